@@ -1,0 +1,13 @@
+package app.settings;
+
+/**
+ * Linear interpolation in float: fraction 0.25 from 10 to 20 gives 12.5.
+ */
+public class NumberFloatEvaluator implements ValueEvaluator<Number> {
+
+    @Override
+    public Float evaluate(float fraction, Number startValue, Number endValue) {
+        float firstFloat = startValue.floatValue();
+        return firstFloat + fraction * (endValue.floatValue() - firstFloat);
+    }
+}
