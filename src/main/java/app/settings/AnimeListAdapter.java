@@ -189,7 +189,7 @@ public class AnimeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 		}
 		
 		
-		if (AppConfig.getInstance().getStore(context).getList("FAVORITES").contains(item.title)) {
+		if (AppConfig.getInstance().getDatabase(context).getList("FAVORITES").contains(item.title)) {
 			btnFavorites.setImageResource(R.drawable.favorites_icon);
 			btnFavorites.setTag(1); //favorite
 			// isFavorite is refreshed from the stored list on every bind.
@@ -201,7 +201,7 @@ public class AnimeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 		}
 		
 		boolean isFollow = false;
-		if (AppConfig.getInstance().getStore(context).getList("FOLLOW").contains(item.title)) {
+		if (AppConfig.getInstance().getDatabase(context).getList("FOLLOW").contains(item.title)) {
 			btnFollow.setImageResource(R.drawable.follow_icon);
 			btnFollow.setTag(1); 
 			isFollow = true;
@@ -256,7 +256,7 @@ public class AnimeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 	        	ex.printStackTrace();
 	        }	
         } else if(!AppConfig.isNullOrEmpty(item.info)) {
-        	holder.viewsView.setText(AppConfig.formatInfo(item.info));	
+        	holder.viewsView.setText(AppConfig.formatTimestamp(item.info));	
         }
         	 
         holder.descriptionView.setText(item.description);
@@ -274,12 +274,12 @@ public class AnimeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         // Covers are cached under the title plus ".jpg"; on a miss the loader fetches imageUrl and
         // stores it under that name.
         String coverTileName = item.title + ".jpg";
-        Bitmap bmp = AppConfig.getInstance().loadBitmap(coverTileName, AppConfig.coverDir);
+        Bitmap bmp = AppConfig.getInstance().loadBitmap(coverTileName, AppConfig.coverPath);
         if (bmp != null) {
         	holder.coverView.setImageBitmap(bmp);
         	
         } else {
-            new CoverLoader(holder.coverView).executeOnExecutor(AppConfig.executor, new String[] { item.imageUrl, coverTileName, AppConfig.coverDir });
+            new CoverLoader(holder.coverView).executeOnExecutor(AppConfig.executor, new String[] { item.imageUrl, coverTileName, AppConfig.coverPath });
         }
         
         Resources.Theme theme = context.getTheme();
@@ -335,7 +335,7 @@ public class AnimeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 
 		// On TV the focused row takes the selected color, since there is no touch to show which
 		// row is active.
-		if (AppConfig.isTv()) holder.container.setOnFocusChangeListener((v, hasFocus) -> {
+		if (AppConfig.isTvMode()) holder.container.setOnFocusChangeListener((v, hasFocus) -> {
 			if (hasFocus) {
 				v.setBackgroundColor(bgSelectedColor);
 			} else {
@@ -381,7 +381,7 @@ public class AnimeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         if (!multiSelect) {
 			setSelectedPosition(position);
 			holder.container.setBackgroundColor(selectedColor);
-			AppConfig.currentItem = item;
+			AppConfig.selectedItem = item;
 			Intent myIntent = new Intent(context, Detail.class);
 			context.startActivity(myIntent);
         } else {
@@ -451,9 +451,9 @@ public class AnimeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         
         AnimeItem item = items.get(position);
         
-        ArrayList<String> blocked =  AppConfig.getInstance().getStore(context).getList("BLOCK");
+        ArrayList<String> blocked =  AppConfig.getInstance().getDatabase(context).getList("BLOCK");
 		blocked.add(0, item.title);
-		AppConfig.getInstance().getStore(context).putList("BLOCK", blocked);
+		AppConfig.getInstance().getDatabase(context).putList("BLOCK", blocked);
 		if (!AnimeRepository.contains(item.title)) AnimeRepository.save(item);
 
         this.items.remove(position);
@@ -470,12 +470,12 @@ public class AnimeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 	    ImageButton button = (ImageButton) v;
 	    int value = (Integer)button.getTag();
 	    if (value == 0) {
-	    	ArrayList<String> favorites =  AppConfig.getInstance().getStore(context).getList("FAVORITES");
+	    	ArrayList<String> favorites =  AppConfig.getInstance().getDatabase(context).getList("FAVORITES");
 	    	favorites.remove(item.title);
 	    	favorites.add(0, item.title);
-	    	AppConfig.getInstance().getStore(context).putList("FAVORITES", favorites);
+	    	AppConfig.getInstance().getDatabase(context).putList("FAVORITES", favorites);
 	    	// Flags the stored lists as changed for other screens that show them.
-	    	AppConfig.getInstance().setListsChanged(context, true);
+	    	AppConfig.getInstance().setDataChanged(context, true);
 	        
             button.setImageResource(R.drawable.favorites_icon);
             button.setTag(1); 
@@ -499,10 +499,10 @@ public class AnimeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             }
             
 	    } else {
-	    	ArrayList<String> favorites =  AppConfig.getInstance().getStore(context).getList("FAVORITES");
+	    	ArrayList<String> favorites =  AppConfig.getInstance().getDatabase(context).getList("FAVORITES");
 	    	favorites.remove(item.title);
-	    	AppConfig.getInstance().getStore(context).putList("FAVORITES", favorites);
-	    	AppConfig.getInstance().setListsChanged(context, true);
+	    	AppConfig.getInstance().getDatabase(context).putList("FAVORITES", favorites);
+	    	AppConfig.getInstance().setDataChanged(context, true);
 	        
             button.setImageResource(R.drawable.unfavorites_icon);
             button.setTag(0);
@@ -524,11 +524,11 @@ public class AnimeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 	    ImageButton button = (ImageButton) v;
 	    int value = (Integer)button.getTag();
 	    if (value == 0) {
-	    	ArrayList<String> list =  AppConfig.getInstance().getStore(context).getList("FOLLOW");
+	    	ArrayList<String> list =  AppConfig.getInstance().getDatabase(context).getList("FOLLOW");
 	    	list.remove(item.title);
 	    	list.add(0, item.title);
-	    	AppConfig.getInstance().getStore(context).putList("FOLLOW", list);
-	    	AppConfig.getInstance().setListsChanged(context, true);
+	    	AppConfig.getInstance().getDatabase(context).putList("FOLLOW", list);
+	    	AppConfig.getInstance().setDataChanged(context, true);
 	        
             button.setImageResource(R.drawable.follow_icon);
             button.setTag(1);
@@ -550,10 +550,10 @@ public class AnimeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             
 	    } else {
 
-	    	ArrayList<String> list =  AppConfig.getInstance().getStore(context).getList("FOLLOW");
+	    	ArrayList<String> list =  AppConfig.getInstance().getDatabase(context).getList("FOLLOW");
 	    	list.remove(item.title);
-	    	AppConfig.getInstance().getStore(context).putList("FOLLOW", list);
-	    	AppConfig.getInstance().setListsChanged(context, true);
+	    	AppConfig.getInstance().getDatabase(context).putList("FOLLOW", list);
+	    	AppConfig.getInstance().setDataChanged(context, true);
 	        
             button.setImageResource(R.drawable.unfollow_icon);
             button.setTag(0);
@@ -604,7 +604,7 @@ public class AnimeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 	    		// preferences under "DATE-" plus the title.
 	    		if (item2 != null && !item2.url.isEmpty()) {
 	                AppConfig.getInstance().mergeItem(item, item2);
-	                SharedPreferences preferences = AppConfig.getInstance().getContext().getSharedPreferences("AnimeArabicInfo", 0);
+	                SharedPreferences preferences = AppConfig.getInstance().getCurrentActivity().getSharedPreferences("AnimeArabicInfo", 0);
 	                SharedPreferences.Editor editor = preferences.edit();
 	                editor.putString("DATE-" + item.title, item.date);
 	                editor.apply();

@@ -77,8 +77,8 @@ public class AnimeListAdapter10 extends RecyclerView.Adapter<RecyclerView.ViewHo
                 // Results without a link are dropped. So is a linked item that already had both
                 // image and description, because item2 stays null.
                 if(item2!=null && !item2.link.isEmpty()){
-                    AppConfig.getInstance().updateItem(item, item2);
-                    AppConfig.getInstance().getAppContext().getSharedPreferences("AnimeRussianInfo", Context.MODE_PRIVATE).edit()
+                    AppConfig.getInstance().mergeItem(item, item2);
+                    AppConfig.getInstance().getCurrentActivity().getSharedPreferences("AnimeRussianInfo", Context.MODE_PRIVATE).edit()
                             .putString("DATE-"+item.title, item.date).apply();
                 }
             }catch (Throwable e){
@@ -166,7 +166,7 @@ public class AnimeListAdapter10 extends RecyclerView.Adapter<RecyclerView.ViewHo
         YoYo.with(Techniques.Shake).duration(500).playOn(view);
         AppConfig appConfig = AppConfig.getInstance();
         AnimeItem item = items.get(i);
-        appConfig.recordAccess(item);
+        appConfig.updateItem(item);
         ImageButton btnRead = (ImageButton) view;
         if(((int)btnRead.getTag())==0) {
             btnRead.setImageResource(R.drawable.read_icon);
@@ -195,9 +195,9 @@ public class AnimeListAdapter10 extends RecyclerView.Adapter<RecyclerView.ViewHo
     private void onBlockClick(int i, View view){
         YoYo.with(Techniques.Shake).duration(500).playOn(view);
         AnimeItem item = items.get(i);
-        ArrayList<String> block = AppConfig.getInstance().getStore(context).getList("BLOCK");
+        ArrayList<String> block = AppConfig.getInstance().getDatabase(context).getList("BLOCK");
         block.add(0, item.title);
-        AppConfig.getInstance().getStore(context).putList("BLOCK", block);
+        AppConfig.getInstance().getDatabase(context).putList("BLOCK", block);
         if(!AnimeRepository.exists(item.title)){
             AnimeRepository.save(item);
         }
@@ -215,11 +215,11 @@ public class AnimeListAdapter10 extends RecyclerView.Adapter<RecyclerView.ViewHo
         ImageButton favorite = (ImageButton) view;
         if((int) favorite.getTag() == 0)
         {
-            ArrayList<String> favorites = AppConfig.getInstance().getStore(context).getList("FAVORITES");
+            ArrayList<String> favorites = AppConfig.getInstance().getDatabase(context).getList("FAVORITES");
             favorites.remove(item.title);
             favorites.add(0, item.title);
-            AppConfig.getInstance().getStore(context).putList("FAVORITES", favorites);
-            AppConfig.getInstance().refresh(context, true);
+            AppConfig.getInstance().getDatabase(context).putList("FAVORITES", favorites);
+            AppConfig.getInstance().setDataChanged(context, true);
             favorite.setImageResource(R.drawable.favorites_icon);
             favorite.setTag(1);
             anime_holder.favoriteBadge.setVisibility(View.VISIBLE);
@@ -243,10 +243,10 @@ public class AnimeListAdapter10 extends RecyclerView.Adapter<RecyclerView.ViewHo
             }
         }
         else{
-            ArrayList<String> favorites = AppConfig.getInstance().getStore(context).getList("FAVORITES");
+            ArrayList<String> favorites = AppConfig.getInstance().getDatabase(context).getList("FAVORITES");
             favorites.remove(item.title);
-            AppConfig.getInstance().getStore(context).putList("FAVORITES", favorites);
-            AppConfig.getInstance().refresh(context, true);
+            AppConfig.getInstance().getDatabase(context).putList("FAVORITES", favorites);
+            AppConfig.getInstance().setDataChanged(context, true);
             favorite.setImageResource(R.drawable.unfavorites_icon);
             favorite.setTag(0);
             anime_holder.favoriteBadge.setVisibility(View.INVISIBLE);
@@ -268,11 +268,11 @@ public class AnimeListAdapter10 extends RecyclerView.Adapter<RecyclerView.ViewHo
         ImageButton follow = (ImageButton) view;
         if((int) follow.getTag() == 0)
         {
-            ArrayList<String> follows = AppConfig.getInstance().getStore(context).getList("FOLLOW");
+            ArrayList<String> follows = AppConfig.getInstance().getDatabase(context).getList("FOLLOW");
             follows.remove(item.title);
             follows.add(0, item.title);
-            AppConfig.getInstance().getStore(context).putList("FOLLOW", follows);
-            AppConfig.getInstance().refresh(context, true);
+            AppConfig.getInstance().getDatabase(context).putList("FOLLOW", follows);
+            AppConfig.getInstance().setDataChanged(context, true);
             follow.setImageResource(R.drawable.follow_icon);
             follow.setTag(1);
             anime_holder.followBadge.setVisibility(View.VISIBLE);
@@ -294,10 +294,10 @@ public class AnimeListAdapter10 extends RecyclerView.Adapter<RecyclerView.ViewHo
             }
         }
         else{
-            ArrayList<String> follows = AppConfig.getInstance().getStore(context).getList("FOLLOW");
+            ArrayList<String> follows = AppConfig.getInstance().getDatabase(context).getList("FOLLOW");
             follows.remove(item.title);
-            AppConfig.getInstance().getStore(context).putList("FOLLOW", follows);
-            AppConfig.getInstance().refresh(context, true);
+            AppConfig.getInstance().getDatabase(context).putList("FOLLOW", follows);
+            AppConfig.getInstance().setDataChanged(context, true);
             follow.setImageResource(R.drawable.unfollow_icon);
             follow.setTag(0);
             anime_holder.followBadge.setVisibility(View.INVISIBLE);
@@ -367,7 +367,7 @@ public class AnimeListAdapter10 extends RecyclerView.Adapter<RecyclerView.ViewHo
         anime_holder.titleView.setText(item.title.replaceAll("&amp;", "&"));
         // Items without a link show placeholders and start one detail task. loadingTitles stops
         // rebinds from starting it again.
-        if((AppConfig.isBlank(item.link) && !loadingTitles.contains(item.title))) {
+        if((AppConfig.isNullOrEmpty(item.link) && !loadingTitles.contains(item.title))) {
             anime_holder.imageView.setImageResource(R.drawable.loading_icon);
             anime_holder.episodeView.setText("");
             anime_holder.descriptionView.setText(context.getString(R.string.string_loading));
@@ -419,7 +419,7 @@ public class AnimeListAdapter10 extends RecyclerView.Adapter<RecyclerView.ViewHo
         }
 
         // The item's favourite flag is resynced from the stored list on every bind.
-        if(AppConfig.getInstance().getStore(context).getList("FAVORITES").contains(item.title))
+        if(AppConfig.getInstance().getDatabase(context).getList("FAVORITES").contains(item.title))
         {
             favorite.setImageResource(R.drawable.favorites_icon);
             favorite.setTag(1);
@@ -430,7 +430,7 @@ public class AnimeListAdapter10 extends RecyclerView.Adapter<RecyclerView.ViewHo
             item.favorite = false;
         }
         boolean followed = false;
-        if(AppConfig.getInstance().getStore(context).getList("FOLLOW").contains(item.title))
+        if(AppConfig.getInstance().getDatabase(context).getList("FOLLOW").contains(item.title))
         {
             follow.setImageResource(R.drawable.follow_icon);
             follow.setTag(1);
@@ -448,7 +448,7 @@ public class AnimeListAdapter10 extends RecyclerView.Adapter<RecyclerView.ViewHo
         }
 
         anime_holder.titleView.setText(item.title.replaceAll("&amp;","&"));
-        if(AppConfig.isBlank(item.date)){
+        if(AppConfig.isNullOrEmpty(item.date)){
             anime_holder.dateView.setVisibility(View.INVISIBLE);
         }else {
             anime_holder.dateView.setVisibility(View.VISIBLE);
@@ -464,7 +464,7 @@ public class AnimeListAdapter10 extends RecyclerView.Adapter<RecyclerView.ViewHo
         anime_holder.episodeView.setText(ep.isEmpty() ? item.subtitle: ep);
         // The raw text is set first, so it stays visible if formatting below fails.
         anime_holder.viewsView.setText(item.views);
-        if(!AppConfig.isBlank(item.views))
+        if(!AppConfig.isNullOrEmpty(item.views))
         {
             try{
                 // Non-digits are stripped, so "12 345 views" becomes "12,345 views". A value with
@@ -476,8 +476,8 @@ public class AnimeListAdapter10 extends RecyclerView.Adapter<RecyclerView.ViewHo
                 e.printStackTrace();
             }
         }else{
-            if(!AppConfig.isBlank(item.time)){
-                anime_holder.viewsView.setText(AppConfig.formatTime(item.time));
+            if(!AppConfig.isNullOrEmpty(item.time)){
+                anime_holder.viewsView.setText(AppConfig.formatTimestamp(item.time));
             }
         }
         anime_holder.descriptionView.setText(item.description);
@@ -494,11 +494,11 @@ public class AnimeListAdapter10 extends RecyclerView.Adapter<RecyclerView.ViewHo
         // Cached images are keyed by title plus ".jpg"; on a cache miss they are downloaded in the
         // background.
         String img_filename = item.title+".jpg";
-        Bitmap bmp = AppConfig.getInstance().loadCachedBitmap(img_filename, AppConfig.imageDir);
+        Bitmap bmp = AppConfig.getInstance().loadBitmap(img_filename, AppConfig.coverPath);
         if(bmp!=null) {
             anime_holder.imageView.setImageBitmap(bmp);
         }else {
-            new ImageLoader(anime_holder.imageView).executeOnExecutor(AppConfig.executor, item.imageUrl, img_filename, AppConfig.imageDir);
+            new ImageLoader(anime_holder.imageView).executeOnExecutor(AppConfig.executor, item.imageUrl, img_filename, AppConfig.coverPath);
         }
 
         // Both colours come from the current theme so they follow light and dark styles.
@@ -558,7 +558,7 @@ public class AnimeListAdapter10 extends RecyclerView.Adapter<RecyclerView.ViewHo
         int finalBgColor_ = bgColor_;
         anime_holder.container.setOnClickListener((view) -> onItemClick(anime_holder, index, finalBgColor, finalBgColor_, view));
         // On television there is no touch, so focus drives the highlight.
-        if(AppConfig.isTelevision()) {
+        if(AppConfig.isTvMode()) {
             anime_holder.container.setOnFocusChangeListener((view, b) -> {
                 if (b) {
                     view.setBackgroundColor(finalBgColor);
@@ -568,8 +568,8 @@ public class AnimeListAdapter10 extends RecyclerView.Adapter<RecyclerView.ViewHo
             });
         }
 
-        boolean empty1 = AppConfig.isBlank(item.imageUrl);
-        boolean empty2 = AppConfig.isBlank(item.description);
+        boolean empty1 = AppConfig.isNullOrEmpty(item.imageUrl);
+        boolean empty2 = AppConfig.isNullOrEmpty(item.description);
         // Linked items still missing an image or description get a single detail task per title,
         // guarded by loadingTitles.
         if((empty1 || empty2) && !loadingTitles.contains(item.title)) {

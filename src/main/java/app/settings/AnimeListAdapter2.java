@@ -114,7 +114,7 @@ public class AnimeListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHol
                 if (fullitem != null && !fullitem.detailUrl.isEmpty()) {
                     AppConfig.getInstance().mergeItem(item, fullitem);
                     // Keeps the item's date under the key "DATE-" plus the title.
-                    AppConfig.getInstance().getAppContext().getSharedPreferences("AnimeVietInfo", Context.MODE_PRIVATE).edit().putString("DATE-" + item.title, item.date).apply();
+                    AppConfig.getInstance().getCurrentActivity().getSharedPreferences("AnimeVietInfo", Context.MODE_PRIVATE).edit().putString("DATE-" + item.title, item.date).apply();
                 }
 
             } catch (Throwable e) {
@@ -229,7 +229,7 @@ public class AnimeListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHol
         // An item counts as read only if it has at least one part and every part is watched. An
         // item with no parts shows as unread.
         boolean allread = true;
-        for(AnimeItem.DownloadPart part: data.parts) {
+        for(AnimeItem.Episode2 part: data.parts) {
             if (part.watched == false) allread = false;
         }
         if (allread && data.parts.size() > 0) {
@@ -246,7 +246,7 @@ public class AnimeListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHol
 
         // The store list is the source of truth, and data.favorite is overwritten to match it on
         // every bind.
-        if (AppConfig.getInstance().getStore(context).getList("FAVORITES").contains(data.title)) {
+        if (AppConfig.getInstance().getDatabase(context).getList("FAVORITES").contains(data.title)) {
             btnFavorites.setImageResource(R.drawable.favorites_icon);
             btnFavorites.setTag(1);
             data.favorite = true;
@@ -258,7 +258,7 @@ public class AnimeListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHol
             data.favorite = false;
         }
 
-        if (AppConfig.getInstance().getStore(context).getList("FOLLOW").contains(data.title)) {
+        if (AppConfig.getInstance().getDatabase(context).getList("FOLLOW").contains(data.title)) {
             btnFollow.setImageResource(R.drawable.follow_icon);
             btnFollow.setTag(1);
             followed = true;
@@ -321,7 +321,7 @@ public class AnimeListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHol
         else
         if(!AppConfig.isNullOrEmpty(data.rating))
         {
-            ViewHolder.viewsText.setText(AppConfig.formatViews(data.rating));
+            ViewHolder.viewsText.setText(AppConfig.formatTimestamp(data.rating));
         }
 
         ViewHolder.descriptionText.setText(data.description);
@@ -340,12 +340,12 @@ public class AnimeListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHol
         // Covers are cached in imageDir as the title plus ".jpg". On a cache miss the image is
         // downloaded into that same name.
         final String imagename = data.title + ".jpg";
-        Bitmap image = AppConfig.getInstance().loadBitmap(imagename, AppConfig.imageDir);
+        Bitmap image = AppConfig.getInstance().loadBitmap(imagename, AppConfig.coverPath);
         if (image != null) {
             ViewHolder.cover.setImageBitmap(image);
         }
         else {
-            new ImageLoadTask(ViewHolder.cover).executeOnExecutor(AppConfig.executor, data.imageUrl, imagename, AppConfig.imageDir);
+            new ImageLoadTask(ViewHolder.cover).executeOnExecutor(AppConfig.executor, data.imageUrl, imagename, AppConfig.coverPath);
         }
 
         Resources.Theme theme = context.getTheme();
@@ -447,7 +447,7 @@ public class AnimeListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHol
 
             // The item reaches Detail through AppConfig.currentItem rather than through the
             // intent.
-            AppConfig.currentItem = item;
+            AppConfig.selectedItem = item;
             Intent intentDetail = new Intent(context, Detail.class);
             context.startActivity(intentDetail);
         } else {
@@ -525,9 +525,9 @@ public class AnimeListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHol
         YoYo.with(Techniques.Shake).duration(500).playOn(v);
         final AnimeItem item = items.get(position);
 
-        ArrayList<String> blocks = AppConfig.getInstance().getStore(context).getList("BLOCK");
+        ArrayList<String> blocks = AppConfig.getInstance().getDatabase(context).getList("BLOCK");
         blocks.add(0, item.title);
-        AppConfig.getInstance().getStore(context).putList("BLOCK", blocks);
+        AppConfig.getInstance().getDatabase(context).putList("BLOCK", blocks);
 
         if (AnimeRepository.exists(item.title) == false)
             AnimeRepository.save(item);
@@ -548,12 +548,12 @@ public class AnimeListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHol
 
         if ((int) btn.getTag() == 0) {
 
-            ArrayList<String> favs = AppConfig.getInstance().getStore(context).getList("FAVORITES");
+            ArrayList<String> favs = AppConfig.getInstance().getDatabase(context).getList("FAVORITES");
             // Removing before inserting keeps the title in the list once, at the front.
             favs.remove(item.title);
             favs.add(0, item.title);
-            AppConfig.getInstance().getStore(context).putList("FAVORITES", favs);
-            AppConfig.getInstance().commitLists(context, true);
+            AppConfig.getInstance().getDatabase(context).putList("FAVORITES", favs);
+            AppConfig.getInstance().setDataChanged(context, true);
 
             btn.setImageResource(R.drawable.favorites_icon);
             btn.setTag(1);
@@ -580,10 +580,10 @@ public class AnimeListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHol
         }
         else
         {
-            ArrayList<String> favs = AppConfig.getInstance().getStore(context).getList("FAVORITES");
+            ArrayList<String> favs = AppConfig.getInstance().getDatabase(context).getList("FAVORITES");
             favs.remove(item.title);
-            AppConfig.getInstance().getStore(context).putList("FAVORITES", favs);
-            AppConfig.getInstance().commitLists(context, true);
+            AppConfig.getInstance().getDatabase(context).putList("FAVORITES", favs);
+            AppConfig.getInstance().setDataChanged(context, true);
 
             btn.setImageResource(R.drawable.unfavorites_icon);
             btn.setTag(0);
@@ -603,11 +603,11 @@ public class AnimeListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHol
 
         if ((int)btn.getTag() == 0) {
 
-            ArrayList<String> follows = AppConfig.getInstance().getStore(context).getList("FOLLOW");
+            ArrayList<String> follows = AppConfig.getInstance().getDatabase(context).getList("FOLLOW");
             follows.remove(item.title);
             follows.add(0, item.title);
-            AppConfig.getInstance().getStore(context).putList("FOLLOW", follows);
-            AppConfig.getInstance().commitLists(context, true);
+            AppConfig.getInstance().getDatabase(context).putList("FOLLOW", follows);
+            AppConfig.getInstance().setDataChanged(context, true);
 
             btn.setImageResource(R.drawable.follow_icon);
             btn.setTag(1);
@@ -632,10 +632,10 @@ public class AnimeListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHol
         }
         else
         {
-            ArrayList<String> follows = AppConfig.getInstance().getStore(context).getList("FOLLOW");
+            ArrayList<String> follows = AppConfig.getInstance().getDatabase(context).getList("FOLLOW");
             follows.remove(item.title);
-            AppConfig.getInstance().getStore(context).putList("FOLLOW", follows);
-            AppConfig.getInstance().commitLists(context, true);
+            AppConfig.getInstance().getDatabase(context).putList("FOLLOW", follows);
+            AppConfig.getInstance().setDataChanged(context, true);
 
             btn.setImageResource(R.drawable.unfollow_icon);
             btn.setTag(0);
@@ -656,7 +656,7 @@ public class AnimeListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHol
         AppConfig config = AppConfig.getInstance();
         final AnimeItem item = items.get(position);
         // Called on both toggle directions, before the state changes.
-        config.recordRead(item);
+        config.updateItem(item);
 
         final ImageButton btn = (ImageButton)v;
         if ((int) btn.getTag() == 0) {
@@ -664,7 +664,7 @@ public class AnimeListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHol
             btn.setTag(1);
             HolderView.unreadBadge.setVisibility(View.INVISIBLE);
             item.unread = false;
-            for (AnimeItem.DownloadPart part: item.parts)
+            for (AnimeItem.Episode2 part: item.parts)
                 part.watched = true;
             AnimeRepository.save(item);
         }
@@ -674,7 +674,7 @@ public class AnimeListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHol
             btn.setTag(0);
             HolderView.unreadBadge.setVisibility(View.VISIBLE);
             item.unread = true;
-            for (AnimeItem.DownloadPart part: item.parts)
+            for (AnimeItem.Episode2 part: item.parts)
                 part.watched = false;
             AnimeRepository.save(item);
         }

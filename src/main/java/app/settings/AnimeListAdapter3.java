@@ -82,10 +82,10 @@ public class AnimeListAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHol
                 if (cached == null || cached.url.isEmpty()) {
                     return null;
                 }
-                AppConfig.getInstance().mergeDetails(item, cached);
+                AppConfig.getInstance().mergeItem(item, cached);
                 // The date is kept in the "AnimeBrasilInfo" preferences under "DATE-" plus the
                 // title.
-                AppConfig.getInstance().getContext().getSharedPreferences("AnimeBrasilInfo", 0)
+                AppConfig.getInstance().getCurrentActivity().getSharedPreferences("AnimeBrasilInfo", 0)
                         .edit().putString("DATE-" + item.title, item.date).apply();
             } catch (Throwable t) {
                 t.printStackTrace();
@@ -146,7 +146,7 @@ public class AnimeListAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHol
         YoYo.with(Techniques.Shake).duration(500).playOn(view);
         AppConfig instance = AppConfig.getInstance();
         AnimeItem item = this.items.get(pos);
-        instance.markRecent(item);
+        instance.updateItem(item);
         ImageButton btn = (ImageButton) view;
         // The tag holds 1 for read and 0 for unread, as set during binding; the toggle follows the
         // tag, not the item's fields.
@@ -157,7 +157,7 @@ public class AnimeListAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHol
             // 4 is View.INVISIBLE and 0 is View.VISIBLE.
             vh.readBadge.setVisibility(4);
             item.unread = false;
-            Iterator<AnimeItem.DownloadPart> iter = item.episodes.iterator();
+            Iterator<AnimeItem.Episode2> iter = item.episodes.iterator();
             while (iter.hasNext()) {
                 iter.next().watched = true;
             }
@@ -168,7 +168,7 @@ public class AnimeListAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHol
         btn.setTag(0);
         vh.readBadge.setVisibility(0);
         item.unread = true;
-        Iterator<AnimeItem.DownloadPart> iter2 = item.episodes.iterator();
+        Iterator<AnimeItem.Episode2> iter2 = item.episodes.iterator();
         while (iter2.hasNext()) {
             iter2.next().watched = false;
         }
@@ -178,10 +178,10 @@ public class AnimeListAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHol
     private void onBlockClick(int pos, View view) {
         YoYo.with(Techniques.Shake).duration(500).playOn(view);
         AnimeItem item = this.items.get(pos);
-        ArrayList<String> blockList = AppConfig.getInstance().getStore(this.context).getList("BLOCK");
+        ArrayList<String> blockList = AppConfig.getInstance().getDatabase(this.context).getList("BLOCK");
         // Newest blocked title goes first.
         blockList.add(0, item.title);
-        AppConfig.getInstance().getStore(this.context).putList("BLOCK", blockList);
+        AppConfig.getInstance().getDatabase(this.context).putList("BLOCK", blockList);
         if (!AnimeRepository.exists(item.title)) {
             AnimeRepository.save(item);
         }
@@ -194,13 +194,13 @@ public class AnimeListAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHol
         AnimeItem item = this.items.get(i);
         ImageButton imageButton = (ImageButton) view;
         if (((Integer) imageButton.getTag()).intValue() == 0) {
-            ArrayList<String> favList = AppConfig.getInstance().getStore(this.context).getList("FAVORITES");
+            ArrayList<String> favList = AppConfig.getInstance().getDatabase(this.context).getList("FAVORITES");
             // Removing before inserting at index 0 moves an existing title to the front instead of
             // listing it twice.
             favList.remove(item.title);
             favList.add(0, item.title);
-            AppConfig.getInstance().getStore(this.context).putList("FAVORITES", favList);
-            AppConfig.getInstance().commit(this.context, true);
+            AppConfig.getInstance().getDatabase(this.context).putList("FAVORITES", favList);
+            AppConfig.getInstance().setDataChanged(this.context, true);
             imageButton.setImageResource(R.drawable.favorites_icon);
             imageButton.setTag(1);
             vh.favoriteBadge.setVisibility(0);
@@ -224,10 +224,10 @@ public class AnimeListAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHol
                 }).start();
             }
         } else {
-            ArrayList<String> favList2 = AppConfig.getInstance().getStore(this.context).getList("FAVORITES");
+            ArrayList<String> favList2 = AppConfig.getInstance().getDatabase(this.context).getList("FAVORITES");
             favList2.remove(item.title);
-            AppConfig.getInstance().getStore(this.context).putList("FAVORITES", favList2);
-            AppConfig.getInstance().commit(this.context, true);
+            AppConfig.getInstance().getDatabase(this.context).putList("FAVORITES", favList2);
+            AppConfig.getInstance().setDataChanged(this.context, true);
             imageButton.setImageResource(R.drawable.unfavorites_icon);
             imageButton.setTag(0);
             vh.favoriteBadge.setVisibility(4);
@@ -243,11 +243,11 @@ public class AnimeListAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHol
         AnimeItem item = this.items.get(i);
         ImageButton imageButton = (ImageButton) view;
         if (((Integer) imageButton.getTag()).intValue() == 0) {
-            ArrayList<String> followList = AppConfig.getInstance().getStore(this.context).getList("FOLLOW");
+            ArrayList<String> followList = AppConfig.getInstance().getDatabase(this.context).getList("FOLLOW");
             followList.remove(item.title);
             followList.add(0, item.title);
-            AppConfig.getInstance().getStore(this.context).putList("FOLLOW", followList);
-            AppConfig.getInstance().commit(this.context, true);
+            AppConfig.getInstance().getDatabase(this.context).putList("FOLLOW", followList);
+            AppConfig.getInstance().setDataChanged(this.context, true);
             imageButton.setImageResource(R.drawable.follow_icon);
             imageButton.setTag(1);
             vh.followBadge.setVisibility(0);
@@ -268,10 +268,10 @@ public class AnimeListAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHol
                 }).start();
             }
         } else {
-            ArrayList<String> followList2 = AppConfig.getInstance().getStore(this.context).getList("FOLLOW");
+            ArrayList<String> followList2 = AppConfig.getInstance().getDatabase(this.context).getList("FOLLOW");
             followList2.remove(item.title);
-            AppConfig.getInstance().getStore(this.context).putList("FOLLOW", followList2);
-            AppConfig.getInstance().commit(this.context, true);
+            AppConfig.getInstance().getDatabase(this.context).putList("FOLLOW", followList2);
+            AppConfig.getInstance().setDataChanged(this.context, true);
             imageButton.setImageResource(R.drawable.unfollow_icon);
             imageButton.setTag(0);
             vh.followBadge.setVisibility(4);
@@ -369,7 +369,7 @@ public class AnimeListAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHol
         // A row without a URL shows placeholders, starts one background load and skips the rest of
         // binding. loadingTitles stops a rebind from starting the same load twice; it is only
         // emptied by clearSelections.
-        if (AppConfig.isBlank(item.url) && !this.loadingTitles.contains(item.title)) {
+        if (AppConfig.isNullOrEmpty(item.url) && !this.loadingTitles.contains(item.title)) {
             vh.coverView.setImageResource(R.drawable.loading_icon);
             vh.episodeView.setText("");
             vh.descriptionView.setText(this.context.getString(R.string.string_loading));
@@ -402,7 +402,7 @@ public class AnimeListAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHol
             }
         });
         boolean allWatched = true;
-        Iterator<AnimeItem.DownloadPart> iter = item.episodes.iterator();
+        Iterator<AnimeItem.Episode2> iter = item.episodes.iterator();
         while (iter.hasNext()) {
             if (!iter.next().watched) {
                 allWatched = false;
@@ -419,7 +419,7 @@ public class AnimeListAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHol
             readBtn.setTag(1);
             vh.container.setAlpha(0.6f);
         }
-        if (AppConfig.getInstance().getStore(this.context).getList("FAVORITES").contains(item.title)) {
+        if (AppConfig.getInstance().getDatabase(this.context).getList("FAVORITES").contains(item.title)) {
             favoriteBtn.setImageResource(R.drawable.favorites_icon);
             favoriteBtn.setTag(1);
             // item.favorite is recomputed from the stored FAVORITES list on every bind.
@@ -430,7 +430,7 @@ public class AnimeListAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHol
             item.favorite = false;
         }
         boolean followed = false;
-        if (AppConfig.getInstance().getStore(this.context).getList("FOLLOW").contains(item.title)) {
+        if (AppConfig.getInstance().getDatabase(this.context).getList("FOLLOW").contains(item.title)) {
             followBtn.setImageResource(R.drawable.follow_icon);
             followBtn.setTag(1);
             followed = true;
@@ -446,7 +446,7 @@ public class AnimeListAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHol
             vh.checkBox.setVisibility(View.GONE);
         }
         vh.titleView.setText(item.title.replaceAll("&amp;", "&"));
-        if (AppConfig.isBlank(item.date)) {
+        if (AppConfig.isNullOrEmpty(item.date)) {
             vh.subtitleView.setVisibility(View.INVISIBLE);
         } else {
             vh.subtitleView.setVisibility(View.VISIBLE);
@@ -463,7 +463,7 @@ public class AnimeListAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHol
         // A non-empty episodeLabel takes precedence over the derived text.
         vh.episodeView.setText(item.episodeLabel.isEmpty() ? epText2 : item.episodeLabel);
         vh.viewsView.setText(item.views);
-        if (!AppConfig.isBlank(item.views)) {
+        if (!AppConfig.isNullOrEmpty(item.views)) {
             try {
                 // Keeps only the digits and regroups them: "1.234 views" gives "1234", shown as
                 // "1,234 views" (separator follows the default locale). With no digits,
@@ -474,8 +474,8 @@ public class AnimeListAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHol
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
-        } else if (!AppConfig.isBlank(item.viewCount)) {
-            vh.viewsView.setText(AppConfig.formatCount(item.viewCount));
+        } else if (!AppConfig.isNullOrEmpty(item.viewCount)) {
+            vh.viewsView.setText(AppConfig.formatTimestamp(item.viewCount));
         }
         vh.descriptionView.setText(item.description);
         // The info button appears only with a tooltip layout and a description of at least 100
@@ -490,11 +490,11 @@ public class AnimeListAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHol
         // Covers are cached as "<title>.jpg" in coverFolder. On a miss, CoverLoadTask gets the
         // URL, file name and folder in that order.
         String coverFileName = item.title + ".jpg";
-        Bitmap cachedCover = AppConfig.getInstance().loadCachedBitmap(coverFileName, AppConfig.coverFolder);
+        Bitmap cachedCover = AppConfig.getInstance().loadBitmap(coverFileName, AppConfig.coverPath);
         if (cachedCover != null) {
             vh.coverView.setImageBitmap(cachedCover);
         } else {
-            new CoverLoadTask(vh.coverView).executeOnExecutor(AppConfig.executor, new String[]{item.coverUrl, coverFileName, AppConfig.coverFolder});
+            new CoverLoadTask(vh.coverView).executeOnExecutor(AppConfig.executor, new String[]{item.coverUrl, coverFileName, AppConfig.coverPath});
         }
         Resources.Theme theme = this.context.getTheme();
         TypedValue bgValue = new TypedValue();
@@ -542,7 +542,7 @@ public class AnimeListAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHol
         followBtn.setOnClickListener(view -> onFollowClick(pos, vh, view));
         vh.container.setOnClickListener(view -> onItemClick(vh, pos, selectedColor, bgColor, view));
         // On TV, focus rather than touch moves the highlight.
-        if (AppConfig.isTv()) {
+        if (AppConfig.isTvMode()) {
             vh.container.setOnFocusChangeListener((v, hasFocus) -> {
                 if (hasFocus) {
                     v.setBackgroundColor(selectedColor);
@@ -553,11 +553,11 @@ public class AnimeListAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHol
         }
         // Second load trigger, for items with a URL but a blank cover or description;
         // loadingTitles still limits this to one task per title.
-        if ((AppConfig.isBlank(item.coverUrl) || AppConfig.isBlank(item.description)) && !this.loadingTitles.contains(item.title)) {
-            if (AppConfig.isBlank(item.coverUrl)) {
+        if ((AppConfig.isNullOrEmpty(item.coverUrl) || AppConfig.isNullOrEmpty(item.description)) && !this.loadingTitles.contains(item.title)) {
+            if (AppConfig.isNullOrEmpty(item.coverUrl)) {
                 vh.coverView.setImageResource(R.drawable.loading_icon);
             }
-            if (AppConfig.isBlank(item.description)) {
+            if (AppConfig.isNullOrEmpty(item.description)) {
                 vh.descriptionView.setText(this.context.getString(R.string.string_loading));
             }
             new LoadDetailTask(this, item, pos).executeOnExecutor(AppConfig.executor, new Void[0]);

@@ -128,7 +128,7 @@ public class AnimeListAdapter4 extends RecyclerView.Adapter<RecyclerView.ViewHol
         // here, so the swipe buttons and listeners are only wired when the task refreshes the row.
         // If a load for this name is already pending, the full bind below runs even with the link
         // still empty.
-        if(AppConfig.isEmpty(item.link) && !pendingLoads.contains(item.name)) {
+        if(AppConfig.isNullOrEmpty(item.link) && !pendingLoads.contains(item.name)) {
             viewHolder.coverView.setImageResource(R.drawable.loading_icon);
             viewHolder.episodeView.setText("");
             viewHolder.summaryView.setText(context.getString(R.string.string_loading));
@@ -189,7 +189,7 @@ public class AnimeListAdapter4 extends RecyclerView.Adapter<RecyclerView.ViewHol
 
         // The favorite state is recomputed from the stored FAVORITES list on every bind. It also
         // overwrites item.favorite, so the favorite badge below follows the stored list.
-        ArrayList<String> values = AppConfig.getInstance().getSettings(context).getList("FAVORITES");
+        ArrayList<String> values = AppConfig.getInstance().getDatabase(context).getList("FAVORITES");
 
 
         if (values.contains(item.name)) {
@@ -203,7 +203,7 @@ public class AnimeListAdapter4 extends RecyclerView.Adapter<RecyclerView.ViewHol
         }
 
         boolean Followed = false;
-        ArrayList<String> values2 = AppConfig.getInstance().getSettings(context).getList("FOLLOW");
+        ArrayList<String> values2 = AppConfig.getInstance().getDatabase(context).getList("FOLLOW");
 
 
         if (values2.contains(item.name)) {
@@ -228,7 +228,7 @@ public class AnimeListAdapter4 extends RecyclerView.Adapter<RecyclerView.ViewHol
 
         viewHolder.titleView.setText(item.name.replaceAll("&amp;", "&"));
 
-        if(AppConfig.isEmpty(item.date)) {
+        if(AppConfig.isNullOrEmpty(item.date)) {
             viewHolder.dateView.setVisibility(View.INVISIBLE);
         } else {
             viewHolder.dateView.setVisibility(View.VISIBLE);
@@ -246,7 +246,7 @@ public class AnimeListAdapter4 extends RecyclerView.Adapter<RecyclerView.ViewHol
         viewHolder.episodeView.setText(item.subtitle.isEmpty()?episodeLabel:item.subtitle);
         viewHolder.viewsView.setText(item.views);
 
-        if(!AppConfig.isEmpty(item.views)) {
+        if(!AppConfig.isNullOrEmpty(item.views)) {
             try {
                 // Keeps only the digits, so "1.234.567" becomes 1234567 and is shown with the
                 // default locale's grouping separator plus " views". If no digits remain, or the
@@ -259,9 +259,9 @@ public class AnimeListAdapter4 extends RecyclerView.Adapter<RecyclerView.ViewHol
                 ex.printStackTrace();
             }
         }
-        else if(!AppConfig.isEmpty(item.time)) {
+        else if(!AppConfig.isNullOrEmpty(item.time)) {
             // The time is shown only when there is no views text.
-            viewHolder.viewsView.setText(AppConfig.formatTime(item.time));
+            viewHolder.viewsView.setText(AppConfig.formatTimestamp(item.time));
         }
         viewHolder.summaryView.setText(item.summary);
 
@@ -279,12 +279,12 @@ public class AnimeListAdapter4 extends RecyclerView.Adapter<RecyclerView.ViewHol
         // Covers are cached as "<name>.jpg" in AppConfig.imageDir. On a cache miss, CoverLoader
         // fetches the cover from coverUrl into the view.
         String fileName = item.name + ".jpg";
-        Bitmap coverImage = AppConfig.getInstance().loadBitmap(fileName, AppConfig.imageDir);
+        Bitmap coverImage = AppConfig.getInstance().loadBitmap(fileName, AppConfig.coverPath);
         if(coverImage != null ) {
             viewHolder.coverView.setImageBitmap(coverImage);
         } else {
             CoverLoader coverLoader = new CoverLoader(viewHolder.coverView);
-            coverLoader.executeOnExecutor(AppConfig.executor, item.coverUrl, fileName, AppConfig.imageDir);
+            coverLoader.executeOnExecutor(AppConfig.executor, item.coverUrl, fileName, AppConfig.coverPath);
         }
 
         int backgroundColor;
@@ -342,7 +342,7 @@ public class AnimeListAdapter4 extends RecyclerView.Adapter<RecyclerView.ViewHol
 
         viewHolder.itemContainer.setOnClickListener((View v) -> onItemClick(viewHolder, currentPosition, selectedColor, backgroundColor, v));
         // On a TV device, focus drives the highlight because there is no touch selection.
-        if(AppConfig.isAndroidTv()) {
+        if(AppConfig.isTvMode()) {
             viewHolder.itemContainer.setOnFocusChangeListener((View v, boolean hasFocus) -> {
                 if (hasFocus)
                     v.setBackgroundColor(selectedColor);
@@ -353,12 +353,12 @@ public class AnimeListAdapter4 extends RecyclerView.Adapter<RecyclerView.ViewHol
 
         // This is the second load trigger: the link is known but the cover or summary is missing.
         // Only the missing parts get placeholders.
-        if((AppConfig.isEmpty(item.coverUrl) || AppConfig.isEmpty(item.summary)) && !pendingLoads.contains(item.name)) {
+        if((AppConfig.isNullOrEmpty(item.coverUrl) || AppConfig.isNullOrEmpty(item.summary)) && !pendingLoads.contains(item.name)) {
 
-            if  (AppConfig.isEmpty(item.coverUrl) ) {
+            if  (AppConfig.isNullOrEmpty(item.coverUrl) ) {
                 viewHolder.coverView.setImageResource(R.drawable.loading_icon);
             }
-            if  (AppConfig.isEmpty(item.summary) ) {
+            if  (AppConfig.isNullOrEmpty(item.summary) ) {
                 viewHolder.summaryView.setText(context.getString(R.string.string_loading));
             }
             DetailLoadTask work = new DetailLoadTask(this, item, currentPosition);
@@ -418,7 +418,7 @@ public class AnimeListAdapter4 extends RecyclerView.Adapter<RecyclerView.ViewHol
         if(!this.selectionMode) {
             this.setSelectedPosition(position);
             holder.itemContainer.setBackgroundColor(selectedColor);
-            AppConfig.currentItem = data;
+            AppConfig.selectedItem = data;
             Intent intent = new Intent(context, Detail.class);
             context.startActivity(intent);
         } else {
@@ -478,9 +478,9 @@ public class AnimeListAdapter4 extends RecyclerView.Adapter<RecyclerView.ViewHol
     private void onBlockClick(int position, View v) {
         YoYo.with(Techniques.Shake).duration(500).playOn(v);
         AnimeItem itemToRemove = items.get(position);
-        ArrayList<String> values = AppConfig.getInstance().getSettings(this.context).getList("BLOCK");
+        ArrayList<String> values = AppConfig.getInstance().getDatabase(this.context).getList("BLOCK");
         values.add(0, itemToRemove.name);
-        AppConfig.getInstance().getSettings(this.context).putList("BLOCK", values);
+        AppConfig.getInstance().getDatabase(this.context).putList("BLOCK", values);
 
         if(!AnimeRepository.exists(itemToRemove.name)) {
             AnimeRepository.save(itemToRemove);
@@ -501,10 +501,10 @@ public class AnimeListAdapter4 extends RecyclerView.Adapter<RecyclerView.ViewHol
         ImageButton btnFavorites = (ImageButton)v;
 
         if((Integer) btnFavorites.getTag() == 0) {
-            ArrayList<String> values = AppConfig.getInstance().getSettings(context).getList("FAVORITES");
+            ArrayList<String> values = AppConfig.getInstance().getDatabase(context).getList("FAVORITES");
             values.remove(updatedItem.name);
             values.add(0, updatedItem.name);
-            AppConfig.getInstance().getSettings(context).putList("FAVORITES", values);
+            AppConfig.getInstance().getDatabase(context).putList("FAVORITES", values);
             AppConfig.getInstance().setDataChanged(context, true);
             btnFavorites.setImageResource(R.drawable.favorites_icon);
             btnFavorites.setTag(1);
@@ -528,9 +528,9 @@ public class AnimeListAdapter4 extends RecyclerView.Adapter<RecyclerView.ViewHol
                 }).start();
             }
         } else {
-            ArrayList<String> values = AppConfig.getInstance().getSettings(context).getList("FAVORITES");
+            ArrayList<String> values = AppConfig.getInstance().getDatabase(context).getList("FAVORITES");
             values.remove(updatedItem.name);
-            AppConfig.getInstance().getSettings(context).putList("FAVORITES", values);
+            AppConfig.getInstance().getDatabase(context).putList("FAVORITES", values);
             AppConfig.getInstance().setDataChanged(context, true);
             btnFavorites.setImageResource(R.drawable.unfavorites_icon);
             btnFavorites.setTag(0);
@@ -553,10 +553,10 @@ public class AnimeListAdapter4 extends RecyclerView.Adapter<RecyclerView.ViewHol
         ImageButton btnFollow = (ImageButton)v;
 
         if((Integer) btnFollow.getTag() == 0) {
-            ArrayList<String> values = AppConfig.getInstance().getSettings(context).getList("FOLLOW");
+            ArrayList<String> values = AppConfig.getInstance().getDatabase(context).getList("FOLLOW");
             values.remove(updatedItem.name);
             values.add(0, updatedItem.name);
-            AppConfig.getInstance().getSettings(context).putList("FOLLOW", values);
+            AppConfig.getInstance().getDatabase(context).putList("FOLLOW", values);
             AppConfig.getInstance().setDataChanged(context, true);
             btnFollow.setImageResource(R.drawable.follow_icon);
             btnFollow.setTag(1);
@@ -580,9 +580,9 @@ public class AnimeListAdapter4 extends RecyclerView.Adapter<RecyclerView.ViewHol
                 }).start();
             }
         } else {
-            ArrayList<String> values = AppConfig.getInstance().getSettings(context).getList("FOLLOW");
+            ArrayList<String> values = AppConfig.getInstance().getDatabase(context).getList("FOLLOW");
             values.remove(updatedItem.name);
-            AppConfig.getInstance().getSettings(context).putList("FOLLOW", values);
+            AppConfig.getInstance().getDatabase(context).putList("FOLLOW", values);
             AppConfig.getInstance().setDataChanged(context, true);
             btnFollow.setImageResource(R.drawable.unfollow_icon);
             btnFollow.setTag(0);
@@ -662,7 +662,7 @@ public class AnimeListAdapter4 extends RecyclerView.Adapter<RecyclerView.ViewHol
                 // "DATE-<name>" in the AnimeSpanishInfo preferences.
                 if (itemTmp != null && !itemTmp.link.isEmpty()) {
                     AppConfig.getInstance().mergeItem(item, itemTmp);
-                    AppConfig.getInstance().getContext().getSharedPreferences("AnimeSpanishInfo", 0).edit().putString("DATE-" + item.name, item.date).apply();
+                    AppConfig.getInstance().getCurrentActivity().getSharedPreferences("AnimeSpanishInfo", 0).edit().putString("DATE-" + item.name, item.date).apply();
                 }
             } catch (Throwable throwable) {
                 throwable.printStackTrace();

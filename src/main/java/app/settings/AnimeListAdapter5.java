@@ -117,7 +117,7 @@ public class AnimeListAdapter5 extends RecyclerView.Adapter<RecyclerView.ViewHol
         // A row with no url shows placeholders and starts one detail load. loadingIds stops later
         // rebinds of the same title from starting another load. The early return leaves swipe
         // actions and badges unbound until the load finishes and the row is rebound.
-        if (AppConfig.isBlank(item.url) && !loadingIds.contains(item.title)) {
+        if (AppConfig.isNullOrEmpty(item.url) && !loadingIds.contains(item.title)) {
             holder.cover.setImageResource(R.drawable.loading_icon);
             holder.subtitle.setText("");
             holder.description.setText(context.getString(R.string.string_loading));
@@ -176,7 +176,7 @@ public class AnimeListAdapter5 extends RecyclerView.Adapter<RecyclerView.ViewHol
         }
 
         //fav
-        final List<String> favorites = AppConfig.instance().store(context).getList("FAVORITES");
+        final List<String> favorites = AppConfig.getInstance().getDatabase(context).getList("FAVORITES");
         if (favorites.contains(item.title)) {
             btnFavorites.setImageResource(R.drawable.favorites_icon);
             btnFavorites.setTag(Integer.valueOf(1));
@@ -190,7 +190,7 @@ public class AnimeListAdapter5 extends RecyclerView.Adapter<RecyclerView.ViewHol
         }
 
         //follow
-        final List<String> follows = AppConfig.instance().store(context).getList("FOLLOW");
+        final List<String> follows = AppConfig.getInstance().getDatabase(context).getList("FOLLOW");
         boolean isFollowed;
         if (follows.contains(item.title)) {
             btnFollow.setImageResource(R.drawable.follow_icon);
@@ -211,7 +211,7 @@ public class AnimeListAdapter5 extends RecyclerView.Adapter<RecyclerView.ViewHol
 
         holder.title.setText(item.title.replaceAll("&amp;", "&"));
 
-        if (AppConfig.isBlank(item.date)) {
+        if (AppConfig.isNullOrEmpty(item.date)) {
             holder.episodeInfo.setVisibility(View.INVISIBLE);
         } else {
             holder.episodeInfo.setVisibility(View.VISIBLE);
@@ -233,7 +233,7 @@ public class AnimeListAdapter5 extends RecyclerView.Adapter<RecyclerView.ViewHol
         holder.subtitle.setText(subStr.isEmpty() ? item.fallback : subStr);
 
         holder.views.setText(item.views);
-        if (!AppConfig.isBlank(item.views)) {
+        if (!AppConfig.isNullOrEmpty(item.views)) {
             try {
                 // Non-digits are stripped, then the digits are regrouped. For example, "1.234
                 // visualizzazioni" becomes "1234", which becomes "1,234 views"; the separator
@@ -245,8 +245,8 @@ public class AnimeListAdapter5 extends RecyclerView.Adapter<RecyclerView.ViewHol
             } catch (Exception e) {
                 e.printStackTrace();
             }
-        } else if (!AppConfig.isBlank(item.updatedAt)) {
-            holder.views.setText(AppConfig.formatDate(item.updatedAt));
+        } else if (!AppConfig.isNullOrEmpty(item.updatedAt)) {
+            holder.views.setText(AppConfig.formatTimestamp(item.updatedAt));
         }
 
         holder.description.setText(item.description);
@@ -266,13 +266,13 @@ public class AnimeListAdapter5 extends RecyclerView.Adapter<RecyclerView.ViewHol
         // Covers are cached under the title plus ".jpg". On a miss, CoverLoadTask loads the cover
         // into the view using the same key and directory.
         String coverKey = item.title + ".jpg";
-        Bitmap bitmap = AppConfig.instance().loadCachedBitmap(coverKey, AppConfig.imageCacheDir);
+        Bitmap bitmap = AppConfig.getInstance().loadBitmap(coverKey, AppConfig.coverPath);
 
         if (bitmap != null) {
             holder.cover.setImageBitmap(bitmap);
         } else {
             CoverLoadTask coverTask = new CoverLoadTask(holder.cover);
-            coverTask.executeOnExecutor(AppConfig.executor, item.coverUrl, coverKey, AppConfig.imageCacheDir);
+            coverTask.executeOnExecutor(AppConfig.executor, item.coverUrl, coverKey, AppConfig.coverPath);
         }
 
         // Handle background color selection
@@ -342,7 +342,7 @@ public class AnimeListAdapter5 extends RecyclerView.Adapter<RecyclerView.ViewHol
             this.onItemClick(holder, position, selectedColor, backgroundColor, view);
         });
 
-        if (AppConfig.supportsFocus()) {
+        if (AppConfig.isTvMode()) {
             holder.content.setOnFocusChangeListener((view, hasFocus) -> {
                 if (hasFocus) {
                     view.setBackgroundColor(selectedColor);
@@ -354,12 +354,12 @@ public class AnimeListAdapter5 extends RecyclerView.Adapter<RecyclerView.ViewHol
 
         // This is a second trigger for rows that have a url but lack a cover or description. It
         // uses the same loadingIds guard, so each title starts at most one load.
-        if (AppConfig.isBlank(item.coverUrl) || AppConfig.isBlank(item.description)) {
+        if (AppConfig.isNullOrEmpty(item.coverUrl) || AppConfig.isNullOrEmpty(item.description)) {
             if (!loadingIds.contains(item.title)) {
-                if (AppConfig.isBlank(item.coverUrl)) {
+                if (AppConfig.isNullOrEmpty(item.coverUrl)) {
                     holder.cover.setImageResource(R.drawable.loading_icon);
                 }
-                if (AppConfig.isBlank(item.description)) {
+                if (AppConfig.isNullOrEmpty(item.description)) {
                     holder.description.setText(context.getString(R.string.string_loading));
                 }
 
@@ -414,8 +414,8 @@ public class AnimeListAdapter5 extends RecyclerView.Adapter<RecyclerView.ViewHol
                 // Results are merged only when they carry a non-empty url. The item's date is also
                 // stored under "DATE-" plus the title.
                 if (fresh != null && !fresh.url.isEmpty()) {
-                    AppConfig.instance().mergeItem(item, fresh);
-                    AppConfig.instance().appContext().getSharedPreferences("AnimeItalianInfo", Context.MODE_PRIVATE).edit().putString("DATE-" + item.title, item.date).apply();
+                    AppConfig.getInstance().mergeItem(item, fresh);
+                    AppConfig.getInstance().getCurrentActivity().getSharedPreferences("AnimeItalianInfo", Context.MODE_PRIVATE).edit().putString("DATE-" + item.title, item.date).apply();
                 }
             } catch (Throwable e) {
                 e.printStackTrace();
@@ -463,9 +463,9 @@ public class AnimeListAdapter5 extends RecyclerView.Adapter<RecyclerView.ViewHol
     private void onReadClick(int position, AnimeViewHolder holder, View view) {
         YoYo.with(Techniques.Shake).duration(500).playOn(view);
 
-        AppConfig app = AppConfig.instance();
+        AppConfig app = AppConfig.getInstance();
         AnimeItem item = items.get(position);
-        app.saveItem(item);
+        app.updateItem(item);
         ImageButton btnRead = (ImageButton) view;
         if ((int) btnRead.getTag() == 0) {
             btnRead.setImageResource(R.drawable.read_icon);
@@ -496,9 +496,9 @@ public class AnimeListAdapter5 extends RecyclerView.Adapter<RecyclerView.ViewHol
         YoYo.with(Techniques.Shake).duration(500).playOn(view);
 
         AnimeItem item = items.get(position);
-        final List<String> blocked = AppConfig.instance().store(context).getList("BLOCK");
+        final List<String> blocked = AppConfig.getInstance().getDatabase(context).getList("BLOCK");
         blocked.add(0, item.title);
-        AppConfig.instance().store(context).putList("BLOCK", blocked);
+        AppConfig.getInstance().getDatabase(context).putList("BLOCK", blocked);
 
         if (!AnimeRepository.exists(item.title)) {
             AnimeRepository.save(item);
@@ -515,12 +515,12 @@ public class AnimeListAdapter5 extends RecyclerView.Adapter<RecyclerView.ViewHol
 
         ImageButton btnFavorites = (ImageButton) view;
         if ((int) btnFavorites.getTag() == 0) {
-            final List<String> favorites = AppConfig.instance().store(context).getList("FAVORITES");
+            final List<String> favorites = AppConfig.getInstance().getDatabase(context).getList("FAVORITES");
             favorites.remove(item.title);
             // Removing before inserting at index 0 keeps the title in the list once, at the front.
             favorites.add(0, item.title);
-            AppConfig.instance().store(context).putList("FAVORITES", favorites);
-            AppConfig.instance().notifyChanged(context, true);
+            AppConfig.getInstance().getDatabase(context).putList("FAVORITES", favorites);
+            AppConfig.getInstance().setDataChanged(context, true);
 
             btnFavorites.setImageResource(R.drawable.favorites_icon);
             btnFavorites.setTag(Integer.valueOf(1));
@@ -546,10 +546,10 @@ public class AnimeListAdapter5 extends RecyclerView.Adapter<RecyclerView.ViewHol
                 td.start();
             }
         } else {
-            final List<String> favorites = AppConfig.instance().store(context).getList("FAVORITES");
+            final List<String> favorites = AppConfig.getInstance().getDatabase(context).getList("FAVORITES");
             favorites.remove(item.title);
-            AppConfig.instance().store(context).putList("FAVORITES", favorites);
-            AppConfig.instance().notifyChanged(context, true);
+            AppConfig.getInstance().getDatabase(context).putList("FAVORITES", favorites);
+            AppConfig.getInstance().setDataChanged(context, true);
 
             btnFavorites.setImageResource(R.drawable.unfavorites_icon);
             btnFavorites.setTag(Integer.valueOf(0));
@@ -571,11 +571,11 @@ public class AnimeListAdapter5 extends RecyclerView.Adapter<RecyclerView.ViewHol
 
         ImageButton btnFollow = (ImageButton) view;
         if ((int) btnFollow.getTag() == 0) {
-            final List<String> followItems = AppConfig.instance().store(context).getList("FOLLOW");
+            final List<String> followItems = AppConfig.getInstance().getDatabase(context).getList("FOLLOW");
             followItems.remove(item.title);
             followItems.add(0, item.title);
-            AppConfig.instance().store(context).putList("FOLLOW", followItems);
-            AppConfig.instance().notifyChanged(context, true);
+            AppConfig.getInstance().getDatabase(context).putList("FOLLOW", followItems);
+            AppConfig.getInstance().setDataChanged(context, true);
 
             btnFollow.setImageResource(R.drawable.follow_icon);
             btnFollow.setTag(Integer.valueOf(1));
@@ -599,10 +599,10 @@ public class AnimeListAdapter5 extends RecyclerView.Adapter<RecyclerView.ViewHol
                 td.start();
             }
         } else {
-            final List<String> follows = AppConfig.instance().store(context).getList("FOLLOW");
+            final List<String> follows = AppConfig.getInstance().getDatabase(context).getList("FOLLOW");
             follows.remove(item.title);
-            AppConfig.instance().store(context).putList("FOLLOW", follows);
-            AppConfig.instance().notifyChanged(context, true);
+            AppConfig.getInstance().getDatabase(context).putList("FOLLOW", follows);
+            AppConfig.getInstance().setDataChanged(context, true);
 
             btnFollow.setImageResource(R.drawable.unfollow_icon);
             btnFollow.setTag(Integer.valueOf(0));

@@ -134,7 +134,7 @@ public class AnimeListAdapter6 extends RecyclerView.Adapter<RecyclerView.ViewHol
             animeHolder.descriptionView.setText(context.getString(R.string.string_loading));
             animeHolder.viewsView.setText("");
 
-            new DetailsLoadTask(this, item, position).executeOnExecutor(AppConfig.taskExecutor);
+            new DetailsLoadTask(this, item, position).executeOnExecutor(AppConfig.executor);
             loadingTitles.add(item.title);
             return;
         }
@@ -185,7 +185,7 @@ public class AnimeListAdapter6 extends RecyclerView.Adapter<RecyclerView.ViewHol
 
         // Favorite state is read from the stored FAVORITES list on every bind and copied into
         // item.favorite, which the indicator below uses.
-        boolean isFavorite = AppConfig.getInstance().getStorage(context).getList("FAVORITES").contains(item.title);
+        boolean isFavorite = AppConfig.getInstance().getDatabase(context).getList("FAVORITES").contains(item.title);
         if (isFavorite) {
             btnFavorites.setImageResource(R.drawable.favorites_icon);
             btnFavorites.setTag(1);
@@ -196,7 +196,7 @@ public class AnimeListAdapter6 extends RecyclerView.Adapter<RecyclerView.ViewHol
             item.favorite = false;
         }
 
-        boolean isFollow = AppConfig.getInstance().getStorage(context).getList("FOLLOW").contains(item.title);
+        boolean isFollow = AppConfig.getInstance().getDatabase(context).getList("FOLLOW").contains(item.title);
         if (isFollow) {
             btnFollow.setImageResource(R.drawable.follow_icon);
             btnFollow.setTag(1);
@@ -247,7 +247,7 @@ public class AnimeListAdapter6 extends RecyclerView.Adapter<RecyclerView.ViewHol
                 e.printStackTrace();
             }
         } else if (!AppConfig.isNullOrEmpty(item.statusInfo))
-            animeHolder.viewsView.setText(AppConfig.formatStatusInfo(item.statusInfo));
+            animeHolder.viewsView.setText(AppConfig.formatTimestamp(item.statusInfo));
 
         animeHolder.descriptionView.setText(item.description);
 
@@ -270,11 +270,11 @@ public class AnimeListAdapter6 extends RecyclerView.Adapter<RecyclerView.ViewHol
         // Thumbnails are cached under the title plus ".jpg". On a miss, the loader fetches
         // imageUrl and stores it under that name.
         String thumbnail = item.title + ".jpg";
-        Bitmap thumbImage = AppConfig.getInstance().loadCachedBitmap(thumbnail, AppConfig.imageCacheDir);
+        Bitmap thumbImage = AppConfig.getInstance().loadBitmap(thumbnail, AppConfig.coverPath);
         if (thumbImage != null)
             animeHolder.thumbnailView.setImageBitmap(thumbImage);
         else {
-            new com.calbeno.pl.common.ImageLoadTask(animeHolder.thumbnailView).executeOnExecutor(AppConfig.taskExecutor, new String[]{item.imageUrl, thumbnail, AppConfig.imageCacheDir});
+            new com.calbeno.pl.common.ImageLoadTask(animeHolder.thumbnailView).executeOnExecutor(AppConfig.executor, new String[]{item.imageUrl, thumbnail, AppConfig.coverPath});
         }
 
         Resources.Theme theme = context.getTheme();
@@ -353,7 +353,7 @@ public class AnimeListAdapter6 extends RecyclerView.Adapter<RecyclerView.ViewHol
 
         // With focus navigation, gaining or losing focus replaces whatever background was set
         // above.
-        if (AppConfig.usesFocusNavigation()) {
+        if (AppConfig.isTvMode()) {
 
             animeHolder.container.setOnFocusChangeListener((v, hasFocus) -> {
                 if (hasFocus) {
@@ -376,7 +376,7 @@ public class AnimeListAdapter6 extends RecyclerView.Adapter<RecyclerView.ViewHol
                 animeHolder.descriptionView.setText(context.getString(R.string.string_loading));
             }
 
-            new DetailsLoadTask(this, item, position).executeOnExecutor(AppConfig.taskExecutor);
+            new DetailsLoadTask(this, item, position).executeOnExecutor(AppConfig.executor);
             loadingTitles.add(item.title);
         }
 
@@ -388,7 +388,7 @@ public class AnimeListAdapter6 extends RecyclerView.Adapter<RecyclerView.ViewHol
 
         new AppConfig.NoticeFetchTask(url, (result) -> {
             animeHolder.noticeView.setText(result);
-        }).executeOnExecutor(AppConfig.taskExecutor);
+        }).executeOnExecutor(AppConfig.executor);
     }
 
     private void onDescriptionClick(View view) {
@@ -418,7 +418,7 @@ public class AnimeListAdapter6 extends RecyclerView.Adapter<RecyclerView.ViewHol
 
         YoYo.with(Techniques.Shake).duration(500).playOn(view);
 
-        AppConfig.getInstance().updateReadState(items.get(position));
+        AppConfig.getInstance().updateItem(items.get(position));
 
         ImageButton btnRead = (ImageButton)view;
 
@@ -461,10 +461,10 @@ public class AnimeListAdapter6 extends RecyclerView.Adapter<RecyclerView.ViewHol
 
         // The title is prepended to the stored BLOCK list. The item is saved if not yet stored,
         // then the row leaves the list and the adapter.
-        List<String> blockedList = AppConfig.getInstance().getStorage(context).getList("BLOCK");
+        List<String> blockedList = AppConfig.getInstance().getDatabase(context).getList("BLOCK");
         blockedList.add(0, anime.title);
 
-        AppConfig.getInstance().getStorage(context).putList("BLOCK", blockedList);
+        AppConfig.getInstance().getDatabase(context).putList("BLOCK", blockedList);
 
         if (!AnimeRepository.contains(anime.title)) {
             AnimeRepository.save(anime);
@@ -486,12 +486,12 @@ public class AnimeListAdapter6 extends RecyclerView.Adapter<RecyclerView.ViewHol
         // so the title appears once and the newest follow leads the list.
         if ((Integer) btnFollow.getTag() == 0) {
 
-            List<String> followedList = AppConfig.getInstance().getStorage(context).getList("FOLLOW");
+            List<String> followedList = AppConfig.getInstance().getDatabase(context).getList("FOLLOW");
             followedList.remove(anime.title);
             followedList.add(0, anime.title);
 
-            AppConfig.getInstance().getStorage(context).putList("FOLLOW", followedList);
-            AppConfig.getInstance().setListsChanged(context, true);
+            AppConfig.getInstance().getDatabase(context).putList("FOLLOW", followedList);
+            AppConfig.getInstance().setDataChanged(context, true);
 
             btnFollow.setImageResource(R.drawable.follow_icon);
             btnFollow.setTag(1);
@@ -521,11 +521,11 @@ public class AnimeListAdapter6 extends RecyclerView.Adapter<RecyclerView.ViewHol
 
         } else {
 
-            List<String> followedList = AppConfig.getInstance().getStorage(context).getList("FOLLOW");
+            List<String> followedList = AppConfig.getInstance().getDatabase(context).getList("FOLLOW");
             followedList.remove(anime.title);
 
-            AppConfig.getInstance().getStorage(context).putList("FOLLOW", followedList);
-            AppConfig.getInstance().setListsChanged(context, true);
+            AppConfig.getInstance().getDatabase(context).putList("FOLLOW", followedList);
+            AppConfig.getInstance().setDataChanged(context, true);
 
             btnFollow.setImageResource(R.drawable.unfollow_icon);
             btnFollow.setTag(0);
@@ -550,12 +550,12 @@ public class AnimeListAdapter6 extends RecyclerView.Adapter<RecyclerView.ViewHol
 
         if ((Integer) btnFavorites.getTag() == 0) {
 
-            List<String> favoriteList = AppConfig.getInstance().getStorage(context).getList("FAVORITES");
+            List<String> favoriteList = AppConfig.getInstance().getDatabase(context).getList("FAVORITES");
             favoriteList.remove(anime.title);
             favoriteList.add(0, anime.title);
 
-            AppConfig.getInstance().getStorage(context).putList("FAVORITES", favoriteList);
-            AppConfig.getInstance().setListsChanged(context, true);
+            AppConfig.getInstance().getDatabase(context).putList("FAVORITES", favoriteList);
+            AppConfig.getInstance().setDataChanged(context, true);
 
             btnFavorites.setImageResource(R.drawable.favorites_icon);
             btnFavorites.setTag(1);
@@ -583,11 +583,11 @@ public class AnimeListAdapter6 extends RecyclerView.Adapter<RecyclerView.ViewHol
 
         } else {
 
-            List<String> favoriteList = AppConfig.getInstance().getStorage(context).getList("FAVORITES");
+            List<String> favoriteList = AppConfig.getInstance().getDatabase(context).getList("FAVORITES");
             favoriteList.remove(anime.title);
 
-            AppConfig.getInstance().getStorage(context).putList("FAVORITES", favoriteList);
-            AppConfig.getInstance().setListsChanged(context, true);
+            AppConfig.getInstance().getDatabase(context).putList("FAVORITES", favoriteList);
+            AppConfig.getInstance().setDataChanged(context, true);
 
             btnFavorites.setImageResource(R.drawable.unfavorites_icon);
             btnFavorites.setTag(0);
@@ -618,7 +618,7 @@ public class AnimeListAdapter6 extends RecyclerView.Adapter<RecyclerView.ViewHol
             setHighlightPosition(position);
             animeHolder.container.setBackgroundColor(selectedColor);
 
-            AppConfig.selectedAnime = item;
+            AppConfig.selectedItem = item;
             Intent intent = new Intent(context, Detail.class);
             context.startActivity(intent);
 
@@ -679,10 +679,10 @@ public class AnimeListAdapter6 extends RecyclerView.Adapter<RecyclerView.ViewHol
                 // under "DATE-" plus the title.
                 if (anime != null && !anime.url.isEmpty()) {
 
-                    AppConfig.getInstance().mergeAnime(item, anime);
+                    AppConfig.getInstance().mergeItem(item, anime);
 
                     // Remember the item's date under its title
-                    SharedPreferences pref = AppConfig.getInstance().getAppContext().getSharedPreferences(
+                    SharedPreferences pref = AppConfig.getInstance().getCurrentActivity().getSharedPreferences(
                         "AnimePolishInfo", Context.MODE_PRIVATE);
                     pref.edit().putString("DATE-" + item.title, item.date).apply();
                 }

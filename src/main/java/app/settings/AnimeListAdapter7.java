@@ -107,7 +107,7 @@ public class AnimeListAdapter7 extends RecyclerView.Adapter<RecyclerView.ViewHol
             item.unread = false;
             // Every part is flipped so the bind check, which needs all parts seen and at least one
             // part, agrees with the button.
-            for (AnimeItem.DownloadPart part : item.parts) {
+            for (AnimeItem.Episode2 part : item.parts) {
                 part.seen = true;
             }
             AnimeRepository.save(item);
@@ -116,7 +116,7 @@ public class AnimeListAdapter7 extends RecyclerView.Adapter<RecyclerView.ViewHol
             btnSeen.setTag(0);
             vh.unreadIcon.setVisibility(View.VISIBLE);
             item.unread = true;
-            for (AnimeItem.DownloadPart part : item.parts) {
+            for (AnimeItem.Episode2 part : item.parts) {
                 part.seen = false;
             }
             AnimeRepository.save(item);
@@ -129,10 +129,10 @@ public class AnimeListAdapter7 extends RecyclerView.Adapter<RecyclerView.ViewHol
 
         AnimeItem item = items.get(position2);
 
-        ArrayList<String> allBlocks = AppConfig.getInstance().getPrefs(context).getList("BLOCK");
+        ArrayList<String> allBlocks = AppConfig.getInstance().getDatabase(context).getList("BLOCK");
         // The title goes to the front without removing an earlier copy.
         allBlocks.add(0, item.title);
-        AppConfig.getInstance().getPrefs(context).putList("BLOCK", allBlocks);
+        AppConfig.getInstance().getDatabase(context).putList("BLOCK", allBlocks);
 
         if (!AnimeRepository.contains(item.title)) {
             AnimeRepository.save(item);
@@ -151,13 +151,13 @@ public class AnimeListAdapter7 extends RecyclerView.Adapter<RecyclerView.ViewHol
         ImageButton btnStar = (ImageButton) view;
         int favorite = (Integer) btnStar.getTag();
         if (favorite == 0) {
-            ArrayList<String> allFavorites = AppConfig.getInstance().getPrefs(context).getList("FAVORITES");
+            ArrayList<String> allFavorites = AppConfig.getInstance().getDatabase(context).getList("FAVORITES");
             // Removing before inserting at 0 moves an existing title to the front instead of
             // duplicating it, e.g. [A, B, C] with C gives [C, A, B].
             allFavorites.remove(item.title);
             allFavorites.add(0, item.title);
-            AppConfig.getInstance().getPrefs(context).putList("FAVORITES", allFavorites);
-            AppConfig.getInstance().setListsChanged(context, true);
+            AppConfig.getInstance().getDatabase(context).putList("FAVORITES", allFavorites);
+            AppConfig.getInstance().setDataChanged(context, true);
             btnStar.setImageResource(R.drawable.favorites_icon);
             btnStar.setTag(1);
             vh.favoriteIcon.setVisibility(View.VISIBLE);
@@ -180,10 +180,10 @@ public class AnimeListAdapter7 extends RecyclerView.Adapter<RecyclerView.ViewHol
                 }).start();
             }
         } else {
-            ArrayList<String> allFavorites = AppConfig.getInstance().getPrefs(context).getList("FAVORITES");
+            ArrayList<String> allFavorites = AppConfig.getInstance().getDatabase(context).getList("FAVORITES");
             allFavorites.remove(item.title);
-            AppConfig.getInstance().getPrefs(context).putList("FAVORITES", allFavorites);
-            AppConfig.getInstance().setListsChanged(context, true);
+            AppConfig.getInstance().getDatabase(context).putList("FAVORITES", allFavorites);
+            AppConfig.getInstance().setDataChanged(context, true);
             btnStar.setImageResource(R.drawable.unfavorites_icon);
             btnStar.setTag(0);
             vh.favoriteIcon.setVisibility(View.INVISIBLE);
@@ -204,12 +204,12 @@ public class AnimeListAdapter7 extends RecyclerView.Adapter<RecyclerView.ViewHol
         ImageButton btnFollow = (ImageButton) view;
         int followed = (Integer) btnFollow.getTag();
         if (followed == 0) {
-            ArrayList<String> allFollowed = AppConfig.getInstance().getPrefs(context).getList("FOLLOW");
+            ArrayList<String> allFollowed = AppConfig.getInstance().getDatabase(context).getList("FOLLOW");
             // Remove then insert at 0 keeps each title once and moves it to the front.
             allFollowed.remove(item.title);
             allFollowed.add(0, item.title);
-            AppConfig.getInstance().getPrefs(context).putList("FOLLOW", allFollowed);
-            AppConfig.getInstance().setListsChanged(context, true);
+            AppConfig.getInstance().getDatabase(context).putList("FOLLOW", allFollowed);
+            AppConfig.getInstance().setDataChanged(context, true);
             btnFollow.setImageResource(R.drawable.follow_icon);
             btnFollow.setTag(1);
             vh.followIcon.setVisibility(View.VISIBLE);
@@ -232,10 +232,10 @@ public class AnimeListAdapter7 extends RecyclerView.Adapter<RecyclerView.ViewHol
                 }).start();
             }
         } else {
-            ArrayList<String> allFollowed = AppConfig.getInstance().getPrefs(context).getList("FOLLOW");
+            ArrayList<String> allFollowed = AppConfig.getInstance().getDatabase(context).getList("FOLLOW");
             allFollowed.remove(item.title);
-            AppConfig.getInstance().getPrefs(context).putList("FOLLOW", allFollowed);
-            AppConfig.getInstance().setListsChanged(context, true);
+            AppConfig.getInstance().getDatabase(context).putList("FOLLOW", allFollowed);
+            AppConfig.getInstance().setDataChanged(context, true);
             btnFollow.setImageResource(R.drawable.unfollow_icon);
             btnFollow.setTag(0);
             vh.followIcon.setVisibility(View.INVISIBLE);
@@ -258,7 +258,7 @@ public class AnimeListAdapter7 extends RecyclerView.Adapter<RecyclerView.ViewHol
             setSelectedPosition(position41);
             holder.container.setBackgroundColor(selectedColor);
 
-            AppConfig.currentItem = item;
+            AppConfig.selectedItem = item;
             Intent intent = new Intent(context, Detail.class);
             context.startActivity(intent);
         } else {
@@ -339,7 +339,7 @@ public class AnimeListAdapter7 extends RecyclerView.Adapter<RecyclerView.ViewHol
         holder.titleText.setText(item.title.replaceAll("&amp;", "&"));
 
 // ************************************************************************** load data from server if it's needed
-        if (AppConfig.isEmpty(item.link)
+        if (AppConfig.isNullOrEmpty(item.link)
                 && !loadingTitles.contains(item.title)) {
             holder.thumbnail.setImageResource(R.drawable.loading_icon);
             holder.episodeText.setText("");
@@ -380,7 +380,7 @@ public class AnimeListAdapter7 extends RecyclerView.Adapter<RecyclerView.ViewHol
         // allSeen stays true for an empty parts list, so the size check below keeps items with no
         // parts shown as unseen.
         boolean allSeen = true;
-        for (AnimeItem.DownloadPart part : item.parts) {
+        for (AnimeItem.Episode2 part : item.parts) {
             if (!part.seen) {
                 allSeen = false;
             }
@@ -396,7 +396,7 @@ public class AnimeListAdapter7 extends RecyclerView.Adapter<RecyclerView.ViewHol
         }
 
         // Favorite state is read from prefs on every bind and overwrites item.favorite.
-        ArrayList<String> favoritesList = AppConfig.getInstance().getPrefs(context).getList("FAVORITES");
+        ArrayList<String> favoritesList = AppConfig.getInstance().getDatabase(context).getList("FAVORITES");
         if (favoritesList.contains(item.title)) {
             btnFavorites.setImageResource(R.drawable.favorites_icon);
             btnFavorites.setTag(1);
@@ -409,7 +409,7 @@ public class AnimeListAdapter7 extends RecyclerView.Adapter<RecyclerView.ViewHol
 
         // Follow state is kept only locally for the icon below; it is not written to the item.
         boolean followed = false;
-        ArrayList<String> followList = AppConfig.getInstance().getPrefs(context).getList("FOLLOW");
+        ArrayList<String> followList = AppConfig.getInstance().getDatabase(context).getList("FOLLOW");
         if (followList.contains(item.title)) {
             btnFollow.setImageResource(R.drawable.follow_icon);
             btnFollow.setTag(1);
@@ -431,7 +431,7 @@ public class AnimeListAdapter7 extends RecyclerView.Adapter<RecyclerView.ViewHol
                 .replaceAll("&amp;", "&")
         );
 
-        if (AppConfig.isEmpty(item.date)) {
+        if (AppConfig.isNullOrEmpty(item.date)) {
             holder.dateText.setVisibility(View.INVISIBLE);
         } else {
             holder.dateText.setVisibility(View.VISIBLE);
@@ -455,10 +455,10 @@ public class AnimeListAdapter7 extends RecyclerView.Adapter<RecyclerView.ViewHol
         holder.viewsText.setText(item.views);
         // A fixed word is stripped from views; if views is empty, the formatted viewCount is used,
         // and if both are empty the raw value set above stays.
-        if (!AppConfig.isEmpty(item.views)) {
+        if (!AppConfig.isNullOrEmpty(item.views)) {
             holder.viewsText.setText(item.views.replace("เข้าชม", "").trim());
-        } else if (!AppConfig.isEmpty(item.viewCount)) {
-            holder.viewsText.setText(AppConfig.formatViewCount(item.viewCount));
+        } else if (!AppConfig.isNullOrEmpty(item.viewCount)) {
+            holder.viewsText.setText(AppConfig.formatTimestamp(item.viewCount));
         }
 
         holder.descriptionText.setText(item.description);
@@ -475,11 +475,11 @@ public class AnimeListAdapter7 extends RecyclerView.Adapter<RecyclerView.ViewHol
         // Thumbnails are cached as "<title>.jpg" in the thumbnail folder; on a miss they load
         // asynchronously into the view.
         String thumbName2 = item.title + ".jpg";
-        Bitmap cachedThumb = AppConfig.getInstance().getCachedBitmap(thumbName2, AppConfig.thumbnailFolder);
+        Bitmap cachedThumb = AppConfig.getInstance().loadBitmap(thumbName2, AppConfig.coverPath);
         if (cachedThumb != null) {
             holder.thumbnail.setImageBitmap(cachedThumb);
         } else {
-            new ThumbnailLoader(holder.thumbnail).executeOnExecutor(AppConfig.executor, item.imageUrl, thumbName2, AppConfig.thumbnailFolder);
+            new ThumbnailLoader(holder.thumbnail).executeOnExecutor(AppConfig.executor, item.imageUrl, thumbName2, AppConfig.coverPath);
         }
 
 // ************************************************************************** normal mode / selection mode
@@ -543,7 +543,7 @@ public class AnimeListAdapter7 extends RecyclerView.Adapter<RecyclerView.ViewHol
 
 
         // Highlight the row while it has focus
-        if (AppConfig.hasFocusNavigation()) {
+        if (AppConfig.isTvMode()) {
             // Focus highlight uses the theme colors, not the selection state.
             holder.container.setOnFocusChangeListener((view, hasfocus) -> {
                 if (hasfocus) {
@@ -556,12 +556,12 @@ public class AnimeListAdapter7 extends RecyclerView.Adapter<RecyclerView.ViewHol
 
 
 // ************************************************************************** load data from server if it's needed
-        if ((AppConfig.isEmpty(item.imageUrl) || AppConfig.isEmpty(item.description))
+        if ((AppConfig.isNullOrEmpty(item.imageUrl) || AppConfig.isNullOrEmpty(item.description))
                 && !loadingTitles.contains(item.title)) {
-            if (AppConfig.isEmpty(item.imageUrl)) {
+            if (AppConfig.isNullOrEmpty(item.imageUrl)) {
                 holder.thumbnail.setImageResource(R.drawable.loading_icon);
             }
-            if (AppConfig.isEmpty(item.description)) {
+            if (AppConfig.isNullOrEmpty(item.description)) {
                 holder.descriptionText.setText(context.getString(R.string.string_loading));
             }
             new LoadInfoTask(this, item, position2).executeOnExecutor(AppConfig.executor);
@@ -633,9 +633,9 @@ public class AnimeListAdapter7 extends RecyclerView.Adapter<RecyclerView.ViewHol
                     return null;
                 }
 
-                AppConfig.getInstance().mergeInfo(item, itemInfo);
+                AppConfig.getInstance().mergeItem(item, itemInfo);
 
-                SharedPreferences prefs = AppConfig.getInstance().getContext().getSharedPreferences("AnimeThaiInfo", Context.MODE_PRIVATE);
+                SharedPreferences prefs = AppConfig.getInstance().getCurrentActivity().getSharedPreferences("AnimeThaiInfo", Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = prefs.edit();
 
                 // The date is stored under "DATE-<title>"; apply writes asynchronously.

@@ -92,10 +92,10 @@ public class AnimeListAdapter8 extends RecyclerView.Adapter<RecyclerView.ViewHol
                     return null;
                 }
 
-                AppConfig.getInstance().saveItem(item, localItem);
+                AppConfig.getInstance().mergeItem(item, localItem);
                 // Stores the item's date under "DATE-<name>" in the "AnimeIndoInfo" preferences
                 // (mode 0, private).
-                AppConfig.getInstance().appContext().getSharedPreferences("AnimeIndoInfo", 0).edit().putString("DATE-" + item.name, item.date).apply();
+                AppConfig.getInstance().getCurrentActivity().getSharedPreferences("AnimeIndoInfo", 0).edit().putString("DATE-" + item.name, item.date).apply();
             } catch(Throwable ex) {
                 ex.printStackTrace();
             }
@@ -189,7 +189,7 @@ public class AnimeListAdapter8 extends RecyclerView.Adapter<RecyclerView.ViewHol
             holder.viewCountText.setText("");
 
             LoadDetailTask task = new LoadDetailTask(this, item, position);
-            task.executeOnExecutor(AppConfig.EXECUTOR);
+            task.executeOnExecutor(AppConfig.executor);
             loadingNames.add(item.name);
 
             return;
@@ -244,7 +244,7 @@ public class AnimeListAdapter8 extends RecyclerView.Adapter<RecyclerView.ViewHol
 
         // item.favorite is reset from the stored FAVORITES list on every bind, so the favorite
         // badge below always follows preferences.
-        if(AppConfig.getInstance().getPrefs(context).getList("FAVORITES").contains(item.name)) {
+        if(AppConfig.getInstance().getDatabase(context).getList("FAVORITES").contains(item.name)) {
             btnFavorites.setImageResource(R.drawable.favorites_icon);
             btnFavorites.setTag(1);
 
@@ -257,7 +257,7 @@ public class AnimeListAdapter8 extends RecyclerView.Adapter<RecyclerView.ViewHol
         }
 
         // from here on the flag holds the follow state
-        if(AppConfig.getInstance().getPrefs(context).getList("FOLLOW").contains(item.name)) {
+        if(AppConfig.getInstance().getDatabase(context).getList("FOLLOW").contains(item.name)) {
             btnFollow.setImageResource(R.drawable.follow_icon);
             btnFollow.setTag(1);
 
@@ -322,12 +322,12 @@ public class AnimeListAdapter8 extends RecyclerView.Adapter<RecyclerView.ViewHol
         }
 
         String path = item.name + ".jpg";
-        Bitmap bitmap = AppConfig.getInstance().getCachedBitmap(path, AppConfig.imageDir);
+        Bitmap bitmap = AppConfig.getInstance().loadBitmap(path, AppConfig.coverPath);
         if (bitmap != null) {
             holder.thumbnailImage.setImageBitmap(bitmap);
         } else {
             ThumbnailLoader loader = new ThumbnailLoader(holder.thumbnailImage);
-            loader.executeOnExecutor(AppConfig.EXECUTOR, item.thumbnailUrl, path, AppConfig.imageDir);
+            loader.executeOnExecutor(AppConfig.executor, item.thumbnailUrl, path, AppConfig.coverPath);
         }
 
         Resources.Theme theme = context.getTheme();
@@ -382,7 +382,7 @@ public class AnimeListAdapter8 extends RecyclerView.Adapter<RecyclerView.ViewHol
 
         holder.itemLayout.setOnClickListener(v -> onItemClicked(holder, position, colorTo, colorFrom, v));
         // On TV devices, focus drives the highlight instead of touch.
-        if(AppConfig.isTvDevice()) {
+        if(AppConfig.isTvMode()) {
             holder.itemLayout.setOnFocusChangeListener((v, hasFocus) -> {
                 if (hasFocus) {
                     v.setBackgroundColor(colorTo);
@@ -404,19 +404,19 @@ public class AnimeListAdapter8 extends RecyclerView.Adapter<RecyclerView.ViewHol
             }
 
             LoadDetailTask task = new LoadDetailTask(this, item, position);
-            task.executeOnExecutor(AppConfig.EXECUTOR);
+            task.executeOnExecutor(AppConfig.executor);
             loadingNames.add(item.name);
         }
 
         // Spaces become hyphens, so "One Piece" maps to baseDir + "AnimeIndo/One-Piece".
-        String link = AppConfig.baseDir + "AnimeIndo/" + item.name.replaceAll(" ", "-");
+        String link = AppConfig.baseUrl + "AnimeIndo/" + item.name.replaceAll(" ", "-");
         // Placeholder shown until the notice task calls back with its text.
         holder.noticeText.setText("..");
 
         AppConfig.NoticeFetchTask task = new AppConfig.NoticeFetchTask(link, (x) -> {
             holder.noticeText.setText(x);
         });
-        task.executeOnExecutor(AppConfig.EXECUTOR);
+        task.executeOnExecutor(AppConfig.executor);
     }
 
     private void onFollowToggled(int position, AnimeViewHolder holder, View view) {
@@ -428,13 +428,13 @@ public class AnimeListAdapter8 extends RecyclerView.Adapter<RecyclerView.ViewHol
 
         // Tag 0 means not followed; the tag is set as an int during bind.
         if(((int)btnFollow.getTag()) == 0) {
-            ArrayList<String> list = AppConfig.getInstance().getPrefs(context).getList("FOLLOW");
+            ArrayList<String> list = AppConfig.getInstance().getDatabase(context).getList("FOLLOW");
             // Removing before inserting at 0 keeps a single entry and moves it to the front.
             list.remove(item.name);
             list.add(0, item.name);
 
-            AppConfig.getInstance().getPrefs(context).putList("FOLLOW", list);
-            AppConfig.getInstance().sync(context, true);
+            AppConfig.getInstance().getDatabase(context).putList("FOLLOW", list);
+            AppConfig.getInstance().setDataChanged(context, true);
 
             btnFollow.setImageResource(R.drawable.follow_icon);
             btnFollow.setTag(1);
@@ -461,11 +461,11 @@ public class AnimeListAdapter8 extends RecyclerView.Adapter<RecyclerView.ViewHol
                 }).start();
             }
         } else {
-            ArrayList<String> list = AppConfig.getInstance().getPrefs(context).getList("FOLLOW");
+            ArrayList<String> list = AppConfig.getInstance().getDatabase(context).getList("FOLLOW");
             list.remove(item.name);
 
-            AppConfig.getInstance().getPrefs(context).putList("FOLLOW", list);
-            AppConfig.getInstance().sync(context, true);
+            AppConfig.getInstance().getDatabase(context).putList("FOLLOW", list);
+            AppConfig.getInstance().setDataChanged(context, true);
 
             btnFollow.setImageResource(R.drawable.unfollow_icon);
             btnFollow.setTag(0);
@@ -488,12 +488,12 @@ public class AnimeListAdapter8 extends RecyclerView.Adapter<RecyclerView.ViewHol
 
         // Same flow as following, applied to the FAVORITES list.
         if(((int)btnFavorites.getTag()) == 0) {
-            ArrayList<String> list = AppConfig.getInstance().getPrefs(context).getList("FAVORITES");
+            ArrayList<String> list = AppConfig.getInstance().getDatabase(context).getList("FAVORITES");
             list.remove(item.name);
             list.add(0, item.name);
 
-            AppConfig.getInstance().getPrefs(context).putList("FAVORITES", list);
-            AppConfig.getInstance().sync(context, true);
+            AppConfig.getInstance().getDatabase(context).putList("FAVORITES", list);
+            AppConfig.getInstance().setDataChanged(context, true);
 
             btnFavorites.setImageResource(R.drawable.favorites_icon);
             btnFavorites.setTag(1);
@@ -518,11 +518,11 @@ public class AnimeListAdapter8 extends RecyclerView.Adapter<RecyclerView.ViewHol
                 }).start();
             }
         } else {
-            ArrayList<String> list = AppConfig.getInstance().getPrefs(context).getList("FAVORITES");
+            ArrayList<String> list = AppConfig.getInstance().getDatabase(context).getList("FAVORITES");
             list.remove(item.name);
 
-            AppConfig.getInstance().getPrefs(context).putList("FAVORITES", list);
-            AppConfig.getInstance().sync(context, true);
+            AppConfig.getInstance().getDatabase(context).putList("FAVORITES", list);
+            AppConfig.getInstance().setDataChanged(context, true);
 
             btnFavorites.setImageResource(R.drawable.unfavorites_icon);
             btnFavorites.setTag(0);
@@ -541,10 +541,10 @@ public class AnimeListAdapter8 extends RecyclerView.Adapter<RecyclerView.ViewHol
 
         AnimeItem item = items.get(position);
 
-        ArrayList<String> list = AppConfig.getInstance().getPrefs(context).getList("BLOCK");
+        ArrayList<String> list = AppConfig.getInstance().getDatabase(context).getList("BLOCK");
         list.add(0, item.name);
 
-        AppConfig.getInstance().getPrefs(context).putList("BLOCK", list);
+        AppConfig.getInstance().getDatabase(context).putList("BLOCK", list);
 
         if(!AnimeRepository.exists(item.name)) {
             AnimeRepository.save(item);
@@ -562,7 +562,7 @@ public class AnimeListAdapter8 extends RecyclerView.Adapter<RecyclerView.ViewHol
 
         AnimeItem item = items.get(position);
         // The read is recorded before toggling, in both directions.
-        app.recordRead(item);
+        app.updateItem(item);
 
         ImageButton btnRead = (ImageButton) view;
 

@@ -140,9 +140,9 @@ public class AnimeListAdapter9 extends RecyclerView.Adapter<RecyclerView.ViewHol
 				// Only a result with a link counts as found. Its date is stored under "DATE-" plus
 				// the title, and apply() writes asynchronously.
 				if(result!=null && !result.link.isEmpty()){
-					AppConfig.getInstance().mergeAnime(item, result);
+					AppConfig.getInstance().mergeItem(item, result);
 
-					AppConfig.getInstance().getAppContext().getSharedPreferences("AnimeGermanInfo", Context.MODE_PRIVATE).edit().putString(
+					AppConfig.getInstance().getCurrentActivity().getSharedPreferences("AnimeGermanInfo", Context.MODE_PRIVATE).edit().putString(
 							"DATE-" + item.title, item.date
 					).apply();
 				}
@@ -252,7 +252,7 @@ public class AnimeListAdapter9 extends RecyclerView.Adapter<RecyclerView.ViewHol
 			mHolder.contentLayout.setAlpha(1f);
 		}
 
-		if (AppConfig.getInstance().getPreferences(context).getList("FAVORITES").contains(item.title)) {
+		if (AppConfig.getInstance().getDatabase(context).getList("FAVORITES").contains(item.title)) {
 			favoriteButton.setImageResource(R.drawable.favorites_icon);
 			favoriteButton.setTag(1);
 			// The item's favorite flag is resynced from preferences on every bind.
@@ -263,7 +263,7 @@ public class AnimeListAdapter9 extends RecyclerView.Adapter<RecyclerView.ViewHol
 			item.favorite = false;
 		}
 
-		if (AppConfig.getInstance().getPreferences(context).getList("FOLLOW").contains(item.title)) {
+		if (AppConfig.getInstance().getDatabase(context).getList("FOLLOW").contains(item.title)) {
 			followButton.setImageResource(R.drawable.follow_icon);
 			followButton.setTag(1);
 			follow = true;
@@ -350,11 +350,11 @@ public class AnimeListAdapter9 extends RecyclerView.Adapter<RecyclerView.ViewHol
 		// Thumbnails are cached per title as title plus ".jpg". On a miss, ImageLoadTask gets the
 		// URL, that name and the subfolder.
 		String thumbName = item.title + ".jpg";
-		Bitmap thumb = AppConfig.getInstance().getCachedBitmap(thumbName, AppConfig.imageSubdir);
+		Bitmap thumb = AppConfig.getInstance().loadBitmap(thumbName, AppConfig.coverPath);
 		if (thumb != null) {
 			mHolder.imageView.setImageBitmap(thumb);
 		} else {
-			new ImageLoadTask(mHolder.imageView).executeOnExecutor(AppConfig.executor, imgUrl, thumbName, AppConfig.imageSubdir);
+			new ImageLoadTask(mHolder.imageView).executeOnExecutor(AppConfig.executor, imgUrl, thumbName, AppConfig.coverPath);
 		}
 
 		// Colors come from the current theme's attributes rather than fixed values.
@@ -431,7 +431,7 @@ public class AnimeListAdapter9 extends RecyclerView.Adapter<RecyclerView.ViewHol
 		);
 
 		// With focus navigation enabled, the focused row takes the selected color.
-		if(AppConfig.isFocusEnabled()) {
+		if(AppConfig.isTvMode()) {
 			mHolder.contentLayout.setOnFocusChangeListener((View v, boolean hasFocus) -> {
 				if (hasFocus) {
 					v.setBackgroundColor(selectColor);
@@ -472,7 +472,7 @@ public class AnimeListAdapter9 extends RecyclerView.Adapter<RecyclerView.ViewHol
 	private void onReadToggled(final int position, AnimeViewHolder mHolder, View v){
 		YoYo.with(Techniques.Shake).duration(500).playOn(v);
 
-		AppConfig.getInstance().recordInteraction(items.get(position));
+		AppConfig.getInstance().updateItem(items.get(position));
 
 		ImageButton readButton = ((ImageButton) v);
 		int readTag = (Integer) readButton.getTag();
@@ -508,9 +508,9 @@ public class AnimeListAdapter9 extends RecyclerView.Adapter<RecyclerView.ViewHol
 
 		// The title goes to the front of the block list, the item is saved if not stored yet, and
 		// the row leaves this list.
-		ArrayList<String> list = AppConfig.getInstance().getPreferences(context).getList("BLOCK");
+		ArrayList<String> list = AppConfig.getInstance().getDatabase(context).getList("BLOCK");
 		list.add(0, item.title);
-		AppConfig.getInstance().getPreferences(context).putList("BLOCK", list);
+		AppConfig.getInstance().getDatabase(context).putList("BLOCK", list);
 
 		if(!AnimeRepository.isSaved(item.title)) AnimeRepository.saveAnime(item);
 
@@ -526,12 +526,12 @@ public class AnimeListAdapter9 extends RecyclerView.Adapter<RecyclerView.ViewHol
 		ImageButton favoriteButton = ((ImageButton) v);
 		int favoriteTag = (Integer) favoriteButton.getTag();
 		if (favoriteTag == 0) {
-			ArrayList<String> listFav = AppConfig.getInstance().getPreferences(context).getList("FAVORITES");
+			ArrayList<String> listFav = AppConfig.getInstance().getDatabase(context).getList("FAVORITES");
 			// Removing before add(0) keeps the title once and moves it to the front.
 			listFav.remove(item.title);
 			listFav.add(0, item.title);
-			AppConfig.getInstance().getPreferences(context).putList("FAVORITES", listFav);
-			AppConfig.getInstance().commitPreferences(context, true);
+			AppConfig.getInstance().getDatabase(context).putList("FAVORITES", listFav);
+			AppConfig.getInstance().setDataChanged(context, true);
 
 			favoriteButton.setImageResource(R.drawable.favorites_icon);
 			favoriteButton.setTag(1);
@@ -556,10 +556,10 @@ public class AnimeListAdapter9 extends RecyclerView.Adapter<RecyclerView.ViewHol
 			}
 		}
 		else {
-			ArrayList<String> listFav = AppConfig.getInstance().getPreferences(context).getList("FAVORITES");
+			ArrayList<String> listFav = AppConfig.getInstance().getDatabase(context).getList("FAVORITES");
 			listFav.remove(item.title);
-			AppConfig.getInstance().getPreferences(context).putList("FAVORITES", listFav);
-			AppConfig.getInstance().commitPreferences(context, true);
+			AppConfig.getInstance().getDatabase(context).putList("FAVORITES", listFav);
+			AppConfig.getInstance().setDataChanged(context, true);
 
 			favoriteButton.setImageResource(R.drawable.unfavorites_icon);
 			favoriteButton.setTag(0);
@@ -579,11 +579,11 @@ public class AnimeListAdapter9 extends RecyclerView.Adapter<RecyclerView.ViewHol
 		ImageButton followButton = ((ImageButton) v);
 		int followTag = (Integer) followButton.getTag();
 		if (followTag == 0) {
-			ArrayList<String> listFav = AppConfig.getInstance().getPreferences(context).getList("FOLLOW");
+			ArrayList<String> listFav = AppConfig.getInstance().getDatabase(context).getList("FOLLOW");
 			listFav.remove(item.title);
 			listFav.add(0, item.title);
-			AppConfig.getInstance().getPreferences(context).putList("FOLLOW", listFav);
-			AppConfig.getInstance().commitPreferences(context, true);
+			AppConfig.getInstance().getDatabase(context).putList("FOLLOW", listFav);
+			AppConfig.getInstance().setDataChanged(context, true);
 
 			followButton.setImageResource(R.drawable.follow_icon);
 			followButton.setTag(1);
@@ -606,10 +606,10 @@ public class AnimeListAdapter9 extends RecyclerView.Adapter<RecyclerView.ViewHol
 			}
 		}
 		else {
-			ArrayList<String> listFav = AppConfig.getInstance().getPreferences(context).getList("FOLLOW");
+			ArrayList<String> listFav = AppConfig.getInstance().getDatabase(context).getList("FOLLOW");
 			listFav.remove(item.title);
-			AppConfig.getInstance().getPreferences(context).putList("FOLLOW", listFav);
-			AppConfig.getInstance().commitPreferences(context, true);
+			AppConfig.getInstance().getDatabase(context).putList("FOLLOW", listFav);
+			AppConfig.getInstance().setDataChanged(context, true);
 
 			followButton.setImageResource(R.drawable.unfollow_icon);
 			followButton.setTag(0);
@@ -632,7 +632,7 @@ public class AnimeListAdapter9 extends RecyclerView.Adapter<RecyclerView.ViewHol
 
 			// The chosen item is handed to Detail through AppConfig.selectedAnime, not through the
 			// intent.
-			AppConfig.selectedAnime = item;
+			AppConfig.selectedItem = item;
 
 			Intent iStart = new Intent(context, Detail.class);
 			context.startActivity(iStart);

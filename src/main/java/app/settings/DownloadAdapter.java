@@ -78,7 +78,7 @@ public class DownloadAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             targetItem.downloading = false;
 
 
-            for(AnimeItem.Episode episode : targetItem.episodes){
+            for(AnimeItem.Episode2 episode : targetItem.episodes){
                 episode.state = 0;
                 episode.downloadedSize = 0;
                 episode.parts.clear();
@@ -87,7 +87,7 @@ public class DownloadAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             targetItem.statusText = "";
 
             // strip characters that are not allowed in the download path
-            final String filesDir = (AppConfig.downloadDir + "/" + targetItem.name).replaceAll("[^\\w\u0430-\u044F\u0410-\u042F0-9_/.-]+", "");
+            final String filesDir = (AppConfig.storePath + "/" + targetItem.name).replaceAll("[^\\w\u0430-\u044F\u0410-\u042F0-9_/.-]+", "");
 
             // For example, a name "My Show: 2" gives a directory ending "/MyShow2", because spaces
             // are stripped too. The downloadDir part is filtered the same way.
@@ -99,12 +99,12 @@ public class DownloadAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 e.printStackTrace();
             }
 
-            ArrayList<String> savedCartList_ListName = AppConfig.getInstance().getPreferences(context).getList("DOWNLOAD");
+            ArrayList<String> savedCartList_ListName = AppConfig.getInstance().getDatabase(context).getList("DOWNLOAD");
             // remove drops only the first occurrence of the name.
             savedCartList_ListName.remove(targetItem.name);
-            AppConfig.getInstance().getPreferences(context).putList("DOWNLOAD", savedCartList_ListName);
+            AppConfig.getInstance().getDatabase(context).putList("DOWNLOAD", savedCartList_ListName);
 
-            AppConfig.getInstance().refreshDownloadList(context, true);
+            AppConfig.getInstance().setDataChanged(context, true);
 
             AnimeRepository.save(targetItem);
         }
@@ -139,16 +139,16 @@ public class DownloadAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 // The row is still refreshed in onPostExecute after this early return.
                 if(updatedItem == null || updatedItem.link.isEmpty()) return null;
 
-                AppConfig.getInstance().mergeDetails(this.item, updatedItem);
-                AppConfig.getInstance().getActivity().getSharedPreferences("AnimeFrenchInfo", 0).edit().putString("DATE-" + this.item.name, item.date).apply();
+                AppConfig.getInstance().mergeItem(this.item, updatedItem);
+                AppConfig.getInstance().getCurrentActivity().getSharedPreferences("AnimeFrenchInfo", 0).edit().putString("DATE-" + this.item.name, item.date).apply();
 
                 // restart the download only if files were found for an item that was not downloading
                 boolean seasonDownloaded = false;
-                for (AnimeItem.Episode e : this.item.episodes) {
+                for (AnimeItem.Episode2 e : this.item.episodes) {
                     // Each idle episode whose file exists is marked state 1. seasonDownloaded is
                     // set only if the item was not downloading before this pass, because
                     // downloading becomes true at the first match.
-                    if (e.state == 0 && AppConfig.fileExists(this.item.name + "/" + e.fileName, AppConfig.downloadDir)) {
+                    if (e.state == 0 && AppConfig.fileExists(this.item.name + "/" + e.fileName, AppConfig.storePath)) {
                         e.state = 1;
                         if (!item.downloading) {
                             seasonDownloaded = true;
@@ -234,7 +234,7 @@ public class DownloadAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             holder.unreadBadge.setVisibility(View.INVISIBLE);
             item.unread=false;
 
-            for(AnimeItem.Episode e : item.episodes)
+            for(AnimeItem.Episode2 e : item.episodes)
                 e.read=true;
 
             AnimeRepository.saveAsRead(item);
@@ -246,7 +246,7 @@ public class DownloadAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             holder.unreadBadge.setVisibility(View.VISIBLE);
             item.unread=true;
 
-            for(AnimeItem.Episode e : item.episodes)
+            for(AnimeItem.Episode2 e : item.episodes)
                 e.read=false;
 
             AnimeRepository.save(item);
@@ -312,7 +312,7 @@ public class DownloadAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         }
         else{
             AppConfig.getInstance().stopDownload(savedItem.name);
-            AppConfig.getInstance().startNextDownload();
+            AppConfig.getInstance().processQueue();
 
             savedItem.downloading = false;
             AnimeRepository.save(savedItem);
@@ -429,7 +429,7 @@ public class DownloadAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         // A row counts as read only if it has episodes and all of them are read. An item with no
         // episodes shows the unread icon.
         boolean anyEpisodeUnread = false;
-        for (AnimeItem.Episode ep : anime.episodes){
+        for (AnimeItem.Episode2 ep : anime.episodes){
             if (!ep.read)
                 anyEpisodeUnread = true;
         }
@@ -486,16 +486,16 @@ public class DownloadAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             String filename = anime.name + ".jpg";
             // The cached bitmap in imageDir is tried first. Otherwise the image is loaded
             // asynchronously under the same file name.
-            Bitmap b = AppConfig.getInstance().loadBitmap(filename, AppConfig.imageDir);
+            Bitmap b = AppConfig.getInstance().loadBitmap(filename, AppConfig.coverPath);
             if (b != null)
                 holder.cover.setImageBitmap(b);
             else
-                new ImageLoadTask(holder.cover).executeOnExecutor(AppConfig.executor, anime.imageUrl, filename, AppConfig.imageDir);
+                new ImageLoadTask(holder.cover).executeOnExecutor(AppConfig.executor, anime.imageUrl, filename, AppConfig.coverPath);
 
-            new AppConfig.ProgressTask(holder.progressBar, holder.progressText, holder.sizeText).executeOnExecutor(AppConfig.executor, anime);
+            new AppConfig.DetailLoadTask(holder.progressBar, holder.progressText, holder.sizeText).executeOnExecutor(AppConfig.executor, anime);
 
             // These tags follow the same scheme onPlayClicked reads.
-            if(anime.downloading && !AppConfig.getInstance().isDownloadFinished(anime.name))
+            if(anime.downloading && !AppConfig.getInstance().isDownloading(anime.name))
             {
                 if(AppConfig.getInstance().isQueued(anime.name)){
                     holder.playButton.setTag(2);

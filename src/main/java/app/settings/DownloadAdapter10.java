@@ -67,14 +67,14 @@ public class DownloadAdapter10 extends RecyclerView.Adapter<RecyclerView.ViewHol
         if (anime != null) {
             AppConfig.getInstance().stopDownload(anime.title);
             anime.downloading = false;
-            for(AnimeItem.DownloadPart ch : anime.parts) {
+            for(AnimeItem.Episode2 ch : anime.parts) {
                 ch.state = 0;
                 ch.progress = 0;
                 ch.chunks.clear();
             }
             anime.statusText = "";
 
-            String filePath = AppConfig.downloadDir+"/"+anime.title;
+            String filePath = AppConfig.storePath+"/"+anime.title;
             // Strips every character except ASCII word characters, Cyrillic letters, '_', '/', '.'
             // and '-' from the whole path, including downloadDir. For example, a title "Re:Zero 2"
             // becomes "ReZero2".
@@ -88,10 +88,10 @@ public class DownloadAdapter10 extends RecyclerView.Adapter<RecyclerView.ViewHol
                 ex.printStackTrace();
             }
 
-            ArrayList<String> downList = AppConfig.getInstance().getStorage(context).getList("DOWNLOAD");
+            ArrayList<String> downList = AppConfig.getInstance().getDatabase(context).getList("DOWNLOAD");
             downList.remove(anime.title);
-            AppConfig.getInstance().getStorage(context).putList("DOWNLOAD", downList);
-            AppConfig.getInstance().updateDownloads(context, true);
+            AppConfig.getInstance().getDatabase(context).putList("DOWNLOAD", downList);
+            AppConfig.getInstance().setDataChanged(context, true);
 
             AnimeRepository.save(anime);
         }
@@ -123,22 +123,22 @@ public class DownloadAdapter10 extends RecyclerView.Adapter<RecyclerView.ViewHol
                 if (newAnime != null && !newAnime.link.isEmpty()) {
                     // Merges into the list's own item, so the row shows the new details on its
                     // next bind.
-                    AppConfig.getInstance().mergeDetails(anime, newAnime);
+                    AppConfig.getInstance().mergeItem(anime, newAnime);
 
-                    AppConfig.getInstance().getActivity().getSharedPreferences("AnimeThaiInfo", Context.MODE_PRIVATE).edit()
+                    AppConfig.getInstance().getCurrentActivity().getSharedPreferences("AnimeThaiInfo", Context.MODE_PRIVATE).edit()
                             .putString("DATE-"+anime.title, anime.date).apply();
 
                     // doSave becomes true only when this pass switches the entry from not
                     // downloading to downloading. Parts found on disk then resume through
                     // startDownload.
                     boolean doSave = false;
-                    for (AnimeItem.DownloadPart ch : anime.parts) {
+                    for (AnimeItem.Episode2 ch : anime.parts) {
                         // A state-0 part whose file already exists in downloadDir is treated as
                         // started and set to state 1.
                         if(ch.state==0) {
                             String filePath = anime.title;
                             filePath+="/"; filePath+=ch.fileName;
-                            boolean check = AppConfig.fileExists(filePath, AppConfig.downloadDir);
+                            boolean check = AppConfig.fileExists(filePath, AppConfig.storePath);
                             if(!check) continue;
                             ch.state = 1;
                             if(!anime.downloading) {
@@ -183,14 +183,14 @@ public class DownloadAdapter10 extends RecyclerView.Adapter<RecyclerView.ViewHol
 
         AppConfig app = AppConfig.getInstance();
         AnimeItem anime = items.get(position);
-        app.onAnimeUpdated(anime);
+        app.updateItem(anime);
         ImageButton btn = (ImageButton) view;
         if (((Integer) btn.getTag()).intValue() == 0) {
             btn.setImageResource(R.drawable.read_icon);
             btn.setTag(1);
             holder.unreadBadge.setVisibility(View.INVISIBLE);
             anime.unread = false;
-            for(AnimeItem.DownloadPart ch : anime.parts) {
+            for(AnimeItem.Episode2 ch : anime.parts) {
                 ch.read = true;
             }
             AnimeRepository.saveAsRead(anime);
@@ -200,7 +200,7 @@ public class DownloadAdapter10 extends RecyclerView.Adapter<RecyclerView.ViewHol
             btn.setTag(0);
             holder.unreadBadge.setVisibility(View.VISIBLE);
             anime.unread = true;
-            for(AnimeItem.DownloadPart ch : anime.parts) {
+            for(AnimeItem.Episode2 ch : anime.parts) {
                 ch.read = false;
             }
             AnimeRepository.save(anime);
@@ -290,7 +290,7 @@ public class DownloadAdapter10 extends RecyclerView.Adapter<RecyclerView.ViewHol
         if (!selectionMode) {
             setHighlightedPosition(position);
             holder.container.setBackgroundColor(bgSelectedColor);
-            AppConfig.selectedAnime = anime;
+            AppConfig.selectedItem = anime;
             final Intent i = new Intent(context, Detail.class);
             context.startActivity(i);
         } else {
@@ -368,7 +368,7 @@ public class DownloadAdapter10 extends RecyclerView.Adapter<RecyclerView.ViewHol
         });
         // An entry with no parts never counts as fully read.
         boolean allReads = true;
-        for(AnimeItem.DownloadPart ct : anime.parts) {
+        for(AnimeItem.Episode2 ct : anime.parts) {
             if(!ct.read) {
                 allReads = false;
             }
@@ -407,17 +407,17 @@ public class DownloadAdapter10 extends RecyclerView.Adapter<RecyclerView.ViewHol
             final String thumbImageName = anime.title + ".jpg";
             // A thumbnail already saved in thumbnailDir is used directly. Otherwise it is fetched
             // from imageUrl under the name "<title>.jpg".
-            Bitmap bmp = AppConfig.getInstance().loadBitmap(thumbImageName, AppConfig.thumbnailDir);
+            Bitmap bmp = AppConfig.getInstance().loadBitmap(thumbImageName, AppConfig.coverPath);
             if (bmp != null) {
                 holder.thumbnail.setImageBitmap(bmp);
             } else {
                 ThumbnailLoader task = new ThumbnailLoader(holder.thumbnail);
-                task.executeOnExecutor(AppConfig.executor, anime.imageUrl, thumbImageName, AppConfig.thumbnailDir);
+                task.executeOnExecutor(AppConfig.executor, anime.imageUrl, thumbImageName, AppConfig.coverPath);
             }
             AppConfig.DetailLoadTask task = new AppConfig.DetailLoadTask(holder.statusView, holder.progressView, holder.sizeView);
             task.executeOnExecutor(AppConfig.executor, anime);
             // A paused download shows the same play state as a stopped one.
-            if(!anime.downloading || AppConfig.getInstance().isPaused(anime.title)) {
+            if(!anime.downloading || AppConfig.getInstance().isDownloading(anime.title)) {
                 holder.downloadButton.setTag(0);
                 holder.downloadButton.setImageResource(R.drawable.play_icon);
             } else {
@@ -465,7 +465,7 @@ public class DownloadAdapter10 extends RecyclerView.Adapter<RecyclerView.ViewHol
         holder.container.setOnClickListener(v -> onItemClick(holder, position, bgSelectedColor, backgroundColor, v));
         // On TV, focus rather than touch shows which row is current, so focus toggles the
         // highlight.
-        if (AppConfig.isTv()) {
+        if (AppConfig.isTvMode()) {
             holder.container.setOnFocusChangeListener((view, b) -> {
                 if (b) {
                     view.setBackgroundColor(bgSelectedColor);

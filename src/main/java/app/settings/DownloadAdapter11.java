@@ -79,12 +79,12 @@ public class DownloadAdapter11 extends RecyclerView.Adapter<RecyclerView.ViewHol
                 if (m == null || m.details.isEmpty()) m = ApiClient.getInstance().fetchItem(item.title);
                 if (m != null && !m.details.isEmpty()) {
                     AppConfig.getInstance().mergeItem(item, m);
-                    AppConfig.getInstance().getActivity().getSharedPreferences("AnimeIndoInfo", Activity.MODE_PRIVATE).edit().putString("DATE-" + item.title, item.date).apply();
+                    AppConfig.getInstance().getCurrentActivity().getSharedPreferences("AnimeIndoInfo", Activity.MODE_PRIVATE).edit().putString("DATE-" + item.title, item.date).apply();
                     boolean updated = false;
                     // Episodes not yet started whose file already exists are marked status 1. A
                     // download starts only if the item was not already downloading.
                     for (AnimeItem.Episode2 e2 : item.episodes) {
-                        if (e2.status == 0 && AppConfig.fileExists(item.title+"/"+e2.fileName, AppConfig.downloadDir)) {
+                        if (e2.status == 0 && AppConfig.fileExists(item.title+"/"+e2.fileName, AppConfig.storePath)) {
                             e2.status = 1;
                             if (!item.downloading) updated = true;
                             item.downloading = true;
@@ -218,17 +218,17 @@ public class DownloadAdapter11 extends RecyclerView.Adapter<RecyclerView.ViewHol
             anime.infoView.setText(item.info);
 
             String filename = item.title + ".jpg";
-            Bitmap bm = AppConfig.getInstance().loadBitmap(filename, AppConfig.imageDir);
+            Bitmap bm = AppConfig.getInstance().loadBitmap(filename, AppConfig.coverPath);
             if (bm != null) anime.thumbnailView.setImageBitmap(bm);
             else {
-                new ThumbnailLoader(anime.thumbnailView).executeOnExecutor(AppConfig.executor, item.imageUrl, filename, AppConfig.imageDir);
+                new ThumbnailLoader(anime.thumbnailView).executeOnExecutor(AppConfig.executor, item.imageUrl, filename, AppConfig.coverPath);
             }
 
             new AppConfig.DetailLoadTask(anime.labelView, anime.subLabelView, anime.detailTextView).executeOnExecutor(AppConfig.executor, item);
 
             // Download button tag: 0 idle or finished (play), 1 downloading (pause), 2 queued.
             // onDownloadButtonClick starts on 0 and stops on anything else.
-            if (item.downloading && !AppConfig.getInstance().isDownloadFinished(item.title)) {
+            if (item.downloading && !AppConfig.getInstance().isDownloading(item.title)) {
                 if (AppConfig.getInstance().isQueued(item.title)) {
                     anime.downloadButton.setTag(2);
                     anime.downloadButton.setImageResource(R.drawable.queue_icon);
@@ -314,7 +314,7 @@ public class DownloadAdapter11 extends RecyclerView.Adapter<RecyclerView.ViewHol
 
         YoYo.with(Techniques.Shake).duration(500).playOn(view);
         if (position >= items.size()) return;
-        AppConfig.getInstance().refreshItem(items.get(position));
+        AppConfig.getInstance().updateItem(items.get(position));
         int t = (int)((ImageButton) view).getTag();
         if (t==0) {
             ((ImageButton) view).setImageResource(R.drawable.read_icon);
@@ -411,12 +411,12 @@ public class DownloadAdapter11 extends RecyclerView.Adapter<RecyclerView.ViewHol
             item.progressText = "";
 
             // Strip characters that are not allowed in the download folder name
-            String path = AppConfig.downloadDir + "/" + item.title;
+            String path = AppConfig.storePath + "/" + item.title;
             // Keeps ASCII word characters, Cyrillic а-я and А-Я, slash, dot and hyphen. "Foo:
             // Bar!" becomes "FooBar", and ё (U+0451) is dropped. The base is filtered the same way
             // so the prefix comparison matches.
             path = path.replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_/.-]+", "");
-            String base = (AppConfig.downloadDir + "/").replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_/.-]+", "");
+            String base = (AppConfig.storePath + "/").replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_/.-]+", "");
 
             File delete = new File(path);
             try {
@@ -431,10 +431,10 @@ public class DownloadAdapter11 extends RecyclerView.Adapter<RecyclerView.ViewHol
 
             // The title is also dropped from the stored DOWNLOAD list before downloads are
             // refreshed.
-            ArrayList<String> temp = AppConfig.getInstance().getPreferences(context).getStringList("DOWNLOAD");
+            ArrayList<String> temp = AppConfig.getInstance().getDatabase(context).getStringList("DOWNLOAD");
             temp.remove(item.title);
-            AppConfig.getInstance().getPreferences(context).putStringList("DOWNLOAD", temp);
-            AppConfig.getInstance().refreshDownloads(context, true);
+            AppConfig.getInstance().getDatabase(context).putStringList("DOWNLOAD", temp);
+            AppConfig.getInstance().setDataChanged(context, true);
             AnimeRepository.save(item);
         }
     }

@@ -188,11 +188,11 @@ public class DownloadAdapter12 extends RecyclerView.Adapter<RecyclerView.ViewHol
 
             // Covers are cached as title + ".jpg" in coverDir. On a miss, the image is fetched and
             // stored under that same name.
-            Bitmap coverBitmap = AppConfig.getInstance().loadBitmap(coverName, AppConfig.coverDir);
+            Bitmap coverBitmap = AppConfig.getInstance().loadBitmap(coverName, AppConfig.coverPath);
             if (coverBitmap != null) {
                 viewHolder.coverImage.setImageBitmap(coverBitmap);
             } else {
-                new ImageLoadTask(viewHolder.coverImage).executeOnExecutor(AppConfig.executor, anime.coverUrl, coverName, AppConfig.coverDir);
+                new ImageLoadTask(viewHolder.coverImage).executeOnExecutor(AppConfig.executor, anime.coverUrl, coverName, AppConfig.coverPath);
             }
 
             new AppConfig.DetailLoadTask(viewHolder.statusView, viewHolder.progressView, viewHolder.countView).executeOnExecutor(AppConfig.executor, anime);
@@ -200,7 +200,7 @@ public class DownloadAdapter12 extends RecyclerView.Adapter<RecyclerView.ViewHol
 
             // playButton tag: 0 idle (play icon), 1 downloading (pause), 2 queued.
             // onPlayPauseClicked treats any nonzero tag as "stop".
-            if (anime.downloading && !AppConfig.getInstance().isDownloadComplete(anime.title)) {
+            if (anime.downloading && !AppConfig.getInstance().isDownloading(anime.title)) {
 
                 if (AppConfig.getInstance().isQueued(anime.title)) {
                     viewHolder.playButton.setTag(2);
@@ -260,7 +260,7 @@ public class DownloadAdapter12 extends RecyclerView.Adapter<RecyclerView.ViewHol
         viewHolder.container.setOnClickListener(v -> onItemClicked(viewHolder,position,hlColor, bgColor,v));
 
         // On TV devices, focus drives the highlight instead of touch.
-        if(AppConfig.isTvDevice()) {
+        if(AppConfig.isTvMode()) {
             viewHolder.container.setOnFocusChangeListener((v, hasFocus) -> {
                 if (hasFocus) {
                     v.setBackgroundColor(hlColor);
@@ -307,7 +307,7 @@ public class DownloadAdapter12 extends RecyclerView.Adapter<RecyclerView.ViewHol
        final AppConfig config = AppConfig.getInstance();
         final AnimeItem anime = episodes.get(position);
 
-        config.updateReadState(anime);
+        config.updateItem(anime);
 
         final ImageButton button = (ImageButton) v;
 
@@ -399,7 +399,7 @@ public class DownloadAdapter12 extends RecyclerView.Adapter<RecyclerView.ViewHol
         } else {
 
             AppConfig.getInstance().stopDownload(anime.title);
-            AppConfig.getInstance().refreshDownloads();
+            AppConfig.getInstance().processQueue();
             anime.downloading = false;
             AnimeRepository.save(anime);
             button.setTag(0);
@@ -426,7 +426,7 @@ public class DownloadAdapter12 extends RecyclerView.Adapter<RecyclerView.ViewHol
         if (!selectionMode) {
             setHighlightedPosition(position);
             viewHolder.container.setBackgroundColor(hlColor);
-            AppConfig.selectedAnime = anime;
+            AppConfig.selectedItem = anime;
             Intent myIntent = new Intent(context, Detail.class);
             context.startActivity(myIntent);
 
@@ -473,7 +473,7 @@ public class DownloadAdapter12 extends RecyclerView.Adapter<RecyclerView.ViewHol
             }
             selectedAnime.downloadStatus = "";
 
-            String path = AppConfig.downloadDir + "/" + selectedAnime.title;
+            String path = AppConfig.storePath + "/" + selectedAnime.title;
             // Every run of characters outside the allowed class is stripped from the whole path,
             // base directory included. Slashes, dots and hyphens stay, so the directory structure
             // survives.
@@ -488,11 +488,11 @@ public class DownloadAdapter12 extends RecyclerView.Adapter<RecyclerView.ViewHol
             }
 
 
-            ArrayList<String> l = AppConfig.getInstance().getStorage(context).getStringList("DOWNLOAD");
+            ArrayList<String> l = AppConfig.getInstance().getDatabase(context).getStringList("DOWNLOAD");
             l.remove(selectedAnime.title);
-            AppConfig.getInstance().getStorage(context).putStringList("DOWNLOAD", l);
+            AppConfig.getInstance().getDatabase(context).putStringList("DOWNLOAD", l);
 
-            AppConfig.getInstance().updateDownloadList(context,true);
+            AppConfig.getInstance().setDataChanged(context,true);
 
             AnimeRepository.save(selectedAnime);
 
@@ -550,14 +550,14 @@ public class DownloadAdapter12 extends RecyclerView.Adapter<RecyclerView.ViewHol
                 }
 
                 if (anime != null && !anime.info.isEmpty()) {
-                    AppConfig.getInstance().mergeInfo(episode, anime);
-                    AppConfig.getInstance().getActivity().getSharedPreferences("AnimeGermanInfo", 0).edit().putString("DATE-" + episode.title, episode.date).apply();
+                    AppConfig.getInstance().mergeItem(episode, anime);
+                    AppConfig.getInstance().getCurrentActivity().getSharedPreferences("AnimeGermanInfo", 0).edit().putString("DATE-" + episode.title, episode.date).apply();
 
                     boolean updated = false;
                     for (AnimeItem.Episode2 e : episode.episodes) {
                         // Episodes whose file already exists on disk are marked with state 1 and
                         // the item as downloading.
-                        if (e.downloadState == 0 && AppConfig.fileExists(episode.title + "/" + e.fileName, AppConfig.downloadDir)) {
+                        if (e.downloadState == 0 && AppConfig.fileExists(episode.title + "/" + e.fileName, AppConfig.storePath)) {
                             e.downloadState = 1;
 
                             // updated becomes true only if the item was not downloading before the

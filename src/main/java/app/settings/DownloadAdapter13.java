@@ -82,17 +82,17 @@ public class DownloadAdapter13 extends RecyclerView.Adapter<RecyclerView.ViewHol
                 }
                 // Nothing is updated or saved when neither source returned episodes.
                 if(i!=null && !i.episodes.isEmpty()){
-                    AppConfig.getInstance().updateItem(item, i);
-                    AppConfig.getInstance().getActivity().getSharedPreferences("AnimeRussianInfo", Context.MODE_PRIVATE).edit()
+                    AppConfig.getInstance().mergeItem(item, i);
+                    AppConfig.getInstance().getCurrentActivity().getSharedPreferences("AnimeRussianInfo", Context.MODE_PRIVATE).edit()
                             .putString("DATE-" + item.name, item.subtitle).apply();
 
                     // A part still at state 0 whose file already exists moves to state 1, and the
                     // item is flagged as downloading. A download starts only if the item was not
                     // downloading before this loop, so later runs do not start it again.
                     boolean shouldDownload = false;
-                    for (AnimeItem.DownloadPart episode : item.parts) {
+                    for (AnimeItem.Episode2 episode : item.parts) {
                         if (episode.state == 0) {
-                            if (AppConfig.hasFile(item.name + "/" + episode.fileName, AppConfig.downloadDir)) {
+                            if (AppConfig.fileExists(item.name + "/" + episode.fileName, AppConfig.storePath)) {
                                 episode.state = 1;
                                 if (!item.downloading)shouldDownload = true;
                                 item.downloading = true;
@@ -194,7 +194,7 @@ public class DownloadAdapter13 extends RecyclerView.Adapter<RecyclerView.ViewHol
 
         // An empty parts list is never treated as watched, because of the size check below.
         boolean allWatched = true;
-        for (AnimeItem.DownloadPart episode : item.parts) {
+        for (AnimeItem.Episode2 episode : item.parts) {
             if (episode.watched == false) allWatched = false;
 
         }
@@ -245,12 +245,12 @@ public class DownloadAdapter13 extends RecyclerView.Adapter<RecyclerView.ViewHol
             String imageFile = item.name + ".jpg";
             // The cached cover in imageDir is used first; otherwise ImageLoader gets the URL, the
             // file name and the folder.
-            Bitmap imgCache = AppConfig.getInstance().loadBitmap(imageFile, AppConfig.imageDir);
+            Bitmap imgCache = AppConfig.getInstance().loadBitmap(imageFile, AppConfig.coverPath);
             if (imgCache != null) {
                 matchHolder.coverImage.setImageBitmap(imgCache);
             } else {
                 ImageLoader imageLoader = new ImageLoader(matchHolder.coverImage);
-                imageLoader.executeOnExecutor(AppConfig.executor, item.imageUrl, imageFile, AppConfig.imageDir);
+                imageLoader.executeOnExecutor(AppConfig.executor, item.imageUrl, imageFile, AppConfig.coverPath);
             }
 
             AppConfig.DetailLoadTask detailLoadTask = new AppConfig.DetailLoadTask(matchHolder.progressBar, matchHolder.progressSize, matchHolder.progressPercent);
@@ -305,7 +305,7 @@ public class DownloadAdapter13 extends RecyclerView.Adapter<RecyclerView.ViewHol
 
         // Focus highlighting applies only when focus navigation is enabled, and on each focus
         // change it replaces the colour set above.
-        if (AppConfig.isFocusEnabled()) {
+        if (AppConfig.isTvMode()) {
             matchHolder.rootView.setOnFocusChangeListener((view, hasFocus) -> {
                 if (hasFocus) {
                     view.setBackgroundColor(backgroundColorSelected);
@@ -377,7 +377,7 @@ public class DownloadAdapter13 extends RecyclerView.Adapter<RecyclerView.ViewHol
         if (position >= items.size()) return;//footer
         AppConfig c=AppConfig.getInstance();
         AnimeItem item = items.get(position);
-        c.removeItem(item);
+        c.updateItem(item);
         ImageButton btnRead = (ImageButton) view;
         // Tag 0 marks every part watched and the item read; any other tag clears both.
         if ((Integer) btnRead.getTag() == 0) {
@@ -386,7 +386,7 @@ public class DownloadAdapter13 extends RecyclerView.Adapter<RecyclerView.ViewHol
             btnRead.setTag(1);
             matchHolder.unreadBadge.setVisibility(View.INVISIBLE);
             item.unread=false;
-            for (AnimeItem.DownloadPart episode : item.parts) {
+            for (AnimeItem.Episode2 episode : item.parts) {
                 episode.watched = true;
 
             }
@@ -397,7 +397,7 @@ public class DownloadAdapter13 extends RecyclerView.Adapter<RecyclerView.ViewHol
             btnRead.setTag(0);
             matchHolder.unreadBadge.setVisibility(View.VISIBLE);
             item.unread=true;
-            for (AnimeItem.DownloadPart episode : item.parts) {
+            for (AnimeItem.Episode2 episode : item.parts) {
                 episode.watched = false;
 
             }
@@ -438,8 +438,8 @@ public class DownloadAdapter13 extends RecyclerView.Adapter<RecyclerView.ViewHol
                 imgBtn.setImageResource(R.drawable.pause_icon);
             }
         } else {
-            AppConfig.getInstance().cancelDownload(item.name);
-            AppConfig.getInstance().stopService();
+            AppConfig.getInstance().stopDownload(item.name);
+            AppConfig.getInstance().processQueue();
             item.downloading=false;
             AnimeRepository.save(item);
             imgBtn.setTag(0);
@@ -455,16 +455,16 @@ public class DownloadAdapter13 extends RecyclerView.Adapter<RecyclerView.ViewHol
     private void deleteDownload(AnimeItem item) {
         if (item == null) return;
 
-        AppConfig.getInstance().cancelDownload(item.name);
+        AppConfig.getInstance().stopDownload(item.name);
         item.downloading = false;
-        for (AnimeItem.DownloadPart episode : item.parts) {
+        for (AnimeItem.Episode2 episode : item.parts) {
             episode.state = 0;
             episode.downloadedBytes = 0;
             episode.segments.clear();
         }
         item.statusText = "";
 
-        String fileName = AppConfig.downloadDir + "/" + item.name;
+        String fileName = AppConfig.storePath + "/" + item.name;
 
 
 
@@ -476,7 +476,7 @@ public class DownloadAdapter13 extends RecyclerView.Adapter<RecyclerView.ViewHol
         try {
             // Deletes only a path strictly below downloadDir. A name that reduces to ".." or to
             // nothing would otherwise point at the download folder or above it.
-            if (isInsideDirectory(new File(AppConfig.downloadDir + "/"), tobeDeleted)) {
+            if (isInsideDirectory(new File(AppConfig.storePath + "/"), tobeDeleted)) {
                 FileUtils.delete(tobeDeleted);
             }
         } catch (Throwable e1) {
@@ -484,11 +484,11 @@ public class DownloadAdapter13 extends RecyclerView.Adapter<RecyclerView.ViewHol
         }
 
         // Removes the name from the persisted "DOWNLOAD" list.
-        ArrayList<String> downLoadList = AppConfig.getInstance().getPrefs(context).getStringList("DOWNLOAD");
+        ArrayList<String> downLoadList = AppConfig.getInstance().getDatabase(context).getStringList("DOWNLOAD");
         downLoadList.remove(item.name);
-        AppConfig.getInstance().getPrefs(context).putStringList("DOWNLOAD", downLoadList);
+        AppConfig.getInstance().getDatabase(context).putStringList("DOWNLOAD", downLoadList);
 
-        AppConfig.getInstance().refreshDownloads(context, true);
+        AppConfig.getInstance().setDataChanged(context, true);
         AnimeRepository.save(item);
     }
 

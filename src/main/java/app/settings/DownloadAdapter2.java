@@ -127,7 +127,7 @@ public class DownloadAdapter2 extends RecyclerView.Adapter<EpisodeViewHolder> {
             holder.itemView.setBackgroundColor(Color.LTGRAY);
         else
             holder.itemView.setBackgroundColor(Color.TRANSPARENT);
-        if (AppConfig.isTv()) {
+        if (AppConfig.isTvMode()) {
             holder.itemView.setOnFocusChangeListener((view, b) -> {
                 if (b) {
                     view.setBackgroundColor(Color.LTGRAY);

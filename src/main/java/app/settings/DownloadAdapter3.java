@@ -85,7 +85,7 @@ public class DownloadAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHold
         }
 
         // The download is cancelled before the folder below is deleted.
-        AppConfig.instance().cancelDownload(episode.name);
+        AppConfig.getInstance().stopDownload(episode.name);
 
         episode.downloading = false;
 
@@ -99,7 +99,7 @@ public class DownloadAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHold
 
         // Characters outside the allowed set are stripped from the whole path, base directory
         // included, so only the filtered form of the name is deleted.
-        String dirPath = (AppConfig.downloadDir + '/' + episode.name).replaceAll("[^\\w\u0430-\u044F\u0410-\u042F0-9_/.-]+", "");
+        String dirPath = (AppConfig.storePath + '/' + episode.name).replaceAll("[^\\w\u0430-\u044F\u0410-\u042F0-9_/.-]+", "");
         File dir = new File(dirPath);
 
         // A failed delete is only logged. The stored list and the repository are still updated.
@@ -109,11 +109,11 @@ public class DownloadAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHold
             e.printStackTrace();
         }
 
-        ArrayList<String> list = AppConfig.instance().getDownloadPrefs(context).getList("DOWNLOAD");
+        ArrayList<String> list = AppConfig.getInstance().getDatabase(context).getList("DOWNLOAD");
         list.remove(episode.name);
-        AppConfig.instance().getDownloadPrefs(context).putList("DOWNLOAD", list);
+        AppConfig.getInstance().getDatabase(context).putList("DOWNLOAD", list);
 
-        AppConfig.instance().updateDownloadState(context, true);
+        AppConfig.getInstance().setDataChanged(context, true);
 
         AnimeRepository.save(episode);
     }
@@ -162,9 +162,9 @@ public class DownloadAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHold
             return;
         }
 
-        AppConfig config = AppConfig.instance();
+        AppConfig config = AppConfig.getInstance();
         final AnimeItem episode = items.get(index);
-        config.setCurrentAnime(episode);
+        config.updateItem(episode);
 
         ImageButton imgBtn = (ImageButton) view;
 
@@ -259,11 +259,11 @@ public class DownloadAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHold
             episode.downloading = true;
             AnimeRepository.save(episode);
 
-            AppConfig.instance().enqueue(episode.name, new SeriesUpdate(episode.name));
+            AppConfig.getInstance().startDownload(episode.name, new SeriesUpdate(episode.name));
 
             // After enqueueing, the queued state decides the icon: queue if the entry is waiting,
             // pause otherwise.
-            if (AppConfig.instance().isQueued(episode.name)) {
+            if (AppConfig.getInstance().isQueued(episode.name)) {
                 imgBtn.setTag(2);
                 imgBtn.setImageResource(R.drawable.queue_icon);
             } else {
@@ -271,8 +271,8 @@ public class DownloadAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHold
                 imgBtn.setImageResource(R.drawable.pause_icon);
             }
         } else {
-            AppConfig.instance().cancelDownload(episode.name);
-            AppConfig.instance().processQueue();
+            AppConfig.getInstance().stopDownload(episode.name);
+            AppConfig.getInstance().processQueue();
 
             episode.downloading = false;
             AnimeRepository.save(episode);
@@ -303,7 +303,7 @@ public class DownloadAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHold
         if (!selectionMode) {
             setHighlightedPosition(index);
             holder.container.setBackgroundColor(selectedColor);
-            AppConfig.selectedAnime = episode;
+            AppConfig.selectedItem = episode;
             Intent intent = new Intent(context, Detail.class);
             context.startActivity(intent);
         } else {
@@ -455,20 +455,20 @@ public class DownloadAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHold
             String fileName = episode.name + ".jpg";
             // Covers are cached as "<name>.jpg" in AppConfig.imageDir and loaded from coverUrl
             // when missing.
-            Bitmap image = AppConfig.instance().loadCachedBitmap(fileName, AppConfig.imageDir);
+            Bitmap image = AppConfig.getInstance().loadBitmap(fileName, AppConfig.coverPath);
 
             if (image != null) {
                 h.coverView.setImageBitmap(image);
             } else {
-                new CoverLoader(h.coverView).executeOnExecutor(AppConfig.executor, new String[] { episode.coverUrl, fileName, AppConfig.imageDir });
+                new CoverLoader(h.coverView).executeOnExecutor(AppConfig.executor, new String[] { episode.coverUrl, fileName, AppConfig.coverPath });
             }
 
             new AppConfig.DetailLoadTask(h.progressBar, h.sizeView, h.speedView).executeOnExecutor(AppConfig.executor, episode);
 
             // The pause or queue icon shows only when the entry is marked downloading and
             // isDownloading reports false. Every other case shows play with tag 0.
-            if (episode.downloading && !AppConfig.instance().isDownloading(episode.name)) {
-                if (AppConfig.instance().isQueued(episode.name)) {
+            if (episode.downloading && !AppConfig.getInstance().isDownloading(episode.name)) {
+                if (AppConfig.getInstance().isQueued(episode.name)) {
                     h.downloadButton.setTag(2);
                     h.downloadButton.setImageResource(R.drawable.queue_icon);
                 } else {
@@ -560,9 +560,9 @@ public class DownloadAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHold
 
                 if ((anime != null) && (!anime.description.isEmpty())) {
 
-                    AppConfig.instance().updateAnime(episode, anime);
+                    AppConfig.getInstance().mergeItem(episode, anime);
                     // The status text is saved under the key "DATE-" plus the entry name.
-                    AppConfig.instance().getCurrentActivity().getSharedPreferences("AnimeArabicInfo", Context.MODE_PRIVATE).edit().putString("DATE-" + episode.name, episode.statusText).apply();
+                    AppConfig.getInstance().getCurrentActivity().getSharedPreferences("AnimeArabicInfo", Context.MODE_PRIVATE).edit().putString("DATE-" + episode.name, episode.statusText).apply();
 
                     // Episodes in state 0 whose file already exists under downloadDir become state
                     // 1, and the entry is marked downloading. hasItems is set only if the entry
@@ -570,7 +570,7 @@ public class DownloadAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHold
                     boolean hasItems = false;
                     for (AnimeItem.Episode2 e : episode.episodes) {
                         if (e.state == 0) {
-                            if (AppConfig.fileExists(episode.name + "/" + e.fileName, AppConfig.downloadDir)) {
+                            if (AppConfig.fileExists(episode.name + "/" + e.fileName, AppConfig.storePath)) {
                                 e.state = 1;
                                 if (!episode.downloading) {
                                     hasItems = true;
@@ -582,7 +582,7 @@ public class DownloadAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHold
 
                     if (hasItems) {
                         AnimeRepository.save(episode);
-                        AppConfig.instance().enqueue(episode.name, new SeriesUpdate(episode.name));
+                        AppConfig.getInstance().startDownload(episode.name, new SeriesUpdate(episode.name));
                     }
                 }
             }

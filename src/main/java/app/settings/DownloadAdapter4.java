@@ -88,7 +88,7 @@ public class DownloadAdapter4 extends RecyclerView.Adapter<RecyclerView.ViewHold
         if (item2 == null) {
             return;
         }
-        AppConfig.W().stopDownload(item2.name);
+        AppConfig.getInstance().stopDownload(item2.name);
         item2.downloading = false;
         for (AnimeItem.Episode2 ep : item2.episodes) {
             ep.state = 0;
@@ -99,7 +99,7 @@ public class DownloadAdapter4 extends RecyclerView.Adapter<RecyclerView.ViewHold
         // The whole path is filtered, including storageDir. Everything is removed except ASCII
         // word characters, the two escaped letter ranges, '/', '.' and '-'. For example, "<dir>/A:
         // B" becomes "<dir>/AB".
-        String dirPath = (AppConfig.storageDir + "/" + item2.name).replaceAll("[^\\w\u0430-\u044F\u0410-\u042F0-9_/.-]+", "");
+        String dirPath = (AppConfig.storePath + "/" + item2.name).replaceAll("[^\\w\u0430-\u044F\u0410-\u042F0-9_/.-]+", "");
         File dir = new File(dirPath);
         // A failed delete is only logged, and the rest of the cleanup still runs.
         try {
@@ -107,10 +107,10 @@ public class DownloadAdapter4 extends RecyclerView.Adapter<RecyclerView.ViewHold
         } catch (Throwable t) {
             t.printStackTrace();
         }
-        ArrayList<String> list = AppConfig.W().getPrefs(this.context).getStringList("DOWNLOAD");
+        ArrayList<String> list = AppConfig.getInstance().getDatabase(this.context).getStringList("DOWNLOAD");
         list.remove(item2.name);
-        AppConfig.W().getPrefs(this.context).putStringList("DOWNLOAD", list);
-        AppConfig.W().refreshDownloads(this.context, true);
+        AppConfig.getInstance().getDatabase(this.context).putStringList("DOWNLOAD", list);
+        AppConfig.getInstance().setDataChanged(this.context, true);
         AnimeRepository.save(item2);
     }
 
@@ -143,9 +143,9 @@ public class DownloadAdapter4 extends RecyclerView.Adapter<RecyclerView.ViewHold
         if (position >= items.size()) {
             return;
         }
-        AppConfig app = AppConfig.W();
+        AppConfig app = AppConfig.getInstance();
         AnimeItem item = items.get(position);
-        app.markSeen(item);
+        app.updateItem(item);
 
         ImageButton btnRead = (ImageButton) v;
         // The tag must have been set by onBindViewHolder before any click, or this cast fails.
@@ -257,19 +257,19 @@ public class DownloadAdapter4 extends RecyclerView.Adapter<RecyclerView.ViewHold
             String imageFileName = item.name + ".jpg";
             // Thumbnails are cached as "<name>.jpg" in imageDir. On a cache miss, ImageLoadTask
             // fetches imageUrl under that file name.
-            Bitmap bmp = AppConfig.W().loadCachedImage(imageFileName, AppConfig.imageDir);
+            Bitmap bmp = AppConfig.getInstance().loadBitmap(imageFileName, AppConfig.coverPath);
             if (bmp != null) {
                 holder.thumbnail.setImageBitmap(bmp);
             } else {
-                new ImageLoadTask(holder.thumbnail).executeOnExecutor(AppConfig.executor, item.imageUrl, imageFileName, AppConfig.imageDir);
+                new ImageLoadTask(holder.thumbnail).executeOnExecutor(AppConfig.executor, item.imageUrl, imageFileName, AppConfig.coverPath);
             }
 
             new AppConfig.DetailLoadTask(holder.progressBar, holder.progressLabel, holder.statusText).executeOnExecutor(AppConfig.executor, item);
 
             // The action tag is read by onDownloadClick. 0 means idle (play icon), 1 means
             // downloading (pause icon) and 2 means queued.
-            if (item.downloading && !AppConfig.W().isDownloaded(item.name)) {
-                if (AppConfig.W().isQueued(item.name)) {
+            if (item.downloading && !AppConfig.getInstance().isDownloading(item.name)) {
+                if (AppConfig.getInstance().isQueued(item.name)) {
                     holder.actionButton.setTag(2);
                     holder.actionButton.setImageResource(R.drawable.queue_icon);
                 } else {
@@ -321,7 +321,7 @@ public class DownloadAdapter4 extends RecyclerView.Adapter<RecyclerView.ViewHold
 
         // A focused row always shows the selected color. Losing focus restores the plain
         // background, even on the selected row.
-        if (AppConfig.isFocusEnabled()){
+        if (AppConfig.isTvMode()){
             holder.container.setOnFocusChangeListener((v, hasFocus) -> {
                 if (hasFocus){
                     v.setBackgroundColor(colorSelected_int);
@@ -347,10 +347,10 @@ public class DownloadAdapter4 extends RecyclerView.Adapter<RecyclerView.ViewHold
         if (buttonAction.getTag().equals(0)) {
             item.downloading = true;
             AnimeRepository.save(item);
-            AppConfig.W().startDownload(item.name, new DownloadCallback(item.name));
+            AppConfig.getInstance().startDownload(item.name, new DownloadCallback(item.name));
             // Right after startDownload the item may be waiting in the queue, so the icon is
             // chosen from isQueued.
-            if (AppConfig.W().isQueued(item.name)) {
+            if (AppConfig.getInstance().isQueued(item.name)) {
                 buttonAction.setTag(2);
                 buttonAction.setImageResource(R.drawable.queue_icon);
             } else {
@@ -359,8 +359,8 @@ public class DownloadAdapter4 extends RecyclerView.Adapter<RecyclerView.ViewHold
             }
 
         } else {
-            AppConfig.W().stopDownload(item.name);
-            AppConfig.W().resumeQueue();
+            AppConfig.getInstance().stopDownload(item.name);
+            AppConfig.getInstance().processQueue();
             item.downloading = false;
             AnimeRepository.save(item);
             buttonAction.setTag(0);
@@ -462,16 +462,16 @@ public class DownloadAdapter4 extends RecyclerView.Adapter<RecyclerView.ViewHold
                 if (item != null && !item.sources.isEmpty()) {
                     // The data is merged into the adapter's own list item, so the refreshed row
                     // sees it.
-                    AppConfig.W().mergeItem(episode, item);
+                    AppConfig.getInstance().mergeItem(episode, item);
                     // Mode 0 is a private preferences file. The subtitle is kept under "DATE-"
                     // plus the item name.
-                    AppConfig.W().getActivity().getSharedPreferences("AnimeVietInfo", 0).edit().putString("DATE-" + episode.name, episode.subtitle).apply();
+                    AppConfig.getInstance().getCurrentActivity().getSharedPreferences("AnimeVietInfo", 0).edit().putString("DATE-" + episode.name, episode.subtitle).apply();
                     boolean changed = false;
                     for (AnimeItem.Episode2 ep : episode.episodes) {
                         // An episode still in state 0 whose file already exists is moved to state
                         // 1. changed is true only if this turns downloading on for an item that
                         // was off, and only then is the download started.
-                        if (ep.state == 0 && AppConfig.fileExists(episode.name + "/" + ep.fileName, AppConfig.storageDir)) {
+                        if (ep.state == 0 && AppConfig.fileExists(episode.name + "/" + ep.fileName, AppConfig.storePath)) {
                             ep.state = 1;
                             if (!episode.downloading)
                                 changed = true;
@@ -480,7 +480,7 @@ public class DownloadAdapter4 extends RecyclerView.Adapter<RecyclerView.ViewHold
                     }
                     if (changed) {
                         AnimeRepository.save(episode);
-                        AppConfig.W().startDownload(episode.name, new DownloadCallback(episode.name));
+                        AppConfig.getInstance().startDownload(episode.name, new DownloadCallback(episode.name));
                     }
                 }
             } catch (Throwable t) {

@@ -61,7 +61,7 @@ public class DownloadAdapter5 extends RecyclerView.Adapter<RecyclerView.ViewHold
             // The whole path, download directory included, loses every run of characters outside
             // ASCII word characters, Cyrillic letters, slash, dot and hyphen, so an id "My Show!"
             // resolves to the folder "MyShow".
-            String path = (AppConfig.downloadDir + "/" + item.id).replaceAll("[^\\wа-яА-Я0-9_/.-]+", "");
+            String path = (AppConfig.storePath + "/" + item.id).replaceAll("[^\\wа-яА-Я0-9_/.-]+", "");
             File f = new File(path);
             try {
                 FileUtils.delete(f);
@@ -69,10 +69,10 @@ public class DownloadAdapter5 extends RecyclerView.Adapter<RecyclerView.ViewHold
                 t.printStackTrace();
             }
             // Read, change and write back of the stored DOWNLOAD id list.
-            ArrayList<String> files = AppConfig.getInstance().getPrefs(context).getStringList("DOWNLOAD");
+            ArrayList<String> files = AppConfig.getInstance().getDatabase(context).getStringList("DOWNLOAD");
             files.remove(item.id);
-            AppConfig.getInstance().getPrefs(context).putStringList("DOWNLOAD", files);
-            AppConfig.getInstance().refresh(context, true);
+            AppConfig.getInstance().getDatabase(context).putStringList("DOWNLOAD", files);
+            AppConfig.getInstance().setDataChanged(context, true);
             AnimeRepository.save(item);
         }
     }
@@ -104,7 +104,7 @@ public class DownloadAdapter5 extends RecyclerView.Adapter<RecyclerView.ViewHold
         }
         AppConfig app = AppConfig.getInstance();
         AnimeItem item = items.get(position);
-        app.markItem(item);
+        app.updateItem(item);
         ImageButton b = (ImageButton) v;
         // The tag is the Integer set in onBindViewHolder: 0 shows the unread icon, 1 the read
         // icon. Tag 0 means this tap marks everything read.
@@ -300,16 +300,16 @@ public class DownloadAdapter5 extends RecyclerView.Adapter<RecyclerView.ViewHold
             holder.countView.setText(context.getString(R.string.string_episode) + ": " + item.episodes.size());
             holder.infoView.setText(item.info);
             String coverFileName = item.id + ".jpg";
-            Bitmap cb = AppConfig.getInstance().loadBitmap(coverFileName, AppConfig.imageDir);
+            Bitmap cb = AppConfig.getInstance().loadBitmap(coverFileName, AppConfig.coverPath);
             if (cb != null) {
                 holder.coverView.setImageBitmap(cb);
             } else {
                 new CoverLoader(holder.coverView).executeOnExecutor(AppConfig.executor,
-                        item.coverUrl, coverFileName, AppConfig.imageDir);
+                        item.coverUrl, coverFileName, AppConfig.coverPath);
             }
             new AppConfig.DetailLoadTask(holder.progressBar,
                     holder.progressText, holder.speedText).executeOnExecutor(AppConfig.executor, item);
-            if (item.downloading && !AppConfig.getInstance().isComplete(item.id)) {
+            if (item.downloading && !AppConfig.getInstance().isDownloading(item.id)) {
                 if (AppConfig.getInstance().isQueued(item.id)) {
                     holder.actionButton.setTag(2);
                     holder.actionButton.setImageResource(R.drawable.queue_icon);
@@ -359,7 +359,7 @@ public class DownloadAdapter5 extends RecyclerView.Adapter<RecyclerView.ViewHold
         holder.actionButton.setOnClickListener(v -> toggleDownload(finalPosition1, v));
 
         holder.container.setOnClickListener(v -> onItemClick(holder, finalPosition1, backgroundSelectedColor, backgroundColor, v));
-        if (AppConfig.isTouchMode()) {
+        if (AppConfig.isTvMode()) {
             holder.container.setOnFocusChangeListener((view, hasFocus) -> {
                 if (hasFocus) {
                     view.setBackgroundColor(backgroundSelectedColor);
@@ -406,9 +406,9 @@ public class DownloadAdapter5 extends RecyclerView.Adapter<RecyclerView.ViewHold
                 if (download != null && !download.sources.isEmpty()) {
                     // Merges into the item held by the list, so the row sees the new data on
                     // rebind.
-                    AppConfig.getInstance().updateItem(this.download, download);
+                    AppConfig.getInstance().mergeItem(this.download, download);
                     // The item's date is stored under "DATE-" followed by its id.
-                    AppConfig.getInstance().getActivity().getSharedPreferences("AnimeSpanishInfo", Context.MODE_PRIVATE).edit().putString("DATE-" + this.download.id, this.download.date).apply();
+                    AppConfig.getInstance().getCurrentActivity().getSharedPreferences("AnimeSpanishInfo", Context.MODE_PRIVATE).edit().putString("DATE-" + this.download.id, this.download.date).apply();
                     boolean changed = false;
                     // Only episodes still in state 0 are checked. One whose file is already on
                     // disk moves to state 1, and the item is flagged as downloading.
@@ -416,7 +416,7 @@ public class DownloadAdapter5 extends RecyclerView.Adapter<RecyclerView.ViewHold
                         if (p.state != 0) {
                             continue;
                         }
-                        if (AppConfig.fileExists(this.download.id + "/" + p.fileName, AppConfig.downloadDir)) {
+                        if (AppConfig.fileExists(this.download.id + "/" + p.fileName, AppConfig.storePath)) {
                             p.state = 1;
                             if (!this.download.downloading) {
                                 // Set only when the item was not already downloading, so the save

@@ -102,9 +102,9 @@ public class DownloadAdapter6 extends RecyclerView.Adapter<RecyclerView.ViewHold
         if (position >= items.size()) {
             return;
         }
-        AppConfig app = AppConfig.instance();
+        AppConfig app = AppConfig.getInstance();
         AnimeItem item = items.get(position);
-        app.prepareItem(item);
+        app.updateItem(item);
 
         ImageButton readButton = (ImageButton) v;
         if ((Integer) readButton.getTag() == 0) {
@@ -112,7 +112,7 @@ public class DownloadAdapter6 extends RecyclerView.Adapter<RecyclerView.ViewHold
             readButton.setTag(1);
             holder.badge.setVisibility(View.INVISIBLE);
             item.hasUnread = false;
-            for (AnimeItem.DownloadPart lbi : item.episodes) {
+            for (AnimeItem.Episode2 lbi : item.episodes) {
                 lbi.read = true;
             }
             // Marking read goes through markRead, while marking unread below only saves.
@@ -124,7 +124,7 @@ public class DownloadAdapter6 extends RecyclerView.Adapter<RecyclerView.ViewHold
             readButton.setTag(0);
             holder.badge.setVisibility(View.VISIBLE);
             item.hasUnread = true;
-            for (AnimeItem.DownloadPart lbi : item.episodes) {
+            for (AnimeItem.Episode2 lbi : item.episodes) {
                 lbi.read = false;
             }
             AnimeRepository.save(item);
@@ -180,14 +180,14 @@ public class DownloadAdapter6 extends RecyclerView.Adapter<RecyclerView.ViewHold
                 if (remote != null && !remote.sourceUrl.isEmpty()) {
                     // Merges into the listed instance so the rebind in onPostExecute shows the new
                     // data.
-                    AppConfig.instance().mergeItem(episode, remote);
-                    AppConfig.instance().getActivity().getSharedPreferences("AnimeTurkishInfo", Context.MODE_PRIVATE).edit()
+                    AppConfig.getInstance().mergeItem(episode, remote);
+                    AppConfig.getInstance().getCurrentActivity().getSharedPreferences("AnimeTurkishInfo", Context.MODE_PRIVATE).edit()
                             .putString("DATE-" + episode.name, episode.dateText).apply();
                     boolean hasItemPropertyChanged = false;
-                    for (AnimeItem.DownloadPart lbp : episode.episodes) {
+                    for (AnimeItem.Episode2 lbp : episode.episodes) {
                         // A part with status 0 whose file already exists under
                         // downloadDir/name/fileName is promoted to status 1.
-                        if (lbp.status == 0 && AppConfig.fileExists(episode.name + "/" + lbp.fileName, AppConfig.downloadDir)) {
+                        if (lbp.status == 0 && AppConfig.fileExists(episode.name + "/" + lbp.fileName, AppConfig.storePath)) {
                             lbp.status = 1;
                             // Save and restart happen only when isDownloading flips from false. If
                             // it was already true, the parts change in memory only.
@@ -197,7 +197,7 @@ public class DownloadAdapter6 extends RecyclerView.Adapter<RecyclerView.ViewHold
                     }
                     if (hasItemPropertyChanged) {
                         AnimeRepository.save(episode);
-                        AppConfig.instance().startDownload(episode.name, new DownloadListener(episode.name));
+                        AppConfig.getInstance().startDownload(episode.name, new DownloadListener(episode.name));
                     }
                 }
             }
@@ -233,16 +233,16 @@ public class DownloadAdapter6 extends RecyclerView.Adapter<RecyclerView.ViewHold
     {
         if (episode == null) return;
 
-        AppConfig.instance().cancelDownload(episode.name);
+        AppConfig.getInstance().stopDownload(episode.name);
         episode.isDownloading = false;
-        for (AnimeItem.DownloadPart part : episode.episodes) {
+        for (AnimeItem.Episode2 part : episode.episodes) {
             part.status = 0;
             part.bytesDownloaded = 0L;
             part.files.clear();
         }
         episode.statusText = "";
 
-        String path = AppConfig.downloadDir + "/" + episode.name;
+        String path = AppConfig.storePath + "/" + episode.name;
         // Keeps only word characters, Cyrillic letters, digits, '_', '/', '.' and '-'. For
         // example, a name "Show: Part 2" becomes the folder "ShowPart2".
         File folderFile = new File(path.replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_/.-]+", ""));
@@ -257,10 +257,10 @@ public class DownloadAdapter6 extends RecyclerView.Adapter<RecyclerView.ViewHold
         }
         // Drops the name from the "DOWNLOAD" string list stored in preferences, then refreshes the
         // downloads.
-        ArrayList<String> list = AppConfig.instance().preferences(context).getStringList("DOWNLOAD");
+        ArrayList<String> list = AppConfig.getInstance().getDatabase(context).getStringList("DOWNLOAD");
         list.remove(episode.name);
-        AppConfig.instance().preferences(context).putStringList("DOWNLOAD", list);
-        AppConfig.instance().updateDownloads(context, true);
+        AppConfig.getInstance().getDatabase(context).putStringList("DOWNLOAD", list);
+        AppConfig.getInstance().setDataChanged(context, true);
         AnimeRepository.save(episode);
     }
 
@@ -283,9 +283,9 @@ public class DownloadAdapter6 extends RecyclerView.Adapter<RecyclerView.ViewHold
         if (button.getTag().equals(0)) {
             episode.isDownloading = true;
             AnimeRepository.save(episode);
-            AppConfig.instance().startDownload(episode.name, new DownloadListener(episode.name));
+            AppConfig.getInstance().startDownload(episode.name, new DownloadListener(episode.name));
             // The icon depends on whether startDownload queued the item or began it.
-            if (AppConfig.instance().isQueued(episode.name)) {
+            if (AppConfig.getInstance().isQueued(episode.name)) {
                 button.setTag(2);
                 button.setImageResource(R.drawable.queue_icon);
             } else {
@@ -293,9 +293,9 @@ public class DownloadAdapter6 extends RecyclerView.Adapter<RecyclerView.ViewHold
                 button.setImageResource(R.drawable.pause_icon);
             }
         } else {
-            AppConfig.instance().cancelDownload(episode.name);
-            AppConfig app = AppConfig.instance();
-            app.refreshQueue();
+            AppConfig.getInstance().stopDownload(episode.name);
+            AppConfig app = AppConfig.getInstance();
+            app.processQueue();
             episode.isDownloading = false;
             AnimeRepository.save(episode);
             button.setTag(0);
@@ -423,7 +423,7 @@ public class DownloadAdapter6 extends RecyclerView.Adapter<RecyclerView.ViewHold
         // A row counts as read only when every part is read and there is at least one part. An
         // empty part list shows as unread.
         boolean read = true;
-        for (AnimeItem.DownloadPart lbi : item.episodes) {
+        for (AnimeItem.Episode2 lbi : item.episodes) {
             if (!lbi.read) read = false;
         }
         if (read && item.episodes.size() > 0) {
@@ -468,21 +468,21 @@ public class DownloadAdapter6 extends RecyclerView.Adapter<RecyclerView.ViewHold
             String imageName = item.name + ".jpg";
             // The cover is cached as name + ".jpg" in imageDir and downloaded only on a cache
             // miss.
-            Bitmap bitmap = AppConfig.instance().loadCachedBitmap(imageName, AppConfig.imageDir);
+            Bitmap bitmap = AppConfig.getInstance().loadBitmap(imageName, AppConfig.coverPath);
             if (bitmap != null) {
                 holder.coverView.setImageBitmap(bitmap);
             } else {
-                new ImageLoadTask(holder.coverView).executeOnExecutor(AppConfig.executor, item.imageUrl, imageName, AppConfig.imageDir);
+                new ImageLoadTask(holder.coverView).executeOnExecutor(AppConfig.executor, item.imageUrl, imageName, AppConfig.coverPath);
             }
             new AppConfig.DetailLoadTask(holder.infoView, holder.sizeView, holder.stageView).executeOnExecutor(AppConfig.executor, item);
 
             // sync button state
-            if (!item.isDownloading || AppConfig.instance().isActive(item.name)) {
+            if (!item.isDownloading || AppConfig.getInstance().isDownloading(item.name)) {
                 // Tag values must match those toggleDownload reads: 0 play, 1 pause, 2 queue.
                 holder.actionButton.setTag(0);
                 holder.actionButton.setImageResource(R.drawable.play_icon);
             } else {
-                if (AppConfig.instance().isQueued(item.name)) {
+                if (AppConfig.getInstance().isQueued(item.name)) {
                     holder.actionButton.setTag(2);
                     holder.actionButton.setImageResource(R.drawable.queue_icon);
                 } else {

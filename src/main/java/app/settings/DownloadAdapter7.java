@@ -90,9 +90,9 @@ public class DownloadAdapter7 extends RecyclerView.Adapter<RecyclerView.ViewHold
                 // The result is merged into the displayed item only when it has source URLs.
                 // Otherwise the item keeps its empty URLs.
                 if (loaded != null && !loaded.sourceUrls.isEmpty()) {
-                    AppConfig.getInstance().applyLoadedItem(item, loaded);
+                    AppConfig.getInstance().mergeItem(item, loaded);
                     AppConfig appMgr = AppConfig.getInstance();
-                    SharedPreferences prefs = appMgr.currentActivity()
+                    SharedPreferences prefs = appMgr.getCurrentActivity()
                         .getSharedPreferences("AnimeItalianInfo", Context.MODE_PRIVATE);
                     // The key is the title with a prefix, e.g. "DATE-Foo" for the title "Foo".
                     prefs.edit().putString("DATE-" + item.title, item.date).apply();
@@ -100,9 +100,9 @@ public class DownloadAdapter7 extends RecyclerView.Adapter<RecyclerView.ViewHold
                     // Parts still at status 0 whose file already exists on disk are set to status
                     // 1. Only the first such part on an item that is not already downloading sets
                     // the flag and requests one enqueue.
-                    for (AnimeItem.DownloadPart part : item.parts) {
+                    for (AnimeItem.Episode2 part : item.parts) {
                         if (part.status == 0 &&
-                            AppConfig.isFileDownloaded(item.title + "/" + part.fileName, AppConfig.downloadDir)) {
+                            AppConfig.fileExists(item.title + "/" + part.fileName, AppConfig.storePath)) {
                             part.status = 1;
                             if (!item.downloading) {
                                 item.downloading = true;
@@ -113,7 +113,7 @@ public class DownloadAdapter7 extends RecyclerView.Adapter<RecyclerView.ViewHold
                     if (needEnqueue) {
                         AnimeRepository.save(item);
                         AppConfig mgr2 = AppConfig.getInstance();
-                        mgr2.enqueue(item.title, new QueueTask(item.title));
+                        mgr2.startDownload(item.title, new QueueTask(item.title));
                     }
                 }
             } catch (Throwable t) {
@@ -214,7 +214,7 @@ public class DownloadAdapter7 extends RecyclerView.Adapter<RecyclerView.ViewHold
         // A row counts as read only when it has at least one part and every part is read. Tag 1
         // means read and 0 means unread; onMarkReadToggled relies on these tags.
         boolean allRead = true;
-        for (AnimeItem.DownloadPart part : anime.parts) {
+        for (AnimeItem.Episode2 part : anime.parts) {
             if (!part.read) allRead = false;
         }
         if (allRead && anime.parts.size() > 0) {
@@ -261,13 +261,13 @@ public class DownloadAdapter7 extends RecyclerView.Adapter<RecyclerView.ViewHold
             // Covers are cached by title, e.g. "Foo.jpg" in coverDir. CoverLoadTask is used only
             // on a cache miss.
             String coverFilename = anime.title + ".jpg";
-            Bitmap cached = AppConfig.getInstance().loadCachedBitmap(coverFilename, AppConfig.coverDir);
+            Bitmap cached = AppConfig.getInstance().loadBitmap(coverFilename, AppConfig.coverPath);
             if (cached != null) {
                 holder.coverView.setImageBitmap(cached);
             } else {
                 CoverLoadTask ct = new CoverLoadTask(holder.coverView);
                 ct.executeOnExecutor(AppConfig.executor,
-                    anime.coverUrl, coverFilename, AppConfig.coverDir);
+                    anime.coverUrl, coverFilename, AppConfig.coverPath);
             }
 
             AppConfig.DetailLoadTask detail = new AppConfig.DetailLoadTask(
@@ -330,7 +330,7 @@ public class DownloadAdapter7 extends RecyclerView.Adapter<RecyclerView.ViewHold
         holder.container.setOnClickListener((View v) ->
             onItemClicked(holder, position, selectedColor.data, unselectedColor.data, v));
 
-        if (AppConfig.isKeyboardMode()) {
+        if (AppConfig.isTvMode()) {
             holder.container.setOnFocusChangeListener((View v, boolean gained) -> {
                 if (gained) {
                     v.setBackgroundColor(selectedColor.data);
@@ -367,14 +367,14 @@ public class DownloadAdapter7 extends RecyclerView.Adapter<RecyclerView.ViewHold
         if (position >= items.size()) return;
         AppConfig appMgr = AppConfig.getInstance();
         AnimeItem anime = items.get(position);
-        appMgr.markItemChanged(anime);
+        appMgr.updateItem(anime);
         ImageButton btn = (ImageButton) v;
         if ((Integer) btn.getTag() == 0) {
             btn.setImageResource(R.drawable.read_icon);
             btn.setTag(1);
             holder.badgeView.setVisibility(View.INVISIBLE);
             anime.hasNew = false;
-            for (AnimeItem.DownloadPart part : anime.parts) {
+            for (AnimeItem.Episode2 part : anime.parts) {
                 part.read = true;
             }
             AnimeRepository.saveReadState(anime);
@@ -384,7 +384,7 @@ public class DownloadAdapter7 extends RecyclerView.Adapter<RecyclerView.ViewHold
             btn.setTag(0);
             holder.badgeView.setVisibility(View.VISIBLE);
             anime.hasNew = true;
-            for (AnimeItem.DownloadPart part : anime.parts) {
+            for (AnimeItem.Episode2 part : anime.parts) {
                 part.read = false;
             }
             AnimeRepository.save(anime);
@@ -413,7 +413,7 @@ public class DownloadAdapter7 extends RecyclerView.Adapter<RecyclerView.ViewHold
             anime.downloading = true;
             AnimeRepository.save(anime);
             AppConfig appMgr = AppConfig.getInstance();
-            appMgr.enqueue(anime.title, new QueueTask(anime.title));
+            appMgr.startDownload(anime.title, new QueueTask(anime.title));
             // The queued check runs right after enqueue to choose between the queue and pause
             // icons.
             if (AppConfig.getInstance().isQueued(anime.title)) {
@@ -427,7 +427,7 @@ public class DownloadAdapter7 extends RecyclerView.Adapter<RecyclerView.ViewHold
             // Stops this title, then resumes the other downloads.
             AppConfig.getInstance().stopDownload(anime.title);
             AppConfig.getInstance();
-            AppConfig.resumeDownloads();
+            AppConfig.processQueue();
             anime.downloading = false;
             AnimeRepository.save(anime);
             btn.setTag(0);
@@ -471,13 +471,13 @@ public class DownloadAdapter7 extends RecyclerView.Adapter<RecyclerView.ViewHold
         AppConfig appMgr = AppConfig.getInstance();
         appMgr.stopDownload(anime.title);
         target.downloading = false;
-        for (AnimeItem.DownloadPart part : target.parts) {
+        for (AnimeItem.Episode2 part : target.parts) {
             part.status = 0;
             part.downloadedBytes = 0;
             part.chunks.clear();
         }
         target.localPath = "";
-        String rawPath = AppConfig.downloadDir + "/" + target.title;
+        String rawPath = AppConfig.storePath + "/" + target.title;
         // Strip characters that are not allowed in the download path
         String safePath = rawPath.replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_/.-]+", "");
         File targetFile = new File(safePath);
@@ -489,11 +489,11 @@ public class DownloadAdapter7 extends RecyclerView.Adapter<RecyclerView.ViewHold
         } catch (Throwable t1) {
             t1.printStackTrace();
         }
-        ArrayList<String> titles = AppConfig.getInstance().getStore(context).getList("DOWNLOAD");
+        ArrayList<String> titles = AppConfig.getInstance().getDatabase(context).getList("DOWNLOAD");
         // remove drops only the first matching title.
         titles.remove(target.title);
-        AppConfig.getInstance().getStore(context).putList("DOWNLOAD", titles);
-        AppConfig.getInstance().refreshDownloadList(context, true);
+        AppConfig.getInstance().getDatabase(context).putList("DOWNLOAD", titles);
+        AppConfig.getInstance().setDataChanged(context, true);
         AnimeRepository.save(target);
     }
 
@@ -507,7 +507,7 @@ public class DownloadAdapter7 extends RecyclerView.Adapter<RecyclerView.ViewHold
      * "/d/dl/" fails and "/d/dl/A" passes.
      */
     private static boolean isInsideDownloadDir(File file) throws IOException {
-        String basePath = new File(AppConfig.downloadDir + "/").getCanonicalPath();
+        String basePath = new File(AppConfig.storePath + "/").getCanonicalPath();
         if (!basePath.endsWith(File.separator)) {
             basePath += File.separator;
         }

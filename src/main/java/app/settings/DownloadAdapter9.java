@@ -71,9 +71,9 @@ public class DownloadAdapter9
         if (anmItem == null) {
             return;
         }
-        AppConfig.getInstance().cancelDownload(anmItem.title);
+        AppConfig.getInstance().stopDownload(anmItem.title);
         anmItem.downloading = false;
-        for (AnimeItem.DownloadPart part : anmItem.parts) {
+        for (AnimeItem.Episode2 part : anmItem.parts) {
             part.state = 0;
             part.downloadedBytes = 0L;
             part.chunks.clear();
@@ -82,7 +82,7 @@ public class DownloadAdapter9
         // The whole path, downloadDir included, loses everything except word characters, Cyrillic
         // letters, '/', '.' and '-'. For example, the title "Foo: Bar!" becomes the folder
         // "FooBar".
-        String path = (AppConfig.downloadDir + "/" + anmItem.title)
+        String path = (AppConfig.storePath + "/" + anmItem.title)
                 .replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_/.-]+", "");
         File dir = new File(path);
         try {
@@ -91,10 +91,10 @@ public class DownloadAdapter9
             e.printStackTrace();
         }
         // Read-modify-write of the stored list. remove drops only the first matching title.
-        ArrayList<String> downloads = AppConfig.getInstance().getPreferences(context).getStringList("DOWNLOAD");
+        ArrayList<String> downloads = AppConfig.getInstance().getDatabase(context).getStringList("DOWNLOAD");
         downloads.remove(anmItem.title);
-        AppConfig.getInstance().getPreferences(context).putStringList("DOWNLOAD", downloads);
-        AppConfig.getInstance().refreshDownloads(context, true);
+        AppConfig.getInstance().getDatabase(context).putStringList("DOWNLOAD", downloads);
+        AppConfig.getInstance().setDataChanged(context, true);
         AnimeRepository.save(anmItem);
     }
 
@@ -156,16 +156,16 @@ public class DownloadAdapter9
                     loadedItem = AppServices.getInstance().fetchItem(episode.title);
                 }
                 if (loadedItem == null || loadedItem.link.isEmpty()) return null;
-                AppConfig.getInstance().mergeInfo(episode, loadedItem);
-                Activity act = AppConfig.getInstance().getActivity();
+                AppConfig.getInstance().mergeItem(episode, loadedItem);
+                Activity act = AppConfig.getInstance().getCurrentActivity();
                 SharedPreferences prefs = act.getSharedPreferences("AnimeOnlineInfo", Context.MODE_PRIVATE);
                 prefs.edit().putString("DATE-" + episode.title, episode.date).apply();
                 // Parts in state 0 whose file already exists move to state 1. The flag becomes
                 // true only when this switches downloading from false to true, so the download
                 // starts at most once per run.
                 boolean finished = false;
-                for (AnimeItem.DownloadPart part : episode.parts) {
-                    if (part.state == 0 && AppConfig.fileExists(episode.title + "/" + part.name, AppConfig.downloadDir)) {
+                for (AnimeItem.Episode2 part : episode.parts) {
+                    if (part.state == 0 && AppConfig.fileExists(episode.title + "/" + part.name, AppConfig.storePath)) {
                         part.state = 1;
                         if (!episode.downloading) finished = true;
                         episode.downloading = true;
@@ -232,7 +232,7 @@ public class DownloadAdapter9
             }
         });
         boolean allRead = true;
-        for (AnimeItem.DownloadPart part : item.parts) {
+        for (AnimeItem.Episode2 part : item.parts) {
             if (!part.read) allRead = false;
         }
         // An episode with no parts counts as unread. Tag 1 means read and tag 0 unread;
@@ -267,18 +267,18 @@ public class DownloadAdapter9
             vh.episodeCountView.setText(context.getString(R.string.string_episode) + ": " + item.parts.size());
             vh.subtitleView.setText(item.subtitle);
             String imgName = item.title + ".jpg";
-            Bitmap img = AppConfig.getInstance().loadCachedBitmap(imgName, AppConfig.imageCacheDir);
+            Bitmap img = AppConfig.getInstance().loadBitmap(imgName, AppConfig.coverPath);
             if (img != null) {
                 vh.coverView.setImageBitmap(img);
             } else {
                 new com.calbeno.en.common.ImageLoadTask(vh.coverView)
-                        .executeOnExecutor(AppConfig.executor, item.imageUrl, imgName, AppConfig.imageCacheDir);
+                        .executeOnExecutor(AppConfig.executor, item.imageUrl, imgName, AppConfig.coverPath);
             }
             new AppConfig.DetailLoadTask(vh.progressView, vh.progressTextView, vh.sizeView)
                     .executeOnExecutor(AppConfig.executor, item);
             // Play button tags: 0 idle, 1 downloading, 2 queued. onPlayClick treats every non-zero
             // tag as running.
-            if (item.downloading && !AppConfig.getInstance().isDownloadStopped(item.title)) {
+            if (item.downloading && !AppConfig.getInstance().isDownloading(item.title)) {
                 if (AppConfig.getInstance().isQueued(item.title)) {
                     vh.playButton.setTag(2);
                     vh.playButton.setImageResource(R.drawable.queue_icon);
@@ -322,7 +322,7 @@ public class DownloadAdapter9
         vh.playButton.setOnClickListener(v -> onPlayClick(pos, v));
         vh.container.setOnClickListener(v -> onItemClick(vh, pos, sel, bg, v));
         // On TV devices, a focused row takes the selected color.
-        if (AppConfig.isTvDevice()) {
+        if (AppConfig.isTvMode()) {
             vh.container.setOnFocusChangeListener((v, focus) -> {
                 if (focus) v.setBackgroundColor(sel);
                 else v.setBackgroundColor(bg);
@@ -337,7 +337,7 @@ public class DownloadAdapter9
     private void onReadToggle(int position, AnimeViewHolder vh, View view) {
         YoYo.with(Techniques.Shake).duration(500).playOn(view);
         if (position >= episodes.size()) return;
-        AppConfig.getInstance().updateHistory(episodes.get(position));
+        AppConfig.getInstance().updateItem(episodes.get(position));
         AnimeItem item = episodes.get(position);
         ImageButton btn = (ImageButton) view;
         if ((int) btn.getTag() == 0) {
@@ -345,7 +345,7 @@ public class DownloadAdapter9
             btn.setTag(1);
             vh.newBadge.setVisibility(View.INVISIBLE);
             item.unread = false;
-            for (AnimeItem.DownloadPart part : item.parts) part.read = true;
+            for (AnimeItem.Episode2 part : item.parts) part.read = true;
             AnimeRepository.markWatched(item);
             vh.itemView.setAlpha(0.6f);
         } else {
@@ -353,7 +353,7 @@ public class DownloadAdapter9
             btn.setTag(0);
             vh.newBadge.setVisibility(View.VISIBLE);
             item.unread = true;
-            for (AnimeItem.DownloadPart part : item.parts) part.read = false;
+            for (AnimeItem.Episode2 part : item.parts) part.read = false;
             AnimeRepository.save(item);
             vh.itemView.setAlpha(1.0f);
         }
@@ -395,8 +395,8 @@ public class DownloadAdapter9
                 btn.setImageResource(R.drawable.pause_icon);
             }
         } else {
-            AppConfig.getInstance().cancelDownload(item.title);
-            AppConfig.getInstance().startNextDownload();
+            AppConfig.getInstance().stopDownload(item.title);
+            AppConfig.getInstance().processQueue();
             item.downloading = false;
             AnimeRepository.save(item);
             btn.setTag(0);

@@ -85,16 +85,16 @@ public class DownloadListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 				// If neither the repository nor the source has sources, the item is left unmerged
 				// and unsaved.
 				if(loaded == null || loaded.sources.isEmpty()) return null;
-				AppConfig.getInstance().mergeAnime(anime, loaded);
+				AppConfig.getInstance().mergeItem(anime, loaded);
 
 				// Guarda a data do anime nas preferências
-				android.content.SharedPreferences sp = AppConfig.getInstance().currentActivity().getSharedPreferences("AnimeBrasilInfo", 0);
+				android.content.SharedPreferences sp = AppConfig.getInstance().getCurrentActivity().getSharedPreferences("AnimeBrasilInfo", 0);
 				sp.edit().putString("DATE-" + anime.id, anime.date).apply();
 
 				boolean changed = false;
-				for(AnimeItem.DownloadPart p : anime.parts) {
+				for(AnimeItem.Episode2 p : anime.parts) {
 					if(p.state == 0) {
-						if(AppConfig.fileExists(anime.id + "/" + p.fileName, AppConfig.downloadDir)) {
+						if(AppConfig.fileExists(anime.id + "/" + p.fileName, AppConfig.storePath)) {
 							p.state = 1;
 							// Only true if the item was not already downloading, so an item that
 							// is downloading is not saved or enqueued again.
@@ -106,7 +106,7 @@ public class DownloadListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
 				if(changed) {
 					AnimeRepository.save(anime);
-					AppConfig.getInstance().enqueue(anime.id, new DownloadTask(anime.id));
+					AppConfig.getInstance().startDownload(anime.id, new DownloadTask(anime.id));
 				}
 			} catch(Throwable e) {
 				e.printStackTrace();
@@ -156,7 +156,7 @@ public class DownloadListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
 		AnimeItem item = items.get(position);
 
-		appConfig.recordAccess(item);
+		appConfig.updateItem(item);
 		
 		ImageButton imageButton = (ImageButton)view;
 		
@@ -170,7 +170,7 @@ public class DownloadListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
 			item.unread = false;
 
-			for(AnimeItem.DownloadPart p : item.parts) {
+			for(AnimeItem.Episode2 p : item.parts) {
 				p.watched = true;
 			}
 
@@ -186,7 +186,7 @@ public class DownloadListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
 			item.unread = true;
 
-			for(AnimeItem.DownloadPart p : item.parts) {
+			for(AnimeItem.Episode2 p : item.parts) {
 				p.watched = false;
 			}
 
@@ -199,10 +199,10 @@ public class DownloadListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 	private void deleteDownload(AnimeItem item) {
 		if(item == null) return;
 
-		AppConfig.getInstance().cancelDownload(item.id);
+		AppConfig.getInstance().stopDownload(item.id);
 		item.downloading = false;
 
-		for(AnimeItem.DownloadPart part : item.parts) {
+		for(AnimeItem.Episode2 part : item.parts) {
 			part.state = 0;
 			part.downloadedBytes = 0L;
 			part.files.clear();
@@ -212,7 +212,7 @@ public class DownloadListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
 		// Strips every character except ASCII word characters, Cyrillic letters, '_', '/', '.' and
 		// '-'. For example, an id "One Piece: Red" becomes "OnePieceRed" in the path.
-		String filePath = (AppConfig.downloadDir + "/" + item.id).replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_/.-]+", "");
+		String filePath = (AppConfig.storePath + "/" + item.id).replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_/.-]+", "");
 		File file = new File(filePath);
 
 		try {
@@ -222,10 +222,10 @@ public class DownloadListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 		}
 
 		// The id is also dropped from the persisted "DOWNLOAD" list so it is not listed again.
-		ArrayList<String> downloads = AppConfig.getInstance().prefs(context).getList("DOWNLOAD");
+		ArrayList<String> downloads = AppConfig.getInstance().getDatabase(context).getList("DOWNLOAD");
 		downloads.remove(item.id);
-		AppConfig.getInstance().prefs(context).putList("DOWNLOAD", downloads);
-		AppConfig.getInstance().refreshList(context, true);
+		AppConfig.getInstance().getDatabase(context).putList("DOWNLOAD", downloads);
+		AppConfig.getInstance().setDataChanged(context, true);
 		AnimeRepository.save(item);
 	}
 
@@ -262,7 +262,7 @@ public class DownloadListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 		if(btnPause.getTag().equals(0)) {
 			item.downloading = true;
 			AnimeRepository.save(item);
-			AppConfig.getInstance().enqueue(item.id, new DownloadTask(item.id));
+			AppConfig.getInstance().startDownload(item.id, new DownloadTask(item.id));
 
 			// Checked after enqueueing, so the icon shows whether the task was queued or started.
 			if(AppConfig.getInstance().isQueued(item.id)) {
@@ -275,8 +275,8 @@ public class DownloadListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 			}
 		}
 		else {
-			AppConfig.getInstance().cancelDownload(item.id);
-			AppConfig.getInstance().stopDownloadService();
+			AppConfig.getInstance().stopDownload(item.id);
+			AppConfig.getInstance().processQueue();
 			item.downloading = false;
 			AnimeRepository.save(item);
 
@@ -295,7 +295,7 @@ public class DownloadListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 			this.setHighlightedPosition(position);
 			viewHolder.container.setBackgroundColor(selectedColor);
 			
-			AppConfig.selectedAnime = item;
+			AppConfig.selectedItem = item;
 			
 			Intent intent = new Intent(context, Detail.class);
 			
@@ -419,7 +419,7 @@ public class DownloadListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 		
 		boolean watched = true;
 		
-		for(AnimeItem.DownloadPart p : item.parts) {
+		for(AnimeItem.Episode2 p : item.parts) {
 			if(!p.watched)
 				watched = false;
 		}
@@ -471,18 +471,18 @@ public class DownloadListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 			String coverName = item.id + ".jpg";
 			// Covers are cached under the item id plus ".jpg", so the same id always reuses the
 			// same file.
-			Bitmap cached = AppConfig.getInstance().loadCachedCover(coverName, AppConfig.coverDir);
+			Bitmap cached = AppConfig.getInstance().loadBitmap(coverName, AppConfig.coverPath);
 			if(cached != null) {
 				viewHolder.coverView.setImageBitmap(cached);
 			} else {
-				new CoverLoadTask(viewHolder.coverView).executeOnExecutor(AppConfig.executor, new String[]{item.coverUrl, coverName, AppConfig.coverDir});
+				new CoverLoadTask(viewHolder.coverView).executeOnExecutor(AppConfig.executor, new String[]{item.coverUrl, coverName, AppConfig.coverPath});
 			}
 			new AppConfig.DetailLoadTask(
 				viewHolder.progressBar, viewHolder.speedText, viewHolder.sizeText).executeOnExecutor(AppConfig.executor, new AnimeItem[]{item});
 			
 			// An item marked downloading that is not active shows queue (tag 2) or pause (tag 1).
 			// Every other state shows play (tag 0).
-			if(item.downloading && !AppConfig.getInstance().isActive(item.id)) {
+			if(item.downloading && !AppConfig.getInstance().isDownloading(item.id)) {
 				if(AppConfig.getInstance().isQueued(item.id)) {
 					viewHolder.actionButton.setTag(2);
 					viewHolder.actionButton.setImageResource(R.drawable.queue_icon);
@@ -544,7 +544,7 @@ public class DownloadListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 		viewHolder.container.setOnClickListener(view -> onItemClicked(viewHolder, position, selectedColor, defaultColor, view));
 
 		// Focus highlighting is added only when focus navigation is enabled.
-		if(AppConfig.isFocusEnabled()) {
+		if(AppConfig.isTvMode()) {
 			viewHolder.container.setOnFocusChangeListener((view, hasFocus) -> {
 				if(hasFocus)
 					view.setBackgroundColor(selectedColor);

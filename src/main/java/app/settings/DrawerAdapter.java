@@ -128,7 +128,7 @@ public class DrawerAdapter extends RecyclerView.Adapter<DrawerViewHolder> {
                 // Past position 7, a row is a header only if its title matches, ignoring case, the
                 // status, type, genres or alphabet string. Every other row is a smaller,
                 // normal-weight detail entry.
-                if (!title.equalsIgnoreCase(AppConfig.getText(R.string.string_status)) && !title.equalsIgnoreCase(AppConfig.getText(R.string.string_type)) && !title.equalsIgnoreCase(AppConfig.getText(R.string.string_genres)) && !title.equalsIgnoreCase(AppConfig.getText(R.string.string_alphabet))) {
+                if (!title.equalsIgnoreCase(AppConfig.getString(R.string.string_status)) && !title.equalsIgnoreCase(AppConfig.getString(R.string.string_type)) && !title.equalsIgnoreCase(AppConfig.getString(R.string.string_genres)) && !title.equalsIgnoreCase(AppConfig.getString(R.string.string_alphabet))) {
                     holder.titleView.setTypeface(null, Typeface.NORMAL);
                     theme.resolveAttribute(R.attr.menuDetailColor, line, true);
                     int line_int10 = line.data;
@@ -164,7 +164,7 @@ public class DrawerAdapter extends RecyclerView.Adapter<DrawerViewHolder> {
 
 
         // On losing focus, the row goes back to its own background, not the selection color.
-        if (AppConfig.isFocusEnabled()){
+        if (AppConfig.isTvMode()){
             final int unfocusedColor = rowBackground;
             holder.itemView.setOnFocusChangeListener((v, hasFocus) -> {
                 if (hasFocus){

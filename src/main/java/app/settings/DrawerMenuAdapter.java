@@ -150,10 +150,10 @@ public class DrawerMenuAdapter extends RecyclerView.Adapter<DrawerViewHolder> {
 
                 // Matching is by displayed text, so changing one of these strings changes which
                 // rows are headers.
-                if (title.equalsIgnoreCase(AppConfig.getResString(R.string.string_status))
-                        || title.equalsIgnoreCase(AppConfig.getResString(R.string.string_type))
-                        || title.equalsIgnoreCase(AppConfig.getResString(R.string.string_genres))
-                        || title.equalsIgnoreCase(AppConfig.getResString(R.string.string_alphabet))) {
+                if (title.equalsIgnoreCase(AppConfig.getString(R.string.string_status))
+                        || title.equalsIgnoreCase(AppConfig.getString(R.string.string_type))
+                        || title.equalsIgnoreCase(AppConfig.getString(R.string.string_genres))
+                        || title.equalsIgnoreCase(AppConfig.getString(R.string.string_alphabet))) {
 
                     holder.itemView.setBackgroundColor(mainBgColor);
                     holder.itemView.setClickable(false);
@@ -185,7 +185,7 @@ public class DrawerMenuAdapter extends RecyclerView.Adapter<DrawerViewHolder> {
         }
 
         // On TV, focus loss restores the base color, even on the selected row.
-        if (AppConfig.isTv()) {
+        if (AppConfig.isTvMode()) {
             holder.itemView.setOnFocusChangeListener((view, hasFocus) -> {
                 if (hasFocus) {
                     view.setBackgroundColor(selectedColor);

@@ -64,7 +64,7 @@ public class EpisodeAdapter extends RecyclerView.Adapter<EpisodeViewHolder> {
         } else {
             btnRead.setImageResource(R.drawable.unread_icon);
             btnRead.setTag(0);
-            AppConfig.getInstance().updateReadState(series);
+            AppConfig.getInstance().updateItem(series);
             series.episodes.get(position).read = false;
             AnimeRepository.save(series);
         }
@@ -90,7 +90,7 @@ public class EpisodeAdapter extends RecyclerView.Adapter<EpisodeViewHolder> {
             episode.downloadState = 0;
             episode.downloadedSize = 0;
             episode.chunks.clear();
-            String path = AppConfig.downloadDir + "/" + readAnimeItem.name + "/" + episode.title + ".mp4";
+            String path = AppConfig.storePath + "/" + readAnimeItem.name + "/" + episode.title + ".mp4";
             // Every character outside \w, Cyrillic letters, digits, '_', '/', '.' and '-' is
             // removed from the whole path, so spaces vanish. For example "dl/My Show/Ep 1.mp4"
             // becomes "dl/MyShow/Ep1.mp4".
@@ -114,9 +114,9 @@ public class EpisodeAdapter extends RecyclerView.Adapter<EpisodeViewHolder> {
             if (noDownloads) {
                 AppConfig.getInstance().removeDownload(readAnimeItem.name);
                 // remove from the stored download list
-                ArrayList<String> list = AppConfig.getInstance().getStore(context).getList("DOWNLOAD");
+                ArrayList<String> list = AppConfig.getInstance().getDatabase(context).getList("DOWNLOAD");
                 list.remove(readAnimeItem.name);
-                AppConfig.getInstance().getStore(context).putList("DOWNLOAD", list);
+                AppConfig.getInstance().getDatabase(context).putList("DOWNLOAD", list);
             }
             AnimeRepository.save(readAnimeItem);
             Detail parent = (Detail) context;
@@ -137,12 +137,12 @@ public class EpisodeAdapter extends RecyclerView.Adapter<EpisodeViewHolder> {
                 .playOn(holder.itemView);
         setSelectedPosition(position);
         row.setBackgroundColor(bgSelected);
-        ArrayList<String> history = AppConfig.getInstance().getStore(context).getList("RECENT");
+        ArrayList<String> history = AppConfig.getInstance().getDatabase(context).getList("RECENT");
         history.remove(series.name);
         history.add(0, series.name);
-        AppConfig.getInstance().getStore(context).putList("RECENT", history);
+        AppConfig.getInstance().getDatabase(context).putList("RECENT", history);
         AnimeRepository.save(series);
-        AppConfig.currentAnime = series;
+        AppConfig.selectedItem = series;
         // open the episode screen
         Intent episodeIntent = new Intent(context, Episode.class);
         episodeIntent.putExtra("iPosEpisode", position);
@@ -215,13 +215,13 @@ public class EpisodeAdapter extends RecyclerView.Adapter<EpisodeViewHolder> {
         holder.title.setText(titleEp);
         // Subtitle shows the description with the note in brackets, or only the note. It is hidden
         // when both are empty.
-        if (!AppConfig.isEmpty(episode.description)) {
+        if (!AppConfig.isNullOrEmpty(episode.description)) {
             holder.subtitle.setVisibility(View.VISIBLE);
             holder.subtitle.setText(episode.description);
-            if (!AppConfig.isEmpty(episode.note)) {
+            if (!AppConfig.isNullOrEmpty(episode.note)) {
                 holder.subtitle.setText(episode.description + " [" + episode.note + "]");
             }
-        } else if (!AppConfig.isEmpty(episode.note)) {
+        } else if (!AppConfig.isNullOrEmpty(episode.note)) {
             holder.subtitle.setVisibility(View.VISIBLE);
             holder.subtitle.setText(episode.note);
         } else {
@@ -234,7 +234,7 @@ public class EpisodeAdapter extends RecyclerView.Adapter<EpisodeViewHolder> {
             if (episode.downloadState == 2) { // finished
                 holder.status.setTextColor(Color.parseColor("#2F5A87"));
                 String path = series.name + "/" + episode.title + ".mp4";
-                long fileSize = AppConfig.getFileSize(path, AppConfig.downloadDir);
+                long fileSize = AppConfig.fileSize(path, AppConfig.storePath);
                 if (episode.totalSize == 0)
                     size = FileUtils.formatSize(fileSize);
                 else
@@ -245,7 +245,7 @@ public class EpisodeAdapter extends RecyclerView.Adapter<EpisodeViewHolder> {
                 // when the total is unknown.
                 holder.status.setTextColor(Color.GRAY);
                 String path = series.name + "/" + episode.title + ".mp4" + ".download";
-                long trinked_size = AppConfig.getFileSize(path, AppConfig.downloadDir);
+                long trinked_size = AppConfig.fileSize(path, AppConfig.storePath);
                 if (trinked_size == 0)
                     size = "0%";
                 else if (episode.totalSize == 0)
@@ -297,7 +297,7 @@ public class EpisodeAdapter extends RecyclerView.Adapter<EpisodeViewHolder> {
         }
         // On TV, focus drives the highlight. Losing focus resets to the plain background, even on
         // the selected row.
-        if (AppConfig.isTv()) {
+        if (AppConfig.isTvMode()) {
             holder.row.setOnFocusChangeListener((view, b) -> {
                 if (b) {
                     view.setBackgroundColor(clrBgSelected);

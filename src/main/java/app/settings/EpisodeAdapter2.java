@@ -63,7 +63,7 @@ public class EpisodeAdapter2 extends RecyclerView.Adapter<EpisodeViewHolder> {
         } else {
             read.setImageResource(R.drawable.unread_icon);
             read.setTag(0);
-            AppConfig.getInstance().unmarkRead(series);
+            AppConfig.getInstance().updateItem(series);
             series.episodes.get(position).read = false;
             AnimeRepository.saveAnime(series);
         }
@@ -89,7 +89,7 @@ public class EpisodeAdapter2 extends RecyclerView.Adapter<EpisodeViewHolder> {
             episode.parts.clear();
 
             //delete files
-            String path = (AppConfig.downloadDir + "/" + anime.name + "/" + episode.fileName + ".mp4").replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_/.-]+", "");
+            String path = (AppConfig.storePath + "/" + anime.name + "/" + episode.fileName + ".mp4").replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_/.-]+", "");
 
             // Removes both the finished file and the partial ".download" file. If either fails,
             // the error is logged and the reset state is still saved.
@@ -110,11 +110,11 @@ public class EpisodeAdapter2 extends RecyclerView.Adapter<EpisodeViewHolder> {
             }
 
             if (isAllDeleted) {
-                AppConfig.getInstance().removeFromDownloads(anime.name);
+                AppConfig.getInstance().removeDownload(anime.name);
 
-                ArrayList<String> downloads = AppConfig.getInstance().getPrefs(context).getList("DOWNLOAD");
+                ArrayList<String> downloads = AppConfig.getInstance().getDatabase(context).getList("DOWNLOAD");
                 downloads.remove(anime.name);
-                AppConfig.getInstance().getPrefs(context).putList("DOWNLOAD", downloads);
+                AppConfig.getInstance().getDatabase(context).putList("DOWNLOAD", downloads);
             }
 
             //refresh repository
@@ -135,14 +135,14 @@ public class EpisodeAdapter2 extends RecyclerView.Adapter<EpisodeViewHolder> {
 
         // Moves the series to the front of "RECENT", dropping its earlier entry so the name
         // appears once.
-        ArrayList<String> recents = AppConfig.getInstance().getPrefs(context).getList("RECENT");
+        ArrayList<String> recents = AppConfig.getInstance().getDatabase(context).getList("RECENT");
         recents.remove(series.name);
         recents.add(0, series.name);
-        AppConfig.getInstance().getPrefs(context).putList("RECENT", recents);
+        AppConfig.getInstance().getDatabase(context).putList("RECENT", recents);
 
         AnimeRepository.saveAnime(series);
         // Set before starting Episode, which gets the episode index and series name as extras.
-        AppConfig.currentAnime = series;
+        AppConfig.selectedItem = series;
 
         Intent intent = new Intent(context, Episode.class);
         intent.putExtra("iPosEpisode", position);
@@ -214,16 +214,16 @@ public class EpisodeAdapter2 extends RecyclerView.Adapter<EpisodeViewHolder> {
 
         holder.titleView.setText(text);
 
-        if (!AppConfig.isBlank(episode.primaryLabel)) {
+        if (!AppConfig.isNullOrEmpty(episode.primaryLabel)) {
             holder.subtitleView.setVisibility(View.VISIBLE);
             holder.subtitleView.setText(episode.primaryLabel);
 
-            if (!AppConfig.isBlank(episode.secondaryLabel)) {
+            if (!AppConfig.isNullOrEmpty(episode.secondaryLabel)) {
                 String seriesName = episode.primaryLabel + " [" + episode.secondaryLabel + "]";
                 holder.subtitleView.setText(seriesName);
             }
         } else {
-            if (!AppConfig.isBlank(episode.secondaryLabel)) {
+            if (!AppConfig.isNullOrEmpty(episode.secondaryLabel)) {
                 holder.subtitleView.setVisibility(View.VISIBLE);
                 holder.subtitleView.setText(episode.secondaryLabel);
             } else {
@@ -236,12 +236,12 @@ public class EpisodeAdapter2 extends RecyclerView.Adapter<EpisodeViewHolder> {
             String sizeText;
             if (episode.state == 2) {
                 holder.statusView.setTextColor(Color.parseColor("#2F5A87"));
-                long size = AppConfig.fileSize(series.name + "/" + episode.fileName + ".mp4", AppConfig.downloadDir);
+                long size = AppConfig.fileSize(series.name + "/" + episode.fileName + ".mp4", AppConfig.storePath);
                 sizeText = episode.totalBytes == 0 ? FileUtils.formatSize(size) : FileUtils.formatSize(episode.totalBytes);
             } else {
                 holder.statusView.setTextColor(Color.GRAY);
                 String video = series.name + "/" + episode.fileName + ".mp4";
-                long downloaded = AppConfig.fileSize(video + ".download", AppConfig.downloadDir);
+                long downloaded = AppConfig.fileSize(video + ".download", AppConfig.storePath);
                 sizeText = downloaded == 0
                         ? "0%"
                         : episode.totalBytes == 0

@@ -74,13 +74,13 @@ public class MenuAdapter extends RecyclerView.Adapter<SettingsViewHolder> {
         if (checkedId == R.id.btnLandscape) {
             // The stored value is handed to setRequestedOrientation, so these are ActivityInfo
             // constants: 6 sensor landscape, 7 sensor portrait, 4 sensor.
-            AppConfig.getInstance().setScreenOrientation(activity, 6);
+            AppConfig.getInstance().setOrientation(activity, 6);
         } else if (checkedId == R.id.btnPortrait) {
-            AppConfig.getInstance().setScreenOrientation(activity, 7);
+            AppConfig.getInstance().setOrientation(activity, 7);
         } else if (checkedId == R.id.btnBoth) {
-            AppConfig.getInstance().setScreenOrientation(activity, 4);
+            AppConfig.getInstance().setOrientation(activity, 4);
         }
-        activity.setRequestedOrientation(AppConfig.getInstance().getScreenOrientation(activity));
+        activity.setRequestedOrientation(AppConfig.getInstance().getOrientation(activity));
     }
 
     private void toggleNotifications(CompoundButton compoundButton, boolean isChecked) {
@@ -101,14 +101,14 @@ public class MenuAdapter extends RecyclerView.Adapter<SettingsViewHolder> {
                 NotificationEventReceiver.cancelAlarm(activity);
             }
         }
-        AppConfig.getInstance().setNotificationsEnabled(activity, isChecked);
+        AppConfig.getInstance().setNotificationEnabled(activity, isChecked);
     }
 
     private void openDonatePage(View view) {
         YoYo.with(Techniques.Shake).duration(500).playOn(view);
         try {
             activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri
-                    .parse(AppConfig.DONATE_URL)));
+                    .parse(AppConfig.donateUrl)));
         } catch (Throwable th) {
             th.printStackTrace();
         }
@@ -118,7 +118,7 @@ public class MenuAdapter extends RecyclerView.Adapter<SettingsViewHolder> {
         YoYo.with(Techniques.Shake).duration(500).playOn(view);
         try {
             activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri
-                    .parse(AppConfig.DONATE_URL)));
+                    .parse(AppConfig.donateUrl)));
         } catch (Throwable th) {
             th.printStackTrace();
         }
@@ -140,7 +140,7 @@ public class MenuAdapter extends RecyclerView.Adapter<SettingsViewHolder> {
         YoYo.with(Techniques.Shake).duration(500).playOn(view);
         try {
             activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri
-                    .parse(AppConfig.FB)));
+                    .parse(AppConfig.facebookUrl)));
         } catch (Throwable th) {
             th.printStackTrace();
         }
@@ -150,7 +150,7 @@ public class MenuAdapter extends RecyclerView.Adapter<SettingsViewHolder> {
         YoYo.with(Techniques.Shake).duration(500).playOn(view);
         try {
             activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri
-                    .parse(AppConfig.POLICY)));
+                    .parse(AppConfig.privacyUrl)));
         } catch (Throwable th) {
             th.printStackTrace();
         }
@@ -172,7 +172,7 @@ public class MenuAdapter extends RecyclerView.Adapter<SettingsViewHolder> {
         build.setTitle(activity.getString(R.string.setting_block));
         // This sorted copy is for display only. isEnabled is indexed by this array, and
         // applyBlockSelection matches entries by string.
-        String[] genresArray = AppConfig.getInstance().getStore(activity).getStringList("BLOCK").toArray(new String[0]);
+        String[] genresArray = AppConfig.getInstance().getDatabase(activity).getStringList("BLOCK").toArray(new String[0]);
         Arrays.sort(genresArray);
         boolean[] isEnabled = new boolean[genresArray.length];
         // Every entry starts checked. Only the ones the user unchecks are removed on OK, and
@@ -217,7 +217,7 @@ public class MenuAdapter extends RecyclerView.Adapter<SettingsViewHolder> {
     }
 
     private void applyBlockSelection(boolean[] isEnabled, String[] genresArray, int position, DialogInterface dialog, int which) {
-        ArrayList<String> blockList = AppConfig.getInstance().getStore(activity).getStringList("BLOCK");
+        ArrayList<String> blockList = AppConfig.getInstance().getDatabase(activity).getStringList("BLOCK");
         // Removal is by value against a fresh read of the list, so the sorted dialog order need
         // not match storage order. With duplicates, each unchecked copy removes one occurrence.
         for (int i = 0; i < isEnabled.length; i++) {
@@ -225,7 +225,7 @@ public class MenuAdapter extends RecyclerView.Adapter<SettingsViewHolder> {
                 blockList.remove(genresArray[i]);
             }
         }
-        AppConfig.getInstance().getStore(activity).putStringList("BLOCK", blockList);
+        AppConfig.getInstance().getDatabase(activity).putStringList("BLOCK", blockList);
         // Row 12's summary shows the count left. Example: 5 blocked with 2 unchecked gives "3".
         items.get(12).summary = "" + blockList.size();
         notifyItemRangeChanged(position, 1);
@@ -234,7 +234,7 @@ public class MenuAdapter extends RecyclerView.Adapter<SettingsViewHolder> {
     private void openPartnerApp(View view) {
         YoYo.with(Techniques.Shake).duration(500).playOn(view);
         String partnerPackage = "com.mangaworld.appworld5";
-        String ApiResult = AppConfig.fetchUrl(AppConfig.API_ROOT + partnerPackage);
+        String ApiResult = AppConfig.fetchText(AppConfig.appInfoUrl + partnerPackage);
         // if ApiResult not found proceed without web link
         if (!AppConfig.isNullOrEmpty(ApiResult)) {
             try {
@@ -304,7 +304,7 @@ public class MenuAdapter extends RecyclerView.Adapter<SettingsViewHolder> {
 
     private void openMoreApps(View view) {
         YoYo.with(Techniques.Shake).duration(500).playOn(view);
-        activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(AppConfig.MORE_URL)));
+        activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(AppConfig.moreAppsUrl)));
     }
 
     private void openAdsSettings(View view) {
@@ -319,7 +319,7 @@ public class MenuAdapter extends RecyclerView.Adapter<SettingsViewHolder> {
 
     private void showStorageInfo(View view) {
         YoYo.with(Techniques.Shake).duration(500).playOn(view);
-        Toast.makeText(activity, AppConfig.getStorageLabel(activity, false), Toast.LENGTH_SHORT).show();
+        Toast.makeText(activity, AppConfig.getStoragePath(activity, false), Toast.LENGTH_SHORT).show();
     }
 
     @Override
@@ -421,7 +421,7 @@ public class MenuAdapter extends RecyclerView.Adapter<SettingsViewHolder> {
                 int storageCount = AppConfig.storageVolumes.size();
                 String[] storagePaths = new String[storageCount];
                 int indexActiveStorage = -1;
-                String activeStorage = AppConfig.getStorageLabel(activity, true);
+                String activeStorage = AppConfig.getStoragePath(activity, true);
 
                 int k = 0;
                 for (StorageHelper.StorageVolume vol : AppConfig.storageVolumes) {
@@ -492,8 +492,8 @@ public class MenuAdapter extends RecyclerView.Adapter<SettingsViewHolder> {
                             File oldDirectory = new File(oldLocation);
                             // The copy is skipped when the old path equals the new one ignoring
                             // case, or when the old folder no longer exists.
-                            if (!oldLocation.equalsIgnoreCase(AppConfig.downloadPath) && oldDirectory.exists()) {
-                                FileUtils.copyDirectory(oldDirectory, new File(AppConfig.downloadPath)); //Copy
+                            if (!oldLocation.equalsIgnoreCase(AppConfig.storePath) && oldDirectory.exists()) {
+                                FileUtils.copyDirectory(oldDirectory, new File(AppConfig.storePath)); //Copy
                                 // The delete is reached only if the copy returned without
                                 // throwing, so a failed copy leaves the old folder in place.
                                 FileUtils.deleteRecursively(oldDirectory); // Delete
@@ -559,7 +559,7 @@ public class MenuAdapter extends RecyclerView.Adapter<SettingsViewHolder> {
                         // Read before line 522 overwrites AppConfig.downloadPath. The move dialog
                         // needs the old folder, and by the time it is confirmed the global already
                         // points at the new volume.
-                        final String fromLocation = AppConfig.downloadPath;
+                        final String fromLocation = AppConfig.storePath;
                         // Selected index is not a known storage
                         if (position >= AppConfig.storageVolumes.size() || position < 0) {
                             items.get(10).detail = "Not Available!";
@@ -579,8 +579,8 @@ public class MenuAdapter extends RecyclerView.Adapter<SettingsViewHolder> {
                         }
                         // From here on the new volume is saved and the global path points at it,
                         // whether or not the old folder is later moved.
-                        AppConfig.saveStorage(activity, sdcard);
-                        AppConfig.downloadPath = AppConfig.getInstance().buildDownloadPath(sdcard.path, activity.getString(io.presage.R.string.app_name), "AnimeRussian_DL");
+                        AppConfig.saveStorageVolume(activity, sdcard);
+                        AppConfig.storePath = AppConfig.getInstance().buildPath(sdcard.path, activity.getString(io.presage.R.string.app_name), "AnimeRussian_DL");
 
                         // Move previous directory to the new storage
                         if (items.get(9).summary.startsWith("0")) {
@@ -660,8 +660,8 @@ public class MenuAdapter extends RecyclerView.Adapter<SettingsViewHolder> {
                         if (AppConfig.getInstance().getThemeIndex(activity) != position) {
                             AppConfig.getInstance().setThemeIndex(activity, position);
                             AppConfig.applyTheme(activity, AppConfig.getInstance().getThemeIndex(activity));
-                            AppConfig.changeThemeStatus = 5;
-                            AppConfig.getInstance().getMainActivity().recreate();
+                            AppConfig.pendingSection = 5;
+                            AppConfig.getInstance().getCurrentActivity().recreate();
                         }
                     }
 
@@ -680,7 +680,7 @@ public class MenuAdapter extends RecyclerView.Adapter<SettingsViewHolder> {
             // ScreenMode
             if (this.items.get(position).icon == R.drawable.orientation_icon) {
                 ((RelativeLayout.LayoutParams) holder.title.getLayoutParams()).addRule(RelativeLayout.LEFT_OF, R.id.segmentControl);
-                int i11 = AppConfig.getInstance().getScreenOrientation(activity);
+                int i11 = AppConfig.getInstance().getOrientation(activity);
                 // Any stored value other than 6 or 7 is shown as Both.
                 if (i11 == 6) {
                     holder.segmentControl.check(R.id.btnLandscape);
@@ -696,7 +696,7 @@ public class MenuAdapter extends RecyclerView.Adapter<SettingsViewHolder> {
             if (this.items.get(position).icon == R.drawable.notification_icon) {
                 ((RelativeLayout.LayoutParams) holder.title.getLayoutParams()).addRule(RelativeLayout.LEFT_OF, R.id.switchButton);
                 holder.switchButton.setVisibility(View.VISIBLE);
-                holder.switchButton.setChecked(AppConfig.getInstance().isNotificationsEnabled(activity));
+                holder.switchButton.setChecked(AppConfig.getInstance().isNotificationEnabled(activity));
                 holder.switchButton.setOnCheckedChangeListener((compoundButton, isChecked) -> toggleNotifications(compoundButton, isChecked));
             }
             // Donation
@@ -729,7 +729,7 @@ public class MenuAdapter extends RecyclerView.Adapter<SettingsViewHolder> {
         }
 
         // Format selections For TV
-        if (AppConfig.isTelevision()) {
+        if (AppConfig.isTvMode()) {
             // The focus highlight is attached only on television devices: light gray when focused,
             // white otherwise.
             holder.itemView.setOnFocusChangeListener((view, value) -> {

@@ -56,7 +56,7 @@ public class SearchAdapter extends RecyclerView.Adapter<SearchViewHolder> {
         view.setBackgroundColor(0xffcccccc);
         // The item reaches the detail screen through AppConfig.currentItem, not intent extras, so
         // it must be set before startActivity.
-        AppConfig.currentItem = item;
+        AppConfig.selectedItem = item;
         Intent intent = new Intent(context, Detail.class);
         context.startActivity(intent);
     }
@@ -89,7 +89,7 @@ public class SearchAdapter extends RecyclerView.Adapter<SearchViewHolder> {
 
         // With focus navigation the highlight follows focus and clears to transparent on loss,
         // whatever selectedPosition is.
-        if (AppConfig.hasFocusNavigation()) {
+        if (AppConfig.isTvMode()) {
             holder.itemView.setOnFocusChangeListener((ul, hasfocus) -> {
                 if (hasfocus) {
                     ul.setBackgroundColor(0xffcccccc);

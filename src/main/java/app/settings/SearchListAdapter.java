@@ -56,7 +56,7 @@ public class SearchListAdapter extends RecyclerView.Adapter<SearchViewHolder> {
         view.setBackgroundColor(0xffcccccc);
         // The detail screen gets the item via AppConfig.currentItem rather than intent extras; set
         // it before starting the activity.
-        AppConfig.currentItem = item;
+        AppConfig.selectedItem = item;
         Intent intent = new Intent(context, Detail.class);
         context.startActivity(intent);
     }
@@ -88,7 +88,7 @@ public class SearchListAdapter extends RecyclerView.Adapter<SearchViewHolder> {
         }
 
         // Focus highlight is independent of selectedPosition: set on focus, transparent on loss.
-        if (AppConfig.hasFocusNavigation()) {
+        if (AppConfig.isTvMode()) {
             holder.itemView.setOnFocusChangeListener((ul, hasfocus) -> {
                 if (hasfocus) {
                     ul.setBackgroundColor(0xffcccccc);

@@ -85,7 +85,7 @@ public class SettingsAdapter extends RecyclerView.Adapter<SettingsViewHolder> {
         builder.setTitle(activity.getString(R.string.setting_block));
         // Names are sorted for display and all start checked. Unchecking a name and pressing OK
         // unblocks it; Cancel changes nothing.
-        final String[] bl = AppConfig.getInstance().getListStore(activity).getList("BLOCK").toArray(new String[0]);
+        final String[] bl = AppConfig.getInstance().getDatabase(activity).getList("BLOCK").toArray(new String[0]);
         Arrays.sort(bl);
         boolean[] checkedBl = new boolean[bl.length];
         Arrays.fill(checkedBl,true);
@@ -105,7 +105,7 @@ public class SettingsAdapter extends RecyclerView.Adapter<SettingsViewHolder> {
                 .duration(500)
                 .playOn(v);
         try {
-            activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(AppConfig.supportUrl)));
+            activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(AppConfig.donateUrl)));
         } catch (Throwable ex) {
             ex.printStackTrace();
         }
@@ -134,7 +134,7 @@ public class SettingsAdapter extends RecyclerView.Adapter<SettingsViewHolder> {
         YoYo.with(Techniques.Shake)
                 .duration(500)
                 .playOn(v);
-        activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(AppConfig.moreUrl)));
+        activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(AppConfig.moreAppsUrl)));
     }
 
     private void openSupportLink(View v) {
@@ -142,7 +142,7 @@ public class SettingsAdapter extends RecyclerView.Adapter<SettingsViewHolder> {
                 .duration(500)
                 .playOn(v);
         try {
-            activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(AppConfig.supportUrl)));
+            activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(AppConfig.donateUrl)));
         } catch (Throwable ex) {
             ex.printStackTrace();
         }
@@ -333,15 +333,15 @@ public class SettingsAdapter extends RecyclerView.Adapter<SettingsViewHolder> {
 
         // Remote config may redirect to a web link or name a different package. If parsing fails
         // or the link is empty, the flow falls through to launching the package.
-        String config = AppConfig.fetchConfig(AppConfig.configPrefix + mangaPackage);
-        if(!AppConfig.isEmpty(config)){
+        String config = AppConfig.fetchText(AppConfig.appInfoUrl + mangaPackage);
+        if(!AppConfig.isNullOrEmpty(config)){
             try{
                 JSONObject json = new JSONObject(config);
                 // The package is replaced before the weblink is read, so a config with "package"
                 // but no "weblink" still uses the new package.
                 mangaPackage = json.getString("package");
                 mangaWebLink = json.getString("weblink");
-                if(!AppConfig.isEmpty(mangaWebLink))
+                if(!AppConfig.isNullOrEmpty(mangaWebLink))
                 {
                     activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(mangaWebLink)));
                     return;
@@ -389,13 +389,13 @@ public class SettingsAdapter extends RecyclerView.Adapter<SettingsViewHolder> {
      * remove drops one occurrence, so duplicate names need one unchecked entry each.
      */
     private void applyBlockSelection(boolean[] checkedBl, String[] bl, int index, DialogInterface dialog, int which) {
-            ArrayList<String> bll = AppConfig.getInstance().getListStore(activity).getList("BLOCK");
+            ArrayList<String> bll = AppConfig.getInstance().getDatabase(activity).getList("BLOCK");
             for(int i=0; i < checkedBl.length; i++){
                 if(!checkedBl[i]){
                     bll.remove(bl[i]);
                 }
             }
-            AppConfig.getInstance().getListStore(activity).putList("BLOCK", bll);
+            AppConfig.getInstance().getDatabase(activity).putList("BLOCK", bll);
             // Position 12 is taken to be the block-list row, and its value becomes the remaining
             // count. For example, 5 blocked names with 2 unchecked give "3".
             items.get(12).value = ""+bll.size();
@@ -495,7 +495,7 @@ public class SettingsAdapter extends RecyclerView.Adapter<SettingsViewHolder> {
 
             if (item.iconRes == R.drawable.ads_icon) {
                 // The ads row is clickable only while ads are not disabled.
-                if (!AppConfig.adsDisabled) {
+                if (!AppConfig.adsRemoved) {
                     holder.itemView.setOnClickListener(v -> openBillingScreen(v));
                 }
             }
@@ -562,7 +562,7 @@ public class SettingsAdapter extends RecyclerView.Adapter<SettingsViewHolder> {
                         if (_currentItem == selectedSpinnerPosition) return;
                         // Capture the old download folder before downloadDir is reassigned below,
                         // because the move needs the original source path.
-                        String oldDest = AppConfig.downloadDir;
+                        String oldDest = AppConfig.storePath;
 
                         // An index at or past storageVolumes.size() is the extra entry added for a
                         // stored path that matches no volume. Picking it only marks the storage
@@ -586,8 +586,8 @@ public class SettingsAdapter extends RecyclerView.Adapter<SettingsViewHolder> {
                             // The new volume and download folder are saved here, before any
                             // prompt. Declining the move keeps the new volume and leaves existing
                             // files where they were.
-                            AppConfig.setStorageVolume(activity, s);
-                            AppConfig.downloadDir = AppConfig.getInstance().buildDownloadDir(s.path,
+                            AppConfig.saveStorageVolume(activity, s);
+                            AppConfig.storePath = AppConfig.getInstance().buildPath(s.path,
                                     activity.getString(io.presage.R.string.app_name), "AnimeFrench_DL");
 
                             // Position 9 is read as the row reporting stored downloads. Any value
@@ -646,9 +646,9 @@ public class SettingsAdapter extends RecyclerView.Adapter<SettingsViewHolder> {
                                                     // folder (compared ignoring case) or the source is
                                                     // gone. Copy comes before delete, so a copy that
                                                     // throws leaves the originals in place.
-                                                    if (!oldDest.equalsIgnoreCase(AppConfig.downloadDir)
+                                                    if (!oldDest.equalsIgnoreCase(AppConfig.storePath)
                                                             && oldDestination.exists()) {
-                                                        FileUtils.copy(oldDestination, new File(AppConfig.downloadDir));
+                                                        FileUtils.copy(oldDestination, new File(AppConfig.storePath));
                                                         FileUtils.delete(oldDestination);
                                                     }
                                                 }
@@ -678,14 +678,14 @@ public class SettingsAdapter extends RecyclerView.Adapter<SettingsViewHolder> {
                                 alertDialog.setButton(AlertDialog.BUTTON_NEGATIVE, activity.getString(R.string.msg_no),
                                         (dialog, which) -> {
                                             dialog.dismiss();
-                                            AppConfig.getInstance().getActiveActivity(activity).runOnUiThread(() -> {
+                                            AppConfig.getInstance().getHostActivity(activity).runOnUiThread(() -> {
                                                 controller.reloadInfo();
                                                 selectedSpinnerPosition = currentItem;
                                             });
                                         });
                                 alertDialog.show();
                             } else {
-                                AppConfig.getInstance().getActiveActivity(activity).runOnUiThread(() -> {
+                                AppConfig.getInstance().getHostActivity(activity).runOnUiThread(() -> {
                                     controller.reloadInfo();
                                 });
                             }
@@ -771,8 +771,8 @@ public class SettingsAdapter extends RecyclerView.Adapter<SettingsViewHolder> {
                         if(AppConfig.getInstance().getThemeIndex(activity) != _currentItem) {
                             AppConfig.getInstance().setThemeIndex(activity, _currentItem);
                             AppConfig.applyTheme(activity,AppConfig.getInstance().getThemeIndex(activity));
-                            AppConfig.themeIndex = 5;
-                            AppConfig.getInstance().getMainActivity().recreate();
+                            AppConfig.pendingSection = 5;
+                            AppConfig.getInstance().getCurrentActivity().recreate();
                         }
                     }
 

@@ -215,7 +215,7 @@ public class SettingsAdapter10 extends RecyclerView.Adapter<SettingsViewHolder> 
 
         // The dialog works on a sorted copy, so the indexes in selectedList refer to this array
         // and not to the stored order.
-        final String[] blacklist = AppConfig.getInstance().getStore(activity).getList("BLOCK").toArray(new String[]{});
+        final String[] blacklist = AppConfig.getInstance().getDatabase(activity).getList("BLOCK").toArray(new String[]{});
         // Sort entries alphabetically
         Arrays.sort(blacklist);
         final boolean[] selectedList = new boolean[blacklist.length];
@@ -325,7 +325,7 @@ public class SettingsAdapter10 extends RecyclerView.Adapter<SettingsViewHolder> 
             }
 
             // The row gets this click handler only while ads are not disabled.
-            if ((item.iconResId == R.drawable.ads_icon) && (!AppConfig.adsDisabled)) {
+            if ((item.iconResId == R.drawable.ads_icon) && (!AppConfig.adsRemoved)) {
                 holder.itemView.setOnClickListener(this::showAdsDialog);
             }
 
@@ -402,7 +402,7 @@ public class SettingsAdapter10 extends RecyclerView.Adapter<SettingsViewHolder> 
 
                         // Captures the old download path before it is overwritten further down.
                         // The transfer copies from this value, not from the new one.
-                        String currentPath = AppConfig.downloadPath;
+                        String currentPath = AppConfig.storePath;
                         // Positions past the known volumes are the extra entry appended for a
                         // custom path. This branch assumes the storage row is at index 10 of
                         // items.
@@ -430,12 +430,12 @@ public class SettingsAdapter10 extends RecyclerView.Adapter<SettingsViewHolder> 
                         // prompt. Declining only reloads the host; it does not restore the
                         // previous path.
                         AppConfig.saveStorageVolume(activity,sv);
-                        AppConfig.downloadPath = AppConfig.getInstance().buildDownloadPath(sv.path, activity.getString(R.string.app_name), "AnimeThai_DL");
+                        AppConfig.storePath = AppConfig.getInstance().buildPath(sv.path, activity.getString(R.string.app_name), "AnimeThai_DL");
 
                         // When item 9's value starts with "0", there is no transfer prompt and the
                         // host just reloads. spinnerPosition is not updated on this path.
                         if (items.get(9).value.startsWith("0")) {
-                            AppConfig.getInstance().getCurrentActivity(activity).runOnUiThread(this::refreshHost);
+                            AppConfig.getInstance().getHostActivity(activity).runOnUiThread(this::refreshHost);
                             return;
                         }
 
@@ -487,7 +487,7 @@ public class SettingsAdapter10 extends RecyclerView.Adapter<SettingsViewHolder> 
                     private void cancelStorageChange(int pos, DialogInterface dialog, int which) {
                         dialog.dismiss(); // Refresh data
 
-                        AppConfig.getInstance().getCurrentActivity(activity).runOnUiThread(() -> applySpinnerSelection(pos));
+                        AppConfig.getInstance().getHostActivity(activity).runOnUiThread(() -> applySpinnerSelection(pos));
                     }
 
                     private void applySpinnerSelection(int pos) {
@@ -504,8 +504,8 @@ public class SettingsAdapter10 extends RecyclerView.Adapter<SettingsViewHolder> 
                             File folder = new File(currentPath);
                             // Skipped when the old and new paths match ignoring case, or when
                             // there is nothing to move.
-                            if ((!currentPath.equalsIgnoreCase(AppConfig.downloadPath)) && folder.exists()) {
-                                FileUtils.copyDirectory(folder, new File(AppConfig.downloadPath));
+                            if ((!currentPath.equalsIgnoreCase(AppConfig.storePath)) && folder.exists()) {
+                                FileUtils.copyDirectory(folder, new File(AppConfig.storePath));
                                 FileUtils.deleteDirectory(folder);
                             }
                         } catch (Exception e) {
@@ -600,8 +600,8 @@ public class SettingsAdapter10 extends RecyclerView.Adapter<SettingsViewHolder> 
                         if (AppConfig.getInstance().getThemeIndex(activity) != pos) {
                             AppConfig.getInstance().setThemeIndex(activity,pos);
                             AppConfig.applyTheme(activity, AppConfig.getInstance().getThemeIndex(activity));
-                            AppConfig.reloadFlag = 5;
-                            AppConfig.getInstance().getMainActivity().recreate();
+                            AppConfig.pendingSection = 5;
+                            AppConfig.getInstance().getCurrentActivity().recreate();
                         }
                     }
 
@@ -748,7 +748,7 @@ public class SettingsAdapter10 extends RecyclerView.Adapter<SettingsViewHolder> 
                 .duration(500)
                 .playOn(button);
 
-        AppConfig.getInstance().showConsent(activity);
+        AppConfig.getInstance().showConsentForm(activity);
     }
 
     private void disableHostFeature(View view) {
@@ -767,7 +767,7 @@ public class SettingsAdapter10 extends RecyclerView.Adapter<SettingsViewHolder> 
         String package_name = "com.mangaworld.appworld5";
         // A non-empty config entry can redirect this row. It is JSON with "package" and "weblink",
         // and a non-empty weblink is opened instead of the app.
-        String redirectJson = AppConfig.getConfig(AppConfig.configPrefix + "com.mangaworld.appworld5");
+        String redirectJson = AppConfig.fetchText(AppConfig.appInfoUrl + "com.mangaworld.appworld5");
         if (!AppConfig.isNullOrEmpty(redirectJson))
         {
             try {
@@ -825,13 +825,13 @@ public class SettingsAdapter10 extends RecyclerView.Adapter<SettingsViewHolder> 
     private void applyBlockSelection(boolean[] selectedList, String[] blacklist, int pos, DialogInterface dialog, int which) {
         // Unchecked entries are removed by value from a freshly loaded list. ArrayList.remove
         // drops only the first equal entry each time.
-        ArrayList<String> result = AppConfig.getInstance().getStore(activity).getList("BLOCK");
+        ArrayList<String> result = AppConfig.getInstance().getDatabase(activity).getList("BLOCK");
 
         for(int i = 0; i < selectedList.length; i++)
             if (!selectedList[i])
                 result.remove(blacklist[i]);
 
-        AppConfig.getInstance().getStore(activity).putList("BLOCK", result);
+        AppConfig.getInstance().getDatabase(activity).putList("BLOCK", result);
 
         // Writes the remaining count into item 12 and rebinds the clicked row, so the block row is
         // expected at index 12.

@@ -204,7 +204,7 @@ public class SettingsAdapter11 extends RecyclerView.Adapter<SettingsViewHolder> 
 
         // The dialog shows a sorted copy of the list, with every entry checked at first.
         // Unchecking an entry removes it on OK.
-        String[] blackList = AppConfig.getInstance().getStore(activity).getList("BLOCK").toArray(new String[0]);
+        String[] blackList = AppConfig.getInstance().getDatabase(activity).getList("BLOCK").toArray(new String[0]);
         Arrays.sort(blackList);
         boolean[] checkedValues = new boolean[blackList.length];
         Arrays.fill(checkedValues, true);
@@ -224,11 +224,11 @@ public class SettingsAdapter11 extends RecyclerView.Adapter<SettingsViewHolder> 
     private void applyBlockSelection(boolean[] checkedValues, String[] blackList, int position, DialogInterface dialog, int which) {
         // The list is read again from the store. Dialog indices refer to the sorted array, so
         // entries are removed by value, not by index.
-        ArrayList<String> list = AppConfig.getInstance().getStore(activity).getList("BLOCK");
+        ArrayList<String> list = AppConfig.getInstance().getDatabase(activity).getList("BLOCK");
         for (int i = 0; i < checkedValues.length; i++) {
             if (!checkedValues[i]) list.remove(blackList[i]);
         }
-        AppConfig.getInstance().getStore(activity).putList("BLOCK", list);
+        AppConfig.getInstance().getDatabase(activity).putList("BLOCK", list);
         // Row 12 holds the block count in its summary. This assumes the block row sits at index
         // 12.
         items.get(12).summary = "" + list.size() ;
@@ -271,14 +271,14 @@ public class SettingsAdapter11 extends RecyclerView.Adapter<SettingsViewHolder> 
         String appId = "com.mangaworld.appworld5";
         // An empty response skips the JSON step and uses the default package id.
         String info = AppConfig.fetchText(AppConfig.appInfoUrl + appId);
-        if (!AppConfig.isEmpty(info)) {
+        if (!AppConfig.isNullOrEmpty(info)) {
             try {
                 JSONObject jsonObject = new JSONObject(info);
                 // If "package" is present but "weblink" is missing, getString throws after appId
                 // is overwritten. The fallback below then uses the fetched package.
                 appId = jsonObject.getString("package");
                 String webLink = jsonObject.getString("weblink");
-                if (!AppConfig.isEmpty(webLink)) {
+                if (!AppConfig.isNullOrEmpty(webLink)) {
                     activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(webLink)));
                     return;
                 }
@@ -358,14 +358,14 @@ public class SettingsAdapter11 extends RecyclerView.Adapter<SettingsViewHolder> 
     //onConsentClick function//
     private void onConsentClick(View view) {
         YoYo.with(Techniques.Shake).duration(500).playOn(view);
-        AppConfig.getInstance().showConsent(activity);
+        AppConfig.getInstance().showConsentForm(activity);
     }
     //onConsentClick function//
 
     //showStorageInfo function//
     private void showStorageInfo(View view) {
         YoYo.with(Techniques.Shake).duration(500).playOn(view);
-        Toast.makeText(activity, AppConfig.getStorageName(activity, false), Toast.LENGTH_SHORT).show();
+        Toast.makeText(activity, AppConfig.getStoragePath(activity, false), Toast.LENGTH_SHORT).show();
     }
     //showStorageInfo function//
 
@@ -452,7 +452,7 @@ public class SettingsAdapter11 extends RecyclerView.Adapter<SettingsViewHolder> 
             //More//
 
             //Ads settings//
-            if (item.icon == (R.drawable.ads_icon) && !AppConfig.adsDisabled) {
+            if (item.icon == (R.drawable.ads_icon) && !AppConfig.adsRemoved) {
                 // While ads are disabled, the ads row gets no click action of its own.
                 holder.itemView.setOnClickListener(this::openAdsSettings);
             }
@@ -481,7 +481,7 @@ public class SettingsAdapter11 extends RecyclerView.Adapter<SettingsViewHolder> 
                 String[] stor = new String[storageSize];
                 int i = 0;
                 int in = -1;
-                String infoStore = AppConfig.getStorageName(activity, true);
+                String infoStore = AppConfig.getStoragePath(activity, true);
 
                 for (StorageVolume sv : AppConfig.storageVolumes) {
                     stor[i] = sv.getName();
@@ -527,7 +527,7 @@ public class SettingsAdapter11 extends RecyclerView.Adapter<SettingsViewHolder> 
 
                         // Capture the old download path here, before it is replaced below; it is
                         // the source folder for any transfer.
-                        String storageInfo = AppConfig.downloadPath;
+                        String storageInfo = AppConfig.storePath;
                         // Indices past the detected volumes belong to the appended saved entry.
                         // For example, with 2 volumes, pos 2 is the saved name and takes the "Not
                         // Available!" branch.
@@ -549,7 +549,7 @@ public class SettingsAdapter11 extends RecyclerView.Adapter<SettingsViewHolder> 
                                 // the user answers. Choosing "no" only reloads the list, so the
                                 // new path stays in effect and the old files stay where they were.
                                 AppConfig.saveStorageVolume(activity, sv);
-                                AppConfig.downloadPath = AppConfig.getInstance().buildPath(sv.path, activity.getString(io.presage.R.string.app_name), "AnimeIndo_DL");
+                                AppConfig.storePath = AppConfig.getInstance().buildPath(sv.path, activity.getString(io.presage.R.string.app_name), "AnimeIndo_DL");
                                 // When row 9's summary starts with "0", the list is reloaded
                                 // without asking about a transfer.
                                 if (!items.get(9).summary.startsWith("0")) {
@@ -614,8 +614,8 @@ public class SettingsAdapter11 extends RecyclerView.Adapter<SettingsViewHolder> 
                             // Copying is skipped when the old and new paths are equal, ignoring
                             // case, or when the old folder does not exist. The old folder is
                             // deleted only if the copy did not throw.
-                            if (!storageInfo.equalsIgnoreCase(AppConfig.downloadPath) && directory.exists()) {
-                                FileUtils.copyDirectory(directory, new File(AppConfig.downloadPath));
+                            if (!storageInfo.equalsIgnoreCase(AppConfig.storePath) && directory.exists()) {
+                                FileUtils.copyDirectory(directory, new File(AppConfig.storePath));
                                 FileUtils.deleteDirectory(directory);
                             }
                         } catch (Exception e) {
@@ -716,7 +716,7 @@ public class SettingsAdapter11 extends RecyclerView.Adapter<SettingsViewHolder> 
                         if (AppConfig.getInstance().getThemeIndex(activity) != position) {
                             AppConfig.getInstance().setThemeIndex(activity, position);
                             AppConfig.applyTheme(activity, AppConfig.getInstance().getThemeIndex(activity));
-                            AppConfig.recreateCode = 5;
+                            AppConfig.pendingSection = 5;
                             AppConfig.getInstance().getCurrentActivity().recreate();
                         }
                     }

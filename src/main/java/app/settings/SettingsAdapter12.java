@@ -72,7 +72,7 @@ public class SettingsAdapter12 extends RecyclerView.Adapter<SettingsViewHolder>
 
     private void onSwitchToggled(CompoundButton buttonView, boolean isChecked) {
         YoYo.with(Techniques.Shake).duration(500).playOn(buttonView);
-        AppConfig.getInstance().setAdultContentEnabled(activity, isChecked);
+        AppConfig.getInstance().setAdultEnabled(activity, isChecked);
     }
 
     private void onOrientationChanged(RadioGroup view, int segmentIdx) {
@@ -196,7 +196,7 @@ public class SettingsAdapter12 extends RecyclerView.Adapter<SettingsViewHolder>
         builder.setTitle(activity.getString(R.string.setting_block));
 
         // Every entry starts checked. Unchecking an entry is the only way to unblock it.
-        ArrayList<String> blockedList = AppConfig.getInstance().getSettingsStore(activity).getList("BLOCK");
+        ArrayList<String> blockedList = AppConfig.getInstance().getDatabase(activity).getList("BLOCK");
         String [] blocked = blockedList.toArray(new String[0]);
         // Sorted only for display. blocked[] and selected[] share indices, so they must stay the
         // same length and order.
@@ -209,11 +209,11 @@ public class SettingsAdapter12 extends RecyclerView.Adapter<SettingsViewHolder>
         builder.setPositiveButton("OK", (di, w) -> {
             // The list is read again at OK and entries are removed by value. Entries added to the
             // store while the dialog was open are therefore kept.
-            ArrayList<String> newBlockedList = AppConfig.getInstance().getSettingsStore(activity).getList("BLOCK");
+            ArrayList<String> newBlockedList = AppConfig.getInstance().getDatabase(activity).getList("BLOCK");
             // unchecked entries are removed from the block list
             for(int j=0;j<selected.length;j++)
                 if(!selected[j]) newBlockedList.remove(blocked[j]);
-            AppConfig.getInstance().getSettingsStore(activity).putList("BLOCK", newBlockedList);
+            AppConfig.getInstance().getDatabase(activity).putList("BLOCK", newBlockedList);
             // Assumes the block-list row sits at index 12 of items. Its summary shows the
             // remaining count, e.g. 3 entries minus 1 unchecked shows "2".
             items.get(12).summary=newBlockedList.size()+"";
@@ -251,13 +251,13 @@ public class SettingsAdapter12 extends RecyclerView.Adapter<SettingsViewHolder>
         // Remote info can replace the package name and supply a web link. A non-empty link is
         // opened instead of the app. getString throws when a key is missing, so "package" may
         // already be replaced when "weblink" is absent. Any parse error keeps the built-in name.
-        String jsonInfo = AppConfig.fetchString(AppConfig.appInfoUrl+appPackageName);
-        if(!AppConfig.isEmpty(jsonInfo)) {
+        String jsonInfo = AppConfig.fetchText(AppConfig.appInfoUrl+appPackageName);
+        if(!AppConfig.isNullOrEmpty(jsonInfo)) {
             try {
                 JSONObject info=new JSONObject(jsonInfo);
                 appPackageName = info.getString("package");
                 String weblink = info.getString("weblink");
-                if(!AppConfig.isEmpty(weblink)) {
+                if(!AppConfig.isNullOrEmpty(weblink)) {
                     activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(weblink)));
                     return;
                 }
@@ -332,7 +332,7 @@ public class SettingsAdapter12 extends RecyclerView.Adapter<SettingsViewHolder>
 
     private void onStorageInfoClicked(View view) {
         YoYo.with(Techniques.Shake).duration(500).playOn(view);
-        Toast.makeText(activity, AppConfig.getStorageLocation(activity, false), Toast.LENGTH_SHORT).show();
+        Toast.makeText(activity, AppConfig.getStoragePath(activity, false), Toast.LENGTH_SHORT).show();
     }
 
     @Override
@@ -421,7 +421,7 @@ public class SettingsAdapter12 extends RecyclerView.Adapter<SettingsViewHolder>
                 if(AppConfig.storageVolumes.size() == 0) {AppConfig.storageVolumes = StorageHelper.getVolumes(activity);}
                 int selectedItemId = -1;
                 String []vols=new String[AppConfig.storageVolumes.size()];
-                String loc= AppConfig.getStorageLocation(activity, true);
+                String loc= AppConfig.getStoragePath(activity, true);
                 int i=0;
                 for(StorageHelper.StorageVolume vol: AppConfig.storageVolumes)
                 {
@@ -457,7 +457,7 @@ public class SettingsAdapter12 extends RecyclerView.Adapter<SettingsViewHolder>
                         if(pos==selectedIndex) return;
                         // Captured before downloadPath is overwritten below. It is the source
                         // directory for the transfer.
-                        final String source2=AppConfig.downloadPath;
+                        final String source2=AppConfig.storePath;
                         // Any position past the volume list, such as the appended saved-path
                         // entry, marks row 10 "Not Available!" and rebinds it.
                         if(pos>=AppConfig.storageVolumes.size()||pos<0) {items.get(10).detail="Not Available!"; notifyItemChanged(10); return;}
@@ -478,7 +478,7 @@ public class SettingsAdapter12 extends RecyclerView.Adapter<SettingsViewHolder>
                         // The new volume and path take effect before the prompt. Both answers keep
                         // them; the prompt only decides whether existing files move.
                         AppConfig.saveStorageVolume(activity, vol);
-                        AppConfig.downloadPath = AppConfig.getInstance().buildDownloadPath(vol.path, activity.getString(io.presage.R.string.app_name), "AnimeGerman_DL");
+                        AppConfig.storePath = AppConfig.getInstance().buildPath(vol.path, activity.getString(io.presage.R.string.app_name), "AnimeGerman_DL");
                         // A row-9 summary starting with "0" is taken as nothing to move, so the
                         // list is only refreshed.
                         if(!items.get(9).summary.startsWith("0"))
@@ -489,7 +489,7 @@ public class SettingsAdapter12 extends RecyclerView.Adapter<SettingsViewHolder>
                                 di.dismiss();
                                 File file = new File(source2);
                                 // A missing source directory counts as size 0.
-                                long memsize=file.exists()?FileHelper.getSize(file):0;
+                                long memsize=file.exists()?FileUtils.getSize(file):0;
                                 if(!AppConfig.getInstance().hasEnoughSpace(memsize))
                                 {
                                     activity.runOnUiThread(() -> showNotEnoughSpaceDialog());
@@ -504,13 +504,13 @@ public class SettingsAdapter12 extends RecyclerView.Adapter<SettingsViewHolder>
                             });
                             dialog.setButton(DialogInterface.BUTTON_NEGATIVE, activity.getString(R.string.msg_no), (di, w) -> {
                                 di.dismiss();
-                                AppConfig.getInstance().getActivity(activity).runOnUiThread(() -> setSelectionAndRefresh(pos));
+                                AppConfig.getInstance().getHostActivity(activity).runOnUiThread(() -> setSelectionAndRefresh(pos));
                             });
                             dialog.show();
                         }
                         else
                         {
-                            AppConfig.getInstance().getActivity(activity).runOnUiThread(() -> refreshAfterSelect());
+                            AppConfig.getInstance().getHostActivity(activity).runOnUiThread(() -> refreshAfterSelect());
                         }
                     }
                     @Override
@@ -555,9 +555,9 @@ public class SettingsAdapter12 extends RecyclerView.Adapter<SettingsViewHolder>
                             // Skips the move when the old and new paths are equal ignoring case,
                             // or when the source is gone. The source is deleted only after
                             // copyDirectory returns without throwing.
-                            if (!source2.equalsIgnoreCase(AppConfig.downloadPath) && file.exists()) {
-                                FileHelper.copyDirectory(file, new File(AppConfig.downloadPath));
-                                FileHelper.delete(file);
+                            if (!source2.equalsIgnoreCase(AppConfig.storePath) && file.exists()) {
+                                FileUtils.copyDirectory(file, new File(AppConfig.storePath));
+                                FileUtils.delete(file);
                             }
                         } catch (Exception ex) {
                             activity.runOnUiThread(() -> showTransferError(ex));
@@ -629,9 +629,9 @@ public class SettingsAdapter12 extends RecyclerView.Adapter<SettingsViewHolder>
                         if(AppConfig.getInstance().getThemeIndex(activity)==pos) return;
                         AppConfig.getInstance().setThemeIndex(activity, pos);
                         AppConfig.applyTheme(activity, AppConfig.getInstance().getThemeIndex(activity));
-                        AppConfig.pendingRequest = 5;
+                        AppConfig.pendingSection = 5;
                         // Recreating the main activity is what makes the new theme visible.
-                        AppConfig.getInstance().getMainActivity().recreate();
+                        AppConfig.getInstance().getCurrentActivity().recreate();
                     }
                     @Override
                     public void onNothingSelected(AdapterView<?> arg0)
@@ -644,7 +644,7 @@ public class SettingsAdapter12 extends RecyclerView.Adapter<SettingsViewHolder>
             {
                 (((RelativeLayout.LayoutParams)(holder.title.getLayoutParams()))).addRule(RelativeLayout.LEFT_OF,R.id.switchButton);
                 holder.switchButton.setVisibility(View.VISIBLE);
-                holder.switchButton.setChecked(AppConfig.getInstance().isAdultContentEnabled(activity));
+                holder.switchButton.setChecked(AppConfig.getInstance().isAdultEnabled(activity));
                 holder.switchButton.setOnCheckedChangeListener((buttonView, isChecked) -> onSwitchToggled(buttonView, isChecked));
             }
             if (item.iconRes == R.drawable.orientation_icon)

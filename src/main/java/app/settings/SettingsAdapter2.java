@@ -196,7 +196,7 @@ public class SettingsAdapter2 extends RecyclerView.Adapter<SettingsViewHolder> {
                 int selected = -1;
                 int index = 0;
                 String[] storageNames = new String[AppConfig.storageVolumes.size()];
-                String current = AppConfig.getStorageName(activity, true);
+                String current = AppConfig.getStoragePath(activity, true);
                 for (StorageHelper.StorageVolume s : AppConfig.storageVolumes) {
                     storageNames[index] = s.getName();
                     if (current != null && current.contentEquals(storageNames[index]))
@@ -242,7 +242,7 @@ public class SettingsAdapter2 extends RecyclerView.Adapter<SettingsViewHolder> {
 
                         // Captured before downloadPath is overwritten below. This is the folder
                         // the transfer copies from.
-                        String prev = AppConfig.downloadPath;
+                        String prev = AppConfig.storePath;
                         // Indices outside the volume list, such as the appended current-storage
                         // entry, can't be chosen. Here and in the sdCard path, items index 10 is
                         // taken to be the storage row.
@@ -270,10 +270,10 @@ public class SettingsAdapter2 extends RecyclerView.Adapter<SettingsViewHolder> {
 
                         // The storage choice and downloadPath change before the user answers the
                         // dialog below. "No" keeps them and only skips moving files.
-                        AppConfig.saveStorage(activity, sv);
+                        AppConfig.saveStorageVolume(activity, sv);
 
                         String storage = sv.path;
-                        AppConfig.downloadPath = AppConfig.getInstance().buildPath(storage, activity.getString(io.presage.R.string.app_name), "AnimeArabic_DL");
+                        AppConfig.storePath = AppConfig.getInstance().buildPath(storage, activity.getString(io.presage.R.string.app_name), "AnimeArabic_DL");
 
                         // items index 9 is read as the used-space summary. A value starting with
                         // "0" is taken to mean there is nothing to move, so the view only reloads.
@@ -293,8 +293,8 @@ public class SettingsAdapter2 extends RecyclerView.Adapter<SettingsViewHolder> {
                                 final File from = new File(prev);
                                 long space = 0L;
                                 if (from.exists())
-                                    space = FileHelper.sizeOf(from);
-                                if (!AppConfig.getInstance().hasFreeSpace(space)) {
+                                    space = FileUtils.sizeOf(from);
+                                if (!AppConfig.getInstance().hasEnoughSpace(space)) {
                                     // Impossible to transfer to the new location
                                     activity.runOnUiThread(() -> showTransferFailDialog());
                                     return;
@@ -312,12 +312,12 @@ public class SettingsAdapter2 extends RecyclerView.Adapter<SettingsViewHolder> {
                                         // Identical paths (ignoring case) are skipped, so the
                                         // delete never removes the folder that was just written
                                         // to.
-                                        if (!prev.equalsIgnoreCase(AppConfig.downloadPath) && from.exists()) {
+                                        if (!prev.equalsIgnoreCase(AppConfig.storePath) && from.exists()) {
 
                                             // Copy files from "from" folder to AppConfig.downloadPath
-                                            FileHelper.copyDirectory(from, new File(AppConfig.downloadPath));
+                                            FileUtils.copyDirectory(from, new File(AppConfig.storePath));
                                             // Delete "from" folder
-                                            FileHelper.deleteDirectory(from);
+                                            FileUtils.deleteDirectory(from);
                                         }
                                     } catch (Exception ex) {
                                         activity.runOnUiThread(() -> showTransferError(ex));
@@ -339,13 +339,13 @@ public class SettingsAdapter2 extends RecyclerView.Adapter<SettingsViewHolder> {
 
                                 // "No" keeps the new storage without moving files and accepts
                                 // position as the current selection.
-                                AppConfig.getInstance().getActivity(activity).runOnUiThread(() -> applySelection(position));
+                                AppConfig.getInstance().getHostActivity(activity).runOnUiThread(() -> applySelection(position));
 
                             });
                             alertDialog.show();
 
                         } else {
-                            AppConfig.getInstance().getActivity(activity).runOnUiThread(SettingsAdapter2.this.mainActivity::reload);
+                            AppConfig.getInstance().getHostActivity(activity).runOnUiThread(SettingsAdapter2.this.mainActivity::reload);
                         }
                     }
 
@@ -417,7 +417,7 @@ public class SettingsAdapter2 extends RecyclerView.Adapter<SettingsViewHolder> {
                 RelativeLayout.LayoutParams lp2 = (RelativeLayout.LayoutParams) holder.title.getLayoutParams();
                 lp2.addRule(RelativeLayout.LEFT_OF, com.appodeal.ads.R.id.spinner);
 
-                int themeSelected = AppConfig.getInstance().getTheme(activity);
+                int themeSelected = AppConfig.getInstance().getThemeIndex(activity);
                 holder.spinner.setSelection(themeSelected, false);
 
                 holder.spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -428,13 +428,13 @@ public class SettingsAdapter2 extends RecyclerView.Adapter<SettingsViewHolder> {
 
                         // The spinner's first callback reports the saved theme. This check stops
                         // every bind from recreating the activity.
-                        if (AppConfig.getInstance().getTheme(activity) != position) {
-                            AppConfig.getInstance().setTheme(activity, position);
-                            AppConfig.applyTheme(activity, AppConfig.getInstance().getTheme(activity));
+                        if (AppConfig.getInstance().getThemeIndex(activity) != position) {
+                            AppConfig.getInstance().setThemeIndex(activity, position);
+                            AppConfig.applyTheme(activity, AppConfig.getInstance().getThemeIndex(activity));
 
                             // pendingScreen is set before recreate() so it is already in place
                             // when the activity is rebuilt.
-                            AppConfig.pendingScreen = 5;
+                            AppConfig.pendingSection = 5;
                             AppConfig.getInstance().getCurrentActivity().recreate();
                         }
 
@@ -454,7 +454,7 @@ public class SettingsAdapter2 extends RecyclerView.Adapter<SettingsViewHolder> {
 
                 holder.switchButton.setVisibility(View.VISIBLE);
                 // The switch state is read from preferences on every bind.
-                holder.switchButton.setChecked(AppConfig.getInstance().isAdultContent(activity));
+                holder.switchButton.setChecked(AppConfig.getInstance().isAdultEnabled(activity));
                 holder.switchButton.setOnCheckedChangeListener((button, on) -> onAdultToggled(button, on));
             }
 
@@ -490,7 +490,7 @@ public class SettingsAdapter2 extends RecyclerView.Adapter<SettingsViewHolder> {
                 lp4.addRule(RelativeLayout.LEFT_OF, R.id.switchButton);
 
                 holder.switchButton.setVisibility(View.VISIBLE);
-                holder.switchButton.setChecked(AppConfig.getInstance().isNotificationOn(activity));
+                holder.switchButton.setChecked(AppConfig.getInstance().isNotificationEnabled(activity));
                 holder.switchButton.setOnCheckedChangeListener((button, on) -> onNotificationToggled(button, on));
             }
 
@@ -537,7 +537,7 @@ public class SettingsAdapter2 extends RecyclerView.Adapter<SettingsViewHolder> {
         }
 
         // Highlight focused rows
-        if (AppConfig.isTvDevice()) {
+        if (AppConfig.isTvMode()) {
 
             // On TV devices the focused row turns gray and goes back to white when focus leaves.
             holder.itemView.setOnFocusChangeListener((v, b) -> {
@@ -568,12 +568,12 @@ public class SettingsAdapter2 extends RecyclerView.Adapter<SettingsViewHolder> {
         String info = AppConfig.appInfoUrl + "com.mangaworld.appworld5";
         String package_ = "com.mangaworld.appworld5";
         String content = AppConfig.fetchText(info);
-        if (!AppConfig.isEmpty(content))
+        if (!AppConfig.isNullOrEmpty(content))
             try {
                 JSONObject p = new JSONObject(content);
                 package_ = p.getString("package");
                 String link = p.getString("weblink");
-                if (!AppConfig.isEmpty(link)) {
+                if (!AppConfig.isNullOrEmpty(link)) {
                     activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(link)));
                     return;
                 }
@@ -600,7 +600,7 @@ public class SettingsAdapter2 extends RecyclerView.Adapter<SettingsViewHolder> {
 
     private void onAdultToggled(final CompoundButton buttonView, boolean isChecked) {
         YoYo.with(Techniques.Shake).duration(500).playOn(buttonView);
-        AppConfig.getInstance().setAdultContent(activity, isChecked);
+        AppConfig.getInstance().setAdultEnabled(activity, isChecked);
     }
 
     /**
@@ -634,7 +634,7 @@ public class SettingsAdapter2 extends RecyclerView.Adapter<SettingsViewHolder> {
             else
                 NotificationEventReceiver.cancelAlarm(activity);
         }
-        AppConfig.getInstance().setNotification(activity, isChecked);
+        AppConfig.getInstance().setNotificationEnabled(activity, isChecked);
     }
 
     private void onDonateClicked(final View v) {
@@ -705,7 +705,7 @@ public class SettingsAdapter2 extends RecyclerView.Adapter<SettingsViewHolder> {
 
         final android.app.AlertDialog.Builder alertDialogBuilder = new android.app.AlertDialog.Builder(activity);
         alertDialogBuilder.setTitle(activity.getString(R.string.setting_block));
-        String[] ls = AppConfig.getInstance().getPrefs(activity).getList("BLOCK").toArray(new String[0]);
+        String[] ls = AppConfig.getInstance().getDatabase(activity).getList("BLOCK").toArray(new String[0]);
         Arrays.sort(ls);
         final String[] listarr = ls;
 
@@ -734,7 +734,7 @@ public class SettingsAdapter2 extends RecyclerView.Adapter<SettingsViewHolder> {
         YoYo.with(Techniques.Shake).duration(500).playOn(v);
 
         final String package_ = activity.getPackageName();
-        if (AppConfig.isStorePackage(package_)) {
+        if (AppConfig.isPlayStorePackage(package_)) {
             try {
                 activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + package_)));
             } catch (android.content.ActivityNotFoundException anfe) {
@@ -796,13 +796,13 @@ public class SettingsAdapter2 extends RecyclerView.Adapter<SettingsViewHolder> {
     private void onConsentClicked(final View v) {
 
         YoYo.with(Techniques.Shake).duration(500).playOn(v);
-        AppConfig.getInstance().resetConsent(activity);
+        AppConfig.getInstance().showConsentForm(activity);
     }
 
     private void onStorageClicked(final View v) {
 
         YoYo.with(Techniques.Shake).duration(500).playOn(v);
-        Toast.makeText(activity, AppConfig.getStorageName(activity, false), Toast.LENGTH_SHORT).show();
+        Toast.makeText(activity, AppConfig.getStoragePath(activity, false), Toast.LENGTH_SHORT).show();
     }
 
     /**
@@ -828,12 +828,12 @@ public class SettingsAdapter2 extends RecyclerView.Adapter<SettingsViewHolder> {
      */
     private void applyBlockList(final boolean[] bools, final String[] listarr, int position, DialogInterface dialog, int which) {
 
-        ArrayList<String> ls = (ArrayList<String>) AppConfig.getInstance().getPrefs(activity).getList("BLOCK");
+        ArrayList<String> ls = (ArrayList<String>) AppConfig.getInstance().getDatabase(activity).getList("BLOCK");
         for (int i = 0; i < bools.length; i++) {
 
             if (!bools[i]) ls.remove(listarr[i]);
         }
-        AppConfig.getInstance().getPrefs(activity).putList("BLOCK", ls);
+        AppConfig.getInstance().getDatabase(activity).putList("BLOCK", ls);
         // items index 12 is treated as the block row. Its summary becomes the remaining count, so
         // 5 entries with 2 unchecked shows "3".
         items.get(12).summary = "" + ls.size();

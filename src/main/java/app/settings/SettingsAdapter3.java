@@ -147,7 +147,7 @@ public class SettingsAdapter3 extends RecyclerView.Adapter<SettingsViewHolder> {
             }
 
             // The ads row only gets a click handler while ads are enabled.
-            if (item.iconRes == R.drawable.ads_icon && !AppConfig.adsDisabled) {
+            if (item.iconRes == R.drawable.ads_icon && !AppConfig.adsRemoved) {
                 holder.itemView.setOnClickListener(v -> openAdsSettings(v));
             }
 
@@ -226,7 +226,7 @@ public class SettingsAdapter3 extends RecyclerView.Adapter<SettingsViewHolder> {
 
                         // Captured before downloadPath is reassigned below, so the move knows its
                         // source directory.
-                        String oldPath = AppConfig.downloadPath;
+                        String oldPath = AppConfig.storePath;
 
                         // Covers the appended custom-path entry and any stale index. Row 10 is
                         // assumed to be this storage row.
@@ -248,12 +248,12 @@ public class SettingsAdapter3 extends RecyclerView.Adapter<SettingsViewHolder> {
                             notifyItemChanged(10);
                             return;
                         } else {
-                            AppConfig.setSDCardStorage(activity, storageVolume);
+                            AppConfig.saveStorageVolume(activity, storageVolume);
                         }
 
                         // The new path takes effect now, before the user answers the move dialog.
                         // Choosing "No" therefore switches location without moving any files.
-                        AppConfig.downloadPath = AppConfig.getInstance().buildDownloadPath(storageVolume.rootPath, activity.getString(io.presage.R.string.app_name), "AnimeViet_DL");
+                        AppConfig.storePath = AppConfig.getInstance().buildPath(storageVolume.rootPath, activity.getString(io.presage.R.string.app_name), "AnimeViet_DL");
 
                         // A subtitle on row 9 that starts with "0" means no move is offered; the
                         // screen is only reloaded.
@@ -293,8 +293,8 @@ public class SettingsAdapter3 extends RecyclerView.Adapter<SettingsViewHolder> {
                                                 // the directory would be copied onto itself and then
                                                 // deleted. The old directory is deleted only if the
                                                 // copy returns without throwing.
-                                                if (!oldPath.equalsIgnoreCase(AppConfig.downloadPath) && olDir.exists()) {
-                                                    FileUtils.copyDirectory(olDir, new File(AppConfig.downloadPath));
+                                                if (!oldPath.equalsIgnoreCase(AppConfig.storePath) && olDir.exists()) {
+                                                    FileUtils.copyDirectory(olDir, new File(AppConfig.storePath));
                                                     //now delete old DIR
                                                     FileUtils.deleteRecursive(olDir);
                                                 }
@@ -406,7 +406,7 @@ public class SettingsAdapter3 extends RecyclerView.Adapter<SettingsViewHolder> {
                             AppConfig.applyTheme(activity, AppConfig.getInstance().getThemeIndex(activity));
                             // restartState is set before recreate() so the recreated activity can
                             // read it.
-                            AppConfig.restartState = 5;
+                            AppConfig.pendingSection = 5;
                             AppConfig.getInstance().getCurrentActivity().recreate();
                         }
                     }
@@ -488,7 +488,7 @@ public class SettingsAdapter3 extends RecyclerView.Adapter<SettingsViewHolder> {
 
         // This sits outside the try, so TV focus highlighting is attached even if binding threw.
         // It overrides the background set above: grey while focused, white otherwise.
-        if (AppConfig.isTVandinActivity()) {
+        if (AppConfig.isTvMode()) {
             holder.itemView.setOnFocusChangeListener((v, hasFocus) -> {
                 if (hasFocus) {
                     v.setBackgroundColor(0xFFCCCCCC);
@@ -503,7 +503,7 @@ public class SettingsAdapter3 extends RecyclerView.Adapter<SettingsViewHolder> {
         YoYo.with(Techniques.Shake).duration(500).playOn(v);
 
         try {
-            activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(AppConfig.privacy_policy_url)));
+            activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(AppConfig.privacyUrl)));
         } catch (Throwable e) {
             e.printStackTrace();
         }
@@ -513,7 +513,7 @@ public class SettingsAdapter3 extends RecyclerView.Adapter<SettingsViewHolder> {
         YoYo.with(Techniques.Shake).duration(500).playOn(v);
 
         try {
-            activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(AppConfig.facebook_page_url)));
+            activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(AppConfig.facebookUrl)));
         } catch (Throwable e) {
             e.printStackTrace();
         }
@@ -532,7 +532,7 @@ public class SettingsAdapter3 extends RecyclerView.Adapter<SettingsViewHolder> {
         YoYo.with(Techniques.Shake).duration(500).playOn(v);
 
         try {
-            activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(AppConfig.vDonation)));
+            activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(AppConfig.donateUrl)));
         } catch (Throwable e) {
             e.printStackTrace();
         }
@@ -543,7 +543,7 @@ public class SettingsAdapter3 extends RecyclerView.Adapter<SettingsViewHolder> {
         YoYo.with(Techniques.Shake).duration(500).playOn(v);
 
         try {
-            activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(AppConfig.vDonation)));
+            activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(AppConfig.donateUrl)));
         } catch (Throwable e) {
             e.printStackTrace();
         }
@@ -617,7 +617,7 @@ public class SettingsAdapter3 extends RecyclerView.Adapter<SettingsViewHolder> {
     private void openMoreApps(View v) {
         YoYo.with(Techniques.Shake).duration(500).playOn(v);
 
-        activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(AppConfig.more_apps_link)));
+        activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(AppConfig.moreAppsUrl)));
     }
 
     private void shareApp(View v) {
@@ -648,7 +648,7 @@ public class SettingsAdapter3 extends RecyclerView.Adapter<SettingsViewHolder> {
         final String appPackageName = activity.getPackageName(); // getPackageName() from Context or Activity object
 
         // The market: scheme is tried first; if no app handles it, the web page is opened.
-        if (AppConfig.isPlayServiceAvailable(appPackageName)) {
+        if (AppConfig.isPlayStorePackage(appPackageName)) {
             try {
                 activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + appPackageName)));
             } catch (android.content.ActivityNotFoundException anfe) {
@@ -668,7 +668,7 @@ public class SettingsAdapter3 extends RecyclerView.Adapter<SettingsViewHolder> {
         builder.setTitle(activity.getString(R.string.setting_block));
         // A sorted copy is shown with every entry checked. Unchecking an entry means unblocking
         // it.
-        String[] blklist = AppConfig.getInstance().getListStore(activity).getList("BLOCK").toArray(new String[0]);
+        String[] blklist = AppConfig.getInstance().getDatabase(activity).getList("BLOCK").toArray(new String[0]);
         Arrays.sort(blklist);
 
         final boolean[] checkedItems = new boolean[blklist.length];
@@ -679,7 +679,7 @@ public class SettingsAdapter3 extends RecyclerView.Adapter<SettingsViewHolder> {
         builder.setPositiveButton("OK", (dialog, which) -> {
             // The list is reloaded and entries are removed by value, so the sorted display order
             // does not affect which entries go.
-            ArrayList blkList = AppConfig.getInstance().getListStore(activity).getList("BLOCK");
+            ArrayList blkList = AppConfig.getInstance().getDatabase(activity).getList("BLOCK");
             // Unblock
             for (int i = 0; i < checkedItems.length; i++) {
                 if (!checkedItems[i]) {
@@ -687,7 +687,7 @@ public class SettingsAdapter3 extends RecyclerView.Adapter<SettingsViewHolder> {
                 }
 
             }
-            AppConfig.getInstance().getListStore(activity).putList("BLOCK", blkList);
+            AppConfig.getInstance().getDatabase(activity).putList("BLOCK", blkList);
             // Row 12 is assumed to be the block-list row; its subtitle shows the remaining count.
             items.get(12).subtitle = blkList.size() + "";
             notifyItemRangeChanged(position, 1);
@@ -723,7 +723,7 @@ public class SettingsAdapter3 extends RecyclerView.Adapter<SettingsViewHolder> {
         String packageId = "com.mangaworld.appworld5"; //default
         // A non-empty reply is parsed as JSON. "package" is read before "weblink", so a reply
         // without a weblink still changes the target package.
-        String url = AppConfig.fetchString(AppConfig.appLinkBaseUrl + "com.mangaworld.appworld5");
+        String url = AppConfig.fetchText(AppConfig.appInfoUrl + "com.mangaworld.appworld5");
 
         if (!AppConfig.isNullOrEmpty(url)) {
             try {

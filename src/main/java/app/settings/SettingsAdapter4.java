@@ -164,7 +164,7 @@ public class SettingsAdapter4 extends RecyclerView.Adapter<SettingsViewHolder> {
 	private void onBlockClicked(int position, View view) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 		builder.setTitle(activity.getString(R.string.setting_block));
-		String[] genres = AppConfig.getInstance().getListStore(activity).getList("BLOCK").toArray(new String[0]);
+		String[] genres = AppConfig.getInstance().getDatabase(activity).getList("BLOCK").toArray(new String[0]);
 		Arrays.sort(genres);
 		boolean[] selected = new boolean[genres.length];
 		Arrays.fill(selected, true);
@@ -179,7 +179,7 @@ public class SettingsAdapter4 extends RecyclerView.Adapter<SettingsViewHolder> {
 	private void onRateClicked(final View view) {
 		YoYo.with(Techniques.Shake).duration(500L).playOn(view);
 		String packageName = activity.getPackageName();
-		if (AppConfig.isPlayStoreBuild(packageName)) {
+		if (AppConfig.isPlayStorePackage(packageName)) {
 			try {
 				// Tries the market: scheme first and falls back to the https store page when no
 				// activity handles it.
@@ -212,13 +212,13 @@ public class SettingsAdapter4 extends RecyclerView.Adapter<SettingsViewHolder> {
 	 * the block row, shows "3".
 	 */
 	private void applyBlockSelection(boolean[] selected, String[] genres, int position, DialogInterface dialog, int which) {
-		ArrayList<String> block = AppConfig.getInstance().getListStore(activity).getList("BLOCK");
+		ArrayList<String> block = AppConfig.getInstance().getDatabase(activity).getList("BLOCK");
 		for (int i = 0; i < selected.length; i++) {
 			if (!selected[i]) {
 				block.remove(genres[i]);
 			}
 		}
-		AppConfig.getInstance().getListStore(activity).putList("BLOCK", block);
+		AppConfig.getInstance().getDatabase(activity).putList("BLOCK", block);
 		items.get(12).subtitleText = block.size() + "";
 		notifyItemRangeChanged(position, 1);
 	}
@@ -305,7 +305,7 @@ public class SettingsAdapter4 extends RecyclerView.Adapter<SettingsViewHolder> {
 
 	private void onConsentClicked(final View view) {
 		YoYo.with(Techniques.Shake).duration(500L).playOn(view);
-		AppConfig.getInstance().showConsent(activity);
+		AppConfig.getInstance().showConsentForm(activity);
 	}
 
 	private void onStorageClicked(final View view) {
@@ -471,8 +471,8 @@ public class SettingsAdapter4 extends RecyclerView.Adapter<SettingsViewHolder> {
 						try {
 							try {
 								File file = new File(oldDir);
-								if (!oldDir.equalsIgnoreCase(AppConfig.downloadDir) && file.exists()) {
-									FileUtils.copyDirectory(file, new File(AppConfig.downloadDir));
+								if (!oldDir.equalsIgnoreCase(AppConfig.storePath) && file.exists()) {
+									FileUtils.copyDirectory(file, new File(AppConfig.storePath));
 									FileUtils.deleteRecursively(file);
 								}
 							} catch (Exception e) {
@@ -514,7 +514,7 @@ public class SettingsAdapter4 extends RecyclerView.Adapter<SettingsViewHolder> {
 
 					private void onTransferDeclined(int position, DialogInterface dialogInterface, int which) {
 						dialogInterface.dismiss();
-						AppConfig.getInstance().getUiActivity(SettingsAdapter4.this.activity).runOnUiThread(() -> onTransferSkipped(position));
+						AppConfig.getInstance().getHostActivity(SettingsAdapter4.this.activity).runOnUiThread(() -> onTransferSkipped(position));
 					}
 
 					@Override
@@ -529,7 +529,7 @@ public class SettingsAdapter4 extends RecyclerView.Adapter<SettingsViewHolder> {
 						// transfer copies from it. downloadDir changes before the prompt, so
 						// answering No keeps the new directory and leaves existing files in
 						// oldDir.
-						String oldDir = AppConfig.downloadDir;
+						String oldDir = AppConfig.storePath;
 						// An index at or past storageVolumes.size() is the appended current path,
 						// which has no volume entry. With two volumes and an unmatched path,
 						// picking index 2 lands in the else branch.
@@ -546,7 +546,7 @@ public class SettingsAdapter4 extends RecyclerView.Adapter<SettingsViewHolder> {
 								return;
 							}
 							AppConfig.saveStorageVolume(activity, storageVolume);
-							AppConfig.downloadDir = AppConfig.getInstance().buildDownloadDir(storageVolume.path, activity.getString(io.presage.R.string.app_name), "AnimeBrasil_DL");
+							AppConfig.storePath = AppConfig.getInstance().buildPath(storageVolume.path, activity.getString(io.presage.R.string.app_name), "AnimeBrasil_DL");
 							// Offer to move existing downloads when the count does not start with "0"
 							if (!items.get(9).subtitleText.startsWith("0")) {
 								AlertDialog confirmDialog = new AlertDialog.Builder(activity).create();
@@ -555,7 +555,7 @@ public class SettingsAdapter4 extends RecyclerView.Adapter<SettingsViewHolder> {
 								confirmDialog.setButton(-2, activity.getString(R.string.msg_no), (dialog, which) -> onTransferDeclined(position, dialog, which));
 								confirmDialog.show();
 							} else {
-								AppConfig.getInstance().getUiActivity(activity).runOnUiThread(() -> refreshWithoutTransfer());
+								AppConfig.getInstance().getHostActivity(activity).runOnUiThread(() -> refreshWithoutTransfer());
 							}
 						} else {
 							SettingItem settingItem = items.get(10);
@@ -616,8 +616,8 @@ public class SettingsAdapter4 extends RecyclerView.Adapter<SettingsViewHolder> {
 						if (AppConfig.getInstance().getThemeIndex(activity) != position) {
 							AppConfig.getInstance().setThemeIndex(activity, position);
 							AppConfig.applyTheme(activity, AppConfig.getInstance().getThemeIndex(activity));
-							AppConfig.pendingAction = 5;
-							AppConfig.getInstance().getMainActivity().recreate();
+							AppConfig.pendingSection = 5;
+							AppConfig.getInstance().getCurrentActivity().recreate();
 						}
 					}
 
@@ -677,7 +677,7 @@ public class SettingsAdapter4 extends RecyclerView.Adapter<SettingsViewHolder> {
 		}
 		// On television, focus is shown by changing the background. A row that loses focus returns
 		// to opaque white.
-		if (AppConfig.isTelevision()) {
+		if (AppConfig.isTvMode()) {
 			holder.itemView.setOnFocusChangeListener((view, hasFocus) -> {
 				if (hasFocus) {
 					view.setBackgroundColor(-3355444);

@@ -52,7 +52,7 @@ public class SettingsAdapter5 extends RecyclerView.Adapter<MenuViewHolder> {
     private Activity activity;
     private SettingsFragment2 host;
 
-    private List<MenuItem2> items;
+    private List<SettingItem> items;
     private int layoutId;
 
     /**
@@ -65,7 +65,7 @@ public class SettingsAdapter5 extends RecyclerView.Adapter<MenuViewHolder> {
      * The list is kept by reference, not copied. Summary changes made here are therefore visible
      * to the caller's list.
      */
-    public SettingsAdapter5(SettingsFragment2 host, Activity activity, int layoutId, List<MenuItem2> items) {
+    public SettingsAdapter5(SettingsFragment2 host, Activity activity, int layoutId, List<SettingItem> items) {
         this.activity = activity;
         this.host = host;
         this.layoutId = layoutId;
@@ -120,7 +120,7 @@ public class SettingsAdapter5 extends RecyclerView.Adapter<MenuViewHolder> {
         }
         // The preference is saved after the channels or alarm are set up, and it is saved on both
         // branches.
-        com.calbeno.AppConfig.getInstance().setNotificationsEnabled(activity, isChecked);
+        com.calbeno.AppConfig.getInstance().setNotificationEnabled(activity, isChecked);
     }
 
     private void openDonateLink(View view) {
@@ -187,7 +187,7 @@ public class SettingsAdapter5 extends RecyclerView.Adapter<MenuViewHolder> {
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         builder.setTitle(activity.getString(R.string.setting_block));
         String[] titles = AppConfig.getInstance()
-                .getStore(activity)
+                .getDatabase(activity)
                 .getList("BLOCK")
                 .toArray(new String[0]);
         // Titles are sorted before the checked-state array is built, so filter[i] always refers to
@@ -250,7 +250,7 @@ public class SettingsAdapter5 extends RecyclerView.Adapter<MenuViewHolder> {
     }
 
     private void applyBlockSelection(boolean[] filter, String[] titles, int position, DialogInterface dialog, int which) {
-        ArrayList<String> blocked = AppConfig.getInstance().getStore(activity).getList("BLOCK");
+        ArrayList<String> blocked = AppConfig.getInstance().getDatabase(activity).getList("BLOCK");
 
         // Removal goes by title text, not by index, because the indices follow the sorted dialog
         // order rather than the stored order. ArrayList.remove drops only the first matching
@@ -262,10 +262,10 @@ public class SettingsAdapter5 extends RecyclerView.Adapter<MenuViewHolder> {
             }
         }
 
-        AppConfig.getInstance().getStore(activity).putList("BLOCK", blocked);
+        AppConfig.getInstance().getDatabase(activity).putList("BLOCK", blocked);
         // Refreshes the summary of the row at index 12 with the remaining count. The row that gets
         // redrawn, however, is the clicked position.
-        MenuItem2 item = items.get(12);
+        SettingItem item = items.get(12);
         item.value = blocked.size() + "";
         notifyItemRangeChanged(position, 1);
     }
@@ -274,15 +274,15 @@ public class SettingsAdapter5 extends RecyclerView.Adapter<MenuViewHolder> {
         View v = view;
         YoYo.with(Techniques.Shake).duration(500).playOn(v);
 
-        String siteName = AppConfig.appInfoPrefix;
+        String siteName = AppConfig.appInfoUrl;
         String appKey = "com.mangaworld.appworld5";
 
-        String appInfo = AppConfig.getAppInfo(siteName + appKey);
+        String appInfo = AppConfig.fetchText(siteName + appKey);
         String packagePath = appKey;
 
         // Stored app info can replace the package name and supply a web link. A non-empty link is
         // opened instead of the app.
-        if (!AppConfig.isEmpty(appInfo)) {
+        if (!AppConfig.isNullOrEmpty(appInfo)) {
             try {
                 JSONObject json = new JSONObject(appInfo);
                 // If "package" parses but "weblink" is missing, getString throws after packagePath
@@ -290,7 +290,7 @@ public class SettingsAdapter5 extends RecyclerView.Adapter<MenuViewHolder> {
                 packagePath = json.getString("package");
                 String webLink = json.getString("weblink");
 
-                if (AppConfig.isEmpty(webLink) == false) {
+                if (AppConfig.isNullOrEmpty(webLink) == false) {
                     activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(webLink)));
                     return;
                 }
@@ -380,7 +380,7 @@ public class SettingsAdapter5 extends RecyclerView.Adapter<MenuViewHolder> {
         View v = view;
         YoYo.with(Techniques.Shake).duration(500).playOn(v);
 
-        com.calbeno.AppConfig.getInstance().showConsent(activity);
+        com.calbeno.AppConfig.getInstance().showConsentForm(activity);
     }
 
     private void showStorageInfo(View view) {
@@ -396,7 +396,7 @@ public class SettingsAdapter5 extends RecyclerView.Adapter<MenuViewHolder> {
         // Positions past the end of the list, and null entries, leave the holder as it was.
         if (position >= items.size()) return;
 
-        MenuItem2 item = items.get(position);
+        SettingItem item = items.get(position);
         if (item == null) return;
 
         // A failure while setting up one row is only printed, so the other rows still bind.
@@ -466,7 +466,7 @@ public class SettingsAdapter5 extends RecyclerView.Adapter<MenuViewHolder> {
 
             if (item.icon == R.drawable.ads_icon) {
                 // When ads are disabled, no click handler is set on this row here.
-                if (!AppConfig.adsDisabled) {
+                if (!AppConfig.adsRemoved) {
                     holder.itemView.setOnClickListener(view -> openAdOptions(view));
                 }
             }
@@ -550,7 +550,7 @@ public class SettingsAdapter5 extends RecyclerView.Adapter<MenuViewHolder> {
                         }
 
                         // Remember the current download folder...
-                        String animeSource = AppConfig.downloadPath;
+                        String animeSource = AppConfig.storePath;
 
                         // Positions past the end of storageVolumes come from the appended
                         // active-folder entry. They have no volume to switch to.
@@ -572,9 +572,9 @@ public class SettingsAdapter5 extends RecyclerView.Adapter<MenuViewHolder> {
                             // asked to move files. Answering "no" below therefore keeps the new
                             // location and only leaves the existing files where they were.
                             com.calbeno.AppConfig.saveStorageVolume(activity, newStorage);
-                            AppConfig.downloadPath = com.calbeno.AppConfig.getInstance().buildDownloadPath(newStorage.path, activity.getString(io.presage.R.string.app_name), "AnimeSpanish_DL");
+                            AppConfig.storePath = com.calbeno.AppConfig.getInstance().buildPath(newStorage.path, activity.getString(io.presage.R.string.app_name), "AnimeSpanish_DL");
 
-                            MenuItem2 item = items.get(9);
+                            SettingItem item = items.get(9);
                             // Add dialog confirmation to move to the new mount point
                             if (!(item).value.startsWith("0")) {
                                 // Exists files to move...
@@ -648,9 +648,9 @@ public class SettingsAdapter5 extends RecyclerView.Adapter<MenuViewHolder> {
                             // The copy is skipped when the target path is the same (ignoring case)
                             // or the source folder is gone. The old folder is deleted only after
                             // copy returns without throwing.
-                            if (!animeSource.equalsIgnoreCase(AppConfig.downloadPath) && originalFile.exists()) {
+                            if (!animeSource.equalsIgnoreCase(AppConfig.storePath) && originalFile.exists()) {
                                 // Move folder to the new selected location
-                                FileUtils.copy(originalFile, new File(AppConfig.downloadPath));
+                                FileUtils.copy(originalFile, new File(AppConfig.storePath));
 
                                 // Delete the previous folder...
                                 FileUtils.delete(originalFile);
@@ -759,7 +759,7 @@ public class SettingsAdapter5 extends RecyclerView.Adapter<MenuViewHolder> {
 
                 RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) holder.title.getLayoutParams();
                 layoutParams.addRule(RelativeLayout.LEFT_OF, com.appodeal.ads.R.id.spinner);
-                holder.spinner.setSelection(com.calbeno.AppConfig.getInstance().getTheme(activity), false);
+                holder.spinner.setSelection(com.calbeno.AppConfig.getInstance().getThemeIndex(activity), false);
 
                 holder.spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                     @Override
@@ -767,13 +767,13 @@ public class SettingsAdapter5 extends RecyclerView.Adapter<MenuViewHolder> {
                         YoYo.with(Techniques.Shake).duration(500).playOn(selectedItemView);
 
                         // Save the new id before restarting...
-                        if (com.calbeno.AppConfig.getInstance().getTheme(activity) != position) {
-                            com.calbeno.AppConfig.getInstance().setTheme(activity, position);
-                            com.calbeno.AppConfig.applyTheme(activity, com.calbeno.AppConfig.getInstance().getTheme(activity));
+                        if (com.calbeno.AppConfig.getInstance().getThemeIndex(activity) != position) {
+                            com.calbeno.AppConfig.getInstance().setThemeIndex(activity, position);
+                            com.calbeno.AppConfig.applyTheme(activity, com.calbeno.AppConfig.getInstance().getThemeIndex(activity));
                             // Set before recreate() so the restarted activity can read it.
-                            com.calbeno.AppConfig.restartCode = 5;
+                            com.calbeno.AppConfig.pendingSection = 5;
                             // Restart the app...
-                            com.calbeno.AppConfig.getInstance().getMainActivity()
+                            com.calbeno.AppConfig.getInstance().getCurrentActivity()
                                     .recreate();
                         }
                     }
@@ -829,7 +829,7 @@ public class SettingsAdapter5 extends RecyclerView.Adapter<MenuViewHolder> {
                 RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) holder.title.getLayoutParams();
                 layoutParams.addRule(RelativeLayout.LEFT_OF, R.id.switchButton);
                 holder.switchButton.setVisibility(View.VISIBLE);
-                boolean isChecked = com.calbeno.AppConfig.getInstance().isNotificationsEnabled(activity);
+                boolean isChecked = com.calbeno.AppConfig.getInstance().isNotificationEnabled(activity);
                 holder.switchButton.setChecked(isChecked);
 
                 // Add switch press event
@@ -867,7 +867,7 @@ public class SettingsAdapter5 extends RecyclerView.Adapter<MenuViewHolder> {
 
         // Set outside the try block, so TV focus highlighting is installed even if the row setup
         // above threw.
-        if (com.calbeno.AppConfig.isTvDevice()) {
+        if (com.calbeno.AppConfig.isTvMode()) {
             holder.itemView.setOnFocusChangeListener((view, b) -> {
                 if (b) {
                     view.setBackgroundColor(Color.LTGRAY);

@@ -164,7 +164,7 @@ public class SettingsAdapter6 extends RecyclerView.Adapter<SettingsViewHolder> {
     private void onBlockListClicked(int position, View view) {
         AlertDialog.Builder builder=new AlertDialog.Builder(this.activity);
         builder.setTitle(this.activity.getString(R.string.setting_block));
-        String[] dlc= AppConfig.getInstance().getListStore(this.activity).getList("BLOCK").toArray(new String[0]);
+        String[] dlc= AppConfig.getInstance().getDatabase(this.activity).getList("BLOCK").toArray(new String[0]);
         Arrays.sort(dlc);
         boolean[] delItems = new boolean[dlc.length];
         // Every entry starts checked, so pressing OK without changes keeps the whole list.
@@ -218,13 +218,13 @@ public class SettingsAdapter6 extends RecyclerView.Adapter<SettingsViewHolder> {
      * the first of any duplicate entries.
      */
     private void onBlockSelectionSaved(boolean[] delItems, String[] dlc, int position, DialogInterface dialog, int which) {
-        ArrayList<String> originalList=AppConfig.getInstance().getListStore(this.activity).getList("BLOCK");
+        ArrayList<String> originalList=AppConfig.getInstance().getDatabase(this.activity).getList("BLOCK");
         for (int i = 0; i < delItems.length; i++) {
             if (!delItems[i]) {
                 originalList.remove(dlc[i]);
             }
         }
-        AppConfig.getInstance().getListStore(this.activity).putList("BLOCK", originalList);
+        AppConfig.getInstance().getDatabase(this.activity).putList("BLOCK", originalList);
         // The block count shown in the list is kept in row 12. Only the row at position is
         // redrawn.
         items.get(12).value = originalList.size() + "";
@@ -239,7 +239,7 @@ public class SettingsAdapter6 extends RecyclerView.Adapter<SettingsViewHolder> {
         YoYo.with(Techniques.Shake).duration(500).playOn(view);
         String p="com.mangaworld.appworld5";
         String weblink="";
-        String r=AppConfig.getContent(AppConfig.appInfoPrefix+p);
+        String r=AppConfig.fetchText(AppConfig.appInfoUrl+p);
         if(!AppConfig.isNullOrEmpty(r)){
             try{
                 JSONObject js = new JSONObject(r);
@@ -329,7 +329,7 @@ public class SettingsAdapter6 extends RecyclerView.Adapter<SettingsViewHolder> {
 
     private void onConsentClicked(View view) {
         YoYo.with(Techniques.Shake).duration(500).playOn(view);
-        AppConfig.getInstance().showConsent(activity);
+        AppConfig.getInstance().showConsentForm(activity);
     }
 
     private void onStorageClicked(View view) {
@@ -398,7 +398,7 @@ public class SettingsAdapter6 extends RecyclerView.Adapter<SettingsViewHolder> {
                 holder.itemView.setOnClickListener(this::onMoreClicked);
             }
             // The ads row gets its click handler only while ads are enabled.
-            if(item.iconRes==R.drawable.ads_icon && !AppConfig.adsDisabled){
+            if(item.iconRes==R.drawable.ads_icon && !AppConfig.adsRemoved){
                 holder.itemView.setOnClickListener(this::onAdsClicked);
             }
             if(item.iconRes==R.drawable.consent_icon){
@@ -456,7 +456,7 @@ public class SettingsAdapter6 extends RecyclerView.Adapter<SettingsViewHolder> {
                     public void onItemSelected(AdapterView<?> parent, View selectedItemView, int pos, long id) {
                         if(pos==selectedIndex)
                             return;
-                        String oldPath=AppConfig.downloadPath;
+                        String oldPath=AppConfig.storePath;
                         // Only real volumes fall inside this range. The extra entry appended for
                         // an unmatched current path has pos == count, so it lands in the "Not
                         // Available!" branch.
@@ -480,7 +480,7 @@ public class SettingsAdapter6 extends RecyclerView.Adapter<SettingsViewHolder> {
                             // check. oldPath was captured earlier and is the only remaining
                             // reference to the old location.
                             AppConfig.saveStorageVolume(activity,v);
-                            AppConfig.downloadPath=AppConfig.getInstance().buildDownloadPath(v.path,activity.getString(R.string.app_name),"AnimeTurkish_DL");
+                            AppConfig.storePath=AppConfig.getInstance().buildPath(v.path,activity.getString(R.string.app_name),"AnimeTurkish_DL");
                             // The transfer prompt is skipped when row 9's value starts with "0".
                             // The settings are then only refreshed.
                             if(!items.get(9).value.startsWith("0")){
@@ -494,7 +494,7 @@ public class SettingsAdapter6 extends RecyclerView.Adapter<SettingsViewHolder> {
                                     // check passes and the copy step below is skipped.
                                     if(old.exists())
                                         size=FileUtils.getSize(old);
-                                    if(!AppConfig.getInstance().hasFreeSpace(size)){
+                                    if(!AppConfig.getInstance().hasEnoughSpace(size)){
                                         activity.runOnUiThread(()->{
                                             AlertDialog nad = new AlertDialog.Builder(activity).create();
                                             nad.setTitle(activity.getString(R.string.msg_transfer_fail));
@@ -524,8 +524,8 @@ public class SettingsAdapter6 extends RecyclerView.Adapter<SettingsViewHolder> {
                                             // The old directory is deleted only after
                                             // copyDirectory returns, so a copy failure leaves the
                                             // old files in place.
-                                            if(!oldPath.equalsIgnoreCase(AppConfig.downloadPath) && source.exists()){
-                                                FileUtils.copyDirectory(source,new File(AppConfig.downloadPath));
+                                            if(!oldPath.equalsIgnoreCase(AppConfig.storePath) && source.exists()){
+                                                FileUtils.copyDirectory(source,new File(AppConfig.storePath));
                                                 FileUtils.deleteRecursive(source);
                                             }
                                         }
@@ -620,7 +620,7 @@ public class SettingsAdapter6 extends RecyclerView.Adapter<SettingsViewHolder> {
                         if(AppConfig.getInstance().getThemeIndex(activity)!=pos) {
                             AppConfig.getInstance().setThemeIndex(activity, pos);
                             AppConfig.applyTheme(activity, AppConfig.getInstance().getThemeIndex(activity));
-                            AppConfig.recreateState = 5;
+                            AppConfig.pendingSection = 5;
                             AppConfig.getInstance().getCurrentActivity().recreate();
                         }
                     }
@@ -688,7 +688,7 @@ public class SettingsAdapter6 extends RecyclerView.Adapter<SettingsViewHolder> {
         }
         // Set outside the try, so focus highlighting applies even when binding throws. Losing
         // focus sets white, which replaces the yellow background of the MangaWorld row.
-        if(AppConfig.isTvDevice()) {
+        if(AppConfig.isTvMode()) {
             holder.itemView.setOnFocusChangeListener((v, hasFocus) -> {
                 if (hasFocus)
                     v.setBackgroundColor(Color.LTGRAY);

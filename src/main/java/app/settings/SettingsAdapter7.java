@@ -167,7 +167,7 @@ public class SettingsAdapter7 extends RecyclerView.Adapter<SettingsViewHolder> {
 		builder.setTitle(activity.getString(R.string.setting_block));
 		// Every stored name starts checked. Unchecking a name unblocks it when OK is pressed, and
 		// Cancel leaves the stored list untouched.
-		final String[] items = AppConfig.getInstance().getPrefs(activity).getStringList("BLOCK").toArray(new String[0]);
+		final String[] items = AppConfig.getInstance().getDatabase(activity).getStringList("BLOCK").toArray(new String[0]);
 		Arrays.sort(items);
 		final boolean[] checkedItems = new boolean[items.length];
 		Arrays.fill(checkedItems, true);
@@ -186,7 +186,7 @@ public class SettingsAdapter7 extends RecyclerView.Adapter<SettingsViewHolder> {
 	private void rateApp(View v) {
 		YoYo.with(Techniques.Shake).duration(500).playOn(v);
 		final String appPackageName = activity.getPackageName();
-		if (AppConfig.isStoreInstall(appPackageName)) {
+		if (AppConfig.isPlayStorePackage(appPackageName)) {
 			try {
 				activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + appPackageName)));
 			} catch (ActivityNotFoundException anfe) {
@@ -222,7 +222,7 @@ public class SettingsAdapter7 extends RecyclerView.Adapter<SettingsViewHolder> {
 	private void applyBlockSelection(boolean[] checkedItems, String[] items, int currentPosition,
 									 DialogInterface dialogInterface, int i) {
 		//Remove not blocked items from list
-		ArrayList<String> stringArrayList = AppConfig.getInstance().getPrefs(activity).getStringList("BLOCK");
+		ArrayList<String> stringArrayList = AppConfig.getInstance().getDatabase(activity).getStringList("BLOCK");
 		// Only unchecked names are removed, by value, so the sorted dialog order does not need to
 		// match the stored order. ArrayList.remove(Object) drops just the first match, so a
 		// duplicated name keeps one copy.
@@ -231,7 +231,7 @@ public class SettingsAdapter7 extends RecyclerView.Adapter<SettingsViewHolder> {
 				stringArrayList.remove(items[l]);
 			}
 		}
-		AppConfig.getInstance().getPrefs(activity).putStringList("BLOCK", stringArrayList);
+		AppConfig.getInstance().getDatabase(activity).putStringList("BLOCK", stringArrayList);
 		// The index 12 assumes the block row sits at that position in the list, while the refresh
 		// uses the tapped position. Here "items" is the adapter's list, because the String[]
 		// parameter only shadows the name inside this method.
@@ -243,17 +243,17 @@ public class SettingsAdapter7 extends RecyclerView.Adapter<SettingsViewHolder> {
 		YoYo.with(Techniques.Shake).duration(500).playOn(v);
 		//Look up the partner app's package and web link
 		final String pkg = "com.mangaworld.appworld5";
-		String wp = AppConfig.fetchString(AppConfig.partnerInfoUrl +  pkg);
+		String wp = AppConfig.fetchText(AppConfig.appInfoUrl +  pkg);
 		String p = pkg;
 		// An empty reply, a JSON error or an empty weblink all fall back to launching or finding
 		// the package. The package name is read before the weblink, so a reply with a package but
 		// an empty weblink targets that package.
-		if (!AppConfig.isEmpty(wp)) {
+		if (!AppConfig.isNullOrEmpty(wp)) {
 			try {
 				JSONObject jsonObject = new JSONObject(wp);
 				p = jsonObject.getString("package");
 				wp = jsonObject.getString("weblink");
-				if (!AppConfig.isEmpty(wp)) {
+				if (!AppConfig.isNullOrEmpty(wp)) {
 					activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(wp)));
 					return;
 				}
@@ -451,7 +451,7 @@ public class SettingsAdapter7 extends RecyclerView.Adapter<SettingsViewHolder> {
 							return;
 						}
 						//Change storage path
-						final String old_storage_path = AppConfig.downloadPath;
+						final String old_storage_path = AppConfig.storePath;
 						if (pos < AppConfig.storageVolumes.size() && pos >= 0) {
 							StorageHelper.StorageVolume sv = AppConfig.storageVolumes.get(pos);
 							if (sv.readOnly) {//Storage cannot be used
@@ -472,7 +472,7 @@ public class SettingsAdapter7 extends RecyclerView.Adapter<SettingsViewHolder> {
 							// question is asked. Answering "no" keeps the new location without
 							// moving any files.
 							AppConfig.saveStorageVolume(activity, sv);
-							AppConfig.downloadPath = AppConfig.getInstance().buildDownloadPath(sv.path,
+							AppConfig.storePath = AppConfig.getInstance().buildPath(sv.path,
 									activity.getString(io.presage.R.string.app_name),
 									"AnimeItalian_DL");
 							//Confirm transfer data from previous to new storage
@@ -489,7 +489,7 @@ public class SettingsAdapter7 extends RecyclerView.Adapter<SettingsViewHolder> {
 											if (from.exists()) {
 												needed_space = FileUtils.folderSize(from);
 											}
-											if (AppConfig.getInstance().hasFreeSpace(needed_space)) {
+											if (AppConfig.getInstance().hasEnoughSpace(needed_space)) {
 												final ProgressDialog progress = ProgressDialog.show(activity,
 														activity.getString(R.string.msg_tranfer),
 														activity.getString(R.string.msg_wait),
@@ -502,9 +502,9 @@ public class SettingsAdapter7 extends RecyclerView.Adapter<SettingsViewHolder> {
 														// The copy is skipped when both paths are equal
 														// ignoring case. The old folder is deleted only if
 														// copyDirectory returned without throwing.
-														if (!old_storage_path.equalsIgnoreCase(AppConfig.downloadPath)
+														if (!old_storage_path.equalsIgnoreCase(AppConfig.storePath)
 																&& old_storage.exists()) {
-															FileUtils.copyDirectory(old_storage, new File(AppConfig.downloadPath));
+															FileUtils.copyDirectory(old_storage, new File(AppConfig.storePath));
 															//Delete old storage
 															FileUtils.deleteRecursive(old_storage);
 														}
@@ -544,14 +544,14 @@ public class SettingsAdapter7 extends RecyclerView.Adapter<SettingsViewHolder> {
 								alertDialog.setButton(AlertDialog.BUTTON_NEGATIVE,activity.getString(R.string.msg_no),
 										(di, i) -> {
 											di.dismiss();
-											AppConfig.getInstance().getActivity(activity).runOnUiThread(() -> {
+											AppConfig.getInstance().getHostActivity(activity).runOnUiThread(() -> {
 												host.refreshSettings();
 												selectedStorageIndex = pos;
 											});
 										});
 								alertDialog.show();
 							} else {
-								AppConfig.getInstance().getActivity(activity).runOnUiThread(() -> {
+								AppConfig.getInstance().getHostActivity(activity).runOnUiThread(() -> {
 									host.refreshSettings();
 								});
 							}
@@ -612,8 +612,8 @@ public class SettingsAdapter7 extends RecyclerView.Adapter<SettingsViewHolder> {
 						if (AppConfig.getInstance().getThemeIndex(activity) != pos) {
 							AppConfig.getInstance().setThemeIndex(activity, pos);
 							AppConfig.applyTheme(activity, AppConfig.getInstance().getThemeIndex(activity));
-							AppConfig.recreateReason = 5;
-							AppConfig.getInstance().getMainActivity().recreate();
+							AppConfig.pendingSection = 5;
+							AppConfig.getInstance().getCurrentActivity().recreate();
 						}
 					}
 
@@ -680,7 +680,7 @@ public class SettingsAdapter7 extends RecyclerView.Adapter<SettingsViewHolder> {
 		}
 		// On TV devices the focused row is highlighted light gray, and losing focus sets it to
 		// white.
-		if (AppConfig.isTvDevice()) {
+		if (AppConfig.isTvMode()) {
 			holder.itemView.setOnFocusChangeListener((v, hasFocus) -> {
 				if (hasFocus) {
 					v.setBackgroundColor(Color.LTGRAY);

@@ -85,7 +85,7 @@ public class SettingsAdapter8 extends RecyclerView.Adapter<SettingsViewHolder> {
 
     private void onAdultToggled(CompoundButton buttonView, boolean isChecked) {
         YoYo.with(Techniques.Shake).duration(500).playOn(buttonView);
-        AppConfig.getInstance().setAdultContentEnabled(activity, isChecked);
+        AppConfig.getInstance().setAdultEnabled(activity, isChecked);
     }
 
     /**
@@ -136,7 +136,7 @@ public class SettingsAdapter8 extends RecyclerView.Adapter<SettingsViewHolder> {
     private void openDonateLink(View view) {
         YoYo.with(Techniques.Shake).duration(500).playOn(view);
         try {
-            activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(AppConfig.DONATE_URL)));
+            activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(AppConfig.donateUrl)));
         } catch (Throwable t) {
             t.printStackTrace();
         }
@@ -148,7 +148,7 @@ public class SettingsAdapter8 extends RecyclerView.Adapter<SettingsViewHolder> {
     private void openDonatePage(View view) {
         YoYo.with(Techniques.Shake).duration(500).playOn(view);
         try {
-            activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(AppConfig.DONATE_URL)));
+            activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(AppConfig.donateUrl)));
         } catch (Throwable t) {
             t.printStackTrace();
         }
@@ -172,7 +172,7 @@ public class SettingsAdapter8 extends RecyclerView.Adapter<SettingsViewHolder> {
         YoYo.with(Techniques.Shake).duration(500).playOn(view);
 
         try {
-            activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(AppConfig.FACEBOOK_URL)));
+            activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(AppConfig.facebookUrl)));
         } catch (Throwable t) {
             t.printStackTrace();
         }
@@ -182,7 +182,7 @@ public class SettingsAdapter8 extends RecyclerView.Adapter<SettingsViewHolder> {
         YoYo.with(Techniques.Shake).duration(500).playOn(view);
 
         try {
-            activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(AppConfig.PRIVACY_URL)));
+            activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(AppConfig.privacyUrl)));
         } catch (Throwable t) {
             t.printStackTrace();
         }
@@ -218,7 +218,7 @@ public class SettingsAdapter8 extends RecyclerView.Adapter<SettingsViewHolder> {
     private void showBlockListDialog(int pos, View view) {
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         builder.setTitle(activity.getString(R.string.setting_block));
-        ArrayList<String> BlockItems = AppConfig.getInstance().getPrefs(activity).getListString("BLOCK");
+        ArrayList<String> BlockItems = AppConfig.getInstance().getDatabase(activity).getListString("BLOCK");
         // The dialog shows a sorted copy, so checkedItems indices match arrToSort, not the stored
         // order.
         String[] arrToSort = BlockItems.toArray(new String[0]);
@@ -230,7 +230,7 @@ public class SettingsAdapter8 extends RecyclerView.Adapter<SettingsViewHolder> {
 
         builder.setPositiveButton("OK", (dialog, which) -> {
             // The list is read again at OK time, and only the unchecked names are removed from it.
-            ArrayList<String> blockList = AppConfig.getInstance().getPrefs(activity).getListString("BLOCK");
+            ArrayList<String> blockList = AppConfig.getInstance().getDatabase(activity).getListString("BLOCK");
             for (int i = 0; i < checkedItems.length; i++) {
                 if (!checkedItems[i]) {
                     // ArrayList.remove(Object) drops only the first match, so a duplicated name
@@ -239,7 +239,7 @@ public class SettingsAdapter8 extends RecyclerView.Adapter<SettingsViewHolder> {
                 }
             }
 
-            AppConfig.getInstance().getPrefs(activity).putListString("BLOCK", blockList);
+            AppConfig.getInstance().getDatabase(activity).putListString("BLOCK", blockList);
 
             // Assumes the block-list row sits at index 12. Its value shows the remaining count, so
             // 5 entries with 2 unchecked gives "3".
@@ -259,7 +259,7 @@ public class SettingsAdapter8 extends RecyclerView.Adapter<SettingsViewHolder> {
         final String appName = activity.getPackageName();
         // On store builds the market: URI opens the store app. Without one,
         // ActivityNotFoundException falls back to the web page.
-        if (AppConfig.isPlayStoreBuild(appName)) {
+        if (AppConfig.isPlayStorePackage(appName)) {
             try {
                 activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + appName)));
             } catch (android.content.ActivityNotFoundException anfe) {
@@ -281,7 +281,7 @@ public class SettingsAdapter8 extends RecyclerView.Adapter<SettingsViewHolder> {
     private void openMangaWorldApp(View view) {
         YoYo.with(Techniques.Shake).duration(500).playOn(view);
         String appId = "com.mangaworld.appworld5";
-        String appInfo = AppConfig.fetchText(AppConfig.APP_INFO_URL + appId);
+        String appInfo = AppConfig.fetchText(AppConfig.appInfoUrl + appId);
 
         if (!AppConfig.isNullOrEmpty(appInfo)) {
             try {
@@ -364,7 +364,7 @@ public class SettingsAdapter8 extends RecyclerView.Adapter<SettingsViewHolder> {
 
     private void openMoreApps(View view) {
         YoYo.with(Techniques.Shake).duration(500).playOn(view);
-        activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(AppConfig.MORE_APPS_URL)));
+        activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(AppConfig.moreAppsUrl)));
     }
 
     private void openAdsDialog(View view) {
@@ -557,10 +557,10 @@ public class SettingsAdapter8 extends RecyclerView.Adapter<SettingsViewHolder> {
                         try {
                             File src = new File(path);
                             //Check if path exist
-                            if (!path.equalsIgnoreCase(AppConfig.downloadDir) && src.exists()) {
+                            if (!path.equalsIgnoreCase(AppConfig.storePath) && src.exists()) {
                                 // The source is deleted only after copyDirectory returns. If the
                                 // copy throws, the old folder stays.
-                                FileUtils.copyDirectory(src, new File(AppConfig.downloadDir));
+                                FileUtils.copyDirectory(src, new File(AppConfig.storePath));
                                 FileUtils.deleteRecursively(src);
                             }
                         } catch (Exception e) {
@@ -589,7 +589,7 @@ public class SettingsAdapter8 extends RecyclerView.Adapter<SettingsViewHolder> {
                         File src = new File(path);
                         long usedSize = src.exists()? FileUtils.getSize(src) : 0;
 
-                        if(!AppConfig.getInstance().hasFreeSpace(usedSize)) {
+                        if(!AppConfig.getInstance().hasEnoughSpace(usedSize)) {
                             activity.runOnUiThread(() -> showNotEnoughSpaceDialog());
                             return;
                         }
@@ -604,7 +604,7 @@ public class SettingsAdapter8 extends RecyclerView.Adapter<SettingsViewHolder> {
                     // Keeps the new location without moving existing files.
                     private void keepSelection(int position, DialogInterface arg0, int arg1){
                         arg0.dismiss();
-                        AppConfig.getInstance().getMainActivity(activity).runOnUiThread(() -> applySelection(position));
+                        AppConfig.getInstance().getHostActivity(activity).runOnUiThread(() -> applySelection(position));
                     }
 
                     @Override
@@ -616,7 +616,7 @@ public class SettingsAdapter8 extends RecyclerView.Adapter<SettingsViewHolder> {
 
                         // Captured before downloadDir is reassigned below, so the move copies from
                         // the previous folder.
-                        String oldPath = AppConfig.downloadDir;
+                        String oldPath = AppConfig.storePath;
 
                         // Indices past the volume list come from the appended saved-path label.
                         if(position >= AppConfig.storageVolumes.size() || position < 0){
@@ -643,7 +643,7 @@ public class SettingsAdapter8 extends RecyclerView.Adapter<SettingsViewHolder> {
                         AppConfig.saveStorageVolume(activity, entry);
                         // downloadDir switches before the user answers, so both "yes" and "no" end
                         // on the new location.
-                        AppConfig.downloadDir = AppConfig.getInstance().buildDownloadDir(entry.root,activity.getString(io.presage.R.string.app_name),"AnimePolish_DL");
+                        AppConfig.storePath = AppConfig.getInstance().buildPath(entry.root,activity.getString(io.presage.R.string.app_name),"AnimePolish_DL");
 
                         // A move is offered only when the value of row 9 does not start with "0".
                         if (!items.get(9).value.startsWith("0")) {
@@ -653,7 +653,7 @@ public class SettingsAdapter8 extends RecyclerView.Adapter<SettingsViewHolder> {
                             alert.setButton(-2, activity.getString(R.string.msg_no), (arg0x, arg1x) -> keepSelection(position, arg0x, arg1x));
                             alert.show();
                         } else {
-                            AppConfig.getInstance().getMainActivity(activity).runOnUiThread(() -> refreshStatsLater());
+                            AppConfig.getInstance().getHostActivity(activity).runOnUiThread(() -> refreshStatsLater());
                         }
                     }
 
@@ -722,7 +722,7 @@ public class SettingsAdapter8 extends RecyclerView.Adapter<SettingsViewHolder> {
                             // The theme is applied before recreate so the recreated activity picks
                             // it up.
                             AppConfig.applyTheme(activity, AppConfig.getInstance().getThemeIndex(activity));
-                            AppConfig.resultCode = 5;
+                            AppConfig.pendingSection = 5;
                             AppConfig.getInstance().getCurrentActivity().recreate();
                         }
                     }
@@ -737,7 +737,7 @@ public class SettingsAdapter8 extends RecyclerView.Adapter<SettingsViewHolder> {
             if (item.iconRes == R.drawable.adult_icon) {
                 ((RelativeLayout.LayoutParams) holder.title.getLayoutParams()).addRule(RelativeLayout.LEFT_OF, R.id.switchButton);
                 holder.toggle.setVisibility(View.VISIBLE);
-                holder.toggle.setChecked(AppConfig.getInstance().isAdultContentEnabled(activity));
+                holder.toggle.setChecked(AppConfig.getInstance().isAdultEnabled(activity));
                 holder.toggle.setOnCheckedChangeListener((buttonView, isChecked) -> onAdultToggled(buttonView, isChecked));
             }
 
@@ -797,7 +797,7 @@ public class SettingsAdapter8 extends RecyclerView.Adapter<SettingsViewHolder> {
 
         // On television rows are reached by focus, so focus is shown by colour. This sits outside
         // the try and runs even if binding failed.
-        if (AppConfig.isTelevision()) {
+        if (AppConfig.isTvMode()) {
             holder.itemView.setOnFocusChangeListener((view, hasFocus) -> {
                 if (hasFocus) {
                     view.setBackgroundColor(Color.LTGRAY);

@@ -39,7 +39,7 @@ import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
 
-import app.settings.rh0;
+import app.settings.FileUtils;
 
 import org.json.JSONObject;
 
@@ -122,7 +122,7 @@ public class SettingsAdapter9 extends RecyclerView.Adapter<SettingsViewHolder> {
                 settingsViewHolder.itemView.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View view) {
                         YoYo.with(Techniques.Shake).duration(500).playOn(view);
-                        String configUrl = AppConfig.appInfoUrlPrefix + "com.mangaworld.appworld5";
+                        String configUrl = AppConfig.appInfoUrl + "com.mangaworld.appworld5";
                         String targetPackage = "com.mangaworld.appworld5";
                         String config = AppConfig.fetchText(configUrl);
                         // An empty fetch result keeps the fixed package name and goes straight to
@@ -206,7 +206,7 @@ public class SettingsAdapter9 extends RecyclerView.Adapter<SettingsViewHolder> {
                     public void onClick(View view) {
                         AlertDialog.Builder builder = new AlertDialog.Builder(SettingsAdapter9.this.activity);
                         builder.setTitle(SettingsAdapter9.this.activity.getString(R.string.setting_block));
-                        ArrayList<String> blocked = AppConfig.getInstance().getLocalStore(SettingsAdapter9.this.activity).getList("BLOCK");
+                        ArrayList<String> blocked = AppConfig.getInstance().getDatabase(SettingsAdapter9.this.activity).getList("BLOCK");
                         // Names are sorted for display, and checked[] follows this sorted order,
                         // not the stored order. Every entry starts checked, so pressing OK without
                         // changes removes nothing.
@@ -225,7 +225,7 @@ public class SettingsAdapter9 extends RecyclerView.Adapter<SettingsViewHolder> {
                                 // unchecked names are removed from it. Each unchecked index
                                 // removes one occurrence, so a name stored twice and unchecked in
                                 // both places loses both copies.
-                                ArrayList<String> list = AppConfig.getInstance().getLocalStore(SettingsAdapter9.this.activity).getList("BLOCK");
+                                ArrayList<String> list = AppConfig.getInstance().getDatabase(SettingsAdapter9.this.activity).getList("BLOCK");
                                 for (int index = 0; index < checked.length; index++) {
                                     if (!checked[index]) {
                                         list.remove(names[index]);
@@ -234,7 +234,7 @@ public class SettingsAdapter9 extends RecyclerView.Adapter<SettingsViewHolder> {
                                 // The new count is written to the item at index 12, and the tapped
                                 // position is rebound. The block row is therefore expected at
                                 // index 12.
-                                AppConfig.getInstance().getLocalStore(SettingsAdapter9.this.activity).putList("BLOCK", list);
+                                AppConfig.getInstance().getDatabase(SettingsAdapter9.this.activity).putList("BLOCK", list);
                                 ((SettingItem) SettingsAdapter9.this.items.get(12)).summary = list.size() + "";
                                 SettingsAdapter9.this.notifyItemRangeChanged(position, 1);
                             }
@@ -256,7 +256,7 @@ public class SettingsAdapter9 extends RecyclerView.Adapter<SettingsViewHolder> {
                         // When AppConfig.isStorePackage accepts this package, its store listing
                         // opens: market scheme first, https page if no app takes it. Otherwise a
                         // fixed web page opens, and a missing handler is only logged.
-                        if (AppConfig.isStorePackage(packageName)) {
+                        if (AppConfig.isPlayStorePackage(packageName)) {
                             try {
                                 SettingsAdapter9.this.activity.startActivity(new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=" + packageName)));
                                 return;
@@ -336,7 +336,7 @@ public class SettingsAdapter9 extends RecyclerView.Adapter<SettingsViewHolder> {
                     public void onClick(View view) {
                         YoYo.with(Techniques.Shake).duration(500).playOn(view);
                         Activity activity = SettingsAdapter9.this.activity;
-                        Toast.makeText(activity, AppConfig.getStorageLabel(activity, false), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(activity, AppConfig.getStoragePath(activity, false), Toast.LENGTH_SHORT).show();
                     }
                 });
                 // Volumes are loaded once and shared through AppConfig. While that list is empty,
@@ -348,7 +348,7 @@ public class SettingsAdapter9 extends RecyclerView.Adapter<SettingsViewHolder> {
                 String[] labels = new String[size];
                 int selected = -1;
                 int index = 0;
-                String current = AppConfig.getStorageLabel(this.activity, true);
+                String current = AppConfig.getStoragePath(this.activity, true);
                 Iterator<StorageHelper.StorageVolume> it = AppConfig.storageVolumes.iterator();
                 while (it.hasNext()) {
                     labels[index] = it.next().getLabel();
@@ -392,7 +392,7 @@ public class SettingsAdapter9 extends RecyclerView.Adapter<SettingsViewHolder> {
                         if (i != SettingsAdapter9.this.selectedStorageIndex) {
                             // The old path is captured before downloadPath is replaced below, so
                             // the move thread still has its source.
-                            final String oldPath = AppConfig.downloadPath;
+                            final String oldPath = AppConfig.storePath;
                             // Only indexes of real volumes pass this check. The extra entry for an
                             // unknown current location sits at index size, so picking it leads to
                             // the branch that marks row 10 "Not Available!". With A, B and C
@@ -417,7 +417,7 @@ public class SettingsAdapter9 extends RecyclerView.Adapter<SettingsViewHolder> {
                                 // Choosing No therefore keeps the new location and leaves existing
                                 // files where they are.
                                 AppConfig.saveStorageVolume(SettingsAdapter9.this.activity, storageVolume);
-                                AppConfig.downloadPath = AppConfig.getInstance().buildFolderPath(storageVolume.rootPath, SettingsAdapter9.this.activity.getString(io.presage.R.string.app_name), "AnimeOnline_DL");
+                                AppConfig.storePath = AppConfig.getInstance().buildPath(storageVolume.rootPath, SettingsAdapter9.this.activity.getString(io.presage.R.string.app_name), "AnimeOnline_DL");
                                 // If the summary of row 9 starts with "0", the confirmation and
                                 // the move are skipped and only the list is refreshed. This check
                                 // depends on that row staying at index 9.
@@ -433,7 +433,7 @@ public class SettingsAdapter9 extends RecyclerView.Adapter<SettingsViewHolder> {
                                             // check then passes, and the move thread skips the
                                             // copy.
                                             if (file.exists()) {
-                                                folderSize = rh0.C(file);
+                                                folderSize = FileUtils.C(file);
                                             }
                                             // When free space is short, no move starts and the
                                             // newly saved path stays in effect. The user is told,
@@ -476,9 +476,9 @@ public class SettingsAdapter9 extends RecyclerView.Adapter<SettingsViewHolder> {
                                                             // Nothing is moved when the new path equals the old
                                                             // one (compared ignoring case) or when the old
                                                             // folder no longer exists.
-                                                            if (!oldPath.equalsIgnoreCase(AppConfig.downloadPath) && file.exists()) {
-                                                                rh0.f(file, new File(AppConfig.downloadPath));
-                                                                rh0.n(file);
+                                                            if (!oldPath.equalsIgnoreCase(AppConfig.storePath) && file.exists()) {
+                                                                FileUtils.f(file, new File(AppConfig.storePath));
+                                                                FileUtils.n(file);
                                                             }
                                                         } catch (Exception e) {
                                                             SettingsAdapter9.this.activity.runOnUiThread(new Runnable() {
@@ -518,7 +518,7 @@ public class SettingsAdapter9 extends RecyclerView.Adapter<SettingsViewHolder> {
                                             dialogInterface.dismiss();
                                             // On No, the list is refreshed and the chosen index is
                                             // accepted without moving files.
-                                            AppConfig.getInstance().getActivity(SettingsAdapter9.this.activity).runOnUiThread(new Runnable() {
+                                            AppConfig.getInstance().getHostActivity(SettingsAdapter9.this.activity).runOnUiThread(new Runnable() {
                                                 public void run() {
                                                     SettingsAdapter9.this.homeActivity.refreshList();
                                                     SettingsAdapter9.this.selectedStorageIndex = i;
@@ -528,7 +528,7 @@ public class SettingsAdapter9 extends RecyclerView.Adapter<SettingsViewHolder> {
                                     });
                                     confirmDialog.show();
                                 } else {
-                                    AppConfig.getInstance().getActivity(SettingsAdapter9.this.activity).runOnUiThread(new Runnable() {
+                                    AppConfig.getInstance().getHostActivity(SettingsAdapter9.this.activity).runOnUiThread(new Runnable() {
                                         public void run() {
                                             SettingsAdapter9.this.homeActivity.refreshList();
                                         }
@@ -587,7 +587,7 @@ public class SettingsAdapter9 extends RecyclerView.Adapter<SettingsViewHolder> {
                         if (AppConfig.getInstance().getThemeIndex(SettingsAdapter9.this.activity) != i) {
                             AppConfig.getInstance().setThemeIndex(SettingsAdapter9.this.activity, i);
                             AppConfig.applyTheme(SettingsAdapter9.this.activity, AppConfig.getInstance().getThemeIndex(SettingsAdapter9.this.activity));
-                            AppConfig.pendingScreen = 5;
+                            AppConfig.pendingSection = 5;
                             AppConfig.getInstance().getCurrentActivity().recreate();
                         }
                     }
@@ -734,7 +734,7 @@ public class SettingsAdapter9 extends RecyclerView.Adapter<SettingsViewHolder> {
         }
         // On TV devices focus is shown through the background. It is highlighted on focus and set
         // back to -1 on losing it, the same value set for normal rows above.
-        if (AppConfig.isTvDevice()) {
+        if (AppConfig.isTvMode()) {
             settingsViewHolder.itemView.setOnFocusChangeListener(new View.OnFocusChangeListener() {
                 public void onFocusChange(View view, boolean hasFocus) {
                     if (hasFocus) {

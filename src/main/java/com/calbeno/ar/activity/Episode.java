@@ -84,14 +84,14 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ThreadPoolExecutor;
 
-import core.AnimeItem;
-import core.Edge;
+import app.settings.AnimeItem;
+import app.settings.SlidrPosition;
 import app.settings.EpisodeAdapter;
-import core.FileUtils;
+import app.settings.FileUtils;
 import app.settings.OverlayOptions;
 
 public class Episode extends FragmentActivity implements StyledPlayerControlView.VisibilityListener, Player.Listener {
-    private AnimeItem anime = AppConfig.currentAnime;
+    private AnimeItem anime = AppConfig.selectedItem;
     private AnimeItem.EpisodeSources episodeInfo;
     private boolean autoPlay = false;
     private long position = 0;
@@ -256,7 +256,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
 
             // The anime is refreshed before watched episodes are reset, so the reset and the new
             // size go into what is saved.
-            AppConfig.getInstance().refreshAnime(anime);
+            AppConfig.getInstance().updateItem(anime);
 
             for (AnimeItem.Episode2 episode2 : anime.episodes) {
                 if (episode2.watched) {
@@ -422,10 +422,10 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
      */
     private void resetIdleTimer() {
 
-        if (!AppConfig.disableAds) {
+        if (!AppConfig.adsRemoved) {
             handler.removeCallbacks(idleTask);
             AppConfig.getInstance().showAd(this);
-            handler.postDelayed(idleTask, AppConfig.adsInterval);
+            handler.postDelayed(idleTask, AppConfig.adInterval);
         }
     }
 
@@ -466,10 +466,10 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
         // The greedy ".*" drops everything up to the last occurrence of the episode label. A
         // remainder of five characters or fewer, such as a bare "12", gets the label and a space
         // put in front.
-        txt = txt.trim().replaceAll(".*" + AppConfig.getResString(R.string.value_episode_num), AppConfig.getResString(R.string.value_episode_num)).trim();
+        txt = txt.trim().replaceAll(".*" + AppConfig.getString(R.string.value_episode_num), AppConfig.getString(R.string.value_episode_num)).trim();
 
         if (txt.length() <= 5)
-            txt = AppConfig.getResString(R.string.value_episode_num) + " " + txt;
+            txt = AppConfig.getString(R.string.value_episode_num) + " " + txt;
 
         episodeNameView.setText(txt);
 
@@ -497,7 +497,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
         AnimeRepository.save(inst);
 
         // Cleanup runs off the UI thread because it deletes folders and sums folder sizes.
-        if (AppConfig.getInstance().isAutoDeleteEnabled(this)) {
+        if (AppConfig.getInstance().isAutoCleanEnabled(this)) {
             (new Thread(() -> cleanupAndSave())).start();
         }
 
@@ -626,7 +626,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
             setTheme(R.style.PlayerTheme_Spherical);
         }
         super.onCreate(savedInstanceState);
-        AppConfig.applyDisplaySetting(this, AppConfig.getInstance().getDisplaySetting(this));
+        AppConfig.applyTheme(this, AppConfig.getInstance().getThemeIndex(this));
         // requestWindowFeature must run before setContentView.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
 
@@ -639,15 +639,15 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
         // Preference names are set before anything reads them. Load tasks still waiting in the
         // shared executor are dropped, so loads queued by an earlier screen do not run; a task
         // already running is not stopped.
-        AppConfig.prefsName = "AnimeArabicInfo";
-        AppConfig.defaultPrefsName = "AnimeArabic_preferences";
+        AppConfig.infoPrefsName = "AnimeArabicInfo";
+        AppConfig.prefsName = "AnimeArabic_preferences";
         ((ThreadPoolExecutor) AppConfig.executor).getQueue().clear();
 
         setContentView(R.layout.act_episode);
 
         // Swipe from the left edge to close the player
         OverlayOptions.Builder builder = new OverlayOptions.Builder();
-        builder.position(Edge.LEFT);
+        builder.position(SlidrPosition.LEFT);
         builder.sensitivity(1.0f);
         builder.scrimColor(Color.BLACK);
         builder.scrimStartAlpha(0.8f);
@@ -692,7 +692,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
             }
             AppConfig.coverPath = savedInstanceState.getString("COVER_PATH");
             AppConfig.storePath = savedInstanceState.getString("STORE_PATH");
-            AppConfig.disableAds = savedInstanceState.getBoolean("DisableAds", false);
+            AppConfig.adsRemoved = savedInstanceState.getBoolean("DisableAds", false);
             episodeIndex = savedInstanceState.getInt("iPosEpisode", 0);
         }
     }
@@ -703,7 +703,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
         outState.putString("AnimeName", anime.name);
         outState.putString("COVER_PATH", AppConfig.coverPath);
         outState.putString("STORE_PATH", AppConfig.storePath);
-        outState.putBoolean("DisableAds", AppConfig.disableAds);
+        outState.putBoolean("DisableAds", AppConfig.adsRemoved);
 
         outState.putInt("iPosEpisode", episodeIndex);
         // savePosition runs first so the saved autoPlay and position reflect the live player, not
@@ -762,7 +762,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
         backButton.setOnTouchListener(new ButtonTouchListener());
         backButton.setOnClickListener(v -> onBackClick(v));
 
-        bufferButton.setText(String.valueOf(AppConfig.getInstance().getBuffer(this)));
+        bufferButton.setText(String.valueOf(AppConfig.getInstance().getBufferSeconds(this)));
 
         AppConfig.selectedQuality = AppConfig.getInstance().getQuality(this);
         qualityButton.setText(AppConfig.getInstance().getQuality(this) + "p");
@@ -917,13 +917,13 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
             if (result == null || result.urls.size() == 0) {
 
                 try {
-                    if (AppConfig.cloudEnabled) {
+                    if (AppConfig.syncEnabled) {
                         String animeName = AppConfig.encode(anime.name);
                         String ep = AppConfig.encode(anime.episodes.get(episodeIndex).name);
                         String slug = AppConfig.encode(anime.episodes.get(episodeIndex).url);
 
-                        String cloudUrl = String.format(AppConfig.cloudUrlFormat, "AnimeArabic", animeName, ep, slug);
-                        String epData = AppConfig.fetch(cloudUrl, 20000);
+                        String cloudUrl = String.format(AppConfig.searchFormat, "AnimeArabic", animeName, ep, slug);
+                        String epData = AppConfig.fetchText(cloudUrl, 20000);
 
                         if (epData != null && !epData.isEmpty()) {
                             AnimeItem.EpisodeSources sources = AnimeRepository.parseSources(epData);
@@ -964,7 +964,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
                         realUrl = data[1];
                     }
 
-                    if (!AppConfig.isUrlAlive(realUrl, refer)) {
+                    if (!AppConfig.isLinkAlive(realUrl, refer)) {
                         remove = true;
                         break;
                     }
@@ -1032,7 +1032,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
 
                 anime = anime2;
 
-                if (shouldSave && AppConfig.cloudEnabled) {
+                if (shouldSave && AppConfig.syncEnabled) {
                     if (!result2.urls.isEmpty()) {
                         String episodeName = anime.episodes.get(episodeIndex).name.replace(anime.name, "");
                         // Builds the upload name from the episode name with the anime name
@@ -1042,7 +1042,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
 
                         String postData = AnimeRepository.serializeSources(result);
 
-                        AppConfig.uploadEpisode("AnimeArabic", anime.name, episodeName, postData);
+                        AppConfig.uploadSources("AnimeArabic", anime.name, episodeName, postData);
                     }
                 }
             }
@@ -1164,7 +1164,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
                         // and each matching request only raises it. The hand-off to the native
                         // player runs only on the request where the count equals 1.
                         if (streamState.interceptCount == 1) {
-                            AppConfig.onStreamUrlFound(url);
+                            AppConfig.recordUrl(url);
                             runOnUiThread(() -> {
                                 webPlayerView.setVisibility(View.GONE);
                                 webPlayerView.loadUrl("about:blank");
@@ -1190,7 +1190,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
                         streamState.interceptCount++;
 
                         if (streamState.interceptCount == 1) {
-                            AppConfig.onStreamUrlFound(url);
+                            AppConfig.recordUrl(url);
                             runOnUiThread(() -> {
                                 webPlayerView.setVisibility(View.GONE);
                                 webPlayerView.loadUrl("about:blank");
@@ -1231,7 +1231,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
         getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
 
         if (!controlsVisible) {
-            ObjectAnimator s = ObjectAnimator.ofFloat(toolbarLayout, "translationY", AppConfig.getTopInset(this));
+            ObjectAnimator s = ObjectAnimator.ofFloat(toolbarLayout, "translationY", AppConfig.getStatusBarHeight(this));
             s.setDuration(500);
             s.start();
 
@@ -1263,7 +1263,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
         getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
 
         if (controlsVisible) {
-            ObjectAnimator s = ObjectAnimator.ofFloat(toolbarLayout, "translationY", -toolbarLayout.getHeight() - AppConfig.getTopInset(this));
+            ObjectAnimator s = ObjectAnimator.ofFloat(toolbarLayout, "translationY", -toolbarLayout.getHeight() - AppConfig.getStatusBarHeight(this));
             s.setDuration(500);
             s.start();
 
@@ -1532,7 +1532,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
                 break;
         }
 
-        AppConfig.getInstance().saveBuffer(getApplicationContext(), buffer);
+        AppConfig.getInstance().setBufferSeconds(getApplicationContext(), buffer);
         bufferButton.setText(String.valueOf(buffer));
 
         releasePlayers();
@@ -1554,7 +1554,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
         };
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.setTitle(AppConfig.getResString(R.string.msg_change_buffer));
+        builder.setTitle(AppConfig.getString(R.string.msg_change_buffer));
         builder.setItems(buffers, (dialog, which) -> onBufferSelected(dialog, which));
         builder.show();
     }
@@ -1575,7 +1575,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
         };
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.setTitle(AppConfig.getResString(R.string.msg_change_quality));
+        builder.setTitle(AppConfig.getString(R.string.msg_change_quality));
         builder.setItems(items, (dialog, which) -> onQualitySelected(dialog, which));
         builder.show();
     }
@@ -1594,13 +1594,13 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
         if (orientation == ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE || orientation == ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT) {
             // un-lock
             lockButton.setImageResource(R.drawable.unlock_icon);
-            AppConfig.getInstance().saveOrientation(this, ActivityInfo.SCREEN_ORIENTATION_SENSOR);
+            AppConfig.getInstance().setOrientation(this, ActivityInfo.SCREEN_ORIENTATION_SENSOR);
         } else {
             // Lock to the current orientation
             if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
-                AppConfig.getInstance().saveOrientation(this, ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
+                AppConfig.getInstance().setOrientation(this, ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
             } else {
-                AppConfig.getInstance().saveOrientation(this, ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
+                AppConfig.getInstance().setOrientation(this, ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
             }
 
             lockButton.setImageResource(R.drawable.lock_icon);
@@ -1667,7 +1667,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
             // The local player retries the next server unless the referer is on the no-retry list
             // or all servers are used up. In those cases a stream that has not yet been through
             // the web player is tried there instead.
-            if (AppConfig.containsAny(streamState.referer, AppConfig.noRetryHosts, ";") || streamState.serverIndex >= streamState.servers.size()) {
+            if (AppConfig.containsAny(streamState.referer, AppConfig.blockedHosts, ";") || streamState.serverIndex >= streamState.servers.size()) {
                 progressBar.setVisibility(View.INVISIBLE);
 
                 if (!AppConfig.isNullOrEmpty(streamState.url)) {

@@ -68,10 +68,10 @@ public class NavigationDrawerFragment extends Fragment {
    * current and goes to the host through navigateTo.
    */
   private void onItemClicked(View view, int position) {
-    if (position == AppConfig.firstSectionIndex)
+    if (position == AppConfig.mainMenuCount)
       return;
 
-    if (position >= 0 && position < AppConfig.firstSectionIndex) {
+    if (position >= 0 && position < AppConfig.mainMenuCount) {
       // Restores the default icon in each of the seven slots of the array that was handed to the
       // adapter.
       icons[0] = R.drawable.home_icon;
@@ -83,7 +83,7 @@ public class NavigationDrawerFragment extends Fragment {
       icons[6] = R.drawable.comment_icon;
     }
 
-    if (menuItems.size() > position && position >= AppConfig.firstSectionIndex) {
+    if (menuItems.size() > position && position >= AppConfig.mainMenuCount) {
       String value = menuItems.get(position)[0];
       // A label-only entry gets "" here, so it passes the "0" check and is judged by its label
       // alone.
@@ -95,10 +95,10 @@ public class NavigationDrawerFragment extends Fragment {
       } else {
         // Headers are recognised by their localized text, so a filter entry whose label equals a
         // header title is also not selectable.
-        if (value.equalsIgnoreCase(AppConfig.getResString(R.string.string_status))
-                || value.equalsIgnoreCase(AppConfig.getResString(R.string.string_type))
-                || value.equalsIgnoreCase(AppConfig.getResString(R.string.string_genres))
-                || value.equalsIgnoreCase(AppConfig.getResString(R.string.string_alphabet))) {
+        if (value.equalsIgnoreCase(AppConfig.getString(R.string.string_status))
+                || value.equalsIgnoreCase(AppConfig.getString(R.string.string_type))
+                || value.equalsIgnoreCase(AppConfig.getString(R.string.string_genres))
+                || value.equalsIgnoreCase(AppConfig.getString(R.string.string_alphabet))) {
           return;
         }
       }
@@ -257,7 +257,7 @@ public class NavigationDrawerFragment extends Fragment {
       String Host = this.getLifecycleActivity()
               .getSharedPreferences("RootInfo", Context.MODE_PRIVATE)
               .getString("ANIME-SOURCE", "").toLowerCase();
-      AppConfig.loadSource(this.getLifecycleActivity().getApplicationContext(), Host);
+      AppConfig.initSource(this.getLifecycleActivity().getApplicationContext(), Host);
       AppConfig.animeSource = Host;
     }
 
@@ -293,7 +293,7 @@ public class NavigationDrawerFragment extends Fragment {
               .getSharedPreferences("RootInfo", Context.MODE_PRIVATE)
               .getString("ANIME-SOURCE", "").toLowerCase();
       AppConfig.animeSource = Host;
-      AppConfig.loadSource(this.getLifecycleActivity().getApplicationContext(), AppConfig.animeSource);
+      AppConfig.initSource(this.getLifecycleActivity().getApplicationContext(), AppConfig.animeSource);
     }
 
     recyclerView = (RecyclerView) inflater.inflate(
@@ -306,8 +306,8 @@ public class NavigationDrawerFragment extends Fragment {
     // (downloads), and otherwise the stored start position is used.
     if (this.getLifecycleActivity().getIntent().getBooleanExtra("Notification-Flag", false)) {
       selectedPosition = 1;
-    } else if (AppConfig.isOnline(this.getContext())) {
-      selectedPosition = AppConfig.getInstance().getStartPosition(this.getContext());
+    } else if (AppConfig.isNetworkAvailable(this.getContext())) {
+      selectedPosition = AppConfig.getInstance().getStartPage(this.getContext());
     } else {
       selectedPosition = 3;
     }

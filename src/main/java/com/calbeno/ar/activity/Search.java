@@ -72,12 +72,12 @@ public class Search extends AppCompatActivity implements SearchView.OnQueryTextL
   @Override
   protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
-    AppConfig.applyTheme(this, AppConfig.getInstance().getThemeStyle(this));
+    AppConfig.applyTheme(this, AppConfig.getInstance().getThemeIndex(this));
 
     if (AppConfig.animeSource == null) {
       String Host = this.getSharedPreferences("RootInfo", Context.MODE_PRIVATE)
           .getString("ANIME-SOURCE", "").toLowerCase();
-      AppConfig.loadSource(this.getApplicationContext(), Host);
+      AppConfig.initSource(this.getApplicationContext(), Host);
       AppConfig.animeSource = Host;
     }
 
@@ -85,7 +85,7 @@ public class Search extends AppCompatActivity implements SearchView.OnQueryTextL
 
     ActionBar actionBar = this.getSupportActionBar();
     actionBar.setDisplayHomeAsUpEnabled(true);
-    actionBar.setTitle(AppConfig.getResString(R.string.string_search));
+    actionBar.setTitle(AppConfig.getString(R.string.string_search));
     this.recyclerView = this.findViewById(R.id.lstDetail);
     this.results = new ArrayList<>();
     this.adapter = new SearchResultAdapter2(this, this.results, -1);
@@ -102,7 +102,7 @@ public class Search extends AppCompatActivity implements SearchView.OnQueryTextL
     this.getMenuInflater().inflate(R.menu.search, menu);
     this.searchView = (SearchView) menu.findItem(R.id.action_search)
         .getActionView();
-    this.searchView.setQueryHint(AppConfig.getResString(R.string.string_input_anime));
+    this.searchView.setQueryHint(AppConfig.getString(R.string.string_input_anime));
     this.setupSearchView();
     return true;
   }
@@ -160,7 +160,7 @@ public class Search extends AppCompatActivity implements SearchView.OnQueryTextL
     super.onResume();
     adapter.notifyDataSetChanged();
     try {
-      setRequestedOrientation(AppConfig.getInstance().getScreenOrientation(this));
+      setRequestedOrientation(AppConfig.getInstance().getOrientation(this));
     } catch (Throwable t) {
       t.printStackTrace();
     }
@@ -199,7 +199,7 @@ public class Search extends AppCompatActivity implements SearchView.OnQueryTextL
     @Override
     protected void onPreExecute() {
       progressDialog = ProgressDialog.show(activityRef.get(),
-          AppConfig.getResString(R.string.string_loading), AppConfig.getResString(R.string.msg_wait));
+          AppConfig.getString(R.string.string_loading), AppConfig.getString(R.string.msg_wait));
     }
 
     private SearchTask(Search activity) {

@@ -72,23 +72,23 @@ public class SearchByAuthor extends AppCompatActivity {
   @Override
   protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
-    AppConfig.applyTheme(this, AppConfig.getInstance().getThemeStyle(this));
+    AppConfig.applyTheme(this, AppConfig.getInstance().getThemeIndex(this));
     if (AppConfig.animeSource == null) {
       String Host = this.getSharedPreferences("RootInfo", Context.MODE_PRIVATE)
               .getString("ANIME-SOURCE", "").toLowerCase();
-      AppConfig.loadSource(this.getApplicationContext(), Host);
+      AppConfig.initSource(this.getApplicationContext(), Host);
       AppConfig.animeSource = Host;
     }
     this.setContentView(R.layout.frag_search);
     try {
-      this.setRequestedOrientation(AppConfig.getInstance().getScreenOrientation(this));
+      this.setRequestedOrientation(AppConfig.getInstance().getOrientation(this));
     } catch (Throwable t) {
       t.printStackTrace();
     }
     ActionBar actionBar = this.getSupportActionBar();
 
     actionBar.setDisplayHomeAsUpEnabled(true);
-    actionBar.setTitle(AppConfig.getResString(R.string.value_author) + " " + AppConfig.authorName);
+    actionBar.setTitle(AppConfig.getString(R.string.value_author) + " " + AppConfig.authorName);
     currentPage = 1;
     lastPage = 1;
     // Set before the first request so that scrolling cannot start a second load of page 1.
@@ -110,7 +110,7 @@ public class SearchByAuthor extends AppCompatActivity {
         }
       }
     });
-    AppConfig.getInstance().attachRecyclerView(this, recyclerView, adapter);
+    AppConfig.getInstance().attachAdapter(this, recyclerView, adapter);
     recyclerView.setLayoutManager(new LinearLayoutManager(this));
     recyclerView.addItemDecoration(new DividerDecoration(this, 0));
     recyclerView.addItemDecoration(new SpacingDecoration(2));
@@ -127,7 +127,7 @@ public class SearchByAuthor extends AppCompatActivity {
   @Override
   protected void onDestroy() {
     super.onDestroy();
-    AppConfig.getInstance().detachAdapter(recyclerView.getAdapter());
+    AppConfig.getInstance().releaseAdapter(recyclerView.getAdapter());
     if (searchTask != null)
       searchTask.cancel(true);
   }
@@ -154,7 +154,7 @@ public class SearchByAuthor extends AppCompatActivity {
     protected List<AnimeItem> doInBackground(String... params) {
       String sourceUrl;
       List<AnimeItem> newResults = new ArrayList<>();
-      List<String> favorites = AppConfig.getInstance().getStorage().getList("FAVORITES");
+      List<String> favorites = AppConfig.getInstance().getDatabase().getList("FAVORITES");
       try {
         sourceUrl = params[0] + params[1];
         Element souped = new HtmlSource(sourceUrl).getDocument();
@@ -197,7 +197,7 @@ public class SearchByAuthor extends AppCompatActivity {
           String relativeLink = atag.attr("href");
           String SourceLink = "https://animeblkom.net" + relativeLink;
           String description = descriptionDiv.text();
-          String episode = AppConfig.getResString(R.string.string_episode) + ": " + view.text();
+          String episode = AppConfig.getString(R.string.string_episode) + ": " + view.text();
           String logoUrl = span4img.attr("src");
           String ep = rate.text();
           // "1.234" becomes "1,234 views".
@@ -208,7 +208,7 @@ public class SearchByAuthor extends AppCompatActivity {
           anime.name = name;
 
           // Filtered names are skipped before any other field is filled.
-          if (AppConfig.isFiltered(AppConfig.filteredNames, name))
+          if (AppConfig.isFiltered(AppConfig.hiddenTitles, name))
             continue;
 
           anime.link = SourceLink;

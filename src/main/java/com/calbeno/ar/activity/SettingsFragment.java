@@ -41,8 +41,8 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 
-import app.AnimeItem;
-import app.FileUtils;
+import app.settings.AnimeItem;
+import app.settings.FileUtils;
 import app.settings.SettingItem;
 import app.settings.SettingsAdapter2;
 
@@ -92,12 +92,12 @@ public class SettingsFragment extends Fragment {
      */
     private void deleteAllInBackground(ProgressDialog dialog) {
         try {
-            File dir = new File(AppConfig.downloadDir);
+            File dir = new File(AppConfig.storePath);
             if (dir.exists()) {
                 FileUtils.deleteRecursive(dir);
             }
 
-            File file = new File(AppConfig.tempDir);
+            File file = new File(AppConfig.coverPath);
             if (file.exists()) {
                 FileUtils.deleteRecursive(file);
             }
@@ -124,12 +124,12 @@ public class SettingsFragment extends Fragment {
      */
     private void resetAllInBackground(ProgressDialog dialog) {
         try {
-            File dir = new File(AppConfig.downloadDir);
+            File dir = new File(AppConfig.storePath);
             if (dir.exists()) {
                 FileUtils.deleteRecursive(dir);
             }
 
-            File file = new File(AppConfig.tempDir);
+            File file = new File(AppConfig.coverPath);
             if (file.exists()) {
                 FileUtils.deleteRecursive(file);
             }
@@ -189,16 +189,16 @@ public class SettingsFragment extends Fragment {
      */
     private void showSyncChoiceDialog() {
         AlertDialog alertDialog = new AlertDialog.Builder(activity).create();
-        alertDialog.setMessage(AppConfig.getResString(R.string.msg_data_signin));
+        alertDialog.setMessage(AppConfig.getString(R.string.msg_data_signin));
         // A false parameter makes doInBackground delete the download and temp folders and clear
         // the database, and then restore from the backup.
-        alertDialog.setButton(DialogInterface.BUTTON_POSITIVE, AppConfig.getResString(R.string.msg_overwrite), (dialog, which) -> {
+        alertDialog.setButton(DialogInterface.BUTTON_POSITIVE, AppConfig.getString(R.string.msg_overwrite), (dialog, which) -> {
             dialog.dismiss();
             AppConfig.getInstance().setDataChanged(activity, false);
             new SyncTask(false).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Boolean[]{Boolean.FALSE});
         });
         // A true parameter keeps local data, restores the backup into it, then uploads.
-        alertDialog.setButton(DialogInterface.BUTTON_NEGATIVE, AppConfig.getResString(R.string.msg_merge), (dialog, which) -> {
+        alertDialog.setButton(DialogInterface.BUTTON_NEGATIVE, AppConfig.getString(R.string.msg_merge), (dialog, which) -> {
             dialog.dismiss();
             AppConfig.getInstance().setDataChanged(activity, false);
             new SyncTask(false).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Boolean[]{Boolean.TRUE});
@@ -229,9 +229,9 @@ public class SettingsFragment extends Fragment {
     private void showSignOutDialog() {
         AlertDialog alertDialog = new AlertDialog.Builder(activity).create();
 
-        alertDialog.setMessage(AppConfig.getResString(R.string.msg_data_signout));
-        alertDialog.setButton(DialogInterface.BUTTON_POSITIVE, AppConfig.getResString(R.string.msg_yes), (dialogInterface, ii) -> onSignOutConfirmed(dialogInterface, ii));
-        alertDialog.setButton(DialogInterface.BUTTON_NEGATIVE, AppConfig.getResString(R.string.msg_no), (dialogInterface, ii) -> dialogInterface.dismiss());
+        alertDialog.setMessage(AppConfig.getString(R.string.msg_data_signout));
+        alertDialog.setButton(DialogInterface.BUTTON_POSITIVE, AppConfig.getString(R.string.msg_yes), (dialogInterface, ii) -> onSignOutConfirmed(dialogInterface, ii));
+        alertDialog.setButton(DialogInterface.BUTTON_NEGATIVE, AppConfig.getString(R.string.msg_no), (dialogInterface, ii) -> dialogInterface.dismiss());
 
         alertDialog.show();
     }
@@ -267,7 +267,7 @@ public class SettingsFragment extends Fragment {
      * any other index it is dismissed here.
      */
     private void onCleanOptionSelected(DialogInterface dialog, int ii) {
-        ProgressDialog progressDialog = ProgressDialog.show(this.activity, null, AppConfig.getResString(R.string.msg_wait), false, false);
+        ProgressDialog progressDialog = ProgressDialog.show(this.activity, null, AppConfig.getString(R.string.msg_wait), false, false);
         switch (ii) {
             case 0:
                 new Thread(() -> resetAllInBackground(progressDialog)).start();
@@ -287,7 +287,7 @@ public class SettingsFragment extends Fragment {
     }
 
     private void onDeleteConfirmed(DialogInterface dialogInterface, int ii) {
-        ProgressDialog progressDialog = ProgressDialog.show(this.activity, null, AppConfig.getResString(R.string.msg_wait), false, false);
+        ProgressDialog progressDialog = ProgressDialog.show(this.activity, null, AppConfig.getString(R.string.msg_wait), false, false);
         new Thread(() -> deleteAllInBackground(progressDialog)).start();
     }
 
@@ -305,7 +305,7 @@ public class SettingsFragment extends Fragment {
         editor.putString("EmailName", account.getDisplayName());
         editor.apply();
 
-        AppConfig.getInstance().checkPurchases(account.getEmail(), new SuccessCallback() {
+        AppConfig.getInstance().checkPurchase(account.getEmail(), new SuccessCallback() {
             @Override
             public void onSuccess() {
                 // Item 14 is the "remove ads" entry; a check mark shows it was bought
@@ -346,12 +346,12 @@ public class SettingsFragment extends Fragment {
                     AnimeRepository.save(item);
                 }
             }
-            File dir = new File(AppConfig.downloadDir);
+            File dir = new File(AppConfig.storePath);
             if (dir.exists()) {
                 FileUtils.deleteRecursive(dir);
             }
 
-            File file = new File(AppConfig.tempDir);
+            File file = new File(AppConfig.coverPath);
             if (file.exists()) {
                 FileUtils.deleteRecursive(file);
             }
@@ -377,7 +377,7 @@ public class SettingsFragment extends Fragment {
     }
 
     public void showConsentForm() {
-        AppConfig.getInstance().showConsent(this.activity);
+        AppConfig.getInstance().showConsentForm(this.activity);
     }
 
     /**
@@ -387,18 +387,18 @@ public class SettingsFragment extends Fragment {
     public void showCleanDialog(boolean isReset) {
         if (isReset) {
             AlertDialog alertDialog = new AlertDialog.Builder(this.activity).create();
-            alertDialog.setMessage(AppConfig.getResString(R.string.msg_delete_title));
-            alertDialog.setButton(DialogInterface.BUTTON_POSITIVE, AppConfig.getResString(R.string.msg_yes), (dialogInterface, ii) -> onDeleteConfirmed(dialogInterface, ii));
-            alertDialog.setButton(DialogInterface.BUTTON_NEGATIVE, AppConfig.getResString(R.string.msg_no), (dialogInterface, ii) -> dialogInterface.dismiss());
+            alertDialog.setMessage(AppConfig.getString(R.string.msg_delete_title));
+            alertDialog.setButton(DialogInterface.BUTTON_POSITIVE, AppConfig.getString(R.string.msg_yes), (dialogInterface, ii) -> onDeleteConfirmed(dialogInterface, ii));
+            alertDialog.setButton(DialogInterface.BUTTON_NEGATIVE, AppConfig.getString(R.string.msg_no), (dialogInterface, ii) -> dialogInterface.dismiss());
             alertDialog.show();
             return;
         }
         // The order of these entries fixes the case numbers in onCleanOptionSelected.
-        CharSequence[] items = {AppConfig.getResString(R.string.msg_clean_all), AppConfig.getResString(R.string.msg_clean_download), AppConfig.getResString(R.string.msg_clean_favorites)};
+        CharSequence[] items = {AppConfig.getString(R.string.msg_clean_all), AppConfig.getString(R.string.msg_clean_download), AppConfig.getString(R.string.msg_clean_favorites)};
         AlertDialog.Builder builder = new AlertDialog.Builder(this.activity);
-        builder.setTitle(AppConfig.getResString(R.string.msg_clean_title));
+        builder.setTitle(AppConfig.getString(R.string.msg_clean_title));
         builder.setItems(items, (dialog, ii) -> onCleanOptionSelected(dialog, ii));
-        builder.setNegativeButton(AppConfig.getResString(R.string.msg_cancel), (dialog, ii) -> dialog.dismiss());
+        builder.setNegativeButton(AppConfig.getString(R.string.msg_cancel), (dialog, ii) -> dialog.dismiss());
         builder.show();
     }
 
@@ -426,7 +426,7 @@ public class SettingsFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.frag_settings, container, false);
         // Falls back to the app's main activity when the fragment has no activity yet.
-        activity = getLifecycleActivity() == null ? AppConfig.getInstance().getMainActivity() : getLifecycleActivity();
+        activity = getLifecycleActivity() == null ? AppConfig.getInstance().getCurrentActivity() : getLifecycleActivity();
         rootView.findViewById(R.id.sign_in_button).setOnClickListener(v -> onSignInClick(v));
         rootView.findViewById(R.id.sign_out_button).setOnClickListener(v -> onSignOutClick(v));
         favoritesText = rootView.findViewById(R.id.txtFavorites);
@@ -441,8 +441,8 @@ public class SettingsFragment extends Fragment {
         // stored price is used across launches.
         String removeAdsPrice = sharedPreferences.getString("removeads", "$14.99");
         // storagePaths is static, so it is looked up once per process.
-        if (AppConfig.storagePaths == null) {
-            AppConfig.storagePaths = StorageHelper.getStoragePaths(activity);
+        if (AppConfig.storage == null) {
+            AppConfig.storage = StorageHelper.getStoragePaths(activity);
         }
         // Prices are read only while ads are not removed and SKU details have already loaded. Only
         // the "removeads" SKU updates the stored price.
@@ -465,40 +465,40 @@ public class SettingsFragment extends Fragment {
         // The trailing two spaces pad the detail text. An unset source gives just the padding.
         String sourceName = activity.getSharedPreferences("RootInfo", 0).getString("ANIME-SOURCE", "").toUpperCase() + "  ";
         settingItems.add(new SettingItem(R.drawable.ic_mangaworld, "Manga World – Best Manga Reader", ""));
-        settingItems.add(new SettingItem(com.appodeal.ads.R.drawable.ic_launcher, AppConfig.getResString(R.string.setting_animesource), sourceName));
+        settingItems.add(new SettingItem(com.appodeal.ads.R.drawable.ic_launcher, AppConfig.getString(R.string.setting_animesource), sourceName));
         // Rows with icon 0 and empty text act as separators and still count toward the indexes.
         settingItems.add(new SettingItem(0, "", ""));
-        settingItems.add(new SettingItem(R.drawable.orientation_icon, AppConfig.getResString(R.string.setting_orientation), ""));
+        settingItems.add(new SettingItem(R.drawable.orientation_icon, AppConfig.getString(R.string.setting_orientation), ""));
 
-        settingItems.add(new SettingItem(R.drawable.defaultscreen_icon, AppConfig.getResString(R.string.setting_screen), ""));
-        settingItems.add(new SettingItem(R.drawable.theme_icon, AppConfig.getResString(R.string.setting_theme), ""));
-        settingItems.add(new SettingItem(R.drawable.adult_icon, AppConfig.getResString(R.string.setting_adult), ""));
-        settingItems.add(new SettingItem(R.drawable.notification_icon, AppConfig.getResString(R.string.setting_notification), ""));
+        settingItems.add(new SettingItem(R.drawable.defaultscreen_icon, AppConfig.getString(R.string.setting_screen), ""));
+        settingItems.add(new SettingItem(R.drawable.theme_icon, AppConfig.getString(R.string.setting_theme), ""));
+        settingItems.add(new SettingItem(R.drawable.adult_icon, AppConfig.getString(R.string.setting_adult), ""));
+        settingItems.add(new SettingItem(R.drawable.notification_icon, AppConfig.getString(R.string.setting_notification), ""));
         settingItems.add(new SettingItem(0, "", ""));
         // Index 9. The "...KB" placeholder is replaced by the cache size from LoadInfoTask.
-        settingItems.add(new SettingItem(R.drawable.db_icon, AppConfig.getResString(R.string.setting_db), "...KB"));
+        settingItems.add(new SettingItem(R.drawable.db_icon, AppConfig.getString(R.string.setting_db), "...KB"));
 
         // Index 10. Its detail is set to the free space by LoadInfoTask.
-        settingItems.add(new SettingItem(R.drawable.storage_icon, AppConfig.getResString(R.string.setting_storage), ""));
-        settingItems.add(new SettingItem(R.drawable.autodelete_icon, AppConfig.getResString(R.string.setting_delete), ""));
-        settingItems.add(new SettingItem(R.drawable.block_icon, AppConfig.getResString(R.string.setting_block), "" + AppConfig.getInstance().getDatabase(activity).getList("BLOCK").size()));
+        settingItems.add(new SettingItem(R.drawable.storage_icon, AppConfig.getString(R.string.setting_storage), ""));
+        settingItems.add(new SettingItem(R.drawable.autodelete_icon, AppConfig.getString(R.string.setting_delete), ""));
+        settingItems.add(new SettingItem(R.drawable.block_icon, AppConfig.getString(R.string.setting_block), "" + AppConfig.getInstance().getDatabase(activity).getList("BLOCK").size()));
         settingItems.add(new SettingItem(0, "", ""));
         // Index 14. It shows a check mark once bought, otherwise the price. onResume, the purchase
         // callback and sign-out all rewrite this value.
         if (AppConfig.adsRemoved) {
-            settingItems.add(new SettingItem(R.drawable.ads_icon, AppConfig.getResString(R.string.setting_ads), "\u2714"));
+            settingItems.add(new SettingItem(R.drawable.ads_icon, AppConfig.getString(R.string.setting_ads), "\u2714"));
         } else {
-            settingItems.add(new SettingItem(R.drawable.ads_icon, AppConfig.getResString(R.string.setting_ads), removeAdsPrice));
+            settingItems.add(new SettingItem(R.drawable.ads_icon, AppConfig.getString(R.string.setting_ads), removeAdsPrice));
         }
-        settingItems.add(new SettingItem(R.drawable.consent_icon, AppConfig.getResString(R.string.setting_consent), ""));
-        settingItems.add(new SettingItem(R.drawable.rating_icon, AppConfig.getResString(R.string.setting_rating), ""));
-        settingItems.add(new SettingItem(R.drawable.share_icon, AppConfig.getResString(R.string.setting_share), ""));
-        settingItems.add(new SettingItem(R.drawable.more_icon, AppConfig.getResString(R.string.setting_more), ""));
+        settingItems.add(new SettingItem(R.drawable.consent_icon, AppConfig.getString(R.string.setting_consent), ""));
+        settingItems.add(new SettingItem(R.drawable.rating_icon, AppConfig.getString(R.string.setting_rating), ""));
+        settingItems.add(new SettingItem(R.drawable.share_icon, AppConfig.getString(R.string.setting_share), ""));
+        settingItems.add(new SettingItem(R.drawable.more_icon, AppConfig.getString(R.string.setting_more), ""));
         settingItems.add(new SettingItem(0, "", ""));
         settingItems.add(new SettingItem(R.drawable.facebook_icon, "Facebook", ""));
-        settingItems.add(new SettingItem(R.drawable.mail_icon, AppConfig.getResString(R.string.setting_mail), ""));
-        settingItems.add(new SettingItem(R.drawable.privacy_icon, AppConfig.getResString(R.string.privacy_info), ""));
-        settingItems.add(new SettingItem(R.drawable.info_icon, AppConfig.getResString(R.string.setting_info), "2.10.1"));
+        settingItems.add(new SettingItem(R.drawable.mail_icon, AppConfig.getString(R.string.setting_mail), ""));
+        settingItems.add(new SettingItem(R.drawable.privacy_icon, AppConfig.getString(R.string.privacy_info), ""));
+        settingItems.add(new SettingItem(R.drawable.info_icon, AppConfig.getString(R.string.setting_info), "2.10.1"));
         SettingsAdapter2 settingsAdapter = new SettingsAdapter2(this, activity, R.layout.cell_setting, settingItems);
         this.adapter = settingsAdapter;
         this.recyclerView.setAdapter(settingsAdapter);
@@ -552,13 +552,13 @@ public class SettingsFragment extends Fragment {
             // The update service is stopped while the sync rewrites the database. Only a
             // successful non-sign-out sync restarts it.
             if (AppConfig.getInstance().isServiceRunning(AnimeUpdateService.class)) {
-                AppConfig.getInstance().getMainActivity().stopService(new Intent(SettingsFragment.this.activity, AnimeUpdateService.class));
+                AppConfig.getInstance().getCurrentActivity().stopService(new Intent(SettingsFragment.this.activity, AnimeUpdateService.class));
             }
             this.progressDialog = new ProgressDialog(SettingsFragment.this.activity);
             this.progressDialog.setIndeterminate(false);
             this.progressDialog.setMax(100);
             this.progressDialog.setCancelable(false);
-            this.progressDialog.setMessage(AppConfig.getResString(R.string.msg_wait));
+            this.progressDialog.setMessage(AppConfig.getString(R.string.msg_wait));
             // Style 1 is ProgressDialog.STYLE_HORIZONTAL, so the 0–100 values from publishProgress
             // show as a bar.
             this.progressDialog.setProgressStyle(1);
@@ -606,11 +606,11 @@ public class SettingsFragment extends Fragment {
                     // false.
                     boolean overwrite = params[0].booleanValue();
                     if (!overwrite) {
-                        File dir = new File(AppConfig.downloadDir);
+                        File dir = new File(AppConfig.storePath);
                         if (dir.exists()) {
                             FileUtils.deleteRecursive(dir);
                         }
-                        final File file = new File(AppConfig.tempDir);
+                        final File file = new File(AppConfig.coverPath);
                         if (file.exists()) {
                             FileUtils.deleteRecursive(file);
                         }
@@ -677,7 +677,7 @@ public class SettingsFragment extends Fragment {
                         editor.remove("EmailName");
                         editor.apply();
 
-                        AppConfig.getInstance().getSettings().putBoolean("removeads", false);
+                        AppConfig.getInstance().getDatabase().putBoolean("removeads", false);
                         AppConfig.adsRemoved = false;
 
                         settingItems.get(14).value = sharedPreferences.getString("removeads", "$14.99");
@@ -742,7 +742,7 @@ public class SettingsFragment extends Fragment {
                     followText.setText(String.valueOf(AppConfig.getInstance().getDatabase(SettingsFragment.this.activity).getList("FOLLOW").size()));
                     downloadText.setText(String.valueOf(AppConfig.getInstance().getDatabase(SettingsFragment.this.activity).getList("DOWNLOAD").size()));
                     recentText.setText(String.valueOf(AppConfig.getInstance().getDatabase(SettingsFragment.this.activity).getList("RECENT").size()));
-                    syncDateText.setText(AppConfig.getResString(R.string.setting_sync) + ": " + AppConfig.getInstance().getLastSyncDate(SettingsFragment.this.activity));
+                    syncDateText.setText(AppConfig.getString(R.string.setting_sync) + ": " + AppConfig.getInstance().getLastSyncDate(SettingsFragment.this.activity));
                     // Unit 2 is TypedValue.COMPLEX_UNIT_SP.
                     syncDateText.setTextSize(2, 10.0f);
                 } catch (Throwable th) {
@@ -751,7 +751,7 @@ public class SettingsFragment extends Fragment {
             }
             this.progressDialog = new ProgressDialog(SettingsFragment.this.activity);
             this.progressDialog.setIndeterminate(false);
-            this.progressDialog.setMessage(AppConfig.getResString(R.string.msg_reload));
+            this.progressDialog.setMessage(AppConfig.getString(R.string.msg_reload));
             // Style 0 is ProgressDialog.STYLE_SPINNER.
             this.progressDialog.setProgressStyle(0);
             this.progressDialog.show();
@@ -762,12 +762,12 @@ public class SettingsFragment extends Fragment {
             String[] array = new String[2];
 
             try {
-                String cacheFolder = AppConfig.getInstance().joinPath(AppConfig.getStorageDir(SettingsFragment.this.activity, false), AppConfig.getResString(io.presage.R.string.app_name));
+                String cacheFolder = AppConfig.getInstance().buildPath(AppConfig.getStoragePath(SettingsFragment.this.activity, false), AppConfig.getString(io.presage.R.string.app_name));
                 File cacheDir = new File(cacheFolder);
                 // A missing cache folder counts as zero bytes.
                 array[0] = FileUtils.formatSize(cacheDir.exists() ? FileUtils.getSize(cacheDir) : 0L);
 
-                String availableSpace = AppConfig.getInstance().getFreeSpace(AppConfig.getStorageDir(SettingsFragment.this.activity, false));
+                String availableSpace = AppConfig.getInstance().getStorageInfo(AppConfig.getStoragePath(SettingsFragment.this.activity, false));
                 String string = availableSpace == null ? "Not Available!" : availableSpace;
                 array[1] = string;
             } catch (Throwable th) {

@@ -85,9 +85,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ThreadPoolExecutor;
 
-import app.AnimeItem;
+import app.settings.AnimeItem;
 import app.EpisodeAdapter;
-import app.FileUtils;
+import app.settings.FileUtils;
 import app.settings.OverlayOptions;
 import app.settings.SlidrPosition;
 
@@ -128,7 +128,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
     private StreamInfo currentQuality;
 
     public Episode() {
-        anime = AppConfig.defaultAnime;
+        anime = AppConfig.selectedItem;
         autoPlay = false;
         position = 0;
         hideDelayMs = 10000;
@@ -145,7 +145,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
 
     private void onQualitySelected(DialogInterface dialog, int which) {
         AppConfig.selectedQuality = AppConfig.qualityOptions[which];
-        AppConfig.getManager().saveQuality(getApplicationContext(), AppConfig.selectedQuality);
+        AppConfig.getInstance().saveQuality(getApplicationContext(), AppConfig.selectedQuality);
         String label = AppConfig.selectedQuality + "p";
         qualityButton.setText(label);
         releasePlayers();
@@ -263,9 +263,9 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
                     .setUri(url)
                     .setMediaMetadata(metaData)
                     .setMimeType(mimeType);
-            if (!AppConfig.isBlank(currentQuality.subtitleUrl)) {
+            if (!AppConfig.isNullOrEmpty(currentQuality.subtitleUrl)) {
                 List<MediaItem.Subtitle> subtitles = Collections.singletonList(
-                        new MediaItem.Subtitle(Uri.parse(currentQuality.subtitleUrl), currentQuality.subtitleLabel, AppConfig.sourceName.toLowerCase(), C.SELECTION_FLAG_DEFAULT));
+                        new MediaItem.Subtitle(Uri.parse(currentQuality.subtitleUrl), currentQuality.subtitleLabel, AppConfig.animeSource.toLowerCase(), C.SELECTION_FLAG_DEFAULT));
                 mediaItemBuilder.setSubtitles(subtitles);
             }
             mediaItem = mediaItemBuilder.build();
@@ -309,7 +309,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
             } catch (Throwable e) {
                 e.printStackTrace();
             }
-            AppConfig.getManager().saveAnime(anime);
+            AppConfig.getInstance().updateItem(anime);
             for (AnimeItem.Episode2 value : anime.episodes) {
                 if (!value.downloaded) {
                     continue;
@@ -356,10 +356,10 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
     }
 
     private void scheduleKeepAlive() {
-        if (AppConfig.adsDisabled) return;
+        if (AppConfig.adsRemoved) return;
         handler.removeCallbacks(keepAliveTask);
-        AppConfig.getManager().showAd(this);
-        handler.postDelayed(keepAliveTask, AppConfig.keepAliveIntervalMs);
+        AppConfig.getInstance().showAd(this);
+        handler.postDelayed(keepAliveTask, AppConfig.adInterval);
     }
 
     private EpisodeLoader createLoader() {
@@ -391,13 +391,13 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
         }
 
         String episodeTitle = anime.episodes.get(episodeIndex).title.replace(anime.name, "").trim();
-        episodeTitle = episodeTitle.replaceAll(".*" + AppConfig.getResText(R.string.value_episode_num), AppConfig.getResText(R.string.value_episode_num)).trim();
+        episodeTitle = episodeTitle.replaceAll(".*" + AppConfig.getString(R.string.value_episode_num), AppConfig.getString(R.string.value_episode_num)).trim();
         if (episodeTitle.length() <= 5) {
-            episodeTitle = AppConfig.getResText(R.string.value_episode_num) + " " + episodeTitle;
+            episodeTitle = AppConfig.getString(R.string.value_episode_num) + " " + episodeTitle;
         }
         episodeNameView.setText(episodeTitle);
 
-        AppConfig.getManager().preloadAd(this);
+        AppConfig.getInstance().onEpisodeOpened(this);
 
         AnimeItem myAnime = AnimeRepository.findAnime(anime.name);
         if (myAnime == null) myAnime = anime;
@@ -409,7 +409,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
         myAnime.episodes.get(episodeIndex).downloaded = true;
         AnimeRepository.saveAnime(myAnime);
 
-        if (AppConfig.getManager().shouldFetchSources(this)) {
+        if (AppConfig.getInstance().isAutoCleanEnabled(this)) {
             (new Thread(this::cleanUpFiles)).start();
         }
 
@@ -538,7 +538,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
     private DefaultDataSourceFactory createDataSourceFactory() {
         Map<String, String> headers = new HashMap<String, String>();
         headers.put("Referer", currentQuality.referer);
-        headers.put("UserAgent", AppConfig.userAgent(currentQuality.url));
+        headers.put("UserAgent", AppConfig.getUserAgent(currentQuality.url));
         HttpDataSource.Factory dataSourceFactory = new DefaultHttpDataSource.Factory().setAllowCrossProtocolRedirects(true);
         dataSourceFactory.setDefaultRequestProperties(headers);
         DefaultDataSourceFactory defaultDataSourceFactory = new DefaultDataSourceFactory(this, dataSourceFactory);
@@ -553,7 +553,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
                 | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
 
         if (!controlsVisible) {
-            ObjectAnimator animation = ObjectAnimator.ofFloat(toolbarLayout, "translationY", (float) AppConfig.statusBarHeight(this));
+            ObjectAnimator animation = ObjectAnimator.ofFloat(toolbarLayout, "translationY", (float) AppConfig.getStatusBarHeight(this));
             animation.setDuration(500);
             animation.start();
 
@@ -586,7 +586,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
                 | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
 
         if (controlsVisible) {
-            ObjectAnimator animation = ObjectAnimator.ofFloat(toolbarLayout, "translationY", -toolbarLayout.getHeight() - AppConfig.statusBarHeight(this));
+            ObjectAnimator animation = ObjectAnimator.ofFloat(toolbarLayout, "translationY", -toolbarLayout.getHeight() - AppConfig.getStatusBarHeight(this));
             animation.setDuration(500);
             animation.start();
 
@@ -651,7 +651,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
         data += " }\n";
         data += "</style>\n";
 
-        if (AppConfig.matchesAny(currentQuality.url, ".mp4;.m3u8;.flv;rtmp:", ";")) {
+        if (AppConfig.containsAny(currentQuality.url, ".mp4;.m3u8;.flv;rtmp:", ";")) {
 
             data += "<style>\n";
             data += " video::-webkit-media-controls-fullscreen-button { display: none; }\n";
@@ -664,7 +664,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
         }
         data += "</head>\n";
         data += "<body>\n";
-        if (AppConfig.matchesAny(currentQuality.url, ".mp4;.m3u8;.flv;rtmp:", ";")) {
+        if (AppConfig.containsAny(currentQuality.url, ".mp4;.m3u8;.flv;rtmp:", ";")) {
 
             data += "<video id='webPlayer' class=\"video-js vjs-default-skin center\" preload=\"auto\" controls>\n";
             data += "    <source src=\"" + TextUtils.htmlEncode(currentQuality.url) + "\" type=\"" + TextUtils.htmlEncode(mimeType) + "\">\n";
@@ -688,7 +688,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
             @Override
             public WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request) {
                 String url = request.getUrl().toString();
-                if (!url.contains("google-analytics.com") && AppConfig.matchesAny(url, ".mp4;.m3u8;.flv", ";")) {
+                if (!url.contains("google-analytics.com") && AppConfig.containsAny(url, ".mp4;.m3u8;.flv", ";")) {
                     currentQuality.currentWebRequest++;
                     if (currentQuality.currentWebRequest == 1) {
                         AppConfig.recordUrl(url);
@@ -715,7 +715,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
 
             @Override
             public WebResourceResponse shouldInterceptRequest(WebView view, String url) {
-                if (!url.contains("google-analytics.com") && AppConfig.matchesAny(url, ".mp4;.m3u8;.flv", ";")) {
+                if (!url.contains("google-analytics.com") && AppConfig.containsAny(url, ".mp4;.m3u8;.flv", ";")) {
                     currentQuality.currentWebRequest++;
                     if (currentQuality.currentWebRequest == 1) {
                         AppConfig.recordUrl(url);
@@ -784,12 +784,12 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
         backButton.setImageDrawable(backIcon);
         backButton.setOnTouchListener(new ButtonTouchListener());
         backButton.setOnClickListener(view -> onBackClick(view));
-        bufferButton.setText(String.valueOf(AppConfig.getManager().getBufferSeconds(this)));
-        AppConfig.selectedQuality = AppConfig.getManager().getQuality(this);
-        qualityButton.setText(AppConfig.getManager().getQuality(this) + "p");
+        bufferButton.setText(String.valueOf(AppConfig.getInstance().getBufferSeconds(this)));
+        AppConfig.selectedQuality = AppConfig.getInstance().getQuality(this);
+        qualityButton.setText(AppConfig.getInstance().getQuality(this) + "p");
         qualityButton.setEnabled(false);
         qualityButton.setAlpha(0.3f);
-        int orientation = AppConfig.getManager().getOrientationLock(this);
+        int orientation = AppConfig.getInstance().getOrientation(this);
         if (orientation == ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT || orientation == ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE) {
             lockButton.setImageResource(R.drawable.lock_icon);
         } else {
@@ -903,11 +903,11 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
             if (episodeInfo == null) {
                 episodeInfo = anime.episodes.get(episodeIndex).sources.get(sourceIndex);
             }
-            if (AppConfig.isBlank(currentQuality.url)) {
+            if (AppConfig.isNullOrEmpty(currentQuality.url)) {
                 currentQuality.url = currentQuality.referer;
             }
-            if (!AppConfig.isBlank(currentQuality.subtitleUrl)) {
-                MediaItem.Subtitle item = new MediaItem.Subtitle(Uri.parse(currentQuality.subtitleUrl), currentQuality.subtitleLabel, AppConfig.sourceName.toLowerCase(), C.SELECTION_FLAG_DEFAULT);
+            if (!AppConfig.isNullOrEmpty(currentQuality.subtitleUrl)) {
+                MediaItem.Subtitle item = new MediaItem.Subtitle(Uri.parse(currentQuality.subtitleUrl), currentQuality.subtitleLabel, AppConfig.animeSource.toLowerCase(), C.SELECTION_FLAG_DEFAULT);
                 mediaItem = new MediaItem.Builder().setUri(currentQuality.url).setSubtitles(Collections.singletonList(item)).build();
             } else {
                 // Normal exoplayer setup
@@ -948,7 +948,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
     }
 
     private void loadNextStreamUrl() {
-        currentQuality = AppConfig.getManager().fetchStreamInfo(episodeInfo.urls, currentQuality.candidateIndex + 1);
+        currentQuality = AppConfig.getInstance().resolveStreamAt(episodeInfo.urls, currentQuality.candidateIndex + 1);
         runOnUiThread(() -> startPlayback());
     }
 
@@ -975,7 +975,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
                 seconds = 30;
                 break;
         }
-        AppConfig.getManager().setBufferSeconds(getApplicationContext(), seconds);
+        AppConfig.getInstance().setBufferSeconds(getApplicationContext(), seconds);
         bufferButton.setText(String.valueOf(seconds));
         releasePlayers();
         startPlayback();
@@ -987,7 +987,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
                 String.valueOf(30)};
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.setTitle(AppConfig.getResText(R.string.msg_change_buffer));
+        builder.setTitle(AppConfig.getString(R.string.msg_change_buffer));
         builder.setItems(options, (dialog1, which) -> onBufferSelected(dialog1, which));
         builder.show();
     }
@@ -998,7 +998,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
                 AppConfig.qualityOptions[4] + "p"};
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.setTitle(AppConfig.getResText(R.string.msg_change_quality));
+        builder.setTitle(AppConfig.getString(R.string.msg_change_quality));
         builder.setItems(options, (dialog, which) -> onQualitySelected(dialog, which));
         builder.show();
     }
@@ -1018,20 +1018,20 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
 
     public void lockScreen(View view) {
         YoYo.with(Techniques.Wave).duration(500).playOn(view);
-        int orientation = AppConfig.getManager().getOrientationLock(this);
+        int orientation = AppConfig.getInstance().getOrientation(this);
         if (orientation == ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT || orientation == ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE) {
             lockButton.setImageResource(R.drawable.unlock_icon);
-            AppConfig.getManager().setOrientationLock(this, ActivityInfo.SCREEN_ORIENTATION_SENSOR);
+            AppConfig.getInstance().setOrientation(this, ActivityInfo.SCREEN_ORIENTATION_SENSOR);
         } else {
             if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
-                AppConfig.getManager().setOrientationLock(this, ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
+                AppConfig.getInstance().setOrientation(this, ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
             } else {
-                AppConfig.getManager().setOrientationLock(this, ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
+                AppConfig.getInstance().setOrientation(this, ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
             }
             lockButton.setImageResource(R.drawable.lock_icon);
         }
         try {
-            setRequestedOrientation(AppConfig.getManager().getOrientationLock(this));
+            setRequestedOrientation(AppConfig.getInstance().getOrientation(this));
         } catch (Throwable e) {
             e.printStackTrace();
         }
@@ -1046,7 +1046,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
             }
             AppConfig.coverPath = extras.getString("COVER_PATH");
             AppConfig.storePath = extras.getString("STORE_PATH");
-            AppConfig.adsDisabled = extras.getBoolean("DisableAds", false);
+            AppConfig.adsRemoved = extras.getBoolean("DisableAds", false);
             episodeIndex = extras.getInt("iPosEpisode", 0);
         }
     }
@@ -1059,16 +1059,16 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
             setTheme(R.style.PlayerTheme_Spherical);
         }
         super.onCreate(savedInstanceState);
-        AppConfig.applyTheme(this, AppConfig.getManager().getThemeId(this));
+        AppConfig.applyTheme(this, AppConfig.getInstance().getThemeIndex(this));
         requestWindowFeature(Window.FEATURE_NO_TITLE);
-        if (AppConfig.sourceName == null) {
+        if (AppConfig.animeSource == null) {
             SharedPreferences prefs = getSharedPreferences("RootInfo", Context.MODE_PRIVATE);
             String newSite = prefs.getString("ANIME-SOURCE", "").toLowerCase();
-            AppConfig.saveSource(getApplicationContext(), newSite);
-            AppConfig.sourceName = newSite;
+            AppConfig.initSource(getApplicationContext(), newSite);
+            AppConfig.animeSource = newSite;
         }
-        AppConfig.prefsName = "AnimeGermanInfo";
-        AppConfig.prefsFile = "AnimeGerman_preferences";
+        AppConfig.infoPrefsName = "AnimeGermanInfo";
+        AppConfig.prefsName = "AnimeGerman_preferences";
         ((ThreadPoolExecutor) AppConfig.executor).getQueue().clear();
         setContentView(R.layout.act_episode);
         OverlayOptions.OptionsBuilder builder = new OverlayOptions.OptionsBuilder();
@@ -1100,7 +1100,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
             handler.removeCallbacksAndMessages(null);
         }
         releasePlayers();
-        AppConfig.getManager().clearWebView(webView);
+        AppConfig.getInstance().destroyWebView(webView);
     }
 
     @Override
@@ -1158,9 +1158,9 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
             alert.setNegativeButton("Close", (dialog, which) -> endCastSessionOnError(dialog, which));
             alert.show();
         } else {
-            if (AppConfig.matchesAny(currentQuality.referer, AppConfig.blockedHosts, ";") || currentQuality.candidateIndex >= currentQuality.candidates.size()) {
+            if (AppConfig.containsAny(currentQuality.referer, AppConfig.blockedHosts, ";") || currentQuality.candidateIndex >= currentQuality.candidates.size()) {
                 loadingBar.setVisibility(View.INVISIBLE);
-                if (!AppConfig.isBlank(currentQuality.url) && currentQuality.currentWebRequest < 2) {
+                if (!AppConfig.isNullOrEmpty(currentQuality.url) && currentQuality.currentWebRequest < 2) {
                     currentQuality.needsWebPlayer = true;
                     startPlayback();
                 }
@@ -1193,7 +1193,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
                     autoPlay = true;
                 }
             }
-            setRequestedOrientation(AppConfig.getManager().getOrientationLock(this));
+            setRequestedOrientation(AppConfig.getInstance().getOrientation(this));
         } catch (Throwable e) {
             e.printStackTrace();
         }
@@ -1206,7 +1206,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
         outState.putString("AnimeName", anime.name);
         outState.putString("COVER_PATH", AppConfig.coverPath);
         outState.putString("STORE_PATH", AppConfig.storePath);
-        outState.putBoolean("DisableAds", AppConfig.adsDisabled);
+        outState.putBoolean("DisableAds", AppConfig.adsRemoved);
         outState.putInt("iPosEpisode", episodeIndex);
         saveState();
         outState.putBoolean("auto_play", autoPlay);
@@ -1254,13 +1254,13 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
             // download info from sites in the background
             if (episodeInfo == null || episodeInfo.urls.size() == 0) {
                 try {
-                    if (AppConfig.remoteEnabled) {
+                    if (AppConfig.syncEnabled) {
                         // retrieve episode information from remote repository
                         String encAnime = AppConfig.encode(anime.name);
                         String encEpisode = AppConfig.encode(anime.episodes.get(episodeIndex).title);
                         String urlEpisode = AppConfig.encode(anime.episodes.get(episodeIndex).url);
                         String command = String.format(AppConfig.searchFormat, "AnimeGerman", encAnime, encEpisode, urlEpisode);
-                        String urls = AppConfig.httpGet(command, 20000);
+                        String urls = AppConfig.fetchText(command, 20000);
                         if (!(urls == null || urls.isEmpty())) {
                             AnimeItem.EpisodeSources remoteInfo = AnimeRepository.parseEpisodeSources(urls);
                             if (remoteInfo != null && remoteInfo.urls.size() > 0) {
@@ -1275,8 +1275,8 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
             }
 
             String localUrl = anime.name + "/" + anime.episodes.get(episodeIndex).title + ".mp4";
-            currentQuality.url = AppConfig.findCachedFile(localUrl, AppConfig.storePath);
-            if (!AppConfig.isBlank(currentQuality.url)) {
+            currentQuality.url = AppConfig.findLocalFile(localUrl, AppConfig.storePath);
+            if (!AppConfig.isNullOrEmpty(currentQuality.url)) {
                 return episodeInfo;
             }
 
@@ -1289,7 +1289,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
                         url = tempList[1];
                         referer = tempList[0];
                     }
-                    if (!AppConfig.downloadFile(url, referer)) {
+                    if (!AppConfig.isLinkAlive(url, referer)) {
                         refreshUrls = true;
                         break;
                     }
@@ -1308,8 +1308,8 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
                 }
             }
 
-            if (AppConfig.isBlank(currentQuality.url) && episodeInfo != null) {
-                currentQuality = AppConfig.getManager().buildStreamInfo(episodeInfo.urls);
+            if (AppConfig.isNullOrEmpty(currentQuality.url) && episodeInfo != null) {
+                currentQuality = AppConfig.getInstance().resolveStream(episodeInfo.urls);
             }
 
             return episodeInfo;
@@ -1338,7 +1338,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
                 AnimeRepository.saveAnime(myAnime);
 
                 anime = myAnime;
-                if (needsUpload && AppConfig.remoteEnabled && !result.urls.isEmpty()) {
+                if (needsUpload && AppConfig.syncEnabled && !result.urls.isEmpty()) {
                     String sourceName = "AnimeGerman";
                     String encAnime = anime.name;
                     String episodeName = anime.episodes.get(episodeIndex).title;
@@ -1347,7 +1347,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
                     episodeName = episodeName.replaceAll("_+", "_");
                     episodeName = episodeName.trim();
                     String json = AnimeRepository.toJson(episodeInfo);
-                    AppConfig.uploadInfo(sourceName, encAnime, episodeName, json);
+                    AppConfig.uploadSources(sourceName, encAnime, episodeName, json);
                 }
             }
 

@@ -91,10 +91,10 @@ public class NavigationDrawerFragment extends Fragment {
 
             if (type.equalsIgnoreCase("0")) return;
 
-            if (title.equalsIgnoreCase(AppConfig.getResString(R.string.string_status))
-                    || title.equalsIgnoreCase(AppConfig.getResString(R.string.string_type))
-                    || title.equalsIgnoreCase(AppConfig.getResString(R.string.string_genres))
-                    || title.equalsIgnoreCase(AppConfig.getResString(R.string.string_alphabet))) {
+            if (title.equalsIgnoreCase(AppConfig.getString(R.string.string_status))
+                    || title.equalsIgnoreCase(AppConfig.getString(R.string.string_type))
+                    || title.equalsIgnoreCase(AppConfig.getString(R.string.string_genres))
+                    || title.equalsIgnoreCase(AppConfig.getString(R.string.string_alphabet))) {
                 return;
             }
         }
@@ -278,7 +278,7 @@ public class NavigationDrawerFragment extends Fragment {
         if (this.getLifecycleActivity().getIntent().getBooleanExtra("Notification-Flag", false)) {
             this.selectedPosition = 1;
         } else {
-            if (AppConfig.isOnline(this.getContext())) this.selectedPosition = AppConfig.getInstance().getStartPosition(this.getContext());
+            if (AppConfig.isNetworkAvailable(this.getContext())) this.selectedPosition = AppConfig.getInstance().getStartPage(this.getContext());
             else this.selectedPosition = 3;  //Иначе отобразить страницу "Закачки"
         }
         this.currentPosition = this.selectedPosition;

@@ -79,7 +79,7 @@ public class Search extends AppCompatActivity implements SearchView.OnQueryTextL
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        AppConfig.applyTheme(this, AppConfig.getInstance().getThemeId(this));
+        AppConfig.applyTheme(this, AppConfig.getInstance().getThemeIndex(this));
 
         if (AppConfig.animeSource == null) {
             SharedPreferences sp = this.getSharedPreferences("RootInfo", Context.MODE_PRIVATE);
@@ -93,7 +93,7 @@ public class Search extends AppCompatActivity implements SearchView.OnQueryTextL
 
         ActionBar actionBar = getSupportActionBar();
         actionBar.setDisplayHomeAsUpEnabled(true);
-        actionBar.setTitle(AppConfig.getResString(R.string.string_search));
+        actionBar.setTitle(AppConfig.getString(R.string.string_search));
         this.recyclerView = findViewById(R.id.lstDetail);
         this.results = new ArrayList<>();
         this.adapter = new AnimeListAdapter11(this, this.results, -1);
@@ -103,7 +103,7 @@ public class Search extends AppCompatActivity implements SearchView.OnQueryTextL
         this.recyclerView.addItemDecoration(new SpacingDecoration(2));
 
         // Loads the full list once on open; no parameters are passed or read.
-        createSearchTask().executeOnExecutor(AppConfig.taskExecutor);
+        createSearchTask().executeOnExecutor(AppConfig.executor);
     }
 
     @Override
@@ -111,7 +111,7 @@ public class Search extends AppCompatActivity implements SearchView.OnQueryTextL
         getMenuInflater().inflate(R.menu.search, menu);
         MenuItem item = menu.findItem(R.id.action_search);
         this.searchView = (SearchView) item.getActionView();
-        this.searchView.setQueryHint(AppConfig.getResString(R.string.string_input_anime));
+        this.searchView.setQueryHint(AppConfig.getString(R.string.string_input_anime));
         this.setupSearchView();
         return true;
     }
@@ -207,7 +207,7 @@ public class Search extends AppCompatActivity implements SearchView.OnQueryTextL
 
         @Override
         protected void onPreExecute() {
-            this.progressDialog = ProgressDialog.show(activityRef.get(), AppConfig.getResString(R.string.string_loading), AppConfig.getResString(R.string.msg_wait));
+            this.progressDialog = ProgressDialog.show(activityRef.get(), AppConfig.getString(R.string.string_loading), AppConfig.getString(R.string.msg_wait));
         }
     }
 }

@@ -77,7 +77,7 @@ public class SearchByAuthor extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        AppConfig.applyTheme(this, AppConfig.getInstance().getThemeId(this));
+        AppConfig.applyTheme(this, AppConfig.getInstance().getThemeIndex(this));
 
         if (AppConfig.animeSource == null) {
             SharedPreferences sp = this.getSharedPreferences("RootInfo", Context.MODE_PRIVATE);
@@ -96,7 +96,7 @@ public class SearchByAuthor extends AppCompatActivity {
 
         ActionBar actionBar = getSupportActionBar();
         actionBar.setDisplayHomeAsUpEnabled(true);
-        actionBar.setTitle(AppConfig.getResString(R.string.value_author) + " " + AppConfig.authorName);
+        actionBar.setTitle(AppConfig.getString(R.string.value_author) + " " + AppConfig.authorName);
         currentPage = 1;
         maxPage = 1;
         // Blocks scroll-triggered loads until the first page has arrived.
@@ -116,18 +116,18 @@ public class SearchByAuthor extends AppCompatActivity {
                         if (maxPage > currentPage) {
                             isLoading = true;
                             currentPage++;
-                            createSearchTask().executeOnExecutor(AppConfig.taskExecutor, authorQuery, String.valueOf(currentPage));
+                            createSearchTask().executeOnExecutor(AppConfig.executor, authorQuery, String.valueOf(currentPage));
                         }
                     }
             }
         });
-        AppConfig.getInstance().setupRecyclerView(this, this.recyclerView, this.adapter);
+        AppConfig.getInstance().attachAdapter(this, this.recyclerView, this.adapter);
         this.recyclerView.setLayoutManager(new LinearLayoutManager(this));
         this.recyclerView.addItemDecoration(new DividerDecoration(this, 0));
         this.recyclerView.addItemDecoration(new SpacingDecoration(2));
 
         authorQuery = String.format("", AppConfig.authorName.replaceAll(" ", "+"));
-        createSearchTask().executeOnExecutor(AppConfig.taskExecutor, authorQuery, String.valueOf(currentPage));
+        createSearchTask().executeOnExecutor(AppConfig.executor, authorQuery, String.valueOf(currentPage));
     }
 
     @Override
@@ -173,7 +173,7 @@ public class SearchByAuthor extends AppCompatActivity {
             List<AnimeItem> listResults = new ArrayList<>();
 
             // Список избранного
-            List<String> listFavoritesStatus = AppConfig.getInstance().getStorage().getList("FAVORITES");
+            List<String> listFavoritesStatus = AppConfig.getInstance().getDatabase().getList("FAVORITES");
 
             // Any failure ends parsing of the whole page, including a missing element or a lost
             // activity. Items parsed before it are still returned.
@@ -217,7 +217,7 @@ public class SearchByAuthor extends AppCompatActivity {
                     String title = hrefWithTitle.text();
                     String href = "https://www.anime-loads.org" + hrefWithTitle.attr("href");
                     String synop = dataHolder.text();
-                    String episodeNumber = AppConfig.getResString(R.string.string_episode) + ": " + episode.text();
+                    String episodeNumber = AppConfig.getString(R.string.string_episode) + ": " + episode.text();
                     String image = img.attr("src");
                     // A count such as "1.234" becomes "1,234 views".
                     String view = views.text().replace(".", ",") + " views";
@@ -226,7 +226,7 @@ public class SearchByAuthor extends AppCompatActivity {
                     item.title = title;
 
                     // Пропустить исключённые названия
-                    boolean barbs = AppConfig.isExcluded(AppConfig.excludedTitles, item.title);
+                    boolean barbs = AppConfig.isFiltered(AppConfig.hiddenTitles, item.title);
                     if (barbs) continue;
 
                     item.url = href;

@@ -43,8 +43,8 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-import app.FileUtils;
-import app.AnimeItem;
+import app.settings.FileUtils;
+import app.settings.AnimeItem;
 import app.settings.SettingItem;
 import app.settings.SettingsAdapter12;
 
@@ -82,7 +82,7 @@ public class SettingsFragment extends Fragment {
      * rebuilt.
      */
     private void finishCacheCleanup(ProgressDialog progressDialog) {
-        AppConfig.instance().getStore(activity).clear();
+        AppConfig.getInstance().getDatabase(activity).clear();
         progressDialog.dismiss();
         new LoadInfoTask(true).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
@@ -91,8 +91,8 @@ public class SettingsFragment extends Fragment {
      * Same as finishCacheCleanup, but also calls markChanged with true after the store is cleared.
      */
     private void finishCleanAll(ProgressDialog progressDialog) {
-        AppConfig.instance().getStore(activity).clear();
-        AppConfig.instance().markChanged(getContext(), true);
+        AppConfig.getInstance().getDatabase(activity).clear();
+        AppConfig.getInstance().setDataChanged(getContext(), true);
         progressDialog.dismiss();
         new LoadInfoTask(true).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
@@ -102,8 +102,8 @@ public class SettingsFragment extends Fragment {
      * cleanDownloads on the worker thread.
      */
     private void finishDownloadClean(ProgressDialog progressDialog) {
-        AppConfig.instance().getStore(activity).put("DOWNLOAD", new ArrayList<>());
-        AppConfig.instance().markChanged(getContext(), true);
+        AppConfig.getInstance().getDatabase(activity).put("DOWNLOAD", new ArrayList<>());
+        AppConfig.getInstance().setDataChanged(getContext(), true);
         progressDialog.dismiss();
         new LoadInfoTask(true).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
@@ -139,10 +139,10 @@ public class SettingsFragment extends Fragment {
      */
     private void showMergeDialog() {
         AlertDialog dialog = new AlertDialog.Builder(activity).create();
-        dialog.setMessage(AppConfig.getText(R.string.msg_data_signin));
-        dialog.setButton(AlertDialog.BUTTON_POSITIVE, AppConfig.getText(R.string.msg_overwrite),
+        dialog.setMessage(AppConfig.getString(R.string.msg_data_signin));
+        dialog.setButton(AlertDialog.BUTTON_POSITIVE, AppConfig.getString(R.string.msg_overwrite),
                 (d, which) -> onOverwriteChosen(d, which));
-        dialog.setButton(AlertDialog.BUTTON_NEGATIVE, AppConfig.getText(R.string.msg_merge),
+        dialog.setButton(AlertDialog.BUTTON_NEGATIVE, AppConfig.getString(R.string.msg_merge),
                 (d, which) -> onMergeChosen(d, which));
         dialog.show();
     }
@@ -155,7 +155,7 @@ public class SettingsFragment extends Fragment {
         try {
             // Once revocation completes, with or without success, the sign-in button is shown
             // again.
-            AppConfig.instance().signInClient().revokeAccess().addOnCompleteListener(
+            AppConfig.getInstance().getSignInClient().revokeAccess().addOnCompleteListener(
                     task -> onAccessRevoked(task));
         } catch (Throwable throwable) {
             throwable.printStackTrace();
@@ -163,17 +163,17 @@ public class SettingsFragment extends Fragment {
     }
 
     private void startSignIn() {
-        Intent signInIntent = AppConfig.instance().signInClient().getSignInIntent();
+        Intent signInIntent = AppConfig.getInstance().getSignInClient().getSignInIntent();
         // Request code 1 must match the check in onActivityResult.
         startActivityForResult(signInIntent, 1);
     }
 
     private void confirmSignOut() {
         AlertDialog dialog = new AlertDialog.Builder(activity).create();
-        dialog.setMessage(AppConfig.getText(R.string.msg_data_signout));
-        dialog.setButton(AlertDialog.BUTTON_POSITIVE, AppConfig.getText(R.string.msg_yes),
+        dialog.setMessage(AppConfig.getString(R.string.msg_data_signout));
+        dialog.setButton(AlertDialog.BUTTON_POSITIVE, AppConfig.getString(R.string.msg_yes),
                 (d, which) -> onSignOutConfirmed(d, which));
-        dialog.setButton(AlertDialog.BUTTON_NEGATIVE, AppConfig.getText(R.string.msg_no),
+        dialog.setButton(AlertDialog.BUTTON_NEGATIVE, AppConfig.getString(R.string.msg_no),
                 (d, which) -> d.dismiss());
         dialog.show();
     }
@@ -197,7 +197,7 @@ public class SettingsFragment extends Fragment {
     }
 
     public void openSystemSettings() {
-        AppConfig.instance().openAppSettings(activity);
+        AppConfig.getInstance().launchPurchase(activity);
     }
 
     /**
@@ -207,19 +207,19 @@ public class SettingsFragment extends Fragment {
     public void showCleanDialog(boolean delete) {
         if (delete) {
             AlertDialog dialog = new AlertDialog.Builder(activity).create();
-            dialog.setMessage(AppConfig.getText(R.string.msg_delete_title));
-            dialog.setButton(AlertDialog.BUTTON_POSITIVE, AppConfig.getText(R.string.msg_yes),
+            dialog.setMessage(AppConfig.getString(R.string.msg_delete_title));
+            dialog.setButton(AlertDialog.BUTTON_POSITIVE, AppConfig.getString(R.string.msg_yes),
                     (d, which) -> onDeleteConfirmed(d, which));
-            dialog.setButton(AlertDialog.BUTTON_NEGATIVE, AppConfig.getText(R.string.msg_no),
+            dialog.setButton(AlertDialog.BUTTON_NEGATIVE, AppConfig.getString(R.string.msg_no),
                     (d, which) -> d.dismiss());
             dialog.show();
         } else {
-            CharSequence[] items = new CharSequence[]{AppConfig.getText(R.string.msg_clean_all),
-                    AppConfig.getText(R.string.msg_clean_download), AppConfig.getText(R.string.msg_clean_favorites)};
+            CharSequence[] items = new CharSequence[]{AppConfig.getString(R.string.msg_clean_all),
+                    AppConfig.getString(R.string.msg_clean_download), AppConfig.getString(R.string.msg_clean_favorites)};
             AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-            builder.setTitle(AppConfig.getText(R.string.msg_clean_title));
+            builder.setTitle(AppConfig.getString(R.string.msg_clean_title));
             builder.setItems(items, (d, which) -> onCleanChoice(d, which));
-            builder.setNegativeButton(AppConfig.getText(R.string.msg_cancel), (d, which) -> d.dismiss());
+            builder.setNegativeButton(AppConfig.getString(R.string.msg_cancel), (d, which) -> d.dismiss());
             builder.show();
         }
     }
@@ -250,7 +250,7 @@ public class SettingsFragment extends Fragment {
         rootView = inflater.inflate(R.layout.frag_settings, container, false);
         // Falls back to the app's current activity when the fragment has no host yet. Every later
         // use of activity depends on this.
-        activity = getLifecycleActivity() == null ? AppConfig.instance().currentActivity() : getLifecycleActivity();
+        activity = getLifecycleActivity() == null ? AppConfig.getInstance().getCurrentActivity() : getLifecycleActivity();
 
         rootView.findViewById(R.id.sign_in_button).setOnClickListener(
                 v -> onSignInClick(v));
@@ -274,13 +274,13 @@ public class SettingsFragment extends Fragment {
         // by the live billing price when sku details are loaded.
         String adFreePrice = preferences.getString("removeads", "$14.99");
 
-        if (AppConfig.storageRoot == null) {
-            AppConfig.storageRoot = StorageHelper.findStorage(activity);
+        if (AppConfig.storage == null) {
+            AppConfig.storage = StorageHelper.findStorage(activity);
         }
 
         // Once ad-free, the row shows a check mark, so the price lookup is skipped.
-        if (!AppConfig.adFree && AppConfig.instance().skuDetails != null) {
-            for (SkuDetails sku : AppConfig.instance().skuDetails) {
+        if (!AppConfig.adsRemoved && AppConfig.getInstance().skuDetailsList != null) {
+            for (SkuDetails sku : AppConfig.getInstance().skuDetailsList) {
                 String skuId = sku.getSku();
                 String price = sku.getPrice();
 
@@ -302,42 +302,42 @@ public class SettingsFragment extends Fragment {
 
         items.add(new SettingItem(R.drawable.ic_mangaworld, "Manga World – Best Manga Reader", ""));
 
-        items.add(new SettingItem(com.appodeal.ads.R.drawable.ic_launcher, AppConfig.getText(R.string.setting_animesource), animeSource));
+        items.add(new SettingItem(com.appodeal.ads.R.drawable.ic_launcher, AppConfig.getString(R.string.setting_animesource), animeSource));
         // An item with icon 0 and empty text works as a section separator and still takes up an
         // index.
         items.add(new SettingItem(0, "", ""));
 
-        items.add(new SettingItem(R.drawable.orientation_icon, AppConfig.getText(R.string.setting_orientation), ""));
-        items.add(new SettingItem(R.drawable.defaultscreen_icon, AppConfig.getText(R.string.setting_screen), ""));
-        items.add(new SettingItem(R.drawable.theme_icon, AppConfig.getText(R.string.setting_theme), ""));
-        items.add(new SettingItem(R.drawable.adult_icon, AppConfig.getText(R.string.setting_adult), ""));
-        items.add(new SettingItem(R.drawable.notification_icon, AppConfig.getText(R.string.setting_notification), ""));
+        items.add(new SettingItem(R.drawable.orientation_icon, AppConfig.getString(R.string.setting_orientation), ""));
+        items.add(new SettingItem(R.drawable.defaultscreen_icon, AppConfig.getString(R.string.setting_screen), ""));
+        items.add(new SettingItem(R.drawable.theme_icon, AppConfig.getString(R.string.setting_theme), ""));
+        items.add(new SettingItem(R.drawable.adult_icon, AppConfig.getString(R.string.setting_adult), ""));
+        items.add(new SettingItem(R.drawable.notification_icon, AppConfig.getString(R.string.setting_notification), ""));
 
         items.add(new SettingItem(0, "", ""));
         // "...KB" is a placeholder that LoadInfoTask overwrites with the measured download size at
         // index 9.
-        items.add(new SettingItem(R.drawable.db_icon, AppConfig.getText(R.string.setting_db), "...KB"));
-        items.add(new SettingItem(R.drawable.storage_icon, AppConfig.getText(R.string.setting_storage), ""));
-        items.add(new SettingItem(R.drawable.autodelete_icon, AppConfig.getText(R.string.setting_delete), ""));
-        items.add(new SettingItem(R.drawable.block_icon, AppConfig.getText(R.string.setting_block), "" + AppConfig.instance().getStore(activity).getList("BLOCK").size()));
+        items.add(new SettingItem(R.drawable.db_icon, AppConfig.getString(R.string.setting_db), "...KB"));
+        items.add(new SettingItem(R.drawable.storage_icon, AppConfig.getString(R.string.setting_storage), ""));
+        items.add(new SettingItem(R.drawable.autodelete_icon, AppConfig.getString(R.string.setting_delete), ""));
+        items.add(new SettingItem(R.drawable.block_icon, AppConfig.getString(R.string.setting_block), "" + AppConfig.getInstance().getDatabase(activity).getList("BLOCK").size()));
 
         items.add(new SettingItem(0, "", ""));
-        if (AppConfig.adFree) {
-            items.add(new SettingItem(R.drawable.ads_icon, AppConfig.getText(R.string.setting_ads), "✔"));
+        if (AppConfig.adsRemoved) {
+            items.add(new SettingItem(R.drawable.ads_icon, AppConfig.getString(R.string.setting_ads), "✔"));
         } else {
             // Index 14. onResume, onSignedIn and SyncTask all overwrite this value by position.
-            items.add(new SettingItem(R.drawable.ads_icon, AppConfig.getText(R.string.setting_ads), adFreePrice));
+            items.add(new SettingItem(R.drawable.ads_icon, AppConfig.getString(R.string.setting_ads), adFreePrice));
         }
-        items.add(new SettingItem(R.drawable.consent_icon, AppConfig.getText(R.string.setting_consent), ""));
-        items.add(new SettingItem(R.drawable.rating_icon, AppConfig.getText(R.string.setting_rating), ""));
-        items.add(new SettingItem(R.drawable.share_icon, AppConfig.getText(R.string.setting_share), ""));
-        items.add(new SettingItem(R.drawable.more_icon, AppConfig.getText(R.string.setting_more), ""));
+        items.add(new SettingItem(R.drawable.consent_icon, AppConfig.getString(R.string.setting_consent), ""));
+        items.add(new SettingItem(R.drawable.rating_icon, AppConfig.getString(R.string.setting_rating), ""));
+        items.add(new SettingItem(R.drawable.share_icon, AppConfig.getString(R.string.setting_share), ""));
+        items.add(new SettingItem(R.drawable.more_icon, AppConfig.getString(R.string.setting_more), ""));
 
         items.add(new SettingItem(0, "", ""));
         items.add(new SettingItem(R.drawable.facebook_icon, "Facebook", ""));
-        items.add(new SettingItem(R.drawable.mail_icon, AppConfig.getText(R.string.setting_mail), ""));
-        items.add(new SettingItem(R.drawable.privacy_icon, AppConfig.getText(R.string.privacy_info), ""));
-        items.add(new SettingItem(R.drawable.info_icon, AppConfig.getText(R.string.setting_info), "2.10.1"));
+        items.add(new SettingItem(R.drawable.mail_icon, AppConfig.getString(R.string.setting_mail), ""));
+        items.add(new SettingItem(R.drawable.privacy_icon, AppConfig.getString(R.string.privacy_info), ""));
+        items.add(new SettingItem(R.drawable.info_icon, AppConfig.getString(R.string.setting_info), "2.10.1"));
 
         adapter = new SettingsAdapter12(this, activity, R.layout.cell_setting, items);
         recyclerView.setAdapter(adapter);
@@ -366,7 +366,7 @@ public class SettingsFragment extends Fragment {
         edit.putString("Email", account.getEmail());
         edit.putString("EmailName", account.getDisplayName());
         edit.apply();
-        AppConfig.instance().fetchAccountData(account.getEmail(), new SuccessCallback() {
+        AppConfig.getInstance().checkPurchase(account.getEmail(), new SuccessCallback() {
             @Override
             public void onSuccess() {
                 // Updates the row value only. No adapter refresh is triggered from here.
@@ -375,7 +375,7 @@ public class SettingsFragment extends Fragment {
         });
         showMergeDialog();
         updateSignInUi(true);
-        AppConfig.instance().saveAccount(account);
+        AppConfig.getInstance().setAccount(account);
     }
 
     private void onSignInFailed(Exception e) {
@@ -387,13 +387,13 @@ public class SettingsFragment extends Fragment {
         dialog.dismiss();
         // Both choices call markChanged with false before syncing. They differ only in the merge
         // flag passed to SyncTask.
-        AppConfig.instance().markChanged(activity, false);
+        AppConfig.getInstance().setDataChanged(activity, false);
         new SyncTask(false).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Boolean[]{false});
     }
 
     private void onMergeChosen(DialogInterface dialog, int which) {
         dialog.dismiss();
-        AppConfig.instance().markChanged(activity, false);
+        AppConfig.getInstance().setDataChanged(activity, false);
         new SyncTask(false).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Boolean[]{true});
     }
 
@@ -402,7 +402,7 @@ public class SettingsFragment extends Fragment {
      * dialog can't be cancelled, so every path must dismiss it.
      */
     private void onCleanChoice(DialogInterface dialog, int which) {
-        final ProgressDialog progressDialog = ProgressDialog.show(activity, null, AppConfig.getText(R.string.msg_wait), false, false);
+        final ProgressDialog progressDialog = ProgressDialog.show(activity, null, AppConfig.getString(R.string.msg_wait), false, false);
         switch (which) {
             case 0:
                 new Thread(() -> cleanAllFiles(progressDialog)).start();
@@ -420,7 +420,7 @@ public class SettingsFragment extends Fragment {
     }
 
     private void onDeleteConfirmed(DialogInterface dialog, int which) {
-        final ProgressDialog progressDialog = ProgressDialog.show(activity, null, AppConfig.getText(R.string.msg_wait), false, false);
+        final ProgressDialog progressDialog = ProgressDialog.show(activity, null, AppConfig.getString(R.string.msg_wait), false, false);
         // File deletion runs off the UI thread. finishCacheCleanup is posted back on success and
         // on failure alike.
         new Thread(() -> deleteCacheFiles(progressDialog)).start();
@@ -431,10 +431,10 @@ public class SettingsFragment extends Fragment {
      */
     private void deleteCacheFiles(ProgressDialog progressDialog) {
         try {
-            File cacheFolder = new File(AppConfig.cachePath);
+            File cacheFolder = new File(AppConfig.coverPath);
             if (cacheFolder.exists()) FileUtils.delete(cacheFolder);
 
-            File downloadPath = new File(AppConfig.downloadPath);
+            File downloadPath = new File(AppConfig.storePath);
             if (downloadPath.exists()) FileUtils.delete(downloadPath);
         } catch (Throwable throwable) {
             try {
@@ -452,11 +452,11 @@ public class SettingsFragment extends Fragment {
 
     private void cleanDownloads(ProgressDialog progressDialog) {
         try {
-            ArrayList<String> items = AppConfig.instance().getStore(activity).getList("DOWNLOAD");
+            ArrayList<String> items = AppConfig.getInstance().getDatabase(activity).getList("DOWNLOAD");
             // For each downloaded id, resets its episodes (status, bytes, pieces) and clears its
             // path before the folders are removed. Ids with no stored item are skipped.
             for (String mangaid : items) {
-                AppConfig.instance().resetItem(mangaid);
+                AppConfig.getInstance().removeDownload(mangaid);
 
                 AnimeItem item = AnimeRepository.get(mangaid);
                 if (item == null) continue;
@@ -470,10 +470,10 @@ public class SettingsFragment extends Fragment {
                 AnimeRepository.save(item);
             }
 
-            File cacheFolder = new File(AppConfig.cachePath);
+            File cacheFolder = new File(AppConfig.coverPath);
             if (cacheFolder.exists()) FileUtils.delete(cacheFolder);
 
-            File downloadFolder = new File(AppConfig.downloadPath);
+            File downloadFolder = new File(AppConfig.storePath);
             if (downloadFolder.exists()) FileUtils.delete(downloadFolder);
         } catch (Throwable throwable) {
             try {
@@ -489,10 +489,10 @@ public class SettingsFragment extends Fragment {
 
     private void cleanAllFiles(ProgressDialog progressDialog) {
         try {
-            File cacheFolder = new File(AppConfig.cachePath);
+            File cacheFolder = new File(AppConfig.coverPath);
             if (cacheFolder.exists()) FileUtils.delete(cacheFolder);
 
-            File downloadFolder = new File(AppConfig.downloadPath);
+            File downloadFolder = new File(AppConfig.storePath);
             if (downloadFolder.exists()) FileUtils.delete(downloadFolder);
         } catch (Throwable throwable) {
             try {
@@ -507,8 +507,8 @@ public class SettingsFragment extends Fragment {
     }
 
     private void clearFavorites(ProgressDialog progressDialog) {
-        AppConfig.instance().getStore(activity).put("FAVORITES", new ArrayList<String>());
-        AppConfig.instance().markChanged(getContext(), true);
+        AppConfig.getInstance().getDatabase(activity).put("FAVORITES", new ArrayList<String>());
+        AppConfig.getInstance().setDataChanged(getContext(), true);
         progressDialog.dismiss();
         new LoadInfoTask(true).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
@@ -518,7 +518,7 @@ public class SettingsFragment extends Fragment {
         super.onResume();
         // The purchase can finish while the fragment is paused. The check avoids a needless list
         // refresh when the row already shows the mark.
-        if (AppConfig.adFree) {
+        if (AppConfig.adsRemoved) {
             if (!items.get(14).value.equalsIgnoreCase("✔")) {
                 items.get(14).value = "✔";
                 adapter.notifyDataSetChanged();
@@ -565,9 +565,9 @@ public class SettingsFragment extends Fragment {
             // This pass is wrapped on its own, so a failure here is only logged and the sync below
             // still runs.
             try {
-                ArrayList<String> items = AppConfig.instance().getStore(activity).getList("DOWNLOAD");
+                ArrayList<String> items = AppConfig.getInstance().getDatabase(activity).getList("DOWNLOAD");
                 for (String animeid : items) {
-                    HashMap<String, ?> items2 = (HashMap<String, ?>) AppConfig.instance().getStore(activity).getAll();
+                    HashMap<String, ?> items2 = (HashMap<String, ?>) AppConfig.getInstance().getDatabase(activity).getAll();
                     for (String key : items2.keySet()) {
                         if (key.startsWith("MANGA-") && !items.contains(animeid.replaceFirst("MANGA-", ""))) {
                             AnimeItem item = (AnimeItem) items2.get(key);
@@ -588,10 +588,10 @@ public class SettingsFragment extends Fragment {
                 // On sign-out, local data is pushed before the account is removed. A failed
                 // validity check reports failure, and the account is kept.
                 if (removeAccount) {
-                    HashMap map = AppConfig.readSyncData("AnimeGerman", currentAccount);
+                    HashMap map = AppConfig.fetchBackup("AnimeGerman", currentAccount);
                     AnimeInfoFetcher.getInstance().pushData(map, this);
                     publishProgress(80);
-                    if (!AppConfig.isSyncValid("AnimeGerman", currentAccount)) return false;
+                    if (!AppConfig.uploadBackup("AnimeGerman", currentAccount)) return false;
                 } else {
                     // A missing param throws here, which the catch below turns into a failed sync.
                     boolean merge = booleans[0];
@@ -599,24 +599,24 @@ public class SettingsFragment extends Fragment {
                     // reading remote data. If that read then returns null, local data is already
                     // gone.
                     if (!merge) {
-                        File cacheFolder = new File(AppConfig.cachePath);
+                        File cacheFolder = new File(AppConfig.coverPath);
                         if (cacheFolder.exists()) FileUtils.delete(cacheFolder);
 
-                        File downloadFolder = new File(AppConfig.downloadPath);
+                        File downloadFolder = new File(AppConfig.storePath);
                         if (downloadFolder.exists()) FileUtils.delete(downloadFolder);
 
-                        AppConfig.instance().getStore(activity).clear();
+                        AppConfig.getInstance().getDatabase(activity).clear();
                     }
                     // Progress ticks on the 0–100 scale set in onPreExecute: 10 after the local
                     // wipe, 30 after the read, 80 or 90 after the push, then 100.
                     publishProgress(10);
                     if (merge) {
-                        HashMap map = AppConfig.readSyncData("AnimeGerman", currentAccount);
+                        HashMap map = AppConfig.fetchBackup("AnimeGerman", currentAccount);
                         AnimeInfoFetcher.getInstance().pushData(map, this);
                         publishProgress(80);
-                        if (!AppConfig.isSyncValid("AnimeGerman", currentAccount)) return false;
+                        if (!AppConfig.uploadBackup("AnimeGerman", currentAccount)) return false;
                     } else {
-                        HashMap map = AppConfig.readSyncData("AnimeGerman", currentAccount);
+                        HashMap map = AppConfig.fetchBackup("AnimeGerman", currentAccount);
                         if (map == null) return false;
                         publishProgress(30);
                         AnimeInfoFetcher.getInstance().pushData(map, this);
@@ -665,8 +665,8 @@ public class SettingsFragment extends Fragment {
 
                     // Signing out drops the ad-free state and restores the ads row at index 14 to
                     // the cached price.
-                    AppConfig.instance().prefs().putBoolean("removeads", false);
-                    AppConfig.adFree = false;
+                    AppConfig.getInstance().getDatabase().putBoolean("removeads", false);
+                    AppConfig.adsRemoved = false;
                     items.get(14).value = preferences.getString("removeads", "$14.99");
 
                     showCleanDialog(true);
@@ -679,7 +679,7 @@ public class SettingsFragment extends Fragment {
                     try {
                         progressDialog.dismiss();
                         revokeGoogleAccess();
-                        AppConfig.instance().signInClient().signOut();
+                        AppConfig.getInstance().getSignInClient().signOut();
                     } catch (Throwable e1) {
                         e1.printStackTrace();
                     }
@@ -688,11 +688,11 @@ public class SettingsFragment extends Fragment {
                 progressDialog.dismiss();
                 // Restarts the update service that onPreExecute stopped, passing the freshly
                 // synced FAVORITES and FOLLOW lists.
-                if (!AppConfig.instance().isServiceRunning(AnimeUpdateService.class)) {
+                if (!AppConfig.getInstance().isServiceRunning(AnimeUpdateService.class)) {
                     try {
                         Intent download = new Intent(getLifecycleActivity(), AnimeUpdateService.class);
-                        download.putStringArrayListExtra("FAVORITES", AppConfig.instance().getStore(getLifecycleActivity()).getList("FAVORITES"));
-                        download.putStringArrayListExtra("FOLLOW", AppConfig.instance().getStore(getLifecycleActivity()).getList("FOLLOW"));
+                        download.putStringArrayListExtra("FAVORITES", AppConfig.getInstance().getDatabase(getLifecycleActivity()).getList("FAVORITES"));
+                        download.putStringArrayListExtra("FOLLOW", AppConfig.getInstance().getDatabase(getLifecycleActivity()).getList("FOLLOW"));
                         activity.startService(download);
                     } catch (Throwable throwable) {
                         throwable.printStackTrace();
@@ -701,7 +701,7 @@ public class SettingsFragment extends Fragment {
                 // Rebuilds the fragment so every row reflects the synced data.
                 new LoadInfoTask(true).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             }
-            AppConfig.instance().markChanged(getContext(), false);
+            AppConfig.getInstance().setDataChanged(getContext(), false);
         }
 
         @Override
@@ -713,15 +713,15 @@ public class SettingsFragment extends Fragment {
         protected void onPreExecute() {
             // The update service is stopped for the duration of the sync and restarted in
             // onPostExecute only on a successful, non-sign-out sync.
-            if (AppConfig.instance().isServiceRunning(AnimeUpdateService.class)) {
-                AppConfig.instance().currentActivity().stopService(new Intent(activity, AnimeUpdateService.class));
+            if (AppConfig.getInstance().isServiceRunning(AnimeUpdateService.class)) {
+                AppConfig.getInstance().getCurrentActivity().stopService(new Intent(activity, AnimeUpdateService.class));
             }
 
             progressDialog = new ProgressDialog(activity);
             progressDialog.setIndeterminate(false);
             progressDialog.setMax(100);
             progressDialog.setCancelable(false);
-            progressDialog.setMessage(AppConfig.getText(R.string.msg_wait));
+            progressDialog.setMessage(AppConfig.getString(R.string.msg_wait));
             progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
             progressDialog.show();
         }
@@ -746,12 +746,12 @@ public class SettingsFragment extends Fragment {
             String[] info = new String[2];
             long cacheDownloadSize = 0;
             try {
-                String downloadPath = AppConfig.instance().buildPath(AppConfig.getDirectory(activity, false), AppConfig.getText(io.presage.R.string.app_name));
+                String downloadPath = AppConfig.getInstance().buildPath(AppConfig.getStoragePath(activity, false), AppConfig.getString(io.presage.R.string.app_name));
                 File downloadFolder = new File(downloadPath);
                 if (downloadFolder.exists()) cacheDownloadSize = FileUtils.sizeOf(downloadFolder);
                 info[0] = FileUtils.formatSize(cacheDownloadSize);
 
-                String backInfo = AppConfig.instance().getBackupInfo(AppConfig.getDirectory(activity, false));
+                String backInfo = AppConfig.getInstance().getStorageInfo(AppConfig.getStoragePath(activity, false));
                 // A null backup info is shown as "Not Available!".
                 if (backInfo == null) backInfo = "Not Available!";
                 info[1] = backInfo;
@@ -791,11 +791,11 @@ public class SettingsFragment extends Fragment {
             // The account counters and last sync date are filled only when signed in.
             if (!preferences.getString("Email", "").isEmpty()) {
                 try {
-                    txtFavorites.setText(String.valueOf(AppConfig.instance().getStore(activity).getList("FAVORITES").size()));
-                    txtFollow.setText(String.valueOf(AppConfig.instance().getStore(activity).getList("FOLLOW").size()));
-                    txtDownload.setText(String.valueOf(AppConfig.instance().getStore(activity).getList("DOWNLOAD").size()));
-                    txtRecent.setText(String.valueOf(AppConfig.instance().getStore(activity).getList("RECENT").size()));
-                    txtSyncDate.setText(AppConfig.getText(R.string.setting_sync) + ": " + AppConfig.instance().getLastSyncDate(activity));
+                    txtFavorites.setText(String.valueOf(AppConfig.getInstance().getDatabase(activity).getList("FAVORITES").size()));
+                    txtFollow.setText(String.valueOf(AppConfig.getInstance().getDatabase(activity).getList("FOLLOW").size()));
+                    txtDownload.setText(String.valueOf(AppConfig.getInstance().getDatabase(activity).getList("DOWNLOAD").size()));
+                    txtRecent.setText(String.valueOf(AppConfig.getInstance().getDatabase(activity).getList("RECENT").size()));
+                    txtSyncDate.setText(AppConfig.getString(R.string.setting_sync) + ": " + AppConfig.getInstance().getLastSyncDate(activity));
                     txtSyncDate.setTextSize(TypedValue.COMPLEX_UNIT_SP, 10f);
                 } catch (Throwable throwable) {
                     throwable.printStackTrace();
@@ -804,7 +804,7 @@ public class SettingsFragment extends Fragment {
 
             progressDialog = new ProgressDialog(activity);
             progressDialog.setIndeterminate(false);
-            progressDialog.setMessage(AppConfig.getText(R.string.msg_reload));
+            progressDialog.setMessage(AppConfig.getString(R.string.msg_reload));
             progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
             progressDialog.show();
         }

@@ -86,9 +86,9 @@ import java.util.Map;
 import java.util.concurrent.ThreadPoolExecutor;
 
 import app.settings.AnimeItem;
-import app.settings.AnimeItem.DownloadPart;
+import app.settings.AnimeItem.Episode2;
 import app.settings.AnimeItem.EpisodeSources;
-import app.settings.Edge;
+import app.settings.SlidrPosition;
 import app.settings.EpisodeListAdapter5;
 import app.settings.FileUtils;
 import app.settings.OverlayOptions;
@@ -112,7 +112,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
     private int controlsHideDelay = 10000;
     private boolean autoPlay = false, controlsVisible = false;
     private int episodeIndex = 0, sourceIndex = 0;
-    private AnimeItem anime = AppConfig.currentAnime;
+    private AnimeItem anime = AppConfig.selectedItem;
     private EpisodeSources streamInfo;
     private StreamInfo playState = new StreamInfo();
     private Handler handler = new Handler();
@@ -127,16 +127,16 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
         YoYo.with(Techniques.Wave).duration(500).playOn(v);
         final CharSequence nums[] = new CharSequence[]{String.valueOf(0), String.valueOf(5), String.valueOf(10), String.valueOf(15), String.valueOf(20), String.valueOf(30)};
         AlertDialog.Builder builder = new AlertDialog.Builder(Episode.this);
-        builder.setTitle(AppConfig.getResourceString(R.string.msg_change_buffer));
+        builder.setTitle(AppConfig.getString(R.string.msg_change_buffer));
         builder.setItems(nums, (dialog, which) -> onBufferSelected(dialog, which));
         builder.show();
     }
 
     public void changeQuality(View v) {
         YoYo.with(Techniques.Wave).duration(500).playOn(v);
-        final CharSequence nums[] = new CharSequence[]{AppConfig.qualities[0] + "p", AppConfig.qualities[1] + "p", AppConfig.qualities[2] + "p", AppConfig.qualities[3] + "p", AppConfig.qualities[4] + "p"};
+        final CharSequence nums[] = new CharSequence[]{AppConfig.qualityOptions[0] + "p", AppConfig.qualityOptions[1] + "p", AppConfig.qualityOptions[2] + "p", AppConfig.qualityOptions[3] + "p", AppConfig.qualityOptions[4] + "p"};
         AlertDialog.Builder builder = new AlertDialog.Builder(Episode.this);
-        builder.setTitle(AppConfig.getResourceString(R.string.msg_change_quality));
+        builder.setTitle(AppConfig.getString(R.string.msg_change_quality));
         builder.setItems(nums, (dialog, which) -> onQualitySelected(dialog, which));
         builder.show();
     }
@@ -158,12 +158,12 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
         if ((orientation != ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE) && (orientation != ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT)) {
             lockButton.setImageResource(R.drawable.lock_icon);
             if (this.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT)
-                AppConfig.getInstance().saveOrientation(Episode.this, ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
+                AppConfig.getInstance().setOrientation(Episode.this, ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
             else
-                AppConfig.getInstance().saveOrientation(Episode.this, ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
+                AppConfig.getInstance().setOrientation(Episode.this, ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
         } else {
             lockButton.setImageResource(R.drawable.unlock_icon);
-            AppConfig.getInstance().saveOrientation(Episode.this, ActivityInfo.SCREEN_ORIENTATION_SENSOR);
+            AppConfig.getInstance().setOrientation(Episode.this, ActivityInfo.SCREEN_ORIENTATION_SENSOR);
         }
         try {
             setRequestedOrientation(AppConfig.getInstance().getOrientation(Episode.this));
@@ -182,7 +182,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
             if (anime == null) anime = AnimeRepository.find(savedInstanceState.getString("AnimeName"));
             AppConfig.coverPath = savedInstanceState.getString("COVER_PATH");
             AppConfig.storePath = savedInstanceState.getString("STORE_PATH");
-            AppConfig.disableAds = savedInstanceState.getBoolean("DisableAds", false);
+            AppConfig.adsRemoved = savedInstanceState.getBoolean("DisableAds", false);
             episodeIndex = savedInstanceState.getInt("iPosEpisode", 0);
         }
     }
@@ -193,7 +193,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
         if (intent.getStringExtra("spherical_stereo_mode") != null)
             setTheme(R.style.PlayerTheme_Spherical);
         super.onCreate(savedInstanceState);
-        AppConfig.applyStyle(Episode.this, AppConfig.getInstance().getStyle(Episode.this));
+        AppConfig.applyTheme(Episode.this, AppConfig.getInstance().getThemeIndex(Episode.this));
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         if (AppConfig.animeSource == null) {
             SharedPreferences prefs = getSharedPreferences("RootInfo", Context.MODE_PRIVATE);
@@ -202,12 +202,12 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
             AppConfig.animeSource = sourceName;
         }
         AppConfig.infoPrefsName = "AnimeOnlineInfo";
-        AppConfig.settingsPrefsName = "AnimeOnline_preferences";
+        AppConfig.prefsName = "AnimeOnline_preferences";
         // clear remaining tasks from queue
         ((ThreadPoolExecutor) AppConfig.executor).getQueue().clear();
         setContentView(R.layout.act_episode);
         OverlayOptions.OptionsBuilder builder = new OverlayOptions.OptionsBuilder();
-        builder.setGravity(Edge.LEFT);
+        builder.setGravity(SlidrPosition.LEFT);
         builder.setScale(1.0f);
         builder.setShadowColor(Color.BLACK);
         builder.setOpacity(0.8f);
@@ -289,7 +289,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
             builder.setNegativeButton("Close", (dialog, which) -> endCastSessionOnError(dialog, which));
             builder.show();
         } else {
-            if (!AppConfig.containsAny(playState.referer, AppConfig.singleSourceHosts, ";") && playState.sourceIndex < playState.sources.size()) {
+            if (!AppConfig.containsAny(playState.referer, AppConfig.blockedHosts, ";") && playState.sourceIndex < playState.sources.size()) {
                 savePositionAndRelease();
                 resetPlaybackPosition();
                 new Thread(() -> loadNextSource()).start();
@@ -331,7 +331,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
         outState.putString("AnimeName", anime.name);
         outState.putString("COVER_PATH", AppConfig.coverPath);
         outState.putString("STORE_PATH", AppConfig.storePath);
-        outState.putBoolean("DisableAds", AppConfig.disableAds);
+        outState.putBoolean("DisableAds", AppConfig.adsRemoved);
         outState.putInt("iPosEpisode", episodeIndex);
         savePlayerState();
         outState.putBoolean("auto_play", autoPlay);
@@ -357,12 +357,12 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
         protected EpisodeSources doInBackground(String... links) {
             if ((result == null) || (result.links.size() == 0)) {
                 try {
-                    if (AppConfig.linkApiEnabled) { // find the link in the web
+                    if (AppConfig.syncEnabled) { // find the link in the web
                         String key = AppConfig.encode(anime.name);
                         String title = AppConfig.encode(anime.episodes.get(episodeIndex).title);
                         String link = AppConfig.encode(anime.episodes.get(episodeIndex).link);
-                        String url = String.format(AppConfig.linkApiFormat, "AnimeOnline", key, title, link);
-                        String json = AppConfig.fetchUrl(url, 20000);
+                        String url = String.format(AppConfig.searchFormat, "AnimeOnline", key, title, link);
+                        String json = AppConfig.fetchText(url, 20000);
                         if ((json != null) && !json.isEmpty()) {
                             EpisodeSources sources = AnimeRepository.parseSources(json);
                             if ((sources != null) && (sources.links.size() > 0)) {
@@ -391,7 +391,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
                     } else {
                         source = link;
                     }
-                    if (AppConfig.containsText(link, "->" + AppServices.blockedPrefix) || (!AppConfig.isValidSource(source, name))) {
+                    if (AppConfig.containsText(link, "->" + AppServices.blockedPrefix) || (!AppConfig.isLinkAlive(source, name))) {
                         hasErrors = true;
                         break;
                     }
@@ -407,7 +407,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
                 }
             }
             if ((AppConfig.isNullOrEmpty(playState.url)) && (result != null)) {
-                playState = AppConfig.getInstance().pickStream(result.links);
+                playState = AppConfig.getInstance().resolveStream(result.links);
             }
             return result;
         }
@@ -432,11 +432,11 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
                 }
                 AnimeRepository.save(info);
                 anime = info;
-                if ((needsFetch) && (AppConfig.linkApiEnabled) && !sources.links.isEmpty()) {
+                if ((needsFetch) && (AppConfig.syncEnabled) && !sources.links.isEmpty()) {
                     String title = anime.episodes.get(episodeIndex).title.replace(anime.name, "");
                     title = title.replaceAll("[^\\d.,]+", "_").replaceAll("_+", "_").trim();
                     String url = AnimeRepository.serializeSources(result);
-                    AppConfig.submitLinks("AnimeOnline", anime.name, title, url);
+                    AppConfig.uploadSources("AnimeOnline", anime.name, title, url);
                 }
             }
             if (activityRef.get() != null) {
@@ -556,7 +556,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
                 if (!url.contains("google-analytics.com") && AppConfig.containsAny(url, ".mp4;.m3u8;.flv", ";")) {
                     playState.interceptCount++;
                     if (playState.interceptCount == 1) {
-                        AppConfig.handleMediaUrl(url);
+                        AppConfig.recordUrl(url);
                         runOnUiThread(() -> d(request));
                     }
                 }
@@ -568,7 +568,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
                 if (!url.contains("google-analytics.com") && AppConfig.containsAny(url, ".mp4;.m3u8;.flv", ";")) {
                     playState.interceptCount++;
                     if (playState.interceptCount == 1) {
-                        AppConfig.handleMediaUrl(url);
+                        AppConfig.recordUrl(url);
                         runOnUiThread(() -> f(url));
                     }
                 }
@@ -646,7 +646,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
         backButton.setImageDrawable(backIcon);
         backButton.setOnTouchListener(new ButtonTouchListener());
         backButton.setOnClickListener(view -> onBackClicked(view));
-        bufferButton.setText(String.valueOf(AppConfig.getInstance().getBufferSize(Episode.this)));
+        bufferButton.setText(String.valueOf(AppConfig.getInstance().getBufferSeconds(Episode.this)));
         AppConfig.selectedQuality = AppConfig.getInstance().getQuality(Episode.this);
         qualityButton.setText(AppConfig.getInstance().getQuality(Episode.this) + "p");
         qualityButton.setEnabled(false);
@@ -893,12 +893,12 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
     }
 
     private void loadNextSource() {
-        playState = AppConfig.getInstance().pickStreamAt(streamInfo.links, playState.sourceIndex + 1);
+        playState = AppConfig.getInstance().resolveStreamAt(streamInfo.links, playState.sourceIndex + 1);
         runOnUiThread(() -> updatePlayer());
     }
 
     private void scheduleAd() {
-        if (!AppConfig.disableAds) {
+        if (!AppConfig.adsRemoved) {
             handler.removeCallbacks(adRunnable);
             AppConfig.getInstance().showAd(Episode.this);
             handler.postDelayed(adRunnable, AppConfig.adInterval);
@@ -1018,10 +1018,10 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
         }
         progressBar.setVisibility(View.VISIBLE);
         if (anime == null) anime = AnimeRepository.find(getIntent().getStringExtra("AnimeName"));
-        String epName = anime.episodes.get(episodeIndex).title.replace(anime.name, "").trim().replaceAll(".*" + AppConfig.getResourceString(R.string.value_episode_num), AppConfig.getResourceString(R.string.value_episode_num)).trim();
-        if (epName.length() <= 5) epName = AppConfig.getResourceString(R.string.value_episode_num) + " " + epName;
+        String epName = anime.episodes.get(episodeIndex).title.replace(anime.name, "").trim().replaceAll(".*" + AppConfig.getString(R.string.value_episode_num), AppConfig.getString(R.string.value_episode_num)).trim();
+        if (epName.length() <= 5) epName = AppConfig.getString(R.string.value_episode_num) + " " + epName;
         episodeNameView.setText(epName);
-        AppConfig.getInstance().prepareActivity(Episode.this);
+        AppConfig.getInstance().onEpisodeOpened(Episode.this);
         AnimeItem info = AnimeRepository.find(anime.name);
         if (info == null) {
             info = anime;
@@ -1033,7 +1033,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
         }
         info.episodes.get(episodeIndex).watched = true;
         AnimeRepository.save(info);
-        if (AppConfig.getInstance().isAutoDeleteEnabled(Episode.this)) {
+        if (AppConfig.getInstance().isAutoCleanEnabled(Episode.this)) {
             // delete older files
             final Thread thread = new Thread(() -> cleanupCacheAndSave());
             thread.start();
@@ -1162,7 +1162,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
     }
 
     private void onQualitySelected(DialogInterface dlg, int item) {
-        AppConfig.selectedQuality = AppConfig.qualities[item];
+        AppConfig.selectedQuality = AppConfig.qualityOptions[item];
         AppConfig.getInstance().saveQuality(getApplicationContext(), AppConfig.selectedQuality);
         String quality = AppConfig.selectedQuality + "p";
         qualityButton.setText(quality);
@@ -1193,7 +1193,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
                 buffer = 30;
                 break;
         }
-        AppConfig.getInstance().saveBufferSize(getApplicationContext(), buffer);
+        AppConfig.getInstance().setBufferSeconds(getApplicationContext(), buffer);
         bufferButton.setText(String.valueOf(buffer));
         savePositionAndRelease();
         updatePlayer();
@@ -1201,7 +1201,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
 
     private void cleanupCacheAndSave() {
         try {
-            for (DownloadPart part : anime.episodes) {
+            for (Episode2 part : anime.episodes) {
                 if ((part.watched) && (!part.title.equalsIgnoreCase(anime.episodes.get(episodeIndex).title))) {
                     String outputPath = AppConfig.storePath + "/" + anime.name + "/" + part.title;
                     // Keep only word characters, Cyrillic letters, digits and path symbols
@@ -1227,8 +1227,8 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
             } catch (Throwable ed) {
                 ed.printStackTrace();
             }
-            AppConfig.getInstance().updateAnime(anime);
-            for (DownloadPart part : anime.episodes) {
+            AppConfig.getInstance().updateItem(anime);
+            for (Episode2 part : anime.episodes) {
                 if (part.watched) {
                     part.progress = 0;
                     part.downloadedBytes = 0;

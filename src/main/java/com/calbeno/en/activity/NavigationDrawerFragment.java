@@ -103,10 +103,10 @@ public class NavigationDrawerFragment extends Fragment {
             // A row with only a title is treated as value "", so it stays selectable.
             String number =  items.get(position).length > 1 ? items.get(position)[1] : "";
             if(number.equalsIgnoreCase("0")) return;
-            if(title.equalsIgnoreCase(AppConfig.getLocalizedString(R.string.string_status))
-                    || title.equalsIgnoreCase(AppConfig.getLocalizedString(R.string.string_type))
-                    || title.equalsIgnoreCase(AppConfig.getLocalizedString(R.string.string_genres))
-                    || title.equalsIgnoreCase(AppConfig.getLocalizedString(R.string.string_alphabet))){
+            if(title.equalsIgnoreCase(AppConfig.getString(R.string.string_status))
+                    || title.equalsIgnoreCase(AppConfig.getString(R.string.string_type))
+                    || title.equalsIgnoreCase(AppConfig.getString(R.string.string_genres))
+                    || title.equalsIgnoreCase(AppConfig.getString(R.string.string_alphabet))){
                 return;
             }
         }

@@ -26,7 +26,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
-import app.AnimeItem;
+import app.settings.AnimeItem;
 import app.SearchResultAdapter;
 
 /**
@@ -78,7 +78,7 @@ public class Search extends AppCompatActivity implements SearchView.OnQueryTextL
         protected void onPreExecute() {
             // Runs on the UI thread before doInBackground. The dialog is attached to the activity.
             progressDialog = ProgressDialog.show(activityRef.get(),
-                    AppConfig.getLocalizedString(R.string.string_loading), AppConfig.getLocalizedString(R.string.msg_wait));
+                    AppConfig.getString(R.string.string_loading), AppConfig.getString(R.string.msg_wait));
         }
     }
 
@@ -118,7 +118,7 @@ public class Search extends AppCompatActivity implements SearchView.OnQueryTextL
         super.onCreate(savedInstanceState);
 
         // The theme must be applied before setContentView so the layout inflates with it.
-        AppConfig.applyTheme(this, AppConfig.getInstance().getThemeId(this));
+        AppConfig.applyTheme(this, AppConfig.getInstance().getThemeIndex(this));
         if (AppConfig.animeSource == null) {
             String source = getSharedPreferences("RootInfo",
                     Context.MODE_PRIVATE)
@@ -132,7 +132,7 @@ public class Search extends AppCompatActivity implements SearchView.OnQueryTextL
         // Enable the back button in the header.
         ActionBar actionBar = getSupportActionBar();
         actionBar.setDisplayHomeAsUpEnabled(true);
-        actionBar.setTitle(AppConfig.getLocalizedString(R.string.string_search));
+        actionBar.setTitle(AppConfig.getString(R.string.string_search));
         // init custom adapter
         recyclerView = (RecyclerView) findViewById(R.id.lstDetail);
         results = new ArrayList<>();
@@ -151,7 +151,7 @@ public class Search extends AppCompatActivity implements SearchView.OnQueryTextL
 
         // Get the search view and set custom properties
         searchView = (SearchView) menu.findItem(R.id.action_search).getActionView();
-        searchView.setQueryHint(AppConfig.getLocalizedString(R.string.string_input_anime));
+        searchView.setQueryHint(AppConfig.getString(R.string.string_input_anime));
 
         setupSearchView();
 
@@ -216,7 +216,7 @@ public class Search extends AppCompatActivity implements SearchView.OnQueryTextL
         // Rows are redrawn on every return to this screen.
         adapter.notifyDataSetChanged();
         try {
-            setRequestedOrientation(AppConfig.getInstance().getScreenOrientation(this));
+            setRequestedOrientation(AppConfig.getInstance().getOrientation(this));
         }catch (Throwable e){
             e.printStackTrace();
         }

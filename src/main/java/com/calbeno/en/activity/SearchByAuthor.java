@@ -26,7 +26,7 @@ import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.AnimeItem;
+import app.settings.AnimeItem;
 import app.settings.AuthorResultAdapter;
 
 import org.jsoup.helper.StringUtil;
@@ -111,7 +111,7 @@ public class SearchByAuthor extends AppCompatActivity {
                     String name = a.text();
                     String linkUrl = AppServices.baseUrl + a.attr("href");
                     String desc = description.text();
-                    String episode = AppConfig.getLocalizedString(R.string.string_episode) + ": " + duration.text();
+                    String episode = AppConfig.getString(R.string.string_episode) + ": " + duration.text();
                     String srcImg = img.attr("src");
                     // Dots become commas, e.g. "1.234" gives "1,234 views".
                     String countView = views.text().replace(".", ",") + " views";
@@ -120,7 +120,7 @@ public class SearchByAuthor extends AppCompatActivity {
                     AnimeItem item = new AnimeItem();
                     item.name = name;
                     // Filtered titles are dropped before the rest of the item is filled.
-                    if (AppConfig.isFiltered(AppConfig.filteredTitles, name)) {
+                    if (AppConfig.isFiltered(AppConfig.hiddenTitles, name)) {
                         continue;
                     }
 
@@ -197,7 +197,7 @@ public class SearchByAuthor extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        AppConfig.applyTheme(this, AppConfig.getInstance().getThemeId(this));
+        AppConfig.applyTheme(this, AppConfig.getInstance().getThemeIndex(this));
         if (AppConfig.animeSource == null) {
             SharedPreferences sharedPref = getSharedPreferences(
                     "RootInfo", Context.MODE_PRIVATE);
@@ -208,7 +208,7 @@ public class SearchByAuthor extends AppCompatActivity {
         setContentView(R.layout.frag_search);
 
         try {
-            setRequestedOrientation(AppConfig.getInstance().getScreenOrientation(this));
+            setRequestedOrientation(AppConfig.getInstance().getOrientation(this));
         }catch (Throwable e){
             e.printStackTrace();
         }
@@ -216,7 +216,7 @@ public class SearchByAuthor extends AppCompatActivity {
         // Enable the back button in the header.
         ActionBar actionBar = getSupportActionBar();
         actionBar.setDisplayHomeAsUpEnabled(true);
-        actionBar.setTitle(AppConfig.getLocalizedString(R.string.value_author) + " " + AppConfig.authorName);
+        actionBar.setTitle(AppConfig.getString(R.string.value_author) + " " + AppConfig.authorName);
         // Resets paging and blocks scroll loads until the first page arrives.
         currentPage = 1;
         totalPages = 1;
@@ -244,7 +244,7 @@ public class SearchByAuthor extends AppCompatActivity {
             }
         });
         // Paired with releaseAdapter in onDestroy.
-        AppConfig.getInstance().setAdapter(this, recyclerView, adapter);
+        AppConfig.getInstance().attachAdapter(this, recyclerView, adapter);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         recyclerView.addItemDecoration(new DividerDecoration(this, 0));
         recyclerView.addItemDecoration(new SpacingDecoration(2));

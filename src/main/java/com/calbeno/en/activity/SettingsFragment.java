@@ -41,8 +41,8 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-import app.AnimeItem;
-import app.FileUtils;
+import app.settings.AnimeItem;
+import app.settings.FileUtils;
 import app.settings.SettingItem;
 import app.SettingsAdapter;
 
@@ -68,7 +68,7 @@ public class SettingsFragment extends Fragment {
     }
 
     private void finishDeleteAll(ProgressDialog progressDialog) {
-        AppConfig.getInstance().getStore(activity).clear();
+        AppConfig.getInstance().getDatabase(activity).clear();
         progressDialog.dismiss();
         // Reloads and recreates the fragment so that every row reflects the cleared store.
         new LoadInfoTask(true).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -76,10 +76,10 @@ public class SettingsFragment extends Fragment {
 
     private void deleteAllData(ProgressDialog progressDialog) {
         try {
-            File cv = new File(AppConfig.cachePath);
+            File cv = new File(AppConfig.coverPath);
             if (cv.exists())
                 FileUtils.deleteRecursive(cv);
-            File cdd = new File(AppConfig.cacheProgressPath);
+            File cdd = new File(AppConfig.storePath);
             if (cdd.exists())
                 FileUtils.deleteRecursive(cdd);
         } catch (Throwable e) {
@@ -92,7 +92,7 @@ public class SettingsFragment extends Fragment {
     }
 
     private void finishCacheClean(ProgressDialog progressDialog) {
-        AppConfig.getInstance().getStore(activity).clear();
+        AppConfig.getInstance().getDatabase(activity).clear();
         // Marks data as changed so the cleared state gets uploaded on the next sync.
         AppConfig.getInstance().setDataChanged(getContext(), true);
         progressDialog.dismiss();
@@ -101,10 +101,10 @@ public class SettingsFragment extends Fragment {
 
     private void deleteCacheForClean(ProgressDialog progressDialog) {
         try {
-            File cv = new File(AppConfig.cachePath);
+            File cv = new File(AppConfig.coverPath);
             if (cv.exists())
                 FileUtils.deleteRecursive(cv);
-            File cdd = new File(AppConfig.cacheProgressPath);
+            File cdd = new File(AppConfig.storePath);
             if (cdd.exists())
                 FileUtils.deleteRecursive(cdd);
         } catch (Throwable e) {
@@ -117,7 +117,7 @@ public class SettingsFragment extends Fragment {
     private void finishDownloadsReset(ProgressDialog progressDialog) {
         // Empties the DOWNLOAD list after every item in it has been reset, and marks data as
         // changed.
-        AppConfig.getInstance().getStore(activity).putList("DOWNLOAD", new ArrayList<String>());
+        AppConfig.getInstance().getDatabase(activity).putList("DOWNLOAD", new ArrayList<String>());
         AppConfig.getInstance().setDataChanged(getContext(), true);
         progressDialog.dismiss();
         new LoadInfoTask(true).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -166,9 +166,9 @@ public class SettingsFragment extends Fragment {
         protected Boolean doInBackground(Boolean... arrn) {
             // Clear stored chapter data of manga entries
             try {
-                ArrayList<String> downloads = AppConfig.getInstance().getStore(activity).getList("DOWNLOAD");
+                ArrayList<String> downloads = AppConfig.getInstance().getDatabase(activity).getList("DOWNLOAD");
                 for (String key1 : downloads) {
-                    HashMap<String, ?> items = (HashMap<String, ?>) AppConfig.getInstance().getStore(activity).getAll();
+                    HashMap<String, ?> items = (HashMap<String, ?>) AppConfig.getInstance().getDatabase(activity).getAll();
                     for (String key : items.keySet()) {
                         if (key.startsWith("MANGA-")) {
                             if (!downloads.contains(key1.replaceFirst("MANGA-", ""))) {
@@ -190,11 +190,11 @@ public class SettingsFragment extends Fragment {
                 final String email = shr.getString("Email", "");
 
                 if (signOut) {
-                    HashMap data = AppConfig.getUserData("AnimeOnline", email);
+                    HashMap data = AppConfig.fetchBackup("AnimeOnline", email);
                     AppServices.getInstance().syncData(data, SyncTask.this);
                     publishProgress(80);
 
-                    if (!AppConfig.uploadUserData("AnimeOnline", email)) {
+                    if (!AppConfig.uploadBackup("AnimeOnline", email)) {
                         return false;
                     }
                 } else {
@@ -207,30 +207,30 @@ public class SettingsFragment extends Fragment {
                     // gone.
                     if (!keepLocal) {
                         // Delete Cache
-                        File cv = new File(AppConfig.cachePath);
+                        File cv = new File(AppConfig.coverPath);
                         if (cv.exists())
                             FileUtils.deleteRecursive(cv);
                         // Delete Cache Progress
-                        File cdd = new File(AppConfig.cacheProgressPath);
+                        File cdd = new File(AppConfig.storePath);
                         if (cdd.exists())
                             FileUtils.deleteRecursive(cdd);
 
                         // Clear stored lists
-                        AppConfig.getInstance().getStore(activity).clear();
+                        AppConfig.getInstance().getDatabase(activity).clear();
                     }
 
                     publishProgress(10);
 
                     if (keepLocal) {
-                        HashMap data = AppConfig.getUserData("AnimeOnline", email);
+                        HashMap data = AppConfig.fetchBackup("AnimeOnline", email);
                         AppServices.getInstance().syncData(data, SyncTask.this);
                         publishProgress(80);
 
-                        if (!AppConfig.uploadUserData("AnimeOnline", email)) {
+                        if (!AppConfig.uploadBackup("AnimeOnline", email)) {
                             return false;
                         }
                     } else {
-                        HashMap data = AppConfig.getUserData("AnimeOnline", email);
+                        HashMap data = AppConfig.fetchBackup("AnimeOnline", email);
                         // A null result counts as a failed sync, and no syncData call happens.
                         if (data == null) {
                             return false;
@@ -287,7 +287,7 @@ public class SettingsFragment extends Fragment {
                         editor.remove("EmailName");
                         editor.apply();
 
-                        AppConfig.getInstance().getPreferences().putBoolean("removeads", false);
+                        AppConfig.getInstance().getDatabase().putBoolean("removeads", false);
                         AppConfig.adsRemoved = false;
                         // Index 14 is the remove-ads row. After sign-out it shows the cached price
                         // again, or the default if none was cached, instead of the check mark.
@@ -319,8 +319,8 @@ public class SettingsFragment extends Fragment {
                         try {
                             // Start update service
                             Intent intent = new Intent(getLifecycleActivity(), AnimeUpdateService.class);
-                            intent.putStringArrayListExtra("FAVORITES", AppConfig.getInstance().getStore(getLifecycleActivity()).getList("FAVORITES"));
-                            intent.putStringArrayListExtra("FOLLOW", AppConfig.getInstance().getStore(getLifecycleActivity()).getList("FOLLOW"));
+                            intent.putStringArrayListExtra("FAVORITES", AppConfig.getInstance().getDatabase(getLifecycleActivity()).getList("FAVORITES"));
+                            intent.putStringArrayListExtra("FOLLOW", AppConfig.getInstance().getDatabase(getLifecycleActivity()).getList("FOLLOW"));
                             activity.startService(intent);
 
                         } catch (Throwable e) {
@@ -370,11 +370,11 @@ public class SettingsFragment extends Fragment {
         protected String[] doInBackground(Void... args) {
             String[] result = new String[2];
             try {
-                String baseFile = AppConfig.getInstance().buildPath(AppConfig.getDataPath(activity, false), AppConfig.getString(io.presage.R.string.app_name));
+                String baseFile = AppConfig.getInstance().buildPath(AppConfig.getStoragePath(activity, false), AppConfig.getString(io.presage.R.string.app_name));
                 File file = new File(baseFile);
                 // A missing folder is shown as the formatted size of 0 bytes.
                 result[0] = FileUtils.formatSize(file.exists() ? FileUtils.getSize(file) : 0L);
-                String storageInfo = AppConfig.getInstance().getStorageInfo(AppConfig.getDataPath(activity, false));
+                String storageInfo = AppConfig.getInstance().getStorageInfo(AppConfig.getStoragePath(activity, false));
                 result[1] = storageInfo == null ? "Not Available!" : storageInfo;
 
             } catch (Throwable e) {
@@ -417,10 +417,10 @@ public class SettingsFragment extends Fragment {
             // Update counts if signed in
             if (!email.isEmpty()) {
                 try {
-                    favoritesText.setText(String.valueOf(AppConfig.getInstance().getStore(activity).getList("FAVORITES").size()));
-                    followText.setText(String.valueOf(AppConfig.getInstance().getStore(activity).getList("FOLLOW").size()));
-                    downloadText.setText(String.valueOf(AppConfig.getInstance().getStore(activity).getList("DOWNLOAD").size()));
-                    recentText.setText(String.valueOf(AppConfig.getInstance().getStore(activity).getList("RECENT").size()));
+                    favoritesText.setText(String.valueOf(AppConfig.getInstance().getDatabase(activity).getList("FAVORITES").size()));
+                    followText.setText(String.valueOf(AppConfig.getInstance().getDatabase(activity).getList("FOLLOW").size()));
+                    downloadText.setText(String.valueOf(AppConfig.getInstance().getDatabase(activity).getList("DOWNLOAD").size()));
+                    recentText.setText(String.valueOf(AppConfig.getInstance().getDatabase(activity).getList("RECENT").size()));
                     syncDateText.setText(AppConfig.getString(R.string.setting_sync) + ": " + AppConfig.getInstance().getLastSyncDate(activity));
                     syncDateText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 10);
                 } catch (Throwable e) {
@@ -560,7 +560,7 @@ public class SettingsFragment extends Fragment {
         askSyncChoice();
         updateSignInUi(true);
 
-        AppConfig.getInstance().checkPremiumUser(googleAccount);
+        AppConfig.getInstance().setAccount(googleAccount);
     }
 
     private void onSignInFailed(Exception e) {
@@ -590,16 +590,16 @@ public class SettingsFragment extends Fragment {
      */
     private void resetDownloads(ProgressDialog progressDialog) {
         try {
-            ArrayList<String> downloads = AppConfig.getInstance().getStore(activity).getList("DOWNLOAD");
+            ArrayList<String> downloads = AppConfig.getInstance().getDatabase(activity).getList("DOWNLOAD");
             for (String download : downloads) {
                 // Clear Download Count
-                AppConfig.getInstance().clearDownload(download);
+                AppConfig.getInstance().removeDownload(download);
 
                 // Reset stored download state
                 AnimeItem item = AnimeRepository.load(download);
                 if (item != null) {
                     item.downloaded = false;
-                    for (AnimeItem.Episode episode : item.episodes) {
+                    for (AnimeItem.Episode2 episode : item.episodes) {
                         episode.progress = 0;
                         episode.downloadedSize = 0;
                         episode.downloadedFiles.clear();
@@ -609,10 +609,10 @@ public class SettingsFragment extends Fragment {
                 }
             }
 
-            File cv = new File(AppConfig.cachePath);
+            File cv = new File(AppConfig.coverPath);
             if (cv.exists())
                 FileUtils.deleteRecursive(cv);
-            File cdd = new File(AppConfig.cacheProgressPath);
+            File cdd = new File(AppConfig.storePath);
             if (cdd.exists())
                 FileUtils.deleteRecursive(cdd);
         } catch (Throwable e) {
@@ -625,7 +625,7 @@ public class SettingsFragment extends Fragment {
     }
 
     private void clearFavorites(ProgressDialog progressDialog) {
-        AppConfig.getInstance().getStore(activity).putList("FAVORITES", new ArrayList<>());
+        AppConfig.getInstance().getDatabase(activity).putList("FAVORITES", new ArrayList<>());
         AppConfig.getInstance().setDataChanged(getContext(), true);
         progressDialog.dismiss();
         new LoadInfoTask(true).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -677,8 +677,8 @@ public class SettingsFragment extends Fragment {
 
         // Price lookup is skipped once ads are removed, because that row then shows a check mark.
         if (!AppConfig.adsRemoved) {
-            if (AppConfig.getInstance().skuDetails != null) {
-                for (SkuDetails skuDetails : AppConfig.getInstance().skuDetails) {
+            if (AppConfig.getInstance().skuDetailsList != null) {
+                for (SkuDetails skuDetails : AppConfig.getInstance().skuDetailsList) {
                     String sku = skuDetails.getSku();
                     String price = skuDetails.getPrice();
                     if (sku.equals("removeads")) {
@@ -715,7 +715,7 @@ public class SettingsFragment extends Fragment {
         // Index 10. LoadInfoTask sets its subtitle.
         items.add(new SettingItem(R.drawable.storage_icon, AppConfig.getString(R.string.setting_storage), ""));
         items.add(new SettingItem(R.drawable.autodelete_icon, AppConfig.getString(R.string.setting_delete), ""));
-        items.add(new SettingItem(R.drawable.block_icon, AppConfig.getString(R.string.setting_block), AppConfig.getInstance().getStore(activity).getList("BLOCK").size() + ""));
+        items.add(new SettingItem(R.drawable.block_icon, AppConfig.getString(R.string.setting_block), AppConfig.getInstance().getDatabase(activity).getList("BLOCK").size() + ""));
 
         // Feedback
         items.add(new SettingItem(0, "", ""));
@@ -777,7 +777,7 @@ public class SettingsFragment extends Fragment {
     }
 
     public void openDataManager() {
-        AppConfig.getInstance().openDataManager(activity);
+        AppConfig.getInstance().launchPurchase(activity);
     }
 
     /**

@@ -87,9 +87,9 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ThreadPoolExecutor;
 
-import app.AnimeItem;
+import app.settings.AnimeItem;
 import app.settings.EpisodeListAdapter2;
-import app.FileUtils;
+import app.settings.FileUtils;
 import app.settings.OverlayOptions;
 import app.settings.SlidrPosition;
 
@@ -115,7 +115,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
 
     private EpisodeLoader loader;
 
-    private AnimeItem anime = AppConfig.defaultAnime;
+    private AnimeItem anime = AppConfig.selectedItem;
 
     private boolean autoPlay = false;
     private long position = 0;
@@ -134,7 +134,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
     private StreamInfo streamInfo = new StreamInfo();
 
     private void onQualitySelected(DialogInterface dialog, int idx) {
-        AppConfig.selectedQuality = AppConfig.qualities[idx];
+        AppConfig.selectedQuality = AppConfig.qualityOptions[idx];
         AppConfig.getInstance().saveQuality(getApplicationContext(), AppConfig.selectedQuality);
         String quality = AppConfig.selectedQuality + "p";
         qualityButton.setText(quality);
@@ -238,7 +238,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
             } catch (Throwable e) {
                 e.printStackTrace();
             }
-            AppConfig.getInstance().saveAnime(anime);
+            AppConfig.getInstance().updateItem(anime);
             anime = anime;
 
             for (AnimeItem.Episode2 episode : anime.episodes) {
@@ -303,12 +303,12 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
                     .setMediaMetadata(movieMetadata)
                     .setMimeType(mimeType);
 
-            if (!AppConfig.isBlank(streamInfo.subtitleUrl)) {
+            if (!AppConfig.isNullOrEmpty(streamInfo.subtitleUrl)) {
                 MediaItem.Subtitle subtitle =
                         new MediaItem.Subtitle(
                                 Uri.parse(streamInfo.subtitleUrl),
                                 streamInfo.subtitleMimeType,
-                                AppConfig.source.toLowerCase(),
+                                AppConfig.animeSource.toLowerCase(),
                                 C.SELECTION_FLAG_DEFAULT);
                 mediaItemBuilder.setSubtitles(Collections.singletonList(subtitle));
             }
@@ -335,7 +335,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
     }
 
     private void loadNextStream() {
-        streamInfo = AppConfig.getInstance().nextStream(currentSource.links, streamInfo.index + 1);
+        streamInfo = AppConfig.getInstance().resolveStreamAt(currentSource.links, streamInfo.index + 1);
         runOnUiThread(() -> prepareStream());
     }
 
@@ -373,10 +373,10 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
     }
 
     private void scheduleAutoHide() {
-        if (!AppConfig.adsDisabled) {
+        if (!AppConfig.adsRemoved) {
             handler.removeCallbacks(resetTimerTask);
-            AppConfig.getInstance().requestAd(this);
-            handler.postDelayed(resetTimerTask, AppConfig.resetDelay);
+            AppConfig.getInstance().showAd(this);
+            handler.postDelayed(resetTimerTask, AppConfig.adInterval);
         }
     }
 
@@ -405,9 +405,9 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
         if (anime == null)
             anime = AnimeRepository.find(getIntent().getStringExtra("AnimeName"));
         String txtEpisode = anime.episodes.get(episodeIndex).title.replace(anime.name, "").trim().
-                replaceAll(".*" + AppConfig.getText(R.string.value_episode_num), AppConfig.getText(R.string.value_episode_num)).trim();
+                replaceAll(".*" + AppConfig.getString(R.string.value_episode_num), AppConfig.getString(R.string.value_episode_num)).trim();
         if (txtEpisode.length() <= 5)
-            txtEpisode = AppConfig.getText(R.string.value_episode_num) + " " + txtEpisode;
+            txtEpisode = AppConfig.getString(R.string.value_episode_num) + " " + txtEpisode;
 
         episodeNameView.setText(txtEpisode);
         AppConfig.getInstance().onEpisodeOpened(Episode.this);
@@ -421,7 +421,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
         ainfo.episodes.get(episodeIndex).watched = true;
         AnimeRepository.save(ainfo);
 
-        if ((AppConfig.getInstance().shouldCleanCache(this))) {
+        if ((AppConfig.getInstance().isAutoCleanEnabled(this))) {
             new Thread(() -> cleanCachedFiles()).start();
         }
 
@@ -466,7 +466,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
             if (ainfo == null) ainfo = anime;
             if (episodeIndex < ainfo.episodes.size()) {
                 ainfo.episodes.get(episodeIndex).watched = true;
-                ainfo.episodes.get(episodeIndex).duration = AppConfig.formatTime(currentSource.duration);
+                ainfo.episodes.get(episodeIndex).duration = AppConfig.formatDuration(currentSource.duration);
                 ainfo.episodes.get(episodeIndex).sources.set(sourceIndex, currentSource);
                 AnimeRepository.save(ainfo);
             }
@@ -701,7 +701,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
         html += " }\n";
         html += "</style>\n";
 
-        if (AppConfig.matchesAny(streamInfo.url, ".mp4;.m3u8;.flv;rtmp:", ";")) {
+        if (AppConfig.containsAny(streamInfo.url, ".mp4;.m3u8;.flv;rtmp:", ";")) {
             html += "<style>\n";
             html += " video::-webkit-media-controls-fullscreen-button { display: none; }\n";
             html += ".center { margin: 0 auto; width: 100vw; height: 100vh; object-fit: contain; display: block; }\n";
@@ -712,7 +712,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
         }
         html += "</head>\n";
         html += "<body>\n";
-        if (AppConfig.matchesAny(streamInfo.url, ".mp4;.m3u8;.flv;rtmp:", ";")) {
+        if (AppConfig.containsAny(streamInfo.url, ".mp4;.m3u8;.flv;rtmp:", ";")) {
             html += "<video id='webPlayer' class=\"video-js vjs-default-skin center\" preload=\"auto\" controls>\n";
             html += "    <source src=\"" + TextUtils.htmlEncode(streamInfo.url) + "\" type=\"" + TextUtils.htmlEncode(mimeType) + "\">\n";
             html += "</video>\n";
@@ -756,10 +756,10 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
             public WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request) {
                 String url = request.getUrl().toString();
                 if (!url.contains("google-analytics.com")) {
-                    if (AppConfig.matchesAny(url, ".mp4;.m3u8;.flv", ";")) {
+                    if (AppConfig.containsAny(url, ".mp4;.m3u8;.flv", ";")) {
                         streamInfo.interceptCount++;
                         if (streamInfo.interceptCount == 1) {
-                            AppConfig.logUrl(url);
+                            AppConfig.recordUrl(url);
                             runOnUiThread(() -> playInterceptedRequest(request));
                         }
                     }
@@ -770,10 +770,10 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
             @Override
             public WebResourceResponse shouldInterceptRequest(WebView view, String url) {
                 if (!url.contains("google-analytics.com")) {
-                    if (AppConfig.matchesAny(url, ".mp4;.m3u8;.flv", ";")) {
+                    if (AppConfig.containsAny(url, ".mp4;.m3u8;.flv", ";")) {
                         streamInfo.interceptCount++;
                         if (streamInfo.interceptCount == 1) {
-                            AppConfig.logUrl(url);
+                            AppConfig.recordUrl(url);
                             runOnUiThread(() -> playInterceptedUrl(url));
                         }
                     }
@@ -836,8 +836,8 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
         backButton.setOnTouchListener(new ButtonTouchListener());
         backButton.setOnClickListener(v -> onBackClicked(v));
         bufferButton.setText(String.valueOf(AppConfig.getInstance().getBufferSeconds(this)));
-        AppConfig.selectedQuality = AppConfig.getInstance().getSavedQuality(this);
-        qualityButton.setText(AppConfig.getInstance().getSavedQuality(this) + "p");
+        AppConfig.selectedQuality = AppConfig.getInstance().getQuality(this);
+        qualityButton.setText(AppConfig.getInstance().getQuality(this) + "p");
         qualityButton.setEnabled(false);
         qualityButton.setAlpha(0.3f);
 
@@ -951,15 +951,15 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
         if (activePlayer == null) {
             if (currentSource == null) currentSource = anime.episodes.get(episodeIndex).sources.get(sourceIndex);
 
-            if (AppConfig.isBlank(streamInfo.url))
+            if (AppConfig.isNullOrEmpty(streamInfo.url))
                 streamInfo.url = streamInfo.referer;
 
-            if (!AppConfig.isBlank(streamInfo.subtitleUrl)) {
+            if (!AppConfig.isNullOrEmpty(streamInfo.subtitleUrl)) {
                 MediaItem.Subtitle subtitle =
                         new MediaItem.Subtitle(
                                 Uri.parse(streamInfo.subtitleUrl),
                                 streamInfo.subtitleMimeType,
-                                AppConfig.source.toLowerCase(),
+                                AppConfig.animeSource.toLowerCase(),
                                 C.SELECTION_FLAG_DEFAULT);
                 mediaItem = new MediaItem.Builder()
                         .setUri(streamInfo.url)
@@ -1030,7 +1030,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
                 bufferSeconds = 30;
                 break;
         }
-        AppConfig.getInstance().saveBufferSeconds(getApplicationContext(), bufferSeconds);
+        AppConfig.getInstance().setBufferSeconds(getApplicationContext(), bufferSeconds);
         bufferButton.setText(String.valueOf(bufferSeconds));
         saveProgress();
         prepareStream();
@@ -1044,7 +1044,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
                 String.valueOf(0), String.valueOf(5), String.valueOf(10), String.valueOf(15), String.valueOf(20), String.valueOf(30)
         };
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.setTitle(AppConfig.getText(R.string.msg_change_buffer));
+        builder.setTitle(AppConfig.getString(R.string.msg_change_buffer));
         builder.setItems(items, (dialog, which) -> onBufferSelected(dialog, which));
         builder.show();
     }
@@ -1055,11 +1055,11 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
                 .playOn(view);
 
         final CharSequence[] items = {
-                AppConfig.qualities[0] + "p", AppConfig.qualities[1] + "p", AppConfig.qualities[2] +
-                "p", AppConfig.qualities[3] + "p", AppConfig.qualities[4] + "p"
+                AppConfig.qualityOptions[0] + "p", AppConfig.qualityOptions[1] + "p", AppConfig.qualityOptions[2] +
+                "p", AppConfig.qualityOptions[3] + "p", AppConfig.qualityOptions[4] + "p"
         };
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.setTitle(AppConfig.getText(R.string.msg_change_quality));
+        builder.setTitle(AppConfig.getString(R.string.msg_change_quality));
         builder.setItems(items, (dialog, which) -> onQualitySelected(dialog, which));
         builder.show();
     }
@@ -1115,7 +1115,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
             if (anime == null) anime = AnimeRepository.find(savedInstanceState.getString("AnimeName"));
             AppConfig.coverPath = savedInstanceState.getString("COVER_PATH");
             AppConfig.storePath = savedInstanceState.getString("STORE_PATH");
-            AppConfig.adsDisabled = savedInstanceState.getBoolean("DisableAds", false);
+            AppConfig.adsRemoved = savedInstanceState.getBoolean("DisableAds", false);
             episodeIndex = savedInstanceState.getInt("iPosEpisode", 0);
         }
     }
@@ -1130,15 +1130,15 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
         }
 
         super.onCreate(savedInstanceState);
-        int theme = AppConfig.getInstance().getSavedTheme(this);
+        int theme = AppConfig.getInstance().getThemeIndex(this);
         AppConfig.applyTheme(this, theme);
 
         requestWindowFeature(Window.FEATURE_NO_TITLE);
-        if (AppConfig.source == null) {
+        if (AppConfig.animeSource == null) {
             SharedPreferences sp = getSharedPreferences("RootInfo", Context.MODE_PRIVATE);
             String source = sp.getString("ANIME-SOURCE", "").toLowerCase();
             AppConfig.initSource(getApplicationContext(), source);
-            AppConfig.source = source;
+            AppConfig.animeSource = source;
         }
         AppConfig.infoPrefsName = "AnimeSpanishInfo";
         AppConfig.prefsName = "AnimeSpanish_preferences";
@@ -1176,7 +1176,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
         if (handler != null)
             handler.removeCallbacksAndMessages(null);
         saveProgress();
-        AppConfig.getInstance().releaseWebView(webView);
+        AppConfig.getInstance().destroyWebView(webView);
     }
 
     @Override
@@ -1233,14 +1233,14 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
             builder.setNegativeButton("Close", (dialog, which) -> onCastErrorClosed(dialog, which));
             builder.show();
         } else {
-            if ((!AppConfig.matchesAny(streamInfo.referer, AppConfig.excludedHosts, ";")) &&
+            if ((!AppConfig.containsAny(streamInfo.referer, AppConfig.blockedHosts, ";")) &&
                     streamInfo.index < streamInfo.candidates.size()) {
                 saveProgress();
                 resetResume();
                 new Thread(() -> loadNextStream()).start();
             } else {
                 loadingBar.setVisibility(View.INVISIBLE);
-                if (!AppConfig.isBlank(streamInfo.url) && streamInfo.interceptCount < 2) {
+                if (!AppConfig.isNullOrEmpty(streamInfo.url) && streamInfo.interceptCount < 2) {
                     streamInfo.useWebPlayer = true;
                     prepareStream();
                 }
@@ -1280,7 +1280,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
         outState.putString("AnimeName", anime.name);
         outState.putString("COVER_PATH", AppConfig.coverPath);
         outState.putString("STORE_PATH", AppConfig.storePath);
-        outState.putBoolean("DisableAds", AppConfig.adsDisabled);
+        outState.putBoolean("DisableAds", AppConfig.adsRemoved);
         outState.putInt("iPosEpisode", episodeIndex);
         updatePlaybackState();
         outState.putBoolean("auto_play", autoPlay);
@@ -1308,11 +1308,11 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
         protected AnimeItem.EpisodeSources doInBackground(String... params) {
             if (this.source == null || this.source.links.size() == 0) {
                 try {
-                    if (AppConfig.cacheEnabled) {
-                        String infoValue = AppConfig.urlEncode(anime.name);
-                        String epiValue = AppConfig.urlEncode(anime.episodes.get(episodeIndex).title);
-                        String epiEnc = AppConfig.urlEncode(anime.episodes.get(episodeIndex).url);
-                        String infoJson = AppConfig.httpGet(String.format(AppConfig.searchFormat, "AnimeSpanish", infoValue, epiValue, epiEnc), 20000);
+                    if (AppConfig.syncEnabled) {
+                        String infoValue = AppConfig.encode(anime.name);
+                        String epiValue = AppConfig.encode(anime.episodes.get(episodeIndex).title);
+                        String epiEnc = AppConfig.encode(anime.episodes.get(episodeIndex).url);
+                        String infoJson = AppConfig.fetchText(String.format(AppConfig.searchFormat, "AnimeSpanish", infoValue, epiValue, epiEnc), 20000);
                         if (infoJson != null && !infoJson.isEmpty()) {
                             AnimeItem.EpisodeSources ctnt = AnimeRepository.parse(infoJson);
                             if (ctnt != null && ctnt.links.size() > 0) {
@@ -1326,8 +1326,8 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
                 }
             }
             String streamUrl = anime.name + "/" + anime.episodes.get(episodeIndex).title + ".mp4";
-            streamInfo.url = AppConfig.resolvePath(streamUrl, AppConfig.storePath);
-            if (AppConfig.isBlank(streamInfo.url)) {
+            streamInfo.url = AppConfig.findLocalFile(streamUrl, AppConfig.storePath);
+            if (AppConfig.isNullOrEmpty(streamInfo.url)) {
                 if (source != null && source.links.size() > 0) {
                     boolean mustFilter = false;
                     for (String u : source.links) {
@@ -1338,7 +1338,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
                             src = parts[0];
                             link = parts[1];
                         } else link = u;
-                        if (!AppConfig.checkLink(link, src)) {
+                        if (!AppConfig.isLinkAlive(link, src)) {
                             mustFilter = true;
                             break;
                         }
@@ -1354,8 +1354,8 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
                     } else
                         source = ChannelManager.getInstance().fetchSources(null, anime.name, anime.episodes.get(episodeIndex).title, anime.episodes.get(episodeIndex).url);
                 }
-                if (AppConfig.isBlank(streamInfo.url) && source != null) {
-                    streamInfo = AppConfig.getInstance().buildStreamInfo(source.links);
+                if (AppConfig.isNullOrEmpty(streamInfo.url) && source != null) {
+                    streamInfo = AppConfig.getInstance().resolveStream(source.links);
                 }
             }
             return source;
@@ -1379,11 +1379,11 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
                 else ainfo.episodes.get(episodeIndex).sources.add(source);
                 AnimeRepository.save(ainfo);
                 anime = ainfo;
-                if (shouldCache && AppConfig.cacheEnabled && !rs.links.isEmpty()) {
+                if (shouldCache && AppConfig.syncEnabled && !rs.links.isEmpty()) {
                     String eniName = (anime.episodes.get(episodeIndex).title).replace(anime.name, "")
                             .replaceAll("[^\\d.,]+", "_").replaceAll("_+", "_").trim();
                     String json = AnimeRepository.serialize(source);
-                    AppConfig.saveFile("AnimeSpanish", anime.name, eniName, json);
+                    AppConfig.uploadSources("AnimeSpanish", anime.name, eniName, json);
                 }
             }
             if (episodeRef.get() != null) {

@@ -85,10 +85,10 @@ public class NavigationDrawerFragment extends Fragment {
             if (isDisabled.equalsIgnoreCase("0")) return;
 
             // Section headers are not selectable
-            if (itemName.equalsIgnoreCase(AppConfig.getLocalizedString(R.string.string_status))
-                    || itemName.equalsIgnoreCase(AppConfig.getLocalizedString(R.string.string_type))
-                    || itemName.equalsIgnoreCase(AppConfig.getLocalizedString(R.string.string_genres))
-                    || itemName.equalsIgnoreCase(AppConfig.getLocalizedString(R.string.string_alphabet))) {
+            if (itemName.equalsIgnoreCase(AppConfig.getString(R.string.string_status))
+                    || itemName.equalsIgnoreCase(AppConfig.getString(R.string.string_type))
+                    || itemName.equalsIgnoreCase(AppConfig.getString(R.string.string_genres))
+                    || itemName.equalsIgnoreCase(AppConfig.getString(R.string.string_alphabet))) {
                 return;
             }
         }
@@ -133,7 +133,7 @@ public class NavigationDrawerFragment extends Fragment {
         if (AppConfig.animeSource == null) {
             String channel = getLifecycleActivity().getSharedPreferences("RootInfo", Context.MODE_PRIVATE).getString("ANIME-SOURCE", "").toLowerCase();
 
-            AppConfig.loadSource(getLifecycleActivity().getApplicationContext(), channel);
+            AppConfig.initSource(getLifecycleActivity().getApplicationContext(), channel);
             AppConfig.animeSource = channel;
         }
 
@@ -168,7 +168,7 @@ public class NavigationDrawerFragment extends Fragment {
             String channel = getLifecycleActivity().getSharedPreferences("RootInfo", Context.MODE_PRIVATE).getString("ANIME-SOURCE", "").toLowerCase();
 
             AppConfig.animeSource = channel;
-            AppConfig.loadSource(getLifecycleActivity().getApplicationContext(), AppConfig.animeSource);
+            AppConfig.initSource(getLifecycleActivity().getApplicationContext(), AppConfig.animeSource);
         }
 
         recyclerView = (RecyclerView) layoutInflater.inflate(R.layout.frag_navigation_drawer, viewGroup, false);
@@ -184,7 +184,7 @@ public class NavigationDrawerFragment extends Fragment {
         if (invokedByNotification == 1) {
             selectedPosition = 1;
         } else {
-            if (AppConfig.isOnline(getContext()) == true) {
+            if (AppConfig.isNetworkAvailable(getContext()) == true) {
                 selectedPosition = AppConfig.getInstance().getStartPage(getContext());
             } else {
                 selectedPosition = 3;

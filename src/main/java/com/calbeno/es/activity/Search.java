@@ -28,7 +28,7 @@ import java.util.List;
 import java.util.Locale;
 
 import app.settings.SearchResultsAdapter;
-import app.AnimeItem;
+import app.settings.AnimeItem;
 
 /**
  * Filters the loaded anime list by title as the user types.
@@ -75,19 +75,19 @@ public class Search extends AppCompatActivity implements SearchView.OnQueryTextL
 
     protected void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        AppConfig.applyTheme(this, AppConfig.getInstance().getThemeId(this));
+        AppConfig.applyTheme(this, AppConfig.getInstance().getThemeIndex(this));
 
         if (AppConfig.animeSource == null) {
             String channel = getSharedPreferences("RootInfo", Context.MODE_PRIVATE).getString("ANIME-SOURCE", "").toLowerCase();
 
-            AppConfig.loadSource(getApplicationContext(), channel);
+            AppConfig.initSource(getApplicationContext(), channel);
             AppConfig.animeSource = channel;
         }
 
         setContentView(R.layout.act_search);
         ActionBar supportActionBar = getSupportActionBar();
         supportActionBar.setDisplayHomeAsUpEnabled(true);
-        supportActionBar.setTitle(AppConfig.getLocalizedString(R.string.string_search));
+        supportActionBar.setTitle(AppConfig.getString(R.string.string_search));
         this.recyclerView = (RecyclerView) findViewById(R.id.lstDetail);
         this.results = new ArrayList<>();
         this.adapter = new SearchResultsAdapter(this, this.results, -1);
@@ -103,7 +103,7 @@ public class Search extends AppCompatActivity implements SearchView.OnQueryTextL
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.search, menu);
         this.searchView = (SearchView) menu.findItem(R.id.action_search).getActionView();
-        this.searchView.setQueryHint(AppConfig.getLocalizedString(R.string.string_input_anime));
+        this.searchView.setQueryHint(AppConfig.getString(R.string.string_input_anime));
         setupSearchView();
         return true;
     }
@@ -198,7 +198,7 @@ public class Search extends AppCompatActivity implements SearchView.OnQueryTextL
         }
 
         protected void onPreExecute() {
-            this.progressDialog = ProgressDialog.show(this.activityRef.get(), AppConfig.getLocalizedString(R.string.string_loading), AppConfig.getLocalizedString(R.string.msg_wait));
+            this.progressDialog = ProgressDialog.show(this.activityRef.get(), AppConfig.getString(R.string.string_loading), AppConfig.getString(R.string.msg_wait));
         }
 
         private SearchTask(Search search) {

@@ -26,7 +26,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.settings.AnimeListAdapter4;
-import app.AnimeItem;
+import app.settings.AnimeItem;
 
 import org.jsoup.helper.StringUtil;
 import org.jsoup.nodes.Element;
@@ -73,11 +73,11 @@ public class SearchByAuthor extends AppCompatActivity {
 
     protected void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        AppConfig.applyTheme(this, AppConfig.getInstance().getThemeId(this));
+        AppConfig.applyTheme(this, AppConfig.getInstance().getThemeIndex(this));
 
         if (AppConfig.animeSource == null) {
             String channel = getSharedPreferences("RootInfo", Context.MODE_PRIVATE).getString("ANIME-SOURCE", "").toLowerCase();
-            AppConfig.loadSource(getApplicationContext(), channel);
+            AppConfig.initSource(getApplicationContext(), channel);
             AppConfig.animeSource = channel;
         }
 
@@ -89,7 +89,7 @@ public class SearchByAuthor extends AppCompatActivity {
         }
         ActionBar supportActionBar = getSupportActionBar();
         supportActionBar.setDisplayHomeAsUpEnabled(true);
-        supportActionBar.setTitle(AppConfig.getLocalizedString(R.string.value_author) + " " + AppConfig.authorName);
+        supportActionBar.setTitle(AppConfig.getString(R.string.value_author) + " " + AppConfig.authorName);
         this.currentPage = 1;
         this.maxPage = 1;
         this.isLoading = true;
@@ -115,7 +115,7 @@ public class SearchByAuthor extends AppCompatActivity {
                 }
             }
         });
-        AppConfig.getInstance().setupAdapter(this, this.recyclerView, this.adapter);
+        AppConfig.getInstance().attachAdapter(this, this.recyclerView, this.adapter);
         this.recyclerView.setLayoutManager(new LinearLayoutManager(this));
         this.recyclerView.addItemDecoration(new DividerDecoration(this, 0));
         this.recyclerView.addItemDecoration(new SpacingDecoration(2));
@@ -162,7 +162,7 @@ public class SearchByAuthor extends AppCompatActivity {
         protected List<AnimeItem> doInBackground(String... strArr) {
             List<AnimeItem> f = new ArrayList<>();
             // Favorites are read once per page. isFavorite needs an exact title match.
-            List<String> favoritesList = AppConfig.getInstance().getStorage().getTitles("FAVORITES");
+            List<String> favoritesList = AppConfig.getInstance().getDatabase().getTitles("FAVORITES");
 
             try {
                 // The page number is appended as text, e.g. searchUrl followed by "2".
@@ -208,7 +208,7 @@ public class SearchByAuthor extends AppCompatActivity {
                     String title = link.text();
                     String detailUrl = ChannelManager.baseUrl + link.attr("href");
                     String overview = synopsis.text();
-                    String release = AppConfig.getLocalizedString(R.string.string_episode) + ": " + episode.text();
+                    String release = AppConfig.getString(R.string.string_episode) + ": " + episode.text();
                     String imgUrl = image.attr("src");
                     // Dots become commas, e.g. "1.234" becomes "1,234 views".
                     String views = date.text().replace(".", ",") + " views";
@@ -218,7 +218,7 @@ public class SearchByAuthor extends AppCompatActivity {
                     item.title = title;
 
                     // Hidden titles are dropped before any other field is filled.
-                    if (AppConfig.containsTitle(AppConfig.hiddenTitles, title)) continue;
+                    if (AppConfig.isFiltered(AppConfig.hiddenTitles, title)) continue;
                     item.url = detailUrl;
                     item.description = overview;
                     item.episode = release;

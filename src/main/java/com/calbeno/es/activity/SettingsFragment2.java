@@ -27,7 +27,7 @@ import com.android.billingclient.api.SkuDetails;
 import com.calbeno.es.common.AnimeUpdateService;
 import com.calbeno.es.common.ChannelManager;
 import com.calbeno.SuccessCallback;
-import com.calbeno.AppManager;
+import com.calbeno.AppConfig;
 import com.calbeno.AnimeRepository;
 import com.calbeno.DividerDecoration;
 import com.calbeno.SpacingDecoration;
@@ -77,7 +77,7 @@ public class SettingsFragment2 extends Fragment {
      * sync as needed; it is reached from the delete prompt shown after sign-out.
      */
     private void onCacheCleared(final ProgressDialog dialog) {
-        AppManager.getInstance().getStore(activity).clear();
+        AppConfig.getInstance().getDatabase(activity).clear();
         dialog.dismiss();
         // Passing true makes the task replace this fragment with a new instance, so every row is
         // rebuilt from the emptied store.
@@ -90,11 +90,11 @@ public class SettingsFragment2 extends Fragment {
      */
     private void deleteCacheFiles(ProgressDialog progressDialog) {
         try {
-            File cacheDir = new File(AppManager.cachePath);
+            File cacheDir = new File(AppConfig.coverPath);
             if (cacheDir.exists())
                 FileUtils.delete(cacheDir);
 
-            File downloadDir = new File(AppManager.downloadPath);
+            File downloadDir = new File(AppConfig.storePath);
             if (downloadDir.exists())
                 FileUtils.delete(downloadDir);
 
@@ -110,8 +110,8 @@ public class SettingsFragment2 extends Fragment {
      * the account copy.
      */
     private void onAllDataCleared(final ProgressDialog dialog) {
-        AppManager.getInstance().getStore(activity).clear();
-        AppManager.getInstance().markSyncNeeded(getContext(), true);
+        AppConfig.getInstance().getDatabase(activity).clear();
+        AppConfig.getInstance().setDataChanged(getContext(), true);
 
         dialog.dismiss();
         new RefreshInfoTask(true).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -119,11 +119,11 @@ public class SettingsFragment2 extends Fragment {
 
     private void deleteFilesThenClear(ProgressDialog progressDialog) {
         try {
-            File cacheDir = new File(AppManager.cachePath);
+            File cacheDir = new File(AppConfig.coverPath);
             if (cacheDir.exists())
                 FileUtils.delete(cacheDir);
 
-            File downloadDir = new File(AppManager.downloadPath);
+            File downloadDir = new File(AppConfig.storePath);
             if (downloadDir.exists())
                 FileUtils.delete(downloadDir);
 
@@ -139,8 +139,8 @@ public class SettingsFragment2 extends Fragment {
      * deleted the files.
      */
     private void onDownloadsCleared(final ProgressDialog dialog) {
-        AppManager.getInstance().getStore(activity).putList("DOWNLOAD", new ArrayList<>());
-        AppManager.getInstance().markSyncNeeded(getContext(), true);
+        AppConfig.getInstance().getDatabase(activity).putList("DOWNLOAD", new ArrayList<>());
+        AppConfig.getInstance().setDataChanged(getContext(), true);
 
         dialog.dismiss();
         new RefreshInfoTask(true).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -175,9 +175,9 @@ public class SettingsFragment2 extends Fragment {
     private void showSyncChoiceDialog() {
         AlertDialog alert = new AlertDialog.Builder(activity)
                 .create();
-        alert.setMessage(AppManager.getString(R.string.msg_data_signin));
-        alert.setButton(DialogInterface.BUTTON_POSITIVE, AppManager.getString(R.string.msg_overwrite), (dialog, which) -> onOverwriteChosen(dialog, which));
-        alert.setButton(DialogInterface.BUTTON_NEGATIVE, AppManager.getString(R.string.msg_merge), (dialog, which) -> onMergeChosen(dialog, which));
+        alert.setMessage(AppConfig.getString(R.string.msg_data_signin));
+        alert.setButton(DialogInterface.BUTTON_POSITIVE, AppConfig.getString(R.string.msg_overwrite), (dialog, which) -> onOverwriteChosen(dialog, which));
+        alert.setButton(DialogInterface.BUTTON_NEGATIVE, AppConfig.getString(R.string.msg_merge), (dialog, which) -> onMergeChosen(dialog, which));
         alert.show();
     }
 
@@ -188,14 +188,14 @@ public class SettingsFragment2 extends Fragment {
 
     private void revokeGoogleAccess() {
         try {
-            AppManager.getInstance().getBillingClient().revokeAccess().addOnCompleteListener(task -> onRevokeComplete(task));
+            AppConfig.getInstance().getSignInClient().revokeAccess().addOnCompleteListener(task -> onRevokeComplete(task));
         } catch (Throwable ex) {
             ex.printStackTrace();
         }
     }
 
     private void startSignIn() {
-        Intent signInIntent = AppManager.getInstance().getBillingClient().getSignInIntent();
+        Intent signInIntent = AppConfig.getInstance().getSignInClient().getSignInIntent();
         // Request code 1 must match the check in onActivityResult.
         startActivityForResult(signInIntent, 1);
     }
@@ -203,9 +203,9 @@ public class SettingsFragment2 extends Fragment {
     private void showSignOutDialog() {
         AlertDialog alert = new AlertDialog.Builder(activity)
                 .create();
-        alert.setMessage(AppManager.getString(R.string.msg_data_signout));
-        alert.setButton(DialogInterface.BUTTON_POSITIVE, AppManager.getString(R.string.msg_yes), (dialog, which) -> onSignOutConfirmed(dialog, which));
-        alert.setButton(DialogInterface.BUTTON_NEGATIVE, AppManager.getString(R.string.msg_no), (dialog, which) -> dialog.dismiss());
+        alert.setMessage(AppConfig.getString(R.string.msg_data_signout));
+        alert.setButton(DialogInterface.BUTTON_POSITIVE, AppConfig.getString(R.string.msg_yes), (dialog, which) -> onSignOutConfirmed(dialog, which));
+        alert.setButton(DialogInterface.BUTTON_NEGATIVE, AppConfig.getString(R.string.msg_no), (dialog, which) -> dialog.dismiss());
         alert.show();
     }
 
@@ -235,7 +235,7 @@ public class SettingsFragment2 extends Fragment {
     private void onCleanChoice(DialogInterface dialog, int which) {
         // The last two false arguments make it determinate and not cancelable; only the worker's
         // UI step dismisses it.
-        ProgressDialog progressDialog = ProgressDialog.show(activity, null, AppManager.getString(R.string.msg_wait), false, false);
+        ProgressDialog progressDialog = ProgressDialog.show(activity, null, AppConfig.getString(R.string.msg_wait), false, false);
         switch (which) {
             case 0:
                 new Thread(() -> deleteFilesThenClear(progressDialog)).start();
@@ -254,7 +254,7 @@ public class SettingsFragment2 extends Fragment {
     }
 
     private void onDeleteConfirmed(DialogInterface dialog, int which) {
-        ProgressDialog progressDialog = ProgressDialog.show(activity, null, AppManager.getString(R.string.msg_wait), false, false);
+        ProgressDialog progressDialog = ProgressDialog.show(activity, null, AppConfig.getString(R.string.msg_wait), false, false);
         new Thread(() -> deleteCacheFiles(progressDialog)).start();
     }
 
@@ -277,9 +277,9 @@ public class SettingsFragment2 extends Fragment {
             // This first pass is guarded separately so that an error while trimming segments never
             // stops the sync itself.
             try {
-                ArrayList<String> downloads = AppManager.getInstance().getStore(activity).getList("DOWNLOAD");
+                ArrayList<String> downloads = AppConfig.getInstance().getDatabase(activity).getList("DOWNLOAD");
                 for (String animeUrl : downloads) {
-                    HashMap<String, ?> all = (HashMap<String, ?>) AppManager.getInstance().getStore(activity).getAll();
+                    HashMap<String, ?> all = (HashMap<String, ?>) AppConfig.getInstance().getDatabase(activity).getAll();
                     Set<String> keySet = all.keySet();
                     for (String key : keySet) {
                         if (key.startsWith("MANGA-") && !downloads.contains(animeUrl.replaceFirst("MANGA-", ""))) {
@@ -307,11 +307,11 @@ public class SettingsFragment2 extends Fragment {
                 // Sign-out always uploads first and fails if the upload did not succeed, so local
                 // data is pushed before the account is removed.
                 if (signingOut) {
-                    upload = AppManager.loadSyncData("AnimeSpanish", mAccount);
+                    upload = AppConfig.fetchBackup("AnimeSpanish", mAccount);
                     ChannelManager.getInstance().send(upload, this);
                     publishProgress(80);
 
-                    if (!AppManager.isSyncSuccessful("AnimeSpanish", mAccount))
+                    if (!AppConfig.uploadBackup("AnimeSpanish", mAccount))
                         return false;
                 } else {
                     mergeData = param[0];
@@ -319,29 +319,29 @@ public class SettingsFragment2 extends Fragment {
                     // Overwrite mode deletes cache and download folders and clears the whole store
                     // before loading the account data.
                     if (!mergeData) {
-                        File cacheDir = new File(AppManager.cachePath);
+                        File cacheDir = new File(AppConfig.coverPath);
                         if (cacheDir.exists())
                             FileUtils.delete(cacheDir);
 
-                        File downloadDir = new File(AppManager.downloadPath);
+                        File downloadDir = new File(AppConfig.storePath);
                         if (downloadDir.exists())
                             FileUtils.delete(downloadDir);
 
-                        AppManager.getInstance().getStore(activity).clear();
+                        AppConfig.getInstance().getDatabase(activity).clear();
                     }
                     // Progress milestones on a 0 to 100 scale: 10 after local cleanup, 30 after
                     // loading, 80 or 90 after sending, 100 at the end.
                     publishProgress(10);
 
                     if (mergeData) {
-                        upload = AppManager.loadSyncData("AnimeSpanish", mAccount);
+                        upload = AppConfig.fetchBackup("AnimeSpanish", mAccount);
                         ChannelManager.getInstance().send(upload, this);
                         publishProgress(80);
 
-                        if (!AppManager.isSyncSuccessful("AnimeSpanish", mAccount))
+                        if (!AppConfig.uploadBackup("AnimeSpanish", mAccount))
                             return false;
                     } else {
-                        HashMap download = AppManager.loadSyncData("AnimeSpanish", mAccount);
+                        HashMap download = AppConfig.fetchBackup("AnimeSpanish", mAccount);
                         // A null result in overwrite mode is a failure, and local data has already
                         // been cleared by then.
                         if (download == null)
@@ -392,8 +392,8 @@ public class SettingsFragment2 extends Fragment {
 
                     // Signing out drops the ad-free state, so row 14 goes back to the cached
                     // price. The default must match the one in onCreateView.
-                    AppManager.getInstance().getSettings().putBoolean("removeads", false);
-                    AppManager.adFree = false;
+                    AppConfig.getInstance().getDatabase().putBoolean("removeads", false);
+                    AppConfig.adsRemoved = false;
 
                     // Index 14 is the ads row; it depends on the order in which onCreateView adds
                     // rows, including the blank separator rows.
@@ -410,7 +410,7 @@ public class SettingsFragment2 extends Fragment {
                     try {
                         progressDialog.dismiss();
                         revokeGoogleAccess();
-                        AppManager.getInstance().getBillingClient().signOut();
+                        AppConfig.getInstance().getSignInClient().signOut();
                     } catch (Throwable ex) {
                         ex.printStackTrace();
                     }
@@ -420,11 +420,11 @@ public class SettingsFragment2 extends Fragment {
 
                 // onPreExecute stopped the update service; it is restarted here with the current
                 // favourites and follow lists.
-                if (!AppManager.getInstance().isServiceRunning(AnimeUpdateService.class)) {
+                if (!AppConfig.getInstance().isServiceRunning(AnimeUpdateService.class)) {
                     try {
                         Intent serviceIntent = new Intent(getLifecycleActivity(), AnimeUpdateService.class);
-                        serviceIntent.putStringArrayListExtra("FAVORITES", AppManager.getInstance().getStore(getLifecycleActivity()).getList("FAVORITES"));
-                        serviceIntent.putStringArrayListExtra("FOLLOW", AppManager.getInstance().getStore(getLifecycleActivity()).getList("FOLLOW"));
+                        serviceIntent.putStringArrayListExtra("FAVORITES", AppConfig.getInstance().getDatabase(getLifecycleActivity()).getList("FAVORITES"));
+                        serviceIntent.putStringArrayListExtra("FOLLOW", AppConfig.getInstance().getDatabase(getLifecycleActivity()).getList("FOLLOW"));
 
                         activity.startService(serviceIntent);
                     } catch (Throwable ex) {
@@ -433,7 +433,7 @@ public class SettingsFragment2 extends Fragment {
                 }
                 new RefreshInfoTask(true).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             }
-            AppManager.getInstance().markSyncNeeded(getContext(), false);
+            AppConfig.getInstance().setDataChanged(getContext(), false);
         }
 
         @Override
@@ -445,15 +445,15 @@ public class SettingsFragment2 extends Fragment {
         protected void onPreExecute() {
             // The update service is stopped for the length of the sync and restarted in
             // onPostExecute only on a successful non-sign-out sync.
-            if (AppManager.getInstance().isServiceRunning(AnimeUpdateService.class))
-                AppManager.getInstance().getFallbackActivity().stopService(new Intent(activity, AnimeUpdateService.class));
+            if (AppConfig.getInstance().isServiceRunning(AnimeUpdateService.class))
+                AppConfig.getInstance().getCurrentActivity().stopService(new Intent(activity, AnimeUpdateService.class));
 
             progressDialog = new ProgressDialog(activity);
             progressDialog.setIndeterminate(false);
             // Range 0 to 100 matches the publishProgress values in doInBackground.
             progressDialog.setMax(100);
             progressDialog.setCancelable(false);
-            progressDialog.setMessage(AppManager.getString(R.string.msg_wait));
+            progressDialog.setMessage(AppConfig.getString(R.string.msg_wait));
             progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
             progressDialog.show();
         }
@@ -474,7 +474,7 @@ public class SettingsFragment2 extends Fragment {
 
         // Marks the ads row as purchased when account info arrives; the adapter is not notified
         // here, so the mark shows on the next refresh.
-        AppManager.getInstance().fetchAccountInfo(googleAccount.getEmail(), new SuccessCallback() {
+        AppConfig.getInstance().checkPurchase(googleAccount.getEmail(), new SuccessCallback() {
             @Override
             public void onSuccess() {
                 items.get(14).value = "\u2714";
@@ -483,7 +483,7 @@ public class SettingsFragment2 extends Fragment {
 
         showSyncChoiceDialog();
         setSignedInUi(true);
-        AppManager.getInstance().storeAccount(googleAccount);
+        AppConfig.getInstance().setAccount(googleAccount);
     }
 
     private void onSignInFailed(Exception e) {
@@ -494,13 +494,13 @@ public class SettingsFragment2 extends Fragment {
     private void onOverwriteChosen(DialogInterface dialog, int which) {
         dialog.dismiss();
         // The flag is cleared before the task starts; a failed sync does not set it again.
-        AppManager.getInstance().markSyncNeeded(activity, false);
+        AppConfig.getInstance().setDataChanged(activity, false);
         new SyncTask(false).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, false);
     }
 
     private void onMergeChosen(DialogInterface dialog, int which) {
         dialog.dismiss();
-        AppManager.getInstance().markSyncNeeded(activity, false);
+        AppConfig.getInstance().setDataChanged(activity, false);
         new SyncTask(false).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, true);
     }
 
@@ -524,7 +524,7 @@ public class SettingsFragment2 extends Fragment {
             String[] mValues = new String[2];
 
             try {
-                String dbPath = AppManager.getInstance().buildPath(AppManager.getDataDir(activity, false), AppManager.getString(io.presage.R.string.app_name));
+                String dbPath = AppConfig.getInstance().buildPath(AppConfig.getStoragePath(activity, false), AppConfig.getString(io.presage.R.string.app_name));
                 File dbFile = new File(dbPath);
                 long dbSize = 0;
 
@@ -533,7 +533,7 @@ public class SettingsFragment2 extends Fragment {
 
                 mValues[0] = FileUtils.formatSize(dbSize);
 
-                String syncLog = AppManager.getInstance().readSyncLog(AppManager.getDataDir(activity, false));
+                String syncLog = AppConfig.getInstance().getStorageInfo(AppConfig.getStoragePath(activity, false));
 
                 // A missing log shows a fixed text instead of null.
                 if (syncLog == null)
@@ -579,11 +579,11 @@ public class SettingsFragment2 extends Fragment {
             // account.
             if (!mEmail.isEmpty())
                 try {
-                    favoritesCountText.setText(String.valueOf(AppManager.getInstance().getStore(activity).getList("FAVORITES").size()));
-                    followCountText.setText(String.valueOf(AppManager.getInstance().getStore(activity).getList("FOLLOW").size()));
-                    downloadCountText.setText(String.valueOf(AppManager.getInstance().getStore(activity).getList("DOWNLOAD").size()));
-                    recentCountText.setText(String.valueOf(AppManager.getInstance().getStore(activity).getList("RECENT").size()));
-                    syncDateText.setText(AppManager.getString(R.string.setting_sync) + ": " + AppManager.getInstance().getLastSyncTime(activity));
+                    favoritesCountText.setText(String.valueOf(AppConfig.getInstance().getDatabase(activity).getList("FAVORITES").size()));
+                    followCountText.setText(String.valueOf(AppConfig.getInstance().getDatabase(activity).getList("FOLLOW").size()));
+                    downloadCountText.setText(String.valueOf(AppConfig.getInstance().getDatabase(activity).getList("DOWNLOAD").size()));
+                    recentCountText.setText(String.valueOf(AppConfig.getInstance().getDatabase(activity).getList("RECENT").size()));
+                    syncDateText.setText(AppConfig.getString(R.string.setting_sync) + ": " + AppConfig.getInstance().getLastSyncDate(activity));
                     // The size is given in scaled pixels (sp), so it follows the user's font size
                     // setting.
                     syncDateText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 10);
@@ -593,7 +593,7 @@ public class SettingsFragment2 extends Fragment {
 
             progressDialog = new ProgressDialog(activity);
             progressDialog.setIndeterminate(false);
-            progressDialog.setMessage(AppManager.getString(R.string.msg_reload));
+            progressDialog.setMessage(AppConfig.getString(R.string.msg_reload));
             progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
             progressDialog.show();
         }
@@ -601,7 +601,7 @@ public class SettingsFragment2 extends Fragment {
 
     public void reloadInfo() { new RefreshInfoTask(false).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR); }
 
-    public void openConsent() { AppManager.getInstance().showConsentForm(activity); }
+    public void openConsent() { AppConfig.getInstance().showConsentForm(activity); }
 
     /**
      * When true, the user is only asked whether to delete cache and downloads. When false, a list
@@ -611,25 +611,25 @@ public class SettingsFragment2 extends Fragment {
         if (isSignedIn) {
             AlertDialog alert = new AlertDialog.Builder(activity)
                     .create();
-            alert.setMessage(AppManager.getString(R.string.msg_delete_title));
-            alert.setButton(DialogInterface.BUTTON_POSITIVE, AppManager.getString(R.string.msg_yes), (dialog, which) -> onDeleteConfirmed(dialog, which));
-            alert.setButton(DialogInterface.BUTTON_NEGATIVE, AppManager.getString(R.string.msg_no), (dialog, which) -> dialog.dismiss());
+            alert.setMessage(AppConfig.getString(R.string.msg_delete_title));
+            alert.setButton(DialogInterface.BUTTON_POSITIVE, AppConfig.getString(R.string.msg_yes), (dialog, which) -> onDeleteConfirmed(dialog, which));
+            alert.setButton(DialogInterface.BUTTON_NEGATIVE, AppConfig.getString(R.string.msg_no), (dialog, which) -> dialog.dismiss());
             alert.show();
         } else {
-            CharSequence[] cleanType = {AppManager.getString(R.string.msg_clean_all), AppManager.getString(R.string.msg_clean_download), AppManager.getString(R.string.msg_clean_favorites)};
+            CharSequence[] cleanType = {AppConfig.getString(R.string.msg_clean_all), AppConfig.getString(R.string.msg_clean_download), AppConfig.getString(R.string.msg_clean_favorites)};
 
             AlertDialog.Builder b = new AlertDialog.Builder(activity);
-            b.setTitle(AppManager.getString(R.string.msg_clean_title));
+            b.setTitle(AppConfig.getString(R.string.msg_clean_title));
             b.setItems(cleanType, (dialog, which) -> onCleanChoice(dialog, which));
-            b.setNegativeButton(AppManager.getString(R.string.msg_cancel), (dialog, which) -> dialog.dismiss());
+            b.setNegativeButton(AppConfig.getString(R.string.msg_cancel), (dialog, which) -> dialog.dismiss());
             b.show();
         }
     }
 
     private void clearFavorites(final ProgressDialog dialog) {
 
-        AppManager.getInstance().getStore(activity).putList("FAVORITES", new ArrayList<>());
-        AppManager.getInstance().markSyncNeeded(getContext(), true);
+        AppConfig.getInstance().getDatabase(activity).putList("FAVORITES", new ArrayList<>());
+        AppConfig.getInstance().setDataChanged(getContext(), true);
 
         dialog.dismiss();
         new RefreshInfoTask(true).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -642,9 +642,9 @@ public class SettingsFragment2 extends Fragment {
     private void clearDownloadData(final ProgressDialog dialog) {
 
         try {
-            ArrayList<String> downloads = AppManager.getInstance().getStore(activity).getList("DOWNLOAD");
+            ArrayList<String> downloads = AppConfig.getInstance().getDatabase(activity).getList("DOWNLOAD");
             for (String url : downloads) {
-                AppManager.getInstance().clearKey(url);
+                AppConfig.getInstance().removeDownload(url);
 
                 AnimeItem animeItem = AnimeRepository.findAnime(url);
                 if (animeItem != null) {
@@ -661,11 +661,11 @@ public class SettingsFragment2 extends Fragment {
                 }
             }
 
-            File cacheDir = new File(AppManager.cachePath);
+            File cacheDir = new File(AppConfig.coverPath);
             if (cacheDir.exists())
                 FileUtils.delete(cacheDir);
 
-            File downloadDir = new File(AppManager.downloadPath);
+            File downloadDir = new File(AppConfig.storePath);
             if (downloadDir.exists())
                 FileUtils.delete(downloadDir);
 
@@ -703,7 +703,7 @@ public class SettingsFragment2 extends Fragment {
 
         // Falls back to the app-wide activity when the fragment has no host yet, so activity is
         // not null in the code below.
-        activity = getLifecycleActivity() == null ? AppManager.getInstance().getFallbackActivity(): getLifecycleActivity();
+        activity = getLifecycleActivity() == null ? AppConfig.getInstance().getCurrentActivity(): getLifecycleActivity();
 
         rootView.findViewById(R.id.sign_in_button).setOnClickListener(v -> onSignInClicked(v));
         rootView.findViewById(R.id.sign_out_button).setOnClickListener(v -> onSignOutClicked(v));
@@ -722,12 +722,12 @@ public class SettingsFragment2 extends Fragment {
         // it.
         String price = prefs.getString("removeads", "$14.99");
 
-        if (AppManager.storageDir == null)
-            AppManager.storageDir = StorageHelper.resolveDir(activity);
+        if (AppConfig.storage == null)
+            AppConfig.storage = StorageHelper.resolveDir(activity);
 
         // Skipped when ad-free, because row 14 then shows a check mark instead of a price.
-        if (!AppManager.adFree && AppManager.getInstance().skuDetailsList != null)
-            for (SkuDetails skuDetails : AppManager.getInstance().skuDetailsList) {
+        if (!AppConfig.adsRemoved && AppConfig.getInstance().skuDetailsList != null)
+            for (SkuDetails skuDetails : AppConfig.getInstance().skuDetailsList) {
                 String sku = skuDetails.getSku();
                 String mPrice = skuDetails.getPrice();
 
@@ -750,34 +750,34 @@ public class SettingsFragment2 extends Fragment {
         // ads. Blank rows with icon 0 count toward these indexes, so any insert shifts them.
         items.add(new SettingItem(R.drawable.ic_mangaworld, "Manga World \u2013 Best Manga Reader", ""));
 
-        items.add(new SettingItem(com.appodeal.ads.R.drawable.ic_launcher, AppManager.getString(R.string.setting_animesource), domain));
+        items.add(new SettingItem(com.appodeal.ads.R.drawable.ic_launcher, AppConfig.getString(R.string.setting_animesource), domain));
         items.add(new SettingItem(0, "", ""));
-        items.add(new SettingItem(R.drawable.orientation_icon, AppManager.getString(R.string.setting_orientation), ""));
-        items.add(new SettingItem(R.drawable.defaultscreen_icon, AppManager.getString(R.string.setting_screen), ""));
-        items.add(new SettingItem(R.drawable.theme_icon, AppManager.getString(R.string.setting_theme), ""));
-        items.add(new SettingItem(R.drawable.adult_icon, AppManager.getString(R.string.setting_adult), ""));
+        items.add(new SettingItem(R.drawable.orientation_icon, AppConfig.getString(R.string.setting_orientation), ""));
+        items.add(new SettingItem(R.drawable.defaultscreen_icon, AppConfig.getString(R.string.setting_screen), ""));
+        items.add(new SettingItem(R.drawable.theme_icon, AppConfig.getString(R.string.setting_theme), ""));
+        items.add(new SettingItem(R.drawable.adult_icon, AppConfig.getString(R.string.setting_adult), ""));
 
-        items.add(new SettingItem(R.drawable.notification_icon, AppManager.getString(R.string.setting_notification), ""));
+        items.add(new SettingItem(R.drawable.notification_icon, AppConfig.getString(R.string.setting_notification), ""));
         items.add(new SettingItem(0, "", ""));
-        items.add(new SettingItem(R.drawable.db_icon, AppManager.getString(R.string.setting_db), "...KB"));
-        items.add(new SettingItem(R.drawable.storage_icon, AppManager.getString(R.string.setting_storage), ""));
-        items.add(new SettingItem(R.drawable.autodelete_icon, AppManager.getString(R.string.setting_delete), ""));
-        items.add(new SettingItem(R.drawable.block_icon, AppManager.getString(R.string.setting_block), "" + AppManager.getInstance().getStore(activity).getList("BLOCK").size()));
+        items.add(new SettingItem(R.drawable.db_icon, AppConfig.getString(R.string.setting_db), "...KB"));
+        items.add(new SettingItem(R.drawable.storage_icon, AppConfig.getString(R.string.setting_storage), ""));
+        items.add(new SettingItem(R.drawable.autodelete_icon, AppConfig.getString(R.string.setting_delete), ""));
+        items.add(new SettingItem(R.drawable.block_icon, AppConfig.getString(R.string.setting_block), "" + AppConfig.getInstance().getDatabase(activity).getList("BLOCK").size()));
         items.add(new SettingItem(0, "", ""));
 
-        if (AppManager.adFree)
-            items.add(new SettingItem(R.drawable.ads_icon, AppManager.getString(R.string.setting_ads), "\u2714"));
+        if (AppConfig.adsRemoved)
+            items.add(new SettingItem(R.drawable.ads_icon, AppConfig.getString(R.string.setting_ads), "\u2714"));
         else
-            items.add(new SettingItem(R.drawable.ads_icon, AppManager.getString(R.string.setting_ads), price));
-        items.add(new SettingItem(R.drawable.consent_icon, AppManager.getString(R.string.setting_consent), ""));
-        items.add(new SettingItem(R.drawable.rating_icon, AppManager.getString(R.string.setting_rating), ""));
-        items.add(new SettingItem(R.drawable.share_icon, AppManager.getString(R.string.setting_share), ""));
-        items.add(new SettingItem(R.drawable.more_icon, AppManager.getString(R.string.setting_more), ""));
+            items.add(new SettingItem(R.drawable.ads_icon, AppConfig.getString(R.string.setting_ads), price));
+        items.add(new SettingItem(R.drawable.consent_icon, AppConfig.getString(R.string.setting_consent), ""));
+        items.add(new SettingItem(R.drawable.rating_icon, AppConfig.getString(R.string.setting_rating), ""));
+        items.add(new SettingItem(R.drawable.share_icon, AppConfig.getString(R.string.setting_share), ""));
+        items.add(new SettingItem(R.drawable.more_icon, AppConfig.getString(R.string.setting_more), ""));
         items.add(new SettingItem(0, "", ""));
         items.add(new SettingItem(R.drawable.facebook_icon, "Facebook", ""));
-        items.add(new SettingItem(R.drawable.mail_icon, AppManager.getString(R.string.setting_mail), ""));
-        items.add(new SettingItem(R.drawable.privacy_icon, AppManager.getString(R.string.privacy_info), ""));
-        items.add(new SettingItem(R.drawable.info_icon, AppManager.getString(R.string.setting_info), "2.10.1"));
+        items.add(new SettingItem(R.drawable.mail_icon, AppConfig.getString(R.string.setting_mail), ""));
+        items.add(new SettingItem(R.drawable.privacy_icon, AppConfig.getString(R.string.privacy_info), ""));
+        items.add(new SettingItem(R.drawable.info_icon, AppConfig.getString(R.string.setting_info), "2.10.1"));
 
         adapter = new SettingsAdapter5(this, activity, R.layout.cell_setting, items);
         settingsList.setAdapter(adapter);
@@ -798,7 +798,7 @@ public class SettingsFragment2 extends Fragment {
         super.onResume();
         // An ad-free state that changed while the fragment was away updates row 14 here. The
         // equality check avoids notifying the adapter when the mark is already shown.
-        if (AppManager.adFree)
+        if (AppConfig.adsRemoved)
             if (!items.get(14).value.equalsIgnoreCase("\u2714")) {
                 items.get(14).value = "\u2714";
                 adapter.notifyDataSetChanged();

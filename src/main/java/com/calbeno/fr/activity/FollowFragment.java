@@ -30,7 +30,7 @@ import java.util.Date;
 import java.util.concurrent.ThreadPoolExecutor;
 
 import app.settings.AnimeAdapter;
-import app.AnimeItem;
+import app.settings.AnimeItem;
 
 /**
  * Shows the titles stored under "FOLLOW", optionally narrowed to those with updates, and lets the
@@ -118,14 +118,14 @@ public class FollowFragment extends Fragment {
       // Each selected title is removed from the stored list; ArrayList.remove drops only its first
       // occurrence. The list is written back and synced, then reloaded from the store so the
       // removed titles disappear.
-      list = AppConfig.getInstance().openListStore(getLifecycleActivity()).getList("FOLLOW");
+      list = AppConfig.getInstance().getDatabase(getLifecycleActivity()).getList("FOLLOW");
 
       for (String title : adapter.selectedTitles) {
             list.remove(title);
       }
 
-      AppConfig.getInstance().openListStore(getLifecycleActivity()).putList("FOLLOW", list);
-      AppConfig.getInstance().syncLists(getContext(), true);
+      AppConfig.getInstance().getDatabase(getLifecycleActivity()).putList("FOLLOW", list);
+      AppConfig.getInstance().setDataChanged(getContext(), true);
 
       adapter.editMode = false;
       adapter.deletable = true;
@@ -141,7 +141,7 @@ public class FollowFragment extends Fragment {
 
   @Override
   public void onDestroy() {
-    AppConfig.getInstance().detachAdapter(recyclerView.getAdapter());
+    AppConfig.getInstance().releaseAdapter(recyclerView.getAdapter());
 
     super.onDestroy();
   }
@@ -159,7 +159,7 @@ public class FollowFragment extends Fragment {
 
   @Override
   public void onDestroyView() {
-    AppConfig.getInstance().detachAdapter(recyclerView.getAdapter());
+    AppConfig.getInstance().releaseAdapter(recyclerView.getAdapter());
 
     super.onDestroyView();
   }
@@ -229,7 +229,7 @@ public class FollowFragment extends Fragment {
       AnimeItem item;
 
       try {
-        for (String str : AppConfig.getInstance().getListStore().getList("FOLLOW")) {
+        for (String str : AppConfig.getInstance().getDatabase().getList("FOLLOW")) {
 
           // Titles longer than 100 characters are skipped.
           if (str.length() > 100) {

@@ -27,7 +27,7 @@ import java.util.List;
 import java.util.concurrent.ThreadPoolExecutor;
 
 import app.settings.AnimeAdapter;
-import app.AnimeItem;
+import app.settings.AnimeItem;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -114,14 +114,14 @@ public class HomeFragment extends Fragment {
 
   @Override
   public void onDestroy() {
-    AppConfig.getInstance().detachAdapter(recyclerView.getAdapter());
+    AppConfig.getInstance().releaseAdapter(recyclerView.getAdapter());
 
     super.onDestroy();
   }
 
   @Override
   public void onDestroyView() {
-    AppConfig.getInstance().detachAdapter(recyclerView.getAdapter());
+    AppConfig.getInstance().releaseAdapter(recyclerView.getAdapter());
 
     super.onDestroyView();
   }
@@ -176,8 +176,8 @@ public class HomeFragment extends Fragment {
       // Settings are loaded before the lists and the sort order are read.
       AppConfig.getInstance().loadSettings(MyApplication.getAppContext(), "AnimeFrenchInfo");
 
-      List<String> favorites = AppConfig.getInstance().getListStore().getList("FAVORITES");
-      List<String> follow = AppConfig.getInstance().getListStore().getList("FOLLOW");
+      List<String> favorites = AppConfig.getInstance().getDatabase().getList("FAVORITES");
+      List<String> follow = AppConfig.getInstance().getDatabase().getList("FOLLOW");
       // 0 means the scraped home page. 1, 3 and other values use the local catalogue.
       int mOrderBy = MyApplication.getAppContext().getSharedPreferences("AnimeFrenchInfo", 0).getInt("ANIME_SORT", 0);
 
@@ -205,7 +205,7 @@ public class HomeFragment extends Fragment {
                   item = new AnimeItem();
                   item.title = title;
                   // Hidden titles are dropped before any other field is filled.
-                  if (AppConfig.containsMatch(AppConfig.hiddenTitles, title)) {
+                  if (AppConfig.isFiltered(AppConfig.hiddenTitles, title)) {
                       continue;
                   }
 

@@ -75,7 +75,7 @@ public class NavigationDrawerFragment extends Fragment {
 	 * rows whose label matches a section title are ignored too.
 	 */
 	private void onItemClick( View view, int position ) {
-		int MAX_SETTIN_MENU = AppConfig.fixedMenuCount;
+		int MAX_SETTIN_MENU = AppConfig.mainMenuCount;
 		if ( position == MAX_SETTIN_MENU ) {
 			return;
 		}
@@ -103,7 +103,7 @@ public class NavigationDrawerFragment extends Fragment {
 			if ( link.equalsIgnoreCase( "0" ) ) {
 				return;
 			}
-			if ( key.equalsIgnoreCase( AppConfig.getText( R.string.string_status ) ) || key.equalsIgnoreCase( AppConfig.getText( R.string.string_type ) ) || key.equalsIgnoreCase( AppConfig.getText( R.string.string_genres ) ) || key.equalsIgnoreCase( AppConfig.getText( R.string.string_alphabet ) ) ) {
+			if ( key.equalsIgnoreCase( AppConfig.getString( R.string.string_status ) ) || key.equalsIgnoreCase( AppConfig.getString( R.string.string_type ) ) || key.equalsIgnoreCase( AppConfig.getString( R.string.string_genres ) ) || key.equalsIgnoreCase( AppConfig.getString( R.string.string_alphabet ) ) ) {
 				return;
 			}
 
@@ -313,7 +313,7 @@ public class NavigationDrawerFragment extends Fragment {
 		if ( openFavorite ) {
 			currentPosition = 1;
 		} else if ( AppConfig.isNetworkAvailable( getContext( ) ) ) {
-			currentPosition = AppConfig.getInstance( ).getStartPosition( getContext( ) );
+			currentPosition = AppConfig.getInstance( ).getStartPage( getContext( ) );
 		} else {
 			currentPosition = 3;
 		}

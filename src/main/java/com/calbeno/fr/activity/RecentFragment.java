@@ -24,7 +24,7 @@ import java.util.ArrayList;
 import java.util.concurrent.ThreadPoolExecutor;
 
 import app.settings.AnimeAdapter;
-import app.AnimeItem;
+import app.settings.AnimeItem;
 
 /**
  * Shows the titles stored under "RECENT", optionally only those with updates, with a menu action
@@ -91,8 +91,8 @@ public class RecentFragment extends Fragment {
     if (i == R.id.action_clear) {
       // Clearing writes an empty list and syncs it. The screen is emptied directly, with no
       // reload.
-      AppConfig.getInstance().openListStore(getLifecycleActivity()).putList("RECENT", new ArrayList<>());
-      AppConfig.getInstance().syncLists(getContext(), true);
+      AppConfig.getInstance().getDatabase(getLifecycleActivity()).putList("RECENT", new ArrayList<>());
+      AppConfig.getInstance().setDataChanged(getContext(), true);
       items.clear();
       adapter.notifyDataSetChanged();
     }
@@ -102,7 +102,7 @@ public class RecentFragment extends Fragment {
 
   @Override
   public void onDestroy() {
-    AppConfig.getInstance().detachAdapter(recyclerView.getAdapter());
+    AppConfig.getInstance().releaseAdapter(recyclerView.getAdapter());
 
     super.onDestroy();
   }
@@ -120,7 +120,7 @@ public class RecentFragment extends Fragment {
   @Override
   public void onDestroyView() {
 
-    AppConfig.getInstance().detachAdapter(recyclerView.getAdapter());
+    AppConfig.getInstance().releaseAdapter(recyclerView.getAdapter());
 
     super.onDestroyView();
   }
@@ -190,7 +190,7 @@ public class RecentFragment extends Fragment {
       AnimeItem item;
 
       try {
-        for (String str : AppConfig.getInstance().getListStore().getList("RECENT")) {
+        for (String str : AppConfig.getInstance().getDatabase().getList("RECENT")) {
 
           // Titles longer than 150 characters are skipped.
           if (str.length() > 150) {

@@ -28,7 +28,7 @@ import java.util.List;
 import java.util.Locale;
 
 import app.SearchAdapter;
-import app.AnimeItem;
+import app.settings.AnimeItem;
 
 /**
  * Loads the full anime list once, then filters it locally by title on each keystroke.
@@ -74,7 +74,7 @@ public class Search extends AppCompatActivity implements SearchView.OnQueryTextL
 	@Override
 	protected void onCreate( Bundle savedInstanceState ) {
 		super.onCreate( savedInstanceState );
-		AppConfig.applyTheme( this, AppConfig.getInstance().getThemeId( this ) );
+		AppConfig.applyTheme( this, AppConfig.getInstance().getThemeIndex( this ) );
 		if ( AppConfig.animeSource == null ) {
 			SharedPreferences prfs = getSharedPreferences( "RootInfo", Context.MODE_PRIVATE );
 			String source = prfs.getString( "ANIME-SOURCE", "" ).toLowerCase( );
@@ -86,7 +86,7 @@ public class Search extends AppCompatActivity implements SearchView.OnQueryTextL
 
 		ActionBar actionBar = getSupportActionBar( );
 		actionBar.setDisplayHomeAsUpEnabled( true );
-		actionBar.setTitle( AppConfig.getText( R.string.string_search ) );
+		actionBar.setTitle( AppConfig.getString( R.string.string_search ) );
 
 		/** Recycle view **/
 		recyclerView = (RecyclerView) findViewById( R.id.lstDetail );
@@ -109,7 +109,7 @@ public class Search extends AppCompatActivity implements SearchView.OnQueryTextL
 		MenuItem item = menu.findItem( R.id.action_search );
 
 		searchView = (SearchView) item.getActionView( );
-		searchView.setQueryHint( AppConfig.getText( R.string.string_input_anime ) );
+		searchView.setQueryHint( AppConfig.getString( R.string.string_input_anime ) );
 
 		setupSearchView( );
 
@@ -221,7 +221,7 @@ public class Search extends AppCompatActivity implements SearchView.OnQueryTextL
 
 		@Override
 		protected void onPreExecute() {
-			progressDialog = ProgressDialog.show( activityRef.get(), AppConfig.getText( R.string.string_loading), AppConfig.getText( R.string.msg_wait ) );
+			progressDialog = ProgressDialog.show( activityRef.get(), AppConfig.getString( R.string.string_loading), AppConfig.getString( R.string.msg_wait ) );
 		}
 	}
 }

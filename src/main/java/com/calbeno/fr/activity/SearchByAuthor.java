@@ -25,7 +25,7 @@ import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.AnimeItem;
+import app.settings.AnimeItem;
 import app.AuthorSearchAdapter;
 
 import org.jsoup.helper.StringUtil;
@@ -80,7 +80,7 @@ public class SearchByAuthor extends AppCompatActivity {
     @Override
     protected void onCreate( Bundle savedInstanceState ) {
         super.onCreate( savedInstanceState );
-        AppConfig.applyTheme( this, AppConfig.getInstance().getThemeId( this ) );
+        AppConfig.applyTheme( this, AppConfig.getInstance().getThemeIndex( this ) );
         if ( AppConfig.animeSource == null ) {
             SharedPreferences prfs = getSharedPreferences( "RootInfo", Context.MODE_PRIVATE );
             String source = prfs.getString( "ANIME-SOURCE", "" ).toLowerCase( );
@@ -98,7 +98,7 @@ public class SearchByAuthor extends AppCompatActivity {
         ActionBar actionBar = getSupportActionBar( );
         actionBar.setDisplayHomeAsUpEnabled( true );
 
-        String title = AppConfig.getText( R.string.value_author ) + " " + AppConfig.authorName;
+        String title = AppConfig.getString( R.string.value_author ) + " " + AppConfig.authorName;
         actionBar.setTitle( title );
         currentPage = 1;
         maxPage = 1;
@@ -184,7 +184,7 @@ public class SearchByAuthor extends AppCompatActivity {
         @Override
         protected List<AnimeItem> doInBackground( String... params ) {
             List<AnimeItem> results = new ArrayList<>( );
-            List<String> favs = AppConfig.getInstance().getStorage().getList( "FAVORITES" );;
+            List<String> favs = AppConfig.getInstance().getDatabase().getList( "FAVORITES" );;
             try {
                 String url = params[0] + params[1];
                 Element basePom = new HtmlSource( url ).getDocument();
@@ -226,7 +226,7 @@ public class SearchByAuthor extends AppCompatActivity {
                     String title = anchor.text( );
                     String link = "https://www.neko-sama.fr" + anchor.attr( "href" );
                     String mTip = tip.text( );
-                    String mEpisode = AppConfig.getText( R.string.string_episode ) + ": " + episode.text( );
+                    String mEpisode = AppConfig.getString( R.string.string_episode ) + ": " + episode.text( );
                     String mImageUrl = image.attr( "src" );
                     // Dots become commas, so "1.234" turns into "1,234 views".
                     String mReleased = released.text( ).replace( ".", ",") + " views";
@@ -236,7 +236,7 @@ public class SearchByAuthor extends AppCompatActivity {
                     item.title = title;
                     // Titles matching the user's filter list are skipped before the item is filled
                     // in.
-                    if ( AppConfig.isFiltered( AppConfig.filterList, item.title ) ) {
+                    if ( AppConfig.isFiltered( AppConfig.hiddenTitles, item.title ) ) {
                         continue;
                     }
                     item.link = ( link );

@@ -26,7 +26,7 @@ import java.util.Collections;
 import java.util.List;
 
 import app.settings.AnimeAdapter;
-import app.AnimeItem;
+import app.settings.AnimeItem;
 
 /**
  * Search results always come from the local catalogue, sorted by the stored order and narrowed by
@@ -95,13 +95,13 @@ public class SearchResultsFragment extends Fragment {
 
   @Override
   public void onDestroy() {
-    AppConfig.getInstance().detachAdapter(recyclerView.getAdapter());
+    AppConfig.getInstance().releaseAdapter(recyclerView.getAdapter());
     super.onDestroy();
   }
 
   @Override
   public void onDestroyView() {
-    AppConfig.getInstance().detachAdapter(recyclerView.getAdapter());
+    AppConfig.getInstance().releaseAdapter(recyclerView.getAdapter());
     super.onDestroyView();
   }
 

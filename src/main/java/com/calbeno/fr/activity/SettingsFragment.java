@@ -42,8 +42,8 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-import app.AnimeItem;
-import app.FileUtils;
+import app.settings.AnimeItem;
+import app.settings.FileUtils;
 import app.settings.SettingItem;
 import app.settings.SettingsAdapter;
 
@@ -108,7 +108,7 @@ public class SettingsFragment extends Fragment {
      */
     private void resetAllData(ProgressDialog progressDialog) {
         AppConfig.getInstance().getDatabase(activity).clear();
-        AppConfig.getInstance().setSyncPending(getContext(), true);
+        AppConfig.getInstance().setDataChanged(getContext(), true);
         progressDialog.dismiss();
         new InfoLoadTask(true).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
     }
@@ -128,7 +128,7 @@ public class SettingsFragment extends Fragment {
 
     private void clearDownloads(ProgressDialog progressDialog) {
         AppConfig.getInstance().getDatabase(activity).putList("DOWNLOAD", new ArrayList<String>());
-        AppConfig.getInstance().setSyncPending(getContext(), true);
+        AppConfig.getInstance().setDataChanged(getContext(), true);
         progressDialog.dismiss();
         new InfoLoadTask(true).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
     }
@@ -181,7 +181,7 @@ public class SettingsFragment extends Fragment {
     private void revokeAccess()
     {
         try {
-            AppConfig.getInstance().getGoogleSignInClient().revokeAccess().addOnCompleteListener(task -> onRevokeComplete(task));
+            AppConfig.getInstance().getSignInClient().revokeAccess().addOnCompleteListener(task -> onRevokeComplete(task));
         }
         catch (Throwable throwable)
         {
@@ -192,7 +192,7 @@ public class SettingsFragment extends Fragment {
     private void startSignIn()
     {
         // Request code 1 must match the check in onActivityResult.
-        startActivityForResult(AppConfig.getInstance().getGoogleSignInClient().getSignInIntent(), 1);
+        startActivityForResult(AppConfig.getInstance().getSignInClient().getSignInIntent(), 1);
     }
 
     private void showSignOutDialog()
@@ -305,7 +305,7 @@ public class SettingsFragment extends Fragment {
         dialogInterface.dismiss();
         // Cleared before syncing because the sync itself reconciles local and remote data.
         // onPostExecute clears it again only on success.
-        AppConfig.getInstance().setSyncPending(activity, false);
+        AppConfig.getInstance().setDataChanged(activity, false);
         // A false parameter selects overwrite mode, which wipes local data before fetching.
         new SyncTask(false).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Boolean[]{false});
     }
@@ -313,7 +313,7 @@ public class SettingsFragment extends Fragment {
     private void onMergeChosen(DialogInterface dialogInterface, int n)
     {
         dialogInterface.dismiss();
-        AppConfig.getInstance().setSyncPending(activity, false);
+        AppConfig.getInstance().setDataChanged(activity, false);
         new SyncTask(false).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Boolean[]{true});
     }
 
@@ -327,13 +327,13 @@ public class SettingsFragment extends Fragment {
             ArrayList<String> animeUrls = AppConfig.getInstance().getDatabase(activity).getList("DOWNLOAD");
 
             for (String animeUrl : animeUrls) {
-                AppConfig.getInstance().deleteDownload(animeUrl);
+                AppConfig.getInstance().removeDownload(animeUrl);
                 AnimeItem animeItem = AnimeRepository.load(animeUrl);
 
                 if (animeItem != null) {
                     animeItem.downloaded = false;
 
-                    for (AnimeItem.Episode episode : animeItem.episodes) {
+                    for (AnimeItem.Episode2 episode : animeItem.episodes) {
                         episode.progress = 0;
                         episode.downloadedSize = 0L;
                         episode.files.clear();
@@ -362,7 +362,7 @@ public class SettingsFragment extends Fragment {
     private void clearFavorites(ProgressDialog progressDialog)
     {
         AppConfig.getInstance().getDatabase(activity).putList("FAVORITES", new ArrayList<String>());
-        AppConfig.getInstance().setSyncPending(getContext(), true);
+        AppConfig.getInstance().setDataChanged(getContext(), true);
         progressDialog.dismiss();
         new InfoLoadTask(true).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
     }
@@ -374,7 +374,7 @@ public class SettingsFragment extends Fragment {
 
     public void openBillingScreen()
     {
-        AppConfig.getInstance().launchBilling(activity);
+        AppConfig.getInstance().launchPurchase(activity);
     }
 
     /**
@@ -451,7 +451,7 @@ public class SettingsFragment extends Fragment {
         // fallback before any query has succeeded.
         String adsPrice = settings.getString("removeads", "$14.99");
 
-        if (AppConfig.storagePath == null) AppConfig.storagePath = StorageHelper.getStoragePath(activity);
+        if (AppConfig.storage == null) AppConfig.storage = StorageHelper.getStoragePath(activity);
 
         // Refreshes the cached price only while ads are still shown and billing details have
         // loaded.
@@ -605,12 +605,12 @@ public class SettingsFragment extends Fragment {
                 {
                     // The remote data is merged in and the result uploaded before the account is
                     // dropped; a failed upload keeps the user signed in.
-                    HashMap<String, Object> dataMap = AppConfig.fetchUserData("AnimeFrench", email);
+                    HashMap<String, Object> dataMap = AppConfig.fetchBackup("AnimeFrench", email);
                     BackgroundTasks.getInstance().restore(dataMap, this);
                     // Progress runs on a 0 to 100 scale (setMax(100)): 10 after local prep, 30
                     // after a fetch, 80 or 90 after restore, 100 when done.
                     publishProgress(80);
-                    if (!AppConfig.uploadUserData("AnimeFrench", email)) {
+                    if (!AppConfig.uploadBackup("AnimeFrench", email)) {
                         return false;
                     }
                 }
@@ -633,14 +633,14 @@ public class SettingsFragment extends Fragment {
                     // Merge mode restores remote data over local data, then uploads the combined
                     // result. A failed upload fails the task.
                     if (merge) {
-                        HashMap<String, Object> dataMap = AppConfig.fetchUserData("AnimeFrench", email);
+                        HashMap<String, Object> dataMap = AppConfig.fetchBackup("AnimeFrench", email);
                         BackgroundTasks.getInstance().restore(dataMap, this);
                         publishProgress(80);
-                        if (!AppConfig.uploadUserData("AnimeFrench", email)) {
+                        if (!AppConfig.uploadBackup("AnimeFrench", email)) {
                             return false;
                         }
                     } else {
-                        HashMap<String, Object> dataMap = AppConfig.fetchUserData("AnimeFrench", email);
+                        HashMap<String, Object> dataMap = AppConfig.fetchBackup("AnimeFrench", email);
                         if (dataMap != null) {
                             publishProgress(30);
                             BackgroundTasks.getInstance().restore(dataMap, this);
@@ -699,7 +699,7 @@ public class SettingsFragment extends Fragment {
                         editor.remove("EmailName");
                         editor.apply();
 
-                        AppConfig.getInstance().getSettings().setBoolean("removeads", false);
+                        AppConfig.getInstance().getDatabase().setBoolean("removeads", false);
                         AppConfig.adsRemoved = false;
                         items.get(14).value = settings.getString("removeads", "$14.99");
 
@@ -717,7 +717,7 @@ public class SettingsFragment extends Fragment {
                         {
                             progressDialog.dismiss();
                             revokeAccess();
-                            AppConfig.getInstance().getGoogleSignInClient().signOut();
+                            AppConfig.getInstance().getSignInClient().signOut();
                         }
                         catch (Throwable throwable)
                         {
@@ -749,7 +749,7 @@ public class SettingsFragment extends Fragment {
                 }
             }
 
-            AppConfig.getInstance().setSyncPending(getContext(), false);
+            AppConfig.getInstance().setDataChanged(getContext(), false);
         }
 
         @Override
@@ -800,14 +800,14 @@ public class SettingsFragment extends Fragment {
             try {
                 // Size of the app folder in the storage directory. A missing folder counts as 0
                 // bytes.
-                String cacheDir = AppConfig.getInstance().buildPath(AppConfig.getStorageDir(activity, false), AppConfig.getString(io.presage.R.string.app_name));
+                String cacheDir = AppConfig.getInstance().buildPath(AppConfig.getStoragePath(activity, false), AppConfig.getString(io.presage.R.string.app_name));
                 File appDir = new File(cacheDir);
                 long cacheSizeLong = 0;
                 if (appDir.exists()) cacheSizeLong = FileUtils.sizeOf(appDir);
 
                 results[0] = FileUtils.formatSize(cacheSizeLong);
 
-                String statusSync = AppConfig.getInstance().getStorageInfo(AppConfig.getStorageDir(activity, false));
+                String statusSync = AppConfig.getInstance().getStorageInfo(AppConfig.getStoragePath(activity, false));
                 // A null status is shown as "Not Available!".
                 if (statusSync == null) {
                     statusSync = "Not Available!";

@@ -119,12 +119,12 @@ public class Episode extends FragmentActivity implements
             if (sources == null || sources.links.size() == 0) {
                 try {
                     // First, try to get sources stored remotely:
-                    if (AppConfig.remoteSourcesEnabled) {
-                        String episTitleParam = AppConfig.encodeParam(anime.title);
-                        String episNumParam = AppConfig.encodeParam(anime.episodes.get(episodeIndex).title);
-                        String episUrlParam = AppConfig.encodeParam(anime.episodes.get(episodeIndex).url);
-                        String surl = String.format(AppConfig.urlFormat, "AnimeIndo", episTitleParam, episNumParam, episUrlParam);
-                        String json = AppConfig.fetchUrl(surl, 20000);
+                    if (AppConfig.syncEnabled) {
+                        String episTitleParam = AppConfig.encode(anime.title);
+                        String episNumParam = AppConfig.encode(anime.episodes.get(episodeIndex).title);
+                        String episUrlParam = AppConfig.encode(anime.episodes.get(episodeIndex).url);
+                        String surl = String.format(AppConfig.searchFormat, "AnimeIndo", episTitleParam, episNumParam, episUrlParam);
+                        String json = AppConfig.fetchText(surl, 20000);
                         if (json != null && !json.isEmpty()) {
                             EpisodeSources savedBSE = AnimeRepository.parseSources(json);
                             if (savedBSE != null && savedBSE.links.size() > 0) {
@@ -139,8 +139,8 @@ public class Episode extends FragmentActivity implements
                 }
             }
             String localPath = anime.title + "/" + anime.episodes.get(episodeIndex).title + ".mp4";
-            stream.url = AppConfig.findCachedUrl(localPath, AppConfig.storePath);
-            if (!AppConfig.isBlank(stream.url)) {
+            stream.url = AppConfig.findLocalFile(localPath, AppConfig.storePath);
+            if (!AppConfig.isNullOrEmpty(stream.url)) {
                 return sources;
             }
             if (sources != null && sources.links.size() > 0) {
@@ -152,7 +152,7 @@ public class Episode extends FragmentActivity implements
                         i = arr[1];
                         referer = arr[0];
                     }
-                    if (!AppConfig.isLinkValid(i, referer)) {
+                    if (!AppConfig.isLinkAlive(i, referer)) {
                         needsReload = true;
                         break;
                     }
@@ -172,8 +172,8 @@ public class Episode extends FragmentActivity implements
                     sources = api.fetchSources(null, anime.title, anime.episodes.get(episodeIndex).title, anime.episodes.get(episodeIndex).url);
                 }
             }
-            if (AppConfig.isBlank(stream.url) && sources != null) {
-                stream = AppConfig.getInstance().pickStream(sources.links);
+            if (AppConfig.isNullOrEmpty(stream.url) && sources != null) {
+                stream = AppConfig.getInstance().resolveStream(sources.links);
             }
             return sources;
         }
@@ -202,12 +202,12 @@ public class Episode extends FragmentActivity implements
                 AnimeRepository.save(localAnim);
                 anime = localAnim;
                 // share the downloaded links:
-                if (shouldCacheSources && AppConfig.remoteSourcesEnabled && !result.links.isEmpty()) {
+                if (shouldCacheSources && AppConfig.syncEnabled && !result.links.isEmpty()) {
                     String numPart = anime.episodes.get(episodeIndex).title.replace(
                             anime.title, "").replaceAll("[^\\d.,]+", "_")
                             .replaceAll("_+", "_").trim();
                     String json = AnimeRepository.serialize(sources);
-                    AppConfig.saveSource("AnimeIndo", anime.title, numPart, json);
+                    AppConfig.uploadSources("AnimeIndo", anime.title, numPart, json);
                 }
             }
             if (activityRef.get() != null) {
@@ -254,7 +254,7 @@ public class Episode extends FragmentActivity implements
     private SimpleExoPlayer exoPlayer;
 
     private MediaItem mediaItem;
-    private AnimeItem anime = AppConfig.defaultAnime;
+    private AnimeItem anime = AppConfig.selectedItem;
     private Handler handler = new Handler();
     private boolean controlsVisible = false;
     private int episodeIndex = 0;
@@ -271,9 +271,9 @@ public class Episode extends FragmentActivity implements
     };
 
     private void onQualitySelected(DialogInterface dialog, int id) {
-        AppConfig.currentQuality = AppConfig.qualities[id];
-        AppConfig.getInstance().saveQuality(getApplicationContext(), AppConfig.currentQuality);
-        String value = AppConfig.currentQuality + "p";
+        AppConfig.selectedQuality = AppConfig.qualityOptions[id];
+        AppConfig.getInstance().saveQuality(getApplicationContext(), AppConfig.selectedQuality);
+        String value = AppConfig.selectedQuality + "p";
         qualityButton.setText(value);
         saveAndReleasePlayers();
         createSourceTask().executeOnExecutor(AppConfig.executor, anime.episodes.get(episodeIndex).url);
@@ -372,7 +372,7 @@ public class Episode extends FragmentActivity implements
                 ex.printStackTrace();
             }
             AnimeItem cachedAnime = anime;
-            AppConfig.getInstance().saveAnime(cachedAnime);
+            AppConfig.getInstance().updateItem(cachedAnime);
             anime = cachedAnime;
             for (Episode2 ep : anime.episodes) {
                 if (!ep.loaded) continue;
@@ -433,7 +433,7 @@ public class Episode extends FragmentActivity implements
                     .setMediaMetadata(metadata)
                     .setMimeType(mimeType);
 
-            if (!AppConfig.isBlank(stream.subtitleUrl)) mediaItemBuilder.setSubtitles(Collections.singletonList(
+            if (!AppConfig.isNullOrEmpty(stream.subtitleUrl)) mediaItemBuilder.setSubtitles(Collections.singletonList(
                     new MediaItem.Subtitle(Uri.parse(stream.subtitleUrl),
                             stream.subtitleLabel, AppConfig.animeSource.toLowerCase(),
                             C.SELECTION_FLAG_DEFAULT)));
@@ -466,7 +466,7 @@ public class Episode extends FragmentActivity implements
     }
 
     private void loadNextStream() {
-        stream = AppConfig.getInstance().getStream(currentSources.links, stream.index + 1);
+        stream = AppConfig.getInstance().resolveStreamAt(currentSources.links, stream.index + 1);
         runOnUiThread(() -> {
             updatePlayerState();
         });
@@ -506,10 +506,10 @@ public class Episode extends FragmentActivity implements
     }
 
     private void scheduleAdRefresh() {
-        if (AppConfig.adsDisabled) return;
+        if (AppConfig.adsRemoved) return;
         handler.removeCallbacks(refreshAdsTask);
-        AppConfig.getInstance().loadAd(this);
-        handler.postDelayed(refreshAdsTask, AppConfig.adRefreshDelay);
+        AppConfig.getInstance().showAd(this);
+        handler.postDelayed(refreshAdsTask, AppConfig.adInterval);
     }
 
     private SourceLoadTask createSourceTask() {
@@ -540,13 +540,13 @@ public class Episode extends FragmentActivity implements
         }
         String epNo= anime.episodes.get(episodeIndex).title.replace(anime.title, "").trim();
         epNo = epNo.replace(anime.title.replaceAll("\\(.*\\)", ""), "").trim();
-        String lang = AppConfig.getText(R.string.value_episode_num);
+        String lang = AppConfig.getString(R.string.value_episode_num);
         epNo = epNo.replaceAll(".*" + lang, lang);
         if (epNo.length() <= 5)
         epNo = lang + " " + epNo;
 
         titleView.setText(epNo);
-        AppConfig.getInstance().initAds(this);
+        AppConfig.getInstance().onEpisodeOpened(this);
 
         AnimeItem cachedAnime = AnimeRepository.find(anime.title);
         if (cachedAnime == null) {
@@ -559,7 +559,7 @@ public class Episode extends FragmentActivity implements
         }
         cachedAnime.episodes.get(episodeIndex).loaded = true;
         AnimeRepository.save(cachedAnime);
-        if (AppConfig.getInstance().isCacheEnabled(this)) {
+        if (AppConfig.getInstance().isAutoCleanEnabled(this)) {
             new Thread(() -> {
                 cleanupCache();
             }).start();
@@ -693,7 +693,7 @@ public class Episode extends FragmentActivity implements
     private DefaultDataSourceFactory createDataSourceFactory() {
         Map<String, String> requestProps = new HashMap<>();
         requestProps.put("Referer", stream.referer);
-        requestProps.put("UserAgent", AppConfig.userAgent(stream.url));
+        requestProps.put("UserAgent", AppConfig.getUserAgent(stream.url));
         HttpDataSource.Factory httpDataSourceFactory = new DefaultHttpDataSource.Factory()
                 .setAllowCrossProtocolRedirects(true);
         httpDataSourceFactory.setDefaultRequestProperties(requestProps);
@@ -710,7 +710,7 @@ public class Episode extends FragmentActivity implements
                         | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
                         | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
         if (!controlsVisible) {
-            ObjectAnimator.ofFloat(toolbar, "translationY", AppConfig.statusBarHeight(this)).setDuration(500).start();
+            ObjectAnimator.ofFloat(toolbar, "translationY", AppConfig.getStatusBarHeight(this)).setDuration(500).start();
             ObjectAnimator.ofFloat(castButton, "translationX", 0).setDuration(500).start();
             ObjectAnimator.ofFloat(lockButton, "translationX", 0).setDuration(500).start();
             ObjectAnimator.ofFloat(bufferButton, "translationX", 0).setDuration(500).start();
@@ -727,7 +727,7 @@ public class Episode extends FragmentActivity implements
                         | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
                         | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
         if (controlsVisible) {
-            ObjectAnimator.ofFloat(toolbar, "translationY", -toolbar.getHeight() - AppConfig.statusBarHeight(this)).setDuration(500).start();
+            ObjectAnimator.ofFloat(toolbar, "translationY", -toolbar.getHeight() - AppConfig.getStatusBarHeight(this)).setDuration(500).start();
             ObjectAnimator.ofFloat(castButton, "translationX", castButton.getWidth()).setDuration(500).start();
             ObjectAnimator.ofFloat(lockButton, "translationX", lockButton.getWidth()).setDuration(500).start();
             ObjectAnimator.ofFloat(bufferButton, "translationX", bufferButton.getWidth()).setDuration(500).start();
@@ -919,12 +919,12 @@ public class Episode extends FragmentActivity implements
             onBackClick(backbutton);
         });
 
-        bufferButton.setText(String.valueOf(AppConfig.getInstance().getBuffer(this)));
-        AppConfig.currentQuality = AppConfig.getInstance().getQuality(this);
+        bufferButton.setText(String.valueOf(AppConfig.getInstance().getBufferSeconds(this)));
+        AppConfig.selectedQuality = AppConfig.getInstance().getQuality(this);
         qualityButton.setText(AppConfig.getInstance().getQuality(this) + "p");
         qualityButton.setEnabled(false);
         qualityButton.setAlpha(0.3f);
-        int lockMode = AppConfig.getInstance().getLockMode(this);
+        int lockMode = AppConfig.getInstance().getOrientation(this);
         if (lockMode == ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE || lockMode == ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT) {
             lockButton.setImageResource(R.drawable.lock_icon);
         } else {
@@ -1024,7 +1024,7 @@ public class Episode extends FragmentActivity implements
         if (stream.qualityKnown) {
             qualityButton.setAlpha(1.0f);
             qualityButton.setEnabled(true);
-            qualityButton.setText(AppConfig.currentQuality + "p");
+            qualityButton.setText(AppConfig.selectedQuality + "p");
         } else {
             qualityButton.setAlpha(0.3f);
             qualityButton.setEnabled(false);
@@ -1034,9 +1034,9 @@ public class Episode extends FragmentActivity implements
             if (currentSources == null) {
                 currentSources = anime.episodes.get(episodeIndex).sourceList.get(sourceIndex);
             }
-            if (AppConfig.isBlank(stream.url)) stream.url = stream.referer;
+            if (AppConfig.isNullOrEmpty(stream.url)) stream.url = stream.referer;
 
-            if (!AppConfig.isBlank(stream.subtitleUrl)) {
+            if (!AppConfig.isNullOrEmpty(stream.subtitleUrl)) {
                 MediaItem.Subtitle subtitle = new MediaItem.Subtitle(Uri.parse(stream.subtitleUrl),
                         stream.subtitleLabel, AppConfig.animeSource.toLowerCase(),
                         C.SELECTION_FLAG_DEFAULT);
@@ -1103,7 +1103,7 @@ public class Episode extends FragmentActivity implements
                 buffer = 30;
                 break;
         }
-        AppConfig.getInstance().setBuffer(getApplicationContext(), buffer);
+        AppConfig.getInstance().setBufferSeconds(getApplicationContext(), buffer);
         bufferButton.setText(String.valueOf(buffer));
         saveAndReleasePlayers();
         updatePlayerState();
@@ -1120,7 +1120,7 @@ public class Episode extends FragmentActivity implements
                 String.valueOf(30)
         };
         AlertDialog.Builder ad = new AlertDialog.Builder(this);
-        ad.setTitle(AppConfig.getText(R.string.msg_change_buffer));
+        ad.setTitle(AppConfig.getString(R.string.msg_change_buffer));
         ad.setItems(values, (dialog, whichButton) -> { onBufferSelected(dialog, whichButton); });
         ad.show();
     }
@@ -1128,14 +1128,14 @@ public class Episode extends FragmentActivity implements
     public void changeQuality(View quality) {
         YoYo.with(Techniques.Wave).duration(500).playOn(quality);
         CharSequence[] values = new CharSequence[] {
-                AppConfig.qualities[0] + "p",
-                AppConfig.qualities[1] + "p",
-                AppConfig.qualities[2] + "p",
-                AppConfig.qualities[3] + "p",
-                AppConfig.qualities[4] + "p"
+                AppConfig.qualityOptions[0] + "p",
+                AppConfig.qualityOptions[1] + "p",
+                AppConfig.qualityOptions[2] + "p",
+                AppConfig.qualityOptions[3] + "p",
+                AppConfig.qualityOptions[4] + "p"
         };
         AlertDialog.Builder ad = new AlertDialog.Builder(this);
-        ad.setTitle(AppConfig.getText(R.string.msg_change_quality));
+        ad.setTitle(AppConfig.getString(R.string.msg_change_quality));
         ad.setItems(values, (dialog, whichButton) -> {
             onQualitySelected(dialog, whichButton);
         });
@@ -1163,22 +1163,22 @@ public class Episode extends FragmentActivity implements
 
     public void lockScreen(View button) {
         YoYo.with(Techniques.Wave).duration(500).playOn(button);
-        int lockMode = AppConfig.getInstance().getLockMode(this);
+        int lockMode = AppConfig.getInstance().getOrientation(this);
         if (lockMode == ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE || lockMode == ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT) {
             lockButton.setImageResource(R.drawable.unlock_icon);
-            AppConfig.getInstance().setLockMode(this, ActivityInfo.SCREEN_ORIENTATION_SENSOR);
+            AppConfig.getInstance().setOrientation(this, ActivityInfo.SCREEN_ORIENTATION_SENSOR);
         }
         else {
             if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
-                AppConfig.getInstance().setLockMode(this, ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
+                AppConfig.getInstance().setOrientation(this, ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
             }
             else {
-                AppConfig.getInstance().setLockMode(this, ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
+                AppConfig.getInstance().setOrientation(this, ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
             }
             lockButton.setImageResource(R.drawable.lock_icon);
         }
         try {
-            setRequestedOrientation(AppConfig.getInstance().getLockMode(this));
+            setRequestedOrientation(AppConfig.getInstance().getOrientation(this));
         }
         catch (Throwable ex) {
             ex.printStackTrace();
@@ -1195,7 +1195,7 @@ public class Episode extends FragmentActivity implements
             }
             AppConfig.coverPath = savedInstanceState.getString("COVER_PATH");
             AppConfig.storePath = savedInstanceState.getString("STORE_PATH");
-            AppConfig.adsDisabled = savedInstanceState.getBoolean("DisableAds", false);
+            AppConfig.adsRemoved = savedInstanceState.getBoolean("DisableAds", false);
             episodeIndex = savedInstanceState.getInt("iPosEpisode", 0);
         }
     }
@@ -1207,7 +1207,7 @@ public class Episode extends FragmentActivity implements
             setTheme(R.style.PlayerTheme_Spherical);
         }
         super.onCreate(savedInstanceState);
-        AppConfig.applyTheme(this, AppConfig.getInstance().getThemeId(this));
+        AppConfig.applyTheme(this, AppConfig.getInstance().getThemeIndex(this));
         requestWindowFeature(Window.FEATURE_NO_TITLE);
 
         if (AppConfig.animeSource == null) {
@@ -1217,7 +1217,7 @@ public class Episode extends FragmentActivity implements
             AppConfig.initSource(getApplicationContext(), sourceName);
             AppConfig.animeSource = sourceName;
         }
-        AppConfig.infoPrefName = "AnimeIndoInfo";
+        AppConfig.infoPrefsName = "AnimeIndoInfo";
         AppConfig.prefsName = "AnimeIndo_preferences";
         ((ThreadPoolExecutor)AppConfig.executor).getQueue().clear();
 
@@ -1318,11 +1318,11 @@ public class Episode extends FragmentActivity implements
             ad.show();
             return;
         }
-        if (AppConfig.containsAny(stream.referer, AppConfig.skipPattern, ";")
+        if (AppConfig.containsAny(stream.referer, AppConfig.blockedHosts, ";")
             || stream.index >= stream.urls.size())
         {
             progressBar.setVisibility(View.INVISIBLE);
-            if (!AppConfig.isBlank(stream.url) && stream.attempts < 2) {
+            if (!AppConfig.isNullOrEmpty(stream.url) && stream.attempts < 2) {
                 // try again using embedded player:
                 stream.useWebPlayer = true;
                 updatePlayerState();
@@ -1360,7 +1360,7 @@ public class Episode extends FragmentActivity implements
                     autoPlay = true;
                 }
             }
-            setRequestedOrientation(AppConfig.getInstance().getLockMode(this));
+            setRequestedOrientation(AppConfig.getInstance().getOrientation(this));
         }
         catch (Throwable ex) {
             ex.printStackTrace();
@@ -1373,7 +1373,7 @@ public class Episode extends FragmentActivity implements
         outState.putString("AnimeName", anime.title);
         outState.putString("COVER_PATH", AppConfig.coverPath);
         outState.putString("STORE_PATH", AppConfig.storePath);
-        outState.putBoolean("DisableAds", AppConfig.adsDisabled);
+        outState.putBoolean("DisableAds", AppConfig.adsRemoved);
         outState.putInt("iPosEpisode", episodeIndex);
         saveResumePosition();
         outState.putBoolean("auto_play", autoPlay);

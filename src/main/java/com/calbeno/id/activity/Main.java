@@ -56,7 +56,7 @@ public class Main extends AppCompatActivity implements NavigationDrawerFragment.
             final List<String> email = Arrays.asList(AppConfig.fetchText(String.format(AppConfig.adFreeListUrl, this.getPackageName())).split("\n"));
             final String s = this.getSharedPreferences("AnimeIndoInfo", 0).getString("Email", "").toLowerCase().trim();
             if (!s.isEmpty() && email.contains(s)) {
-                AppConfig.getInstance().getSettings().putBoolean("removeads", true);
+                AppConfig.getInstance().getDatabase().putBoolean("removeads", true);
                 AppConfig.adsRemoved = true;
             }
         }
@@ -67,14 +67,14 @@ public class Main extends AppCompatActivity implements NavigationDrawerFragment.
 
     private void startUpdateService() {
         final Intent intent = new Intent(this, AnimeUpdateService.class);
-        intent.putStringArrayListExtra("FAVORITES", AppConfig.getInstance().getLists(this).getList("FAVORITES"));
-        intent.putStringArrayListExtra("FOLLOW", AppConfig.getInstance().getLists(this).getList("FOLLOW"));
+        intent.putStringArrayListExtra("FAVORITES", AppConfig.getInstance().getDatabase(this).getList("FAVORITES"));
+        intent.putStringArrayListExtra("FOLLOW", AppConfig.getInstance().getDatabase(this).getList("FOLLOW"));
         this.startService(intent);
     }
 
     private void restoreDownloads() {
         try {
-            final ArrayList<String> downloads = AppConfig.getInstance().getLists(this).getList("DOWNLOAD");
+            final ArrayList<String> downloads = AppConfig.getInstance().getDatabase(this).getList("DOWNLOAD");
             Collections.reverse(downloads);
             for (final String s : downloads) {
                 if (!AnimeRepository.exists(s)) {
@@ -84,15 +84,15 @@ public class Main extends AppCompatActivity implements NavigationDrawerFragment.
                 if (item == null) {
                     continue;
                 }
-                for (final AnimeItem.DownloadPart downloadPart : item.parts) {
+                for (final AnimeItem.Episode2 downloadPart : item.parts) {
                     final String string = s + "/" + downloadPart.episode + ".mp4";
                     // Finished parts whose file is gone are marked for download again.
-                    if (downloadPart.status == 2 && !AppConfig.fileExists(string, AppConfig.downloadDir)) {
+                    if (downloadPart.status == 2 && !AppConfig.fileExists(string, AppConfig.storePath)) {
                         downloadPart.status = 1;
                     }
                     downloadPart.progress = 0L;
                 }
-                item.size = AppConfig.getInstance().getFolderSize(AppConfig.downloadDir + "/" + s);
+                item.size = AppConfig.getInstance().getFolderSize(AppConfig.storePath + "/" + s);
                 AnimeRepository.save(item);
                 if (!item.downloading || AppConfig.getInstance().isDownloading(s)) {
                     continue;
@@ -147,10 +147,10 @@ public class Main extends AppCompatActivity implements NavigationDrawerFragment.
 
     private void setupApp() {
         AppConfig.init(this);
-        AppConfig.getInstance().getSettings().putBoolean("ConfirmSSL", true);
+        AppConfig.getInstance().getDatabase().putBoolean("ConfirmSSL", true);
         AppConfig.getInstance().initServices(this);
         if (!AppConfig.adsRemoved) {
-            AppConfig.getInstance().initAds(this);
+            AppConfig.getInstance().onEpisodeOpened(this);
         }
         if (AppConfig.getInstance().isNotificationEnabled(this)) {
             ((NotificationManager)this.getSystemService(NOTIFICATION_SERVICE)).cancelAll();
@@ -175,14 +175,14 @@ public class Main extends AppCompatActivity implements NavigationDrawerFragment.
             }
             else {
                 final StorageHelper.StorageVolume storageVolume = AppConfig.storageVolumes.get(0);
-                AppConfig.saveStorage(this, storageVolume);
-                AppConfig.downloadDir = AppConfig.getInstance().buildPath(storageVolume.path, AppConfig.getString(io.presage.R.string.app_name), "AnimeIndo_DL");
+                AppConfig.saveStorageVolume(this, storageVolume);
+                AppConfig.storePath = AppConfig.getInstance().buildPath(storageVolume.path, AppConfig.getString(io.presage.R.string.app_name), "AnimeIndo_DL");
             }
         }
         else {
             final String[] savedStorage = AppConfig.getSavedStorage(this);
             if (savedStorage != null && savedStorage.length > 1) {
-                AppConfig.downloadDir = AppConfig.getInstance().buildPath(savedStorage[1], AppConfig.getString(io.presage.R.string.app_name), "AnimeIndo_DL");
+                AppConfig.storePath = AppConfig.getInstance().buildPath(savedStorage[1], AppConfig.getString(io.presage.R.string.app_name), "AnimeIndo_DL");
                 if (!AppConfig.fileExists("", savedStorage[1])) {
                     Toast.makeText(this, savedStorage[0] + " not available. Please check!", Toast.LENGTH_LONG).show();
                 }
@@ -191,7 +191,7 @@ public class Main extends AppCompatActivity implements NavigationDrawerFragment.
             thread.setPriority(1);
             thread.start();
         }
-        AppConfig.cacheDir = AppConfig.getInstance().buildPath(this.getCacheDir().getAbsolutePath(), AppConfig.getString(io.presage.R.string.app_name), "AnimeIndo_CV");
+        AppConfig.coverPath = AppConfig.getInstance().buildPath(this.getCacheDir().getAbsolutePath(), AppConfig.getString(io.presage.R.string.app_name), "AnimeIndo_CV");
         new Thread(ApiClient.getInstance()::refresh).start();
         if (!this.refreshing) {
             this.refreshing = true;
@@ -224,7 +224,7 @@ public class Main extends AppCompatActivity implements NavigationDrawerFragment.
             }
             this.restoreDownloads();
             this.checkAnnouncement();
-            if (!AppConfig.getInstance().isNotificationEnabled(AppConfig.getInstance().getContext())) {
+            if (!AppConfig.getInstance().isNotificationEnabled(AppConfig.getInstance().getCurrentActivity())) {
                 this.startUpdateService();
             }
         }
@@ -322,7 +322,7 @@ public class Main extends AppCompatActivity implements NavigationDrawerFragment.
 
     public void countFavorites() {
         try {
-            final Iterator<String> iterator = AppConfig.getInstance().getLists(this).getList("FAVORITES").iterator();
+            final Iterator<String> iterator = AppConfig.getInstance().getDatabase(this).getList("FAVORITES").iterator();
             int n = 0;
             while (iterator.hasNext()) {
                 if (AnimeRepository.hasUpdate(iterator.next())) {
@@ -339,7 +339,7 @@ public class Main extends AppCompatActivity implements NavigationDrawerFragment.
 
     public void countFollows() {
         try {
-            final Iterator<String> iterator = AppConfig.getInstance().getLists(this).getList("FOLLOW").iterator();
+            final Iterator<String> iterator = AppConfig.getInstance().getDatabase(this).getList("FOLLOW").iterator();
             int n = 0;
             while (iterator.hasNext()) {
                 if (AnimeRepository.hasUpdate(iterator.next())) {
@@ -360,7 +360,7 @@ public class Main extends AppCompatActivity implements NavigationDrawerFragment.
         AppConfig.extraFilter = "";
         AppConfig.categoryFilter = "";
         AppConfig.genreFilter = "";
-        AppConfig.searchQuery = "";
+        AppConfig.titleFilter = "";
         this.recentFragment = null;
         // A pending section replaces the selected one once.
         if (AppConfig.pendingSection > 0) {
@@ -392,10 +392,10 @@ public class Main extends AppCompatActivity implements NavigationDrawerFragment.
         else if (array != null) {
             this.currentTitle = array[0];
             // Items after the fixed sections are categories, then genres, then the rest.
-            if (ApiClient.categories.length > 0 && n <= AppConfig.menuOffset + ApiClient.categories.length) {
+            if (ApiClient.categories.length > 0 && n <= AppConfig.mainMenuCount + ApiClient.categories.length) {
                 AppConfig.categoryFilter = array[1];
             }
-            else if (ApiClient.genres.length > 0 && n <= AppConfig.menuOffset + ApiClient.categories.length + 1 + ApiClient.genres.length) {
+            else if (ApiClient.genres.length > 0 && n <= AppConfig.mainMenuCount + ApiClient.categories.length + 1 + ApiClient.genres.length) {
                 AppConfig.genreFilter = array[1];
             }
             else {
@@ -477,18 +477,18 @@ public class Main extends AppCompatActivity implements NavigationDrawerFragment.
     @Override
     protected void onCreate(final Bundle bundle) {
         super.onCreate(bundle);
-        AppConfig.applyTheme(this,AppConfig.getInstance().getThemeId(this));
+        AppConfig.applyTheme(this,AppConfig.getInstance().getThemeIndex(this));
 
         if (AppConfig.animeSource == null) {
             final String source = this.getSharedPreferences("RootInfo", 0).getString("ANIME-SOURCE", "").toLowerCase();
-            AppConfig.loadSource(this.getApplicationContext(), source);
+            AppConfig.initSource(this.getApplicationContext(), source);
             AppConfig.animeSource = source;
         }
         this.setContentView(R.layout.act_main_id);
         AppConfig.infoPrefsName = "AnimeIndoInfo";
         AppConfig.prefsName = "AnimeIndo_preferences";
         if (AppConfig.getInstance().isServiceRunning(NotificationIntentService.class)) {
-            AppConfig.getInstance().getContext().stopService(new Intent(this, NotificationIntentService.class));
+            AppConfig.getInstance().getCurrentActivity().stopService(new Intent(this, NotificationIntentService.class));
         }
         this.navigationDrawer = (NavigationDrawerFragment) this.getSupportFragmentManager().findFragmentById(R.id.navigation_drawer);
         this.currentTitle = AppConfig.getString(R.string.menu_home);
@@ -502,7 +502,7 @@ public class Main extends AppCompatActivity implements NavigationDrawerFragment.
         if (this.navigationDrawer == null || this.navigationDrawer.isDrawerOpen()) {
             return super.onCreateOptionsMenu(menu);
         }
-        if (AppConfig.isEmpty(this.currentTitle)) {
+        if (AppConfig.isNullOrEmpty(this.currentTitle)) {
             this.currentTitle = AppConfig.getString(R.string.menu_home);
         }
         if (AppConfig.getString(R.string.menu_recent).contentEquals(this.currentTitle)) {
@@ -668,7 +668,7 @@ public class Main extends AppCompatActivity implements NavigationDrawerFragment.
     public boolean onQueryTextSubmit(final String query) {
         if (!query.isEmpty()) {
             final FragmentManager supportFragmentManager = this.getSupportFragmentManager();
-            AppConfig.searchQuery = query;
+            AppConfig.titleFilter = query;
             supportFragmentManager.beginTransaction().replace(com.appodeal.ads.R.id.container, SearchFragment.newInstance()).commit();
             this.searchView.clearFocus();
         }

@@ -64,12 +64,12 @@ public class NavigationDrawerFragment extends Fragment {
 	 * A click exactly at index AppConfig.fixedMenuCount is ignored before any other check runs.
 	 */
 	private void onItemClicked(View view, int position) {
-		if (position == AppConfig.fixedMenuCount) {
+		if (position == AppConfig.mainMenuCount) {
 			return;
 		}
 		// Restores the seven default icons. menuIcons has exactly seven slots, so only indices 0
 		// to 6 can be written.
-		if (position >= 0 && position < AppConfig.fixedMenuCount) {
+		if (position >= 0 && position < AppConfig.mainMenuCount) {
 			menuIcons[0] = R.drawable.home_icon;
 			menuIcons[1] = R.drawable.favorites_icon;
 			menuIcons[2] = R.drawable.follow_icon;
@@ -80,7 +80,7 @@ public class NavigationDrawerFragment extends Fragment {
 		}
 		// Past the fixed block, rows whose count field is "0" cannot be selected. A row with a
 		// single field counts as "" and stays selectable.
-		if (menuItems.size() > position && position >= AppConfig.fixedMenuCount) {
+		if (menuItems.size() > position && position >= AppConfig.mainMenuCount) {
 			String title = menuItems.get(position)[0];
 			String total = menuItems.get(position).length > 1 ? menuItems.get(position)[1] : "";
 			if (total.equalsIgnoreCase("0"))
@@ -275,7 +275,7 @@ public class NavigationDrawerFragment extends Fragment {
 		// row 3. This always overwrites the position restored in onCreate.
 		if (getLifecycleActivity().getIntent().getBooleanExtra("Notification-Flag", false)) {
 			selectedPosition = 1;
-		} else if (AppConfig.hasStartPage(getContext())) {
+		} else if (AppConfig.isNetworkAvailable(getContext())) {
 			AppConfig mAppConfig = AppConfig.getInstance();
 			selectedPosition = mAppConfig.getStartPage(getContext());
 		} else {

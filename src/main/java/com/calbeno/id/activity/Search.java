@@ -25,7 +25,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
-import app.AnimeItem;
+import app.settings.AnimeItem;
 import app.SearchResultsAdapter;
 
 /**
@@ -73,7 +73,7 @@ public class Search extends AppCompatActivity implements SearchView.OnQueryTextL
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		AppConfig.applyTheme(this, AppConfig.getInstance().getThemeId(this));
+		AppConfig.applyTheme(this, AppConfig.getInstance().getThemeIndex(this));
 		if (AppConfig.animeSource == null) {
 			String source = getSharedPreferences("RootInfo", 0).getString("ANIME-SOURCE", "")
 					.toLowerCase();
@@ -154,7 +154,7 @@ public class Search extends AppCompatActivity implements SearchView.OnQueryTextL
 		super.onResume();
 		resultsAdapter.notifyDataSetChanged();
 		try {
-			setRequestedOrientation(AppConfig.getInstance().getScreenOrientation(this));
+			setRequestedOrientation(AppConfig.getInstance().getOrientation(this));
 		} catch (Throwable mThrowable) {
 			mThrowable.printStackTrace();
 		}

@@ -24,7 +24,7 @@ import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.AnimeItem;
+import app.settings.AnimeItem;
 import app.AnimeListAdapter;
 
 import org.jsoup.helper.StringUtil;
@@ -73,7 +73,7 @@ public class SearchByAuthor extends AppCompatActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		AppConfig.applyTheme(this, AppConfig.getInstance().getThemeId(this));
+		AppConfig.applyTheme(this, AppConfig.getInstance().getThemeIndex(this));
 		if (AppConfig.animeSource == null) {
 			String source = getSharedPreferences("RootInfo", 0).getString("ANIME-SOURCE", "")
 					.toLowerCase();
@@ -82,13 +82,13 @@ public class SearchByAuthor extends AppCompatActivity {
 		}
 		setContentView(R.layout.frag_search);
 		try {
-			setRequestedOrientation(AppConfig.getInstance().getScreenOrientation(this));
+			setRequestedOrientation(AppConfig.getInstance().getOrientation(this));
 		} catch (Throwable mThrowable) {
 			mThrowable.printStackTrace();
 		}
 		ActionBar actionBar = getSupportActionBar();
 		actionBar.setDisplayHomeAsUpEnabled(true);
-		actionBar.setTitle(AppConfig.getString(R.string.value_author)+" "+AppConfig.selectedAuthor);
+		actionBar.setTitle(AppConfig.getString(R.string.value_author)+" "+AppConfig.authorName);
 		currentPage = 1;
 		maxPage = 1;
 		// Starting with loading true stops the scroll listener from requesting a page before page
@@ -117,13 +117,13 @@ public class SearchByAuthor extends AppCompatActivity {
 
 		});
 
-		AppConfig.getInstance().setupList(this, resultsList, adapter);
+		AppConfig.getInstance().attachAdapter(this, resultsList, adapter);
 		resultsList.setLayoutManager(new LinearLayoutManager(this));
 		resultsList.addItemDecoration(new DividerDecoration(this, 0));
 		resultsList.addItemDecoration(new SpacingDecoration(2));
 		// Spaces become '+' before the name is formatted into the URL. The page number is appended
 		// later, so page 2 requests authorUrl + "2".
-		String author = AppConfig.selectedAuthor.replaceAll(" ", "+");
+		String author = AppConfig.authorName.replaceAll(" ", "+");
 		authorUrl = String.format(ApiClient.authorUrlFormat, author);
 		newSearchTask().executeOnExecutor(AppConfig.executor, authorUrl, String.valueOf(currentPage));
 	}
@@ -165,7 +165,7 @@ public class SearchByAuthor extends AppCompatActivity {
 		@Override
 		protected List<AnimeItem> doInBackground(String... params) {
 			List<AnimeItem> results = new ArrayList<>();
-			List<String> bookmark = AppConfig.getInstance().getStorage().getList("FAVORITES");
+			List<String> bookmark = AppConfig.getInstance().getDatabase().getList("FAVORITES");
 			try {
 				String url = params[0]+params[1];
 				Element document = new HtmlSource(url).getDocument();
@@ -213,7 +213,7 @@ public class SearchByAuthor extends AppCompatActivity {
 					AnimeItem item = new AnimeItem();
 					item.title = name;
 					// Titles matching hiddenTitles are left out.
-					if (AppConfig.matchesAny(AppConfig.hiddenTitles, name)) {
+					if (AppConfig.isFiltered(AppConfig.hiddenTitles, name)) {
 						continue;
 					}
 					item.url = url1;

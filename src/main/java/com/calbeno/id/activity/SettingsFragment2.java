@@ -42,8 +42,8 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-import app.FileUtils;
-import app.AnimeItem;
+import app.settings.FileUtils;
+import app.settings.AnimeItem;
 import app.settings.SettingsAdapter11;
 import app.settings.SettingItem;
 
@@ -95,7 +95,7 @@ public class SettingsFragment2 extends Fragment {
                     followText.setText(String.valueOf(AppConfig.getInstance().getDatabase(activity).getList("FOLLOW").size()));
                     downloadText.setText(String.valueOf(AppConfig.getInstance().getDatabase(activity).getList("DOWNLOAD").size()));
                     recentText.setText(String.valueOf(AppConfig.getInstance().getDatabase(activity).getList("RECENT").size()));
-                    syncDateText.setText(AppConfig.getResString(R.string.setting_sync) + ": " + AppConfig.getInstance().getLastSyncDate(activity));
+                    syncDateText.setText(AppConfig.getString(R.string.setting_sync) + ": " + AppConfig.getInstance().getLastSyncDate(activity));
                     syncDateText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 10);
                 }
                 catch (Throwable ex)
@@ -106,7 +106,7 @@ public class SettingsFragment2 extends Fragment {
             // show the progress..
             progressDialog = new ProgressDialog(activity);
             progressDialog.setIndeterminate(false);
-            progressDialog.setMessage(AppConfig.getResString(R.string.msg_reload));
+            progressDialog.setMessage(AppConfig.getString(R.string.msg_reload));
             progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
             progressDialog.show();
         }
@@ -119,12 +119,12 @@ public class SettingsFragment2 extends Fragment {
             long fileSizeDB = 0;
             try
             {
-                String dbPath = AppConfig.getInstance().buildPath(AppConfig.getStorageDir(activity, false), AppConfig.getResString(io.presage.R.string.app_name));
+                String dbPath = AppConfig.getInstance().buildPath(AppConfig.getStoragePath(activity, false), AppConfig.getString(io.presage.R.string.app_name));
                 File f = new File(dbPath);
                 if (f.exists())
                     fileSizeDB = FileUtils.getSize(f);
                 result[0] = FileUtils.formatSize(fileSizeDB);
-                String syncDate = AppConfig.getInstance().getStorageInfo(AppConfig.getStorageDir(activity, false));
+                String syncDate = AppConfig.getInstance().getStorageInfo(AppConfig.getStoragePath(activity, false));
                 // A null storage info is shown as "Not Available!". A missing database folder
                 // gives a formatted size of 0.
                 result[1] = syncDate == null ? "Not Available!" : syncDate;
@@ -234,35 +234,35 @@ public class SettingsFragment2 extends Fragment {
         // Rows 2, 8, 13 and 19 are blank separators. Other code addresses rows 9, 10 and 14 by
         // index, so keep this order.
         items.add(0, new SettingItem(R.drawable.ic_mangaworld, "Manga World \u2013 Best Manga Reader", ""));
-        items.add(1, new SettingItem(com.appodeal.ads.R.drawable.ic_launcher, AppConfig.getResString(R.string.setting_animesource), sourceStr));
+        items.add(1, new SettingItem(com.appodeal.ads.R.drawable.ic_launcher, AppConfig.getString(R.string.setting_animesource), sourceStr));
         items.add(2, new SettingItem(0, "", ""));
-        items.add(3, new SettingItem(R.drawable.orientation_icon, AppConfig.getResString(R.string.setting_orientation), ""));
-        items.add(4, new SettingItem(R.drawable.defaultscreen_icon, AppConfig.getResString(R.string.setting_screen), ""));
-        items.add(5, new SettingItem(R.drawable.theme_icon, AppConfig.getResString(R.string.setting_theme), ""));
-        items.add(6, new SettingItem(R.drawable.adult_icon, AppConfig.getResString(R.string.setting_adult), ""));
-        items.add(7, new SettingItem(R.drawable.notification_icon, AppConfig.getResString(R.string.setting_notification), ""));
+        items.add(3, new SettingItem(R.drawable.orientation_icon, AppConfig.getString(R.string.setting_orientation), ""));
+        items.add(4, new SettingItem(R.drawable.defaultscreen_icon, AppConfig.getString(R.string.setting_screen), ""));
+        items.add(5, new SettingItem(R.drawable.theme_icon, AppConfig.getString(R.string.setting_theme), ""));
+        items.add(6, new SettingItem(R.drawable.adult_icon, AppConfig.getString(R.string.setting_adult), ""));
+        items.add(7, new SettingItem(R.drawable.notification_icon, AppConfig.getString(R.string.setting_notification), ""));
         items.add(8, new SettingItem(0, "", ""));
-        items.add(9, new SettingItem(R.drawable.db_icon, AppConfig.getResString(R.string.setting_db), "...KB"));
-        items.add(10, new SettingItem(R.drawable.storage_icon, AppConfig.getResString(R.string.setting_storage), ""));
-        items.add(11, new SettingItem(R.drawable.autodelete_icon, AppConfig.getResString(R.string.setting_delete), ""));
-        items.add(12, new SettingItem(R.drawable.block_icon, AppConfig.getResString(R.string.setting_block), "" + AppConfig.getInstance().getDatabase(activity).getList("BLOCK").size()));
+        items.add(9, new SettingItem(R.drawable.db_icon, AppConfig.getString(R.string.setting_db), "...KB"));
+        items.add(10, new SettingItem(R.drawable.storage_icon, AppConfig.getString(R.string.setting_storage), ""));
+        items.add(11, new SettingItem(R.drawable.autodelete_icon, AppConfig.getString(R.string.setting_delete), ""));
+        items.add(12, new SettingItem(R.drawable.block_icon, AppConfig.getString(R.string.setting_block), "" + AppConfig.getInstance().getDatabase(activity).getList("BLOCK").size()));
         items.add(13, new SettingItem(0, "", ""));
         if (AppConfig.adsRemoved)
-            items.add(14, new SettingItem(R.drawable.ads_icon, AppConfig.getResString(R.string.setting_ads), "" + (char) 0x2714));
+            items.add(14, new SettingItem(R.drawable.ads_icon, AppConfig.getString(R.string.setting_ads), "" + (char) 0x2714));
         else
-            items.add(14, new SettingItem(R.drawable.ads_icon, AppConfig.getResString(R.string.setting_ads), removeAds));
-        items.add(15, new SettingItem(R.drawable.consent_icon, AppConfig.getResString(R.string.setting_consent), ""));
+            items.add(14, new SettingItem(R.drawable.ads_icon, AppConfig.getString(R.string.setting_ads), removeAds));
+        items.add(15, new SettingItem(R.drawable.consent_icon, AppConfig.getString(R.string.setting_consent), ""));
 
-        items.add(16, new SettingItem(R.drawable.rating_icon, AppConfig.getResString(R.string.setting_rating), ""));
-        items.add(17, new SettingItem(R.drawable.share_icon, AppConfig.getResString(R.string.setting_share), ""));
-        items.add(18, new SettingItem(R.drawable.more_icon, AppConfig.getResString(R.string.setting_more), ""));
+        items.add(16, new SettingItem(R.drawable.rating_icon, AppConfig.getString(R.string.setting_rating), ""));
+        items.add(17, new SettingItem(R.drawable.share_icon, AppConfig.getString(R.string.setting_share), ""));
+        items.add(18, new SettingItem(R.drawable.more_icon, AppConfig.getString(R.string.setting_more), ""));
         items.add(19, new SettingItem(0, "", ""));
 
         items.add(20, new SettingItem(R.drawable.facebook_icon, "Facebook", ""));
-        items.add(21, new SettingItem(R.drawable.mail_icon, AppConfig.getResString(R.string.setting_mail), ""));
-        items.add(22, new SettingItem(R.drawable.privacy_icon, AppConfig.getResString(R.string.privacy_info), ""));
+        items.add(21, new SettingItem(R.drawable.mail_icon, AppConfig.getString(R.string.setting_mail), ""));
+        items.add(22, new SettingItem(R.drawable.privacy_icon, AppConfig.getString(R.string.privacy_info), ""));
 
-        items.add(23, new SettingItem(R.drawable.info_icon, AppConfig.getResString(R.string.setting_info), "2.10.1"));
+        items.add(23, new SettingItem(R.drawable.info_icon, AppConfig.getString(R.string.setting_info), "2.10.1"));
 
         adapter = new SettingsAdapter11(this, activity, R.layout.cell_setting, items);
         settingsList.setAdapter(adapter);
@@ -292,18 +292,18 @@ public class SettingsFragment2 extends Fragment {
         if (onlyDelete)
         {
             AlertDialog alertDialog = new AlertDialog.Builder(activity).create();
-            alertDialog.setMessage(AppConfig.getResString(R.string.msg_delete_title));
-            alertDialog.setButton(DialogInterface.BUTTON_POSITIVE, AppConfig.getResString(R.string.msg_yes), (dialog, which) -> onDeleteConfirmed(dialog, which));
-            alertDialog.setButton(DialogInterface.BUTTON_NEGATIVE, AppConfig.getResString(R.string.msg_no), (dialog, which) -> dialog.dismiss());
+            alertDialog.setMessage(AppConfig.getString(R.string.msg_delete_title));
+            alertDialog.setButton(DialogInterface.BUTTON_POSITIVE, AppConfig.getString(R.string.msg_yes), (dialog, which) -> onDeleteConfirmed(dialog, which));
+            alertDialog.setButton(DialogInterface.BUTTON_NEGATIVE, AppConfig.getString(R.string.msg_no), (dialog, which) -> dialog.dismiss());
             alertDialog.show();
         }
         else
         {
-            CharSequence[] items = { AppConfig.getResString(R.string.msg_clean_all), AppConfig.getResString(R.string.msg_clean_download), AppConfig.getResString(R.string.msg_clean_favorites) };
+            CharSequence[] items = { AppConfig.getString(R.string.msg_clean_all), AppConfig.getString(R.string.msg_clean_download), AppConfig.getString(R.string.msg_clean_favorites) };
             AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-            builder.setTitle(AppConfig.getResString(R.string.msg_clean_title));
+            builder.setTitle(AppConfig.getString(R.string.msg_clean_title));
             builder.setItems(items, (dialog, item) -> onCleanOptionChosen(dialog, item));
-            builder.setNegativeButton(AppConfig.getResString(R.string.msg_cancel), (dialog, which) -> dialog.dismiss());
+            builder.setNegativeButton(AppConfig.getString(R.string.msg_cancel), (dialog, which) -> dialog.dismiss());
             builder.show();
         }
     }
@@ -363,14 +363,14 @@ public class SettingsFragment2 extends Fragment {
 
     private void showSignOutDialog() {
         AlertDialog alertDialog = new AlertDialog.Builder(activity).create();
-        alertDialog.setMessage(AppConfig.getResString(R.string.msg_data_signout));
-        alertDialog.setButton(DialogInterface.BUTTON_POSITIVE, AppConfig.getResString(R.string.msg_yes), (dialog, which) -> onSignOutConfirmed(dialog, which));
-        alertDialog.setButton(DialogInterface.BUTTON_NEGATIVE, AppConfig.getResString(R.string.msg_no), (dialog, which) -> dialog.dismiss());
+        alertDialog.setMessage(AppConfig.getString(R.string.msg_data_signout));
+        alertDialog.setButton(DialogInterface.BUTTON_POSITIVE, AppConfig.getString(R.string.msg_yes), (dialog, which) -> onSignOutConfirmed(dialog, which));
+        alertDialog.setButton(DialogInterface.BUTTON_NEGATIVE, AppConfig.getString(R.string.msg_no), (dialog, which) -> dialog.dismiss());
         alertDialog.show();
     }
 
     private void onDeleteConfirmed(DialogInterface dialog, int which) {
-        final ProgressDialog progWait = ProgressDialog.show(activity, null, AppConfig.getResString(R.string.msg_wait), false, false);
+        final ProgressDialog progWait = ProgressDialog.show(activity, null, AppConfig.getString(R.string.msg_wait), false, false);
         Thread deleteThread = new Thread(() -> deleteFilesThenFinish(progWait));
         deleteThread.start();
     }
@@ -402,9 +402,9 @@ public class SettingsFragment2 extends Fragment {
     private void showDataChoiceDialog()
     {
         AlertDialog alertDialog = new AlertDialog.Builder(activity).create();
-        alertDialog.setMessage(AppConfig.getResString(R.string.msg_data_signin));
-        alertDialog.setButton(DialogInterface.BUTTON_POSITIVE, AppConfig.getResString(R.string.msg_overwrite), (dialog, which) -> onOverwriteChosen(dialog, which));
-        alertDialog.setButton(DialogInterface.BUTTON_NEGATIVE, AppConfig.getResString(R.string.msg_merge), (dialog, which) -> onMergeChosen(dialog, which));
+        alertDialog.setMessage(AppConfig.getString(R.string.msg_data_signin));
+        alertDialog.setButton(DialogInterface.BUTTON_POSITIVE, AppConfig.getString(R.string.msg_overwrite), (dialog, which) -> onOverwriteChosen(dialog, which));
+        alertDialog.setButton(DialogInterface.BUTTON_NEGATIVE, AppConfig.getString(R.string.msg_merge), (dialog, which) -> onMergeChosen(dialog, which));
         alertDialog.show();
     }
 
@@ -453,14 +453,14 @@ public class SettingsFragment2 extends Fragment {
         dialog.dismiss();
         // Passing false makes the sync delete the local data files and database, then import the
         // cloud copy. Nothing is uploaded.
-        AppConfig.getInstance().setSyncNeeded(activity, false);
+        AppConfig.getInstance().setDataChanged(activity, false);
         new SyncDataTask(false).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, false);
     }
 
     private void onMergeChosen(DialogInterface dialog, int which)
     {
         dialog.dismiss();
-        AppConfig.getInstance().setSyncNeeded(activity, false);
+        AppConfig.getInstance().setDataChanged(activity, false);
         // Passing true imports the cloud data on top of local data and then uploads the result.
         new SyncDataTask(false).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, true);
     }
@@ -490,7 +490,7 @@ public class SettingsFragment2 extends Fragment {
             // The dialog cannot be cancelled, because the database is being rewritten while it
             // shows.
             progressDialog.setCancelable(false);
-            progressDialog.setMessage(AppConfig.getResString(R.string.msg_wait));
+            progressDialog.setMessage(AppConfig.getString(R.string.msg_wait));
 
             progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
             progressDialog.show();
@@ -535,9 +535,9 @@ public class SettingsFragment2 extends Fragment {
                     // combined state before the account is dropped. If the upload fails, the task
                     // returns false. onPostExecute then returns before the email is removed, so
                     // the user stays signed in.
-                    ApiClient.getInstance().importData(AppConfig.fetchCloudData("AnimeIndo", email), this);
+                    ApiClient.getInstance().importData(AppConfig.fetchBackup("AnimeIndo", email), this);
                     publishProgress(80);
-                    result = AppConfig.uploadCloudData("AnimeIndo", email);
+                    result = AppConfig.uploadBackup("AnimeIndo", email);
                     if (!result) // can't upload
                         return false;
                 }
@@ -563,15 +563,15 @@ public class SettingsFragment2 extends Fragment {
 
                     if (overwrite)
                     {
-                        ApiClient.getInstance().importData(AppConfig.fetchCloudData("AnimeIndo", email), this);
+                        ApiClient.getInstance().importData(AppConfig.fetchBackup("AnimeIndo", email), this);
                         publishProgress(80);
-                        result = AppConfig.uploadCloudData("AnimeIndo", email);
+                        result = AppConfig.uploadBackup("AnimeIndo", email);
                         if (!result) // can't upload
                             return false;
                     }
                     else
                     {
-                        HashMap<String, Object> data = AppConfig.fetchCloudData("AnimeIndo", email);
+                        HashMap<String, Object> data = AppConfig.fetchBackup("AnimeIndo", email);
                         // Only this path checks for a null fetch, and it reports failure. On this
                         // path the local files and database were already cleared above.
                         if (data == null)
@@ -633,7 +633,7 @@ public class SettingsFragment2 extends Fragment {
                     editor.remove("EmailName");
                     editor.apply();
 
-                    AppConfig.getInstance().getPrefs().putBoolean("removeads", false);
+                    AppConfig.getInstance().getDatabase().putBoolean("removeads", false);
                     AppConfig.adsRemoved = false;
 
                     // This restores the price label cached in onCreateView. "$14.99" is used only
@@ -673,7 +673,7 @@ public class SettingsFragment2 extends Fragment {
             }
             // This is reached only on success, for both sign-out and sync. A failed sync returns
             // early and leaves the flag as it was.
-            AppConfig.getInstance().setSyncNeeded(getContext(), false);
+            AppConfig.getInstance().setDataChanged(getContext(), false);
         }
     }
 
@@ -712,7 +712,7 @@ public class SettingsFragment2 extends Fragment {
 
     private void onCleanOptionChosen(DialogInterface dialog, int item)
     {
-        final ProgressDialog ringProgressDialog = ProgressDialog.show(activity, null, AppConfig.getResString(R.string.msg_wait), false, false);
+        final ProgressDialog ringProgressDialog = ProgressDialog.show(activity, null, AppConfig.getString(R.string.msg_wait), false, false);
         // The cases match the order of the option array in showCleanDialog: all, downloads,
         // favorites.
         switch (item)
@@ -795,7 +795,7 @@ public class SettingsFragment2 extends Fragment {
         AppConfig.getInstance().getDatabase(activity).putList("FAVORITES", new ArrayList<>());
         // Marking a sync as needed lets the cleared list be pushed on a later sync.
         // finishDeleteFiles deliberately skips this step.
-        AppConfig.getInstance().setSyncNeeded(getContext(), true);
+        AppConfig.getInstance().setDataChanged(getContext(), true);
         progressDialog.dismiss();
         // refresh the info
         new SettingsInfoTask(true).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -804,7 +804,7 @@ public class SettingsFragment2 extends Fragment {
     private void finishClearDownloads(ProgressDialog progressDialog)
     {
         AppConfig.getInstance().getDatabase(activity).putList("DOWNLOAD", new ArrayList<>());
-        AppConfig.getInstance().setSyncNeeded(getContext(), true);
+        AppConfig.getInstance().setDataChanged(getContext(), true);
         progressDialog.dismiss();
         // refresh the info
         new SettingsInfoTask(true).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -838,7 +838,7 @@ public class SettingsFragment2 extends Fragment {
     private void finishClearAll(ProgressDialog progressDialog)
     {
         AppConfig.getInstance().getDatabase(activity).clear();
-        AppConfig.getInstance().setSyncNeeded(getContext(), true);
+        AppConfig.getInstance().setDataChanged(getContext(), true);
         progressDialog.dismiss();
         // refresh the info
         new SettingsInfoTask(true).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);

@@ -83,10 +83,10 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ThreadPoolExecutor;
 
-import app.AnimeItem;
-import app.AnimeItem.EpisodeSources;
+import app.settings.AnimeItem;
+import app.settings.AnimeItem.EpisodeSources;
 import app.settings.EpisodeListAdapter3;
-import app.FileUtils;
+import app.settings.FileUtils;
 import app.settings.OverlayOptions;
 import app.settings.SlidrPosition;
 
@@ -139,13 +139,13 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
                 try {
                     // Any failure here, including the 20000 ms fetch timeout, is swallowed, and
                     // the site fetch below serves as the fallback.
-                    if (AppConfig.useExternalSources) {
+                    if (AppConfig.syncEnabled) {
                         String animeName = AppConfig.encode(anime.name);
                         String animeEpisode = AppConfig.encode(anime.episodes.get(episodeIndex).name);
                         String animeUrl = AppConfig.encode(anime.episodes.get(episodeIndex).url);
-                        String jsonGetUrl = String.format(AppConfig.sourcesUrlFormat, "AnimeItalian", animeName, animeEpisode, animeUrl);
+                        String jsonGetUrl = String.format(AppConfig.searchFormat, "AnimeItalian", animeName, animeEpisode, animeUrl);
 
-                        String externalSourcesJson = AppConfig.fetchUrl(jsonGetUrl, 20000);
+                        String externalSourcesJson = AppConfig.fetchText(jsonGetUrl, 20000);
                         if (externalSourcesJson != null && !externalSourcesJson.isEmpty()) {
 
                             EpisodeSources episodeSources = AnimeRepository.parseSources(externalSourcesJson);
@@ -168,7 +168,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
             episodeState.url = AppConfig.findLocalFile(internalSourceFile, AppConfig.storePath);
             // A local file returns early with episodeState.url already set, skipping validation
             // and every network fetch.
-            if (!AppConfig.isEmpty(episodeState.url)) {
+            if (!AppConfig.isNullOrEmpty(episodeState.url)) {
                 return cachedSource;
             }
 
@@ -187,7 +187,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
                         }
                         // One invalid entry discards the whole list, so all sources are fetched
                         // again rather than a mix of old and new.
-                        if(!AppConfig.isSourceValid(source, tokenForSite))
+                        if(!AppConfig.isLinkAlive(source, tokenForSite))
                         {
                             forceUpdate = true;
                             break;
@@ -218,11 +218,11 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
                 }
             }
 
-            if (AppConfig.isEmpty(episodeState.url)) {
+            if (AppConfig.isNullOrEmpty(episodeState.url)) {
                 if (cachedSource != null) {
                     // This replaces the task's episodeState with a new object, which is why
                     // onPostExecute has to hand it back to the activity.
-                    episodeState = AppConfig.getInstance().selectStream(cachedSource.urls);
+                    episodeState = AppConfig.getInstance().resolveStream(cachedSource.urls);
                 }
             }
 
@@ -262,7 +262,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
                 // Save episode sources
                 if (shouldSave) {
                     // Only non-empty results from the site fetch are shared.
-                    if (AppConfig.useExternalSources) {
+                    if (AppConfig.syncEnabled) {
                         if (!episodeSources.urls.isEmpty()) {
                             // Example: anime "Foo", episode "Foo Episodio 12". Removing the name
                             // leaves " Episodio 12", each run of non-digits becomes "_", and the
@@ -304,7 +304,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
      * This is null when the static current anime is not set. onCreate then restores it from the
      * saved bundle or loadEpisode looks it up by the intent's name.
      */
-    private AnimeItem anime = AppConfig.currentAnime;
+    private AnimeItem anime = AppConfig.selectedItem;
     private EpisodeSources currentSource;
 
     private StyledPlayerView playerView;
@@ -367,7 +367,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
         // enforces by throwing.
         super.onCreate(savedInstanceState);
 
-        AppConfig.applyLanguage(this, AppConfig.getInstance().getLanguage(this));
+        AppConfig.applyTheme(this, AppConfig.getInstance().getThemeIndex(this));
 
         // hide the title bar
         requestWindowFeature(android.view.Window.FEATURE_NO_TITLE);
@@ -384,7 +384,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
 
         // anime preferences
         AppConfig.infoPrefsName = "AnimeItalianInfo";
-        AppConfig.preferencesName = "AnimeItalian_preferences";
+        AppConfig.prefsName = "AnimeItalian_preferences";
 
         // clear pending background tasks
         ((ThreadPoolExecutor)AppConfig.executor).getQueue().clear();
@@ -430,7 +430,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
                 anime = AnimeRepository.find(savedInstanceState.getString("AnimeName"));
             AppConfig.coverPath = savedInstanceState.getString("COVER_PATH");
             AppConfig.storePath = savedInstanceState.getString("STORE_PATH");
-            AppConfig.disableAds = savedInstanceState.getBoolean("DisableAds", false);
+            AppConfig.adsRemoved = savedInstanceState.getBoolean("DisableAds", false);
             episodeIndex = savedInstanceState.getInt("iPosEpisode", 0);
         }
     }
@@ -502,10 +502,10 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
         backButton.setOnClickListener(this::onBackClicked);
 
         // Buffer
-        bufferButton.setText(String.valueOf(AppConfig.getInstance().getBuffer(this)));
+        bufferButton.setText(String.valueOf(AppConfig.getInstance().getBufferSeconds(this)));
 
         // Quality
-        AppConfig.quality = AppConfig.getInstance().getQuality(this);
+        AppConfig.selectedQuality = AppConfig.getInstance().getQuality(this);
         qualityButton.setText(AppConfig.getInstance().getQuality(this) + "p");
         // Stays disabled until refreshPlayerUi sees a stream that offers qualities.
         qualityButton.setEnabled(false);
@@ -696,7 +696,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
                 ex.printStackTrace();
             }
 
-            AppConfig.getInstance().updateAnime(anime);
+            AppConfig.getInstance().updateItem(anime);
 
             // Unlike the deletion loop, this resets every watched episode, the current one
             // included.
@@ -790,7 +790,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
                     .setMimeType(mimeType);
 
             // The subtitle language tag is the lower-cased anime source value.
-            if(!AppConfig.isEmpty(episodeState.subtitleUrl)) {
+            if(!AppConfig.isNullOrEmpty(episodeState.subtitleUrl)) {
                 builder.setSubtitles(
                         Collections.singletonList(
                                 new MediaItem.Subtitle(Uri.parse(episodeState.subtitleUrl), episodeState.subtitleMimeType, AppConfig.animeSource.toLowerCase(), C.SELECTION_FLAG_DEFAULT)
@@ -828,7 +828,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
     private void loadNextSource() {
 
         // Requires currentSource to be non-null.
-        episodeState = AppConfig.getInstance().selectStreamAt(currentSource.urls, episodeState.index + 1);
+        episodeState = AppConfig.getInstance().resolveStreamAt(currentSource.urls, episodeState.index + 1);
         runOnUiThread(this::refreshPlayerUi);
 
     }
@@ -877,11 +877,11 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
      */
     private void scheduleAutoSave() {
 
-        if (!AppConfig.disableAds) {
+        if (!AppConfig.adsRemoved) {
             // Removing first keeps exactly one pending auto-save, however often this is called.
             handler.removeCallbacks(autoSaveRunnable);
-            AppConfig.getInstance().autoSave(this);
-            handler.postDelayed(autoSaveRunnable, AppConfig.autoSaveInterval);
+            AppConfig.getInstance().showAd(this);
+            handler.postDelayed(autoSaveRunnable, AppConfig.adInterval);
         }
     }
 
@@ -934,7 +934,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
             episodeName = AppConfig.getString(R.string.value_episode_num) + " " + episodeName;
         titleView.setText(episodeName);
 
-        AppConfig.getInstance().updateLastOpened(this);
+        AppConfig.getInstance().onEpisodeOpened(this);
 
         // Store First Conf
         AnimeItem anime2 = AnimeRepository.find(anime.name);
@@ -958,7 +958,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
         AnimeRepository.save(anime2);
 
         // Auto cleanup
-        if(AppConfig.getInstance().isAutoCleanupEnabled(this)) {
+        if(AppConfig.getInstance().isAutoCleanEnabled(this)) {
             new Thread(() -> cleanupDownloads()).start();
         }
 
@@ -1062,7 +1062,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
             alert.show();
         } else {
             // Hosts listed in noFallbackHosts never fall back to another candidate.
-            if (!AppConfig.containsAny(episodeState.referer, AppConfig.noFallbackHosts, ";") && episodeState.index < episodeState.sources.size()) {
+            if (!AppConfig.containsAny(episodeState.referer, AppConfig.blockedHosts, ";") && episodeState.index < episodeState.sources.size()) {
                 releasePlayers();
                 resetPlaybackFlags();
                 new Thread(this::loadNextSource).start();
@@ -1070,7 +1070,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
                 progressBar.setVisibility(View.INVISIBLE);
                 // The web player is tried only while interceptCount is below 2. loadWebPlayer sets
                 // it to 2, so this fallback happens at most once per stream.
-                if (!AppConfig.isEmpty(episodeState.url) && episodeState.interceptCount < 2) {
+                if (!AppConfig.isNullOrEmpty(episodeState.url) && episodeState.interceptCount < 2) {
                     episodeState.useWebPlayer = true;
                     refreshPlayerUi();
                 }
@@ -1120,7 +1120,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
         outState.putString("AnimeName", anime.name);
         outState.putString("COVER_PATH", AppConfig.coverPath);
         outState.putString("STORE_PATH", AppConfig.storePath);
-        outState.putBoolean("DisableAds", AppConfig.disableAds);
+        outState.putBoolean("DisableAds", AppConfig.adsRemoved);
         outState.putInt("iPosEpisode", episodeIndex);
         // Called before the flags are written, so the bundle holds the live player's state rather
         // than older values.
@@ -1286,7 +1286,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
             if (episodeState.hasQualities) {
                 qualityButton.setAlpha((float)1.0);
                 qualityButton.setEnabled(true);
-                qualityButton.setText(AppConfig.quality + "p");
+                qualityButton.setText(AppConfig.selectedQuality + "p");
             } else {
                 qualityButton.setAlpha((float)0.3);
                 qualityButton.setEnabled(false);
@@ -1301,11 +1301,11 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
                 }
 
                 // With no chosen stream, the referer page itself is played.
-                if (AppConfig.isEmpty(episodeState.url)) {
+                if (AppConfig.isNullOrEmpty(episodeState.url)) {
                     episodeState.url = episodeState.referer;
                 }
 
-                if (!AppConfig.isEmpty(episodeState.subtitleUrl)) {
+                if (!AppConfig.isNullOrEmpty(episodeState.subtitleUrl)) {
                     final MediaItem.Subtitle subTitleTrack =
                             new MediaItem.Subtitle(
                                     Uri.parse(episodeState.subtitleUrl),
@@ -1556,7 +1556,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
                     if (AppConfig.containsAny(check, ".mp4;.m3u8;.flv", ";")) {
                         episodeState.interceptCount++;
                         if (episodeState.interceptCount == 1) {
-                            AppConfig.recordStreamUrl(check);
+                            AppConfig.recordUrl(check);
                             // Intercept callbacks arrive on a WebView worker thread, so the view
                             // and player changes are posted to the UI thread.
                             runOnUiThread(() -> {
@@ -1581,7 +1581,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
                     if (AppConfig.containsAny(url, ".mp4;.m3u8;.flv", ";")) {
                         episodeState.interceptCount++;
                         if (episodeState.interceptCount == 1) {
-                            AppConfig.recordStreamUrl(url);
+                            AppConfig.recordUrl(url);
                             runOnUiThread(() -> {
                                 webView.setVisibility(View.GONE);
                                 webView.loadUrl("about:blank");
@@ -1649,7 +1649,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
                 buffer = 30;
                 break;
         }
-        AppConfig.getInstance().setBuffer(getApplicationContext(), buffer);
+        AppConfig.getInstance().setBufferSeconds(getApplicationContext(), buffer);
         bufferButton.setText(String.valueOf(buffer));
         // The players are rebuilt at once so the new buffer applies to the current stream.
         releasePlayers();
@@ -1663,11 +1663,11 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
 
         // Requires AppConfig.qualities to hold at least five entries.
         final CharSequence[] items = {
-                AppConfig.qualities[0] + "p",
-                AppConfig.qualities[1] + "p",
-                AppConfig.qualities[2] + "p",
-                AppConfig.qualities[3] + "p",
-                AppConfig.qualities[4] + "p",
+                AppConfig.qualityOptions[0] + "p",
+                AppConfig.qualityOptions[1] + "p",
+                AppConfig.qualityOptions[2] + "p",
+                AppConfig.qualityOptions[3] + "p",
+                AppConfig.qualityOptions[4] + "p",
         };
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -1681,9 +1681,9 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
      * Saves the quality, then runs the load task again so a stream is reselected from the sources.
      */
     private void onQualitySelected(DialogInterface dialog, int which) {
-        AppConfig.quality = AppConfig.qualities[which];
-        AppConfig.getInstance().setQuality(getApplicationContext(), AppConfig.quality);
-        String quality = AppConfig.quality + "p";
+        AppConfig.selectedQuality = AppConfig.qualityOptions[which];
+        AppConfig.getInstance().saveQuality(getApplicationContext(), AppConfig.selectedQuality);
+        String quality = AppConfig.selectedQuality + "p";
 
         qualityButton.setText(quality);
         releasePlayers();

@@ -129,8 +129,8 @@ public class NavigationDrawerFragment extends Fragment {
 			}
 			// Headers are recognised by their localized label, compared case-insensitively. Any
 			// row whose label matches one of these four is blocked too.
-			if (key.equalsIgnoreCase(AppConfig.getLocalizedString(R.string.string_status)) || key.equalsIgnoreCase(AppConfig.getLocalizedString(R.string.string_type))
-					|| key.equalsIgnoreCase(AppConfig.getLocalizedString(R.string.string_genres)) || key.equalsIgnoreCase(AppConfig.getLocalizedString(R.string.string_alphabet))) {
+			if (key.equalsIgnoreCase(AppConfig.getString(R.string.string_status)) || key.equalsIgnoreCase(AppConfig.getString(R.string.string_type))
+					|| key.equalsIgnoreCase(AppConfig.getString(R.string.string_genres)) || key.equalsIgnoreCase(AppConfig.getString(R.string.string_alphabet))) {
 				return;
 			}
 		}
@@ -410,7 +410,7 @@ public class NavigationDrawerFragment extends Fragment {
 		if (getLifecycleActivity().getIntent().getBooleanExtra("Notification-Flag", false)) {
 			navigationPosition = 1;
 		} else {
-			if (AppConfig.hasStartPage(getContext())) {
+			if (AppConfig.isNetworkAvailable(getContext())) {
 				navigationPosition = AppConfig.getInstance().getStartPage(getContext());
 			} else {
 				navigationPosition = 3;

@@ -27,7 +27,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
-import app.AnimeItem;
+import app.settings.AnimeItem;
 import app.settings.SearchAdapter;
 
 /**
@@ -48,7 +48,7 @@ public class Search extends AppCompatActivity implements SearchView.OnQueryTextL
 		// searchView exists only after the menu is inflated. setupSearchView and the focus handler
 		// depend on it.
 		searchView = (SearchView) menu.findItem(R.id.action_search).getActionView();
-		searchView.setQueryHint(AppConfig.getLocalizedString(R.string.string_input_anime));
+		searchView.setQueryHint(AppConfig.getString(R.string.string_input_anime));
 		setupSearchView();
 
 		return true;
@@ -58,7 +58,7 @@ public class Search extends AppCompatActivity implements SearchView.OnQueryTextL
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		// The theme is applied before setContentView so the inflated views use it.
-		AppConfig.applyTheme(this, AppConfig.getInstance().getThemeId(this));
+		AppConfig.applyTheme(this, AppConfig.getInstance().getThemeIndex(this));
 		if (AppConfig.animeSource == null) {
 			SharedPreferences pre = getSharedPreferences("RootInfo", 0);
 			String mSource = pre.getString("ANIME-SOURCE", "").toLowerCase();
@@ -68,7 +68,7 @@ public class Search extends AppCompatActivity implements SearchView.OnQueryTextL
 		setContentView(R.layout.act_search);
 		ActionBar actionBar = getSupportActionBar();
 		actionBar.setDisplayHomeAsUpEnabled(true);
-		actionBar.setTitle(AppConfig.getLocalizedString(R.string.string_search));
+		actionBar.setTitle(AppConfig.getString(R.string.string_search));
 		recyclerView = (RecyclerView) findViewById(R.id.lstDetail);
 		results = new ArrayList<>();
 		adapter = new SearchAdapter(this, results, -1);
@@ -207,8 +207,8 @@ public class Search extends AppCompatActivity implements SearchView.OnQueryTextL
 			Context ctx = activityRef.get();
 			progressDialog = ProgressDialog.show(
 					ctx,
-					AppConfig.getLocalizedString(R.string.string_loading),
-					AppConfig.getLocalizedString(R.string.msg_wait));
+					AppConfig.getString(R.string.string_loading),
+					AppConfig.getString(R.string.msg_wait));
 		}
 	}
 }

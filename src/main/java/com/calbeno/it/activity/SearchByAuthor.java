@@ -25,7 +25,7 @@ import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.AnimeItem;
+import app.settings.AnimeItem;
 import app.settings.AnimeListAdapter5;
 
 import org.jsoup.helper.StringUtil;
@@ -58,7 +58,7 @@ public class SearchByAuthor extends AppCompatActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		AppConfig.applyTheme(this, AppConfig.getInstance().getThemeId(this));
+		AppConfig.applyTheme(this, AppConfig.getInstance().getThemeIndex(this));
 
 		if (AppConfig.animeSource == null) {
 			SharedPreferences pre = getSharedPreferences("RootInfo", 0);
@@ -76,7 +76,7 @@ public class SearchByAuthor extends AppCompatActivity {
 
 		ActionBar actionBar = getSupportActionBar();
 		actionBar.setDisplayHomeAsUpEnabled(true);
-		actionBar.setTitle(AppConfig.getLocalizedString(R.string.value_author) + " " + AppConfig.authorName);
+		actionBar.setTitle(AppConfig.getString(R.string.value_author) + " " + AppConfig.authorName);
 
 		lastPage = 1;
 		currentPage = 1;
@@ -121,7 +121,7 @@ public class SearchByAuthor extends AppCompatActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		AppConfig.getInstance().detachAdapter(recyclerView.getAdapter());
+		AppConfig.getInstance().releaseAdapter(recyclerView.getAdapter());
 		if (authorTask != null) {
 			authorTask.cancel(true);
 		}
@@ -222,7 +222,7 @@ public class SearchByAuthor extends AppCompatActivity {
 					String title = linkA.text();
 					String link = BackgroundServiceHelper.baseUrl + linkA.attr("href");
 					String description = descriptionDiv.text();
-					String episode = AppConfig.getLocalizedString(R.string.string_episode) + ": " + str_episode.text();
+					String episode = AppConfig.getString(R.string.string_episode) + ": " + str_episode.text();
 					String image = img_anime_.attr("src");
 					// For example, "1.234" becomes "1,234 views".
 					String viewCount = views.text().replace(".", ",") + " views";
@@ -230,7 +230,7 @@ public class SearchByAuthor extends AppCompatActivity {
 
 					AnimeItem model = new AnimeItem();
 					model.title = title;
-					if (AppConfig.listContains(AppConfig.excludedTitles, title)) {
+					if (AppConfig.isFiltered(AppConfig.hiddenTitles, title)) {
 						continue;
 					}
 					model.link = link;

@@ -43,8 +43,8 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-import app.AnimeItem;
-import app.FileUtils;
+import app.settings.AnimeItem;
+import app.settings.FileUtils;
 import app.settings.SettingItem;
 import app.settings.SettingsAdapter7;
 
@@ -479,7 +479,7 @@ public class SettingsFragment extends Fragment {
         editor.putString("EmailName", account.getDisplayName());
         editor.apply();
         // When a purchase is found for this email, row 14 is marked as ads removed.
-        AppConfig.getInstance().checkPurchases(account.getEmail(), new SuccessCallback() {
+        AppConfig.getInstance().checkPurchase(account.getEmail(), new SuccessCallback() {
             @Override
             public void onSuccess() {
                 // Only the row value changes here. The tick appears when the adapter is next
@@ -667,7 +667,7 @@ public class SettingsFragment extends Fragment {
                     editor.remove("Email");
                     editor.remove("EmailName");
                     editor.apply();
-                    AppConfig.getInstance().getSettings().putBoolean("removeads", false);
+                    AppConfig.getInstance().getDatabase().putBoolean("removeads", false);
                     AppConfig.adsRemoved = false;
                     settingItems.get(14).value = prefs.getString("removeads", "$14.99");
                     showCleanOptions(true);
@@ -730,7 +730,7 @@ public class SettingsFragment extends Fragment {
             recs = new String[2];
             try {
                 String filepath = AppConfig.getInstance().buildPath(AppConfig
-                        .getStorageDir(activity, false), AppConfig.getString(io.presage.R.string.app_name));
+                        .getStoragePath(activity, false), AppConfig.getString(io.presage.R.string.app_name));
 
                 File outfile = new File(filepath);
                 long outFileSize = 0;
@@ -739,7 +739,7 @@ public class SettingsFragment extends Fragment {
                 // Zero bytes when the app folder does not exist yet. If anything here throws,
                 // entries not yet filled stay null.
                 recs[0] = FileUtils.formatSize(outFileSize);
-                String forecastJsonStr = AppConfig.getInstance().getStorageInfo(AppConfig.getStorageDir(activity, false));
+                String forecastJsonStr = AppConfig.getInstance().getStorageInfo(AppConfig.getStoragePath(activity, false));
                 // A null storage report is shown as "Not Available!".
                 if (forecastJsonStr == null) {
                     forecastJsonStr = "Not Available!";

@@ -88,12 +88,12 @@ import com.google.android.gms.cast.framework.CastState;
 import com.moddroid.Crunchyroll.R;
 import com.r0adkll.slidr.Slidr;
 
-import app.AnimeItem;
-import app.AnimeItem.DownloadPart;
-import app.AnimeItem.EpisodeSources;
-import app.Edge;
+import app.settings.AnimeItem;
+import app.settings.AnimeItem.Episode2;
+import app.settings.AnimeItem.EpisodeSources;
+import app.settings.SlidrPosition;
 import app.settings.EpisodeListAdapter4;
-import app.FileUtils;
+import app.settings.FileUtils;
 import app.settings.OverlayOptions;
 
 import java.io.File;
@@ -136,7 +136,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
   private StyledPlayerControlView castControlView;
   private SimpleExoPlayer exoPlayer;
     private Player currentPlayer;
-  private AnimeItem anime = AppConfig.defaultAnime;
+  private AnimeItem anime = AppConfig.selectedItem;
   private EpisodeSources currentSource;
   private StreamInfo episodeState = new StreamInfo();
   private SourceLoadTask loadTask;
@@ -149,7 +149,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
    */
   private void onQualitySelected(DialogInterface i, int n) {
     AppConfig.selectedQuality = AppConfig.qualityOptions[n];
-    AppConfig.settings()
+    AppConfig.getInstance()
         .saveQuality(getApplicationContext(), AppConfig.selectedQuality);
     String label = AppConfig.selectedQuality + "p";
     qualityButton.setText(label);
@@ -255,7 +255,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
   private void cleanOldCache() {
     // Clean old cache
     try {
-      for (DownloadPart dp : anime.episodes) {
+      for (Episode2 dp : anime.episodes) {
         if (!dp.watched
             || dp.name.equalsIgnoreCase(anime.episodes.get(episodeIndex).name)) {
           continue;
@@ -285,8 +285,8 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
       }
       // Called before the watched episodes' sources are cleared below; the repository save
       // afterwards writes the cleared state.
-      AppConfig.settings().saveAnime(anime);
-      for (DownloadPart e : anime.episodes) {
+      AppConfig.getInstance().updateItem(anime);
+      for (Episode2 e : anime.episodes) {
         if (!e.watched) {
           continue;
         }
@@ -368,7 +368,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
               .setMediaMetadata(mediaMetadata)
               .setMimeType(mimeType);
       // The subtitle language tag is the current source name in lower case.
-      if (!AppConfig.isEmptyText(episodeState.subtitleUrl)) {
+      if (!AppConfig.isNullOrEmpty(episodeState.subtitleUrl)) {
         MediaItem.Subtitle subtitle =
             new MediaItem.Subtitle(
                 Uri.parse(episodeState.subtitleUrl),
@@ -412,7 +412,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
    * player on the UI thread.
    */
   private void loadNextEpisode() {
-    episodeState = AppConfig.settings().nextStream(currentSource.urls, episodeState.sourceIndex + 1);
+    episodeState = AppConfig.getInstance().resolveStreamAt(currentSource.urls, episodeState.sourceIndex + 1);
     runOnUiThread(() -> updateSource());
   }
 
@@ -471,10 +471,10 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
    * this is called.
    */
   private void scheduleAutoHide() {
-    if (!AppConfig.adsDisabled) {
+    if (!AppConfig.adsRemoved) {
       handler.removeCallbacks(autoHideTask);
-      AppConfig.settings().registerActivity(this);
-      handler.postDelayed(autoHideTask, AppConfig.autoHideDelay);
+      AppConfig.getInstance().showAd(this);
+      handler.postDelayed(autoHideTask, AppConfig.adInterval);
     }
   }
 
@@ -534,7 +534,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
     }
     titleView.setText(title);
 
-    AppConfig.settings().onEpisodeLoaded(this);
+    AppConfig.getInstance().onEpisodeOpened(this);
     AnimeItem item = AnimeRepository.findAnime(anime.title);
     if (null == item) {
       item = anime;
@@ -548,7 +548,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
     }
     item.episodes.get(episodeIndex).watched = true;
     AnimeRepository.saveAnime(item);
-    if (AppConfig.settings().shouldCache(this)) {
+    if (AppConfig.getInstance().isAutoCleanEnabled(this)) {
       // Cache clean up
       (new Thread(this::cleanOldCache)).start();
     }
@@ -723,7 +723,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
     Map<String, String> headers = new HashMap<>();
     String agent = episodeState.referer;
     headers.put("Referer", agent);
-    agent = AppConfig.userAgentFor(episodeState.url);
+    agent = AppConfig.getUserAgent(episodeState.url);
     headers.put("UserAgent", agent);
 
     HttpDataSource.Factory httpDataSourceFactory =
@@ -745,7 +745,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
     // status bar height so it sits under the status bar, and the side buttons slide back to x
     // offset 0.
     if (!toolbarVisible) {
-      float height = AppConfig.statusBarHeight(this);
+      float height = AppConfig.getStatusBarHeight(this);
       ObjectAnimator anim = ObjectAnimator.ofFloat(toolbar, "translationY", height);
       anim.setDuration(500L).start();
 
@@ -771,7 +771,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
     // The toolbar moves up by its own height plus the status bar height, and each side button
     // moves right by its own width, so all of them leave the screen.
     if (toolbarVisible) {
-      float height = AppConfig.statusBarHeight(this);
+      float height = AppConfig.getStatusBarHeight(this);
       ObjectAnimator anim =
           ObjectAnimator.ofFloat(toolbar, "translationY", -toolbar.getHeight() - height);
       anim.setDuration(500L).start();
@@ -841,7 +841,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
 
     frame += "</style>\n";
     // Only direct media URLs (.mp4, .m3u8, .flv or rtmp:) get the video.js styles and scripts.
-    if (AppConfig.containsAnyOf(episodeState.url, ".mp4;.m3u8;.flv;rtmp:", ";")) {
+    if (AppConfig.containsAny(episodeState.url, ".mp4;.m3u8;.flv;rtmp:", ";")) {
       frame +=
           "<style>\n"
               + " video::-webkit-media-controls-fullscreen-button { display: none; }\n"
@@ -854,7 +854,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
     frame += "</head>\n";
     frame += "<body>\n";
 
-    if (AppConfig.containsAnyOf(episodeState.url, ".mp4;.m3u8;.flv;rtmp:", ";")) {
+    if (AppConfig.containsAny(episodeState.url, ".mp4;.m3u8;.flv;rtmp:", ";")) {
       frame +=
           "<video id='webPlayer' class=\"video-js vjs-default-skin center\" preload=\"auto\" controls>\n"
               + "    <source src=\""
@@ -893,7 +893,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
             // Requests to the analytics host are ignored even if their URLs contain a media
             // extension.
             if (!url.contains("google-analytics.com")
-                && AppConfig.containsAnyOf(url, ".mp4;.m3u8;.flv", ";")) {
+                && AppConfig.containsAny(url, ".mp4;.m3u8;.flv", ";")) {
               episodeState.requestCount++;
               if (episodeState.requestCount == 1) {
                 AppConfig.recordUrl(url);
@@ -916,7 +916,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
           public WebResourceResponse shouldInterceptRequest(WebView view, String url) {
 
             if (!url.contains("google-analytics.com")
-                && AppConfig.containsAnyOf(url, ".mp4;.m3u8;.flv", ";")) {
+                && AppConfig.containsAny(url, ".mp4;.m3u8;.flv", ";")) {
               episodeState.requestCount++;
               if (episodeState.requestCount == 1) {
                 AppConfig.recordUrl(url);
@@ -1005,17 +1005,17 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
     backButton.setOnTouchListener(new ButtonTouchListener());
     backButton.setOnClickListener(v -> onBackClicked(v));
 
-    bufferButton.setText(String.valueOf(AppConfig.settings().getBufferSeconds(this)));
+    bufferButton.setText(String.valueOf(AppConfig.getInstance().getBufferSeconds(this)));
 
-    AppConfig.selectedQuality = AppConfig.settings().getQuality(this);
-    qualityButton.setText(AppConfig.settings().getQuality(this) + "p");
+    AppConfig.selectedQuality = AppConfig.getInstance().getQuality(this);
+    qualityButton.setText(AppConfig.getInstance().getQuality(this) + "p");
 
     // Stays disabled until updateSource finds a source that reports quality options.
     qualityButton.setEnabled(false);
     qualityButton.setAlpha(0.3F);
 
     // The icon shows "locked" only for the two sensor-locked orientations.
-    int lockMode = AppConfig.settings().getLockMode(this);
+    int lockMode = AppConfig.getInstance().getOrientation(this);
     if (lockMode == ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE
         || lockMode == ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT) {
       lockButton.setImageResource(R.drawable.lock_icon);
@@ -1148,11 +1148,11 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
       }
 
       // An empty stream URL falls back to the referer page URL.
-      if(AppConfig.isEmptyText(episodeState.url)) {
+      if(AppConfig.isNullOrEmpty(episodeState.url)) {
         episodeState.url = episodeState.referer;
       }
 
-      if(!AppConfig.isEmptyText(episodeState.subtitleUrl)) {
+      if(!AppConfig.isNullOrEmpty(episodeState.subtitleUrl)) {
         MediaItem.Subtitle subtitle =
                 new MediaItem.Subtitle(
                         Uri.parse(episodeState.subtitleUrl),
@@ -1238,7 +1238,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
         seconds = 30;
         break;
     }
-    AppConfig.settings().setBufferSeconds(getApplicationContext(), seconds);
+    AppConfig.getInstance().setBufferSeconds(getApplicationContext(), seconds);
     bufferButton.setText(String.valueOf(seconds));
     // The players are released and rebuilt so the new setting is picked up from the saved
     // position.
@@ -1314,24 +1314,24 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
   public void lockScreen(View v) {
     YoYo.with(Techniques.Wave).duration(500L).playOn(v);
 
-    int lockMode = AppConfig.settings().getLockMode(this);
+    int lockMode = AppConfig.getInstance().getOrientation(this);
     if (lockMode == ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE
         || lockMode == ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT) {
 
       lockButton.setImageResource(R.drawable.unlock_icon);
-      AppConfig.settings().setLockMode(this, ActivityInfo.SCREEN_ORIENTATION_SENSOR);
+      AppConfig.getInstance().setOrientation(this, ActivityInfo.SCREEN_ORIENTATION_SENSOR);
     } else {
       if (getResources().getConfiguration().orientation
           == Configuration.ORIENTATION_PORTRAIT) {
-        AppConfig.settings()
-            .setLockMode(this, ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
+        AppConfig.getInstance()
+            .setOrientation(this, ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
       } else {
-        AppConfig.settings().setLockMode(this, ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
+        AppConfig.getInstance().setOrientation(this, ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
       }
       lockButton.setImageResource(R.drawable.lock_icon);
     }
     try {
-      setRequestedOrientation(AppConfig.settings().getLockMode(this));
+      setRequestedOrientation(AppConfig.getInstance().getOrientation(this));
     } catch (Throwable err) {
       err.printStackTrace();
     }
@@ -1352,7 +1352,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
       }
       AppConfig.coverPath = savedInstanceState.getString("COVER_PATH");
       AppConfig.storePath = savedInstanceState.getString("STORE_PATH");
-      AppConfig.adsDisabled = savedInstanceState.getBoolean("DisableAds", false);
+      AppConfig.adsRemoved = savedInstanceState.getBoolean("DisableAds", false);
       episodeIndex = savedInstanceState.getInt("iPosEpisode", 0);
     }
   }
@@ -1374,7 +1374,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
     }
 
     super.onCreate(savedInstanceState);
-    AppConfig.applyTheme(this, AppConfig.settings().getThemeId(this));
+    AppConfig.applyTheme(this, AppConfig.getInstance().getThemeIndex(this));
     // requestWindowFeature must run before setContentView.
     requestWindowFeature(Window.FEATURE_NO_TITLE);
 
@@ -1386,8 +1386,8 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
       AppConfig.animeSource = animeSource;
     }
 
-    AppConfig.prefsName = "AnimePolishInfo";
-    AppConfig.preferencesName = "AnimePolish_preferences";
+    AppConfig.infoPrefsName = "AnimePolishInfo";
+    AppConfig.prefsName = "AnimePolish_preferences";
 
     // Drops pending loads queued by earlier screens so this episode's task runs without waiting
     // behind them. AppConfig.executor must be a ThreadPoolExecutor.
@@ -1397,7 +1397,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
     setContentView(R.layout.act_episode);
 
     OverlayOptions.OptionsBuilder builder= new OverlayOptions.OptionsBuilder();
-    builder.setGravity(Edge.LEFT);
+    builder.setGravity(SlidrPosition.LEFT);
     builder.setScale(1f);
     builder.setShadowColor(Color.BLACK);
     builder.setOpacity(0.8f);
@@ -1433,7 +1433,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
       handler.removeCallbacksAndMessages(null);
     }
     saveProgress();
-    AppConfig.settings().releaseWebView(webView);
+    AppConfig.getInstance().destroyWebView(webView);
 
   }
 
@@ -1504,7 +1504,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
     } else {
       // Unless the referer matches a blocked host, the next stream of the same source is tried
       // while more remain.
-      if (!AppConfig.containsAnyOf(episodeState.referer, AppConfig.blockedHosts, ";")
+      if (!AppConfig.containsAny(episodeState.referer, AppConfig.blockedHosts, ";")
           && episodeState.sourceIndex < episodeState.sources.size()) {
         // Try another video stream on failure from the same source, if possible
         saveProgress();
@@ -1514,7 +1514,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
       } else {
         progressBar.setVisibility(View.INVISIBLE);
         // Invoke webview on failure
-        if (!AppConfig.isEmptyText(episodeState.url)
+        if (!AppConfig.isNullOrEmpty(episodeState.url)
             && episodeState.requestCount < 2) {
           episodeState.failed = true;
           updateSource();
@@ -1544,7 +1544,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
         }
       }
       // Applies the stored lock mode again in case it changed while the activity was paused.
-      setRequestedOrientation(AppConfig.settings().getLockMode(this));
+      setRequestedOrientation(AppConfig.getInstance().getOrientation(this));
     } catch (Throwable err) {
       err.printStackTrace();
     }
@@ -1559,7 +1559,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
     outState.putString("AnimeName", anime.title);
     outState.putString("COVER_PATH", AppConfig.coverPath);
     outState.putString("STORE_PATH", AppConfig.storePath);
-    outState.putBoolean("DisableAds", AppConfig.adsDisabled);
+    outState.putBoolean("DisableAds", AppConfig.adsRemoved);
     outState.putInt("iPosEpisode", episodeIndex);
     // Refreshes autoPlay and resumePosition from the live player before they are written.
     savePlaybackState();
@@ -1602,11 +1602,11 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
       // 20000 ms.
       if (null == sourceResult || sourceResult.urls.size() == 0) {
         try {
-          if (AppConfig.polishEnabled) {
-            String anime2 = AppConfig.encodeParam(anime.title);
-            String episode = AppConfig.encodeParam(anime.episodes.get(episodeIndex).name);
-            String url = AppConfig.encodeParam(anime.episodes.get(episodeIndex).url);
-            String str = String.format(AppConfig.polishUrlFormat, "AnimePolish", anime2, episode, url);
+          if (AppConfig.syncEnabled) {
+            String anime2 = AppConfig.encode(anime.title);
+            String episode = AppConfig.encode(anime.episodes.get(episodeIndex).name);
+            String url = AppConfig.encode(anime.episodes.get(episodeIndex).url);
+            String str = String.format(AppConfig.searchFormat, "AnimePolish", anime2, episode, url);
             String str1 = AppConfig.fetchText(str, 20000);
             if(null != str1 && !str1.isEmpty()) {
                 EpisodeSources sources = AnimeRepository.parseSources(str1);
@@ -1624,8 +1624,8 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
       // name>.mp4", and when such a file is found the task returns early with episodeState.url
       // pointing to it.
       String key = anime.title + "/" + anime.episodes.get(episodeIndex).name + ".mp4";
-      episodeState.url = AppConfig.findCachedFile(key, AppConfig.storePath);
-      if (!AppConfig.isEmptyText(episodeState.url)) {
+      episodeState.url = AppConfig.findLocalFile(key, AppConfig.storePath);
+      if (!AppConfig.isNullOrEmpty(episodeState.url)) {
         return sourceResult;
       }
       if (null != sourceResult && sourceResult.urls.size() > 0) {
@@ -1638,7 +1638,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
             url = pairs[1];
             referer = pairs[0];
           }
-          if (!AppConfig.isSourceValid(url, referer)) {
+          if (!AppConfig.isLinkAlive(url, referer)) {
             shouldClear = true;
             break;
           }
@@ -1670,8 +1670,8 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
         }
       }
       // A stream is chosen from the list only when no cached file already set the URL.
-      if (AppConfig.isEmptyText(episodeState.url) && null != sourceResult) {
-        episodeState = AppConfig.settings().streamFor(sourceResult.urls);
+      if (AppConfig.isNullOrEmpty(episodeState.url) && null != sourceResult) {
+        episodeState = AppConfig.getInstance().resolveStream(sourceResult.urls);
       }
 
       return sourceResult;
@@ -1705,14 +1705,14 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
         }
         AnimeRepository.saveAnime(item);
         anime = item;
-        if(shouldSaveCache && AppConfig.polishEnabled && !result.urls.isEmpty()) {
+        if(shouldSaveCache && AppConfig.syncEnabled && !result.urls.isEmpty()) {
           // The record key keeps only digits, '.' and ','; every other run becomes one '_'. For
           // example the title "Show" and the name "Show Episode 12" give "_12".
           String episodeName = anime.episodes.get(episodeIndex).name.replace(anime.title, "");
           episodeName = episodeName.replaceAll("[^\\d.,]+", "_");
           episodeName = episodeName.replaceAll("_+", "_").trim();
           String contentText = AnimeRepository.serializeSources(sourceResult);
-          AppConfig.savePolishRecord("AnimePolish", anime.title, episodeName, contentText);
+          AppConfig.uploadSources("AnimePolish", anime.title, episodeName, contentText);
         }
       }
 

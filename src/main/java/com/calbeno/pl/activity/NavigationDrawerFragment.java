@@ -105,10 +105,10 @@ public class NavigationDrawerFragment extends Fragment {
      */
     private void onItemClick(View view, int position) {
         // The row at index fixedMenuCount never reacts to a click.
-        if (position == AppConfig.fixedMenuCount) {
+        if (position == AppConfig.mainMenuCount) {
             return;
         }
-        else if (position >= 0 && position < AppConfig.fixedMenuCount){
+        else if (position >= 0 && position < AppConfig.mainMenuCount){
             // Writes back the same seven ids onCreateView starts with, so icons must keep at least
             // seven slots.
             icons[0] = R.drawable.home_icon;
@@ -121,7 +121,7 @@ public class NavigationDrawerFragment extends Fragment {
         }
 
         // Only rows past the fixed entries are checked, and only when the index lies within items.
-        if (items.size() > position && position >= AppConfig.fixedMenuCount){
+        if (items.size() > position && position >= AppConfig.mainMenuCount){
             String category = items.get(position)[0];
 
             // A row holding only a label gets an empty count and so stays clickable.
@@ -361,7 +361,7 @@ public class NavigationDrawerFragment extends Fragment {
         if (getLifecycleActivity().getIntent().getBooleanExtra("Notification-Flag", false)) {
             selectedPosition = 1;
         } else if (AppConfig.isNetworkAvailable(getContext())) {
-            selectedPosition = AppConfig.getInstance().getStartPosition(getContext());
+            selectedPosition = AppConfig.getInstance().getStartPage(getContext());
         } else {
             selectedPosition = 3;
         }

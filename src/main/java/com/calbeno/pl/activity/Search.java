@@ -27,7 +27,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
-import shared.AnimeItem;
+import app.settings.AnimeItem;
 import app.settings.SearchListAdapter;
 
 /**
@@ -81,7 +81,7 @@ public class Search extends AppCompatActivity
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Theme applied before setContentView so the inflated layout uses it.
-        AppConfig.applyTheme(this, AppConfig.getInstance().getThemeId(this));
+        AppConfig.applyTheme(this, AppConfig.getInstance().getThemeIndex(this));
 
         if (AppConfig.animeSource == null) {
             SharedPreferences sp = getSharedPreferences("RootInfo", 0);
@@ -188,7 +188,7 @@ public class Search extends AppCompatActivity
 
         try {
             // Adaptar a tela
-            setRequestedOrientation(AppConfig.getInstance().getScreenOrientation(this));
+            setRequestedOrientation(AppConfig.getInstance().getOrientation(this));
         } catch (Throwable t) {
             t.printStackTrace();
         }

@@ -24,7 +24,7 @@ import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
 
-import shared.AnimeItem;
+import app.settings.AnimeItem;
 import app.settings.AnimeListAdapter6;
 
 import org.jsoup.helper.StringUtil;
@@ -74,7 +74,7 @@ public class SearchByAuthor extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        AppConfig.applyTheme(this, AppConfig.getInstance().getThemeId(this));
+        AppConfig.applyTheme(this, AppConfig.getInstance().getThemeIndex(this));
 
         if (AppConfig.animeSource == null) {
             SharedPreferences sp = getSharedPreferences("RootInfo", 0);
@@ -87,7 +87,7 @@ public class SearchByAuthor extends AppCompatActivity {
 
         try {
             // Adaptar a tela
-            setRequestedOrientation(AppConfig.getInstance().getScreenOrientation(this));
+            setRequestedOrientation(AppConfig.getInstance().getOrientation(this));
         } catch (Throwable t) {
             t.printStackTrace();
         }
@@ -158,7 +158,7 @@ public class SearchByAuthor extends AppCompatActivity {
     protected void onDestroy() {
         super.onDestroy();
         // The adapter is detached before the task is cancelled.
-        AppConfig.getInstance().detachAdapter(recyclerView.getAdapter());
+        AppConfig.getInstance().releaseAdapter(recyclerView.getAdapter());
         AsyncTask task = loadTask;
         if (task != null) {
             task.cancel(true);
@@ -193,7 +193,7 @@ public class SearchByAuthor extends AppCompatActivity {
             List<AnimeItem> items = new ArrayList<>();
 
             // Favorite names, used to mark items by title.
-            List fv = AppConfig.getInstance().getStorage().getList("FAVORITES");
+            List fv = AppConfig.getInstance().getDatabase().getList("FAVORITES");
 
             // Any parse failure ends the page with the items gathered so far; an empty result then
             // stops paging in showResults.
@@ -260,7 +260,7 @@ public class SearchByAuthor extends AppCompatActivity {
                     item.title = name;
 
                     // Hidden titles are skipped before the other fields are filled.
-                    if (AppConfig.containsName(AppConfig.hiddenNames, name)) {
+                    if (AppConfig.isFiltered(AppConfig.hiddenTitles, name)) {
                         continue;
                     }
 

@@ -47,7 +47,7 @@ import java.util.List;
 
 import app.settings.AnimeItem;
 import app.settings.FileUtils;
-import app.settings.MenuItem2;
+import app.settings.SettingItem;
 import app.settings.SettingsAdapter8;
 
 /**
@@ -57,7 +57,7 @@ import app.settings.SettingsAdapter8;
  */
 public class SettingsFragment2 extends Fragment {
   private View rootView;
-  ArrayList<MenuItem2> items = new ArrayList<>();
+  ArrayList<SettingItem> items = new ArrayList<>();
   SettingsAdapter8 adapter;
   RecyclerView recyclerView;
   Activity activity;
@@ -95,12 +95,12 @@ public class SettingsFragment2 extends Fragment {
    */
   private void deleteCacheFiles(final ProgressDialog progressDialog) {
     try {
-      File cacheDir = new File(AppConfig.cachePath);
+      File cacheDir = new File(AppConfig.coverPath);
       if (cacheDir.exists()) {
         FileUtils.deleteRecursive(cacheDir);
       }
 
-      File path = new File(AppConfig.tempPath);
+      File path = new File(AppConfig.storePath);
       if (path.exists()) {
         FileUtils.deleteRecursive(path);
       }
@@ -118,7 +118,7 @@ public class SettingsFragment2 extends Fragment {
    */
   private void finishResetAll(@NonNull ProgressDialog progressDialog) {
     AppConfig.getInstance().getDatabase(activity).clear();
-    AppConfig.getInstance().setSyncPending(getContext(), true);
+    AppConfig.getInstance().setDataChanged(getContext(), true);
 
     progressDialog.dismiss();
 
@@ -131,12 +131,12 @@ public class SettingsFragment2 extends Fragment {
    */
   private void deleteFilesAndReset(final ProgressDialog progressDialog) {
     try {
-      File cacheDir = new File(AppConfig.cachePath);
+      File cacheDir = new File(AppConfig.coverPath);
       if (cacheDir.exists()) {
         FileUtils.deleteRecursive(cacheDir);
       }
 
-      File path = new File(AppConfig.tempPath);
+      File path = new File(AppConfig.storePath);
       if (path.exists()) {
         FileUtils.deleteRecursive(path);
       }
@@ -153,7 +153,7 @@ public class SettingsFragment2 extends Fragment {
    */
   private void finishClearDownloads(@NonNull ProgressDialog progressDialog) {
     AppConfig.getInstance().getDatabase(activity).putList("DOWNLOAD", new ArrayList<>());
-    AppConfig.getInstance().setSyncPending(getContext(), true);
+    AppConfig.getInstance().setDataChanged(getContext(), true);
 
     progressDialog.dismiss();
 
@@ -303,7 +303,7 @@ public class SettingsFragment2 extends Fragment {
 
     // The choice dialog is shown before the account is saved. The sync itself only starts when the
     // user picks an option.
-    AppConfig.getInstance().saveAccount(gsi);
+    AppConfig.getInstance().setAccount(gsi);
   }
 
   private void onSignInFailed(Exception exception) {
@@ -315,13 +315,13 @@ public class SettingsFragment2 extends Fragment {
     dialog.dismiss();
     // Cleared before the task runs. A failed sync therefore leaves it false, because
     // SyncTask.onPostExecute returns early on failure.
-    AppConfig.getInstance().setSyncPending(this.activity, false);
+    AppConfig.getInstance().setDataChanged(this.activity, false);
     new SyncTask(false).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, false);
   }
 
   private void onSyncMerge(@NonNull DialogInterface dialog, int which) {
     dialog.dismiss();
-    AppConfig.getInstance().setSyncPending(this.activity, false);
+    AppConfig.getInstance().setDataChanged(this.activity, false);
 
     new SyncTask(false).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, true);
   }
@@ -355,12 +355,12 @@ public class SettingsFragment2 extends Fragment {
         }
       }
 
-      File cacheDir = new File(AppConfig.cachePath);
+      File cacheDir = new File(AppConfig.coverPath);
       if (cacheDir.exists()) {
         FileUtils.deleteRecursive(cacheDir);
       }
 
-      File path = new File(AppConfig.tempPath);
+      File path = new File(AppConfig.storePath);
       if (path.exists()) {
         FileUtils.deleteRecursive(path);
       }
@@ -375,7 +375,7 @@ public class SettingsFragment2 extends Fragment {
   private void clearFavoritesData(@NonNull ProgressDialog progressDialog) {
     AppConfig.getInstance().getDatabase(activity).putList("FAVORITES", new ArrayList<>());
 
-    AppConfig.getInstance().setSyncPending(getContext(), true);
+    AppConfig.getInstance().setDataChanged(getContext(), true);
 
     progressDialog.dismiss();
 
@@ -405,7 +405,7 @@ public class SettingsFragment2 extends Fragment {
         long cacheSize = cacheDir.exists() ? FileUtils.getSize(cacheDir) : 0;
         result[0] = FileUtils.formatSize(cacheSize);
 
-        String dbSize = AppConfig.getInstance().getDatabaseSize(AppConfig.getStoragePath(SettingsFragment2.this.activity, false));
+        String dbSize = AppConfig.getInstance().getStorageInfo(AppConfig.getStoragePath(SettingsFragment2.this.activity, false));
         result[1] = (dbSize == null ? "Not Available!" : dbSize);
       } catch (Throwable t) {
         t.printStackTrace();
@@ -472,7 +472,7 @@ public class SettingsFragment2 extends Fragment {
   }
 
   public void openInfoScreen() {
-    AppConfig.getInstance().showAppInfo(activity);
+    AppConfig.getInstance().launchPurchase(activity);
   }
 
   public void showDeleteOrCleanDialog(boolean delete) {
@@ -550,13 +550,13 @@ public class SettingsFragment2 extends Fragment {
         if (signOutMode) {
           // Sign-out first pulls and imports the server copy, then uploads the result. Only a
           // failed upload is treated as a failure.
-          HashMap map = AppConfig.downloadUserData("AnimePolish", email);
+          HashMap map = AppConfig.fetchBackup("AnimePolish", email);
 
           SyncManager.getInstance().importData(map, this);
 
           publishProgress(80);
 
-          boolean sync = AppConfig.uploadUserData("AnimePolish", email);
+          boolean sync = AppConfig.uploadBackup("AnimePolish", email);
 
           if (sync == false) {
             return false;
@@ -566,12 +566,12 @@ public class SettingsFragment2 extends Fragment {
           if (m == false) {
             // Overwrite: local cache, temp files and the whole database are removed before the
             // server data is fetched.
-            File cacheDir = new File(AppConfig.cachePath);
+            File cacheDir = new File(AppConfig.coverPath);
             if (cacheDir.exists()) {
               FileUtils.deleteRecursive(cacheDir);
             }
 
-            File path = new File(AppConfig.tempPath);
+            File path = new File(AppConfig.storePath);
             if (path.exists()) {
               FileUtils.deleteRecursive(path);
             }
@@ -582,18 +582,18 @@ public class SettingsFragment2 extends Fragment {
 
           if (m) {
 
-            HashMap map = AppConfig.downloadUserData("AnimePolish", email);
+            HashMap map = AppConfig.fetchBackup("AnimePolish", email);
 
             SyncManager.getInstance().importData(map, this);
 
             publishProgress(80);
 
-            boolean updated = AppConfig.uploadUserData("AnimePolish", email);
+            boolean updated = AppConfig.uploadBackup("AnimePolish", email);
             if (updated == false) {
               return false;
             }
           } else {
-            HashMap map = AppConfig.downloadUserData("AnimePolish", email);
+            HashMap map = AppConfig.fetchBackup("AnimePolish", email);
             // Only the overwrite path treats a missing server copy as a failure. The local data
             // has already been wiped by this point.
             if (map == null) {
@@ -644,7 +644,7 @@ public class SettingsFragment2 extends Fragment {
             edit.remove("Email");
             edit.remove("EmailName");
             edit.apply();
-            AppConfig.getInstance().getSettings().putBoolean("removeads", false);
+            AppConfig.getInstance().getDatabase().putBoolean("removeads", false);
             AppConfig.adsRemoved = false;
 
             // Restores the stored price text, or "$14.99" if none is stored, on the ads row.
@@ -685,7 +685,7 @@ public class SettingsFragment2 extends Fragment {
         }
       }
 
-      AppConfig.getInstance().setSyncPending(getContext(), false);
+      AppConfig.getInstance().setDataChanged(getContext(), false);
     }
 
     @Override
@@ -697,7 +697,7 @@ public class SettingsFragment2 extends Fragment {
     protected void onPreExecute() {
       // Stops the update service so it is not running while the data is replaced.
       if (AppConfig.getInstance().isServiceRunning(AnimeUpdateService.class)) {
-        AppConfig.getInstance().getMainActivity().stopService(new Intent(SettingsFragment2.this.activity, AnimeUpdateService.class));
+        AppConfig.getInstance().getCurrentActivity().stopService(new Intent(SettingsFragment2.this.activity, AnimeUpdateService.class));
       }
 
       progressDialog = new ProgressDialog(SettingsFragment2.this.activity);
@@ -723,7 +723,7 @@ public class SettingsFragment2 extends Fragment {
     rootView = inflater.inflate(R.layout.frag_settings, container, false);
 
     // Falls back to the stored main activity when the fragment has no host activity yet.
-    activity = getLifecycleActivity()==null?AppConfig.getInstance().getMainActivity():getLifecycleActivity();
+    activity = getLifecycleActivity()==null?AppConfig.getInstance().getCurrentActivity():getLifecycleActivity();
 
     rootView.findViewById(R.id.sign_in_button).setOnClickListener(this::onSignInClick);
     rootView.findViewById(R.id.sign_out_button).setOnClickListener(this::onSignOutClick);
@@ -742,11 +742,11 @@ public class SettingsFragment2 extends Fragment {
     // The last known price is cached in preferences so the ads row has a value when SKU details
     // have not loaded.
     String price = mPrefs.getString("removeads", "$14.99");
-    if (AppConfig.appState == null) {
-      AppConfig.appState = AppStateLoader.load(activity);
+    if (AppConfig.storage == null) {
+      AppConfig.storage = AppStateLoader.load(activity);
     }
-    if (AppConfig.adsRemoved == false && AppConfig.getInstance().skuDetails != null) {
-      for (SkuDetails skuDetails : AppConfig.getInstance().skuDetails) {
+    if (AppConfig.adsRemoved == false && AppConfig.getInstance().skuDetailsList != null) {
+      for (SkuDetails skuDetails : AppConfig.getInstance().skuDetailsList) {
         String sku = skuDetails.getSku();
         String value = skuDetails.getPrice();
         if (sku.equals("removeads")) {
@@ -764,41 +764,41 @@ public class SettingsFragment2 extends Fragment {
     // Shown upper-cased, followed by two spaces, in the source row's value.
     String source = currentContext.getSharedPreferences("RootInfo", Context.MODE_PRIVATE).getString("ANIME-SOURCE", "");
     source = source.toUpperCase() + "  ";
-    items.add(new MenuItem2(R.drawable.ic_mangaworld, "Manga World \u2013 Best Manga Reader", ""));
-    items.add(new MenuItem2(com.appodeal.ads.R.drawable.ic_launcher, AppConfig.getString(R.string.setting_animesource), source));
+    items.add(new SettingItem(R.drawable.ic_mangaworld, "Manga World \u2013 Best Manga Reader", ""));
+    items.add(new SettingItem(com.appodeal.ads.R.drawable.ic_launcher, AppConfig.getString(R.string.setting_animesource), source));
 
     // Rows with icon 0 and empty text are used as separators. They still count toward the fixed
     // indices.
-    items.add(new MenuItem2(0, "", ""));
-    items.add(new MenuItem2(R.drawable.orientation_icon, AppConfig.getString(R.string.setting_orientation), ""));
-    items.add(new MenuItem2(R.drawable.defaultscreen_icon, AppConfig.getString(R.string.setting_screen), ""));
-    items.add(new MenuItem2(R.drawable.theme_icon, AppConfig.getString(R.string.setting_theme), ""));
-    items.add(new MenuItem2(R.drawable.adult_icon, AppConfig.getString(R.string.setting_adult), ""));
-    items.add(new MenuItem2(R.drawable.notification_icon, AppConfig.getString(R.string.setting_notification), ""));
-    items.add(new MenuItem2(0, "", ""));
+    items.add(new SettingItem(0, "", ""));
+    items.add(new SettingItem(R.drawable.orientation_icon, AppConfig.getString(R.string.setting_orientation), ""));
+    items.add(new SettingItem(R.drawable.defaultscreen_icon, AppConfig.getString(R.string.setting_screen), ""));
+    items.add(new SettingItem(R.drawable.theme_icon, AppConfig.getString(R.string.setting_theme), ""));
+    items.add(new SettingItem(R.drawable.adult_icon, AppConfig.getString(R.string.setting_adult), ""));
+    items.add(new SettingItem(R.drawable.notification_icon, AppConfig.getString(R.string.setting_notification), ""));
+    items.add(new SettingItem(0, "", ""));
     // Index 9, overwritten by LoadStatsTask with the cache size.
-    items.add(new MenuItem2(R.drawable.db_icon, AppConfig.getString(R.string.setting_db), "...KB"));
-    items.add(new MenuItem2(R.drawable.storage_icon, AppConfig.getString(R.string.setting_storage), ""));
-    items.add(new MenuItem2(R.drawable.autodelete_icon, AppConfig.getString(R.string.setting_delete), ""));
-    items.add(new MenuItem2(R.drawable.block_icon, AppConfig.getString(R.string.setting_block), AppConfig.getInstance().getDatabase(activity).getList("BLOCK").size() + ""));
-    items.add(new MenuItem2(0, "", ""));
+    items.add(new SettingItem(R.drawable.db_icon, AppConfig.getString(R.string.setting_db), "...KB"));
+    items.add(new SettingItem(R.drawable.storage_icon, AppConfig.getString(R.string.setting_storage), ""));
+    items.add(new SettingItem(R.drawable.autodelete_icon, AppConfig.getString(R.string.setting_delete), ""));
+    items.add(new SettingItem(R.drawable.block_icon, AppConfig.getString(R.string.setting_block), AppConfig.getInstance().getDatabase(activity).getList("BLOCK").size() + ""));
+    items.add(new SettingItem(0, "", ""));
 
     // Index 14. onResume, onSignedIn and SyncTask rewrite its value.
     if (AppConfig.adsRemoved) {
-      items.add(new MenuItem2(R.drawable.ads_icon, AppConfig.getString(R.string.setting_ads), "\u2714"));
+      items.add(new SettingItem(R.drawable.ads_icon, AppConfig.getString(R.string.setting_ads), "\u2714"));
     } else {
-      items.add(new MenuItem2(R.drawable.ads_icon, AppConfig.getString(R.string.setting_ads), price));
+      items.add(new SettingItem(R.drawable.ads_icon, AppConfig.getString(R.string.setting_ads), price));
     }
 
-    items.add(new MenuItem2(R.drawable.consent_icon, AppConfig.getString(R.string.setting_consent), ""));
-    items.add(new MenuItem2(R.drawable.rating_icon, AppConfig.getString(R.string.setting_rating), ""));
-    items.add(new MenuItem2(R.drawable.share_icon, AppConfig.getString(R.string.setting_share), ""));
-    items.add(new MenuItem2(R.drawable.more_icon, AppConfig.getString(R.string.setting_more), ""));
-    items.add(new MenuItem2(0, "", ""));
-    items.add(new MenuItem2(R.drawable.facebook_icon, "Facebook", ""));
-    items.add(new MenuItem2(R.drawable.mail_icon, AppConfig.getString(R.string.setting_mail), ""));
-    items.add(new MenuItem2(R.drawable.privacy_icon, AppConfig.getString(R.string.privacy_info), ""));
-    items.add(new MenuItem2(R.drawable.info_icon, AppConfig.getString(R.string.setting_info), "2.10.1"));
+    items.add(new SettingItem(R.drawable.consent_icon, AppConfig.getString(R.string.setting_consent), ""));
+    items.add(new SettingItem(R.drawable.rating_icon, AppConfig.getString(R.string.setting_rating), ""));
+    items.add(new SettingItem(R.drawable.share_icon, AppConfig.getString(R.string.setting_share), ""));
+    items.add(new SettingItem(R.drawable.more_icon, AppConfig.getString(R.string.setting_more), ""));
+    items.add(new SettingItem(0, "", ""));
+    items.add(new SettingItem(R.drawable.facebook_icon, "Facebook", ""));
+    items.add(new SettingItem(R.drawable.mail_icon, AppConfig.getString(R.string.setting_mail), ""));
+    items.add(new SettingItem(R.drawable.privacy_icon, AppConfig.getString(R.string.privacy_info), ""));
+    items.add(new SettingItem(R.drawable.info_icon, AppConfig.getString(R.string.setting_info), "2.10.1"));
 
     adapter = new SettingsAdapter8(SettingsFragment2.this, currentContext, R.layout.cell_setting, items);
     recyclerView.setAdapter(adapter);

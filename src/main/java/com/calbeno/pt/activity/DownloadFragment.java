@@ -17,7 +17,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.calbeno.MyApplication;
-import com.calbeno.AppManager;
+import com.calbeno.AppConfig;
 import com.calbeno.AnimeRepository;
 import com.calbeno.DividerDecoration;
 import com.calbeno.SpacingDecoration;
@@ -33,9 +33,9 @@ import java.util.Date;
 import java.util.List;
 import java.util.concurrent.ThreadPoolExecutor;
 
-import app.AnimeItem;
+import app.settings.AnimeItem;
 import app.settings.DownloadListAdapter;
-import app.FileHelper;
+import app.settings.FileUtils;
 
 @SuppressWarnings("rawtypes")
 public class DownloadFragment extends Fragment {
@@ -70,7 +70,7 @@ public class DownloadFragment extends Fragment {
 			int sort = 3;
             ArrayList<AnimeItem> result = new ArrayList<>();
 			try{
-                List<String> titlesList = (List<String>) AppManager.getInstance().getStore().getList("DOWNLOAD");
+                List<String> titlesList = (List<String>) AppConfig.getInstance().getDatabase().getList("DOWNLOAD");
 
                 for (String title : titlesList) {
                     // Titles longer than 150 characters are left out of the list.
@@ -165,7 +165,7 @@ public class DownloadFragment extends Fragment {
 		items.clear();
 		adapter.clearSelection();
 		adapter.notifyDataSetChanged();
-		createLoader().executeOnExecutor(AppManager.executor);
+		createLoader().executeOnExecutor(AppConfig.executor);
 	}
 	@Override
 	public View onCreateView(
@@ -176,13 +176,13 @@ public class DownloadFragment extends Fragment {
 		View rootView = inflater.inflate(R.layout.frag_download, container, false);
 		setHasOptionsMenu(true);
 
-		((ThreadPoolExecutor) AppManager.executor).getQueue().clear();
+		((ThreadPoolExecutor) AppConfig.executor).getQueue().clear();
 
 		recyclerView = (RecyclerView) rootView.findViewById(R.id.animeList);
 		items = new ArrayList<>();
 		adapter = new DownloadListAdapter(getLifecycleActivity(), items, -1);
         adapter.selectionMode = false;
-        AppManager.getInstance().setupRecyclerView(getLifecycleActivity(), recyclerView, adapter);
+        AppConfig.getInstance().attachAdapter(getLifecycleActivity(), recyclerView, adapter);
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
 		recyclerView.addItemDecoration(new DividerDecoration(getContext(), 0));
 		recyclerView.addItemDecoration(new SpacingDecoration(2));
@@ -192,13 +192,13 @@ public class DownloadFragment extends Fragment {
 
 	@Override
 	public void onDestroy() {
-        AppManager.getInstance().releaseAdapter(recyclerView.getAdapter());
+        AppConfig.getInstance().releaseAdapter(recyclerView.getAdapter());
 		super.onDestroy();
 	}
 
 	@Override
 	public void onDestroyView() {
-        AppManager.getInstance().releaseAdapter(recyclerView.getAdapter());
+        AppConfig.getInstance().releaseAdapter(recyclerView.getAdapter());
 		super.onDestroyView();
 	}
 
@@ -227,12 +227,12 @@ public class DownloadFragment extends Fragment {
 		}
 		if (itemId == R.id.action_ok) {
 
-            List<String> titlesList = AppManager.getInstance().getStoreFor(getLifecycleActivity()).getList("DOWNLOAD");
+            List<String> titlesList = AppConfig.getInstance().getDatabase(getLifecycleActivity()).getList("DOWNLOAD");
             // For each selected title: removes the download record, resets every episode's
             // download state in the repository, deletes its folder and drops the title. The list
             // is saved once after the loop.
             for (String title : adapter.selectedIds) {
-                AppManager.getInstance().removeDownload(title);
+                AppConfig.getInstance().removeDownload(title);
                 AnimeItem item2 = AnimeRepository.find(title);
                 if (item2 != null) {
                     item2.downloaded = false;
@@ -246,25 +246,25 @@ public class DownloadFragment extends Fragment {
                     AnimeRepository.save(item2);
                 }
 
-                String path = AppManager.downloadDir
+                String path = AppConfig.storePath
                         + "/" + title;
                 // Keeps only ASCII word characters, Cyrillic letters, "/", "." and "-". For
                 // example, "/One Piece!" becomes "/OnePiece".
                 path = path.replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_/.-]+", "");
                 File animeDir = new File(path);
                 try {
-					FileHelper.delete(animeDir);
+					FileUtils.delete(animeDir);
                 } catch (Throwable e) {
                     e.printStackTrace();
                 }
 
                 titlesList.remove(title);
             }
-            AppManager.getInstance().getStoreFor(getLifecycleActivity()).putList("DOWNLOAD", titlesList);
-            AppManager.getInstance().syncLists(getContext(), true);
+            AppConfig.getInstance().getDatabase(getLifecycleActivity()).putList("DOWNLOAD", titlesList);
+            AppConfig.getInstance().setDataChanged(getContext(), true);
 
             adapter.selectionMode = false;
-            createLoader().executeOnExecutor(AppManager.executor);
+            createLoader().executeOnExecutor(AppConfig.executor);
 		}
         // Runs for every menu item, so selection-mode changes redraw at once.
         adapter.notifyDataSetChanged();
@@ -286,7 +286,7 @@ public class DownloadFragment extends Fragment {
 	public void onResume() {
 		// Loads only while the list is empty. Otherwise the existing rows are just redrawn.
 		if (items.size() == 0) {
-			createLoader().executeOnExecutor(AppManager.executor);
+			createLoader().executeOnExecutor(AppConfig.executor);
 		} else {
 		    adapter.notifyDataSetChanged();
 		}

@@ -85,11 +85,11 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ThreadPoolExecutor;
 
-import app.AnimeItem;
-import app.AnimeItem.EpisodeItem;
-import app.AnimeItem.EpisodeSources;
+import app.settings.AnimeItem;
+import app.settings.AnimeItem.Episode2;
+import app.settings.AnimeItem.EpisodeSources;
 import app.settings.EpisodeListAdapter;
-import app.FileUtils;
+import app.settings.FileUtils;
 import app.settings.OverlayOptions;
 import app.settings.SlidrPosition;
 
@@ -99,7 +99,7 @@ import app.settings.SlidrPosition;
  */
 public class Episode extends FragmentActivity implements StyledPlayerControlView.VisibilityListener, Player.Listener {
 
-    private AnimeItem anime = AppConfig.currentAnime;
+    private AnimeItem anime = AppConfig.selectedItem;
     private EpisodeSources currentSource;
 
     private boolean autoPlay = false;
@@ -146,7 +146,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
 
     private void onQualitySelected(DialogInterface dialog, int which)
     {
-        AppConfig.selectedQuality = AppConfig.qualities[which];
+        AppConfig.selectedQuality = AppConfig.qualityOptions[which];
         AppConfig.getInstance().saveQuality(getApplicationContext(), AppConfig.selectedQuality);
 
         qualityButton.setText(AppConfig.selectedQuality + "p");
@@ -403,7 +403,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
     private void scheduleHide()
     {
         // With ads disabled, no timer is ever queued.
-        if (AppConfig.disableAds)
+        if (AppConfig.adsRemoved)
             return;
 
         // Removing the pending run first keeps a single timer queued. Each run shows an ad and
@@ -463,7 +463,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
             epName = AppConfig.getString(R.string.value_episode_num) + " " + epName;
         episodeNameView.setText(epName);
 
-        AppConfig.getInstance().onEpisodeShown(this);
+        AppConfig.getInstance().onEpisodeOpened(this);
 
         AnimeItem pAnime = AnimeRepository.find(anime.name);
         if (pAnime == null)
@@ -537,7 +537,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
 
         try
         {
-            for (EpisodeItem ep1 : anime.episodes) {
+            for (Episode2 ep1 : anime.episodes) {
                 if (!ep1.watched)
                     continue;
                 if (ep1.name.equalsIgnoreCase(anime.episodes.get(episodeIndex).name))
@@ -572,9 +572,9 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
                 ex.printStackTrace();
             }
 
-            AppConfig.getInstance().cleanupAnime(anime);
+            AppConfig.getInstance().updateItem(anime);
 
-            for (EpisodeItem ep1 : anime.episodes) {
+            for (Episode2 ep1 : anime.episodes) {
                 if (!ep1.watched)
                     continue;
 
@@ -724,7 +724,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
         // Each stream is requested with its own referer and a user agent chosen for its URL.
         Map<String, String> hdrs = new HashMap<>();
         hdrs.put("Referer", playbackState.referer);
-        hdrs.put("UserAgent", AppConfig.userAgentFor(playbackState.url));
+        hdrs.put("UserAgent", AppConfig.getUserAgent(playbackState.url));
 
         // Allows redirects that switch between http and https.
         HttpDataSource.Factory dtSrcFactory = new DefaultHttpDataSource.Factory().setAllowCrossProtocolRedirects(true);
@@ -924,7 +924,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
 
                     if (playbackState.interceptCount == 1)
                     {
-                        AppConfig.logStreamUrl(uUrl);
+                        AppConfig.recordUrl(uUrl);
 
                         runOnUiThread(() -> {
                             webView.setVisibility(View.GONE);
@@ -958,7 +958,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
 
                     if (playbackState.interceptCount == 1)
                     {
-                        AppConfig.logStreamUrl(uUrl);
+                        AppConfig.recordUrl(uUrl);
 
                         runOnUiThread(() -> {
                             webView.setVisibility(View.GONE);
@@ -1057,7 +1057,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
         backButton.setOnTouchListener(new ButtonTouchListener());
         backButton.setOnClickListener(this::onBackClicked);
 
-        bufferButton.setText(String.valueOf(AppConfig.getInstance().getBufferSize(this)));
+        bufferButton.setText(String.valueOf(AppConfig.getInstance().getBufferSeconds(this)));
 
         AppConfig.selectedQuality = AppConfig.getInstance().getQuality(this);
 
@@ -1157,7 +1157,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
 
         AppConfig.applyTheme(
                 this,
-                AppConfig.getInstance().getThemeId(this));
+                AppConfig.getInstance().getThemeIndex(this));
 
         // The window feature has to be requested before setContentView below.
         this.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -1172,7 +1172,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
         }
 
         AppConfig.infoPrefsName = "AnimeBrasilInfo";
-        AppConfig.preferencesName = "AnimeBrasil_preferences";
+        AppConfig.prefsName = "AnimeBrasil_preferences";
 
         // Drop pending background tasks
         ThreadPoolExecutor tpe = ((ThreadPoolExecutor)AppConfig.executor);
@@ -1302,7 +1302,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
         // For a failing native stream, the next candidate link is tried unless the referer is one
         // of AppConfig.directHosts or the candidates are used up. The players are released first
         // so preparePlayer can rebuild them for the new link.
-        if (!AppConfig.containsAny(playbackState.referer, AppConfig.directHosts, ";") &&
+        if (!AppConfig.containsAny(playbackState.referer, AppConfig.blockedHosts, ";") &&
                 playbackState.candidateIndex < playbackState.candidates.size()) {
 
             savePlaybackState();
@@ -1366,7 +1366,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
         outState.putString("AnimeName", anime.name);
         outState.putString("COVER_PATH", AppConfig.coverPath);
         outState.putString("STORE_PATH", AppConfig.storePath);
-        outState.putBoolean("DisableAds", AppConfig.disableAds);
+        outState.putBoolean("DisableAds", AppConfig.adsRemoved);
 
         outState.putInt("iPosEpisode", episodeIndex);
 
@@ -1425,7 +1425,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
                 s = 15;
         }
 
-        AppConfig.getInstance().setBufferSize(getApplicationContext(), s);
+        AppConfig.getInstance().setBufferSeconds(getApplicationContext(), s);
 
         bufferButton.setText(String.valueOf(s));
 
@@ -1444,11 +1444,11 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
         // AppConfig.qualities must hold at least 5 entries, and position which in
         // onQualitySelected indexes it directly.
         final CharSequence[] opcoes = {
-                String.format("%sp", AppConfig.qualities[0]),
-                String.format("%sp", AppConfig.qualities[1]),
-                String.format("%sp", AppConfig.qualities[2]),
-                String.format("%sp", AppConfig.qualities[3]),
-                String.format("%sp", AppConfig.qualities[4]),
+                String.format("%sp", AppConfig.qualityOptions[0]),
+                String.format("%sp", AppConfig.qualityOptions[1]),
+                String.format("%sp", AppConfig.qualityOptions[2]),
+                String.format("%sp", AppConfig.qualityOptions[3]),
+                String.format("%sp", AppConfig.qualityOptions[4]),
         };
 
         AlertDialog.Builder aDlg = new AlertDialog.Builder(this);
@@ -1694,7 +1694,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
 
             AppConfig.coverPath = savedInstanceState.getString("COVER_PATH");
             AppConfig.storePath = savedInstanceState.getString("STORE_PATH");
-            AppConfig.disableAds = savedInstanceState.getBoolean("DisableAds", false);
+            AppConfig.adsRemoved = savedInstanceState.getBoolean("DisableAds", false);
 
             episodeIndex = savedInstanceState.getInt("iPosEpisode", 0);
         }
@@ -1730,16 +1730,16 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
             if (loadedSource == null ||
                     loadedSource.links.size() == 0) {
                 try {
-                    if (AppConfig.remoteCacheEnabled) {
+                    if (AppConfig.syncEnabled) {
                         String name = AppConfig.encode(anime.name);
                         String epname = AppConfig.encode(anime.episodes.get(episodeIndex).name);
                         String episodeUrl = AppConfig.encode(anime.episodes.get(episodeIndex).url);
 
                         String csQuery = String.format(
-                                AppConfig.remoteSourcesFormat,
+                                AppConfig.searchFormat,
                                 "AnimeBrasil", name, epname, episodeUrl
                         );
-                        String cResp = AppConfig.fetchUrl(csQuery, 20_000);
+                        String cResp = AppConfig.fetchText(csQuery, 20_000);
                         if (cResp != null && !cResp.isEmpty()) {
                             cSource = AnimeRepository.parseSources(cResp);
                             if (cSource != null &&
@@ -1852,7 +1852,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
                 // least one link exists. The name keeps only digits, dots and commas, with runs of
                 // other characters as single underscores. For anime "Foo" and episode "Foo Ep 12",
                 // " Ep 12" becomes "_12".
-                if (needsRemoteSave && AppConfig.remoteCacheEnabled &&
+                if (needsRemoteSave && AppConfig.syncEnabled &&
                         !source.links.isEmpty()) {
                     String epname = anime.episodes.get(episodeIndex).name.replace(anime.name, "");
                     epname = epname

@@ -17,7 +17,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.calbeno.MyApplication;
-import com.calbeno.AppManager;
+import com.calbeno.AppConfig;
 import com.calbeno.AnimeRepository;
 import com.calbeno.DividerDecoration;
 import com.calbeno.SpacingDecoration;
@@ -33,7 +33,7 @@ import java.util.List;
 import java.util.concurrent.ThreadPoolExecutor;
 
 import app.settings.AnimeListAdapter3;
-import app.AnimeItem;
+import app.settings.AnimeItem;
 
 @SuppressWarnings("rawtypes")
 public class FavoritesFragment extends Fragment {
@@ -69,7 +69,7 @@ public class FavoritesFragment extends Fragment {
             int sort = 3;
             ArrayList<AnimeItem> result = new ArrayList<>();
             try {
-                List<String> titlesList = AppManager.getInstance().getStore().getList("FAVORITES");
+                List<String> titlesList = AppConfig.getInstance().getDatabase().getList("FAVORITES");
 
                 for (String title : titlesList) {
                     // Titles longer than 100 characters are left out of the list.
@@ -174,7 +174,7 @@ public class FavoritesFragment extends Fragment {
         items.clear();
         adapter.clearSelections();
         adapter.notifyDataSetChanged();
-        createLoader().executeOnExecutor(AppManager.executor);
+        createLoader().executeOnExecutor(AppConfig.executor);
     }
 
     @Override
@@ -186,7 +186,7 @@ public class FavoritesFragment extends Fragment {
         View rootView = inflater.inflate(R.layout.frag_favorites, container, false);
         setHasOptionsMenu(true);
 
-        ((ThreadPoolExecutor) AppManager.executor).getQueue().clear();
+        ((ThreadPoolExecutor) AppConfig.executor).getQueue().clear();
 
         recyclerView = (RecyclerView) rootView.findViewById(R.id.animeList);
         items = new ArrayList<>();
@@ -195,7 +195,7 @@ public class FavoritesFragment extends Fragment {
         // Set again after every removal, so the adapter returns to this mode each time the list is
         // rebuilt.
         adapter.blockedMode = true;
-        AppManager.getInstance().setupRecyclerView(getLifecycleActivity(), recyclerView, adapter);
+        AppConfig.getInstance().attachAdapter(getLifecycleActivity(), recyclerView, adapter);
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
         recyclerView.addItemDecoration(new DividerDecoration(getContext(), 0));
         recyclerView.addItemDecoration(new SpacingDecoration(2));
@@ -205,13 +205,13 @@ public class FavoritesFragment extends Fragment {
 
     @Override
     public void onDestroy() {
-        AppManager.getInstance().releaseAdapter(recyclerView.getAdapter());
+        AppConfig.getInstance().releaseAdapter(recyclerView.getAdapter());
         super.onDestroy();
     }
 
     @Override
     public void onDestroyView() {
-        AppManager.getInstance().releaseAdapter(recyclerView.getAdapter());
+        AppConfig.getInstance().releaseAdapter(recyclerView.getAdapter());
         super.onDestroyView();
     }
 
@@ -245,16 +245,16 @@ public class FavoritesFragment extends Fragment {
 
             // Removal only edits the stored favorites list. The list is written back once after
             // the loop and then synced.
-            List<String> titlesList = AppManager.getInstance().getStoreFor(getLifecycleActivity()).getList("FAVORITES");
+            List<String> titlesList = AppConfig.getInstance().getDatabase(getLifecycleActivity()).getList("FAVORITES");
             for (String title : adapter.selectedTitles) {
                 titlesList.remove(title);
             }
-            AppManager.getInstance().getStoreFor(getLifecycleActivity()).putList("FAVORITES", titlesList);
-            AppManager.getInstance().syncLists(getContext(), true);
+            AppConfig.getInstance().getDatabase(getLifecycleActivity()).putList("FAVORITES", titlesList);
+            AppConfig.getInstance().setDataChanged(getContext(), true);
 
             adapter.selectionMode = false;
             adapter.blockedMode = true;
-            createLoader().executeOnExecutor(AppManager.executor);
+            createLoader().executeOnExecutor(AppConfig.executor);
         }
         // Runs for every menu item, so selection-mode changes redraw at once.
         adapter.notifyDataSetChanged();
@@ -276,7 +276,7 @@ public class FavoritesFragment extends Fragment {
     public void onResume() {
         // Loads only while the list is empty. Otherwise the existing rows are redrawn.
         if (items.size() == 0) {
-            createLoader().executeOnExecutor(AppManager.executor);
+            createLoader().executeOnExecutor(AppConfig.executor);
         }
         adapter.notifyDataSetChanged();
         super.onResume();

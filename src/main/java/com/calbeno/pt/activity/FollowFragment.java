@@ -32,7 +32,7 @@ import java.util.Date;
 import java.util.concurrent.ThreadPoolExecutor;
 
 import app.settings.AnimeListAdapter3;
-import anime.AnimeItem;
+import app.settings.AnimeItem;
 
 /**
  * Lists the titles saved under "FOLLOW", optionally only those AnimeRepository reports as updated.
@@ -81,7 +81,7 @@ public class FollowFragment extends Fragment {
         protected ArrayList<AnimeItem> doInBackground(String... url) {
             ArrayList<AnimeItem> items = new ArrayList<>();
             try {
-                ArrayList<String> follows = AppConfig.getInstance().getStore().getList("FOLLOW");
+                ArrayList<String> follows = AppConfig.getInstance().getDatabase().getList("FOLLOW");
                 for (String follow : follows) {
                     // Entries longer than 100 characters are not shown but stay in the store.
                     if (follow.length() > 100) {
@@ -173,7 +173,7 @@ public class FollowFragment extends Fragment {
         // Pending tasks queued by other screens on the shared executor are then dropped, so this
         // screen's load is not stuck behind them.
         setHasOptionsMenu(true);
-        ((ThreadPoolExecutor) AppConfig.taskExecutor).getQueue().clear();
+        ((ThreadPoolExecutor) AppConfig.executor).getQueue().clear();
 
         recyclerView = rootView.findViewById(R.id.animeList);
         items = new ArrayList<>();
@@ -199,7 +199,7 @@ public class FollowFragment extends Fragment {
         items.clear();
         adapter.clearSelections();
         adapter.notifyDataSetChanged();
-        createLoadTask().executeOnExecutor(AppConfig.taskExecutor);
+        createLoadTask().executeOnExecutor(AppConfig.executor);
     }
 
     @Override
@@ -245,16 +245,16 @@ public class FollowFragment extends Fragment {
         if (id == R.id.action_ok) {
             // ArrayList.remove drops only the first occurrence, so a title stored twice keeps one
             // copy. The edited list is written back, then synced.
-            ArrayList<String> follows = AppConfig.getInstance().getStoreFor(getLifecycleActivity()).getList("FOLLOW");
+            ArrayList<String> follows = AppConfig.getInstance().getDatabase(getLifecycleActivity()).getList("FOLLOW");
             for (String followedTitle : adapter.selectedTitles) {
                 follows.remove(followedTitle);
             }
-            AppConfig.getInstance().getStoreFor(getLifecycleActivity()).putList("FOLLOW", follows);
-            AppConfig.getInstance().syncLists(getContext(), true);
+            AppConfig.getInstance().getDatabase(getLifecycleActivity()).putList("FOLLOW", follows);
+            AppConfig.getInstance().setDataChanged(getContext(), true);
             adapter.selectionMode = false;
             adapter.followedMode = true;
             // No clearing first; displayItems replaces the rows when the task finishes.
-            createLoadTask().executeOnExecutor(AppConfig.taskExecutor);
+            createLoadTask().executeOnExecutor(AppConfig.executor);
         }
         // This runs for every menu item, so changes to selectionMode redraw the rows.
         adapter.notifyDataSetChanged();
@@ -275,7 +275,7 @@ public class FollowFragment extends Fragment {
         // Loads only when empty, so coming back keeps the current rows. An empty follow list
         // reloads on every resume.
         if (items.size() == 0) {
-            createLoadTask().executeOnExecutor(AppConfig.taskExecutor);
+            createLoadTask().executeOnExecutor(AppConfig.executor);
         }
         adapter.notifyDataSetChanged();
         super.onResume();

@@ -28,7 +28,7 @@ import java.util.Locale;
 import java.util.concurrent.ThreadPoolExecutor;
 
 import app.settings.AnimeListAdapter3;
-import anime.AnimeItem;
+import app.settings.AnimeItem;
 
 import org.jsoup.helper.StringUtil;
 import org.jsoup.nodes.Element;
@@ -89,8 +89,8 @@ public class HomeFragment extends Fragment {
             List<AnimeItem> loaded = new ArrayList<>();
             // The store is reloaded for every page, so the favorite marks follow the latest saved
             // list.
-            AppConfig.getInstance().loadStore(MyApplication.getAppContext(), "AnimeBrasilInfo");
-            List<String> favorites = AppConfig.getInstance().getStore().getList("FAVORITES");
+            AppConfig.getInstance().loadSettings(MyApplication.getAppContext(), "AnimeBrasilInfo");
+            List<String> favorites = AppConfig.getInstance().getDatabase().getList("FAVORITES");
             try {
                 String urlloader = url[0];
                 Element doc = new HtmlSource(urlloader).getDocument();
@@ -126,7 +126,7 @@ public class HomeFragment extends Fragment {
                         AnimeItem item = new AnimeItem();
                         item.title = name;
                         // Hidden titles are skipped before any other work.
-                        if (AppConfig.matchesAny(AppConfig.hiddenTitles, name)) continue;
+                        if (AppConfig.isFiltered(AppConfig.hiddenTitles, name)) continue;
                         item.fullTitle = fullName;
                         item.url = link;
                         item.favorite = favorites.contains(name);
@@ -165,7 +165,7 @@ public class HomeFragment extends Fragment {
                         String image = AppConfig.resolveUrl(SiteUrls.BASE_URL, imagePath);
                         AnimeItem item = new AnimeItem();
                         item.title = name;
-                        if (AppConfig.matchesAny(AppConfig.hiddenTitles, name)) continue;
+                        if (AppConfig.isFiltered(AppConfig.hiddenTitles, name)) continue;
                         item.url = link;
                         item.imageUrl = image;
                         item.favorite = favorites.contains(name);
@@ -218,14 +218,14 @@ public class HomeFragment extends Fragment {
     public void onAttach(@NonNull Activity activity) {
         super.onAttach(activity);
         // The section title is set only when no search, list, extra or category filter is active.
-        if (AppConfig.searchFilter.isEmpty() && AppConfig.listFilter.isEmpty() && AppConfig.extraFilter.isEmpty() && AppConfig.categoryFilter.isEmpty())
+        if (AppConfig.titleFilter.isEmpty() && AppConfig.listFilter.isEmpty() && AppConfig.extraFilter.isEmpty() && AppConfig.categoryFilter.isEmpty())
             ((Main) activity).setTitleForSection(1);
     }
 
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.frag_home, container, false);
-        ((ThreadPoolExecutor) AppConfig.taskExecutor).getQueue().clear();
+        ((ThreadPoolExecutor) AppConfig.executor).getQueue().clear();
         // The counters reset for every new view. loading starts true so the scroll listener cannot
         // fetch before page 1 arrives.
         currentPage = 1;
@@ -258,7 +258,7 @@ public class HomeFragment extends Fragment {
                                 url = String.format(new Locale("en"), SiteUrls.CATEGORY_PAGE_URL, currentPage, AppConfig.categoryFilter);
                             else if (!AppConfig.isNullOrEmpty(AppConfig.listFilter))
                                 url = String.format(new Locale("en"), SiteUrls.LIST_PAGE_URL, currentPage, AppConfig.listFilter);
-                            createLoadTask().executeOnExecutor(AppConfig.taskExecutor, url);
+                            createLoadTask().executeOnExecutor(AppConfig.executor, url);
                         }
                     }
                 }
@@ -278,7 +278,7 @@ public class HomeFragment extends Fragment {
             url = String.format(new Locale("en"), SiteUrls.CATEGORY_PAGE_URL, currentPage, AppConfig.categoryFilter);
         else if (!AppConfig.isNullOrEmpty(AppConfig.listFilter))
             url = String.format(new Locale("en"), SiteUrls.LIST_PAGE_URL, currentPage, AppConfig.listFilter);
-        createLoadTask().executeOnExecutor(AppConfig.taskExecutor, url);
+        createLoadTask().executeOnExecutor(AppConfig.executor, url);
         return rootView;
     }
 

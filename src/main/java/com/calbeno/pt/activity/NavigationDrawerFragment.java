@@ -74,12 +74,12 @@ public class NavigationDrawerFragment extends Fragment {
 	 */
 	private void onItemClicked(View view, int position) {
 		// The row at index mainMenuSize is never selectable.
-		if (position == AppConfig.mainMenuSize) {
+		if (position == AppConfig.mainMenuCount) {
 			return;
 		}
 		// A tap on a main-menu row resets all seven icons to their defaults. The array indices
 		// match the first seven rows of menuItems.
-		if (position >= 0 && position < AppConfig.mainMenuSize) {
+		if (position >= 0 && position < AppConfig.mainMenuCount) {
 			menuIcons[0] = R.drawable.home_icon;
 			menuIcons[1] = R.drawable.favorites_icon;
 			menuIcons[2] = R.drawable.follow_icon;
@@ -92,16 +92,16 @@ public class NavigationDrawerFragment extends Fragment {
 		// Past the main menu, rows tagged "0" and the status, type, genre and alphabet headings
 		// are not selectable. Genre rows carry their key as the tag, so they pass. The main rows
 		// also carry "0" but are exempt, because this check starts at mainMenuSize.
-		if (menuItems.size() > position && position >= AppConfig.mainMenuSize) {
+		if (menuItems.size() > position && position >= AppConfig.mainMenuCount) {
 			String title = menuItems.get(position)[0];
 			String tag = menuItems.get(position).length > 1 ? menuItems.get(position)[1] : "";
 			if (tag.equalsIgnoreCase("0")) {
 				return;
 			}
-			if (title.equalsIgnoreCase(AppConfig.getLocalizedString(R.string.string_status))
-					|| title.equalsIgnoreCase(AppConfig.getLocalizedString(R.string.string_type))
-					|| title.equalsIgnoreCase(AppConfig.getLocalizedString(R.string.string_genres))
-					|| title.equalsIgnoreCase(AppConfig.getLocalizedString(R.string.string_alphabet))) {
+			if (title.equalsIgnoreCase(AppConfig.getString(R.string.string_status))
+					|| title.equalsIgnoreCase(AppConfig.getString(R.string.string_type))
+					|| title.equalsIgnoreCase(AppConfig.getString(R.string.string_genres))
+					|| title.equalsIgnoreCase(AppConfig.getString(R.string.string_alphabet))) {
 				return;
 			}
 		}
@@ -287,7 +287,7 @@ public class NavigationDrawerFragment extends Fragment {
 		// otherwise row 3.
 		if (getLifecycleActivity().getIntent().getBooleanExtra("Notification-Flag", false)) {
 			selectedPosition = 1;
-		} else if (AppConfig.hasStartPage(getContext())) {
+		} else if (AppConfig.isNetworkAvailable(getContext())) {
 			selectedPosition = AppConfig.getInstance().getStartPage(getContext());
 		} else {
 			//Set Downloads as default

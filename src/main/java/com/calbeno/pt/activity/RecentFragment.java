@@ -25,7 +25,7 @@ import java.util.ArrayList;
 import java.util.concurrent.ThreadPoolExecutor;
 
 import app.settings.AnimeListAdapter3;
-import anime.AnimeItem;
+import app.settings.AnimeItem;
 
 /**
  * Lists the titles saved under "RECENT" in store order, optionally only those AnimeRepository
@@ -69,7 +69,7 @@ public class RecentFragment extends Fragment {
         protected ArrayList<AnimeItem> doInBackground(String... url) {
             ArrayList<AnimeItem> items = new ArrayList<>();
             try {
-                ArrayList<String> recents = AppConfig.getInstance().getStore().getList("RECENT");
+                ArrayList<String> recents = AppConfig.getInstance().getDatabase().getList("RECENT");
                 for (String recent : recents) {
                     // Entries longer than 150 characters are not shown but stay in the store.
                     if (recent.length() > 150) {
@@ -114,7 +114,7 @@ public class RecentFragment extends Fragment {
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.frag_recent, container, false);
         setHasOptionsMenu(true);
-        ((ThreadPoolExecutor) AppConfig.taskExecutor).getQueue().clear();
+        ((ThreadPoolExecutor) AppConfig.executor).getQueue().clear();
 
         recyclerView = rootView.findViewById(R.id.animeList);
         items = new ArrayList<>();
@@ -138,7 +138,7 @@ public class RecentFragment extends Fragment {
         items.clear();
         adapter.clearSelections();
         adapter.notifyDataSetChanged();
-        createLoadTask().executeOnExecutor(AppConfig.taskExecutor);
+        createLoadTask().executeOnExecutor(AppConfig.executor);
     }
 
     @Override
@@ -179,8 +179,8 @@ public class RecentFragment extends Fragment {
         if (id == R.id.action_clear) {
             // An empty list is stored and synced. The rows are cleared directly, with no reload
             // task.
-            AppConfig.getInstance().getStoreFor(getLifecycleActivity()).putList("RECENT", new ArrayList<>());
-            AppConfig.getInstance().syncLists(getContext(), true);
+            AppConfig.getInstance().getDatabase(getLifecycleActivity()).putList("RECENT", new ArrayList<>());
+            AppConfig.getInstance().setDataChanged(getContext(), true);
             items.clear();
             adapter.notifyDataSetChanged();
         }
@@ -201,7 +201,7 @@ public class RecentFragment extends Fragment {
         // Loads only when empty, so coming back keeps the shown rows. An empty recent list reloads
         // on each resume.
         if (items.size() == 0) {
-            createLoadTask().executeOnExecutor(AppConfig.taskExecutor);
+            createLoadTask().executeOnExecutor(AppConfig.executor);
         }
         adapter.notifyDataSetChanged();
         super.onResume();

@@ -27,7 +27,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
-import app.AnimeItem;
+import app.settings.AnimeItem;
 import app.settings.SearchResultAdapter4;
 
 public class Search extends AppCompatActivity implements SearchView.OnQueryTextListener {
@@ -72,7 +72,7 @@ public class Search extends AppCompatActivity implements SearchView.OnQueryTextL
 	protected void onCreate(final Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		AppConfig.applyTheme(this, AppConfig.getInstance().getThemeSetting(this));
+		AppConfig.applyTheme(this, AppConfig.getInstance().getThemeIndex(this));
 		if (AppConfig.animeSource == null) {
 			final SharedPreferences preferences = getSharedPreferences("RootInfo", MODE_PRIVATE);
 			final String suffix = preferences.getString("ANIME-SOURCE", "").toLowerCase();
@@ -83,7 +83,7 @@ public class Search extends AppCompatActivity implements SearchView.OnQueryTextL
 
 		final ActionBar actionBar = getSupportActionBar();
 		actionBar.setDisplayHomeAsUpEnabled(true);
-		actionBar.setTitle(AppConfig.getLocalizedString(R.string.string_search));
+		actionBar.setTitle(AppConfig.getString(R.string.string_search));
 
 		recyclerView = (RecyclerView) findViewById(R.id.lstDetail);
 		results = new ArrayList<>();
@@ -95,7 +95,7 @@ public class Search extends AppCompatActivity implements SearchView.OnQueryTextL
 
 		// Loads the starting list in the background. Later filtering reads AppConfig.animeList
 		// instead.
-		createSearchTask().executeOnExecutor(AppConfig.taskExecutor);
+		createSearchTask().executeOnExecutor(AppConfig.executor);
 	}
 
 	@Override
@@ -103,7 +103,7 @@ public class Search extends AppCompatActivity implements SearchView.OnQueryTextL
 		getMenuInflater().inflate(R.menu.search, menu);
 		final SearchView searchView = (SearchView) menu.findItem(R.id.action_search).getActionView();
 		this.searchView = searchView;
-		searchView.setQueryHint(AppConfig.getLocalizedString(R.string.string_input_anime));
+		searchView.setQueryHint(AppConfig.getString(R.string.string_input_anime));
 		setupSearchView();
 		return true;
 	}
@@ -166,7 +166,7 @@ public class Search extends AppCompatActivity implements SearchView.OnQueryTextL
 
 		adapter.notifyDataSetChanged();
 		try {
-			setRequestedOrientation(AppConfig.getInstance().getScreenOrientation(this));
+			setRequestedOrientation(AppConfig.getInstance().getOrientation(this));
 		} catch (Throwable e) {
 			e.printStackTrace();
 		}
@@ -205,8 +205,8 @@ public class Search extends AppCompatActivity implements SearchView.OnQueryTextL
 
 		@Override
 		protected void onPreExecute() {
-			progressDialog = ProgressDialog.show(activityRef.get(), AppConfig.getLocalizedString(R.string.string_loading),
-					AppConfig.getLocalizedString(R.string.msg_wait));
+			progressDialog = ProgressDialog.show(activityRef.get(), AppConfig.getString(R.string.string_loading),
+					AppConfig.getString(R.string.msg_wait));
 		}
 	}
 }

@@ -26,7 +26,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
-import app.AnimeItem;
+import app.settings.AnimeItem;
 import app.settings.AnimeListAdapter3;
 
 import org.jsoup.helper.StringUtil;
@@ -80,7 +80,7 @@ public class SearchByAuthor extends AppCompatActivity {
 	@Override
 	protected void onCreate(final Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		AppConfig.applyTheme(this, AppConfig.getInstance().getThemeSetting(this));
+		AppConfig.applyTheme(this, AppConfig.getInstance().getThemeIndex(this));
 		if (AppConfig.animeSource == null) {
 			final SharedPreferences preferences = getSharedPreferences("RootInfo", MODE_PRIVATE);
 			final String suffix = preferences.getString("ANIME-SOURCE", "").toLowerCase();
@@ -89,13 +89,13 @@ public class SearchByAuthor extends AppCompatActivity {
 		}
 		setContentView(R.layout.frag_search);
 		try {
-			setRequestedOrientation(AppConfig.getInstance().getScreenOrientation(this));
+			setRequestedOrientation(AppConfig.getInstance().getOrientation(this));
 		} catch (Throwable e) {
 			e.printStackTrace();
 		}
 		final ActionBar actionBar = getSupportActionBar();
 		actionBar.setDisplayHomeAsUpEnabled(true);
-		actionBar.setTitle(AppConfig.getLocalizedString(R.string.value_author) + " " + AppConfig.authorName);
+		actionBar.setTitle(AppConfig.getString(R.string.value_author) + " " + AppConfig.authorName);
 
 		currentPage = 1;
 		maxPage = 1;
@@ -120,18 +120,18 @@ public class SearchByAuthor extends AppCompatActivity {
 					// digits ASCII.
 					String escapedParam = AppConfig.authorName.replaceAll(" ", "+");
 					url = String.format(new Locale("en"), AnimeRepository.authorSearchUrl, escapedParam, currentPage);
-					createSearchTask().executeOnExecutor(AppConfig.taskExecutor, url);
+					createSearchTask().executeOnExecutor(AppConfig.executor, url);
 				}
 			}
 		});
 		// attaches the adapter to the list
-		AppConfig.getInstance().bindAdapter(this, recyclerView, adapter);
+		AppConfig.getInstance().attachAdapter(this, recyclerView, adapter);
 		recyclerView.setLayoutManager(new LinearLayoutManager(this));
 		recyclerView.addItemDecoration(new DividerDecoration(this, 0));
 		recyclerView.addItemDecoration(new SpacingDecoration(2));
 		String escapedParam = AppConfig.authorName.replaceAll(" ", "+");
 		url = String.format(new Locale("en"), AnimeRepository.authorSearchUrl, escapedParam, currentPage);
-		createSearchTask().executeOnExecutor(AppConfig.taskExecutor, url);
+		createSearchTask().executeOnExecutor(AppConfig.executor, url);
 	}
 
 	@Override
@@ -227,7 +227,7 @@ public class SearchByAuthor extends AppCompatActivity {
 					final AnimeItem model = new AnimeItem();
 					model.name = name;
 					// Skip titles on the block list
-					if (AppConfig.matchesAny(AppConfig.blockedTitles, name)) {
+					if (AppConfig.isFiltered(AppConfig.hiddenTitles, name)) {
 						continue;
 					}
 					model.url = url;

@@ -14,7 +14,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.calbeno.HtmlSource;
-import com.calbeno.AppManager;
+import com.calbeno.AppConfig;
 import com.calbeno.DividerDecoration;
 import com.calbeno.SpacingDecoration;
 import com.moddroid.Crunchyroll.R;
@@ -25,7 +25,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.settings.AnimeListAdapter3;
-import app.AnimeItem;
+import app.settings.AnimeItem;
 
 import org.jsoup.nodes.Element;
 import org.jsoup.select.Elements;
@@ -61,7 +61,7 @@ public class SearchRelated extends AppCompatActivity {
 		@Override
 		protected List<AnimeItem> doInBackground(String... params) {
 			List<AnimeItem> animeItemList = new ArrayList<>();
-            List favoritesItems = AppManager.getInstance().getStore().getList("FAVORITES");
+            List favoritesItems = AppConfig.getInstance().getDatabase().getList("FAVORITES");
 
 			try {
 				String url = params[0];
@@ -147,25 +147,25 @@ public class SearchRelated extends AppCompatActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		AppManager.applyTheme(this, AppManager.getInstance().getThemeStyle(this));
+		AppConfig.applyTheme(this, AppConfig.getInstance().getThemeIndex(this));
 
-		if(AppManager.animeSource == null) {
+		if(AppConfig.animeSource == null) {
             String source = getSharedPreferences("RootInfo", Context.MODE_PRIVATE).getString("ANIME-SOURCE", "")
                     .toLowerCase();
-            AppManager.loadSource(getApplicationContext(), source);
-			AppManager.animeSource = source;
+            AppConfig.initSource(getApplicationContext(), source);
+			AppConfig.animeSource = source;
 		}
 		setContentView(R.layout.act_search);
 		
 		try {
-			setRequestedOrientation(AppManager.getInstance().getOrientation(this));
+			setRequestedOrientation(AppConfig.getInstance().getOrientation(this));
 		} catch (Throwable e) {
 			e.printStackTrace();
 		}
 		
 		ActionBar ab = getSupportActionBar();
 		ab.setDisplayHomeAsUpEnabled(true);
-		ab.setTitle(AppManager.getResString(R.string.string_related));
+		ab.setTitle(AppConfig.getString(R.string.string_related));
 		
 		currentPage = 1;
 		totalPages = 1;
@@ -188,12 +188,12 @@ public class SearchRelated extends AppCompatActivity {
 					loading = true;
 					
 					currentPage++;
-                    createLoader().executeOnExecutor(AppManager.executor,
+                    createLoader().executeOnExecutor(AppConfig.executor,
                             relatedUrl, String.valueOf(currentPage));
 				}
 			}
 		});
-		AppManager.getInstance().setupRecyclerView(this, recyclerView, adapter);
+		AppConfig.getInstance().attachAdapter(this, recyclerView, adapter);
 		recyclerView.setLayoutManager(new LinearLayoutManager(this));
 		recyclerView.addItemDecoration(new DividerDecoration(this, 0));
 		recyclerView.addItemDecoration(new SpacingDecoration(2));
@@ -202,7 +202,7 @@ public class SearchRelated extends AppCompatActivity {
 		relatedUrl = getIntent().getStringExtra("RelatedURL");
 
         createLoader().executeOnExecutor(
-                AppManager.executor,
+                AppConfig.executor,
                 relatedUrl, String.valueOf(currentPage));
 	}
 	
@@ -215,7 +215,7 @@ public class SearchRelated extends AppCompatActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		AppManager.getInstance().releaseAdapter(recyclerView.getAdapter());
+		AppConfig.getInstance().releaseAdapter(recyclerView.getAdapter());
 		// Cancels the most recent loader. A cancelled AsyncTask skips onPostExecute, so
 		// showResults does not run after destruction.
 		if (loader != null) loader.cancel(true);

@@ -256,7 +256,7 @@ public class SettingsFragment extends Fragment {
 	}
 
 	public void openSyncSettings() {
-		AppConfig.getInstance().showSyncSettings(activity);
+		AppConfig.getInstance().launchPurchase(activity);
 	}
 
 	public void reloadInfo() {
@@ -356,7 +356,7 @@ public class SettingsFragment extends Fragment {
 			String[] response = new String[2];
 
 			try {
-				String dbPath = AppConfig.getInstance().buildDatabasePath(AppConfig.getStoragePath(activity, false), AppConfig.getString(R.string.app_name));
+				String dbPath = AppConfig.getInstance().buildPath(AppConfig.getStoragePath(activity, false), AppConfig.getString(R.string.app_name));
 				File dbFile = new File(dbPath);
 
 				// A missing database file counts as zero bytes.
@@ -503,11 +503,11 @@ public class SettingsFragment extends Fragment {
 					// The cloud copy is merged in and the result is uploaded before the local
 					// account data is removed in onPostExecute. Local changes therefore reach the
 					// cloud before the user is offered the delete dialog.
-					SyncManager.getInstance().merge(AppConfig.loadCloudData("AnimeBrasil", email), this);
+					SyncManager.getInstance().merge(AppConfig.fetchBackup("AnimeBrasil", email), this);
 
 					publishProgress(80);
 
-					if (!AppConfig.saveCloudData("AnimeBrasil", email)) {
+					if (!AppConfig.uploadBackup("AnimeBrasil", email)) {
 						return false;
 					}
 
@@ -539,16 +539,16 @@ public class SettingsFragment extends Fragment {
 					if (merge) {
 
 						//Merge cloud data into local data.
-						SyncManager.getInstance().merge(AppConfig.loadCloudData("AnimeBrasil", email), this);
+						SyncManager.getInstance().merge(AppConfig.fetchBackup("AnimeBrasil", email), this);
 
 						publishProgress(80);
 
-						if (!AppConfig.saveCloudData("AnimeBrasil", email)) {
+						if (!AppConfig.uploadBackup("AnimeBrasil", email)) {
 							return false;
 						}
 					} else {
 
-						HashMap<String, Object> map = AppConfig.loadCloudData("AnimeBrasil", email);
+						HashMap<String, Object> map = AppConfig.fetchBackup("AnimeBrasil", email);
 
 						if (map == null) {
 							return false;
@@ -614,7 +614,7 @@ public class SettingsFragment extends Fragment {
 						prefsEditor.apply();
 
 						//Clean IAP.
-						AppConfig.getInstance().getPurchases().setPurchased("removeads", false);
+						AppConfig.getInstance().getDatabase().setPurchased("removeads", false);
 						AppConfig.adsRemoved = false;
 
 						// This restores the last price cached by onCreateView, or the default when
@@ -720,7 +720,7 @@ public class SettingsFragment extends Fragment {
 
 		// The callback only changes the row value and does not notify the adapter. The tick shows
 		// the next time the list is redrawn.
-		AppConfig.getInstance().checkPurchases(googleSignInAccount.getEmail(), new SuccessCallback() {
+		AppConfig.getInstance().checkPurchase(googleSignInAccount.getEmail(), new SuccessCallback() {
 			@Override
 			public void onSuccess() {
 				settingItems.get(14).value = "✔";
@@ -850,13 +850,13 @@ public class SettingsFragment extends Fragment {
 			for (String memory : downloads) {
 				// Each download is cancelled before its item is reset, and every episode goes back
 				// to state 0 with zero bytes and no segments.
-				AppConfig.getInstance().cancelDownload(memory);
+				AppConfig.getInstance().stopDownload(memory);
 
 				AnimeItem item = AnimeRepository.load(memory);
 
 				if (item != null) {
 					item.downloaded = false;
-					for (AnimeItem.Episode episodeModel : item.episodes) {
+					for (AnimeItem.Episode2 episodeModel : item.episodes) {
 
 						episodeModel.state = 0;
 						episodeModel.bytes = 0;

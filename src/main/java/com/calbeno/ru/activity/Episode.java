@@ -85,17 +85,17 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ThreadPoolExecutor;
 
-import app.AnimeItem;
-import app.Edge;
+import app.settings.AnimeItem;
+import app.settings.SlidrPosition;
 import app.settings.EpisodeListAdapter7;
-import app.FileUtils;
+import app.settings.FileUtils;
 import app.settings.OverlayOptions;
 
 @SuppressWarnings({"deprecation","RestrictedApi"}) 
 public class Episode extends FragmentActivity implements
     StyledPlayerControlView.VisibilityListener, Player.Listener {
 
-	private AnimeItem series = AppConfig.defaultAnime;
+	private AnimeItem series = AppConfig.selectedItem;
 
 	// playback ---------------------------------------------------------------
 	private SimpleExoPlayer exoPlayer;
@@ -177,7 +177,7 @@ public class Episode extends FragmentActivity implements
 				return;
 			}
 			progressBar.setVisibility(View.INVISIBLE);
-            if (!AppConfig.isEmptyText(streamInfo.url) && streamInfo.attempts < 2) {
+            if (!AppConfig.isNullOrEmpty(streamInfo.url) && streamInfo.attempts < 2) {
 				streamInfo.failed = true;
 				updatePlayer();
             }
@@ -188,7 +188,7 @@ public class Episode extends FragmentActivity implements
 
 	private void loadNextStream() {
 		// load next stream from list
-		streamInfo = AppConfig.getInstance().findStream(currentSource.urls, streamInfo.streamIndex + 1);
+		streamInfo = AppConfig.getInstance().resolveStreamAt(currentSource.urls, streamInfo.streamIndex + 1);
 		runOnUiThread(() -> updatePlayer());
 	}
 
@@ -218,9 +218,9 @@ public class Episode extends FragmentActivity implements
 				.setUri(url)
 				.setMediaMetadata(metadata)
 				.setMimeType(mimeType);
-			if (!AppConfig.isEmptyText(streamInfo.subtitleUrl)) {
+			if (!AppConfig.isNullOrEmpty(streamInfo.subtitleUrl)) {
 				MediaItem.Subtitle subtitle = new MediaItem.Subtitle(Uri.parse(streamInfo.subtitleUrl), streamInfo.subtitleLabel,
-						AppConfig.sourceName.toLowerCase(), C.SELECTION_FLAG_DEFAULT);
+						AppConfig.animeSource.toLowerCase(), C.SELECTION_FLAG_DEFAULT);
 				builder.setSubtitles(Collections.singletonList(subtitle));
 			}
 
@@ -329,13 +329,13 @@ public class Episode extends FragmentActivity implements
 	}
 
 	private void onQualitySelected(DialogInterface dialog, int which) {
-		AppConfig.currentQuality = AppConfig.qualityOptions[which];
-		AppConfig.getInstance().saveQuality(getApplicationContext(), AppConfig.currentQuality);
-		String quality = AppConfig.currentQuality + "p";
+		AppConfig.selectedQuality = AppConfig.qualityOptions[which];
+		AppConfig.getInstance().saveQuality(getApplicationContext(), AppConfig.selectedQuality);
+		String quality = AppConfig.selectedQuality + "p";
 		qualityButton.setText(quality);
 		// reload episode
 		releasePlayers();
-		createLoadTask().executeOnExecutor(AppConfig.taskExecutor, series.parts.get(episodeIndex).url);
+		createLoadTask().executeOnExecutor(AppConfig.executor, series.parts.get(episodeIndex).url);
 	}
 
 	private void onPrevClick(View view) {
@@ -391,7 +391,7 @@ public class Episode extends FragmentActivity implements
 
 	private void cleanupCache() {
 		try {
-			for (AnimeItem.DownloadPart ep : series.parts) {
+			for (AnimeItem.Episode2 ep : series.parts) {
 				if (!ep.watched) continue;
 				if (!ep.episodeName.equalsIgnoreCase(series.parts.get(episodeIndex).episodeName)) {
 					String path = AppConfig.storePath + "/" + series.title + "/" + ep.episodeName;
@@ -413,8 +413,8 @@ public class Episode extends FragmentActivity implements
 			} catch (Throwable e) {
 				e.printStackTrace();
 			}
-			AppConfig.getInstance().saveAnime(series);
-			for (AnimeItem.DownloadPart ep : series.parts) {
+			AppConfig.getInstance().updateItem(series);
+			for (AnimeItem.Episode2 ep : series.parts) {
 				if (!ep.watched) continue;
 				ep.attempts = 0;
 				ep.bytes = 0;
@@ -475,27 +475,27 @@ public class Episode extends FragmentActivity implements
 
         super.onCreate(savedInstanceState);
 
-        int theme = AppConfig.getInstance().getThemeId(this);
+        int theme = AppConfig.getInstance().getThemeIndex(this);
 		AppConfig.applyTheme(this, theme);
 
         // must be set before creating the view
         requestWindowFeature(Window.FEATURE_NO_TITLE);
 
-		if (AppConfig.sourceName == null) {
+		if (AppConfig.animeSource == null) {
 			SharedPreferences prefs = getSharedPreferences("RootInfo", Context.MODE_PRIVATE);
 			String source = prefs.getString("ANIME-SOURCE", "").toLowerCase();
 			AppConfig.initSource(getApplicationContext(), source);
-			AppConfig.sourceName = source;
+			AppConfig.animeSource = source;
 		}
 		AppConfig.infoPrefsName = "AnimeRussianInfo";
 		AppConfig.prefsName = "AnimeRussian_preferences";
 
-		((ThreadPoolExecutor)AppConfig.taskExecutor).getQueue().clear();
+		((ThreadPoolExecutor)AppConfig.executor).getQueue().clear();
 
     	setContentView(R.layout.act_episode);
 
 		OverlayOptions.OptionsBuilder builder = new OverlayOptions.OptionsBuilder();
-		builder.setGravity(Edge.LEFT);
+		builder.setGravity(SlidrPosition.LEFT);
 		builder.setScale(1f);
 		builder.setShadowColor(Color.BLACK);
 		builder.setOpacity(0.8f);
@@ -549,7 +549,7 @@ public class Episode extends FragmentActivity implements
 		//Creating the instance of AlertDialog builder
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		//Setting a title for the window
-		builder.setTitle(AppConfig.getStringRes(R.string.msg_change_quality));
+		builder.setTitle(AppConfig.getString(R.string.msg_change_quality));
 		//Set the list of items that have to be appeared in dialog
 		builder.setItems(qualityItems, (dialog, which) -> onQualitySelected(dialog, which));
 
@@ -569,7 +569,7 @@ public class Episode extends FragmentActivity implements
 		//Creating the instance of AlertDialog builder
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		//Setting a title for the window
-		builder.setTitle(AppConfig.getStringRes(R.string.msg_change_buffer));
+		builder.setTitle(AppConfig.getString(R.string.msg_change_buffer));
 		//Set the list of items that have to be appeared in dialog
 		builder.setItems(items, (dialog, which) -> onBufferSelected(dialog, which));
 
@@ -597,7 +597,7 @@ public class Episode extends FragmentActivity implements
 		if (handler != null) handler.removeCallbacksAndMessages(null);
 
 		releasePlayers();
-		AppConfig.getInstance().releaseWebView(webView);
+		AppConfig.getInstance().destroyWebView(webView);
 	}
 
 	@Override
@@ -618,7 +618,7 @@ public class Episode extends FragmentActivity implements
 				}
 				else autoPlay = true;
 			}
-			setRequestedOrientation(AppConfig.getInstance().getOrientationLock(this));
+			setRequestedOrientation(AppConfig.getInstance().getOrientation(this));
 		} catch (Throwable e) {
 			e.printStackTrace();
         }
@@ -631,7 +631,7 @@ public class Episode extends FragmentActivity implements
 		outState.putString("AnimeName", series.title);
 		outState.putString("COVER_PATH", AppConfig.coverPath);
 		outState.putString("STORE_PATH", AppConfig.storePath);
-		outState.putBoolean("DisableAds", AppConfig.disableAds);
+		outState.putBoolean("DisableAds", AppConfig.adsRemoved);
 		outState.putInt("iPosEpisode", episodeIndex);
 
 		// player state
@@ -652,7 +652,7 @@ public class Episode extends FragmentActivity implements
 			if (series == null) series = AnimeRepository.findAnime(savedInstanceState.getString("AnimeName"));
 			AppConfig.coverPath = savedInstanceState.getString("COVER_PATH");
 			AppConfig.storePath = savedInstanceState.getString("STORE_PATH");
-			AppConfig.disableAds = savedInstanceState.getBoolean("DisableAds", false);
+			AppConfig.adsRemoved = savedInstanceState.getBoolean("DisableAds", false);
 			episodeIndex = savedInstanceState.getInt("iPosEpisode", 0);
 		}
 	}
@@ -662,20 +662,20 @@ public class Episode extends FragmentActivity implements
 				.duration(500)
 				.playOn(v);
 		// set lock
-		int lockMode = AppConfig.getInstance().getOrientationLock(this);
+		int lockMode = AppConfig.getInstance().getOrientation(this);
 		if (lockMode == ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE
 				|| lockMode == ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT) {
 			lockButton.setImageResource(R.drawable.unlock_icon);
-			AppConfig.getInstance().setOrientationLock(this, ActivityInfo.SCREEN_ORIENTATION_SENSOR);
+			AppConfig.getInstance().setOrientation(this, ActivityInfo.SCREEN_ORIENTATION_SENSOR);
 		}
 		else {
 			if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT)
-				AppConfig.getInstance().setOrientationLock(this, ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
-			else AppConfig.getInstance().setOrientationLock(this, ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
+				AppConfig.getInstance().setOrientation(this, ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
+			else AppConfig.getInstance().setOrientation(this, ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
 			lockButton.setImageResource(R.drawable.lock_icon);
 		}
 		try {
-			setRequestedOrientation(AppConfig.getInstance().getOrientationLock(this));
+			setRequestedOrientation(AppConfig.getInstance().getOrientation(this));
 		} catch (Throwable e) {
 			e.printStackTrace();
 		}
@@ -809,7 +809,7 @@ public class Episode extends FragmentActivity implements
 				if (!url.contains("google-analytics.com") && AppConfig.containsAny(url, ".mp4;.m3u8;.flv", ";")) {
 					streamInfo.attempts++;
 					if (streamInfo.attempts == 1) {
-						AppConfig.logUrl(url);
+						AppConfig.recordUrl(url);
 						runOnUiThread(() -> loadInterceptedRequest(request));
 					}
 				}
@@ -821,7 +821,7 @@ public class Episode extends FragmentActivity implements
 				if (!url.contains("google-analytics.com") && AppConfig.containsAny(url, ".mp4;.m3u8;.flv", ";")) {
 					streamInfo.attempts++;
 					if (streamInfo.attempts == 1) {
-						AppConfig.logUrl(url);
+						AppConfig.recordUrl(url);
 						runOnUiThread(() -> loadInterceptedUrl(url));
 					}
 				}
@@ -910,12 +910,12 @@ public class Episode extends FragmentActivity implements
 		backButton.setOnClickListener(v -> onBackClick(v));
 
 		bufferButton.setText(String.valueOf(AppConfig.getInstance().getBufferSeconds(this)));
-		AppConfig.currentQuality = AppConfig.getInstance().getQuality(this);
+		AppConfig.selectedQuality = AppConfig.getInstance().getQuality(this);
 		qualityButton.setText(AppConfig.getInstance().getQuality(this) + "p");
 		qualityButton.setEnabled(false);
 		qualityButton.setAlpha(0.3f);
 
-		int lockMode = AppConfig.getInstance().getOrientationLock(this);
+		int lockMode = AppConfig.getInstance().getOrientation(this);
 		if (lockMode == ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE || lockMode == ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT) {
 			lockButton.setImageResource(R.drawable.lock_icon);
 		} else {
@@ -991,10 +991,10 @@ public class Episode extends FragmentActivity implements
 		episodeName = episodeName.replace(series.title, "").trim();
 
 		if (episodeName.length() <= 5)
-			episodeName = AppConfig.getStringRes(R.string.value_episode_num) + " " + episodeName;
+			episodeName = AppConfig.getString(R.string.value_episode_num) + " " + episodeName;
 		episodeNameView.setText(episodeName);
 
-		AppConfig.getInstance().attachActivity(this);
+		AppConfig.getInstance().onEpisodeOpened(this);
 
 		// refresh instance
 		AnimeItem anime = AnimeRepository.findAnime(series.title);
@@ -1008,7 +1008,7 @@ public class Episode extends FragmentActivity implements
 		AnimeRepository.save(anime);
 
 		// cleanup cache
-		if (AppConfig.getInstance().needsCacheRefresh(this))
+		if (AppConfig.getInstance().isAutoCleanEnabled(this))
 			new Thread(() -> { cleanupCache(); }).start();
 
 		// last run episode
@@ -1021,7 +1021,7 @@ public class Episode extends FragmentActivity implements
 		episodeButton.setText((series.parts.size()-episodeIndex) + "/" + series.parts.size());
         progressBar.setVisibility(View.VISIBLE);
         // load episode
-        createLoadTask().executeOnExecutor(AppConfig.taskExecutor, series.parts.get(episodeIndex).url);
+        createLoadTask().executeOnExecutor(AppConfig.executor, series.parts.get(episodeIndex).url);
 		showControls();
 		// auto hide
 		handler.postDelayed(hideControlsRunnable, hideDelayMs);
@@ -1057,9 +1057,9 @@ public class Episode extends FragmentActivity implements
 					// sync cache
 					if (AppConfig.syncEnabled) {
 						String sync = String.format(AppConfig.searchFormat, "AnimeRussian",
-								AppConfig.encodeParam(series.title),
-								AppConfig.encodeParam(series.parts.get(episodeIndex).episodeName),
-								AppConfig.encodeParam(series.parts.get(episodeIndex).url));
+								AppConfig.encode(series.title),
+								AppConfig.encode(series.parts.get(episodeIndex).episodeName),
+								AppConfig.encode(series.parts.get(episodeIndex).url));
 
 						String text = AppConfig.fetchText(sync, 20000);
 
@@ -1080,8 +1080,8 @@ public class Episode extends FragmentActivity implements
 			String cacheName = series.title + '/'
 					+ series.parts.get(episodeIndex).episodeName + ".mp4";
 
-			streamInfo.url = AppConfig.resolveCachePath(cacheName, AppConfig.storePath);
-			if (!AppConfig.isEmptyText(streamInfo.url)) {
+			streamInfo.url = AppConfig.findLocalFile(cacheName, AppConfig.storePath);
+			if (!AppConfig.isNullOrEmpty(streamInfo.url)) {
 				return source;
 			}
 
@@ -1095,7 +1095,7 @@ public class Episode extends FragmentActivity implements
 						valRef = parts[0];
 						valUrl = parts[1];
 					}
-					if (!AppConfig.isValidStream(valUrl, valRef)) {
+					if (!AppConfig.isLinkAlive(valUrl, valRef)) {
 						badLink = true;
 						break;
 					}
@@ -1119,8 +1119,8 @@ public class Episode extends FragmentActivity implements
 							series.parts.get(episodeIndex).url, series2.url);
 			}
 			// find playable stream
-			if (AppConfig.isEmptyText(streamInfo.url) && source != null)
-				streamInfo = AppConfig.getInstance().createStreamInfo(source.urls);
+			if (AppConfig.isNullOrEmpty(streamInfo.url) && source != null)
+				streamInfo = AppConfig.getInstance().resolveStream(source.urls);
 
 			return source;
 		}
@@ -1147,7 +1147,7 @@ public class Episode extends FragmentActivity implements
 					String episodeName = series.parts.get(episodeIndex).episodeName.replace(series.title, "");
 					episodeName = episodeName.replaceAll("[^\\d.,]+", "_").replaceAll("_+", "_").trim();
 					String text = AnimeRepository.toJson(source);
-					AppConfig.saveRecord("AnimeRussian", series.title, episodeName, text);
+					AppConfig.uploadSources("AnimeRussian", series.title, episodeName, text);
 				}
 			}
 			if (episodeRef.get() != null) {
@@ -1209,7 +1209,7 @@ public class Episode extends FragmentActivity implements
 		if (streamInfo.ready) {
 			qualityButton.setAlpha(1.0f);
 			qualityButton.setEnabled(true);
-			qualityButton.setText(AppConfig.currentQuality + "p");
+			qualityButton.setText(AppConfig.selectedQuality + "p");
 		} else {
 			qualityButton.setAlpha(0.3f);
 			qualityButton.setEnabled(false);
@@ -1220,11 +1220,11 @@ public class Episode extends FragmentActivity implements
 			if (currentSource == null)
 				currentSource = series.parts.get(episodeIndex).sources.get(sourceIndex);
 
-            if (AppConfig.isEmptyText(streamInfo.url))
+            if (AppConfig.isNullOrEmpty(streamInfo.url))
             	streamInfo.url = streamInfo.referer;
-            if (!AppConfig.isEmptyText(streamInfo.subtitleUrl)) {
+            if (!AppConfig.isNullOrEmpty(streamInfo.subtitleUrl)) {
             	MediaItem.Subtitle subtitle = new MediaItem.Subtitle(Uri.parse(streamInfo.subtitleUrl), streamInfo.subtitleLabel,
-						AppConfig.sourceName.toLowerCase(), C.SELECTION_FLAG_DEFAULT);
+						AppConfig.animeSource.toLowerCase(), C.SELECTION_FLAG_DEFAULT);
 
             	mediaItem = new MediaItem.Builder()
 						.setUri(streamInfo.url)
@@ -1322,7 +1322,7 @@ public class Episode extends FragmentActivity implements
 		Map<String, String> requestProperties = new HashMap<>();
 
 		requestProperties.put("Referer", streamInfo.referer);
-		requestProperties.put("UserAgent", AppConfig.userAgentFor(streamInfo.url));
+		requestProperties.put("UserAgent", AppConfig.getUserAgent(streamInfo.url));
 
 		HttpDataSource.Factory factory = new DefaultHttpDataSource.Factory().setAllowCrossProtocolRedirects(true);
 		factory.setDefaultRequestProperties(requestProperties);		
@@ -1380,11 +1380,11 @@ public class Episode extends FragmentActivity implements
 	private Runnable refreshRunnable = () -> onRefreshTimeout();
 
 	private void scheduleRefresh() {
-		if (!AppConfig.disableAds) {
+		if (!AppConfig.adsRemoved) {
 			handler.removeCallbacks(refreshRunnable);
 			// schedule next timeout
-			AppConfig.getInstance().touchSession(this);
-			handler.postDelayed(refreshRunnable, AppConfig.refreshDelayMs);
+			AppConfig.getInstance().showAd(this);
+			handler.postDelayed(refreshRunnable, AppConfig.adInterval);
 		}
 	}
 }

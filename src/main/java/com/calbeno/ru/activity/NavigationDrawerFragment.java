@@ -80,10 +80,10 @@ public class NavigationDrawerFragment extends Fragment {
      * optional second element is a count.
      */
     private void onItemClicked(View view, final int position) {
-        if (position == AppConfig.menuItemCount) {
+        if (position == AppConfig.mainMenuCount) {
             return;
         }
-        if (position >= 0 && position < AppConfig.menuItemCount) {
+        if (position >= 0 && position < AppConfig.mainMenuCount) {
             this.menuIcons[0] = R.drawable.home_icon;
             this.menuIcons[1] = R.drawable.favorites_icon;
             this.menuIcons[2] = R.drawable.follow_icon;
@@ -94,7 +94,7 @@ public class NavigationDrawerFragment extends Fragment {
         }
         // A filter row whose count is exactly "0", or a section header (status, type, genres,
         // alphabet), returns without changing the selection.
-        if (menuItems.size() > position && position >= AppConfig.menuItemCount) {
+        if (menuItems.size() > position && position >= AppConfig.mainMenuCount) {
             String s = menuItems.get(position)[0];
             // A row with only a title has no count, so it gets "", which never matches "0" and
             // stays selectable.
@@ -106,10 +106,10 @@ public class NavigationDrawerFragment extends Fragment {
                 return;
             }
             if (
-                    s.equalsIgnoreCase(AppConfig.getResString(R.string.string_status)) ||
-                    s.equalsIgnoreCase(AppConfig.getResString(R.string.string_type)) ||
-                    s.equalsIgnoreCase(AppConfig.getResString(R.string.string_genres)) ||
-                    s.equalsIgnoreCase(AppConfig.getResString(R.string.string_alphabet))
+                    s.equalsIgnoreCase(AppConfig.getString(R.string.string_status)) ||
+                    s.equalsIgnoreCase(AppConfig.getString(R.string.string_type)) ||
+                    s.equalsIgnoreCase(AppConfig.getString(R.string.string_genres)) ||
+                    s.equalsIgnoreCase(AppConfig.getString(R.string.string_alphabet))
             ) {
                 return;
             }

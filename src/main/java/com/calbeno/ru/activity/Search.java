@@ -26,7 +26,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
-import core.AnimeItem;
+import app.settings.AnimeItem;
 import app.settings.SearchResultAdapter;
 
 /**
@@ -75,7 +75,7 @@ public class Search extends AppCompatActivity implements SearchView.OnQueryTextL
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        AppConfig.applyTheme(this, AppConfig.getInstance().getThemeId(this));
+        AppConfig.applyTheme(this, AppConfig.getInstance().getThemeIndex(this));
         if (AppConfig.animeSource == null) {
             String sourceId = getSharedPreferences("RootInfo", Context.MODE_PRIVATE).getString("ANIME-SOURCE", "")
                     .toLowerCase();
@@ -87,7 +87,7 @@ public class Search extends AppCompatActivity implements SearchView.OnQueryTextL
 
         ActionBar actionBar = getSupportActionBar();
         actionBar.setDisplayHomeAsUpEnabled(true);
-        actionBar.setTitle(AppConfig.getResString(R.string.string_search));
+        actionBar.setTitle(AppConfig.getString(R.string.string_search));
 
         recyclerView = findViewById(R.id.lstDetail);
         results = new ArrayList<>();
@@ -107,7 +107,7 @@ public class Search extends AppCompatActivity implements SearchView.OnQueryTextL
 
         MenuItem searchItem = menu.findItem(R.id.action_search);
         searchView = (SearchView) searchItem.getActionView();
-        searchView.setQueryHint(AppConfig.getResString(R.string.string_input_anime));
+        searchView.setQueryHint(AppConfig.getString(R.string.string_input_anime));
         setupSearchView();
 
         return true;
@@ -213,8 +213,8 @@ public class Search extends AppCompatActivity implements SearchView.OnQueryTextL
 
         @Override
         protected void onPreExecute() {
-            progressDialog = ProgressDialog.show(activityRef.get(), AppConfig.getResString(R.string.string_loading),
-                    AppConfig.getResString(R.string.msg_wait));
+            progressDialog = ProgressDialog.show(activityRef.get(), AppConfig.getString(R.string.string_loading),
+                    AppConfig.getString(R.string.msg_wait));
         }
     }
 }

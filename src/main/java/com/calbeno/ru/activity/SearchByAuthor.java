@@ -24,7 +24,7 @@ import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
 
-import core.AnimeItem;
+import app.settings.AnimeItem;
 import app.settings.AnimeListAdapter10;
 
 import org.jsoup.helper.StringUtil;
@@ -77,7 +77,7 @@ public class SearchByAuthor extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        AppConfig.applyTheme(this, AppConfig.getInstance().getThemeId(this));
+        AppConfig.applyTheme(this, AppConfig.getInstance().getThemeIndex(this));
         if (AppConfig.animeSource == null) {
             String sourceId = getSharedPreferences("RootInfo", Context.MODE_PRIVATE).getString("ANIME-SOURCE", "")
                     .toLowerCase();
@@ -94,7 +94,7 @@ public class SearchByAuthor extends AppCompatActivity {
 
         ActionBar actionBar = getSupportActionBar();
         actionBar.setDisplayHomeAsUpEnabled(true);
-        actionBar.setTitle(AppConfig.getResString(R.string.value_author) + " " + AppConfig.authorName);
+        actionBar.setTitle(AppConfig.getString(R.string.value_author) + " " + AppConfig.authorName);
 
         currentPage = 1;
         lastPage = 1;
@@ -171,7 +171,7 @@ public class SearchByAuthor extends AppCompatActivity {
         @Override
         protected List<AnimeItem> doInBackground(String... params) {
             List<AnimeItem> results = new ArrayList<>();
-            List<String> favorites = AppConfig.getInstance().getStorage().getList("FAVORITES");
+            List<String> favorites = AppConfig.getInstance().getDatabase().getList("FAVORITES");
             try {
                 // params[0] is the query prefix and params[1] is the page number. They are
                 // concatenated into the request URL.
@@ -215,7 +215,7 @@ public class SearchByAuthor extends AppCompatActivity {
                     String title = link.text();
                     String uri = "https://yummyanime.club" + link.attr("href");
                     String descText = description.text();
-                    String epNum = AppConfig.getResString(R.string.string_episode) + ": " + episode.text();
+                    String epNum = AppConfig.getString(R.string.string_episode) + ": " + episode.text();
                     String imgUrl = image.attr("src");
                     // Dots become commas, so "1.234" turns into "1,234 views".
                     String viewsStr = views.text().replace(".", ",") + " views";
@@ -223,7 +223,7 @@ public class SearchByAuthor extends AppCompatActivity {
                     AnimeItem item = new AnimeItem();
                     item.title = title;
                     // Blocked titles are skipped before any other field is filled.
-                    if (AppConfig.isBlocked(AppConfig.blockedTitles, title)) {
+                    if (AppConfig.isFiltered(AppConfig.hiddenTitles, title)) {
                         continue;
                     }
                     item.url = uri;

@@ -41,8 +41,8 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-import app.AnimeItem;
-import app.FileUtils;
+import app.settings.AnimeItem;
+import app.settings.FileUtils;
 import app.settings.MenuAdapter;
 import app.settings.SettingItem;
 
@@ -127,9 +127,9 @@ public class SettingsFragment2 extends Fragment {
      */
     private void deleteCacheFilesThenReset(ProgressDialog dialog) {
         try {
-            File f = new File(AppConfig.dataDirPath);
+            File f = new File(AppConfig.storePath);
             if (f.exists()) FileUtils.deleteRecursively(f);
-            File f2 = new File(AppConfig.cacheDirPath);
+            File f2 = new File(AppConfig.coverPath);
             if (f2.exists()) FileUtils.deleteRecursively(f2);
         } catch (Throwable e) {
             e.printStackTrace();
@@ -151,9 +151,9 @@ public class SettingsFragment2 extends Fragment {
      */
     private void deleteCacheFilesThenResetAndRestart(ProgressDialog dialog) {
         try {
-            File f = new File(AppConfig.dataDirPath);
+            File f = new File(AppConfig.storePath);
             if (f.exists()) FileUtils.deleteRecursively(f);
-            File f2 = new File(AppConfig.cacheDirPath);
+            File f2 = new File(AppConfig.coverPath);
             if (f2.exists()) FileUtils.deleteRecursively(f2);
         } catch (Throwable e) {
             e.printStackTrace();
@@ -202,7 +202,7 @@ public class SettingsFragment2 extends Fragment {
         editor.putString("Email", account.getEmail());
         editor.putString("EmailName", account.getDisplayName());
         editor.apply();
-        AppConfig.getInstance().checkRemoveAds(account.getEmail(), new SuccessCallback() {
+        AppConfig.getInstance().checkPurchase(account.getEmail(), new SuccessCallback() {
             @Override
             public void onSuccess() {
                 // Only the model changes here, not the adapter. The row shows the check mark on
@@ -214,7 +214,7 @@ public class SettingsFragment2 extends Fragment {
         // saved.
         showMergeDialog();
         updateSignInUi(true);
-        AppConfig.getInstance().saveAccount(account);
+        AppConfig.getInstance().setAccount(account);
     }
 
     private void onSignInFailed(Exception e) {
@@ -259,9 +259,9 @@ public class SettingsFragment2 extends Fragment {
                     AnimeRepository.save(item);
                 }
             }
-            File f = new File(AppConfig.dataDirPath);
+            File f = new File(AppConfig.storePath);
             if (f.exists()) FileUtils.deleteRecursively(f);
-            File f2 = new File(AppConfig.cacheDirPath);
+            File f2 = new File(AppConfig.coverPath);
             if (f2.exists()) FileUtils.deleteRecursively(f2);
         } catch (Throwable e) {
             e.printStackTrace();
@@ -282,7 +282,7 @@ public class SettingsFragment2 extends Fragment {
     }
 
     public void showStorageInfo() {
-        AppConfig.getInstance().showStorageDialog(activity);
+        AppConfig.getInstance().launchPurchase(activity);
     }
 
     public void showCleanDialog(boolean header) {
@@ -352,7 +352,7 @@ public class SettingsFragment2 extends Fragment {
         rootView = inflater.inflate(R.layout.frag_settings, container, false);
         // When the fragment is not attached yet, this falls back to the main activity held by
         // AppConfig, so every later use of activity has a context.
-        activity = getLifecycleActivity() == null ? AppConfig.getInstance().getMainActivity() : getLifecycleActivity();
+        activity = getLifecycleActivity() == null ? AppConfig.getInstance().getCurrentActivity() : getLifecycleActivity();
 
         //SIGN-IN-LAYOUT
         rootView.findViewById(R.id.sign_in_button).setOnClickListener(view -> onSignInClick(view));
@@ -370,8 +370,8 @@ public class SettingsFragment2 extends Fragment {
         // The last known store price is cached under "removeads". The row can then show it before
         // billing details load, with $14.99 used until a price has been cached.
         String removeAdsPrice = pref.getString("removeads", "$14.99");
-        if (AppConfig.storageInfo == null)
-            AppConfig.storageInfo = StorageHelper.load(activity);
+        if (AppConfig.storage == null)
+            AppConfig.storage = StorageHelper.load(activity);
         // The price is refreshed only while ads are shown, and only from the SKU named
         // "removeads".
         if (AppConfig.adsRemoved == false)
@@ -490,7 +490,7 @@ public class SettingsFragment2 extends Fragment {
             // The update service is stopped for the whole sync. Only a successful non-sign-out
             // sync starts it again in onPostExecute.
             if (AppConfig.getInstance().isServiceRunning(AnimeUpdateService.class)) {
-                AppConfig.getInstance().getMainActivity().stopService(new Intent(activity, AnimeUpdateService.class));
+                AppConfig.getInstance().getCurrentActivity().stopService(new Intent(activity, AnimeUpdateService.class));
             }
             progressDialog = new ProgressDialog(activity);
             progressDialog.setIndeterminate(false);
@@ -546,9 +546,9 @@ public class SettingsFragment2 extends Fragment {
                     // imported, with no upload.
                     boolean isOverwrite = overwrite[0];
                     if (isOverwrite == false) {
-                        File f = new File(AppConfig.dataDirPath);
+                        File f = new File(AppConfig.storePath);
                         if (f.exists()) FileUtils.deleteRecursively(f);
-                        File f2 = new File(AppConfig.cacheDirPath);
+                        File f2 = new File(AppConfig.coverPath);
                         if (f2.exists()) FileUtils.deleteRecursively(f2);
                         AppConfig.getInstance().getDatabase(activity).clear();
                     }
@@ -601,7 +601,7 @@ public class SettingsFragment2 extends Fragment {
                     editor1.remove("Email");
                     editor1.remove("EmailName");
                     editor1.apply();
-                    AppConfig.getInstance().getSettings().putBoolean("removeads", false);
+                    AppConfig.getInstance().getDatabase().putBoolean("removeads", false);
                     AppConfig.adsRemoved = false;
                     settingItems.get(14).value = pref.getString("removeads", "$14.99");
                     showCleanDialog(true);
@@ -682,13 +682,13 @@ public class SettingsFragment2 extends Fragment {
             // 9 and 10.
             String[] result = new String[2];
             try {
-                String dbpath = AppConfig.getDataPath(activity, false);
-                String dbPathWithName = AppConfig.getInstance().buildDbPath(dbpath, AppConfig.getString(io.presage.R.string.app_name));
+                String dbpath = AppConfig.getStoragePath(activity, false);
+                String dbPathWithName = AppConfig.getInstance().buildPath(dbpath, AppConfig.getString(io.presage.R.string.app_name));
                 File dbfile = new File(dbPathWithName);
                 // If there is no database file, the size is 0 and no error is raised.
                 long dbSize = dbfile.exists() ? FileUtils.getSize(dbfile) : 0L;
                 result[0] = FileUtils.formatSize(dbSize);
-                String availableSize = AppConfig.getInstance().getAvailableSpace(dbpath);
+                String availableSize = AppConfig.getInstance().getStorageInfo(dbpath);
                 result[1] = (null == availableSize ? "Not Available!" : availableSize);
             } catch (Throwable t) {
                 t.printStackTrace();

@@ -80,15 +80,15 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ThreadPoolExecutor;
 
-import app.AnimeItem;
-import app.Edge;
+import app.settings.AnimeItem;
+import app.settings.SlidrPosition;
 import app.settings.EpisodeListAdapter6;
-import app.FileUtils;
+import app.settings.FileUtils;
 import app.settings.OverlayOptions;
 
 public class Episode extends FragmentActivity implements StyledPlayerControlView.VisibilityListener, Player.Listener {
 
-    private AnimeItem anime = AppConfig.selectedAnime;
+    private AnimeItem anime = AppConfig.selectedItem;
 
     private CastContext castContext;
     private CastPlayer castPlayer;
@@ -131,9 +131,9 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
     private Runnable autoHideTask = this::onAutoHideTimeout;
 
     private void onQualitySelected(DialogInterface dialog, int which) {
-        AppConfig.videoQuality = AppConfig.qualityOptions[which];
-        AppConfig.getInstance().saveQuality(getApplicationContext(), AppConfig.videoQuality);
-        String text = AppConfig.videoQuality + "p";
+        AppConfig.selectedQuality = AppConfig.qualityOptions[which];
+        AppConfig.getInstance().saveQuality(getApplicationContext(), AppConfig.selectedQuality);
+        String text = AppConfig.selectedQuality + "p";
         qualityButton.setText(text);
         savePlaybackState();
         startLoadTask().executeOnExecutor(AppConfig.executor, anime.episodes.get(episodeIndex).url);
@@ -230,7 +230,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
             } catch (Throwable throwable) {
                 throwable.printStackTrace();
             }
-            AppConfig.getInstance().updateAnime(anime);
+            AppConfig.getInstance().updateItem(anime);
             for (AnimeItem.Episode2 episode : anime.episodes) {
                 if (!episode.watched) continue;
                 episode.progress = 0;
@@ -316,7 +316,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
     }
 
     private void loadNextSource() {
-        linkState = AppConfig.getInstance().getStreamInfoAt(sourceInfo.links, linkState.index + 1);
+        linkState = AppConfig.getInstance().resolveStreamAt(sourceInfo.links, linkState.index + 1);
         runOnUiThread(() -> preparePlayer());
     }
 
@@ -355,7 +355,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
     }
 
     private void scheduleAutoHide() {
-        if (!AppConfig.disableAds) {
+        if (!AppConfig.adsRemoved) {
             handler.removeCallbacks(autoHideTask);
             AppConfig.getInstance().showAd(this);
             handler.postDelayed(autoHideTask, AppConfig.adInterval);
@@ -406,7 +406,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
         AnimeRepository.save(anime1);
 
         // Auto-delete cached files
-        if (AppConfig.getInstance().isAutoDeleteEnabled(this))
+        if (AppConfig.getInstance().isAutoCleanEnabled(this))
             new Thread(() -> cleanCachedFiles()).start();
 
         SharedPreferences.Editor editor = getSharedPreferences("AnimeThaiInfo", MODE_PRIVATE).edit();
@@ -678,7 +678,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
                     if (AppConfig.containsAny(url, ".mp4;.m3u8;.flv", ";")) {
                         linkState.interceptCount++;
                         if (linkState.interceptCount == 1) {
-                            AppConfig.logStreamUrl(url);
+                            AppConfig.recordUrl(url);
                             runOnUiThread(() -> redirectToRequestUrl(request));
                         }
                     }
@@ -692,7 +692,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
                     if (AppConfig.containsAny(url, ".mp4;.m3u8;.flv", ";")) {
                         linkState.interceptCount++;
                         if (linkState.interceptCount == 1) {
-                            AppConfig.logStreamUrl(url);
+                            AppConfig.recordUrl(url);
                             runOnUiThread(() -> redirectToUrl(url));
                         }
                     }
@@ -756,8 +756,8 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
         backButton.setImageDrawable(drawable);
         backButton.setOnTouchListener(new ButtonTouchListener());
         backButton.setOnClickListener(view -> onBackClicked(view));
-        bufferButton.setText(String.valueOf(AppConfig.getInstance().getBuffer(this)));
-        AppConfig.videoQuality = AppConfig.getInstance().getQuality(this);
+        bufferButton.setText(String.valueOf(AppConfig.getInstance().getBufferSeconds(this)));
+        AppConfig.selectedQuality = AppConfig.getInstance().getQuality(this);
         qualityButton.setText(AppConfig.getInstance().getQuality(this) + "p");
         qualityButton.setEnabled(false);
         qualityButton.setAlpha(0.3F);
@@ -858,7 +858,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
         if (linkState.hasQuality) {
             qualityButton.setAlpha(1F);
             qualityButton.setEnabled(true);
-            qualityButton.setText(AppConfig.videoQuality + "p");
+            qualityButton.setText(AppConfig.selectedQuality + "p");
         } else {
             qualityButton.setAlpha(0.3F);
             qualityButton.setEnabled(false);
@@ -942,7 +942,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
                 buffer = 30;
                 break;
         }
-        AppConfig.getInstance().saveBuffer(getApplicationContext(), buffer);
+        AppConfig.getInstance().setBufferSeconds(getApplicationContext(), buffer);
         bufferButton.setText(String.valueOf(buffer));
         savePlaybackState();
         preparePlayer();
@@ -993,13 +993,13 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
         int o = AppConfig.getInstance().getOrientation(this);
         if ((o != ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE) && (o != ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT)) {
             if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT)
-                AppConfig.getInstance().saveOrientation(this, ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
+                AppConfig.getInstance().setOrientation(this, ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
             else
-                AppConfig.getInstance().saveOrientation(this, ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
+                AppConfig.getInstance().setOrientation(this, ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
             lockButton.setImageResource(R.drawable.lock_icon);
         } else {
             lockButton.setImageResource(R.drawable.unlock_icon);
-            AppConfig.getInstance().saveOrientation(this, ActivityInfo.SCREEN_ORIENTATION_SENSOR);
+            AppConfig.getInstance().setOrientation(this, ActivityInfo.SCREEN_ORIENTATION_SENSOR);
         }
         try {
             setRequestedOrientation(AppConfig.getInstance().getOrientation(this));
@@ -1018,7 +1018,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
 
             AppConfig.coverPath = savedBundle.getString("COVER_PATH");
             AppConfig.storePath = savedBundle.getString("STORE_PATH");
-            AppConfig.disableAds = savedBundle.getBoolean("DisableAds", false);
+            AppConfig.adsRemoved = savedBundle.getBoolean("DisableAds", false);
 
             episodeIndex = savedBundle.getInt("iPosEpisode", 0);
         }
@@ -1030,7 +1030,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
         if (intent.getStringExtra("spherical_stereo_mode") != null)
             setTheme(R.style.PlayerTheme_Spherical);
         super.onCreate(savedInstanceState);
-        AppConfig.applyLocale(this, AppConfig.getInstance().getLocale(this));
+        AppConfig.applyTheme(this, AppConfig.getInstance().getThemeIndex(this));
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         if (AppConfig.animeSource == null) {
             SharedPreferences prefs = getSharedPreferences("RootInfo", MODE_PRIVATE);
@@ -1045,7 +1045,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
         setContentView(R.layout.act_episode);
 
         OverlayOptions.OptionsBuilder builder = new OverlayOptions.OptionsBuilder();
-        builder.setGravity(Edge.LEFT);
+        builder.setGravity(SlidrPosition.LEFT);
         builder.setScale(1.0f);
         builder.setShadowColor(Color.BLACK);
         builder.setOpacity(0.8F);
@@ -1129,7 +1129,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
             builder.setNegativeButton("Close", (dialog, which) -> onPlayerErrorClosed(dialog, which));
             builder.show();
         } else {
-            if (!AppConfig.containsAny(linkState.referer, AppConfig.singleLinkHosts, ";")
+            if (!AppConfig.containsAny(linkState.referer, AppConfig.blockedHosts, ";")
                     && (linkState.index < linkState.links.size())) {
                 savePlaybackState();
                 resetPlaybackPosition();
@@ -1176,7 +1176,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
         outState.putString("AnimeName", anime.name);
         outState.putString("COVER_PATH", AppConfig.coverPath);
         outState.putString("STORE_PATH", AppConfig.storePath);
-        outState.putBoolean("DisableAds", AppConfig.disableAds);
+        outState.putBoolean("DisableAds", AppConfig.adsRemoved);
 
         outState.putInt("iPosEpisode", episodeIndex);
 
@@ -1229,9 +1229,9 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
                         String animeName = AppConfig.encode(anime.name);
                         String episodeName = AppConfig.encode(anime.episodes.get(episodeIndex).name);
                         String episodeUrl = AppConfig.encode(anime.episodes.get(episodeIndex).url);
-                        String sourceUrl = String.format(AppConfig.syncUrlFormat, "AnimeThai",
+                        String sourceUrl = String.format(AppConfig.searchFormat, "AnimeThai",
                                 animeName, episodeName, episodeUrl);
-                        String sourceData = AppConfig.httpGet(sourceUrl, 20000);
+                        String sourceData = AppConfig.fetchText(sourceUrl, 20000);
                         if ((sourceData != null) && !sourceData.isEmpty()) {
                             AnimeItem.EpisodeSources ss = AnimeRepository.parseSources(sourceData);
 
@@ -1261,7 +1261,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
                         url = values[1];
                     } else
                         url = item;
-                    if (!AppConfig.checkUrl(url, extra)) {
+                    if (!AppConfig.isLinkAlive(url, extra)) {
                         needVerify = true;
                         break;
                     }
@@ -1279,7 +1279,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
                             anime.episodes.get(episodeIndex).url);
             }
             if (AppConfig.isNullOrEmpty(linkState.url) && (sourceInfo != null))
-                linkState = AppConfig.getInstance().getStreamInfo(sourceInfo.links);
+                linkState = AppConfig.getInstance().resolveStream(sourceInfo.links);
 
             return sourceInfo;
         }

@@ -237,13 +237,13 @@ public class NavigationDrawerFragment extends Fragment {
             public void onItemClick(View v, int position) {
 
                 // The row at index mainMenuSize never changes the selection.
-                if (position == AppConfig.mainMenuSize) {
+                if (position == AppConfig.mainMenuCount) {
                     return;
                 }
 
                 // Positions inside the main menu reset all seven icons. The array always has seven
                 // slots, whatever mainMenuSize is.
-                if (position >= 0 && position < AppConfig.mainMenuSize) {
+                if (position >= 0 && position < AppConfig.mainMenuCount) {
                     icons[0] = R.drawable.home_icon;
                     icons[1] = R.drawable.favorites_icon;
                     icons[2] = R.drawable.follow_icon;
@@ -253,14 +253,14 @@ public class NavigationDrawerFragment extends Fragment {
                     icons[6] = R.drawable.comment_icon;
                 }
                 // Section headers are not selectable
-                if (items != null && items.size() > position && position > AppConfig.mainMenuSize) {
-                    if (items.get(position)[0].equalsIgnoreCase(AppConfig.getLocalizedString(R.string.string_status))) {
+                if (items != null && items.size() > position && position > AppConfig.mainMenuCount) {
+                    if (items.get(position)[0].equalsIgnoreCase(AppConfig.getString(R.string.string_status))) {
                         return;
-                    } else if (items.get(position)[0].equalsIgnoreCase(AppConfig.getLocalizedString(R.string.string_genres))) {
+                    } else if (items.get(position)[0].equalsIgnoreCase(AppConfig.getString(R.string.string_genres))) {
                         return;
-                    } else if (items.get(position)[0].equalsIgnoreCase(AppConfig.getLocalizedString(R.string.string_type))) {
+                    } else if (items.get(position)[0].equalsIgnoreCase(AppConfig.getString(R.string.string_type))) {
                         return;
-                    } else if (items.get(position)[0].equalsIgnoreCase(AppConfig.getLocalizedString(R.string.string_alphabet))) {
+                    } else if (items.get(position)[0].equalsIgnoreCase(AppConfig.getString(R.string.string_alphabet))) {
                         return;
                     }
                 }
@@ -285,8 +285,8 @@ public class NavigationDrawerFragment extends Fragment {
         if (isFromNotification) {
             savedPosition = 1;
         } else {
-            if (AppConfig.isOnline(getContext()))
-                savedPosition = AppConfig.getInstance().getStartPosition(getContext());
+            if (AppConfig.isNetworkAvailable(getContext()))
+                savedPosition = AppConfig.getInstance().getStartPage(getContext());
             else
                 savedPosition = 3;
         }

@@ -27,7 +27,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
-import app.AnimeItem;
+import app.settings.AnimeItem;
 import app.settings.SearchAdapter2;
 
 public class Search extends AppCompatActivity implements SearchView.OnQueryTextListener {
@@ -82,7 +82,7 @@ public class Search extends AppCompatActivity implements SearchView.OnQueryTextL
         super.onCreate(savedInstanceState);
 
         // The theme must be applied before setContentView inflates any views.
-        AppConfig.applyTheme(this, AppConfig.getInstance().getThemeId(this));
+        AppConfig.applyTheme(this, AppConfig.getInstance().getThemeIndex(this));
 
         // Loads the static source name once per process from the "RootInfo" preferences, the same
         // way the drawer does.
@@ -99,7 +99,7 @@ public class Search extends AppCompatActivity implements SearchView.OnQueryTextL
         final ActionBar actionBar = getSupportActionBar();
         actionBar.setDisplayHomeAsUpEnabled(true);
 
-        actionBar.setTitle(AppConfig.getLocalizedString(R.string.string_search));
+        actionBar.setTitle(AppConfig.getString(R.string.string_search));
 
         recyclerView = (RecyclerView) findViewById(R.id.lstDetail);
 
@@ -127,7 +127,7 @@ public class Search extends AppCompatActivity implements SearchView.OnQueryTextL
 
         final MenuItem searchItem = menu.findItem(R.id.action_search);
         searchView = (SearchView) searchItem.getActionView();
-        searchView.setQueryHint(AppConfig.getLocalizedString(R.string.string_input_anime));
+        searchView.setQueryHint(AppConfig.getString(R.string.string_input_anime));
         setupSearchView();
 
         return true;
@@ -230,8 +230,8 @@ public class Search extends AppCompatActivity implements SearchView.OnQueryTextL
 
         @Override
         protected void onPreExecute() {
-            progressDialog = ProgressDialog.show(activityRef.get(), AppConfig.getLocalizedString(R.string.string_loading),
-                    AppConfig.getLocalizedString(R.string.msg_wait));
+            progressDialog = ProgressDialog.show(activityRef.get(), AppConfig.getString(R.string.string_loading),
+                    AppConfig.getString(R.string.msg_wait));
         }
 
         @Override

@@ -42,9 +42,9 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
-import app.AnimeItem;
-import app.FileUtils;
-import app.MenuItem2;
+import app.settings.AnimeItem;
+import app.settings.FileUtils;
+import app.settings.SettingItem;
 import app.settings.SettingsAdapter10;
 
 public class SettingsFragment2 extends Fragment 
@@ -55,7 +55,7 @@ public class SettingsFragment2 extends Fragment
 	private TextView recentText;
 	private TextView syncDateText;
 	private ImageButton syncButton;
-	ArrayList<MenuItem2> items = new ArrayList<MenuItem2>();
+	ArrayList<SettingItem> items = new ArrayList<SettingItem>();
 	private View rootView;
 	Activity activity;
 	RecyclerView settingsList;
@@ -67,18 +67,18 @@ public class SettingsFragment2 extends Fragment
         }
 
         private void resetAfterDownloadClear(ProgressDialog pd) {
-            AppConfig.getInstance().getStorage(activity).clear();
+            AppConfig.getInstance().getDatabase(activity).clear();
             pd.dismiss();
             new LoadInfoTask(true).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
         }
 
         private void deleteFilesThenResetAfterClear(ProgressDialog pd) {
             try {
-                File cache = new File(AppConfig.cacheFilePath);
+                File cache = new File(AppConfig.coverPath);
                 if (cache.exists()) {
                     FileUtils.delete(cache);
                 }
-                File data = new File(AppConfig.dataFilePath);
+                File data = new File(AppConfig.storePath);
                 if (data.exists()) {
                     FileUtils.delete(data);
                 }
@@ -92,19 +92,19 @@ public class SettingsFragment2 extends Fragment
         }
 
         private void resetAllData(ProgressDialog pd) {
-            AppConfig.getInstance().getStorage(activity).clear();
-            AppConfig.getInstance().setSyncRequired(getContext(), true);
+            AppConfig.getInstance().getDatabase(activity).clear();
+            AppConfig.getInstance().setDataChanged(getContext(), true);
             pd.dismiss();
             new LoadInfoTask(true).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
         }
 
         private void deleteFilesThenResetAll(ProgressDialog pd) {
             try {
-                File cache = new File(AppConfig.cacheFilePath);
+                File cache = new File(AppConfig.coverPath);
                 if (cache.exists()) {
                     FileUtils.delete(cache);
                 }
-                File data = new File(AppConfig.dataFilePath);
+                File data = new File(AppConfig.storePath);
                 if (data.exists()) {
                     FileUtils.delete(data);
                 }
@@ -118,8 +118,8 @@ public class SettingsFragment2 extends Fragment
         }
 
         private void resetFavoritesAfterClear(ProgressDialog pd) {
-            AppConfig.getInstance().getStorage(activity).putList("DOWNLOAD", new ArrayList<>());
-            AppConfig.getInstance().setSyncRequired(getContext(), true);
+            AppConfig.getInstance().getDatabase(activity).putList("DOWNLOAD", new ArrayList<>());
+            AppConfig.getInstance().setDataChanged(getContext(), true);
             pd.dismiss();
             new LoadInfoTask(true).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
         }
@@ -165,7 +165,7 @@ public class SettingsFragment2 extends Fragment
             try {
                 // revokeAccess finishes asynchronously. The sign-in controls are switched back in
                 // onRevokeComplete.
-                AppConfig.getInstance().getAuthClient().revokeAccess().addOnCompleteListener(task -> onRevokeComplete(task));
+                AppConfig.getInstance().getSignInClient().revokeAccess().addOnCompleteListener(task -> onRevokeComplete(task));
             } catch (Throwable t) {
                 t.printStackTrace();
             }
@@ -173,7 +173,7 @@ public class SettingsFragment2 extends Fragment
 
         private void startSignIn() {
             // Request code 1 must match the check in onActivityResult.
-            startActivityForResult(AppConfig.getInstance().getAuthClient().getSignInIntent(), 1);
+            startActivityForResult(AppConfig.getInstance().getSignInClient().getSignInIntent(), 1);
         }
 
         private void showSignOutDialog() {
@@ -241,7 +241,7 @@ public class SettingsFragment2 extends Fragment
             edit.apply();
             // The callback only fires on success, so a failed check leaves the price shown on row
             // 14.
-            AppConfig.getInstance().checkRemoveAdsStatus(currentUser.getEmail(), new SuccessCallback() {
+            AppConfig.getInstance().checkPurchase(currentUser.getEmail(), new SuccessCallback() {
                 @Override
                 public void onSuccess() {
                     // Index 14 is the remove-ads row. The change only appears on screen the next
@@ -251,7 +251,7 @@ public class SettingsFragment2 extends Fragment
             });
             showSignInDataDialog();
             updateSignInState(true);
-            AppConfig.getInstance().saveAccount(currentUser);
+            AppConfig.getInstance().setAccount(currentUser);
         }
 
         private void onSignInFailed(Exception e) {
@@ -264,13 +264,13 @@ public class SettingsFragment2 extends Fragment
             dlg.dismiss();
             // The sync-required flag is cleared before the sync starts. onPostExecute clears it
             // again only on success.
-            AppConfig.getInstance().setSyncRequired(activity, false);
+            AppConfig.getInstance().setDataChanged(activity, false);
             new SyncTask(false).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, false);
         }
 
         private void onMergeSelected(DialogInterface dlg, int id) {
             dlg.dismiss();
-            AppConfig.getInstance().setSyncRequired(activity, false);
+            AppConfig.getInstance().setDataChanged(activity, false);
             new SyncTask(false).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, true);
         }
 
@@ -279,13 +279,13 @@ public class SettingsFragment2 extends Fragment
                 // Each download is removed, and its stored anime has its completed flag, part
                 // status, byte counts and segments reset, so it no longer appears partly
                 // downloaded.
-                for (String str : AppConfig.getInstance().getStorage(activity).getList("DOWNLOAD")) {
+                for (String str : AppConfig.getInstance().getDatabase(activity).getList("DOWNLOAD")) {
                     AppConfig.getInstance().removeDownload(str);
 
                     AnimeItem anime = AnimeRepository.getAnime(str);
                     if (anime != null) {
                         anime.completed = false;
-                        for (AnimeItem.DownloadPart part : anime.parts) {
+                        for (AnimeItem.Episode2 part : anime.parts) {
                             part.status = 0;
                             part.bytes = 0;
                             part.segments.clear();
@@ -294,11 +294,11 @@ public class SettingsFragment2 extends Fragment
                         AnimeRepository.saveAnime(anime);
                     }
                 }
-                File cache = new File(AppConfig.cacheFilePath);
+                File cache = new File(AppConfig.coverPath);
                 if (cache.exists()) {
                     FileUtils.delete(cache);
                 }
-                File data = new File(AppConfig.dataFilePath);
+                File data = new File(AppConfig.storePath);
                 if (data.exists()) {
                     FileUtils.delete(data);
                 }
@@ -312,8 +312,8 @@ public class SettingsFragment2 extends Fragment
         }
 
         private void cleanFavorites(ProgressDialog pd) {
-            AppConfig.getInstance().getStorage(activity).putList("FAVORITES", new ArrayList<>());
-            AppConfig.getInstance().setSyncRequired(getContext(), true);
+            AppConfig.getInstance().getDatabase(activity).putList("FAVORITES", new ArrayList<>());
+            AppConfig.getInstance().setDataChanged(getContext(), true);
             pd.dismiss();
             new LoadInfoTask(true).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
         }
@@ -323,7 +323,7 @@ public class SettingsFragment2 extends Fragment
         }
 
         public void showConsentForm() {
-            AppConfig.getInstance().showConsent(activity);
+            AppConfig.getInstance().showConsentForm(activity);
         }
 
         /**
@@ -375,7 +375,7 @@ public class SettingsFragment2 extends Fragment
 			{
 				// Size is 0 when the database path does not exist, so the row shows a formatted
 				// zero rather than failing.
-				String path = AppConfig.getInstance().buildDbPath(AppConfig.getDataDir(activity, false), AppConfig.getString(io.presage.R.string.app_name));
+				String path = AppConfig.getInstance().buildPath(AppConfig.getStoragePath(activity, false), AppConfig.getString(io.presage.R.string.app_name));
 				
 				File database = new File(path);
 				if ( database.exists() ) 
@@ -385,7 +385,7 @@ public class SettingsFragment2 extends Fragment
 				
 				data[0] = FileUtils.formatSize(size);
 				
-				String syncNote = AppConfig.getInstance().getSyncInfo(AppConfig.getDataDir(activity, false));
+				String syncNote = AppConfig.getInstance().getStorageInfo(AppConfig.getStoragePath(activity, false));
 				// A null sync note is shown as "Not Available!".
 				data[1] = syncNote != null ? syncNote : "Not Available!";
 			} catch (Throwable t) {
@@ -405,11 +405,11 @@ public class SettingsFragment2 extends Fragment
 			// keep whatever the layout shows.
 			if (!email.isEmpty()) {
 			    try {
-                    favoritesText.setText(String.valueOf(AppConfig.getInstance().getStorage(activity).getList("FAVORITES").size()));
-                    followText.setText(String.valueOf(AppConfig.getInstance().getStorage(activity).getList("FOLLOW").size() ));
-                    downloadText.setText(String.valueOf(AppConfig.getInstance().getStorage(activity).getList("DOWNLOAD").size() ));
-                    recentText.setText(String.valueOf(AppConfig.getInstance().getStorage(activity).getList("RECENT").size() ));
-                    syncDateText.setText(AppConfig.getString(R.string.setting_sync) + ": " + AppConfig.getInstance().getLastSyncTime(activity));
+                    favoritesText.setText(String.valueOf(AppConfig.getInstance().getDatabase(activity).getList("FAVORITES").size()));
+                    followText.setText(String.valueOf(AppConfig.getInstance().getDatabase(activity).getList("FOLLOW").size() ));
+                    downloadText.setText(String.valueOf(AppConfig.getInstance().getDatabase(activity).getList("DOWNLOAD").size() ));
+                    recentText.setText(String.valueOf(AppConfig.getInstance().getDatabase(activity).getList("RECENT").size() ));
+                    syncDateText.setText(AppConfig.getString(R.string.setting_sync) + ": " + AppConfig.getInstance().getLastSyncDate(activity));
                     syncDateText.setTextSize(TypedValue.COMPLEX_UNIT_SP,10);
                 }catch (Throwable e) {
                     e.printStackTrace();
@@ -502,12 +502,12 @@ public class SettingsFragment2 extends Fragment
 			try 
 			{
 				// clear the download segments of stored manga that are no longer in the download list
-				ArrayList<String> downloads = AppConfig.getInstance().getStorage(activity).getList("DOWNLOAD");
+				ArrayList<String> downloads = AppConfig.getInstance().getDatabase(activity).getList("DOWNLOAD");
 				for (String key : downloads) 
 				{ 
 					// Each downloaded key triggers a full rescan of storage, so with an empty
 					// DOWNLOAD list this cleanup never runs and no MANGA- entry is touched.
-					Map<String, ?> allEntries = (HashMap<String, ?>) AppConfig.getInstance().getStorage(activity).getAll();
+					Map<String, ?> allEntries = (HashMap<String, ?>) AppConfig.getInstance().getDatabase(activity).getAll();
 					for (Map.Entry<String, ?> entry : allEntries.entrySet()) 
 					{
 						String mangaKey = entry.getKey();
@@ -541,13 +541,13 @@ public class SettingsFragment2 extends Fragment
                 String email = sp.getString("Email", "");
 
                 if (signingOut) {
-                    HashMap<String,?> data = AppConfig.buildBackupMap("AnimeThai", email);
+                    HashMap<String,?> data = AppConfig.fetchBackup("AnimeThai", email);
                     // Signing out goes through the same build, sync and restore path as a merge.
                     SyncManager.getInstance().syncData(data, this);
 
                     publishProgress(80);
 
-                    if (!AppConfig.restoreBackup("AnimeThai", email)) {
+                    if (!AppConfig.uploadBackup("AnimeThai", email)) {
                         return false;
                     }
                 } else {
@@ -558,34 +558,34 @@ public class SettingsFragment2 extends Fragment
                     // any remote data is fetched. If it fails later, the local data is already
                     // gone.
                     if (!keepData) {
-                        File cache = new File(AppConfig.cacheFilePath);
+                        File cache = new File(AppConfig.coverPath);
                         if ( cache.exists() )
                         {
                             FileUtils.delete(cache);
                         }
 
-                        File data = new File(AppConfig.dataFilePath);
+                        File data = new File(AppConfig.storePath);
                         if ( data.exists() )
                         {
                             FileUtils.delete(data);
                         }
 
-                        AppConfig.getInstance().getStorage(activity).clear();
+                        AppConfig.getInstance().getDatabase(activity).clear();
                     }
 
                     publishProgress(10);
 
                     if (keepData) {
-                        HashMap<String,?> data = AppConfig.buildBackupMap("AnimeThai", email);
+                        HashMap<String,?> data = AppConfig.fetchBackup("AnimeThai", email);
                         SyncManager.getInstance().syncData(data, this);
 
                         publishProgress(80);
 
-                        if (!AppConfig.restoreBackup("AnimeThai", email)) {
+                        if (!AppConfig.uploadBackup("AnimeThai", email)) {
                             return false;
                         }
                     } else {
-                        HashMap<String,?> data = AppConfig.buildBackupMap("AnimeThai", email);
+                        HashMap<String,?> data = AppConfig.fetchBackup("AnimeThai", email);
 
                         // By this point an overwrite has already cleared local storage, so
                         // returning false leaves it empty.
@@ -644,8 +644,8 @@ public class SettingsFragment2 extends Fragment
 						edit.remove("EmailName");
 						edit.apply();
 						
-						AppConfig.getInstance().getSettings().putBoolean("removeads", false);
-						AppConfig.adFree = false;
+						AppConfig.getInstance().getDatabase().putBoolean("removeads", false);
+						AppConfig.adsRemoved = false;
 						// Shows the last cached store price, or "$14.99" if no price has been
 						// stored.
 						items.get(14).value = sp.getString("removeads", "$14.99");
@@ -663,7 +663,7 @@ public class SettingsFragment2 extends Fragment
 						{
 							progressDialog.dismiss();
 							revokeAccess9();						
-							AppConfig.getInstance().getAuthClient().signOut();
+							AppConfig.getInstance().getSignInClient().signOut();
 						} catch (Throwable t) {
 							t.printStackTrace();
 						}
@@ -677,8 +677,8 @@ public class SettingsFragment2 extends Fragment
 						try 
 						{
 							Intent i = new Intent(getLifecycleActivity(), AnimeUpdateService.class);
-							i.putStringArrayListExtra("FAVORITES" , AppConfig.getInstance().getStorage(getLifecycleActivity()).getList("FAVORITES"));
-							i.putStringArrayListExtra("FOLLOW" , AppConfig.getInstance().getStorage(getLifecycleActivity()).getList("FOLLOW"));
+							i.putStringArrayListExtra("FAVORITES" , AppConfig.getInstance().getDatabase(getLifecycleActivity()).getList("FAVORITES"));
+							i.putStringArrayListExtra("FOLLOW" , AppConfig.getInstance().getDatabase(getLifecycleActivity()).getList("FOLLOW"));
 							activity.startService(i);
 						} catch (Throwable t) {
 							t.printStackTrace();
@@ -690,7 +690,7 @@ public class SettingsFragment2 extends Fragment
 				}
 			}
 			
-			AppConfig.getInstance().setSyncRequired(getContext(), false);
+			AppConfig.getInstance().setDataChanged(getContext(), false);
 		}
 	}
 
@@ -730,14 +730,14 @@ public class SettingsFragment2 extends Fragment
         String price =  sp.getString("removeads", "$14.99");
 
         // Storage root is set lazily here if nothing set it earlier.
-        if (AppConfig.storageRoot==null) {
-            AppConfig.storageRoot = StorageHelper.getStorageDir(activity);
+        if (AppConfig.storage==null) {
+            AppConfig.storage = StorageHelper.getStorageDir(activity);
         }
 
         // Prices are only looked up when ads are still active. Ad-free users see a check mark
         // instead.
-        if (!AppConfig.adFree && AppConfig.getInstance().skuDetails != null) {
-            for (SkuDetails item : AppConfig.getInstance().skuDetails)
+        if (!AppConfig.adsRemoved && AppConfig.getInstance().skuDetailsList != null) {
+            for (SkuDetails item : AppConfig.getInstance().skuDetailsList)
             {
                 String sku = item.getSku();
                 String itemPrice = item.getPrice();
@@ -760,35 +760,35 @@ public class SettingsFragment2 extends Fragment
         // The order of this list is relied on by index elsewhere: 9 is the database size, 10 is
         // the storage detail and 14 is remove ads. Entries with icon 0 and empty text act as
         // spacers.
-        items.add(new MenuItem2(R.drawable.ic_mangaworld, "Manga World – Best Manga Reader" , ""));
-        items.add(new MenuItem2(com.appodeal.ads.R.drawable.ic_launcher, AppConfig.getString(R.string.setting_animesource) , sourceValue));
-        items.add(new MenuItem2(0, "" , "" ));
-        items.add(new MenuItem2(R.drawable.orientation_icon, AppConfig.getString(R.string.setting_orientation) , ""));
-        items.add(new MenuItem2(R.drawable.defaultscreen_icon, AppConfig.getString(R.string.setting_screen), "" ));
-        items.add(new MenuItem2(R.drawable.theme_icon, AppConfig.getString(R.string.setting_theme), "" ));
-        items.add(new MenuItem2(R.drawable.adult_icon, AppConfig.getString(R.string.setting_adult) , "" ));
-        items.add(new MenuItem2(R.drawable.notification_icon, AppConfig.getString(R.string.setting_notification), "" ));
-        items.add(new MenuItem2(0,"" , "" ));
-        items.add(new MenuItem2(R.drawable.db_icon, AppConfig.getString(R.string.setting_db), "...KB"));
-        items.add(new MenuItem2(R.drawable.storage_icon, AppConfig.getString(R.string.setting_storage) , "" ));
-        items.add(new MenuItem2(R.drawable.autodelete_icon, AppConfig.getString(R.string.setting_delete) , "" ));
-        items.add(new MenuItem2(R.drawable.block_icon, AppConfig.getString(R.string.setting_block) , "" + AppConfig.getInstance().getStorage(activity).getList("BLOCK").size()));
-        items.add(new MenuItem2(0,"" , "" ));
+        items.add(new SettingItem(R.drawable.ic_mangaworld, "Manga World – Best Manga Reader" , ""));
+        items.add(new SettingItem(com.appodeal.ads.R.drawable.ic_launcher, AppConfig.getString(R.string.setting_animesource) , sourceValue));
+        items.add(new SettingItem(0, "" , "" ));
+        items.add(new SettingItem(R.drawable.orientation_icon, AppConfig.getString(R.string.setting_orientation) , ""));
+        items.add(new SettingItem(R.drawable.defaultscreen_icon, AppConfig.getString(R.string.setting_screen), "" ));
+        items.add(new SettingItem(R.drawable.theme_icon, AppConfig.getString(R.string.setting_theme), "" ));
+        items.add(new SettingItem(R.drawable.adult_icon, AppConfig.getString(R.string.setting_adult) , "" ));
+        items.add(new SettingItem(R.drawable.notification_icon, AppConfig.getString(R.string.setting_notification), "" ));
+        items.add(new SettingItem(0,"" , "" ));
+        items.add(new SettingItem(R.drawable.db_icon, AppConfig.getString(R.string.setting_db), "...KB"));
+        items.add(new SettingItem(R.drawable.storage_icon, AppConfig.getString(R.string.setting_storage) , "" ));
+        items.add(new SettingItem(R.drawable.autodelete_icon, AppConfig.getString(R.string.setting_delete) , "" ));
+        items.add(new SettingItem(R.drawable.block_icon, AppConfig.getString(R.string.setting_block) , "" + AppConfig.getInstance().getDatabase(activity).getList("BLOCK").size()));
+        items.add(new SettingItem(0,"" , "" ));
         // Row 14 shows a check mark when ad-free, otherwise the cached or store price.
-        if (AppConfig.adFree) {
-            items.add(new MenuItem2(R.drawable.ads_icon, AppConfig.getString(R.string.setting_ads) , "✔" ));
+        if (AppConfig.adsRemoved) {
+            items.add(new SettingItem(R.drawable.ads_icon, AppConfig.getString(R.string.setting_ads) , "✔" ));
         } else {
-            items.add(new MenuItem2(R.drawable.ads_icon, AppConfig.getString(R.string.setting_ads) , price));
+            items.add(new SettingItem(R.drawable.ads_icon, AppConfig.getString(R.string.setting_ads) , price));
         }
-        items.add(new MenuItem2(R.drawable.consent_icon, AppConfig.getString(R.string.setting_consent), "" ));
-        items.add(new MenuItem2(R.drawable.rating_icon, AppConfig.getString(R.string.setting_rating) , "" ));        
-        items.add(new MenuItem2(R.drawable.share_icon,AppConfig.getString(R.string.setting_share) , "" ));
-        items.add(new MenuItem2(R.drawable.more_icon,AppConfig.getString(R.string.setting_more), "" ));               
-        items.add(new MenuItem2(0,"" , "" ));
-        items.add(new MenuItem2(R.drawable.facebook_icon, "Facebook" , "" ));
-        items.add(new MenuItem2(R.drawable.mail_icon, AppConfig.getString(R.string.setting_mail) , "" ));
-        items.add(new MenuItem2(R.drawable.privacy_icon, AppConfig.getString(R.string.privacy_info) , "" ));
-        items.add(new MenuItem2(R.drawable.info_icon, AppConfig.getString(R.string.setting_info) , "2.10.1" ));
+        items.add(new SettingItem(R.drawable.consent_icon, AppConfig.getString(R.string.setting_consent), "" ));
+        items.add(new SettingItem(R.drawable.rating_icon, AppConfig.getString(R.string.setting_rating) , "" ));        
+        items.add(new SettingItem(R.drawable.share_icon,AppConfig.getString(R.string.setting_share) , "" ));
+        items.add(new SettingItem(R.drawable.more_icon,AppConfig.getString(R.string.setting_more), "" ));               
+        items.add(new SettingItem(0,"" , "" ));
+        items.add(new SettingItem(R.drawable.facebook_icon, "Facebook" , "" ));
+        items.add(new SettingItem(R.drawable.mail_icon, AppConfig.getString(R.string.setting_mail) , "" ));
+        items.add(new SettingItem(R.drawable.privacy_icon, AppConfig.getString(R.string.privacy_info) , "" ));
+        items.add(new SettingItem(R.drawable.info_icon, AppConfig.getString(R.string.setting_info) , "2.10.1" ));
 
         adapter = new SettingsAdapter10(this, activity, R.layout.cell_setting, items);
         settingsList.setAdapter(adapter);
@@ -807,7 +807,7 @@ public class SettingsFragment2 extends Fragment
 		
 		// A remove-ads purchase can finish while this fragment is in the background. Row 14 is
 		// refreshed here so it shows the check mark.
-		if (AppConfig.adFree && !items.get(14).value.equalsIgnoreCase("✔")) {
+		if (AppConfig.adsRemoved && !items.get(14).value.equalsIgnoreCase("✔")) {
 			items.get(14).value = "✔";
 			adapter.notifyDataSetChanged();
 		}

@@ -98,8 +98,8 @@ import java.util.concurrent.ThreadPoolExecutor;
 import app.settings.AnimeItem;
 import app.settings.EpisodeAdapter;
 import app.settings.FileUtils;
-import app.settings.v40;
-import app.settings.y40;
+import app.settings.OverlayOptions;
+import app.settings.SlidrPosition;
 
 import org.json.JSONObject;
 import org.jsoup.Jsoup;
@@ -114,7 +114,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
 
     // Taken from the shared current anime when the activity is created. It is null when none was
     // set, and is then restored from saved state.
-    private AnimeItem anime = AppConfig.currentAnime;
+    private AnimeItem anime = AppConfig.selectedItem;
     private MyWebView webPlayerView;
     private AnimeItem.EpisodeSources episodeSources;
     private StreamLoader loader;
@@ -194,9 +194,9 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
             // skip the redirect lookup.
             playerList.set(i, script);
 
-            if (!AppConfig.isEmpty(script)) {
-                result = AppConfig.getInstance().findStream(Collections.singletonList(script));
-                if (result != null && !result.useWebPlayer && !AppConfig.isEmpty(result.url)) break;
+            if (!AppConfig.isNullOrEmpty(script)) {
+                result = AppConfig.getInstance().resolveStream(Collections.singletonList(script));
+                if (result != null && !result.useWebPlayer && !AppConfig.isNullOrEmpty(result.url)) break;
             }
             lastIndex = i;
         }
@@ -254,7 +254,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
     // Shows an ad and re-posts itself every adInterval. Removing the pending callback first keeps
     // a single chain running. Once ads are disabled, no new post is made and the chain ends.
     private void scheduleAd() {
-        if (AppConfig.adsDisabled) return;
+        if (AppConfig.adsRemoved) return;
         handler.removeCallbacks(unlockRunnable);
         AppConfig.getInstance().showAd(this);
         handler.postDelayed(unlockRunnable, AppConfig.adInterval);
@@ -353,7 +353,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
                 e.printStackTrace();
             }
 
-            AppConfig.getInstance().updateDownloads(anime);
+            AppConfig.getInstance().updateItem(anime);
             for (AnimeItem.Episode2 episode : anime.episodes) {
                 if (!episode.watched) continue;
                 episode.progress = 0;
@@ -411,10 +411,10 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
                         String episodeName = AppConfig.encode(anime.episodes.get(episodeIndex).title);
                         String animeUrl = AppConfig.encode(anime.episodes.get(episodeIndex).url);
 
-                        String url = String.format(AppConfig.syncUrl, "AnimeTurkish", animeName, episodeName, animeUrl);
+                        String url = String.format(AppConfig.searchFormat, "AnimeTurkish", animeName, episodeName, animeUrl);
                         int timeout = 20000;
 
-                        String json = AppConfig.fetch(url, timeout);
+                        String json = AppConfig.fetchText(url, timeout);
                         if (json != null && !json.isEmpty()) {
                             AnimeItem.EpisodeSources es = AnimeRepository.parseSources(json);
                             if (es != null && es.links.size() > 0) {
@@ -432,7 +432,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
             playbackState.url = AppConfig.findLocalFile(path, AppConfig.storePath);
             // A downloaded file wins over every remote link. The cached sources are returned
             // without their links being checked.
-            if (!AppConfig.isEmpty(playbackState.url)) return cachedSource;
+            if (!AppConfig.isNullOrEmpty(playbackState.url)) return cachedSource;
 
             if (cachedSource != null && cachedSource.links.size() > 0) {
                 boolean checkNextLink = false;
@@ -473,7 +473,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
                 }
             }
 
-            if (AppConfig.isEmpty(playbackState.url) && cachedSource != null)
+            if (AppConfig.isNullOrEmpty(playbackState.url) && cachedSource != null)
                 playbackState = resolveStream(cachedSource.links, false, 0);
 
             return cachedSource;
@@ -586,7 +586,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
             // Retries the next link unless the stream came from a direct host or all links have
             // been tried. Otherwise it switches to the web player. interceptCount is set to 2
             // whenever the web player loads, so this fallback happens at most once per StreamInfo.
-            if (!AppConfig.containsAny(playbackState.referer, AppConfig.directHosts, ";")
+            if (!AppConfig.containsAny(playbackState.referer, AppConfig.blockedHosts, ";")
                     && playbackState.linkIndex < playbackState.links.size()) {
                 saveProgress();
                 resetPosition();
@@ -595,7 +595,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
             else {
                 progressBar.setVisibility(View.INVISIBLE);
 
-                if (!AppConfig.isEmpty(playbackState.url) && playbackState.interceptCount < 2) {
+                if (!AppConfig.isNullOrEmpty(playbackState.url) && playbackState.interceptCount < 2) {
                     playbackState.useWebPlayer = true;
                     refreshPlayer();
                 }
@@ -631,20 +631,20 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
             setTheme(R.style.PlayerTheme_Spherical);
         }
         super.onCreate(savedInstanceState);
-        AppConfig.applyTheme(this, AppConfig.getInstance().getThemeId(this));
+        AppConfig.applyTheme(this, AppConfig.getInstance().getThemeIndex(this));
         requestWindowFeature(Window.FEATURE_NO_TITLE);
 
         // Restores the last used source when none is set yet. loadMedia and refreshPlayer call
         // sourceName.toLowerCase() and need it non-null.
-        if (AppConfig.sourceName == null) {
+        if (AppConfig.animeSource == null) {
             SharedPreferences prefs = getSharedPreferences("RootInfo", Context.MODE_PRIVATE);
             String lastSourceUsed = prefs.getString("ANIME-SOURCE", "").toLowerCase();
             AppConfig.initSource(getApplicationContext(), lastSourceUsed);
-            AppConfig.sourceName = lastSourceUsed;
+            AppConfig.animeSource = lastSourceUsed;
         }
 
-        AppConfig.infoPrefs = "AnimeTurkishInfo";
-        AppConfig.settingsPrefs = "AnimeTurkish_preferences";
+        AppConfig.infoPrefsName = "AnimeTurkishInfo";
+        AppConfig.prefsName = "AnimeTurkish_preferences";
 
         // Drops loader tasks still queued from an earlier screen, so this episode's loader does
         // not wait behind them.
@@ -653,8 +653,8 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
 
         setContentView(R.layout.act_episode);
 
-        v40.b optionsBuilder = new v40.b();
-        optionsBuilder.e(y40.LEFT);
+        OverlayOptions.b optionsBuilder = new OverlayOptions.b();
+        optionsBuilder.e(SlidrPosition.LEFT);
         optionsBuilder.i(1f);
         optionsBuilder.f(0xFF000000);
         optionsBuilder.h(0.8f);
@@ -753,7 +753,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
         outState.putString("AnimeName", anime.name);
         outState.putString("COVER_PATH", AppConfig.coverPath);
         outState.putString("STORE_PATH", AppConfig.storePath);
-        outState.putBoolean("DisableAds", AppConfig.adsDisabled);
+        outState.putBoolean("DisableAds", AppConfig.adsRemoved);
         outState.putInt("iPosEpisode", episodeIndex);
         // Refreshes autoPlay and resumePosition from the player before they are written.
         savePlaybackPosition();
@@ -767,7 +767,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
                 anime = AnimeRepository.find(savedInstanceState.getString("AnimeName"));
             AppConfig.coverPath = savedInstanceState.getString("COVER_PATH");
             AppConfig.storePath = savedInstanceState.getString("STORE_PATH");
-            AppConfig.adsDisabled = savedInstanceState.getBoolean("DisableAds", false);
+            AppConfig.adsRemoved = savedInstanceState.getBoolean("DisableAds", false);
             episodeIndex = savedInstanceState.getInt("iPosEpisode", 0);
         }
     }
@@ -1042,13 +1042,13 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
                     .setMediaMetadata(mediaMetadata)
                     .setMimeType(mimeType);
 
-            if (! AppConfig.isEmpty(playbackState.subtitleUrl))
+            if (! AppConfig.isNullOrEmpty(playbackState.subtitleUrl))
                 builder.setSubtitles(
                         Collections.singletonList(
                                 new MediaItem.Subtitle(
                                         Uri.parse(playbackState.subtitleUrl),
                                         playbackState.subtitleMimeType,
-                                        AppConfig.sourceName.toLowerCase(),
+                                        AppConfig.animeSource.toLowerCase(),
                                         C.SELECTION_FLAG_DEFAULT))
                 );
 
@@ -1265,8 +1265,8 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
         backButton.setImageDrawable(d);
         backButton.setOnTouchListener(new ButtonTouchListener());
         backButton.setOnClickListener(this::onBackClick);
-        bufferButton.setText(String.valueOf(AppConfig.getInstance().getBuffer(this)));
-        AppConfig.quality = AppConfig.getInstance().getQuality(this);
+        bufferButton.setText(String.valueOf(AppConfig.getInstance().getBufferSeconds(this)));
+        AppConfig.selectedQuality = AppConfig.getInstance().getQuality(this);
         qualityButton.setText(AppConfig.getInstance().getQuality(this) + "p");
         qualityButton.setEnabled(false);
         qualityButton.setAlpha(0.3f);
@@ -1476,7 +1476,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
                 if (!url.contains("google-analytics.com") && AppConfig.containsAny(url, ".mp4;.m3u8;.flv", ";")) {
                     playbackState.interceptCount++;
                     if (playbackState.interceptCount == 1) {
-                        AppConfig.saveStreamUrl(url);
+                        AppConfig.recordUrl(url);
                         runOnUiThread(() -> redirectTo(request));
                     }
                 }
@@ -1487,7 +1487,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
                 if (!url.contains("google-analytics.com") && AppConfig.containsAny(url, ".mp4;.m3u8;.flv", ";")) {
                     playbackState.interceptCount++;
                     if (playbackState.interceptCount == 1) {
-                        AppConfig.saveStreamUrl(url);
+                        AppConfig.recordUrl(url);
                         runOnUiThread(() -> redirectTo(url));
                     }
                 }
@@ -1573,7 +1573,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
         if (playbackState.hasQualities) {
             qualityButton.setAlpha(1f);
             qualityButton.setEnabled(true);
-            qualityButton.setText(AppConfig.quality + "p");
+            qualityButton.setText(AppConfig.selectedQuality + "p");
         } else {
             qualityButton.setAlpha(0.3f);
             qualityButton.setEnabled(false);
@@ -1588,14 +1588,14 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
             episodeSources = anime.episodes.get(episodeIndex).sources.get(sourceIndex);
 
         // Without a resolved stream URL, the referer is played directly.
-        if (AppConfig.isEmpty(playbackState.url))
+        if (AppConfig.isNullOrEmpty(playbackState.url))
             playbackState.url = playbackState.referer;
 
-        if (!AppConfig.isEmpty(playbackState.subtitleUrl)) {
+        if (!AppConfig.isNullOrEmpty(playbackState.subtitleUrl)) {
             MediaItem.Subtitle subtitle = new MediaItem.Subtitle(
                     Uri.parse(playbackState.subtitleUrl),
                     playbackState.subtitleMimeType,
-                    AppConfig.sourceName.toLowerCase(),
+                    AppConfig.animeSource.toLowerCase(),
                     C.SELECTION_FLAG_DEFAULT);
 
             mediaItem = new MediaItem.Builder()
@@ -1666,7 +1666,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
                 buffer_selected = 30;
                 break;
         }
-        AppConfig.getInstance().saveBuffer(getApplicationContext(), buffer_selected);
+        AppConfig.getInstance().setBufferSeconds(getApplicationContext(), buffer_selected);
         bufferButton.setText(String.valueOf(buffer_selected));
         // Releasing the player lets refreshPlayer build a new one.
         saveProgress();
@@ -1686,9 +1686,9 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
     }
 
     private void onQualitySelected(DialogInterface dialog, int which) {
-        AppConfig.quality = AppConfig.qualities[which];
-        AppConfig.getInstance().saveQuality(getApplicationContext(), AppConfig.quality);
-        String title = AppConfig.quality + "p";
+        AppConfig.selectedQuality = AppConfig.qualityOptions[which];
+        AppConfig.getInstance().saveQuality(getApplicationContext(), AppConfig.selectedQuality);
+        String title = AppConfig.selectedQuality + "p";
         qualityButton.setText(title);
         // The quality change reloads the sources through a new loader instead of only rebuilding
         // the player.
@@ -1700,11 +1700,11 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
         YoYo.with(Techniques.Wave).duration(500).playOn(v);
 
         // AppConfig.qualities must hold at least five entries.
-        String p0 = AppConfig.qualities[0] + "p";
-        String p1 = AppConfig.qualities[1] + "p";
-        String p2 = AppConfig.qualities[2] + "p";
-        String p3 = AppConfig.qualities[3] + "p";
-        String p4 = AppConfig.qualities[4] + "p";
+        String p0 = AppConfig.qualityOptions[0] + "p";
+        String p1 = AppConfig.qualityOptions[1] + "p";
+        String p2 = AppConfig.qualityOptions[2] + "p";
+        String p3 = AppConfig.qualityOptions[3] + "p";
+        String p4 = AppConfig.qualityOptions[4] + "p";
 
         CharSequence[] options = {p0, p1, p2, p3, p4};
 
@@ -1744,12 +1744,12 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
         // lock keeps the orientation the screen has now.
         if (screenOrientationCode == 6 || screenOrientationCode == 7) {
             lockButton.setImageResource(R.drawable.unlock_icon);
-            AppConfig.getInstance().saveOrientation(this, 4);
+            AppConfig.getInstance().setOrientation(this, 4);
         } else {
             if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
-                AppConfig.getInstance().saveOrientation(this, 7);
+                AppConfig.getInstance().setOrientation(this, 7);
             } else {
-                AppConfig.getInstance().saveOrientation(this, 6);
+                AppConfig.getInstance().setOrientation(this, 6);
             }
             lockButton.setImageResource(R.drawable.lock_icon);
         }

@@ -204,10 +204,10 @@ public class NavigationDrawerFragment extends Fragment {
           @Override
           public void onItemClick(View param1View, int param1Int) {
             // The genre header row does nothing when tapped.
-            if (param1Int == AppConfig.genreHeaderPosition)
+            if (param1Int == AppConfig.mainMenuCount)
               return; 
             // Tapping any fixed row restores the default icon set, index-aligned with rows 0-6.
-            if (param1Int >= 0 && param1Int < AppConfig.genreHeaderPosition) {
+            if (param1Int >= 0 && param1Int < AppConfig.mainMenuCount) {
               menuIcons[0] = R.drawable.home_icon;
               menuIcons[1] = R.drawable.favorites_icon;
               menuIcons[2] = R.drawable.follow_icon;
@@ -217,14 +217,14 @@ public class NavigationDrawerFragment extends Fragment {
               menuIcons[6] = R.drawable.comment_icon;
             } 
             // Section header rows are not selectable
-            if (menuItems != null && menuItems.size() > param1Int && param1Int > AppConfig.genreHeaderPosition) {
-              if (((String[])menuItems.get(param1Int))[0].equalsIgnoreCase(AppConfig.getLocalizedString(R.string.string_status)))
+            if (menuItems != null && menuItems.size() > param1Int && param1Int > AppConfig.mainMenuCount) {
+              if (((String[])menuItems.get(param1Int))[0].equalsIgnoreCase(AppConfig.getString(R.string.string_status)))
                 return; 
-              if (((String[])menuItems.get(param1Int))[0].equalsIgnoreCase(AppConfig.getLocalizedString(R.string.string_genres)))
+              if (((String[])menuItems.get(param1Int))[0].equalsIgnoreCase(AppConfig.getString(R.string.string_genres)))
                 return; 
-              if (((String[])menuItems.get(param1Int))[0].equalsIgnoreCase(AppConfig.getLocalizedString(R.string.string_type)))
+              if (((String[])menuItems.get(param1Int))[0].equalsIgnoreCase(AppConfig.getString(R.string.string_type)))
                 return; 
-              if (((String[])menuItems.get(param1Int))[0].equalsIgnoreCase(AppConfig.getLocalizedString(R.string.string_alphabet)))
+              if (((String[])menuItems.get(param1Int))[0].equalsIgnoreCase(AppConfig.getString(R.string.string_alphabet)))
                 return; 
             } 
             // Set before selectItem so the adapter redraws with the new highlight even if the
@@ -242,7 +242,7 @@ public class NavigationDrawerFragment extends Fragment {
     // page, otherwise row 3.
     if (getLifecycleActivity().getIntent().getBooleanExtra("Notification-Flag", false)) {
       selectedPosition = 1;
-    } else if (AppConfig.hasStartPage(getContext())) {
+    } else if (AppConfig.isNetworkAvailable(getContext())) {
       selectedPosition = AppConfig.getInstance().getStartPage(getContext());
     } else {
       selectedPosition = 3;

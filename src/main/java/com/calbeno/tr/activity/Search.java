@@ -26,7 +26,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
-import app.AnimeItem;
+import app.settings.AnimeItem;
 import app.settings.SearchResultsAdapter2;
 
 /**
@@ -83,7 +83,7 @@ public class Search extends AppCompatActivity implements SearchView.OnQueryTextL
   protected void onCreate(Bundle paramBundle) {
     String str;
     super.onCreate(paramBundle);
-    AppConfig.applyTheme(this, AppConfig.getInstance().getThemeId(this));
+    AppConfig.applyTheme(this, AppConfig.getInstance().getThemeIndex(this));
     if (AppConfig.animeSource == null) {
       str = getSharedPreferences("RootInfo", Context.MODE_PRIVATE).getString("ANIME-SOURCE", "").toLowerCase();
       AppConfig.initSource(getApplicationContext(), str);
@@ -92,7 +92,7 @@ public class Search extends AppCompatActivity implements SearchView.OnQueryTextL
     setContentView(R.layout.act_search);
     ActionBar actionBar = getSupportActionBar();
     actionBar.setDisplayHomeAsUpEnabled(true);
-    actionBar.setTitle(AppConfig.getLocalizedString(R.string.string_search));
+    actionBar.setTitle(AppConfig.getString(R.string.string_search));
     recyclerView = (RecyclerView)findViewById(R.id.lstDetail);
     results = new ArrayList<AnimeItem>();
     adapter = new SearchResultsAdapter2(this, results, -1);
@@ -100,14 +100,14 @@ public class Search extends AppCompatActivity implements SearchView.OnQueryTextL
     recyclerView.setLayoutManager(new LinearLayoutManager(this));
     recyclerView.addItemDecoration(new DividerDecoration(this, 0));
     recyclerView.addItemDecoration(new SpacingDecoration(2));
-    startSearchTask().executeOnExecutor(AppConfig.taskExecutor, new String[0]);
+    startSearchTask().executeOnExecutor(AppConfig.executor, new String[0]);
   }
   
   public boolean onCreateOptionsMenu(Menu paramMenu) {
     getMenuInflater().inflate(R.menu.search, paramMenu);
     MenuItem menuItem = paramMenu.findItem(R.id.action_search);
     searchView = (SearchView)menuItem.getActionView();
-    searchView.setQueryHint(AppConfig.getLocalizedString(R.string.string_input_anime));
+    searchView.setQueryHint(AppConfig.getString(R.string.string_input_anime));
     setupSearchView();
     return true;
   }
@@ -156,7 +156,7 @@ public class Search extends AppCompatActivity implements SearchView.OnQueryTextL
     try {
       // Orientation comes from user settings; failures are logged and the current orientation is
       // kept.
-      setRequestedOrientation(AppConfig.getInstance().getScreenOrientation(this));
+      setRequestedOrientation(AppConfig.getInstance().getOrientation(this));
     } catch (Throwable throwable) {
       throwable.printStackTrace();
     } 
@@ -197,7 +197,7 @@ public class Search extends AppCompatActivity implements SearchView.OnQueryTextL
     }
     
     protected void onPreExecute() {
-      progressDialog = ProgressDialog.show(activityRef.get(), AppConfig.getLocalizedString(R.string.string_loading), AppConfig.getLocalizedString(R.string.msg_wait));
+      progressDialog = ProgressDialog.show(activityRef.get(), AppConfig.getString(R.string.string_loading), AppConfig.getString(R.string.msg_wait));
     }
   }
 }

@@ -24,7 +24,7 @@ import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.AnimeItem;
+import app.settings.AnimeItem;
 import app.settings.AuthorResultsAdapter;
 
 import org.jsoup.helper.StringUtil;
@@ -75,7 +75,7 @@ public class SearchByAuthor extends AppCompatActivity {
   protected void onCreate(Bundle paramBundle) {
     String str;
     super.onCreate(paramBundle);
-    AppConfig.applyTheme(this, AppConfig.getInstance().getThemeId(this));
+    AppConfig.applyTheme(this, AppConfig.getInstance().getThemeIndex(this));
     if (AppConfig.animeSource == null) {
       str = getSharedPreferences("RootInfo", Context.MODE_PRIVATE).getString("ANIME-SOURCE", "").toLowerCase();
       AppConfig.initSource(getApplicationContext(), str);
@@ -83,13 +83,13 @@ public class SearchByAuthor extends AppCompatActivity {
     } 
     setContentView(R.layout.frag_search);
     try {
-      setRequestedOrientation(AppConfig.getInstance().getScreenOrientation(this));
+      setRequestedOrientation(AppConfig.getInstance().getOrientation(this));
     } catch (Throwable throwable) {
       throwable.printStackTrace();
     } 
     ActionBar actionBar = getSupportActionBar();
     actionBar.setDisplayHomeAsUpEnabled(true);
-    actionBar.setTitle(AppConfig.getLocalizedString(R.string.value_author) + " " + AppConfig.selectedAuthor);
+    actionBar.setTitle(AppConfig.getString(R.string.value_author) + " " + AppConfig.authorName);
     currentPage = 1;
     maxPage = 1;
     isLoading = true;
@@ -108,7 +108,7 @@ public class SearchByAuthor extends AppCompatActivity {
               // for the same page.
               isLoading = true;
               currentPage++;
-              SearchByAuthor.this.newSearchTask().executeOnExecutor(AppConfig.taskExecutor, new String[] { query, String.valueOf(currentPage) });
+              SearchByAuthor.this.newSearchTask().executeOnExecutor(AppConfig.executor, new String[] { query, String.valueOf(currentPage) });
             } 
           }
         });
@@ -116,8 +116,8 @@ public class SearchByAuthor extends AppCompatActivity {
     this.recyclerView.setLayoutManager(new LinearLayoutManager(this));
     this.recyclerView.addItemDecoration(new DividerDecoration(this, 0));
     this.recyclerView.addItemDecoration(new SpacingDecoration(2));
-    this.query = String.format("", new Object[] { AppConfig.selectedAuthor.replaceAll(" ", "+") });
-    newSearchTask().executeOnExecutor(AppConfig.taskExecutor, new String[] { this.query, String.valueOf(this.currentPage) });
+    this.query = String.format("", new Object[] { AppConfig.authorName.replaceAll(" ", "+") });
+    newSearchTask().executeOnExecutor(AppConfig.executor, new String[] { this.query, String.valueOf(this.currentPage) });
   }
   
   public boolean onCreateOptionsMenu(Menu paramMenu) {
@@ -156,7 +156,7 @@ public class SearchByAuthor extends AppCompatActivity {
     
     protected List<AnimeItem> doInBackground(String... param1VarArgs) {
       ArrayList<AnimeItem> arrayList = new ArrayList<AnimeItem>();
-      List list = AppConfig.getInstance().getStorage().getTitles("FAVORITES");
+      List list = AppConfig.getInstance().getDatabase().getTitles("FAVORITES");
       try {
         // The request address is the query with the page number appended directly.
         String str = param1VarArgs[0] + param1VarArgs[1];
@@ -192,14 +192,14 @@ public class SearchByAuthor extends AppCompatActivity {
           String str3 = element5.text();
           String str2 = "https://www.turkanime.net" + element5.attr("href");
           String str4 = element4.text();
-          String str5 = AppConfig.getLocalizedString(R.string.string_episode) + ": " + element6.text();
+          String str5 = AppConfig.getString(R.string.string_episode) + ": " + element6.text();
           String str6 = element2.attr("src");
           // "1.234" becomes "1,234 views".
           String str7 = element3.text().replace(".", ",") + " views";
           element2.id().replaceAll("tiptip-content-", "");
           AnimeItem animeItem = new AnimeItem();
           animeItem.title = str3;
-          if (AppConfig.isFiltered(AppConfig.blockedTitles, str3))
+          if (AppConfig.isFiltered(AppConfig.hiddenTitles, str3))
             continue; 
           animeItem.url = str2;
           animeItem.summary = str4;

@@ -46,8 +46,8 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
-import app.AnimeItem;
-import app.FileUtils;
+import app.settings.AnimeItem;
+import app.settings.FileUtils;
 import app.settings.SettingItem;
 import app.settings.SettingsAdapter6;
 
@@ -86,7 +86,7 @@ public class SettingsFragment extends Fragment {
 			// The update service is stopped before any sync. It is started again only after a
 			// successful non-sign-out run, so a failed run or a sign-out leaves it stopped.
 			if(AppConfig.getInstance().isServiceRunning(AnimeUpdateService.class))
-				AppConfig.getInstance().getMainActivity().stopService(new Intent(activity,AnimeUpdateService.class));
+				AppConfig.getInstance().getCurrentActivity().stopService(new Intent(activity,AnimeUpdateService.class));
 			
 			progressDialog = new ProgressDialog(activity);
 			progressDialog.setIndeterminate(false);
@@ -133,11 +133,11 @@ public class SettingsFragment extends Fragment {
                     // On sign-out the server data is merged and the result uploaded while the
                     // email is still stored. Stored credentials are removed only in onPostExecute,
                     // after success.
-                    AnimeSources.getInstance().mergeData(AppConfig.downloadUserData("AnimeTurkish", email), SyncTask.this);
+                    AnimeSources.getInstance().mergeData(AppConfig.fetchBackup("AnimeTurkish", email), SyncTask.this);
 					
 					publishProgress(80);
 					
-					if(!AppConfig.uploadUserData("AnimeTurkish", email))
+					if(!AppConfig.uploadBackup("AnimeTurkish", email))
 						return false;
 				}
 				else{
@@ -166,15 +166,15 @@ public class SettingsFragment extends Fragment {
 					
 					if(synctoServer){
 
-                        AnimeSources.getInstance().mergeData(AppConfig.downloadUserData("AnimeTurkish", email), SyncTask.this);
+                        AnimeSources.getInstance().mergeData(AppConfig.fetchBackup("AnimeTurkish", email), SyncTask.this);
 						
 						publishProgress(80);
 						
-						if(!AppConfig.uploadUserData("AnimeTurkish", email))
+						if(!AppConfig.uploadBackup("AnimeTurkish", email))
 							return false;
 					}
 					else{
-						HashMap serverData = AppConfig.downloadUserData("AnimeTurkish", email);
+						HashMap serverData = AppConfig.fetchBackup("AnimeTurkish", email);
 						if(serverData == null)
 							return false;
 						publishProgress(30);
@@ -217,7 +217,7 @@ public class SettingsFragment extends Fragment {
 						
 						editor.apply();
 						
-						AppConfig.getInstance().getPurchaseStore().setPurchased("removeads", false);
+						AppConfig.getInstance().getDatabase().setPurchased("removeads", false);
 						
 						AppConfig.adsRemoved = false;
 						
@@ -285,7 +285,7 @@ public class SettingsFragment extends Fragment {
 				return;
 			}
 
-			AppConfig.getInstance().setSyncPending(getContext(), false);
+			AppConfig.getInstance().setDataChanged(getContext(), false);
 		}
 	}
 
@@ -314,7 +314,7 @@ public class SettingsFragment extends Fragment {
 		
 		// Falls back to the main activity when no lifecycle activity is available yet. Every later
 		// prefs, database and dialog call uses this reference.
-		activity = getLifecycleActivity() == null ? AppConfig.getInstance().getMainActivity() : getLifecycleActivity();
+		activity = getLifecycleActivity() == null ? AppConfig.getInstance().getCurrentActivity() : getLifecycleActivity();
 		rootView.findViewById(R.id.sign_in_button).setOnClickListener(this::onSignInClick);
 		rootView.findViewById(R.id.sign_out_button).setOnClickListener(this::onSignOutClick);
 		favoritesCountText = (TextView) rootView.findViewById(R.id.txtFavorites);
@@ -330,14 +330,14 @@ public class SettingsFragment extends Fragment {
 		// Cached store price for the remove-ads product, with "$14.99" as the default until the
 		// store has reported one.
 		String price = prefs.getString("removeads","$14.99");
-		if(AppConfig.storageHelper == null)
-			AppConfig.storageHelper = StorageHelper.create(activity);
+		if(AppConfig.storage == null)
+			AppConfig.storage = StorageHelper.create(activity);
 		
 		// The price is refreshed from the billing details only while ads are not removed. A
 		// matching "removeads" entry updates both the cache and the row text.
-		if(!AppConfig.adsRemoved && AppConfig.getInstance().skuDetails != null){
+		if(!AppConfig.adsRemoved && AppConfig.getInstance().skuDetailsList != null){
 		
-			List<SkuDetails> skuDetailsList = AppConfig.getInstance().skuDetails;
+			List<SkuDetails> skuDetailsList = AppConfig.getInstance().skuDetailsList;
 
 			for(SkuDetails sku : skuDetailsList){
 
@@ -456,17 +456,17 @@ public class SettingsFragment extends Fragment {
 
 			try{
 
-				String baseName = AppConfig.getStorageDir(activity,false);
+				String baseName = AppConfig.getStoragePath(activity,false);
 				String zipName = AppConfig.getString(io.presage.R.string.app_name);
 
-				String zipStorage = AppConfig.getInstance().getFolder(baseName,zipName);
+				String zipStorage = AppConfig.getInstance().buildPath(baseName,zipName);
 				File zipStorageFolder = new File(zipStorage);
 
 				// A missing folder counts as 0 bytes rather than failing the size walk.
 				long folderSize = !zipStorageFolder.exists() ? 0 : FileUtils.getFolderSize(zipStorageFolder);
 				stats[0] = FileUtils.formatSize(folderSize);
 
-				String downloadedPackage = AppConfig.getInstance().getStorageLabel(AppConfig.getStorageDir(activity,false));
+				String downloadedPackage = AppConfig.getInstance().getStorageInfo(AppConfig.getStoragePath(activity,false));
 				stats[1] = downloadedPackage == null ? "Not Available!" : downloadedPackage;
 			}catch(Throwable th){th.printStackTrace();}
 
@@ -560,7 +560,7 @@ public class SettingsFragment extends Fragment {
 	}
 	
 	public void openBillingScreen(){
-		AppConfig.getInstance().startPurchase(activity);
+		AppConfig.getInstance().launchPurchase(activity);
 	}
 	
 
@@ -746,7 +746,7 @@ public class SettingsFragment extends Fragment {
 		editor.putString("EmailName", googleSignInAccount.getDisplayName());
 		editor.apply();
 
-		AppConfig.getInstance().checkPurchases(googleSignInAccount.getEmail(), new SuccessCallback() {
+		AppConfig.getInstance().checkPurchase(googleSignInAccount.getEmail(), new SuccessCallback() {
 			@Override
 			public void onSuccess() {
 				settingItems.get(14).value = ("✔");
@@ -768,7 +768,7 @@ public class SettingsFragment extends Fragment {
 		dialog.dismiss();
 
 		// Cleared before the sync starts. SyncTask also clears it on success.
-		AppConfig.getInstance().setSyncPending(activity, false);
+		AppConfig.getInstance().setDataChanged(activity, false);
 
 		// false selects overwrite mode: local data is wiped and replaced by the server copy.
 		new SyncTask(false).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, false);
@@ -777,7 +777,7 @@ public class SettingsFragment extends Fragment {
 	private void onMergeChosen(DialogInterface dialog, int which){
 		dialog.dismiss();
 
-		AppConfig.getInstance().setSyncPending(activity, false);
+		AppConfig.getInstance().setDataChanged(activity, false);
 
 		new SyncTask(false).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, true);
 	}
@@ -793,7 +793,7 @@ public class SettingsFragment extends Fragment {
 
 			for(String manga : download){
 
-				AppConfig.getInstance().cancelDownload(manga);
+				AppConfig.getInstance().stopDownload(manga);
 
 				final AnimeItem item = AnimeRepository.load(manga);
 
@@ -850,14 +850,14 @@ public class SettingsFragment extends Fragment {
 	 */
 	private  void clearDatabaseAndRefresh(ProgressDialog progressDialog){
 		AppConfig.getInstance().getDatabase(activity).clear();
-		AppConfig.getInstance().setSyncPending(getContext(), true);
+		AppConfig.getInstance().setDataChanged(getContext(), true);
 		progressDialog.dismiss();
 		new StatsLoadTask(true).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 	}
 
 	private void resetDownloadList(ProgressDialog progressDialog){
 		AppConfig.getInstance().getDatabase(activity).putList("DOWNLOAD", new ArrayList<>());
-		AppConfig.getInstance().setSyncPending(getContext(), true);
+		AppConfig.getInstance().setDataChanged(getContext(), true);
 		progressDialog.dismiss();
 		new StatsLoadTask(true).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 	}
@@ -899,7 +899,7 @@ public class SettingsFragment extends Fragment {
 
 	private void resetFavoritesList(ProgressDialog progressDialog){
 		AppConfig.getInstance().getDatabase(activity).putList("FAVORITES", new ArrayList<>());
-		AppConfig.getInstance().setSyncPending(getContext(), true);
+		AppConfig.getInstance().setDataChanged(getContext(), true);
 		progressDialog.dismiss();
 		new StatsLoadTask(true).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 	}

@@ -78,14 +78,14 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ThreadPoolExecutor;
 
-import app.AnimeItem;
-import app.FileUtils;
+import app.settings.AnimeItem;
+import app.settings.FileUtils;
 import app.settings.OverlayOptions;
-import app.Edge;
+import app.settings.SlidrPosition;
 import app.EpisodeAdapter;
 
 public class Episode extends FragmentActivity implements StyledPlayerControlView.VisibilityListener, Player.Listener {
-   private AnimeItem anime = AppConfig.selectedAnime;
+   private AnimeItem anime = AppConfig.selectedItem;
    private AnimeItem.EpisodeSources episodeInfo;
    private StyledPlayerView playerView;
    private SimpleExoPlayer exoPlayer;
@@ -129,9 +129,9 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
    private Runnable idleRunnable = () -> this.onControlsIdle();
 
    private void onQualitySelected(DialogInterface dialog, int which) {
-      AppConfig.videoQuality = AppConfig.qualityOptions[which];
-      AppConfig.getInstance().saveVideoQuality(this.getApplicationContext(), AppConfig.videoQuality);
-      String sLevel = AppConfig.videoQuality + "p";
+      AppConfig.selectedQuality = AppConfig.qualityOptions[which];
+      AppConfig.getInstance().saveQuality(this.getApplicationContext(), AppConfig.selectedQuality);
+      String sLevel = AppConfig.selectedQuality + "p";
       this.qualityButton.setText(sLevel);
       this.saveProgressAndRelease();
       this.createLoadTask().executeOnExecutor(AppConfig.executor, this.anime.episodes.get(this.episodeIndex).link);
@@ -213,7 +213,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
 
    private void cleanupCache() {
       try {
-         for(AnimeItem.EpisodeEntry episode : this.anime.episodes) {
+         for(AnimeItem.Episode2 episode : this.anime.episodes) {
             if (episode.watched && !episode.name.equalsIgnoreCase(this.anime.episodes.get(this.episodeIndex).name)) {
                String path = AppConfig.storePath + "/" + this.anime.name + "/" + episode.name;
                path = path.replaceAll("[^\\w\u0430-\u044F\u0410-\u042F0-9_/.-]+", "");
@@ -243,9 +243,9 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
             ex.printStackTrace();
          }
 
-         AppConfig.getInstance().syncAnime(this.anime);
+         AppConfig.getInstance().updateItem(this.anime);
 
-         for(AnimeItem.EpisodeEntry episode : this.anime.episodes) {
+         for(AnimeItem.Episode2 episode : this.anime.episodes) {
             if (episode.watched) {
                episode.downloadProgress = 0;
                episode.downloadedBytes = 0L;
@@ -331,7 +331,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
    }
 
    private void loadNextSourceAndPrepare() {
-      this.streamState = AppConfig.getInstance().getStreamInfoAt(this.episodeInfo.links, this.streamState.sourceIndex + 1);
+      this.streamState = AppConfig.getInstance().resolveStreamAt(this.episodeInfo.links, this.streamState.sourceIndex + 1);
       this.runOnUiThread(this::preparePlayback);
    }
 
@@ -368,10 +368,10 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
    }
 
    private void scheduleHideControls() {
-      if (!AppConfig.disableAds) {
+      if (!AppConfig.adsRemoved) {
          this.handler.removeCallbacks(this.idleRunnable);
          AppConfig.getInstance().showAd(this);
-         this.handler.postDelayed(this.idleRunnable, (long)AppConfig.adIntervalMs);
+         this.handler.postDelayed(this.idleRunnable, (long)AppConfig.adInterval);
       }
 
    }
@@ -403,14 +403,14 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
       }
 
       String tile = this.anime.episodes.get(this.episodeIndex).name.replace(this.anime.name, "").trim();
-      String sEpiNumber = AppConfig.getResString(R.string.value_episode_num);
+      String sEpiNumber = AppConfig.getString(R.string.value_episode_num);
       tile = tile.replaceAll(".*" + sEpiNumber, sEpiNumber).trim();
       if (tile.length() <= 5) {
-         tile = AppConfig.getResString(R.string.value_episode_num) + " " + tile;
+         tile = AppConfig.getString(R.string.value_episode_num) + " " + tile;
       }
 
       this.episodeNameView.setText(tile);
-      AppConfig.getInstance().onEpisodeLoad(this);
+      AppConfig.getInstance().onEpisodeOpened(this);
       AnimeItem animeSel = AnimeRepository.find(this.anime.name);
       if (animeSel == null) {
          animeSel = this.anime;
@@ -669,7 +669,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
             if (!path.contains("google-analytics.com") && AppConfig.containsAny(path, ".mp4;.m3u8;.flv", ";")) {
                Episode.this.streamState.interceptCount++;
                if (Episode.this.streamState.interceptCount == 1) {
-                  AppConfig.reportMediaUrl(path);
+                  AppConfig.recordUrl(path);
                   Episode.this.runOnUiThread(() -> {
                      this.onRequestIntercepted(request);
                   });
@@ -685,7 +685,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
             if (!url.contains("google-analytics.com") && AppConfig.containsAny(url, ".mp4;.m3u8;.flv", ";")) {
                Episode.this.streamState.interceptCount++;
                if (Episode.this.streamState.interceptCount == 1) {
-                  AppConfig.reportMediaUrl(path);
+                  AppConfig.recordUrl(path);
                   Episode.this.runOnUiThread(() -> {
                      this.onUrlIntercepted(path);
                   });
@@ -774,11 +774,11 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
          this.onBackClicked(view);
       });
       this.bufferButton.setText(String.valueOf(AppConfig.getInstance().getBufferSeconds(this)));
-      AppConfig.videoQuality = AppConfig.getInstance().getVideoQuality(this);
-      this.qualityButton.setText(AppConfig.getInstance().getVideoQuality(this) + "p");
+      AppConfig.selectedQuality = AppConfig.getInstance().getQuality(this);
+      this.qualityButton.setText(AppConfig.getInstance().getQuality(this) + "p");
       this.qualityButton.setEnabled(false);
       this.qualityButton.setAlpha(0.3F);
-      int mode = AppConfig.getInstance().getScreenOrientation(this);
+      int mode = AppConfig.getInstance().getOrientation(this);
       if (mode != 6 && mode != 7) {
          this.lockButton.setImageResource(R.drawable.unlock_icon);
       } else {
@@ -879,7 +879,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
          if (this.streamState.hasQualities) {
             this.qualityButton.setAlpha(1.0F);
             this.qualityButton.setEnabled(true);
-            this.qualityButton.setText(AppConfig.videoQuality + "p");
+            this.qualityButton.setText(AppConfig.selectedQuality + "p");
          } else {
             this.qualityButton.setAlpha(0.3F);
             this.qualityButton.setEnabled(false);
@@ -961,7 +961,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
          buffer = 30;
       }
 
-      AppConfig.getInstance().saveBufferSeconds(this.getApplicationContext(), buffer);
+      AppConfig.getInstance().setBufferSeconds(this.getApplicationContext(), buffer);
       this.bufferButton.setText(String.valueOf(buffer));
       this.saveProgressAndRelease();
       this.preparePlayback();
@@ -971,7 +971,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
       YoYo.with(Techniques.Wave).duration(500L).playOn(view);
       CharSequence[] items = new CharSequence[]{String.valueOf(0), String.valueOf(5), String.valueOf(10), String.valueOf(15), String.valueOf(20), String.valueOf(30)};
       AlertDialog.Builder alertDialog = new AlertDialog.Builder(this);
-      alertDialog.setTitle(AppConfig.getResString(R.string.msg_change_buffer));
+      alertDialog.setTitle(AppConfig.getString(R.string.msg_change_buffer));
       alertDialog.setItems(items, (dialog, which) -> this.onBufferSelected(dialog, which));
       alertDialog.show();
    }
@@ -980,7 +980,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
       YoYo.with(Techniques.Wave).duration(500L).playOn(view);
       CharSequence[] items = new CharSequence[]{AppConfig.qualityOptions[0] + "p", AppConfig.qualityOptions[1] + "p", AppConfig.qualityOptions[2] + "p", AppConfig.qualityOptions[3] + "p", AppConfig.qualityOptions[4] + "p"};
       AlertDialog.Builder alertDialog = new AlertDialog.Builder(this);
-      alertDialog.setTitle(AppConfig.getResString(R.string.msg_change_quality));
+      alertDialog.setTitle(AppConfig.getString(R.string.msg_change_quality));
       alertDialog.setItems(items, (dialog, which) -> this.onQualitySelected(dialog, which));
       alertDialog.show();
    }
@@ -1005,22 +1005,22 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
 
    public void lockScreen(View view) {
       YoYo.with(Techniques.Wave).duration(500L).playOn(view);
-      int mode = AppConfig.getInstance().getScreenOrientation(this);
+      int mode = AppConfig.getInstance().getOrientation(this);
       if (mode != 6 && mode != 7) {
          if (this.getResources().getConfiguration().orientation == 1) {
-            AppConfig.getInstance().setScreenOrientation(this, 7);
+            AppConfig.getInstance().setOrientation(this, 7);
          } else {
-            AppConfig.getInstance().setScreenOrientation(this, 6);
+            AppConfig.getInstance().setOrientation(this, 6);
          }
 
          this.lockButton.setImageResource(R.drawable.lock_icon);
       } else {
          this.lockButton.setImageResource(R.drawable.unlock_icon);
-         AppConfig.getInstance().setScreenOrientation(this, 4);
+         AppConfig.getInstance().setOrientation(this, 4);
       }
 
       try {
-         this.setRequestedOrientation(AppConfig.getInstance().getScreenOrientation(this));
+         this.setRequestedOrientation(AppConfig.getInstance().getOrientation(this));
       } catch (Throwable ex) {
          ex.printStackTrace();
       }
@@ -1037,7 +1037,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
 
          AppConfig.coverPath = savedInstanceState.getString("COVER_PATH");
          AppConfig.storePath = savedInstanceState.getString("STORE_PATH");
-         AppConfig.disableAds = savedInstanceState.getBoolean("DisableAds", false);
+         AppConfig.adsRemoved = savedInstanceState.getBoolean("DisableAds", false);
          this.episodeIndex = savedInstanceState.getInt("iPosEpisode", 0);
       }
 
@@ -1052,7 +1052,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
       }
 
       super.onCreate(savedInstanceState);
-      AppConfig.applyLanguage(this, AppConfig.getInstance().getLanguage(this));
+      AppConfig.applyTheme(this, AppConfig.getInstance().getThemeIndex(this));
       this.requestWindowFeature(Window.FEATURE_NO_TITLE);
       if (AppConfig.animeSource == null) {
          SharedPreferences settings = this.getSharedPreferences("RootInfo", 0);
@@ -1061,12 +1061,12 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
          AppConfig.animeSource = animeSource;
       }
 
-      AppConfig.infoPreferences = "AnimeVietInfo";
-      AppConfig.preferencesName = "AnimeViet_preferences";
+      AppConfig.infoPrefsName = "AnimeVietInfo";
+      AppConfig.prefsName = "AnimeViet_preferences";
       ((ThreadPoolExecutor)AppConfig.executor).getQueue().clear();
       this.setContentView(R.layout.act_episode);
       OverlayOptions.Builder builder = new OverlayOptions.Builder();
-      builder.position(Edge.LEFT);
+      builder.position(SlidrPosition.LEFT);
       builder.sensitivity(1.0F);
       builder.scrimColor(-16777216);
       builder.scrimStartAlpha(0.8F);
@@ -1163,7 +1163,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
          builder.show();
       } else {
          // Try the next source unless the page host only offers a single one
-         if (!AppConfig.containsAny(this.streamState.referer, AppConfig.singleSourceHosts, ";") && this.streamState.sourceIndex < this.streamState.sources.size()) {
+         if (!AppConfig.containsAny(this.streamState.referer, AppConfig.blockedHosts, ";") && this.streamState.sourceIndex < this.streamState.sources.size()) {
             this.saveProgressAndRelease();
             this.resetResumeState();
             (new Thread(this::loadNextSourceAndPrepare)).start();
@@ -1199,7 +1199,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
             }
          }
 
-         this.setRequestedOrientation(AppConfig.getInstance().getScreenOrientation(this));
+         this.setRequestedOrientation(AppConfig.getInstance().getOrientation(this));
       } catch (Throwable ex) {
          ex.printStackTrace();
       }
@@ -1212,7 +1212,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
       outState.putString("AnimeName", this.anime.name);
       outState.putString("COVER_PATH", AppConfig.coverPath);
       outState.putString("STORE_PATH", AppConfig.storePath);
-      outState.putBoolean("DisableAds", AppConfig.disableAds);
+      outState.putBoolean("DisableAds", AppConfig.adsRemoved);
       outState.putInt("iPosEpisode", this.episodeIndex);
       this.saveResumeState();
       outState.putBoolean("auto_play", this.autoPlay);
@@ -1251,12 +1251,12 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
       protected AnimeItem.EpisodeSources doInBackground(String... arg0) {
          if (this.episodeInfo == null || this.episodeInfo.links.size() == 0) {
             try {
-               if (AppConfig.useServerCache) {
+               if (AppConfig.syncEnabled) {
                   String sAnime = AppConfig.encode(this.anime.name);
                   String sInfoItem = AppConfig.encode(this.anime.episodes.get(this.episodeIndex).name);
                   String sInfoLink = AppConfig.encode(this.anime.episodes.get(this.episodeIndex).link);
-                  String url = String.format(AppConfig.serverLinkFormat, "AnimeViet", sAnime, sInfoItem, sInfoLink);
-                  String data = AppConfig.fetchUrl(url, 20000);
+                  String url = String.format(AppConfig.searchFormat, "AnimeViet", sAnime, sInfoItem, sInfoLink);
+                  String data = AppConfig.fetchText(url, 20000);
                   if (data != null && !data.isEmpty()) {
                      AnimeItem.EpisodeSources episodeSpi = AnimeRepository.parseSources(data);
                      if (episodeSpi != null && episodeSpi.links.size() > 0) {
@@ -1306,7 +1306,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
             }
 
             if (AppConfig.isNullOrEmpty(this.streamState.url) && this.episodeInfo != null) {
-               this.streamState = AppConfig.getInstance().getFirstStreamInfo(this.episodeInfo.links);
+               this.streamState = AppConfig.getInstance().resolveStream(this.episodeInfo.links);
             }
 
             return this.episodeInfo;
@@ -1340,10 +1340,10 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
             anime = animeSel;
 
             // Share freshly resolved links with the server cache
-            if (this.needsResolve && AppConfig.useServerCache && !episodeInfo2.links.isEmpty()) {
+            if (this.needsResolve && AppConfig.syncEnabled && !episodeInfo2.links.isEmpty()) {
                String name = this.anime.episodes.get(this.episodeIndex).name.replace(this.anime.name, "").replaceAll("[^\\d.,]+", "_").replaceAll("_+", "_").trim();
                String jsonLink = AnimeRepository.toJson(this.episodeInfo);
-               AppConfig.uploadLinks("AnimeViet", this.anime.name, name, jsonLink);
+               AppConfig.uploadSources("AnimeViet", this.anime.name, name, jsonLink);
             }
          }
 

@@ -248,7 +248,7 @@ public class NavigationDrawerFragment extends Fragment {
                     .getSharedPreferences("RootInfo", 0);
             String nameAnime = prefs.getString("ANIME-SOURCE", "")
                     .toLowerCase();
-            AppConfig.loadSource(getLifecycleActivity()
+            AppConfig.initSource(getLifecycleActivity()
                     .getApplicationContext(), nameAnime);
             AppConfig.animeSource = nameAnime;
         }
@@ -284,7 +284,7 @@ public class NavigationDrawerFragment extends Fragment {
             SharedPreferences prefs = getLifecycleActivity()
                     .getSharedPreferences("RootInfo", 0);
             AppConfig.animeSource = prefs.getString("ANIME-SOURCE", "").toLowerCase();
-            AppConfig.loadSource(getLifecycleActivity()
+            AppConfig.initSource(getLifecycleActivity()
                     .getApplicationContext(), AppConfig.animeSource);
         }
         mRecyclerView = (RecyclerView) inflater.inflate(
@@ -298,7 +298,7 @@ public class NavigationDrawerFragment extends Fragment {
             mSelectedPosition = 1;
         }
         else if (AppConfig.isNetworkAvailable(getContext())) {
-            mSelectedPosition = AppConfig.getInstance().getStartPosition(getContext());
+            mSelectedPosition = AppConfig.getInstance().getStartPage(getContext());
         }
         else mSelectedPosition = 3;
         mCurrentPosition = mSelectedPosition;
@@ -353,11 +353,11 @@ public class NavigationDrawerFragment extends Fragment {
 
     private void onRecyclerItemClick(View view, int position) {
         // The row at index menuItemCount is never selectable.
-        if (position == AppConfig.menuItemCount)
+        if (position == AppConfig.mainMenuCount)
             return;
 
         // Tapping any menu row restores all seven default icons.
-        if (position >= 0 && position < AppConfig.menuItemCount) {
+        if (position >= 0 && position < AppConfig.mainMenuCount) {
             mIcons[ 0] = R.drawable.home_icon;
             mIcons[ 1] = R.drawable.favorites_icon;
             mIcons[ 2] = R.drawable.follow_icon;
@@ -367,18 +367,18 @@ public class NavigationDrawerFragment extends Fragment {
             mIcons[ 6] = R.drawable.comment_icon;
         }
         // Header rows and items without a value cannot be selected
-        if (mItems.size() > position && position >= AppConfig.menuItemCount) {
+        if (mItems.size() > position && position >= AppConfig.mainMenuCount) {
             String stringCollection = mItems.get(position)[0];
             String name = mItems.get(position).length > 1 ? mItems.get(position)[1] : "";
             if (name.equalsIgnoreCase("0"))
                 return;
-            if (stringCollection.equalsIgnoreCase(AppConfig.getText(R.string.string_status)))
+            if (stringCollection.equalsIgnoreCase(AppConfig.getString(R.string.string_status)))
                 return;
-            if (stringCollection.equalsIgnoreCase(AppConfig.getText(R.string.string_type)))
+            if (stringCollection.equalsIgnoreCase(AppConfig.getString(R.string.string_type)))
                 return;
-            if (stringCollection.equalsIgnoreCase(AppConfig.getText(R.string.string_genres)))
+            if (stringCollection.equalsIgnoreCase(AppConfig.getString(R.string.string_genres)))
                 return;
-            if (stringCollection.equalsIgnoreCase(AppConfig.getText(R.string.string_alphabet)))
+            if (stringCollection.equalsIgnoreCase(AppConfig.getString(R.string.string_alphabet)))
                 return;
         }
 

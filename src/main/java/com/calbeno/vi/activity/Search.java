@@ -27,7 +27,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
-import app.AnimeItem;
+import app.settings.AnimeItem;
 import app.settings.SearchResultAdapter3;
 
 /**
@@ -48,19 +48,19 @@ public class Search extends AppCompatActivity implements  SearchView.OnQueryText
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // The theme is applied before setContentView, so the layout inflates with it.
-        AppConfig.applyTheme(this, AppConfig.getInstance().getThemeSetting(this));
+        AppConfig.applyTheme(this, AppConfig.getInstance().getThemeIndex(this));
         if (AppConfig.animeSource == null) {
             SharedPreferences prefs = getSharedPreferences("RootInfo",
                     0);
             String stringCollection = prefs.getString("ANIME-SOURCE", "")
                     .toLowerCase();
-            AppConfig.loadSource(getApplicationContext(), stringCollection);
+            AppConfig.initSource(getApplicationContext(), stringCollection);
             AppConfig.animeSource = stringCollection;
         }
         setContentView(R.layout.act_search);
         ActionBar actionbar = getSupportActionBar();
         actionbar.setDisplayHomeAsUpEnabled(true);
-        actionbar.setTitle(AppConfig.getText(R.string.string_search));
+        actionbar.setTitle(AppConfig.getString(R.string.string_search));
         mRecyclerView = (RecyclerView) findViewById(R.id.lstDetail);
         mAnimeList = new ArrayList<>();
         mAdapter = new SearchResultAdapter3(this, mAnimeList, -1);
@@ -78,7 +78,7 @@ public class Search extends AppCompatActivity implements  SearchView.OnQueryText
 
         MenuItem searchMenu = menu.findItem(R.id.action_search);
         mSearchView = (SearchView) searchMenu.getActionView();
-        mSearchView.setQueryHint(AppConfig.getText(R.string.string_input_anime));
+        mSearchView.setQueryHint(AppConfig.getString(R.string.string_input_anime));
         setupSearchView();
         return true;
     }
@@ -110,10 +110,10 @@ public class Search extends AppCompatActivity implements  SearchView.OnQueryText
 
         if (newText.length() == 0) {
             // An empty query lists every item.
-            _Tem.addAll(AppConfig.allAnime);
+            _Tem.addAll(AppConfig.animeList);
         } else {
             // Iterates over a copy, so the filter works on a snapshot of AppConfig.allAnime.
-            ArrayList<AnimeItem> nList = new ArrayList<>(AppConfig.allAnime);
+            ArrayList<AnimeItem> nList = new ArrayList<>(AppConfig.animeList);
             for (AnimeItem anime : nList) {
                 String title = anime.title.toLowerCase(new Locale("en"));
                 if (title.contains(newText)) {
@@ -187,7 +187,7 @@ public class Search extends AppCompatActivity implements  SearchView.OnQueryText
         protected void onPreExecute() {
             // Runs on the UI thread before doInBackground; onPostExecute dismisses the dialog.
             this.dialog = ProgressDialog.show(activity.get(),
-                    AppConfig.getText(R.string.string_loading), AppConfig.getText(R.string.msg_wait));
+                    AppConfig.getString(R.string.string_loading), AppConfig.getString(R.string.msg_wait));
         }
     }
 

@@ -24,7 +24,7 @@ import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.AnimeItem;
+import app.settings.AnimeItem;
 import app.settings.AnimeListAdapter2;
 
 import org.jsoup.helper.StringUtil;
@@ -70,7 +70,7 @@ public class SearchByAuthor extends AppCompatActivity {
 
             List<String> favorites;
             // Used only to flag items whose title is in the favorites list.
-            favorites = AppConfig.getInstance().getStorage().getList("FAVORITES");
+            favorites = AppConfig.getInstance().getDatabase().getList("FAVORITES");
 
             try {
                 // params[0] is the query prefix and params[1] the page number, joined without a
@@ -119,7 +119,7 @@ public class SearchByAuthor extends AppCompatActivity {
                             title = aView.text(),
                             link = "https://anime47.com" + aView.attr("href"),
                             description = descriptionView.text(),
-                            episode = AppConfig.getText(R.string.string_episode) + ": "
+                            episode = AppConfig.getString(R.string.string_episode) + ": "
                                     + episodeView.text(),
                             imageURL = imgView.attr("src"),
                             view = liviewcount.text().replace(".", ",") + " views";
@@ -128,7 +128,7 @@ public class SearchByAuthor extends AppCompatActivity {
                     AnimeItem item = new AnimeItem();
                     item.title = title;
                     // Blocked titles are dropped before any other field is read.
-                    if (AppConfig.isBlocked(AppConfig.blockedTitles, item.title))
+                    if (AppConfig.isFiltered(AppConfig.hiddenTitles, item.title))
                         continue;
                     item.link = link;
                     item.description = description;
@@ -177,13 +177,13 @@ public class SearchByAuthor extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        AppConfig.applyTheme(this, AppConfig.getInstance().getThemeSetting(this));
+        AppConfig.applyTheme(this, AppConfig.getInstance().getThemeIndex(this));
         if (AppConfig.animeSource == null) {
             SharedPreferences prefs = getSharedPreferences("RootInfo",
                     0);
             String stringCollection = prefs.getString("ANIME-SOURCE", "")
                     .toLowerCase();
-            AppConfig.loadSource(getApplicationContext(), stringCollection);
+            AppConfig.initSource(getApplicationContext(), stringCollection);
             AppConfig.animeSource = stringCollection;
         }
         setContentView(R.layout.frag_search);
@@ -195,7 +195,7 @@ public class SearchByAuthor extends AppCompatActivity {
         }
         ActionBar actionbar = getSupportActionBar();
         actionbar.setDisplayHomeAsUpEnabled(true);
-        actionbar.setTitle(AppConfig.getText(R.string.value_author) + " " + AppConfig.authorName);
+        actionbar.setTitle(AppConfig.getString(R.string.value_author) + " " + AppConfig.authorName);
         mCurrentPage = 1;
         mMaxPage = 1;
         mIsLoading = true;
@@ -220,7 +220,7 @@ public class SearchByAuthor extends AppCompatActivity {
             }
         });
         // Paired with releaseAdapter in onDestroy.
-        AppConfig.getInstance().setupAdapter(this, mRecyclerView, mAdapter);
+        AppConfig.getInstance().attachAdapter(this, mRecyclerView, mAdapter);
         mRecyclerView.setLayoutManager(new LinearLayoutManager(this));
         mRecyclerView.addItemDecoration(new DividerDecoration(this, 0));
         mRecyclerView.addItemDecoration(new SpacingDecoration(2));

@@ -41,8 +41,8 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-import app.AnimeItem;
-import app.FileUtils;
+import app.settings.AnimeItem;
+import app.settings.FileUtils;
 import app.settings.SettingItem;
 import app.settings.SettingsAdapter3;
 
@@ -73,17 +73,17 @@ public class SettingsFragment extends Fragment {
      */
     private void finishDeleteAll(final ProgressDialog pd) {
 
-        AppConfig.getInstance().getStore(activity).clear();
+        AppConfig.getInstance().getDatabase(activity).clear();
         pd.dismiss();
         new LoadSettingsTask(true).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
     private void deleteAllData(final ProgressDialog pd) {
         try {
-            File temp = new File(AppConfig.dataPath);
+            File temp = new File(AppConfig.storePath);
             if (temp.exists())
                 FileUtils.delete(temp);
-            temp = new File(AppConfig.cachePath);
+            temp = new File(AppConfig.coverPath);
             if (temp.exists())
                 FileUtils.delete(temp);
         } catch (Throwable ex) {
@@ -103,8 +103,8 @@ public class SettingsFragment extends Fragment {
      */
     private void finishCleanAll(final ProgressDialog pd)
     {
-        AppConfig.getInstance().getStore(activity).clear();
-        AppConfig.getInstance().setSyncPending(getContext(), true);
+        AppConfig.getInstance().getDatabase(activity).clear();
+        AppConfig.getInstance().setDataChanged(getContext(), true);
         pd.dismiss();
         new LoadSettingsTask(true).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 
@@ -113,10 +113,10 @@ public class SettingsFragment extends Fragment {
     private void cleanAll(final ProgressDialog pd)
     {
         try {
-            File temp = new File(AppConfig.dataPath);
+            File temp = new File(AppConfig.storePath);
             if (temp.exists())
                 FileUtils.delete(temp);
-            temp = new File(AppConfig.cachePath);
+            temp = new File(AppConfig.coverPath);
             if (temp.exists())
                 FileUtils.delete(temp);
         } catch (Throwable ex) {
@@ -132,8 +132,8 @@ public class SettingsFragment extends Fragment {
      */
     private void finishCleanDownloads(final ProgressDialog pd)
     {
-        AppConfig.getInstance().getStore(activity).put("DOWNLOAD", new ArrayList<>());
-        AppConfig.getInstance().setSyncPending(getContext(), true);
+        AppConfig.getInstance().getDatabase(activity).put("DOWNLOAD", new ArrayList<>());
+        AppConfig.getInstance().setDataChanged(getContext(), true);
         pd.dismiss();
         new LoadSettingsTask(true).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
@@ -337,7 +337,7 @@ public class SettingsFragment extends Fragment {
     {
         dialog.dismiss();
 
-        AppConfig.getInstance().setSyncPending(activity, false);
+        AppConfig.getInstance().setDataChanged(activity, false);
 
         new SyncTask(false).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, false);
     }
@@ -346,7 +346,7 @@ public class SettingsFragment extends Fragment {
     {
         dialog.dismiss();
 
-        AppConfig.getInstance().setSyncPending(activity, false);
+        AppConfig.getInstance().setDataChanged(activity, false);
 
         new SyncTask(false).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, true);
     }
@@ -367,9 +367,9 @@ public class SettingsFragment extends Fragment {
                 // For each stored "MANGA-" entry whose id is not in the DOWNLOAD list, episode
                 // pages are cleared. Any failure here is only logged, and the sync still goes
                 // ahead.
-                ArrayList<String> downloaded = AppConfig.getInstance().getStore(activity).getList("DOWNLOAD");
+                ArrayList<String> downloaded = AppConfig.getInstance().getDatabase(activity).getList("DOWNLOAD");
                 for (String id : downloaded) {
-                    HashMap<String, ?> map = (HashMap<String, ?>) AppConfig.getInstance().getStore(activity).getAll();
+                    HashMap<String, ?> map = (HashMap<String, ?>) AppConfig.getInstance().getDatabase(activity).getAll();
                     for (String key : map.keySet()) {
                         if (key.startsWith("MANGA-")) {
                             if (!downloaded.contains(key.replaceFirst("MANGA-", ""))) {
@@ -412,13 +412,13 @@ public class SettingsFragment extends Fragment {
                     // fetched. If the fetch then returns null, the task fails with local data
                     // already gone.
                     if (!isMerge) {
-                        File temp = new File(AppConfig.dataPath);
+                        File temp = new File(AppConfig.storePath);
                         if (temp.exists())
                             FileUtils.delete(temp);
-                        temp = new File(AppConfig.cachePath);
+                        temp = new File(AppConfig.coverPath);
                         if (temp.exists())
                             FileUtils.delete(temp);
-                        AppConfig.getInstance().getStore(activity).clear();
+                        AppConfig.getInstance().getDatabase(activity).clear();
                     }
 
                     publishProgress(10);
@@ -477,7 +477,7 @@ public class SettingsFragment extends Fragment {
                          edt.remove("Email");
                          edt.remove("EmailName");
                          edt.apply();
-                         AppConfig.getInstance().getSettings().setBoolean("removeads", false);
+                         AppConfig.getInstance().getDatabase().setBoolean("removeads", false);
                          AppConfig.adsRemoved = false;
                          items.get(14).value = pref.getString("removeads", "$14.99");
 
@@ -510,8 +510,8 @@ public class SettingsFragment extends Fragment {
                             // The restarted service is given the current FAVORITES and FOLLOW
                             // lists as extras.
                             final Intent intent = new Intent(getLifecycleActivity(), AnimeUpdateService.class);
-                            intent.putStringArrayListExtra("FAVORITES", AppConfig.getInstance().getStore(getLifecycleActivity()).getList("FAVORITES"));
-                            intent.putStringArrayListExtra("FOLLOW", AppConfig.getInstance().getStore(getLifecycleActivity()).getList("FOLLOW"));
+                            intent.putStringArrayListExtra("FAVORITES", AppConfig.getInstance().getDatabase(getLifecycleActivity()).getList("FAVORITES"));
+                            intent.putStringArrayListExtra("FOLLOW", AppConfig.getInstance().getDatabase(getLifecycleActivity()).getList("FOLLOW"));
 
                             activity.startService(intent);
                         } catch (Throwable ex) {
@@ -524,7 +524,7 @@ public class SettingsFragment extends Fragment {
             }
             // This is reached only on success, because the failure branch returns early. After a
             // failed sync the pending flag keeps whatever value it had before.
-            AppConfig.getInstance().setSyncPending(getContext(),false);
+            AppConfig.getInstance().setDataChanged(getContext(),false);
 
         }
 
@@ -574,7 +574,7 @@ public class SettingsFragment extends Fragment {
                 buff[0] = FileUtils.formatSize(size);
 
                 // Load Storage Path
-                String spath = AppConfig.getInstance().getStorageLabel(AppConfig.getStoragePath(activity, false));
+                String spath = AppConfig.getInstance().getStorageInfo(AppConfig.getStoragePath(activity, false));
                 if (spath == null)
                     spath = "Not Available!";
                 buff[1] = spath;
@@ -626,10 +626,10 @@ public class SettingsFragment extends Fragment {
             if (!email.isEmpty()) {
                 try {
 
-                    favoritesText.setText("" + AppConfig.getInstance().getStore(activity).getList("FAVORITES").size());
-                    followText.setText("" + AppConfig.getInstance().getStore(activity).getList("FOLLOW").size());
-                    downloadText.setText("" + AppConfig.getInstance().getStore(activity).getList("DOWNLOAD").size());
-                    recentText.setText("" + AppConfig.getInstance().getStore(activity).getList("RECENT").size());
+                    favoritesText.setText("" + AppConfig.getInstance().getDatabase(activity).getList("FAVORITES").size());
+                    followText.setText("" + AppConfig.getInstance().getDatabase(activity).getList("FOLLOW").size());
+                    downloadText.setText("" + AppConfig.getInstance().getDatabase(activity).getList("DOWNLOAD").size());
+                    recentText.setText("" + AppConfig.getInstance().getDatabase(activity).getList("RECENT").size());
                     syncDateText.setText(AppConfig.getString(R.string.setting_sync) + ": " + AppConfig.getInstance().getLastSyncDate(activity));
                     syncDateText.setTextSize(TypedValue.COMPLEX_UNIT_SP,10);
                 }
@@ -654,9 +654,9 @@ public class SettingsFragment extends Fragment {
     private void cleanDownloads(final ProgressDialog pd) {
 
         try {
-            ArrayList<String> downloadList = AppConfig.getInstance().getStore(activity).getList("DOWNLOAD");
+            ArrayList<String> downloadList = AppConfig.getInstance().getDatabase(activity).getList("DOWNLOAD");
             for (String id : downloadList) {
-                AppConfig.getInstance().deleteDownload(id);
+                AppConfig.getInstance().removeDownload(id);
                 AnimeItem anime = AnimeRepository.load(id);
                 if (anime != null) {
                     anime.downloaded = false;
@@ -670,11 +670,11 @@ public class SettingsFragment extends Fragment {
                 }
             }
             // Delete old folder
-            File anidfolder = new File(AppConfig.dataPath);
+            File anidfolder = new File(AppConfig.storePath);
             if (anidfolder.exists())
                 FileUtils.delete(anidfolder);
             // Delete old cache
-            File cacheFolder = new File(AppConfig.cachePath);
+            File cacheFolder = new File(AppConfig.coverPath);
             if (cacheFolder.exists())
                 FileUtils.delete(cacheFolder);
         }
@@ -689,9 +689,9 @@ public class SettingsFragment extends Fragment {
 
     private void finishCleanFavorites(final ProgressDialog pd)
     {
-        AppConfig.getInstance().getStore(activity).put("FAVORITES", new ArrayList<>());
+        AppConfig.getInstance().getDatabase(activity).put("FAVORITES", new ArrayList<>());
 
-        AppConfig.getInstance().setSyncPending(getContext(), true);
+        AppConfig.getInstance().setDataChanged(getContext(), true);
         pd.dismiss();
         new LoadSettingsTask(true).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
@@ -786,12 +786,12 @@ public class SettingsFragment extends Fragment {
         // when no SKU details are loaded. "$14.99" is shown only before any price was fetched.
         String removeAdsPrice = pref.getString("removeads", "$14.99");
         // Load Storage info
-        if (AppConfig.storages == null) {
-            AppConfig.storages = StorageHelper.getStorages(activity);
+        if (AppConfig.storage == null) {
+            AppConfig.storage = StorageHelper.getStorages(activity);
         }
         if (!AppConfig.adsRemoved) {
-            if (AppConfig.getInstance().skuDetails != null) {
-                for (SkuDetails details : AppConfig.getInstance().skuDetails) {
+            if (AppConfig.getInstance().skuDetailsList != null) {
+                for (SkuDetails details : AppConfig.getInstance().skuDetailsList) {
                     String sku = details.getSku();
                     String price = details.getPrice();
                     if (sku.equals("removeads")) {
@@ -823,7 +823,7 @@ public class SettingsFragment extends Fragment {
         items.add(new SettingItem(R.drawable.db_icon, AppConfig.getString(R.string.setting_db), "...KB"));
         items.add(new SettingItem(R.drawable.storage_icon, AppConfig.getString(R.string.setting_storage), ""));
         items.add(new SettingItem(R.drawable.autodelete_icon, AppConfig.getString(R.string.setting_delete), ""));
-        items.add(new SettingItem(R.drawable.block_icon, AppConfig.getString(R.string.setting_block), "" + AppConfig.getInstance().getStore(activity).getList("BLOCK").size()));
+        items.add(new SettingItem(R.drawable.block_icon, AppConfig.getString(R.string.setting_block), "" + AppConfig.getInstance().getDatabase(activity).getList("BLOCK").size()));
         items.add(new SettingItem(0, "", ""));
         if (AppConfig.adsRemoved) {
             items.add(new SettingItem(R.drawable.ads_icon, AppConfig.getString(R.string.setting_ads), "✔"));

@@ -38,7 +38,7 @@ import java.util.List;
  * AnimeItem.name in selectedIds and pendingIds, so two items with the same name share selection
  * and fetch state.
  */
-public class DownloadAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
+public class DownloadAdapter8 extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     private List<AnimeItem> items;
     private Context context;
     private int selectedPosition;
@@ -55,7 +55,7 @@ public class DownloadAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     public boolean showFooter = true;
 
 
-    public DownloadAdapter(Context context, ArrayList<AnimeItem> items, int selectedIndex) {
+    public DownloadAdapter8(Context context, ArrayList<AnimeItem> items, int selectedIndex) {
         this.context = context;
         this.items = items;
         this.selectedPosition = selectedIndex;
@@ -135,7 +135,7 @@ public class DownloadAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         });
 
         boolean fAllRead = true;
-        for (AnimeItem.Episode ep : anime.episodes) {
+        for (AnimeItem.Episode2 ep : anime.episodes) {
             if (!ep.watched) {
                 fAllRead = false;
             }
@@ -187,12 +187,12 @@ public class DownloadAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             elm.info.setText(anime.info);
 
             String imageName = anime.name + ".jpg";
-            Bitmap bitmap = AppConfig.getInstance().loadBitmap(imageName, AppConfig.imageDir);
+            Bitmap bitmap = AppConfig.getInstance().loadBitmap(imageName, AppConfig.coverPath);
             if (bitmap != null) {
                 elm.cover.setImageBitmap(bitmap);
             } else {
                 new ImageLoadTask(elm.cover)
-                        .executeOnExecutor(AppConfig.executor, anime.imageUrl, imageName, AppConfig.imageDir);
+                        .executeOnExecutor(AppConfig.executor, anime.imageUrl, imageName, AppConfig.coverPath);
             }
 
             new AppConfig.DetailLoadTask(elm.progressBar, elm.progressText, elm.sizeText)
@@ -200,7 +200,7 @@ public class DownloadAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
             // Download button tags are 0 idle (play), 1 downloading (pause) and 2 queued. A
             // completed title always shows play, even with downloading still set.
-            if (anime.downloading && !AppConfig.getInstance().isCompleted(anime.name)) {
+            if (anime.downloading && !AppConfig.getInstance().isDownloading(anime.name)) {
                 if (AppConfig.getInstance().isQueued(anime.name)) {
                     elm.downloadButton.setTag(2);
                     elm.downloadButton.setImageResource(R.drawable.queue_icon);
@@ -270,7 +270,7 @@ public class DownloadAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         });
 
         // On TV, losing focus restores bgColor even on the selected or checked row.
-        if (AppConfig.isTv()) {
+        if (AppConfig.isTvMode()) {
             elm.container.setOnFocusChangeListener((view, hasFocus) -> {
                 if (hasFocus) {
                     view.setBackgroundColor(bgSelectedColor);
@@ -301,7 +301,7 @@ public class DownloadAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             ((ImageButton) view).setTag(1);
             elm.newBadge.setVisibility(View.INVISIBLE);
             anime.isNew = false;
-            for (AnimeItem.Episode epp : anime.episodes) {
+            for (AnimeItem.Episode2 epp : anime.episodes) {
                 epp.watched = true;
             }
             AnimeRepository.saveWatched(anime);
@@ -312,7 +312,7 @@ public class DownloadAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             ((ImageButton) view).setTag(0);
             elm.newBadge.setVisibility(View.VISIBLE);
             anime.isNew = true;
-            for (AnimeItem.Episode epp : anime.episodes) {
+            for (AnimeItem.Episode2 epp : anime.episodes) {
                 epp.watched = false;
             }
 
@@ -352,13 +352,13 @@ public class DownloadAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         if (anime != null) {
             AppConfig.getInstance().stopDownload(anime.name);
             anime.downloading = false;
-            for (AnimeItem.Episode episode : anime.episodes) {
+            for (AnimeItem.Episode2 episode : anime.episodes) {
                 episode.state = 0;
                 episode.downloadedBytes = 0L;
                 episode.parts.clear();
             }
             anime.downloadInfo = "";
-            String folderPath = AppConfig.downloadDir + "/" + anime.name;
+            String folderPath = AppConfig.storePath + "/" + anime.name;
             // Strips every run of characters other than word characters, Cyrillic letters, digits,
             // '_', '/', '.' and '-', including in downloadDir itself. For example "/dl/My Show: 1"
             // becomes "/dl/MyShow1".
@@ -372,11 +372,11 @@ public class DownloadAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
             // The list is read, edited and written back. remove drops only the first matching
             // name.
-            ArrayList<String> downloads = AppConfig.getInstance().getPrefs(context)
+            ArrayList<String> downloads = AppConfig.getInstance().getDatabase(context)
                     .getStringList("DOWNLOAD");
             downloads.remove(anime.name);
-            AppConfig.getInstance().getPrefs(context).putStringList("DOWNLOAD", downloads);
-            AppConfig.getInstance().refreshDownloads(context, true);
+            AppConfig.getInstance().getDatabase(context).putStringList("DOWNLOAD", downloads);
+            AppConfig.getInstance().setDataChanged(context, true);
             AnimeRepository.save(anime);
 
         }
@@ -486,11 +486,11 @@ public class DownloadAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
      * adapter is held weakly so a pending task does not keep it alive.
      */
     private static class FetchInfoTask extends AsyncTask<Void, Void, Void> {
-        WeakReference<DownloadAdapter> adapterRef;
+        WeakReference<DownloadAdapter8> adapterRef;
         AnimeItem anime;
         int position;
 
-        private FetchInfoTask(DownloadAdapter adapter, AnimeItem anime, int position) {
+        private FetchInfoTask(DownloadAdapter8 adapter, AnimeItem anime, int position) {
             adapterRef = new WeakReference<>(adapter);
             this.anime = anime;
             this.position = position;
@@ -510,16 +510,16 @@ public class DownloadAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     AnimeItem destinationAnime = anime;
                     boolean changed = false;
                     // Info goes into the adapter's own object, which is what the rebind reads.
-                    AppConfig.getInstance().copyInfo(destinationAnime, source);
+                    AppConfig.getInstance().mergeItem(destinationAnime, source);
 
-                    AppConfig.getInstance().getActivity().getSharedPreferences("AnimePolishInfo", Context.MODE_PRIVATE)
+                    AppConfig.getInstance().getCurrentActivity().getSharedPreferences("AnimePolishInfo", Context.MODE_PRIVATE)
                             .edit().putString("DATE-" + anime.name, anime.date).apply();
 
                     // Episodes still at state 0 whose file already exists under downloadDir become
                     // state 1, and the title is flagged as downloading.
-                    for (AnimeItem.Episode episode : anime.episodes) {
+                    for (AnimeItem.Episode2 episode : anime.episodes) {
                         if (episode.state == 0) {
-                            if (AppConfig.fileExists(anime.name + "/" + episode.fileName, AppConfig.downloadDir)) {
+                            if (AppConfig.fileExists(anime.name + "/" + episode.fileName, AppConfig.storePath)) {
                                 episode.state = 1;
                                 if (!anime.downloading) {
                                     changed = true;
