@@ -58,7 +58,7 @@ public class NavigationDrawerFragment extends Fragment {
   private int[] icons;
 
   private ActionBar getActionBar() {
-    return ((AppCompatActivity) this.getLifecycleActivity())
+    return ((AppCompatActivity) this.getActivity())
             .getSupportActionBar();
   }
 
@@ -254,16 +254,16 @@ public class NavigationDrawerFragment extends Fragment {
     // Loads the source from the "RootInfo" preferences only when no source is set yet. The stored
     // host is lowercased first.
     if (AppConfig.animeSource == null) {
-      String Host = this.getLifecycleActivity()
+      String Host = this.getActivity()
               .getSharedPreferences("RootInfo", Context.MODE_PRIVATE)
               .getString("ANIME-SOURCE", "").toLowerCase();
-      AppConfig.initSource(this.getLifecycleActivity().getApplicationContext(), Host);
+      AppConfig.initSource(this.getActivity().getApplicationContext(), Host);
       AppConfig.animeSource = Host;
     }
 
     // setUp opens the drawer on its own until this flag is true.
     drawerLearned = PreferenceManager.getDefaultSharedPreferences(
-            this.getLifecycleActivity()).getBoolean("navigation_drawer_learned",
+            this.getActivity()).getBoolean("navigation_drawer_learned",
             false);
 
     if (savedInstanceState != null) {
@@ -289,11 +289,11 @@ public class NavigationDrawerFragment extends Fragment {
                            Bundle savedInstanceState) {
     // Same fallback as in onCreate.
     if (AppConfig.animeSource == null) {
-      String Host = this.getLifecycleActivity()
+      String Host = this.getActivity()
               .getSharedPreferences("RootInfo", Context.MODE_PRIVATE)
               .getString("ANIME-SOURCE", "").toLowerCase();
       AppConfig.animeSource = Host;
-      AppConfig.initSource(this.getLifecycleActivity().getApplicationContext(), AppConfig.animeSource);
+      AppConfig.initSource(this.getActivity().getApplicationContext(), AppConfig.animeSource);
     }
 
     recyclerView = (RecyclerView) inflater.inflate(
@@ -304,7 +304,7 @@ public class NavigationDrawerFragment extends Fragment {
             R.drawable.download_green, R.drawable.recent_icon, R.drawable.setting_icon, R.drawable.comment_icon};
     // Start position: a notification launch opens 1 (favorites), an offline start opens 3
     // (downloads), and otherwise the stored start position is used.
-    if (this.getLifecycleActivity().getIntent().getBooleanExtra("Notification-Flag", false)) {
+    if (this.getActivity().getIntent().getBooleanExtra("Notification-Flag", false)) {
       selectedPosition = 1;
     } else if (AppConfig.isNetworkAvailable(this.getContext())) {
       selectedPosition = AppConfig.getInstance().getStartPage(this.getContext());
@@ -336,7 +336,7 @@ public class NavigationDrawerFragment extends Fragment {
     for (int i = 0; i < AnimeFetcher.genreNames.length; ++i)
       list2.add(new String[]{AnimeFetcher.genreNames[i], AnimeFetcher.genreValues[i]});
     menuItems.addAll(list2);
-    adapter = new DrawerAdapter(this.getLifecycleActivity(), menuItems, badges, icons, currentPosition);
+    adapter = new DrawerAdapter(this.getActivity(), menuItems, badges, icons, currentPosition);
     recyclerView.setAdapter(adapter);
     recyclerView.setLayoutManager(new LinearLayoutManager(this.getContext()));
     recyclerView.addItemDecoration(new DividerDecoration(this.getContext(), 0));
@@ -372,7 +372,7 @@ public class NavigationDrawerFragment extends Fragment {
    * and only once a support action bar exists.
    */
   public void setUp(int fragmentId, DrawerLayout drawerLayout) {
-    this.drawerView = this.getLifecycleActivity().findViewById(fragmentId);
+    this.drawerView = this.getActivity().findViewById(fragmentId);
     this.drawerLayout = drawerLayout;
     drawerLayout.setDrawerShadow(R.drawable.drawer_shadow, GravityCompat.START);
     ActionBar actionBar = this.getActionBar();
@@ -382,7 +382,7 @@ public class NavigationDrawerFragment extends Fragment {
     Drawable drawable = this.getResources().getDrawable(
             R.drawable.ic_drawer);
     Resources.Theme theme = this
-            .getLifecycleActivity().getTheme();
+            .getActivity().getTheme();
     TypedValue typedValue = new TypedValue();
     // With resolveRefs set to true, a color reference is followed, so data holds the final color
     // used for tinting.
@@ -392,7 +392,7 @@ public class NavigationDrawerFragment extends Fragment {
     actionBar.setHomeAsUpIndicator(drawable);
 
     this.drawerToggle = new ActionBarDrawerToggle(
-            this.getLifecycleActivity(), this.drawerLayout, R.drawable.ic_drawer,
+            this.getActivity(), this.drawerLayout, R.drawable.ic_drawer,
             R.drawable.ic_drawer) {
       @Override
       public void onDrawerClosed(View drawerView) {
@@ -402,7 +402,7 @@ public class NavigationDrawerFragment extends Fragment {
         if (!NavigationDrawerFragment.this.isAdded())
           return;
 
-        NavigationDrawerFragment.this.getLifecycleActivity()
+        NavigationDrawerFragment.this.getActivity()
                 .supportInvalidateOptionsMenu();
       }
 
@@ -417,13 +417,13 @@ public class NavigationDrawerFragment extends Fragment {
         if (!NavigationDrawerFragment.this.drawerLearned) {
           NavigationDrawerFragment.this.drawerLearned = true;
           PreferenceManager.getDefaultSharedPreferences(
-                  NavigationDrawerFragment.this.getLifecycleActivity())
+                  NavigationDrawerFragment.this.getActivity())
                   .edit()
                   .putBoolean("navigation_drawer_learned",
                           NavigationDrawerFragment.this.drawerLearned)
                   .commit();
         }
-        NavigationDrawerFragment.this.getLifecycleActivity()
+        NavigationDrawerFragment.this.getActivity()
                 .supportInvalidateOptionsMenu();
       }
     };

@@ -426,7 +426,7 @@ public class SettingsFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.frag_settings, container, false);
         // Falls back to the app's main activity when the fragment has no activity yet.
-        activity = getLifecycleActivity() == null ? AppConfig.getInstance().getCurrentActivity() : getLifecycleActivity();
+        activity = getActivity() == null ? AppConfig.getInstance().getCurrentActivity() : getActivity();
         rootView.findViewById(R.id.sign_in_button).setOnClickListener(v -> onSignInClick(v));
         rootView.findViewById(R.id.sign_out_button).setOnClickListener(v -> onSignOutClick(v));
         favoritesText = rootView.findViewById(R.id.txtFavorites);
@@ -699,9 +699,9 @@ public class SettingsFragment extends Fragment {
                     // The service is restarted with the freshly synced FAVORITES and FOLLOW lists.
                     if (!AppConfig.getInstance().isServiceRunning(AnimeUpdateService.class)) {
                         try {
-                            Intent intent = new Intent(getLifecycleActivity(), AnimeUpdateService.class);
-                            intent.putStringArrayListExtra("FAVORITES", AppConfig.getInstance().getDatabase(getLifecycleActivity()).getList("FAVORITES"));
-                            intent.putStringArrayListExtra("FOLLOW", AppConfig.getInstance().getDatabase(getLifecycleActivity()).getList("FOLLOW"));
+                            Intent intent = new Intent(getActivity(), AnimeUpdateService.class);
+                            intent.putStringArrayListExtra("FAVORITES", AppConfig.getInstance().getDatabase(getActivity()).getList("FAVORITES"));
+                            intent.putStringArrayListExtra("FOLLOW", AppConfig.getInstance().getDatabase(getActivity()).getList("FOLLOW"));
                             activity.startService(intent);
                         } catch (Throwable th) {
                             th.printStackTrace();
@@ -785,7 +785,7 @@ public class SettingsFragment extends Fragment {
                 // Replacing the fragment rebuilds every row from scratch, so the list refresh is
                 // skipped.
                 if (this.reloadFragment) {
-                    FragmentTransaction transaction = getLifecycleActivity().getSupportFragmentManager().beginTransaction();
+                    FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
                     transaction.replace(com.appodeal.ads.R.id.container, SettingsFragment.newInstance());
                     transaction.commit();
                     return;

@@ -64,7 +64,7 @@ public class NavigationDrawerFragment extends Fragment {
     private int selectedPosition = 0;
 
     private ActionBar getActionBarCompat() {
-        return ((AppCompatActivity) this.getLifecycleActivity()).getSupportActionBar();
+        return ((AppCompatActivity) this.getActivity()).getSupportActionBar();
     }
 
     private void onItemClicked(View view, int position) {
@@ -222,14 +222,14 @@ public class NavigationDrawerFragment extends Fragment {
         // Reads the source name from the "RootInfo" preferences and lowercases it. An absent key
         // gives an empty string.
         if (AppConfig.animeSource == null) {
-            SharedPreferences sp = this.getLifecycleActivity().getSharedPreferences("RootInfo", Context.MODE_PRIVATE);
+            SharedPreferences sp = this.getActivity().getSharedPreferences("RootInfo", Context.MODE_PRIVATE);
             String anime_source = sp.getString("ANIME-SOURCE", "");
             anime_source = anime_source.toLowerCase();
-            AppConfig.initSource(this.getLifecycleActivity().getApplicationContext(), anime_source);
+            AppConfig.initSource(this.getActivity().getApplicationContext(), anime_source);
             AppConfig.animeSource = anime_source;
         }
 
-        SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(this.getLifecycleActivity());
+        SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(this.getActivity());
         this.userLearnedDrawer = sp.getBoolean(KEY_USER_LEARNED_DRAWER, false);
 
         // Restores the saved row. onCreateView later sets selectedPosition again from the
@@ -254,10 +254,10 @@ public class NavigationDrawerFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         if (AppConfig.animeSource == null) {
-            SharedPreferences sp = this.getLifecycleActivity().getSharedPreferences("RootInfo", Context.MODE_PRIVATE);
+            SharedPreferences sp = this.getActivity().getSharedPreferences("RootInfo", Context.MODE_PRIVATE);
             AppConfig.animeSource = sp.getString("ANIME-SOURCE", "");
             AppConfig.animeSource = AppConfig.animeSource.toLowerCase();
-            AppConfig.initSource(this.getLifecycleActivity().getApplicationContext(), AppConfig.animeSource);
+            AppConfig.initSource(this.getActivity().getApplicationContext(), AppConfig.animeSource);
         }
 
         this.recyclerView = (RecyclerView) inflater.inflate(R.layout.frag_navigation_drawer, container, false);
@@ -275,7 +275,7 @@ public class NavigationDrawerFragment extends Fragment {
 
         // Opening from a notification starts on row 1, the favorites row. Offline starts on row 3,
         // the downloads row.
-        if (this.getLifecycleActivity().getIntent().getBooleanExtra("Notification-Flag", false)) {
+        if (this.getActivity().getIntent().getBooleanExtra("Notification-Flag", false)) {
             this.selectedPosition = 1;
         } else {
             if (AppConfig.isNetworkAvailable(this.getContext())) this.selectedPosition = AppConfig.getInstance().getStartPage(this.getContext());
@@ -319,7 +319,7 @@ public class NavigationDrawerFragment extends Fragment {
         }
         // -----------------------------------------------------------------
 
-        this.adapter = new NavigationDrawerAdapter8(this.getLifecycleActivity(), this.menuItems, this.badgeCounts, this.menuIcons, currentPosition);
+        this.adapter = new NavigationDrawerAdapter8(this.getActivity(), this.menuItems, this.badgeCounts, this.menuIcons, currentPosition);
         this.recyclerView.setAdapter(this.adapter);
         this.recyclerView.setLayoutManager(new LinearLayoutManager(this.getContext()));
 
@@ -358,7 +358,7 @@ public class NavigationDrawerFragment extends Fragment {
      */
     public void setUp(int menuId, DrawerLayout drawerLayout) {
         //-------------------------
-        drawerView = this.getLifecycleActivity().findViewById(menuId);
+        drawerView = this.getActivity().findViewById(menuId);
         this.drawerLayout = drawerLayout;
         this.drawerLayout.setDrawerShadow(R.drawable.drawer_shadow, GravityCompat.START);
         ActionBar actionBar = this.getActionBarCompat();
@@ -366,7 +366,7 @@ public class NavigationDrawerFragment extends Fragment {
         actionBar.setHomeButtonEnabled(true);
         // -------------------------------------------------------------------------------------------
         Drawable d = this.getResources().getDrawable(R.drawable.ic_drawer);
-        Resources.Theme theme = getLifecycleActivity().getTheme();
+        Resources.Theme theme = getActivity().getTheme();
         TypedValue typedValue = new TypedValue();
         theme.resolveAttribute(R.attr.menuColor, typedValue, true);
         // SRC_IN keeps the icon's shape but paints it in the theme's menuColor.
@@ -374,7 +374,7 @@ public class NavigationDrawerFragment extends Fragment {
         actionBar.setHomeAsUpIndicator(d);
         // ---------------------------------------------------------------------------------------------
         drawerToggle = new ActionBarDrawerToggle(
-                this.getLifecycleActivity(),
+                this.getActivity(),
                 this.drawerLayout,
                 R.drawable.ic_drawer,
                 R.drawable.ic_drawer) {
@@ -382,7 +382,7 @@ public class NavigationDrawerFragment extends Fragment {
             public void onDrawerClosed(View drawerView) {
                 super.onDrawerClosed(drawerView);
                 if (!isAdded()) return;
-                getLifecycleActivity().supportInvalidateOptionsMenu();
+                getActivity().supportInvalidateOptionsMenu();
             }
 
             @Override
@@ -393,10 +393,10 @@ public class NavigationDrawerFragment extends Fragment {
                 // synchronously.
                 if (!userLearnedDrawer) {
                     userLearnedDrawer = true;
-                    SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(getLifecycleActivity());
+                    SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(getActivity());
                     sp.edit().putBoolean(KEY_USER_LEARNED_DRAWER, true).commit();
                 }
-                getLifecycleActivity().supportInvalidateOptionsMenu();
+                getActivity().supportInvalidateOptionsMenu();
             }
         };
 

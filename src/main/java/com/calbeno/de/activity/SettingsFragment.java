@@ -250,7 +250,7 @@ public class SettingsFragment extends Fragment {
         rootView = inflater.inflate(R.layout.frag_settings, container, false);
         // Falls back to the app's current activity when the fragment has no host yet. Every later
         // use of activity depends on this.
-        activity = getLifecycleActivity() == null ? AppConfig.getInstance().getCurrentActivity() : getLifecycleActivity();
+        activity = getActivity() == null ? AppConfig.getInstance().getCurrentActivity() : getActivity();
 
         rootView.findViewById(R.id.sign_in_button).setOnClickListener(
                 v -> onSignInClick(v));
@@ -690,9 +690,9 @@ public class SettingsFragment extends Fragment {
                 // synced FAVORITES and FOLLOW lists.
                 if (!AppConfig.getInstance().isServiceRunning(AnimeUpdateService.class)) {
                     try {
-                        Intent download = new Intent(getLifecycleActivity(), AnimeUpdateService.class);
-                        download.putStringArrayListExtra("FAVORITES", AppConfig.getInstance().getDatabase(getLifecycleActivity()).getList("FAVORITES"));
-                        download.putStringArrayListExtra("FOLLOW", AppConfig.getInstance().getDatabase(getLifecycleActivity()).getList("FOLLOW"));
+                        Intent download = new Intent(getActivity(), AnimeUpdateService.class);
+                        download.putStringArrayListExtra("FAVORITES", AppConfig.getInstance().getDatabase(getActivity()).getList("FAVORITES"));
+                        download.putStringArrayListExtra("FOLLOW", AppConfig.getInstance().getDatabase(getActivity()).getList("FOLLOW"));
                         activity.startService(download);
                     } catch (Throwable throwable) {
                         throwable.printStackTrace();
@@ -772,7 +772,7 @@ public class SettingsFragment extends Fragment {
                 // A new fragment instance rebuilds the list from scratch after data was wiped or
                 // synced. Otherwise only the adapter is refreshed.
                 if (showAfterLoad) {
-                    FragmentManager manager = getLifecycleActivity().getSupportFragmentManager();
+                    FragmentManager manager = getActivity().getSupportFragmentManager();
                     FragmentTransaction transaction = manager.beginTransaction();
                     transaction.replace(com.appodeal.ads.R.id.container, SettingsFragment.newInstance());
                     transaction.commit();

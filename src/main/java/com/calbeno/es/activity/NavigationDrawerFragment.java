@@ -131,13 +131,13 @@ public class NavigationDrawerFragment extends Fragment {
         // Loads the source named under ANIME-SOURCE in RootInfo on first use, lowercased. A
         // missing key gives an empty name.
         if (AppConfig.animeSource == null) {
-            String channel = getLifecycleActivity().getSharedPreferences("RootInfo", Context.MODE_PRIVATE).getString("ANIME-SOURCE", "").toLowerCase();
+            String channel = getActivity().getSharedPreferences("RootInfo", Context.MODE_PRIVATE).getString("ANIME-SOURCE", "").toLowerCase();
 
-            AppConfig.initSource(getLifecycleActivity().getApplicationContext(), channel);
+            AppConfig.initSource(getActivity().getApplicationContext(), channel);
             AppConfig.animeSource = channel;
         }
 
-        SharedPreferences defaultPreferences = PreferenceManager.getDefaultSharedPreferences(getLifecycleActivity());
+        SharedPreferences defaultPreferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
         userLearnedDrawer = defaultPreferences.getBoolean("navigation_drawer_learned", false);
 
         // onCreateView recomputes selectedPosition, so this restored value is replaced once the
@@ -165,10 +165,10 @@ public class NavigationDrawerFragment extends Fragment {
         // Same first-use load as in onCreate, but here animeSource is assigned before loadSource
         // runs.
         if (AppConfig.animeSource == null) {
-            String channel = getLifecycleActivity().getSharedPreferences("RootInfo", Context.MODE_PRIVATE).getString("ANIME-SOURCE", "").toLowerCase();
+            String channel = getActivity().getSharedPreferences("RootInfo", Context.MODE_PRIVATE).getString("ANIME-SOURCE", "").toLowerCase();
 
             AppConfig.animeSource = channel;
-            AppConfig.initSource(getLifecycleActivity().getApplicationContext(), AppConfig.animeSource);
+            AppConfig.initSource(getActivity().getApplicationContext(), AppConfig.animeSource);
         }
 
         recyclerView = (RecyclerView) layoutInflater.inflate(R.layout.frag_navigation_drawer, viewGroup, false);
@@ -179,7 +179,7 @@ public class NavigationDrawerFragment extends Fragment {
         iconIds = new int[]{R.drawable.home_icon, R.drawable.favorites_icon, R.drawable.follow_icon, R.drawable.download_green, R.drawable.recent_icon, R.drawable.setting_icon, R.drawable.comment_icon};
         // Sets the start row. It is 1 (favorites) when opened from a notification. Otherwise it is
         // the stored start page when online, or 3 (downloads) when offline.
-        int invokedByNotification = getLifecycleActivity().getIntent().getBooleanExtra("Notification-Flag", false) ? 1 : 0;
+        int invokedByNotification = getActivity().getIntent().getBooleanExtra("Notification-Flag", false) ? 1 : 0;
 
         if (invokedByNotification == 1) {
             selectedPosition = 1;
@@ -218,7 +218,7 @@ public class NavigationDrawerFragment extends Fragment {
         menuItems.addAll(newItems);
         // The adapter is built on menuItems, badgeCounts and iconIds. Later writes to these, such
         // as the badge setters, appear after a notify.
-        adapter = new NavigationDrawerAdapter4(getLifecycleActivity(), menuItems, badgeCounts, iconIds, currentPosition);
+        adapter = new NavigationDrawerAdapter4(getActivity(), menuItems, badgeCounts, iconIds, currentPosition);
 
         recyclerView.setAdapter(adapter);
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
@@ -257,7 +257,7 @@ public class NavigationDrawerFragment extends Fragment {
      * with a support action bar; otherwise the cast fails or the null bar throws.
      */
     public void setUp(int id, DrawerLayout layout) {
-        drawerView = getLifecycleActivity().findViewById(id);
+        drawerView = getActivity().findViewById(id);
         drawerLayout = layout;
         drawerLayout.setDrawerShadow(R.drawable.drawer_shadow, GravityCompat.START);
 
@@ -267,7 +267,7 @@ public class NavigationDrawerFragment extends Fragment {
 
         Drawable toolbarIcon = getResources().getDrawable(R.drawable.ic_drawer);
 
-        Resources.Theme theme = getLifecycleActivity().getTheme();
+        Resources.Theme theme = getActivity().getTheme();
         TypedValue typedValue = new TypedValue();
         // Tints the drawer icon with the theme's menuColor attribute.
         theme.resolveAttribute(R.attr.menuColor, typedValue, true);
@@ -276,7 +276,7 @@ public class NavigationDrawerFragment extends Fragment {
         toolbarIcon.setColorFilter(menuIconColor, PorterDuff.Mode.SRC_IN);
         actionBar.setHomeAsUpIndicator(toolbarIcon);
 
-        drawerToggle = new ActionBarDrawerToggle(getLifecycleActivity(), drawerLayout, R.drawable.ic_drawer, R.drawable.ic_drawer) {
+        drawerToggle = new ActionBarDrawerToggle(getActivity(), drawerLayout, R.drawable.ic_drawer, R.drawable.ic_drawer) {
             public void onDrawerClosed(View view) {
                 super.onDrawerClosed(view);
                 // Drawer events can arrive after the fragment is detached, when
@@ -284,7 +284,7 @@ public class NavigationDrawerFragment extends Fragment {
                 if (!isAdded()) {
                     return;
                 }
-                getLifecycleActivity().supportInvalidateOptionsMenu();
+                getActivity().supportInvalidateOptionsMenu();
             }
 
             public void onDrawerOpened(View view) {
@@ -295,9 +295,9 @@ public class NavigationDrawerFragment extends Fragment {
                 if (!userLearnedDrawer) {
                     userLearnedDrawer = true;
                     // Stores the flag so the drawer is not opened automatically on later launches.
-                    PreferenceManager.getDefaultSharedPreferences(getLifecycleActivity()).edit().putBoolean("navigation_drawer_learned", true).commit();
+                    PreferenceManager.getDefaultSharedPreferences(getActivity()).edit().putBoolean("navigation_drawer_learned", true).commit();
                 }
-                getLifecycleActivity().supportInvalidateOptionsMenu();
+                getActivity().supportInvalidateOptionsMenu();
             }
         };
         // Until the user has opened the drawer once, it is shown open at setup.
@@ -415,7 +415,7 @@ public class NavigationDrawerFragment extends Fragment {
     }
 
     private ActionBar getActionBar() {
-        return ((AppCompatActivity) getLifecycleActivity()).getSupportActionBar();
+        return ((AppCompatActivity) getActivity()).getSupportActionBar();
     }
 
     /**

@@ -422,9 +422,9 @@ public class SettingsFragment2 extends Fragment {
                 // favourites and follow lists.
                 if (!AppConfig.getInstance().isServiceRunning(AnimeUpdateService.class)) {
                     try {
-                        Intent serviceIntent = new Intent(getLifecycleActivity(), AnimeUpdateService.class);
-                        serviceIntent.putStringArrayListExtra("FAVORITES", AppConfig.getInstance().getDatabase(getLifecycleActivity()).getList("FAVORITES"));
-                        serviceIntent.putStringArrayListExtra("FOLLOW", AppConfig.getInstance().getDatabase(getLifecycleActivity()).getList("FOLLOW"));
+                        Intent serviceIntent = new Intent(getActivity(), AnimeUpdateService.class);
+                        serviceIntent.putStringArrayListExtra("FAVORITES", AppConfig.getInstance().getDatabase(getActivity()).getList("FAVORITES"));
+                        serviceIntent.putStringArrayListExtra("FOLLOW", AppConfig.getInstance().getDatabase(getActivity()).getList("FOLLOW"));
 
                         activity.startService(serviceIntent);
                     } catch (Throwable ex) {
@@ -558,7 +558,7 @@ public class SettingsFragment2 extends Fragment {
                 // A new instance rebuilds all rows and counters, which is needed after the store
                 // has been cleared. Otherwise notifying the adapter is enough.
                 if (refreshFragment) {
-                    FragmentManager frgManager = getLifecycleActivity().getSupportFragmentManager();
+                    FragmentManager frgManager = getActivity().getSupportFragmentManager();
                     FragmentTransaction fragTransaction = frgManager.beginTransaction();
                     fragTransaction.replace(com.appodeal.ads.R.id.container, newInstance());
                     fragTransaction.commit();
@@ -703,7 +703,7 @@ public class SettingsFragment2 extends Fragment {
 
         // Falls back to the app-wide activity when the fragment has no host yet, so activity is
         // not null in the code below.
-        activity = getLifecycleActivity() == null ? AppConfig.getInstance().getCurrentActivity(): getLifecycleActivity();
+        activity = getActivity() == null ? AppConfig.getInstance().getCurrentActivity(): getActivity();
 
         rootView.findViewById(R.id.sign_in_button).setOnClickListener(v -> onSignInClicked(v));
         rootView.findViewById(R.id.sign_out_button).setOnClickListener(v -> onSignOutClicked(v));

@@ -72,11 +72,11 @@ public class FollowFragment extends Fragment {
 
     recyclerView = view.findViewById(R.id.animeList);
     items = new ArrayList<>();
-    adapter = new AnimeAdapter(getLifecycleActivity(), items, -1, null);
+    adapter = new AnimeAdapter(getActivity(), items, -1, null);
     adapter.editMode = false;
     adapter.deletable = true;
 
-    AppConfig.getInstance().attachAdapter(getLifecycleActivity(), recyclerView, adapter);
+    AppConfig.getInstance().attachAdapter(getActivity(), recyclerView, adapter);
 
     recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
 
@@ -118,13 +118,13 @@ public class FollowFragment extends Fragment {
       // Each selected title is removed from the stored list; ArrayList.remove drops only its first
       // occurrence. The list is written back and synced, then reloaded from the store so the
       // removed titles disappear.
-      list = AppConfig.getInstance().getDatabase(getLifecycleActivity()).getList("FOLLOW");
+      list = AppConfig.getInstance().getDatabase(getActivity()).getList("FOLLOW");
 
       for (String title : adapter.selectedTitles) {
             list.remove(title);
       }
 
-      AppConfig.getInstance().getDatabase(getLifecycleActivity()).putList("FOLLOW", list);
+      AppConfig.getInstance().getDatabase(getActivity()).putList("FOLLOW", list);
       AppConfig.getInstance().setDataChanged(getContext(), true);
 
       adapter.editMode = false;

@@ -86,7 +86,7 @@ public class HomeFragment extends Fragment {
     currentPage = 1;
     maxPage = 1;
 
-    activity = getLifecycleActivity();
+    activity = getActivity();
 
     // Falls back to the application's current activity while this fragment has none yet.
     if (activity == null) {
@@ -97,7 +97,7 @@ public class HomeFragment extends Fragment {
     items = new ArrayList<>();
     adapter = new AnimeAdapter(activity, items, -1, (ToolTipRelativeLayout) view.findViewById(R.id.tooltipRelativeLayout));
 
-    AppConfig.getInstance().attachAdapter(getLifecycleActivity(), recyclerView, adapter);
+    AppConfig.getInstance().attachAdapter(getActivity(), recyclerView, adapter);
 
     recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
 
@@ -153,7 +153,7 @@ public class HomeFragment extends Fragment {
 
     // The first page attaches the adapter again so the list binds once data exists.
     if (currentPage == 1) {
-      AppConfig.getInstance().attachAdapter(getLifecycleActivity(), recyclerView, adapter);
+      AppConfig.getInstance().attachAdapter(getActivity(), recyclerView, adapter);
     }
 
     adapter.notifyDataSetChanged();

@@ -207,7 +207,7 @@ public class NavigationDrawerFragment extends Fragment {
 	 * Casts the host, so the fragment only works inside an AppCompatActivity.
 	 */
 	private ActionBar getActionBar() {
-		return ( (AppCompatActivity) getLifecycleActivity() ).getSupportActionBar();
+		return ( (AppCompatActivity) getActivity() ).getSupportActionBar();
 	}
 
 	private void setupActionBar() {
@@ -268,7 +268,7 @@ public class NavigationDrawerFragment extends Fragment {
 			AppConfig.animeSource = source;
 		}
 
-		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences( getLifecycleActivity() );
+		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences( getActivity() );
 		// True once the user has opened the drawer at least once. Until then, setUp opens it
 		// automatically.
 		drawerLearned = sp.getBoolean( "navigation_drawer_learned", false );

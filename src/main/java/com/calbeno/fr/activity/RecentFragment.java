@@ -65,8 +65,8 @@ public class RecentFragment extends Fragment {
 
     recyclerView = view.findViewById(R.id.animeList);
     items = new ArrayList<>();
-    adapter = new AnimeAdapter(getLifecycleActivity(), items, -1, null);
-    AppConfig.getInstance().attachAdapter(getLifecycleActivity(), recyclerView, adapter);
+    adapter = new AnimeAdapter(getActivity(), items, -1, null);
+    AppConfig.getInstance().attachAdapter(getActivity(), recyclerView, adapter);
     recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
     recyclerView.addItemDecoration(new DividerDecoration(getContext(), 0));
     recyclerView.addItemDecoration(new SpacingDecoration(2));
@@ -91,7 +91,7 @@ public class RecentFragment extends Fragment {
     if (i == R.id.action_clear) {
       // Clearing writes an empty list and syncs it. The screen is emptied directly, with no
       // reload.
-      AppConfig.getInstance().getDatabase(getLifecycleActivity()).putList("RECENT", new ArrayList<>());
+      AppConfig.getInstance().getDatabase(getActivity()).putList("RECENT", new ArrayList<>());
       AppConfig.getInstance().setDataChanged(getContext(), true);
       items.clear();
       adapter.notifyDataSetChanged();

@@ -67,7 +67,7 @@ public class SearchResultsFragment extends Fragment {
     // Paging restarts with every new view.
     this.currentPage = 1;
     this.maxPage = 1;
-    this.activity = getLifecycleActivity();
+    this.activity = getActivity();
 
     // Falls back to the application's current activity while this fragment has none yet.
     if (this.activity == null) {
@@ -79,7 +79,7 @@ public class SearchResultsFragment extends Fragment {
 
     adapter = new AnimeAdapter(this.activity, this.items, -1, (ToolTipRelativeLayout) view.findViewById(R.id.tooltipRelativeLayout));
 
-    AppConfig.getInstance().attachAdapter(getLifecycleActivity(), this.recyclerView, this.adapter);
+    AppConfig.getInstance().attachAdapter(getActivity(), this.recyclerView, this.adapter);
 
     this.recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
 

@@ -434,7 +434,7 @@ public class SettingsFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.frag_settings, container, false);
         // Falls back to the app's current activity when the fragment has no activity yet.
-        activity = getLifecycleActivity() == null ? AppConfig.getInstance().getCurrentActivity() : getLifecycleActivity();
+        activity = getActivity() == null ? AppConfig.getInstance().getCurrentActivity() : getActivity();
         rootView.findViewById(R.id.sign_in_button).setOnClickListener(v -> onSignInClicked(v));
         rootView.findViewById(R.id.sign_out_button).setOnClickListener(v -> onSignOutClicked(v));
 
@@ -734,9 +734,9 @@ public class SettingsFragment extends Fragment {
                     // sync.
                     if (!AppConfig.getInstance().isServiceRunning(AnimeUpdateService.class)) {
                         try {
-                            Intent intent = new Intent(getLifecycleActivity(), AnimeUpdateService.class);
-                            intent.putStringArrayListExtra("FAVORITES", AppConfig.getInstance().getDatabase(getLifecycleActivity()).getList("FAVORITES"));
-                            intent.putStringArrayListExtra("FOLLOW", AppConfig.getInstance().getDatabase(getLifecycleActivity()).getList("FOLLOW"));
+                            Intent intent = new Intent(getActivity(), AnimeUpdateService.class);
+                            intent.putStringArrayListExtra("FAVORITES", AppConfig.getInstance().getDatabase(getActivity()).getList("FAVORITES"));
+                            intent.putStringArrayListExtra("FOLLOW", AppConfig.getInstance().getDatabase(getActivity()).getList("FOLLOW"));
                             activity.startService(intent);
                         }
                         catch (Throwable e)
@@ -839,7 +839,7 @@ public class SettingsFragment extends Fragment {
                 // the two rows changed here are redrawn.
                 if (reloadFragment)
                 {
-                    FragmentTransaction transaction = getLifecycleActivity().getSupportFragmentManager()
+                    FragmentTransaction transaction = getActivity().getSupportFragmentManager()
                             .beginTransaction();
                     transaction.replace(com.appodeal.ads.R.id.container, SettingsFragment.newInstance());
                     transaction.commit();

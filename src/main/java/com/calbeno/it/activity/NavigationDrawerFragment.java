@@ -94,7 +94,7 @@ public class NavigationDrawerFragment extends Fragment {
 	 * Assumes the host is an AppCompatActivity. Any other host throws ClassCastException here.
 	 */
 	private ActionBar getActionBar() {
-		return ((AppCompatActivity) getLifecycleActivity()).getSupportActionBar();
+		return ((AppCompatActivity) getActivity()).getSupportActionBar();
 	}
 
 	/**
@@ -157,7 +157,7 @@ public class NavigationDrawerFragment extends Fragment {
 	public void setUp(int fragmentId, DrawerLayout drawerLayout) {
 		// The drawer view is this fragment's container in the activity. toggleDrawer and
 		// isDrawerOpen act on it, so they do nothing useful before setUp.
-		drawerView = getLifecycleActivity().findViewById(fragmentId);
+		drawerView = getActivity().findViewById(fragmentId);
 		this.drawerLayout = drawerLayout;
 
 		drawerLayout.setDrawerShadow(R.drawable.drawer_shadow, Gravity.START);
@@ -167,7 +167,7 @@ public class NavigationDrawerFragment extends Fragment {
 		actionBar.setHomeButtonEnabled(true);
 
 		Drawable navIcon = getResources().getDrawable(R.drawable.ic_drawer);
-		Resources.Theme theme = getLifecycleActivity().getTheme();
+		Resources.Theme theme = getActivity().getTheme();
 		TypedValue value = new TypedValue();
 		// resolveRefs is true, so value.data holds the final color even when menuColor points to a
 		// color resource.
@@ -177,7 +177,7 @@ public class NavigationDrawerFragment extends Fragment {
 		navIcon.setColorFilter(color, PorterDuff.Mode.SRC_IN);
 		actionBar.setHomeAsUpIndicator(navIcon);
 
-		drawerToggle = new ActionBarDrawerToggle(getLifecycleActivity(), this.drawerLayout, R.drawable.ic_drawer, R.drawable.ic_drawer) {
+		drawerToggle = new ActionBarDrawerToggle(getActivity(), this.drawerLayout, R.drawable.ic_drawer, R.drawable.ic_drawer) {
 			@Override
 			public void onDrawerClosed(View view) {
 				super.onDrawerClosed(view);
@@ -186,7 +186,7 @@ public class NavigationDrawerFragment extends Fragment {
 				if (!isAdded()) {
 					return;
 				}
-				getLifecycleActivity().supportInvalidateOptionsMenu();
+				getActivity().supportInvalidateOptionsMenu();
 			}
 
 			@Override
@@ -200,12 +200,12 @@ public class NavigationDrawerFragment extends Fragment {
 				// later launches no longer auto-open the drawer.
 				if (!drawerLearned) {
 					drawerLearned = true;
-					SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(getLifecycleActivity());
+					SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(getActivity());
 					sp.edit().putBoolean(PREF_USER_LEARNED_DRAWER, true).commit();
 				}
 				// Rebuilding the menu lets onCreateOptionsMenu show or hide the global menu to
 				// match the drawer state.
-				getLifecycleActivity().supportInvalidateOptionsMenu();
+				getActivity().supportInvalidateOptionsMenu();
 			}
 		};
 
@@ -365,13 +365,13 @@ public class NavigationDrawerFragment extends Fragment {
 		// The static source is empty after a process restart, so it is rebuilt from the "RootInfo"
 		// preference. A missing value becomes "".
 		if (AppConfig.animeSource == null) {
-			SharedPreferences pre = getLifecycleActivity().getSharedPreferences("RootInfo", 0);
+			SharedPreferences pre = getActivity().getSharedPreferences("RootInfo", 0);
 			String mSource = pre.getString("ANIME-SOURCE", "").toLowerCase();
-			AppConfig.initSource(getLifecycleActivity().getApplicationContext(), mSource);
+			AppConfig.initSource(getActivity().getApplicationContext(), mSource);
 			AppConfig.animeSource = mSource;
 		}
 
-		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(getLifecycleActivity());
+		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(getActivity());
 		drawerLearned = sp.getBoolean(PREF_USER_LEARNED_DRAWER, false);
 
 		if (savedInstanceState != null) {
@@ -393,10 +393,10 @@ public class NavigationDrawerFragment extends Fragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		if (AppConfig.animeSource == null) {
-			SharedPreferences pre = getLifecycleActivity().getSharedPreferences("RootInfo", 0);
+			SharedPreferences pre = getActivity().getSharedPreferences("RootInfo", 0);
 			String mSource = pre.getString("ANIME-SOURCE", "").toLowerCase();
 			AppConfig.animeSource = mSource;
-			AppConfig.initSource(getLifecycleActivity().getApplicationContext(), AppConfig.animeSource);
+			AppConfig.initSource(getActivity().getApplicationContext(), AppConfig.animeSource);
 		}
 		// The layout's root view must itself be a RecyclerView.
 		recyclerView = (RecyclerView) inflater.inflate(R.layout.frag_navigation_drawer, container, false);
@@ -407,7 +407,7 @@ public class NavigationDrawerFragment extends Fragment {
 
 		// Launches from a notification open entry 1 (favorites). Otherwise the app opens the
 		// stored start page, or entry 3 (download) when none is set.
-		if (getLifecycleActivity().getIntent().getBooleanExtra("Notification-Flag", false)) {
+		if (getActivity().getIntent().getBooleanExtra("Notification-Flag", false)) {
 			navigationPosition = 1;
 		} else {
 			if (AppConfig.isNetworkAvailable(getContext())) {
@@ -443,7 +443,7 @@ public class NavigationDrawerFragment extends Fragment {
 		}
 		menuItems.addAll(genreStrings);
 
-		adapter = new NavigationDrawerAdapter5(getLifecycleActivity(), menuItems, badges, icons, selectedPosition);
+		adapter = new NavigationDrawerAdapter5(getActivity(), menuItems, badges, icons, selectedPosition);
 
 		recyclerView.setAdapter(adapter);
 		recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));

@@ -81,7 +81,7 @@ public class SettingsFragment extends Fragment {
         rootView = inflater.inflate(R.layout.frag_settings, container, false);
         // Falls back to the app-wide current activity when the fragment is not yet tied to one.
         // Every later call in this class uses this field.
-        activity = getLifecycleActivity() == null ? AppConfig.getInstance().getCurrentActivity() : getLifecycleActivity();
+        activity = getActivity() == null ? AppConfig.getInstance().getCurrentActivity() : getActivity();
         rootView.findViewById(R.id.sign_in_button).setOnClickListener(v -> onSignInClick(v));
         rootView.findViewById(R.id.sign_out_button).setOnClickListener(v -> onSignOutClick(v));
 
@@ -645,11 +645,11 @@ public class SettingsFragment extends Fragment {
                 progressDialog.dismiss();
                 if (!AppConfig.getInstance().isServiceRunning(AnimeUpdateService.class)) {
                     try {
-                        Intent intent3 = new Intent(getLifecycleActivity(), AnimeUpdateService.class);
-                        ArrayList<String> keys = AppConfig.getInstance().getDatabase(getLifecycleActivity())
+                        Intent intent3 = new Intent(getActivity(), AnimeUpdateService.class);
+                        ArrayList<String> keys = AppConfig.getInstance().getDatabase(getActivity())
                                 .getList("FAVORITES");
                         intent3.putStringArrayListExtra("FAVORITES", keys);
-                        keys = AppConfig.getInstance().getDatabase(getLifecycleActivity())
+                        keys = AppConfig.getInstance().getDatabase(getActivity())
                                 .getList("FOLLOW");
                         intent3.putStringArrayListExtra("FOLLOW", keys);
                         activity.startService(intent3);
@@ -765,7 +765,7 @@ public class SettingsFragment extends Fragment {
                 // row is rebuilt, including the block count and the ads price. Otherwise only the
                 // two stats rows are refreshed in place.
                 if (replaceFragment) {
-                    FragmentManager fragmentManager = getLifecycleActivity()
+                    FragmentManager fragmentManager = getActivity()
                             .getSupportFragmentManager();
                     FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
                     fragmentTransaction.replace(com.appodeal.ads.R.id.container, SettingsFragment.newInstance());

@@ -97,7 +97,7 @@ public class NavigationDrawerFragment extends Fragment {
      * @return ActionBar.
      */
     private ActionBar getToolbarActionBar() {
-        return ((AppCompatActivity) this.getLifecycleActivity()).getSupportActionBar();
+        return ((AppCompatActivity) this.getActivity()).getSupportActionBar();
     }
 
     /**
@@ -310,13 +310,13 @@ public class NavigationDrawerFragment extends Fragment {
         // Sets up the anime source when the process has none yet; a missing preference reads as
         // empty.
         if (AppConfig.animeSource == null) {
-            SharedPreferences sp = getLifecycleActivity().getSharedPreferences("RootInfo", 0);
+            SharedPreferences sp = getActivity().getSharedPreferences("RootInfo", 0);
             String source = sp.getString("ANIME-SOURCE", "").toLowerCase();
-            AppConfig.initSource(getLifecycleActivity().getApplicationContext(), source);
+            AppConfig.initSource(getActivity().getApplicationContext(), source);
             AppConfig.animeSource = source;
         }
 
-        SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(getLifecycleActivity());
+        SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(getActivity());
         // Le se o usuario ja conhece o menu lateral
         drawerLearned = sp.getBoolean(PREF_USER_LEARNED_DRAWER, false);
 
@@ -343,9 +343,9 @@ public class NavigationDrawerFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         if (AppConfig.animeSource == null) {
-            SharedPreferences sp = getLifecycleActivity().getSharedPreferences("RootInfo", 0);
+            SharedPreferences sp = getActivity().getSharedPreferences("RootInfo", 0);
             AppConfig.animeSource = sp.getString("ANIME-SOURCE", "").toLowerCase();
-            AppConfig.initSource(getLifecycleActivity().getApplicationContext(), AppConfig.animeSource);
+            AppConfig.initSource(getActivity().getApplicationContext(), AppConfig.animeSource);
         }
 
         // The layout root must be a RecyclerView; it is returned as the fragment's view.
@@ -358,7 +358,7 @@ public class NavigationDrawerFragment extends Fragment {
 
         // Start row order: a notification launch opens row 1 (favorites), else the configured
         // start row when online, else row 3 (downloads).
-        if (getLifecycleActivity().getIntent().getBooleanExtra("Notification-Flag", false)) {
+        if (getActivity().getIntent().getBooleanExtra("Notification-Flag", false)) {
             selectedPosition = 1;
         } else if (AppConfig.isNetworkAvailable(getContext())) {
             selectedPosition = AppConfig.getInstance().getStartPage(getContext());
@@ -398,7 +398,7 @@ public class NavigationDrawerFragment extends Fragment {
         }
         items.addAll(genres);
 
-        adapter = new DrawerAdapter2(getLifecycleActivity(),
+        adapter = new DrawerAdapter2(getActivity(),
                 items,
                 badgeCounts,
                 icons,
@@ -450,7 +450,7 @@ public class NavigationDrawerFragment extends Fragment {
     public void setUp(int fragmentId, DrawerLayout drawerLayout) {
         // Must run after onCreateView and once the activity has a support ActionBar, since both
         // are used here.
-        drawerView = getLifecycleActivity().findViewById(fragmentId);
+        drawerView = getActivity().findViewById(fragmentId);
         this.drawerLayout = drawerLayout;
 
         // Definir uma sombra
@@ -462,7 +462,7 @@ public class NavigationDrawerFragment extends Fragment {
         actionBar.setHomeButtonEnabled(true);
 
         Drawable drawable = getResources().getDrawable(R.drawable.ic_drawer);
-        Resources.Theme theme = getLifecycleActivity().getTheme();
+        Resources.Theme theme = getActivity().getTheme();
         TypedValue typedValue = new TypedValue();
         theme.resolveAttribute(R.attr.menuColor, typedValue, true);
         // Tints the drawer icon with the theme's menuColor; SRC_IN keeps the icon's shape and
@@ -472,7 +472,7 @@ public class NavigationDrawerFragment extends Fragment {
 
         // Conecta o menu lateral ao botao da barra de acoes
         drawerToggle = new ActionBarDrawerToggle(
-                getLifecycleActivity(),
+                getActivity(),
                 this.drawerLayout,
                 R.drawable.ic_drawer,
                 R.drawable.ic_drawer)
@@ -485,7 +485,7 @@ public class NavigationDrawerFragment extends Fragment {
                 if (!isAdded()) {
                     return;
                 }
-                getLifecycleActivity().supportInvalidateOptionsMenu(); //Chamando onPrepareOptionsMenu ()
+                getActivity().supportInvalidateOptionsMenu(); //Chamando onPrepareOptionsMenu ()
             }
 
             @Override
@@ -500,12 +500,12 @@ public class NavigationDrawerFragment extends Fragment {
                     drawerLearned = true;
                     // commit writes synchronously, so the flag is stored before the menu is
                     // refreshed.
-                    PreferenceManager.getDefaultSharedPreferences(getLifecycleActivity())
+                    PreferenceManager.getDefaultSharedPreferences(getActivity())
                             .edit()
                             .putBoolean(PREF_USER_LEARNED_DRAWER, drawerLearned)
                             .commit();
                 }
-                getLifecycleActivity().supportInvalidateOptionsMenu(); //Chamando onPrepareOptionsMenu ()
+                getActivity().supportInvalidateOptionsMenu(); //Chamando onPrepareOptionsMenu ()
             }
         };
 

@@ -424,7 +424,7 @@ public class SettingsFragment2 extends Fragment {
         // A failure anywhere above skips the dismissal and is only logged.
         progressDialog.dismiss();
         if (replaceFragment) {
-          FragmentTransaction tx = getLifecycleActivity().getSupportFragmentManager()
+          FragmentTransaction tx = getActivity().getSupportFragmentManager()
               .beginTransaction();
           tx.replace(com.appodeal.ads.R.id.container, SettingsFragment2.newInstance());
           tx.commit();
@@ -673,9 +673,9 @@ public class SettingsFragment2 extends Fragment {
           // non-sign-out sync, using the freshly imported FAVORITES and FOLLOW lists.
           if (AppConfig.getInstance().isServiceRunning(com.calbeno.pl.common.AnimeUpdateService.class) == false) {
             try {
-              Intent service = new Intent(getLifecycleActivity(), AnimeUpdateService.class);
-              service.putStringArrayListExtra("FAVORITES", AppConfig.getInstance().getDatabase(getLifecycleActivity()).getList("FAVORITES"));
-              service.putStringArrayListExtra("FOLLOW", AppConfig.getInstance().getDatabase(getLifecycleActivity()).getList("FOLLOW"));
+              Intent service = new Intent(getActivity(), AnimeUpdateService.class);
+              service.putStringArrayListExtra("FAVORITES", AppConfig.getInstance().getDatabase(getActivity()).getList("FAVORITES"));
+              service.putStringArrayListExtra("FOLLOW", AppConfig.getInstance().getDatabase(getActivity()).getList("FOLLOW"));
               SettingsFragment2.this.activity.startService(service);
             } catch (Throwable t) {
               t.printStackTrace();
@@ -723,7 +723,7 @@ public class SettingsFragment2 extends Fragment {
     rootView = inflater.inflate(R.layout.frag_settings, container, false);
 
     // Falls back to the stored main activity when the fragment has no host activity yet.
-    activity = getLifecycleActivity()==null?AppConfig.getInstance().getCurrentActivity():getLifecycleActivity();
+    activity = getActivity()==null?AppConfig.getInstance().getCurrentActivity():getActivity();
 
     rootView.findViewById(R.id.sign_in_button).setOnClickListener(this::onSignInClick);
     rootView.findViewById(R.id.sign_out_button).setOnClickListener(this::onSignOutClick);

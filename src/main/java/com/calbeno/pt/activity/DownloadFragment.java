@@ -180,9 +180,9 @@ public class DownloadFragment extends Fragment {
 
 		recyclerView = (RecyclerView) rootView.findViewById(R.id.animeList);
 		items = new ArrayList<>();
-		adapter = new DownloadListAdapter(getLifecycleActivity(), items, -1);
+		adapter = new DownloadListAdapter(getActivity(), items, -1);
         adapter.selectionMode = false;
-        AppConfig.getInstance().attachAdapter(getLifecycleActivity(), recyclerView, adapter);
+        AppConfig.getInstance().attachAdapter(getActivity(), recyclerView, adapter);
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
 		recyclerView.addItemDecoration(new DividerDecoration(getContext(), 0));
 		recyclerView.addItemDecoration(new SpacingDecoration(2));
@@ -227,7 +227,7 @@ public class DownloadFragment extends Fragment {
 		}
 		if (itemId == R.id.action_ok) {
 
-            List<String> titlesList = AppConfig.getInstance().getDatabase(getLifecycleActivity()).getList("DOWNLOAD");
+            List<String> titlesList = AppConfig.getInstance().getDatabase(getActivity()).getList("DOWNLOAD");
             // For each selected title: removes the download record, resets every episode's
             // download state in the repository, deletes its folder and drops the title. The list
             // is saved once after the loop.
@@ -260,7 +260,7 @@ public class DownloadFragment extends Fragment {
 
                 titlesList.remove(title);
             }
-            AppConfig.getInstance().getDatabase(getLifecycleActivity()).putList("DOWNLOAD", titlesList);
+            AppConfig.getInstance().getDatabase(getActivity()).putList("DOWNLOAD", titlesList);
             AppConfig.getInstance().setDataChanged(getContext(), true);
 
             adapter.selectionMode = false;

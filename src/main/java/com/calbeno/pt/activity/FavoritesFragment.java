@@ -190,12 +190,12 @@ public class FavoritesFragment extends Fragment {
 
         recyclerView = (RecyclerView) rootView.findViewById(R.id.animeList);
         items = new ArrayList<>();
-        adapter = new AnimeListAdapter3(getLifecycleActivity(), items, -1, null);
+        adapter = new AnimeListAdapter3(getActivity(), items, -1, null);
         adapter.selectionMode = false;
         // Set again after every removal, so the adapter returns to this mode each time the list is
         // rebuilt.
         adapter.blockedMode = true;
-        AppConfig.getInstance().attachAdapter(getLifecycleActivity(), recyclerView, adapter);
+        AppConfig.getInstance().attachAdapter(getActivity(), recyclerView, adapter);
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
         recyclerView.addItemDecoration(new DividerDecoration(getContext(), 0));
         recyclerView.addItemDecoration(new SpacingDecoration(2));
@@ -245,11 +245,11 @@ public class FavoritesFragment extends Fragment {
 
             // Removal only edits the stored favorites list. The list is written back once after
             // the loop and then synced.
-            List<String> titlesList = AppConfig.getInstance().getDatabase(getLifecycleActivity()).getList("FAVORITES");
+            List<String> titlesList = AppConfig.getInstance().getDatabase(getActivity()).getList("FAVORITES");
             for (String title : adapter.selectedTitles) {
                 titlesList.remove(title);
             }
-            AppConfig.getInstance().getDatabase(getLifecycleActivity()).putList("FAVORITES", titlesList);
+            AppConfig.getInstance().getDatabase(getActivity()).putList("FAVORITES", titlesList);
             AppConfig.getInstance().setDataChanged(getContext(), true);
 
             adapter.selectionMode = false;

@@ -178,11 +178,11 @@ public class FollowFragment extends Fragment {
         recyclerView = rootView.findViewById(R.id.animeList);
         items = new ArrayList<>();
 
-        adapter = new AnimeListAdapter3(this.getLifecycleActivity(), items, -1, null);
+        adapter = new AnimeListAdapter3(this.getActivity(), items, -1, null);
         adapter.selectionMode = false;
         adapter.followedMode = true;
 
-        AppConfig.getInstance().attachAdapter(getLifecycleActivity(), recyclerView, adapter);
+        AppConfig.getInstance().attachAdapter(getActivity(), recyclerView, adapter);
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
         ItemOffsetDecoration offset = new ItemOffsetDecoration(getContext(), 0);
         recyclerView.addItemDecoration(offset);
@@ -245,11 +245,11 @@ public class FollowFragment extends Fragment {
         if (id == R.id.action_ok) {
             // ArrayList.remove drops only the first occurrence, so a title stored twice keeps one
             // copy. The edited list is written back, then synced.
-            ArrayList<String> follows = AppConfig.getInstance().getDatabase(getLifecycleActivity()).getList("FOLLOW");
+            ArrayList<String> follows = AppConfig.getInstance().getDatabase(getActivity()).getList("FOLLOW");
             for (String followedTitle : adapter.selectedTitles) {
                 follows.remove(followedTitle);
             }
-            AppConfig.getInstance().getDatabase(getLifecycleActivity()).putList("FOLLOW", follows);
+            AppConfig.getInstance().getDatabase(getActivity()).putList("FOLLOW", follows);
             AppConfig.getInstance().setDataChanged(getContext(), true);
             adapter.selectionMode = false;
             adapter.followedMode = true;

@@ -68,7 +68,7 @@ public class HomeFragment extends Fragment {
         if (currentPage >= lastPage || itemList.size() <= 10) adapter.showLoadingFooter = false;
         // On the first page, the adapter is attached again once its items are in place.
         if (currentPage == 1)
-            AppConfig.getInstance().attachAdapter(getLifecycleActivity(), recyclerView, adapter);
+            AppConfig.getInstance().attachAdapter(getActivity(), recyclerView, adapter);
         adapter.notifyDataSetChanged();
         // Clearing the flag lets the scroll listener request the next page.
         loading = false;
@@ -232,7 +232,7 @@ public class HomeFragment extends Fragment {
         lastPage = 1;
         loading = true;
 
-        activity = this.getLifecycleActivity();
+        activity = this.getActivity();
         // If the fragment has no activity yet, the current activity from AppConfig is used.
         if (activity ==  null) activity = AppConfig.getInstance().getCurrentActivity();
 
@@ -265,7 +265,7 @@ public class HomeFragment extends Fragment {
             }
         });
 
-        AppConfig.getInstance().attachAdapter(getLifecycleActivity(), recyclerView, adapter);
+        AppConfig.getInstance().attachAdapter(getActivity(), recyclerView, adapter);
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
         ItemOffsetDecoration offset = new ItemOffsetDecoration(getContext(), 0);
         recyclerView.addItemDecoration(offset);

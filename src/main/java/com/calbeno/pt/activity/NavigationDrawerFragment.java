@@ -65,7 +65,7 @@ public class NavigationDrawerFragment extends Fragment {
 	 * Assumes the host is an AppCompatActivity; any other host fails this cast.
 	 */
 	private ActionBar getActionBar() {
-		return ((AppCompatActivity) getLifecycleActivity()).getSupportActionBar();
+		return ((AppCompatActivity) getActivity()).getSupportActionBar();
 	}
 
 	/**
@@ -244,15 +244,15 @@ public class NavigationDrawerFragment extends Fragment {
 		// Restores the content source from the "RootInfo" preferences while the static config
 		// holds none. A missing value becomes the empty string.
 		if (AppConfig.animeSource == null) {
-			final SharedPreferences preferences = getLifecycleActivity().getSharedPreferences("RootInfo", Context.MODE_PRIVATE);
+			final SharedPreferences preferences = getActivity().getSharedPreferences("RootInfo", Context.MODE_PRIVATE);
 			final String suffix = preferences.getString("ANIME-SOURCE", "").toLowerCase();
-			AppConfig.initSource(getLifecycleActivity().getApplicationContext(), suffix);
+			AppConfig.initSource(getActivity().getApplicationContext(), suffix);
 			AppConfig.animeSource = suffix;
 		}
 
 		// The drawer counts as learned once the user has opened it. Until then, setUp opens it
 		// automatically.
-		drawerLearned = PreferenceManager.getDefaultSharedPreferences(getLifecycleActivity()).getBoolean("navigation_drawer_learned", false);
+		drawerLearned = PreferenceManager.getDefaultSharedPreferences(getActivity()).getBoolean("navigation_drawer_learned", false);
 		if (savedInstanceState != null) {
 			selectedPosition = savedInstanceState.getInt("selected_navigation_drawer_position");
 			fromSavedState = false;
@@ -272,9 +272,9 @@ public class NavigationDrawerFragment extends Fragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		if (AppConfig.animeSource == null) {
-			final SharedPreferences preferences = getLifecycleActivity().getSharedPreferences("RootInfo", Context.MODE_PRIVATE);
+			final SharedPreferences preferences = getActivity().getSharedPreferences("RootInfo", Context.MODE_PRIVATE);
 			AppConfig.animeSource = preferences.getString("ANIME-SOURCE", "").toLowerCase();
-			AppConfig.initSource(getLifecycleActivity().getApplicationContext(), AppConfig.animeSource);
+			AppConfig.initSource(getActivity().getApplicationContext(), AppConfig.animeSource);
 		}
 
 		recyclerView = (RecyclerView) inflater.inflate(R.layout.frag_navigation_drawer, container, false);
@@ -285,7 +285,7 @@ public class NavigationDrawerFragment extends Fragment {
 
 		// Start row priority: a notification launch opens row 1, otherwise the saved start page,
 		// otherwise row 3.
-		if (getLifecycleActivity().getIntent().getBooleanExtra("Notification-Flag", false)) {
+		if (getActivity().getIntent().getBooleanExtra("Notification-Flag", false)) {
 			selectedPosition = 1;
 		} else if (AppConfig.isNetworkAvailable(getContext())) {
 			selectedPosition = AppConfig.getInstance().getStartPage(getContext());
@@ -315,7 +315,7 @@ public class NavigationDrawerFragment extends Fragment {
 			subMenuGenreList.add(item);
 		}
 		menuItems.addAll(subMenuGenreList);
-		adapter = new NavigationDrawerAdapter3(getLifecycleActivity(), menuItems, badgeCounts, menuIcons, currentPosition);
+		adapter = new NavigationDrawerAdapter3(getActivity(), menuItems, badgeCounts, menuIcons, currentPosition);
 		recyclerView.setAdapter(adapter);
 		recyclerView.setLayoutManager(new LinearLayoutManager(this.getContext()));
 		recyclerView.addItemDecoration(new DividerDecoration(this.getContext(), 0));
@@ -351,7 +351,7 @@ public class NavigationDrawerFragment extends Fragment {
 	public void setUp(int fragmentId, DrawerLayout drawerLayout) {
 		// fragmentId names the view holding this fragment in the activity layout; it is the view
 		// the drawer opens and closes.
-		drawerContainer = getLifecycleActivity().findViewById(fragmentId);
+		drawerContainer = getActivity().findViewById(fragmentId);
 		this.drawerLayout = drawerLayout;
 
 		this.drawerLayout.setDrawerShadow(R.drawable.drawer_shadow, GravityCompat.START);
@@ -361,14 +361,14 @@ public class NavigationDrawerFragment extends Fragment {
 		actionBar.setHomeButtonEnabled(true);
 
 		final Drawable drawable = getResources().getDrawable(R.drawable.ic_drawer);
-		final Resources.Theme theme = getLifecycleActivity().getTheme();
+		final Resources.Theme theme = getActivity().getTheme();
 		final TypedValue color = new TypedValue();
 		theme.resolveAttribute(R.attr.menuColor, color, true);
 		// SRC_IN keeps the icon's shape and paints it in the theme's menuColor.
 		drawable.setColorFilter(color.data, PorterDuff.Mode.SRC_IN);
 		actionBar.setHomeAsUpIndicator(drawable);
 
-		drawerToggle = new ActionBarDrawerToggle(getLifecycleActivity(), this.drawerLayout, R.drawable.ic_drawer, R.drawable.ic_drawer) {
+		drawerToggle = new ActionBarDrawerToggle(getActivity(), this.drawerLayout, R.drawable.ic_drawer, R.drawable.ic_drawer) {
 			@Override
 			public void onDrawerClosed(final View drawerView) {
 				super.onDrawerClosed(drawerView);
@@ -378,7 +378,7 @@ public class NavigationDrawerFragment extends Fragment {
 					return;
 				}
 
-				getLifecycleActivity().supportInvalidateOptionsMenu();
+				getActivity().supportInvalidateOptionsMenu();
 			}
 
 			@Override
@@ -392,10 +392,10 @@ public class NavigationDrawerFragment extends Fragment {
 				// once.
 				if (!drawerLearned) {
 					drawerLearned = true;
-					PreferenceManager.getDefaultSharedPreferences(getLifecycleActivity()).edit().putBoolean("navigation_drawer_learned", true).commit();
+					PreferenceManager.getDefaultSharedPreferences(getActivity()).edit().putBoolean("navigation_drawer_learned", true).commit();
 				}
 
-				getLifecycleActivity().supportInvalidateOptionsMenu();
+				getActivity().supportInvalidateOptionsMenu();
 			}
 		};
 

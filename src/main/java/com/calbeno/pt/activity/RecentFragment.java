@@ -119,9 +119,9 @@ public class RecentFragment extends Fragment {
         recyclerView = rootView.findViewById(R.id.animeList);
         items = new ArrayList<>();
 
-        adapter = new AnimeListAdapter3(this.getLifecycleActivity(), items, -1, null);
+        adapter = new AnimeListAdapter3(this.getActivity(), items, -1, null);
 
-        AppConfig.getInstance().attachAdapter(getLifecycleActivity(), recyclerView, adapter);
+        AppConfig.getInstance().attachAdapter(getActivity(), recyclerView, adapter);
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
         ItemOffsetDecoration offset = new ItemOffsetDecoration(getContext(), 0);
         recyclerView.addItemDecoration(offset);
@@ -179,7 +179,7 @@ public class RecentFragment extends Fragment {
         if (id == R.id.action_clear) {
             // An empty list is stored and synced. The rows are cleared directly, with no reload
             // task.
-            AppConfig.getInstance().getDatabase(getLifecycleActivity()).putList("RECENT", new ArrayList<>());
+            AppConfig.getInstance().getDatabase(getActivity()).putList("RECENT", new ArrayList<>());
             AppConfig.getInstance().setDataChanged(getContext(), true);
             items.clear();
             adapter.notifyDataSetChanged();

@@ -76,7 +76,7 @@ public class SettingsFragment extends Fragment {
 
 		// Falls back to the app's current activity when the fragment is not yet attached, so the
 		// preference and dialog calls below have a context.
-		activity = getLifecycleActivity() == null ? AppConfig.getInstance().getCurrentActivity() : getLifecycleActivity();
+		activity = getActivity() == null ? AppConfig.getInstance().getCurrentActivity() : getActivity();
 
 		// Button listeners
 		rootView.findViewById(R.id.sign_in_button).setOnClickListener(this::onSignInClick);
@@ -395,7 +395,7 @@ public class SettingsFragment extends Fragment {
 				// The progress dialog is dismissed before the transaction, so it does not outlive
 				// the fragment that is being replaced.
 				if (reloadFragment) {
-					FragmentManager fragmentManager = getLifecycleActivity().getSupportFragmentManager();
+					FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
 					FragmentTransaction ft = fragmentManager.beginTransaction();
 					ft.replace(R.id.container, SettingsFragment.newInstance());
 					ft.commit();
@@ -641,9 +641,9 @@ public class SettingsFragment extends Fragment {
 
 					if (!AppConfig.getInstance().isServiceRunning(AnimeUpdateService.class))
 						try {
-							Intent intentService = new Intent(getLifecycleActivity(), AnimeUpdateService.class);
-							intentService.putStringArrayListExtra("FAVORITES", AppConfig.getInstance().getDatabase(getLifecycleActivity()).getList("FAVORITES"));
-							intentService.putStringArrayListExtra("FOLLOW", AppConfig.getInstance().getDatabase(getLifecycleActivity()).getList("FOLLOW"));
+							Intent intentService = new Intent(getActivity(), AnimeUpdateService.class);
+							intentService.putStringArrayListExtra("FAVORITES", AppConfig.getInstance().getDatabase(getActivity()).getList("FAVORITES"));
+							intentService.putStringArrayListExtra("FOLLOW", AppConfig.getInstance().getDatabase(getActivity()).getList("FOLLOW"));
 							activity.startService(intentService);
 						} catch (Throwable th) {
 							th.printStackTrace();

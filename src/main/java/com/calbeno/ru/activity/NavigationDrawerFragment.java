@@ -71,7 +71,7 @@ public class NavigationDrawerFragment extends Fragment {
     private List<String[]> menuItems;
     private String[] badgeCounts;
     private ActionBar getSupportActionBar2() {
-        return ((AppCompatActivity)getLifecycleActivity()).getSupportActionBar();
+        return ((AppCompatActivity)getActivity()).getSupportActionBar();
     }
 
     /**
@@ -258,12 +258,12 @@ public class NavigationDrawerFragment extends Fragment {
         // Restores the source from the "RootInfo" preferences when no source is set yet. The
         // source is "" when nothing was stored.
         if (AppConfig.animeSource == null) {
-            String source_id = getLifecycleActivity().getSharedPreferences("RootInfo", Context.MODE_PRIVATE).getString("ANIME-SOURCE", "").toLowerCase();
-            AppConfig.initSource(getLifecycleActivity().getApplicationContext(), source_id);
+            String source_id = getActivity().getSharedPreferences("RootInfo", Context.MODE_PRIVATE).getString("ANIME-SOURCE", "").toLowerCase();
+            AppConfig.initSource(getActivity().getApplicationContext(), source_id);
             AppConfig.animeSource = source_id;
         }
         // Once this flag is set, setUp stops opening the drawer automatically.
-        userLearnedDrawer = PreferenceManager.getDefaultSharedPreferences(getLifecycleActivity()).getBoolean(PREF_USER_LEARNED_DRAWER, false);
+        userLearnedDrawer = PreferenceManager.getDefaultSharedPreferences(getActivity()).getBoolean(PREF_USER_LEARNED_DRAWER, false);
         if (savedInstanceState != null) {
             selectedPosition = savedInstanceState.getInt(STATE_SELECTED_POSITION);
             fromSavedInstanceState = false;
@@ -284,8 +284,8 @@ public class NavigationDrawerFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle savedInstanceState) {
         if (AppConfig.animeSource == null) {
-            AppConfig.animeSource = getLifecycleActivity().getSharedPreferences("RootInfo", Context.MODE_PRIVATE).getString("ANIME-SOURCE", "").toLowerCase();
-            AppConfig.initSource(getLifecycleActivity().getApplicationContext(), AppConfig.animeSource);
+            AppConfig.animeSource = getActivity().getSharedPreferences("RootInfo", Context.MODE_PRIVATE).getString("ANIME-SOURCE", "").toLowerCase();
+            AppConfig.initSource(getActivity().getApplicationContext(), AppConfig.animeSource);
         }
         // The view is not attached to the parent, because the fragment manager adds the returned
         // view.
@@ -305,7 +305,7 @@ public class NavigationDrawerFragment extends Fragment {
 
         // Choosing the start row: a notification launch opens favorites (row 1), offline opens
         // downloads (row 3), and otherwise the stored start page is used.
-        boolean notificationFlag = getLifecycleActivity().getIntent().getBooleanExtra("Notification-Flag", false);
+        boolean notificationFlag = getActivity().getIntent().getBooleanExtra("Notification-Flag", false);
         if (notificationFlag) {
             selectedPosition = 1;
         } else if (AppConfig.isNetworkAvailable(getContext())) {
@@ -339,7 +339,7 @@ public class NavigationDrawerFragment extends Fragment {
             tempMenu.add(new String[]{AnimeRepository.genreNames[i], AnimeRepository.genreValues[i]});
         }
         menuItems.addAll(tempMenu);
-        adapter = new NavigationDrawerAdapter(getLifecycleActivity(), menuItems, badgeCounts, menuIcons, currentPosition);
+        adapter = new NavigationDrawerAdapter(getActivity(), menuItems, badgeCounts, menuIcons, currentPosition);
         recyclerView.setAdapter(adapter);
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
         recyclerView.addItemDecoration(new DividerDecoration(getContext(), 0));
@@ -376,27 +376,27 @@ public class NavigationDrawerFragment extends Fragment {
      * drawerToggle are null and the drawer methods do nothing.
      */
     public void setUp(int fragmentId, DrawerLayout drawerLayout) {
-        drawerView = getLifecycleActivity().findViewById(fragmentId);
+        drawerView = getActivity().findViewById(fragmentId);
         this.drawerLayout = drawerLayout;
         this.drawerLayout.setDrawerShadow(R.drawable.drawer_shadow, GravityCompat.START);
         ActionBar supportActionBar = getSupportActionBar2();
         supportActionBar.setDisplayHomeAsUpEnabled(true);
         supportActionBar.setHomeButtonEnabled(true);
         Drawable homeAsUpIndicator = getResources().getDrawable(R.drawable.ic_drawer);
-        Resources.Theme theme = getLifecycleActivity().getTheme();
+        Resources.Theme theme = getActivity().getTheme();
         TypedValue typedValue = new TypedValue();
         theme.resolveAttribute(R.attr.menuColor, typedValue, true);
         // SRC_IN keeps the icon's shape and replaces its colour with the theme's menuColor.
         homeAsUpIndicator.setColorFilter(typedValue.data, PorterDuff.Mode.SRC_IN);
         supportActionBar.setHomeAsUpIndicator(homeAsUpIndicator);
-        drawerToggle = new ActionBarDrawerToggle(getLifecycleActivity(), this.drawerLayout, R.drawable.ic_drawer, R.drawable.ic_drawer) {
+        drawerToggle = new ActionBarDrawerToggle(getActivity(), this.drawerLayout, R.drawable.ic_drawer, R.drawable.ic_drawer) {
             @Override
             public void onDrawerClosed(View drawerView) {
                 super.onDrawerClosed(drawerView);
                 // The listener can fire after the fragment is detached, when there is no activity
                 // whose menu could be invalidated.
                 if (isAdded()) {
-                    getLifecycleActivity().supportInvalidateOptionsMenu();
+                    getActivity().supportInvalidateOptionsMenu();
                 }
             }
 
@@ -410,9 +410,9 @@ public class NavigationDrawerFragment extends Fragment {
                     userLearnedDrawer = true;
                     // Persisted on the first open so later launches do not open the drawer
                     // automatically. commit() writes synchronously.
-                    PreferenceManager.getDefaultSharedPreferences(getLifecycleActivity()).edit().putBoolean(PREF_USER_LEARNED_DRAWER, true).commit();
+                    PreferenceManager.getDefaultSharedPreferences(getActivity()).edit().putBoolean(PREF_USER_LEARNED_DRAWER, true).commit();
                 }
-                getLifecycleActivity().supportInvalidateOptionsMenu();
+                getActivity().supportInvalidateOptionsMenu();
             }
         };
         // The drawer opens by itself until the user has opened it once.

@@ -352,7 +352,7 @@ public class SettingsFragment2 extends Fragment {
         rootView = inflater.inflate(R.layout.frag_settings, container, false);
         // When the fragment is not attached yet, this falls back to the main activity held by
         // AppConfig, so every later use of activity has a context.
-        activity = getLifecycleActivity() == null ? AppConfig.getInstance().getCurrentActivity() : getLifecycleActivity();
+        activity = getActivity() == null ? AppConfig.getInstance().getCurrentActivity() : getActivity();
 
         //SIGN-IN-LAYOUT
         rootView.findViewById(R.id.sign_in_button).setOnClickListener(view -> onSignInClick(view));
@@ -625,9 +625,9 @@ public class SettingsFragment2 extends Fragment {
                     try {
                         // The service is given the current FAVORITES and FOLLOW lists, read after
                         // the import has finished.
-                        Intent intent = new Intent(getLifecycleActivity(), AnimeUpdateService.class);
-                        intent.putStringArrayListExtra("FAVORITES", AppConfig.getInstance().getDatabase(getLifecycleActivity()).getList("FAVORITES"));
-                        intent.putStringArrayListExtra("FOLLOW", AppConfig.getInstance().getDatabase(getLifecycleActivity()).getList("FOLLOW"));
+                        Intent intent = new Intent(getActivity(), AnimeUpdateService.class);
+                        intent.putStringArrayListExtra("FAVORITES", AppConfig.getInstance().getDatabase(getActivity()).getList("FAVORITES"));
+                        intent.putStringArrayListExtra("FOLLOW", AppConfig.getInstance().getDatabase(getActivity()).getList("FOLLOW"));
                         activity.startService(intent);
                     } catch (Throwable t) {
                         t.printStackTrace();
@@ -707,7 +707,7 @@ public class SettingsFragment2 extends Fragment {
                 // starts a non-reloading refresh that fills the rows in place. Without a reload,
                 // only the adapter is notified.
                 if (reloadFragment) {
-                    FragmentTransaction transaction = getLifecycleActivity().getSupportFragmentManager().beginTransaction();
+                    FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
                     transaction.replace(com.appodeal.ads.R.id.container, newInstance());
                     transaction.commit();
                 } else {

@@ -99,7 +99,7 @@ public class NavigationDrawerFragment extends Fragment {
      * The host must be an AppCompatActivity; any other host fails this cast.
      */
     private ActionBar getActionBar() {
-        return ((AppCompatActivity) getLifecycleActivity()).getSupportActionBar();
+        return ((AppCompatActivity) getActivity()).getSupportActionBar();
     }
 
     /**
@@ -188,14 +188,14 @@ public class NavigationDrawerFragment extends Fragment {
         // The source name is static and shared across screens, so it is loaded from the "RootInfo"
         // preferences only once per process. A missing value becomes an empty lower-case string.
         if (AppConfig.animeSource == null) {
-            SharedPreferences sp = getLifecycleActivity().getSharedPreferences(
+            SharedPreferences sp = getActivity().getSharedPreferences(
                     "RootInfo", Context.MODE_PRIVATE);
             String str = sp.getString("ANIME-SOURCE", "").toLowerCase();
-            AppConfig.initSource(getLifecycleActivity().getApplicationContext(), str);
+            AppConfig.initSource(getActivity().getApplicationContext(), str);
             AppConfig.animeSource = str;
         }
 
-        drawerLearned = PreferenceManager.getDefaultSharedPreferences(getLifecycleActivity())
+        drawerLearned = PreferenceManager.getDefaultSharedPreferences(getActivity())
                 .getBoolean(PREF_USER_LEARNED_DRAWER, false);
 
         if (savedInstanceState != null) {
@@ -223,11 +223,11 @@ public class NavigationDrawerFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         if (AppConfig.animeSource == null) {
-            SharedPreferences sp = getLifecycleActivity().getSharedPreferences(
+            SharedPreferences sp = getActivity().getSharedPreferences(
                     "RootInfo", Context.MODE_PRIVATE);
             String str = sp.getString("ANIME-SOURCE", "").toLowerCase();
             AppConfig.animeSource = str;
-            AppConfig.initSource(getLifecycleActivity().getApplicationContext(), AppConfig.animeSource);
+            AppConfig.initSource(getActivity().getApplicationContext(), AppConfig.animeSource);
         }
         recyclerView = (RecyclerView) inflater.inflate(
                 R.layout.frag_navigation_drawer, container, false);
@@ -278,7 +278,7 @@ public class NavigationDrawerFragment extends Fragment {
                 R.drawable.recent_icon, R.drawable.setting_icon, R.drawable.comment_icon};
 
         //From notification
-        boolean isFromNotification = getLifecycleActivity().getIntent().getBooleanExtra("Notification-Flag", false);
+        boolean isFromNotification = getActivity().getIntent().getBooleanExtra("Notification-Flag", false);
 
         // Start rows follow the items order built below. A notification opens row 1 (favorites),
         // being offline opens row 3 (downloads), and otherwise the configured start row is used.
@@ -318,7 +318,7 @@ public class NavigationDrawerFragment extends Fragment {
         items.addAll(genresList);
 
         // specify an adapter
-        adapter = new NavigationAdapter(getLifecycleActivity(),
+        adapter = new NavigationAdapter(getActivity(),
                 items, badges, icons, selectedPosition);
         recyclerView.setAdapter(adapter);
 
@@ -409,7 +409,7 @@ public class NavigationDrawerFragment extends Fragment {
     public void setUp(int fragmentId, DrawerLayout drawerLayout) {
         // The drawer view is the fragment's own container, found through the activity by its
         // layout id.
-        drawerView = getLifecycleActivity().findViewById(fragmentId);
+        drawerView = getActivity().findViewById(fragmentId);
         this.drawerLayout = drawerLayout;
 
         // set a custom shadow that overlays the main content when the drawer opens
@@ -422,7 +422,7 @@ public class NavigationDrawerFragment extends Fragment {
         //Icon menu of NavigationDrawer
         Drawable drawable = this.getResources().getDrawable(R.drawable.ic_drawer);
 
-        Resources.Theme theme = getLifecycleActivity().getTheme();
+        Resources.Theme theme = getActivity().getTheme();
         TypedValue typedValue = new TypedValue();
 
         // The drawer icon is tinted with the theme's menuColor. SRC_IN keeps the icon's shape and
@@ -435,7 +435,7 @@ public class NavigationDrawerFragment extends Fragment {
         // ActionBarDrawerToggle ties together the the proper interactions
         // between the navigation drawer and the action bar app icon.
         drawerToggle = new ActionBarDrawerToggle(
-                getLifecycleActivity(),                  /* host Activity */
+                getActivity(),                  /* host Activity */
                 this.drawerLayout,                    /* DrawerLayout object */
                 R.drawable.ic_drawer,             /* "open drawer" description */
                 R.drawable.ic_drawer             /* "close drawer" description */
@@ -448,7 +448,7 @@ public class NavigationDrawerFragment extends Fragment {
                 if (!isAdded()) {
                     return;
                 }
-                getLifecycleActivity().supportInvalidateOptionsMenu(); // calls onPrepareOptionsMenu()
+                getActivity().supportInvalidateOptionsMenu(); // calls onPrepareOptionsMenu()
             }
 
             @Override
@@ -463,12 +463,12 @@ public class NavigationDrawerFragment extends Fragment {
 
                     // commit() writes synchronously, so the drawer is not opened automatically
                     // again on the next launch.
-                    PreferenceManager.getDefaultSharedPreferences(getLifecycleActivity()).edit()
+                    PreferenceManager.getDefaultSharedPreferences(getActivity()).edit()
                             .putBoolean(PREF_USER_LEARNED_DRAWER, true).commit();
 
                 }
 
-                getLifecycleActivity().supportInvalidateOptionsMenu(); // calls onPrepareOptionsMenu()
+                getActivity().supportInvalidateOptionsMenu(); // calls onPrepareOptionsMenu()
             }
         };
 

@@ -439,7 +439,7 @@ public class SettingsFragment2 extends Fragment
 				// With reload set, a new fragment instance replaces this one, so items is rebuilt
 				// from scratch. Without it, only the existing rows are redrawn.
 				if (reloadScreen) {
-	    			FragmentTransaction fragmentTransaction = getLifecycleActivity().getSupportFragmentManager().beginTransaction();
+	    			FragmentTransaction fragmentTransaction = getActivity().getSupportFragmentManager().beginTransaction();
 	    			fragmentTransaction.replace(com.appodeal.ads.R.id.container, SettingsFragment2.newInstance());
 	    			fragmentTransaction.commit();
 	    		} else {
@@ -676,9 +676,9 @@ public class SettingsFragment2 extends Fragment
 					{
 						try 
 						{
-							Intent i = new Intent(getLifecycleActivity(), AnimeUpdateService.class);
-							i.putStringArrayListExtra("FAVORITES" , AppConfig.getInstance().getDatabase(getLifecycleActivity()).getList("FAVORITES"));
-							i.putStringArrayListExtra("FOLLOW" , AppConfig.getInstance().getDatabase(getLifecycleActivity()).getList("FOLLOW"));
+							Intent i = new Intent(getActivity(), AnimeUpdateService.class);
+							i.putStringArrayListExtra("FAVORITES" , AppConfig.getInstance().getDatabase(getActivity()).getList("FAVORITES"));
+							i.putStringArrayListExtra("FOLLOW" , AppConfig.getInstance().getDatabase(getActivity()).getList("FOLLOW"));
 							activity.startService(i);
 						} catch (Throwable t) {
 							t.printStackTrace();
@@ -712,7 +712,7 @@ public class SettingsFragment2 extends Fragment
 
         // Falls back to the activity known to AppConfig when no lifecycle activity is available at
         // this point.
-        activity = (getLifecycleActivity() != null ? getLifecycleActivity() : AppConfig.getInstance().getCurrentActivity());
+        activity = (getActivity() != null ? getActivity() : AppConfig.getInstance().getCurrentActivity());
 
         rootView.findViewById(R.id.sign_in_button).setOnClickListener(v -> onSignInClick(v));
         rootView.findViewById(R.id.sign_out_button).setOnClickListener(v -> onSignOutClick(v));

@@ -72,7 +72,7 @@ public class NavigationDrawerFragment extends Fragment {
   private int selectedPosition = 0, currentPosition;
   
   private ActionBar getActionBar() {
-    return ((AppCompatActivity) getLifecycleActivity()).getSupportActionBar();
+    return ((AppCompatActivity) getActivity()).getSupportActionBar();
   }
   
   private void syncDrawerState() {
@@ -168,12 +168,12 @@ public class NavigationDrawerFragment extends Fragment {
     super.onCreate(paramBundle);
     // The source is loaded from preferences only when no screen has set it yet in this process.
     if (AppConfig.animeSource == null) {
-      String str = getLifecycleActivity().getSharedPreferences("RootInfo", Context.MODE_PRIVATE).getString("ANIME-SOURCE", "").toLowerCase();
-      AppConfig.initSource(getLifecycleActivity().getApplicationContext(), str);
+      String str = getActivity().getSharedPreferences("RootInfo", Context.MODE_PRIVATE).getString("ANIME-SOURCE", "").toLowerCase();
+      AppConfig.initSource(getActivity().getApplicationContext(), str);
       AppConfig.animeSource = str;
     } 
     // Until the user has opened the drawer once, setUp opens it automatically.
-    hasLearnedDrawer = PreferenceManager.getDefaultSharedPreferences(getLifecycleActivity()).getBoolean("navigation_drawer_learned", false);
+    hasLearnedDrawer = PreferenceManager.getDefaultSharedPreferences(getActivity()).getBoolean("navigation_drawer_learned", false);
     if (paramBundle != null) {
       selectedPosition = paramBundle.getInt("selected_navigation_drawer_position");
       autoOpenPending = false;
@@ -196,8 +196,8 @@ public class NavigationDrawerFragment extends Fragment {
     // Same lazy source setup as onCreate, because the genre rows built below come from the
     // selected source.
     if (AppConfig.animeSource == null) {
-      AppConfig.animeSource = getLifecycleActivity().getSharedPreferences("RootInfo", Context.MODE_PRIVATE).getString("ANIME-SOURCE", "").toLowerCase();
-      AppConfig.initSource(getLifecycleActivity().getApplicationContext(), AppConfig.animeSource);
+      AppConfig.animeSource = getActivity().getSharedPreferences("RootInfo", Context.MODE_PRIVATE).getString("ANIME-SOURCE", "").toLowerCase();
+      AppConfig.initSource(getActivity().getApplicationContext(), AppConfig.animeSource);
     } 
     recyclerView = (RecyclerView)paramLayoutInflater.inflate(R.layout.frag_navigation_drawer, paramViewGroup, false);
     recyclerView.addOnItemTouchListener(new ItemClickListener(getContext(), new ItemClickListener.OnItemClickListener() {
@@ -240,7 +240,7 @@ public class NavigationDrawerFragment extends Fragment {
       };
     // Start-row priority: opened from a notification goes to row 1, then the user's saved start
     // page, otherwise row 3.
-    if (getLifecycleActivity().getIntent().getBooleanExtra("Notification-Flag", false)) {
+    if (getActivity().getIntent().getBooleanExtra("Notification-Flag", false)) {
       selectedPosition = 1;
     } else if (AppConfig.isNetworkAvailable(getContext())) {
       selectedPosition = AppConfig.getInstance().getStartPage(getContext());
@@ -266,7 +266,7 @@ public class NavigationDrawerFragment extends Fragment {
     for (int b = 0; b < (AnimeSources.genreNames).length; b++)
       arrayList.add(new String[] { AnimeSources.genreNames[b], AnimeSources.genreKeys[b] }); 
     menuItems.addAll(arrayList);
-    adapter = new DrawerMenuAdapter(getLifecycleActivity(), menuItems, badgeCounts, menuIcons, currentPosition);
+    adapter = new DrawerMenuAdapter(getActivity(), menuItems, badgeCounts, menuIcons, currentPosition);
     recyclerView.setAdapter(adapter);
     recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
     recyclerView.addItemDecoration(new DividerDecoration(getContext(), 0));
@@ -331,20 +331,20 @@ public class NavigationDrawerFragment extends Fragment {
    * inside the activity layout.
    */
   public void setUp(int paramInt, DrawerLayout paramDrawerLayout) {
-    drawerView = getLifecycleActivity().findViewById(paramInt);
+    drawerView = getActivity().findViewById(paramInt);
     drawerLayout = paramDrawerLayout;
     drawerLayout.setDrawerShadow(R.drawable.drawer_shadow, 8388611);
     ActionBar actionBar = getActionBar();
     actionBar.setDisplayHomeAsUpEnabled(true);
     actionBar.setHomeButtonEnabled(true);
     Drawable drawable = getResources().getDrawable(R.drawable.ic_drawer);
-    Resources.Theme theme = getLifecycleActivity().getTheme();
+    Resources.Theme theme = getActivity().getTheme();
     TypedValue typedValue = new TypedValue();
     theme.resolveAttribute(R.attr.menuColor, typedValue, true);
     // SRC_IN keeps the icon's shape and replaces its color with the theme's menuColor.
     drawable.setColorFilter(typedValue.data, PorterDuff.Mode.SRC_IN);
     actionBar.setHomeAsUpIndicator(drawable);
-    drawerToggle = new ActionBarDrawerToggle(getLifecycleActivity(), drawerLayout, R.drawable.ic_drawer, R.drawable.ic_drawer) {
+    drawerToggle = new ActionBarDrawerToggle(getActivity(), drawerLayout, R.drawable.ic_drawer, R.drawable.ic_drawer) {
         @Override
         public void onDrawerClosed(View param1View) {
           super.onDrawerClosed(param1View);
@@ -352,7 +352,7 @@ public class NavigationDrawerFragment extends Fragment {
           // update.
           if (!NavigationDrawerFragment.this.isAdded())
             return; 
-          NavigationDrawerFragment.this.getLifecycleActivity().supportInvalidateOptionsMenu();
+          NavigationDrawerFragment.this.getActivity().supportInvalidateOptionsMenu();
         }
         
         @Override
@@ -364,9 +364,9 @@ public class NavigationDrawerFragment extends Fragment {
           // launches.
           if (!hasLearnedDrawer) {
             hasLearnedDrawer = true;
-            PreferenceManager.getDefaultSharedPreferences(NavigationDrawerFragment.this.getLifecycleActivity()).edit().putBoolean("navigation_drawer_learned", true).commit();
+            PreferenceManager.getDefaultSharedPreferences(NavigationDrawerFragment.this.getActivity()).edit().putBoolean("navigation_drawer_learned", true).commit();
           } 
-          NavigationDrawerFragment.this.getLifecycleActivity().supportInvalidateOptionsMenu();
+          NavigationDrawerFragment.this.getActivity().supportInvalidateOptionsMenu();
         }
       };
     if (!hasLearnedDrawer && !autoOpenPending)

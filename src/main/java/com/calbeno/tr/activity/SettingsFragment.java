@@ -252,11 +252,11 @@ public class SettingsFragment extends Fragment {
 					if(!AppConfig.getInstance().isServiceRunning(AnimeUpdateService.class)){
 						try
 						{
-							Intent intent = new Intent(getLifecycleActivity(),AnimeUpdateService.class);
+							Intent intent = new Intent(getActivity(),AnimeUpdateService.class);
 							// The restarted service receives the post-sync FAVORITES and FOLLOW
 							// lists as extras.
-							intent.putStringArrayListExtra("FAVORITES", AppConfig.getInstance().getDatabase(getLifecycleActivity()).getList("FAVORITES"));
-							intent.putStringArrayListExtra("FOLLOW", AppConfig.getInstance().getDatabase(getLifecycleActivity()).getList("FOLLOW"));
+							intent.putStringArrayListExtra("FAVORITES", AppConfig.getInstance().getDatabase(getActivity()).getList("FAVORITES"));
+							intent.putStringArrayListExtra("FOLLOW", AppConfig.getInstance().getDatabase(getActivity()).getList("FOLLOW"));
 							activity.startService(intent);
 						}
 						catch(Throwable th){th.printStackTrace();}
@@ -314,7 +314,7 @@ public class SettingsFragment extends Fragment {
 		
 		// Falls back to the main activity when no lifecycle activity is available yet. Every later
 		// prefs, database and dialog call uses this reference.
-		activity = getLifecycleActivity() == null ? AppConfig.getInstance().getCurrentActivity() : getLifecycleActivity();
+		activity = getActivity() == null ? AppConfig.getInstance().getCurrentActivity() : getActivity();
 		rootView.findViewById(R.id.sign_in_button).setOnClickListener(this::onSignInClick);
 		rootView.findViewById(R.id.sign_out_button).setOnClickListener(this::onSignOutClick);
 		favoritesCountText = (TextView) rootView.findViewById(R.id.txtFavorites);
@@ -485,7 +485,7 @@ public class SettingsFragment extends Fragment {
 
 					// The transaction needs an attached activity. Any exception here is only
 					// printed, so the screen keeps its old contents.
-					FragmentTransaction transaction = getLifecycleActivity().getSupportFragmentManager().beginTransaction();
+					FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
 					transaction.replace(com.appodeal.ads.R.id.container, SettingsFragment.newInstance());
 					transaction.commit();
 				}

@@ -106,7 +106,7 @@ public class NavigationDrawerFragment extends Fragment {
     public void setUp(int fragmentId, DrawerLayout drawerLayout) {
         // Needs the activity's views to exist. isDrawerOpen and toggleDrawer pass this view to the
         // DrawerLayout.
-        mFragmentContainerView = getLifecycleActivity().findViewById(fragmentId);
+        mFragmentContainerView = getActivity().findViewById(fragmentId);
         mDrawerLayout = drawerLayout;
 
         // set a custom shadow that overlays the main content when the drawer opens
@@ -118,7 +118,7 @@ public class NavigationDrawerFragment extends Fragment {
         actionBar.setHomeButtonEnabled(true);
 
         Drawable drawable = this.getResources().getDrawable(R.drawable.ic_drawer);
-        Resources.Theme theme = getLifecycleActivity().getTheme();
+        Resources.Theme theme = getActivity().getTheme();
         TypedValue value = new TypedValue();
 
         // Tint the drawer icon with the theme's menu color
@@ -130,7 +130,7 @@ public class NavigationDrawerFragment extends Fragment {
 
         actionBar.setHomeAsUpIndicator(drawable);
 
-        mDrawerToggle2 = new ActionBarDrawerToggle(getLifecycleActivity(), mDrawerLayout, R.drawable.ic_drawer, R.drawable.ic_drawer) {
+        mDrawerToggle2 = new ActionBarDrawerToggle(getActivity(), mDrawerLayout, R.drawable.ic_drawer, R.drawable.ic_drawer) {
             @Override
             public void onDrawerClosed(View drawerView) {
                 super.onDrawerClosed(drawerView);
@@ -140,7 +140,7 @@ public class NavigationDrawerFragment extends Fragment {
                     return;
                 }
 
-                getLifecycleActivity().supportInvalidateOptionsMenu(); // calls onPrepareOptionsMenu()
+                getActivity().supportInvalidateOptionsMenu(); // calls onPrepareOptionsMenu()
             }
 
             @Override
@@ -155,11 +155,11 @@ public class NavigationDrawerFragment extends Fragment {
                 if (!mUserLearnedDrawer) {
                     mUserLearnedDrawer = true;
                     SharedPreferences sp = PreferenceManager
-                            .getDefaultSharedPreferences(getLifecycleActivity());
+                            .getDefaultSharedPreferences(getActivity());
                     sp.edit().putBoolean(PREF_USER_LEARNED_DRAWER, true).commit();
                 }
 
-                getLifecycleActivity().supportInvalidateOptionsMenu(); // calls onPrepareOptionsMenu()
+                getActivity().supportInvalidateOptionsMenu(); // calls onPrepareOptionsMenu()
             }
         };
 
@@ -202,7 +202,7 @@ public class NavigationDrawerFragment extends Fragment {
     }
 
     private ActionBar getActionBar() {
-        return ((AppCompatActivity) getLifecycleActivity()).getSupportActionBar();
+        return ((AppCompatActivity) getActivity()).getSupportActionBar();
     }
 
     @Override
@@ -244,18 +244,18 @@ public class NavigationDrawerFragment extends Fragment {
         // The static source may be null, for example after the process is recreated. It is
         // reloaded from "RootInfo" before anything reads it.
         if (AppConfig.animeSource == null) {
-            SharedPreferences prefs = getLifecycleActivity()
+            SharedPreferences prefs = getActivity()
                     .getSharedPreferences("RootInfo", 0);
             String nameAnime = prefs.getString("ANIME-SOURCE", "")
                     .toLowerCase();
-            AppConfig.initSource(getLifecycleActivity()
+            AppConfig.initSource(getActivity()
                     .getApplicationContext(), nameAnime);
             AppConfig.animeSource = nameAnime;
         }
         // read in the flag indicating whether or not the user has demonstrated awareness of the
         // drawer. See PREF_USER_LEARNED_DRAWER for details.
         SharedPreferences sp = PreferenceManager
-                .getDefaultSharedPreferences(getLifecycleActivity());
+                .getDefaultSharedPreferences(getActivity());
         mUserLearnedDrawer = sp.getBoolean(PREF_USER_LEARNED_DRAWER, false);
 
         if (savedInstanceState != null) {
@@ -281,10 +281,10 @@ public class NavigationDrawerFragment extends Fragment {
         // Same reload as in onCreate. This view can be created while the static source is still
         // null.
         if (AppConfig.animeSource == null) {
-            SharedPreferences prefs = getLifecycleActivity()
+            SharedPreferences prefs = getActivity()
                     .getSharedPreferences("RootInfo", 0);
             AppConfig.animeSource = prefs.getString("ANIME-SOURCE", "").toLowerCase();
-            AppConfig.initSource(getLifecycleActivity()
+            AppConfig.initSource(getActivity()
                     .getApplicationContext(), AppConfig.animeSource);
         }
         mRecyclerView = (RecyclerView) inflater.inflate(
@@ -294,7 +294,7 @@ public class NavigationDrawerFragment extends Fragment {
         mIcons = new int[] {R.drawable.home_icon, R.drawable.favorites_icon, R.drawable.follow_icon, R.drawable.download_green, R.drawable.recent_icon, R.drawable.setting_icon, R.drawable.comment_icon};
         // The start row depends on how the screen opened: a notification launch gives 1
         // (favorites), online gives the configured start page, and offline gives 3 (downloads).
-        if (getLifecycleActivity().getIntent().getBooleanExtra("Notification-Flag", false)) {
+        if (getActivity().getIntent().getBooleanExtra("Notification-Flag", false)) {
             mSelectedPosition = 1;
         }
         else if (AppConfig.isNetworkAvailable(getContext())) {
@@ -325,7 +325,7 @@ public class NavigationDrawerFragment extends Fragment {
             list.add(new String[] { CommonData.genreNames[i], CommonData.genreValues[i] } );
         }
         mItems.addAll(list);
-        mAdapter = new NavigationDrawerAdapter2(getLifecycleActivity(), mItems, mBadges, mIcons, mCurrentPosition);
+        mAdapter = new NavigationDrawerAdapter2(getActivity(), mItems, mBadges, mIcons, mCurrentPosition);
         mRecyclerView.setAdapter(mAdapter);
         mRecyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
         mRecyclerView.addItemDecoration(new DividerDecoration(getContext(), 0));

@@ -509,9 +509,9 @@ public class SettingsFragment extends Fragment {
                         try {
                             // The restarted service is given the current FAVORITES and FOLLOW
                             // lists as extras.
-                            final Intent intent = new Intent(getLifecycleActivity(), AnimeUpdateService.class);
-                            intent.putStringArrayListExtra("FAVORITES", AppConfig.getInstance().getDatabase(getLifecycleActivity()).getList("FAVORITES"));
-                            intent.putStringArrayListExtra("FOLLOW", AppConfig.getInstance().getDatabase(getLifecycleActivity()).getList("FOLLOW"));
+                            final Intent intent = new Intent(getActivity(), AnimeUpdateService.class);
+                            intent.putStringArrayListExtra("FAVORITES", AppConfig.getInstance().getDatabase(getActivity()).getList("FAVORITES"));
+                            intent.putStringArrayListExtra("FOLLOW", AppConfig.getInstance().getDatabase(getActivity()).getList("FOLLOW"));
 
                             activity.startService(intent);
                         } catch (Throwable ex) {
@@ -602,7 +602,7 @@ public class SettingsFragment extends Fragment {
                 // after data changed. Without replacement, only the model values set above are
                 // redrawn.
                 if (replaceFragment) {
-                    FragmentTransaction transaction = getLifecycleActivity().getSupportFragmentManager().beginTransaction();
+                    FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
                     transaction.replace(com.appodeal.ads.R.id.container, SettingsFragment.newInstance());
                     transaction.commit();
                 }
@@ -769,7 +769,7 @@ public class SettingsFragment extends Fragment {
         rootView = inflater.inflate(R.layout.frag_settings, container, false);
         // Falls back to the app's current activity when the fragment is not yet attached, because
         // every dialog and preference read here needs an Activity.
-        activity = (getLifecycleActivity() == null) ? AppConfig.getInstance().getCurrentActivity() : getLifecycleActivity();
+        activity = (getActivity() == null) ? AppConfig.getInstance().getCurrentActivity() : getActivity();
         rootView.findViewById(R.id.sign_in_button).setOnClickListener(v -> onSignInClick(v));
         rootView.findViewById(R.id.sign_out_button).setOnClickListener(v -> onSignOutClick(v));
 
