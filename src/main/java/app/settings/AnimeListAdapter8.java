@@ -77,25 +77,25 @@ public class AnimeListAdapter8 extends RecyclerView.Adapter<RecyclerView.ViewHol
                 // the network. If there is a link but the thumbnail or description is missing, the
                 // passed item is filled in place. If the item has a link, thumbnail and
                 // description, localItem stays null and nothing is saved.
-                AnimeItem localItem = AnimeRepository.load(item.name);
+                AnimeItem localItem = AnimeRepository.find(item.title);
                 if(localItem == null){
-                    if(item.link.isEmpty()) {
-                        localItem = ApiClient.getInstance().fetchItem(item.name);
-                    } else if(item.thumbnailUrl.isEmpty() || item.description.isEmpty()) {
+                    if(item.url.isEmpty()) {
+                        localItem = ApiClient.getInstance().fetchItem(item.title);
+                    } else if(item.imageUrl.isEmpty() || item.description.isEmpty()) {
                         localItem = item;
-                        ApiClient.getInstance().fill(item.name, localItem, item.link);
+                        ApiClient.getInstance().fill(item.title, localItem, item.url);
                     }
                 }
 
                 // Nothing is saved unless a result with a non-empty link came back.
-                if(localItem == null || localItem.link.isEmpty()) {
+                if(localItem == null || localItem.url.isEmpty()) {
                     return null;
                 }
 
                 AppConfig.getInstance().mergeItem(item, localItem);
                 // Stores the item's date under "DATE-<name>" in the "AnimeIndoInfo" preferences
                 // (mode 0, private).
-                AppConfig.getInstance().getCurrentActivity().getSharedPreferences("AnimeIndoInfo", 0).edit().putString("DATE-" + item.name, item.date).apply();
+                AppConfig.getInstance().getCurrentActivity().getSharedPreferences("AnimeIndoInfo", 0).edit().putString("DATE-" + item.title, item.date).apply();
             } catch(Throwable ex) {
                 ex.printStackTrace();
             }
@@ -176,11 +176,11 @@ public class AnimeListAdapter8 extends RecyclerView.Adapter<RecyclerView.ViewHol
             return;
         }
 
-        holder.titleText.setText(item.name.replaceAll("&amp;", "&"));
+        holder.titleText.setText(item.title.replaceAll("&amp;", "&"));
         // loadingNames makes sure only one detail load starts per name until clearSelection
         // empties it. This early return leaves the swipe buttons unbound; the row is bound again
         // when the task posts its change.
-        if(AppConfig.isNullOrEmpty(item.link) && !loadingNames.contains(item.name)) {
+        if(AppConfig.isNullOrEmpty(item.url) && !loadingNames.contains(item.title)) {
             //not loaded detail yet
 
             holder.thumbnailImage.setImageResource(R.drawable.loading_icon);
@@ -190,7 +190,7 @@ public class AnimeListAdapter8 extends RecyclerView.Adapter<RecyclerView.ViewHol
 
             LoadDetailTask task = new LoadDetailTask(this, item, position);
             task.executeOnExecutor(AppConfig.executor);
-            loadingNames.add(item.name);
+            loadingNames.add(item.title);
 
             return;
         }
@@ -244,7 +244,7 @@ public class AnimeListAdapter8 extends RecyclerView.Adapter<RecyclerView.ViewHol
 
         // item.favorite is reset from the stored FAVORITES list on every bind, so the favorite
         // badge below always follows preferences.
-        if(AppConfig.getInstance().getDatabase(context).getList("FAVORITES").contains(item.name)) {
+        if(AppConfig.getInstance().getDatabase(context).getList("FAVORITES").contains(item.title)) {
             btnFavorites.setImageResource(R.drawable.favorites_icon);
             btnFavorites.setTag(1);
 
@@ -257,7 +257,7 @@ public class AnimeListAdapter8 extends RecyclerView.Adapter<RecyclerView.ViewHol
         }
 
         // from here on the flag holds the follow state
-        if(AppConfig.getInstance().getDatabase(context).getList("FOLLOW").contains(item.name)) {
+        if(AppConfig.getInstance().getDatabase(context).getList("FOLLOW").contains(item.title)) {
             btnFollow.setImageResource(R.drawable.follow_icon);
             btnFollow.setTag(1);
 
@@ -271,12 +271,12 @@ public class AnimeListAdapter8 extends RecyclerView.Adapter<RecyclerView.ViewHol
 
         if(selectionMode) {
             holder.checkBox.setVisibility(View.VISIBLE);
-            holder.checkBox.setChecked(selectedNames.contains(item.name));
+            holder.checkBox.setChecked(selectedNames.contains(item.title));
         } else {
             holder.checkBox.setVisibility(View.GONE);
         }
 
-        holder.titleText.setText(item.name.replaceAll("&amp;", "&"));
+        holder.titleText.setText(item.title.replaceAll("&amp;", "&"));
 
         if(AppConfig.isNullOrEmpty(item.date)) {
             holder.dateText.setVisibility(View.INVISIBLE);
@@ -289,27 +289,27 @@ public class AnimeListAdapter8 extends RecyclerView.Adapter<RecyclerView.ViewHol
         // trimming leaves "12". The regex has nothing to replace, and since 2 <= 5 characters the
         // localized episode label and a space are put in front. Longer leftovers are shown as they
         // are. The label string goes into the regex unescaped.
-        String num = item.lastEpisode.replace(item.name, "").trim().replaceAll(".*" + context.getString(R.string.value_episode_num), context.getString(R.string.value_episode_num)).trim();
+        String num = item.lastEpisode.replace(item.title, "").trim().replaceAll(".*" + context.getString(R.string.value_episode_num), context.getString(R.string.value_episode_num)).trim();
         if (num.length() <= 5) {
             num = context.getString(R.string.value_episode_num) + " " + num;
         }
 
-        holder.episodeText.setText(item.episodeLabel.isEmpty()?num:item.episodeLabel);
-        holder.viewCountText.setText(item.viewCount);
+        holder.episodeText.setText(item.episode.isEmpty()?num:item.episode);
+        holder.viewCountText.setText(item.views);
 
-        if(!AppConfig.isNullOrEmpty(item.viewCount)){
+        if(!AppConfig.isNullOrEmpty(item.views)){
             try {
                 // Keeps digits only, so "1.234 views" becomes "1234" and is shown as "1,234
                 // views"; 1234567 becomes "1,234,567". If no digits are left, Long.valueOf throws.
                 // The catch then leaves the raw viewCount text set above.
-                String score = item.viewCount.replaceAll("[^\\d]", "");
+                String score = item.views.replaceAll("[^\\d]", "");
                 DecimalFormat df = new DecimalFormat("#,###,###");
                 holder.viewCountText.setText(df.format(Long.valueOf(score)) + " views");
             } catch(Exception ex) {
                 ex.printStackTrace();
             }
-        } else if(!AppConfig.isNullOrEmpty(item.timestamp)) {
-            holder.viewCountText.setText(AppConfig.formatTimestamp(item.timestamp));
+        } else if(!AppConfig.isNullOrEmpty(item.time)) {
+            holder.viewCountText.setText(AppConfig.formatTimestamp(item.time));
         }
 
         holder.descriptionText.setText(item.description);
@@ -321,13 +321,13 @@ public class AnimeListAdapter8 extends RecyclerView.Adapter<RecyclerView.ViewHol
             holder.descriptionButton.setVisibility(View.INVISIBLE);
         }
 
-        String path = item.name + ".jpg";
+        String path = item.title + ".jpg";
         Bitmap bitmap = AppConfig.getInstance().loadBitmap(path, AppConfig.coverPath);
         if (bitmap != null) {
             holder.thumbnailImage.setImageBitmap(bitmap);
         } else {
             ThumbnailLoader loader = new ThumbnailLoader(holder.thumbnailImage);
-            loader.executeOnExecutor(AppConfig.executor, item.thumbnailUrl, path, AppConfig.coverPath);
+            loader.executeOnExecutor(AppConfig.executor, item.imageUrl, path, AppConfig.coverPath);
         }
 
         Resources.Theme theme = context.getTheme();
@@ -394,9 +394,9 @@ public class AnimeListAdapter8 extends RecyclerView.Adapter<RecyclerView.ViewHol
 
         // Runs when the thumbnail or the description is still missing and no load for this name is
         // pending. Only the missing part gets a placeholder.
-        if(!(!AppConfig.isNullOrEmpty(item.thumbnailUrl) && !AppConfig.isNullOrEmpty(item.description)) && !loadingNames.contains(item.name)) {
+        if(!(!AppConfig.isNullOrEmpty(item.imageUrl) && !AppConfig.isNullOrEmpty(item.description)) && !loadingNames.contains(item.title)) {
             //fill thumbnail and description
-            if(AppConfig.isNullOrEmpty(item.thumbnailUrl)) {
+            if(AppConfig.isNullOrEmpty(item.imageUrl)) {
                 holder.thumbnailImage.setImageResource(R.drawable.loading_icon);
             }
             if(AppConfig.isNullOrEmpty(item.description)) {
@@ -405,11 +405,11 @@ public class AnimeListAdapter8 extends RecyclerView.Adapter<RecyclerView.ViewHol
 
             LoadDetailTask task = new LoadDetailTask(this, item, position);
             task.executeOnExecutor(AppConfig.executor);
-            loadingNames.add(item.name);
+            loadingNames.add(item.title);
         }
 
         // Spaces become hyphens, so "One Piece" maps to baseDir + "AnimeIndo/One-Piece".
-        String link = AppConfig.baseUrl + "AnimeIndo/" + item.name.replaceAll(" ", "-");
+        String link = AppConfig.baseUrl + "AnimeIndo/" + item.title.replaceAll(" ", "-");
         // Placeholder shown until the notice task calls back with its text.
         holder.noticeText.setText("..");
 
@@ -430,8 +430,8 @@ public class AnimeListAdapter8 extends RecyclerView.Adapter<RecyclerView.ViewHol
         if(((int)btnFollow.getTag()) == 0) {
             ArrayList<String> list = AppConfig.getInstance().getDatabase(context).getList("FOLLOW");
             // Removing before inserting at 0 keeps a single entry and moves it to the front.
-            list.remove(item.name);
-            list.add(0, item.name);
+            list.remove(item.title);
+            list.add(0, item.title);
 
             AppConfig.getInstance().getDatabase(context).putList("FOLLOW", list);
             AppConfig.getInstance().setDataChanged(context, true);
@@ -443,26 +443,26 @@ public class AnimeListAdapter8 extends RecyclerView.Adapter<RecyclerView.ViewHol
             // With episodes already present the item is saved at once. Otherwise its details are
             // filled on a background thread first, and it is saved even if the fill fails.
             if(item.episodes.size() > 0) {
-                if(!AnimeRepository.exists(item.name)) {
+                if(!AnimeRepository.exists(item.title)) {
                     AnimeRepository.save(item);
                 }
             } else {
                 AnimeItem finalItem = item;
                 new Thread(() -> {
                     try {
-                        ApiClient.getInstance().fill(finalItem.name, finalItem, finalItem.link);
+                        ApiClient.getInstance().fill(finalItem.title, finalItem, finalItem.url);
                     } catch (Throwable ex) {
                         ex.printStackTrace();
                     }
 
-                    if (!AnimeRepository.exists(finalItem.name)) {
+                    if (!AnimeRepository.exists(finalItem.title)) {
                         AnimeRepository.save(finalItem);
                     }
                 }).start();
             }
         } else {
             ArrayList<String> list = AppConfig.getInstance().getDatabase(context).getList("FOLLOW");
-            list.remove(item.name);
+            list.remove(item.title);
 
             AppConfig.getInstance().getDatabase(context).putList("FOLLOW", list);
             AppConfig.getInstance().setDataChanged(context, true);
@@ -489,8 +489,8 @@ public class AnimeListAdapter8 extends RecyclerView.Adapter<RecyclerView.ViewHol
         // Same flow as following, applied to the FAVORITES list.
         if(((int)btnFavorites.getTag()) == 0) {
             ArrayList<String> list = AppConfig.getInstance().getDatabase(context).getList("FAVORITES");
-            list.remove(item.name);
-            list.add(0, item.name);
+            list.remove(item.title);
+            list.add(0, item.title);
 
             AppConfig.getInstance().getDatabase(context).putList("FAVORITES", list);
             AppConfig.getInstance().setDataChanged(context, true);
@@ -500,26 +500,26 @@ public class AnimeListAdapter8 extends RecyclerView.Adapter<RecyclerView.ViewHol
             holder.favoriteBadge.setVisibility(View.VISIBLE);
 
             if(item.episodes.size() > 0) {
-                if(!AnimeRepository.exists(item.name)) {
+                if(!AnimeRepository.exists(item.title)) {
                     AnimeRepository.save(item);
                 }
             } else {
                 AnimeItem finalItem = item;
                 new Thread(() -> {
                     try {
-                        ApiClient.getInstance().fill(finalItem.name, finalItem, finalItem.link);
+                        ApiClient.getInstance().fill(finalItem.title, finalItem, finalItem.url);
                     } catch (Throwable ex) {
                         ex.printStackTrace();
                     }
 
-                    if (!AnimeRepository.exists(finalItem.name)) {
+                    if (!AnimeRepository.exists(finalItem.title)) {
                         AnimeRepository.save(finalItem);
                     }
                 }).start();
             }
         } else {
             ArrayList<String> list = AppConfig.getInstance().getDatabase(context).getList("FAVORITES");
-            list.remove(item.name);
+            list.remove(item.title);
 
             AppConfig.getInstance().getDatabase(context).putList("FAVORITES", list);
             AppConfig.getInstance().setDataChanged(context, true);
@@ -542,11 +542,11 @@ public class AnimeListAdapter8 extends RecyclerView.Adapter<RecyclerView.ViewHol
         AnimeItem item = items.get(position);
 
         ArrayList<String> list = AppConfig.getInstance().getDatabase(context).getList("BLOCK");
-        list.add(0, item.name);
+        list.add(0, item.title);
 
         AppConfig.getInstance().getDatabase(context).putList("BLOCK", list);
 
-        if(!AnimeRepository.exists(item.name)) {
+        if(!AnimeRepository.exists(item.title)) {
             AnimeRepository.save(item);
         }
 
@@ -604,10 +604,10 @@ public class AnimeListAdapter8 extends RecyclerView.Adapter<RecyclerView.ViewHol
             holder.checkBox.setChecked(!holder.checkBox.isChecked());
 
             if(holder.checkBox.isChecked()) {
-                selectedNames.add(item.name);
+                selectedNames.add(item.title);
                 holder.itemLayout.setBackgroundColor(colorTo);
             } else {
-                selectedNames.remove(item.name);
+                selectedNames.remove(item.title);
                 holder.itemLayout.setBackgroundColor(colorFrom);
             }
         } else {
@@ -633,10 +633,10 @@ public class AnimeListAdapter8 extends RecyclerView.Adapter<RecyclerView.ViewHol
         CheckBox checkBox = (CheckBox) view;
 
         if(checkBox.isChecked()) {
-            selectedNames.add(item.name);
+            selectedNames.add(item.title);
             ((View) checkBox.getParent()).setBackgroundColor(colorTo);
         } else {
-            selectedNames.remove(item.name);
+            selectedNames.remove(item.title);
             ((View) checkBox.getParent()).setBackgroundColor(colorFrom);
         }
     }
@@ -671,8 +671,8 @@ public class AnimeListAdapter8 extends RecyclerView.Adapter<RecyclerView.ViewHol
 
             ToolTip builder = new ToolTip();
             builder.withText(str);
-            builder.j(Color.DKGRAY);
-            builder.l();
+            builder.withColor(Color.DKGRAY);
+            builder.withShadow();
             builder.withAnimationType(ToolTip.AnimationType.FROM_TOP);
 
             tooltipLayout.showToolTipForView(builder, view);

@@ -11,10 +11,11 @@ import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
 import okhttp3.Protocol;
+import okhttp3.internal.platform.Platform;
 
 import org.conscrypt.Conscrypt;
 
-public class ConscryptPlatform extends SocketPlatform
+public class ConscryptPlatform extends Platform
 {
 	private ConscryptPlatform() {}
 	
@@ -44,12 +45,12 @@ public class ConscryptPlatform extends SocketPlatform
 	}
 	
 	@Override
-	public void enableEngineSocket(SSLSocketFactory sslSocketFactory) {
+	public void configureSslSocketFactory(SSLSocketFactory sslSocketFactory) {
 		if(Conscrypt.isConscrypt(sslSocketFactory))
 			Conscrypt.setUseEngineSocket(sslSocketFactory, true);
 	}
 	@Override
-	public void configureSocket(SSLSocket sslSocket, String hostName, List<Protocol> protocols) throws IOException {
+	public void configureTlsExtensions(SSLSocket sslSocket, String hostName, List<Protocol> protocols) throws IOException {
 		if(Conscrypt.isConscrypt(sslSocket)) {
 			// With no host name, neither session tickets nor the SNI host are set; only the
 			// application protocols are.
@@ -58,14 +59,14 @@ public class ConscryptPlatform extends SocketPlatform
 				Conscrypt.setHostname(sslSocket, hostName);
 			}
 
-			Conscrypt.setApplicationProtocols(sslSocket, toProtocolNames(protocols).toArray(new String[0]));
+			Conscrypt.setApplicationProtocols(sslSocket, alpnProtocolNames(protocols).toArray(new String[0]));
 		}
 		else {
-			super.configureSocket(sslSocket, hostName, protocols);
+			super.configureTlsExtensions(sslSocket, hostName, protocols);
 		}
 	}
 	@Override
-	public SSLContext createSslContext() {
+	public SSLContext getSSLContext() {
 		try {
 			// Prefers a TLSv1.3 context and falls back to "TLS"; if both fail, the first failure
 			// is kept as the cause.
@@ -83,10 +84,10 @@ public class ConscryptPlatform extends SocketPlatform
 	
 	@Nullable
 	@Override
-	public String selectedProtocol(SSLSocket sslSocket) {
+	public String getSelectedProtocol(SSLSocket sslSocket) {
 		if(Conscrypt.isConscrypt(sslSocket))
 			return Conscrypt.getApplicationProtocol(sslSocket);
 		else
-			return super.selectedProtocol(sslSocket);
+			return super.getSelectedProtocol(sslSocket);
 	}
 }

@@ -76,16 +76,16 @@ public class DownloadAdapter11 extends RecyclerView.Adapter<RecyclerView.ViewHol
                 AnimeItem m = AnimeRepository.find(item.title);
                 // The local repository is tried first. The network is queried only when the item
                 // is missing or has no details.
-                if (m == null || m.details.isEmpty()) m = ApiClient.getInstance().fetchItem(item.title);
-                if (m != null && !m.details.isEmpty()) {
+                if (m == null || m.url.isEmpty()) m = ApiClient.getInstance().fetchItem(item.title);
+                if (m != null && !m.url.isEmpty()) {
                     AppConfig.getInstance().mergeItem(item, m);
                     AppConfig.getInstance().getCurrentActivity().getSharedPreferences("AnimeIndoInfo", Activity.MODE_PRIVATE).edit().putString("DATE-" + item.title, item.date).apply();
                     boolean updated = false;
                     // Episodes not yet started whose file already exists are marked status 1. A
                     // download starts only if the item was not already downloading.
                     for (AnimeItem.Episode2 e2 : item.episodes) {
-                        if (e2.status == 0 && AppConfig.fileExists(item.title+"/"+e2.fileName, AppConfig.storePath)) {
-                            e2.status = 1;
+                        if (e2.state == 0 && AppConfig.fileExists(item.title+"/"+e2.fileName, AppConfig.storePath)) {
+                            e2.state = 1;
                             if (!item.downloading) updated = true;
                             item.downloading = true;
                         }
@@ -209,13 +209,13 @@ public class DownloadAdapter11 extends RecyclerView.Adapter<RecyclerView.ViewHol
 
         // Rows without details start the detail task only once per title. Until it finishes and
         // refreshes the row, episode count, thumbnail and download state are left unset.
-        if (item.details.isEmpty() && !pendingTitles.contains(item.title)) {
+        if (item.url.isEmpty() && !pendingTitles.contains(item.title)) {
             new DownloadStateTask(this, items.get(position), position).executeOnExecutor(AppConfig.executor);
             pendingTitles.add(item.title);
         } else {
 
             anime.episodeView.setText(context.getString(R.string.string_episode) + ": " + item.episodes.size());
-            anime.infoView.setText(item.info);
+            anime.infoView.setText(item.description);
 
             String filename = item.title + ".jpg";
             Bitmap bm = AppConfig.getInstance().loadBitmap(filename, AppConfig.coverPath);
@@ -245,7 +245,7 @@ public class DownloadAdapter11 extends RecyclerView.Adapter<RecyclerView.ViewHol
 
         }
 
-        if (item.isNew){
+        if (item.unread){
             anime.newBadge.setVisibility(View.VISIBLE);
         } else {
             anime.newBadge.setVisibility(View.INVISIBLE);
@@ -320,15 +320,15 @@ public class DownloadAdapter11 extends RecyclerView.Adapter<RecyclerView.ViewHol
             ((ImageButton) view).setImageResource(R.drawable.read_icon);
             ((ImageButton) view).setTag(1);
             a.newBadge.setVisibility(View.INVISIBLE);
-            items.get(position).isNew = false;
+            items.get(position).unread = false;
             for (AnimeItem.Episode2 e2: items.get(position).episodes) e2.watched = true;
-            AnimeRepository.saveWatched(items.get(position));
+            AnimeRepository.markRead(items.get(position));
             a.itemView.setAlpha(0.6f);
         } else {
             ((ImageButton) view).setImageResource(R.drawable.unread_icon);
             ((ImageButton) view).setTag(0);
             a.newBadge.setVisibility(View.VISIBLE);
-            items.get(position).isNew = true;
+            items.get(position).unread = true;
             for (AnimeItem.Episode2 e2: items.get(position).episodes) e2.watched = false;
             AnimeRepository.save(items.get(position));
             a.itemView.setAlpha(1.0f);
@@ -404,11 +404,11 @@ public class DownloadAdapter11 extends RecyclerView.Adapter<RecyclerView.ViewHol
             AppConfig.getInstance().stopDownload(item.title);
             item.downloading = false;
             for (AnimeItem.Episode2 e2 : item.episodes) {
-                e2.status = 0;
+                e2.state = 0;
                 e2.progress = 0;
                 e2.segments.clear();
             }
-            item.progressText = "";
+            item.downloadPath = "";
 
             // Strip characters that are not allowed in the download folder name
             String path = AppConfig.storePath + "/" + item.title;
@@ -423,7 +423,7 @@ public class DownloadAdapter11 extends RecyclerView.Adapter<RecyclerView.ViewHol
                 // Dots and slashes survive filtering, so the path is deleted only if it resolves
                 // under the download directory.
                 if (isInsideDir(new File(base), delete)) {
-                    FileUtils.deleteRecursively(delete);
+                    FileUtils.delete(delete);
                 }
             } catch (Throwable e) {
                 e.printStackTrace();
@@ -431,9 +431,9 @@ public class DownloadAdapter11 extends RecyclerView.Adapter<RecyclerView.ViewHol
 
             // The title is also dropped from the stored DOWNLOAD list before downloads are
             // refreshed.
-            ArrayList<String> temp = AppConfig.getInstance().getDatabase(context).getStringList("DOWNLOAD");
+            ArrayList<String> temp = AppConfig.getInstance().getDatabase(context).getList("DOWNLOAD");
             temp.remove(item.title);
-            AppConfig.getInstance().getDatabase(context).putStringList("DOWNLOAD", temp);
+            AppConfig.getInstance().getDatabase(context).putList("DOWNLOAD", temp);
             AppConfig.getInstance().setDataChanged(context, true);
             AnimeRepository.save(item);
         }

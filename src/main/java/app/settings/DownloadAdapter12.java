@@ -488,9 +488,9 @@ public class DownloadAdapter12 extends RecyclerView.Adapter<RecyclerView.ViewHol
             }
 
 
-            ArrayList<String> l = AppConfig.getInstance().getDatabase(context).getStringList("DOWNLOAD");
+            ArrayList<String> l = AppConfig.getInstance().getDatabase(context).getList("DOWNLOAD");
             l.remove(selectedAnime.title);
-            AppConfig.getInstance().getDatabase(context).putStringList("DOWNLOAD", l);
+            AppConfig.getInstance().getDatabase(context).putList("DOWNLOAD", l);
 
             AppConfig.getInstance().setDataChanged(context,true);
 

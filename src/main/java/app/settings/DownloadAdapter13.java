@@ -484,9 +484,9 @@ public class DownloadAdapter13 extends RecyclerView.Adapter<RecyclerView.ViewHol
         }
 
         // Removes the name from the persisted "DOWNLOAD" list.
-        ArrayList<String> downLoadList = AppConfig.getInstance().getDatabase(context).getStringList("DOWNLOAD");
+        ArrayList<String> downLoadList = AppConfig.getInstance().getDatabase(context).getList("DOWNLOAD");
         downLoadList.remove(item.name);
-        AppConfig.getInstance().getDatabase(context).putStringList("DOWNLOAD", downLoadList);
+        AppConfig.getInstance().getDatabase(context).putList("DOWNLOAD", downLoadList);
 
         AppConfig.getInstance().setDataChanged(context, true);
         AnimeRepository.save(item);

@@ -36,7 +36,7 @@ public class DownloadAdapter2 extends RecyclerView.Adapter<EpisodeViewHolder> {
         this.selected = selected;
         // selected is filled here with downloaded episodes
         for (AnimeItem.Episode2 episode2 : series.episodes) {
-            if (episode2.downloadState > 0) {
+            if (episode2.state > 0) {
                 selected.add(episode2.title);
             }
         }
@@ -94,7 +94,7 @@ public class DownloadAdapter2 extends RecyclerView.Adapter<EpisodeViewHolder> {
     @Override
     public void onBindViewHolder(@NonNull final EpisodeViewHolder holder, int index) {
         final AnimeItem.Episode2 episode2 = series.episodes.get(index);
-        String formattedTitle = episode2.title.replace(series.name, "").trim();
+        String formattedTitle = episode2.title.replace(series.title, "").trim();
         // drop everything before the episode label
         formattedTitle = formattedTitle.replaceAll(".*" + context.getString(R.string.value_episode_num), context.getString(R.string.value_episode_num)).trim();
         // When nothing beyond the label's length remains, the label is prefixed: "7" becomes "Ep
@@ -104,13 +104,13 @@ public class DownloadAdapter2 extends RecyclerView.Adapter<EpisodeViewHolder> {
         // Checked state comes from selected on every bind, because holders are recycled.
         holder.checkBox.setChecked(selected.contains(episode2.title));
         holder.checkBox.setTag(index);
-        if (episode2.read) {
+        if (episode2.watched) {
             holder.title.setAlpha(0.6f);
         } else {
             holder.title.setAlpha(1.0f);
         }
         // Finished downloads (state 2) are dimmed and disabled, and get no new click listeners.
-        if (episode2.downloadState == 2) {
+        if (episode2.state == 2) {
             holder.checkBox.setEnabled(false);
             holder.itemView.setAlpha(0.5f);
             holder.itemView.setEnabled(false);

@@ -107,9 +107,9 @@ public class DownloadAdapter4 extends RecyclerView.Adapter<RecyclerView.ViewHold
         } catch (Throwable t) {
             t.printStackTrace();
         }
-        ArrayList<String> list = AppConfig.getInstance().getDatabase(this.context).getStringList("DOWNLOAD");
+        ArrayList<String> list = AppConfig.getInstance().getDatabase(this.context).getList("DOWNLOAD");
         list.remove(item2.name);
-        AppConfig.getInstance().getDatabase(this.context).putStringList("DOWNLOAD", list);
+        AppConfig.getInstance().getDatabase(this.context).putList("DOWNLOAD", list);
         AppConfig.getInstance().setDataChanged(this.context, true);
         AnimeRepository.save(item2);
     }

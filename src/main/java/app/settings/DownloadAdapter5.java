@@ -69,9 +69,9 @@ public class DownloadAdapter5 extends RecyclerView.Adapter<RecyclerView.ViewHold
                 t.printStackTrace();
             }
             // Read, change and write back of the stored DOWNLOAD id list.
-            ArrayList<String> files = AppConfig.getInstance().getDatabase(context).getStringList("DOWNLOAD");
+            ArrayList<String> files = AppConfig.getInstance().getDatabase(context).getList("DOWNLOAD");
             files.remove(item.id);
-            AppConfig.getInstance().getDatabase(context).putStringList("DOWNLOAD", files);
+            AppConfig.getInstance().getDatabase(context).putList("DOWNLOAD", files);
             AppConfig.getInstance().setDataChanged(context, true);
             AnimeRepository.save(item);
         }

@@ -257,9 +257,9 @@ public class DownloadAdapter6 extends RecyclerView.Adapter<RecyclerView.ViewHold
         }
         // Drops the name from the "DOWNLOAD" string list stored in preferences, then refreshes the
         // downloads.
-        ArrayList<String> list = AppConfig.getInstance().getDatabase(context).getStringList("DOWNLOAD");
+        ArrayList<String> list = AppConfig.getInstance().getDatabase(context).getList("DOWNLOAD");
         list.remove(episode.name);
-        AppConfig.getInstance().getDatabase(context).putStringList("DOWNLOAD", list);
+        AppConfig.getInstance().getDatabase(context).putList("DOWNLOAD", list);
         AppConfig.getInstance().setDataChanged(context, true);
         AnimeRepository.save(episode);
     }

@@ -373,9 +373,9 @@ public class DownloadAdapter8 extends RecyclerView.Adapter<RecyclerView.ViewHold
             // The list is read, edited and written back. remove drops only the first matching
             // name.
             ArrayList<String> downloads = AppConfig.getInstance().getDatabase(context)
-                    .getStringList("DOWNLOAD");
+                    .getList("DOWNLOAD");
             downloads.remove(anime.name);
-            AppConfig.getInstance().getDatabase(context).putStringList("DOWNLOAD", downloads);
+            AppConfig.getInstance().getDatabase(context).putList("DOWNLOAD", downloads);
             AppConfig.getInstance().setDataChanged(context, true);
             AnimeRepository.save(anime);
 

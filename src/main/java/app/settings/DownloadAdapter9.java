@@ -73,12 +73,12 @@ public class DownloadAdapter9
         }
         AppConfig.getInstance().stopDownload(anmItem.title);
         anmItem.downloading = false;
-        for (AnimeItem.Episode2 part : anmItem.parts) {
+        for (AnimeItem.Episode2 part : anmItem.episodes) {
             part.state = 0;
             part.downloadedBytes = 0L;
-            part.chunks.clear();
+            part.segments.clear();
         }
-        anmItem.progressText = "";
+        anmItem.downloadPath = "";
         // The whole path, downloadDir included, loses everything except word characters, Cyrillic
         // letters, '/', '.' and '-'. For example, the title "Foo: Bar!" becomes the folder
         // "FooBar".
@@ -91,9 +91,9 @@ public class DownloadAdapter9
             e.printStackTrace();
         }
         // Read-modify-write of the stored list. remove drops only the first matching title.
-        ArrayList<String> downloads = AppConfig.getInstance().getDatabase(context).getStringList("DOWNLOAD");
+        ArrayList<String> downloads = AppConfig.getInstance().getDatabase(context).getList("DOWNLOAD");
         downloads.remove(anmItem.title);
-        AppConfig.getInstance().getDatabase(context).putStringList("DOWNLOAD", downloads);
+        AppConfig.getInstance().getDatabase(context).putList("DOWNLOAD", downloads);
         AppConfig.getInstance().setDataChanged(context, true);
         AnimeRepository.save(anmItem);
     }
@@ -152,10 +152,10 @@ public class DownloadAdapter9
                 AnimeItem loadedItem = AnimeRepository.find(episode.title);
                 // An empty link means the episode is not loaded. The repository copy is tried
                 // before AppServices.
-                if (loadedItem == null || loadedItem.link.isEmpty()) {
+                if (loadedItem == null || loadedItem.url.isEmpty()) {
                     loadedItem = AppServices.getInstance().fetchItem(episode.title);
                 }
-                if (loadedItem == null || loadedItem.link.isEmpty()) return null;
+                if (loadedItem == null || loadedItem.url.isEmpty()) return null;
                 AppConfig.getInstance().mergeItem(episode, loadedItem);
                 Activity act = AppConfig.getInstance().getCurrentActivity();
                 SharedPreferences prefs = act.getSharedPreferences("AnimeOnlineInfo", Context.MODE_PRIVATE);
@@ -164,8 +164,8 @@ public class DownloadAdapter9
                 // true only when this switches downloading from false to true, so the download
                 // starts at most once per run.
                 boolean finished = false;
-                for (AnimeItem.Episode2 part : episode.parts) {
-                    if (part.state == 0 && AppConfig.fileExists(episode.title + "/" + part.name, AppConfig.storePath)) {
+                for (AnimeItem.Episode2 part : episode.episodes) {
+                    if (part.state == 0 && AppConfig.fileExists(episode.title + "/" + part.title, AppConfig.storePath)) {
                         part.state = 1;
                         if (!episode.downloading) finished = true;
                         episode.downloading = true;
@@ -232,12 +232,12 @@ public class DownloadAdapter9
             }
         });
         boolean allRead = true;
-        for (AnimeItem.Episode2 part : item.parts) {
-            if (!part.read) allRead = false;
+        for (AnimeItem.Episode2 part : item.episodes) {
+            if (!part.watched) allRead = false;
         }
         // An episode with no parts counts as unread. Tag 1 means read and tag 0 unread;
         // onReadToggle relies on these tags.
-        if (allRead && item.parts.size() > 0) {
+        if (allRead && item.episodes.size() > 0) {
             readBtn.setImageResource(R.drawable.read_icon);
             readBtn.setTag(1);
             vh.container.setAlpha(0.6f);
@@ -263,9 +263,9 @@ public class DownloadAdapter9
         }
         // A row whose load is already pending is drawn with whatever data it has. Otherwise one
         // load is started and its title is recorded in pendingLoads.
-        if (!item.link.isEmpty() || pendingLoads.contains(item.title)) {
-            vh.episodeCountView.setText(context.getString(R.string.string_episode) + ": " + item.parts.size());
-            vh.subtitleView.setText(item.subtitle);
+        if (!item.url.isEmpty() || pendingLoads.contains(item.title)) {
+            vh.episodeCountView.setText(context.getString(R.string.string_episode) + ": " + item.episodes.size());
+            vh.descriptionView.setText(item.description);
             String imgName = item.title + ".jpg";
             Bitmap img = AppConfig.getInstance().loadBitmap(imgName, AppConfig.coverPath);
             if (img != null) {
@@ -274,7 +274,7 @@ public class DownloadAdapter9
                 new com.calbeno.en.common.ImageLoadTask(vh.coverView)
                         .executeOnExecutor(AppConfig.executor, item.imageUrl, imgName, AppConfig.coverPath);
             }
-            new AppConfig.DetailLoadTask(vh.progressView, vh.progressTextView, vh.sizeView)
+            new AppConfig.DetailLoadTask(vh.progressBar, vh.progressText, vh.sizeText)
                     .executeOnExecutor(AppConfig.executor, item);
             // Play button tags: 0 idle, 1 downloading, 2 queued. onPlayClick treats every non-zero
             // tag as running.
@@ -345,15 +345,15 @@ public class DownloadAdapter9
             btn.setTag(1);
             vh.newBadge.setVisibility(View.INVISIBLE);
             item.unread = false;
-            for (AnimeItem.Episode2 part : item.parts) part.read = true;
-            AnimeRepository.markWatched(item);
+            for (AnimeItem.Episode2 part : item.episodes) part.watched = true;
+            AnimeRepository.markRead(item);
             vh.itemView.setAlpha(0.6f);
         } else {
             btn.setImageResource(R.drawable.unread_icon);
             btn.setTag(0);
             vh.newBadge.setVisibility(View.VISIBLE);
             item.unread = true;
-            for (AnimeItem.Episode2 part : item.parts) part.read = false;
+            for (AnimeItem.Episode2 part : item.episodes) part.watched = false;
             AnimeRepository.save(item);
             vh.itemView.setAlpha(1.0f);
         }

@@ -58,14 +58,14 @@ public class EpisodeAdapter2 extends RecyclerView.Adapter<EpisodeViewHolder> {
         if ((int) read.getTag() == 0) {
             read.setImageResource(R.drawable.read_icon);
             read.setTag(1);
-            series.episodes.get(position).read = true;
-            AnimeRepository.persistAnime(series);
+            series.episodes.get(position).watched = true;
+            AnimeRepository.save(series);
         } else {
             read.setImageResource(R.drawable.unread_icon);
             read.setTag(0);
             AppConfig.getInstance().updateItem(series);
-            series.episodes.get(position).read = false;
-            AnimeRepository.saveAnime(series);
+            series.episodes.get(position).watched = false;
+            AnimeRepository.save(series);
         }
 
         // adapter positions are shifted by one when the header row is shown
@@ -77,7 +77,7 @@ public class EpisodeAdapter2 extends RecyclerView.Adapter<EpisodeViewHolder> {
 
         try {
             //refresh anime from repository
-            AnimeItem anime = AnimeRepository.findAnime(series.name);
+            AnimeItem anime = AnimeRepository.find(series.title);
             if (anime == null) {
                 anime = series;
             }
@@ -86,16 +86,16 @@ public class EpisodeAdapter2 extends RecyclerView.Adapter<EpisodeViewHolder> {
             AnimeItem.Episode2 episode = anime.episodes.get(position);
             episode.state = 0;
             episode.downloadedBytes = 0;
-            episode.parts.clear();
+            episode.segments.clear();
 
             //delete files
-            String path = (AppConfig.storePath + "/" + anime.name + "/" + episode.fileName + ".mp4").replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_/.-]+", "");
+            String path = (AppConfig.storePath + "/" + anime.title + "/" + episode.fileName + ".mp4").replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_/.-]+", "");
 
             // Removes both the finished file and the partial ".download" file. If either fails,
             // the error is logged and the reset state is still saved.
             try {
-                FileUtils.deleteFile(new File(path));
-                FileUtils.deleteFile(new File(path + ".download"));
+                FileUtils.delete(new File(path));
+                FileUtils.delete(new File(path + ".download"));
             } catch (Throwable e) {
                 e.printStackTrace();
             }
@@ -110,15 +110,15 @@ public class EpisodeAdapter2 extends RecyclerView.Adapter<EpisodeViewHolder> {
             }
 
             if (isAllDeleted) {
-                AppConfig.getInstance().removeDownload(anime.name);
+                AppConfig.getInstance().removeDownload(anime.title);
 
                 ArrayList<String> downloads = AppConfig.getInstance().getDatabase(context).getList("DOWNLOAD");
-                downloads.remove(anime.name);
+                downloads.remove(anime.title);
                 AppConfig.getInstance().getDatabase(context).putList("DOWNLOAD", downloads);
             }
 
             //refresh repository
-            AnimeRepository.saveAnime(anime);
+            AnimeRepository.save(anime);
 
             //refresh UI
             ((Detail) context).refreshEpisodes();
@@ -136,17 +136,17 @@ public class EpisodeAdapter2 extends RecyclerView.Adapter<EpisodeViewHolder> {
         // Moves the series to the front of "RECENT", dropping its earlier entry so the name
         // appears once.
         ArrayList<String> recents = AppConfig.getInstance().getDatabase(context).getList("RECENT");
-        recents.remove(series.name);
-        recents.add(0, series.name);
+        recents.remove(series.title);
+        recents.add(0, series.title);
         AppConfig.getInstance().getDatabase(context).putList("RECENT", recents);
 
-        AnimeRepository.saveAnime(series);
+        AnimeRepository.save(series);
         // Set before starting Episode, which gets the episode index and series name as extras.
         AppConfig.selectedItem = series;
 
         Intent intent = new Intent(context, Episode.class);
         intent.putExtra("iPosEpisode", position);
-        intent.putExtra("AnimeName", series.name);
+        intent.putExtra("AnimeName", series.title);
         context.startActivity(intent);
     }
 
@@ -193,7 +193,7 @@ public class EpisodeAdapter2 extends RecyclerView.Adapter<EpisodeViewHolder> {
             }
         });
 
-        if (episode.read) {
+        if (episode.watched) {
             btnRead.setImageResource(R.drawable.read_icon);
             btnRead.setTag(1);
         } else {
@@ -202,8 +202,8 @@ public class EpisodeAdapter2 extends RecyclerView.Adapter<EpisodeViewHolder> {
         }
 
         // set title & subtitle
-        String text = episode.fileName.replace(series.name, "").trim();
-        text = text.replace(series.name.replaceAll("\\(.*\\)", ""), "").trim();
+        String text = episode.fileName.replace(series.title, "").trim();
+        text = text.replace(series.title.replaceAll("\\(.*\\)", ""), "").trim();
 
         final String prefix = context.getString(R.string.value_episode_num);
 
@@ -214,18 +214,18 @@ public class EpisodeAdapter2 extends RecyclerView.Adapter<EpisodeViewHolder> {
 
         holder.titleView.setText(text);
 
-        if (!AppConfig.isNullOrEmpty(episode.primaryLabel)) {
+        if (!AppConfig.isNullOrEmpty(episode.description)) {
             holder.subtitleView.setVisibility(View.VISIBLE);
-            holder.subtitleView.setText(episode.primaryLabel);
+            holder.subtitleView.setText(episode.description);
 
-            if (!AppConfig.isNullOrEmpty(episode.secondaryLabel)) {
-                String seriesName = episode.primaryLabel + " [" + episode.secondaryLabel + "]";
+            if (!AppConfig.isNullOrEmpty(episode.note)) {
+                String seriesName = episode.description + " [" + episode.note + "]";
                 holder.subtitleView.setText(seriesName);
             }
         } else {
-            if (!AppConfig.isNullOrEmpty(episode.secondaryLabel)) {
+            if (!AppConfig.isNullOrEmpty(episode.note)) {
                 holder.subtitleView.setVisibility(View.VISIBLE);
-                holder.subtitleView.setText(episode.secondaryLabel);
+                holder.subtitleView.setText(episode.note);
             } else {
                 holder.subtitleView.setVisibility(View.GONE);
             }
@@ -236,17 +236,17 @@ public class EpisodeAdapter2 extends RecyclerView.Adapter<EpisodeViewHolder> {
             String sizeText;
             if (episode.state == 2) {
                 holder.statusView.setTextColor(Color.parseColor("#2F5A87"));
-                long size = AppConfig.fileSize(series.name + "/" + episode.fileName + ".mp4", AppConfig.storePath);
-                sizeText = episode.totalBytes == 0 ? FileUtils.formatSize(size) : FileUtils.formatSize(episode.totalBytes);
+                long size = AppConfig.fileSize(series.title + "/" + episode.fileName + ".mp4", AppConfig.storePath);
+                sizeText = episode.totalSize == 0 ? FileUtils.formatSize(size) : FileUtils.formatSize(episode.totalSize);
             } else {
                 holder.statusView.setTextColor(Color.GRAY);
-                String video = series.name + "/" + episode.fileName + ".mp4";
+                String video = series.title + "/" + episode.fileName + ".mp4";
                 long downloaded = AppConfig.fileSize(video + ".download", AppConfig.storePath);
                 sizeText = downloaded == 0
                         ? "0%"
-                        : episode.totalBytes == 0
+                        : episode.totalSize == 0
                         ? "---%"
-                        : downloaded * 100 / episode.totalBytes + "%";
+                        : downloaded * 100 / episode.totalSize + "%";
             }
 
             holder.statusView.setText(sizeText);
@@ -254,7 +254,7 @@ public class EpisodeAdapter2 extends RecyclerView.Adapter<EpisodeViewHolder> {
             holder.statusView.setText("");
         }
 
-        if (episode.read) {
+        if (episode.watched) {
             holder.titleView.setTypeface(null, Typeface.NORMAL);
             holder.subtitleView.setTypeface(null, Typeface.NORMAL);
             holder.statusView.setTypeface(null, Typeface.NORMAL);

@@ -1,7 +1,7 @@
 package app.settings;
 
 /**
- * Nesting context. Type 0 is the root, startObject makes type 1 and startArray makes type 2. Only
+ * Nesting context. Type 0 is the root, startObject makes type 2 and startArray makes type 1. Only
  * type 2 accepts field names. An index of -1 means no entries yet.
  */
 public class JsonContext extends BaseJsonContext {
@@ -26,7 +26,7 @@ public class JsonContext extends BaseJsonContext {
    * The generator is attached to the error only when the detector's source is one.
    */
   private final void _checkDup(DuplicateDetector dd, String name) throws JsonException {
-    if (dd.isDup(name)) {
+    if (dd.isDuplicate(name)) {
       Object src = dd.getSource();
       throw new JsonParseException("Duplicate field '" + name + "'", (src instanceof JsonGenerator) ? (
           JsonGenerator)src : null);
@@ -44,24 +44,24 @@ public class JsonContext extends BaseJsonContext {
     // becomes invalid.
     JsonContext ctxt = this._child;
     if (ctxt == null) {
-      this._child = ctxt = new JsonContext(1, this, 
+      this._child = ctxt = new JsonContext(2, this, 
           
-          (this._dups == null) ? null : this._dups.child());
+          (this._dups == null) ? null : this._dups.copy());
       return ctxt;
     } 
-    ctxt.reset(1);
+    ctxt.reset(2);
     return ctxt;
   }
   
   public JsonContext startArray() {
     JsonContext ctxt = this._child;
     if (ctxt == null) {
-      this._child = ctxt = new JsonContext(2, this, 
+      this._child = ctxt = new JsonContext(1, this, 
           
-          (this._dups == null) ? null : this._dups.child());
+          (this._dups == null) ? null : this._dups.copy());
       return ctxt;
     } 
-    ctxt.reset(2);
+    ctxt.reset(1);
     return ctxt;
   }
   

@@ -1,5 +1,6 @@
 package app.settings;
 
+import android.animation.TypeEvaluator;
 import android.view.animation.Interpolator;
 
 import java.util.ArrayList;

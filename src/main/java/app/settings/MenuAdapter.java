@@ -172,7 +172,7 @@ public class MenuAdapter extends RecyclerView.Adapter<SettingsViewHolder> {
         build.setTitle(activity.getString(R.string.setting_block));
         // This sorted copy is for display only. isEnabled is indexed by this array, and
         // applyBlockSelection matches entries by string.
-        String[] genresArray = AppConfig.getInstance().getDatabase(activity).getStringList("BLOCK").toArray(new String[0]);
+        String[] genresArray = AppConfig.getInstance().getDatabase(activity).getList("BLOCK").toArray(new String[0]);
         Arrays.sort(genresArray);
         boolean[] isEnabled = new boolean[genresArray.length];
         // Every entry starts checked. Only the ones the user unchecks are removed on OK, and
@@ -217,7 +217,7 @@ public class MenuAdapter extends RecyclerView.Adapter<SettingsViewHolder> {
     }
 
     private void applyBlockSelection(boolean[] isEnabled, String[] genresArray, int position, DialogInterface dialog, int which) {
-        ArrayList<String> blockList = AppConfig.getInstance().getDatabase(activity).getStringList("BLOCK");
+        ArrayList<String> blockList = AppConfig.getInstance().getDatabase(activity).getList("BLOCK");
         // Removal is by value against a fresh read of the list, so the sorted dialog order need
         // not match storage order. With duplicates, each unchecked copy removes one occurrence.
         for (int i = 0; i < isEnabled.length; i++) {
@@ -225,7 +225,7 @@ public class MenuAdapter extends RecyclerView.Adapter<SettingsViewHolder> {
                 blockList.remove(genresArray[i]);
             }
         }
-        AppConfig.getInstance().getDatabase(activity).putStringList("BLOCK", blockList);
+        AppConfig.getInstance().getDatabase(activity).putList("BLOCK", blockList);
         // Row 12's summary shows the count left. Example: 5 blocked with 2 unchecked gives "3".
         items.get(12).summary = "" + blockList.size();
         notifyItemRangeChanged(position, 1);

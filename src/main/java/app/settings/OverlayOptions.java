@@ -3,6 +3,9 @@ package app.settings;
 import androidx.annotation.ColorInt;
 import androidx.annotation.FloatRange;
 
+import com.r0adkll.slidr.model.SlidrConfig;
+import com.r0adkll.slidr.model.SlidrListener;
+
 /**
  * Instances come only from OptionsBuilder; outside code reads them through getters.
  */
@@ -86,7 +89,7 @@ public class OverlayOptions {
         return blurRatio * v;
     }
 
-    public OverlayTarget getTarget() {
+    public SlidrListener getTarget() {
         return target;
     }
 
@@ -128,10 +131,34 @@ public class OverlayOptions {
     }
 
     /**
+     * The same settings as the config that Slidr.attach takes: gravity is the position, scale the
+     * sensitivity, shadowColor the scrim color, opacity and offsetX the scrim's start and end alpha,
+     * radius the velocity threshold, focusRatio the distance threshold, dismissOnTouch edge-only
+     * sliding, blurRatio the edge size, target the listener, textColor and focusColor the primary and
+     * secondary colors.
+     */
+    public SlidrConfig toSlidrConfig() {
+        return new SlidrConfig.Builder()
+                .primaryColor(textColor)
+                .secondaryColor(focusColor)
+                .position(com.r0adkll.slidr.model.SlidrPosition.valueOf(gravity.name()))
+                .sensitivity(scale)
+                .scrimColor(shadowColor)
+                .scrimStartAlpha(opacity)
+                .scrimEndAlpha(offsetX)
+                .velocityThreshold(radius)
+                .distanceThreshold(focusRatio)
+                .edge(dismissOnTouch)
+                .edgeSize(blurRatio)
+                .listener(target)
+                .build();
+    }
+
+    /**
      * No builder method sets target, textColor or focusColor, so they keep these initial values.
      */
     private float blurRatio = 0.18f;
-    private OverlayTarget target;
+    private SlidrListener target;
     private SlidrPosition gravity = SlidrPosition.LEFT;
     private int textColor = -1;
     private int shadowColor = -16777216;

@@ -11,7 +11,7 @@ public abstract class ReportPayload {
     static final class Builder extends ReportPayload {
 
         private Builder(String name) {
-            Checks.check(name, "name");
+            Checks.checkNotNull(name, "name");
         }
 
         static ReportPayload create(String name, @Nullable Result result) {

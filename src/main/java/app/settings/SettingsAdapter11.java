@@ -231,7 +231,7 @@ public class SettingsAdapter11 extends RecyclerView.Adapter<SettingsViewHolder> 
         AppConfig.getInstance().getDatabase(activity).putList("BLOCK", list);
         // Row 12 holds the block count in its summary. This assumes the block row sits at index
         // 12.
-        items.get(12).summary = "" + list.size() ;
+        items.get(12).value = "" + list.size() ;
         // Only the row that was clicked is refreshed.
         notifyItemRangeChanged(position, 1);
     }
@@ -351,7 +351,7 @@ public class SettingsAdapter11 extends RecyclerView.Adapter<SettingsViewHolder> 
     //openAdsSettings function//
     private void openAdsSettings(View view) {
         YoYo.with(Techniques.Shake).duration(500).playOn(view);
-        host.showAdsSettings();
+        host.showConsent();
     }
     //openAdsSettings function//
 
@@ -378,7 +378,7 @@ public class SettingsAdapter11 extends RecyclerView.Adapter<SettingsViewHolder> 
         try {
             // An icon of 0 marks a spacer row, so every control is hidden and the background is
             // transparent.
-            if (item.icon == 0) {
+            if (item.iconRes == 0) {
                 holder.itemView.setBackgroundResource(R.drawable.transparent);
                 holder.icon.setVisibility(View.GONE);
                 holder.title.setVisibility(View.GONE);
@@ -395,9 +395,9 @@ public class SettingsAdapter11 extends RecyclerView.Adapter<SettingsViewHolder> 
                 holder.title.setVisibility(View.VISIBLE);
                 holder.summary.setVisibility(View.VISIBLE);
 
-                holder.icon.setImageResource(item.icon);
+                holder.icon.setImageResource(item.iconRes);
                 holder.title.setText(item.title);
-                holder.summary.setText(item.summary);
+                holder.summary.setText(item.value);
 
                 // Holders are recycled, so each bind resets the optional controls. INVISIBLE keeps
                 // their space in the layout, and each row type below makes its own controls
@@ -411,61 +411,61 @@ public class SettingsAdapter11 extends RecyclerView.Adapter<SettingsViewHolder> 
             }
 
             //Ads ons//
-            if (item.icon == (R.drawable.ic_mangaworld)) {
+            if (item.iconRes == (R.drawable.ic_mangaworld)) {
                 holder.itemView.setBackgroundColor(Color.parseColor("#FFFFCC"));
                 holder.itemView.setOnClickListener(view -> launchOtherApp(view));
             }
 
-            if (item.icon == (R.drawable.db_icon)) {
+            if (item.iconRes == (R.drawable.db_icon)) {
                 holder.itemView.setOnClickListener(view -> disableAds(view));
             }
             //Ads ons//
 
             //Source change //
-            if (item.icon == (com.appodeal.ads.R.drawable.ic_launcher)) {
+            if (item.iconRes == (com.appodeal.ads.R.drawable.ic_launcher)) {
                 holder.itemView.setOnClickListener(view -> confirmSourceChange(view));
             }
             //Source change //
 
             //Block//
-            if (item.icon == (R.drawable.block_icon)) {
+            if (item.iconRes == (R.drawable.block_icon)) {
                 holder.itemView.setOnClickListener(view -> showBlockDialog(position, view));
             }
             //Block//
 
             //Rating//
-            if (item.icon == (R.drawable.rating_icon)) {
+            if (item.iconRes == (R.drawable.rating_icon)) {
                 holder.itemView.setOnClickListener(view -> rateApp(view));
             }
             //Rating//
 
             //Share//
-            if (item.icon == (R.drawable.share_icon)) {
+            if (item.iconRes == (R.drawable.share_icon)) {
                 holder.itemView.setOnClickListener(view -> shareApp(view));
             }
             //Share//
 
             //More//
-            if (item.icon == (R.drawable.more_icon)) {
+            if (item.iconRes == (R.drawable.more_icon)) {
                 holder.itemView.setOnClickListener(this::openMoreLink);
             }
             //More//
 
             //Ads settings//
-            if (item.icon == (R.drawable.ads_icon) && !AppConfig.adsRemoved) {
+            if (item.iconRes == (R.drawable.ads_icon) && !AppConfig.adsRemoved) {
                 // While ads are disabled, the ads row gets no click action of its own.
                 holder.itemView.setOnClickListener(this::openAdsSettings);
             }
             //Ads settings//
 
             //Consent//
-            if (item.icon == (R.drawable.consent_icon)) {
+            if (item.iconRes == (R.drawable.consent_icon)) {
                 holder.itemView.setOnClickListener(this::onConsentClick);
             }
             //Consent//
 
             //Memory Transfer//
-            if (item.icon == (R.drawable.storage_icon)) {
+            if (item.iconRes == (R.drawable.storage_icon)) {
                 holder.detail.setText(item.detail);
                 holder.detail.setVisibility(View.VISIBLE);
                 holder.spinner.setVisibility(View.VISIBLE);
@@ -484,7 +484,7 @@ public class SettingsAdapter11 extends RecyclerView.Adapter<SettingsViewHolder> 
                 String infoStore = AppConfig.getStoragePath(activity, true);
 
                 for (StorageVolume sv : AppConfig.storageVolumes) {
-                    stor[i] = sv.getName();
+                    stor[i] = sv.getLabel();
                     // The saved storage is matched to a volume by exact name.
                     if (infoStore != null && infoStore.contentEquals(stor[i])) {
                         in = i;
@@ -536,7 +536,7 @@ public class SettingsAdapter11 extends RecyclerView.Adapter<SettingsViewHolder> 
                             // Removable volumes are refused. Re-binding row 10 rebuilds the
                             // spinner and restores the saved selection. This assumes the storage
                             // row sits at index 10.
-                            if (sv.removable) {
+                            if (sv.readOnly) {
                                 final AlertDialog alertDialog = new AlertDialog.Builder(activity).create();
                                 alertDialog.setMessage(activity.getString(R.string.msg_sdcard));
                                 alertDialog.setButton(AlertDialog.BUTTON_NEGATIVE, "Ok",
@@ -552,7 +552,7 @@ public class SettingsAdapter11 extends RecyclerView.Adapter<SettingsViewHolder> 
                                 AppConfig.storePath = AppConfig.getInstance().buildPath(sv.path, activity.getString(io.presage.R.string.app_name), "AnimeIndo_DL");
                                 // When row 9's summary starts with "0", the list is reloaded
                                 // without asking about a transfer.
-                                if (!items.get(9).summary.startsWith("0")) {
+                                if (!items.get(9).value.startsWith("0")) {
                                     final AlertDialog alertDialog = new AlertDialog.Builder(activity).create();
                                     alertDialog.setMessage(activity.getString(R.string.msg_change_storage));
                                     alertDialog.setButton(AlertDialog.BUTTON_POSITIVE, activity.getString(R.string.msg_yes),
@@ -578,7 +578,7 @@ public class SettingsAdapter11 extends RecyclerView.Adapter<SettingsViewHolder> 
                         // A missing source folder counts as size 0. The space check then passes,
                         // and transferFiles skips the copy.
                         if (directory.exists()) {
-                            size = FileUtils.sizeOf(directory);
+                            size = FileUtils.getSize(directory);
                         }
                         if (!AppConfig.getInstance().hasEnoughSpace(size)) {
                             activity.runOnUiThread(this::showNotEnoughSpaceDialog);
@@ -594,7 +594,7 @@ public class SettingsAdapter11 extends RecyclerView.Adapter<SettingsViewHolder> 
                     }
 
                     private void reloadOnly() {
-                        SettingsAdapter11.this.host.reloadSettings();
+                        SettingsAdapter11.this.host.reloadInfo();
                     }
 
                     private void declineTransfer(int pos, DialogInterface dialog, int which) {
@@ -604,7 +604,7 @@ public class SettingsAdapter11 extends RecyclerView.Adapter<SettingsViewHolder> 
                     }
 
                     private void applySelection(int pos) {
-                        SettingsAdapter11.this.host.reloadSettings();
+                        SettingsAdapter11.this.host.reloadInfo();
                         selectedPosition = pos;
                     }
 
@@ -616,7 +616,7 @@ public class SettingsAdapter11 extends RecyclerView.Adapter<SettingsViewHolder> 
                             // deleted only if the copy did not throw.
                             if (!storageInfo.equalsIgnoreCase(AppConfig.storePath) && directory.exists()) {
                                 FileUtils.copyDirectory(directory, new File(AppConfig.storePath));
-                                FileUtils.deleteDirectory(directory);
+                                FileUtils.delete(directory);
                             }
                         } catch (Exception e) {
                             activity.runOnUiThread(() -> showError(e));
@@ -648,13 +648,13 @@ public class SettingsAdapter11 extends RecyclerView.Adapter<SettingsViewHolder> 
                     }
 
                     private void reloadList() {
-                        SettingsAdapter11.this.host.reloadSettings();
+                        SettingsAdapter11.this.host.reloadInfo();
                     }
 
                     private void finishTransfer(ProgressDialog mProgressDialog, int pos) {
                         mProgressDialog.dismiss();
                         // The selected position is updated only after the list has been reloaded.
-                        SettingsAdapter11.this.host.reloadSettings();
+                        SettingsAdapter11.this.host.reloadInfo();
                         selectedPosition = pos;
                     }
 
@@ -666,7 +666,7 @@ public class SettingsAdapter11 extends RecyclerView.Adapter<SettingsViewHolder> 
             //Memory Transfer//
 
             //Default Screen//
-            if (item.icon == R.drawable.defaultscreen_icon) {
+            if (item.iconRes == R.drawable.defaultscreen_icon) {
                 holder.spinner.setVisibility(View.VISIBLE);
                 // Clear any listener left on this recycled holder, so the new adapter and
                 // selection do not trigger it.
@@ -696,7 +696,7 @@ public class SettingsAdapter11 extends RecyclerView.Adapter<SettingsViewHolder> 
             //Default Screen//
 
             //Theme//
-            if (item.icon == R.drawable.theme_icon) {
+            if (item.iconRes == R.drawable.theme_icon) {
                 holder.spinner.setVisibility(View.VISIBLE);
                 holder.spinner.setOnItemSelectedListener(null);
                 String[] data = AppConfig.getThemeNames(activity);
@@ -729,7 +729,7 @@ public class SettingsAdapter11 extends RecyclerView.Adapter<SettingsViewHolder> 
             //Theme//
 
             //Adult//
-            if (item.icon == R.drawable.adult_icon) {
+            if (item.iconRes == R.drawable.adult_icon) {
                 RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) holder.title.getLayoutParams();
                 lp.addRule(RelativeLayout.LEFT_OF, R.id.switchButton);
                 holder.switchButton.setVisibility(View.VISIBLE);
@@ -738,7 +738,7 @@ public class SettingsAdapter11 extends RecyclerView.Adapter<SettingsViewHolder> 
             } //Adult//
 
             //Orientation//
-            if (item.icon == R.drawable.orientation_icon) {
+            if (item.iconRes == R.drawable.orientation_icon) {
                 RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) holder.title.getLayoutParams();
                 lp.addRule(RelativeLayout.LEFT_OF, R.id.segmentControl);
                 int orientation = AppConfig.getInstance().getOrientation(activity);
@@ -759,7 +759,7 @@ public class SettingsAdapter11 extends RecyclerView.Adapter<SettingsViewHolder> 
             //Orientation//
 
             //Notification//
-            if (item.icon == R.drawable.notification_icon) {
+            if (item.iconRes == R.drawable.notification_icon) {
                 RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) holder.title.getLayoutParams();
                 lp.addRule(RelativeLayout.LEFT_OF, R.id.switchButton);
                 holder.switchButton.setVisibility(View.VISIBLE);
@@ -769,7 +769,7 @@ public class SettingsAdapter11 extends RecyclerView.Adapter<SettingsViewHolder> 
             //Notification//
 
             //Donate//
-            if (item.icon == (R.drawable.donate_icon)) {
+            if (item.iconRes == (R.drawable.donate_icon)) {
                 holder.donateButton.setVisibility(View.VISIBLE);
                 holder.donateButton.setOnClickListener(v -> openDonateLink(v));
                 holder.itemView.setOnClickListener(v -> openDonateLinkAlt(v));
@@ -777,24 +777,24 @@ public class SettingsAdapter11 extends RecyclerView.Adapter<SettingsViewHolder> 
             //Donate//
 
             //Mail//
-            if (item.icon == (R.drawable.mail_icon)) {
+            if (item.iconRes == (R.drawable.mail_icon)) {
                 holder.itemView.setOnClickListener(v -> sendFeedbackEmail(v));
             }
             //Mail//
 
             //Facebook//
-            if (item.icon == (R.drawable.facebook_icon)) {
+            if (item.iconRes == (R.drawable.facebook_icon)) {
                 holder.itemView.setOnClickListener(v -> openFacebookPage(v));
             }
             //Facebook//
 
             //Privacy//
-            if (item.icon == (R.drawable.privacy_icon)) {
+            if (item.iconRes == (R.drawable.privacy_icon)) {
                 holder.itemView.setOnClickListener(v -> openPrivacyPolicy(v));
             }
             //Privacy//
 
-            if( item.icon == R.drawable.adult_icon || item.icon == R.drawable.notification_icon ) {
+            if( item.iconRes == R.drawable.adult_icon || item.iconRes == R.drawable.notification_icon ) {
                 // A click anywhere on the row toggles the switch, which runs the switch's own
                 // listener.
                 holder.itemView.setOnClickListener(v -> holder.switchButton.performClick());

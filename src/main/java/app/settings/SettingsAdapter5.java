@@ -47,7 +47,7 @@ import org.json.JSONObject;
  * Settings list adapter. Each row's behaviour is chosen by its icon resource id, not by its
  * position, except where fixed indices are read or refreshed.
  */
-public class SettingsAdapter5 extends RecyclerView.Adapter<MenuViewHolder> {
+public class SettingsAdapter5 extends RecyclerView.Adapter<SettingsViewHolder> {
 
     private Activity activity;
     private SettingsFragment2 host;
@@ -392,7 +392,7 @@ public class SettingsAdapter5 extends RecyclerView.Adapter<MenuViewHolder> {
     }
 
     @Override
-    public void onBindViewHolder(@NonNull MenuViewHolder holder, int position) {
+    public void onBindViewHolder(@NonNull SettingsViewHolder holder, int position) {
         // Positions past the end of the list, and null entries, leave the holder as it was.
         if (position >= items.size()) return;
 
@@ -880,11 +880,11 @@ public class SettingsAdapter5 extends RecyclerView.Adapter<MenuViewHolder> {
 
     @NonNull
     @Override
-    public MenuViewHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int position) {
+    public SettingsViewHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int position) {
         // attachToRoot must be false, because RecyclerView adds the row view itself. All rows
         // share one layout.
         View rootView = LayoutInflater.from(viewGroup.getContext()).inflate(layoutId, viewGroup, false);
-        return new MenuViewHolder(activity, rootView);
+        return new SettingsViewHolder(activity, rootView);
     }
 
     @Override

@@ -167,7 +167,7 @@ public class SettingsAdapter7 extends RecyclerView.Adapter<SettingsViewHolder> {
 		builder.setTitle(activity.getString(R.string.setting_block));
 		// Every stored name starts checked. Unchecking a name unblocks it when OK is pressed, and
 		// Cancel leaves the stored list untouched.
-		final String[] items = AppConfig.getInstance().getDatabase(activity).getStringList("BLOCK").toArray(new String[0]);
+		final String[] items = AppConfig.getInstance().getDatabase(activity).getList("BLOCK").toArray(new String[0]);
 		Arrays.sort(items);
 		final boolean[] checkedItems = new boolean[items.length];
 		Arrays.fill(checkedItems, true);
@@ -222,7 +222,7 @@ public class SettingsAdapter7 extends RecyclerView.Adapter<SettingsViewHolder> {
 	private void applyBlockSelection(boolean[] checkedItems, String[] items, int currentPosition,
 									 DialogInterface dialogInterface, int i) {
 		//Remove not blocked items from list
-		ArrayList<String> stringArrayList = AppConfig.getInstance().getDatabase(activity).getStringList("BLOCK");
+		ArrayList<String> stringArrayList = AppConfig.getInstance().getDatabase(activity).getList("BLOCK");
 		// Only unchecked names are removed, by value, so the sorted dialog order does not need to
 		// match the stored order. ArrayList.remove(Object) drops just the first match, so a
 		// duplicated name keeps one copy.
@@ -231,7 +231,7 @@ public class SettingsAdapter7 extends RecyclerView.Adapter<SettingsViewHolder> {
 				stringArrayList.remove(items[l]);
 			}
 		}
-		AppConfig.getInstance().getDatabase(activity).putStringList("BLOCK", stringArrayList);
+		AppConfig.getInstance().getDatabase(activity).putList("BLOCK", stringArrayList);
 		// The index 12 assumes the block row sits at that position in the list, while the refresh
 		// uses the tapped position. Here "items" is the adapter's list, because the String[]
 		// parameter only shadows the name inside this method.

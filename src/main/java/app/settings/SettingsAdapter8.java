@@ -218,7 +218,7 @@ public class SettingsAdapter8 extends RecyclerView.Adapter<SettingsViewHolder> {
     private void showBlockListDialog(int pos, View view) {
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         builder.setTitle(activity.getString(R.string.setting_block));
-        ArrayList<String> BlockItems = AppConfig.getInstance().getDatabase(activity).getListString("BLOCK");
+        ArrayList<String> BlockItems = AppConfig.getInstance().getDatabase(activity).getList("BLOCK");
         // The dialog shows a sorted copy, so checkedItems indices match arrToSort, not the stored
         // order.
         String[] arrToSort = BlockItems.toArray(new String[0]);
@@ -230,7 +230,7 @@ public class SettingsAdapter8 extends RecyclerView.Adapter<SettingsViewHolder> {
 
         builder.setPositiveButton("OK", (dialog, which) -> {
             // The list is read again at OK time, and only the unchecked names are removed from it.
-            ArrayList<String> blockList = AppConfig.getInstance().getDatabase(activity).getListString("BLOCK");
+            ArrayList<String> blockList = AppConfig.getInstance().getDatabase(activity).getList("BLOCK");
             for (int i = 0; i < checkedItems.length; i++) {
                 if (!checkedItems[i]) {
                     // ArrayList.remove(Object) drops only the first match, so a duplicated name
@@ -239,7 +239,7 @@ public class SettingsAdapter8 extends RecyclerView.Adapter<SettingsViewHolder> {
                 }
             }
 
-            AppConfig.getInstance().getDatabase(activity).putListString("BLOCK", blockList);
+            AppConfig.getInstance().getDatabase(activity).putList("BLOCK", blockList);
 
             // Assumes the block-list row sits at index 12. Its value shows the remaining count, so
             // 5 entries with 2 unchecked gives "3".

@@ -109,7 +109,7 @@ public class SettingsAdapter9 extends RecyclerView.Adapter<SettingsViewHolder> {
                 settingsViewHolder.summary.setVisibility(View.VISIBLE);
                 settingsViewHolder.icon.setImageResource(settingItem.iconRes);
                 settingsViewHolder.title.setText(settingItem.title);
-                settingsViewHolder.summary.setText(settingItem.summary);
+                settingsViewHolder.summary.setText(settingItem.value);
                 settingsViewHolder.infoButton.setVisibility(View.INVISIBLE);
                 settingsViewHolder.detail.setVisibility(View.GONE);
                 settingsViewHolder.segmentControl.setVisibility(View.INVISIBLE);
@@ -235,7 +235,7 @@ public class SettingsAdapter9 extends RecyclerView.Adapter<SettingsViewHolder> {
                                 // position is rebound. The block row is therefore expected at
                                 // index 12.
                                 AppConfig.getInstance().getDatabase(SettingsAdapter9.this.activity).putList("BLOCK", list);
-                                ((SettingItem) SettingsAdapter9.this.items.get(12)).summary = list.size() + "";
+                                ((SettingItem) SettingsAdapter9.this.items.get(12)).value = list.size() + "";
                                 SettingsAdapter9.this.notifyItemRangeChanged(position, 1);
                             }
                         });
@@ -313,7 +313,7 @@ public class SettingsAdapter9 extends RecyclerView.Adapter<SettingsViewHolder> {
                 settingsViewHolder.itemView.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View view) {
                         YoYo.with(Techniques.Shake).duration(500).playOn(view);
-                        SettingsAdapter9.this.homeActivity.removeAds();
+                        SettingsAdapter9.this.homeActivity.openDataManager();
                     }
                 });
             }
@@ -342,7 +342,7 @@ public class SettingsAdapter9 extends RecyclerView.Adapter<SettingsViewHolder> {
                 // Volumes are loaded once and shared through AppConfig. While that list is empty,
                 // it is read again on every bind of this row.
                 if (AppConfig.storageVolumes.size() == 0) {
-                    AppConfig.storageVolumes = StorageHelper.getVolumes(this.activity);
+                    AppConfig.storageVolumes = StorageHelper.getStorageVolumes(this.activity);
                 }
                 int size = AppConfig.storageVolumes.size();
                 String[] labels = new String[size];
@@ -399,7 +399,7 @@ public class SettingsAdapter9 extends RecyclerView.Adapter<SettingsViewHolder> {
                             // above, index 2 fails here.
                             if (i < AppConfig.storageVolumes.size() && i >= 0) {
                                 StorageHelper.StorageVolume storageVolume = AppConfig.storageVolumes.get(i);
-                                if (storageVolume.restricted) {
+                                if (storageVolume.readOnly) {
                                     AlertDialog dialog = new AlertDialog.Builder(SettingsAdapter9.this.activity).create();
                                     dialog.setMessage(SettingsAdapter9.this.activity.getString(R.string.msg_sdcard));
                                     dialog.setButton(-2, "Ok", new DialogInterface.OnClickListener() {
@@ -417,11 +417,11 @@ public class SettingsAdapter9 extends RecyclerView.Adapter<SettingsViewHolder> {
                                 // Choosing No therefore keeps the new location and leaves existing
                                 // files where they are.
                                 AppConfig.saveStorageVolume(SettingsAdapter9.this.activity, storageVolume);
-                                AppConfig.storePath = AppConfig.getInstance().buildPath(storageVolume.rootPath, SettingsAdapter9.this.activity.getString(io.presage.R.string.app_name), "AnimeOnline_DL");
+                                AppConfig.storePath = AppConfig.getInstance().buildPath(storageVolume.path, SettingsAdapter9.this.activity.getString(io.presage.R.string.app_name), "AnimeOnline_DL");
                                 // If the summary of row 9 starts with "0", the confirmation and
                                 // the move are skipped and only the list is refreshed. This check
                                 // depends on that row staying at index 9.
-                                if (!((SettingItem) SettingsAdapter9.this.items.get(9)).summary.startsWith("0")) {
+                                if (!((SettingItem) SettingsAdapter9.this.items.get(9)).value.startsWith("0")) {
                                     AlertDialog confirmDialog = new AlertDialog.Builder(SettingsAdapter9.this.activity).create();
                                     confirmDialog.setMessage(SettingsAdapter9.this.activity.getString(R.string.msg_change_storage));
                                     confirmDialog.setButton(-1, SettingsAdapter9.this.activity.getString(R.string.msg_yes), new DialogInterface.OnClickListener() {
@@ -433,7 +433,7 @@ public class SettingsAdapter9 extends RecyclerView.Adapter<SettingsViewHolder> {
                                             // check then passes, and the move thread skips the
                                             // copy.
                                             if (file.exists()) {
-                                                folderSize = FileUtils.C(file);
+                                                folderSize = FileUtils.getSize(file);
                                             }
                                             // When free space is short, no move starts and the
                                             // newly saved path stays in effect. The user is told,
@@ -449,7 +449,7 @@ public class SettingsAdapter9 extends RecyclerView.Adapter<SettingsViewHolder> {
                                                                 dialogInterface.dismiss();
                                                                 SettingsAdapter9.this.activity.runOnUiThread(new Runnable() {
                                                                     public void run() {
-                                                                        SettingsAdapter9.this.homeActivity.refreshList();
+                                                                        SettingsAdapter9.this.homeActivity.refreshInfo();
                                                                     }
                                                                 });
                                                             }
@@ -477,8 +477,8 @@ public class SettingsAdapter9 extends RecyclerView.Adapter<SettingsViewHolder> {
                                                             // one (compared ignoring case) or when the old
                                                             // folder no longer exists.
                                                             if (!oldPath.equalsIgnoreCase(AppConfig.storePath) && file.exists()) {
-                                                                FileUtils.f(file, new File(AppConfig.storePath));
-                                                                FileUtils.n(file);
+                                                                FileUtils.copyDirectory(file, new File(AppConfig.storePath));
+                                                                FileUtils.delete(file);
                                                             }
                                                         } catch (Exception e) {
                                                             SettingsAdapter9.this.activity.runOnUiThread(new Runnable() {
@@ -496,7 +496,7 @@ public class SettingsAdapter9 extends RecyclerView.Adapter<SettingsViewHolder> {
                                                         SettingsAdapter9.this.activity.runOnUiThread(new Runnable() {
                                                             public void run() {
                                                                 progress.dismiss();
-                                                                SettingsAdapter9.this.homeActivity.refreshList();
+                                                                SettingsAdapter9.this.homeActivity.refreshInfo();
                                                                 SettingsAdapter9.this.selectedStorageIndex = i;
                                                             }
                                                         });
@@ -505,7 +505,7 @@ public class SettingsAdapter9 extends RecyclerView.Adapter<SettingsViewHolder> {
                                                     SettingsAdapter9.this.activity.runOnUiThread(new Runnable() {
                                                         public void run() {
                                                             progress.dismiss();
-                                                            SettingsAdapter9.this.homeActivity.refreshList();
+                                                            SettingsAdapter9.this.homeActivity.refreshInfo();
                                                             SettingsAdapter9.this.selectedStorageIndex = i;
                                                         }
                                                     });
@@ -520,7 +520,7 @@ public class SettingsAdapter9 extends RecyclerView.Adapter<SettingsViewHolder> {
                                             // accepted without moving files.
                                             AppConfig.getInstance().getHostActivity(SettingsAdapter9.this.activity).runOnUiThread(new Runnable() {
                                                 public void run() {
-                                                    SettingsAdapter9.this.homeActivity.refreshList();
+                                                    SettingsAdapter9.this.homeActivity.refreshInfo();
                                                     SettingsAdapter9.this.selectedStorageIndex = i;
                                                 }
                                             });
@@ -530,7 +530,7 @@ public class SettingsAdapter9 extends RecyclerView.Adapter<SettingsViewHolder> {
                                 } else {
                                     AppConfig.getInstance().getHostActivity(SettingsAdapter9.this.activity).runOnUiThread(new Runnable() {
                                         public void run() {
-                                            SettingsAdapter9.this.homeActivity.refreshList();
+                                            SettingsAdapter9.this.homeActivity.refreshInfo();
                                         }
                                     });
                                 }

@@ -90,7 +90,7 @@ public abstract class SplitZipInputStream extends InputStream {
                 if (count < 0) {
                     count = 0;
                 }
-                int nextCount = file.read(b, count, len - count);
+                int nextCount = file.read(b, off + count, len - count);
                 if (nextCount > 0) {
                     count += nextCount;
                 }

@@ -19,7 +19,7 @@ public abstract class Tracer {
   private static final class NoopTracer extends Tracer {
     @Override
     public ReportPayload startSpan(String s, @Nullable Result parent) {
-      return ReportPayload.BUILDER.create(s, parent);
+      return ReportPayload.Builder.create(s, parent);
     }
   }
 

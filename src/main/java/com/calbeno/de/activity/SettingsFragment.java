@@ -102,7 +102,7 @@ public class SettingsFragment extends Fragment {
      * cleanDownloads on the worker thread.
      */
     private void finishDownloadClean(ProgressDialog progressDialog) {
-        AppConfig.getInstance().getDatabase(activity).put("DOWNLOAD", new ArrayList<>());
+        AppConfig.getInstance().getDatabase(activity).putList("DOWNLOAD", new ArrayList<>());
         AppConfig.getInstance().setDataChanged(getContext(), true);
         progressDialog.dismiss();
         new LoadInfoTask(true).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -507,7 +507,7 @@ public class SettingsFragment extends Fragment {
     }
 
     private void clearFavorites(ProgressDialog progressDialog) {
-        AppConfig.getInstance().getDatabase(activity).put("FAVORITES", new ArrayList<String>());
+        AppConfig.getInstance().getDatabase(activity).putList("FAVORITES", new ArrayList<String>());
         AppConfig.getInstance().setDataChanged(getContext(), true);
         progressDialog.dismiss();
         new LoadInfoTask(true).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);

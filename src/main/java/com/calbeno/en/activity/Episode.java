@@ -289,7 +289,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
             builder.setNegativeButton("Close", (dialog, which) -> endCastSessionOnError(dialog, which));
             builder.show();
         } else {
-            if (!AppConfig.containsAny(playState.referer, AppConfig.blockedHosts, ";") && playState.sourceIndex < playState.sources.size()) {
+            if (!AppConfig.containsAny(playState.referer, AppConfig.blockedHosts, ";") && playState.index < playState.sources.size()) {
                 savePositionAndRelease();
                 resetPlaybackPosition();
                 new Thread(() -> loadNextSource()).start();
@@ -328,7 +328,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        outState.putString("AnimeName", anime.name);
+        outState.putString("AnimeName", anime.title);
         outState.putString("COVER_PATH", AppConfig.coverPath);
         outState.putString("STORE_PATH", AppConfig.storePath);
         outState.putBoolean("DisableAds", AppConfig.adsRemoved);
@@ -358,9 +358,9 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
             if ((result == null) || (result.links.size() == 0)) {
                 try {
                     if (AppConfig.syncEnabled) { // find the link in the web
-                        String key = AppConfig.encode(anime.name);
+                        String key = AppConfig.encode(anime.title);
                         String title = AppConfig.encode(anime.episodes.get(episodeIndex).title);
-                        String link = AppConfig.encode(anime.episodes.get(episodeIndex).link);
+                        String link = AppConfig.encode(anime.episodes.get(episodeIndex).url);
                         String url = String.format(AppConfig.searchFormat, "AnimeOnline", key, title, link);
                         String json = AppConfig.fetchText(url, 20000);
                         if ((json != null) && !json.isEmpty()) {
@@ -375,7 +375,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
                     ed.printStackTrace();
                 }
             }
-            String subDir = anime.name + "/" + anime.episodes.get(episodeIndex).title + ".mp4";
+            String subDir = anime.title + "/" + anime.episodes.get(episodeIndex).title + ".mp4";
             playState.url = AppConfig.findLocalFile(subDir, AppConfig.storePath);
             if (!AppConfig.isNullOrEmpty(playState.url)) {
                 return result;
@@ -401,9 +401,9 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
             if ((result == null) || (result.links.size() == 0)) {
                 needsFetch = true;
                 if (anime.episodes.get(episodeIndex).sources.size() > sourceIndex) {
-                    result = AppServices.getInstance().fetchSources(anime.episodes.get(episodeIndex).sources.get(sourceIndex), anime.name, anime.episodes.get(episodeIndex).title, anime.episodes.get(episodeIndex).link);
+                    result = AppServices.getInstance().fetchSources(anime.episodes.get(episodeIndex).sources.get(sourceIndex), anime.title, anime.episodes.get(episodeIndex).title, anime.episodes.get(episodeIndex).url);
                 } else {
-                    result = AppServices.getInstance().fetchSources(null, anime.name, anime.episodes.get(episodeIndex).title, anime.episodes.get(episodeIndex).link);
+                    result = AppServices.getInstance().fetchSources(null, anime.title, anime.episodes.get(episodeIndex).title, anime.episodes.get(episodeIndex).url);
                 }
             }
             if ((AppConfig.isNullOrEmpty(playState.url)) && (result != null)) {
@@ -422,7 +422,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
                 result.extras = sources.extras;
                 result.duration = sources.duration;
             }
-            AnimeItem info = AnimeRepository.find(anime.name);
+            AnimeItem info = AnimeRepository.find(anime.title);
             if (info == null) info = anime;
             if (episodeIndex < info.episodes.size()) {
                 if (info.episodes.get(episodeIndex).sources.size() > sourceIndex) {
@@ -433,10 +433,10 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
                 AnimeRepository.save(info);
                 anime = info;
                 if ((needsFetch) && (AppConfig.syncEnabled) && !sources.links.isEmpty()) {
-                    String title = anime.episodes.get(episodeIndex).title.replace(anime.name, "");
+                    String title = anime.episodes.get(episodeIndex).title.replace(anime.title, "");
                     title = title.replaceAll("[^\\d.,]+", "_").replaceAll("_+", "_").trim();
                     String url = AnimeRepository.serializeSources(result);
-                    AppConfig.uploadSources("AnimeOnline", anime.name, title, url);
+                    AppConfig.uploadSources("AnimeOnline", anime.title, title, url);
                 }
             }
             if (activityRef.get() != null) {
@@ -849,7 +849,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
                     playState.url = playState.referer;
                 }
                 if (!AppConfig.isNullOrEmpty(playState.subtitleUrl)) {
-                    MediaItem.Subtitle subTitle = new MediaItem.Subtitle(Uri.parse(playState.subtitleUrl), playState.subtitleType, AppConfig.animeSource.toLowerCase(), C.SELECTION_FLAG_DEFAULT);
+                    MediaItem.Subtitle subTitle = new MediaItem.Subtitle(Uri.parse(playState.subtitleUrl), playState.subtitleMimeType, AppConfig.animeSource.toLowerCase(), C.SELECTION_FLAG_DEFAULT);
                     mediaItem = new MediaItem.Builder().setUri(playState.url).setSubtitles(Collections.singletonList(subTitle)).build();
                 } else {
                     mediaItem = MediaItem.fromUri(playState.url);
@@ -893,7 +893,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
     }
 
     private void loadNextSource() {
-        playState = AppConfig.getInstance().resolveStreamAt(streamInfo.links, playState.sourceIndex + 1);
+        playState = AppConfig.getInstance().resolveStreamAt(streamInfo.links, playState.index + 1);
         runOnUiThread(() -> updatePlayer());
     }
 
@@ -912,8 +912,8 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
         builder.setView(view);
         TextView txtAnime = (TextView) view.findViewById(R.id.txtAnime);
         RecyclerView lstEpisodes = (RecyclerView) view.findViewById(R.id.lstDetail);
-        txtAnime.setText(anime.name);
-        AnimeItem info = AnimeRepository.find(anime.name);
+        txtAnime.setText(anime.title);
+        AnimeItem info = AnimeRepository.find(anime.title);
         if (info == null) info = anime;
         EpisodeListAdapter5 adapter = new EpisodeListAdapter5(Episode.this, info, episodeIndex);
         adapter.horizontal = false;
@@ -958,10 +958,9 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
                     break;
             }
             MediaMetadata metadata = new MediaMetadata.Builder()
-                    .setMediaUri(Uri.parse(anime.url))
                     .setArtworkUri(Uri.parse(anime.imageUrl))
                     .setTitle(episodeNameView.getText())
-                    .setAlbumTitle(anime.name)
+                    .setAlbumTitle(anime.title)
                     .build();
             MediaItem.Builder builder = new MediaItem.Builder()
                     .setUri(urlString)
@@ -969,7 +968,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
                     .setMimeType(mimeType);
             if (!AppConfig.isNullOrEmpty(playState.subtitleUrl)) {
                 builder.setSubtitles(Collections.singletonList(
-                        new MediaItem.Subtitle(Uri.parse(playState.subtitleUrl), playState.subtitleType, AppConfig.animeSource.toLowerCase(), C.SELECTION_FLAG_DEFAULT)));
+                        new MediaItem.Subtitle(Uri.parse(playState.subtitleUrl), playState.subtitleMimeType, AppConfig.animeSource.toLowerCase(), C.SELECTION_FLAG_DEFAULT)));
             }
             mediaItem = builder.build();
             castPlayer.setMediaItem(mediaItem, seekPosition);
@@ -1018,11 +1017,11 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
         }
         progressBar.setVisibility(View.VISIBLE);
         if (anime == null) anime = AnimeRepository.find(getIntent().getStringExtra("AnimeName"));
-        String epName = anime.episodes.get(episodeIndex).title.replace(anime.name, "").trim().replaceAll(".*" + AppConfig.getString(R.string.value_episode_num), AppConfig.getString(R.string.value_episode_num)).trim();
+        String epName = anime.episodes.get(episodeIndex).title.replace(anime.title, "").trim().replaceAll(".*" + AppConfig.getString(R.string.value_episode_num), AppConfig.getString(R.string.value_episode_num)).trim();
         if (epName.length() <= 5) epName = AppConfig.getString(R.string.value_episode_num) + " " + epName;
         episodeNameView.setText(epName);
         AppConfig.getInstance().onEpisodeOpened(Episode.this);
-        AnimeItem info = AnimeRepository.find(anime.name);
+        AnimeItem info = AnimeRepository.find(anime.title);
         if (info == null) {
             info = anime;
         }
@@ -1040,12 +1039,12 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
         }
         SharedPreferences prefs = getSharedPreferences("AnimeOnlineInfo", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
-        editor.putString(anime.name, anime.episodes.get(episodeIndex).title);
+        editor.putString(anime.title, anime.episodes.get(episodeIndex).title);
         editor.apply();
         episodeButton.setText((anime.episodes.size() - episodeIndex) + "/" + anime.episodes.size());
         progressBar.setVisibility(View.VISIBLE);
         loadTask = new EpisodeLoadTask(Episode.this);
-        loadTask.executeOnExecutor(AppConfig.executor, anime.episodes.get(episodeIndex).link);
+        loadTask.executeOnExecutor(AppConfig.executor, anime.episodes.get(episodeIndex).url);
         showControls();
         handler.postDelayed(hideControlsRunnable, controlsHideDelay);
     }
@@ -1075,7 +1074,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
         try {
             streamInfo.duration = currentPlayer.getDuration();
             streamInfo.position = Math.max(0, currentPlayer.getContentPosition());
-            AnimeItem info = AnimeRepository.find(anime.name);
+            AnimeItem info = AnimeRepository.find(anime.title);
             if (info == null) {
                 info = anime;
             }
@@ -1168,7 +1167,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
         qualityButton.setText(quality);
         savePositionAndRelease();
         loadTask = new EpisodeLoadTask(Episode.this);
-        loadTask.executeOnExecutor(AppConfig.executor, anime.episodes.get(episodeIndex).link);
+        loadTask.executeOnExecutor(AppConfig.executor, anime.episodes.get(episodeIndex).url);
     }
 
     private void onBufferSelected(DialogInterface dlg, int item) {
@@ -1203,7 +1202,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
         try {
             for (Episode2 part : anime.episodes) {
                 if ((part.watched) && (!part.title.equalsIgnoreCase(anime.episodes.get(episodeIndex).title))) {
-                    String outputPath = AppConfig.storePath + "/" + anime.name + "/" + part.title;
+                    String outputPath = AppConfig.storePath + "/" + anime.title + "/" + part.title;
                     // Keep only word characters, Cyrillic letters, digits and path symbols
                     outputPath = outputPath.replaceAll("[^\\w/а-яА-Я0-9_/.-]+", "");
                     File outputFile = new File(outputPath);
@@ -1216,13 +1215,13 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
             }
             String downloadSize = "";
             try {
-                String outputPath = AppConfig.storePath + "/" + anime.name;
+                String outputPath = AppConfig.storePath + "/" + anime.title;
                 // Keep only word characters, Cyrillic letters, digits and path symbols
                 outputPath = outputPath.replaceAll("[^\\w/а-яА-Я0-9_/.-]+", "");
                 File outputFile = new File(outputPath);
                 long fileSize = 0;
                 if (outputFile.exists())
-                    fileSize = FileUtils.sizeOf(outputFile);
+                    fileSize = FileUtils.getSize(outputFile);
                 downloadSize = FileUtils.formatSize(fileSize);
             } catch (Throwable ed) {
                 ed.printStackTrace();
@@ -1235,7 +1234,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
                     part.sources.clear();
                 }
             }
-            anime.downloadSize = downloadSize;
+            anime.cacheSize = downloadSize;
             AnimeRepository.save(anime);
         } catch (Throwable ed) {
             ed.printStackTrace();

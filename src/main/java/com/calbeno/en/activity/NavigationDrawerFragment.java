@@ -36,7 +36,7 @@ import com.moddroid.Crunchyroll.R;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.NavigationDrawerAdapter;
+import app.settings.NavigationDrawerAdapter;
 
 /**
  * Drawer list of the main menu, status filters and genres. The host activity must implement
@@ -78,7 +78,7 @@ public class NavigationDrawerFragment extends Fragment {
     private int currentPosition;
 
     private ActionBar supportActionBar() {
-        return ((AppCompatActivity) getLifecycleActivity()).getSupportActionBar();
+        return ((AppCompatActivity) getActivity()).getSupportActionBar();
     }
 
     /**
@@ -266,14 +266,14 @@ public class NavigationDrawerFragment extends Fragment {
         // Loads the content source from "RootInfo" if no screen has set it yet. A missing key
         // gives "".
         if (AppConfig.animeSource == null) {
-            SharedPreferences sharedPref = getLifecycleActivity().getSharedPreferences(
+            SharedPreferences sharedPref = getActivity().getSharedPreferences(
                     "RootInfo", Context.MODE_PRIVATE);
             String source = sharedPref.getString("ANIME-SOURCE", "").toLowerCase();
-            AppConfig.initSource(getLifecycleActivity().getApplicationContext(), source);
+            AppConfig.initSource(getActivity().getApplicationContext(), source);
             AppConfig.animeSource = source;
         }
 
-        SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(getLifecycleActivity());
+        SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(getActivity());
         // While false, setUp opens the drawer automatically.
         userLearnedDrawer = sp.getBoolean("navigation_drawer_learned", false);
         if (savedInstanceState != null) {
@@ -295,10 +295,10 @@ public class NavigationDrawerFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         if (AppConfig.animeSource == null) {
-            SharedPreferences sharedPreferences = getLifecycleActivity().getSharedPreferences(
+            SharedPreferences sharedPreferences = getActivity().getSharedPreferences(
                     "RootInfo", Context.MODE_PRIVATE);
             AppConfig.animeSource = sharedPreferences.getString("ANIME-SOURCE", "").toLowerCase();
-            AppConfig.initSource(getLifecycleActivity().getApplicationContext(), AppConfig.animeSource);
+            AppConfig.initSource(getActivity().getApplicationContext(), AppConfig.animeSource);
         }
 
         recyclerView = (RecyclerView) inflater.inflate(R.layout.frag_navigation_drawer, container, false);
@@ -311,7 +311,7 @@ public class NavigationDrawerFragment extends Fragment {
 
         // Start row: a notification launch opens favorites (row 1), no network opens downloads
         // (row 3), otherwise the configured start page.
-        boolean isNotification = getLifecycleActivity().getIntent().getBooleanExtra("Notification-Flag", false);
+        boolean isNotification = getActivity().getIntent().getBooleanExtra("Notification-Flag", false);
         if (isNotification) {
             selectedPosition = 1;
         } else if(AppConfig.isNetworkAvailable(getContext())) {
@@ -343,7 +343,7 @@ public class NavigationDrawerFragment extends Fragment {
             genres.add(new String[]{AppServices.genreNames[i], AppServices.genreValues[i]});
         }
         items.addAll(genres);
-        adapter = new NavigationDrawerAdapter(getLifecycleActivity(), items, badges, icons, currentPosition);
+        adapter = new NavigationDrawerAdapter(getActivity(), items, badges, icons, currentPosition);
         recyclerView.setAdapter(adapter);
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
         recyclerView.addItemDecoration(new DividerDecoration(getContext(), 0));
@@ -387,7 +387,7 @@ public class NavigationDrawerFragment extends Fragment {
     public void setUp(int fragmentId, DrawerLayout drawerLayout) {
         // drawerView must be set before any open or close call. fragmentId must be in the host's
         // current layout.
-        drawerView = getLifecycleActivity().findViewById(fragmentId);
+        drawerView = getActivity().findViewById(fragmentId);
         this.drawerLayout = drawerLayout;
         this.drawerLayout.setDrawerShadow(R.drawable.drawer_shadow, GravityCompat.START);
         ActionBar actionBar = supportActionBar();
@@ -396,7 +396,7 @@ public class NavigationDrawerFragment extends Fragment {
         // Tints the drawer icon with the theme's menuColor. SRC_IN keeps the icon's shape and
         // replaces its colors.
         Drawable drawable = getResources().getDrawable(R.drawable.ic_drawer);
-        Resources.Theme theme = getLifecycleActivity().getTheme();
+        Resources.Theme theme = getActivity().getTheme();
         TypedValue typedValues = new TypedValue();
         theme.resolveAttribute(R.attr.menuColor, typedValues, true);
         drawable.setColorFilter(typedValues.data, PorterDuff.Mode.SRC_IN);
@@ -405,7 +405,7 @@ public class NavigationDrawerFragment extends Fragment {
         // ActionBarDrawerToggle ties together the the proper interactions
         // between the navigation drawer and the action bar app icon.
         drawerToggle = new ActionBarDrawerToggle(
-                getLifecycleActivity(),                    /* host Activity */
+                getActivity(),                    /* host Activity */
                 this.drawerLayout,                    /* DrawerLayout object */
                 R.drawable.ic_drawer,
                 R.drawable.ic_drawer
@@ -418,7 +418,7 @@ public class NavigationDrawerFragment extends Fragment {
                 if (!isAdded()) {
                     return;
                 }
-                getLifecycleActivity().supportInvalidateOptionsMenu(); // calls onPrepareOptionsMenu()
+                getActivity().supportInvalidateOptionsMenu(); // calls onPrepareOptionsMenu()
             }
 
             @Override
@@ -432,12 +432,12 @@ public class NavigationDrawerFragment extends Fragment {
                     // The user manually opened the drawer; store this flag to prevent auto-showing
                     // the navigation drawer automatically in the future.
                     userLearnedDrawer = true;
-                    SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(getLifecycleActivity());
+                    SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(getActivity());
                     // commit() writes synchronously, so the flag is stored before the method
                     // returns.
                     sp.edit().putBoolean("navigation_drawer_learned", true).commit();
                 }
-                getLifecycleActivity().supportInvalidateOptionsMenu();
+                getActivity().supportInvalidateOptionsMenu();
             }
         };
 

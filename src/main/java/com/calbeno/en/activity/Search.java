@@ -27,7 +27,7 @@ import java.util.List;
 import java.util.Locale;
 
 import app.settings.AnimeItem;
-import app.SearchResultAdapter;
+import app.settings.SearchResultAdapter;
 
 /**
  * Loads the whole list once through SearchTask. Each keystroke then filters AppConfig.animeList
@@ -200,7 +200,7 @@ public class Search extends AppCompatActivity implements SearchView.OnQueryTextL
             // Case-insensitive substring match over a snapshot. Items already in newList, by
             // equals, are skipped.
             for (AnimeItem item : copiedList){
-                if(item.name.toLowerCase(new Locale("en")).
+                if(item.title.toLowerCase(new Locale("en")).
                         contains(newText) && !newList.contains(item)) newList.add(item);
             }
         }

@@ -118,7 +118,7 @@ public class SearchByAuthor extends AppCompatActivity {
                     String idTipTip = img.id().replaceAll("tiptip-content-", "");
 
                     AnimeItem item = new AnimeItem();
-                    item.name = name;
+                    item.title = name;
                     // Filtered titles are dropped before the rest of the item is filled.
                     if (AppConfig.isFiltered(AppConfig.hiddenTitles, name)) {
                         continue;

@@ -44,12 +44,12 @@ import java.util.HashMap;
 import app.settings.AnimeItem;
 import app.settings.FileUtils;
 import app.settings.SettingItem;
-import app.SettingsAdapter;
+import app.settings.SettingsAdapter9;
 
 @SuppressWarnings("all")
 public class SettingsFragment extends Fragment {
 
-    SettingsAdapter adapter;
+    SettingsAdapter9 adapter;
     ArrayList<SettingItem> items = new ArrayList<>();
     Activity activity;
     Boolean dataLoaded;
@@ -78,10 +78,10 @@ public class SettingsFragment extends Fragment {
         try {
             File cv = new File(AppConfig.coverPath);
             if (cv.exists())
-                FileUtils.deleteRecursive(cv);
+                FileUtils.delete(cv);
             File cdd = new File(AppConfig.storePath);
             if (cdd.exists())
-                FileUtils.deleteRecursive(cdd);
+                FileUtils.delete(cdd);
         } catch (Throwable e) {
             e.printStackTrace();
         } finally {
@@ -103,10 +103,10 @@ public class SettingsFragment extends Fragment {
         try {
             File cv = new File(AppConfig.coverPath);
             if (cv.exists())
-                FileUtils.deleteRecursive(cv);
+                FileUtils.delete(cv);
             File cdd = new File(AppConfig.storePath);
             if (cdd.exists())
-                FileUtils.deleteRecursive(cdd);
+                FileUtils.delete(cdd);
         } catch (Throwable e) {
             e.printStackTrace();
         } finally {
@@ -174,7 +174,7 @@ public class SettingsFragment extends Fragment {
                             if (!downloads.contains(key1.replaceFirst("MANGA-", ""))) {
                                 AnimeItem item = (AnimeItem) items.get(key);
                                 for (int i = 0; i < item.episodes.size(); i++) {
-                                    item.episodes.get(i).downloadedFiles.clear();
+                                    item.episodes.get(i).segments.clear();
                                     AnimeRepository.save(item);
                                 }
                             }
@@ -209,11 +209,11 @@ public class SettingsFragment extends Fragment {
                         // Delete Cache
                         File cv = new File(AppConfig.coverPath);
                         if (cv.exists())
-                            FileUtils.deleteRecursive(cv);
+                            FileUtils.delete(cv);
                         // Delete Cache Progress
                         File cdd = new File(AppConfig.storePath);
                         if (cdd.exists())
-                            FileUtils.deleteRecursive(cdd);
+                            FileUtils.delete(cdd);
 
                         // Clear stored lists
                         AppConfig.getInstance().getDatabase(activity).clear();
@@ -318,9 +318,9 @@ public class SettingsFragment extends Fragment {
                     if (!AppConfig.getInstance().isServiceRunning(AnimeUpdateService.class)) {
                         try {
                             // Start update service
-                            Intent intent = new Intent(getLifecycleActivity(), AnimeUpdateService.class);
-                            intent.putStringArrayListExtra("FAVORITES", AppConfig.getInstance().getDatabase(getLifecycleActivity()).getList("FAVORITES"));
-                            intent.putStringArrayListExtra("FOLLOW", AppConfig.getInstance().getDatabase(getLifecycleActivity()).getList("FOLLOW"));
+                            Intent intent = new Intent(getActivity(), AnimeUpdateService.class);
+                            intent.putStringArrayListExtra("FAVORITES", AppConfig.getInstance().getDatabase(getActivity()).getList("FAVORITES"));
+                            intent.putStringArrayListExtra("FOLLOW", AppConfig.getInstance().getDatabase(getActivity()).getList("FOLLOW"));
                             activity.startService(intent);
 
                         } catch (Throwable e) {
@@ -391,12 +391,12 @@ public class SettingsFragment extends Fragment {
                 // These indices depend on the exact add order in onCreateView, separators
                 // included.
                 items.get(9).value = result[0];
-                items.get(10).subtitle = result[1];
+                items.get(10).detail = result[1];
                 progressDialog.dismiss();
                 // Recreating replaces this fragment with a new instance, which rebuilds the item
                 // list from scratch. Otherwise only the adapter is refreshed.
                 if (this.recreateFragment) {
-                    FragmentTransaction fragmentTransaction = getLifecycleActivity().getSupportFragmentManager().beginTransaction();
+                    FragmentTransaction fragmentTransaction = getActivity().getSupportFragmentManager().beginTransaction();
                     fragmentTransaction.replace(com.appodeal.ads.R.id.container, SettingsFragment.newInstance());
                     fragmentTransaction.commit();
                 } else {
@@ -596,13 +596,13 @@ public class SettingsFragment extends Fragment {
                 AppConfig.getInstance().removeDownload(download);
 
                 // Reset stored download state
-                AnimeItem item = AnimeRepository.load(download);
+                AnimeItem item = AnimeRepository.find(download);
                 if (item != null) {
                     item.downloaded = false;
                     for (AnimeItem.Episode2 episode : item.episodes) {
                         episode.progress = 0;
-                        episode.downloadedSize = 0;
-                        episode.downloadedFiles.clear();
+                        episode.downloadedBytes = 0;
+                        episode.segments.clear();
                     }
                     item.downloadPath = "";
                     AnimeRepository.save(item);
@@ -611,10 +611,10 @@ public class SettingsFragment extends Fragment {
 
             File cv = new File(AppConfig.coverPath);
             if (cv.exists())
-                FileUtils.deleteRecursive(cv);
+                FileUtils.delete(cv);
             File cdd = new File(AppConfig.storePath);
             if (cdd.exists())
-                FileUtils.deleteRecursive(cdd);
+                FileUtils.delete(cdd);
         } catch (Throwable e) {
             e.printStackTrace();
         } finally {
@@ -656,7 +656,7 @@ public class SettingsFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.frag_settings, container, false);
         // Falls back to the app's current activity when the fragment has no host activity yet.
-        activity = getLifecycleActivity() == null ? AppConfig.getInstance().getCurrentActivity() : getLifecycleActivity();
+        activity = getActivity() == null ? AppConfig.getInstance().getCurrentActivity() : getActivity();
         rootView.findViewById(R.id.sign_in_button).setOnClickListener(v -> onSignInClick(v));
         rootView.findViewById(R.id.sign_out_button).setOnClickListener(v -> onSignOutClick(v));
 
@@ -673,7 +673,7 @@ public class SettingsFragment extends Fragment {
         // price for the "removeads" SKU.
         String removeAdsPrice = shr.getString("removeads", "$14.99");
         if (AppConfig.storage == null)
-            AppConfig.storage = com.calbeno.StorageHelper.getStorage(activity);
+            AppConfig.storage = com.calbeno.StorageHelper.create(activity);
 
         // Price lookup is skipped once ads are removed, because that row then shows a check mark.
         if (!AppConfig.adsRemoved) {
@@ -735,7 +735,7 @@ public class SettingsFragment extends Fragment {
         items.add(new SettingItem(R.drawable.privacy_icon, AppConfig.getString(R.string.privacy_info), ""));
         items.add(new SettingItem(R.drawable.info_icon, AppConfig.getString(R.string.setting_info), "2.10.1"));
 
-        adapter = new SettingsAdapter(this, activity, R.layout.cell_setting, items);
+        adapter = new SettingsAdapter9(this, activity, R.layout.cell_setting, items);
         recyclerView.setAdapter(adapter);
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
         recyclerView.addItemDecoration(new DividerDecoration(getContext(), 1));

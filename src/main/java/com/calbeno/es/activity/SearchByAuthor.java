@@ -162,7 +162,7 @@ public class SearchByAuthor extends AppCompatActivity {
         protected List<AnimeItem> doInBackground(String... strArr) {
             List<AnimeItem> f = new ArrayList<>();
             // Favorites are read once per page. isFavorite needs an exact title match.
-            List<String> favoritesList = AppConfig.getInstance().getDatabase().getTitles("FAVORITES");
+            List<String> favoritesList = AppConfig.getInstance().getDatabase().getList("FAVORITES");
 
             try {
                 // The page number is appended as text, e.g. searchUrl followed by "2".

@@ -89,9 +89,9 @@ public class SettingsFragment extends Fragment {
      */
     private void deleteCacheFiles(ProgressDialog progressDialog) {
         try {
-            File file = new File(AppConfig.primaryCachePath);
+            File file = new File(AppConfig.coverPath);
             if (file.exists()) FileUtils.delete(file);
-            file = new File(AppConfig.secondaryCachePath);
+            file = new File(AppConfig.storePath);
             if (file.exists()) FileUtils.delete(file);
         } catch (Throwable e) {
             e.printStackTrace();
@@ -115,9 +115,9 @@ public class SettingsFragment extends Fragment {
 
     private void deleteCacheFilesAndResetAll(ProgressDialog progressDialog) {
         try {
-            File file = new File(AppConfig.primaryCachePath);
+            File file = new File(AppConfig.coverPath);
             if (file.exists()) FileUtils.delete(file);
-            file = new File(AppConfig.secondaryCachePath);
+            file = new File(AppConfig.storePath);
             if (file.exists()) FileUtils.delete(file);
         } catch (Throwable e) {
             e.printStackTrace();
@@ -345,9 +345,9 @@ public class SettingsFragment extends Fragment {
                 }
             }
 
-            File file = new File(AppConfig.primaryCachePath);
+            File file = new File(AppConfig.coverPath);
             if (file.exists()) FileUtils.delete(file);
-            file = new File(AppConfig.secondaryCachePath);
+            file = new File(AppConfig.storePath);
             if (file.exists()) FileUtils.delete(file);
 
         } catch (Throwable e) {
@@ -621,9 +621,9 @@ public class SettingsFragment extends Fragment {
                     // database are wiped before the remote data is fetched. If the fetch returns
                     // null, the task fails with local data already gone.
                     if (!merge) {
-                        File file = new File(AppConfig.primaryCachePath);
+                        File file = new File(AppConfig.coverPath);
                         if (file.exists()) FileUtils.delete(file);
-                        file = new File(AppConfig.secondaryCachePath);
+                        file = new File(AppConfig.storePath);
                         if (file.exists()) FileUtils.delete(file);
 
                         AppConfig.getInstance().getDatabase(activity).clear();
@@ -699,7 +699,7 @@ public class SettingsFragment extends Fragment {
                         editor.remove("EmailName");
                         editor.apply();
 
-                        AppConfig.getInstance().getDatabase().setBoolean("removeads", false);
+                        AppConfig.getInstance().getDatabase().putBoolean("removeads", false);
                         AppConfig.adsRemoved = false;
                         items.get(14).value = settings.getString("removeads", "$14.99");
 

@@ -111,7 +111,7 @@ public class Episode extends FragmentActivity implements
             stream.url = "";
             stream.referer = "";
             stream.useWebPlayer = false;
-            stream.qualityKnown = false;
+            stream.hasQualities = false;
         }
 
         @Override
@@ -165,8 +165,8 @@ public class Episode extends FragmentActivity implements
                 shouldCacheSources = true;
                 // Second, try to get sources grabbed by one of available sources:
                 ApiClient api = ApiClient.getInstance();
-                if (anime.episodes.get(episodeIndex).sourceList.size() > sourceIndex) {
-                    EpisodeSources savedBSE = anime.episodes.get(episodeIndex).sourceList.get(sourceIndex);
+                if (anime.episodes.get(episodeIndex).sources.size() > sourceIndex) {
+                    EpisodeSources savedBSE = anime.episodes.get(episodeIndex).sources.get(sourceIndex);
                     sources = api.fetchSources(savedBSE, anime.title, anime.episodes.get(episodeIndex).title, anime.episodes.get(episodeIndex).url);
                 } else {
                     sources = api.fetchSources(null, anime.title, anime.episodes.get(episodeIndex).title, anime.episodes.get(episodeIndex).url);
@@ -186,7 +186,7 @@ public class Episode extends FragmentActivity implements
             else {
                 sources.links = result.links;
                 sources.position = result.position;
-                sources.cached = result.cached;
+                sources.extras = result.extras;
                 sources.duration = result.duration;
             }
             AnimeItem localAnim = AnimeRepository.find(anime.title);
@@ -194,10 +194,10 @@ public class Episode extends FragmentActivity implements
                 localAnim = anime;
             }
             if (episodeIndex < localAnim.episodes.size()) {
-                if (localAnim.episodes.get(episodeIndex).sourceList.size() > sourceIndex) {
-                    localAnim.episodes.get(episodeIndex).sourceList.set(sourceIndex, sources);
+                if (localAnim.episodes.get(episodeIndex).sources.size() > sourceIndex) {
+                    localAnim.episodes.get(episodeIndex).sources.set(sourceIndex, sources);
                 } else {
-                    localAnim.episodes.get(episodeIndex).sourceList.add(sources);
+                    localAnim.episodes.get(episodeIndex).sources.add(sources);
                 }
                 AnimeRepository.save(localAnim);
                 anime = localAnim;
@@ -206,7 +206,7 @@ public class Episode extends FragmentActivity implements
                     String numPart = anime.episodes.get(episodeIndex).title.replace(
                             anime.title, "").replaceAll("[^\\d.,]+", "_")
                             .replaceAll("_+", "_").trim();
-                    String json = AnimeRepository.serialize(sources);
+                    String json = AnimeRepository.serializeSources(sources);
                     AppConfig.uploadSources("AnimeIndo", anime.title, numPart, json);
                 }
             }
@@ -351,7 +351,7 @@ public class Episode extends FragmentActivity implements
     private void cleanupCache() {
         try {
             for (Episode2 ep : anime.episodes) {
-                if (!ep.loaded) continue;
+                if (!ep.watched) continue;
                 if (ep.title.equalsIgnoreCase(anime.episodes.get(episodeIndex).title)) continue;
                 String path = AppConfig.storePath + "/" + anime.title + "/" + ep.title;
                 path = path.replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_/.-]+", "");
@@ -367,7 +367,7 @@ public class Episode extends FragmentActivity implements
             try {
                 path = path.replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_/.-]+", "");
                 File f = new File(path);
-                sizeLabel = FileUtils.formatSize(f.exists() ? FileUtils.size(f) : 0L);
+                sizeLabel = FileUtils.formatSize(f.exists() ? FileUtils.getSize(f) : 0L);
             } catch (Throwable ex) {
                 ex.printStackTrace();
             }
@@ -375,12 +375,12 @@ public class Episode extends FragmentActivity implements
             AppConfig.getInstance().updateItem(cachedAnime);
             anime = cachedAnime;
             for (Episode2 ep : anime.episodes) {
-                if (!ep.loaded) continue;
-                ep.currentSourceIndex = 0;
-                ep.position = 0;
-                ep.sourceList.clear();
+                if (!ep.watched) continue;
+                ep.progress = 0;
+                ep.downloadedBytes = 0;
+                ep.sources.clear();
             }
-            anime.sizeLabel = sizeLabel;
+            anime.cacheSize = sizeLabel;
             AnimeRepository.save(anime);
         }
         catch (Throwable ex) {
@@ -410,18 +410,20 @@ public class Episode extends FragmentActivity implements
         try {
             int type = Util.inferContentType(url);
             switch (type) {
-                case Util.TYPE_DASH:
+                case C.TYPE_DASH:
                     mimeType = "application/dash+xml";
-                case Util.TYPE_SS:
+                    break;
+                case C.TYPE_SS:
                     mimeType = "application/vnd.ms-sstr+xml";
-                case Util.TYPE_HLS:
+                    break;
+                case C.TYPE_HLS:
                     mimeType = "application/x-mpegURL";
+                    break;
                 default:
                     mimeType = "video/mp4";
             }
 
             MediaMetadata metadata = new MediaMetadata.Builder()
-                    .setMediaUri(Uri.parse(anime.url))
                     .setArtworkUri(Uri.parse(anime.imageUrl))
                     .setTitle(titleView.getText())
                     .setAlbumTitle(anime.title)
@@ -435,7 +437,7 @@ public class Episode extends FragmentActivity implements
 
             if (!AppConfig.isNullOrEmpty(stream.subtitleUrl)) mediaItemBuilder.setSubtitles(Collections.singletonList(
                     new MediaItem.Subtitle(Uri.parse(stream.subtitleUrl),
-                            stream.subtitleLabel, AppConfig.animeSource.toLowerCase(),
+                            stream.subtitleMimeType, AppConfig.animeSource.toLowerCase(),
                             C.SELECTION_FLAG_DEFAULT)));
 
             mediaItem = mediaItemBuilder.build();
@@ -552,12 +554,12 @@ public class Episode extends FragmentActivity implements
         if (cachedAnime == null) {
             cachedAnime = anime;
         }
-        if (cachedAnime.episodes.get(episodeIndex).sourceList.size() > sourceIndex) {
-            currentSources = cachedAnime.episodes.get(episodeIndex).sourceList.get(sourceIndex);
+        if (cachedAnime.episodes.get(episodeIndex).sources.size() > sourceIndex) {
+            currentSources = cachedAnime.episodes.get(episodeIndex).sources.get(sourceIndex);
         } else {
             currentSources = null;
         }
-        cachedAnime.episodes.get(episodeIndex).loaded = true;
+        cachedAnime.episodes.get(episodeIndex).watched = true;
         AnimeRepository.save(cachedAnime);
         if (AppConfig.getInstance().isAutoCleanEnabled(this)) {
             new Thread(() -> {
@@ -602,9 +604,9 @@ public class Episode extends FragmentActivity implements
                 cachedAnime = anime;
             }
             if (episodeIndex < cachedAnime.episodes.size()) {
-                cachedAnime.episodes.get(episodeIndex).loaded = true;
+                cachedAnime.episodes.get(episodeIndex).watched = true;
                 cachedAnime.episodes.get(episodeIndex).duration = AppConfig.formatDuration(currentSources.duration);
-                cachedAnime.episodes.get(episodeIndex).sourceList.set(sourceIndex, currentSources);
+                cachedAnime.episodes.get(episodeIndex).sources.set(sourceIndex, currentSources);
                 AnimeRepository.save(cachedAnime);
             }
             saveResumePosition();
@@ -740,12 +742,15 @@ public class Episode extends FragmentActivity implements
     {
         int type = Util.inferContentType(stream.url);
         switch (type) {
-            case Util.TYPE_DASH:
+            case C.TYPE_DASH:
                 mimeType = "application/dash+xml";
-            case Util.TYPE_SS:
+                break;
+            case C.TYPE_SS:
                 mimeType = "application/vnd.ms-sstr+xml";
-            case Util.TYPE_HLS:
+                break;
+            case C.TYPE_HLS:
                 mimeType = "application/x-mpegURL";
+                break;
             default:
                 mimeType = "video/mp4";
         }
@@ -803,7 +808,7 @@ public class Episode extends FragmentActivity implements
         html += "</body></html>";
         webPlayerView.loadDataWithBaseURL(stream.referer, html, "text/html", "UTF-8", "");
         webPlayerView.setVisibility(View.VISIBLE);
-        stream.attempts = 2;
+        stream.interceptCount = 2;
         webPlayerView.setWebViewClient(new MyWebViewClient() {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
@@ -820,8 +825,8 @@ public class Episode extends FragmentActivity implements
             public WebResourceResponse shouldInterceptRequest(WebView view, String url) {
                 if (url.contains("google-analytics.com")) return super.shouldInterceptRequest(view, url);
                 if (!AppConfig.containsAny(url, ".mp4;.m3u8;.flv", ";")) return super.shouldInterceptRequest(view, url);
-                stream.attempts++;
-                if (stream.attempts == 1) {
+                stream.interceptCount++;
+                if (stream.interceptCount == 1) {
                     AppConfig.recordUrl(url);
                     runOnUiThread(()->{
                         handleUrl(url);
@@ -836,8 +841,8 @@ public class Episode extends FragmentActivity implements
                 String url = req.getUrl().toString();
                 if (url.contains("google-analytics.com")) return super.shouldInterceptRequest(webview, req);
                 if (!AppConfig.containsAny(url, ".mp4;.m3u8;.flv", ";")) return super.shouldInterceptRequest(webview, req);
-                stream.attempts++;
-                if (stream.attempts == 1) {
+                stream.interceptCount++;
+                if (stream.interceptCount == 1) {
                     AppConfig.recordUrl(url);
                     runOnUiThread(()->{
                         handleRequest(req);
@@ -1021,7 +1026,7 @@ public class Episode extends FragmentActivity implements
         webPlayerView.setVisibility(View.GONE);
         playerView.setVisibility(View.VISIBLE);
         castControlView.setVisibility(View.GONE);
-        if (stream.qualityKnown) {
+        if (stream.hasQualities) {
             qualityButton.setAlpha(1.0f);
             qualityButton.setEnabled(true);
             qualityButton.setText(AppConfig.selectedQuality + "p");
@@ -1032,13 +1037,13 @@ public class Episode extends FragmentActivity implements
         }
         if (activePlayer == null) {
             if (currentSources == null) {
-                currentSources = anime.episodes.get(episodeIndex).sourceList.get(sourceIndex);
+                currentSources = anime.episodes.get(episodeIndex).sources.get(sourceIndex);
             }
             if (AppConfig.isNullOrEmpty(stream.url)) stream.url = stream.referer;
 
             if (!AppConfig.isNullOrEmpty(stream.subtitleUrl)) {
                 MediaItem.Subtitle subtitle = new MediaItem.Subtitle(Uri.parse(stream.subtitleUrl),
-                        stream.subtitleLabel, AppConfig.animeSource.toLowerCase(),
+                        stream.subtitleMimeType, AppConfig.animeSource.toLowerCase(),
                         C.SELECTION_FLAG_DEFAULT);
                 mediaItem = new MediaItem.Builder()
                         .setUri(stream.url)
@@ -1233,7 +1238,7 @@ public class Episode extends FragmentActivity implements
         optionsBuilder.setFocusRatio(0.25f);
         optionsBuilder.setDismissOnTouch(true);
         optionsBuilder.setBlurRatio(0.1f);
-        Slidr.a(this, optionsBuilder.build());
+        Slidr.attach(this, optionsBuilder.build().toSlidrConfig());
 
         bindViews(savedInstanceState);
         if (anime == null) {
@@ -1319,10 +1324,10 @@ public class Episode extends FragmentActivity implements
             return;
         }
         if (AppConfig.containsAny(stream.referer, AppConfig.blockedHosts, ";")
-            || stream.index >= stream.urls.size())
+            || stream.index >= stream.sources.size())
         {
             progressBar.setVisibility(View.INVISIBLE);
-            if (!AppConfig.isNullOrEmpty(stream.url) && stream.attempts < 2) {
+            if (!AppConfig.isNullOrEmpty(stream.url) && stream.interceptCount < 2) {
                 // try again using embedded player:
                 stream.useWebPlayer = true;
                 updatePlayerState();

@@ -38,6 +38,7 @@ import java.util.Iterator;
 import java.util.List;
 
 import app.settings.AnimeItem;
+import app.settings.FileUtils;
 
 public class Main extends AppCompatActivity implements NavigationDrawerFragment.NavigationDrawerCallbacks, SearchView.OnQueryTextListener
 {
@@ -80,19 +81,19 @@ public class Main extends AppCompatActivity implements NavigationDrawerFragment.
                 if (!AnimeRepository.exists(s)) {
                     continue;
                 }
-                final AnimeItem item = AnimeRepository.load(s);
+                final AnimeItem item = AnimeRepository.find(s);
                 if (item == null) {
                     continue;
                 }
-                for (final AnimeItem.Episode2 downloadPart : item.parts) {
-                    final String string = s + "/" + downloadPart.episode + ".mp4";
+                for (final AnimeItem.Episode2 downloadPart : item.episodes) {
+                    final String string = s + "/" + downloadPart.title + ".mp4";
                     // Finished parts whose file is gone are marked for download again.
-                    if (downloadPart.status == 2 && !AppConfig.fileExists(string, AppConfig.storePath)) {
-                        downloadPart.status = 1;
+                    if (downloadPart.state == 2 && !AppConfig.fileExists(string, AppConfig.storePath)) {
+                        downloadPart.state = 1;
                     }
                     downloadPart.progress = 0L;
                 }
-                item.size = AppConfig.getInstance().getFolderSize(AppConfig.storePath + "/" + s);
+                item.cacheSize = FileUtils.formatSize(AppConfig.getInstance().getFolderSize(AppConfig.storePath + "/" + s));
                 AnimeRepository.save(item);
                 if (!item.downloading || AppConfig.getInstance().isDownloading(s)) {
                     continue;

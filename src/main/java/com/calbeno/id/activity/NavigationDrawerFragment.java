@@ -34,7 +34,7 @@ import com.moddroid.Crunchyroll.R;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.NavigationDrawerAdapter;
+import app.settings.NavigationDrawerAdapter;
 
 /**
  * Drawer listing seven fixed entries, then optional Status, Type and Genres sections built from
@@ -57,7 +57,7 @@ public class NavigationDrawerFragment extends Fragment {
 	private String[] badgeCounts;
 
 	private ActionBar getSupportBar() {
-		return ((AppCompatActivity) getLifecycleActivity()).getSupportActionBar();
+		return ((AppCompatActivity) getActivity()).getSupportActionBar();
 	}
 
 	/**
@@ -230,12 +230,12 @@ public class NavigationDrawerFragment extends Fragment {
 		// Loads the saved "ANIME-SOURCE" from RootInfo, lowercased, or "" if absent, only when no
 		// source has been chosen yet.
 		if (AppConfig.animeSource == null) {
-			String as = getLifecycleActivity().getSharedPreferences("RootInfo", 0).getString("ANIME-SOURCE", "")
+			String as = getActivity().getSharedPreferences("RootInfo", 0).getString("ANIME-SOURCE", "")
 					.toLowerCase();
-			AppConfig.initSource(getLifecycleActivity().getApplicationContext(), as);
+			AppConfig.initSource(getActivity().getApplicationContext(), as);
 			AppConfig.animeSource = as;
 		}
-		userLearnedDrawer = PreferenceManager.getDefaultSharedPreferences(getLifecycleActivity())
+		userLearnedDrawer = PreferenceManager.getDefaultSharedPreferences(getActivity())
 				.getBoolean("navigation_drawer_learned", false);
 
 		// Restores the selection. fromSavedState is set false here, so the first-run auto-open in
@@ -260,9 +260,9 @@ public class NavigationDrawerFragment extends Fragment {
 	public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle savedInstanceState) {
 		// Repeats the source check from onCreate, but sets animeSource before calling initSource.
 		if (AppConfig.animeSource == null) {
-			AppConfig.animeSource = getLifecycleActivity().getSharedPreferences("RootInfo", 0).getString("ANIME-SOURCE", "")
+			AppConfig.animeSource = getActivity().getSharedPreferences("RootInfo", 0).getString("ANIME-SOURCE", "")
 					.toLowerCase();
-			AppConfig.initSource(getLifecycleActivity().getApplicationContext(), AppConfig.animeSource);
+			AppConfig.initSource(getActivity().getApplicationContext(), AppConfig.animeSource);
 		}
 
 		recyclerView = (RecyclerView) layoutInflater.inflate(R.layout.frag_navigation_drawer, viewGroup, false);
@@ -273,7 +273,7 @@ public class NavigationDrawerFragment extends Fragment {
 		menuIcons = new int[]{R.drawable.home_icon, R.drawable.favorites_icon, R.drawable.follow_icon, R.drawable.download_green, R.drawable.recent_icon, R.drawable.setting_icon, R.drawable.comment_icon};
 		// Start row priority: a notification launch picks row 1, then the saved start page, then
 		// row 3. This always overwrites the position restored in onCreate.
-		if (getLifecycleActivity().getIntent().getBooleanExtra("Notification-Flag", false)) {
+		if (getActivity().getIntent().getBooleanExtra("Notification-Flag", false)) {
 			selectedPosition = 1;
 		} else if (AppConfig.isNetworkAvailable(getContext())) {
 			AppConfig mAppConfig = AppConfig.getInstance();
@@ -324,7 +324,7 @@ public class NavigationDrawerFragment extends Fragment {
 			menuItems.addAll(data);
 		}
 
-		adapter = new NavigationDrawerAdapter(getLifecycleActivity(), menuItems, badgeCounts, menuIcons, currentPosition);
+		adapter = new NavigationDrawerAdapter(getActivity(), menuItems, badgeCounts, menuIcons, currentPosition);
 		recyclerView.setAdapter(adapter);
 		recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
 		recyclerView.addItemDecoration(new DividerDecoration(getContext(), 0));
@@ -360,14 +360,14 @@ public class NavigationDrawerFragment extends Fragment {
 	 * theme's menuColor attribute.
 	 */
 	public void setUp(int fragmentId, DrawerLayout drawerLayout) {
-		drawerView = getLifecycleActivity().findViewById(fragmentId);
+		drawerView = getActivity().findViewById(fragmentId);
 		this.drawerLayout = drawerLayout;
 		this.drawerLayout.setDrawerShadow(R.drawable.drawer_shadow, GravityCompat.START);
 		ActionBar actionBar = getSupportBar();
 		actionBar.setDisplayHomeAsUpEnabled(true);
 		actionBar.setHomeButtonEnabled(true);
 		Drawable drawable = getResources().getDrawable(R.drawable.ic_drawer);
-		Resources.Theme theme = getLifecycleActivity().getTheme();
+		Resources.Theme theme = getActivity().getTheme();
 		TypedValue typedValue = new TypedValue();
 		// resolveRefs is true, so data holds the final colour, not a reference.
 		theme.resolveAttribute(R.attr.menuColor, typedValue, true);
@@ -376,16 +376,16 @@ public class NavigationDrawerFragment extends Fragment {
 
 		actionBar.setHomeAsUpIndicator(drawable);
 
-		drawerToggle = new ActionBarDrawerToggle(getLifecycleActivity(), this.drawerLayout, R.drawable.ic_drawer, R.drawable.ic_drawer) {
+		drawerToggle = new ActionBarDrawerToggle(getActivity(), this.drawerLayout, R.drawable.ic_drawer, R.drawable.ic_drawer) {
 			@Override
 			public void onDrawerClosed(View view) {
 				super.onDrawerClosed(view);
 				// Drawer events can arrive after the fragment is detached. This guard keeps
-				// getLifecycleActivity from being used then.
+				// getActivity from being used then.
 				if (!isAdded()) {
 					return;
 				}
-				getLifecycleActivity().supportInvalidateOptionsMenu();
+				getActivity().supportInvalidateOptionsMenu();
 			}
 
 			@Override
@@ -397,10 +397,10 @@ public class NavigationDrawerFragment extends Fragment {
 				// The first open records the learned flag, written synchronously with commit.
 				if (!userLearnedDrawer) {
 					userLearnedDrawer = true;
-					PreferenceManager.getDefaultSharedPreferences(getLifecycleActivity()).edit()
+					PreferenceManager.getDefaultSharedPreferences(getActivity()).edit()
 							.putBoolean("navigation_drawer_learned", true).commit();
 				}
-				getLifecycleActivity().supportInvalidateOptionsMenu();
+				getActivity().supportInvalidateOptionsMenu();
 			}
 		};
 

@@ -26,14 +26,14 @@ import java.util.List;
 import java.util.Locale;
 
 import app.settings.AnimeItem;
-import app.SearchResultsAdapter;
+import app.settings.SearchResultsAdapter3;
 
 /**
  * Loads the full anime list once, then filters AppConfig.animeList locally on every query change.
  */
 public class Search extends AppCompatActivity implements SearchView.OnQueryTextListener {
 	private ArrayList<AnimeItem> results;
-	private SearchResultsAdapter resultsAdapter;
+	private SearchResultsAdapter3 resultsAdapter;
 	private RecyclerView resultsList;
 	private SearchView searchView;
 	private SearchTask searchTask;
@@ -86,7 +86,7 @@ public class Search extends AppCompatActivity implements SearchView.OnQueryTextL
 		actionBar.setTitle(AppConfig.getString(R.string.string_search));
 		resultsList = (RecyclerView) findViewById(R.id.lstDetail);
 		results = new ArrayList<>();
-		resultsAdapter = new SearchResultsAdapter(this, results, -1);
+		resultsAdapter = new SearchResultsAdapter3(this, results, -1);
 		resultsList.setAdapter(resultsAdapter);
 		resultsList.setLayoutManager(new LinearLayoutManager(this));
 		resultsList.addItemDecoration(new DividerDecoration(this, 0));

@@ -25,7 +25,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.settings.AnimeItem;
-import app.AnimeListAdapter;
+import app.settings.AnimeListAdapter8;
 
 import org.jsoup.helper.StringUtil;
 import org.jsoup.nodes.Element;
@@ -37,7 +37,7 @@ import org.jsoup.select.Elements;
  */
 public class SearchByAuthor extends AppCompatActivity {
 	private ArrayList<AnimeItem> results;
-	private AnimeListAdapter adapter;
+	private AnimeListAdapter8 adapter;
 	private RecyclerView resultsList;
 	private AuthorSearchTask searchTask;
 	private boolean loading;
@@ -97,7 +97,7 @@ public class SearchByAuthor extends AppCompatActivity {
 		resultsList = (RecyclerView) findViewById(R.id.lstDetail);
 		results = new ArrayList<>();
 		ToolTipRelativeLayout tooltipRelativeLayout = (ToolTipRelativeLayout) this.findViewById(R.id.tooltipRelativeLayout);
-		adapter = new AnimeListAdapter(this, results, -1, tooltipRelativeLayout);
+		adapter = new AnimeListAdapter8(this, results, -1, tooltipRelativeLayout);
 		resultsList.addOnScrollListener(new RecyclerView.OnScrollListener() {
 			@Override
 			public void onScrollStateChanged(@NonNull RecyclerView recyclerView, int newState) {

@@ -145,14 +145,14 @@ public class SettingsFragment2 extends Fragment {
                 // 10 is the storage row, both added in onCreateView. Inserting or removing a row
                 // above them shifts these targets without any error.
                 items.get(9).value = result[0];
-                items.get(10).description = result[1];
+                items.get(10).detail = result[1];
                 progressDialog.dismiss();
                 // With replaceFragment true, a fresh instance rebuilds every row from current
                 // data. With false, only rows 9 and 10 changed, so notifying the adapter is
                 // enough.
                 if (replaceFragment)
                 {
-                    FragmentTransaction transaction = getLifecycleActivity().getSupportFragmentManager().beginTransaction();
+                    FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
                     transaction.replace(com.appodeal.ads.R.id.container, SettingsFragment2.newInstance());
                     transaction.commit();
                 }
@@ -187,7 +187,7 @@ public class SettingsFragment2 extends Fragment {
         rootView = inflater.inflate(R.layout.frag_settings, container, false);
         // This falls back to the app's current activity when the fragment has no host yet. Every
         // later preference and database call goes through this field.
-        activity = getLifecycleActivity() == null ? AppConfig.getInstance().getCurrentActivity() : getLifecycleActivity();
+        activity = getActivity() == null ? AppConfig.getInstance().getCurrentActivity() : getActivity();
 
         rootView.findViewById(R.id.sign_in_button).setOnClickListener(view -> onSignInClick(view));
         rootView.findViewById(R.id.sign_out_button).setOnClickListener(view -> onSignOutClick(view));
@@ -207,7 +207,7 @@ public class SettingsFragment2 extends Fragment {
 
         if (AppConfig.storage == null)
         {
-            AppConfig.storage = StorageHelper.init(activity);
+            AppConfig.storage = StorageHelper.create(activity);
         }
         // The price lookup runs only while ads are still shown and after the SKU list has been
         // loaded.
@@ -513,7 +513,7 @@ public class SettingsFragment2 extends Fragment {
                         {
                             AnimeItem anime = (AnimeItem) animes.get(key);
                             for (i = 0; i < anime.episodes.size(); i++) {
-                                anime.episodes.get(i).files.clear();
+                                anime.episodes.get(i).segments.clear();
                                 AnimeRepository.save(anime);
                             }
                         }
@@ -548,10 +548,10 @@ public class SettingsFragment2 extends Fragment {
                     boolean overwrite = params[0];
                     if (!overwrite)
                     {
-                        File f1 = new File(AppConfig.dataFilePath);
+                        File f1 = new File(AppConfig.coverPath);
                         if (f1.exists())
                             FileUtils.delete(f1);
-                        File f2 = new File(AppConfig.extraDataFilePath);
+                        File f2 = new File(AppConfig.storePath);
                         if (f2.exists())
                             FileUtils.delete(f2);
                         AppConfig.getInstance().getDatabase(activity).clear();
@@ -660,9 +660,9 @@ public class SettingsFragment2 extends Fragment {
                 if (!AppConfig.getInstance().isServiceRunning(AnimeUpdateService.class))
                     try
                     {
-                        Intent startIntent = new Intent(getLifecycleActivity(), AnimeUpdateService.class);
-                        startIntent.putStringArrayListExtra("FAVORITES", AppConfig.getInstance().getDatabase(getLifecycleActivity()).getList("FAVORITES"));
-                        startIntent.putStringArrayListExtra("FOLLOW", AppConfig.getInstance().getDatabase(getLifecycleActivity()).getList("FOLLOW"));
+                        Intent startIntent = new Intent(getActivity(), AnimeUpdateService.class);
+                        startIntent.putStringArrayListExtra("FAVORITES", AppConfig.getInstance().getDatabase(getActivity()).getList("FAVORITES"));
+                        startIntent.putStringArrayListExtra("FOLLOW", AppConfig.getInstance().getDatabase(getActivity()).getList("FOLLOW"));
                         activity.startService(startIntent);
                     }
                     catch (Throwable ex)
@@ -753,27 +753,27 @@ public class SettingsFragment2 extends Fragment {
             {
                 AppConfig.getInstance().removeDownload(animeUrl);
 
-                AnimeItem anime = AnimeRepository.load(animeUrl);
+                AnimeItem anime = AnimeRepository.find(animeUrl);
                 if (anime != null) {
                     anime.downloaded = false;
 
                     for (AnimeItem.Episode2 ep : anime.episodes)
                     {
                         ep.progress = 0;
-                        ep.downloadedSize = 0;
-                        ep.files.clear();
+                        ep.downloadedBytes = 0;
+                        ep.segments.clear();
                     }
                     // refresh file path
-                    anime.filePath = "";
+                    anime.downloadPath = "";
                     AnimeRepository.save(anime);
                 }
             }
 
-            File f1 = new File(AppConfig.dataFilePath);
+            File f1 = new File(AppConfig.coverPath);
             if (f1.exists()) {
                 FileUtils.delete(f1);
             }
-            File f2 = new File(AppConfig.extraDataFilePath);
+            File f2 = new File(AppConfig.storePath);
             if (f2.exists()) {
                 FileUtils.delete(f2);
             }
@@ -814,11 +814,11 @@ public class SettingsFragment2 extends Fragment {
     {
         try
         {
-            File f1 = new File(AppConfig.dataFilePath);
+            File f1 = new File(AppConfig.coverPath);
             if (f1.exists()) {
                 FileUtils.delete(f1);
             }
-            File f2 = new File(AppConfig.extraDataFilePath);
+            File f2 = new File(AppConfig.storePath);
             if (f2.exists()) {
                 FileUtils.delete(f2);
             }
@@ -848,11 +848,11 @@ public class SettingsFragment2 extends Fragment {
     {
         try
         {
-            File f1 = new File(AppConfig.dataFilePath);
+            File f1 = new File(AppConfig.coverPath);
             if (f1.exists()) {
                 FileUtils.delete(f1);
             }
-            File f2 = new File(AppConfig.extraDataFilePath);
+            File f2 = new File(AppConfig.storePath);
             if (f2.exists()) {
                 FileUtils.delete(f2);
             }

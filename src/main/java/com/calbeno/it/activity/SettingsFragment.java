@@ -386,11 +386,11 @@ public class SettingsFragment extends Fragment {
                     AnimeRepository.save(downloadedSeriesToClean);
                 }
             }
-            File feed_cache = new File(AppConfig.feedCachePath);
+            File feed_cache = new File(AppConfig.coverPath);
             if (feed_cache.exists()) {
                 FileUtils.delete(feed_cache);
             }
-            File movie_cache = new File(AppConfig.movieCachePath);
+            File movie_cache = new File(AppConfig.storePath);
             if (movie_cache.exists()) {
                 FileUtils.delete(movie_cache);
             }
@@ -413,11 +413,11 @@ public class SettingsFragment extends Fragment {
 
     private void deleteCacheFiles(ProgressDialog progressDialog) {
         try {
-            File feed_cache = new File(AppConfig.feedCachePath);
+            File feed_cache = new File(AppConfig.coverPath);
             if (feed_cache.exists()) {
                 FileUtils.delete(feed_cache);
             }
-            File movie_cache = new File(AppConfig.movieCachePath);
+            File movie_cache = new File(AppConfig.storePath);
             if (movie_cache.exists()) {
                 FileUtils.delete(movie_cache);
             }
@@ -445,11 +445,11 @@ public class SettingsFragment extends Fragment {
      */
     private void clearAllData(ProgressDialog progressDialog) {
         try {
-            File feed_cache = new File(AppConfig.feedCachePath);
+            File feed_cache = new File(AppConfig.coverPath);
             if (feed_cache.exists()) {
                 FileUtils.delete(feed_cache);
             }
-            File movie_cache = new File(AppConfig.movieCachePath);
+            File movie_cache = new File(AppConfig.storePath);
             if (movie_cache.exists()) {
                 FileUtils.delete(movie_cache);
             }
@@ -584,11 +584,11 @@ public class SettingsFragment extends Fragment {
                     // runs after this wipe has already happened.
                     boolean bMerge = merge[0];
                     if (!bMerge) {
-                        File feed_cache = new File(AppConfig.feedCachePath);
+                        File feed_cache = new File(AppConfig.coverPath);
                         if (feed_cache.exists()) {
                             FileUtils.delete(feed_cache);
                         }
-                        File movie_cache = new File(AppConfig.movieCachePath);
+                        File movie_cache = new File(AppConfig.storePath);
                         if (movie_cache.exists()) {
                             FileUtils.delete(movie_cache);
                         }

@@ -26,9 +26,9 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.android.billingclient.api.SkuDetails;
 import com.calbeno.AnimeRepository;
 import com.calbeno.AppConfig;
-import com.calbeno.AppStateLoader;
+import com.calbeno.StorageHelper;
 import com.calbeno.DividerDecoration;
-import com.calbeno.SpaceDecoration;
+import com.calbeno.SpacingDecoration;
 import com.calbeno.SuccessCallback;
 import com.calbeno.pl.common.AnimeUpdateService;
 import com.calbeno.pl.common.SyncManager;
@@ -743,7 +743,7 @@ public class SettingsFragment2 extends Fragment {
     // have not loaded.
     String price = mPrefs.getString("removeads", "$14.99");
     if (AppConfig.storage == null) {
-      AppConfig.storage = AppStateLoader.load(activity);
+      AppConfig.storage = StorageHelper.create(activity);
     }
     if (AppConfig.adsRemoved == false && AppConfig.getInstance().skuDetailsList != null) {
       for (SkuDetails skuDetails : AppConfig.getInstance().skuDetailsList) {
@@ -804,7 +804,7 @@ public class SettingsFragment2 extends Fragment {
     recyclerView.setAdapter(adapter);
     recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
     recyclerView.addItemDecoration(new DividerDecoration(getContext(), 1));
-    recyclerView.addItemDecoration(new SpaceDecoration(2));
+    recyclerView.addItemDecoration(new SpacingDecoration(2));
 
     new LoadStatsTask(false).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 

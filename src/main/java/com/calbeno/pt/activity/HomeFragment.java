@@ -16,7 +16,7 @@ import com.calbeno.HtmlSource;
 import com.calbeno.MyApplication;
 import com.calbeno.AppConfig;
 import com.calbeno.DividerDecoration;
-import com.calbeno.ItemOffsetDecoration;
+import com.calbeno.SpacingDecoration;
 import com.calbeno.pt.common.SiteUrls;
 import com.moddroid.Crunchyroll.R;
 import com.nhaarman.supertooltips.ToolTipRelativeLayout;
@@ -267,9 +267,9 @@ public class HomeFragment extends Fragment {
 
         AppConfig.getInstance().attachAdapter(getActivity(), recyclerView, adapter);
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
-        ItemOffsetDecoration offset = new ItemOffsetDecoration(getContext(), 0);
+        DividerDecoration offset = new DividerDecoration(getContext(), 0);
         recyclerView.addItemDecoration(offset);
-        DividerDecoration divider = new DividerDecoration(2);
+        SpacingDecoration divider = new SpacingDecoration(2);
         recyclerView.addItemDecoration(divider);
 
         // The first page URL is built by the same rules as the scroll listener's.

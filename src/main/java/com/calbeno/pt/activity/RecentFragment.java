@@ -17,7 +17,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.calbeno.AppConfig;
 import com.calbeno.AnimeRepository;
 import com.calbeno.DividerDecoration;
-import com.calbeno.ItemOffsetDecoration;
+import com.calbeno.SpacingDecoration;
 import com.moddroid.Crunchyroll.R;
 
 import java.lang.ref.WeakReference;
@@ -123,9 +123,9 @@ public class RecentFragment extends Fragment {
 
         AppConfig.getInstance().attachAdapter(getActivity(), recyclerView, adapter);
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
-        ItemOffsetDecoration offset = new ItemOffsetDecoration(getContext(), 0);
+        DividerDecoration offset = new DividerDecoration(getContext(), 0);
         recyclerView.addItemDecoration(offset);
-        DividerDecoration divider = new DividerDecoration(2);
+        SpacingDecoration divider = new SpacingDecoration(2);
         recyclerView.addItemDecoration(divider);
         return rootView;
     }

@@ -176,7 +176,7 @@ public class SearchByAuthor extends AppCompatActivity {
 		protected List<AnimeItem> doInBackground(String... params) {
 			List<AnimeItem> list = new ArrayList<>();
 			// Favorite flags are matched by exact title against the FAVORITES list.
-			final List<String> favorites = AppConfig.getInstance().getDatabase().getTitleList("FAVORITES");
+			final List<String> favorites = AppConfig.getInstance().getDatabase().getList("FAVORITES");
 			try {
 				final String query = params[0];
 				final Element doc = new HtmlSource(query).B();

@@ -522,11 +522,11 @@ public class SettingsFragment extends Fragment {
 
 						//Clear local data before replacing it with the cloud copy.
 
-						File f = new File(AppConfig.primaryDataPath);
+						File f = new File(AppConfig.coverPath);
 						if (f.exists()) {
 							FileUtils.deleteRecursive(f);
 						}
-						f = new File(AppConfig.secondaryDataPath);
+						f = new File(AppConfig.storePath);
 						if (f.exists()) {
 							FileUtils.deleteRecursive(f);
 						}
@@ -614,7 +614,7 @@ public class SettingsFragment extends Fragment {
 						prefsEditor.apply();
 
 						//Clean IAP.
-						AppConfig.getInstance().getDatabase().setPurchased("removeads", false);
+						AppConfig.getInstance().getDatabase().putBoolean("removeads", false);
 						AppConfig.adsRemoved = false;
 
 						// This restores the last price cached by onCreateView, or the default when
@@ -801,12 +801,12 @@ public class SettingsFragment extends Fragment {
 	 */
 	private void deleteFilesThenClearAll(ProgressDialog progressDialog) {
 		try {
-			File f = new File(AppConfig.primaryDataPath);
+			File f = new File(AppConfig.coverPath);
 			if (f.exists()) {
 				FileUtils.deleteRecursive(f);
 			}
 
-			f = new File(AppConfig.secondaryDataPath);
+			f = new File(AppConfig.storePath);
 			if (f.exists()) {
 				FileUtils.deleteRecursive(f);
 			}
@@ -869,12 +869,12 @@ public class SettingsFragment extends Fragment {
 
 			}
 
-			File f = new File(AppConfig.primaryDataPath);
+			File f = new File(AppConfig.coverPath);
 			if (f.exists()) {
 				FileUtils.deleteRecursive(f);
 			}
 
-			f = new File(AppConfig.secondaryDataPath);
+			f = new File(AppConfig.storePath);
 			if (f.exists()) {
 				FileUtils.deleteRecursive(f);
 			}
@@ -897,12 +897,12 @@ public class SettingsFragment extends Fragment {
 	private void deleteFilesThenClearDatabase(ProgressDialog progressDialog) {
 		try {
 
-			File f = new File(AppConfig.primaryDataPath);
+			File f = new File(AppConfig.coverPath);
 			if (f.exists()) {
 				FileUtils.deleteRecursive(f);
 			}
 
-			f = new File(AppConfig.secondaryDataPath);
+			f = new File(AppConfig.storePath);
 			if (f.exists()) {
 				FileUtils.deleteRecursive(f);
 			}

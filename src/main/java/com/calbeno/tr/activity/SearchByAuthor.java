@@ -156,7 +156,7 @@ public class SearchByAuthor extends AppCompatActivity {
     
     protected List<AnimeItem> doInBackground(String... param1VarArgs) {
       ArrayList<AnimeItem> arrayList = new ArrayList<AnimeItem>();
-      List list = AppConfig.getInstance().getDatabase().getTitles("FAVORITES");
+      List list = AppConfig.getInstance().getDatabase().getList("FAVORITES");
       try {
         // The request address is the query with the page number appended directly.
         String str = param1VarArgs[0] + param1VarArgs[1];

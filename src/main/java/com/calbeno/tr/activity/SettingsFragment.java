@@ -149,11 +149,11 @@ public class SettingsFragment extends Fragment {
 					// fails with local data already gone.
 					if(!synctoServer){
 
-						File zipDownloadFile = new File(AppConfig.downloadZipPath);
+						File zipDownloadFile = new File(AppConfig.storePath);
 						if(zipDownloadFile.exists())
 							FileUtils.deleteRecursive(zipDownloadFile);
 						
-						File zipResumeFile = new File(AppConfig.resumeZipPath);
+						File zipResumeFile = new File(AppConfig.coverPath);
 						if(zipResumeFile.exists())
 							FileUtils.deleteRecursive(zipResumeFile);
 						
@@ -217,7 +217,7 @@ public class SettingsFragment extends Fragment {
 						
 						editor.apply();
 						
-						AppConfig.getInstance().getDatabase().setPurchased("removeads", false);
+						AppConfig.getInstance().getDatabase().putBoolean("removeads", false);
 						
 						AppConfig.adsRemoved = false;
 						
@@ -813,12 +813,12 @@ public class SettingsFragment extends Fragment {
 				}
 			}
 
-			File zipDownloadFile = new File(AppConfig.downloadZipPath);
+			File zipDownloadFile = new File(AppConfig.storePath);
 			if (zipDownloadFile.exists()) {
 				FileUtils.deleteRecursive(zipDownloadFile);
 			}
 
-			File zipResumeFile = new File(AppConfig.resumeZipPath);
+			File zipResumeFile = new File(AppConfig.coverPath);
 			if (zipResumeFile.exists()) {
 				FileUtils.deleteRecursive(zipResumeFile);
 			}
@@ -829,12 +829,12 @@ public class SettingsFragment extends Fragment {
 
 	private void deleteFilesThenClearAndRefresh(ProgressDialog progressDialog){
 		try {
-			File zipDownloadFile = new File(AppConfig.downloadZipPath);
+			File zipDownloadFile = new File(AppConfig.storePath);
 			if (zipDownloadFile.exists()) {
 				FileUtils.deleteRecursive(zipDownloadFile);
 			}
 
-			File zipResumeFile = new File(AppConfig.resumeZipPath);
+			File zipResumeFile = new File(AppConfig.coverPath);
 			if (zipResumeFile.exists()) {
 				FileUtils.deleteRecursive(zipResumeFile);
 			}
@@ -864,12 +864,12 @@ public class SettingsFragment extends Fragment {
 
 	private void deleteFilesThenClearDatabase(ProgressDialog progressDialog){
 		try {
-			File zipDownloadFile = new File(AppConfig.downloadZipPath);
+			File zipDownloadFile = new File(AppConfig.storePath);
 			if (zipDownloadFile.exists()) {
 				FileUtils.deleteRecursive(zipDownloadFile);
 			}
 
-			File zipResumeFile = new File(AppConfig.resumeZipPath);
+			File zipResumeFile = new File(AppConfig.coverPath);
 			if (zipResumeFile.exists()) {
 				FileUtils.deleteRecursive(zipResumeFile);
 			}

@@ -132,7 +132,7 @@ public class SettingsFragment extends Fragment {
      */
     private void finishCleanDownloads(final ProgressDialog pd)
     {
-        AppConfig.getInstance().getDatabase(activity).put("DOWNLOAD", new ArrayList<>());
+        AppConfig.getInstance().getDatabase(activity).putList("DOWNLOAD", new ArrayList<>());
         AppConfig.getInstance().setDataChanged(getContext(), true);
         pd.dismiss();
         new LoadSettingsTask(true).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -477,7 +477,7 @@ public class SettingsFragment extends Fragment {
                          edt.remove("Email");
                          edt.remove("EmailName");
                          edt.apply();
-                         AppConfig.getInstance().getDatabase().setBoolean("removeads", false);
+                         AppConfig.getInstance().getDatabase().putBoolean("removeads", false);
                          AppConfig.adsRemoved = false;
                          items.get(14).value = pref.getString("removeads", "$14.99");
 
@@ -689,7 +689,7 @@ public class SettingsFragment extends Fragment {
 
     private void finishCleanFavorites(final ProgressDialog pd)
     {
-        AppConfig.getInstance().getDatabase(activity).put("FAVORITES", new ArrayList<>());
+        AppConfig.getInstance().getDatabase(activity).putList("FAVORITES", new ArrayList<>());
 
         AppConfig.getInstance().setDataChanged(getContext(), true);
         pd.dismiss();

@@ -1,0 +1,7 @@
+package app.settings;
+
+/**
+ * A successful answer of the server.
+ */
+public class ApiResponse {
+}

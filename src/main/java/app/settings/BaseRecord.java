@@ -1,0 +1,7 @@
+package app.settings;
+
+/**
+ * Base type of stored records.
+ */
+public abstract class BaseRecord {
+}

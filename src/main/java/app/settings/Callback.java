@@ -1,0 +1,7 @@
+package app.settings;
+
+/**
+ * What a finished span reports back.
+ */
+public interface Callback {
+}

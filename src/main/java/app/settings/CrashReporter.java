@@ -1,0 +1,9 @@
+package app.settings;
+
+/**
+ * Receives exceptions to report.
+ */
+public interface CrashReporter {
+
+    void reportException(String message, Throwable exception);
+}

@@ -1,0 +1,7 @@
+package app.settings;
+
+/**
+ * How an entry is to be encrypted.
+ */
+public class EncryptionParams {
+}

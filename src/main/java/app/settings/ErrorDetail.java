@@ -1,0 +1,7 @@
+package app.settings;
+
+/**
+ * Further detail of a request failure.
+ */
+public class ErrorDetail {
+}

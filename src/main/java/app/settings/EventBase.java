@@ -1,0 +1,10 @@
+package app.settings;
+
+/**
+ * Base type of the traced network events.
+ */
+public abstract class EventBase {
+
+    EventBase() {
+    }
+}

@@ -1,0 +1,7 @@
+package app.settings;
+
+/**
+ * Base type of the records of a zip archive's headers.
+ */
+public abstract class HeaderRecord {
+}

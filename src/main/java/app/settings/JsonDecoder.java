@@ -1,0 +1,7 @@
+package app.settings;
+
+/**
+ * Decodes JSON text for a CachingSource.
+ */
+class JsonDecoder {
+}

@@ -1,0 +1,7 @@
+package app.settings;
+
+/**
+ * Converts between Java objects and JSON for a generator.
+ */
+public abstract class ObjectCodec {
+}

@@ -1,0 +1,7 @@
+package app.settings;
+
+/**
+ * Callbacks of the analytics processors.
+ */
+public interface ProcessorCallbacks {
+}

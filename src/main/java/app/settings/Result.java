@@ -1,0 +1,7 @@
+package app.settings;
+
+/**
+ * A span of traced work.
+ */
+public abstract class Result {
+}

@@ -1,0 +1,7 @@
+package app.settings;
+
+/**
+ * Callbacks of the analytics service.
+ */
+public interface ServiceCallbacks {
+}

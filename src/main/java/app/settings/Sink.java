@@ -1,0 +1,7 @@
+package app.settings;
+
+/**
+ * A receiver of output.
+ */
+public interface Sink {
+}
