@@ -126,6 +126,7 @@ public class EpisodeListAdapter5 extends RecyclerView.Adapter<EpisodeViewHolder>
         recent.add(0, series.title);
         AppConfig.getInstance().getDatabase(context).putList("RECENT", recent);
         AppConfig.getInstance().setDataChanged(context, true);
+        AppConfig.getInstance().updateItem(series);
         AnimeRepository.save(series);
         AppConfig.selectedItem = series;
         Intent intent = new Intent(context, Episode.class);

@@ -69,7 +69,10 @@ public class Detail extends AppCompatActivity {
         protected String doInBackground(Void... voids) {
             String author = AppServices.getInstance().fetchDetails(anime);
             // A title already kept (favorite, follow, recent, download) keeps its new episodes.
-            if (author != null && AnimeRepository.exists(anime.title)) AnimeRepository.save(anime);
+            if (author != null && AnimeRepository.exists(anime.title)) {
+                AppConfig.getInstance().updateItem(anime);
+                AnimeRepository.save(anime);
+            }
             return author;
         }
 
@@ -177,6 +180,7 @@ public class Detail extends AppCompatActivity {
         list.remove(anime.title);
         if (add) {
             list.add(0, anime.title);
+            AppConfig.getInstance().updateItem(anime);
             AnimeRepository.save(anime);
         }
         AppConfig.getInstance().getDatabase(this).putList(key, list);
@@ -216,6 +220,7 @@ public class Detail extends AppCompatActivity {
     }
 
     public void startDownloads(List<String> selected) {
+        AppConfig.getInstance().updateItem(anime);
         boolean queued = false;
         for (AnimeItem.Episode2 episode : anime.episodes) {
             if (episode.state == 0 && selected.contains(episode.title)) {

@@ -26,7 +26,6 @@ import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.Locale;
 import java.util.concurrent.ThreadPoolExecutor;
 
 import app.settings.AnimeItem;
@@ -48,16 +47,6 @@ public class HomeFragment extends Fragment {
 
     public static HomeFragment newInstance() {
         return new HomeFragment();
-    }
-
-    /**
-     * Page n of the list for the current filters and sort.
-     */
-    static String pageUrl(int page, int sort) {
-        if (AppConfig.isNullOrEmpty(AppConfig.statusFilter) && AppConfig.isNullOrEmpty(AppConfig.genreFilter) && sort == 3) {
-            return String.format(Locale.ENGLISH, AppServices.latestUrl, page);
-        }
-        return String.format(Locale.ENGLISH, AppServices.listUrl, AppConfig.statusFilter, AppConfig.genreFilter, page);
     }
 
     /**
@@ -128,7 +117,7 @@ public class HomeFragment extends Fragment {
 
     private void loadPage(int page) {
         loadTask = new HomeLoadTask(this);
-        loadTask.executeOnExecutor(AppConfig.executor, pageUrl(page, sort));
+        loadTask.executeOnExecutor(AppConfig.executor, AppServices.getInstance().homeUrl(page, sort));
     }
 
     @Override

@@ -20,6 +20,7 @@ import org.jsoup.select.Elements;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import app.settings.AnimeItem;
@@ -33,15 +34,15 @@ public class AppServices {
     private static AppServices instance;
 
     // Site root; hrefs on the site start with "/" and are appended to it.
-    public static String baseUrl = AppConfig.siteUrl("en", "https://www.animeonline.example");
+    public static String baseUrl;
     // One %s (author, spaces as '+'); the page number is appended.
-    public static String authorSearchUrl = baseUrl + "/author?name=%s&page=";
+    public static String authorSearchUrl;
     // Catalogue: status, genre, page.
-    public static String listUrl = baseUrl + "/list?status=%s&genre=%s&page=%d";
+    public static String listUrl;
     // Latest episodes: page.
-    public static String latestUrl = baseUrl + "/latest?page=%d";
+    public static String latestUrl;
     // Title search: words (spaces as '+'), page.
-    public static String searchUrl = baseUrl + "/search?q=%s&page=%d";
+    public static String searchUrl;
     // Filter keys of the drawer's status rows: [0] completed, [1] ongoing.
     public static String[] statusValues = new String[]{"completed", "ongoing"};
     public static String[] genreNames = new String[]{"Action", "Adventure", "Comedy", "Drama", "Fantasy",
@@ -51,9 +52,36 @@ public class AppServices {
     // Servers whose links expire: cached links of these servers are fetched again.
     public static String blockedPrefix = "Temp";
 
+    static {
+        syncSite();
+    }
+
+    /** Points the URLs at AppConfig.siteUrl, again whenever the site setting has changed. */
+    private static void syncSite() {
+        String site = AppConfig.siteUrl("en", "https://www.animeonline.example");
+        if (site.equals(baseUrl)) return;
+        baseUrl = site;
+        authorSearchUrl = baseUrl + "/author?name=%s&page=";
+        listUrl = baseUrl + "/list?status=%s&genre=%s&page=%d";
+        latestUrl = baseUrl + "/latest?page=%d";
+        searchUrl = baseUrl + "/search?q=%s&page=%d";
+    }
+
     public static AppServices getInstance() {
         if (instance == null) instance = new AppServices();
+        syncSite();
         return instance;
+    }
+
+    /**
+     * Page n of Home: the latest episodes, or the catalogue when a status or genre filter is set
+     * or the sort ("ANIME_SORT") is not 3.
+     */
+    public String homeUrl(int page, int sort) {
+        if (AppConfig.isNullOrEmpty(AppConfig.statusFilter) && AppConfig.isNullOrEmpty(AppConfig.genreFilter) && sort == 3) {
+            return String.format(Locale.ENGLISH, latestUrl, page);
+        }
+        return String.format(Locale.ENGLISH, listUrl, AppConfig.statusFilter, AppConfig.genreFilter, page);
     }
 
     /**

@@ -23,7 +23,7 @@ public class DownloadCallback implements DownloadObserver {
     @Override
     public List<String[]> getFiles(String key) {
         List<String[]> files = new ArrayList<>();
-        AnimeItem item = AnimeRepository.find(key);
+        AnimeItem item = AnimeRepository.find(title);
         if (item == null) return files;
         for (AnimeItem.Episode2 episode : item.episodes) {
             if (episode.state != 1) continue;
@@ -37,12 +37,17 @@ public class DownloadCallback implements DownloadObserver {
         return files;
     }
 
+    /**
+     * The partial file shows the bytes done; only the total size is stored, once, for the
+     * percentage of the episode row.
+     */
     @Override
     public void onProgress(String key, String fileName, long bytes, long total) {
-        AnimeItem.Episode2 episode = findEpisode(AnimeRepository.find(key), fileName);
-        if (episode != null) {
-            episode.downloadedBytes = bytes;
-            if (total > 0) episode.totalSize = total;
+        AnimeItem item = AnimeRepository.find(key);
+        AnimeItem.Episode2 episode = findEpisode(item, fileName);
+        if (episode != null && total > 0 && episode.totalSize != total) {
+            episode.totalSize = total;
+            AnimeRepository.save(item);
         }
     }
 
