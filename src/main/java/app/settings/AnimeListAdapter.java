@@ -175,7 +175,7 @@ public class AnimeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 		boolean allRead = true;
 		// An empty episode list counts as unread; all-read needs at least one episode, all of them
 		// read.
-		for (AnimeItem.Episode2 ep : item.episodes) if (!ep.read) allRead= false; 
+		for (AnimeItem.Episode2 ep : item.episodes) if (!ep.watched) allRead= false; 
 		if (allRead && item.episodes.size() > 0) {
 			btnRead.setImageResource(R.drawable.read_icon);
 			// The tag records the current state (1 read, 0 unread); onToggleRead reads it to
@@ -193,11 +193,11 @@ public class AnimeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 			btnFavorites.setImageResource(R.drawable.favorites_icon);
 			btnFavorites.setTag(1); //favorite
 			// isFavorite is refreshed from the stored list on every bind.
-			item.isFavorite = true;
+			item.favorite = true;
 		} else {
 			btnFavorites.setImageResource(R.drawable.unfavorites_icon);
 			btnFavorites.setTag(0);
-			item.isFavorite = false;
+			item.favorite = false;
 		}
 		
 		boolean isFollow = false;
@@ -235,9 +235,9 @@ public class AnimeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             episodeNum = context.getString(R.string.value_episode_num) + " " + episodeNum;
         }
         
-        // A non-empty episodeLabel overrides the derived text.
-        if (!item.episodeLabel.isEmpty()) {
-            episodeNum = item.episodeLabel; 
+        // A non-empty episode label overrides the derived text.
+        if (!item.episode.isEmpty()) {
+            episodeNum = item.episode; 
         }
 
         holder.episodeView.setText(episodeNum);
@@ -255,8 +255,8 @@ public class AnimeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 	        } catch (Exception ex) {
 	        	ex.printStackTrace();
 	        }	
-        } else if(!AppConfig.isNullOrEmpty(item.info)) {
-        	holder.viewsView.setText(AppConfig.formatTimestamp(item.info));	
+        } else if(!AppConfig.isNullOrEmpty(item.time)) {
+        	holder.viewsView.setText(AppConfig.formatTimestamp(item.time));	
         }
         	 
         holder.descriptionView.setText(item.description);
@@ -308,13 +308,13 @@ public class AnimeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             }
         }
         
-        if (item.hasUnread) {
+        if (item.unread) {
             holder.newIndicator.setVisibility(View.VISIBLE);
         } else {
             holder.newIndicator.setVisibility(View.INVISIBLE);
         }
         
-        if (item.isFavorite) {
+        if (item.favorite) {
             holder.favoriteIndicator.setVisibility(View.VISIBLE);
         } else {
             holder.favoriteIndicator.setVisibility(View.INVISIBLE);
@@ -372,7 +372,7 @@ public class AnimeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 	}
 	
 	/**
-	 * Single-select opens Detail; the item travels through AppConfig.currentItem, not the intent.
+	 * Single-select opens Detail; the item travels through AppConfig.selectedItem, not the intent.
 	 * Multi-select toggles the row and mirrors it in selectedIds.
 	 */
 	private void onItemClick(AnimeViewHolder holder, int position, int selectedColor, int bgColor, View v) {
@@ -429,15 +429,15 @@ public class AnimeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             button.setImageResource(R.drawable.read_icon);
             button.setTag(1); 
             holder.newIndicator.setVisibility(View.INVISIBLE);
-            item.hasUnread = false;
-            for (AnimeItem.Episode2 ep: item.episodes) ep.read = true;
+            item.unread = false;
+            for (AnimeItem.Episode2 ep: item.episodes) ep.watched = true;
             AnimeRepository.save(item);
         } else {
             button.setImageResource(R.drawable.unread_icon);
             button.setTag(0);
             holder.newIndicator.setVisibility(View.VISIBLE);
-            item.hasUnread = true;
-            for (AnimeItem.Episode2 ep: item.episodes) ep.read = false;
+            item.unread = true;
+            for (AnimeItem.Episode2 ep: item.episodes) ep.watched = false;
             AnimeRepository.save(item);
         }
 	}
@@ -454,7 +454,7 @@ public class AnimeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         ArrayList<String> blocked =  AppConfig.getInstance().getDatabase(context).getList("BLOCK");
 		blocked.add(0, item.title);
 		AppConfig.getInstance().getDatabase(context).putList("BLOCK", blocked);
-		if (!AnimeRepository.contains(item.title)) AnimeRepository.save(item);
+		if (!AnimeRepository.exists(item.title)) AnimeRepository.save(item);
 
         this.items.remove(position);
         this.notifyItemRemoved(position);
@@ -484,7 +484,7 @@ public class AnimeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             // With no episodes loaded, details are fetched on a plain thread before storing; the
             // item is stored even if the fetch throws.
             if (item.episodes.size() > 0) {
-                if (!AnimeRepository.contains(item.title)) AnimeRepository.save(item);
+                if (!AnimeRepository.exists(item.title)) AnimeRepository.save(item);
                 
             } else {
                 // episodes not loaded yet: fetch details before storing
@@ -494,7 +494,7 @@ public class AnimeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                     } catch (Throwable ex) {
                         ex.printStackTrace();
                     }
-                    if (!AnimeRepository.contains(item.title)) AnimeRepository.save(item);
+                    if (!AnimeRepository.exists(item.title)) AnimeRepository.save(item);
                 }).start();
             }
             
@@ -535,7 +535,7 @@ public class AnimeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             holder.followIndicator.setVisibility(View.VISIBLE);
             
             if (item.episodes.size() > 0) {
-                if (!AnimeRepository.contains(item.title)) AnimeRepository.save(item);
+                if (!AnimeRepository.exists(item.title)) AnimeRepository.save(item);
                 
             } else {
                 new Thread(() -> {
@@ -544,7 +544,7 @@ public class AnimeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                     } catch (Throwable ex) {
                         ex.printStackTrace();
                     }
-                    if (!AnimeRepository.contains(item.title)) AnimeRepository.save(item);
+                    if (!AnimeRepository.exists(item.title)) AnimeRepository.save(item);
                 }).start();
             }
             
@@ -642,8 +642,8 @@ public class AnimeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 			String desc = (String) v.getTag();
 			ToolTip toolTip =  new ToolTip();
 			toolTip.withText(desc);
-			toolTip.j(-12303292);
-			toolTip.l();
+			toolTip.withColor(-12303292);
+			toolTip.withShadow();
 			toolTip.withAnimationType(ToolTip.AnimationType.FROM_TOP);
 			this.tooltipLayout.showToolTipForView(toolTip, v);
 		} catch (Throwable ex) {

@@ -93,25 +93,25 @@ public class AnimeListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHol
         protected Void doInBackground(Void... voids) {
             try {
                 // A stored copy in the repository takes priority over any network fetch.
-                AnimeItem fullitem = AnimeRepository.load(item.title);
+                AnimeItem fullitem = AnimeRepository.find(item.title);
 
                 if (fullitem == null) {
                     // With no detail URL the item can only be looked up by title. With a URL,
                     // details are fetched only when the image or description is missing.
-                    if (item.detailUrl.isEmpty())
+                    if (item.url.isEmpty())
                         fullitem = CommonData.getInstance().fetchItem(item.title);
                     else
                     if (item.imageUrl.isEmpty() || item.description.isEmpty() ) {
                         // The item itself is the fill target here, so mergeItem below merges the
                         // item into itself.
                         fullitem = item;
-                        CommonData.getInstance().fillDetails(item.title, fullitem, item.detailUrl);
+                        CommonData.getInstance().fillDetails(item.title, fullitem, item.url);
                     }
                 }
 
                 // A result counts only if it ended up with a detail URL. Otherwise the item is
                 // left as it was.
-                if (fullitem != null && !fullitem.detailUrl.isEmpty()) {
+                if (fullitem != null && !fullitem.url.isEmpty()) {
                     AppConfig.getInstance().mergeItem(item, fullitem);
                     // Keeps the item's date under the key "DATE-" plus the title.
                     AppConfig.getInstance().getCurrentActivity().getSharedPreferences("AnimeVietInfo", Context.MODE_PRIVATE).edit().putString("DATE-" + item.title, item.date).apply();
@@ -182,7 +182,7 @@ public class AnimeListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHol
 
         // Shows a placeholder and starts one load per title. Returning here skips the rest of the
         // bind until the task notifies this row.
-        if (AppConfig.isNullOrEmpty(data.detailUrl) && !loadingTitles.contains(data.title)) {
+        if (AppConfig.isNullOrEmpty(data.url) && !loadingTitles.contains(data.title)) {
 
             ViewHolder.cover.setImageResource(R.drawable.loading_icon);
             ViewHolder.episodeText.setText("");
@@ -229,10 +229,10 @@ public class AnimeListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHol
         // An item counts as read only if it has at least one part and every part is watched. An
         // item with no parts shows as unread.
         boolean allread = true;
-        for(AnimeItem.Episode2 part: data.parts) {
+        for(AnimeItem.Episode2 part: data.episodes) {
             if (part.watched == false) allread = false;
         }
-        if (allread && data.parts.size() > 0) {
+        if (allread && data.episodes.size() > 0) {
             btnRead.setImageResource(R.drawable.read_icon);
             btnRead.setTag(1);
             ViewHolder.content.setAlpha(0.6f);
@@ -287,7 +287,7 @@ public class AnimeListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHol
         }
         // Drops the title, then everything before the episode label. The label string is used as a
         // regex pattern here.
-        String episodeText = data.subtitle.replace(data.title,"").trim()
+        String episodeText = data.lastEpisode.replace(data.title,"").trim()
             .replaceAll(".*" + context.getString(R.string.value_episode_num), context.getString(R.string.value_episode_num)).trim();
 
         // A short remainder is treated as a bare number and gets the label prefixed. For example
@@ -296,20 +296,20 @@ public class AnimeListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHol
             episodeText = context.getString(R.string.value_episode_num) + " " + episodeText;
 
         // A known last episode takes precedence over the text derived from the subtitle.
-        if (!data.lastEpisode.isEmpty())
-            ViewHolder.episodeText.setText(data.lastEpisode);
+        if (!data.episode.isEmpty())
+            ViewHolder.episodeText.setText(data.episode);
         else
             ViewHolder.episodeText.setText(episodeText);
 
-        ViewHolder.viewsText.setText(data.viewCount);
+        ViewHolder.viewsText.setText(data.views);
 
         // Strips non-digits and groups by thousands, so "12345" becomes "12,345 views". If nothing
         // numeric remains, or the value is past the long range, parsing throws and the raw text
         // set above stays. The rating is used only when there is no view count.
-        if (!AppConfig.isNullOrEmpty(data.viewCount))
+        if (!AppConfig.isNullOrEmpty(data.views))
         {
             try {
-                String trimmed = data.viewCount.replaceAll("[^\\d]", "");
+                String trimmed = data.views.replaceAll("[^\\d]", "");
                 DecimalFormat formatter = new DecimalFormat("#,###,###");
                 ViewHolder.viewsText.setText(formatter.format(Long.valueOf(trimmed)) + " views");
             }
@@ -319,9 +319,9 @@ public class AnimeListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHol
             }
         }
         else
-        if(!AppConfig.isNullOrEmpty(data.rating))
+        if(!AppConfig.isNullOrEmpty(data.time))
         {
-            ViewHolder.viewsText.setText(AppConfig.formatTimestamp(data.rating));
+            ViewHolder.viewsText.setText(AppConfig.formatTimestamp(data.time));
         }
 
         ViewHolder.descriptionText.setText(data.description);
@@ -561,14 +561,14 @@ public class AnimeListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHol
 
             // An item without parts is filled on a separate thread before saving, so the
             // repository copy includes its details.
-            if (item.parts.size() > 0) {
+            if (item.episodes.size() > 0) {
                 if (AnimeRepository.exists(item.title) == false)
                     AnimeRepository.save(item);
             }
             else {
                 new Thread(() -> {
                     try {
-                        CommonData.getInstance().fillDetails(item.title, item, item.detailUrl);
+                        CommonData.getInstance().fillDetails(item.title, item, item.url);
                     } catch (Throwable e) {
                         e.printStackTrace();
                     }
@@ -613,14 +613,14 @@ public class AnimeListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHol
             btn.setTag(1);
             HolderView.followBadge.setVisibility(View.VISIBLE);
 
-            if (item.parts.size() > 0) {
+            if (item.episodes.size() > 0) {
                 if (AnimeRepository.exists(item.title) == false)
                     AnimeRepository.save(item);
             }
             else {
                 new Thread(() -> {
                     try {
-                        CommonData.getInstance().fillDetails(item.title, item, item.detailUrl);
+                        CommonData.getInstance().fillDetails(item.title, item, item.url);
                     } catch (Throwable e) {
                         e.printStackTrace();
                     }
@@ -664,7 +664,7 @@ public class AnimeListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHol
             btn.setTag(1);
             HolderView.unreadBadge.setVisibility(View.INVISIBLE);
             item.unread = false;
-            for (AnimeItem.Episode2 part: item.parts)
+            for (AnimeItem.Episode2 part: item.episodes)
                 part.watched = true;
             AnimeRepository.save(item);
         }
@@ -674,7 +674,7 @@ public class AnimeListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHol
             btn.setTag(0);
             HolderView.unreadBadge.setVisibility(View.VISIBLE);
             item.unread = true;
-            for (AnimeItem.Episode2 part: item.parts)
+            for (AnimeItem.Episode2 part: item.episodes)
                 part.watched = false;
             AnimeRepository.save(item);
         }

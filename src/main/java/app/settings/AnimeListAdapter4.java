@@ -122,20 +122,20 @@ public class AnimeListAdapter4 extends RecyclerView.Adapter<RecyclerView.ViewHol
             return;
         }
 
-        viewHolder.titleView.setText(item.name.replaceAll("&amp;", "&"));
+        viewHolder.titleView.setText(item.title.replaceAll("&amp;", "&"));
 
         // An item with no link yet shows placeholders and starts a detail load. Binding stops
         // here, so the swipe buttons and listeners are only wired when the task refreshes the row.
         // If a load for this name is already pending, the full bind below runs even with the link
         // still empty.
-        if(AppConfig.isNullOrEmpty(item.link) && !pendingLoads.contains(item.name)) {
+        if(AppConfig.isNullOrEmpty(item.url) && !pendingLoads.contains(item.title)) {
             viewHolder.coverView.setImageResource(R.drawable.loading_icon);
             viewHolder.episodeView.setText("");
             viewHolder.summaryView.setText(context.getString(R.string.string_loading));
             viewHolder.viewsView.setText("");
             DetailLoadTask work = new DetailLoadTask(this, item, currentPosition);
             work.executeOnExecutor(AppConfig.executor);
-            pendingLoads.add(item.name);
+            pendingLoads.add(item.title);
             return;
         }
 
@@ -192,7 +192,7 @@ public class AnimeListAdapter4 extends RecyclerView.Adapter<RecyclerView.ViewHol
         ArrayList<String> values = AppConfig.getInstance().getDatabase(context).getList("FAVORITES");
 
 
-        if (values.contains(item.name)) {
+        if (values.contains(item.title)) {
             btnFavorites.setImageResource(R.drawable.favorites_icon);
             btnFavorites.setTag(1);
             item.favorite = true;
@@ -206,7 +206,7 @@ public class AnimeListAdapter4 extends RecyclerView.Adapter<RecyclerView.ViewHol
         ArrayList<String> values2 = AppConfig.getInstance().getDatabase(context).getList("FOLLOW");
 
 
-        if (values2.contains(item.name)) {
+        if (values2.contains(item.title)) {
             btnFollow.setImageResource(R.drawable.follow_icon);
             btnFollow.setTag(1);
             Followed = true;
@@ -221,12 +221,12 @@ public class AnimeListAdapter4 extends RecyclerView.Adapter<RecyclerView.ViewHol
         // keep another row's check.
         if(selectionMode) {
             viewHolder.checkBox.setVisibility(View.VISIBLE);
-            viewHolder.checkBox.setChecked(checkedTitles.contains(item.name));
+            viewHolder.checkBox.setChecked(checkedTitles.contains(item.title));
         } else {
             viewHolder.checkBox.setVisibility(View.GONE);
         }
 
-        viewHolder.titleView.setText(item.name.replaceAll("&amp;", "&"));
+        viewHolder.titleView.setText(item.title.replaceAll("&amp;", "&"));
 
         if(AppConfig.isNullOrEmpty(item.date)) {
             viewHolder.dateView.setVisibility(View.INVISIBLE);
@@ -239,11 +239,11 @@ public class AnimeListAdapter4 extends RecyclerView.Adapter<RecyclerView.ViewHol
         // text; that text is used as a regular expression. If five characters or fewer remain, for
         // example a bare "12", the value_episode_num text and a space are prefixed. A non-empty
         // subtitle takes precedence over this label.
-        String episodeLabel = item.label.replace(item.name, "").trim().replaceAll(".*" + context.getString(R.string.value_episode_num), context.getString(R.string.value_episode_num)).trim();
+        String episodeLabel = item.lastEpisode.replace(item.title, "").trim().replaceAll(".*" + context.getString(R.string.value_episode_num), context.getString(R.string.value_episode_num)).trim();
         if(episodeLabel.length()<= 5) {
             episodeLabel = context.getString(R.string.value_episode_num) + " " + episodeLabel;
         }
-        viewHolder.episodeView.setText(item.subtitle.isEmpty()?episodeLabel:item.subtitle);
+        viewHolder.episodeView.setText(item.episode.isEmpty()?episodeLabel:item.episode);
         viewHolder.viewsView.setText(item.views);
 
         if(!AppConfig.isNullOrEmpty(item.views)) {
@@ -263,14 +263,14 @@ public class AnimeListAdapter4 extends RecyclerView.Adapter<RecyclerView.ViewHol
             // The time is shown only when there is no views text.
             viewHolder.viewsView.setText(AppConfig.formatTimestamp(item.time));
         }
-        viewHolder.summaryView.setText(item.summary);
+        viewHolder.summaryView.setText(item.description);
 
 
         // The info button appears only when a tooltip layout was given and the summary has at
         // least 100 characters. The summary is stored in the tag for showDescription to read.
-        if (this.tooltipLayout != null && item.summary.length() >= 100) {
+        if (this.tooltipLayout != null && item.description.length() >= 100) {
             viewHolder.infoButton.setVisibility(View.VISIBLE);
-            viewHolder.infoButton.setTag(item.summary);
+            viewHolder.infoButton.setTag(item.description);
             viewHolder.infoButton.setOnClickListener((v) -> onInfoClick(v));
         } else {
             viewHolder.infoButton.setVisibility(View.INVISIBLE);
@@ -278,13 +278,13 @@ public class AnimeListAdapter4 extends RecyclerView.Adapter<RecyclerView.ViewHol
 
         // Covers are cached as "<name>.jpg" in AppConfig.imageDir. On a cache miss, CoverLoader
         // fetches the cover from coverUrl into the view.
-        String fileName = item.name + ".jpg";
+        String fileName = item.title + ".jpg";
         Bitmap coverImage = AppConfig.getInstance().loadBitmap(fileName, AppConfig.coverPath);
         if(coverImage != null ) {
             viewHolder.coverView.setImageBitmap(coverImage);
         } else {
             CoverLoader coverLoader = new CoverLoader(viewHolder.coverView);
-            coverLoader.executeOnExecutor(AppConfig.executor, item.coverUrl, fileName, AppConfig.coverPath);
+            coverLoader.executeOnExecutor(AppConfig.executor, item.imageUrl, fileName, AppConfig.coverPath);
         }
 
         int backgroundColor;
@@ -353,17 +353,17 @@ public class AnimeListAdapter4 extends RecyclerView.Adapter<RecyclerView.ViewHol
 
         // This is the second load trigger: the link is known but the cover or summary is missing.
         // Only the missing parts get placeholders.
-        if((AppConfig.isNullOrEmpty(item.coverUrl) || AppConfig.isNullOrEmpty(item.summary)) && !pendingLoads.contains(item.name)) {
+        if((AppConfig.isNullOrEmpty(item.imageUrl) || AppConfig.isNullOrEmpty(item.description)) && !pendingLoads.contains(item.title)) {
 
-            if  (AppConfig.isNullOrEmpty(item.coverUrl) ) {
+            if  (AppConfig.isNullOrEmpty(item.imageUrl) ) {
                 viewHolder.coverView.setImageResource(R.drawable.loading_icon);
             }
-            if  (AppConfig.isNullOrEmpty(item.summary) ) {
+            if  (AppConfig.isNullOrEmpty(item.description) ) {
                 viewHolder.summaryView.setText(context.getString(R.string.string_loading));
             }
             DetailLoadTask work = new DetailLoadTask(this, item, currentPosition);
             work.executeOnExecutor(AppConfig.executor);
-            pendingLoads.add(item.name);
+            pendingLoads.add(item.title);
         }
 
         viewHolder.noticeView.setText("..");
@@ -372,7 +372,7 @@ public class AnimeListAdapter4 extends RecyclerView.Adapter<RecyclerView.ViewHol
         // Spaces in the name become hyphens, so "Some Title" requests
         // ".../AnimeSpanish/Some-Title". The ".." text stays until the callback delivers the
         // notice.
-        String url = AppConfig.baseUrl + "AnimeSpanish/" + item.name.replaceAll(" ", "-");
+        String url = AppConfig.baseUrl + "AnimeSpanish/" + item.title.replaceAll(" ", "-");
         AppConfig.NoticeFetchTask noticeTask = new AppConfig.NoticeFetchTask(url,  (String notice) -> {
             viewHolder.noticeView.setText(notice);
         });
@@ -399,10 +399,10 @@ public class AnimeListAdapter4 extends RecyclerView.Adapter<RecyclerView.ViewHol
     private void onCheckChanged(int position, @ColorInt int selectedColor, @ColorInt int backgroundColor, View v) {
         AnimeItem data = items.get(position);
         if(((CheckBox)v).isChecked()) {
-            this.checkedTitles.add(data.name);
+            this.checkedTitles.add(data.title);
             ((View)v.getParent()).setBackgroundColor(selectedColor);
         } else {
-            this.checkedTitles.remove(data.name);
+            this.checkedTitles.remove(data.title);
             ((View)v.getParent()).setBackgroundColor(backgroundColor);
         }
     }
@@ -424,10 +424,10 @@ public class AnimeListAdapter4 extends RecyclerView.Adapter<RecyclerView.ViewHol
         } else {
             holder.checkBox.setChecked(!holder.checkBox.isChecked());
             if(holder.checkBox.isChecked()) {
-                this.checkedTitles.add(data.name);
+                this.checkedTitles.add(data.title);
                 holder.itemContainer.setBackgroundColor(selectedColor);
             } else {
-                this.checkedTitles.remove(data.name);
+                this.checkedTitles.remove(data.title);
                 holder.itemContainer.setBackgroundColor(backgroundColor);
             }
         }
@@ -479,10 +479,10 @@ public class AnimeListAdapter4 extends RecyclerView.Adapter<RecyclerView.ViewHol
         YoYo.with(Techniques.Shake).duration(500).playOn(v);
         AnimeItem itemToRemove = items.get(position);
         ArrayList<String> values = AppConfig.getInstance().getDatabase(this.context).getList("BLOCK");
-        values.add(0, itemToRemove.name);
+        values.add(0, itemToRemove.title);
         AppConfig.getInstance().getDatabase(this.context).putList("BLOCK", values);
 
-        if(!AnimeRepository.exists(itemToRemove.name)) {
+        if(!AnimeRepository.exists(itemToRemove.title)) {
             AnimeRepository.save(itemToRemove);
         }
 
@@ -502,8 +502,8 @@ public class AnimeListAdapter4 extends RecyclerView.Adapter<RecyclerView.ViewHol
 
         if((Integer) btnFavorites.getTag() == 0) {
             ArrayList<String> values = AppConfig.getInstance().getDatabase(context).getList("FAVORITES");
-            values.remove(updatedItem.name);
-            values.add(0, updatedItem.name);
+            values.remove(updatedItem.title);
+            values.add(0, updatedItem.title);
             AppConfig.getInstance().getDatabase(context).putList("FAVORITES", values);
             AppConfig.getInstance().setDataChanged(context, true);
             btnFavorites.setImageResource(R.drawable.favorites_icon);
@@ -511,25 +511,25 @@ public class AnimeListAdapter4 extends RecyclerView.Adapter<RecyclerView.ViewHol
             holder.favoriteBadge.setVisibility(View.VISIBLE);
             if(updatedItem.episodes.size()>0) {
                 //Just add to database if episodes are already loaded
-                if(!AnimeRepository.exists(updatedItem.name)) {
+                if(!AnimeRepository.exists(updatedItem.title)) {
                     AnimeRepository.save(updatedItem);
                 }
             }
             else {
                 new Thread(() -> {
                     try {
-                        ChannelManager.getInstance().loadDetails(updatedItem.name, updatedItem, updatedItem.link);
+                        ChannelManager.getInstance().loadDetails(updatedItem.title, updatedItem, updatedItem.url);
                     } catch (Throwable throwable) {
                         throwable.printStackTrace();
                     }
-                    if(!AnimeRepository.exists(updatedItem.name)) {
+                    if(!AnimeRepository.exists(updatedItem.title)) {
                         AnimeRepository.save(updatedItem);
                     }
                 }).start();
             }
         } else {
             ArrayList<String> values = AppConfig.getInstance().getDatabase(context).getList("FAVORITES");
-            values.remove(updatedItem.name);
+            values.remove(updatedItem.title);
             AppConfig.getInstance().getDatabase(context).putList("FAVORITES", values);
             AppConfig.getInstance().setDataChanged(context, true);
             btnFavorites.setImageResource(R.drawable.unfavorites_icon);
@@ -554,8 +554,8 @@ public class AnimeListAdapter4 extends RecyclerView.Adapter<RecyclerView.ViewHol
 
         if((Integer) btnFollow.getTag() == 0) {
             ArrayList<String> values = AppConfig.getInstance().getDatabase(context).getList("FOLLOW");
-            values.remove(updatedItem.name);
-            values.add(0, updatedItem.name);
+            values.remove(updatedItem.title);
+            values.add(0, updatedItem.title);
             AppConfig.getInstance().getDatabase(context).putList("FOLLOW", values);
             AppConfig.getInstance().setDataChanged(context, true);
             btnFollow.setImageResource(R.drawable.follow_icon);
@@ -563,25 +563,25 @@ public class AnimeListAdapter4 extends RecyclerView.Adapter<RecyclerView.ViewHol
             holder.followBadge.setVisibility(View.VISIBLE);
             if(updatedItem.episodes.size()>0) {
                 //Just add to database if episodes are already loaded
-                if(!AnimeRepository.exists(updatedItem.name)) {
+                if(!AnimeRepository.exists(updatedItem.title)) {
                     AnimeRepository.save(updatedItem);
                 }
             }
             else {
                 new Thread(() -> {
                     try {
-                        ChannelManager.getInstance().loadDetails(updatedItem.name, updatedItem, updatedItem.link);
+                        ChannelManager.getInstance().loadDetails(updatedItem.title, updatedItem, updatedItem.url);
                     } catch (Throwable throwable) {
                         throwable.printStackTrace();
                     }
-                    if(!AnimeRepository.exists(updatedItem.name)) {
+                    if(!AnimeRepository.exists(updatedItem.title)) {
                         AnimeRepository.save(updatedItem);
                     }
                 }).start();
             }
         } else {
             ArrayList<String> values = AppConfig.getInstance().getDatabase(context).getList("FOLLOW");
-            values.remove(updatedItem.name);
+            values.remove(updatedItem.title);
             AppConfig.getInstance().getDatabase(context).putList("FOLLOW", values);
             AppConfig.getInstance().setDataChanged(context, true);
             btnFollow.setImageResource(R.drawable.unfollow_icon);
@@ -612,12 +612,12 @@ public class AnimeListAdapter4 extends RecyclerView.Adapter<RecyclerView.ViewHol
             this.tooltipLayout.removeAllViews();
             String summary = (String) view.getTag();
 
-            com.nhaarman.supertooltips.a builder = new com.nhaarman.supertooltips.a();
-            builder.m(summary);
-            builder.j(Color.DKGRAY);
-            builder.l();
-            builder.i(com.nhaarman.supertooltips.a.a_2.FROM_TOP);
-            this.tooltipLayout.a(builder, view);
+            com.nhaarman.supertooltips.ToolTip builder = new com.nhaarman.supertooltips.ToolTip();
+            builder.withText(summary);
+            builder.withColor(Color.DKGRAY);
+            builder.withShadow();
+            builder.withAnimationType(com.nhaarman.supertooltips.ToolTip.AnimationType.FROM_TOP);
+            this.tooltipLayout.showToolTipForView(builder, view);
         } catch (Throwable throwable) {
             throwable.printStackTrace();
         }
@@ -645,24 +645,24 @@ public class AnimeListAdapter4 extends RecyclerView.Adapter<RecyclerView.ViewHol
                 // The stored copy is checked first. Without a link, the item is looked up by name.
                 // With a link but a missing cover or summary, loadDetails fills the item itself,
                 // because itemTmp is the same object.
-                AnimeItem itemCache = AnimeRepository.find(item.name);
+                AnimeItem itemCache = AnimeRepository.find(item.title);
 
                 AnimeItem itemTmp = itemCache;
 
                 if(itemTmp == null) {
-                    if (item.link.isEmpty()) {
-                        itemTmp = ChannelManager.getInstance().findByName(item.name);
-                    } else if (item.coverUrl.isEmpty() || item.summary.isEmpty()) {
+                    if (item.url.isEmpty()) {
+                        itemTmp = ChannelManager.getInstance().findByName(item.title);
+                    } else if (item.imageUrl.isEmpty() || item.description.isEmpty()) {
                         itemTmp = item;
-                        ChannelManager.getInstance().loadDetails(item.name, itemTmp, item.link); //UPDATE itemTmp
+                        ChannelManager.getInstance().loadDetails(item.title, itemTmp, item.url); //UPDATE itemTmp
                     }
                 }
 
                 // Only results that have a link are merged. The date is then stored under
                 // "DATE-<name>" in the AnimeSpanishInfo preferences.
-                if (itemTmp != null && !itemTmp.link.isEmpty()) {
+                if (itemTmp != null && !itemTmp.url.isEmpty()) {
                     AppConfig.getInstance().mergeItem(item, itemTmp);
-                    AppConfig.getInstance().getCurrentActivity().getSharedPreferences("AnimeSpanishInfo", 0).edit().putString("DATE-" + item.name, item.date).apply();
+                    AppConfig.getInstance().getCurrentActivity().getSharedPreferences("AnimeSpanishInfo", 0).edit().putString("DATE-" + item.title, item.date).apply();
                 }
             } catch (Throwable throwable) {
                 throwable.printStackTrace();

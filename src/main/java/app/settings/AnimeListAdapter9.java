@@ -123,23 +123,23 @@ public class AnimeListAdapter9 extends RecyclerView.Adapter<RecyclerView.ViewHol
 		@Override
 		protected Void doInBackground(Void... params) {
 			try {
-				AnimeItem result = AnimeRepository.findAnime(item.title);
+				AnimeItem result = AnimeRepository.find(item.title);
 				if(null==result){
-					if(item.link.isEmpty()){
+					if(item.url.isEmpty()){
 						result = AnimeInfoFetcher.getInstance().fetchAnime(item.title);
 					}
 					else {
 						// Here result is the shown item itself, so fillDetails fills it in place.
 						if(item.imageUrl.isEmpty() || item.description.isEmpty()){
 							result = item;
-							AnimeInfoFetcher.getInstance().fillDetails(item.title, result, item.link);
+							AnimeInfoFetcher.getInstance().fillDetails(item.title, result, item.url);
 						}
 					}
 				}
 
 				// Only a result with a link counts as found. Its date is stored under "DATE-" plus
 				// the title, and apply() writes asynchronously.
-				if(result!=null && !result.link.isEmpty()){
+				if(result!=null && !result.url.isEmpty()){
 					AppConfig.getInstance().mergeItem(item, result);
 
 					AppConfig.getInstance().getCurrentActivity().getSharedPreferences("AnimeGermanInfo", Context.MODE_PRIVATE).edit().putString(
@@ -194,7 +194,7 @@ public class AnimeListAdapter9 extends RecyclerView.Adapter<RecyclerView.ViewHol
 		// A row without a link shows placeholders and starts one lookup, and loadingTitles stops
 		// rebinds from starting another. If that title is already loading, binding goes on with
 		// the partial item.
-		if(AppConfig.isNullOrEmpty(item.link) && !loadingTitles.contains(item.title)){
+		if(AppConfig.isNullOrEmpty(item.url) && !loadingTitles.contains(item.title)){
 			mHolder.imageView.setImageResource(R.drawable.loading_icon);
 			mHolder.episodeView.setText("");
 			mHolder.descriptionView.setText(this.context.getString(R.string.string_loading));
@@ -296,7 +296,7 @@ public class AnimeListAdapter9 extends RecyclerView.Adapter<RecyclerView.ViewHol
 		// Strips the title and anything before the episode label. A remainder of at most 5
 		// characters gets the label prefixed: title "Foo" and "Foo 12" leave "12", shown as the
 		// label, a space and 12.
-		String ep = item.latestEpisode;
+		String ep = item.lastEpisode;
 		String animeName = item.title;
 		ep = ep.replace(animeName, "");
 		ep = ep.trim();
@@ -308,8 +308,8 @@ public class AnimeListAdapter9 extends RecyclerView.Adapter<RecyclerView.ViewHol
 			ep = context.getString(R.string.value_episode_num) + " " + ep;
 		}
 
-		if(!item.episodeLabel.isEmpty()){
-			mHolder.episodeView.setText(item.episodeLabel);
+		if(!item.episode.isEmpty()){
+			mHolder.episodeView.setText(item.episode);
 		}
 		else {
 			mHolder.episodeView.setText(ep);
@@ -327,8 +327,8 @@ public class AnimeListAdapter9 extends RecyclerView.Adapter<RecyclerView.ViewHol
 				ex.printStackTrace();
 			}
 		}
-		else if(!AppConfig.isNullOrEmpty(item.timestamp)){
-			mHolder.viewsView.setText(AppConfig.formatTimestamp(item.timestamp));
+		else if(!AppConfig.isNullOrEmpty(item.time)){
+			mHolder.viewsView.setText(AppConfig.formatTimestamp(item.time));
 		}
 
 		mHolder.descriptionView.setText(item.description);
@@ -485,7 +485,7 @@ public class AnimeListAdapter9 extends RecyclerView.Adapter<RecyclerView.ViewHol
 			for(AnimeItem.Episode2 epi : items.get(position).episodes){
 				epi.watched = true;
 			}
-			AnimeRepository.saveAnime(items.get(position));
+			AnimeRepository.save(items.get(position));
 
 		}
 		else {
@@ -497,7 +497,7 @@ public class AnimeListAdapter9 extends RecyclerView.Adapter<RecyclerView.ViewHol
 			for(AnimeItem.Episode2 epi : items.get(position).episodes){
 				epi.watched = false;
 			}
-			AnimeRepository.saveAnime(items.get(position));
+			AnimeRepository.save(items.get(position));
 		}
 	}
 
@@ -512,7 +512,7 @@ public class AnimeListAdapter9 extends RecyclerView.Adapter<RecyclerView.ViewHol
 		list.add(0, item.title);
 		AppConfig.getInstance().getDatabase(context).putList("BLOCK", list);
 
-		if(!AnimeRepository.isSaved(item.title)) AnimeRepository.saveAnime(item);
+		if(!AnimeRepository.exists(item.title)) AnimeRepository.save(item);
 
 		items.remove(position);
 		notifyItemRemoved(position);
@@ -540,18 +540,18 @@ public class AnimeListAdapter9 extends RecyclerView.Adapter<RecyclerView.ViewHol
 			// Items without episodes get their details filled on a plain thread first. They are
 			// saved there even if the fill threw.
 			if(0<item.episodes.size()){
-				if(!AnimeRepository.isSaved(item.title))
-					AnimeRepository.saveAnime(item);
+				if(!AnimeRepository.exists(item.title))
+					AnimeRepository.save(item);
 			}
 			else {
 				new Thread(() -> {
 					try {
-						AnimeInfoFetcher.getInstance().fillDetails(item.title, item, item.link);
+						AnimeInfoFetcher.getInstance().fillDetails(item.title, item, item.url);
 					} catch (Throwable ex) {
 						ex.printStackTrace();
 					}
-					if(!AnimeRepository.isSaved(item.title))
-						AnimeRepository.saveAnime(item);
+					if(!AnimeRepository.exists(item.title))
+						AnimeRepository.save(item);
 				}).start();
 			}
 		}
@@ -590,18 +590,18 @@ public class AnimeListAdapter9 extends RecyclerView.Adapter<RecyclerView.ViewHol
 			mHolder.followBadge.setVisibility(View.VISIBLE);
 
 			if(0<item.episodes.size()){
-				if(!AnimeRepository.isSaved(item.title))
-					AnimeRepository.saveAnime(item);
+				if(!AnimeRepository.exists(item.title))
+					AnimeRepository.save(item);
 			}
 			else {
 				new Thread(() -> {
 					try {
-						AnimeInfoFetcher.getInstance().fillDetails(item.title, item, item.link);
+						AnimeInfoFetcher.getInstance().fillDetails(item.title, item, item.url);
 					} catch (Throwable ex) {
 						ex.printStackTrace();
 					}
-					if(!AnimeRepository.isSaved(item.title))
-						AnimeRepository.saveAnime(item);
+					if(!AnimeRepository.exists(item.title))
+						AnimeRepository.save(item);
 				}).start();
 			}
 		}
@@ -690,8 +690,8 @@ public class AnimeListAdapter9 extends RecyclerView.Adapter<RecyclerView.ViewHol
 
 			ToolTip toolTip = new ToolTip();
 			toolTip.withText(descr);
-			toolTip.j(Color.DKGRAY);
-			toolTip.l();
+			toolTip.withColor(Color.DKGRAY);
+			toolTip.withShadow();
 			toolTip.withAnimationType(ToolTip.AnimationType.FROM_TOP);
 			tooltipLayout.showToolTipForView(toolTip, v);
 		} catch (Throwable ex) {

@@ -171,7 +171,7 @@ public class DownloadAdapter12 extends RecyclerView.Adapter<RecyclerView.ViewHol
         // Starts at most one info fetch per title. loadingIds blocks repeats across rebinds until
         // clearSelection empties it. The remaining fields are filled on the rebind the task
         // triggers.
-        if ((anime.info.isEmpty()) && !loadingIds.contains(anime.title)) {
+        if ((anime.url.isEmpty()) && !loadingIds.contains(anime.title)) {
 
 
             EpisodeInfoTask episodeInfoTask = new EpisodeInfoTask(this, episodes.get(position), position);
@@ -192,10 +192,10 @@ public class DownloadAdapter12 extends RecyclerView.Adapter<RecyclerView.ViewHol
             if (coverBitmap != null) {
                 viewHolder.coverImage.setImageBitmap(coverBitmap);
             } else {
-                new ImageLoadTask(viewHolder.coverImage).executeOnExecutor(AppConfig.executor, anime.coverUrl, coverName, AppConfig.coverPath);
+                new ImageLoadTask(viewHolder.coverImage).executeOnExecutor(AppConfig.executor, anime.imageUrl, coverName, AppConfig.coverPath);
             }
 
-            new AppConfig.DetailLoadTask(viewHolder.statusView, viewHolder.progressView, viewHolder.countView).executeOnExecutor(AppConfig.executor, anime);
+            new AppConfig.DetailLoadTask(viewHolder.progressBar, viewHolder.progressView, viewHolder.sizeText).executeOnExecutor(AppConfig.executor, anime);
 
 
             // playButton tag: 0 idle (play icon), 1 downloading (pause), 2 queued.
@@ -321,7 +321,7 @@ public class DownloadAdapter12 extends RecyclerView.Adapter<RecyclerView.ViewHol
             }
 
 
-            AnimeRepository.saveWatched(anime);
+            AnimeRepository.markRead(anime);
 
             viewHolder.itemView.setAlpha(0.6f);
         } else {
@@ -467,11 +467,11 @@ public class DownloadAdapter12 extends RecyclerView.Adapter<RecyclerView.ViewHol
             AppConfig.getInstance().stopDownload(selectedAnime.title);
             selectedAnime.downloading = false;
             for (AnimeItem.Episode2 e : selectedAnime.episodes) {
-                e.downloadState = 0;
+                e.state = 0;
                 e.progress = 0;
-                e.parts.clear();
+                e.segments.clear();
             }
-            selectedAnime.downloadStatus = "";
+            selectedAnime.downloadPath = "";
 
             String path = AppConfig.storePath + "/" + selectedAnime.title;
             // Every run of characters outside the allowed class is stripped from the whole path,
@@ -482,7 +482,7 @@ public class DownloadAdapter12 extends RecyclerView.Adapter<RecyclerView.ViewHol
             File fileOrDirectory = new File(path);
 
             try {
-                FileUtils.deleteRecursive(fileOrDirectory);
+                FileUtils.delete(fileOrDirectory);
             } catch (Throwable e) {
                 e.printStackTrace();
             }
@@ -545,11 +545,11 @@ public class DownloadAdapter12 extends RecyclerView.Adapter<RecyclerView.ViewHol
                 // is missing or has no info. Results are merged into the list's own item in place.
                 AnimeItem anime = AnimeRepository.find(episode.title);
 
-                if (anime == null || anime.info.isEmpty()) {
+                if (anime == null || anime.url.isEmpty()) {
                     anime = AnimeInfoFetcher.getInstance().fetch(episode.title);
                 }
 
-                if (anime != null && !anime.info.isEmpty()) {
+                if (anime != null && !anime.url.isEmpty()) {
                     AppConfig.getInstance().mergeItem(episode, anime);
                     AppConfig.getInstance().getCurrentActivity().getSharedPreferences("AnimeGermanInfo", 0).edit().putString("DATE-" + episode.title, episode.date).apply();
 
@@ -557,8 +557,8 @@ public class DownloadAdapter12 extends RecyclerView.Adapter<RecyclerView.ViewHol
                     for (AnimeItem.Episode2 e : episode.episodes) {
                         // Episodes whose file already exists on disk are marked with state 1 and
                         // the item as downloading.
-                        if (e.downloadState == 0 && AppConfig.fileExists(episode.title + "/" + e.fileName, AppConfig.storePath)) {
-                            e.downloadState = 1;
+                        if (e.state == 0 && AppConfig.fileExists(episode.title + "/" + e.fileName, AppConfig.storePath)) {
+                            e.state = 1;
 
                             // updated becomes true only if the item was not downloading before the
                             // first matching file, so an item already downloading is not

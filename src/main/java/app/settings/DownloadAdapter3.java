@@ -85,21 +85,21 @@ public class DownloadAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHold
         }
 
         // The download is cancelled before the folder below is deleted.
-        AppConfig.getInstance().stopDownload(episode.name);
+        AppConfig.getInstance().stopDownload(episode.title);
 
         episode.downloading = false;
 
         for (AnimeItem.Episode2 ep : episode.episodes) {
             ep.state = 0;
-            ep.bytesDone = 0;
-            ep.parts.clear();
+            ep.downloadedBytes = 0;
+            ep.segments.clear();
         }
 
         episode.downloadPath = "";
 
         // Characters outside the allowed set are stripped from the whole path, base directory
         // included, so only the filtered form of the name is deleted.
-        String dirPath = (AppConfig.storePath + '/' + episode.name).replaceAll("[^\\w\u0430-\u044F\u0410-\u042F0-9_/.-]+", "");
+        String dirPath = (AppConfig.storePath + '/' + episode.title).replaceAll("[^\\w\u0430-\u044F\u0410-\u042F0-9_/.-]+", "");
         File dir = new File(dirPath);
 
         // A failed delete is only logged. The stored list and the repository are still updated.
@@ -110,7 +110,7 @@ public class DownloadAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHold
         }
 
         ArrayList<String> list = AppConfig.getInstance().getDatabase(context).getList("DOWNLOAD");
-        list.remove(episode.name);
+        list.remove(episode.title);
         AppConfig.getInstance().getDatabase(context).putList("DOWNLOAD", list);
 
         AppConfig.getInstance().setDataChanged(context, true);
@@ -137,10 +137,10 @@ public class DownloadAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHold
         CheckBox checkBox = (CheckBox) checkView;
 
         if (checkBox.isChecked()) {
-            selectedKeys.add(ep.name);
+            selectedKeys.add(ep.title);
             ((View) checkView.getParent()).setBackgroundColor(selectedColor);
         } else {
-            selectedKeys.remove(ep.name);
+            selectedKeys.remove(ep.title);
             ((View) checkView.getParent()).setBackgroundColor(backgroundColor);
         }
     }
@@ -177,12 +177,12 @@ public class DownloadAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHold
             episode.unread = false;
 
             for (AnimeItem.Episode2 ep : episode.episodes) {
-                ep.read = true;
+                ep.watched = true;
             }
 
-            // Marking an entry read goes through saveRead, while marking it unread below goes
+            // Marking an entry read goes through markRead, while marking it unread below goes
             // through save.
-            AnimeRepository.saveRead(episode);
+            AnimeRepository.markRead(episode);
 
             holder.itemView.setAlpha(0.6f);
         } else {
@@ -193,7 +193,7 @@ public class DownloadAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHold
             episode.unread = true;
 
             for (AnimeItem.Episode2 ep : episode.episodes) {
-                ep.read = false;
+                ep.watched = false;
             }
 
             AnimeRepository.save(episode);
@@ -250,7 +250,7 @@ public class DownloadAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHold
 
         // State is written to the repository's copy of the entry, not to the list item. If no copy
         // is stored, nothing changes.
-        AnimeItem episode = AnimeRepository.findById(items.get(index).name);
+        AnimeItem episode = AnimeRepository.find(items.get(index).title);
         if (episode == null) {
             return;
         }
@@ -259,11 +259,11 @@ public class DownloadAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHold
             episode.downloading = true;
             AnimeRepository.save(episode);
 
-            AppConfig.getInstance().startDownload(episode.name, new SeriesUpdate(episode.name));
+            AppConfig.getInstance().startDownload(episode.title, new SeriesUpdate(episode.title));
 
             // After enqueueing, the queued state decides the icon: queue if the entry is waiting,
             // pause otherwise.
-            if (AppConfig.getInstance().isQueued(episode.name)) {
+            if (AppConfig.getInstance().isQueued(episode.title)) {
                 imgBtn.setTag(2);
                 imgBtn.setImageResource(R.drawable.queue_icon);
             } else {
@@ -271,7 +271,7 @@ public class DownloadAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHold
                 imgBtn.setImageResource(R.drawable.pause_icon);
             }
         } else {
-            AppConfig.getInstance().stopDownload(episode.name);
+            AppConfig.getInstance().stopDownload(episode.title);
             AppConfig.getInstance().processQueue();
 
             episode.downloading = false;
@@ -299,7 +299,7 @@ public class DownloadAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHold
         final AnimeItem episode = items.get(index);
 
         // Outside selection mode, a click highlights the row and opens Detail, passing the entry
-        // through AppConfig.selectedAnime.
+        // through AppConfig.selectedItem.
         if (!selectionMode) {
             setHighlightedPosition(index);
             holder.container.setBackgroundColor(selectedColor);
@@ -312,10 +312,10 @@ public class DownloadAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHold
             holder.checkBox.setChecked(!holder.checkBox.isChecked());
 
             if (holder.checkBox.isChecked()) {
-                selectedKeys.add(episode.name);
+                selectedKeys.add(episode.title);
                 holder.container.setBackgroundColor(selectedColor);
             } else {
-                selectedKeys.remove(episode.name);
+                selectedKeys.remove(episode.title);
                 holder.container.setBackgroundColor(backgroundColor);
             }
         }
@@ -409,7 +409,7 @@ public class DownloadAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHold
         // empty episode list shows as unread.
         boolean allRead = true;
         for (AnimeItem.Episode2 e : episode.episodes) {
-            if (!e.read) {
+            if (!e.watched) {
                 allRead = false;
             }
         }
@@ -426,16 +426,16 @@ public class DownloadAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHold
 
         if (selectionMode) {
             h.checkBox.setVisibility(View.VISIBLE);
-            h.checkBox.setChecked(selectedKeys.contains(episode.name));
+            h.checkBox.setChecked(selectedKeys.contains(episode.title));
         } else {
             h.checkBox.setVisibility(View.GONE);
         }
 
-        h.titleView.setText(episode.name.replaceAll("&amp;", "&"));
+        h.titleView.setText(episode.title.replaceAll("&amp;", "&"));
 
-        if ((episode.statusText != null) && (!episode.statusText.isEmpty())) {
+        if ((episode.date != null) && (!episode.date.isEmpty())) {
             h.statusView.setVisibility(View.VISIBLE);
-            h.statusView.setText(episode.statusText);
+            h.statusView.setText(episode.date);
         } else {
             h.statusView.setVisibility(View.INVISIBLE);
         }
@@ -443,16 +443,16 @@ public class DownloadAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHold
         // An empty description means the info has not been loaded yet. The episode, cover,
         // progress and download views are left untouched until the fetch task rebinds this
         // position.
-        if ((episode.description.isEmpty()) && (!pendingKeys.contains(episode.name))) {
+        if ((episode.description.isEmpty()) && (!pendingKeys.contains(episode.title))) {
             new InfoFetchTask(DownloadAdapter3.this, this.items.get(index), index).executeOnExecutor(AppConfig.executor);
-            pendingKeys.add(episode.name);
+            pendingKeys.add(episode.title);
         } else {
             String episodeLine = context.getString(R.string.string_episode) + ": " + episode.episodes.size();
 
             h.episodesView.setText(episodeLine);
-            h.descriptionView.setText(episode.subtitle);
+            h.descriptionView.setText(episode.description);
 
-            String fileName = episode.name + ".jpg";
+            String fileName = episode.title + ".jpg";
             // Covers are cached as "<name>.jpg" in AppConfig.imageDir and loaded from coverUrl
             // when missing.
             Bitmap image = AppConfig.getInstance().loadBitmap(fileName, AppConfig.coverPath);
@@ -460,15 +460,15 @@ public class DownloadAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHold
             if (image != null) {
                 h.coverView.setImageBitmap(image);
             } else {
-                new CoverLoader(h.coverView).executeOnExecutor(AppConfig.executor, new String[] { episode.coverUrl, fileName, AppConfig.coverPath });
+                new CoverLoader(h.coverView).executeOnExecutor(AppConfig.executor, new String[] { episode.imageUrl, fileName, AppConfig.coverPath });
             }
 
-            new AppConfig.DetailLoadTask(h.progressBar, h.sizeView, h.speedView).executeOnExecutor(AppConfig.executor, episode);
+            new AppConfig.DetailLoadTask(h.progressBar, h.progressText, h.speedView).executeOnExecutor(AppConfig.executor, episode);
 
             // The pause or queue icon shows only when the entry is marked downloading and
             // isDownloading reports false. Every other case shows play with tag 0.
-            if (episode.downloading && !AppConfig.getInstance().isDownloading(episode.name)) {
-                if (AppConfig.getInstance().isQueued(episode.name)) {
+            if (episode.downloading && !AppConfig.getInstance().isDownloading(episode.title)) {
+                if (AppConfig.getInstance().isQueued(episode.title)) {
                     h.downloadButton.setTag(2);
                     h.downloadButton.setImageResource(R.drawable.queue_icon);
                 } else {
@@ -553,16 +553,16 @@ public class DownloadAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHold
 
                 // The stored copy is used when it has a description. Otherwise the info is
                 // fetched.
-                AnimeItem anime = AnimeRepository.findById(episode.name);
+                AnimeItem anime = AnimeRepository.find(episode.title);
                 if ((anime == null) || (anime.description.isEmpty())) {
-                    anime = AnimeFetcher.getInstance().fetch(episode.name);
+                    anime = AnimeFetcher.getInstance().fetch(episode.title);
                 }
 
                 if ((anime != null) && (!anime.description.isEmpty())) {
 
                     AppConfig.getInstance().mergeItem(episode, anime);
                     // The status text is saved under the key "DATE-" plus the entry name.
-                    AppConfig.getInstance().getCurrentActivity().getSharedPreferences("AnimeArabicInfo", Context.MODE_PRIVATE).edit().putString("DATE-" + episode.name, episode.statusText).apply();
+                    AppConfig.getInstance().getCurrentActivity().getSharedPreferences("AnimeArabicInfo", Context.MODE_PRIVATE).edit().putString("DATE-" + episode.title, episode.date).apply();
 
                     // Episodes in state 0 whose file already exists under downloadDir become state
                     // 1, and the entry is marked downloading. hasItems is set only if the entry
@@ -570,7 +570,7 @@ public class DownloadAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHold
                     boolean hasItems = false;
                     for (AnimeItem.Episode2 e : episode.episodes) {
                         if (e.state == 0) {
-                            if (AppConfig.fileExists(episode.name + "/" + e.fileName, AppConfig.storePath)) {
+                            if (AppConfig.fileExists(episode.title + "/" + e.fileName, AppConfig.storePath)) {
                                 e.state = 1;
                                 if (!episode.downloading) {
                                     hasItems = true;
@@ -582,7 +582,7 @@ public class DownloadAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHold
 
                     if (hasItems) {
                         AnimeRepository.save(episode);
-                        AppConfig.getInstance().startDownload(episode.name, new SeriesUpdate(episode.name));
+                        AppConfig.getInstance().startDownload(episode.title, new SeriesUpdate(episode.title));
                     }
                 }
             }

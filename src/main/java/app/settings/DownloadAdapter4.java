@@ -88,18 +88,18 @@ public class DownloadAdapter4 extends RecyclerView.Adapter<RecyclerView.ViewHold
         if (item2 == null) {
             return;
         }
-        AppConfig.getInstance().stopDownload(item2.name);
+        AppConfig.getInstance().stopDownload(item2.title);
         item2.downloading = false;
         for (AnimeItem.Episode2 ep : item2.episodes) {
             ep.state = 0;
-            ep.bytes = 0L;
-            ep.chunks.clear();
+            ep.downloadedBytes = 0L;
+            ep.segments.clear();
         }
-        item2.statusText = "";
+        item2.downloadPath = "";
         // The whole path is filtered, including storageDir. Everything is removed except ASCII
         // word characters, the two escaped letter ranges, '/', '.' and '-'. For example, "<dir>/A:
         // B" becomes "<dir>/AB".
-        String dirPath = (AppConfig.storePath + "/" + item2.name).replaceAll("[^\\w\u0430-\u044F\u0410-\u042F0-9_/.-]+", "");
+        String dirPath = (AppConfig.storePath + "/" + item2.title).replaceAll("[^\\w\u0430-\u044F\u0410-\u042F0-9_/.-]+", "");
         File dir = new File(dirPath);
         // A failed delete is only logged, and the rest of the cleanup still runs.
         try {
@@ -108,7 +108,7 @@ public class DownloadAdapter4 extends RecyclerView.Adapter<RecyclerView.ViewHold
             t.printStackTrace();
         }
         ArrayList<String> list = AppConfig.getInstance().getDatabase(this.context).getList("DOWNLOAD");
-        list.remove(item2.name);
+        list.remove(item2.title);
         AppConfig.getInstance().getDatabase(this.context).putList("DOWNLOAD", list);
         AppConfig.getInstance().setDataChanged(this.context, true);
         AnimeRepository.save(item2);
@@ -126,10 +126,10 @@ public class DownloadAdapter4 extends RecyclerView.Adapter<RecyclerView.ViewHold
         AnimeItem item = items.get(position);
 
         if (((CheckBox) v).isChecked()) {
-            selectedIds.add(item.name);
+            selectedIds.add(item.title);
             ((View) v.getParent()).setBackgroundColor(colorSelected);
         } else {
-            selectedIds.remove(item.name);
+            selectedIds.remove(item.title);
             ((View) v.getParent()).setBackgroundColor(bg);
         }
     }
@@ -154,18 +154,18 @@ public class DownloadAdapter4 extends RecyclerView.Adapter<RecyclerView.ViewHold
             btnRead.setImageResource(R.drawable.read_icon);
             btnRead.setTag(1);
             holder.unreadBadge.setVisibility(View.INVISIBLE);
-            item.showUnread = false;
+            item.unread = false;
             for (AnimeItem.Episode2 e : item.episodes) {
                 e.watched = true;
             }
-            AnimeRepository.saveWatched(item);
+            AnimeRepository.markRead(item);
             holder.itemView.setAlpha(0.6f);
         } else {
             // Mark as unread
             btnRead.setImageResource(R.drawable.unread_icon);
             btnRead.setTag(0);
             holder.unreadBadge.setVisibility(View.VISIBLE);
-            item.showUnread = true;
+            item.unread = true;
             for (AnimeItem.Episode2 e : item.episodes) {
                 e.watched = false;
             }
@@ -226,35 +226,35 @@ public class DownloadAdapter4 extends RecyclerView.Adapter<RecyclerView.ViewHold
 
         if (selectionMode) {
             holder.selectBox.setVisibility(View.VISIBLE);
-            holder.selectBox.setChecked(selectedIds.contains(item.name));
+            holder.selectBox.setChecked(selectedIds.contains(item.title));
         } else {
             holder.selectBox.setVisibility(View.GONE);
         }
 
         // Only the &amp; entity is decoded in the title.
-        holder.titleText.setText(item.name.replaceAll("&amp;", "&"));
+        holder.titleText.setText(item.title.replaceAll("&amp;", "&"));
 
 
         // INVISIBLE rather than GONE, so the row keeps its height when there is no subtitle.
-        if (item.subtitle == null || item.subtitle.isEmpty()) {
+        if (item.date == null || item.date.isEmpty()) {
             holder.subtitleText.setVisibility(View.INVISIBLE);
         } else {
             holder.subtitleText.setVisibility(View.VISIBLE);
-            holder.subtitleText.setText(item.subtitle);
+            holder.subtitleText.setText(item.date);
         }
 
 
         // An item without sources gets one LoadEpisodeTask per name. pendingIds stops every rebind
         // from starting another task. Until the task refreshes the row, it shows no count, image
         // or download state.
-        if (item.sources.isEmpty() && !pendingIds.contains(item.name)) {
+        if (item.url.isEmpty() && !pendingIds.contains(item.title)) {
             new LoadEpisodeTask(this, items.get(position), position).executeOnExecutor(AppConfig.executor);
-            pendingIds.add(item.name);
+            pendingIds.add(item.title);
         } else {
             holder.episodeCountText.setText(context.getString(R.string.string_episode) + ": " + item.episodes.size());
             holder.infoText.setText(item.description);
 
-            String imageFileName = item.name + ".jpg";
+            String imageFileName = item.title + ".jpg";
             // Thumbnails are cached as "<name>.jpg" in imageDir. On a cache miss, ImageLoadTask
             // fetches imageUrl under that file name.
             Bitmap bmp = AppConfig.getInstance().loadBitmap(imageFileName, AppConfig.coverPath);
@@ -268,8 +268,8 @@ public class DownloadAdapter4 extends RecyclerView.Adapter<RecyclerView.ViewHold
 
             // The action tag is read by onDownloadClick. 0 means idle (play icon), 1 means
             // downloading (pause icon) and 2 means queued.
-            if (item.downloading && !AppConfig.getInstance().isDownloading(item.name)) {
-                if (AppConfig.getInstance().isQueued(item.name)) {
+            if (item.downloading && !AppConfig.getInstance().isDownloading(item.title)) {
+                if (AppConfig.getInstance().isQueued(item.title)) {
                     holder.actionButton.setTag(2);
                     holder.actionButton.setImageResource(R.drawable.queue_icon);
                 } else {
@@ -281,7 +281,7 @@ public class DownloadAdapter4 extends RecyclerView.Adapter<RecyclerView.ViewHold
                 holder.actionButton.setImageResource(R.drawable.play_icon);
             }
         }
-        if (item.showUnread) {
+        if (item.unread) {
             holder.unreadBadge.setVisibility(View.VISIBLE);
         } else {
             holder.unreadBadge.setVisibility(View.INVISIBLE);
@@ -339,7 +339,7 @@ public class DownloadAdapter4 extends RecyclerView.Adapter<RecyclerView.ViewHold
     private void onDownloadClick(int position, View view) {
         YoYo.with(Techniques.Tada).duration(500).playOn(view);
         ImageButton buttonAction = (ImageButton) view;
-        AnimeItem item = AnimeRepository.find(items.get(position).name);
+        AnimeItem item = AnimeRepository.find(items.get(position).title);
         if (item == null) {
             return;
         }
@@ -347,10 +347,10 @@ public class DownloadAdapter4 extends RecyclerView.Adapter<RecyclerView.ViewHold
         if (buttonAction.getTag().equals(0)) {
             item.downloading = true;
             AnimeRepository.save(item);
-            AppConfig.getInstance().startDownload(item.name, new DownloadCallback(item.name));
+            AppConfig.getInstance().startDownload(item.title, new DownloadCallback(item.title));
             // Right after startDownload the item may be waiting in the queue, so the icon is
             // chosen from isQueued.
-            if (AppConfig.getInstance().isQueued(item.name)) {
+            if (AppConfig.getInstance().isQueued(item.title)) {
                 buttonAction.setTag(2);
                 buttonAction.setImageResource(R.drawable.queue_icon);
             } else {
@@ -359,7 +359,7 @@ public class DownloadAdapter4 extends RecyclerView.Adapter<RecyclerView.ViewHold
             }
 
         } else {
-            AppConfig.getInstance().stopDownload(item.name);
+            AppConfig.getInstance().stopDownload(item.title);
             AppConfig.getInstance().processQueue();
             item.downloading = false;
             AnimeRepository.save(item);
@@ -399,10 +399,10 @@ public class DownloadAdapter4 extends RecyclerView.Adapter<RecyclerView.ViewHold
         } else {
             holder2.selectBox.setChecked(!holder2.selectBox.isChecked());
             if (holder2.selectBox.isChecked()) {
-                selectedIds.add(item1.name);
+                selectedIds.add(item1.title);
                 holder2.container.setBackgroundColor(colorSelected);
             } else {
-                selectedIds.remove(item1.name);
+                selectedIds.remove(item1.title);
                 holder2.container.setBackgroundColor(bgcolor);
             }
 
@@ -451,27 +451,27 @@ public class DownloadAdapter4 extends RecyclerView.Adapter<RecyclerView.ViewHold
         @Override
         protected Void doInBackground(Void... voids) {
             try {
-                AnimeItem item = AnimeRepository.find(episode.name);
+                AnimeItem item = AnimeRepository.find(episode.title);
 
                 // The stored copy is used first. fetchItem is called only when there is no stored
                 // copy or it has no sources.
-                if (item == null || item.sources.isEmpty()) {
-                    item = CommonData.getInstance().fetchItem(episode.name);
+                if (item == null || item.url.isEmpty()) {
+                    item = CommonData.getInstance().fetchItem(episode.title);
                 }
 
-                if (item != null && !item.sources.isEmpty()) {
+                if (item != null && !item.url.isEmpty()) {
                     // The data is merged into the adapter's own list item, so the refreshed row
                     // sees it.
                     AppConfig.getInstance().mergeItem(episode, item);
                     // Mode 0 is a private preferences file. The subtitle is kept under "DATE-"
                     // plus the item name.
-                    AppConfig.getInstance().getCurrentActivity().getSharedPreferences("AnimeVietInfo", 0).edit().putString("DATE-" + episode.name, episode.subtitle).apply();
+                    AppConfig.getInstance().getCurrentActivity().getSharedPreferences("AnimeVietInfo", 0).edit().putString("DATE-" + episode.title, episode.date).apply();
                     boolean changed = false;
                     for (AnimeItem.Episode2 ep : episode.episodes) {
                         // An episode still in state 0 whose file already exists is moved to state
                         // 1. changed is true only if this turns downloading on for an item that
                         // was off, and only then is the download started.
-                        if (ep.state == 0 && AppConfig.fileExists(episode.name + "/" + ep.fileName, AppConfig.storePath)) {
+                        if (ep.state == 0 && AppConfig.fileExists(episode.title + "/" + ep.fileName, AppConfig.storePath)) {
                             ep.state = 1;
                             if (!episode.downloading)
                                 changed = true;
@@ -480,7 +480,7 @@ public class DownloadAdapter4 extends RecyclerView.Adapter<RecyclerView.ViewHold
                     }
                     if (changed) {
                         AnimeRepository.save(episode);
-                        AppConfig.getInstance().startDownload(episode.name, new DownloadCallback(episode.name));
+                        AppConfig.getInstance().startDownload(episode.title, new DownloadCallback(episode.title));
                     }
                 }
             } catch (Throwable t) {

@@ -50,18 +50,18 @@ public class DownloadAdapter5 extends RecyclerView.Adapter<RecyclerView.ViewHold
 
     private void deleteDownload(AnimeItem item) {
         if (item != null) {
-            AppConfig.getInstance().stopDownload(item.id);
+            AppConfig.getInstance().stopDownload(item.title);
             item.downloading = false;
             for (AnimeItem.Episode2 p : item.episodes) {
                 p.state = 0;
                 p.progress = 0;
                 p.segments.clear();
             }
-            item.status = "";
+            item.downloadPath = "";
             // The whole path, download directory included, loses every run of characters outside
             // ASCII word characters, Cyrillic letters, slash, dot and hyphen, so an id "My Show!"
             // resolves to the folder "MyShow".
-            String path = (AppConfig.storePath + "/" + item.id).replaceAll("[^\\wа-яА-Я0-9_/.-]+", "");
+            String path = (AppConfig.storePath + "/" + item.title).replaceAll("[^\\wа-яА-Я0-9_/.-]+", "");
             File f = new File(path);
             try {
                 FileUtils.delete(f);
@@ -70,7 +70,7 @@ public class DownloadAdapter5 extends RecyclerView.Adapter<RecyclerView.ViewHold
             }
             // Read, change and write back of the stored DOWNLOAD id list.
             ArrayList<String> files = AppConfig.getInstance().getDatabase(context).getList("DOWNLOAD");
-            files.remove(item.id);
+            files.remove(item.title);
             AppConfig.getInstance().getDatabase(context).putList("DOWNLOAD", files);
             AppConfig.getInstance().setDataChanged(context, true);
             AnimeRepository.save(item);
@@ -89,10 +89,10 @@ public class DownloadAdapter5 extends RecyclerView.Adapter<RecyclerView.ViewHold
         if (co.isChecked()) {
             // selectedIds is a list, not a set: each check adds one entry and each uncheck removes
             // one.
-            selectedIds.add(item.id);
+            selectedIds.add(item.title);
             ((View) view.getParent()).setBackgroundColor(selectedColor);
         } else {
-            selectedIds.remove(item.id);
+            selectedIds.remove(item.title);
             ((View) view.getParent()).setBackgroundColor(normalColor);
         }
     }
@@ -115,7 +115,7 @@ public class DownloadAdapter5 extends RecyclerView.Adapter<RecyclerView.ViewHold
             holder.newBadge.setVisibility(View.INVISIBLE);
             item.unread = false;
             for (AnimeItem.Episode2 s : item.episodes) {
-                s.read = true;
+                s.watched = true;
             }
             AnimeRepository.markRead(item);
             holder.itemView.setAlpha(0.6f);
@@ -125,7 +125,7 @@ public class DownloadAdapter5 extends RecyclerView.Adapter<RecyclerView.ViewHold
             holder.newBadge.setVisibility(View.VISIBLE);
             item.unread = true;
             for (AnimeItem.Episode2 s : item.episodes) {
-                s.read = false;
+                s.watched = false;
             }
             AnimeRepository.save(item);
             holder.itemView.setAlpha(1f);
@@ -149,7 +149,7 @@ public class DownloadAdapter5 extends RecyclerView.Adapter<RecyclerView.ViewHold
         YoYo.with(Techniques.Tada).duration(500).playOn(v);
         ImageButton bnt = (ImageButton) v;
         // Works on the stored copy, not the list's object; nothing happens if no copy is stored.
-        AnimeItem item = AnimeRepository.load(items.get(position).id);
+        AnimeItem item = AnimeRepository.find(items.get(position).title);
         if (item == null) {
             return;
         }
@@ -158,9 +158,9 @@ public class DownloadAdapter5 extends RecyclerView.Adapter<RecyclerView.ViewHold
         if (bnt.getTag().equals(0)) {
             item.downloading = true;
             AnimeRepository.save(item);
-            AppConfig.getInstance().startDownload(item.id, new DownloadCallback(item.id));
+            AppConfig.getInstance().startDownload(item.title, new DownloadCallback(item.title));
             // Checked after startDownload, so the icon reflects whether the start was queued.
-            if (AppConfig.getInstance().isQueued(item.id)) {
+            if (AppConfig.getInstance().isQueued(item.title)) {
                 bnt.setTag(2);
                 bnt.setImageResource(R.drawable.queue_icon);
             } else {
@@ -168,7 +168,7 @@ public class DownloadAdapter5 extends RecyclerView.Adapter<RecyclerView.ViewHold
                 bnt.setImageResource(R.drawable.pause_icon);
             }
         } else {
-            AppConfig.getInstance().stopDownload(item.id);
+            AppConfig.getInstance().stopDownload(item.title);
             AppConfig.getInstance().processQueue();
             item.downloading = false;
             AnimeRepository.save(item);
@@ -192,10 +192,10 @@ public class DownloadAdapter5 extends RecyclerView.Adapter<RecyclerView.ViewHold
             // background are updated here as well.
             holder.checkBox.setChecked(!holder.checkBox.isChecked());
             if (holder.checkBox.isChecked()) {
-                selectedIds.add(item.id);
+                selectedIds.add(item.title);
                 holder.container.setBackgroundColor(selectedColor);
             } else {
-                selectedIds.remove(item.id);
+                selectedIds.remove(item.title);
                 holder.container.setBackgroundColor(normalColor);
             }
         }
@@ -263,7 +263,7 @@ public class DownloadAdapter5 extends RecyclerView.Adapter<RecyclerView.ViewHold
 
         boolean readAll = true;
         for (AnimeItem.Episode2 s : item.episodes) {
-            readAll = readAll && s.read;
+            readAll = readAll && s.watched;
         }
         // readAll stays true for an empty episode list, so the size check keeps such items shown
         // as unread.
@@ -278,12 +278,12 @@ public class DownloadAdapter5 extends RecyclerView.Adapter<RecyclerView.ViewHold
         }
         if (selectionMode) {
             holder.checkBox.setVisibility(View.VISIBLE);
-            holder.checkBox.setChecked(selectedIds.contains(item.id));
+            holder.checkBox.setChecked(selectedIds.contains(item.title));
         } else {
             holder.checkBox.setVisibility(View.GONE);
         }
         // The title is the id with "&amp;" shown as "&".
-        holder.titleView.setText(item.id.replaceAll("&amp;", "&"));
+        holder.titleView.setText(item.title.replaceAll("&amp;", "&"));
         if (item.date != null && !item.date.isEmpty()) {
             holder.subtitleView.setVisibility(View.VISIBLE);
             holder.subtitleView.setText(item.date);
@@ -293,24 +293,24 @@ public class DownloadAdapter5 extends RecyclerView.Adapter<RecyclerView.ViewHold
         // scanningIds keeps one ScanTask per id across rebinds; clearSelection empties it, which
         // lets later binds scan again. Counts, cover and download state are filled only once the
         // item has sources.
-        if (item.sources.isEmpty() && !scanningIds.contains(item.id)) {
+        if (item.url.isEmpty() && !scanningIds.contains(item.title)) {
             new ScanTask(this, items.get(position), position).executeOnExecutor(AppConfig.executor);
-            scanningIds.add(item.id);
+            scanningIds.add(item.title);
         } else {
             holder.countView.setText(context.getString(R.string.string_episode) + ": " + item.episodes.size());
-            holder.infoView.setText(item.info);
-            String coverFileName = item.id + ".jpg";
+            holder.infoView.setText(item.description);
+            String coverFileName = item.title + ".jpg";
             Bitmap cb = AppConfig.getInstance().loadBitmap(coverFileName, AppConfig.coverPath);
             if (cb != null) {
                 holder.coverView.setImageBitmap(cb);
             } else {
                 new CoverLoader(holder.coverView).executeOnExecutor(AppConfig.executor,
-                        item.coverUrl, coverFileName, AppConfig.coverPath);
+                        item.imageUrl, coverFileName, AppConfig.coverPath);
             }
             new AppConfig.DetailLoadTask(holder.progressBar,
                     holder.progressText, holder.speedText).executeOnExecutor(AppConfig.executor, item);
-            if (item.downloading && !AppConfig.getInstance().isDownloading(item.id)) {
-                if (AppConfig.getInstance().isQueued(item.id)) {
+            if (item.downloading && !AppConfig.getInstance().isDownloading(item.title)) {
+                if (AppConfig.getInstance().isQueued(item.title)) {
                     holder.actionButton.setTag(2);
                     holder.actionButton.setImageResource(R.drawable.queue_icon);
                 } else {
@@ -399,16 +399,16 @@ public class DownloadAdapter5 extends RecyclerView.Adapter<RecyclerView.ViewHold
             try {
                 // The stored copy is preferred; the channel is fetched only when nothing is stored
                 // or the stored copy has no sources.
-                AnimeItem download = AnimeRepository.load(this.download.id);
-                if (download == null || download.sources.isEmpty()) {
-                    download = ChannelManager.getInstance().fetchItem(this.download.id);
+                AnimeItem download = AnimeRepository.find(this.download.title);
+                if (download == null || download.url.isEmpty()) {
+                    download = ChannelManager.getInstance().fetchItem(this.download.title);
                 }
-                if (download != null && !download.sources.isEmpty()) {
+                if (download != null && !download.url.isEmpty()) {
                     // Merges into the item held by the list, so the row sees the new data on
                     // rebind.
                     AppConfig.getInstance().mergeItem(this.download, download);
                     // The item's date is stored under "DATE-" followed by its id.
-                    AppConfig.getInstance().getCurrentActivity().getSharedPreferences("AnimeSpanishInfo", Context.MODE_PRIVATE).edit().putString("DATE-" + this.download.id, this.download.date).apply();
+                    AppConfig.getInstance().getCurrentActivity().getSharedPreferences("AnimeSpanishInfo", Context.MODE_PRIVATE).edit().putString("DATE-" + this.download.title, this.download.date).apply();
                     boolean changed = false;
                     // Only episodes still in state 0 are checked. One whose file is already on
                     // disk moves to state 1, and the item is flagged as downloading.
@@ -416,7 +416,7 @@ public class DownloadAdapter5 extends RecyclerView.Adapter<RecyclerView.ViewHold
                         if (p.state != 0) {
                             continue;
                         }
-                        if (AppConfig.fileExists(this.download.id + "/" + p.fileName, AppConfig.storePath)) {
+                        if (AppConfig.fileExists(this.download.title + "/" + p.fileName, AppConfig.storePath)) {
                             p.state = 1;
                             if (!this.download.downloading) {
                                 // Set only when the item was not already downloading, so the save
@@ -429,7 +429,7 @@ public class DownloadAdapter5 extends RecyclerView.Adapter<RecyclerView.ViewHold
                     }
                     if (changed) {
                         AnimeRepository.save(this.download);
-                        AppConfig.getInstance().startDownload(this.download.id, new DownloadCallback(this.download.id));
+                        AppConfig.getInstance().startDownload(this.download.title, new DownloadCallback(this.download.title));
                     }
                 }
             } catch (Throwable tr) {

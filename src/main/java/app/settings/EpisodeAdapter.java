@@ -59,13 +59,13 @@ public class EpisodeAdapter extends RecyclerView.Adapter<EpisodeViewHolder> {
         if ((int) (btnRead.getTag()) == 0) {
             btnRead.setImageResource(R.drawable.read_icon);
             btnRead.setTag(1);
-            series.episodes.get(position).read = true;
-            AnimeRepository.update(series);
+            series.episodes.get(position).watched = true;
+            AnimeRepository.save(series);
         } else {
             btnRead.setImageResource(R.drawable.unread_icon);
             btnRead.setTag(0);
             AppConfig.getInstance().updateItem(series);
-            series.episodes.get(position).read = false;
+            series.episodes.get(position).watched = false;
             AnimeRepository.save(series);
         }
         notifyItemChanged(position);
@@ -82,15 +82,15 @@ public class EpisodeAdapter extends RecyclerView.Adapter<EpisodeViewHolder> {
                 .duration(500)
                 .playOn(view);
         try {
-            AnimeItem readAnimeItem = AnimeRepository.find(series.name);
+            AnimeItem readAnimeItem = AnimeRepository.find(series.title);
             if (readAnimeItem == null) {
                 readAnimeItem = series;
             }
             AnimeItem.Episode2 episode = readAnimeItem.episodes.get(position);
-            episode.downloadState = 0;
-            episode.downloadedSize = 0;
-            episode.chunks.clear();
-            String path = AppConfig.storePath + "/" + readAnimeItem.name + "/" + episode.title + ".mp4";
+            episode.state = 0;
+            episode.downloadedBytes = 0;
+            episode.segments.clear();
+            String path = AppConfig.storePath + "/" + readAnimeItem.title + "/" + episode.title + ".mp4";
             // Every character outside \w, Cyrillic letters, digits, '_', '/', '.' and '-' is
             // removed from the whole path, so spaces vanish. For example "dl/My Show/Ep 1.mp4"
             // becomes "dl/MyShow/Ep1.mp4".
@@ -106,16 +106,16 @@ public class EpisodeAdapter extends RecyclerView.Adapter<EpisodeViewHolder> {
             // the stored "DOWNLOAD" list.
             boolean noDownloads = true;
             for (AnimeItem.Episode2 item : readAnimeItem.episodes) {
-                if (item.downloadState > 0) {
+                if (item.state > 0) {
                     noDownloads = false;
                     break;
                 }
             }
             if (noDownloads) {
-                AppConfig.getInstance().removeDownload(readAnimeItem.name);
+                AppConfig.getInstance().removeDownload(readAnimeItem.title);
                 // remove from the stored download list
                 ArrayList<String> list = AppConfig.getInstance().getDatabase(context).getList("DOWNLOAD");
-                list.remove(readAnimeItem.name);
+                list.remove(readAnimeItem.title);
                 AppConfig.getInstance().getDatabase(context).putList("DOWNLOAD", list);
             }
             AnimeRepository.save(readAnimeItem);
@@ -129,7 +129,7 @@ public class EpisodeAdapter extends RecyclerView.Adapter<EpisodeViewHolder> {
     /**
      * Highlights the tapped row and moves the series to the front of "RECENT". The earlier entry
      * is removed first, so the name appears once. It then saves the series, publishes it as
-     * AppConfig.currentAnime and opens Episode with the episode index and series name.
+     * AppConfig.selectedItem and opens Episode with the episode index and series name.
      */
     private void openEpisode(@NonNull EpisodeViewHolder holder, final int position, @ColorInt int bgSelected, View row) {
         YoYo.with(Techniques.Shake)
@@ -138,15 +138,15 @@ public class EpisodeAdapter extends RecyclerView.Adapter<EpisodeViewHolder> {
         setSelectedPosition(position);
         row.setBackgroundColor(bgSelected);
         ArrayList<String> history = AppConfig.getInstance().getDatabase(context).getList("RECENT");
-        history.remove(series.name);
-        history.add(0, series.name);
+        history.remove(series.title);
+        history.add(0, series.title);
         AppConfig.getInstance().getDatabase(context).putList("RECENT", history);
         AnimeRepository.save(series);
         AppConfig.selectedItem = series;
         // open the episode screen
         Intent episodeIntent = new Intent(context, Episode.class);
         episodeIntent.putExtra("iPosEpisode", position);
-        episodeIntent.putExtra("AnimeName", series.name);
+        episodeIntent.putExtra("AnimeName", series.title);
         context.startActivity(episodeIntent);
     }
 
@@ -200,7 +200,7 @@ public class EpisodeAdapter extends RecyclerView.Adapter<EpisodeViewHolder> {
             }
         });
         // The tag mirrors episode.read so that toggleRead can take the state from the button.
-        if (episode.read) {
+        if (episode.watched) {
             btnRead.setImageResource(R.drawable.read_icon);
             btnRead.setTag(1);
         } else {
@@ -210,7 +210,7 @@ public class EpisodeAdapter extends RecyclerView.Adapter<EpisodeViewHolder> {
 
         // The series name is removed from the title. A remainder of 5 characters or fewer gets the
         // episode label prefixed: "Show 12" in series "Show" becomes "<label> 12".
-        String titleEp = episode.title.replace(series.name, "").trim();
+        String titleEp = episode.title.replace(series.title, "").trim();
         if (titleEp.length() <= 5) titleEp = context.getString(R.string.value_episode_num) + " " + titleEp;
         holder.title.setText(titleEp);
         // Subtitle shows the description with the note in brackets, or only the note. It is hidden
@@ -228,12 +228,12 @@ public class EpisodeAdapter extends RecyclerView.Adapter<EpisodeViewHolder> {
             holder.subtitle.setVisibility(View.GONE);
         }
 
-        if (episode.downloadState > 0) {
+        if (episode.state > 0) {
             String size;
             // Finished (state 2) shows totalSize, or the on-disk file size when totalSize is 0.
-            if (episode.downloadState == 2) { // finished
+            if (episode.state == 2) { // finished
                 holder.status.setTextColor(Color.parseColor("#2F5A87"));
-                String path = series.name + "/" + episode.title + ".mp4";
+                String path = series.title + "/" + episode.title + ".mp4";
                 long fileSize = AppConfig.fileSize(path, AppConfig.storePath);
                 if (episode.totalSize == 0)
                     size = FileUtils.formatSize(fileSize);
@@ -244,7 +244,7 @@ public class EpisodeAdapter extends RecyclerView.Adapter<EpisodeViewHolder> {
                 // long division. For example 2,500,000 of 10,000,000 gives "25%". It shows "---%"
                 // when the total is unknown.
                 holder.status.setTextColor(Color.GRAY);
-                String path = series.name + "/" + episode.title + ".mp4" + ".download";
+                String path = series.title + "/" + episode.title + ".mp4" + ".download";
                 long trinked_size = AppConfig.fileSize(path, AppConfig.storePath);
                 if (trinked_size == 0)
                     size = "0%";
@@ -258,7 +258,7 @@ public class EpisodeAdapter extends RecyclerView.Adapter<EpisodeViewHolder> {
         }
 
         // Read rows are dimmed at normal weight. Unread rows are bold at full opacity.
-        if (episode.read) { // read
+        if (episode.watched) { // read
             holder.title.setTypeface(null, Typeface.NORMAL);
             holder.subtitle.setTypeface(null, Typeface.NORMAL);
             holder.status.setTypeface(null, Typeface.NORMAL);

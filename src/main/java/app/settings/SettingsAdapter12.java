@@ -216,7 +216,7 @@ public class SettingsAdapter12 extends RecyclerView.Adapter<SettingsViewHolder>
             AppConfig.getInstance().getDatabase(activity).putList("BLOCK", newBlockedList);
             // Assumes the block-list row sits at index 12 of items. Its summary shows the
             // remaining count, e.g. 3 entries minus 1 unchecked shows "2".
-            items.get(12).summary=newBlockedList.size()+"";
+            items.get(12).value=newBlockedList.size()+"";
             // Rebinds only the clicked row, at the position captured when it was bound.
             this.notifyItemRangeChanged(position, 1);
         });
@@ -365,7 +365,7 @@ public class SettingsAdapter12 extends RecyclerView.Adapter<SettingsViewHolder>
                 holder.summary.setVisibility(View.VISIBLE);
                 holder.icon.setImageResource(item.iconRes);
                 holder.title.setText(item.title);
-                holder.summary.setText(item.summary);
+                holder.summary.setText(item.value);
                 holder.infoButton.setVisibility(View.INVISIBLE);
                 holder.detail.setVisibility(View.GONE);
                 holder.segmentControl.setVisibility(View.INVISIBLE);
@@ -418,7 +418,7 @@ public class SettingsAdapter12 extends RecyclerView.Adapter<SettingsViewHolder>
                 holder.infoButton.setVisibility(View.VISIBLE);
                 holder.infoButton.setOnClickListener(view -> onStorageInfoClicked(view));
                 // Volumes are cached in AppConfig and loaded only while the cache is empty.
-                if(AppConfig.storageVolumes.size() == 0) {AppConfig.storageVolumes = StorageHelper.getVolumes(activity);}
+                if(AppConfig.storageVolumes.size() == 0) {AppConfig.storageVolumes = StorageHelper.getStorageVolumes(activity);}
                 int selectedItemId = -1;
                 String []vols=new String[AppConfig.storageVolumes.size()];
                 String loc= AppConfig.getStoragePath(activity, true);
@@ -464,7 +464,7 @@ public class SettingsAdapter12 extends RecyclerView.Adapter<SettingsViewHolder>
                         StorageHelper.StorageVolume vol = AppConfig.storageVolumes.get(pos);
                         // Removable volumes are refused. The rebind restores the spinner to the
                         // saved location because nothing was saved.
-                        if(vol.removable)
+                        if(vol.readOnly)
                         {
                             AlertDialog dialog = new AlertDialog.Builder(activity).create();
                             dialog.setMessage(activity.getString(R.string.msg_sdcard));
@@ -481,7 +481,7 @@ public class SettingsAdapter12 extends RecyclerView.Adapter<SettingsViewHolder>
                         AppConfig.storePath = AppConfig.getInstance().buildPath(vol.path, activity.getString(io.presage.R.string.app_name), "AnimeGerman_DL");
                         // A row-9 summary starting with "0" is taken as nothing to move, so the
                         // list is only refreshed.
-                        if(!items.get(9).summary.startsWith("0"))
+                        if(!items.get(9).value.startsWith("0"))
                         {
                             AlertDialog dialog = new AlertDialog.Builder(activity).create();
                             dialog.setMessage(activity.getString(R.string.msg_change_storage));

@@ -86,7 +86,7 @@ public class SettingsAdapter2 extends RecyclerView.Adapter<SettingsViewHolder> {
             // An icon of 0 marks a spacer row with a transparent background and every child
             // hidden. Holders are recycled, so both branches set every child's visibility instead
             // of relying on the inflated defaults.
-            if (item.icon == 0) {
+            if (item.iconRes == 0) {
                 holder.itemView.setBackgroundResource(R.drawable.transparent);
                 holder.icon.setVisibility(View.GONE);
                 holder.title.setVisibility(View.GONE);
@@ -103,9 +103,9 @@ public class SettingsAdapter2 extends RecyclerView.Adapter<SettingsViewHolder> {
                 holder.icon.setVisibility(View.VISIBLE);
                 holder.title.setVisibility(View.VISIBLE);
                 holder.summary.setVisibility(View.VISIBLE);
-                holder.icon.setImageResource(item.icon);
+                holder.icon.setImageResource(item.iconRes);
                 holder.title.setText(item.title);
-                holder.summary.setText(item.summary);
+                holder.summary.setText(item.value);
                 // INVISIBLE, unlike GONE, keeps these widgets' space in the layout. The branches
                 // below make visible only the one the row uses.
                 holder.infoButton.setVisibility(View.INVISIBLE);
@@ -117,7 +117,7 @@ public class SettingsAdapter2 extends RecyclerView.Adapter<SettingsViewHolder> {
             }
 
             // Events click
-            if (item.icon == R.drawable.ic_mangaworld)
+            if (item.iconRes == R.drawable.ic_mangaworld)
             {
                 // This row keeps a highlight color instead of the white set above.
                 holder.itemView.setBackgroundColor(Color.parseColor("#FFFFCC"));
@@ -125,19 +125,19 @@ public class SettingsAdapter2 extends RecyclerView.Adapter<SettingsViewHolder> {
                 holder.itemView.setOnClickListener(v-> onMangaWorldClicked(v));
             }
 
-            if (item.icon == R.drawable.db_icon) {
+            if (item.iconRes == R.drawable.db_icon) {
 
                 holder.itemView.setOnClickListener(v-> onAdsOffClicked(v));
             }
 
             // Change Source
-            if (item.icon == com.appodeal.ads.R.drawable.ic_launcher) {
+            if (item.iconRes == com.appodeal.ads.R.drawable.ic_launcher) {
 
                 holder.itemView.setOnClickListener(v-> onChangeSourceClicked(v));
             }
 
             // Block
-            if (item.icon == R.drawable.block_icon) {
+            if (item.iconRes == R.drawable.block_icon) {
 
                 // position is captured at bind time and passed on so the row can be rebound after
                 // the block list is edited.
@@ -145,39 +145,39 @@ public class SettingsAdapter2 extends RecyclerView.Adapter<SettingsViewHolder> {
             }
 
             // Rate
-            if (item.icon == R.drawable.rating_icon) {
+            if (item.iconRes == R.drawable.rating_icon) {
 
                 holder.itemView.setOnClickListener(v-> onRateClicked(v));
             }
 
 
             // Share
-            if (item.icon == R.drawable.share_icon) {
+            if (item.iconRes == R.drawable.share_icon) {
 
                 holder.itemView.setOnClickListener(v-> onShareClicked(v));
             }
 
             // More Apps
-            if (item.icon == R.drawable.more_icon) {
+            if (item.iconRes == R.drawable.more_icon) {
 
                 holder.itemView.setOnClickListener(v-> onMoreClicked(v));
             }
 
             // Ads
-            if (item.icon == R.drawable.ads_icon && !AppConfig.adsRemoved) {
+            if (item.iconRes == R.drawable.ads_icon && !AppConfig.adsRemoved) {
 
                 // When ads are already removed, this row gets no click listener here.
                 holder.itemView.setOnClickListener(v-> onAdsClicked(v));
             }
 
             // Consent
-            if (item.icon == R.drawable.consent_icon) {
+            if (item.iconRes == R.drawable.consent_icon) {
 
                 holder.itemView.setOnClickListener(v-> onConsentClicked(v));
             }
 
             // Storage
-            if (item.icon == R.drawable.storage_icon) {
+            if (item.iconRes == R.drawable.storage_icon) {
 
                 holder.detail.setText(item.detail);
                 holder.detail.setVisibility(View.VISIBLE);
@@ -198,7 +198,7 @@ public class SettingsAdapter2 extends RecyclerView.Adapter<SettingsViewHolder> {
                 String[] storageNames = new String[AppConfig.storageVolumes.size()];
                 String current = AppConfig.getStoragePath(activity, true);
                 for (StorageHelper.StorageVolume s : AppConfig.storageVolumes) {
-                    storageNames[index] = s.getName();
+                    storageNames[index] = s.getLabel();
                     if (current != null && current.contentEquals(storageNames[index]))
                         selected = index;
                     index++;
@@ -256,7 +256,7 @@ public class SettingsAdapter2 extends RecyclerView.Adapter<SettingsViewHolder> {
                         final StorageHelper.StorageVolume sv = AppConfig.storageVolumes.get(position);
 
                         // Show warning for microSD
-                        if (sv.sdCard) {
+                        if (sv.readOnly) {
                             // SD card volumes are refused. The warning shows and the row is
                             // rebound, which puts the spinner back on the saved entry. Nothing is
                             // saved.
@@ -277,7 +277,7 @@ public class SettingsAdapter2 extends RecyclerView.Adapter<SettingsViewHolder> {
 
                         // items index 9 is read as the used-space summary. A value starting with
                         // "0" is taken to mean there is nothing to move, so the view only reloads.
-                        String spaceInfo = items.get(9).summary;
+                        String spaceInfo = items.get(9).value;
 
                         if (!spaceInfo.startsWith("0")) {
 
@@ -293,7 +293,7 @@ public class SettingsAdapter2 extends RecyclerView.Adapter<SettingsViewHolder> {
                                 final File from = new File(prev);
                                 long space = 0L;
                                 if (from.exists())
-                                    space = FileUtils.sizeOf(from);
+                                    space = FileUtils.getSize(from);
                                 if (!AppConfig.getInstance().hasEnoughSpace(space)) {
                                     // Impossible to transfer to the new location
                                     activity.runOnUiThread(() -> showTransferFailDialog());
@@ -317,7 +317,7 @@ public class SettingsAdapter2 extends RecyclerView.Adapter<SettingsViewHolder> {
                                             // Copy files from "from" folder to AppConfig.downloadPath
                                             FileUtils.copyDirectory(from, new File(AppConfig.storePath));
                                             // Delete "from" folder
-                                            FileUtils.deleteDirectory(from);
+                                            FileUtils.delete(from);
                                         }
                                     } catch (Exception ex) {
                                         activity.runOnUiThread(() -> showTransferError(ex));
@@ -345,7 +345,7 @@ public class SettingsAdapter2 extends RecyclerView.Adapter<SettingsViewHolder> {
                             alertDialog.show();
 
                         } else {
-                            AppConfig.getInstance().getHostActivity(activity).runOnUiThread(SettingsAdapter2.this.mainActivity::reload);
+                            AppConfig.getInstance().getHostActivity(activity).runOnUiThread(SettingsAdapter2.this.mainActivity::reloadInfo);
                         }
                     }
 
@@ -356,7 +356,7 @@ public class SettingsAdapter2 extends RecyclerView.Adapter<SettingsViewHolder> {
             }
 
             // Default Screen
-            if (item.icon == R.drawable.defaultscreen_icon) {
+            if (item.iconRes == R.drawable.defaultscreen_icon) {
 
                 holder.spinner.setVisibility(View.VISIBLE);
                 // Cleared first so a listener left on the recycled holder does not fire from
@@ -401,7 +401,7 @@ public class SettingsAdapter2 extends RecyclerView.Adapter<SettingsViewHolder> {
             }
 
             // Theme
-            if (item.icon == R.drawable.theme_icon) {
+            if (item.iconRes == R.drawable.theme_icon) {
 
                 holder.spinner.setVisibility(View.VISIBLE);
                 holder.spinner.setOnItemSelectedListener(null);
@@ -447,7 +447,7 @@ public class SettingsAdapter2 extends RecyclerView.Adapter<SettingsViewHolder> {
             }
 
             // Adult Content
-            if (item.icon == R.drawable.adult_icon) {
+            if (item.iconRes == R.drawable.adult_icon) {
 
                 RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) holder.title.getLayoutParams();
                 lp.addRule(RelativeLayout.LEFT_OF, R.id.switchButton);
@@ -459,7 +459,7 @@ public class SettingsAdapter2 extends RecyclerView.Adapter<SettingsViewHolder> {
             }
 
             // Orientation
-            if (item.icon == R.drawable.orientation_icon) {
+            if (item.iconRes == R.drawable.orientation_icon) {
 
                 RelativeLayout.LayoutParams lp3 = (RelativeLayout.LayoutParams) holder.title.getLayoutParams();
                 lp3.addRule(RelativeLayout.LEFT_OF, R.id.segmentControl);
@@ -484,7 +484,7 @@ public class SettingsAdapter2 extends RecyclerView.Adapter<SettingsViewHolder> {
             }
 
             // Notification
-            if (item.icon == R.drawable.notification_icon) {
+            if (item.iconRes == R.drawable.notification_icon) {
 
                 RelativeLayout.LayoutParams lp4 = (RelativeLayout.LayoutParams) holder.title.getLayoutParams();
                 lp4.addRule(RelativeLayout.LEFT_OF, R.id.switchButton);
@@ -496,7 +496,7 @@ public class SettingsAdapter2 extends RecyclerView.Adapter<SettingsViewHolder> {
 
 
             // Donate
-            if (item.icon == R.drawable.donate_icon) {
+            if (item.iconRes == R.drawable.donate_icon) {
 
                 holder.donateButton.setVisibility(View.VISIBLE);
                 holder.donateButton.setOnClickListener(v -> onDonateClicked(v));
@@ -505,25 +505,25 @@ public class SettingsAdapter2 extends RecyclerView.Adapter<SettingsViewHolder> {
             }
 
             // Mail
-            if (item.icon == R.drawable.mail_icon) {
+            if (item.iconRes == R.drawable.mail_icon) {
 
                 holder.itemView.setOnClickListener(v -> onMailClicked(v));
             }
 
             // Facebook
-            if (item.icon == R.drawable.facebook_icon) {
+            if (item.iconRes == R.drawable.facebook_icon) {
 
                 holder.itemView.setOnClickListener(v -> onFacebookClicked(v));
             }
 
             // Privacy
-            if (item.icon == R.drawable.privacy_icon) {
+            if (item.iconRes == R.drawable.privacy_icon) {
 
                 holder.itemView.setOnClickListener(v -> onPrivacyClicked(v));
             }
 
             // Generic
-            if (item.icon == R.drawable.adult_icon || item.icon == R.drawable.notification_icon) {
+            if (item.iconRes == R.drawable.adult_icon || item.iconRes == R.drawable.notification_icon) {
 
                 // Tapping anywhere on a switch row toggles the switch, which runs its change
                 // listener.
@@ -785,12 +785,12 @@ public class SettingsAdapter2 extends RecyclerView.Adapter<SettingsViewHolder> {
 
     private void onAdsOffClicked(final View v) {
         YoYo.with(Techniques.Shake).duration(500).playOn(v);
-        mainActivity.openDatabase(false);
+        mainActivity.showCleanDialog(false);
     }
 
     private void onAdsClicked(final View v) {
         YoYo.with(Techniques.Shake).duration(500).playOn(v);
-        mainActivity.removeAds();
+        mainActivity.showConsentForm();
     }
 
     private void onConsentClicked(final View v) {
@@ -836,7 +836,7 @@ public class SettingsAdapter2 extends RecyclerView.Adapter<SettingsViewHolder> {
         AppConfig.getInstance().getDatabase(activity).putList("BLOCK", ls);
         // items index 12 is treated as the block row. Its summary becomes the remaining count, so
         // 5 entries with 2 unchecked shows "3".
-        items.get(12).summary = "" + ls.size();
+        items.get(12).value = "" + ls.size();
         SettingsAdapter2.this.notifyItemRangeChanged(position, 1);
     }
 
@@ -846,7 +846,7 @@ public class SettingsAdapter2 extends RecyclerView.Adapter<SettingsViewHolder> {
      */
     private void finishTransfer(final ProgressDialog dlg, int position) {
         dlg.dismiss();
-        mainActivity.reload();
+        mainActivity.reloadInfo();
         selectedIndex = position;
     }
 
@@ -855,7 +855,7 @@ public class SettingsAdapter2 extends RecyclerView.Adapter<SettingsViewHolder> {
         AlertDialog alertDialog = new AlertDialog.Builder(activity).create();
         alertDialog.setTitle(activity.getString(R.string.msg_transfer_fail));
         alertDialog.setMessage(activity.getString(R.string.msg_not_enough_sd));
-        alertDialog.setButton(AlertDialog.BUTTON_NEGATIVE, "Ok", (dialog1, which1) -> {dialog1.dismiss(); activity.runOnUiThread(SettingsAdapter2.this.mainActivity::reload);});
+        alertDialog.setButton(AlertDialog.BUTTON_NEGATIVE, "Ok", (dialog1, which1) -> {dialog1.dismiss(); activity.runOnUiThread(SettingsAdapter2.this.mainActivity::reloadInfo);});
         alertDialog.show();
     }
 
@@ -872,7 +872,7 @@ public class SettingsAdapter2 extends RecyclerView.Adapter<SettingsViewHolder> {
      */
     private void applySelection(int position)
     {
-        SettingsAdapter2.this.mainActivity.reload();
+        SettingsAdapter2.this.mainActivity.reloadInfo();
         selectedIndex = position;
     }
 }

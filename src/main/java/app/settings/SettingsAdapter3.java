@@ -106,7 +106,7 @@ public class SettingsAdapter3 extends RecyclerView.Adapter<SettingsViewHolder> {
                 holder.subtitle.setVisibility(View.VISIBLE);     //show subtitle
                 holder.icon.setImageResource(item.iconRes);
                 holder.title.setText(item.title);
-                holder.subtitle.setText(item.subtitle);
+                holder.subtitle.setText(item.value);
                 holder.infoButton.setVisibility(View.INVISIBLE); // hide info button
                 holder.detail.setVisibility(View.GONE);     //hide special text
                 holder.segmentControl.setVisibility(View.INVISIBLE); // hide control 1
@@ -180,7 +180,7 @@ public class SettingsAdapter3 extends RecyclerView.Adapter<SettingsViewHolder> {
                 // current storage path.
                 Iterator iter = AppConfig.storageVolumes.iterator();
                 while (iter.hasNext()) {
-                    itemsArray[counter] = ((StorageHelper.StorageVolume) iter.next()).getPath();
+                    itemsArray[counter] = ((StorageHelper.StorageVolume) iter.next()).getLabel();
                     if (sPath != null && sPath.contentEquals(itemsArray[counter])) {
                         selectedItem = counter;
                     }
@@ -240,7 +240,7 @@ public class SettingsAdapter3 extends RecyclerView.Adapter<SettingsViewHolder> {
 
                         // SD card volumes are refused. Rebinding row 10 recomputes the selection
                         // from the stored path, which puts the spinner back on its previous entry.
-                        if (storageVolume.isSdCard) {
+                        if (storageVolume.readOnly) {
                             final AlertDialog alertDialog_ = new AlertDialog.Builder(activity).create();
                             alertDialog_.setMessage(activity.getString(R.string.msg_sdcard));
                             alertDialog_.setButton(DialogInterface.BUTTON_NEGATIVE, "Ok", (DialogInterface.OnClickListener) (dialog, which) -> dialog.dismiss());
@@ -253,11 +253,11 @@ public class SettingsAdapter3 extends RecyclerView.Adapter<SettingsViewHolder> {
 
                         // The new path takes effect now, before the user answers the move dialog.
                         // Choosing "No" therefore switches location without moving any files.
-                        AppConfig.storePath = AppConfig.getInstance().buildPath(storageVolume.rootPath, activity.getString(io.presage.R.string.app_name), "AnimeViet_DL");
+                        AppConfig.storePath = AppConfig.getInstance().buildPath(storageVolume.path, activity.getString(io.presage.R.string.app_name), "AnimeViet_DL");
 
                         // A subtitle on row 9 that starts with "0" means no move is offered; the
                         // screen is only reloaded.
-                        if (!items.get(9).subtitle.startsWith("0")) {
+                        if (!items.get(9).value.startsWith("0")) {
                             final AlertDialog alertDialog = new AlertDialog.Builder(activity).create();
                             alertDialog.setMessage(activity.getString(R.string.msg_change_storage));
                             alertDialog.setButton(DialogInterface.BUTTON_POSITIVE, activity.getString(R.string.msg_yes), (DialogInterface.OnClickListener) (dialog, which) -> {
@@ -296,7 +296,7 @@ public class SettingsAdapter3 extends RecyclerView.Adapter<SettingsViewHolder> {
                                                 if (!oldPath.equalsIgnoreCase(AppConfig.storePath) && olDir.exists()) {
                                                     FileUtils.copyDirectory(olDir, new File(AppConfig.storePath));
                                                     //now delete old DIR
-                                                    FileUtils.deleteRecursive(olDir);
+                                                    FileUtils.delete(olDir);
                                                 }
                                             } catch (Exception e) {
                                                 // The toast is skipped when the exception has no
@@ -611,7 +611,7 @@ public class SettingsAdapter3 extends RecyclerView.Adapter<SettingsViewHolder> {
     private void openAdsSettings(View v) {
         YoYo.with(Techniques.Shake).duration(500).playOn(v);
 
-        host.showAdsSettings();
+        host.showBillingUi();
     }
 
     private void openMoreApps(View v) {
@@ -689,7 +689,7 @@ public class SettingsAdapter3 extends RecyclerView.Adapter<SettingsViewHolder> {
             }
             AppConfig.getInstance().getDatabase(activity).putList("BLOCK", blkList);
             // Row 12 is assumed to be the block-list row; its subtitle shows the remaining count.
-            items.get(12).subtitle = blkList.size() + "";
+            items.get(12).value = blkList.size() + "";
             notifyItemRangeChanged(position, 1);
         });
 
@@ -714,7 +714,7 @@ public class SettingsAdapter3 extends RecyclerView.Adapter<SettingsViewHolder> {
     private void onRefreshClicked(View view) {
         YoYo.with(Techniques.Shake).duration(500).playOn(view);
 
-        host.loadData(false);
+        host.showCleanDialog(false);
     }
 
     private void openMangaWorldApp(View v) {

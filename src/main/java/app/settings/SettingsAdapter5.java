@@ -403,7 +403,7 @@ public class SettingsAdapter5 extends RecyclerView.Adapter<SettingsViewHolder> {
         try {
             // An icon of 0 marks a blank spacer row with every child hidden. Other rows reset all
             // controls here because holders are recycled between rows.
-            if (item.icon == 0) {
+            if (item.iconRes == 0) {
                 // <-- Any non available icon here...
                 holder.itemView.setBackgroundResource(R.drawable.transparent);
                 holder.icon.setVisibility(View.GONE);
@@ -420,7 +420,7 @@ public class SettingsAdapter5 extends RecyclerView.Adapter<SettingsViewHolder> {
                 holder.icon.setVisibility(View.VISIBLE);
                 holder.title.setVisibility(View.VISIBLE);
                 holder.summary.setVisibility(View.VISIBLE);
-                holder.icon.setImageResource(item.icon);
+                holder.icon.setImageResource(item.iconRes);
                 holder.title.setText(item.title);
                 holder.summary.setText(item.value);
                 holder.infoButton.setVisibility(View.INVISIBLE);
@@ -432,50 +432,50 @@ public class SettingsAdapter5 extends RecyclerView.Adapter<SettingsViewHolder> {
             }
 
             // Perform the item clicked action...
-            if (item.icon == R.drawable.ic_mangaworld) {
+            if (item.iconRes == R.drawable.ic_mangaworld) {
                 holder.itemView.setBackgroundColor(Color.parseColor("#FFFFCC"));
                 holder.itemView.setOnClickListener(view -> openMangaWorldApp(view));
             }
 
-            if (item.icon == R.drawable.db_icon) {
+            if (item.iconRes == R.drawable.db_icon) {
                 holder.itemView.setOnClickListener(view -> hideOption(view));
             }
 
-            if (item.icon == com.appodeal.ads.R.drawable.ic_launcher) {
+            if (item.iconRes == com.appodeal.ads.R.drawable.ic_launcher) {
                 // Change the anime source
                 holder.itemView.setOnClickListener(view -> confirmSourceChange(view));
             }
 
-            if (item.icon == R.drawable.block_icon) {
+            if (item.iconRes == R.drawable.block_icon) {
                 // Block titles...
                 holder.itemView.setOnClickListener(view -> showBlockedTitlesDialog(position, view));
             }
 
-            if (item.icon == R.drawable.rating_icon) {
+            if (item.iconRes == R.drawable.rating_icon) {
                 // Rate the app...
                 holder.itemView.setOnClickListener(view -> rateApp(view));
             }
 
-            if (item.icon == R.drawable.share_icon) {
+            if (item.iconRes == R.drawable.share_icon) {
                 holder.itemView.setOnClickListener(view -> shareApp(view));
             }
 
-            if (item.icon == R.drawable.more_icon) {
+            if (item.iconRes == R.drawable.more_icon) {
                 holder.itemView.setOnClickListener(view -> openMoreApps(view));
             }
 
-            if (item.icon == R.drawable.ads_icon) {
+            if (item.iconRes == R.drawable.ads_icon) {
                 // When ads are disabled, no click handler is set on this row here.
                 if (!AppConfig.adsRemoved) {
                     holder.itemView.setOnClickListener(view -> openAdOptions(view));
                 }
             }
 
-            if (item.icon == R.drawable.consent_icon) {
+            if (item.iconRes == R.drawable.consent_icon) {
                 holder.itemView.setOnClickListener(view -> openConsentDialog(view));
             }
 
-            if (item.icon == R.drawable.storage_icon) {
+            if (item.iconRes == R.drawable.storage_icon) {
                 holder.detail.setText(item.detail);
                 holder.detail.setVisibility(View.VISIBLE);
                 holder.spinner.setVisibility(View.VISIBLE);
@@ -494,7 +494,7 @@ public class SettingsAdapter5 extends RecyclerView.Adapter<SettingsViewHolder> {
                 String activeFolder = AppConfig.getStoragePath(activity, true);
 
                 for (StorageHelper.StorageVolume storageVolume : AppConfig.storageVolumes) {
-                    spinnerItems[startIndex] = storageVolume.getPathName();
+                    spinnerItems[startIndex] = storageVolume.getLabel();
                     if (activeFolder != null && activeFolder.contentEquals(spinnerItems[startIndex]))
                         selection = startIndex;
                     startIndex++;
@@ -558,7 +558,7 @@ public class SettingsAdapter5 extends RecyclerView.Adapter<SettingsViewHolder> {
                             StorageHelper.StorageVolume newStorage = AppConfig.storageVolumes.get(position);
                             // A restricted volume is rejected before anything is saved, so the
                             // stored volume and downloadPath keep their previous values.
-                            if (newStorage.restricted) {
+                            if (newStorage.readOnly) {
                                 // Can't use the app save mount point for now...
                                 android.app.AlertDialog alertDialog = new android.app.AlertDialog.Builder(activity).create();
                                 alertDialog.setMessage(activity.getString(R.string.msg_sdcard));
@@ -606,7 +606,7 @@ public class SettingsAdapter5 extends RecyclerView.Adapter<SettingsViewHolder> {
                         // A missing source folder needs 0 bytes, so the space check passes and the
                         // move itself becomes a no-op.
                         long requiredSpace = originalFile.exists()
-                                ? FileUtils.sizeOf(originalFile)
+                                ? FileUtils.getSize(originalFile)
                                 : 0;
                         if (!com.calbeno.AppConfig.getInstance()
                                 .hasEnoughSpace(requiredSpace)) {
@@ -650,7 +650,7 @@ public class SettingsAdapter5 extends RecyclerView.Adapter<SettingsViewHolder> {
                             // copy returns without throwing.
                             if (!animeSource.equalsIgnoreCase(AppConfig.storePath) && originalFile.exists()) {
                                 // Move folder to the new selected location
-                                FileUtils.copy(originalFile, new File(AppConfig.storePath));
+                                FileUtils.copyDirectory(originalFile, new File(AppConfig.storePath));
 
                                 // Delete the previous folder...
                                 FileUtils.delete(originalFile);
@@ -708,7 +708,7 @@ public class SettingsAdapter5 extends RecyclerView.Adapter<SettingsViewHolder> {
                 });
             }
 
-            if (item.icon == R.drawable.defaultscreen_icon) {
+            if (item.iconRes == R.drawable.defaultscreen_icon) {
                 // Default screen preferences
                 holder.spinner.setVisibility(View.VISIBLE);
                 // The old listener is cleared before the adapter and selection change, so swapping
@@ -745,7 +745,7 @@ public class SettingsAdapter5 extends RecyclerView.Adapter<SettingsViewHolder> {
                 });
             }
 
-            if (item.icon == R.drawable.theme_icon) {
+            if (item.iconRes == R.drawable.theme_icon) {
                 // Theme preferences
                 holder.spinner.setVisibility(View.VISIBLE);
                 // Same reason as the default-screen spinner: clear the listener before resetting
@@ -787,7 +787,7 @@ public class SettingsAdapter5 extends RecyclerView.Adapter<SettingsViewHolder> {
 
             }
 
-            if (item.icon == R.drawable.adult_icon) {
+            if (item.iconRes == R.drawable.adult_icon) {
                 // Show switching for the adult icon...
                 RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) holder.title.getLayoutParams();
                 layoutParams.addRule(RelativeLayout.LEFT_OF, R.id.switchButton);
@@ -799,7 +799,7 @@ public class SettingsAdapter5 extends RecyclerView.Adapter<SettingsViewHolder> {
                 holder.switchButton.setOnCheckedChangeListener((view, cb) -> onSettingToggled(view, cb));
             }
 
-            if (item.icon == R.drawable.orientation_icon) {
+            if (item.iconRes == R.drawable.orientation_icon) {
                 // Show the orientation segment control...
                 RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) holder.title.getLayoutParams();
                 layoutParams.addRule(RelativeLayout.LEFT_OF, R.id.segmentControl);
@@ -824,7 +824,7 @@ public class SettingsAdapter5 extends RecyclerView.Adapter<SettingsViewHolder> {
                 holder.segmentControl.setOnCheckedChangeListener((group, pos) -> onOrientationChanged(group, pos));
             }
 
-            if (item.icon == R.drawable.notification_icon) {
+            if (item.iconRes == R.drawable.notification_icon) {
                 // Notification  on/off
                 RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) holder.title.getLayoutParams();
                 layoutParams.addRule(RelativeLayout.LEFT_OF, R.id.switchButton);
@@ -836,7 +836,7 @@ public class SettingsAdapter5 extends RecyclerView.Adapter<SettingsViewHolder> {
                 holder.switchButton.setOnCheckedChangeListener((view, cb) -> onNotificationToggled(view, cb));
             }
 
-            if (item.icon == R.drawable.donate_icon) {
+            if (item.iconRes == R.drawable.donate_icon) {
                 // Donate...
                 holder.donateButton.setVisibility(View.VISIBLE);
                 holder.donateButton.setOnClickListener(view -> openDonateLink(view));
@@ -844,19 +844,19 @@ public class SettingsAdapter5 extends RecyclerView.Adapter<SettingsViewHolder> {
                 holder.itemView.setOnClickListener(view -> openDonateWebsite(view));
             }
 
-            if (item.icon == R.drawable.mail_icon) {
+            if (item.iconRes == R.drawable.mail_icon) {
                 holder.itemView.setOnClickListener(view -> sendFeedbackEmail(view));
             }
 
-            if (item.icon == R.drawable.facebook_icon) {
+            if (item.iconRes == R.drawable.facebook_icon) {
                 holder.itemView.setOnClickListener(view -> openFacebookPage(view));
             }
 
-            if (item.icon == R.drawable.privacy_icon) {
+            if (item.iconRes == R.drawable.privacy_icon) {
                 holder.itemView.setOnClickListener(view -> openPrivacyPolicy(view));
             }
 
-            if (item.icon == R.drawable.adult_icon || item.icon == R.drawable.notification_icon) {
+            if (item.iconRes == R.drawable.adult_icon || item.iconRes == R.drawable.notification_icon) {
                 // A tap on the row is forwarded to the switch, so the whole row toggles the same
                 // setting that the switch does.
                 holder.itemView.setOnClickListener(view -> holder.switchButton.performClick());

@@ -51,7 +51,7 @@ public class TextPiecesTest {
 
     @Test
     public void searchesHonourIgnoreCaseAndTheirMasks() {
-        assertEquals(4, TextUtilsKt.indexOfChar("abcabc", 'a', 1, false, 0, null));
+        assertEquals(3, TextUtilsKt.indexOfChar("abcabc", 'a', 1, false, 0, null));
         assertEquals(0, TextUtilsKt.indexOfChar("abcabc", 'a', 1, false, 1, null));
         assertEquals(1, TextUtilsKt.indexOfChar("xAbc", 'a', 0, true, 0, null));
         assertEquals(-1, TextUtilsKt.indexOfChar("xAbc", 'a', 0, true, 2, null));

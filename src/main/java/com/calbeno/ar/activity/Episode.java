@@ -225,28 +225,28 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
 
         try {
             for (AnimeItem.Episode2 episode2 : anime.episodes) {
-                if (episode2.watched && !episode2.name.equalsIgnoreCase(anime.episodes.get(episodeIndex).name)) {
+                if (episode2.watched && !episode2.title.equalsIgnoreCase(anime.episodes.get(episodeIndex).title)) {
                     // Paths are filtered the same way here and at line 227: anything other than
                     // word characters, Cyrillic letters, digits, "_", "/", "." and "-" is removed.
-                    String epPath = (AppConfig.storePath + "/" + anime.name + "/" + episode2.name).replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_/.-]+", "");
+                    String epPath = (AppConfig.storePath + "/" + anime.title + "/" + episode2.title).replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_/.-]+", "");
 
                     File folder = new File(epPath);
                     try {
-                        FileUtils.deleteRecursive(folder);
+                        FileUtils.delete(folder);
                     } catch (Throwable ex) {
                         ex.printStackTrace();
                     }
                 }
             }
 
-            String animePath = AppConfig.storePath + "/" + anime.name;
+            String animePath = AppConfig.storePath + "/" + anime.title;
             String size = "";
             try {
                 animePath = animePath.replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_/.-]+", "");
                 File folder = new File(animePath);
                 long folderSize = 0;
                 if (folder.exists()) {
-                    folderSize = FileUtils.getFolderSize(folder);
+                    folderSize = FileUtils.getSize(folder);
                 }
                 // A missing folder reports the formatted size of 0 bytes.
                 size = FileUtils.formatSize(folderSize);
@@ -261,11 +261,11 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
             for (AnimeItem.Episode2 episode2 : anime.episodes) {
                 if (episode2.watched) {
                     episode2.progress = 0;
-                    episode2.lastPosition = 0;
+                    episode2.downloadedBytes = 0;
                     episode2.sources.clear();
                 }
             }
-            anime.storageSize = size;
+            anime.cacheSize = size;
 
             AnimeRepository.save(this.anime);
 
@@ -321,10 +321,9 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
             // The title is taken from the on-screen episode name, so loadEpisode must set it
             // before casting starts.
             MediaMetadata mediaMetadata = new MediaMetadata.Builder()
-                    .setMediaUri(Uri.parse(anime.url))
-                    .setArtworkUri(Uri.parse(anime.coverUrl))
+                    .setArtworkUri(Uri.parse(anime.imageUrl))
                     .setTitle(episodeNameView.getText())
-                    .setAlbumTitle(anime.name)
+                    .setAlbumTitle(anime.title)
                     .build();
 
             com.google.android.exoplayer2.MediaItem.Builder mediaItemBuilder = new com.google.android.exoplayer2.MediaItem.Builder()
@@ -369,7 +368,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
     }
 
     private void loadNextServer() {
-        streamState = AppConfig.getInstance().resolveStreamAt(episodeInfo.urls, streamState.serverIndex + 1);
+        streamState = AppConfig.getInstance().resolveStreamAt(episodeInfo.links, streamState.index + 1);
         runOnUiThread(this::preparePlayer);
     }
 
@@ -388,10 +387,10 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
         TextView txtAnimeName = (TextView) dialogView.findViewById(R.id.txtAnime);
 
         RecyclerView lstSeries = (RecyclerView) dialogView.findViewById(R.id.lstDetail);
-        txtAnimeName.setText(anime.name);
+        txtAnimeName.setText(anime.title);
 
         // The repository copy is preferred so watched flags from other screens show in the list.
-        AnimeItem anime2 = AnimeRepository.find(anime.name);
+        AnimeItem anime2 = AnimeRepository.find(anime.title);
 
         if (anime2 == null) {
             anime2 = anime;
@@ -462,7 +461,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
         }
 
         // Extract episode number
-        String txt = anime.episodes.get(episodeIndex).name.replace(anime.name, "");
+        String txt = anime.episodes.get(episodeIndex).title.replace(anime.title, "");
         // The greedy ".*" drops everything up to the last occurrence of the episode label. A
         // remainder of five characters or fewer, such as a bare "12", gets the label and a space
         // put in front.
@@ -475,7 +474,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
 
         AppConfig.getInstance().onEpisodeOpened(this);
 
-        AnimeItem inst = AnimeRepository.find(anime.name);
+        AnimeItem inst = AnimeRepository.find(anime.title);
 
         if (inst == null) {
             inst = anime;
@@ -504,7 +503,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
         // Remembers the last opened episode per anime name in the same preference file that
         // onCreate assigns to AppConfig.prefsName.
         SharedPreferences.Editor editor = getSharedPreferences("AnimeArabicInfo", MODE_PRIVATE).edit();
-        editor.putString(anime.name, anime.episodes.get(episodeIndex).name);
+        editor.putString(anime.title, anime.episodes.get(episodeIndex).title);
         editor.apply();
 
         // The counter counts from the oldest episode. With 12 episodes, index 0 shows "12/12" and
@@ -646,21 +645,21 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
         setContentView(R.layout.act_episode);
 
         // Swipe from the left edge to close the player
-        OverlayOptions.Builder builder = new OverlayOptions.Builder();
-        builder.position(SlidrPosition.LEFT);
-        builder.sensitivity(1.0f);
-        builder.scrimColor(Color.BLACK);
-        builder.scrimStartAlpha(0.8f);
-        builder.scrimEndAlpha(0.0f);
-        builder.velocityThreshold(2400.0f);
-        builder.distanceThreshold(0.25f);
-        builder.edge(true);
-        builder.edgeSize(0.1f);
-        Slidr.attach(this, builder.build());
+        OverlayOptions.OptionsBuilder builder = new OverlayOptions.OptionsBuilder();
+        builder.setGravity(SlidrPosition.LEFT);
+        builder.setScale(1.0f);
+        builder.setShadowColor(Color.BLACK);
+        builder.setOpacity(0.8f);
+        builder.setOffsetX(0.0f);
+        builder.setRadius(2400.0f);
+        builder.setFocusRatio(0.25f);
+        builder.setDismissOnTouch(true);
+        builder.setBlurRatio(0.1f);
+        Slidr.attach(this, builder.build().toSlidrConfig());
 
         initViews(savedInstanceState);
 
-        // The anime comes from AppConfig.currentAnime. The bundle is used only when that is null,
+        // The anime comes from AppConfig.selectedItem. The bundle is used only when that is null,
         // as after the process was restarted.
         if (anime == null) {
             restoreState(savedInstanceState);
@@ -700,7 +699,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        outState.putString("AnimeName", anime.name);
+        outState.putString("AnimeName", anime.title);
         outState.putString("COVER_PATH", AppConfig.coverPath);
         outState.putString("STORE_PATH", AppConfig.storePath);
         outState.putBoolean("DisableAds", AppConfig.adsRemoved);
@@ -914,12 +913,12 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
         protected AnimeItem.EpisodeSources doInBackground(String... params) {
             // The remote lookup is tried only when no sources are cached. A hit sets shouldSave to
             // false so the same data is not uploaded back in onPostExecute.
-            if (result == null || result.urls.size() == 0) {
+            if (result == null || result.links.size() == 0) {
 
                 try {
                     if (AppConfig.syncEnabled) {
-                        String animeName = AppConfig.encode(anime.name);
-                        String ep = AppConfig.encode(anime.episodes.get(episodeIndex).name);
+                        String animeName = AppConfig.encode(anime.title);
+                        String ep = AppConfig.encode(anime.episodes.get(episodeIndex).title);
                         String slug = AppConfig.encode(anime.episodes.get(episodeIndex).url);
 
                         String cloudUrl = String.format(AppConfig.searchFormat, "AnimeArabic", animeName, ep, slug);
@@ -927,7 +926,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
 
                         if (epData != null && !epData.isEmpty()) {
                             AnimeItem.EpisodeSources sources = AnimeRepository.parseSources(epData);
-                            if (sources != null && sources.urls.size() > 0) {
+                            if (sources != null && sources.links.size() > 0) {
                                 shouldSave = false;
                                 result = sources;
                             }
@@ -938,7 +937,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
                 }
             }
 
-            String movieFilename = anime.name + "/" + anime.episodes.get(episodeIndex).name + ".mp4";
+            String movieFilename = anime.title + "/" + anime.episodes.get(episodeIndex).title + ".mp4";
             // A downloaded file wins. When one is found, its path is the stream URL and the cached
             // sources are returned without being checked or fetched.
             streamState.url = AppConfig.findLocalFile(movieFilename, AppConfig.storePath);
@@ -948,10 +947,10 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
             }
 
             // Drop the known sources if any of them is no longer reachable
-            if (result != null && result.urls.size() > 0) {
+            if (result != null && result.links.size() > 0) {
                 boolean remove = false;
 
-                for (String url : result.urls) {
+                for (String url : result.links) {
                     String refer = "";
                     String realUrl = url;
 
@@ -971,19 +970,19 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
                 }
 
                 if (remove) {
-                    result.urls.clear();
+                    result.links.clear();
                 }
             }
 
             // Sources freshly fetched here are marked for upload, even if a remote lookup ran
             // earlier.
-            if (result == null || result.urls.size() == 0) {
+            if (result == null || result.links.size() == 0) {
                 shouldSave = true;
 
                 if (anime.episodes.get(episodeIndex).sources.size() > sourceIndex) {
-                    result = AnimeFetcher.getInstance().fetch(anime.episodes.get(episodeIndex).sources.get(sourceIndex), anime.name, anime.episodes.get(episodeIndex).name, anime.episodes.get(episodeIndex).url);
+                    result = AnimeFetcher.getInstance().fetch(anime.episodes.get(episodeIndex).sources.get(sourceIndex), anime.title, anime.episodes.get(episodeIndex).title, anime.episodes.get(episodeIndex).url);
                 } else {
-                    result = AnimeFetcher.getInstance().fetch(null, anime.name, anime.episodes.get(episodeIndex).name, anime.episodes.get(episodeIndex).url);
+                    result = AnimeFetcher.getInstance().fetch(null, anime.title, anime.episodes.get(episodeIndex).title, anime.episodes.get(episodeIndex).url);
                 }
             }
 
@@ -992,7 +991,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
                 if (result != null) {
                     // resolveStream returns a new StreamInfo. onPostExecute hands it back to the
                     // activity.
-                    streamState = AppConfig.getInstance().resolveStream(result.urls);
+                    streamState = AppConfig.getInstance().resolveStream(result.links);
                 }
             }
 
@@ -1007,13 +1006,13 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
             if (result == null) {
                 result = result2;
             } else {
-                result.urls = result2.urls;
+                result.links = result2.links;
                 result.position = result2.position;
-                result.details = result2.details;
+                result.extras = result2.extras;
                 result.duration = result2.duration;
             }
 
-            AnimeItem anime2 = AnimeRepository.find(anime.name);
+            AnimeItem anime2 = AnimeRepository.find(anime.title);
 
             if (anime2 == null) {
                 anime2 = anime;
@@ -1033,8 +1032,8 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
                 anime = anime2;
 
                 if (shouldSave && AppConfig.syncEnabled) {
-                    if (!result2.urls.isEmpty()) {
-                        String episodeName = anime.episodes.get(episodeIndex).name.replace(anime.name, "");
+                    if (!result2.links.isEmpty()) {
+                        String episodeName = anime.episodes.get(episodeIndex).title.replace(anime.title, "");
                         // Builds the upload name from the episode name with the anime name
                         // removed. Each run of characters other than digits, "." and "," becomes
                         // one "_". Example: "Show Episode 12" with anime "Show" gives "_12".
@@ -1042,7 +1041,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
 
                         String postData = AnimeRepository.serializeSources(result);
 
-                        AppConfig.uploadSources("AnimeArabic", anime.name, episodeName, postData);
+                        AppConfig.uploadSources("AnimeArabic", anime.title, episodeName, postData);
                     }
                 }
             }
@@ -1297,7 +1296,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
             episodeInfo.duration = currentPlayer.getDuration();
             episodeInfo.position = Math.max(0, currentPlayer.getContentPosition());
 
-            AnimeItem anime2 = AnimeRepository.find(anime.name);
+            AnimeItem anime2 = AnimeRepository.find(anime.title);
 
             if (anime2 == null) {
                 anime2 = anime;
@@ -1667,7 +1666,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
             // The local player retries the next server unless the referer is on the no-retry list
             // or all servers are used up. In those cases a stream that has not yet been through
             // the web player is tried there instead.
-            if (AppConfig.containsAny(streamState.referer, AppConfig.blockedHosts, ";") || streamState.serverIndex >= streamState.servers.size()) {
+            if (AppConfig.containsAny(streamState.referer, AppConfig.blockedHosts, ";") || streamState.index >= streamState.sources.size()) {
                 progressBar.setVisibility(View.INVISIBLE);
 
                 if (!AppConfig.isNullOrEmpty(streamState.url)) {

@@ -142,7 +142,7 @@ public class Search extends AppCompatActivity implements SearchView.OnQueryTextL
       // Iterates over a snapshot of the shared list. Items already in the filtered list are not
       // added twice.
       for (AnimeItem anime : new ArrayList<>(AppConfig.animeList)) {
-        if (anime.name.toLowerCase(new Locale("en")).contains(query)
+        if (anime.title.toLowerCase(new Locale("en")).contains(query)
             && !filteredList.contains(anime))
           filteredList.add(anime);
       }

@@ -17,6 +17,7 @@ import com.calbeno.AppConfig;
 import com.calbeno.DividerDecoration;
 import com.calbeno.HtmlSource;
 import com.calbeno.SpacingDecoration;
+import com.calbeno.ar.common.AnimeFetcher;
 import com.moddroid.Crunchyroll.R;
 import com.nhaarman.supertooltips.ToolTipRelativeLayout;
 
@@ -114,7 +115,7 @@ public class SearchByAuthor extends AppCompatActivity {
     recyclerView.setLayoutManager(new LinearLayoutManager(this));
     recyclerView.addItemDecoration(new DividerDecoration(this, 0));
     recyclerView.addItemDecoration(new SpacingDecoration(2));
-    authorQuery = String.format("", AppConfig.authorName.replaceAll(" ", "+"));
+    authorQuery = String.format(AnimeFetcher.authorSearchUrl, AppConfig.authorName.replaceAll(" ", "+"));
     createSearchTask().executeOnExecutor(AppConfig.executor, authorQuery, String.valueOf(currentPage));
   }
 
@@ -195,7 +196,7 @@ public class SearchByAuthor extends AppCompatActivity {
           Element rate = tr.getElementsByTag("span").get(2);
           String name = atag.text();
           String relativeLink = atag.attr("href");
-          String SourceLink = "https://animeblkom.net" + relativeLink;
+          String SourceLink = AnimeFetcher.baseUrl + relativeLink;
           String description = descriptionDiv.text();
           String episode = AppConfig.getString(R.string.string_episode) + ": " + view.text();
           String logoUrl = span4img.attr("src");
@@ -205,13 +206,13 @@ public class SearchByAuthor extends AppCompatActivity {
           String id = span4img.id().replaceAll("tiptip-content-", "");
 
           AnimeItem anime = new AnimeItem();
-          anime.name = name;
+          anime.title = name;
 
           // Filtered names are skipped before any other field is filled.
           if (AppConfig.isFiltered(AppConfig.hiddenTitles, name))
             continue;
 
-          anime.link = SourceLink;
+          anime.url = SourceLink;
           anime.description = description;
           anime.episode = episode;
           anime.imageUrl = logoUrl;
@@ -222,14 +223,14 @@ public class SearchByAuthor extends AppCompatActivity {
           // Entries are de-duplicated by link, both against results already shown and against
           // earlier entries on this page.
           for (AnimeItem anime1 : activityRef.get().results) {
-            if (anime1.link.contentEquals(anime.link)) {
+            if (anime1.url.contentEquals(anime.url)) {
               added = true;
               break;
             }
           }
           if (!added) {
             for (AnimeItem anime2 : newResults) {
-              if (anime2.link.contentEquals(anime.link)) {
+              if (anime2.url.contentEquals(anime.url)) {
                 added = true;
                 break;
               }

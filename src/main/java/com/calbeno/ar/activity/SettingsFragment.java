@@ -94,12 +94,12 @@ public class SettingsFragment extends Fragment {
         try {
             File dir = new File(AppConfig.storePath);
             if (dir.exists()) {
-                FileUtils.deleteRecursive(dir);
+                FileUtils.delete(dir);
             }
 
             File file = new File(AppConfig.coverPath);
             if (file.exists()) {
-                FileUtils.deleteRecursive(file);
+                FileUtils.delete(file);
             }
         } catch (Throwable th) {
             th.printStackTrace();
@@ -126,12 +126,12 @@ public class SettingsFragment extends Fragment {
         try {
             File dir = new File(AppConfig.storePath);
             if (dir.exists()) {
-                FileUtils.deleteRecursive(dir);
+                FileUtils.delete(dir);
             }
 
             File file = new File(AppConfig.coverPath);
             if (file.exists()) {
-                FileUtils.deleteRecursive(file);
+                FileUtils.delete(file);
             }
         } catch (Throwable th) {
             th.printStackTrace();
@@ -339,21 +339,21 @@ public class SettingsFragment extends Fragment {
                     item.downloaded = false;
                     for (AnimeItem.Episode2 episode : item.episodes) {
                         episode.progress = 0;
-                        episode.size = 0L;
-                        episode.files.clear();
+                        episode.downloadedBytes = 0L;
+                        episode.segments.clear();
                     }
-                    item.path = "";
+                    item.downloadPath = "";
                     AnimeRepository.save(item);
                 }
             }
             File dir = new File(AppConfig.storePath);
             if (dir.exists()) {
-                FileUtils.deleteRecursive(dir);
+                FileUtils.delete(dir);
             }
 
             File file = new File(AppConfig.coverPath);
             if (file.exists()) {
-                FileUtils.deleteRecursive(file);
+                FileUtils.delete(file);
             }
         } catch (Throwable th) {
             th.printStackTrace();
@@ -442,7 +442,7 @@ public class SettingsFragment extends Fragment {
         String removeAdsPrice = sharedPreferences.getString("removeads", "$14.99");
         // storagePaths is static, so it is looked up once per process.
         if (AppConfig.storage == null) {
-            AppConfig.storage = StorageHelper.getStoragePaths(activity);
+            AppConfig.storage = StorageHelper.create(activity);
         }
         // Prices are read only while ads are not removed and SKU details have already loaded. Only
         // the "removeads" SKU updates the stored price.
@@ -578,7 +578,7 @@ public class SettingsFragment extends Fragment {
 
                             for (int k = 0; k < item.episodes.size(); ++k) {
                                 AnimeItem.Episode2 episode = (AnimeItem.Episode2) item.episodes.get(k);
-                                episode.files.clear();
+                                episode.segments.clear();
 
                                 AnimeRepository.save(item);
                             }
@@ -608,11 +608,11 @@ public class SettingsFragment extends Fragment {
                     if (!overwrite) {
                         File dir = new File(AppConfig.storePath);
                         if (dir.exists()) {
-                            FileUtils.deleteRecursive(dir);
+                            FileUtils.delete(dir);
                         }
                         final File file = new File(AppConfig.coverPath);
                         if (file.exists()) {
-                            FileUtils.deleteRecursive(file);
+                            FileUtils.delete(file);
                         }
                         AppConfig.getInstance().getDatabase(SettingsFragment.this.activity).clear();
                     }

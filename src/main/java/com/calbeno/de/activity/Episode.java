@@ -86,7 +86,7 @@ import java.util.Map;
 import java.util.concurrent.ThreadPoolExecutor;
 
 import app.settings.AnimeItem;
-import app.EpisodeAdapter;
+import app.settings.EpisodeListAdapter12;
 import app.settings.FileUtils;
 import app.settings.OverlayOptions;
 import app.settings.SlidrPosition;
@@ -254,10 +254,9 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
                     break;
             }
             MediaMetadata metaData = new MediaMetadata.Builder()
-                    .setMediaUri(Uri.parse(anime.url))
-                    .setArtworkUri(Uri.parse(anime.artwork))
+                    .setArtworkUri(Uri.parse(anime.imageUrl))
                     .setTitle(episodeNameView.getText())
-                    .setAlbumTitle(anime.name)
+                    .setAlbumTitle(anime.title)
                     .build();
             MediaItem.Builder mediaItemBuilder = new MediaItem.Builder()
                     .setUri(url)
@@ -265,7 +264,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
                     .setMimeType(mimeType);
             if (!AppConfig.isNullOrEmpty(currentQuality.subtitleUrl)) {
                 List<MediaItem.Subtitle> subtitles = Collections.singletonList(
-                        new MediaItem.Subtitle(Uri.parse(currentQuality.subtitleUrl), currentQuality.subtitleLabel, AppConfig.animeSource.toLowerCase(), C.SELECTION_FLAG_DEFAULT));
+                        new MediaItem.Subtitle(Uri.parse(currentQuality.subtitleUrl), currentQuality.subtitleMimeType, AppConfig.animeSource.toLowerCase(), C.SELECTION_FLAG_DEFAULT));
                 mediaItemBuilder.setSubtitles(subtitles);
             }
             mediaItem = mediaItemBuilder.build();
@@ -284,42 +283,42 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
     private void cleanUpFiles() {
         try {
             for (AnimeItem.Episode2 value : anime.episodes) {
-                if (!value.downloaded) {
+                if (!value.watched) {
                     continue;
                 }
                 if (value.title.equalsIgnoreCase(anime.episodes.get(episodeIndex).title)) {
                     continue;
                 }
-                String pathEpisode = (AppConfig.storePath + "/" + anime.name + "/" + value.title).replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_/.-]+", "");
+                String pathEpisode = (AppConfig.storePath + "/" + anime.title + "/" + value.title).replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_/.-]+", "");
                 File folderEpisode = new File(pathEpisode);
                 try {
-                    FileUtils.deleteFile(folderEpisode);
+                    FileUtils.delete(folderEpisode);
                 } catch (Throwable e) {
                     e.printStackTrace();
                 }
             }
             long tamBytes;
-            String path = (AppConfig.storePath + "/" + anime.name);
+            String path = (AppConfig.storePath + "/" + anime.title);
             String tamStr = "";
             try {
                 path = path.replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_/.-]+", "");
                 File myAnime = new File(path);
-                tamBytes = myAnime.exists() ? FileUtils.fileSize(myAnime) : 0;
+                tamBytes = myAnime.exists() ? FileUtils.getSize(myAnime) : 0;
                 tamStr = FileUtils.formatSize(tamBytes);
             } catch (Throwable e) {
                 e.printStackTrace();
             }
             AppConfig.getInstance().updateItem(anime);
             for (AnimeItem.Episode2 value : anime.episodes) {
-                if (!value.downloaded) {
+                if (!value.watched) {
                     continue;
                 }
-                value.attempts = 0;
-                value.sizeBytes = 0;
+                value.progress = 0;
+                value.downloadedBytes = 0;
                 value.sources.clear();
             }
-            anime.sizeText = tamStr;
-            AnimeRepository.saveAnime(anime);
+            anime.cacheSize = tamStr;
+            AnimeRepository.save(anime);
         } catch (Throwable e) {
             e.printStackTrace();
         }
@@ -338,10 +337,10 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
         alert.setView(customLayout);
         TextView txtAnime = customLayout.findViewById(R.id.txtAnime);
         RecyclerView lstEps = customLayout.findViewById(R.id.lstDetail);
-        txtAnime.setText(anime.name);
-        AnimeItem myAnime = AnimeRepository.findAnime(anime.name);
+        txtAnime.setText(anime.title);
+        AnimeItem myAnime = AnimeRepository.find(anime.title);
         if (myAnime == null) myAnime = anime;
-        EpisodeAdapter adapter = new EpisodeAdapter(this, myAnime, episodeIndex);
+        EpisodeListAdapter12 adapter = new EpisodeListAdapter12(this, myAnime, episodeIndex);
         adapter.showAll = false;
         lstEps.setAdapter(adapter);
         lstEps.setLayoutManager(new LinearLayoutManager(this));
@@ -387,10 +386,10 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
         loadingBar.setVisibility(View.VISIBLE);
 
         if (anime == null) {
-            anime = AnimeRepository.findAnime(getIntent().getStringExtra("AnimeName"));
+            anime = AnimeRepository.find(getIntent().getStringExtra("AnimeName"));
         }
 
-        String episodeTitle = anime.episodes.get(episodeIndex).title.replace(anime.name, "").trim();
+        String episodeTitle = anime.episodes.get(episodeIndex).title.replace(anime.title, "").trim();
         episodeTitle = episodeTitle.replaceAll(".*" + AppConfig.getString(R.string.value_episode_num), AppConfig.getString(R.string.value_episode_num)).trim();
         if (episodeTitle.length() <= 5) {
             episodeTitle = AppConfig.getString(R.string.value_episode_num) + " " + episodeTitle;
@@ -399,22 +398,22 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
 
         AppConfig.getInstance().onEpisodeOpened(this);
 
-        AnimeItem myAnime = AnimeRepository.findAnime(anime.name);
+        AnimeItem myAnime = AnimeRepository.find(anime.title);
         if (myAnime == null) myAnime = anime;
         if (myAnime.episodes.get(episodeIndex).sources.size() > sourceIndex) {
             episodeInfo = myAnime.episodes.get(episodeIndex).sources.get(sourceIndex);
         } else {
             episodeInfo = null;
         }
-        myAnime.episodes.get(episodeIndex).downloaded = true;
-        AnimeRepository.saveAnime(myAnime);
+        myAnime.episodes.get(episodeIndex).watched = true;
+        AnimeRepository.save(myAnime);
 
         if (AppConfig.getInstance().isAutoCleanEnabled(this)) {
             (new Thread(this::cleanUpFiles)).start();
         }
 
         SharedPreferences.Editor editor = getSharedPreferences("AnimeGermanInfo", Context.MODE_PRIVATE).edit();
-        editor.putString(anime.name, anime.episodes.get(episodeIndex).title);
+        editor.putString(anime.title, anime.episodes.get(episodeIndex).title);
         editor.apply();
         episodeButton.setText(anime.episodes.size() - episodeIndex + "/" + anime.episodes.size());
         loadingBar.setVisibility(View.VISIBLE);
@@ -446,15 +445,15 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
 
     private void releasePlayers() {
         try {
-            episodeInfo.durationMs = currentPlayer.getDuration();
-            episodeInfo.positionMs = Math.max(0, currentPlayer.getContentPosition());
-            AnimeItem myAnime = AnimeRepository.findAnime(anime.name);
+            episodeInfo.duration = currentPlayer.getDuration();
+            episodeInfo.position = Math.max(0, currentPlayer.getContentPosition());
+            AnimeItem myAnime = AnimeRepository.find(anime.title);
             if (myAnime == null) myAnime = anime;
             if (episodeIndex < myAnime.episodes.size()) {
-                myAnime.episodes.get(episodeIndex).downloaded = true;
-                myAnime.episodes.get(episodeIndex).durationText = AppConfig.formatDuration(episodeInfo.durationMs);
+                myAnime.episodes.get(episodeIndex).watched = true;
+                myAnime.episodes.get(episodeIndex).duration = AppConfig.formatDuration(episodeInfo.duration);
                 myAnime.episodes.get(episodeIndex).sources.set(sourceIndex, episodeInfo);
-                AnimeRepository.saveAnime(myAnime);
+                AnimeRepository.save(myAnime);
             }
             saveState();
         } catch (Throwable e) {
@@ -477,12 +476,12 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
         currentPlayer = null;
     }
 
-    private void switchPlayerAndSeek(int windowIndex, long positionMs, boolean playWhenReady) {
+    private void switchPlayerAndSeek(int windowIndex, long position, boolean playWhenReady) {
         // The cast receiver has no media yet, so load it before seeking
         if (currentPlayer == castPlayer && castPlayer.getCurrentTimeline().isEmpty()) {
-            new Thread(() -> castLoadLater(positionMs)).start();
+            new Thread(() -> castLoadLater(position)).start();
         } else {
-            currentPlayer.seekTo(windowIndex, positionMs);
+            currentPlayer.seekTo(windowIndex, position);
             currentPlayer.setPlayWhenReady(playWhenReady);
         }
     }
@@ -682,15 +681,15 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
 
         webView.loadDataWithBaseURL(currentQuality.referer, data, "text/html", "UTF-8", "");
         webView.setVisibility(View.VISIBLE);
-        currentQuality.currentWebRequest = 2;
+        currentQuality.interceptCount = 2;
         webView.setWebViewClient(new MyWebViewClient() {
             @TargetApi(21)
             @Override
             public WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request) {
                 String url = request.getUrl().toString();
                 if (!url.contains("google-analytics.com") && AppConfig.containsAny(url, ".mp4;.m3u8;.flv", ";")) {
-                    currentQuality.currentWebRequest++;
-                    if (currentQuality.currentWebRequest == 1) {
+                    currentQuality.interceptCount++;
+                    if (currentQuality.interceptCount == 1) {
                         AppConfig.recordUrl(url);
                         runOnUiThread(() -> resolveRequest(request));
                     }
@@ -702,7 +701,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
                 webView.setVisibility(View.GONE);
                 webView.loadUrl("about:blank");
                 currentQuality.url = request.getUrl().toString();
-                currentQuality.needsWebPlayer = false;
+                currentQuality.useWebPlayer = false;
                 releasePlayers();
                 startPlayback();
             }
@@ -716,8 +715,8 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
             @Override
             public WebResourceResponse shouldInterceptRequest(WebView view, String url) {
                 if (!url.contains("google-analytics.com") && AppConfig.containsAny(url, ".mp4;.m3u8;.flv", ";")) {
-                    currentQuality.currentWebRequest++;
-                    if (currentQuality.currentWebRequest == 1) {
+                    currentQuality.interceptCount++;
+                    if (currentQuality.interceptCount == 1) {
                         AppConfig.recordUrl(url);
                         runOnUiThread(() -> resolveUrl(url));
                     }
@@ -729,7 +728,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
                 webView.setVisibility(View.GONE);
                 webView.loadUrl("about:blank");
                 currentQuality.url = url;
-                currentQuality.needsWebPlayer = false;
+                currentQuality.useWebPlayer = false;
                 releasePlayers();
                 startPlayback();
             }
@@ -875,7 +874,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
 
     private void startPlayback() {
 
-        if (currentQuality.needsWebPlayer) {
+        if (currentQuality.useWebPlayer) {
             webView.setVisibility(View.INVISIBLE);
             playerView.setVisibility(View.GONE);
             castControlView.setVisibility(View.GONE);
@@ -887,7 +886,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
             castControlView.setVisibility(View.GONE);
         }
 
-        if (currentQuality.qualityOptionsKnown) {
+        if (currentQuality.hasQualities) {
             qualityButton.setAlpha(1.0f);
             qualityButton.setEnabled(true);
             qualityButton.setText(AppConfig.selectedQuality + "p");
@@ -907,7 +906,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
                 currentQuality.url = currentQuality.referer;
             }
             if (!AppConfig.isNullOrEmpty(currentQuality.subtitleUrl)) {
-                MediaItem.Subtitle item = new MediaItem.Subtitle(Uri.parse(currentQuality.subtitleUrl), currentQuality.subtitleLabel, AppConfig.animeSource.toLowerCase(), C.SELECTION_FLAG_DEFAULT);
+                MediaItem.Subtitle item = new MediaItem.Subtitle(Uri.parse(currentQuality.subtitleUrl), currentQuality.subtitleMimeType, AppConfig.animeSource.toLowerCase(), C.SELECTION_FLAG_DEFAULT);
                 mediaItem = new MediaItem.Builder().setUri(currentQuality.url).setSubtitles(Collections.singletonList(item)).build();
             } else {
                 // Normal exoplayer setup
@@ -948,7 +947,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
     }
 
     private void loadNextStreamUrl() {
-        currentQuality = AppConfig.getInstance().resolveStreamAt(episodeInfo.urls, currentQuality.candidateIndex + 1);
+        currentQuality = AppConfig.getInstance().resolveStreamAt(episodeInfo.links, currentQuality.index + 1);
         runOnUiThread(() -> startPlayback());
     }
 
@@ -1042,7 +1041,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
     public void restoreState(Bundle extras) {
         if (extras != null) {
             if (anime == null) {
-                anime = AnimeRepository.findAnime(extras.getString("AnimeName"));
+                anime = AnimeRepository.find(extras.getString("AnimeName"));
             }
             AppConfig.coverPath = extras.getString("COVER_PATH");
             AppConfig.storePath = extras.getString("STORE_PATH");
@@ -1081,7 +1080,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
         builder.setFocusRatio(0.25f);
         builder.setDismissOnTouch(true);
         builder.setBlurRatio(0.1f);
-        Slidr.attach(this, builder.build());
+        Slidr.attach(this, builder.build().toSlidrConfig());
         initViews(savedInstanceState);
         if (anime == null) {
             restoreState(savedInstanceState);
@@ -1135,13 +1134,13 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
             }
             if (state == Player.STATE_READY) {
                 loadingBar.setVisibility(View.INVISIBLE);
-                if (episodeInfo.positionMs > 0)
+                if (episodeInfo.position > 0)
                 {
-                    if (episodeInfo.positionMs > 10000)
-                        currentPlayer.seekTo(0, episodeInfo.positionMs - 10000);
+                    if (episodeInfo.position > 10000)
+                        currentPlayer.seekTo(0, episodeInfo.position - 10000);
                     else
-                        currentPlayer.seekTo(0, episodeInfo.positionMs);
-                    episodeInfo.positionMs = 0;
+                        currentPlayer.seekTo(0, episodeInfo.position);
+                    episodeInfo.position = 0;
                 }
             }
         } catch (Throwable e) {
@@ -1158,10 +1157,10 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
             alert.setNegativeButton("Close", (dialog, which) -> endCastSessionOnError(dialog, which));
             alert.show();
         } else {
-            if (AppConfig.containsAny(currentQuality.referer, AppConfig.blockedHosts, ";") || currentQuality.candidateIndex >= currentQuality.candidates.size()) {
+            if (AppConfig.containsAny(currentQuality.referer, AppConfig.blockedHosts, ";") || currentQuality.index >= currentQuality.sources.size()) {
                 loadingBar.setVisibility(View.INVISIBLE);
-                if (!AppConfig.isNullOrEmpty(currentQuality.url) && currentQuality.currentWebRequest < 2) {
-                    currentQuality.needsWebPlayer = true;
+                if (!AppConfig.isNullOrEmpty(currentQuality.url) && currentQuality.interceptCount < 2) {
+                    currentQuality.useWebPlayer = true;
                     startPlayback();
                 }
                 saveState();
@@ -1203,7 +1202,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        outState.putString("AnimeName", anime.name);
+        outState.putString("AnimeName", anime.title);
         outState.putString("COVER_PATH", AppConfig.coverPath);
         outState.putString("STORE_PATH", AppConfig.storePath);
         outState.putBoolean("DisableAds", AppConfig.adsRemoved);
@@ -1252,18 +1251,18 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
             boolean refreshUrls = false;
 
             // download info from sites in the background
-            if (episodeInfo == null || episodeInfo.urls.size() == 0) {
+            if (episodeInfo == null || episodeInfo.links.size() == 0) {
                 try {
                     if (AppConfig.syncEnabled) {
                         // retrieve episode information from remote repository
-                        String encAnime = AppConfig.encode(anime.name);
+                        String encAnime = AppConfig.encode(anime.title);
                         String encEpisode = AppConfig.encode(anime.episodes.get(episodeIndex).title);
                         String urlEpisode = AppConfig.encode(anime.episodes.get(episodeIndex).url);
                         String command = String.format(AppConfig.searchFormat, "AnimeGerman", encAnime, encEpisode, urlEpisode);
                         String urls = AppConfig.fetchText(command, 20000);
                         if (!(urls == null || urls.isEmpty())) {
-                            AnimeItem.EpisodeSources remoteInfo = AnimeRepository.parseEpisodeSources(urls);
-                            if (remoteInfo != null && remoteInfo.urls.size() > 0) {
+                            AnimeItem.EpisodeSources remoteInfo = AnimeRepository.parseSources(urls);
+                            if (remoteInfo != null && remoteInfo.links.size() > 0) {
                                 needsUpload = false;
                                 episodeInfo = remoteInfo;
                             }
@@ -1274,15 +1273,15 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
                 }
             }
 
-            String localUrl = anime.name + "/" + anime.episodes.get(episodeIndex).title + ".mp4";
+            String localUrl = anime.title + "/" + anime.episodes.get(episodeIndex).title + ".mp4";
             currentQuality.url = AppConfig.findLocalFile(localUrl, AppConfig.storePath);
             if (!AppConfig.isNullOrEmpty(currentQuality.url)) {
                 return episodeInfo;
             }
 
-            if (episodeInfo != null && episodeInfo.urls.size() > 0) {
+            if (episodeInfo != null && episodeInfo.links.size() > 0) {
                 String referer;
-                for (String url : episodeInfo.urls) {
+                for (String url : episodeInfo.links) {
                     referer = "";
                     if (url.contains("->")) {
                         String[] tempList = url.split("->");
@@ -1295,21 +1294,21 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
                     }
                 }
                 if (refreshUrls) {
-                    episodeInfo.urls.clear();
+                    episodeInfo.links.clear();
                 }
             }
 
-            if (episodeInfo == null || episodeInfo.urls.size() == 0) {
+            if (episodeInfo == null || episodeInfo.links.size() == 0) {
                 needsUpload = true;
                 if (anime.episodes.get(episodeIndex).sources.size() > sourceIndex) {
-                    episodeInfo = AnimeInfoFetcher.getInstance().fetch(anime.episodes.get(episodeIndex).sources.get(sourceIndex), anime.name, anime.episodes.get(episodeIndex).title, anime.episodes.get(episodeIndex).url);
+                    episodeInfo = AnimeInfoFetcher.getInstance().fetch(anime.episodes.get(episodeIndex).sources.get(sourceIndex), anime.title, anime.episodes.get(episodeIndex).title, anime.episodes.get(episodeIndex).url);
                 } else {
-                    episodeInfo = AnimeInfoFetcher.getInstance().fetch(null, anime.name, anime.episodes.get(episodeIndex).title, anime.episodes.get(episodeIndex).url);
+                    episodeInfo = AnimeInfoFetcher.getInstance().fetch(null, anime.title, anime.episodes.get(episodeIndex).title, anime.episodes.get(episodeIndex).url);
                 }
             }
 
             if (AppConfig.isNullOrEmpty(currentQuality.url) && episodeInfo != null) {
-                currentQuality = AppConfig.getInstance().resolveStream(episodeInfo.urls);
+                currentQuality = AppConfig.getInstance().resolveStream(episodeInfo.links);
             }
 
             return episodeInfo;
@@ -1321,13 +1320,13 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
             if (episodeInfo == null) {
                 episodeInfo = result;
             } else {
-                episodeInfo.urls = result.urls;
-                episodeInfo.positionMs = result.positionMs;
-                episodeInfo.fromCache = result.fromCache;
-                episodeInfo.durationMs = result.durationMs;
+                episodeInfo.links = result.links;
+                episodeInfo.position = result.position;
+                episodeInfo.extras = result.extras;
+                episodeInfo.duration = result.duration;
             }
 
-            AnimeItem myAnime = AnimeRepository.findAnime(anime.name);
+            AnimeItem myAnime = AnimeRepository.find(anime.title);
             if (myAnime == null) myAnime = anime;
             if (episodeIndex < myAnime.episodes.size()) {
                 if (myAnime.episodes.get(episodeIndex).sources.size() > sourceIndex) {
@@ -1335,18 +1334,18 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
                 } else {
                     myAnime.episodes.get(episodeIndex).sources.add(episodeInfo);
                 }
-                AnimeRepository.saveAnime(myAnime);
+                AnimeRepository.save(myAnime);
 
                 anime = myAnime;
-                if (needsUpload && AppConfig.syncEnabled && !result.urls.isEmpty()) {
+                if (needsUpload && AppConfig.syncEnabled && !result.links.isEmpty()) {
                     String sourceName = "AnimeGerman";
-                    String encAnime = anime.name;
+                    String encAnime = anime.title;
                     String episodeName = anime.episodes.get(episodeIndex).title;
-                    episodeName = episodeName.replace(anime.name, "");
+                    episodeName = episodeName.replace(anime.title, "");
                     episodeName = episodeName.replaceAll("[^\\d.,]+", "_");
                     episodeName = episodeName.replaceAll("_+", "_");
                     episodeName = episodeName.trim();
-                    String json = AnimeRepository.toJson(episodeInfo);
+                    String json = AnimeRepository.serializeSources(episodeInfo);
                     AppConfig.uploadSources(sourceName, encAnime, episodeName, json);
                 }
             }
@@ -1366,8 +1365,8 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
         protected void onPreExecute() {
             currentQuality.url = "";
             currentQuality.referer = "";
-            currentQuality.needsWebPlayer = false;
-            currentQuality.qualityOptionsKnown = false;
+            currentQuality.useWebPlayer = false;
+            currentQuality.hasQualities = false;
         }
     }
 

@@ -36,7 +36,7 @@ import com.moddroid.Crunchyroll.R;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.settings.NavigationDrawerAdapter8;
+import app.settings.NavigationDrawerAdapter;
 
 /**
  * Drawer with seven fixed rows followed by optional type, status and genre sections. Each row is a
@@ -60,7 +60,7 @@ public class NavigationDrawerFragment extends Fragment {
      */
     private int currentPosition;
     private List<String[]> menuItems;
-    private NavigationDrawerAdapter8 adapter;
+    private NavigationDrawerAdapter adapter;
     private int selectedPosition = 0;
 
     private ActionBar getActionBarCompat() {
@@ -319,7 +319,7 @@ public class NavigationDrawerFragment extends Fragment {
         }
         // -----------------------------------------------------------------
 
-        this.adapter = new NavigationDrawerAdapter8(this.getActivity(), this.menuItems, this.badgeCounts, this.menuIcons, currentPosition);
+        this.adapter = new NavigationDrawerAdapter(this.getActivity(), this.menuItems, this.badgeCounts, this.menuIcons, currentPosition);
         this.recyclerView.setAdapter(this.adapter);
         this.recyclerView.setLayoutManager(new LinearLayoutManager(this.getContext()));
 

@@ -28,7 +28,7 @@ import java.util.List;
 import java.util.Locale;
 
 import app.settings.AnimeItem;
-import app.settings.AnimeListAdapter11;
+import app.settings.AnimeListAdapter9;
 
 /**
  * Lists anime whose title contains the typed text, ignoring case. Filtering runs on every
@@ -38,7 +38,7 @@ public class Search extends AppCompatActivity implements SearchView.OnQueryTextL
     private RecyclerView recyclerView;
     private SearchView searchView;
     private ArrayList<AnimeItem> results;
-    private AnimeListAdapter11 adapter;
+    private AnimeListAdapter9 adapter;
     private SearchTask searchTask;
 
     /**
@@ -96,7 +96,7 @@ public class Search extends AppCompatActivity implements SearchView.OnQueryTextL
         actionBar.setTitle(AppConfig.getString(R.string.string_search));
         this.recyclerView = findViewById(R.id.lstDetail);
         this.results = new ArrayList<>();
-        this.adapter = new AnimeListAdapter11(this, this.results, -1);
+        this.adapter = new AnimeListAdapter9(this, this.results, -1, null);
         this.recyclerView.setAdapter(adapter);
         this.recyclerView.setLayoutManager(new LinearLayoutManager(this));
         this.recyclerView.addItemDecoration(new DividerDecoration(this, 0));

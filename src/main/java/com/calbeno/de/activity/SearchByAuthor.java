@@ -18,6 +18,7 @@ import com.calbeno.AppConfig;
 import com.calbeno.DividerDecoration;
 import com.calbeno.HtmlSource;
 import com.calbeno.SpacingDecoration;
+import com.calbeno.de.common.AnimeInfoFetcher;
 import com.moddroid.Crunchyroll.R;
 import com.nhaarman.supertooltips.ToolTipRelativeLayout;
 
@@ -126,7 +127,7 @@ public class SearchByAuthor extends AppCompatActivity {
         this.recyclerView.addItemDecoration(new DividerDecoration(this, 0));
         this.recyclerView.addItemDecoration(new SpacingDecoration(2));
 
-        authorQuery = String.format("", AppConfig.authorName.replaceAll(" ", "+"));
+        authorQuery = String.format(AnimeInfoFetcher.authorSearchUrl, AppConfig.authorName.replaceAll(" ", "+"));
         createSearchTask().executeOnExecutor(AppConfig.executor, authorQuery, String.valueOf(currentPage));
     }
 
@@ -181,7 +182,7 @@ public class SearchByAuthor extends AppCompatActivity {
                 // Скачать html страницы автора
                 String url = params[0] + params[1];
                 HtmlSource ps = new HtmlSource(url);
-                Element mainContent = ps.z();
+                Element mainContent = ps.getDocument();
 
                 // Получить все элементы постраничной навигации
                 Element pagination = mainContent.getElementsByClass("paging-new").first();
@@ -215,7 +216,7 @@ public class SearchByAuthor extends AppCompatActivity {
                     Element views = node.getElementsByTag("span").get(2);
 
                     String title = hrefWithTitle.text();
-                    String href = "https://www.anime-loads.org" + hrefWithTitle.attr("href");
+                    String href = AnimeInfoFetcher.baseUrl + hrefWithTitle.attr("href");
                     String synop = dataHolder.text();
                     String episodeNumber = AppConfig.getString(R.string.string_episode) + ": " + episode.text();
                     String image = img.attr("src");
@@ -230,12 +231,12 @@ public class SearchByAuthor extends AppCompatActivity {
                     if (barbs) continue;
 
                     item.url = href;
-                    item.synopsis = synop;
+                    item.description = synop;
                     item.episode = episodeNumber;
                     item.imageUrl = image;
                     item.views = view;
                     // Marked as favorite only on an exact title match with the stored list.
-                    item.isFavorite = listFavoritesStatus.contains(title);
+                    item.favorite = listFavoritesStatus.contains(title);
 
                     // Если уже добавлен в список, то пропустить
                     boolean alredyAdded = false;

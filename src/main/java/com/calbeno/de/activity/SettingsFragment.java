@@ -275,7 +275,7 @@ public class SettingsFragment extends Fragment {
         String adFreePrice = preferences.getString("removeads", "$14.99");
 
         if (AppConfig.storage == null) {
-            AppConfig.storage = StorageHelper.findStorage(activity);
+            AppConfig.storage = StorageHelper.create(activity);
         }
 
         // Once ad-free, the row shows a check mark, so the price lookup is skipped.
@@ -458,15 +458,15 @@ public class SettingsFragment extends Fragment {
             for (String mangaid : items) {
                 AppConfig.getInstance().removeDownload(mangaid);
 
-                AnimeItem item = AnimeRepository.get(mangaid);
+                AnimeItem item = AnimeRepository.find(mangaid);
                 if (item == null) continue;
                 item.downloading = false;
                 for (AnimeItem.Episode2 episode : item.episodes) {
-                    episode.status = 0;
-                    episode.bytes = 0;
-                    episode.pieces.clear();
+                    episode.state = 0;
+                    episode.downloadedBytes = 0;
+                    episode.segments.clear();
                 }
-                item.path = "";
+                item.downloadPath = "";
                 AnimeRepository.save(item);
             }
 
@@ -572,7 +572,7 @@ public class SettingsFragment extends Fragment {
                         if (key.startsWith("MANGA-") && !items.contains(animeid.replaceFirst("MANGA-", ""))) {
                             AnimeItem item = (AnimeItem) items2.get(key);
                             for (int i = 0; i < item.episodes.size(); ++i) {
-                                item.episodes.get(i).pieces.clear();
+                                item.episodes.get(i).segments.clear();
                                 AnimeRepository.save(item);
                             }
                         }
@@ -748,7 +748,7 @@ public class SettingsFragment extends Fragment {
             try {
                 String downloadPath = AppConfig.getInstance().buildPath(AppConfig.getStoragePath(activity, false), AppConfig.getString(io.presage.R.string.app_name));
                 File downloadFolder = new File(downloadPath);
-                if (downloadFolder.exists()) cacheDownloadSize = FileUtils.sizeOf(downloadFolder);
+                if (downloadFolder.exists()) cacheDownloadSize = FileUtils.getSize(downloadFolder);
                 info[0] = FileUtils.formatSize(cacheDownloadSize);
 
                 String backInfo = AppConfig.getInstance().getStorageInfo(AppConfig.getStoragePath(activity, false));

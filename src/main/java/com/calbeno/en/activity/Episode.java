@@ -217,7 +217,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
         builder.setDismissOnTouch(true);
         builder.setBlurRatio(.1f);
         OverlayOptions options = builder.build();
-        Slidr.attach(this, options);
+        Slidr.attach(this, options.toSlidrConfig());
         initViews(savedInstanceState);
         if (anime == null) restoreState(savedInstanceState);
         episodeIndex = intent.getIntExtra("iPosEpisode", 0);

@@ -66,8 +66,8 @@ import com.google.android.exoplayer2.Timeline;
 import com.google.android.exoplayer2.ext.cast.CastPlayer;
 import com.google.android.exoplayer2.ext.cast.SessionAvailabilityListener;
 import com.google.android.exoplayer2.source.DefaultMediaSourceFactory;
-import com.google.android.exoplayer2.source.TrackGroupArray;
-import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
+import com.google.android.exoplayer2.Tracks;
+import com.google.android.exoplayer2.video.VideoSize;
 import com.google.android.exoplayer2.ui.StyledPlayerControlView;
 import com.google.android.exoplayer2.ui.StyledPlayerView;
 import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
@@ -214,7 +214,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
                 if (!episode.watched) continue;
                 if (!episode.title.equalsIgnoreCase(anime.episodes.get(episodeIndex).title)) {
                     // strip characters that are not allowed in stored folder names
-                    String fileName = (AppConfig.storePath + "/" + anime.name + "/" + episode.title)
+                    String fileName = (AppConfig.storePath + "/" + anime.title + "/" + episode.title)
                             .replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_/.-]+", "");
 
                     File file = new File(fileName);
@@ -225,14 +225,14 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
                     }
                 }
             }
-            String animeDirPath = AppConfig.storePath + "/" + anime.name;
+            String animeDirPath = AppConfig.storePath + "/" + anime.title;
             String size = "";
             try {
                 animeDirPath = animeDirPath.replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_/.-]+", "");
                 File animeDir = new File(animeDirPath);
                 long bytes = 0;
                 if (animeDir.exists()) {
-                    bytes = FileUtils.size(animeDir);
+                    bytes = FileUtils.getSize(animeDir);
                 }
                 size = FileUtils.formatSize(bytes);
             } catch (Throwable e) {
@@ -248,7 +248,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
                 episode.sources.clear();
             }
 
-            anime.storageSize = size;
+            anime.cacheSize = size;
             AnimeRepository.save(anime);
         } catch (Throwable e) {
             e.printStackTrace();
@@ -292,10 +292,9 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
             }
             MediaMetadata movieMetadata =
                     new MediaMetadata.Builder()
-                            .setMediaUri(Uri.parse(anime.url))
-                            .setArtworkUri(Uri.parse(anime.coverUrl))
+                            .setArtworkUri(Uri.parse(anime.imageUrl))
                             .setTitle(episodeNameView.getText())
-                            .setAlbumTitle(anime.name)
+                            .setAlbumTitle(anime.title)
                             .build();
 
             MediaItem.Builder mediaItemBuilder = new MediaItem.Builder()
@@ -352,8 +351,8 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
         TextView txtAnime = rootView.findViewById(R.id.txtAnime);
         RecyclerView listView = rootView.findViewById(R.id.lstDetail);
 
-        txtAnime.setText(anime.name);
-        AnimeItem ainfo = AnimeRepository.find(anime.name);
+        txtAnime.setText(anime.title);
+        AnimeItem ainfo = AnimeRepository.find(anime.title);
         if (ainfo == null) ainfo = anime;
 
         EpisodeListAdapter2 listAdapter = new EpisodeListAdapter2(Episode.this, ainfo, episodeIndex);
@@ -404,7 +403,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
 
         if (anime == null)
             anime = AnimeRepository.find(getIntent().getStringExtra("AnimeName"));
-        String txtEpisode = anime.episodes.get(episodeIndex).title.replace(anime.name, "").trim().
+        String txtEpisode = anime.episodes.get(episodeIndex).title.replace(anime.title, "").trim().
                 replaceAll(".*" + AppConfig.getString(R.string.value_episode_num), AppConfig.getString(R.string.value_episode_num)).trim();
         if (txtEpisode.length() <= 5)
             txtEpisode = AppConfig.getString(R.string.value_episode_num) + " " + txtEpisode;
@@ -412,7 +411,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
         episodeNameView.setText(txtEpisode);
         AppConfig.getInstance().onEpisodeOpened(Episode.this);
 
-        AnimeItem ainfo = AnimeRepository.find(anime.name);
+        AnimeItem ainfo = AnimeRepository.find(anime.title);
         if (ainfo == null) ainfo = anime;
         if (ainfo.episodes.get(episodeIndex).sources.size() > sourceIndex) {
             currentSource = ainfo.episodes.get(episodeIndex).sources.get(sourceIndex);
@@ -427,7 +426,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
 
         SharedPreferences.Editor preferencesEditor =
                 getSharedPreferences("AnimeSpanishInfo", Context.MODE_PRIVATE).edit();
-        preferencesEditor.putString(anime.name, anime.episodes.get(episodeIndex).title);
+        preferencesEditor.putString(anime.title, anime.episodes.get(episodeIndex).title);
         preferencesEditor.apply();
 
         String strCount = (anime.episodes.size() - episodeIndex) + "/" + anime.episodes.size();
@@ -462,7 +461,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
         try {
             currentSource.duration = activePlayer.getDuration();
             currentSource.position = Math.max(0, activePlayer.getContentPosition());
-            AnimeItem ainfo = AnimeRepository.find(anime.name);
+            AnimeItem ainfo = AnimeRepository.find(anime.title);
             if (ainfo == null) ainfo = anime;
             if (episodeIndex < ainfo.episodes.size()) {
                 ainfo.episodes.get(episodeIndex).watched = true;
@@ -600,13 +599,13 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
     }
 
     @Override
-    public void onTracksChanged(TrackGroupArray trackGroups, TrackSelectionArray trackSelections) {
-        Player.Listener.super.onTracksChanged(trackGroups, trackSelections);
+    public void onTracksChanged(Tracks tracks) {
+        Player.Listener.super.onTracksChanged(tracks);
     }
 
     @Override
-    public void onVideoSizeChanged(int width, int height, int unappliedRotationDegrees, float pixelWidthHeightRatio) {
-        Player.Listener.super.onVideoSizeChanged(width, height, unappliedRotationDegrees, pixelWidthHeightRatio);
+    public void onVideoSizeChanged(VideoSize videoSize) {
+        Player.Listener.super.onVideoSizeChanged(videoSize);
     }
 
     private void showControls() {
@@ -1157,7 +1156,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
                 .setFocusRatio(0.25f)
                 .setDismissOnTouch(true)
                 .setBlurRatio(0.10f);
-        Slidr.attach(this, builder.build());
+        Slidr.attach(this, builder.build().toSlidrConfig());
 
         initViews(savedInstanceState);
         if (anime == null) restoreState(savedInstanceState);
@@ -1234,7 +1233,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
             builder.show();
         } else {
             if ((!AppConfig.containsAny(streamInfo.referer, AppConfig.blockedHosts, ";")) &&
-                    streamInfo.index < streamInfo.candidates.size()) {
+                    streamInfo.index < streamInfo.sources.size()) {
                 saveProgress();
                 resetResume();
                 new Thread(() -> loadNextStream()).start();
@@ -1277,7 +1276,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        outState.putString("AnimeName", anime.name);
+        outState.putString("AnimeName", anime.title);
         outState.putString("COVER_PATH", AppConfig.coverPath);
         outState.putString("STORE_PATH", AppConfig.storePath);
         outState.putBoolean("DisableAds", AppConfig.adsRemoved);
@@ -1309,12 +1308,12 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
             if (this.source == null || this.source.links.size() == 0) {
                 try {
                     if (AppConfig.syncEnabled) {
-                        String infoValue = AppConfig.encode(anime.name);
+                        String infoValue = AppConfig.encode(anime.title);
                         String epiValue = AppConfig.encode(anime.episodes.get(episodeIndex).title);
                         String epiEnc = AppConfig.encode(anime.episodes.get(episodeIndex).url);
                         String infoJson = AppConfig.fetchText(String.format(AppConfig.searchFormat, "AnimeSpanish", infoValue, epiValue, epiEnc), 20000);
                         if (infoJson != null && !infoJson.isEmpty()) {
-                            AnimeItem.EpisodeSources ctnt = AnimeRepository.parse(infoJson);
+                            AnimeItem.EpisodeSources ctnt = AnimeRepository.parseSources(infoJson);
                             if (ctnt != null && ctnt.links.size() > 0) {
                                 shouldCache = false;
                                 source = ctnt;
@@ -1325,7 +1324,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
                     e.printStackTrace();
                 }
             }
-            String streamUrl = anime.name + "/" + anime.episodes.get(episodeIndex).title + ".mp4";
+            String streamUrl = anime.title + "/" + anime.episodes.get(episodeIndex).title + ".mp4";
             streamInfo.url = AppConfig.findLocalFile(streamUrl, AppConfig.storePath);
             if (AppConfig.isNullOrEmpty(streamInfo.url)) {
                 if (source != null && source.links.size() > 0) {
@@ -1350,9 +1349,9 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
                 if (source == null || source.links.size() == 0) {
                     shouldCache = true;
                     if (anime.episodes.get(episodeIndex).sources.size() > sourceIndex) {
-                        source = ChannelManager.getInstance().fetchSources(anime.episodes.get(episodeIndex).sources.get(sourceIndex), anime.name, anime.episodes.get(episodeIndex).title, anime.episodes.get(episodeIndex).url);
+                        source = ChannelManager.getInstance().fetchSources(anime.episodes.get(episodeIndex).sources.get(sourceIndex), anime.title, anime.episodes.get(episodeIndex).title, anime.episodes.get(episodeIndex).url);
                     } else
-                        source = ChannelManager.getInstance().fetchSources(null, anime.name, anime.episodes.get(episodeIndex).title, anime.episodes.get(episodeIndex).url);
+                        source = ChannelManager.getInstance().fetchSources(null, anime.title, anime.episodes.get(episodeIndex).title, anime.episodes.get(episodeIndex).url);
                 }
                 if (AppConfig.isNullOrEmpty(streamInfo.url) && source != null) {
                     streamInfo = AppConfig.getInstance().resolveStream(source.links);
@@ -1371,7 +1370,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
                 source.extras = rs.extras;
                 source.duration = rs.duration;
             }
-            AnimeItem ainfo = AnimeRepository.find(anime.name);
+            AnimeItem ainfo = AnimeRepository.find(anime.title);
             if (ainfo == null) ainfo = anime;
             if (episodeIndex < ainfo.episodes.size()) {
                 if (ainfo.episodes.get(episodeIndex).sources.size() > sourceIndex)
@@ -1380,10 +1379,10 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
                 AnimeRepository.save(ainfo);
                 anime = ainfo;
                 if (shouldCache && AppConfig.syncEnabled && !rs.links.isEmpty()) {
-                    String eniName = (anime.episodes.get(episodeIndex).title).replace(anime.name, "")
+                    String eniName = (anime.episodes.get(episodeIndex).title).replace(anime.title, "")
                             .replaceAll("[^\\d.,]+", "_").replaceAll("_+", "_").trim();
-                    String json = AnimeRepository.serialize(source);
-                    AppConfig.uploadSources("AnimeSpanish", anime.name, eniName, json);
+                    String json = AnimeRepository.serializeSources(source);
+                    AppConfig.uploadSources("AnimeSpanish", anime.title, eniName, json);
                 }
             }
             if (episodeRef.get() != null) {

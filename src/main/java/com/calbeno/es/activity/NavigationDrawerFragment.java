@@ -36,7 +36,7 @@ import com.moddroid.Crunchyroll.R;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.settings.NavigationDrawerAdapter4;
+import app.settings.NavigationDrawerAdapter;
 
 /**
  * Drawer menu for the host activity. Rows 0-6 are the fixed main entries, row 7 the status header,
@@ -56,7 +56,7 @@ public class NavigationDrawerFragment extends Fragment {
     private int currentPosition;
     private String[] badgeCounts;
     private int[] iconIds;
-    private NavigationDrawerAdapter4 adapter;
+    private NavigationDrawerAdapter adapter;
 
     /**
      * Handles a tap on a row. The tap is dropped for the row at index mainMenuCount, for rows past
@@ -218,7 +218,7 @@ public class NavigationDrawerFragment extends Fragment {
         menuItems.addAll(newItems);
         // The adapter is built on menuItems, badgeCounts and iconIds. Later writes to these, such
         // as the badge setters, appear after a notify.
-        adapter = new NavigationDrawerAdapter4(getActivity(), menuItems, badgeCounts, iconIds, currentPosition);
+        adapter = new NavigationDrawerAdapter(getActivity(), menuItems, badgeCounts, iconIds, currentPosition);
 
         recyclerView.setAdapter(adapter);
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
@@ -280,7 +280,7 @@ public class NavigationDrawerFragment extends Fragment {
             public void onDrawerClosed(View view) {
                 super.onDrawerClosed(view);
                 // Drawer events can arrive after the fragment is detached, when
-                // getLifecycleActivity would no longer return the activity.
+                // getActivity would no longer return the activity.
                 if (!isAdded()) {
                     return;
                 }

@@ -167,7 +167,7 @@ public class SearchByAuthor extends AppCompatActivity {
             try {
                 // The page number is appended as text, e.g. searchUrl followed by "2".
                 String url = strArr[0] + strArr[1];
-                Element z = new HtmlSource(url).z();
+                Element z = new HtmlSource(url).getDocument();
 
                 // Read the highest page number from the pager
                 Element paging = z.getElementsByClass("paging-new").first();
@@ -224,7 +224,7 @@ public class SearchByAuthor extends AppCompatActivity {
                     item.episode = release;
                     item.imageUrl = imgUrl;
                     item.views = views;
-                    item.isFavorite = favoritesList.contains(title);
+                    item.favorite = favoritesList.contains(title);
 
                     // Duplicates are matched by url, against rows already shown and rows earlier
                     // in this page.

@@ -284,9 +284,9 @@ public class SettingsFragment2 extends Fragment {
                     for (String key : keySet) {
                         if (key.startsWith("MANGA-") && !downloads.contains(animeUrl.replaceFirst("MANGA-", ""))) {
                             AnimeItem animeItem = (AnimeItem) all.get(key);
-                            for (int i = 0; i < animeItem.parts.size(); i++) {
-                                animeItem.parts.get(i).segments.clear();
-                                AnimeRepository.saveAnime(animeItem);
+                            for (int i = 0; i < animeItem.episodes.size(); i++) {
+                                animeItem.episodes.get(i).segments.clear();
+                                AnimeRepository.save(animeItem);
                             }
                         }
                     }
@@ -646,10 +646,10 @@ public class SettingsFragment2 extends Fragment {
             for (String url : downloads) {
                 AppConfig.getInstance().removeDownload(url);
 
-                AnimeItem animeItem = AnimeRepository.findAnime(url);
+                AnimeItem animeItem = AnimeRepository.find(url);
                 if (animeItem != null) {
                     animeItem.downloaded = false;
-                    for (AnimeItem.Episode2 part : animeItem.parts) {
+                    for (AnimeItem.Episode2 part : animeItem.episodes) {
                         part.progress = 0;
                         part.downloadedBytes = 0L;
                         // Clearing segments along with progress and byte count leaves no partial
@@ -657,7 +657,7 @@ public class SettingsFragment2 extends Fragment {
                         part.segments.clear();
                     }
                     animeItem.lastEpisode = "";
-                    AnimeRepository.saveAnime(animeItem);
+                    AnimeRepository.save(animeItem);
                 }
             }
 
@@ -723,7 +723,7 @@ public class SettingsFragment2 extends Fragment {
         String price = prefs.getString("removeads", "$14.99");
 
         if (AppConfig.storage == null)
-            AppConfig.storage = StorageHelper.resolveDir(activity);
+            AppConfig.storage = StorageHelper.create(activity);
 
         // Skipped when ad-free, because row 14 then shows a check mark instead of a price.
         if (!AppConfig.adsRemoved && AppConfig.getInstance().skuDetailsList != null)

@@ -80,9 +80,9 @@ import java.util.concurrent.ThreadPoolExecutor;
 
 import app.settings.AnimeItem;
 import app.settings.FileUtils;
-import app.settings.OverlayOptions;
-import app.settings.SlidrPosition;
-import app.EpisodeAdapter;
+import com.r0adkll.slidr.model.SlidrConfig;
+import com.r0adkll.slidr.model.SlidrPosition;
+import app.settings.EpisodeAdapter3;
 
 public class Episode extends FragmentActivity implements StyledPlayerControlView.VisibilityListener, Player.Listener {
    private AnimeItem anime = AppConfig.selectedItem;
@@ -134,7 +134,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
       String sLevel = AppConfig.selectedQuality + "p";
       this.qualityButton.setText(sLevel);
       this.saveProgressAndRelease();
-      this.createLoadTask().executeOnExecutor(AppConfig.executor, this.anime.episodes.get(this.episodeIndex).link);
+      this.createLoadTask().executeOnExecutor(AppConfig.executor, this.anime.episodes.get(this.episodeIndex).url);
    }
 
    private void onCastStateChanged(int stateX) {
@@ -214,8 +214,8 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
    private void cleanupCache() {
       try {
          for(AnimeItem.Episode2 episode : this.anime.episodes) {
-            if (episode.watched && !episode.name.equalsIgnoreCase(this.anime.episodes.get(this.episodeIndex).name)) {
-               String path = AppConfig.storePath + "/" + this.anime.name + "/" + episode.name;
+            if (episode.watched && !episode.title.equalsIgnoreCase(this.anime.episodes.get(this.episodeIndex).title)) {
+               String path = AppConfig.storePath + "/" + this.anime.title + "/" + episode.title;
                path = path.replaceAll("[^\\w\u0430-\u044F\u0410-\u042F0-9_/.-]+", "");
                File f = new File(path);
 
@@ -230,12 +230,12 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
          String cacheSize = "";
 
          try {
-            String path = AppConfig.storePath + "/" + this.anime.name;
+            String path = AppConfig.storePath + "/" + this.anime.title;
             path = path.replaceAll("[^\\w\u0430-\u044F\u0410-\u042F0-9_/.-]+", "");
             File d = new File(path);
             long lSize = 0L;
             if (d.exists()) {
-               lSize = FileUtils.sizeOf(d);
+               lSize = FileUtils.getSize(d);
             }
 
             cacheSize = FileUtils.formatSize(lSize);
@@ -247,7 +247,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
 
          for(AnimeItem.Episode2 episode : this.anime.episodes) {
             if (episode.watched) {
-               episode.downloadProgress = 0;
+               episode.progress = 0;
                episode.downloadedBytes = 0L;
                episode.sources.clear();
             }
@@ -298,7 +298,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
             this.mimeType = "video/mp4";
          }
 
-         MediaMetadata movieMetadata = (new MediaMetadata.Builder()).setMediaUri(Uri.parse(this.anime.link)).setArtworkUri(Uri.parse(this.anime.coverUrl)).setTitle(this.episodeNameView.getText()).setAlbumTitle(this.anime.name).build();
+         MediaMetadata movieMetadata = (new MediaMetadata.Builder()).setArtworkUri(Uri.parse(this.anime.imageUrl)).setTitle(this.episodeNameView.getText()).setAlbumTitle(this.anime.title).build();
          MediaItem.Builder builder = (new MediaItem.Builder()).setUri(uriString).setMediaMetadata(movieMetadata).setMimeType(this.mimeType);
          if (!AppConfig.isNullOrEmpty(this.streamState.subtitleUrl)) {
             builder.setSubtitles(Collections.singletonList(new MediaItem.Subtitle(Uri.parse(this.streamState.subtitleUrl), this.streamState.subtitleMimeType, AppConfig.animeSource.toLowerCase(), 1)));
@@ -331,7 +331,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
    }
 
    private void loadNextSourceAndPrepare() {
-      this.streamState = AppConfig.getInstance().resolveStreamAt(this.episodeInfo.links, this.streamState.sourceIndex + 1);
+      this.streamState = AppConfig.getInstance().resolveStreamAt(this.episodeInfo.links, this.streamState.index + 1);
       this.runOnUiThread(this::preparePlayback);
    }
 
@@ -346,13 +346,13 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
       builder.setView(viewInflated);
       TextView txtAnime = viewInflated.findViewById(R.id.txtAnime);
       RecyclerView lstDetail = viewInflated.findViewById(R.id.lstDetail);
-      txtAnime.setText(this.anime.name);
-      AnimeItem animeSel = AnimeRepository.find(this.anime.name);
+      txtAnime.setText(this.anime.title);
+      AnimeItem animeSel = AnimeRepository.find(this.anime.title);
       if (animeSel == null) {
          animeSel = this.anime;
       }
 
-      EpisodeAdapter adapter = new EpisodeAdapter(this, animeSel, this.episodeIndex);
+      EpisodeAdapter3 adapter = new EpisodeAdapter3(this, animeSel, this.episodeIndex);
       adapter.showOptions = false;
       lstDetail.setAdapter(adapter);
       lstDetail.setLayoutManager(new LinearLayoutManager(this));
@@ -402,7 +402,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
          this.anime = AnimeRepository.find(this.getIntent().getStringExtra("AnimeName"));
       }
 
-      String tile = this.anime.episodes.get(this.episodeIndex).name.replace(this.anime.name, "").trim();
+      String tile = this.anime.episodes.get(this.episodeIndex).title.replace(this.anime.title, "").trim();
       String sEpiNumber = AppConfig.getString(R.string.value_episode_num);
       tile = tile.replaceAll(".*" + sEpiNumber, sEpiNumber).trim();
       if (tile.length() <= 5) {
@@ -411,7 +411,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
 
       this.episodeNameView.setText(tile);
       AppConfig.getInstance().onEpisodeOpened(this);
-      AnimeItem animeSel = AnimeRepository.find(this.anime.name);
+      AnimeItem animeSel = AnimeRepository.find(this.anime.title);
       if (animeSel == null) {
          animeSel = this.anime;
       }
@@ -429,11 +429,11 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
       }
 
       SharedPreferences.Editor editor = this.getSharedPreferences("AnimeVietInfo", 0).edit();
-      editor.putString(this.anime.name, this.anime.episodes.get(this.episodeIndex).name);
+      editor.putString(this.anime.title, this.anime.episodes.get(this.episodeIndex).title);
       editor.apply();
       this.episodeCountButton.setText(this.anime.episodes.size() - this.episodeIndex + "/" + this.anime.episodes.size());
       this.progressBar.setVisibility(View.VISIBLE);
-      this.createLoadTask().executeOnExecutor(AppConfig.executor, this.anime.episodes.get(this.episodeIndex).link);
+      this.createLoadTask().executeOnExecutor(AppConfig.executor, this.anime.episodes.get(this.episodeIndex).url);
       this.showControls();
       this.handler.postDelayed(this.hideRunnable, (long)this.hideDelayMs);
    }
@@ -462,7 +462,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
       try {
          this.episodeInfo.duration = this.currentPlayer.getDuration();
          this.episodeInfo.position = Math.max(0L, this.currentPlayer.getContentPosition());
-         AnimeItem animeSel = AnimeRepository.find(this.anime.name);
+         AnimeItem animeSel = AnimeRepository.find(this.anime.title);
          if (animeSel == null) {
             animeSel = this.anime;
          }
@@ -1065,7 +1065,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
       AppConfig.prefsName = "AnimeViet_preferences";
       ((ThreadPoolExecutor)AppConfig.executor).getQueue().clear();
       this.setContentView(R.layout.act_episode);
-      OverlayOptions.Builder builder = new OverlayOptions.Builder();
+      SlidrConfig.Builder builder = new SlidrConfig.Builder();
       builder.position(SlidrPosition.LEFT);
       builder.sensitivity(1.0F);
       builder.scrimColor(-16777216);
@@ -1075,7 +1075,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
       builder.distanceThreshold(0.25F);
       builder.edge(true);
       builder.edgeSize(0.1F);
-      OverlayOptions options = builder.build();
+      SlidrConfig options = builder.build();
       Slidr.attach(this, options);
       this.initViews(savedInstanceState);
       if (this.anime == null) {
@@ -1163,7 +1163,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
          builder.show();
       } else {
          // Try the next source unless the page host only offers a single one
-         if (!AppConfig.containsAny(this.streamState.referer, AppConfig.blockedHosts, ";") && this.streamState.sourceIndex < this.streamState.sources.size()) {
+         if (!AppConfig.containsAny(this.streamState.referer, AppConfig.blockedHosts, ";") && this.streamState.index < this.streamState.sources.size()) {
             this.saveProgressAndRelease();
             this.resetResumeState();
             (new Thread(this::loadNextSourceAndPrepare)).start();
@@ -1209,7 +1209,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
    @Override
    public void onSaveInstanceState(@NonNull Bundle outState) {
       super.onSaveInstanceState(outState);
-      outState.putString("AnimeName", this.anime.name);
+      outState.putString("AnimeName", this.anime.title);
       outState.putString("COVER_PATH", AppConfig.coverPath);
       outState.putString("STORE_PATH", AppConfig.storePath);
       outState.putBoolean("DisableAds", AppConfig.adsRemoved);
@@ -1252,9 +1252,9 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
          if (this.episodeInfo == null || this.episodeInfo.links.size() == 0) {
             try {
                if (AppConfig.syncEnabled) {
-                  String sAnime = AppConfig.encode(this.anime.name);
-                  String sInfoItem = AppConfig.encode(this.anime.episodes.get(this.episodeIndex).name);
-                  String sInfoLink = AppConfig.encode(this.anime.episodes.get(this.episodeIndex).link);
+                  String sAnime = AppConfig.encode(this.anime.title);
+                  String sInfoItem = AppConfig.encode(this.anime.episodes.get(this.episodeIndex).title);
+                  String sInfoLink = AppConfig.encode(this.anime.episodes.get(this.episodeIndex).url);
                   String url = String.format(AppConfig.searchFormat, "AnimeViet", sAnime, sInfoItem, sInfoLink);
                   String data = AppConfig.fetchText(url, 20000);
                   if (data != null && !data.isEmpty()) {
@@ -1270,7 +1270,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
             }
          }
 
-         String filePath = this.anime.name + "/" + this.anime.episodes.get(this.episodeIndex).name + ".mp4";
+         String filePath = this.anime.title + "/" + this.anime.episodes.get(this.episodeIndex).title + ".mp4";
          this.streamState.url = AppConfig.findLocalFile(filePath, AppConfig.storePath);
          if (!AppConfig.isNullOrEmpty(this.streamState.url)) {
             return this.episodeInfo;
@@ -1299,9 +1299,9 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
             if (this.episodeInfo == null || this.episodeInfo.links.size() == 0) {
                this.needsResolve = true;
                if (this.anime.episodes.get(this.episodeIndex).sources.size() > this.sourceIndex) {
-                  this.episodeInfo = CommonData.getInstance().resolveSources(this.anime.episodes.get(this.episodeIndex).sources.get(this.sourceIndex), this.anime.name, this.anime.episodes.get(this.episodeIndex).name, this.anime.episodes.get(this.episodeIndex).link);
+                  this.episodeInfo = CommonData.getInstance().resolveSources(this.anime.episodes.get(this.episodeIndex).sources.get(this.sourceIndex), this.anime.title, this.anime.episodes.get(this.episodeIndex).title, this.anime.episodes.get(this.episodeIndex).url);
                } else {
-                  this.episodeInfo = CommonData.getInstance().resolveSources(null, this.anime.name, this.anime.episodes.get(this.episodeIndex).name, this.anime.episodes.get(this.episodeIndex).link);
+                  this.episodeInfo = CommonData.getInstance().resolveSources(null, this.anime.title, this.anime.episodes.get(this.episodeIndex).title, this.anime.episodes.get(this.episodeIndex).url);
                }
             }
 
@@ -1320,11 +1320,11 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
          } else {
             this.episodeInfo.links = episodeInfo2.links;
             this.episodeInfo.position = episodeInfo2.position;
-            this.episodeInfo.label = episodeInfo2.label;
+            this.episodeInfo.extras = episodeInfo2.extras;
             this.episodeInfo.duration = episodeInfo2.duration;
          }
 
-         AnimeItem animeSel = AnimeRepository.find(this.anime.name);
+         AnimeItem animeSel = AnimeRepository.find(this.anime.title);
          if (animeSel == null) {
             animeSel = this.anime;
          }
@@ -1341,9 +1341,9 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
 
             // Share freshly resolved links with the server cache
             if (this.needsResolve && AppConfig.syncEnabled && !episodeInfo2.links.isEmpty()) {
-               String name = this.anime.episodes.get(this.episodeIndex).name.replace(this.anime.name, "").replaceAll("[^\\d.,]+", "_").replaceAll("_+", "_").trim();
-               String jsonLink = AnimeRepository.toJson(this.episodeInfo);
-               AppConfig.uploadSources("AnimeViet", this.anime.name, name, jsonLink);
+               String name = this.anime.episodes.get(this.episodeIndex).title.replace(this.anime.title, "").replaceAll("[^\\d.,]+", "_").replaceAll("_+", "_").trim();
+               String jsonLink = AnimeRepository.serializeSources(this.episodeInfo);
+               AppConfig.uploadSources("AnimeViet", this.anime.title, name, jsonLink);
             }
          }
 

@@ -35,7 +35,7 @@ import com.moddroid.Crunchyroll.R;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.settings.NavigationDrawerAdapter2;
+import app.settings.NavigationDrawerAdapter;
 
 /**
  * Fragment used for managing interactions for and presentation of a navigation drawer.
@@ -71,7 +71,7 @@ public class NavigationDrawerFragment extends Fragment {
      */
     private int mSelectedPosition = 0;
 
-    private NavigationDrawerAdapter2 mAdapter;
+    private NavigationDrawerAdapter mAdapter;
 
     /**
      * Each entry is {label, value}. Header rows carry the value "0", which onRecyclerItemClick
@@ -325,7 +325,7 @@ public class NavigationDrawerFragment extends Fragment {
             list.add(new String[] { CommonData.genreNames[i], CommonData.genreValues[i] } );
         }
         mItems.addAll(list);
-        mAdapter = new NavigationDrawerAdapter2(getActivity(), mItems, mBadges, mIcons, mCurrentPosition);
+        mAdapter = new NavigationDrawerAdapter(getActivity(), mItems, mBadges, mIcons, mCurrentPosition);
         mRecyclerView.setAdapter(mAdapter);
         mRecyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
         mRecyclerView.addItemDecoration(new DividerDecoration(getContext(), 0));

@@ -17,6 +17,7 @@ import com.calbeno.AppConfig;
 import com.calbeno.DividerDecoration;
 import com.calbeno.HtmlSource;
 import com.calbeno.SpacingDecoration;
+import com.calbeno.vi.common.CommonData;
 import com.moddroid.Crunchyroll.R;
 import com.nhaarman.supertooltips.ToolTipRelativeLayout;
 
@@ -76,7 +77,7 @@ public class SearchByAuthor extends AppCompatActivity {
                 // params[0] is the query prefix and params[1] the page number, joined without a
                 // separator.
                 url = params[0] + params[1];
-                document = new HtmlSource(url).z();
+                document = new HtmlSource(url).getDocument();
                 // The page count is the largest numeric link text, and non-numeric links are
                 // skipped. For example, links "1", "2", "5" and "»" raise mMaxPage to 5.
                 Element div = document.getElementsByClass("paging-new").first();
@@ -117,7 +118,7 @@ public class SearchByAuthor extends AppCompatActivity {
                     // views".
                     String
                             title = aView.text(),
-                            link = "https://anime47.com" + aView.attr("href"),
+                            link = CommonData.baseUrl + aView.attr("href"),
                             description = descriptionView.text(),
                             episode = AppConfig.getString(R.string.string_episode) + ": "
                                     + episodeView.text(),
@@ -130,7 +131,7 @@ public class SearchByAuthor extends AppCompatActivity {
                     // Blocked titles are dropped before any other field is read.
                     if (AppConfig.isFiltered(AppConfig.hiddenTitles, item.title))
                         continue;
-                    item.link = link;
+                    item.url = link;
                     item.description = description;
                     item.episode = episode;
                     item.imageUrl = imageURL;
@@ -139,14 +140,14 @@ public class SearchByAuthor extends AppCompatActivity {
                     // Skip items already shown or already collected from this page
                     boolean setContain = false;
                     for (AnimeItem animeItem : activity.get().mResults) {
-                        if (animeItem.link.contentEquals(item.link)) {
+                        if (animeItem.url.contentEquals(item.url)) {
                             setContain = true;
                             break;
                         }
                     }
                     if (!setContain) {
                         for (AnimeItem animeItem : animeItems) {
-                            if (animeItem.link.contentEquals(item.link)) {
+                            if (animeItem.url.contentEquals(item.url)) {
                                 setContain = true;
                                 break;
                             }
@@ -224,7 +225,7 @@ public class SearchByAuthor extends AppCompatActivity {
         mRecyclerView.setLayoutManager(new LinearLayoutManager(this));
         mRecyclerView.addItemDecoration(new DividerDecoration(this, 0));
         mRecyclerView.addItemDecoration(new SpacingDecoration(2));
-        mQuery = String.format("", AppConfig.authorName.replaceAll(" ", "+"));
+        mQuery = String.format(CommonData.authorSearchUrl, AppConfig.authorName.replaceAll(" ", "+"));
         createLoadTask().executeOnExecutor(AppConfig.executor, mQuery, String.valueOf(mCurrentPage));
     }
 
@@ -276,7 +277,7 @@ public class SearchByAuthor extends AppCompatActivity {
         }
         if (mCurrentPage >= mMaxPage) {
             // Once the last page is reached, the adapter is told there is nothing more to load.
-            mAdapter.hasMore = false;
+            mAdapter.showLoadingFooter = false;
         }
         mAdapter.notifyDataSetChanged();
         // Cleared last, so a scroll to the bottom can start the next page only after this page is

@@ -376,7 +376,7 @@ public class SettingsFragment extends Fragment {
                                 AnimeItem anime = (AnimeItem) map.get(key);
                                 for (int i = 0; i < anime.episodes.size(); i++) {
                                     // Reset Download Status
-                                    anime.episodes.get(i).pages.clear();
+                                    anime.episodes.get(i).segments.clear();
                                     AnimeRepository.save(anime);
                                 }
                             }
@@ -657,13 +657,13 @@ public class SettingsFragment extends Fragment {
             ArrayList<String> downloadList = AppConfig.getInstance().getDatabase(activity).getList("DOWNLOAD");
             for (String id : downloadList) {
                 AppConfig.getInstance().removeDownload(id);
-                AnimeItem anime = AnimeRepository.load(id);
+                AnimeItem anime = AnimeRepository.find(id);
                 if (anime != null) {
                     anime.downloaded = false;
                     for (AnimeItem.Episode2 ep : anime.episodes) {
-                        ep.status = 0;
-                        ep.downloadedSize = 0;
-                        ep.pages.clear();
+                        ep.state = 0;
+                        ep.downloadedBytes = 0;
+                        ep.segments.clear();
                     }
                     anime.downloadPath = "";
                     AnimeRepository.save(anime);
@@ -787,7 +787,7 @@ public class SettingsFragment extends Fragment {
         String removeAdsPrice = pref.getString("removeads", "$14.99");
         // Load Storage info
         if (AppConfig.storage == null) {
-            AppConfig.storage = StorageHelper.getStorages(activity);
+            AppConfig.storage = StorageHelper.create(activity);
         }
         if (!AppConfig.adsRemoved) {
             if (AppConfig.getInstance().skuDetailsList != null) {

@@ -1,0 +1,423 @@
+package com.calbeno.en;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.Window;
+import android.widget.ListView;
+import android.widget.PopupMenu;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.calbeno.AnimeRepository;
+import com.calbeno.AppConfig;
+import com.calbeno.Root;
+import com.calbeno.en.activity.Detail;
+import com.calbeno.en.activity.Episode;
+import com.calbeno.en.activity.Main;
+import com.calbeno.en.activity.Search;
+import com.calbeno.en.activity.SearchByAuthor;
+import com.calbeno.en.activity.SettingsFragment;
+import com.calbeno.en.common.AnimeUpdateService;
+import com.calbeno.en.notifications.NotificationEventReceiver;
+import com.google.android.exoplayer2.ui.StyledPlayerView;
+import com.moddroid.Crunchyroll.R;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import app.settings.AnimeItem;
+import app.settings.AnimeViewHolder;
+import app.settings.SettingItem;
+import site.SiteServer;
+
+/**
+ * The jobs of the English source, from Root against the site stand-in. The screen is tall so that
+ * every row of a list is bound.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w400dp-h4000dp")
+public class EnglishSourceTest {
+    private static SiteServer site;
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    private Context context;
+
+    @BeforeClass
+    public static void startSite() throws Exception {
+        site = SiteServer.start(0);
+    }
+
+    @AfterClass
+    public static void stopSite() {
+        site.stop();
+    }
+
+    @Before
+    public void setUp() {
+        System.setProperty("calbeno.server", site.url());
+        context = RuntimeEnvironment.getApplication();
+        AppConfig.animeSource = null;
+        AppConfig.statusFilter = "";
+        AppConfig.genreFilter = "";
+        AppConfig.pendingSection = 0;
+        // The drawer stays closed, so Main's options menu and title are in place.
+        android.preference.PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("navigation_drawer_learned", true).commit();
+    }
+
+    static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) return;
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+        fail("timed out");
+    }
+
+    /** Titles of the bound anime rows. */
+    static List<String> titles(RecyclerView list) {
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            RecyclerView.ViewHolder holder = list.getChildViewHolder(list.getChildAt(i));
+            if (holder instanceof AnimeViewHolder && ((AnimeViewHolder) holder).titleView != null) {
+                titles.add(((AnimeViewHolder) holder).titleView.getText().toString());
+            }
+        }
+        return titles;
+    }
+
+    /** Root, pick English, Main opens on Home (the latest episodes). */
+    private Main startFromRoot() {
+        context.getSharedPreferences("RootInfo", 0).edit().clear().commit();
+        Root root = Robolectric.buildActivity(Root.class).setup().get();
+        ListView sources = (ListView) shadowOf(root).getContentView();
+        shadowOf(sources).performItemClick(2);
+        Intent next = shadowOf(root).getNextStartedActivity();
+        assertEquals(Main.class.getName(), next.getComponent().getClassName());
+        Main main = Robolectric.buildActivity(Main.class, next).setup().get();
+        AppConfig.storePath = tmp.getRoot().getAbsolutePath();
+        return main;
+    }
+
+    private static RecyclerView animeList(Main main) {
+        return main.findViewById(R.id.animeList);
+    }
+
+    private static MenuItem menuItem(Context context, int menu, int id) {
+        PopupMenu popup = new PopupMenu(context, new View(context));
+        popup.inflate(menu);
+        return popup.getMenu().findItem(id);
+    }
+
+    private void waitForRows(Main main, int rows) {
+        waitFor(() -> animeList(main) != null && titles(animeList(main)).size() >= rows);
+    }
+
+    @Test
+    public void homeShowsLatestEpisodesThenFiltersAndSorts() {
+        Main main = startFromRoot();
+        assertEquals("en", AppConfig.animeSource);
+        assertEquals("AnimeOnlineInfo", AppConfig.infoPrefsName);
+        waitForRows(main, 3);
+        List<String> latest = titles(animeList(main));
+        // One row per anime; the newest episode belongs to Paper Lantern Road.
+        assertEquals("Paper Lantern Road", latest.get(0));
+        assertEquals(latest.size(), latest.stream().distinct().count());
+
+        // Drawer genre row: the comedy catalogue, most viewed first.
+        main.onNavigationDrawerItemSelected(13, new String[]{"Comedy", "comedy"});
+        waitFor(() -> titles(animeList(main)).contains("Brass and Bramble"));
+        assertEquals(Arrays.asList("Seventh Period Club", "Crimson Kitchen", "Brass and Bramble"), titles(animeList(main)));
+        // Drawer status row.
+        main.onNavigationDrawerItemSelected(8, new String[]{"Completed", "completed"});
+        waitFor(() -> titles(animeList(main)).contains("The Quiet Orbit"));
+        assertFalse(titles(animeList(main)).contains("Paper Lantern Road"));
+
+        // Sort A-Z from the menu: the catalogue's rows in title order.
+        main.onNavigationDrawerItemSelected(0, null);
+        main.onOptionsItemSelected(menuItem(main, R.menu.main_id, R.id.sortAlpha));
+        waitForRows(main, 8);
+        List<String> sorted = new ArrayList<>(titles(animeList(main)));
+        List<String> expected = new ArrayList<>(sorted);
+        Collections.sort(expected, String::compareToIgnoreCase);
+        assertEquals(expected, sorted);
+        assertEquals("Brass and Bramble", sorted.get(0));
+    }
+
+    @Test
+    public void homeLoadsTheNextPageAtTheEndOfTheList() throws Exception {
+        Main main = startFromRoot();
+        main.getSharedPreferences("AnimeOnlineInfo", 0).edit().putInt("ANIME_SORT", 1).commit();
+        main.onNavigationDrawerItemSelected(0, null);
+        waitForRows(main, 8);
+        RecyclerView list = animeList(main);
+        // The catalogue has 12 titles, 8 a page.
+        assertEquals(9, list.getAdapter().getItemCount());
+        java.lang.reflect.Field f = RecyclerView.class.getDeclaredField("mScrollListeners");
+        f.setAccessible(true);
+        for (Object listener : new ArrayList<>((List<?>) f.get(list))) {
+            ((RecyclerView.OnScrollListener) listener).onScrollStateChanged(list, RecyclerView.SCROLL_STATE_IDLE);
+        }
+        waitForRows(main, 12);
+        // Last page reached: no loading row.
+        assertEquals(12, list.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void searchFiltersTheWholeCatalogue() {
+        Main main = startFromRoot();
+        main.onOptionsItemSelected(menuItem(main, R.menu.main_id, R.id.action_search));
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        Search search = Robolectric.buildActivity(Search.class, intent).setup().get();
+        RecyclerView list = search.findViewById(R.id.lstDetail);
+        waitFor(() -> list.getAdapter().getItemCount() == 12);
+        search.onQueryTextChange("GLASS");
+        assertEquals(1, list.getAdapter().getItemCount());
+        search.onQueryTextChange("");
+        assertEquals(12, list.getAdapter().getItemCount());
+    }
+
+    /** Home row -> Detail: episodes, favorite, follow, author -> SearchByAuthor. */
+    @Test
+    public void detailShowsEpisodesAndKeepsFavoritesAndFollows() {
+        Detail detail = openDetail(startFromRoot(), "Paper Lantern Road");
+        RecyclerView episodes = detail.findViewById(R.id.lstDetail);
+        // Header row + 12 episodes.
+        assertEquals(13, episodes.getAdapter().getItemCount());
+        detail.findViewById(R.id.btnFavorites).performClick();
+        detail.findViewById(R.id.btnFollow).performClick();
+        assertEquals(Collections.singletonList("Paper Lantern Road"), AppConfig.getInstance().getDatabase(detail).getList("FAVORITES"));
+        assertEquals(Collections.singletonList("Paper Lantern Road"), AppConfig.getInstance().getDatabase(detail).getList("FOLLOW"));
+        assertEquals(12, AnimeRepository.find("Paper Lantern Road").episodes.size());
+        detail.findViewById(R.id.btnFavorites).performClick();
+        assertTrue(AppConfig.getInstance().getDatabase(detail).getList("FAVORITES").isEmpty());
+
+        detail.findViewById(R.id.en_author).performClick();
+        assertEquals("Mina Arakawa", AppConfig.authorName);
+        Intent intent = shadowOf(detail).getNextStartedActivity();
+        SearchByAuthor byAuthor = Robolectric.buildActivity(SearchByAuthor.class, intent).setup().get();
+        RecyclerView list = byAuthor.findViewById(R.id.lstDetail);
+        waitFor(() -> titles(list).size() == 3);
+        assertEquals(Arrays.asList("Paper Lantern Road", "Brass and Bramble", "Foxfire Errands"), titles(list));
+    }
+
+    private Detail openDetail(Main main, String title) {
+        main.getSharedPreferences("AnimeOnlineInfo", 0).edit().putInt("ANIME_SORT", 1).commit();
+        main.onNavigationDrawerItemSelected(0, null);
+        waitForRows(main, 8);
+        RecyclerView list = animeList(main);
+        int row = titles(list).indexOf(title);
+        assertTrue(row >= 0);
+        ((AnimeViewHolder) list.findViewHolderForAdapterPosition(row)).container.performClick();
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        assertEquals(Detail.class.getName(), intent.getComponent().getClassName());
+        assertEquals(title, AppConfig.selectedItem.title);
+        Detail detail = Robolectric.buildActivity(Detail.class, intent).setup().get();
+        RecyclerView episodes = detail.findViewById(R.id.lstDetail);
+        waitFor(() -> episodes.getAdapter().getItemCount() > 1);
+        return detail;
+    }
+
+    @Test
+    public void episodePlaysTheStreamFromTheCrawlerAndMovesBetweenEpisodes() {
+        Detail detail = openDetail(startFromRoot(), "Iron Petal Academy");
+        RecyclerView episodes = detail.findViewById(R.id.lstDetail);
+        waitFor(() -> episodes.findViewHolderForAdapterPosition(2) != null);
+        // Row 2 = the second newest episode (Episode 7 of 8).
+        ((app.settings.EpisodeViewHolder) episodes.findViewHolderForAdapterPosition(2)).row.performClick();
+        assertEquals(Collections.singletonList("Iron Petal Academy"), AppConfig.getInstance().getDatabase(detail).getList("RECENT"));
+        Intent intent = shadowOf(detail).getNextStartedActivity();
+        assertEquals(1, intent.getIntExtra("iPosEpisode", -1));
+        Episode episode = Robolectric.buildActivity(Episode.class, intent).setup().get();
+        // The crawler's servers are stored with the episode: the direct video first, the player page next.
+        waitFor(() -> AnimeRepository.find("Iron Petal Academy").episodes.get(1).sources.size() == 1);
+        assertEquals(Arrays.asList("Direct->" + site.url() + "/media/iron-petal-academy-7.mp4",
+                "Embed->" + site.url() + "/en/embed/iron-petal-academy/7"),
+                AnimeRepository.find("Iron Petal Academy").episodes.get(1).sources.get(0).links);
+        StyledPlayerView player = episode.findViewById(R.id.player_view);
+        System.out.println("DEBUG player " + player.getPlayer() + " " + (player.getPlayer() == null ? "" : player.getPlayer().getCurrentMediaItem()));
+        android.webkit.WebView web = episode.findViewById(R.id.webPlayerView);
+        System.out.println("DEBUG web " + web.getVisibility());
+        assertEquals("Episode 7", ((TextView) episode.findViewById(R.id.txtEpisodeName)).getText().toString());
+        assertTrue(AnimeRepository.find("Iron Petal Academy").episodes.get(1).watched);
+
+        // Next = the newer episode (index 0).
+        episode.findViewById(R.id.exo_next2).performClick();
+        waitFor(() -> AnimeRepository.find("Iron Petal Academy").episodes.get(0).sources.size() == 1);
+        assertFalse(episode.findViewById(R.id.exo_next2).isEnabled());
+
+        // Quality, buffer and lock.
+        episode.changeQuality(episode.findViewById(R.id.btnQuality));
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(3);
+        assertEquals(AppConfig.qualityOptions[3], AppConfig.getInstance().getQuality(episode));
+        episode.changeBuffer(episode.findViewById(R.id.btnBuffer));
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(5);
+        assertEquals(30, AppConfig.getInstance().getBufferSeconds(episode));
+        int before = AppConfig.getInstance().getOrientation(episode);
+        episode.lockScreen(episode.findViewById(R.id.btnLock));
+        assertTrue(before != AppConfig.getInstance().getOrientation(episode));
+    }
+
+    @Test
+    public void downloadRunsAndIsManagedInDownloads() {
+        Detail detail = openDetail(startFromRoot(), "Iron Petal Academy");
+        detail.startDownloads(Collections.singletonList("Iron Petal Academy Episode 1"));
+        File file = new File(tmp.getRoot(), "Iron Petal Academy/Iron Petal Academy Episode 1.mp4");
+        waitFor(() -> file.isFile() && AnimeRepository.find("Iron Petal Academy").episodes.get(7).state == 2);
+        assertEquals(Collections.singletonList("Iron Petal Academy"), AppConfig.getInstance().getDatabase(detail).getList("DOWNLOAD"));
+
+        Main main = startFromRoot();
+        main.onNavigationDrawerItemSelected(3, null);
+        waitForRows(main, 1);
+        RecyclerView list = animeList(main);
+        AnimeViewHolder row = (AnimeViewHolder) list.findViewHolderForAdapterPosition(0);
+        assertEquals("Iron Petal Academy", row.titleView.getText().toString());
+        // Finished: play button idle; start and pause flip its tag.
+        row.playButton.performClick();
+        assertTrue(!row.playButton.getTag().equals(0));
+        row.playButton.performClick();
+        assertEquals(0, row.playButton.getTag());
+        row.itemView.findViewById(R.id.btnDelete).performClick();
+        waitFor(() -> AppConfig.getInstance().getDatabase(main).getList("DOWNLOAD").isEmpty());
+        assertEquals(0, list.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void favoritesFollowAndRecentFilterSortAndRemove() {
+        Main main = startFromRoot();
+        for (String title : new String[]{"Moonlit Ledger", "Glass Harbor", "Tidewater Relay"}) {
+            AnimeItem item = new AnimeItem();
+            item.title = title;
+            item.url = AppConfig.siteUrl("en", "") + "/anime/x";
+            item.unread = title.equals("Glass Harbor");
+            AnimeRepository.save(item);
+        }
+        AppConfig.getInstance().getDatabase(main).putList("FAVORITES", Arrays.asList("Moonlit Ledger", "Glass Harbor", "Tidewater Relay"));
+        AppConfig.getInstance().getDatabase(main).putList("RECENT", Arrays.asList("Tidewater Relay", "Glass Harbor"));
+
+        main.getSharedPreferences("AnimeOnlineInfo", 0).edit().putInt("OTHER_SORT", 1).commit();
+        main.onNavigationDrawerItemSelected(1, null);
+        waitForRows(main, 3);
+        assertEquals(Arrays.asList("Glass Harbor", "Moonlit Ledger", "Tidewater Relay"), titles(animeList(main)));
+        // Only updated titles.
+        main.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menuItem(main, R.menu.favorites, R.id.action_showUpdate));
+        waitFor(() -> titles(animeList(main)).equals(Collections.singletonList("Glass Harbor")));
+        // Edit mode: remove the checked title.
+        main.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menuItem(main, R.menu.favorites, R.id.action_edit));
+        waitFor(() -> animeList(main).findViewHolderForAdapterPosition(0) != null);
+        ((AnimeViewHolder) animeList(main).findViewHolderForAdapterPosition(0)).container.performClick();
+        main.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menuItem(main, R.menu.favorites, R.id.action_ok));
+        assertEquals(Arrays.asList("Moonlit Ledger", "Tidewater Relay"), AppConfig.getInstance().getDatabase(main).getList("FAVORITES"));
+
+        // Recent keeps the list order; clear empties it.
+        main.onNavigationDrawerItemSelected(4, null);
+        waitForRows(main, 2);
+        assertEquals(Arrays.asList("Tidewater Relay", "Glass Harbor"), titles(animeList(main)));
+        main.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menuItem(main, R.menu.recent, R.id.action_clear));
+        assertTrue(AppConfig.getInstance().getDatabase(main).getList("RECENT").isEmpty());
+
+        main.onNavigationDrawerItemSelected(2, null);
+        waitFor(() -> main.getSupportActionBar().getTitle().toString().equals(main.getString(R.string.menu_follow)));
+    }
+
+    @Test
+    public void settingsRowsActOnTheSettings() {
+        Main main = startFromRoot();
+        main.onNavigationDrawerItemSelected(5, null);
+        waitFor(() -> main.findViewById(R.id.listSetting) != null);
+        RecyclerView rows = main.findViewById(R.id.listSetting);
+        waitFor(() -> rows.getChildCount() > 20);
+        // Remove ads: billing answers unpaid, the price stays.
+        rows.findViewHolderForAdapterPosition(14).itemView.performClick();
+        assertFalse(AppConfig.adsRemoved);
+        // Notifications on: the update alarm is set.
+        AppConfig.getInstance().setNotificationEnabled(main, false);
+        rows.getAdapter().notifyItemChanged(7);
+        shadowOf(Looper.getMainLooper()).idle();
+        rows.findViewHolderForAdapterPosition(7).itemView.performClick();
+        assertTrue(AppConfig.getInstance().isNotificationEnabled(main));
+        AlarmManager alarms = (AlarmManager) main.getSystemService(Context.ALARM_SERVICE);
+        assertNotNull(shadowOf(alarms).peekNextScheduledAlarm());
+        // Change source: RootInfo forgets the source and Root starts again.
+        rows.findViewHolderForAdapterPosition(1).itemView.performClick();
+        System.out.println("DEBUG dialog " + ShadowAlertDialog.getLatestDialog() + " " + shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).getMessage());
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertEquals("", main.getSharedPreferences("RootInfo", 0).getString("ANIME-SOURCE", ""));
+        assertEquals(Root.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        // Clean: the three options; "favorites" empties FAVORITES.
+        AppConfig.getInstance().getDatabase(main).putList("FAVORITES", Arrays.asList("Glass Harbor"));
+        rows.findViewHolderForAdapterPosition(9).itemView.performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+        waitFor(() -> AppConfig.getInstance().getDatabase(main).getList("FAVORITES").isEmpty());
+    }
+
+    @Test
+    public void updateCheckMarksNewEpisodesAndTheAlarmStartsIt() {
+        Main main = startFromRoot();
+        Detail detail = openDetail(main, "Crimson Kitchen");
+        detail.findViewById(R.id.btnFavorites).performClick();
+        // The stored copy misses the newest episode.
+        AnimeItem stored = AnimeRepository.find("Crimson Kitchen");
+        stored.episodes.remove(0);
+        AnimeRepository.save(stored);
+
+        List<String> updated = new AnimeUpdateService().checkUpdates(Arrays.asList("Crimson Kitchen", "Glass Harbor"));
+        assertEquals(Collections.singletonList("Crimson Kitchen"), updated);
+        assertTrue(AnimeRepository.hasUpdate("Crimson Kitchen"));
+        assertEquals(20, AnimeRepository.find("Crimson Kitchen").episodes.size());
+        // Not stored before: looked up and stored, not counted.
+        assertTrue(AnimeRepository.exists("Glass Harbor"));
+
+        new NotificationEventReceiver().onReceive(main, new Intent(main, NotificationEventReceiver.class).setAction("com.calbeno.en.ACTION_CHECK_UPDATES"));
+        Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals(AnimeUpdateService.class.getName(), service.getComponent().getClassName());
+        assertEquals(Collections.singletonList("Crimson Kitchen"), service.getStringArrayListExtra("FAVORITES"));
+    }
+
+    @Test
+    public void commentsShowTheBoardAndTheDrawerCountsIt() {
+        Main main = startFromRoot();
+        main.onNavigationDrawerItemSelected(6, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        android.webkit.WebView board = main.findViewById(R.id.en_comments);
+        assertEquals(AppConfig.baseUrl + "AnimeOnline", shadowOf(board).getLastLoadedUrl());
+        assertEquals(main.getString(R.string.menu_comment), main.getSupportActionBar().getTitle().toString());
+    }
+}
