@@ -25,15 +25,22 @@ public class DownloadCallback implements DownloadObserver {
         List<String[]> files = new ArrayList<>();
         AnimeItem item = AnimeRepository.find(name);
         if (item == null) return files;
+        boolean resolved = false;
         for (AnimeItem.Episode2 episode : item.episodes) {
             if (episode.state != 1) continue;
-            List<String> links = CommonData.getInstance().resolveSources(null, name, episode.title, episode.url).links;
+            AnimeItem.EpisodeSources sources = CommonData.getInstance().resolveSources(null, name, episode.title, episode.url);
             // The first link is the page's direct video ("page->video").
-            if (!links.isEmpty()) {
-                String link = links.get(0);
+            if (!sources.links.isEmpty()) {
+                String link = sources.links.get(0);
                 files.add(new String[]{episode.title + ".mp4", link.substring(link.indexOf("->") + 2)});
+                // Kept for the player, which plays the downloaded file with the episode's sources.
+                if (episode.sources.isEmpty()) {
+                    episode.sources.add(sources);
+                    resolved = true;
+                }
             }
         }
+        if (resolved) AnimeRepository.save(item);
         return files;
     }
 
