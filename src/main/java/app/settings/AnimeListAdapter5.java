@@ -119,7 +119,7 @@ public class AnimeListAdapter5 extends RecyclerView.Adapter<RecyclerView.ViewHol
         // actions and badges unbound until the load finishes and the row is rebound.
         if (AppConfig.isNullOrEmpty(item.url) && !loadingIds.contains(item.title)) {
             holder.cover.setImageResource(R.drawable.loading_icon);
-            holder.subtitle.setText("");
+            holder.episodeView.setText("");
             holder.description.setText(context.getString(R.string.string_loading));
             holder.views.setText("");
 
@@ -221,7 +221,7 @@ public class AnimeListAdapter5 extends RecyclerView.Adapter<RecyclerView.ViewHol
         // The subtitle is the heading with the title removed. A remainder of 1 to 5 characters is
         // treated as an episode number. For example, heading "Naruto 12" with title "Naruto"
         // leaves "12", which becomes the episode label followed by " 12".
-        String subStr = item.heading.replace(item.title, "").trim();
+        String subStr = item.lastEpisode.replace(item.title, "").trim();
         if (subStr.length() <= 5 && !subStr.isEmpty()) {
             subStr = context.getString(R.string.value_episode_num) + " " + subStr;
         }
@@ -230,7 +230,7 @@ public class AnimeListAdapter5 extends RecyclerView.Adapter<RecyclerView.ViewHol
             subStr = subStr.replaceAll(" (Non disponibile)", "");
             subStr += " (Non disponibile)";
         }
-        holder.subtitle.setText(subStr.isEmpty() ? item.fallback : subStr);
+        holder.episodeView.setText(subStr.isEmpty() ? item.episode : subStr);
 
         holder.views.setText(item.views);
         if (!AppConfig.isNullOrEmpty(item.views)) {
@@ -245,8 +245,8 @@ public class AnimeListAdapter5 extends RecyclerView.Adapter<RecyclerView.ViewHol
             } catch (Exception e) {
                 e.printStackTrace();
             }
-        } else if (!AppConfig.isNullOrEmpty(item.updatedAt)) {
-            holder.views.setText(AppConfig.formatTimestamp(item.updatedAt));
+        } else if (!AppConfig.isNullOrEmpty(item.time)) {
+            holder.views.setText(AppConfig.formatTimestamp(item.time));
         }
 
         holder.description.setText(item.description);
@@ -272,7 +272,7 @@ public class AnimeListAdapter5 extends RecyclerView.Adapter<RecyclerView.ViewHol
             holder.cover.setImageBitmap(bitmap);
         } else {
             CoverLoadTask coverTask = new CoverLoadTask(holder.cover);
-            coverTask.executeOnExecutor(AppConfig.executor, item.coverUrl, coverKey, AppConfig.coverPath);
+            coverTask.executeOnExecutor(AppConfig.executor, item.imageUrl, coverKey, AppConfig.coverPath);
         }
 
         // Handle background color selection
@@ -354,9 +354,9 @@ public class AnimeListAdapter5 extends RecyclerView.Adapter<RecyclerView.ViewHol
 
         // This is a second trigger for rows that have a url but lack a cover or description. It
         // uses the same loadingIds guard, so each title starts at most one load.
-        if (AppConfig.isNullOrEmpty(item.coverUrl) || AppConfig.isNullOrEmpty(item.description)) {
+        if (AppConfig.isNullOrEmpty(item.imageUrl) || AppConfig.isNullOrEmpty(item.description)) {
             if (!loadingIds.contains(item.title)) {
-                if (AppConfig.isNullOrEmpty(item.coverUrl)) {
+                if (AppConfig.isNullOrEmpty(item.imageUrl)) {
                     holder.cover.setImageResource(R.drawable.loading_icon);
                 }
                 if (AppConfig.isNullOrEmpty(item.description)) {
@@ -402,11 +402,11 @@ public class AnimeListAdapter5 extends RecyclerView.Adapter<RecyclerView.ViewHol
         @Override
         protected Void doInBackground(Void... voids) {
             try {
-                AnimeItem fresh = AnimeRepository.load(item.title);
+                AnimeItem fresh = AnimeRepository.find(item.title);
                 if (fresh == null) {
                     if (item.url.isEmpty()) {
                         fresh = BackgroundServiceHelper.getInstance().fetchItem(item.title);
-                    } else if (item.coverUrl.isEmpty() || item.description.isEmpty()) {
+                    } else if (item.imageUrl.isEmpty() || item.description.isEmpty()) {
                         fresh = item;
                         BackgroundServiceHelper.getInstance().populate(item.title, fresh, item.url);
                     }

@@ -83,13 +83,13 @@ public class DownloadAdapter7 extends RecyclerView.Adapter<RecyclerView.ViewHold
             try {
                 // The local repository is tried first. The service is asked only when the item is
                 // missing there or has no source URLs.
-                AnimeItem loaded = AnimeRepository.findByTitle(item.title);
-                if (loaded == null || loaded.sourceUrls.isEmpty()) {
+                AnimeItem loaded = AnimeRepository.find(item.title);
+                if (loaded == null || loaded.url.isEmpty()) {
                     loaded = BackgroundServiceHelper.getInstance().fetchItem(item.title);
                 }
                 // The result is merged into the displayed item only when it has source URLs.
                 // Otherwise the item keeps its empty URLs.
-                if (loaded != null && !loaded.sourceUrls.isEmpty()) {
+                if (loaded != null && !loaded.url.isEmpty()) {
                     AppConfig.getInstance().mergeItem(item, loaded);
                     AppConfig appMgr = AppConfig.getInstance();
                     SharedPreferences prefs = appMgr.getCurrentActivity()
@@ -100,10 +100,10 @@ public class DownloadAdapter7 extends RecyclerView.Adapter<RecyclerView.ViewHold
                     // Parts still at status 0 whose file already exists on disk are set to status
                     // 1. Only the first such part on an item that is not already downloading sets
                     // the flag and requests one enqueue.
-                    for (AnimeItem.Episode2 part : item.parts) {
-                        if (part.status == 0 &&
+                    for (AnimeItem.Episode2 part : item.episodes) {
+                        if (part.state == 0 &&
                             AppConfig.fileExists(item.title + "/" + part.fileName, AppConfig.storePath)) {
-                            part.status = 1;
+                            part.state = 1;
                             if (!item.downloading) {
                                 item.downloading = true;
                                 needEnqueue = true;
@@ -214,10 +214,10 @@ public class DownloadAdapter7 extends RecyclerView.Adapter<RecyclerView.ViewHold
         // A row counts as read only when it has at least one part and every part is read. Tag 1
         // means read and 0 means unread; onMarkReadToggled relies on these tags.
         boolean allRead = true;
-        for (AnimeItem.Episode2 part : anime.parts) {
-            if (!part.read) allRead = false;
+        for (AnimeItem.Episode2 part : anime.episodes) {
+            if (!part.watched) allRead = false;
         }
-        if (allRead && anime.parts.size() > 0) {
+        if (allRead && anime.episodes.size() > 0) {
             read.setImageResource(R.drawable.read_icon);
             read.setTag(1);
             holder.container.setAlpha(0.6f);
@@ -247,7 +247,7 @@ public class DownloadAdapter7 extends RecyclerView.Adapter<RecyclerView.ViewHold
 
         // An item without source URLs only starts its load here and leaves the episode, cover and
         // detail views untouched. The refresh from the finished load fills them in.
-        if (anime.sourceUrls.isEmpty() && !loadingKeys.contains(anime.title)) {
+        if (anime.url.isEmpty() && !loadingKeys.contains(anime.title)) {
             // First load — fetch the item's details in the background
             AnimeItem target = items.get(position);
             EpisodeLoader task = new EpisodeLoader(this, target, position);
@@ -255,8 +255,8 @@ public class DownloadAdapter7 extends RecyclerView.Adapter<RecyclerView.ViewHold
             loadingKeys.add(anime.title);
         } else {
             holder.episodesView.setText(context.getString(R.string.string_episode)
-                + ": " + anime.parts.size());
-            holder.infoView.setText(anime.info);
+                + ": " + anime.episodes.size());
+            holder.infoView.setText(anime.description);
 
             // Covers are cached by title, e.g. "Foo.jpg" in coverDir. CoverLoadTask is used only
             // on a cache miss.
@@ -267,7 +267,7 @@ public class DownloadAdapter7 extends RecyclerView.Adapter<RecyclerView.ViewHold
             } else {
                 CoverLoadTask ct = new CoverLoadTask(holder.coverView);
                 ct.executeOnExecutor(AppConfig.executor,
-                    anime.coverUrl, coverFilename, AppConfig.coverPath);
+                    anime.imageUrl, coverFilename, AppConfig.coverPath);
             }
 
             AppConfig.DetailLoadTask detail = new AppConfig.DetailLoadTask(
@@ -290,7 +290,7 @@ public class DownloadAdapter7 extends RecyclerView.Adapter<RecyclerView.ViewHold
             }
         }
 
-        if (anime.hasNew) {
+        if (anime.unread) {
             holder.badgeView.setVisibility(View.VISIBLE);
         } else {
             holder.badgeView.setVisibility(View.INVISIBLE);
@@ -373,19 +373,19 @@ public class DownloadAdapter7 extends RecyclerView.Adapter<RecyclerView.ViewHold
             btn.setImageResource(R.drawable.read_icon);
             btn.setTag(1);
             holder.badgeView.setVisibility(View.INVISIBLE);
-            anime.hasNew = false;
-            for (AnimeItem.Episode2 part : anime.parts) {
-                part.read = true;
+            anime.unread = false;
+            for (AnimeItem.Episode2 part : anime.episodes) {
+                part.watched = true;
             }
-            AnimeRepository.saveReadState(anime);
+            AnimeRepository.markRead(anime);
             holder.itemView.setAlpha(0.6f);
         } else {
             btn.setImageResource(R.drawable.unread_icon);
             btn.setTag(0);
             holder.badgeView.setVisibility(View.VISIBLE);
-            anime.hasNew = true;
-            for (AnimeItem.Episode2 part : anime.parts) {
-                part.read = false;
+            anime.unread = true;
+            for (AnimeItem.Episode2 part : anime.episodes) {
+                part.watched = false;
             }
             AnimeRepository.save(anime);
             holder.itemView.setAlpha(1.0f);
@@ -407,7 +407,7 @@ public class DownloadAdapter7 extends RecyclerView.Adapter<RecyclerView.ViewHold
         ImageButton btn = (ImageButton) v;
         // The item is looked up again in the repository by title. If it is not found, the click
         // does nothing.
-        AnimeItem anime = AnimeRepository.findByTitle(items.get(position).title);
+        AnimeItem anime = AnimeRepository.find(items.get(position).title);
         if (anime == null) return;
         if (btn.getTag().equals(0)) {
             anime.downloading = true;
@@ -471,15 +471,15 @@ public class DownloadAdapter7 extends RecyclerView.Adapter<RecyclerView.ViewHold
         AppConfig appMgr = AppConfig.getInstance();
         appMgr.stopDownload(anime.title);
         target.downloading = false;
-        for (AnimeItem.Episode2 part : target.parts) {
-            part.status = 0;
+        for (AnimeItem.Episode2 part : target.episodes) {
+            part.state = 0;
             part.downloadedBytes = 0;
-            part.chunks.clear();
+            part.segments.clear();
         }
-        target.localPath = "";
+        target.downloadPath = "";
         String rawPath = AppConfig.storePath + "/" + target.title;
         // Strip characters that are not allowed in the download path
-        String safePath = rawPath.replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_/.-]+", "");
+        String safePath = rawPath.replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9 _/.-]+", "");
         File targetFile = new File(safePath);
         try {
             // Deletes only when the canonical path lies strictly inside the download directory.

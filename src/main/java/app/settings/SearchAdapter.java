@@ -49,7 +49,7 @@ public class SearchAdapter extends RecyclerView.Adapter<SearchViewHolder> {
         AnimeItem item = items.get(position);
         // Stores the item only the first time, keyed by title, so an existing stored copy is left
         // untouched.
-        if (!AnimeRepository.contains(item.title)) {
+        if (!AnimeRepository.exists(item.title)) {
             AnimeRepository.save(item);
         }
 

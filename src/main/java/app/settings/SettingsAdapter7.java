@@ -235,7 +235,7 @@ public class SettingsAdapter7 extends RecyclerView.Adapter<SettingsViewHolder> {
 		// The index 12 assumes the block row sits at that position in the list, while the refresh
 		// uses the tapped position. Here "items" is the adapter's list, because the String[]
 		// parameter only shadows the name inside this method.
-		this.items.get(12).summary = "" + stringArrayList.size();
+		this.items.get(12).value = "" + stringArrayList.size();
 		notifyItemRangeChanged(currentPosition, 1);
 	}
 
@@ -280,7 +280,7 @@ public class SettingsAdapter7 extends RecyclerView.Adapter<SettingsViewHolder> {
 
 	private void turnOffAds(View v) {
 		YoYo.with(Techniques.Shake).duration(500).playOn(v);
-		host.openDatabase(false);
+		host.showCleanOptions(false);
 	}
 
 	private void shareApp(View v) {
@@ -310,7 +310,7 @@ public class SettingsAdapter7 extends RecyclerView.Adapter<SettingsViewHolder> {
 
 	private void openAdsSettings(View v) {
 		YoYo.with(Techniques.Shake).duration(500).playOn(v);
-		host.openAdsSettings();
+		host.showConsent();
 	}
 
 	private void openConsentForm(View v) {
@@ -337,15 +337,15 @@ public class SettingsAdapter7 extends RecyclerView.Adapter<SettingsViewHolder> {
 		try {
 			// Holders are recycled, so every widget's visibility is reset here before the
 			// row-specific blocks show only what they need.
-			if (item.icon != 0) {
+			if (item.iconRes != 0) {
 				//Normal item
 				holder.itemView.setBackgroundColor(Color.WHITE);
 				holder.icon.setVisibility(View.VISIBLE);
 				holder.title.setVisibility(View.VISIBLE);
 				holder.summary.setVisibility(View.VISIBLE);
-				holder.icon.setImageResource(item.icon);
+				holder.icon.setImageResource(item.iconRes);
 				holder.title.setText(item.title);
-				holder.summary.setText(item.summary);
+				holder.summary.setText(item.value);
 				holder.infoButton.setVisibility(View.INVISIBLE);
 				holder.detail.setVisibility(View.GONE);
 				holder.segmentControl.setVisibility(View.INVISIBLE);
@@ -365,39 +365,39 @@ public class SettingsAdapter7 extends RecyclerView.Adapter<SettingsViewHolder> {
 				holder.donateButton.setVisibility(View.GONE);
 				holder.spinner.setVisibility(View.GONE);
 			}
-			if (item.icon == R.drawable.ic_mangaworld) {
+			if (item.iconRes == R.drawable.ic_mangaworld) {
 				holder.itemView.setBackgroundColor(Color.parseColor("#FFFFCC")); //light yellow
 				holder.itemView.setOnClickListener(this::openPartnerApp);
 			}
-			if (item.icon == R.drawable.db_icon) {
+			if (item.iconRes == R.drawable.db_icon) {
 				holder.itemView.setOnClickListener(this::turnOffAds);
 			}
-			if (item.icon == com.appodeal.ads.R.drawable.ic_launcher) {
+			if (item.iconRes == com.appodeal.ads.R.drawable.ic_launcher) {
 				holder.itemView.setOnClickListener(this::confirmSourceChange);
 			}
-			if (item.icon == R.drawable.block_icon
+			if (item.iconRes == R.drawable.block_icon
 			) {
 				holder.itemView.setOnClickListener((v) -> showBlockDialog(i, v));
 			}
-			if (item.icon == R.drawable.rating_icon) {
+			if (item.iconRes == R.drawable.rating_icon) {
 				holder.itemView.setOnClickListener(this::rateApp);
 			}
-			if (item.icon == R.drawable.share_icon) {
+			if (item.iconRes == R.drawable.share_icon) {
 				holder.itemView.setOnClickListener(this::shareApp);
 			}
-			if (item.icon == R.drawable.more_icon) {
+			if (item.iconRes == R.drawable.more_icon) {
 				holder.itemView.setOnClickListener(this::openMoreApps);
 			}
-			if (item.icon == R.drawable.ads_icon) {
+			if (item.iconRes == R.drawable.ads_icon) {
 				// The ads row gets its click handler only while ads have not been removed.
 				if (!AppConfig.adsRemoved) {
 					holder.itemView.setOnClickListener(this::openAdsSettings);
 				}
 			}
-			if (item.icon == R.drawable.consent_icon) {
+			if (item.iconRes == R.drawable.consent_icon) {
 				holder.itemView.setOnClickListener(this::openConsentForm);
 			}
-			if (item.icon == R.drawable.storage_icon) {
+			if (item.iconRes == R.drawable.storage_icon) {
 				//Show storage path widget
 				holder.detail.setText(item.detail);
 				holder.detail.setVisibility(View.VISIBLE);
@@ -405,7 +405,7 @@ public class SettingsAdapter7 extends RecyclerView.Adapter<SettingsViewHolder> {
 				holder.infoButton.setVisibility(View.VISIBLE);
 				holder.infoButton.setOnClickListener(this::showStoragePath);
 				if (AppConfig.storageVolumes.size() == 0)
-					AppConfig.storageVolumes = StorageHelper.getVolumes(activity);
+					AppConfig.storageVolumes = StorageHelper.getStorageVolumes(activity);
 				final int len = AppConfig.storageVolumes.size();
 				int k = 0;
 				String[] array = new String[len];
@@ -476,7 +476,7 @@ public class SettingsAdapter7 extends RecyclerView.Adapter<SettingsViewHolder> {
 									activity.getString(io.presage.R.string.app_name),
 									"AnimeItalian_DL");
 							//Confirm transfer data from previous to new storage
-							if (!items.get(9).summary.startsWith("0")) {
+							if (!items.get(9).value.startsWith("0")) {
 								final AlertDialog alertDialog = new AlertDialog.Builder(activity).create();
 								alertDialog.setMessage(activity.getString(R.string.msg_change_storage));
 								alertDialog.setButton(AlertDialog.BUTTON_POSITIVE,activity.getString(R.string.msg_yes),
@@ -487,7 +487,7 @@ public class SettingsAdapter7 extends RecyclerView.Adapter<SettingsViewHolder> {
 											// the free-space check passes.
 											long needed_space = 0;
 											if (from.exists()) {
-												needed_space = FileUtils.folderSize(from);
+												needed_space = FileUtils.getSize(from);
 											}
 											if (AppConfig.getInstance().hasEnoughSpace(needed_space)) {
 												final ProgressDialog progress = ProgressDialog.show(activity,
@@ -506,7 +506,7 @@ public class SettingsAdapter7 extends RecyclerView.Adapter<SettingsViewHolder> {
 																&& old_storage.exists()) {
 															FileUtils.copyDirectory(old_storage, new File(AppConfig.storePath));
 															//Delete old storage
-															FileUtils.deleteRecursive(old_storage);
+															FileUtils.delete(old_storage);
 														}
 													} catch (final Exception e) {
 														activity.runOnUiThread(() -> {
@@ -520,7 +520,7 @@ public class SettingsAdapter7 extends RecyclerView.Adapter<SettingsViewHolder> {
 														// and only then records the new selection.
 														activity.runOnUiThread(() -> {
 															progress.dismiss();
-															host.refreshSettings();
+															host.reloadStats();
 															selectedStorageIndex = pos;
 														});
 													}
@@ -534,7 +534,7 @@ public class SettingsAdapter7 extends RecyclerView.Adapter<SettingsViewHolder> {
 															(dd, id) -> {
 																dd.dismiss();
 																activity.runOnUiThread(() -> {
-																	host.refreshSettings();
+																	host.reloadStats();
 																});
 															});
 													alertDialog1.show();
@@ -545,14 +545,14 @@ public class SettingsAdapter7 extends RecyclerView.Adapter<SettingsViewHolder> {
 										(di, i) -> {
 											di.dismiss();
 											AppConfig.getInstance().getHostActivity(activity).runOnUiThread(() -> {
-												host.refreshSettings();
+												host.reloadStats();
 												selectedStorageIndex = pos;
 											});
 										});
 								alertDialog.show();
 							} else {
 								AppConfig.getInstance().getHostActivity(activity).runOnUiThread(() -> {
-									host.refreshSettings();
+									host.reloadStats();
 								});
 							}
 						} else {
@@ -567,7 +567,7 @@ public class SettingsAdapter7 extends RecyclerView.Adapter<SettingsViewHolder> {
 					}
 				});
 			}
-			if (item.icon == R.drawable.defaultscreen_icon) {
+			if (item.iconRes == R.drawable.defaultscreen_icon) {
 				holder.spinner.setVisibility(View.VISIBLE);
 				// The listener is cleared before the adapter and selection change, so a listener
 				// left from a recycled row does not react while this row is bound.
@@ -593,7 +593,7 @@ public class SettingsAdapter7 extends RecyclerView.Adapter<SettingsViewHolder> {
 					}
 				});
 			}
-			if (item.icon == R.drawable.theme_icon) {
+			if (item.iconRes == R.drawable.theme_icon) {
 				holder.spinner.setVisibility(View.VISIBLE);
 				// This is cleared for the same reason as the default-screen spinner.
 				holder.spinner.setOnItemSelectedListener(null);
@@ -623,14 +623,14 @@ public class SettingsAdapter7 extends RecyclerView.Adapter<SettingsViewHolder> {
 					}
 				});
 			}
-			if (item.icon == R.drawable.adult_icon) {
+			if (item.iconRes == R.drawable.adult_icon) {
 				((RelativeLayout.LayoutParams) holder.title.getLayoutParams()).addRule(RelativeLayout.LEFT_OF, R.id.switchButton);
 				holder.switchButton.setVisibility(View.VISIBLE);
 				//Load setting is_adult
 				holder.switchButton.setChecked(AppConfig.getInstance().isAdultEnabled(activity));
 				holder.switchButton.setOnCheckedChangeListener(this::setAdultContent);
 			}
-			if (item.icon == R.drawable.orientation_icon) {
+			if (item.iconRes == R.drawable.orientation_icon) {
 				((RelativeLayout.LayoutParams) holder.title.getLayoutParams()).addRule(RelativeLayout.LEFT_OF, R.id.segmentControl);
 				int or = AppConfig.getInstance().getOrientation(activity);
 				switch (or) {
@@ -646,30 +646,30 @@ public class SettingsAdapter7 extends RecyclerView.Adapter<SettingsViewHolder> {
 				holder.segmentControl.setVisibility(View.VISIBLE);
 				holder.segmentControl.setOnCheckedChangeListener(this::applyOrientation);
 			}
-			if (item.icon == R.drawable.notification_icon) {
+			if (item.iconRes == R.drawable.notification_icon) {
 				((RelativeLayout.LayoutParams) holder.title.getLayoutParams()).addRule(RelativeLayout.LEFT_OF, R.id.switchButton);
 				holder.switchButton.setVisibility(View.VISIBLE);
 				//Load setting
 				holder.switchButton.setChecked(AppConfig.getInstance().isNotificationEnabled(activity));
 				holder.switchButton.setOnCheckedChangeListener(this::setNotifications);
 			}
-			if (item.icon == R.drawable.donate_icon) {
+			if (item.iconRes == R.drawable.donate_icon) {
 				holder.donateButton.setVisibility(View.VISIBLE);
 				holder.donateButton.setOnClickListener(this::openDonationLink);
 				holder.itemView.setOnClickListener(this::openDonationSite);
 			}
-			if (item.icon == R.drawable.mail_icon) {
+			if (item.iconRes == R.drawable.mail_icon) {
 				holder.itemView.setOnClickListener(this::emailDeveloper);
 			}
-			if (item.icon == R.drawable.facebook_icon) {
+			if (item.iconRes == R.drawable.facebook_icon) {
 				holder.itemView.setOnClickListener(this::openFacebook);
 			}
-			if (item.icon == R.drawable.privacy_icon) {
+			if (item.iconRes == R.drawable.privacy_icon) {
 				holder.itemView.setOnClickListener(this::openPrivacyPolicy);
 			}
 			//CheckBox (switch off-on) setOnClick item row
-			if (item.icon == R.drawable.adult_icon
-					|| item.icon == R.drawable.notification_icon
+			if (item.iconRes == R.drawable.adult_icon
+					|| item.iconRes == R.drawable.notification_icon
 			) {
 				// Tapping the row clicks the switch, which toggles it and so fires the
 				// checked-change listener bound above.

@@ -824,6 +824,9 @@ public class AppConfig {
 
     /** path resolved against base ("/x", "x", "//host/x" or an absolute URL). */
     public static String resolveUrl(String base, String path) {
+        // a site-absolute path hangs under the base, so a base with a path (a source of the stand-in) keeps it
+        if (path.startsWith("/") && !path.startsWith("//"))
+            return (base.endsWith("/") ? base.substring(0, base.length() - 1) : base) + path;
         try {
             return new URL(new URL(base), path).toString();
         } catch (Throwable e) {

@@ -33,7 +33,6 @@ import com.calbeno.en.activity.SearchByAuthor;
 import com.calbeno.en.activity.SettingsFragment;
 import com.calbeno.en.common.AnimeUpdateService;
 import com.calbeno.en.notifications.NotificationEventReceiver;
-import com.google.android.exoplayer2.ui.StyledPlayerView;
 import com.moddroid.Crunchyroll.R;
 
 import org.junit.AfterClass;
@@ -271,10 +270,10 @@ public class EnglishSourceTest {
         assertEquals(Arrays.asList("Direct->" + site.url() + "/media/iron-petal-academy-7.mp4",
                 "Embed->" + site.url() + "/en/embed/iron-petal-academy/7"),
                 AnimeRepository.find("Iron Petal Academy").episodes.get(1).sources.get(0).links);
-        StyledPlayerView player = episode.findViewById(R.id.player_view);
-        System.out.println("DEBUG player " + player.getPlayer() + " " + (player.getPlayer() == null ? "" : player.getPlayer().getCurrentMediaItem()));
+        // The direct video does not decode here: the player moves on to the next server, the
+        // player page, which plays in the web view.
         android.webkit.WebView web = episode.findViewById(R.id.webPlayerView);
-        System.out.println("DEBUG web " + web.getVisibility());
+        waitFor(() -> web.getVisibility() == View.VISIBLE);
         assertEquals("Episode 7", ((TextView) episode.findViewById(R.id.txtEpisodeName)).getText().toString());
         assertTrue(AnimeRepository.find("Iron Petal Academy").episodes.get(1).watched);
 
@@ -377,8 +376,8 @@ public class EnglishSourceTest {
         assertNotNull(shadowOf(alarms).peekNextScheduledAlarm());
         // Change source: RootInfo forgets the source and Root starts again.
         rows.findViewHolderForAdapterPosition(1).itemView.performClick();
-        System.out.println("DEBUG dialog " + ShadowAlertDialog.getLatestDialog() + " " + shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).getMessage());
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals("", main.getSharedPreferences("RootInfo", 0).getString("ANIME-SOURCE", ""));
         assertEquals(Root.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
         // Clean: the three options; "favorites" empties FAVORITES.
@@ -419,5 +418,11 @@ public class EnglishSourceTest {
         android.webkit.WebView board = main.findViewById(R.id.en_comments);
         assertEquals(AppConfig.baseUrl + "AnimeOnline", shadowOf(board).getLastLoadedUrl());
         assertEquals(main.getString(R.string.menu_comment), main.getSupportActionBar().getTitle().toString());
+        // The app server has one notice for every app: the comment row's badge shows 1.
+        RecyclerView drawer = main.findViewById(R.id.navigation_drawer);
+        waitFor(() -> {
+            RecyclerView.ViewHolder row = drawer.findViewHolderForAdapterPosition(6);
+            return row != null && "1".contentEquals(((app.settings.DrawerViewHolder) row).badgeView.getText());
+        });
     }
 }

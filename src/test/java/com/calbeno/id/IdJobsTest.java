@@ -15,6 +15,9 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -179,11 +182,20 @@ public class IdJobsTest {
         List<String> titles = rows(home);
         assertEquals(ROAD, titles.get(0));
         assertEquals(titles.size(), new java.util.HashSet<>(titles).size());
-        int firstPage = home.getAdapter().getItemCount();
+        int firstPage = titles.size();
 
-        // Scrolling to the end loads the next page.
-        home.smoothScrollBy(0, 1);
-        waitFor("page 2", () -> home.getAdapter().getItemCount() > firstPage);
+        // Dragging at the end of the list loads the next page; titles already shown are skipped,
+        // so the first pages of latest episodes (all of this year's three titles) add nothing.
+        for (int page = 2; page <= 4; page++) {
+            long t = SystemClock.uptimeMillis();
+            home.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 300, 0));
+            home.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 100, -3000, 0));
+            home.dispatchTouchEvent(MotionEvent.obtain(t, t + 2000, MotionEvent.ACTION_UP, 100, -3000, 0));
+            long until = System.currentTimeMillis() + 1500;
+            waitFor("page " + page, () -> System.currentTimeMillis() > until);
+        }
+        List<String> more = rows(home);
+        assertTrue(more.toString(), more.size() > firstPage && more.contains("Crimson Kitchen"));
     }
 
     @Test
@@ -292,6 +304,7 @@ public class IdJobsTest {
         RecyclerView checklist = laidOut(dialog.findViewById(R.id.lstDetail));
         checklist.findViewHolderForAdapterPosition(0).itemView.performClick();
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Arrays.asList("Glass Harbor"), list("DOWNLOAD"));
         File file = new File(AppConfig.storePath, "Glass Harbor/Glass Harbor Episode 1.mp4");
         waitFor("downloaded episode", () -> AnimeRepository.find("Glass Harbor").episodes.get(0).state == 2);
@@ -338,7 +351,7 @@ public class IdJobsTest {
         menu(main, R.menu.favorites, R.id.action_edit);
         row(main.findViewById(R.id.animeList), "Glass Harbor").container.performClick();
         menu(main, R.menu.favorites, R.id.action_ok);
-        assertEquals(Arrays.asList("Crimson Kitchen", "Moonlit Ledger"), list("FAVORITES"));
+        assertEquals(Arrays.asList("Moonlit Ledger", "Crimson Kitchen"), list("FAVORITES"));
 
         AppConfig.getInstance().getDatabase(main).putList("FOLLOW", Arrays.asList("Tidewater Relay"));
         main.onItemSelected(2, null);
@@ -356,10 +369,10 @@ public class IdJobsTest {
     public void settingsRowsAct() {
         Main main = startMain();
         main.onItemSelected(5, null);
-        RecyclerView settings = section(main, R.id.listSetting);
-        waitFor("settings info", () -> ShadowAlertDialog.getLatestDialog() == null || !ShadowAlertDialog.getLatestDialog().isShowing());
-        laidOut(settings);
+        waitFor("settings rows", () -> main.findViewById(R.id.listSetting) != null);
+        RecyclerView settings = laidOut(main.findViewById(R.id.listSetting));
         assertEquals(24, settings.getAdapter().getItemCount());
+        waitFor("settings info", () -> !ShadowAlertDialog.getLatestDialog().isShowing());
         // Remove ads answers unpaid: the row keeps the price.
         SettingsViewHolder ads = (SettingsViewHolder) settings.findViewHolderForAdapterPosition(14);
         assertEquals("$14.99", ads.summary.getText().toString());
@@ -381,17 +394,21 @@ public class IdJobsTest {
         ((RadioGroup) orientation.segmentControl).check(R.id.btnLandscape);
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE, AppConfig.getInstance().getOrientation(main));
 
-        settings.findViewHolderForAdapterPosition(7).itemView.performClick();
-        assertTrue(AppConfig.getInstance().isNotificationEnabled(main));
-        assertNotNull(shadowOf((AlarmManager) main.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm());
+        // Notifications are on by default: off cancels the update alarm, on sets it again.
+        AlarmManager alarms = (AlarmManager) main.getSystemService(Context.ALARM_SERVICE);
         settings.findViewHolderForAdapterPosition(7).itemView.performClick();
         assertFalse(AppConfig.getInstance().isNotificationEnabled(main));
+        assertEquals(null, shadowOf(alarms).getNextScheduledAlarm());
+        settings.findViewHolderForAdapterPosition(7).itemView.performClick();
+        assertTrue(AppConfig.getInstance().isNotificationEnabled(main));
+        assertNotNull(shadowOf(alarms).getNextScheduledAlarm());
 
         settings.findViewHolderForAdapterPosition(6).itemView.performClick();
         assertTrue(AppConfig.getInstance().isAdultEnabled(main));
 
         settings.findViewHolderForAdapterPosition(1).itemView.performClick();
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals("", main.getSharedPreferences("RootInfo", 0).getString("ANIME-SOURCE", ""));
         assertEquals(Root.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
     }

@@ -24,12 +24,19 @@ public class ZzDebugTest {
         shadowOf(sources).performItemClick(5);
         Intent intent = shadowOf(root).getNextStartedActivity();
         Main main = Robolectric.buildActivity(Main.class, intent).setup().get();
-        for (int i = 0; i < 40; i++) {
-            IdSite.waitFor("x", () -> true);
-            Thread.sleep(200);
-            RecyclerView list = main.findViewById(R.id.animeList);
-            System.out.println("DBG " + i + " frags=" + main.getSupportFragmentManager().getFragments() + " list=" + list
-                + (list != null && list.getAdapter() != null ? " count=" + list.getAdapter().getItemCount() : "") + " storePath=" + AppConfig.storePath);
+        IdSite.waitFor("x", () -> { RecyclerView l = main.findViewById(R.id.animeList); return l != null && l.getAdapter() != null && l.getAdapter().getItemCount() > 1; });
+        RecyclerView home = main.findViewById(R.id.animeList);
+        home.addOnScrollListener(new RecyclerView.OnScrollListener() {
+            @Override public void onScrollStateChanged(RecyclerView rv, int st) { System.out.println("DBG state " + st + " can=" + rv.canScrollVertically(1) + " h=" + rv.getHeight()); }
+        });
+        System.out.println("DBG size " + home.getWidth() + "x" + home.getHeight() + " count=" + home.getAdapter().getItemCount() + " children=" + home.getChildCount());
+        long t = android.os.SystemClock.uptimeMillis();
+        home.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 100, 300, 0));
+        for (int i = 1; i <= 10; i++) {
+            home.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + i * 50, android.view.MotionEvent.ACTION_MOVE, 100, 300 - i * 500, 0));
         }
+        home.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 2000, android.view.MotionEvent.ACTION_UP, 100, -4700, 0));
+        for (int i = 0; i < 10; i++) { IdSite.waitFor("x", () -> true); Thread.sleep(200); }
+        System.out.println("DBG after count=" + home.getAdapter().getItemCount());
     }
 }

@@ -74,7 +74,7 @@ import com.google.android.exoplayer2.util.Util;
 import com.google.android.gms.cast.framework.CastButtonFactory;
 import com.google.android.gms.cast.framework.CastContext;
 import com.moddroid.Crunchyroll.R;
-import com.r0adkll.slidr.c;
+import com.r0adkll.slidr.Slidr;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
@@ -134,14 +134,14 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
         protected EpisodeSources doInBackground(String... url) {
 
             // Load sources from the external service
-            if(cachedSource==null || cachedSource.urls.size()==0) {
+            if(cachedSource==null || cachedSource.links.size()==0) {
 
                 try {
                     // Any failure here, including the 20000 ms fetch timeout, is swallowed, and
                     // the site fetch below serves as the fallback.
                     if (AppConfig.syncEnabled) {
-                        String animeName = AppConfig.encode(anime.name);
-                        String animeEpisode = AppConfig.encode(anime.episodes.get(episodeIndex).name);
+                        String animeName = AppConfig.encode(anime.title);
+                        String animeEpisode = AppConfig.encode(anime.episodes.get(episodeIndex).title);
                         String animeUrl = AppConfig.encode(anime.episodes.get(episodeIndex).url);
                         String jsonGetUrl = String.format(AppConfig.searchFormat, "AnimeItalian", animeName, animeEpisode, animeUrl);
 
@@ -149,7 +149,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
                         if (externalSourcesJson != null && !externalSourcesJson.isEmpty()) {
 
                             EpisodeSources episodeSources = AnimeRepository.parseSources(externalSourcesJson);
-                            if (episodeSources != null && episodeSources.urls.size() > 0) {
+                            if (episodeSources != null && episodeSources.links.size() > 0) {
                                 // Sources from the external service replace the cache and are
                                 // never uploaded again.
                                 shouldSave = false;
@@ -163,7 +163,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
             }
 
             // A locally stored file is played directly
-            String internalSourceFile = anime.name + "/" + anime.episodes.get(episodeIndex).name + ".mp4";
+            String internalSourceFile = anime.title + "/" + anime.episodes.get(episodeIndex).title + ".mp4";
             // Example: anime "Foo" with episode "Foo 3" looks for "Foo/Foo 3.mp4" under storePath.
             episodeState.url = AppConfig.findLocalFile(internalSourceFile, AppConfig.storePath);
             // A local file returns early with episodeState.url already set, skipping validation
@@ -175,8 +175,8 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
             // drop the cached sources if one of them is no longer valid
             if(cachedSource != null) {
                 boolean forceUpdate = false;
-                if(cachedSource.urls.size() >0) {
-                    for(String source : cachedSource.urls) {
+                if(cachedSource.links.size() >0) {
+                    for(String source : cachedSource.links) {
                         String tokenForSite = "";
                         // Entries may have the form "token->address". The token goes to the
                         // validity check, and only the first two parts of the split are used.
@@ -196,13 +196,13 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
                 }
 
                 if (forceUpdate) {
-                    cachedSource.urls.clear();
+                    cachedSource.links.clear();
                 }
             }
 
             // A fresh fetch always counts as new data, so shouldSave is set back to true even if
             // the external service ran first.
-            if(cachedSource==null || cachedSource.urls.size()==0)
+            if(cachedSource==null || cachedSource.links.size()==0)
             {
                 shouldSave = true;
 
@@ -210,11 +210,11 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
                 // previous source.
                 if (anime.episodes.get(episodeIndex).sources.size() > sourceIndex) {
 
-                    cachedSource = BackgroundServiceHelper.getInstance().fetchSources(anime.episodes.get(episodeIndex).sources.get(sourceIndex), anime.name, anime.episodes.get(episodeIndex).name, anime.episodes.get(episodeIndex).url, anime.url);
+                    cachedSource = BackgroundServiceHelper.getInstance().fetchSources(anime.episodes.get(episodeIndex).sources.get(sourceIndex), anime.title, anime.episodes.get(episodeIndex).title, anime.episodes.get(episodeIndex).url, anime.url);
                 }
                 else
                 {
-                    cachedSource = BackgroundServiceHelper.getInstance().fetchSources(null, anime.name, anime.episodes.get(episodeIndex).name, anime.episodes.get(episodeIndex).url, anime.url);
+                    cachedSource = BackgroundServiceHelper.getInstance().fetchSources(null, anime.title, anime.episodes.get(episodeIndex).title, anime.episodes.get(episodeIndex).url, anime.url);
                 }
             }
 
@@ -222,7 +222,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
                 if (cachedSource != null) {
                     // This replaces the task's episodeState with a new object, which is why
                     // onPostExecute has to hand it back to the activity.
-                    episodeState = AppConfig.getInstance().resolveStream(cachedSource.urls);
+                    episodeState = AppConfig.getInstance().resolveStream(cachedSource.links);
                 }
             }
 
@@ -234,15 +234,15 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
             if (cachedSource == null) {
                 cachedSource = episodeSources;
             } else {
-                cachedSource.urls = episodeSources.urls;
+                cachedSource.links = episodeSources.links;
                 cachedSource.position = episodeSources.position;
-                cachedSource.state = episodeSources.state;
+                cachedSource.extras = episodeSources.extras;
                 cachedSource.duration = episodeSources.duration;
             }
 
             // The stored copy is preferred so the saved state of other episodes is not overwritten
             // by the older in-memory copy.
-            AnimeItem anime2 = AnimeRepository.find(anime.name);
+            AnimeItem anime2 = AnimeRepository.find(anime.title);
             if (anime2 == null) {
                 anime2 = anime;
             }
@@ -263,13 +263,13 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
                 if (shouldSave) {
                     // Only non-empty results from the site fetch are shared.
                     if (AppConfig.syncEnabled) {
-                        if (!episodeSources.urls.isEmpty()) {
+                        if (!episodeSources.links.isEmpty()) {
                             // Example: anime "Foo", episode "Foo Episodio 12". Removing the name
                             // leaves " Episodio 12", each run of non-digits becomes "_", and the
                             // key is "_12".
-                            String animeEpisode = anime.episodes.get(episodeIndex).name.replace(anime.name, "").replaceAll("[^\\d.,]+", "_").replaceAll("_+", "_").trim();
-                            String episodeSource = AnimeRepository.toJson(cachedSource);
-                            AppConfig.uploadSources("AnimeItalian", anime.name, animeEpisode, episodeSource);
+                            String animeEpisode = anime.episodes.get(episodeIndex).title.replace(anime.title, "").replaceAll("[^\\d.,]+", "_").replaceAll("_+", "_").trim();
+                            String episodeSource = AnimeRepository.serializeSources(cachedSource);
+                            AppConfig.uploadSources("AnimeItalian", anime.title, animeEpisode, episodeSource);
                         }
                     }
                 }
@@ -406,7 +406,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
         builder.setDismissOnTouch(true);
         builder.setBlurRatio((float)0.1);
 
-        c.a(this, builder.build());
+        Slidr.attach(this, builder.build().toSlidrConfig());
 
         // Initialize all view
         initViews(savedInstanceState);
@@ -671,13 +671,13 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
                 if (!episode2.watched)
                     continue;
 
-                if (!episode2.name.equalsIgnoreCase(anime.episodes.get(episodeIndex).name)) {
+                if (!episode2.title.equalsIgnoreCase(anime.episodes.get(episodeIndex).title)) {
                     // Characters outside word characters, Cyrillic letters, digits, "_", "/", "."
                     // and "-" are stripped, spaces included. Example: "Ep: 3?" becomes "Ep3".
-                    String filePathPath = (AppConfig.storePath + "/" + anime.name + "/" + episode2.name).replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_/.-]+", "");
+                    String filePathPath = (AppConfig.storePath + "/" + anime.title + "/" + episode2.title).replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_/.-]+", "");
                     File fileOrDirectory = new File(filePathPath);
                     try {
-                        FileUtils.deleteRecursive(fileOrDirectory);
+                        FileUtils.delete(fileOrDirectory);
                     } catch (Throwable ex) {
                         ex.printStackTrace();
                     }
@@ -685,12 +685,12 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
             }
 
             String occupedSize = "";
-            String filePath = AppConfig.storePath + "/" + anime.name;
+            String filePath = AppConfig.storePath + "/" + anime.title;
             try {
                 filePath = filePath.replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_/.-]+", "");
                 File fileOrDirectory = new File(filePath);
                 // A missing folder counts as size 0 rather than failing.
-                long cacheSize = fileOrDirectory.exists() ? FileUtils.sizeOf(fileOrDirectory) : 0L;
+                long cacheSize = fileOrDirectory.exists() ? FileUtils.getSize(fileOrDirectory) : 0L;
                 occupedSize = FileUtils.formatSize(cacheSize);
             } catch (Throwable ex) {
                 ex.printStackTrace();
@@ -703,11 +703,11 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
             for (AnimeItem.Episode2 episode2 : anime.episodes) {
                 if (!episode2.watched)
                     continue;
-                episode2.downloadProgress = 0;
-                episode2.downloadedSize = 0;
+                episode2.progress = 0;
+                episode2.downloadedBytes = 0;
                 episode2.sources.clear();
             }
-            anime.storageSize = occupedSize;
+            anime.cacheSize = occupedSize;
 
             AnimeRepository.save(anime);
 
@@ -778,10 +778,9 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
             }
 
             MediaMetadata movieMetadata = new MediaMetadata.Builder()
-                    .setMediaUri(Uri.parse(anime.url))
-                    .setArtworkUri(Uri.parse(anime.coverUrl))
+                    .setArtworkUri(Uri.parse(anime.imageUrl))
                     .setTitle(titleView.getText())
-                    .setAlbumTitle(anime.name)
+                    .setAlbumTitle(anime.title)
                     .build();
 
             MediaItem.Builder builder = new MediaItem.Builder()
@@ -828,7 +827,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
     private void loadNextSource() {
 
         // Requires currentSource to be non-null.
-        episodeState = AppConfig.getInstance().resolveStreamAt(currentSource.urls, episodeState.index + 1);
+        episodeState = AppConfig.getInstance().resolveStreamAt(currentSource.links, episodeState.index + 1);
         runOnUiThread(this::refreshPlayerUi);
 
     }
@@ -850,9 +849,9 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
         TextView txtAnime = (TextView) dialogView.findViewById(R.id.txtAnime);
         RecyclerView recyclerView = (RecyclerView) dialogView.findViewById(R.id.lstDetail);
 
-        txtAnime.setText(anime.name);
+        txtAnime.setText(anime.title);
         // The stored copy is preferred so watched flags saved by loadEpisode show up in the list.
-        AnimeItem storedAnime = AnimeRepository.find(anime.name);
+        AnimeItem storedAnime = AnimeRepository.find(anime.title);
         EpisodeListAdapter3 eid = new EpisodeListAdapter3(this, storedAnime != null ? storedAnime : anime, episodeIndex);
         eid.selectable = false;
         recyclerView.setAdapter(eid);
@@ -929,7 +928,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
 
         // Short remainders get a label. Example: "Foo 12" becomes "12", which is shown as the
         // episode label followed by "12".
-        String episodeName = anime.episodes.get(episodeIndex).name.replace(anime.name, "").trim();
+        String episodeName = anime.episodes.get(episodeIndex).title.replace(anime.title, "").trim();
         if (episodeName.length() <= 5)
             episodeName = AppConfig.getString(R.string.value_episode_num) + " " + episodeName;
         titleView.setText(episodeName);
@@ -937,7 +936,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
         AppConfig.getInstance().onEpisodeOpened(this);
 
         // Store First Conf
-        AnimeItem anime2 = AnimeRepository.find(anime.name);
+        AnimeItem anime2 = AnimeRepository.find(anime.title);
         if (anime2 == null) {
             anime2 = anime;
         }
@@ -965,7 +964,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
         SharedPreferences sharedPref = getSharedPreferences("AnimeItalianInfo", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPref.edit();
         // Remembers, per anime name, the last episode opened.
-        editor.putString(anime.name, anime.episodes.get(episodeIndex).name);
+        editor.putString(anime.title, anime.episodes.get(episodeIndex).title);
         editor.apply();
 
         // Example: 24 episodes at index 0 show "24/24", and index 23 shows "1/24".
@@ -1117,7 +1116,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        outState.putString("AnimeName", anime.name);
+        outState.putString("AnimeName", anime.title);
         outState.putString("COVER_PATH", AppConfig.coverPath);
         outState.putString("STORE_PATH", AppConfig.storePath);
         outState.putBoolean("DisableAds", AppConfig.adsRemoved);
@@ -1155,14 +1154,14 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
             currentSource.duration = currentPlayer.getDuration();
             currentSource.position = Math.max(0, currentPlayer.getContentPosition());
 
-            AnimeItem anime2 = AnimeRepository.find(anime.name);
+            AnimeItem anime2 = AnimeRepository.find(anime.title);
             if (anime2 == null) {
                 anime2 = anime;
             }
 
             if (episodeIndex < anime2.episodes.size()) {
                 anime2.episodes.get(episodeIndex).watched = true;
-                anime2.episodes.get(episodeIndex).durationText = AppConfig.formatDuration(currentSource.duration);
+                anime2.episodes.get(episodeIndex).duration = AppConfig.formatDuration(currentSource.duration);
                 // Throws when there is no slot at sourceIndex. The exception is caught, and the
                 // episode's other fields are then not saved.
                 anime2.episodes.get(episodeIndex).sources.set(sourceIndex, currentSource);

@@ -35,7 +35,7 @@ import com.moddroid.Crunchyroll.R;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.settings.NavigationDrawerAdapter5;
+import app.settings.NavigationDrawerAdapter;
 
 /**
  * Fragment used for managing interactions for and presentation of a navigation
@@ -84,7 +84,7 @@ public class NavigationDrawerFragment extends Fragment {
 	 */
 	private String[] badges;
 
-	private NavigationDrawerAdapter5 adapter;
+	private NavigationDrawerAdapter adapter;
 
 	private int selectedPosition;
 
@@ -443,7 +443,7 @@ public class NavigationDrawerFragment extends Fragment {
 		}
 		menuItems.addAll(genreStrings);
 
-		adapter = new NavigationDrawerAdapter5(getActivity(), menuItems, badges, icons, selectedPosition);
+		adapter = new NavigationDrawerAdapter(getActivity(), menuItems, badges, icons, selectedPosition);
 
 		recyclerView.setAdapter(adapter);
 		recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));

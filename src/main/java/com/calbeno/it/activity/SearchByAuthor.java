@@ -233,10 +233,10 @@ public class SearchByAuthor extends AppCompatActivity {
 					if (AppConfig.isFiltered(AppConfig.hiddenTitles, title)) {
 						continue;
 					}
-					model.link = link;
+					model.url = link;
 					model.description = description;
 					model.episode = episode;
-					model.image = image;
+					model.imageUrl = image;
 					model.views = viewCount;
 					model.favorite = favorites.contains(title);
 
@@ -244,14 +244,14 @@ public class SearchByAuthor extends AppCompatActivity {
 					// page.
 					boolean exists = false;
 					for (AnimeItem a1 : activityRef.get().results) {
-						if (a1.link.contentEquals(model.link)) {
+						if (a1.url.contentEquals(model.url)) {
 							exists = true;
 							break;
 						}
 					}
 					if (!exists) {
 						for (AnimeItem a1 : models) {
-							if (a1.link.contentEquals(model.link)) {
+							if (a1.url.contentEquals(model.url)) {
 								exists = true;
 								break;
 							}

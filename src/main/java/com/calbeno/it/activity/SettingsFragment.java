@@ -374,13 +374,13 @@ public class SettingsFragment extends Fragment {
                     .getList("DOWNLOAD");
             for (String seriesId : downloadedSeries) {
                 AppConfig.getInstance().removeDownload(seriesId);
-                AnimeItem downloadedSeriesToClean = AnimeRepository.load(seriesId);
+                AnimeItem downloadedSeriesToClean = AnimeRepository.find(seriesId);
                 if (downloadedSeriesToClean != null) {
                     downloadedSeriesToClean.downloaded = false;
                     for (AnimeItem.Episode2 episodeDownloaded : downloadedSeriesToClean.episodes) {
-                        episodeDownloaded.status = 0;
-                        episodeDownloaded.downloadedSize = 0;
-                        episodeDownloaded.parts.clear();
+                        episodeDownloaded.state = 0;
+                        episodeDownloaded.downloadedBytes = 0;
+                        episodeDownloaded.segments.clear();
                     }
                     downloadedSeriesToClean.downloadPath = "";
                     AnimeRepository.save(downloadedSeriesToClean);
@@ -557,7 +557,7 @@ public class SettingsFragment extends Fragment {
                         if (key.startsWith("MANGA-") && !downIds.contains(downId.replaceFirst("MANGA-", ""))) {
                             AnimeItem animeItem = (AnimeItem) saved.get(key);
                             for (int i = 0; i < animeItem.episodes.size(); i++) {
-                                animeItem.episodes.get(i).parts.clear();
+                                animeItem.episodes.get(i).segments.clear();
                                 AnimeRepository.save(animeItem);
                             }
                         }

@@ -208,7 +208,7 @@ public class Detail extends AppCompatActivity {
     }
 
     /** Queues the selected episodes not queued yet (state 1) and starts the title's download. */
-    void startDownloads(List<String> selected) {
+    public void startDownloads(List<String> selected) {
         AppConfig.getInstance().updateItem(anime);
         boolean queued = false;
         for (AnimeItem.Episode2 episode : anime.episodes) {
