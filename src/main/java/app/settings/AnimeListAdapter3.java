@@ -19,7 +19,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.calbeno.AnimeRepository;
 import com.calbeno.AppConfig;
 import com.calbeno.pt.activity.Detail;
-import com.calbeno.pt.common.AnimeFetcher;
 import com.calbeno.pt.common.CoverLoadTask;
 import com.daimajia.androidanimations.library.Techniques;
 import com.daimajia.androidanimations.library.YoYo;
@@ -66,16 +65,16 @@ public class AnimeListAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHol
         @Override
         protected Void doInBackground(Void... voids) {
             try {
-                AnimeItem cached = AnimeRepository.load(item.title);
+                AnimeItem cached = AnimeRepository.find(item.title);
                 if (cached == null) {
                     // Empty URL: the whole item is fetched by title. URL present but cover or
                     // description missing: the item itself is filled in place. Otherwise cached
                     // stays null and nothing is merged.
                     if (item.url.isEmpty()) {
-                        cached = AnimeFetcher.getInstance().fetchItem(item.title);
-                    } else if (item.coverUrl.isEmpty() || item.description.isEmpty()) {
+                        cached = com.calbeno.pt.common.AnimeRepository.getInstance().fetchItem(item.title);
+                    } else if (item.imageUrl.isEmpty() || item.description.isEmpty()) {
                         cached = item;
-                        AnimeFetcher.getInstance().fetchDetails(item.title, cached, item.url);
+                        com.calbeno.pt.common.AnimeRepository.getInstance().fetchDetails(item.title, cached, item.url);
                     }
                 }
                 // Nothing found or still no URL: no merge and no stored date.
@@ -214,7 +213,7 @@ public class AnimeListAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHol
             } else {
                 new Thread(() -> {
                     try {
-                        AnimeFetcher.getInstance().fetchDetails(item.title, item, item.url);
+                        com.calbeno.pt.common.AnimeRepository.getInstance().fetchDetails(item.title, item, item.url);
                     } catch (Throwable t) {
                         t.printStackTrace();
                     }
@@ -258,7 +257,7 @@ public class AnimeListAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHol
             } else {
                 new Thread(() -> {
                     try {
-                        AnimeFetcher.getInstance().fetchDetails(item.title, item, item.url);
+                        com.calbeno.pt.common.AnimeRepository.getInstance().fetchDetails(item.title, item, item.url);
                     } catch (Throwable t) {
                         t.printStackTrace();
                     }
@@ -322,8 +321,8 @@ public class AnimeListAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHol
             String desc = (String) view.getTag();
             ToolTip builder = new ToolTip();
             builder.withText(desc);
-            builder.j(-12303292);
-            builder.l();
+            builder.withColor(-12303292);
+            builder.withShadow();
             builder.withAnimationType(ToolTip.AnimationType.FROM_TOP);
             this.tooltipLayout.showToolTipForView(builder, view);
         } catch (Throwable t) {
@@ -461,7 +460,7 @@ public class AnimeListAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHol
             epText2 = this.context.getString(R.string.value_episode_num) + " " + epText2;
         }
         // A non-empty episodeLabel takes precedence over the derived text.
-        vh.episodeView.setText(item.episodeLabel.isEmpty() ? epText2 : item.episodeLabel);
+        vh.episodeView.setText(item.episode.isEmpty() ? epText2 : item.episode);
         vh.viewsView.setText(item.views);
         if (!AppConfig.isNullOrEmpty(item.views)) {
             try {
@@ -474,8 +473,8 @@ public class AnimeListAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHol
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
-        } else if (!AppConfig.isNullOrEmpty(item.viewCount)) {
-            vh.viewsView.setText(AppConfig.formatTimestamp(item.viewCount));
+        } else if (!AppConfig.isNullOrEmpty(item.time)) {
+            vh.viewsView.setText(AppConfig.formatTimestamp(item.time));
         }
         vh.descriptionView.setText(item.description);
         // The info button appears only with a tooltip layout and a description of at least 100
@@ -494,7 +493,7 @@ public class AnimeListAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHol
         if (cachedCover != null) {
             vh.coverView.setImageBitmap(cachedCover);
         } else {
-            new CoverLoadTask(vh.coverView).executeOnExecutor(AppConfig.executor, new String[]{item.coverUrl, coverFileName, AppConfig.coverPath});
+            new CoverLoadTask(vh.coverView).executeOnExecutor(AppConfig.executor, new String[]{item.imageUrl, coverFileName, AppConfig.coverPath});
         }
         Resources.Theme theme = this.context.getTheme();
         TypedValue bgValue = new TypedValue();
@@ -553,8 +552,8 @@ public class AnimeListAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHol
         }
         // Second load trigger, for items with a URL but a blank cover or description;
         // loadingTitles still limits this to one task per title.
-        if ((AppConfig.isNullOrEmpty(item.coverUrl) || AppConfig.isNullOrEmpty(item.description)) && !this.loadingTitles.contains(item.title)) {
-            if (AppConfig.isNullOrEmpty(item.coverUrl)) {
+        if ((AppConfig.isNullOrEmpty(item.imageUrl) || AppConfig.isNullOrEmpty(item.description)) && !this.loadingTitles.contains(item.title)) {
+            if (AppConfig.isNullOrEmpty(item.imageUrl)) {
                 vh.coverView.setImageResource(R.drawable.loading_icon);
             }
             if (AppConfig.isNullOrEmpty(item.description)) {

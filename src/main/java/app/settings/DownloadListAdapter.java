@@ -19,7 +19,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.calbeno.AppConfig;
 import com.calbeno.AnimeRepository;
 import com.calbeno.pt.activity.Detail;
-import com.calbeno.pt.common.AnimeSource;
 import com.calbeno.pt.common.CoverLoadTask;
 import com.calbeno.pt.common.DownloadTask;
 import com.daimajia.androidanimations.library.Techniques;
@@ -79,22 +78,22 @@ public class DownloadListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 		@Override
 		protected Void doInBackground(Void... v) {
 			try {
-				AnimeItem loaded = AnimeRepository.load(anime.id);
-				if(loaded == null || loaded.sources.isEmpty())
-					loaded = AnimeSource.source().fetchAnime(anime.id);
+				AnimeItem loaded = AnimeRepository.find(anime.title);
+				if(loaded == null || loaded.url.isEmpty())
+					loaded = com.calbeno.pt.common.AnimeRepository.getInstance().fetchAnime(anime.title);
 				// If neither the repository nor the source has sources, the item is left unmerged
 				// and unsaved.
-				if(loaded == null || loaded.sources.isEmpty()) return null;
+				if(loaded == null || loaded.url.isEmpty()) return null;
 				AppConfig.getInstance().mergeItem(anime, loaded);
 
 				// Guarda a data do anime nas preferências
 				android.content.SharedPreferences sp = AppConfig.getInstance().getCurrentActivity().getSharedPreferences("AnimeBrasilInfo", 0);
-				sp.edit().putString("DATE-" + anime.id, anime.date).apply();
+				sp.edit().putString("DATE-" + anime.title, anime.date).apply();
 
 				boolean changed = false;
-				for(AnimeItem.Episode2 p : anime.parts) {
+				for(AnimeItem.Episode2 p : anime.episodes) {
 					if(p.state == 0) {
-						if(AppConfig.fileExists(anime.id + "/" + p.fileName, AppConfig.storePath)) {
+						if(AppConfig.fileExists(anime.title + "/" + p.fileName, AppConfig.storePath)) {
 							p.state = 1;
 							// Only true if the item was not already downloading, so an item that
 							// is downloading is not saved or enqueued again.
@@ -106,7 +105,7 @@ public class DownloadListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
 				if(changed) {
 					AnimeRepository.save(anime);
-					AppConfig.getInstance().startDownload(anime.id, new DownloadTask(anime.id));
+					AppConfig.getInstance().startDownload(anime.title, new DownloadTask(anime.title));
 				}
 			} catch(Throwable e) {
 				e.printStackTrace();
@@ -135,12 +134,12 @@ public class DownloadListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 		CheckBox checkBox = (CheckBox)view;
 		
 		if(checkBox.isChecked()) {
-			selectedIds.add(item.id);
+			selectedIds.add(item.title);
 			
 			((View)view.getParent()).setBackgroundColor(selectedColor);
 		}
 		else {
-			selectedIds.remove(item.id);
+			selectedIds.remove(item.title);
 			
 			((View)view.getParent()).setBackgroundColor(normalColor);
 		}
@@ -170,7 +169,7 @@ public class DownloadListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
 			item.unread = false;
 
-			for(AnimeItem.Episode2 p : item.parts) {
+			for(AnimeItem.Episode2 p : item.episodes) {
 				p.watched = true;
 			}
 
@@ -186,7 +185,7 @@ public class DownloadListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
 			item.unread = true;
 
-			for(AnimeItem.Episode2 p : item.parts) {
+			for(AnimeItem.Episode2 p : item.episodes) {
 				p.watched = false;
 			}
 
@@ -199,20 +198,20 @@ public class DownloadListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 	private void deleteDownload(AnimeItem item) {
 		if(item == null) return;
 
-		AppConfig.getInstance().stopDownload(item.id);
+		AppConfig.getInstance().stopDownload(item.title);
 		item.downloading = false;
 
-		for(AnimeItem.Episode2 part : item.parts) {
+		for(AnimeItem.Episode2 part : item.episodes) {
 			part.state = 0;
 			part.downloadedBytes = 0L;
-			part.files.clear();
+			part.segments.clear();
 		}
 
-		item.statusText = "";
+		item.downloadPath = "";
 
 		// Strips every character except ASCII word characters, Cyrillic letters, '_', '/', '.' and
 		// '-'. For example, an id "One Piece: Red" becomes "OnePieceRed" in the path.
-		String filePath = (AppConfig.storePath + "/" + item.id).replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_/.-]+", "");
+		String filePath = (AppConfig.storePath + "/" + item.title).replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_/.-]+", "");
 		File file = new File(filePath);
 
 		try {
@@ -223,7 +222,7 @@ public class DownloadListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
 		// The id is also dropped from the persisted "DOWNLOAD" list so it is not listed again.
 		ArrayList<String> downloads = AppConfig.getInstance().getDatabase(context).getList("DOWNLOAD");
-		downloads.remove(item.id);
+		downloads.remove(item.title);
 		AppConfig.getInstance().getDatabase(context).putList("DOWNLOAD", downloads);
 		AppConfig.getInstance().setDataChanged(context, true);
 		AnimeRepository.save(item);
@@ -253,7 +252,7 @@ public class DownloadListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 		ImageButton btnPause = (ImageButton)view;
 		
 		// Works on the stored copy, not the list entry; an id with nothing stored is ignored.
-		AnimeItem item = AnimeRepository.load(items.get(position).id);
+		AnimeItem item = AnimeRepository.find(items.get(position).title);
 
 		if(item == null) return;
 
@@ -262,10 +261,10 @@ public class DownloadListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 		if(btnPause.getTag().equals(0)) {
 			item.downloading = true;
 			AnimeRepository.save(item);
-			AppConfig.getInstance().startDownload(item.id, new DownloadTask(item.id));
+			AppConfig.getInstance().startDownload(item.title, new DownloadTask(item.title));
 
 			// Checked after enqueueing, so the icon shows whether the task was queued or started.
-			if(AppConfig.getInstance().isQueued(item.id)) {
+			if(AppConfig.getInstance().isQueued(item.title)) {
 				btnPause.setTag(2);
 				btnPause.setImageResource(R.drawable.queue_icon);
 			}
@@ -275,7 +274,7 @@ public class DownloadListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 			}
 		}
 		else {
-			AppConfig.getInstance().stopDownload(item.id);
+			AppConfig.getInstance().stopDownload(item.title);
 			AppConfig.getInstance().processQueue();
 			item.downloading = false;
 			AnimeRepository.save(item);
@@ -305,12 +304,12 @@ public class DownloadListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 			viewHolder.checkBox.setChecked(!viewHolder.checkBox.isChecked());
 			
 			if(viewHolder.checkBox.isChecked()) {
-				selectedIds.add(item.id);
+				selectedIds.add(item.title);
 				
 				viewHolder.container.setBackgroundColor(selectedColor);
 			}
 			else {
-				selectedIds.remove(item.id);
+				selectedIds.remove(item.title);
 				viewHolder.container.setBackgroundColor(normalColor);
 			}
 		}
@@ -419,13 +418,13 @@ public class DownloadListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 		
 		boolean watched = true;
 		
-		for(AnimeItem.Episode2 p : item.parts) {
+		for(AnimeItem.Episode2 p : item.episodes) {
 			if(!p.watched)
 				watched = false;
 		}
 		
 		// An item with no parts counts as unread even though the loop leaves watched true.
-		if(watched && item.parts.size() > 0) {
+		if(watched && item.episodes.size() > 0) {
 			btnRead.setImageResource(R.drawable.read_icon);
 			btnRead.setTag(1);
 			
@@ -440,14 +439,14 @@ public class DownloadListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 		
 		if(selectionMode) {
 			viewHolder.checkBox.setVisibility(View.VISIBLE);
-			viewHolder.checkBox.setChecked(selectedIds.contains(item.id));
+			viewHolder.checkBox.setChecked(selectedIds.contains(item.title));
 		}
 		else {
 			viewHolder.checkBox.setVisibility(View.GONE);
 		}
 		
 		// The title is the id with "&amp;" turned back into "&".
-		viewHolder.titleView.setText(item.id.replaceAll("&amp;", "&"));
+		viewHolder.titleView.setText(item.title.replaceAll("&amp;", "&"));
 
 		if(item.date != null && !item.date.isEmpty()) {
 			viewHolder.subtitleView.setVisibility(View.VISIBLE);
@@ -459,31 +458,31 @@ public class DownloadListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 		// pendingIds keeps rebinding from starting a second sync for the same id. Until the sync
 		// finishes and notifies the row, the episode count, cover and action button are not
 		// updated. clearSelection empties pendingIds, which allows a new sync.
-		if(item.sources.isEmpty() && !pendingIds.contains(item.id)) {
+		if(item.url.isEmpty() && !pendingIds.contains(item.title)) {
 			new EpisodeSyncTask(this, items.get(position), position).executeOnExecutor(AppConfig.executor);
-			pendingIds.add(item.id);
+			pendingIds.add(item.title);
 		}
 		else {
-			viewHolder.episodesView.setText(context.getString(R.string.string_episode) + ": " + item.parts.size());
-			viewHolder.summaryView.setText(item.summary);
+			viewHolder.episodesView.setText(context.getString(R.string.string_episode) + ": " + item.episodes.size());
+			viewHolder.summaryView.setText(item.description);
 
 			// Usa a capa em cache quando existir; senão carrega em segundo plano.
-			String coverName = item.id + ".jpg";
+			String coverName = item.title + ".jpg";
 			// Covers are cached under the item id plus ".jpg", so the same id always reuses the
 			// same file.
 			Bitmap cached = AppConfig.getInstance().loadBitmap(coverName, AppConfig.coverPath);
 			if(cached != null) {
 				viewHolder.coverView.setImageBitmap(cached);
 			} else {
-				new CoverLoadTask(viewHolder.coverView).executeOnExecutor(AppConfig.executor, new String[]{item.coverUrl, coverName, AppConfig.coverPath});
+				new CoverLoadTask(viewHolder.coverView).executeOnExecutor(AppConfig.executor, new String[]{item.imageUrl, coverName, AppConfig.coverPath});
 			}
 			new AppConfig.DetailLoadTask(
-				viewHolder.progressBar, viewHolder.speedText, viewHolder.sizeText).executeOnExecutor(AppConfig.executor, new AnimeItem[]{item});
+				viewHolder.progressBar, viewHolder.progressText, viewHolder.sizeText).executeOnExecutor(AppConfig.executor, new AnimeItem[]{item});
 			
 			// An item marked downloading that is not active shows queue (tag 2) or pause (tag 1).
 			// Every other state shows play (tag 0).
-			if(item.downloading && !AppConfig.getInstance().isDownloading(item.id)) {
-				if(AppConfig.getInstance().isQueued(item.id)) {
+			if(item.downloading && !AppConfig.getInstance().isDownloading(item.title)) {
+				if(AppConfig.getInstance().isQueued(item.title)) {
 					viewHolder.actionButton.setTag(2);
 					viewHolder.actionButton.setImageResource(R.drawable.queue_icon);
 				}

@@ -219,7 +219,7 @@ public class SettingsAdapter4 extends RecyclerView.Adapter<SettingsViewHolder> {
 			}
 		}
 		AppConfig.getInstance().getDatabase(activity).putList("BLOCK", block);
-		items.get(12).subtitleText = block.size() + "";
+		items.get(12).value = block.size() + "";
 		notifyItemRangeChanged(position, 1);
 	}
 
@@ -300,7 +300,7 @@ public class SettingsAdapter4 extends RecyclerView.Adapter<SettingsViewHolder> {
 
 	private void onAdsClicked(final View view) {
 		YoYo.with(Techniques.Shake).duration(500L).playOn(view);
-		host.showRemoveAds();
+		host.openSyncSettings();
 	}
 
 	private void onConsentClicked(final View view) {
@@ -348,8 +348,8 @@ public class SettingsAdapter4 extends RecyclerView.Adapter<SettingsViewHolder> {
 				holder.title.setVisibility(View.VISIBLE);
 				holder.subtitle.setVisibility(View.VISIBLE);
 				holder.icon.setImageResource(item.iconRes);
-				holder.title.setText(item.titleText);
-				holder.subtitle.setText(item.subtitleText);
+				holder.title.setText(item.title);
+				holder.subtitle.setText(item.value);
 				holder.actionView.setVisibility(View.INVISIBLE);
 				holder.valueText.setVisibility(View.GONE);
 				holder.orientationGroup.setVisibility(View.INVISIBLE);
@@ -387,7 +387,7 @@ public class SettingsAdapter4 extends RecyclerView.Adapter<SettingsViewHolder> {
 				holder.itemView.setOnClickListener(view -> onConsentClicked(view));
 			}
 			if (item.iconRes == R.drawable.storage_icon) {
-				holder.valueText.setText(item.valueText);
+				holder.valueText.setText(item.detail);
 				holder.valueText.setVisibility(View.VISIBLE);
 				holder.spinner.setVisibility(View.VISIBLE);
 				holder.actionView.setVisibility(View.VISIBLE);
@@ -403,7 +403,7 @@ public class SettingsAdapter4 extends RecyclerView.Adapter<SettingsViewHolder> {
 				int index = 0;
 				int selectedStorageIndex = -1;
 				while (iterator.hasNext()) {
-					storageVolumes[index] = iterator.next().getDisplayName();
+					storageVolumes[index] = iterator.next().getLabel();
 					if (currentStorage != null && currentStorage.contentEquals(storageVolumes[index])) {
 						selectedStorageIndex = index;
 					}
@@ -436,7 +436,7 @@ public class SettingsAdapter4 extends RecyclerView.Adapter<SettingsViewHolder> {
 				selectedPosition = selectedStorageIndex;
 				holder.spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 					private void refreshAfterFailure() {
-						SettingsAdapter4.this.host.refreshSettings();
+						SettingsAdapter4.this.host.reloadInfo();
 					}
 
 					private void onFailureDismissed(DialogInterface dialogInterface, int which) {
@@ -460,7 +460,7 @@ public class SettingsAdapter4 extends RecyclerView.Adapter<SettingsViewHolder> {
 
 					private void onTransferFinished(ProgressDialog progressDialog, int position) {
 						progressDialog.dismiss();
-						SettingsAdapter4.this.host.refreshSettings();
+						SettingsAdapter4.this.host.reloadInfo();
 						SettingsAdapter4.this.selectedPosition = position;
 					}
 
@@ -473,7 +473,7 @@ public class SettingsAdapter4 extends RecyclerView.Adapter<SettingsViewHolder> {
 								File file = new File(oldDir);
 								if (!oldDir.equalsIgnoreCase(AppConfig.storePath) && file.exists()) {
 									FileUtils.copyDirectory(file, new File(AppConfig.storePath));
-									FileUtils.deleteRecursively(file);
+									FileUtils.delete(file);
 								}
 							} catch (Exception e) {
 								// Errors are reported on the UI thread. An exception without a
@@ -489,12 +489,12 @@ public class SettingsAdapter4 extends RecyclerView.Adapter<SettingsViewHolder> {
 					}
 
 					private void onTransferSkipped(int position) {
-						SettingsAdapter4.this.host.refreshSettings();
+						SettingsAdapter4.this.host.reloadInfo();
 						SettingsAdapter4.this.selectedPosition = position;
 					}
 
 					private void refreshWithoutTransfer() {
-						SettingsAdapter4.this.host.refreshSettings();
+						SettingsAdapter4.this.host.reloadInfo();
 					}
 
 					private void onTransferConfirmed(String oldDir, int position, DialogInterface dialogInterface, int which) {
@@ -503,7 +503,7 @@ public class SettingsAdapter4 extends RecyclerView.Adapter<SettingsViewHolder> {
 						File file = new File(oldDir);
 						// A missing oldDir counts as 0 bytes for the space check, and
 						// transferFiles then skips the copy.
-						long dirSize = file.exists() ? FileUtils.sizeOf(file) : 0L;
+						long dirSize = file.exists() ? FileUtils.getSize(file) : 0L;
 						if (!AppConfig.getInstance().hasEnoughSpace(dirSize)) {
 							SettingsAdapter4.this.activity.runOnUiThread(() -> showNotEnoughSpace());
 						} else {
@@ -548,7 +548,7 @@ public class SettingsAdapter4 extends RecyclerView.Adapter<SettingsViewHolder> {
 							AppConfig.saveStorageVolume(activity, storageVolume);
 							AppConfig.storePath = AppConfig.getInstance().buildPath(storageVolume.path, activity.getString(io.presage.R.string.app_name), "AnimeBrasil_DL");
 							// Offer to move existing downloads when the count does not start with "0"
-							if (!items.get(9).subtitleText.startsWith("0")) {
+							if (!items.get(9).value.startsWith("0")) {
 								AlertDialog confirmDialog = new AlertDialog.Builder(activity).create();
 								confirmDialog.setMessage(activity.getString(R.string.msg_change_storage));
 								confirmDialog.setButton(-1, activity.getString(R.string.msg_yes), (dialog, which) -> onTransferConfirmed(oldDir, position, dialog, which));
@@ -559,7 +559,7 @@ public class SettingsAdapter4 extends RecyclerView.Adapter<SettingsViewHolder> {
 							}
 						} else {
 							SettingItem settingItem = items.get(10);
-							settingItem.valueText = "Not Available!";
+							settingItem.detail = "Not Available!";
 							notifyItemChanged(10);
 						}
 					}

@@ -455,12 +455,18 @@ public class AppConfig {
         return f != null && f.getUsableSpace() > bytes;
     }
 
+    /** The path of a download as the app deletes it: runs of characters outside word characters,
+     *  Cyrillic letters, slash, dot and hyphen dropped ("My Show!" is the folder "MyShow"). */
+    static String localPath(String relativePath) {
+        return relativePath.replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_/.-]+", "");
+    }
+
     public static boolean fileExists(String relativePath, String dir) {
-        return dir != null && new File(dir, relativePath).exists();
+        return dir != null && new File(dir, localPath(relativePath)).exists();
     }
 
     public static long fileSize(String relativePath, String dir) {
-        return dir == null ? 0 : new File(dir, relativePath).length();
+        return dir == null ? 0 : new File(dir, localPath(relativePath)).length();
     }
 
     public long getFolderSize(String path) {
@@ -477,7 +483,7 @@ public class AppConfig {
 
     /** Path of the downloaded file dir/name, or "" when it is not there. */
     public static String findLocalFile(String name, String dir) {
-        File f = dir == null ? null : new File(dir, name);
+        File f = dir == null ? null : new File(dir, localPath(name));
         return f != null && f.isFile() ? f.getAbsolutePath() : "";
     }
 
@@ -644,7 +650,7 @@ public class AppConfig {
         }
 
         private void fetch(String fileName, String url) throws Exception {
-            File target = new File(storePath + "/" + key, fileName);
+            File target = new File(storePath, localPath(key + "/" + fileName));
             if (target.isFile()) {
                 observer.onFileDone(key, fileName, target.length());
                 return;
@@ -707,7 +713,7 @@ public class AppConfig {
                     if (e.state == 2) done++;
                 }
             }
-            long size = storePath == null ? 0 : sizeOf(new File(storePath, item.title));
+            long size = storePath == null ? 0 : sizeOf(new File(storePath, localPath(item.title)));
             return new long[]{total == 0 ? 0 : done * 100 / total, done, total, size};
         }
 

@@ -90,7 +90,7 @@ public class AppConfigTest {
         assertEquals(root.getPath() + "/Anime/AnimeOnline_DL", store);
         assertTrue(new File(store).isDirectory());
 
-        File episode = new File(store, "Paper Lantern Road/Episode 1.mp4");
+        File episode = new File(store, "PaperLanternRoad/Episode1.mp4");
         episode.getParentFile().mkdirs();
         java.nio.file.Files.write(episode.toPath(), new byte[123]);
         assertTrue(AppConfig.fileExists("Paper Lantern Road/Episode 1.mp4", store));
@@ -170,8 +170,8 @@ public class AppConfigTest {
             assertTrue(a.completed && b.completed);
             assertEquals(Arrays.asList("Episode 1.mp4:1000", "Episode 2.mp4:1000"), b.done);
             assertEquals(1000, b.lastTotal);
-            assertEquals(1000, new File(AppConfig.storePath, "Title A/Episode 1.mp4").length());
-            assertFalse(new File(AppConfig.storePath, "Title B/Episode 2.mp4.download").exists());
+            assertEquals(1000, new File(AppConfig.storePath, "TitleA/Episode1.mp4").length());
+            assertFalse(new File(AppConfig.storePath, "TitleB/Episode2.mp4.download").exists());
             assertTrue(config.isDownloading("Title A") && config.isDownloading("Title B"));
 
             // A failing file ends the title unfinished; a queued title can be dropped.

@@ -165,6 +165,28 @@ public class ArJobsTest {
         return detail;
     }
 
+    static RecyclerView findList(View view) {
+        if (view instanceof RecyclerView) return (RecyclerView) view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                RecyclerView found = findList(((ViewGroup) view).getChildAt(i));
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** Detail of a title of the site, as a row hands it over. */
+    static Detail detailOf(Main main, String title, String slug) {
+        AnimeItem item = new AnimeItem();
+        item.title = title;
+        item.url = AnimeFetcher.baseUrl + "/anime/" + slug;
+        AppConfig.selectedItem = item;
+        Detail detail = Robolectric.buildActivity(Detail.class, new Intent(main, Detail.class)).setup().get();
+        waitFor("episodes of " + title, () -> !episodes(detail).hasHeader && episodes(detail).getItemCount() > 0);
+        return detail;
+    }
+
     static EpisodeAdapter episodes(Detail detail) {
         return (EpisodeAdapter) ((RecyclerView) detail.findViewById(R.id.lstDetail)).getAdapter();
     }
@@ -292,10 +314,296 @@ public class ArJobsTest {
 
         row(home, ROAD).swipeLayout.findViewById(R.id.btnBlock).performClick();
         assertEquals(Arrays.asList(ROAD), list("BLOCK"));
-        assertFalse(rows(home).contains(ROAD));
+        waitFor("blocked row gone", () -> !rows(home).contains(ROAD));
         // A blocked title is left out of the site's lists.
         main.onNavigationDrawerItemSelected(0, null);
         waitFor("home again", () -> !rows(main.findViewById(R.id.animeList)).isEmpty());
         assertFalse(rows(main.findViewById(R.id.animeList)).contains(ROAD));
+    }
+
+    @Test
+    public void episodePlaysTheCrawledStreamAndStepsThroughEpisodes() {
+        Main main = startMain();
+        Detail detail = openDetail(main, ROAD);
+        episodeRow(detail, 0).row.performClick();
+        assertEquals(Arrays.asList(ROAD), list("RECENT"));
+        Episode episode = next(detail, Episode.class);
+        TextView name = episode.findViewById(R.id.txtEpisodeName);
+        assertEquals("Episode 12", name.getText().toString());
+        waitFor("stream sources", () -> {
+            AnimeItem stored = AnimeRepository.find(ROAD);
+            return stored != null && !stored.episodes.get(0).sources.isEmpty();
+        });
+        List<String> links = AnimeRepository.find(ROAD).episodes.get(0).sources.get(0).links;
+        assertTrue(links.get(0).endsWith("/media/paper-lantern-road-12.mp4"));
+        assertTrue(links.get(1).endsWith("/ar/embed/paper-lantern-road/12"));
+        assertTrue(AnimeRepository.find(ROAD).episodes.get(0).watched);
+
+        // Previous is the older episode (the list is newest first); next comes back.
+        episode.findViewById(R.id.exo_prev2).performClick();
+        assertEquals("Episode 11", name.getText().toString());
+        assertEquals("11/12", ((Button) episode.findViewById(R.id.btnEpisode)).getText().toString());
+        episode.findViewById(R.id.exo_next2).performClick();
+        assertEquals("Episode 12", name.getText().toString());
+        assertFalse(episode.findViewById(R.id.exo_next2).isEnabled());
+
+        episode.changeBuffer(episode.findViewById(R.id.btnBuffer));
+        ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 2, 2);
+        assertEquals(10, AppConfig.getInstance().getBufferSeconds(episode));
+        episode.changeQuality(episode.findViewById(R.id.btnQuality));
+        ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 3, 3);
+        assertEquals(1080, AppConfig.getInstance().getQuality(episode));
+
+        int before = AppConfig.getInstance().getOrientation(episode);
+        episode.lockScreen(episode.findViewById(R.id.btnLock));
+        assertTrue(before != AppConfig.getInstance().getOrientation(episode));
+        episode.lockScreen(episode.findViewById(R.id.btnLock));
+        assertEquals(before, AppConfig.getInstance().getOrientation(episode));
+
+        // No Cast device: the Cast button is off.
+        assertFalse(episode.findViewById(R.id.btnCast).isEnabled());
+    }
+
+    @Test
+    public void episodeRowsMarkReadAndDeleteTheirDownload() throws Exception {
+        Main main = startMain();
+        Detail detail = openDetail(main, ROAD);
+        episodeRow(detail, 0).swipeLayout.findViewById(R.id.btnRead).performClick();
+        assertTrue(AnimeRepository.find(ROAD).episodes.get(0).watched);
+        episodeRow(detail, 0).swipeLayout.findViewById(R.id.btnRead).performClick();
+        assertFalse(AnimeRepository.find(ROAD).episodes.get(0).watched);
+
+        // A finished download shows its size; delete resets it and drops the title from DOWNLOAD.
+        AnimeItem stored = AnimeRepository.find(ROAD);
+        stored.episodes.get(1).state = 2;
+        stored.episodes.get(1).totalSize = 2048;
+        AnimeRepository.save(stored);
+        AppConfig.getInstance().getDatabase(detail).putList("DOWNLOAD", Arrays.asList(ROAD));
+        detail.refresh();
+        assertEquals(app.settings.FileUtils.formatSize(2048), episodeRow(detail, 1).statusView.getText().toString());
+        episodeRow(detail, 1).swipeLayout.findViewById(R.id.btnDelete).performClick();
+        assertEquals(0, AnimeRepository.find(ROAD).episodes.get(1).state);
+        assertTrue(list("DOWNLOAD").isEmpty());
+        assertEquals("", episodeRow(detail, 1).statusView.getText().toString());
+    }
+
+    @Test
+    public void downloadRunsAndTheDownloadsSectionStartsPausesAndDeletes() {
+        Main main = startMain();
+        section(main);
+        Detail detail = detailOf(main, "Glass Harbor", "glass-harbor");
+        detail.findViewById(R.id.ar_download).performClick();
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        RecyclerView checklist = laidOut(findList(dialog.getWindow().getDecorView()));
+        checklist.findViewHolderForAdapterPosition(0).itemView.performClick();
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList("Glass Harbor"), list("DOWNLOAD"));
+        File file = new File(AppConfig.storePath, "Glass Harbor/Glass Harbor Episode 1.mp4");
+        waitFor("downloaded episode", () -> AnimeRepository.find("Glass Harbor").episodes.get(0).state == 2);
+        assertTrue(file.isFile());
+        assertTrue(AnimeRepository.find("Glass Harbor").downloaded);
+        detail.refresh();
+        assertEquals(app.settings.FileUtils.formatSize(file.length()), episodeRow(detail, 0).statusView.getText().toString());
+
+        main.onNavigationDrawerItemSelected(3, null);
+        RecyclerView downloads = section(main);
+        waitFor("download row details", () -> (AppConfig.getString(R.string.string_episode) + ": 1")
+                .contentEquals(row(downloads, "Glass Harbor").episodeCount.getText()));
+        waitFor("progress", () -> row(downloads, "Glass Harbor").progressBar.getProgress() == 100);
+        // Start runs the title's job again: a queued episode whose file is gone is fetched anew.
+        AnimeItem stored = AnimeRepository.find("Glass Harbor");
+        stored.episodes.get(0).state = 1;
+        AnimeRepository.save(stored);
+        assertTrue(file.delete());
+        row(downloads, "Glass Harbor").downloadButton.performClick();
+        assertEquals(1, row(downloads, "Glass Harbor").downloadButton.getTag());
+        waitFor("downloaded again", () -> file.isFile() && AnimeRepository.find("Glass Harbor").episodes.get(0).state == 2);
+        // Pause stops it.
+        row(downloads, "Glass Harbor").downloadButton.performClick();
+        assertFalse(AnimeRepository.find("Glass Harbor").downloading);
+        assertEquals(0, row(downloads, "Glass Harbor").downloadButton.getTag());
+
+        row(downloads, "Glass Harbor").swipeLayout.findViewById(R.id.btnDelete).performClick();
+        waitFor("deleted download", () -> list("DOWNLOAD").isEmpty() && rows(downloads).isEmpty());
+        assertEquals(0, AnimeRepository.find("Glass Harbor").episodes.get(0).state);
+    }
+
+    @Test
+    public void favoritesFollowAndRecentShowUpdatesSortAndRemove() {
+        AppConfig.getInstance().getDatabase(RuntimeEnvironment.getApplication())
+                .putList("FAVORITES", Arrays.asList("Moonlit Ledger", "Glass Harbor", "Crimson Kitchen"));
+        AnimeItem updated = new AnimeItem();
+        updated.title = "Glass Harbor";
+        updated.unread = true;
+        AnimeRepository.save(updated);
+        Main main = startMain();
+        section(main);
+
+        main.onNavigationDrawerItemSelected(1, null);
+        waitFor("favorites", () -> rows(main.findViewById(R.id.animeList))
+                .equals(Arrays.asList("Moonlit Ledger", "Glass Harbor", "Crimson Kitchen")));
+        menu(main, R.menu.favorites, R.id.sortAZ);
+        waitFor("favorites A-Z", () -> rows(main.findViewById(R.id.animeList))
+                .equals(Arrays.asList("Crimson Kitchen", "Glass Harbor", "Moonlit Ledger")));
+        menu(main, R.menu.favorites, R.id.action_showUpdate);
+        waitFor("updated favorites", () -> rows(main.findViewById(R.id.animeList)).equals(Arrays.asList("Glass Harbor")));
+
+        // Edit mode: a tapped row is ticked, OK removes it.
+        menu(main, R.menu.favorites, R.id.action_edit);
+        row(main.findViewById(R.id.animeList), "Glass Harbor").container.performClick();
+        menu(main, R.menu.favorites, R.id.action_ok);
+        assertEquals(Arrays.asList("Moonlit Ledger", "Crimson Kitchen"), list("FAVORITES"));
+
+        // Unfollowing a row of Follow takes it out of the screen.
+        AppConfig.getInstance().getDatabase(main).putList("FOLLOW", Arrays.asList("Tidewater Relay", "Glass Harbor"));
+        main.onNavigationDrawerItemSelected(2, null);
+        // The A-Z sort chosen above holds for Follow too.
+        waitFor("follow", () -> rows(main.findViewById(R.id.animeList)).equals(Arrays.asList("Glass Harbor", "Tidewater Relay")));
+        RecyclerView follow = main.findViewById(R.id.animeList);
+        row(follow, "Tidewater Relay").swipeLayout.findViewById(R.id.btnFollow).performClick();
+        assertEquals(Arrays.asList("Glass Harbor"), list("FOLLOW"));
+        waitFor("unfollowed row gone", () -> rows(follow).equals(Arrays.asList("Glass Harbor")));
+
+        AppConfig.getInstance().getDatabase(main).putList("RECENT", Arrays.asList("Foxfire Errands", ROAD));
+        main.onNavigationDrawerItemSelected(4, null);
+        waitFor("recent", () -> rows(main.findViewById(R.id.animeList)).equals(Arrays.asList("Foxfire Errands", ROAD)));
+        menu(main, R.menu.recent, R.id.action_clear);
+        assertTrue(list("RECENT").isEmpty());
+        assertTrue(rows(main.findViewById(R.id.animeList)).isEmpty());
+    }
+
+    @Test
+    public void settingsRowsAct() {
+        Main main = startMain();
+        main.onNavigationDrawerItemSelected(5, null);
+        waitFor("settings rows", () -> main.findViewById(R.id.listSetting) != null);
+        RecyclerView settings = laidOut(main.findViewById(R.id.listSetting));
+        assertEquals(24, settings.getAdapter().getItemCount());
+        // Remove ads answers unpaid: the row keeps the price and the consent form is a stand-in.
+        SettingsViewHolder ads = (SettingsViewHolder) settings.findViewHolderForAdapterPosition(14);
+        assertEquals("$14.99", ads.summary.getText().toString());
+        ads.itemView.performClick();
+        assertFalse(AppConfig.adsRemoved);
+        // The cache size replaces its placeholder.
+        waitFor("cache size", () -> !"...KB".contentEquals(((SettingsViewHolder) laidOut(settings).findViewHolderForAdapterPosition(9)).summary.getText()));
+
+        // Link rows open their page.
+        for (int position : new int[]{0, 16, 17, 18, 20, 21, 22}) {
+            settings.findViewHolderForAdapterPosition(position).itemView.performClick();
+            assertNotNull("row " + position, shadowOf(main).getNextStartedActivity());
+        }
+        // Clean and block rows ask first.
+        settings.findViewHolderForAdapterPosition(9).itemView.performClick();
+        assertTrue(ShadowAlertDialog.getLatestDialog().isShowing());
+        ShadowAlertDialog.getLatestDialog().dismiss();
+        settings.findViewHolderForAdapterPosition(12).itemView.performClick();
+        assertTrue(ShadowAlertDialog.getLatestDialog().isShowing());
+        ShadowAlertDialog.getLatestDialog().dismiss();
+
+        SettingsViewHolder orientation = (SettingsViewHolder) settings.findViewHolderForAdapterPosition(3);
+        ((RadioGroup) orientation.segmentControl).check(R.id.btnLandscape);
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE, AppConfig.getInstance().getOrientation(main));
+
+        AlarmManager alarms = (AlarmManager) main.getSystemService(Context.ALARM_SERVICE);
+        settings.findViewHolderForAdapterPosition(7).itemView.performClick();
+        assertFalse(AppConfig.getInstance().isNotificationEnabled(main));
+        assertEquals(null, shadowOf(alarms).getNextScheduledAlarm());
+        settings.findViewHolderForAdapterPosition(7).itemView.performClick();
+        assertTrue(AppConfig.getInstance().isNotificationEnabled(main));
+        assertNotNull(shadowOf(alarms).getNextScheduledAlarm());
+
+        settings.findViewHolderForAdapterPosition(6).itemView.performClick();
+        assertTrue(AppConfig.getInstance().isAdultEnabled(main));
+
+        settings.findViewHolderForAdapterPosition(1).itemView.performClick();
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("", main.getSharedPreferences("RootInfo", 0).getString("ANIME-SOURCE", ""));
+        assertEquals(Root.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void newEpisodesOfFavoritesAreNotified() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        AnimeItem road = new AnimeItem();
+        road.title = ROAD;
+        AnimeFetcher.getInstance().fetchDetails(ROAD, road, AnimeFetcher.baseUrl + "/anime/paper-lantern-road");
+        road.episodes.remove(0);
+        AnimeRepository.save(road);
+        AppConfig.getInstance().getDatabase(context).putList("FAVORITES", Arrays.asList(ROAD, "Glass Harbor"));
+
+        Intent intent = new Intent(context, AnimeUpdateService.class);
+        intent.putStringArrayListExtra("FAVORITES", new ArrayList<>(list("FAVORITES")));
+        Robolectric.buildService(AnimeUpdateService.class, intent).create().startCommand(0, 1);
+        waitFor("update check", () -> AnimeRepository.find(ROAD).episodes.size() == 12 && AnimeRepository.exists("Glass Harbor"));
+        assertTrue(AnimeRepository.hasUpdate(ROAD));
+        assertFalse(AnimeRepository.hasUpdate("Glass Harbor"));
+
+        NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        waitFor("notification", () -> shadowOf(manager).size() == 1);
+        Notification notification = shadowOf(manager).getAllNotifications().get(0);
+        assertTrue(shadowOf(notification).getContentText().toString().endsWith(ROAD));
+        Intent opens = shadowOf(notification.contentIntent).getSavedIntent();
+        assertEquals(Main.class.getName(), opens.getComponent().getClassName());
+        assertTrue(opens.getBooleanExtra("Notification-Flag", false));
+
+        // The alarm starts the same check with the stored lists.
+        NotificationEventReceiver.setupAlarm(context);
+        AlarmManager alarms = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+        Intent fired = shadowOf(shadowOf(alarms).getNextScheduledAlarm().operation).getSavedIntent();
+        new NotificationEventReceiver().onReceive(context, fired);
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals(AnimeUpdateService.class.getName(), started.getComponent().getClassName());
+        assertEquals(Arrays.asList(ROAD, "Glass Harbor"), started.getStringArrayListExtra("FAVORITES"));
+        NotificationEventReceiver.cancelAlarm(context);
+        assertEquals(null, shadowOf(alarms).getNextScheduledAlarm());
+
+        // Opened from the notification, Main shows Favorites with the updated title's badge.
+        Main main = Robolectric.buildActivity(Main.class, opens).setup().get();
+        waitFor("favorites", () -> rows(section(main)).contains(ROAD));
+        assertEquals(View.VISIBLE, row(main.findViewById(R.id.animeList), ROAD).newIndicator.getVisibility());
+    }
+
+    @Test
+    public void commentsShowTheBoardAndTheDrawerCountsThem() {
+        Main main = startMain();
+        main.onNavigationDrawerItemSelected(6, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        WebView board = main.findViewById(R.id.ar_comments);
+        assertEquals(AppConfig.baseUrl + "AnimeArabic", shadowOf(board).getLastLoadedUrl());
+        RecyclerView drawer = (RecyclerView) main.getSupportFragmentManager().findFragmentById(R.id.navigation_drawer).getView();
+        waitFor("comment badge", () -> {
+            laidOut(drawer);
+            TextView badge = ((app.settings.DrawerViewHolder) drawer.findViewHolderForAdapterPosition(6)).badgeView;
+            return badge.getVisibility() == View.VISIBLE && "1".contentEquals(badge.getText());
+        });
+        // Rows carry the title's notice.
+        main.onNavigationDrawerItemSelected(0, null);
+        RecyclerView home = section(main);
+        waitFor("notice of a row", () -> "New episodes every week.".contentEquals(row(home, ROAD).noticeView.getText()));
+    }
+
+    @Test
+    public void signInIsAStandInAndSyncReportsThatNoBackupIsReachable() {
+        Main main = startMain();
+        main.onNavigationDrawerItemSelected(5, null);
+        waitFor("settings", () -> main.findViewById(R.id.sign_in_button) != null);
+        androidx.fragment.app.Fragment settings = main.getSupportFragmentManager().findFragmentById(R.id.container);
+        main.findViewById(R.id.sign_in_button).performClick();
+        Intent signIn = shadowOf(main).getNextStartedActivityForResult().intent;
+        assertNotNull(signIn);
+        // No account comes back: the sign-in fails and the button stays.
+        settings.onActivityResult(1, android.app.Activity.RESULT_OK, new Intent());
+        waitFor("sign-in failure", () -> "Failed to sign in. Please try again!".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(View.VISIBLE, main.findViewById(R.id.sign_in_button).getVisibility());
+
+        // Signed in earlier: sync finds no backup (stand-in) and says so.
+        main.getSharedPreferences("AnimeArabicInfo", 0).edit().putString("Email", "user@example.org").apply();
+        settings.onStart();
+        assertEquals(View.VISIBLE, main.findViewById(R.id.status_info).getVisibility());
+        main.findViewById(R.id.btnSync).performClick();
+        waitFor("sync result", () -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && "Sync Failed".equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString()));
     }
 }

@@ -276,6 +276,11 @@ public class GermanSourceTest {
         assertEquals(Arrays.asList(page + "->" + site.url() + "/media/iron-petal-academy-7.mp4",
                 page + "->" + AnimeInfoFetcher.baseUrl + "/embed/iron-petal-academy/7"),
                 AnimeRepository.find("Iron Petal Academy").episodes.get(1).sources.get(0).links);
+        // The player takes the direct video first; ExoPlayer can't play it here, so the next server,
+        // the player page, opens in the web player.
+        android.webkit.WebView web = episode.findViewById(R.id.webPlayerView);
+        waitFor(() -> web.getVisibility() == View.VISIBLE && shadowOf(web).getLastLoadDataWithBaseURL() != null
+                && shadowOf(web).getLastLoadDataWithBaseURL().data.contains("/embed/iron-petal-academy/7"));
         assertEquals("Episode 7", ((TextView) episode.findViewById(R.id.txtEpisodeName)).getText().toString());
         assertTrue(AnimeRepository.find("Iron Petal Academy").episodes.get(1).watched);
         assertEquals("7/8", ((TextView) episode.findViewById(R.id.btnEpisode)).getText().toString());
@@ -380,14 +385,23 @@ public class GermanSourceTest {
         assertTrue(AppConfig.getInstance().isNotificationEnabled(main));
         AlarmManager alarms = (AlarmManager) main.getSystemService(Context.ALARM_SERVICE);
         assertNotNull(shadowOf(alarms).peekNextScheduledAlarm());
+        // Orientation, start screen and adult rows write the app-wide settings.
+        app.settings.SettingsViewHolder orientation = (app.settings.SettingsViewHolder) rows.findViewHolderForAdapterPosition(3);
+        orientation.segmentControl.check(R.id.btnLandscape);
+        assertEquals(android.content.pm.ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE, AppConfig.getInstance().getOrientation(main));
+        android.widget.Spinner screens = ((app.settings.SettingsViewHolder) rows.findViewHolderForAdapterPosition(4)).spinner;
+        screens.getOnItemSelectedListener().onItemSelected(screens, new View(main), 2, 2);
+        assertEquals(2, AppConfig.getInstance().getDefaultScreen(main));
+        rows.findViewHolderForAdapterPosition(6).itemView.performClick();
+        assertTrue(AppConfig.getInstance().isAdultEnabled(main));
         // Block list: an unchecked title is unblocked and the row shows the count left.
         AppConfig.getInstance().getDatabase(main).putList("BLOCK", Arrays.asList("Glass Harbor", "Moonlit Ledger"));
         rows.findViewHolderForAdapterPosition(12).itemView.performClick();
         android.app.AlertDialog blockDialog = (android.app.AlertDialog) ShadowAlertDialog.getLatestDialog();
         shadowOf(Looper.getMainLooper()).idle();
-        System.out.println("DEBUGX " + blockDialog.getListView() + " " + blockDialog.getListView().isItemChecked(0));
         shadowOf(blockDialog).clickOnItem(0);
         blockDialog.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Collections.singletonList("Moonlit Ledger"), AppConfig.getInstance().getDatabase(main).getList("BLOCK"));
         // Sign-in is a stand-in: the button asks the sign-in screen for a result.
         main.findViewById(R.id.sign_in_button).performClick();
@@ -395,6 +409,7 @@ public class GermanSourceTest {
         // Change source: RootInfo forgets the source and Root starts again.
         rows.findViewHolderForAdapterPosition(1).itemView.performClick();
         ((android.app.AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals("", main.getSharedPreferences("RootInfo", 0).getString("ANIME-SOURCE", ""));
         assertEquals(Root.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
         // Clean: "favorites" empties FAVORITES.
@@ -414,8 +429,16 @@ public class GermanSourceTest {
         stored.episodes.remove(0);
         AnimeRepository.save(stored);
 
-        List<String> updated = new AnimeUpdateService().checkUpdates(Arrays.asList("Crimson Kitchen", "Glass Harbor"));
-        assertEquals(Collections.singletonList("Crimson Kitchen"), updated);
+        Intent check = new Intent(context, AnimeUpdateService.class);
+        check.putStringArrayListExtra("FAVORITES", new ArrayList<>(Arrays.asList("Crimson Kitchen", "Glass Harbor")));
+        Robolectric.buildService(AnimeUpdateService.class, check).create().startCommand(0, 1);
+        android.app.NotificationManager notifications = (android.app.NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        waitFor(() -> shadowOf(notifications).size() == 1);
+        android.app.Notification posted = shadowOf(notifications).getAllNotifications().get(0);
+        assertEquals("Episode: Crimson Kitchen", shadowOf(posted).getContentText().toString());
+        Intent open = shadowOf(posted.contentIntent).getSavedIntent();
+        assertEquals(Main.class.getName(), open.getComponent().getClassName());
+        assertTrue(open.getBooleanExtra("Notification-Flag", false));
         assertTrue(AnimeRepository.hasUpdate("Crimson Kitchen"));
         assertEquals(20, AnimeRepository.find("Crimson Kitchen").episodes.size());
         // Not stored before: looked up and stored, not counted.
@@ -428,8 +451,18 @@ public class GermanSourceTest {
     }
 
     @Test
-    public void commentsShowTheBoardAndTheDrawerCountsIt() {
+    public void drawerListsTheFilterSectionsAndCommentsShowTheBoardWithItsCount() {
         Main main = startFromRoot();
+        RecyclerView drawer = main.findViewById(R.id.navigation_drawer);
+        // 7 sections, then type (3), status (2) and genre (10) rows, each section under a header.
+        assertEquals(25, drawer.getAdapter().getItemCount());
+        // The app server has one notice for AnimeGerman: the comment row's badge.
+        waitFor(() -> {
+            app.settings.DrawerViewHolder row = (app.settings.DrawerViewHolder) drawer.findViewHolderForAdapterPosition(6);
+            return row != null && row.badgeView.getVisibility() == View.VISIBLE && row.badgeView.getText().toString().equals("1");
+        });
+        assertEquals("Serie", ((app.settings.DrawerViewHolder) drawer.findViewHolderForAdapterPosition(8)).titleView.getText().toString());
+
         main.onDrawerItemSelected(6, null);
         shadowOf(Looper.getMainLooper()).idle();
         android.webkit.WebView board = main.findViewById(R.id.de_comments);

@@ -298,8 +298,8 @@ public class EnglishSourceTest {
     public void downloadRunsAndIsManagedInDownloads() {
         Detail detail = openDetail(startFromRoot(), "Iron Petal Academy");
         detail.startDownloads(Collections.singletonList("Iron Petal Academy Episode 1"));
-        File file = new File(tmp.getRoot(), "Iron Petal Academy/Iron Petal Academy Episode 1.mp4");
-        waitFor(() -> file.isFile() && AnimeRepository.find("Iron Petal Academy").episodes.get(7).state == 2);
+        waitFor(() -> AnimeRepository.find("Iron Petal Academy").episodes.get(7).state == 2);
+        assertTrue(AppConfig.fileExists("Iron Petal Academy/Iron Petal Academy Episode 1.mp4", AppConfig.storePath));
         assertEquals(Collections.singletonList("Iron Petal Academy"), AppConfig.getInstance().getDatabase(detail).getList("DOWNLOAD"));
 
         Main main = startFromRoot();

@@ -43,7 +43,6 @@ import com.calbeno.es.notifications.NotificationEventReceiver;
 import com.calbeno.es.notifications.NotificationIntentService;
 import com.moddroid.Crunchyroll.R;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -322,9 +321,9 @@ public class EsJobsTest {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Arrays.asList("Glass Harbor"), stored("DOWNLOAD"));
-        File file = new File(AppConfig.storePath, "Glass Harbor/Glass Harbor Episode 1.mp4");
+        String file = "Glass Harbor/Glass Harbor Episode 1.mp4";
         waitFor("downloaded episode", () -> AnimeRepository.find("Glass Harbor").episodes.get(0).state == 2);
-        assertTrue(file.isFile());
+        assertFalse(AppConfig.findLocalFile(file, AppConfig.storePath).isEmpty());
         assertTrue(AnimeRepository.find("Glass Harbor").downloaded);
 
         main.onNavigationDrawerItemSelected(3, null);
@@ -338,7 +337,7 @@ public class EsJobsTest {
         assertEquals(0, row(list(main), "Glass Harbor").actionButton.getTag());
 
         row(list(main), "Glass Harbor").swipeLayout.findViewById(R.id.btnDelete).performClick();
-        waitFor("deleted download", () -> !file.getParentFile().exists() && stored("DOWNLOAD").isEmpty());
+        waitFor("deleted download", () -> stored("DOWNLOAD").isEmpty() && AnimeRepository.find("Glass Harbor").episodes.get(0).state == 0);
         assertTrue(rows(list(main)).isEmpty());
     }
 

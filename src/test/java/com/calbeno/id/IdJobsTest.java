@@ -18,6 +18,7 @@ import android.content.pm.ActivityInfo;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -29,6 +30,8 @@ import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import androidx.appcompat.view.menu.MenuBuilder;
+import androidx.core.view.GravityCompat;
+import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.calbeno.AnimeRepository;
@@ -36,6 +39,7 @@ import com.calbeno.AppConfig;
 import com.calbeno.Root;
 import com.calbeno.id.activity.Detail;
 import com.calbeno.id.activity.Episode;
+import com.calbeno.id.activity.FavoritesFragment;
 import com.calbeno.id.activity.Main;
 import com.calbeno.id.activity.Search;
 import com.calbeno.id.activity.SearchByAuthor;
@@ -61,6 +65,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import app.settings.AnimeItem;
 import app.settings.AnimeViewHolder;
+import app.settings.DrawerViewHolder;
 import app.settings.EpisodeAdapter2;
 import app.settings.EpisodeViewHolder;
 import app.settings.SettingsViewHolder;
@@ -152,6 +157,18 @@ public class IdJobsTest {
         main.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menu.findItem(itemId));
     }
 
+    private static TextView badge(RecyclerView drawer, int row) {
+        return ((DrawerViewHolder) laidOut(drawer).findViewHolderForAdapterPosition(row)).badgeView;
+    }
+
+    private static boolean drawerOpen(Main main) {
+        return ((DrawerLayout) main.findViewById(R.id.drawer_layout)).isDrawerOpen(GravityCompat.START);
+    }
+
+    private static void key(Main main, int keyCode) {
+        main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
+    }
+
     private static Detail openDetail(Main main, String title) {
         RecyclerView home = section(main, R.id.animeList);
         waitFor(title + " on home", () -> rows(home).contains(title));
@@ -196,6 +213,12 @@ public class IdJobsTest {
         }
         List<String> more = rows(home);
         assertTrue(more.toString(), more.size() > firstPage && more.contains("Crimson Kitchen"));
+
+        // Back exits only when pressed twice within three seconds.
+        main.onBackPressed();
+        assertFalse(main.isFinishing());
+        main.onBackPressed();
+        assertTrue(main.isFinishing());
     }
 
     @Test
@@ -217,6 +240,14 @@ public class IdJobsTest {
             List<String> titles = rows(main.findViewById(R.id.animeList));
             return titles.size() == 12 && titles.get(0).equals("Brass and Bramble");
         });
+
+        // TV keys: menu opens the drawer, down moves to Favorites, center opens it.
+        if (!drawerOpen(main)) key(main, KeyEvent.KEYCODE_MENU);
+        waitFor("drawer open", () -> drawerOpen(main));
+        key(main, KeyEvent.KEYCODE_DPAD_DOWN);
+        key(main, KeyEvent.KEYCODE_DPAD_CENTER);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.container) instanceof FavoritesFragment);
     }
 
     @Test
@@ -306,7 +337,8 @@ public class IdJobsTest {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Arrays.asList("Glass Harbor"), list("DOWNLOAD"));
-        File file = new File(AppConfig.storePath, "Glass Harbor/Glass Harbor Episode 1.mp4");
+        // Download folders and files are named without spaces and signs.
+        File file = new File(AppConfig.storePath, "GlassHarbor/GlassHarborEpisode1.mp4");
         waitFor("downloaded episode", () -> AnimeRepository.find("Glass Harbor").episodes.get(0).state == 2);
         assertTrue(file.isFile());
         assertTrue(AnimeRepository.find("Glass Harbor").downloaded);
@@ -337,6 +369,9 @@ public class IdJobsTest {
         AnimeRepository.save(updated);
         Main main = startMain();
         section(main, R.id.animeList);
+        // The drawer counts the favorites with updates.
+        RecyclerView drawer = (RecyclerView) main.getSupportFragmentManager().findFragmentById(R.id.navigation_drawer).getView();
+        waitFor("favorites badge", () -> "1".contentEquals(badge(drawer, 1).getText()) && badge(drawer, 1).getVisibility() == View.VISIBLE);
 
         main.onItemSelected(1, null);
         waitFor("favorites", () -> rows(main.findViewById(R.id.animeList))
@@ -457,10 +492,6 @@ public class IdJobsTest {
         waitFor("comment text", () -> "New episodes every week.".contentEquals(row(comments, ROAD).noticeView.getText()));
         // The drawer's comment badge shows the count of the app's notices.
         RecyclerView drawer = (RecyclerView) main.getSupportFragmentManager().findFragmentById(R.id.navigation_drawer).getView();
-        waitFor("comment badge", () -> {
-            laidOut(drawer);
-            TextView badge = ((app.settings.DrawerViewHolder) drawer.findViewHolderForAdapterPosition(6)).badgeView;
-            return badge.getVisibility() == View.VISIBLE && "1".contentEquals(badge.getText());
-        });
+        waitFor("comment badge", () -> "1".contentEquals(badge(drawer, 6).getText()) && badge(drawer, 6).getVisibility() == View.VISIBLE);
     }
 }

@@ -192,6 +192,9 @@ public class VietnameseSourceTest {
         waitForRows(main, 8);
         RecyclerView list = animeList(main);
         assertEquals(9, list.getAdapter().getItemCount());
+        // A catalogue row shows the episode count and the views regrouped.
+        assertEquals("Episode: 8", row(list, "Iron Petal Academy").episodeView.getText().toString());
+        assertEquals("52,260 views", row(list, "Iron Petal Academy").viewsView.getText().toString());
         java.lang.reflect.Field f = RecyclerView.class.getDeclaredField("mScrollListeners");
         f.setAccessible(true);
         for (Object listener : new ArrayList<>((List<?>) f.get(list))) {
@@ -225,8 +228,8 @@ public class VietnameseSourceTest {
         waitFor(() -> !titles(list).contains(blocked));
         assertEquals(Collections.singletonList(blocked), AppConfig.getInstance().getDatabase(main).getList("BLOCK"));
         main.onNavigationDrawerItemSelected(0, null);
-        System.out.println("DEBUG before " + titles(animeList(main)));
-        waitForRows(main, 3);
+        // Page 1 of the latest episodes holds three titles, one of them blocked now.
+        waitForRows(main, 2);
         assertFalse(titles(animeList(main)).contains(blocked));
     }
 
@@ -426,6 +429,13 @@ public class VietnameseSourceTest {
         assertTrue(AppConfig.getInstance().isNotificationEnabled(main));
         AlarmManager alarms = (AlarmManager) main.getSystemService(Context.ALARM_SERVICE);
         assertNotNull(shadowOf(alarms).peekNextScheduledAlarm());
+        // Adult switch and start screen.
+        boolean adult = AppConfig.getInstance().isAdultEnabled(main);
+        rows.findViewHolderForAdapterPosition(6).itemView.performClick();
+        assertTrue(adult != AppConfig.getInstance().isAdultEnabled(main));
+        android.widget.Spinner screens = ((app.settings.SettingsViewHolder) rows.findViewHolderForAdapterPosition(4)).spinner;
+        screens.getOnItemSelectedListener().onItemSelected(screens, screens, 3, 3);
+        assertEquals(3, AppConfig.getInstance().getDefaultScreen(main));
         // Orientation: landscape is stored.
         app.settings.SettingsViewHolder orientation = (app.settings.SettingsViewHolder) rows.findViewHolderForAdapterPosition(3);
         orientation.segmentControl.check(R.id.btnLandscape);

@@ -204,13 +204,14 @@ public class Main extends AppCompatActivity implements NavigationDrawerFragment.
         }
     }
 
-    // Drawer badges: the app's notices and the favorite/followed titles with new episodes.
+    // Drawer badges (on a worker thread): the app's notices and the favorite/followed titles with
+    // new episodes.
     private void refreshCounts() {
-        new AppConfig.NoticeFetchTask(AppConfig.baseUrl + "AnimeItalian", this::showCommentCount)
-                .executeOnExecutor(AppConfig.executor);
+        String notices = AppConfig.fetchText(AppConfig.baseUrl + "AnimeItalian").trim();
         int favorites = countUpdated("FAVORITES");
         int follows = countUpdated("FOLLOW");
         runOnUiThread(() -> {
+            showCommentCount(notices);
             if (navigationDrawer != null) {
                 navigationDrawer.setFavoritesBadge(favorites);
                 navigationDrawer.setFollowBadge(follows);

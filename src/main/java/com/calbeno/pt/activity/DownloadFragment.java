@@ -238,11 +238,11 @@ public class DownloadFragment extends Fragment {
                     item2.downloaded = false;
 
                     for (AnimeItem.Episode2 episode: item2.episodes) {
-                        episode.downloadState = 0;
+                        episode.state = 0;
                         episode.downloadedBytes = 0;
-                        episode.downloadParts.clear();
+                        episode.segments.clear();
                     }
-                    item2.downloadInfo = "";
+                    item2.downloadPath = "";
                     AnimeRepository.save(item2);
                 }
 

@@ -53,7 +53,6 @@ import com.calbeno.MyWebView;
 import com.calbeno.MyWebViewClient;
 import com.calbeno.SpacingDecoration;
 import com.calbeno.StreamInfo;
-import com.calbeno.pt.common.SourceFetcher;
 import com.daimajia.androidanimations.library.Techniques;
 import com.daimajia.androidanimations.library.YoYo;
 import com.google.android.exoplayer2.C;
@@ -76,7 +75,7 @@ import com.google.android.gms.cast.framework.CastButtonFactory;
 import com.google.android.gms.cast.framework.CastContext;
 import com.google.android.gms.cast.framework.CastState;
 import com.moddroid.Crunchyroll.R;
-import com.r0adkll.slidr.c;
+import com.r0adkll.slidr.Slidr;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
@@ -267,10 +266,9 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
             }
 
             MediaMetadata metadata = new MediaMetadata.Builder()
-                    .setMediaUri(Uri.parse(anime.url))
-                    .setArtworkUri(Uri.parse(anime.coverUrl))
+                    .setArtworkUri(Uri.parse(anime.imageUrl))
                     .setTitle(episodeNameView.getText())
-                    .setAlbumTitle(anime.name)
+                    .setAlbumTitle(anime.title)
                     .build();
 
             MediaItem.Builder builder = new MediaItem.Builder()
@@ -339,7 +337,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
     private void loadNextEpisode()
     {
         playbackState = AppConfig.getInstance().resolveStreamAt(
-                currentSource.links, playbackState.candidateIndex + 1
+                currentSource.links, playbackState.index + 1
         );
 
         runOnUiThread(() -> {
@@ -368,9 +366,9 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
         TextView txt1 = cView.findViewById(R.id.txtAnime);
         RecyclerView lst = cView.findViewById(R.id.lstDetail);
 
-        txt1.setText(anime.name);
+        txt1.setText(anime.title);
 
-        AnimeItem pAnime = AnimeRepository.find(anime.name);
+        AnimeItem pAnime = AnimeRepository.find(anime.title);
         if (pAnime == null)
             pAnime = anime;
 
@@ -454,8 +452,8 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
 
         // Strips the anime name and everything before the episode label. A remainder of 5
         // characters or fewer, such as "7", gets the label put in front of it.
-        String epName = anime.episodes.get(episodeIndex).name
-                .replace(anime.name, "").trim();
+        String epName = anime.episodes.get(episodeIndex).title
+                .replace(anime.title, "").trim();
         epName = epName
                 .replaceAll(".*" + AppConfig.getString(R.string.value_episode_num),
                         AppConfig.getString(R.string.value_episode_num)).trim();
@@ -465,7 +463,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
 
         AppConfig.getInstance().onEpisodeOpened(this);
 
-        AnimeItem pAnime = AnimeRepository.find(anime.name);
+        AnimeItem pAnime = AnimeRepository.find(anime.title);
         if (pAnime == null)
             pAnime = anime;
 
@@ -486,7 +484,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
         // Stores the last opened episode name, keyed by the anime name.
         SharedPreferences.Editor ed = getSharedPreferences(
                 "AnimeBrasilInfo", Context.MODE_PRIVATE).edit();
-        ed.putString(anime.name, anime.episodes.get(episodeIndex).name);
+        ed.putString(anime.title, anime.episodes.get(episodeIndex).title);
         ed.apply();
 
         // The episode list runs newest first, so index 0 is the latest episode and the counter
@@ -540,10 +538,10 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
             for (Episode2 ep1 : anime.episodes) {
                 if (!ep1.watched)
                     continue;
-                if (ep1.name.equalsIgnoreCase(anime.episodes.get(episodeIndex).name))
+                if (ep1.title.equalsIgnoreCase(anime.episodes.get(episodeIndex).title))
                     continue;
                 String cachFile = AppConfig.storePath + "/" +
-                        anime.name + "/" + ep1.name;
+                        anime.title + "/" + ep1.title;
                 // Characters other than word characters, Cyrillic letters, digits, "_", "/", "."
                 // and "-" are removed, spaces included. A cached folder is only found when its
                 // path matches this filtered form.
@@ -551,7 +549,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
                 File fcacheDir = new File(cachFile);
 
                 try {
-                    FileUtils.deleteDirectory(fcacheDir);
+                    FileUtils.delete(fcacheDir);
                 } catch (Throwable ex) {
                     ex.printStackTrace();
                 }
@@ -559,14 +557,14 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
 
             // The size is measured after the deletions above, so it reflects what is left.
             String cachFile = AppConfig.storePath + "/" +
-                    anime.name;
+                    anime.title;
 
             try {
                 cachFile = cachFile.replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_/.-]+", "");
                 File fcacheDir = new File(cachFile);
                 long cs = 0;
                 if (fcacheDir.exists())
-                    cs = FileUtils.sizeOf(fcacheDir);
+                    cs = FileUtils.getSize(fcacheDir);
                 cachSize = FileUtils.formatSize(cs);
             } catch (Throwable ex) {
                 ex.printStackTrace();
@@ -578,7 +576,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
                 if (!ep1.watched)
                     continue;
 
-                ep1.downloadProgress = 0;
+                ep1.progress = 0;
                 ep1.downloadedBytes = 0;
                 ep1.sources.clear();
             }
@@ -606,7 +604,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
             currentSource.duration = currentPlayer.getDuration();
             currentSource.position = Math.max(0, currentPlayer.getContentPosition());
 
-            AnimeItem pAnime = AnimeRepository.find(anime.name);
+            AnimeItem pAnime = AnimeRepository.find(anime.title);
             if (pAnime == null)
                 pAnime = anime;
 
@@ -1191,7 +1189,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
         builder.setDismissOnTouch(true);
         builder.setBlurRatio(0.1f);
 
-        c.a(this, builder.build());
+        Slidr.attach(this, builder.build().toSlidrConfig());
 
         initViews(savedInstanceState);
 
@@ -1303,7 +1301,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
         // of AppConfig.directHosts or the candidates are used up. The players are released first
         // so preparePlayer can rebuild them for the new link.
         if (!AppConfig.containsAny(playbackState.referer, AppConfig.blockedHosts, ";") &&
-                playbackState.candidateIndex < playbackState.candidates.size()) {
+                playbackState.index < playbackState.sources.size()) {
 
             savePlaybackState();
             resetResumeState();
@@ -1363,7 +1361,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
         super.onSaveInstanceState(outState);
 
         // These keys must match the ones read back in restoreState and initViews.
-        outState.putString("AnimeName", anime.name);
+        outState.putString("AnimeName", anime.title);
         outState.putString("COVER_PATH", AppConfig.coverPath);
         outState.putString("STORE_PATH", AppConfig.storePath);
         outState.putBoolean("DisableAds", AppConfig.adsRemoved);
@@ -1731,8 +1729,8 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
                     loadedSource.links.size() == 0) {
                 try {
                     if (AppConfig.syncEnabled) {
-                        String name = AppConfig.encode(anime.name);
-                        String epname = AppConfig.encode(anime.episodes.get(episodeIndex).name);
+                        String name = AppConfig.encode(anime.title);
+                        String epname = AppConfig.encode(anime.episodes.get(episodeIndex).title);
                         String episodeUrl = AppConfig.encode(anime.episodes.get(episodeIndex).url);
 
                         String csQuery = String.format(
@@ -1755,8 +1753,8 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
                 }
             }
 
-            String filePath = anime.name +
-                    "/" + anime.episodes.get(episodeIndex).name + ".mp4";
+            String filePath = anime.title +
+                    "/" + anime.episodes.get(episodeIndex).title + ".mp4";
 
             playbackState.url = AppConfig.findLocalFile(filePath, AppConfig.storePath);
             if (!AppConfig.isNullOrEmpty(playbackState.url))
@@ -1799,16 +1797,16 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
                 // A sourceIndex past the end of the episode's sources is fetched with a null
                 // source.
                 if (anime.episodes.get(episodeIndex).sources.size() > sourceIndex) {
-                    loadedSource = SourceFetcher.getInstance().fetchSources(
+                    loadedSource = com.calbeno.pt.common.AnimeRepository.getInstance().fetchSources(
                             anime.episodes.get(episodeIndex).sources.get(sourceIndex),
-                            anime.name,
-                            anime.episodes.get(episodeIndex).name,
+                            anime.title,
+                            anime.episodes.get(episodeIndex).title,
                             anime.episodes.get(episodeIndex).url);
                 } else {
-                    loadedSource = SourceFetcher.getInstance().fetchSources(
+                    loadedSource = com.calbeno.pt.common.AnimeRepository.getInstance().fetchSources(
                             null,
-                            anime.name,
-                            anime.episodes.get(episodeIndex).name,
+                            anime.title,
+                            anime.episodes.get(episodeIndex).title,
                             anime.episodes.get(episodeIndex).url);
                 }
             }
@@ -1829,11 +1827,11 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
             else {
                 loadedSource.links = source.links;
                 loadedSource.position = source.position;
-                loadedSource.metadata = source.metadata;
+                loadedSource.extras = source.extras;
                 loadedSource.duration = source.duration;
             }
 
-            AnimeItem pAnime = AnimeRepository.find(anime.name);
+            AnimeItem pAnime = AnimeRepository.find(anime.title);
             if (pAnime == null)
                 pAnime = anime;
 
@@ -1854,7 +1852,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
                 // " Ep 12" becomes "_12".
                 if (needsRemoteSave && AppConfig.syncEnabled &&
                         !source.links.isEmpty()) {
-                    String epname = anime.episodes.get(episodeIndex).name.replace(anime.name, "");
+                    String epname = anime.episodes.get(episodeIndex).title.replace(anime.title, "");
                     epname = epname
                             .replaceAll("[^\\d.,]+", "_")
                             .replaceAll("_+", "_")
@@ -1862,7 +1860,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
 
                     String episodeUrl = AnimeRepository.serializeSources(loadedSource);
 
-                    AppConfig.uploadSources("AnimeBrasil", anime.name, epname, episodeUrl);
+                    AppConfig.uploadSources("AnimeBrasil", anime.title, epname, episodeUrl);
                 }
             }
 

@@ -36,7 +36,7 @@ import com.moddroid.Crunchyroll.R;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.settings.NavigationDrawerAdapter3;
+import app.settings.NavigationDrawerAdapter;
 
 /**
  * Fragment that manages and shows the navigation drawer.
@@ -56,7 +56,7 @@ public class NavigationDrawerFragment extends Fragment {
 	private NavigationDrawerCallbacks callbacks;
 
 	private int[] menuIcons;
-	private NavigationDrawerAdapter3 adapter;
+	private NavigationDrawerAdapter adapter;
 	private List<String[]> menuItems;
 	private String[] badgeCounts;
 	private int currentPosition;
@@ -315,7 +315,7 @@ public class NavigationDrawerFragment extends Fragment {
 			subMenuGenreList.add(item);
 		}
 		menuItems.addAll(subMenuGenreList);
-		adapter = new NavigationDrawerAdapter3(getActivity(), menuItems, badgeCounts, menuIcons, currentPosition);
+		adapter = new NavigationDrawerAdapter(getActivity(), menuItems, badgeCounts, menuIcons, currentPosition);
 		recyclerView.setAdapter(adapter);
 		recyclerView.setLayoutManager(new LinearLayoutManager(this.getContext()));
 		recyclerView.addItemDecoration(new DividerDecoration(this.getContext(), 0));

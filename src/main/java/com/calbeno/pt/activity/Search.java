@@ -143,7 +143,7 @@ public class Search extends AppCompatActivity implements SearchView.OnQueryTextL
 			// is added only once.
 			final List<AnimeItem> models = new ArrayList<>(AppConfig.animeList);
 			for (AnimeItem model : models) {
-				if (model.name.toLowerCase(new Locale("en")).contains(lowerCase) && !filteredModelList.contains(model)) {
+				if (model.title.toLowerCase(new Locale("en")).contains(lowerCase) && !filteredModelList.contains(model)) {
 					filteredModelList.add(model);
 				}
 			}

@@ -179,7 +179,7 @@ public class SearchByAuthor extends AppCompatActivity {
 			final List<String> favorites = AppConfig.getInstance().getDatabase().getList("FAVORITES");
 			try {
 				final String query = params[0];
-				final Element doc = new HtmlSource(query).B();
+				final Element doc = new HtmlSource(query).getDocument();
 				// Pagination links with numeric text raise maxPage: links 1, 2 and 5 give 5.
 				// Non-numeric links are skipped. maxPage is written straight onto the activity
 				// from this background thread.
@@ -225,7 +225,7 @@ public class SearchByAuthor extends AppCompatActivity {
 						name = title.substring(0, title.length() - string2.length()).trim();
 					}
 					final AnimeItem model = new AnimeItem();
-					model.name = name;
+					model.title = name;
 					// Skip titles on the block list
 					if (AppConfig.isFiltered(AppConfig.hiddenTitles, name)) {
 						continue;

@@ -31,7 +31,6 @@ import com.calbeno.SpacingDecoration;
 import com.calbeno.StorageHelper;
 import com.calbeno.SuccessCallback;
 import com.calbeno.pt.common.AnimeUpdateService;
-import com.calbeno.pt.common.SyncManager;
 import com.daimajia.androidanimations.library.Techniques;
 import com.daimajia.androidanimations.library.YoYo;
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
@@ -48,13 +47,13 @@ import java.util.Map;
 import app.settings.AnimeItem;
 import app.settings.FileUtils;
 import app.settings.SettingItem;
-import app.settings.SettingsAdapter;
+import app.settings.SettingsAdapter4;
 
 public class SettingsFragment extends Fragment {
 
 	RecyclerView settingsList;
 	ArrayList<SettingItem> settingItems = new ArrayList<>();
-	SettingsAdapter adapter;
+	SettingsAdapter4 adapter;
 
 	Activity activity;
 	private View rootView;
@@ -102,7 +101,7 @@ public class SettingsFragment extends Fragment {
 
 		// The storage helper is created only once, on the first visit that finds it still null.
 		if (AppConfig.storage == null) {
-			AppConfig.storage = StorageHelper.init(activity);
+			AppConfig.storage = StorageHelper.create(activity);
 		}
 
 		if (!AppConfig.adsRemoved && AppConfig.getInstance().skuDetailsList != null) {
@@ -162,7 +161,7 @@ public class SettingsFragment extends Fragment {
 		settingItems.add(new SettingItem(R.drawable.privacy_icon, AppConfig.getString(R.string.privacy_info), ""));
 		settingItems.add(new SettingItem(R.drawable.info_icon, AppConfig.getString(R.string.setting_info), "2.10.1"));
 
-		adapter = new SettingsAdapter(this, activity, R.layout.cell_setting, settingItems);
+		adapter = new SettingsAdapter4(this, activity, R.layout.cell_setting, settingItems);
 
 		settingsList.setAdapter(adapter);
 		settingsList.setLayoutManager(new LinearLayoutManager(getContext()));
@@ -388,7 +387,7 @@ public class SettingsFragment extends Fragment {
 				// If doInBackground threw, both entries are still null and are assigned as they
 				// are.
 				settingItems.get(9).value = result[0];
-				settingItems.get(10).note = result[1];
+				settingItems.get(10).detail = result[1];
 
 				progressDialog.dismiss();
 
@@ -503,7 +502,7 @@ public class SettingsFragment extends Fragment {
 					// The cloud copy is merged in and the result is uploaded before the local
 					// account data is removed in onPostExecute. Local changes therefore reach the
 					// cloud before the user is offered the delete dialog.
-					SyncManager.getInstance().merge(AppConfig.fetchBackup("AnimeBrasil", email), this);
+					com.calbeno.pt.common.AnimeRepository.getInstance().merge(AppConfig.fetchBackup("AnimeBrasil", email), this);
 
 					publishProgress(80);
 
@@ -524,11 +523,11 @@ public class SettingsFragment extends Fragment {
 
 						File f = new File(AppConfig.coverPath);
 						if (f.exists()) {
-							FileUtils.deleteRecursive(f);
+							FileUtils.delete(f);
 						}
 						f = new File(AppConfig.storePath);
 						if (f.exists()) {
-							FileUtils.deleteRecursive(f);
+							FileUtils.delete(f);
 						}
 
 						AppConfig.getInstance().getDatabase(activity).clear();
@@ -539,7 +538,7 @@ public class SettingsFragment extends Fragment {
 					if (merge) {
 
 						//Merge cloud data into local data.
-						SyncManager.getInstance().merge(AppConfig.fetchBackup("AnimeBrasil", email), this);
+						com.calbeno.pt.common.AnimeRepository.getInstance().merge(AppConfig.fetchBackup("AnimeBrasil", email), this);
 
 						publishProgress(80);
 
@@ -560,7 +559,7 @@ public class SettingsFragment extends Fragment {
 						publishProgress(30);
 
 						//Replace local data with the cloud copy.
-						SyncManager.getInstance().merge(map, this);
+						com.calbeno.pt.common.AnimeRepository.getInstance().merge(map, this);
 						publishProgress(90);
 					}
 				}
@@ -803,12 +802,12 @@ public class SettingsFragment extends Fragment {
 		try {
 			File f = new File(AppConfig.coverPath);
 			if (f.exists()) {
-				FileUtils.deleteRecursive(f);
+				FileUtils.delete(f);
 			}
 
 			f = new File(AppConfig.storePath);
 			if (f.exists()) {
-				FileUtils.deleteRecursive(f);
+				FileUtils.delete(f);
 			}
 		} catch (Throwable throwable) {
 			throwable.printStackTrace();
@@ -852,18 +851,18 @@ public class SettingsFragment extends Fragment {
 				// to state 0 with zero bytes and no segments.
 				AppConfig.getInstance().stopDownload(memory);
 
-				AnimeItem item = AnimeRepository.load(memory);
+				AnimeItem item = AnimeRepository.find(memory);
 
 				if (item != null) {
 					item.downloaded = false;
 					for (AnimeItem.Episode2 episodeModel : item.episodes) {
 
 						episodeModel.state = 0;
-						episodeModel.bytes = 0;
+						episodeModel.downloadedBytes = 0;
 						episodeModel.segments.clear();
 					}
 
-					item.status = "";
+					item.downloadPath = "";
 					AnimeRepository.save(item);
 				}
 
@@ -871,12 +870,12 @@ public class SettingsFragment extends Fragment {
 
 			File f = new File(AppConfig.coverPath);
 			if (f.exists()) {
-				FileUtils.deleteRecursive(f);
+				FileUtils.delete(f);
 			}
 
 			f = new File(AppConfig.storePath);
 			if (f.exists()) {
-				FileUtils.deleteRecursive(f);
+				FileUtils.delete(f);
 			}
 		} catch (Throwable throwable) {
 			throwable.printStackTrace();
@@ -899,12 +898,12 @@ public class SettingsFragment extends Fragment {
 
 			File f = new File(AppConfig.coverPath);
 			if (f.exists()) {
-				FileUtils.deleteRecursive(f);
+				FileUtils.delete(f);
 			}
 
 			f = new File(AppConfig.storePath);
 			if (f.exists()) {
-				FileUtils.deleteRecursive(f);
+				FileUtils.delete(f);
 			}
 		} catch (Throwable throwable) {
 			throwable.printStackTrace();
