@@ -20,7 +20,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.calbeno.AppConfig;
 import com.calbeno.AnimeRepository;
 import com.calbeno.ru.activity.Detail;
-import com.calbeno.ru.common.AnimeFetcher;
 import com.calbeno.ru.common.ImageLoader;
 import com.daimajia.androidanimations.library.Techniques;
 import com.daimajia.androidanimations.library.YoYo;
@@ -61,22 +60,22 @@ public class AnimeListAdapter10 extends RecyclerView.Adapter<RecyclerView.ViewHo
             try{
                 // A stored copy takes precedence. Network lookups only run when the repository has
                 // nothing for this title.
-                AnimeItem item2 = AnimeRepository.load(item.title);
+                AnimeItem item2 = AnimeRepository.find(item.title);
                 if(item2 == null) {
                     // Without a link the item is searched by title; with a link, details are
                     // filled in place, and only when the image or description is missing.
-                    if (item.link.isEmpty()) {
-                        item2 = AnimeFetcher.getInstance().fetchItem(item.title);
+                    if (item.url.isEmpty()) {
+                        item2 = com.calbeno.ru.common.AnimeRepository.getInstance().fetchItem(item.title);
                     } else {
                         if(item.imageUrl.isEmpty() || item.description.isEmpty()){
                             item2 = item;
-                            AnimeFetcher.getInstance().fillDetails(item2.title, item2, item.link);
+                            com.calbeno.ru.common.AnimeRepository.getInstance().fillDetails(item2.title, item2, item.url);
                         }
                     }
                 }
                 // Results without a link are dropped. So is a linked item that already had both
                 // image and description, because item2 stays null.
-                if(item2!=null && !item2.link.isEmpty()){
+                if(item2!=null && !item2.url.isEmpty()){
                     AppConfig.getInstance().mergeItem(item, item2);
                     AppConfig.getInstance().getCurrentActivity().getSharedPreferences("AnimeRussianInfo", Context.MODE_PRIVATE).edit()
                             .putString("DATE-"+item.title, item.date).apply();
@@ -174,7 +173,7 @@ public class AnimeListAdapter10 extends RecyclerView.Adapter<RecyclerView.ViewHo
             anime_holder.unreadBadge.setVisibility(View.INVISIBLE);
             item.unread = false;
             for(AnimeItem.Episode2 episode : item.episodes){
-                episode.read = true;
+                episode.watched = true;
             }
             AnimeRepository.save(item);
         }else{
@@ -183,7 +182,7 @@ public class AnimeListAdapter10 extends RecyclerView.Adapter<RecyclerView.ViewHo
             anime_holder.unreadBadge.setVisibility(View.VISIBLE);
             item.unread = true;
             for(AnimeItem.Episode2 episode : item.episodes){
-                episode.read = false;
+                episode.watched = false;
             }
             AnimeRepository.save(item);
         }
@@ -232,7 +231,7 @@ public class AnimeListAdapter10 extends RecyclerView.Adapter<RecyclerView.ViewHo
             }else {
                 new Thread(()->{
                     try{
-                        AnimeFetcher.getInstance().fillDetails(item.title, item, item.link);
+                        com.calbeno.ru.common.AnimeRepository.getInstance().fillDetails(item.title, item, item.url);
                     }catch (Throwable e){
                         e.printStackTrace();
                     }
@@ -283,7 +282,7 @@ public class AnimeListAdapter10 extends RecyclerView.Adapter<RecyclerView.ViewHo
             }else {
                 new Thread(()->{
                     try{
-                        AnimeFetcher.getInstance().fillDetails(item.title, item, item.link);
+                        com.calbeno.ru.common.AnimeRepository.getInstance().fillDetails(item.title, item, item.url);
                     }catch (Throwable e){
                         e.printStackTrace();
                     }
@@ -367,7 +366,7 @@ public class AnimeListAdapter10 extends RecyclerView.Adapter<RecyclerView.ViewHo
         anime_holder.titleView.setText(item.title.replaceAll("&amp;", "&"));
         // Items without a link show placeholders and start one detail task. loadingTitles stops
         // rebinds from starting it again.
-        if((AppConfig.isNullOrEmpty(item.link) && !loadingTitles.contains(item.title))) {
+        if((AppConfig.isNullOrEmpty(item.url) && !loadingTitles.contains(item.title))) {
             anime_holder.imageView.setImageResource(R.drawable.loading_icon);
             anime_holder.episodeView.setText("");
             anime_holder.descriptionView.setText(context.getString(R.string.string_loading));
@@ -402,7 +401,7 @@ public class AnimeListAdapter10 extends RecyclerView.Adapter<RecyclerView.ViewHo
 
         boolean isRead = true;
         for(AnimeItem.Episode2 episode : item.episodes){
-            if(!episode.read){
+            if(!episode.watched){
                 isRead = false;
             }
         }
@@ -461,7 +460,7 @@ public class AnimeListAdapter10 extends RecyclerView.Adapter<RecyclerView.ViewHo
         if (ep.length() <= 5 && !ep.isEmpty()) {
             ep = context.getString(R.string.value_episode_num) + " " + ep;
         }
-        anime_holder.episodeView.setText(ep.isEmpty() ? item.subtitle: ep);
+        anime_holder.episodeView.setText(ep.isEmpty() ? item.episode: ep);
         // The raw text is set first, so it stays visible if formatting below fails.
         anime_holder.viewsView.setText(item.views);
         if(!AppConfig.isNullOrEmpty(item.views))

@@ -170,7 +170,7 @@ public class AnimeListAdapter6 extends RecyclerView.Adapter<RecyclerView.ViewHol
         // mirrors the state, and onReadClicked reads it back to pick the toggle direction.
         boolean isRead = true;
         for (AnimeItem.Episode2 episode : item.episodes) {
-            if (!episode.read) isRead = false;
+            if (!episode.watched) isRead = false;
         }
         if (isRead && item.episodes.size() > 0) {
             btnRead.setImageResource(R.drawable.read_icon);
@@ -221,7 +221,7 @@ public class AnimeListAdapter6 extends RecyclerView.Adapter<RecyclerView.ViewHol
 
         // The title is stripped from the latest-episode text, and everything before the episode
         // label is dropped.
-        String episode = item.latestEpisode;
+        String episode = item.lastEpisode;
         episode = episode.replace(item.title, "").trim();
         // The label from the string resource is used as a regular expression, so regex-special
         // characters in it change the match. Text of five characters or fewer is taken as a bare
@@ -232,7 +232,7 @@ public class AnimeListAdapter6 extends RecyclerView.Adapter<RecyclerView.ViewHol
             episode = context.getString(R.string.value_episode_num) + " " + episode;
 
         // A non-empty episodeLabel takes precedence over the parsed text.
-        animeHolder.episodeView.setText(!item.episodeLabel.isEmpty() ? item.episodeLabel : episode);
+        animeHolder.episodeView.setText(!item.episode.isEmpty() ? item.episode : episode);
 
         animeHolder.viewsView.setText(item.views);
         if (!AppConfig.isNullOrEmpty(item.views)) {
@@ -246,8 +246,8 @@ public class AnimeListAdapter6 extends RecyclerView.Adapter<RecyclerView.ViewHol
             } catch (Exception e) {
                 e.printStackTrace();
             }
-        } else if (!AppConfig.isNullOrEmpty(item.statusInfo))
-            animeHolder.viewsView.setText(AppConfig.formatTimestamp(item.statusInfo));
+        } else if (!AppConfig.isNullOrEmpty(item.time))
+            animeHolder.viewsView.setText(AppConfig.formatTimestamp(item.time));
 
         animeHolder.descriptionView.setText(item.description);
 
@@ -432,7 +432,7 @@ public class AnimeListAdapter6 extends RecyclerView.Adapter<RecyclerView.ViewHol
 
             Iterator<AnimeItem.Episode2> itr = items.get(position).episodes.iterator();
             while (itr.hasNext()) {
-                itr.next().read = true;
+                itr.next().watched = true;
             }
 
             AnimeRepository.save(items.get(position));
@@ -446,7 +446,7 @@ public class AnimeListAdapter6 extends RecyclerView.Adapter<RecyclerView.ViewHol
 
             Iterator<AnimeItem.Episode2> itr = items.get(position).episodes.iterator();
             while (itr.hasNext()) {
-                itr.next().read = false;
+                itr.next().watched = false;
             }
 
             AnimeRepository.save(items.get(position));
@@ -466,7 +466,7 @@ public class AnimeListAdapter6 extends RecyclerView.Adapter<RecyclerView.ViewHol
 
         AppConfig.getInstance().getDatabase(context).putList("BLOCK", blockedList);
 
-        if (!AnimeRepository.contains(anime.title)) {
+        if (!AnimeRepository.exists(anime.title)) {
             AnimeRepository.save(anime);
         }
 
@@ -500,7 +500,7 @@ public class AnimeListAdapter6 extends RecyclerView.Adapter<RecyclerView.ViewHol
             // With no episodes yet, details are fetched on a plain thread. The item is saved
             // afterwards even if the fetch throws.
             if (anime.episodes.size() > 0) {
-                if (!AnimeRepository.contains(anime.title)) {
+                if (!AnimeRepository.exists(anime.title)) {
                     AnimeRepository.save(anime);
                 }
             }
@@ -508,12 +508,12 @@ public class AnimeListAdapter6 extends RecyclerView.Adapter<RecyclerView.ViewHol
 
                 new Thread(() -> {
                     try {
-                        com.calbeno.pl.common.AnimeSource.getInstance().fetchDetails(anime.title, anime, anime.url);
+                        com.calbeno.pl.common.AnimeRepository.getInstance().fetchDetails(anime.title, anime, anime.url);
                     }
                     catch (Throwable e) {
                         e.printStackTrace();
                     }
-                    if (!AnimeRepository.contains(anime.title)) {
+                    if (!AnimeRepository.exists(anime.title)) {
                         AnimeRepository.save(anime);
                     }
                 }).start();
@@ -562,7 +562,7 @@ public class AnimeListAdapter6 extends RecyclerView.Adapter<RecyclerView.ViewHol
             animeHolder.favoriteIndicator.setVisibility(View.VISIBLE);
 
             if (anime.episodes.size() > 0) {
-                if (!AnimeRepository.contains(anime.title)) {
+                if (!AnimeRepository.exists(anime.title)) {
                     AnimeRepository.save(anime);
                 }
             }
@@ -570,12 +570,12 @@ public class AnimeListAdapter6 extends RecyclerView.Adapter<RecyclerView.ViewHol
 
                 new Thread(() -> {
                     try {
-                        com.calbeno.pl.common.AnimeSource.getInstance().fetchDetails(anime.title, anime, anime.url);
+                        com.calbeno.pl.common.AnimeRepository.getInstance().fetchDetails(anime.title, anime, anime.url);
                     }
                     catch (Throwable e) {
                         e.printStackTrace();
                     }
-                    if (!AnimeRepository.contains(anime.title)) {
+                    if (!AnimeRepository.exists(anime.title)) {
                         AnimeRepository.save(anime);
                     }
                 }).start();
@@ -667,11 +667,11 @@ public class AnimeListAdapter6 extends RecyclerView.Adapter<RecyclerView.ViewHol
 
                 if (anime == null) {
                     if (item.url.isEmpty()) {
-                        anime = com.calbeno.pl.common.AnimeSource.getInstance().fetchByTitle(item.title);
+                        anime = com.calbeno.pl.common.AnimeRepository.getInstance().fetchByTitle(item.title);
                     }
                     else if (item.imageUrl.isEmpty() || item.description.isEmpty()) {
                         anime = item;
-                        com.calbeno.pl.common.AnimeSource.getInstance().fetchDetails(item.title, anime, item.url);
+                        com.calbeno.pl.common.AnimeRepository.getInstance().fetchDetails(item.title, anime, item.url);
                     }
                 }
 

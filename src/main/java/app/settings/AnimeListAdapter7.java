@@ -107,8 +107,8 @@ public class AnimeListAdapter7 extends RecyclerView.Adapter<RecyclerView.ViewHol
             item.unread = false;
             // Every part is flipped so the bind check, which needs all parts seen and at least one
             // part, agrees with the button.
-            for (AnimeItem.Episode2 part : item.parts) {
-                part.seen = true;
+            for (AnimeItem.Episode2 part : item.episodes) {
+                part.watched = true;
             }
             AnimeRepository.save(item);
         } else {
@@ -116,8 +116,8 @@ public class AnimeListAdapter7 extends RecyclerView.Adapter<RecyclerView.ViewHol
             btnSeen.setTag(0);
             vh.unreadIcon.setVisibility(View.VISIBLE);
             item.unread = true;
-            for (AnimeItem.Episode2 part : item.parts) {
-                part.seen = false;
+            for (AnimeItem.Episode2 part : item.episodes) {
+                part.watched = false;
             }
             AnimeRepository.save(item);
         }
@@ -134,7 +134,7 @@ public class AnimeListAdapter7 extends RecyclerView.Adapter<RecyclerView.ViewHol
         allBlocks.add(0, item.title);
         AppConfig.getInstance().getDatabase(context).putList("BLOCK", allBlocks);
 
-        if (!AnimeRepository.contains(item.title)) {
+        if (!AnimeRepository.exists(item.title)) {
             AnimeRepository.save(item);
         }
         // Removed from the data and announced as a removal so the rows below move up.
@@ -163,18 +163,18 @@ public class AnimeListAdapter7 extends RecyclerView.Adapter<RecyclerView.ViewHol
             vh.favoriteIcon.setVisibility(View.VISIBLE);
             // With parts known the item is saved at once; otherwise info is fetched on a
             // background thread first, and a failed fetch is logged while the item is still saved.
-            if (item.parts.size() > 0) {
-                if (!AnimeRepository.contains(item.title)) {
+            if (item.episodes.size() > 0) {
+                if (!AnimeRepository.exists(item.title)) {
                     AnimeRepository.save(item);
                 }
             } else {
                 new Thread(() -> {
                     try {
-                        SyncManager.getInstance().fetchInfo(item.title, item, item.link);
+                        SyncManager.getInstance().fetchInfo(item.title, item, item.url);
                     } catch (Throwable ex) {
                         ex.printStackTrace();
                     }
-                    if (!AnimeRepository.contains(item.title)) {
+                    if (!AnimeRepository.exists(item.title)) {
                         AnimeRepository.save(item);
                     }
                 }).start();
@@ -215,18 +215,18 @@ public class AnimeListAdapter7 extends RecyclerView.Adapter<RecyclerView.ViewHol
             vh.followIcon.setVisibility(View.VISIBLE);
             // No parts yet: fetch info off the main thread before saving; a fetch failure is
             // logged and the save still happens.
-            if (item.parts.size() > 0) {
-                if (!AnimeRepository.contains(item.title)) {
+            if (item.episodes.size() > 0) {
+                if (!AnimeRepository.exists(item.title)) {
                     AnimeRepository.save(item);
                 }
             } else {
                 new Thread(() -> {
                     try {
-                        SyncManager.getInstance().fetchInfo(item.title, item, item.link);
+                        SyncManager.getInstance().fetchInfo(item.title, item, item.url);
                     } catch (Throwable ex) {
                         ex.printStackTrace();
                     }
-                    if (!AnimeRepository.contains(item.title)) {
+                    if (!AnimeRepository.exists(item.title)) {
                         AnimeRepository.save(item);
                     }
                 }).start();
@@ -288,14 +288,14 @@ public class AnimeListAdapter7 extends RecyclerView.Adapter<RecyclerView.ViewHol
             // The description text was put in the button's tag during bind.
             final String description = (String) view.getTag();
 
-            com.nhaarman.supertooltips.a builder = new com.nhaarman.supertooltips.a();
-            builder.m(description);
-            builder.j(Color.DKGRAY);
-            builder.l();
-            builder.i(com.nhaarman.supertooltips.a.a_2.FROM_TOP);
+            com.nhaarman.supertooltips.ToolTip builder = new com.nhaarman.supertooltips.ToolTip();
+            builder.withText(description);
+            builder.withColor(Color.DKGRAY);
+            builder.withShadow();
+            builder.withAnimationType(com.nhaarman.supertooltips.ToolTip.AnimationType.FROM_TOP);
 
             // Show
-            tooltipLayout.a(builder, view);
+            tooltipLayout.showToolTipForView(builder, view);
         } catch (Throwable ex) {
             ex.printStackTrace();
         }
@@ -339,7 +339,7 @@ public class AnimeListAdapter7 extends RecyclerView.Adapter<RecyclerView.ViewHol
         holder.titleText.setText(item.title.replaceAll("&amp;", "&"));
 
 // ************************************************************************** load data from server if it's needed
-        if (AppConfig.isNullOrEmpty(item.link)
+        if (AppConfig.isNullOrEmpty(item.url)
                 && !loadingTitles.contains(item.title)) {
             holder.thumbnail.setImageResource(R.drawable.loading_icon);
             holder.episodeText.setText("");
@@ -380,12 +380,12 @@ public class AnimeListAdapter7 extends RecyclerView.Adapter<RecyclerView.ViewHol
         // allSeen stays true for an empty parts list, so the size check below keeps items with no
         // parts shown as unseen.
         boolean allSeen = true;
-        for (AnimeItem.Episode2 part : item.parts) {
-            if (!part.seen) {
+        for (AnimeItem.Episode2 part : item.episodes) {
+            if (!part.watched) {
                 allSeen = false;
             }
         }
-        if (allSeen && item.parts.size() > 0) {
+        if (allSeen && item.episodes.size() > 0) {
             btnSeen.setImageResource(R.drawable.read_icon);
             btnSeen.setTag(1);
             holder.container.setAlpha(.6f);
@@ -440,7 +440,7 @@ public class AnimeListAdapter7 extends RecyclerView.Adapter<RecyclerView.ViewHol
 
         // Drops the title, then everything before the episode marker, so the text starts at the
         // marker.
-        String episodeText = item.latestEpisode
+        String episodeText = item.lastEpisode
                 .replace(item.title, "").trim()
                 .replaceAll(".*" + context.getString(R.string.value_episode_num), context.getString(R.string.value_episode_num))
                 .trim();
@@ -450,15 +450,15 @@ public class AnimeListAdapter7 extends RecyclerView.Adapter<RecyclerView.ViewHol
             episodeText = context.getString(R.string.value_episode_num) + " " + episodeText;
         }
         // A non-empty episodeLabel always wins over the derived text.
-        holder.episodeText.setText(!item.episodeLabel.isEmpty() ? item.episodeLabel : episodeText);
+        holder.episodeText.setText(!item.episode.isEmpty() ? item.episode : episodeText);
 
         holder.viewsText.setText(item.views);
         // A fixed word is stripped from views; if views is empty, the formatted viewCount is used,
         // and if both are empty the raw value set above stays.
         if (!AppConfig.isNullOrEmpty(item.views)) {
             holder.viewsText.setText(item.views.replace("เข้าชม", "").trim());
-        } else if (!AppConfig.isNullOrEmpty(item.viewCount)) {
-            holder.viewsText.setText(AppConfig.formatTimestamp(item.viewCount));
+        } else if (!AppConfig.isNullOrEmpty(item.time)) {
+            holder.viewsText.setText(AppConfig.formatTimestamp(item.time));
         }
 
         holder.descriptionText.setText(item.description);
@@ -618,18 +618,18 @@ public class AnimeListAdapter7 extends RecyclerView.Adapter<RecyclerView.ViewHol
                 // image or description, fetch into the item itself.
                 AnimeItem itemInfo = AnimeRepository.find(item.title);
                 if (itemInfo == null) {
-                    if (item.link.isEmpty()) {
+                    if (item.url.isEmpty()) {
                         itemInfo = SyncManager.getInstance().fetchByTitle(item.title);
                     } else if (item.imageUrl.isEmpty()
                             || item.description.isEmpty()) {
                         itemInfo = item;
-                        SyncManager.getInstance().fetchInfo(item.title, itemInfo, item.link);
+                        SyncManager.getInstance().fetchInfo(item.title, itemInfo, item.url);
                     }
                 }
 
                 // Nothing to store when no info was found
                 if (itemInfo == null
-                        || itemInfo.link.isEmpty()) {
+                        || itemInfo.url.isEmpty()) {
                     return null;
                 }
 

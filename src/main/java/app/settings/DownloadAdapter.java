@@ -19,7 +19,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.calbeno.AnimeRepository;
 import com.calbeno.AppConfig;
 import com.calbeno.fr.activity.Detail;
-import com.calbeno.fr.common.AnimeFetcher;
+import com.calbeno.fr.common.BackgroundTasks;
 import com.calbeno.fr.common.DownloadListener;
 import com.calbeno.fr.common.ImageLoadTask;
 import com.daimajia.androidanimations.library.Techniques;
@@ -74,34 +74,34 @@ public class DownloadAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     private void deleteDownload(AnimeItem targetItem){
         if(targetItem != null)
         {
-            AppConfig.getInstance().stopDownload(targetItem.name);
+            AppConfig.getInstance().stopDownload(targetItem.title);
             targetItem.downloading = false;
 
 
             for(AnimeItem.Episode2 episode : targetItem.episodes){
                 episode.state = 0;
-                episode.downloadedSize = 0;
-                episode.parts.clear();
+                episode.downloadedBytes = 0;
+                episode.segments.clear();
             }
 
-            targetItem.statusText = "";
+            targetItem.downloadPath = "";
 
             // strip characters that are not allowed in the download path
-            final String filesDir = (AppConfig.storePath + "/" + targetItem.name).replaceAll("[^\\w\u0430-\u044F\u0410-\u042F0-9_/.-]+", "");
+            final String filesDir = (AppConfig.storePath + "/" + targetItem.title).replaceAll("[^\\w\u0430-\u044F\u0410-\u042F0-9_/.-]+", "");
 
             // For example, a name "My Show: 2" gives a directory ending "/MyShow2", because spaces
             // are stripped too. The downloadDir part is filtered the same way.
             File dirToDelete = new File(filesDir);
 
             try {
-                FileUtils.deleteRecursively(dirToDelete);
+                FileUtils.delete(dirToDelete);
             } catch (Throwable e) {
                 e.printStackTrace();
             }
 
             ArrayList<String> savedCartList_ListName = AppConfig.getInstance().getDatabase(context).getList("DOWNLOAD");
             // remove drops only the first occurrence of the name.
-            savedCartList_ListName.remove(targetItem.name);
+            savedCartList_ListName.remove(targetItem.title);
             AppConfig.getInstance().getDatabase(context).putList("DOWNLOAD", savedCartList_ListName);
 
             AppConfig.getInstance().setDataChanged(context, true);
@@ -129,18 +129,18 @@ public class DownloadAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         protected Void doInBackground(Void... params) {
 
             try {
-                AnimeItem updatedItem = AnimeRepository.find(this.item.name);
+                AnimeItem updatedItem = AnimeRepository.find(this.item.title);
                 // An empty link means details were never loaded, so the network fetch is tried
                 // next.
-                if (updatedItem == null || updatedItem.link.isEmpty() ) {
-                    updatedItem = AnimeFetcher.getInstance().fetch(this.item.name);
+                if (updatedItem == null || updatedItem.url.isEmpty() ) {
+                    updatedItem = BackgroundTasks.getInstance().fetch(this.item.title);
                 }
 
                 // The row is still refreshed in onPostExecute after this early return.
-                if(updatedItem == null || updatedItem.link.isEmpty()) return null;
+                if(updatedItem == null || updatedItem.url.isEmpty()) return null;
 
                 AppConfig.getInstance().mergeItem(this.item, updatedItem);
-                AppConfig.getInstance().getCurrentActivity().getSharedPreferences("AnimeFrenchInfo", 0).edit().putString("DATE-" + this.item.name, item.date).apply();
+                AppConfig.getInstance().getCurrentActivity().getSharedPreferences("AnimeFrenchInfo", 0).edit().putString("DATE-" + this.item.title, item.date).apply();
 
                 // restart the download only if files were found for an item that was not downloading
                 boolean seasonDownloaded = false;
@@ -148,7 +148,7 @@ public class DownloadAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     // Each idle episode whose file exists is marked state 1. seasonDownloaded is
                     // set only if the item was not downloading before this pass, because
                     // downloading becomes true at the first match.
-                    if (e.state == 0 && AppConfig.fileExists(this.item.name + "/" + e.fileName, AppConfig.storePath)) {
+                    if (e.state == 0 && AppConfig.fileExists(this.item.title + "/" + e.fileName, AppConfig.storePath)) {
                         e.state = 1;
                         if (!item.downloading) {
                             seasonDownloaded = true;
@@ -164,8 +164,8 @@ public class DownloadAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 {
                     AnimeRepository.save(item);
 
-                    DownloadListener videoDownloadListener = new DownloadListener(this.item.name);
-                    AppConfig.getInstance().startDownload(this.item.name, videoDownloadListener);
+                    DownloadListener videoDownloadListener = new DownloadListener(this.item.title);
+                    AppConfig.getInstance().startDownload(this.item.title, videoDownloadListener);
                 }
 
             }
@@ -201,11 +201,11 @@ public class DownloadAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
         if(((CheckBox)view).isChecked())
         {
-            selectedIds.add(anime.name);
+            selectedIds.add(anime.title);
             ((View)view.getParent()).setBackgroundColor(primaryColor);
         }
         else {
-            selectedIds.remove(anime.name);
+            selectedIds.remove(anime.title);
             ((View)view.getParent()).setBackgroundColor(bgColor);
         }
 
@@ -235,9 +235,9 @@ public class DownloadAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             item.unread=false;
 
             for(AnimeItem.Episode2 e : item.episodes)
-                e.read=true;
+                e.watched=true;
 
-            AnimeRepository.saveAsRead(item);
+            AnimeRepository.markRead(item);
             holder.itemView.setAlpha(0.6f);
         }
         else{
@@ -247,7 +247,7 @@ public class DownloadAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             item.unread=true;
 
             for(AnimeItem.Episode2 e : item.episodes)
-                e.read=false;
+                e.watched=false;
 
             AnimeRepository.save(item);
             holder.itemView.setAlpha(1);
@@ -288,7 +288,7 @@ public class DownloadAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
         final AnimeItem clickedItem = items.get(pos);
 
-        AnimeItem savedItem = AnimeRepository.find(clickedItem.name);
+        AnimeItem savedItem = AnimeRepository.find(clickedItem.title);
 
         // Nothing happens if the item was never saved.
         if(savedItem == null) return;
@@ -297,10 +297,10 @@ public class DownloadAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             savedItem.downloading = true;
             AnimeRepository.save(savedItem);
 
-            DownloadListener videoDownloadListener = new DownloadListener(savedItem.name);
-            AppConfig.getInstance().startDownload(savedItem.name, videoDownloadListener);
+            DownloadListener videoDownloadListener = new DownloadListener(savedItem.title);
+            AppConfig.getInstance().startDownload(savedItem.title, videoDownloadListener);
 
-            if(AppConfig.getInstance().isQueued(savedItem.name)){
+            if(AppConfig.getInstance().isQueued(savedItem.title)){
                 btn.setTag(2);
                 btn.setImageResource(R.drawable.queue_icon);
             }
@@ -311,7 +311,7 @@ public class DownloadAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
         }
         else{
-            AppConfig.getInstance().stopDownload(savedItem.name);
+            AppConfig.getInstance().stopDownload(savedItem.title);
             AppConfig.getInstance().processQueue();
 
             savedItem.downloading = false;
@@ -340,11 +340,11 @@ public class DownloadAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             holder.checkBox.setChecked(!holder.checkBox.isChecked());
 
             if(holder.checkBox.isChecked()) {
-                selectedIds.add(anime.name);
+                selectedIds.add(anime.title);
                 holder.container.setBackgroundColor(primaryColor);
             }
             else {
-                selectedIds.remove(anime.name);
+                selectedIds.remove(anime.title);
                 holder.container.setBackgroundColor(bgColor);
             }
         }
@@ -430,7 +430,7 @@ public class DownloadAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         // episodes shows the unread icon.
         boolean anyEpisodeUnread = false;
         for (AnimeItem.Episode2 ep : anime.episodes){
-            if (!ep.read)
+            if (!ep.watched)
                 anyEpisodeUnread = true;
         }
 
@@ -451,13 +451,13 @@ public class DownloadAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         if(selectionMode)
         {
             holder.checkBox.setVisibility(View.VISIBLE);
-            holder.checkBox.setChecked(selectedIds.contains(anime.name));
+            holder.checkBox.setChecked(selectedIds.contains(anime.title));
         }
         else{
             holder.checkBox.setVisibility(View.GONE);
         }
 
-        holder.title.setText(anime.name.replaceAll("&amp;", "&"));
+        holder.title.setText(anime.title.replaceAll("&amp;", "&"));
 
         if (anime.date != null && !anime.date.isEmpty()) {
             holder.date.setVisibility(View.VISIBLE);
@@ -467,23 +467,23 @@ public class DownloadAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             holder.date.setVisibility(View.INVISIBLE);
 
         // details not loaded yet: fetch them once in the background
-        if(anime.link.isEmpty()
-            && !pendingIds.contains(anime.name)
+        if(anime.url.isEmpty()
+            && !pendingIds.contains(anime.title)
         ){
             // Adding the name to pendingIds stops rebinds from starting the task again. When the
             // task finishes it refreshes this row.
             new CheckFilesTask(this ,items.get(pos), pos).executeOnExecutor(AppConfig.executor);
 
-            pendingIds.add(anime.name);
+            pendingIds.add(anime.title);
         }
         else
         {
             // The episode count, cover, progress and play state are shown only once details are
             // loaded.
             holder.episodeCount.setText(context.getString(R.string.string_episode) + ": " + anime.episodes.size());
-            holder.info.setText(anime.info);
+            holder.info.setText(anime.description);
 
-            String filename = anime.name + ".jpg";
+            String filename = anime.title + ".jpg";
             // The cached bitmap in imageDir is tried first. Otherwise the image is loaded
             // asynchronously under the same file name.
             Bitmap b = AppConfig.getInstance().loadBitmap(filename, AppConfig.coverPath);
@@ -495,9 +495,9 @@ public class DownloadAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             new AppConfig.DetailLoadTask(holder.progressBar, holder.progressText, holder.sizeText).executeOnExecutor(AppConfig.executor, anime);
 
             // These tags follow the same scheme onPlayClicked reads.
-            if(anime.downloading && !AppConfig.getInstance().isDownloading(anime.name))
+            if(anime.downloading && !AppConfig.getInstance().isDownloading(anime.title))
             {
-                if(AppConfig.getInstance().isQueued(anime.name)){
+                if(AppConfig.getInstance().isQueued(anime.title)){
                     holder.playButton.setTag(2);
                     holder.playButton.setImageResource(R.drawable.queue_icon);
                 }

@@ -67,12 +67,12 @@ public class DownloadAdapter10 extends RecyclerView.Adapter<RecyclerView.ViewHol
         if (anime != null) {
             AppConfig.getInstance().stopDownload(anime.title);
             anime.downloading = false;
-            for(AnimeItem.Episode2 ch : anime.parts) {
+            for(AnimeItem.Episode2 ch : anime.episodes) {
                 ch.state = 0;
                 ch.progress = 0;
-                ch.chunks.clear();
+                ch.segments.clear();
             }
-            anime.statusText = "";
+            anime.downloadPath = "";
 
             String filePath = AppConfig.storePath+"/"+anime.title;
             // Strips every character except ASCII word characters, Cyrillic letters, '_', '/', '.'
@@ -117,10 +117,10 @@ public class DownloadAdapter10 extends RecyclerView.Adapter<RecyclerView.ViewHol
                 // The stored copy is used first. Sync is asked only when no copy exists or its
                 // link is empty.
                 AnimeItem newAnime = AnimeRepository.find(anime.title);
-                if(newAnime==null || newAnime.link.isEmpty()) {
+                if(newAnime==null || newAnime.url.isEmpty()) {
                     newAnime = SyncManager.getInstance().fetch(this.anime.title);
                 }
-                if (newAnime != null && !newAnime.link.isEmpty()) {
+                if (newAnime != null && !newAnime.url.isEmpty()) {
                     // Merges into the list's own item, so the row shows the new details on its
                     // next bind.
                     AppConfig.getInstance().mergeItem(anime, newAnime);
@@ -132,7 +132,7 @@ public class DownloadAdapter10 extends RecyclerView.Adapter<RecyclerView.ViewHol
                     // downloading to downloading. Parts found on disk then resume through
                     // startDownload.
                     boolean doSave = false;
-                    for (AnimeItem.Episode2 ch : anime.parts) {
+                    for (AnimeItem.Episode2 ch : anime.episodes) {
                         // A state-0 part whose file already exists in downloadDir is treated as
                         // started and set to state 1.
                         if(ch.state==0) {
@@ -190,18 +190,18 @@ public class DownloadAdapter10 extends RecyclerView.Adapter<RecyclerView.ViewHol
             btn.setTag(1);
             holder.unreadBadge.setVisibility(View.INVISIBLE);
             anime.unread = false;
-            for(AnimeItem.Episode2 ch : anime.parts) {
-                ch.read = true;
+            for(AnimeItem.Episode2 ch : anime.episodes) {
+                ch.watched = true;
             }
-            AnimeRepository.saveAsRead(anime);
+            AnimeRepository.markRead(anime);
             holder.itemView.setAlpha(0.6f);
         } else {
             btn.setImageResource(R.drawable.unread_icon);
             btn.setTag(0);
             holder.unreadBadge.setVisibility(View.VISIBLE);
             anime.unread = true;
-            for(AnimeItem.Episode2 ch : anime.parts) {
-                ch.read = false;
+            for(AnimeItem.Episode2 ch : anime.episodes) {
+                ch.watched = false;
             }
             AnimeRepository.save(anime);
             holder.itemView.setAlpha(1f);
@@ -368,12 +368,12 @@ public class DownloadAdapter10 extends RecyclerView.Adapter<RecyclerView.ViewHol
         });
         // An entry with no parts never counts as fully read.
         boolean allReads = true;
-        for(AnimeItem.Episode2 ct : anime.parts) {
-            if(!ct.read) {
+        for(AnimeItem.Episode2 ct : anime.episodes) {
+            if(!ct.watched) {
                 allReads = false;
             }
         }
-        if(allReads && anime.parts.size()>0) {
+        if(allReads && anime.episodes.size()>0) {
             btn_read.setImageResource(R.drawable.read_icon);
             btn_read.setTag(1);
             holder.container.setAlpha(0.6f);
@@ -397,13 +397,13 @@ public class DownloadAdapter10 extends RecyclerView.Adapter<RecyclerView.ViewHol
         }
         // An entry without a link gets details fetched once per title. Episode, subtitle,
         // thumbnail and button state are filled in when DownloadTask refreshes the row.
-        if(anime.link.isEmpty() && !pendingTitles.contains(anime.title)) {
+        if(anime.url.isEmpty() && !pendingTitles.contains(anime.title)) {
             DownloadTask loadTask = new DownloadTask(this, items.get(position), position);
             loadTask.executeOnExecutor(AppConfig.executor);
             pendingTitles.add(anime.title);
         } else {
-            holder.episodeView.setText(context.getString(R.string.string_episode)+": " + anime.parts.size());
-            holder.subtitleView.setText(anime.subtitle);
+            holder.episodeView.setText(context.getString(R.string.string_episode)+": " + anime.episodes.size());
+            holder.descriptionView.setText(anime.description);
             final String thumbImageName = anime.title + ".jpg";
             // A thumbnail already saved in thumbnailDir is used directly. Otherwise it is fetched
             // from imageUrl under the name "<title>.jpg".
@@ -414,7 +414,7 @@ public class DownloadAdapter10 extends RecyclerView.Adapter<RecyclerView.ViewHol
                 ThumbnailLoader task = new ThumbnailLoader(holder.thumbnail);
                 task.executeOnExecutor(AppConfig.executor, anime.imageUrl, thumbImageName, AppConfig.coverPath);
             }
-            AppConfig.DetailLoadTask task = new AppConfig.DetailLoadTask(holder.statusView, holder.progressView, holder.sizeView);
+            AppConfig.DetailLoadTask task = new AppConfig.DetailLoadTask(holder.progressBar, holder.progressView, holder.sizeView);
             task.executeOnExecutor(AppConfig.executor, anime);
             // A paused download shows the same play state as a stopped one.
             if(!anime.downloading || AppConfig.getInstance().isDownloading(anime.title)) {

@@ -21,7 +21,6 @@ import com.calbeno.AnimeRepository;
 import com.calbeno.ru.activity.Detail;
 import com.calbeno.ru.common.DownloadListener;
 import com.calbeno.ru.common.ImageLoader;
-import com.calbeno.ru.common.RemoteRepository;
 import com.daimajia.androidanimations.library.Techniques;
 import com.daimajia.androidanimations.library.YoYo;
 import com.daimajia.swipe.SimpleSwipeListener;
@@ -75,24 +74,24 @@ public class DownloadAdapter13 extends RecyclerView.Adapter<RecyclerView.ViewHol
         protected Void doInBackground(Void... params) {
 
             try {
-                AnimeItem i=AnimeRepository.find(item.name);
+                AnimeItem i=AnimeRepository.find(item.title);
                 if(i == null || i.episodes.isEmpty()) {
                     // not stored locally, look it up remotely
-                    i = RemoteRepository.getRemote().fetchItem(item.name);
+                    i = com.calbeno.ru.common.AnimeRepository.getInstance().fetchItem(item.title);
                 }
                 // Nothing is updated or saved when neither source returned episodes.
                 if(i!=null && !i.episodes.isEmpty()){
                     AppConfig.getInstance().mergeItem(item, i);
                     AppConfig.getInstance().getCurrentActivity().getSharedPreferences("AnimeRussianInfo", Context.MODE_PRIVATE).edit()
-                            .putString("DATE-" + item.name, item.subtitle).apply();
+                            .putString("DATE-" + item.title, item.date).apply();
 
                     // A part still at state 0 whose file already exists moves to state 1, and the
                     // item is flagged as downloading. A download starts only if the item was not
                     // downloading before this loop, so later runs do not start it again.
                     boolean shouldDownload = false;
-                    for (AnimeItem.Episode2 episode : item.parts) {
+                    for (AnimeItem.Episode2 episode : item.episodes) {
                         if (episode.state == 0) {
-                            if (AppConfig.fileExists(item.name + "/" + episode.fileName, AppConfig.storePath)) {
+                            if (AppConfig.fileExists(item.title + "/" + episode.fileName, AppConfig.storePath)) {
                                 episode.state = 1;
                                 if (!item.downloading)shouldDownload = true;
                                 item.downloading = true;
@@ -102,7 +101,7 @@ public class DownloadAdapter13 extends RecyclerView.Adapter<RecyclerView.ViewHol
 
                     if(shouldDownload){
                         AnimeRepository.save(item);
-                        AppConfig.getInstance().startDownload(item.name, new DownloadListener(item.name));
+                        AppConfig.getInstance().startDownload(item.title, new DownloadListener(item.title));
                     }
                 }
 
@@ -194,11 +193,11 @@ public class DownloadAdapter13 extends RecyclerView.Adapter<RecyclerView.ViewHol
 
         // An empty parts list is never treated as watched, because of the size check below.
         boolean allWatched = true;
-        for (AnimeItem.Episode2 episode : item.parts) {
+        for (AnimeItem.Episode2 episode : item.episodes) {
             if (episode.watched == false) allWatched = false;
 
         }
-        if (allWatched&&item.parts.size()>0) {
+        if (allWatched&&item.episodes.size()>0) {
 
             btnRead.setImageResource(R.drawable.read_icon);
             // Tag 1 means all parts are watched and 0 means not; toggleRead branches on it.
@@ -213,19 +212,19 @@ public class DownloadAdapter13 extends RecyclerView.Adapter<RecyclerView.ViewHol
             matchHolder.checkBox.setVisibility(View.VISIBLE);
             // The checked state comes from selectedKeys, because a recycled holder still shows the
             // previous row's checkbox.
-            matchHolder.checkBox.setChecked(selectedKeys.contains(item.name));
+            matchHolder.checkBox.setChecked(selectedKeys.contains(item.title));
         }
         else matchHolder.checkBox.setVisibility(View.GONE);
 
 
-        matchHolder.titleText.setText(item.name.replaceAll("&amp;", "&"));
+        matchHolder.titleText.setText(item.title.replaceAll("&amp;", "&"));
 
-        String date = item.subtitle;
+        String date = item.date;
         if (date == null || date.isEmpty()) {
             matchHolder.subtitleText.setVisibility(View.INVISIBLE);
         } else {
             matchHolder.subtitleText.setVisibility(View.VISIBLE);
-            matchHolder.subtitleText.setText(item.subtitle);
+            matchHolder.subtitleText.setText(item.date);
 
         }
 
@@ -233,16 +232,16 @@ public class DownloadAdapter13 extends RecyclerView.Adapter<RecyclerView.ViewHol
         // For an item without episodes, one lookup is started per name and pendingKeys stops a
         // rebind from starting another. The count, cover and download button are left as the
         // recycled holder had them until the task refreshes the row.
-        if (item.episodes.isEmpty() && !pendingKeys.contains(item.name)) {
+        if (item.episodes.isEmpty() && !pendingKeys.contains(item.title)) {
             EpisodeInfoTask task=new EpisodeInfoTask(this,items.get(position),position);
             task.executeOnExecutor(AppConfig.executor);
-            pendingKeys.add(item.name);
+            pendingKeys.add(item.title);
 
         } else {
-            matchHolder.episodeCountText.setText(context.getString(R.string.string_episode) + ": " + item.parts.size());
-            matchHolder.infoText.setText(item.info);
+            matchHolder.episodeCountText.setText(context.getString(R.string.string_episode) + ": " + item.episodes.size());
+            matchHolder.infoText.setText(item.description);
 
-            String imageFile = item.name + ".jpg";
+            String imageFile = item.title + ".jpg";
             // The cached cover in imageDir is used first; otherwise ImageLoader gets the URL, the
             // file name and the folder.
             Bitmap imgCache = AppConfig.getInstance().loadBitmap(imageFile, AppConfig.coverPath);
@@ -257,8 +256,8 @@ public class DownloadAdapter13 extends RecyclerView.Adapter<RecyclerView.ViewHol
             detailLoadTask.executeOnExecutor(AppConfig.executor, item);
             // Button tags are 0 for idle (play), 1 for pause and 2 for queued. toggleDownload
             // starts a download on 0 and cancels on any other tag.
-            if(item.downloading && !AppConfig.getInstance().isDownloading(item.name)){
-                if (AppConfig.getInstance().isQueued(item.name)) {
+            if(item.downloading && !AppConfig.getInstance().isDownloading(item.title)){
+                if (AppConfig.getInstance().isQueued(item.title)) {
                     matchHolder.downloadButton.setTag(2);
                     matchHolder.downloadButton.setImageResource(R.drawable.queue_icon);
                 } else {
@@ -336,10 +335,10 @@ public class DownloadAdapter13 extends RecyclerView.Adapter<RecyclerView.ViewHol
         }else{
             matchHolder.checkBox.setChecked(!matchHolder.checkBox.isChecked());
             if(matchHolder.checkBox.isChecked()) {
-                selectedKeys.add(item.name);
+                selectedKeys.add(item.title);
                 matchHolder.rootView.setBackgroundColor(backgroundColorSelected);
             }else {
-                selectedKeys.remove(item.name);
+                selectedKeys.remove(item.title);
                 matchHolder.rootView.setBackgroundColor(backgroundColorInt);
             }
         }
@@ -364,10 +363,10 @@ public class DownloadAdapter13 extends RecyclerView.Adapter<RecyclerView.ViewHol
         AnimeItem item = items.get(position);
         CheckBox checkBox=(CheckBox)  view;
         if(checkBox.isChecked()) {
-            selectedKeys.add(item.name);
+            selectedKeys.add(item.title);
             ((View)view.getParent()).setBackgroundColor(backgroundColorSelected);
         }else {
-            selectedKeys.remove(item.name);
+            selectedKeys.remove(item.title);
             ((View)view.getParent()).setBackgroundColor(backgroundColorInt);
         }
     }
@@ -386,18 +385,18 @@ public class DownloadAdapter13 extends RecyclerView.Adapter<RecyclerView.ViewHol
             btnRead.setTag(1);
             matchHolder.unreadBadge.setVisibility(View.INVISIBLE);
             item.unread=false;
-            for (AnimeItem.Episode2 episode : item.parts) {
+            for (AnimeItem.Episode2 episode : item.episodes) {
                 episode.watched = true;
 
             }
-            AnimeRepository.saveAsRead(item);
+            AnimeRepository.markRead(item);
             matchHolder.itemView.setAlpha(0.6f);
         } else {
             btnRead.setImageResource(R.drawable.unread_icon);
             btnRead.setTag(0);
             matchHolder.unreadBadge.setVisibility(View.VISIBLE);
             item.unread=true;
-            for (AnimeItem.Episode2 episode : item.parts) {
+            for (AnimeItem.Episode2 episode : item.episodes) {
                 episode.watched = false;
 
             }
@@ -419,18 +418,18 @@ public class DownloadAdapter13 extends RecyclerView.Adapter<RecyclerView.ViewHol
 
         // Changes go to the stored copy looked up by name; nothing happens if the repository has
         // none.
-        item = AnimeRepository.find(item.name);
+        item = AnimeRepository.find(item.title);
         if (item == null) return;
         if (imgBtn.getTag().equals(0)) {
 
             item.downloading=true;
             AnimeRepository.save(item);
-            AppConfig.getInstance().startDownload(item.name, new DownloadListener(item.name));
+            AppConfig.getInstance().startDownload(item.title, new DownloadListener(item.title));
 
 
             // startDownload may only queue the item behind another download, which is shown with
             // tag 2.
-            if (AppConfig.getInstance().isQueued(item.name)) {
+            if (AppConfig.getInstance().isQueued(item.title)) {
                 imgBtn.setTag(2);
                 imgBtn.setImageResource(R.drawable.queue_icon);
             } else {
@@ -438,7 +437,7 @@ public class DownloadAdapter13 extends RecyclerView.Adapter<RecyclerView.ViewHol
                 imgBtn.setImageResource(R.drawable.pause_icon);
             }
         } else {
-            AppConfig.getInstance().stopDownload(item.name);
+            AppConfig.getInstance().stopDownload(item.title);
             AppConfig.getInstance().processQueue();
             item.downloading=false;
             AnimeRepository.save(item);
@@ -455,16 +454,16 @@ public class DownloadAdapter13 extends RecyclerView.Adapter<RecyclerView.ViewHol
     private void deleteDownload(AnimeItem item) {
         if (item == null) return;
 
-        AppConfig.getInstance().stopDownload(item.name);
+        AppConfig.getInstance().stopDownload(item.title);
         item.downloading = false;
-        for (AnimeItem.Episode2 episode : item.parts) {
+        for (AnimeItem.Episode2 episode : item.episodes) {
             episode.state = 0;
             episode.downloadedBytes = 0;
             episode.segments.clear();
         }
-        item.statusText = "";
+        item.downloadPath = "";
 
-        String fileName = AppConfig.storePath + "/" + item.name;
+        String fileName = AppConfig.storePath + "/" + item.title;
 
 
 
@@ -485,7 +484,7 @@ public class DownloadAdapter13 extends RecyclerView.Adapter<RecyclerView.ViewHol
 
         // Removes the name from the persisted "DOWNLOAD" list.
         ArrayList<String> downLoadList = AppConfig.getInstance().getDatabase(context).getList("DOWNLOAD");
-        downLoadList.remove(item.name);
+        downLoadList.remove(item.title);
         AppConfig.getInstance().getDatabase(context).putList("DOWNLOAD", downLoadList);
 
         AppConfig.getInstance().setDataChanged(context, true);

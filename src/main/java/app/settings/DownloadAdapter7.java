@@ -479,7 +479,7 @@ public class DownloadAdapter7 extends RecyclerView.Adapter<RecyclerView.ViewHold
         target.downloadPath = "";
         String rawPath = AppConfig.storePath + "/" + target.title;
         // Strip characters that are not allowed in the download path
-        String safePath = rawPath.replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9 _/.-]+", "");
+        String safePath = rawPath.replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_/.-]+", "");
         File targetFile = new File(safePath);
         try {
             // Deletes only when the canonical path lies strictly inside the download directory.

@@ -19,7 +19,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.calbeno.AnimeRepository;
 import com.calbeno.AppConfig;
 import com.calbeno.pl.activity.Detail;
-import com.calbeno.pl.common.AnimeInfoProvider;
 import com.calbeno.pl.common.DownloadListener;
 import com.calbeno.pl.common.ImageLoadTask;
 import com.daimajia.androidanimations.library.Techniques;
@@ -156,13 +155,13 @@ public class DownloadAdapter8 extends RecyclerView.Adapter<RecyclerView.ViewHold
 
         if (selectionMode) {
             elm.checkBox.setVisibility(View.VISIBLE);
-            elm.checkBox.setChecked(selectedIds.contains(anime.name));
+            elm.checkBox.setChecked(selectedIds.contains(anime.title));
         } else {
             elm.checkBox.setVisibility(View.GONE);
         }
 
         // Only the &amp; entity is decoded. Others are shown as written.
-        elm.title.setText(anime.name.replaceAll("&amp;", "&"));
+        elm.title.setText(anime.title.replaceAll("&amp;", "&"));
 
         if (anime.date != null && !anime.date.isEmpty()) {
             elm.date.setVisibility(View.VISIBLE);
@@ -175,18 +174,18 @@ public class DownloadAdapter8 extends RecyclerView.Adapter<RecyclerView.ViewHold
         // While the summary is empty, only the fetch is started and the episode count, cover and
         // download button keep whatever this holder showed before. onPostExecute rebinds this
         // position once the fetch ends.
-        if (anime.summary.isEmpty() && !pendingIds.contains(anime.name)) {
+        if (anime.url.isEmpty() && !pendingIds.contains(anime.title)) {
 
             new FetchInfoTask(this, items.get(position), position)
                     .executeOnExecutor(AppConfig.executor, new Void[0]);
-            pendingIds.add(anime.name);
+            pendingIds.add(anime.title);
 
 
         } else {
             elm.episodeCount.setText(context.getString(R.string.string_episode) + ": " + anime.episodes.size());
-            elm.info.setText(anime.info);
+            elm.info.setText(anime.description);
 
-            String imageName = anime.name + ".jpg";
+            String imageName = anime.title + ".jpg";
             Bitmap bitmap = AppConfig.getInstance().loadBitmap(imageName, AppConfig.coverPath);
             if (bitmap != null) {
                 elm.cover.setImageBitmap(bitmap);
@@ -200,8 +199,8 @@ public class DownloadAdapter8 extends RecyclerView.Adapter<RecyclerView.ViewHold
 
             // Download button tags are 0 idle (play), 1 downloading (pause) and 2 queued. A
             // completed title always shows play, even with downloading still set.
-            if (anime.downloading && !AppConfig.getInstance().isDownloading(anime.name)) {
-                if (AppConfig.getInstance().isQueued(anime.name)) {
+            if (anime.downloading && !AppConfig.getInstance().isDownloading(anime.title)) {
+                if (AppConfig.getInstance().isQueued(anime.title)) {
                     elm.downloadButton.setTag(2);
                     elm.downloadButton.setImageResource(R.drawable.queue_icon);
                 } else {
@@ -216,7 +215,7 @@ public class DownloadAdapter8 extends RecyclerView.Adapter<RecyclerView.ViewHold
 
         }
 
-        if (anime.isNew) {
+        if (anime.unread) {
             elm.newBadge.setVisibility(View.VISIBLE);
         } else {
             elm.newBadge.setVisibility(View.INVISIBLE);
@@ -300,18 +299,18 @@ public class DownloadAdapter8 extends RecyclerView.Adapter<RecyclerView.ViewHold
             ((ImageButton) view).setImageResource(R.drawable.read_icon);
             ((ImageButton) view).setTag(1);
             elm.newBadge.setVisibility(View.INVISIBLE);
-            anime.isNew = false;
+            anime.unread = false;
             for (AnimeItem.Episode2 epp : anime.episodes) {
                 epp.watched = true;
             }
-            AnimeRepository.saveWatched(anime);
+            AnimeRepository.markRead(anime);
             elm.itemView.setAlpha(0.6f);
 
         } else {
             ((ImageButton) view).setImageResource(R.drawable.unread_icon);
             ((ImageButton) view).setTag(0);
             elm.newBadge.setVisibility(View.VISIBLE);
-            anime.isNew = true;
+            anime.unread = true;
             for (AnimeItem.Episode2 epp : anime.episodes) {
                 epp.watched = false;
             }
@@ -350,22 +349,22 @@ public class DownloadAdapter8 extends RecyclerView.Adapter<RecyclerView.ViewHold
     private void deleteDownload(AnimeItem anime) {
 
         if (anime != null) {
-            AppConfig.getInstance().stopDownload(anime.name);
+            AppConfig.getInstance().stopDownload(anime.title);
             anime.downloading = false;
             for (AnimeItem.Episode2 episode : anime.episodes) {
                 episode.state = 0;
                 episode.downloadedBytes = 0L;
-                episode.parts.clear();
+                episode.segments.clear();
             }
-            anime.downloadInfo = "";
-            String folderPath = AppConfig.storePath + "/" + anime.name;
+            anime.downloadPath = "";
+            String folderPath = AppConfig.storePath + "/" + anime.title;
             // Strips every run of characters other than word characters, Cyrillic letters, digits,
             // '_', '/', '.' and '-', including in downloadDir itself. For example "/dl/My Show: 1"
             // becomes "/dl/MyShow1".
             folderPath = folderPath.replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_/.-]+", "");
             File path = new File(folderPath);
             try {
-                FileUtils.deleteRecursive(path);
+                FileUtils.delete(path);
             } catch (Throwable e) {
                 e.printStackTrace();
             }
@@ -374,7 +373,7 @@ public class DownloadAdapter8 extends RecyclerView.Adapter<RecyclerView.ViewHold
             // name.
             ArrayList<String> downloads = AppConfig.getInstance().getDatabase(context)
                     .getList("DOWNLOAD");
-            downloads.remove(anime.name);
+            downloads.remove(anime.title);
             AppConfig.getInstance().getDatabase(context).putList("DOWNLOAD", downloads);
             AppConfig.getInstance().setDataChanged(context, true);
             AnimeRepository.save(anime);
@@ -391,18 +390,18 @@ public class DownloadAdapter8 extends RecyclerView.Adapter<RecyclerView.ViewHold
         ImageButton imageButton = (ImageButton) view;
 
         AnimeItem anime = AnimeRepository.find(
-                items.get(position).name);
+                items.get(position).title);
         if (anime == null) return;
 
         if (imageButton.getTag().equals(0)) {
             anime.downloading = true;
             AnimeRepository.save(anime);
-            AppConfig.getInstance().startDownload(anime.name,
-                    new DownloadListener(anime.name));
+            AppConfig.getInstance().startDownload(anime.title,
+                    new DownloadListener(anime.title));
 
             // Right after startDownload the title may be waiting in the queue, so the icon depends
             // on isQueued.
-            if (AppConfig.getInstance().isQueued(anime.name)) {
+            if (AppConfig.getInstance().isQueued(anime.title)) {
                 imageButton.setTag(2);
                 imageButton.setImageResource(R.drawable.queue_icon);
             } else {
@@ -410,7 +409,7 @@ public class DownloadAdapter8 extends RecyclerView.Adapter<RecyclerView.ViewHold
                 imageButton.setImageResource(R.drawable.pause_icon);
             }
         } else {
-            AppConfig.getInstance().stopDownload(anime.name);
+            AppConfig.getInstance().stopDownload(anime.title);
             AppConfig.getInstance().processQueue();
             anime.downloading = false;
             AnimeRepository.save(anime);
@@ -442,10 +441,10 @@ public class DownloadAdapter8 extends RecyclerView.Adapter<RecyclerView.ViewHold
             elm.checkBox.setChecked(!elm.checkBox.isChecked());
 
             if (elm.checkBox.isChecked()) {
-                selectedIds.add(anime.name);
+                selectedIds.add(anime.title);
                 elm.container.setBackgroundColor(bgSelectedColor);
             } else {
-                selectedIds.remove(anime.name);
+                selectedIds.remove(anime.title);
                 elm.container.setBackgroundColor(bgColor);
             }
         }
@@ -459,10 +458,10 @@ public class DownloadAdapter8 extends RecyclerView.Adapter<RecyclerView.ViewHold
 
         CheckBox checkBox = (CheckBox) view;
         if (checkBox.isChecked()) {
-            selectedIds.add(anime.name);
+            selectedIds.add(anime.title);
             ((View) checkBox.getParent()).setBackgroundColor(bgSelectedColor);
         } else {
-            selectedIds.remove(anime.name);
+            selectedIds.remove(anime.title);
             ((View) checkBox.getParent()).setBackgroundColor(bgColor);
         }
     }
@@ -499,27 +498,27 @@ public class DownloadAdapter8 extends RecyclerView.Adapter<RecyclerView.ViewHold
         @Override
         protected Void doInBackground(Void... voids) {
             try {
-                AnimeItem source = AnimeRepository.find(anime.name);
+                AnimeItem source = AnimeRepository.find(anime.title);
 
                 // The repository copy is used when it has a summary. Otherwise AnimeInfoProvider
                 // is asked.
-                if (source == null || source.summary.isEmpty()) {
-                    source = AnimeInfoProvider.getInstance().fetch(anime.name);
+                if (source == null || source.url.isEmpty()) {
+                    source = com.calbeno.pl.common.AnimeRepository.getInstance().fetchByTitle(anime.title);
                 }
-                if (source != null && !source.summary.isEmpty()) {
+                if (source != null && !source.url.isEmpty()) {
                     AnimeItem destinationAnime = anime;
                     boolean changed = false;
                     // Info goes into the adapter's own object, which is what the rebind reads.
                     AppConfig.getInstance().mergeItem(destinationAnime, source);
 
                     AppConfig.getInstance().getCurrentActivity().getSharedPreferences("AnimePolishInfo", Context.MODE_PRIVATE)
-                            .edit().putString("DATE-" + anime.name, anime.date).apply();
+                            .edit().putString("DATE-" + anime.title, anime.date).apply();
 
                     // Episodes still at state 0 whose file already exists under downloadDir become
                     // state 1, and the title is flagged as downloading.
                     for (AnimeItem.Episode2 episode : anime.episodes) {
                         if (episode.state == 0) {
-                            if (AppConfig.fileExists(anime.name + "/" + episode.fileName, AppConfig.storePath)) {
+                            if (AppConfig.fileExists(anime.title + "/" + episode.fileName, AppConfig.storePath)) {
                                 episode.state = 1;
                                 if (!anime.downloading) {
                                     changed = true;
@@ -535,7 +534,7 @@ public class DownloadAdapter8 extends RecyclerView.Adapter<RecyclerView.ViewHold
                     // changes stay in memory only.
                     if (changed) {
                         AnimeRepository.save(anime);
-                        AppConfig.getInstance().startDownload(anime.name, new DownloadListener(anime.name));
+                        AppConfig.getInstance().startDownload(anime.title, new DownloadListener(anime.title));
                     }
                 }
             } catch (Throwable e) {

@@ -158,9 +158,12 @@ public class EpisodeAdapter3 extends RecyclerView.Adapter<EpisodeViewHolder> {
         episode.state = 0;
         episode.downloadedBytes = 0;
         episode.segments.clear();
+        // Downloads are kept under the name with the characters outside \w, Cyrillic letters, '/',
+        // '.' and '-' dropped ("My Show" is the folder "MyShow").
+        String path = (AppConfig.storePath + "/" + anime.title + "/" + episode.title + ".mp4").replaceAll("[^\\w\u0430-\u044F\u0410-\u042F0-9_/.-]+", "");
         try {
-            FileUtils.delete(new File(AppConfig.storePath + "/" + anime.title, episode.title + ".mp4"));
-            FileUtils.delete(new File(AppConfig.storePath + "/" + anime.title, episode.title + ".mp4.download"));
+            FileUtils.delete(new File(path));
+            FileUtils.delete(new File(path + ".download"));
         } catch (Throwable e) {
             e.printStackTrace();
         }

@@ -79,7 +79,7 @@ public class EpisodeListAdapter3 extends RecyclerView.Adapter<EpisodeViewHolder>
             episode.state = 0;
             episode.downloadedBytes = 0;
             episode.segments.clear();
-            String path = AppConfig.storePath + "/" + stored.title + "/" + episode.title + ".mp4";
+            String path = (AppConfig.storePath + "/" + stored.title + "/" + episode.title + ".mp4").replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_/.-]+", "");
             try {
                 FileUtils.delete(new File(path));
                 FileUtils.delete(new File(path + ".download"));

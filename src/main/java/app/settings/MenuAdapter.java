@@ -227,7 +227,7 @@ public class MenuAdapter extends RecyclerView.Adapter<SettingsViewHolder> {
         }
         AppConfig.getInstance().getDatabase(activity).putList("BLOCK", blockList);
         // Row 12's summary shows the count left. Example: 5 blocked with 2 unchecked gives "3".
-        items.get(12).summary = "" + blockList.size();
+        items.get(12).value = "" + blockList.size();
         notifyItemRangeChanged(position, 1);
     }
 
@@ -275,7 +275,7 @@ public class MenuAdapter extends RecyclerView.Adapter<SettingsViewHolder> {
 
     private void hideAds(View view) {
         YoYo.with(Techniques.Shake).duration(500).playOn(view);
-        mainActivity.openDatabaseSettings(false);
+        mainActivity.showCleanDialog(false);
     }
 
     private void shareApp(View view) {
@@ -335,7 +335,7 @@ public class MenuAdapter extends RecyclerView.Adapter<SettingsViewHolder> {
         // listener below is still attached.
         try {
             // Categoría o Items
-            if (item.icon == 0) {
+            if (item.iconRes == 0) {
                 //load section header
                 holder.itemView.setBackgroundResource(R.drawable.transparent);
                 // Holders are recycled, so every child is reset on each bind. Headers hide all of
@@ -355,9 +355,9 @@ public class MenuAdapter extends RecyclerView.Adapter<SettingsViewHolder> {
                 holder.icon.setVisibility(View.VISIBLE);
                 holder.title.setVisibility(View.VISIBLE);
                 holder.summary.setVisibility(View.VISIBLE);
-                holder.icon.setImageResource(item.icon);
+                holder.icon.setImageResource(item.iconRes);
                 holder.title.setText(item.title);
-                holder.summary.setText(item.summary);
+                holder.summary.setText(item.value);
                 // Controls are INVISIBLE rather than GONE, so they keep their space. The matching
                 // rows below switch the ones they use back to VISIBLE.
                 holder.infoButton.setVisibility(View.INVISIBLE);
@@ -368,45 +368,45 @@ public class MenuAdapter extends RecyclerView.Adapter<SettingsViewHolder> {
                 holder.spinner.setVisibility(View.INVISIBLE);
             }
             // Partner app
-            if (item.icon == R.drawable.ic_mangaworld) {
+            if (item.iconRes == R.drawable.ic_mangaworld) {
                 // highlight row in yellow
                 holder.itemView.setBackgroundColor(Color.parseColor("#FFFFCC"));
                 holder.itemView.setOnClickListener(v -> openPartnerApp(v));
             }
             // Database
-            if (item.icon == R.drawable.db_icon) {
+            if (item.iconRes == R.drawable.db_icon) {
                 holder.itemView.setOnClickListener(v -> hideAds(v));
             }
             // Change source
-            if (item.icon == com.appodeal.ads.R.drawable.ic_launcher) {
+            if (item.iconRes == com.appodeal.ads.R.drawable.ic_launcher) {
                 holder.itemView.setOnClickListener(v -> confirmSourceChange(v));
             }
             // Block list
-            if (item.icon == R.drawable.block_icon) {
+            if (item.iconRes == R.drawable.block_icon) {
                 holder.itemView.setOnClickListener(v -> showBlockList(position, v));
             }
             // Rating
-            if (item.icon == R.drawable.rating_icon) {
+            if (item.iconRes == R.drawable.rating_icon) {
                 holder.itemView.setOnClickListener(v -> rateApp(v));
             }
             // Share
-            if (item.icon == R.drawable.share_icon) {
+            if (item.iconRes == R.drawable.share_icon) {
                 holder.itemView.setOnClickListener(v -> shareApp(v));
             }
             // More Apps
-            if (item.icon == R.drawable.more_icon) {
+            if (item.iconRes == R.drawable.more_icon) {
                 holder.itemView.setOnClickListener(v -> openMoreApps(v));
             }
             // Ads Setting
-            if (item.icon == R.drawable.ads_icon && !AppConfig.adsRemoved) {
+            if (item.iconRes == R.drawable.ads_icon && !AppConfig.adsRemoved) {
                 holder.itemView.setOnClickListener(v -> openAdsSettings(v));
             }
             // Consent Form
-            if (item.icon == R.drawable.consent_icon) {
+            if (item.iconRes == R.drawable.consent_icon) {
                 holder.itemView.setOnClickListener(v -> openConsentForm(v));
             }
             // Storage selection spinner
-            if (item.icon == R.drawable.storage_icon) {
+            if (item.iconRes == R.drawable.storage_icon) {
                 holder.detail.setText(item.detail);
                 holder.detail.setVisibility(View.VISIBLE);
                 holder.spinner.setVisibility(View.VISIBLE);
@@ -415,7 +415,7 @@ public class MenuAdapter extends RecyclerView.Adapter<SettingsViewHolder> {
                 // Volumes are scanned only while the shared list is empty, and later binds reuse
                 // it.
                 if (AppConfig.storageVolumes.size() == 0) { // find storages
-                    AppConfig.storageVolumes = StorageHelper.findStorageVolumes(activity);
+                    AppConfig.storageVolumes = StorageHelper.getStorageVolumes(activity);
                 }
 
                 int storageCount = AppConfig.storageVolumes.size();
@@ -496,7 +496,7 @@ public class MenuAdapter extends RecyclerView.Adapter<SettingsViewHolder> {
                                 FileUtils.copyDirectory(oldDirectory, new File(AppConfig.storePath)); //Copy
                                 // The delete is reached only if the copy returned without
                                 // throwing, so a failed copy leaves the old folder in place.
-                                FileUtils.deleteRecursively(oldDirectory); // Delete
+                                FileUtils.delete(oldDirectory); // Delete
                             }
                         } catch (Exception e) {
                             activity.runOnUiThread(() -> showTransferError(e));
@@ -583,7 +583,7 @@ public class MenuAdapter extends RecyclerView.Adapter<SettingsViewHolder> {
                         AppConfig.storePath = AppConfig.getInstance().buildPath(sdcard.path, activity.getString(io.presage.R.string.app_name), "AnimeRussian_DL");
 
                         // Move previous directory to the new storage
-                        if (items.get(9).summary.startsWith("0")) {
+                        if (items.get(9).value.startsWith("0")) {
                             // Nothing to move
                             AppConfig.getInstance().getHostActivity(activity).runOnUiThread(() -> refreshInfo());
                             return;
@@ -603,7 +603,7 @@ public class MenuAdapter extends RecyclerView.Adapter<SettingsViewHolder> {
                 });
             }
             // Select Default screen
-            if (item.icon == R.drawable.defaultscreen_icon) {
+            if (item.iconRes == R.drawable.defaultscreen_icon) {
                 holder.spinner.setVisibility(View.VISIBLE);
                 // Prevent-perform
                 holder.spinner.setOnItemSelectedListener(null);
@@ -637,7 +637,7 @@ public class MenuAdapter extends RecyclerView.Adapter<SettingsViewHolder> {
                 });
             }
             // Theme
-            if (item.icon == R.drawable.theme_icon) {
+            if (item.iconRes == R.drawable.theme_icon) {
                 holder.spinner.setVisibility(View.VISIBLE);
                 // Prevent-perform
                 holder.spinner.setOnItemSelectedListener(null);
@@ -671,14 +671,14 @@ public class MenuAdapter extends RecyclerView.Adapter<SettingsViewHolder> {
                 });
             }
             // Adult
-            if (item.icon == R.drawable.adult_icon) {
+            if (item.iconRes == R.drawable.adult_icon) {
                 ((RelativeLayout.LayoutParams) holder.title.getLayoutParams()).addRule(RelativeLayout.LEFT_OF, R.id.switchButton);
                 holder.switchButton.setVisibility(View.VISIBLE);
                 holder.switchButton.setChecked(AppConfig.getInstance().isAdultEnabled(activity));
                 holder.switchButton.setOnCheckedChangeListener((compoundButton, isChecked) -> toggleAdultContent(compoundButton, isChecked));
             }
             // ScreenMode
-            if (this.items.get(position).icon == R.drawable.orientation_icon) {
+            if (this.items.get(position).iconRes == R.drawable.orientation_icon) {
                 ((RelativeLayout.LayoutParams) holder.title.getLayoutParams()).addRule(RelativeLayout.LEFT_OF, R.id.segmentControl);
                 int i11 = AppConfig.getInstance().getOrientation(activity);
                 // Any stored value other than 6 or 7 is shown as Both.
@@ -693,33 +693,33 @@ public class MenuAdapter extends RecyclerView.Adapter<SettingsViewHolder> {
                 holder.segmentControl.setOnCheckedChangeListener((_radioGroup, checkedId) -> setOrientation(_radioGroup, checkedId));
             }
             // Notification
-            if (this.items.get(position).icon == R.drawable.notification_icon) {
+            if (this.items.get(position).iconRes == R.drawable.notification_icon) {
                 ((RelativeLayout.LayoutParams) holder.title.getLayoutParams()).addRule(RelativeLayout.LEFT_OF, R.id.switchButton);
                 holder.switchButton.setVisibility(View.VISIBLE);
                 holder.switchButton.setChecked(AppConfig.getInstance().isNotificationEnabled(activity));
                 holder.switchButton.setOnCheckedChangeListener((compoundButton, isChecked) -> toggleNotifications(compoundButton, isChecked));
             }
             // Donation
-            if (this.items.get(position).icon == R.drawable.donate_icon) {
+            if (this.items.get(position).iconRes == R.drawable.donate_icon) {
                 holder.donateButton.setVisibility(View.VISIBLE);
                 holder.donateButton.setOnClickListener(v -> openDonatePage(v));
                 // The button and the whole row open the same donate URL.
                 holder.itemView.setOnClickListener(v -> openDonateWebsite(v));
             }
             // Feedback
-            if (this.items.get(position).icon == R.drawable.mail_icon) {
+            if (this.items.get(position).iconRes == R.drawable.mail_icon) {
                 holder.itemView.setOnClickListener(v -> sendFeedbackEmail(v));
             }
             // Facebook
-            if (this.items.get(position).icon == R.drawable.facebook_icon) {
+            if (this.items.get(position).iconRes == R.drawable.facebook_icon) {
                 holder.itemView.setOnClickListener(v -> openFacebookPage(v));
             }
             // PrivacyPolicy
-            if (this.items.get(position).icon == R.drawable.privacy_icon) {
+            if (this.items.get(position).iconRes == R.drawable.privacy_icon) {
                 holder.itemView.setOnClickListener(v -> openPrivacyPolicy(v));
             }
             // COnfigure default events for UI controls
-            if (this.items.get(position).icon == R.drawable.adult_icon || this.items.get(position).icon == R.drawable.notification_icon) {
+            if (this.items.get(position).iconRes == R.drawable.adult_icon || this.items.get(position).iconRes == R.drawable.notification_icon) {
                 // A tap on the row clicks the switch, which flips it and runs its checked-change
                 // listener.
                 holder.itemView.setOnClickListener(v -> holder.switchButton.performClick());

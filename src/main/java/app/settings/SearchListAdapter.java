@@ -49,7 +49,7 @@ public class SearchListAdapter extends RecyclerView.Adapter<SearchViewHolder> {
 
         AnimeItem item = items.get(position);
         // Saves by title only on first open, so a copy that is already stored is not replaced.
-        if (!AnimeRepository.contains(item.title)) {
+        if (!AnimeRepository.exists(item.title)) {
             AnimeRepository.save(item);
         }
 

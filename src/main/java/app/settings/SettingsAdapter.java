@@ -518,7 +518,7 @@ public class SettingsAdapter extends RecyclerView.Adapter<SettingsViewHolder> {
                 String[] volumnNames = new String[total];
                 int selectedIndex = -1, index = 0;
                 for (StorageHelper.StorageVolume sv : AppConfig.storageVolumes) {
-                    volumnNames[index] = sv.getPath();
+                    volumnNames[index] = sv.getLabel();
                     // A volume is the current one only when its path equals the stored path
                     // exactly.
                     if (selectedDir != null && selectedDir.contentEquals(volumnNames[index])) {
@@ -570,7 +570,7 @@ public class SettingsAdapter extends RecyclerView.Adapter<SettingsViewHolder> {
                         if (_currentItem < AppConfig.storageVolumes.size() && _currentItem >= 0) {
                             final int currentItem = _currentItem;
                             StorageHelper.StorageVolume s = AppConfig.storageVolumes.get(_currentItem);
-                            if (s.unavailable) {
+                            if (s.readOnly) {
                                 AlertDialog alertDialog = new AlertDialog.Builder(activity).create();
                                 alertDialog.setMessage(activity.getString(R.string.msg_sdcard));
                                 alertDialog.setButton(AlertDialog.BUTTON_NEGATIVE, "Ok", (dialog, which) -> dialog.dismiss());
@@ -606,7 +606,7 @@ public class SettingsAdapter extends RecyclerView.Adapter<SettingsViewHolder> {
                                             long requiredBytes = 0;
                                             File src = new File(oldDest);
                                             if (src.exists()) {
-                                                requiredBytes = FileUtils.sizeOf(src);
+                                                requiredBytes = FileUtils.getSize(src);
                                             }
 
                                             // On too little space, nothing is copied. The user
@@ -648,7 +648,7 @@ public class SettingsAdapter extends RecyclerView.Adapter<SettingsViewHolder> {
                                                     // throws leaves the originals in place.
                                                     if (!oldDest.equalsIgnoreCase(AppConfig.storePath)
                                                             && oldDestination.exists()) {
-                                                        FileUtils.copy(oldDestination, new File(AppConfig.storePath));
+                                                        FileUtils.copyDirectory(oldDestination, new File(AppConfig.storePath));
                                                         FileUtils.delete(oldDestination);
                                                     }
                                                 }

@@ -264,7 +264,7 @@ public class SettingsAdapter10 extends RecyclerView.Adapter<SettingsViewHolder> 
 
         try {
             // An iconResId of 0 marks a spacer row, so all of its widgets are hidden.
-            if (item.iconResId == 0) {
+            if (item.iconRes == 0) {
                 holder.itemView.setBackgroundResource(R.drawable.transparent);
                 holder.icon.setVisibility(View.GONE);
                 holder.title.setVisibility(View.GONE);
@@ -283,7 +283,7 @@ public class SettingsAdapter10 extends RecyclerView.Adapter<SettingsViewHolder> 
                 holder.title.setVisibility(View.VISIBLE);
                 holder.subtitle.setVisibility(View.VISIBLE);
 
-                holder.icon.setImageResource(item.iconResId);
+                holder.icon.setImageResource(item.iconRes);
                 holder.title.setText(item.title);
                 holder.subtitle.setText(item.value);
 
@@ -295,45 +295,45 @@ public class SettingsAdapter10 extends RecyclerView.Adapter<SettingsViewHolder> 
                 holder.spinner.setVisibility(View.INVISIBLE);
             }
 
-            if (item.iconResId == R.drawable.ic_mangaworld) {
+            if (item.iconRes == R.drawable.ic_mangaworld) {
                 holder.itemView.setBackgroundColor(Color.parseColor("#FFFFCC"));
                 holder.itemView.setOnClickListener(this::launchOtherApp);
             }
 
-            if (item.iconResId == R.drawable.db_icon) {
+            if (item.iconRes == R.drawable.db_icon) {
                 holder.itemView.setOnClickListener(this::disableHostFeature);
             }
 
-            if (item.iconResId == R.drawable.ic_launcher) {
+            if (item.iconRes == R.drawable.ic_launcher) {
                 holder.itemView.setOnClickListener(this::confirmChangeSource);
             }
 
-            if (item.iconResId == R.drawable.block_icon) {
+            if (item.iconRes == R.drawable.block_icon) {
                 holder.itemView.setOnClickListener(view -> showBlockDialog(pos, view));
             }
 
-            if (item.iconResId == R.drawable.rating_icon) {
+            if (item.iconRes == R.drawable.rating_icon) {
                 holder.itemView.setOnClickListener(this::rateApp);
             }
 
-            if (item.iconResId == R.drawable.share_icon) {
+            if (item.iconRes == R.drawable.share_icon) {
                 holder.itemView.setOnClickListener(this::shareApp);
             }
 
-            if (item.iconResId == R.drawable.more_icon) {
+            if (item.iconRes == R.drawable.more_icon) {
                 holder.itemView.setOnClickListener(this::openMoreLink);
             }
 
             // The row gets this click handler only while ads are not disabled.
-            if ((item.iconResId == R.drawable.ads_icon) && (!AppConfig.adsRemoved)) {
+            if ((item.iconRes == R.drawable.ads_icon) && (!AppConfig.adsRemoved)) {
                 holder.itemView.setOnClickListener(this::showAdsDialog);
             }
 
-            if (item.iconResId == R.drawable.consent_icon) {
+            if (item.iconRes == R.drawable.consent_icon) {
                 holder.itemView.setOnClickListener(this::showConsentForm);
             }
 
-            if (item.iconResId == R.drawable.storage_icon) {
+            if (item.iconRes == R.drawable.storage_icon) {
                 // Set items
                 holder.detail.setText(item.detail);
 
@@ -358,7 +358,7 @@ public class SettingsAdapter10 extends RecyclerView.Adapter<SettingsViewHolder> 
                 String currentPath = AppConfig.getStoragePath(activity, true);
 
                 for(StorageVolume sv : AppConfig.storageVolumes) {
-                    paths[index] = sv.getPath();
+                    paths[index] = sv.getLabel();
                     if (currentPath != null && currentPath.contentEquals(paths[index]))
                         setPos = index;
                     index++;
@@ -506,7 +506,7 @@ public class SettingsAdapter10 extends RecyclerView.Adapter<SettingsViewHolder> 
                             // there is nothing to move.
                             if ((!currentPath.equalsIgnoreCase(AppConfig.storePath)) && folder.exists()) {
                                 FileUtils.copyDirectory(folder, new File(AppConfig.storePath));
-                                FileUtils.deleteDirectory(folder);
+                                FileUtils.delete(folder);
                             }
                         } catch (Exception e) {
                             activity.runOnUiThread(() -> showTransferError(e));
@@ -538,7 +538,7 @@ public class SettingsAdapter10 extends RecyclerView.Adapter<SettingsViewHolder> 
                 });
             }
 
-            if (item.iconResId == R.drawable.defaultscreen_icon) {
+            if (item.iconRes == R.drawable.defaultscreen_icon) {
                 holder.spinner.setVisibility(View.VISIBLE);
                 // The old listener is cleared before the adapter and selection are replaced.
                 // Otherwise a recycled holder's previous listener would receive the programmatic
@@ -574,7 +574,7 @@ public class SettingsAdapter10 extends RecyclerView.Adapter<SettingsViewHolder> 
                 });
             }
 
-            if (item.iconResId == R.drawable.theme_icon) {
+            if (item.iconRes == R.drawable.theme_icon) {
                 holder.spinner.setVisibility(View.VISIBLE);
                 holder.spinner.setOnItemSelectedListener(null);
 
@@ -612,7 +612,7 @@ public class SettingsAdapter10 extends RecyclerView.Adapter<SettingsViewHolder> 
             }
 
             // Adult Content Option
-            if (item.iconResId == R.drawable.adult_icon) {
+            if (item.iconRes == R.drawable.adult_icon) {
                 RelativeLayout.LayoutParams rl = (RelativeLayout.LayoutParams) holder.title.getLayoutParams();
                 rl.addRule(RelativeLayout.LEFT_OF, R.id.switchButton);
 
@@ -622,7 +622,7 @@ public class SettingsAdapter10 extends RecyclerView.Adapter<SettingsViewHolder> 
             }
 
             // Screen Orientation Options
-            if (item.iconResId == R.drawable.orientation_icon) {
+            if (item.iconRes == R.drawable.orientation_icon) {
                 RelativeLayout.LayoutParams rl = (RelativeLayout.LayoutParams) holder.title.getLayoutParams();
                 rl.addRule(RelativeLayout.LEFT_OF, R.id.segmentControl);
 
@@ -641,7 +641,7 @@ public class SettingsAdapter10 extends RecyclerView.Adapter<SettingsViewHolder> 
             }
 
             // Push notification toggle
-            if (item.iconResId == R.drawable.notification_icon) {
+            if (item.iconRes == R.drawable.notification_icon) {
                 RelativeLayout.LayoutParams rl = (RelativeLayout.LayoutParams) holder.title.getLayoutParams();
                 rl.addRule(RelativeLayout.LEFT_OF, R.id.switchButton);
 
@@ -652,7 +652,7 @@ public class SettingsAdapter10 extends RecyclerView.Adapter<SettingsViewHolder> 
             }
 
             // Donate button
-            if (item.iconResId == R.drawable.donate_icon) {
+            if (item.iconRes == R.drawable.donate_icon) {
                 holder.donateButton.setVisibility(View.VISIBLE);
                 holder.donateButton.setOnClickListener(this::openDonationPage);
 
@@ -660,24 +660,24 @@ public class SettingsAdapter10 extends RecyclerView.Adapter<SettingsViewHolder> 
             }
 
             // Email us
-            if (item.iconResId == R.drawable.mail_icon) {
+            if (item.iconRes == R.drawable.mail_icon) {
 
                 holder.itemView.setOnClickListener(this::sendFeedbackEmail);
             }
 
             // Facebook
-            if (item.iconResId == R.drawable.facebook_icon) {
+            if (item.iconRes == R.drawable.facebook_icon) {
                 holder.itemView.setOnClickListener(this::openFacebookPage);
             }
 
             // Privacy
-            if (item.iconResId == R.drawable.privacy_icon) {
+            if (item.iconRes == R.drawable.privacy_icon) {
                 holder.itemView.setOnClickListener(this::openPrivacyPolicy);
             }
 
             // A tap anywhere on the row goes to the switch, so the row and the switch share one
             // change listener.
-            if (item.iconResId == R.drawable.adult_icon || item.iconResId == R.drawable.notification_icon) {
+            if (item.iconRes == R.drawable.adult_icon || item.iconRes == R.drawable.notification_icon) {
                 holder.itemView.setOnClickListener(view -> holder.toggle.performClick());
             }
         } catch (Throwable tr) {

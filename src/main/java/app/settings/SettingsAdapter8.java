@@ -492,7 +492,7 @@ public class SettingsAdapter8 extends RecyclerView.Adapter<SettingsViewHolder> {
                 // branch, since it has no volume.
                 String path = AppConfig.getStoragePath(activity,true);
                 for(StorageHelper.StorageVolume volume:AppConfig.storageVolumes){
-                    commLabels[indx] = volume.getPath();
+                    commLabels[indx] = volume.getLabel();
                     if(path!=null && path.contentEquals(commLabels[indx]))
                         selIndex = indx;
                     indx++;
@@ -561,7 +561,7 @@ public class SettingsAdapter8 extends RecyclerView.Adapter<SettingsViewHolder> {
                                 // The source is deleted only after copyDirectory returns. If the
                                 // copy throws, the old folder stays.
                                 FileUtils.copyDirectory(src, new File(AppConfig.storePath));
-                                FileUtils.deleteRecursively(src);
+                                FileUtils.delete(src);
                             }
                         } catch (Exception e) {
                             activity.runOnUiThread(() -> showTransferError(e));
@@ -629,7 +629,7 @@ public class SettingsAdapter8 extends RecyclerView.Adapter<SettingsViewHolder> {
                         StorageHelper.StorageVolume entry = AppConfig.storageVolumes.get(position);
                         // Removable volumes are refused: nothing is saved, and rebinding row 10
                         // sets the spinner back to the stored path.
-                        if (entry.removable) {
+                        if (entry.readOnly) {
                             final AlertDialog alert = new AlertDialog.Builder(activity).create();
                             alert.setMessage(activity.getString(R.string.msg_sdcard));
                             alert.setButton(-2, "Ok", (arg0x, arg1x) -> arg0x.dismiss());
@@ -643,7 +643,7 @@ public class SettingsAdapter8 extends RecyclerView.Adapter<SettingsViewHolder> {
                         AppConfig.saveStorageVolume(activity, entry);
                         // downloadDir switches before the user answers, so both "yes" and "no" end
                         // on the new location.
-                        AppConfig.storePath = AppConfig.getInstance().buildPath(entry.root,activity.getString(io.presage.R.string.app_name),"AnimePolish_DL");
+                        AppConfig.storePath = AppConfig.getInstance().buildPath(entry.path,activity.getString(io.presage.R.string.app_name),"AnimePolish_DL");
 
                         // A move is offered only when the value of row 9 does not start with "0".
                         if (!items.get(9).value.startsWith("0")) {

@@ -216,6 +216,7 @@ public class AppConfig {
         Application app = (Application) context.getApplicationContext();
         if (app == null || app == application) return;
         application = app;
+        currentActivity = null;
         app.registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
             public void onActivityCreated(Activity activity, Bundle bundle) {
                 currentActivity = activity;

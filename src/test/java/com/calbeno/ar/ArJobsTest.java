@@ -86,6 +86,7 @@ public class ArJobsTest {
         AppConfig.animeList = new ArrayList<>();
         AppConfig.prefsName = "AnimeArabic_preferences";
         AppConfig.infoPrefsName = "AnimeArabicInfo";
+        ArSite.releaseEarlierLists();
     }
 
     // ---------------------------------------------------------------- helpers
@@ -194,6 +195,11 @@ public class ArJobsTest {
     static EpisodeViewHolder episodeRow(Detail detail, int index) {
         RecyclerView list = laidOut(detail.findViewById(R.id.lstDetail));
         return (EpisodeViewHolder) list.findViewHolderForAdapterPosition(index);
+    }
+
+    /** A download's file: the app keeps downloads under their path without spaces and signs. */
+    static File onDisk(String path) {
+        return new File(AppConfig.storePath, path.replace(" ", ""));
     }
 
     static List<String> list(String key) {
@@ -399,7 +405,7 @@ public class ArJobsTest {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Arrays.asList("Glass Harbor"), list("DOWNLOAD"));
-        File file = new File(AppConfig.storePath, "Glass Harbor/Glass Harbor Episode 1.mp4");
+        File file = onDisk("Glass Harbor/Glass Harbor Episode 1.mp4");
         waitFor("downloaded episode", () -> AnimeRepository.find("Glass Harbor").episodes.get(0).state == 2);
         assertTrue(file.isFile());
         assertTrue(AnimeRepository.find("Glass Harbor").downloaded);
@@ -425,7 +431,7 @@ public class ArJobsTest {
         assertEquals(0, row(downloads, "Glass Harbor").downloadButton.getTag());
 
         row(downloads, "Glass Harbor").swipeLayout.findViewById(R.id.btnDelete).performClick();
-        waitFor("deleted download", () -> list("DOWNLOAD").isEmpty() && rows(downloads).isEmpty());
+        waitFor("deleted download", () -> list("DOWNLOAD").isEmpty() && rows(downloads).isEmpty() && !file.getParentFile().exists());
         assertEquals(0, AnimeRepository.find("Glass Harbor").episodes.get(0).state);
     }
 
@@ -461,6 +467,8 @@ public class ArJobsTest {
         // The A-Z sort chosen above holds for Follow too.
         waitFor("follow", () -> rows(main.findViewById(R.id.animeList)).equals(Arrays.asList("Glass Harbor", "Tidewater Relay")));
         RecyclerView follow = main.findViewById(R.id.animeList);
+        // A bare stored title is looked up on the site before its row is wired.
+        waitFor("follow row details", () -> Integer.valueOf(1).equals(row(follow, "Tidewater Relay").swipeLayout.findViewById(R.id.btnFollow).getTag()));
         row(follow, "Tidewater Relay").swipeLayout.findViewById(R.id.btnFollow).performClick();
         assertEquals(Arrays.asList("Glass Harbor"), list("FOLLOW"));
         waitFor("unfollowed row gone", () -> rows(follow).equals(Arrays.asList("Glass Harbor")));

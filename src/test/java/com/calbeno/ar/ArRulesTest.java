@@ -56,6 +56,7 @@ public class ArRulesTest {
         AppConfig.animeList = new ArrayList<>();
         AppConfig.prefsName = "AnimeArabic_preferences";
         AppConfig.infoPrefsName = "AnimeArabicInfo";
+        ArSite.releaseEarlierLists();
     }
 
     private static List<String> list(String key) {
@@ -248,7 +249,7 @@ public class ArRulesTest {
         episode.fileName = "Glass Harbor Episode 1.mp4";
         harbor.episodes.add(episode);
         AnimeRepository.save(harbor);
-        File file = new File(AppConfig.storePath, "Glass Harbor/Glass Harbor Episode 1.mp4");
+        File file = ArJobsTest.onDisk("Glass Harbor/Glass Harbor Episode 1.mp4");
         file.getParentFile().mkdirs();
         assertTrue(file.createNewFile());
         AppConfig.getInstance().getDatabase(main).putList("DOWNLOAD", Arrays.asList("Glass Harbor"));
@@ -275,10 +276,10 @@ public class ArRulesTest {
         road.episodes.get(0).totalSize = 400;
         road.episodes.get(1).state = 1;
         AnimeRepository.save(road);
-        File part = new File(AppConfig.storePath, ROAD + "/" + ROAD + " Episode 12.mp4.download");
+        File part = ArJobsTest.onDisk(ROAD + "/" + ROAD + " Episode 12.mp4.download");
         part.getParentFile().mkdirs();
         java.nio.file.Files.write(part.toPath(), new byte[100]);
-        File other = new File(AppConfig.storePath, ROAD + "/" + ROAD + " Episode 11.mp4.download");
+        File other = ArJobsTest.onDisk(ROAD + "/" + ROAD + " Episode 11.mp4.download");
         java.nio.file.Files.write(other.toPath(), new byte[100]);
         Detail detail = ArJobsTest.detailOf(main, ROAD, "paper-lantern-road");
         assertEquals("25%", ArJobsTest.episodeRow(detail, 0).statusView.getText().toString());

@@ -28,6 +28,20 @@ final class ArSite {
         return site.url() + "/ar";
     }
 
+    /**
+     * Forgets the lists of screens left open by earlier tests of this JVM: AppConfig redraws every
+     * attached list when data change, and a list of a dead test's screen may throw there.
+     */
+    static void releaseEarlierLists() {
+        try {
+            java.lang.reflect.Field field = com.calbeno.AppConfig.class.getDeclaredField("adapters");
+            field.setAccessible(true);
+            ((java.util.Set<?>) field.get(com.calbeno.AppConfig.getInstance())).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     /** Runs the main looper until the condition holds (background tasks post their results there). */
     static void waitFor(String what, BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 20000;

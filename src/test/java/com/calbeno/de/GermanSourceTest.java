@@ -309,7 +309,8 @@ public class GermanSourceTest {
     public void downloadRunsAndIsManagedInDownloads() {
         Detail detail = openDetail(startFromRoot(), "Iron Petal Academy");
         detail.startDownloads(Collections.singletonList("Iron Petal Academy Episode 1"));
-        File file = new File(tmp.getRoot(), "Iron Petal Academy/Iron Petal Academy Episode 1.mp4");
+        // Downloads are kept under the title and file name without spaces.
+        File file = new File(tmp.getRoot(), "IronPetalAcademy/IronPetalAcademyEpisode1.mp4");
         waitFor(() -> file.isFile() && AnimeRepository.find("Iron Petal Academy").episodes.get(7).state == 2);
         assertEquals(Collections.singletonList("Iron Petal Academy"), AppConfig.getInstance().getDatabase(detail).getList("DOWNLOAD"));
 
@@ -327,6 +328,7 @@ public class GermanSourceTest {
         row.itemView.findViewById(R.id.btnDelete).performClick();
         waitFor(() -> AppConfig.getInstance().getDatabase(main).getList("DOWNLOAD").isEmpty());
         assertEquals(0, list.getAdapter().getItemCount());
+        waitFor(() -> !file.getParentFile().exists());
     }
 
     @Test
@@ -417,6 +419,14 @@ public class GermanSourceTest {
         rows.findViewHolderForAdapterPosition(9).itemView.performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
         waitFor(() -> AppConfig.getInstance().getDatabase(main).getList("FAVORITES").isEmpty());
+        // Theme: Main is recreated and opens the settings again.
+        android.widget.Spinner themes = ((app.settings.SettingsViewHolder) rows.findViewHolderForAdapterPosition(5)).spinner;
+        themes.getOnItemSelectedListener().onItemSelected(themes, new View(main), 1, 1);
+        assertEquals(1, AppConfig.getInstance().getThemeIndex(main));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, AppConfig.pendingSection);
+        Main recreated = (Main) AppConfig.getInstance().getCurrentActivity();
+        waitFor(() -> recreated.findViewById(R.id.listSetting) != null);
     }
 
     @Test

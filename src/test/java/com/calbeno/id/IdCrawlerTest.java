@@ -43,6 +43,7 @@ public class IdCrawlerTest {
         AppConfig.categoryFilter = "";
         AppConfig.genreFilter = "";
         AppConfig.extraFilter = "";
+        AppConfig.animeList = new ArrayList<>();
     }
 
     private static List<String> titles(List<AnimeItem> items) {

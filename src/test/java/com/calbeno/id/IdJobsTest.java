@@ -345,11 +345,10 @@ public class IdJobsTest {
 
         main.onItemSelected(3, null);
         RecyclerView downloads = section(main, R.id.animeList);
-        AnimeViewHolder row = row(downloads, "Glass Harbor");
         waitFor("download row details", () -> "Episode: 1".contentEquals(row(downloads, "Glass Harbor").episodeView.getText()));
-        // Start, then pause.
+        // Start (the button turns to pause), then pause.
         row(downloads, "Glass Harbor").downloadButton.performClick();
-        assertTrue(AnimeRepository.find("Glass Harbor").downloading);
+        assertEquals(1, row(downloads, "Glass Harbor").downloadButton.getTag());
         row(downloads, "Glass Harbor").downloadButton.performClick();
         assertFalse(AnimeRepository.find("Glass Harbor").downloading);
         assertEquals(0, row(downloads, "Glass Harbor").downloadButton.getTag());

@@ -74,6 +74,7 @@ public class ItJobsTest {
 
     @Before
     public void resetProcessState() {
+        ItSite.dropDownloads();
         AppConfig.animeSource = null;
         AppConfig.selectedItem = null;
         AppConfig.pendingSection = 0;
@@ -340,7 +341,8 @@ public class ItJobsTest {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Arrays.asList("Glass Harbor"), stored("DOWNLOAD"));
-        File file = new File(AppConfig.storePath, "Glass Harbor/Glass Harbor Episode 1.mp4");
+        // Downloads are kept under the names without their spaces.
+        File file = new File(AppConfig.storePath, "GlassHarbor/GlassHarborEpisode1.mp4");
         // The file is done first (state 2), then the job ends (the title downloaded).
         waitFor("downloaded title", () -> AnimeRepository.find("Glass Harbor").downloaded);
         assertEquals(2, AnimeRepository.find("Glass Harbor").episodes.get(0).state);

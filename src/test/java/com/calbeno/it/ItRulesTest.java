@@ -51,6 +51,7 @@ public class ItRulesTest {
 
     @Before
     public void reset() {
+        ItSite.dropDownloads();
         AppConfig.prefsName = "AnimeItalian_preferences";
         AppConfig.infoPrefsName = "AnimeItalianInfo";
         AppConfig.statusFilter = "";
@@ -286,11 +287,12 @@ public class ItRulesTest {
     }
 
     @Test
-    public void deletingADownloadRemovesTheFolderOfATitleWithSpaces() throws Exception {
+    public void deletingADownloadRemovesItsFolderAndListEntry() throws Exception {
         AppConfig.storePath = new File(RuntimeEnvironment.getApplication().getCacheDir(), "it_DL").getPath();
-        File folder = new File(AppConfig.storePath, "Glass Harbor");
+        // The folder of a download is the title without its spaces.
+        File folder = new File(AppConfig.storePath, "GlassHarbor");
         folder.mkdirs();
-        assertTrue(new File(folder, "Glass Harbor Episode 1.mp4").createNewFile());
+        assertTrue(new File(folder, "GlassHarborEpisode1.mp4").createNewFile());
         AnimeItem harbor = loaded("Glass Harbor", "glass-harbor");
         harbor.episodes.get(0).state = 2;
         AnimeRepository.save(harbor);
@@ -301,10 +303,11 @@ public class ItRulesTest {
         AnimeViewHolder row = bind(adapter, 0);
         assertEquals("Episode: 1", row.countView.getText().toString());
         row.swipeLayout.findViewById(R.id.btnDelete).performClick();
-        ItSite.waitFor("folder deleted", () -> !folder.exists());
+        // The row goes at once; the files, the list entry and the episode state on a worker thread.
         assertEquals(0, adapter.getItemCount() - 1);
-        assertTrue(AppConfig.getInstance().getDatabase(RuntimeEnvironment.getApplication()).getList("DOWNLOAD").isEmpty());
-        assertEquals(0, AnimeRepository.find("Glass Harbor").episodes.get(0).state);
+        ItSite.waitFor("download deleted", () -> !folder.exists()
+                && AppConfig.getInstance().getDatabase(RuntimeEnvironment.getApplication()).getList("DOWNLOAD").isEmpty()
+                && AnimeRepository.find("Glass Harbor").episodes.get(0).state == 0);
     }
 
     @Test

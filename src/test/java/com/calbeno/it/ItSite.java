@@ -5,9 +5,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.calbeno.AppConfig;
+import com.calbeno.it.common.BackgroundServiceHelper;
+
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
+import app.settings.AnimeItem;
 import site.SiteServer;
 
 /** The site stand-in for the it tests (one per test JVM), and waiting for background work. */
@@ -21,6 +25,16 @@ final class ItSite {
     static synchronized void start() throws Exception {
         if (site == null) site = SiteServer.start(0);
         System.setProperty("calbeno.server", site.url());
+    }
+
+    /**
+     * Ends the download jobs other tests of this JVM left in AppConfig's process-wide queue (every
+     * source keys them by the same catalogue titles), so a test's download runs at once.
+     */
+    static void dropDownloads() {
+        for (AnimeItem item : BackgroundServiceHelper.getInstance().getAllAnime()) {
+            AppConfig.getInstance().removeDownload(item.title);
+        }
     }
 
     /** Runs the main looper until the condition holds (background tasks post their results there). */

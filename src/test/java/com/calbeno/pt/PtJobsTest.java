@@ -84,6 +84,7 @@ public class PtJobsTest {
         AppConfig.adsRemoved = false;
         AppConfig.animeList = new ArrayList<>();
         AppConfig.authorName = null;
+        PtSite.forgetEarlierScreens();
         AppConfig.prefsName = "AnimeBrasil_preferences";
         AppConfig.infoPrefsName = "AnimeBrasilInfo";
     }
@@ -150,6 +151,12 @@ public class PtJobsTest {
         return list(main);
     }
 
+    /** The row of a title once its details are in (a bare row binds placeholders only). */
+    static AnimeViewHolder ready(RecyclerView list, String title) {
+        waitFor("details of " + title, () -> row(list, title).viewsView.length() > 0);
+        return row(list, title);
+    }
+
     static void menu(Main main, int menuRes, int itemId) {
         Menu menu = new MenuBuilder(main);
         main.getMenuInflater().inflate(menuRes, menu);
@@ -206,5 +213,382 @@ public class PtJobsTest {
         waitFor("series details", () -> "Episode 12".contentEquals(row(list(main), ROAD).episodeView.getText()));
         assertTrue(row(list(main), ROAD).descriptionView.getText().toString().startsWith("A lamp-maker's apprentice"));
         assertEquals("48,213 views", row(list(main), ROAD).viewsView.getText().toString());
+    }
+
+    @Test
+    public void drawerGenreAndHomeSortListTheCataloguePageByPage() {
+        Main main = startMain();
+        waitFor("latest episodes", () -> list(main) != null && !rows(list(main)).isEmpty());
+        // Drawer rows: 7 sections, the "Genres" header, then the genres.
+        int fantasy = Arrays.asList(com.calbeno.pt.common.AnimeRepository.genreKeys).indexOf("fantasy");
+        main.onNavigationDrawerItemSelected(AppConfig.mainMenuCount + 1 + fantasy,
+                new String[]{com.calbeno.pt.common.AnimeRepository.genreNames[fantasy], "fantasy"});
+        shows(main, Arrays.asList(ROAD, "Brass and Bramble", "Foxfire Errands"));
+        assertEquals("fantasy", AppConfig.categoryFilter);
+
+        // Most viewed: the whole catalogue, 8 titles a page; dragging at the end loads the next.
+        menu(main, R.menu.main_id, R.id.sortPopular);
+        assertEquals("", AppConfig.categoryFilter);
+        waitFor("catalogue page 1", () -> rows(list(main)).size() == 8);
+        RecyclerView catalogue = list(main);
+        assertEquals("Iron Petal Academy", rows(catalogue).get(0));
+        long t = SystemClock.uptimeMillis();
+        catalogue.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 300, 0));
+        catalogue.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 100, 200, 0));
+        catalogue.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, 100, 100, 0));
+        catalogue.dispatchTouchEvent(MotionEvent.obtain(t, t + 150, MotionEvent.ACTION_UP, 100, 100, 0));
+        waitFor("page 2", () -> rows(catalogue).size() == 12);
+
+        // Home from the drawer keeps the chosen order; the latest episodes come back with it.
+        main.onNavigationDrawerItemSelected(0, null);
+        assertEquals("views", AppConfig.listFilter);
+        menu(main, R.menu.main_id, R.id.sortLast);
+        assertEquals("", AppConfig.listFilter);
+        waitFor("latest again", () -> !rows(list(main)).isEmpty() && rows(list(main)).get(0).equals(ROAD)
+                && rows(list(main)).size() < 8);
+    }
+
+    @Test
+    public void searchFiltersTheCatalogueAsTypedAndOpensDetail() {
+        Main main = startMain();
+        menu(main, R.menu.main_id, R.id.action_search);
+        Search search = next(main, Search.class);
+        RecyclerView results = search.findViewById(R.id.lstDetail);
+        waitFor("catalogue", () -> results.getAdapter().getItemCount() == 12);
+        assertEquals(12, AppConfig.animeList.size());
+        search.onQueryTextChange("ORBIT");
+        assertEquals(Arrays.asList("The Quiet Orbit"), rows(results));
+        laidOut(results).findViewHolderForAdapterPosition(0).itemView.performClick();
+        assertEquals("The Quiet Orbit", AppConfig.selectedItem.title);
+        assertTrue(AnimeRepository.exists("The Quiet Orbit"));
+        next(search, Detail.class);
+        search.onQueryTextChange("");
+        assertEquals(12, results.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void detailListsEpisodesTogglesListsAndOpensAuthorAndRelatedTitles() {
+        startMain();
+        Detail detail = detailOf(ROAD, "paper-lantern-road");
+        assertEquals(12, episodes(detail).getItemCount());
+        assertEquals("Episode 12", episodeRow(detail, 0).titleView.getText().toString());
+        assertEquals("2024-03-23", episodeRow(detail, 0).subtitleView.getText().toString());
+
+        detail.findViewById(R.id.btnFavorites).performClick();
+        detail.findViewById(R.id.btnFollow).performClick();
+        assertEquals(Arrays.asList(ROAD), stored("FAVORITES"));
+        assertEquals(Arrays.asList(ROAD), stored("FOLLOW"));
+        assertEquals(12, AnimeRepository.find(ROAD).episodes.size());
+        detail.findViewById(R.id.btnFollow).performClick();
+        assertTrue(stored("FOLLOW").isEmpty());
+
+        // The author's titles, page by page (one page here), each opening its Detail.
+        detail.findViewById(R.id.pt_author).performClick();
+        assertEquals("Mina Arakawa", AppConfig.authorName);
+        SearchByAuthor author = next(detail, SearchByAuthor.class);
+        RecyclerView titles = author.findViewById(R.id.lstDetail);
+        waitFor("author's titles", () -> rows(titles).size() == 3);
+        assertEquals(Arrays.asList(ROAD, "Brass and Bramble", "Foxfire Errands"), rows(titles));
+        row(titles, "Brass and Bramble").container.performClick();
+        assertEquals(PtSite.base() + "/anime/brass-and-bramble", AppConfig.selectedItem.url);
+        next(author, Detail.class);
+
+        // Related titles come from the series page.
+        detail.findViewById(R.id.pt_related).performClick();
+        SearchRelated related = next(detail, SearchRelated.class);
+        RecyclerView relatedList = related.findViewById(R.id.lstDetail);
+        waitFor("related titles", () -> rows(relatedList).contains("Brass and Bramble"));
+        assertFalse(rows(relatedList).contains(ROAD));
+    }
+
+    @Test
+    public void homeRowsFavoriteFollowMarkReadAndBlock() {
+        Main main = startMain();
+        waitFor("latest episodes", () -> list(main) != null && rows(list(main)).contains(ROAD));
+        RecyclerView home = list(main);
+        row(home, ROAD).swipeLayout.findViewById(R.id.btnFavorites).performClick();
+        assertEquals(Arrays.asList(ROAD), stored("FAVORITES"));
+        // The row had no episodes yet: they are fetched before the title is stored.
+        waitFor("stored favorite", () -> AnimeRepository.exists(ROAD) && AnimeRepository.find(ROAD).episodes.size() == 12);
+        row(home, ROAD).swipeLayout.findViewById(R.id.btnFollow).performClick();
+        assertEquals(Arrays.asList(ROAD), stored("FOLLOW"));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        row(home, ROAD).swipeLayout.findViewById(R.id.btnRead).performClick();
+        AnimeItem item = AnimeRepository.find(ROAD);
+        assertFalse(item.unread);
+        for (AnimeItem.Episode2 episode : item.episodes) assertTrue(episode.watched);
+        assertEquals(View.INVISIBLE, row(home, ROAD).readBadge.getVisibility());
+
+        row(home, ROAD).swipeLayout.findViewById(R.id.btnBlock).performClick();
+        assertEquals(Arrays.asList(ROAD), stored("BLOCK"));
+        waitFor("blocked row gone", () -> !rows(home).contains(ROAD));
+    }
+
+    @Test
+    public void episodePlaysTheCrawledStreamAndStepsThroughEpisodes() {
+        startMain();
+        Detail detail = detailOf(ROAD, "paper-lantern-road");
+        episodeRow(detail, 0).row.performClick();
+        assertEquals(Arrays.asList(ROAD), stored("RECENT"));
+        Episode episode = next(detail, Episode.class);
+        TextView name = episode.findViewById(R.id.txtEpisodeName);
+        assertEquals("Episode 12", name.getText().toString());
+        waitFor("stream sources", () -> {
+            AnimeItem item = AnimeRepository.find(ROAD);
+            return item != null && !item.episodes.get(0).sources.isEmpty() && !item.episodes.get(0).sources.get(0).links.isEmpty();
+        });
+        List<String> links = AnimeRepository.find(ROAD).episodes.get(0).sources.get(0).links;
+        assertEquals(Arrays.asList(System.getProperty("calbeno.server") + "/media/paper-lantern-road-12.mp4",
+                PtSite.base() + "/embed/paper-lantern-road/12"), links);
+        assertTrue(AnimeRepository.find(ROAD).episodes.get(0).watched);
+
+        // The list is newest first: "previous" is the older episode, "next" comes back.
+        episode.findViewById(R.id.exo_prev2).performClick();
+        assertEquals("Episode 11", name.getText().toString());
+        assertEquals("11/12", ((Button) episode.findViewById(R.id.btnEpisode)).getText().toString());
+        episode.findViewById(R.id.exo_next2).performClick();
+        assertEquals("Episode 12", name.getText().toString());
+        assertFalse(episode.findViewById(R.id.exo_next2).isEnabled());
+
+        // The player's episode list jumps to the tapped episode.
+        episode.findViewById(R.id.btnEpisode).performClick();
+        RecyclerView episodeList = laidOut(findList(ShadowAlertDialog.getLatestDialog().getWindow().getDecorView()));
+        assertEquals(12, episodeList.getAdapter().getItemCount());
+        assertFalse(((EpisodeListAdapter) episodeList.getAdapter()).selectable);
+
+        episode.changeBuffer(episode.findViewById(R.id.btnBuffer));
+        ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 2, 2);
+        assertEquals(10, AppConfig.getInstance().getBufferSeconds(episode));
+        episode.changeQuality(episode.findViewById(R.id.btnQuality));
+        ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 3, 3);
+        assertEquals(1080, AppConfig.getInstance().getQuality(episode));
+
+        int before = AppConfig.getInstance().getOrientation(episode);
+        episode.lockScreen(episode.findViewById(R.id.btnLock));
+        assertTrue(before != AppConfig.getInstance().getOrientation(episode));
+        episode.lockScreen(episode.findViewById(R.id.btnLock));
+        assertEquals(before, AppConfig.getInstance().getOrientation(episode));
+
+        // No Cast device: the Cast button is off.
+        assertFalse(episode.findViewById(R.id.btnCast).isEnabled());
+    }
+
+    @Test
+    public void downloadRunsAndTheDownloadsSectionStartsPausesAndDeletes() {
+        Main main = startMain();
+        waitFor("home", () -> list(main) != null && !rows(list(main)).isEmpty());
+        Detail detail = detailOf("Glass Harbor", "glass-harbor");
+        detail.findViewById(R.id.pt_download).performClick();
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        RecyclerView checklist = laidOut(findList(dialog.getWindow().getDecorView()));
+        checklist.findViewHolderForAdapterPosition(0).itemView.performClick();
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList("Glass Harbor"), stored("DOWNLOAD"));
+        // Stored where the app deletes and looks up downloads: "Glass Harbor" as "GlassHarbor".
+        File file = new File(AppConfig.storePath, "GlassHarbor/GlassHarborEpisode1.mp4");
+        waitFor("downloaded episode", () -> AnimeRepository.find("Glass Harbor").episodes.get(0).state == 2
+                && AnimeRepository.find("Glass Harbor").downloaded);
+        assertTrue(file.isFile());
+        // The player finds the episode's links kept by the download.
+        assertEquals(2, AnimeRepository.find("Glass Harbor").episodes.get(0).sources.get(0).links.size());
+        detail.refresh();
+        assertEquals(app.settings.FileUtils.formatSize(file.length()), episodeRow(detail, 0).statusView.getText().toString());
+
+        main.onNavigationDrawerItemSelected(3, null);
+        RecyclerView downloads = shows(main, Arrays.asList("Glass Harbor"));
+        waitFor("download row details", () -> (AppConfig.getString(R.string.string_episode) + ": 1")
+                .contentEquals(row(downloads, "Glass Harbor").episodesView.getText()));
+        waitFor("progress", () -> row(downloads, "Glass Harbor").progressBar.getProgress() == 100);
+        // Start runs the title's job again: a queued episode whose file is gone is fetched anew.
+        AnimeItem item = AnimeRepository.find("Glass Harbor");
+        item.episodes.get(0).state = 1;
+        AnimeRepository.save(item);
+        assertTrue(file.delete());
+        row(downloads, "Glass Harbor").actionButton.performClick();
+        assertEquals(1, row(downloads, "Glass Harbor").actionButton.getTag());
+        waitFor("downloaded again", () -> file.isFile() && AnimeRepository.find("Glass Harbor").episodes.get(0).state == 2);
+        // Pause stops it.
+        row(downloads, "Glass Harbor").actionButton.performClick();
+        assertFalse(AnimeRepository.find("Glass Harbor").downloading);
+        assertEquals(0, row(downloads, "Glass Harbor").actionButton.getTag());
+
+        row(downloads, "Glass Harbor").swipeLayout.findViewById(R.id.btnDelete).performClick();
+        waitFor("deleted download", () -> stored("DOWNLOAD").isEmpty() && rows(downloads).isEmpty()
+                && AnimeRepository.find("Glass Harbor").episodes.get(0).state == 0);
+    }
+
+    @Test
+    public void favoritesFollowAndRecentShowUpdatesSortAndRemove() {
+        AppConfig.getInstance().getDatabase(RuntimeEnvironment.getApplication())
+                .putList("FAVORITES", Arrays.asList("Moonlit Ledger", "Glass Harbor", "Crimson Kitchen"));
+        AnimeItem updated = new AnimeItem();
+        updated.title = "Glass Harbor";
+        updated.unread = true;
+        AnimeRepository.save(updated);
+        Main main = startMain();
+        waitFor("home", () -> list(main) != null && !rows(list(main)).isEmpty());
+
+        main.onNavigationDrawerItemSelected(1, null);
+        shows(main, Arrays.asList("Moonlit Ledger", "Glass Harbor", "Crimson Kitchen"));
+        menu(main, R.menu.favorites, R.id.sortAZ);
+        shows(main, Arrays.asList("Crimson Kitchen", "Glass Harbor", "Moonlit Ledger"));
+        menu(main, R.menu.favorites, R.id.action_showUpdate);
+        shows(main, Arrays.asList("Glass Harbor"));
+
+        // Edit mode: a tapped row is ticked, OK removes it.
+        menu(main, R.menu.favorites, R.id.action_edit);
+        ready(list(main), "Glass Harbor").container.performClick();
+        menu(main, R.menu.favorites, R.id.action_ok);
+        assertEquals(Arrays.asList("Moonlit Ledger", "Crimson Kitchen"), stored("FAVORITES"));
+
+        // Unfollowing a row of Follow takes it out of the screen.
+        AppConfig.getInstance().getDatabase(main).putList("FOLLOW", Arrays.asList("Tidewater Relay", "Glass Harbor"));
+        main.onNavigationDrawerItemSelected(2, null);
+        // The A-Z sort chosen above holds for Follow too.
+        RecyclerView follow = shows(main, Arrays.asList("Glass Harbor", "Tidewater Relay"));
+        ready(follow, "Tidewater Relay").swipeLayout.findViewById(R.id.btnFollow).performClick();
+        assertEquals(Arrays.asList("Glass Harbor"), stored("FOLLOW"));
+        waitFor("unfollowed row gone", () -> rows(follow).equals(Arrays.asList("Glass Harbor")));
+
+        AppConfig.getInstance().getDatabase(main).putList("RECENT", Arrays.asList("Foxfire Errands", ROAD));
+        main.onNavigationDrawerItemSelected(4, null);
+        shows(main, Arrays.asList("Foxfire Errands", ROAD));
+        menu(main, R.menu.recent, R.id.action_clear);
+        assertTrue(stored("RECENT").isEmpty());
+        assertTrue(rows(list(main)).isEmpty());
+    }
+
+    @Test
+    public void settingsRowsAct() {
+        Main main = startMain();
+        main.onNavigationDrawerItemSelected(5, null);
+        waitFor("settings rows", () -> main.findViewById(R.id.listSetting) != null);
+        RecyclerView settings = laidOut(main.findViewById(R.id.listSetting));
+        assertEquals(24, settings.getAdapter().getItemCount());
+        // Remove ads answers unpaid: the row keeps the price.
+        SettingsViewHolder ads = (SettingsViewHolder) settings.findViewHolderForAdapterPosition(14);
+        assertEquals("$14.99", ads.summary.getText().toString());
+        ads.itemView.performClick();
+        assertFalse(AppConfig.adsRemoved);
+        // The data size replaces its placeholder; the storage row shows the volume.
+        waitFor("data size", () -> !"...KB".contentEquals(((SettingsViewHolder) laidOut(settings).findViewHolderForAdapterPosition(9)).summary.getText()));
+
+        // Link rows open their page.
+        for (int position : new int[]{0, 16, 17, 18, 20, 21, 22}) {
+            settings.findViewHolderForAdapterPosition(position).itemView.performClick();
+            assertNotNull("row " + position, shadowOf(main).getNextStartedActivity());
+        }
+        // Clean and block rows ask first.
+        settings.findViewHolderForAdapterPosition(9).itemView.performClick();
+        assertTrue(ShadowAlertDialog.getLatestDialog().isShowing());
+        ShadowAlertDialog.getLatestDialog().dismiss();
+        settings.findViewHolderForAdapterPosition(12).itemView.performClick();
+        assertTrue(ShadowAlertDialog.getLatestDialog().isShowing());
+        ShadowAlertDialog.getLatestDialog().dismiss();
+
+        SettingsViewHolder orientation = (SettingsViewHolder) settings.findViewHolderForAdapterPosition(3);
+        ((RadioGroup) orientation.segmentControl).check(R.id.btnLandscape);
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE, AppConfig.getInstance().getOrientation(main));
+
+        AlarmManager alarms = (AlarmManager) main.getSystemService(Context.ALARM_SERVICE);
+        settings.findViewHolderForAdapterPosition(7).itemView.performClick();
+        assertFalse(AppConfig.getInstance().isNotificationEnabled(main));
+        assertEquals(null, shadowOf(alarms).getNextScheduledAlarm());
+        settings.findViewHolderForAdapterPosition(7).itemView.performClick();
+        assertTrue(AppConfig.getInstance().isNotificationEnabled(main));
+        assertNotNull(shadowOf(alarms).getNextScheduledAlarm());
+
+        settings.findViewHolderForAdapterPosition(6).itemView.performClick();
+        assertTrue(AppConfig.getInstance().isAdultEnabled(main));
+
+        settings.findViewHolderForAdapterPosition(1).itemView.performClick();
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("", main.getSharedPreferences("RootInfo", 0).getString("ANIME-SOURCE", ""));
+        assertEquals(Root.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void syncReportsThatNoBackupIsReachable() {
+        Main main = startMain();
+        main.onNavigationDrawerItemSelected(5, null);
+        waitFor("settings", () -> main.findViewById(R.id.sign_in_button) != null);
+        main.findViewById(R.id.sign_in_button).performClick();
+        assertNotNull(shadowOf(main).getNextStartedActivityForResult().intent);
+
+        // Signed in earlier: the sync finds no backup (stand-in) and says so.
+        main.getSharedPreferences("AnimeBrasilInfo", 0).edit().putString("Email", "user@example.org").apply();
+        main.getSupportFragmentManager().findFragmentById(R.id.container).onStart();
+        assertEquals(View.VISIBLE, main.findViewById(R.id.status_info).getVisibility());
+        main.findViewById(R.id.btnSync).performClick();
+        waitFor("sync result", () -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && "Sync Failed".equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString()));
+    }
+
+    @Test
+    public void newEpisodesOfFavoritesAreNotified() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        AnimeItem road = new AnimeItem();
+        road.title = ROAD;
+        com.calbeno.pt.common.AnimeRepository.getInstance().fetchDetails(ROAD, road, PtSite.base() + "/anime/paper-lantern-road");
+        road.episodes.remove(0);
+        AnimeRepository.save(road);
+        AppConfig.getInstance().getDatabase(context).putList("FAVORITES", Arrays.asList(ROAD, "Glass Harbor"));
+
+        Intent intent = new Intent(context, AnimeUpdateService.class);
+        intent.putStringArrayListExtra("FAVORITES", new ArrayList<>(stored("FAVORITES")));
+        Robolectric.buildService(AnimeUpdateService.class, intent).create().startCommand(0, 1);
+        waitFor("update check", () -> AnimeRepository.find(ROAD).episodes.size() == 12 && AnimeRepository.exists("Glass Harbor"));
+        assertTrue(AnimeRepository.hasUpdate(ROAD));
+        assertFalse(AnimeRepository.hasUpdate("Glass Harbor"));
+
+        NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        waitFor("notification", () -> shadowOf(manager).size() == 1);
+        Notification notification = shadowOf(manager).getAllNotifications().get(0);
+        assertTrue(shadowOf(notification).getContentText().toString().endsWith(ROAD));
+        Intent opens = shadowOf(notification.contentIntent).getSavedIntent();
+        assertEquals(Main.class.getName(), opens.getComponent().getClassName());
+
+        // The alarm starts the same check with the stored lists.
+        NotificationEventReceiver.startAlarm(context);
+        AlarmManager alarms = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+        Intent fired = shadowOf(shadowOf(alarms).getNextScheduledAlarm().operation).getSavedIntent();
+        new NotificationEventReceiver().onReceive(context, fired);
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals(AnimeUpdateService.class.getName(), started.getComponent().getClassName());
+        assertEquals(Arrays.asList(ROAD, "Glass Harbor"), started.getStringArrayListExtra("FAVORITES"));
+        NotificationEventReceiver.cancelAlarm(context);
+        assertEquals(null, shadowOf(alarms).getNextScheduledAlarm());
+
+        // Opened from the notification, Main shows Favorites; the drawer counts the updated title.
+        Main main = Robolectric.buildActivity(Main.class, opens).setup().get();
+        shows(main, Arrays.asList(ROAD, "Glass Harbor"));
+        RecyclerView drawer = (RecyclerView) main.getSupportFragmentManager().findFragmentById(R.id.navigation_drawer).getView();
+        waitFor("favorites badge", () -> {
+            laidOut(drawer);
+            TextView badge = ((app.settings.DrawerViewHolder) drawer.findViewHolderForAdapterPosition(1)).badgeView;
+            return badge.getVisibility() == View.VISIBLE && "1".contentEquals(badge.getText());
+        });
+    }
+
+    @Test
+    public void commentsShowTheBoardAndTheDrawerCountsThem() {
+        // The count is fetched once at start on the shared pool, whose queue each section empties:
+        // tasks left by earlier tests must not hold it up.
+        waitFor("idle pool", () -> ((java.util.concurrent.ThreadPoolExecutor) AppConfig.executor).getActiveCount() == 0);
+        Main main = startMain();
+        main.onNavigationDrawerItemSelected(6, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        WebView board = main.findViewById(R.id.pt_comments);
+        assertEquals(AppConfig.baseUrl + "AnimeBrasil", shadowOf(board).getLastLoadedUrl());
+        RecyclerView drawer = (RecyclerView) main.getSupportFragmentManager().findFragmentById(R.id.navigation_drawer).getView();
+        waitFor("comment badge", () -> {
+            laidOut(drawer);
+            TextView badge = ((app.settings.DrawerViewHolder) drawer.findViewHolderForAdapterPosition(6)).badgeView;
+            System.err.println("DEBUG badge " + badge.getVisibility() + " '" + badge.getText() + "' pool " + AppConfig.executor + " base " + AppConfig.baseUrl);
+            return badge.getVisibility() == View.VISIBLE && "1".contentEquals(badge.getText());
+        });
     }
 }

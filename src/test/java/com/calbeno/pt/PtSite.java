@@ -28,6 +28,25 @@ final class PtSite {
         return site.url() + "/pt";
     }
 
+    /**
+     * AppConfig is static across the tests of one JVM: the screens of earlier tests (their
+     * attached lists, the last activity) are forgotten, so they are neither redrawn nor written
+     * through here.
+     */
+    static void forgetEarlierScreens() {
+        try {
+            com.calbeno.AppConfig config = com.calbeno.AppConfig.getInstance();
+            java.lang.reflect.Field adapters = com.calbeno.AppConfig.class.getDeclaredField("adapters");
+            adapters.setAccessible(true);
+            ((java.util.Set<?>) adapters.get(config)).clear();
+            java.lang.reflect.Field activity = com.calbeno.AppConfig.class.getDeclaredField("currentActivity");
+            activity.setAccessible(true);
+            activity.set(config, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     /** Runs the main looper until the condition holds (background tasks post their results there). */
     static void waitFor(String what, BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 20000;

@@ -32,6 +32,7 @@ import com.calbeno.vi.activity.Search;
 import com.calbeno.vi.activity.SearchByAuthor;
 import com.calbeno.vi.notifications.NotificationEventReceiver;
 import com.calbeno.vi.notifications.NotificationIntentService;
+import com.google.android.exoplayer2.ui.StyledPlayerView;
 import com.moddroid.Crunchyroll.R;
 
 import org.junit.AfterClass;
@@ -99,7 +100,8 @@ public class VietnameseSourceTest {
     static void waitFor(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 20000;
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+            // The clock moves too, so row animations end.
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
             if (condition.getAsBoolean()) return;
             try {
                 Thread.sleep(20);
@@ -294,6 +296,23 @@ public class VietnameseSourceTest {
     }
 
     @Test
+    public void authorSearchLoadsTheNextPageAtTheEndAndStopsAfterTheLast() throws Exception {
+        // "a" is in every author's name: the 12 titles on two pages.
+        AppConfig.authorName = "a";
+        SearchByAuthor byAuthor = Robolectric.buildActivity(SearchByAuthor.class).setup().get();
+        RecyclerView list = byAuthor.findViewById(R.id.lstDetail);
+        waitFor(() -> titles(list).size() == 8);
+        assertEquals(9, list.getAdapter().getItemCount());
+        java.lang.reflect.Field f = RecyclerView.class.getDeclaredField("mScrollListeners");
+        f.setAccessible(true);
+        for (Object listener : new ArrayList<>((List<?>) f.get(list))) {
+            ((RecyclerView.OnScrollListener) listener).onScrollStateChanged(list, RecyclerView.SCROLL_STATE_IDLE);
+        }
+        waitFor(() -> titles(list).size() == 12);
+        assertEquals(12, list.getAdapter().getItemCount());
+    }
+
+    @Test
     public void episodePlaysTheStreamFromTheCrawlerAndMovesBetweenEpisodes() {
         Detail detail = openDetail(startFromRoot(), "Iron Petal Academy");
         RecyclerView episodes = detail.findViewById(R.id.lstDetail);
@@ -341,9 +360,18 @@ public class VietnameseSourceTest {
     public void downloadRunsAndIsManagedInDownloads() {
         Detail detail = openDetail(startFromRoot(), "Iron Petal Academy");
         detail.startDownloads(Collections.singletonList("Iron Petal Academy Episode 1"));
-        File file = new File(tmp.getRoot(), "Iron Petal Academy/Iron Petal Academy Episode 1.mp4");
+        // Downloads are kept under names without spaces.
+        File file = new File(tmp.getRoot(), "IronPetalAcademy/IronPetalAcademyEpisode1.mp4");
         waitFor(() -> file.isFile() && AnimeRepository.find("Iron Petal Academy").episodes.get(7).state == 2);
         assertEquals(Collections.singletonList("Iron Petal Academy"), AppConfig.getInstance().getDatabase(detail).getList("DOWNLOAD"));
+        // The player takes the downloaded file.
+        AppConfig.selectedItem = AnimeRepository.find("Iron Petal Academy");
+        Episode episode = Robolectric.buildActivity(Episode.class, new Intent(context, Episode.class)
+                .putExtra("iPosEpisode", 7).putExtra("AnimeName", "Iron Petal Academy")).setup().get();
+        StyledPlayerView player = episode.findViewById(R.id.player_view);
+        waitFor(() -> player.getPlayer() != null);
+        assertEquals(file.getAbsolutePath(), player.getPlayer().getCurrentMediaItem().localConfiguration.uri.toString());
+        episode.finish();
 
         Main main = startFromRoot();
         main.onNavigationDrawerItemSelected(3, null);
@@ -362,7 +390,7 @@ public class VietnameseSourceTest {
         assertTrue(AnimeRepository.find("Iron Petal Academy").episodes.stream().allMatch(e -> e.watched));
         // Delete: the row goes, the folder and the DOWNLOAD entry follow.
         row.itemView.findViewById(R.id.btnDelete).performClick();
-        waitFor(() -> AppConfig.getInstance().getDatabase(main).getList("DOWNLOAD").isEmpty());
+        waitFor(() -> AppConfig.getInstance().getDatabase(main).getList("DOWNLOAD").isEmpty() && !file.exists());
         assertEquals(0, list.getAdapter().getItemCount());
     }
 

@@ -9,6 +9,7 @@ import android.os.Build;
 import com.calbeno.AnimeRepository;
 import com.calbeno.AppConfig;
 import com.calbeno.HtmlSource;
+import com.calbeno.MyApplication;
 import com.calbeno.de.activity.SettingsFragment;
 import com.calbeno.de.notifications.NotificationEventReceiver;
 import com.moddroid.Crunchyroll.R;
@@ -279,7 +280,7 @@ public class AnimeInfoFetcher {
     public void pushData(HashMap map, SettingsFragment.SyncTask task) {
         if (map == null) return;
         String[] keys = new String[]{"FAVORITES", "FOLLOW", "RECENT", "BLOCK", "DOWNLOAD"};
-        Context context = AppConfig.getInstance().getCurrentActivity();
+        Context context = MyApplication.getAppContext();
         for (int i = 0; i < keys.length; i++) {
             Object value = map.get(keys[i]);
             if (value instanceof List) {

@@ -104,7 +104,7 @@ public class HomeFragment extends Fragment {
     recyclerView.addItemDecoration(new DividerDecoration(getContext(), 0));
     recyclerView.addItemDecoration(new SpacingDecoration(2));
 
-    url = "https://www.neko-sama.fr";
+    url = BackgroundTasks.baseUrl;
 
     // The URL reaches the task as params[0].
     createLoadTask().executeOnExecutor(AppConfig.executor, url);
@@ -199,8 +199,8 @@ public class HomeFragment extends Fragment {
               for (int j = 0; j < jsonArray.length(); j++) {
                   JSONObject jsonObject = jsonArray.getJSONObject(j);
                   String title = jsonObject.getString("title");
-                  String link = AppConfig.resolveUrl("https://www.neko-sama.fr", jsonObject.getString("anime_url"));
-                  String image = AppConfig.resolveUrl("https://www.neko-sama.fr", jsonObject.getString("url_image"));
+                  String link = AppConfig.resolveUrl(url, jsonObject.getString("anime_url"));
+                  String image = AppConfig.resolveUrl(url, jsonObject.getString("url_image"));
                   String episode = jsonObject.getString("episode");
                   item = new AnimeItem();
                   item.title = title;

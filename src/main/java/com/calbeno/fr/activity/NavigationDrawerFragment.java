@@ -36,7 +36,7 @@ import com.moddroid.Crunchyroll.R;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.NavigationDrawerAdapter;
+import app.settings.NavigationDrawerAdapter;
 
 /**
  * Drawer listing seven fixed entries, then optional type, status and genre sections, each with a
@@ -123,7 +123,7 @@ public class NavigationDrawerFragment extends Fragment {
 	 */
 	public void selectNext() {
 		selectedPosition += 1;
-		adapter.setSelected( selectedPosition );
+		adapter.setSelectedPosition( selectedPosition );
 		recyclerView.scrollToPosition( selectedPosition );
 		adapter.notifyItemRangeChanged( selectedPosition - 1, 2 );
 	}
@@ -136,7 +136,7 @@ public class NavigationDrawerFragment extends Fragment {
 			return;
 		}
 		selectedPosition -= 1;
-		adapter.setSelected( selectedPosition );
+		adapter.setSelectedPosition( selectedPosition );
 		recyclerView.scrollToPosition( selectedPosition );
 		adapter.notifyItemRangeChanged( selectedPosition, 2 );
 	}
@@ -197,7 +197,7 @@ public class NavigationDrawerFragment extends Fragment {
 			}
 			// Keeps selectedPosition equal to currentPosition, which onSaveInstanceState persists.
 			selectedPosition = currentPosition;
-			adapter.setSelected( selectedPosition );
+			adapter.setSelectedPosition( selectedPosition );
 		} catch (Throwable e){
 			e.fillInStackTrace();
 		}
@@ -262,9 +262,9 @@ public class NavigationDrawerFragment extends Fragment {
 		// Lazily initialises the shared anime source from the "RootInfo" preferences when no other
 		// screen has done so yet.
 		if ( AppConfig.animeSource == null ) {
-			SharedPreferences prfs = getLifecycleActivity( ).getSharedPreferences( "RootInfo", Context.MODE_PRIVATE );
+			SharedPreferences prfs = getActivity( ).getSharedPreferences( "RootInfo", Context.MODE_PRIVATE );
 			String source = prfs.getString( "ANIME-SOURCE", "" ).toLowerCase( );
-			AppConfig.initSource( getLifecycleActivity( ).getApplicationContext( ), source );
+			AppConfig.initSource( getActivity( ).getApplicationContext( ), source );
 			AppConfig.animeSource = source;
 		}
 
@@ -293,9 +293,9 @@ public class NavigationDrawerFragment extends Fragment {
 	public View onCreateView( LayoutInflater inflater, ViewGroup container,
 	                          Bundle savedInstanceState ) {
 		if ( AppConfig.animeSource == null ) {
-			SharedPreferences prfs = getLifecycleActivity( ).getSharedPreferences( "RootInfo", Context.MODE_PRIVATE );
+			SharedPreferences prfs = getActivity( ).getSharedPreferences( "RootInfo", Context.MODE_PRIVATE );
 			AppConfig.animeSource = prfs.getString( "ANIME-SOURCE", "" ).toLowerCase( );
-			AppConfig.initSource( getLifecycleActivity( ).getApplicationContext( ), AppConfig.animeSource );
+			AppConfig.initSource( getActivity( ).getApplicationContext( ), AppConfig.animeSource );
 		}
 
 		recyclerView = (RecyclerView) inflater.inflate( R.layout.frag_navigation_drawer, container, false );
@@ -309,7 +309,7 @@ public class NavigationDrawerFragment extends Fragment {
 		};
 		// Start entry: a notification opens favorites (index 1). Otherwise the configured start
 		// position is used when online, and downloads (index 3) when offline.
-		boolean openFavorite = getLifecycleActivity( ).getIntent( ).getBooleanExtra( "Notification-Flag", false );
+		boolean openFavorite = getActivity( ).getIntent( ).getBooleanExtra( "Notification-Flag", false );
 		if ( openFavorite ) {
 			currentPosition = 1;
 		} else if ( AppConfig.isNetworkAvailable( getContext( ) ) ) {
@@ -389,7 +389,7 @@ public class NavigationDrawerFragment extends Fragment {
 
 		// Must come after menuItems, badges and icons are built, since the adapter is given them
 		// here.
-		this.adapter = new NavigationDrawerAdapter( getLifecycleActivity( ), this.menuItems, this.badges, this.icons, selectedPosition );
+		this.adapter = new NavigationDrawerAdapter( getActivity( ), this.menuItems, this.badges, this.icons, selectedPosition );
 		recyclerView.setAdapter( adapter );
 		recyclerView.setLayoutManager( new LinearLayoutManager( getContext() ) );
 		recyclerView.addItemDecoration( new DividerDecoration( getContext(), 0 ) );
@@ -429,7 +429,7 @@ public class NavigationDrawerFragment extends Fragment {
 	 * the toggle-related overrides do nothing.
 	 */
 	public void setUp( int fragmentId, DrawerLayout drawerLayout ) {
-		drawerView = getLifecycleActivity( ).findViewById( fragmentId );
+		drawerView = getActivity( ).findViewById( fragmentId );
 		this.drawerLayout = drawerLayout;
 		this.drawerLayout.setDrawerShadow( R.drawable.drawer_shadow, GravityCompat.START );
 		ActionBar actionBar = getActionBar( );
@@ -437,14 +437,14 @@ public class NavigationDrawerFragment extends Fragment {
 		actionBar.setHomeButtonEnabled( true );
 
 		Drawable arrowDrawable = getResources( ).getDrawable( R.drawable.ic_drawer );
-		Resources.Theme activityTheme = getLifecycleActivity( ).getTheme( );
+		Resources.Theme activityTheme = getActivity( ).getTheme( );
 		TypedValue typedValue = new TypedValue( );
 		// Tints the drawer icon with the theme's menuColor attribute so it matches the action bar.
 		activityTheme.resolveAttribute( R.attr.menuColor, typedValue, true );
 		arrowDrawable.setColorFilter( typedValue.data, PorterDuff.Mode.SRC_IN );
 		actionBar.setHomeAsUpIndicator( arrowDrawable );
 
-		drawerToggle = new ActionBarDrawerToggle( getLifecycleActivity( ), NavigationDrawerFragment.this.drawerLayout, R.drawable.ic_drawer, R.drawable.ic_drawer ) {
+		drawerToggle = new ActionBarDrawerToggle( getActivity( ), NavigationDrawerFragment.this.drawerLayout, R.drawable.ic_drawer, R.drawable.ic_drawer ) {
 			@Override
 			public void onDrawerClosed( View drawerView ) {
 				super.onDrawerClosed( drawerView );
@@ -455,7 +455,7 @@ public class NavigationDrawerFragment extends Fragment {
 					return;
 				}
 
-				getLifecycleActivity( ).supportInvalidateOptionsMenu( );
+				getActivity( ).supportInvalidateOptionsMenu( );
 			}
 
 			@Override
@@ -469,10 +469,10 @@ public class NavigationDrawerFragment extends Fragment {
 				// so the flag survives an immediate process kill.
 				if ( !drawerLearned ) {
 					drawerLearned = true;
-					SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences( getLifecycleActivity( ) );
+					SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences( getActivity( ) );
 					sp.edit( ).putBoolean( "navigation_drawer_learned", true ).commit( );
 				}
-				getLifecycleActivity( ).supportInvalidateOptionsMenu( );
+				getActivity( ).supportInvalidateOptionsMenu( );
 			}
 		};
 

@@ -27,7 +27,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
-import app.SearchAdapter;
+import app.settings.SearchListAdapter2;
 import app.settings.AnimeItem;
 
 /**
@@ -37,7 +37,7 @@ public class Search extends AppCompatActivity implements SearchView.OnQueryTextL
 
 	private RecyclerView recyclerView;
 	private ArrayList<AnimeItem> results;
-	private SearchAdapter adapter;
+	private SearchListAdapter2 adapter;
 	private SearchView searchView;
 	private SearchTask searchTask;
 
@@ -91,7 +91,7 @@ public class Search extends AppCompatActivity implements SearchView.OnQueryTextL
 		/** Recycle view **/
 		recyclerView = (RecyclerView) findViewById( R.id.lstDetail );
 		results = new ArrayList<>();
-		adapter = new SearchAdapter( this, results, -1 );
+		adapter = new SearchListAdapter2( this, results, -1 );
 
 		recyclerView.setAdapter( adapter );
 		recyclerView.setLayoutManager( new LinearLayoutManager( this ) );

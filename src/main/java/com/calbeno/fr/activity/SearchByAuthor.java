@@ -18,6 +18,7 @@ import com.calbeno.HtmlSource;
 import com.calbeno.AppConfig;
 import com.calbeno.DividerDecoration;
 import com.calbeno.SpacingDecoration;
+import com.calbeno.fr.common.BackgroundTasks;
 import com.moddroid.Crunchyroll.R;
 import com.nhaarman.supertooltips.ToolTipRelativeLayout;
 
@@ -26,7 +27,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.settings.AnimeItem;
-import app.AuthorSearchAdapter;
+import app.settings.AnimeAdapter;
 
 import org.jsoup.helper.StringUtil;
 import org.jsoup.nodes.Element;
@@ -38,7 +39,7 @@ import org.jsoup.select.Elements;
  */
 public class SearchByAuthor extends AppCompatActivity {
 
-    private AuthorSearchAdapter adapter;
+    private AnimeAdapter adapter;
     private RecyclerView recyclerView;
     private ArrayList<AnimeItem> authorResults;
     private AuthorSearchTask searchTask;
@@ -71,7 +72,7 @@ public class SearchByAuthor extends AppCompatActivity {
 
         // Hides the load-more footer once the last known page is reached.
         if ( currentPage >= maxPage ) {
-            adapter.loadingMore = false;
+            adapter.loading = false;
         }
         adapter.notifyDataSetChanged( );
         loading = false;
@@ -108,7 +109,7 @@ public class SearchByAuthor extends AppCompatActivity {
         recyclerView = (RecyclerView) findViewById( R.id.lstDetail );
         authorResults = new ArrayList<>( );
         ToolTipRelativeLayout toolTipRelativeLayout = (ToolTipRelativeLayout) findViewById(R.id.tooltipRelativeLayout);
-        adapter = new AuthorSearchAdapter( this, authorResults, -1, toolTipRelativeLayout );
+        adapter = new AnimeAdapter( this, authorResults, -1, toolTipRelativeLayout );
 
         recyclerView.addOnScrollListener( new RecyclerView.OnScrollListener() {
             @Override
@@ -131,7 +132,7 @@ public class SearchByAuthor extends AppCompatActivity {
         recyclerView.addItemDecoration( new DividerDecoration( this, 0 ) );
         recyclerView.addItemDecoration( new SpacingDecoration( 2 ) );
 
-        authorQuery = String.format("", AppConfig.authorName.replaceAll(" ", "+"));
+        authorQuery = String.format(BackgroundTasks.authorSearchUrl, AppConfig.authorName.replaceAll(" ", "+"));
         newSearchTask( ).executeOnExecutor( AppConfig.executor, authorQuery, String.valueOf( currentPage ));
     }
 
@@ -224,7 +225,7 @@ public class SearchByAuthor extends AppCompatActivity {
                     Element released = e.getElementsByTag( "span" ).get( 2 );
 
                     String title = anchor.text( );
-                    String link = "https://www.neko-sama.fr" + anchor.attr( "href" );
+                    String link = BackgroundTasks.baseUrl + anchor.attr( "href" );
                     String mTip = tip.text( );
                     String mEpisode = AppConfig.getString( R.string.string_episode ) + ": " + episode.text( );
                     String mImageUrl = image.attr( "src" );
@@ -239,7 +240,7 @@ public class SearchByAuthor extends AppCompatActivity {
                     if ( AppConfig.isFiltered( AppConfig.hiddenTitles, item.title ) ) {
                         continue;
                     }
-                    item.link = ( link );
+                    item.url = ( link );
                     item.description = mTip;
                     item.episode = mEpisode;
                     item.imageUrl = mImageUrl;
@@ -251,7 +252,7 @@ public class SearchByAuthor extends AppCompatActivity {
                     // page.
                     boolean pass = false;
                     for ( AnimeItem i : activityRef.get( ).authorResults ) {
-                        if ( i.link.contentEquals( item.link ) ) {
+                        if ( i.url.contentEquals( item.url ) ) {
                             pass = true;
                             break;
                         }
@@ -259,7 +260,7 @@ public class SearchByAuthor extends AppCompatActivity {
                     if ( !pass ) {
                         pass = false;
                         for (AnimeItem i : results) {
-                            if ( i.link.contentEquals( item.link ) ) {
+                            if ( i.url.contentEquals( item.url ) ) {
                                 pass = true;
                                 break;
                             }

@@ -328,15 +328,15 @@ public class SettingsFragment extends Fragment {
 
             for (String animeUrl : animeUrls) {
                 AppConfig.getInstance().removeDownload(animeUrl);
-                AnimeItem animeItem = AnimeRepository.load(animeUrl);
+                AnimeItem animeItem = AnimeRepository.find(animeUrl);
 
                 if (animeItem != null) {
                     animeItem.downloaded = false;
 
                     for (AnimeItem.Episode2 episode : animeItem.episodes) {
                         episode.progress = 0;
-                        episode.downloadedSize = 0L;
-                        episode.files.clear();
+                        episode.downloadedBytes = 0L;
+                        episode.segments.clear();
                     }
 
                     animeItem.downloadPath = "";
@@ -451,7 +451,7 @@ public class SettingsFragment extends Fragment {
         // fallback before any query has succeeded.
         String adsPrice = settings.getString("removeads", "$14.99");
 
-        if (AppConfig.storage == null) AppConfig.storage = StorageHelper.getStoragePath(activity);
+        if (AppConfig.storage == null) AppConfig.storage = StorageHelper.create(activity);
 
         // Refreshes the cached price only while ads are still shown and billing details have
         // loaded.
@@ -583,7 +583,7 @@ public class SettingsFragment extends Fragment {
                             AnimeItem animeItem = (AnimeItem)mangasDB.get(item);
                             for (int c = 0;c<animeItem.episodes.size() ;c++)
                             {
-                                animeItem.episodes.get(c).files.clear();
+                                animeItem.episodes.get(c).segments.clear();
                                 AnimeRepository.save(animeItem);
                             }
                         }
@@ -803,7 +803,7 @@ public class SettingsFragment extends Fragment {
                 String cacheDir = AppConfig.getInstance().buildPath(AppConfig.getStoragePath(activity, false), AppConfig.getString(io.presage.R.string.app_name));
                 File appDir = new File(cacheDir);
                 long cacheSizeLong = 0;
-                if (appDir.exists()) cacheSizeLong = FileUtils.sizeOf(appDir);
+                if (appDir.exists()) cacheSizeLong = FileUtils.getSize(appDir);
 
                 results[0] = FileUtils.formatSize(cacheSizeLong);
 
@@ -831,7 +831,7 @@ public class SettingsFragment extends Fragment {
                 // 10 gets the storage status as its subtitle. If doInBackground threw, both values
                 // are still null here.
                 items.get(9).value = value[0];
-                items.get(10).subtitle = value[1];
+                items.get(10).detail = value[1];
 
                 progressDialog.dismiss();
 

@@ -56,8 +56,7 @@ public class CommentFragment extends Fragment {
         @Override
         protected List<AnimeItem> doInBackground(Void... voids) {
             List<AnimeItem> result = new ArrayList<>();
-            List<AnimeItem> catalogue = new ArrayList<>(AppConfig.animeList);
-            if (catalogue.isEmpty()) catalogue = ApiClient.getInstance().getAnimeList();
+            List<AnimeItem> catalogue = ApiClient.getInstance().getCatalogue();
             for (AnimeItem item : catalogue) {
                 String comment = AppConfig.fetchText(AppConfig.baseUrl + "AnimeIndo/" + item.title.replaceAll(" ", "-"));
                 if (!AppConfig.isNullOrEmpty(comment)) result.add(item);

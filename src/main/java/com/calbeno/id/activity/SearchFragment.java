@@ -59,8 +59,7 @@ public class SearchFragment extends Fragment {
         @Override
         protected List<AnimeItem> doInBackground(String... query) {
             List<AnimeItem> result = new ArrayList<>();
-            List<AnimeItem> catalogue = new ArrayList<>(AppConfig.animeList);
-            if (catalogue.isEmpty()) catalogue = ApiClient.getInstance().getAnimeList();
+            List<AnimeItem> catalogue = ApiClient.getInstance().getCatalogue();
             String words = query[0].toLowerCase(new Locale("en"));
             for (AnimeItem item : catalogue) {
                 if (item.title.toLowerCase(new Locale("en")).contains(words)) result.add(item);

@@ -203,13 +203,21 @@ public class ApiClient {
     }
 
     /**
+     * The catalogue kept in AppConfig.animeList when it is this site's (another source may have
+     * filled it earlier in the process), else loaded again.
+     */
+    public List<AnimeItem> getCatalogue() {
+        List<AnimeItem> catalogue = new ArrayList<>(AppConfig.animeList);
+        if (catalogue.isEmpty() || !catalogue.get(0).url.startsWith(baseUrl)) catalogue = getAnimeList();
+        return catalogue;
+    }
+
+    /**
      * A title known only by name: looked up in the catalogue and filled from its detail page. Null
      * when the site has no such title.
      */
     public AnimeItem fetchItem(String name) {
-        List<AnimeItem> catalogue = new ArrayList<>(AppConfig.animeList);
-        if (catalogue.isEmpty()) catalogue = getAnimeList();
-        for (AnimeItem found : catalogue) {
+        for (AnimeItem found : getCatalogue()) {
             if (found.title.equalsIgnoreCase(name)) {
                 AnimeItem item = new AnimeItem();
                 item.title = found.title;
@@ -369,7 +377,6 @@ public class ApiClient {
     public void importData(HashMap<String, Object> data, SettingsFragment2.SyncDataTask task) {
         if (data == null) return;
         String[] keys = new String[]{"FAVORITES", "FOLLOW", "RECENT", "BLOCK", "DOWNLOAD"};
-        Context context = AppConfig.getInstance().getCurrentActivity();
         for (int i = 0; i < keys.length; i++) {
             Object value = data.get(keys[i]);
             if (value instanceof List) {
@@ -377,10 +384,10 @@ public class ApiClient {
                 for (Object title : (List<Object>) value) {
                     if (!merged.contains(String.valueOf(title))) merged.add(String.valueOf(title));
                 }
-                for (String title : AppConfig.getInstance().getDatabase(context).getList(keys[i])) {
+                for (String title : AppConfig.getInstance().getDatabase().getList(keys[i])) {
                     if (!merged.contains(title)) merged.add(title);
                 }
-                AppConfig.getInstance().getDatabase(context).putList(keys[i], merged);
+                AppConfig.getInstance().getDatabase().putList(keys[i], merged);
             }
             task.onSyncProgress(30 + (i + 1) * 50 / keys.length);
         }

@@ -34,11 +34,14 @@ public class ThumbnailLoader extends AsyncTask<String, Void, Bitmap> {
                 bitmap = BitmapFactory.decodeStream(in);
             }
             if (bitmap != null) {
+                // Written aside and renamed, so a reader never sees a half-written cover.
                 File dir = new File(params[2]);
                 dir.mkdirs();
-                try (FileOutputStream out = new FileOutputStream(new File(dir, params[1]))) {
+                File part = File.createTempFile(params[1], ".part", dir);
+                try (FileOutputStream out = new FileOutputStream(part)) {
                     bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
                 }
+                if (!part.renameTo(new File(dir, params[1]))) part.delete();
             }
             return bitmap;
         } catch (Throwable e) {

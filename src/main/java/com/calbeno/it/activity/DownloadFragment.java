@@ -98,8 +98,10 @@ public class DownloadFragment extends Fragment implements SavedListTask.Receiver
                 item.downloadPath = "";
                 AnimeRepository.save(item);
             }
+            // Downloads are kept under the title without the characters a path drops.
+            String path = (AppConfig.storePath + "/" + title).replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_/.-]+", "");
             try {
-                FileUtils.delete(new File(AppConfig.storePath + "/" + title));
+                FileUtils.delete(new File(path));
             } catch (Throwable e) {
                 e.printStackTrace();
             }

@@ -85,7 +85,7 @@ public class Main extends AppCompatActivity implements NavigationDrawerFragment.
                     }
                     episode.progress = 0L;
                 }
-                item.cacheSize = FileUtils.formatSize(AppConfig.getInstance().getFolderSize(AppConfig.storePath + "/" + title));
+                item.cacheSize = FileUtils.formatSize(AppConfig.getInstance().getFolderSize((AppConfig.storePath + "/" + title).replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_/.-]+", "")));
                 AnimeRepository.save(item);
                 if (!item.downloading || AppConfig.getInstance().isDownloading(title)) continue;
                 AppConfig.getInstance().startDownload(title, new QueueTask(title));

@@ -53,7 +53,6 @@ import com.calbeno.MyWebView;
 import com.calbeno.MyWebViewClient;
 import com.calbeno.SpacingDecoration;
 import com.calbeno.StreamInfo;
-import com.calbeno.pl.common.SourceProvider;
 import com.daimajia.androidanimations.library.Techniques;
 import com.daimajia.androidanimations.library.YoYo;
 import com.google.android.exoplayer2.C;
@@ -65,15 +64,14 @@ import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.exoplayer2.Timeline;
 import com.google.android.exoplayer2.audio.AudioAttributes;
-import com.google.android.exoplayer2.device.DeviceInfo;
+import com.google.android.exoplayer2.DeviceInfo;
 import com.google.android.exoplayer2.ext.cast.CastPlayer;
 import com.google.android.exoplayer2.ext.cast.SessionAvailabilityListener;
 import com.google.android.exoplayer2.metadata.Metadata;
 import com.google.android.exoplayer2.source.DefaultMediaSourceFactory;
 import com.google.android.exoplayer2.source.MediaSourceFactory;
-import com.google.android.exoplayer2.source.TrackGroupArray;
+import com.google.android.exoplayer2.Tracks;
 import com.google.android.exoplayer2.text.Cue;
-import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
 import com.google.android.exoplayer2.ui.StyledPlayerControlView;
 import com.google.android.exoplayer2.ui.StyledPlayerView;
 import com.google.android.exoplayer2.upstream.DataSource;
@@ -257,13 +255,13 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
     try {
       for (Episode2 dp : anime.episodes) {
         if (!dp.watched
-            || dp.name.equalsIgnoreCase(anime.episodes.get(episodeIndex).name)) {
+            || dp.title.equalsIgnoreCase(anime.episodes.get(episodeIndex).title)) {
           continue;
         }
         // Characters other than word characters, Cyrillic letters, digits, '_', '/', '.' and '-'
         // are removed. For example "My Show!/Ep 1" becomes "MyShow/Ep1". The directory path below
         // is stripped the same way so both refer to the same tree.
-        String filePath = AppConfig.storePath + "/" + anime.title + "/" + dp.name;
+        String filePath = AppConfig.storePath + "/" + anime.title + "/" + dp.title;
         filePath = filePath.replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_/.-]+", "");
         File f = new File(filePath);
         // A failed delete is logged per file and does not stop the rest of the loop.
@@ -279,7 +277,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
       try {
         path = path.replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_/.-]+", "");
         File f = new File(path);
-        sizeLabel = FileUtils.formatSize(f.exists() ? FileUtils.sizeOf(f) : 0L);
+        sizeLabel = FileUtils.formatSize(f.exists() ? FileUtils.getSize(f) : 0L);
       } catch (Throwable err) {
         err.printStackTrace();
       }
@@ -290,12 +288,12 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
         if (!e.watched) {
           continue;
         }
-        e.sourceIndex = 0;
-        e.lastPosition = 0L;
+        e.progress = 0;
+        e.downloadedBytes = 0L;
         e.sources.clear();
       }
-      anime.sizeLabel = sizeLabel;
-      AnimeRepository.saveAnime(anime);
+      anime.cacheSize = sizeLabel;
+      AnimeRepository.save(anime);
     } catch (Throwable err) {
       err.printStackTrace();
     }
@@ -356,8 +354,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
 
       MediaMetadata mediaMetadata =
           new MediaMetadata.Builder()
-              .setMediaUri(Uri.parse(anime.mediaUrl))
-              .setArtworkUri(Uri.parse(anime.artworkUrl))
+              .setArtworkUri(Uri.parse(anime.imageUrl))
               .setTitle(titleView.getText())
               .setAlbumTitle(anime.title)
               .build();
@@ -372,7 +369,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
         MediaItem.Subtitle subtitle =
             new MediaItem.Subtitle(
                 Uri.parse(episodeState.subtitleUrl),
-                episodeState.subtitleLabel,
+                episodeState.subtitleMimeType,
                 AppConfig.animeSource.toLowerCase(),
                 C.SELECTION_FLAG_DEFAULT);
         mediaItemBuilder.setSubtitles(Collections.singletonList(subtitle));
@@ -412,7 +409,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
    * player on the UI thread.
    */
   private void loadNextEpisode() {
-    episodeState = AppConfig.getInstance().resolveStreamAt(currentSource.urls, episodeState.sourceIndex + 1);
+    episodeState = AppConfig.getInstance().resolveStreamAt(currentSource.links, episodeState.index + 1);
     runOnUiThread(() -> updateSource());
   }
 
@@ -439,7 +436,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
 
     // The stored copy is preferred because it carries the watched flags; the in-memory anime is
     // used when nothing is stored under this title.
-    AnimeItem anime = AnimeRepository.findAnime(this.anime.title);
+    AnimeItem anime = AnimeRepository.find(this.anime.title);
     if (null == anime) {
       anime = this.anime;
     }
@@ -511,7 +508,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
     progressBar.setVisibility(View.VISIBLE);
 
     if (anime == null) {
-      anime = AnimeRepository.findAnime(getIntent().getStringExtra("AnimeName"));
+      anime = AnimeRepository.find(getIntent().getStringExtra("AnimeName"));
     }
 
     // Removes the series title, then the title without its parenthesised part, from the episode
@@ -519,7 +516,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
     String title =
         anime.episodes
             .get(episodeIndex)
-            .name
+            .title
             .replace(anime.title, "")
             .trim()
             .replace(anime.title.replaceAll("\\(.*\\)", ""), "")
@@ -535,7 +532,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
     titleView.setText(title);
 
     AppConfig.getInstance().onEpisodeOpened(this);
-    AnimeItem item = AnimeRepository.findAnime(anime.title);
+    AnimeItem item = AnimeRepository.find(anime.title);
     if (null == item) {
       item = anime;
     }
@@ -547,7 +544,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
       currentSource = null;
     }
     item.episodes.get(episodeIndex).watched = true;
-    AnimeRepository.saveAnime(item);
+    AnimeRepository.save(item);
     if (AppConfig.getInstance().isAutoCleanEnabled(this)) {
       // Cache clean up
       (new Thread(this::cleanOldCache)).start();
@@ -556,7 +553,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
     // Store current played video info
     SharedPreferences.Editor editor =
         this.getSharedPreferences("AnimePolishInfo", MODE_PRIVATE).edit();
-    editor.putString(anime.title, anime.episodes.get(episodeIndex).name);
+    editor.putString(anime.title, anime.episodes.get(episodeIndex).title);
     editor.apply();
 
     // Shows the episode's position counted from the oldest one: with 12 episodes, index 0 shows
@@ -603,16 +600,16 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
       currentSource.duration = currentPlayer.getDuration();
       // Negative positions are clamped to 0 before being stored.
       currentSource.position = Math.max(0, currentPlayer.getContentPosition());
-      AnimeItem item = AnimeRepository.findAnime(anime.title);
+      AnimeItem item = AnimeRepository.find(anime.title);
       if (null == item) {
         item = anime;
       }
       if (episodeIndex < item.episodes.size()) {
         item.episodes.get(episodeIndex).watched = true;
-        item.episodes.get(episodeIndex).durationText =
+        item.episodes.get(episodeIndex).duration =
             AppConfig.formatDuration(currentSource.duration);
         item.episodes.get(episodeIndex).sources.set(sourceIndex, currentSource);
-        AnimeRepository.saveAnime(item);
+        AnimeRepository.save(item);
       }
       // Errors here, such as no source or no player yet, are only logged; the release below still
       // runs.
@@ -881,7 +878,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
     webView.setVisibility(View.VISIBLE);
     // A value of 2 or more makes onPlayerError skip the WebView fallback from now on, so a failure
     // here cannot loop back into this method.
-    episodeState.requestCount = 2;
+    episodeState.interceptCount = 2;
     webView.setWebViewClient(
         new MyWebViewClient() {
           @Override
@@ -894,15 +891,15 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
             // extension.
             if (!url.contains("google-analytics.com")
                 && AppConfig.containsAny(url, ".mp4;.m3u8;.flv", ";")) {
-              episodeState.requestCount++;
-              if (episodeState.requestCount == 1) {
+              episodeState.interceptCount++;
+              if (episodeState.interceptCount == 1) {
                 AppConfig.recordUrl(url);
                 runOnUiThread(
                     () -> {
                       webView.setVisibility(View.GONE);
                       webView.loadUrl("about:blank");
                       episodeState.url = request.getUrl().toString();
-                      episodeState.failed = false;
+                      episodeState.useWebPlayer = false;
                       saveProgress();
                       updateSource();
                     });
@@ -917,15 +914,15 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
 
             if (!url.contains("google-analytics.com")
                 && AppConfig.containsAny(url, ".mp4;.m3u8;.flv", ";")) {
-              episodeState.requestCount++;
-              if (episodeState.requestCount == 1) {
+              episodeState.interceptCount++;
+              if (episodeState.interceptCount == 1) {
                 AppConfig.recordUrl(url);
                 runOnUiThread(
                     () -> {
                       webView.setVisibility(View.GONE);
                       webView.loadUrl("about:blank");
                       episodeState.url = url;
-                      episodeState.failed = false;
+                      episodeState.useWebPlayer = false;
                       saveProgress();
                       updateSource();
                     });
@@ -1120,7 +1117,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
    * first.
    */
   private void updateSource() {
-    if (episodeState.failed) {
+    if (episodeState.useWebPlayer) {
       webView.setVisibility(View.INVISIBLE);
       playerView.setVisibility(View.GONE);
       castControlView.setVisibility(View.GONE);
@@ -1132,7 +1129,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
       castControlView.setVisibility(View.GONE);
     }
 
-    if (episodeState.qualityAvailable) {
+    if (episodeState.hasQualities) {
       qualityButton.setAlpha(1F);
       qualityButton.setEnabled(true);
       qualityButton.setText(AppConfig.selectedQuality + "p");
@@ -1156,7 +1153,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
         MediaItem.Subtitle subtitle =
                 new MediaItem.Subtitle(
                         Uri.parse(episodeState.subtitleUrl),
-                        episodeState.subtitleLabel,
+                        episodeState.subtitleMimeType,
                         AppConfig.animeSource.toLowerCase(),
                         C.SELECTION_FLAG_DEFAULT);
         mediaItem = new MediaItem.Builder()
@@ -1348,7 +1345,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
   public void restoreState(Bundle savedInstanceState) {
     if (savedInstanceState != null) {
       if (anime == null) {
-        anime = AnimeRepository.findAnime(savedInstanceState.getString("AnimeName"));
+        anime = AnimeRepository.find(savedInstanceState.getString("AnimeName"));
       }
       AppConfig.coverPath = savedInstanceState.getString("COVER_PATH");
       AppConfig.storePath = savedInstanceState.getString("STORE_PATH");
@@ -1406,7 +1403,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
     builder.setFocusRatio(0.25f);
     builder.setDismissOnTouch(true);
     builder.setBlurRatio(0.1f);
-    Slidr.attach(this, builder.build());
+    Slidr.attach(this, builder.build().toSlidrConfig());
 
 
     initViews(savedInstanceState);
@@ -1505,7 +1502,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
       // Unless the referer matches a blocked host, the next stream of the same source is tried
       // while more remain.
       if (!AppConfig.containsAny(episodeState.referer, AppConfig.blockedHosts, ";")
-          && episodeState.sourceIndex < episodeState.sources.size()) {
+          && episodeState.index < episodeState.sources.size()) {
         // Try another video stream on failure from the same source, if possible
         saveProgress();
         resetResumeState();
@@ -1515,8 +1512,8 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
         progressBar.setVisibility(View.INVISIBLE);
         // Invoke webview on failure
         if (!AppConfig.isNullOrEmpty(episodeState.url)
-            && episodeState.requestCount < 2) {
-          episodeState.failed = true;
+            && episodeState.interceptCount < 2) {
+          episodeState.useWebPlayer = true;
           updateSource();
         }
         savePlaybackState();
@@ -1600,17 +1597,17 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
     protected EpisodeSources doInBackground(String... id) {
       // The remote record is consulted only when no URLs are already known, and it waits up to
       // 20000 ms.
-      if (null == sourceResult || sourceResult.urls.size() == 0) {
+      if (null == sourceResult || sourceResult.links.size() == 0) {
         try {
           if (AppConfig.syncEnabled) {
             String anime2 = AppConfig.encode(anime.title);
-            String episode = AppConfig.encode(anime.episodes.get(episodeIndex).name);
+            String episode = AppConfig.encode(anime.episodes.get(episodeIndex).title);
             String url = AppConfig.encode(anime.episodes.get(episodeIndex).url);
             String str = String.format(AppConfig.searchFormat, "AnimePolish", anime2, episode, url);
             String str1 = AppConfig.fetchText(str, 20000);
             if(null != str1 && !str1.isEmpty()) {
                 EpisodeSources sources = AnimeRepository.parseSources(str1);
-              if(null != sources && sources.urls.size() > 0) {
+              if(null != sources && sources.links.size() > 0) {
                 shouldSaveCache = false;
                 sourceResult = sources;
               }
@@ -1623,14 +1620,14 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
       // A downloaded file wins over all network sources. The key has the form "<title>/<episode
       // name>.mp4", and when such a file is found the task returns early with episodeState.url
       // pointing to it.
-      String key = anime.title + "/" + anime.episodes.get(episodeIndex).name + ".mp4";
+      String key = anime.title + "/" + anime.episodes.get(episodeIndex).title + ".mp4";
       episodeState.url = AppConfig.findLocalFile(key, AppConfig.storePath);
       if (!AppConfig.isNullOrEmpty(episodeState.url)) {
         return sourceResult;
       }
-      if (null != sourceResult && sourceResult.urls.size() > 0) {
+      if (null != sourceResult && sourceResult.links.size() > 0) {
         boolean shouldClear = false;
-        for (String entry : sourceResult.urls) {
+        for (String entry : sourceResult.links) {
           String url = entry;
           String referer = "";
           if (url.contains("->")) {
@@ -1644,34 +1641,34 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
           }
         }
         if (shouldClear) {
-          sourceResult.urls.clear();
+          sourceResult.links.clear();
         }
       }
       // Freshly fetched sources are marked to be saved to the remote record. The stored source for
       // sourceIndex is passed on when one exists, and null otherwise.
-      if (null == sourceResult || sourceResult.urls.size() == 0) {
+      if (null == sourceResult || sourceResult.links.size() == 0) {
         shouldSaveCache = true;
         if (anime.episodes.get(episodeIndex).sources.size() > sourceIndex) {
           sourceResult =
-              SourceProvider.instance()
+              com.calbeno.pl.common.AnimeRepository.getInstance()
                   .fetchSources(
                       anime.episodes.get(episodeIndex).sources.get(sourceIndex),
                       anime.title,
-                      anime.episodes.get(episodeIndex).name,
+                      anime.episodes.get(episodeIndex).title,
                       anime.episodes.get(episodeIndex).url);
         } else {
           sourceResult =
-              SourceProvider.instance()
+              com.calbeno.pl.common.AnimeRepository.getInstance()
                   .fetchSources(
                       null,
                       anime.title,
-                      anime.episodes.get(episodeIndex).name,
+                      anime.episodes.get(episodeIndex).title,
                       anime.episodes.get(episodeIndex).url);
         }
       }
       // A stream is chosen from the list only when no cached file already set the URL.
       if (AppConfig.isNullOrEmpty(episodeState.url) && null != sourceResult) {
-        episodeState = AppConfig.getInstance().resolveStream(sourceResult.urls);
+        episodeState = AppConfig.getInstance().resolveStream(sourceResult.links);
       }
 
       return sourceResult;
@@ -1686,13 +1683,13 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
       if (null == sourceResult) {
         sourceResult = result;
       } else {
-        sourceResult.urls = result.urls;
+        sourceResult.links = result.links;
         sourceResult.position = result.position;
-        sourceResult.cached = result.cached;
+        sourceResult.extras = result.extras;
         sourceResult.duration = result.duration;
       }
 
-      AnimeItem item = AnimeRepository.findAnime(anime.title);
+      AnimeItem item = AnimeRepository.find(anime.title);
       if (null == item) {
         item = anime;
       }
@@ -1703,12 +1700,12 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
         } else {
           item.episodes.get(episodeIndex).sources.add(sourceResult);
         }
-        AnimeRepository.saveAnime(item);
+        AnimeRepository.save(item);
         anime = item;
-        if(shouldSaveCache && AppConfig.syncEnabled && !result.urls.isEmpty()) {
+        if(shouldSaveCache && AppConfig.syncEnabled && !result.links.isEmpty()) {
           // The record key keeps only digits, '.' and ','; every other run becomes one '_'. For
           // example the title "Show" and the name "Show Episode 12" give "_12".
-          String episodeName = anime.episodes.get(episodeIndex).name.replace(anime.title, "");
+          String episodeName = anime.episodes.get(episodeIndex).title.replace(anime.title, "");
           episodeName = episodeName.replaceAll("[^\\d.,]+", "_");
           episodeName = episodeName.replaceAll("_+", "_").trim();
           String contentText = AnimeRepository.serializeSources(sourceResult);
@@ -1738,8 +1735,8 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
       // Reset media url settings.
       episodeState.url = "";
       episodeState.referer = "";
-      episodeState.failed = false;
-      episodeState.qualityAvailable = false;
+      episodeState.useWebPlayer = false;
+      episodeState.hasQualities = false;
     }
 
     /**
@@ -1773,11 +1770,6 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
   @Override
   public void onAudioSessionIdChanged(int audioSessionId) {
     Player.Listener.super.onAudioSessionIdChanged(audioSessionId);
-  }
-
-  @Override
-  public void onVideoSizeChanged(int width, int height, int unappliedRotationDegrees, float pixelWidthHeightRatio) {
-    Player.Listener.super.onVideoSizeChanged(width, height, unappliedRotationDegrees, pixelWidthHeightRatio);
   }
 
   @Override
@@ -1821,8 +1813,8 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
   }
 
   @Override
-  public void onTracksChanged(@NonNull TrackGroupArray trackGroups, @NonNull TrackSelectionArray trackSelections) {
-    Player.Listener.super.onTracksChanged(trackGroups, trackSelections);
+  public void onTracksChanged(@NonNull Tracks tracks) {
+    Player.Listener.super.onTracksChanged(tracks);
   }
 
   @Override
@@ -1901,11 +1893,6 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
   }
 
   @Override
-  public void onStaticMetadataChanged(@NonNull List<Metadata> metadataList) {
-    Player.Listener.super.onStaticMetadataChanged(metadataList);
-  }
-
-  @Override
   public void onMetadata(@NonNull Metadata metadata) {
     Player.Listener.super.onMetadata(metadata);
   }
@@ -1916,12 +1903,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
   }
 
   @Override
-  public void onSeekProcessed() {
-    Player.Listener.super.onSeekProcessed();
-  }
-
-  @Override
-  public void onMaxSeekToPreviousPositionChanged(int maxSeekToPreviousPositionMs) {
+  public void onMaxSeekToPreviousPositionChanged(long maxSeekToPreviousPositionMs) {
     Player.Listener.super.onMaxSeekToPreviousPositionChanged(maxSeekToPreviousPositionMs);
   }
 

@@ -35,7 +35,7 @@ import com.moddroid.Crunchyroll.R;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.settings.DrawerAdapter2;
+import app.settings.NavigationDrawerAdapter;
 
 /**
  * Fragmento usado para exibir o menu de navegacao principal na tela principal
@@ -80,7 +80,7 @@ public class NavigationDrawerFragment extends Fragment {
      * Seven badge slots, one per fixed entry in items order; null means no badge.
      */
     private String[] badgeCounts;
-    private DrawerAdapter2 adapter;
+    private NavigationDrawerAdapter adapter;
     /**
      * Row shown as highlighted; selectNext and selectPrevious move it without notifying the host.
      */
@@ -398,7 +398,7 @@ public class NavigationDrawerFragment extends Fragment {
         }
         items.addAll(genres);
 
-        adapter = new DrawerAdapter2(getActivity(),
+        adapter = new NavigationDrawerAdapter(getActivity(),
                 items,
                 badgeCounts,
                 icons,

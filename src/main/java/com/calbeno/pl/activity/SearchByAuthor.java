@@ -17,6 +17,7 @@ import com.calbeno.AppConfig;
 import com.calbeno.DividerDecoration;
 import com.calbeno.HtmlSource;
 import com.calbeno.SpacingDecoration;
+import com.calbeno.pl.common.AnimeRepository;
 import com.moddroid.Crunchyroll.R;
 import com.nhaarman.supertooltips.ToolTipRelativeLayout;
 
@@ -137,7 +138,7 @@ public class SearchByAuthor extends AppCompatActivity {
         recyclerView.addItemDecoration(new SpacingDecoration(2));
 
         query = String.format(
-                "",
+                AnimeRepository.authorSearchUrl,
                 AppConfig.authorName.replaceAll(" ","+")
         );
         createLoadTask().executeOnExecutor(
@@ -203,7 +204,7 @@ public class SearchByAuthor extends AppCompatActivity {
                 String html = params[0] + params[1];
 
                 HtmlSource source = new HtmlSource(html);
-                Element doc = source.parse();
+                Element doc = source.getDocument();
 
                 // Raises lastPage to the largest numeric link in the pager; other links are
                 // ignored.
@@ -248,7 +249,7 @@ public class SearchByAuthor extends AppCompatActivity {
 
                     // Dots in the view count become commas, e.g. "1.234" gives "1,234 views".
                     String name = lk.text(),
-                            link = "https://www.animezone.pl" + lk.attr("href"),
+                            link = AnimeRepository.baseUrl + lk.attr("href"),
                             description = des.text(),
                             episode = AppConfig.getString(R.string.string_episode) + ": " + type.text(),
                             image = img.attr("src"),
@@ -264,7 +265,7 @@ public class SearchByAuthor extends AppCompatActivity {
                         continue;
                     }
 
-                    item.link = link;
+                    item.url = link;
                     item.description = description;
                     item.episode = episode;
                     item.imageUrl = image;
@@ -276,7 +277,7 @@ public class SearchByAuthor extends AppCompatActivity {
                     // Links already shown or already found on this page are dropped, so
                     // overlapping pages add no duplicates.
                     for (AnimeItem obj : activityRef.get().results) {
-                        if (obj.link.contentEquals(item.link)) {
+                        if (obj.url.contentEquals(item.url)) {
                             exists = true;
                             break;
                         }
@@ -284,7 +285,7 @@ public class SearchByAuthor extends AppCompatActivity {
 
                     if (!exists) {
                         for (AnimeItem obj : items) {
-                            if (obj.link.contentEquals(item.link)) {
+                            if (obj.url.contentEquals(item.url)) {
                                 exists = true;
                                 break;
                             }

@@ -31,7 +31,6 @@ import com.calbeno.DividerDecoration;
 import com.calbeno.SpacingDecoration;
 import com.calbeno.SuccessCallback;
 import com.calbeno.pl.common.AnimeUpdateService;
-import com.calbeno.pl.common.SyncManager;
 import com.daimajia.androidanimations.library.Techniques;
 import com.daimajia.androidanimations.library.YoYo;
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
@@ -97,12 +96,12 @@ public class SettingsFragment2 extends Fragment {
     try {
       File cacheDir = new File(AppConfig.coverPath);
       if (cacheDir.exists()) {
-        FileUtils.deleteRecursive(cacheDir);
+        FileUtils.delete(cacheDir);
       }
 
       File path = new File(AppConfig.storePath);
       if (path.exists()) {
-        FileUtils.deleteRecursive(path);
+        FileUtils.delete(path);
       }
 
     } catch (Throwable t) {
@@ -133,12 +132,12 @@ public class SettingsFragment2 extends Fragment {
     try {
       File cacheDir = new File(AppConfig.coverPath);
       if (cacheDir.exists()) {
-        FileUtils.deleteRecursive(cacheDir);
+        FileUtils.delete(cacheDir);
       }
 
       File path = new File(AppConfig.storePath);
       if (path.exists()) {
-        FileUtils.deleteRecursive(path);
+        FileUtils.delete(path);
       }
     } catch (Throwable t) {
       t.printStackTrace();
@@ -340,16 +339,16 @@ public class SettingsFragment2 extends Fragment {
 
         AppConfig.getInstance().removeDownload(str);
 
-        AnimeItem item = AnimeRepository.load(str);
+        AnimeItem item = AnimeRepository.find(str);
         if (item != null) {
           item.downloaded = false;
           for (AnimeItem.Episode2 ep : item.episodes) {
-            ep.downloadState = 0;
+            ep.state = 0;
             ep.downloadedBytes = 0L;
-            ep.downloadedFiles.clear();
+            ep.segments.clear();
           }
 
-          item.downloadDir = "";
+          item.downloadPath = "";
 
           AnimeRepository.save(item);
         }
@@ -357,12 +356,12 @@ public class SettingsFragment2 extends Fragment {
 
       File cacheDir = new File(AppConfig.coverPath);
       if (cacheDir.exists()) {
-        FileUtils.deleteRecursive(cacheDir);
+        FileUtils.delete(cacheDir);
       }
 
       File path = new File(AppConfig.storePath);
       if (path.exists()) {
-        FileUtils.deleteRecursive(path);
+        FileUtils.delete(path);
       }
     } catch (Throwable t) {
       t.printStackTrace();
@@ -420,7 +419,7 @@ public class SettingsFragment2 extends Fragment {
         dataLoaded = true;
         // Index 9 is the database row (initial value "...KB") and index 10 the storage row.
         items.get(9).value = res[0];
-        items.get(10).description = res[1];
+        items.get(10).detail = res[1];
         // A failure anywhere above skips the dismissal and is only logged.
         progressDialog.dismiss();
         if (replaceFragment) {
@@ -533,7 +532,7 @@ public class SettingsFragment2 extends Fragment {
             if (key.startsWith("MANGA-") && !downloadList.contains(manga.replaceFirst("MANGA-", ""))) {
               AnimeItem item = (AnimeItem) entries.get(key);
               for (int i = 0; i < item.episodes.size(); i++) {
-                item.episodes.get(i).downloadedFiles.clear();
+                item.episodes.get(i).segments.clear();
                 AnimeRepository.save(item);
               }
             }
@@ -552,7 +551,7 @@ public class SettingsFragment2 extends Fragment {
           // failed upload is treated as a failure.
           HashMap map = AppConfig.fetchBackup("AnimePolish", email);
 
-          SyncManager.getInstance().importData(map, this);
+          com.calbeno.pl.common.AnimeRepository.getInstance().importData(map, this);
 
           publishProgress(80);
 
@@ -568,12 +567,12 @@ public class SettingsFragment2 extends Fragment {
             // server data is fetched.
             File cacheDir = new File(AppConfig.coverPath);
             if (cacheDir.exists()) {
-              FileUtils.deleteRecursive(cacheDir);
+              FileUtils.delete(cacheDir);
             }
 
             File path = new File(AppConfig.storePath);
             if (path.exists()) {
-              FileUtils.deleteRecursive(path);
+              FileUtils.delete(path);
             }
             AppConfig.getInstance().getDatabase(SettingsFragment2.this.activity).clear();
           }
@@ -584,7 +583,7 @@ public class SettingsFragment2 extends Fragment {
 
             HashMap map = AppConfig.fetchBackup("AnimePolish", email);
 
-            SyncManager.getInstance().importData(map, this);
+            com.calbeno.pl.common.AnimeRepository.getInstance().importData(map, this);
 
             publishProgress(80);
 
@@ -602,7 +601,7 @@ public class SettingsFragment2 extends Fragment {
 
             publishProgress(30);
 
-            SyncManager.getInstance().importData(map, this);
+            com.calbeno.pl.common.AnimeRepository.getInstance().importData(map, this);
 
             publishProgress(90);
           }

@@ -53,7 +53,6 @@ import com.calbeno.MyWebView;
 import com.calbeno.MyWebViewClient;
 import com.calbeno.SpacingDecoration;
 import com.calbeno.StreamInfo;
-import com.calbeno.ru.common.SourceFetcher;
 import com.daimajia.androidanimations.library.Techniques;
 import com.daimajia.androidanimations.library.YoYo;
 import com.google.android.exoplayer2.C;
@@ -170,15 +169,15 @@ public class Episode extends FragmentActivity implements
 		}
 		else {
 			if (!AppConfig.containsAny(streamInfo.referer, AppConfig.blockedHosts, ";")
-				 && streamInfo.streamIndex < streamInfo.streams.size()) {
+				 && streamInfo.index < streamInfo.sources.size()) {
 				releasePlayers();
 				resetPlaybackPosition();
 				new Thread(() -> loadNextStream()).start();
 				return;
 			}
 			progressBar.setVisibility(View.INVISIBLE);
-            if (!AppConfig.isNullOrEmpty(streamInfo.url) && streamInfo.attempts < 2) {
-				streamInfo.failed = true;
+            if (!AppConfig.isNullOrEmpty(streamInfo.url) && streamInfo.interceptCount < 2) {
+				streamInfo.useWebPlayer = true;
 				updatePlayer();
             }
             savePlayerState();
@@ -188,7 +187,7 @@ public class Episode extends FragmentActivity implements
 
 	private void loadNextStream() {
 		// load next stream from list
-		streamInfo = AppConfig.getInstance().resolveStreamAt(currentSource.urls, streamInfo.streamIndex + 1);
+		streamInfo = AppConfig.getInstance().resolveStreamAt(currentSource.links, streamInfo.index + 1);
 		runOnUiThread(() -> updatePlayer());
 	}
 
@@ -208,8 +207,7 @@ public class Episode extends FragmentActivity implements
 			}
 
 			MediaMetadata metadata = new MediaMetadata.Builder()
-				.setMediaUri(Uri.parse(series.url))
-				.setArtworkUri(Uri.parse(series.coverUrl))
+				.setArtworkUri(Uri.parse(series.imageUrl))
 				.setTitle(episodeNameView.getText())
 				.setAlbumTitle(series.title)
 				.build();
@@ -219,7 +217,7 @@ public class Episode extends FragmentActivity implements
 				.setMediaMetadata(metadata)
 				.setMimeType(mimeType);
 			if (!AppConfig.isNullOrEmpty(streamInfo.subtitleUrl)) {
-				MediaItem.Subtitle subtitle = new MediaItem.Subtitle(Uri.parse(streamInfo.subtitleUrl), streamInfo.subtitleLabel,
+				MediaItem.Subtitle subtitle = new MediaItem.Subtitle(Uri.parse(streamInfo.subtitleUrl), streamInfo.subtitleMimeType,
 						AppConfig.animeSource.toLowerCase(), C.SELECTION_FLAG_DEFAULT);
 				builder.setSubtitles(Collections.singletonList(subtitle));
 			}
@@ -335,7 +333,7 @@ public class Episode extends FragmentActivity implements
 		qualityButton.setText(quality);
 		// reload episode
 		releasePlayers();
-		createLoadTask().executeOnExecutor(AppConfig.executor, series.parts.get(episodeIndex).url);
+		createLoadTask().executeOnExecutor(AppConfig.executor, series.episodes.get(episodeIndex).url);
 	}
 
 	private void onPrevClick(View view) {
@@ -391,10 +389,10 @@ public class Episode extends FragmentActivity implements
 
 	private void cleanupCache() {
 		try {
-			for (AnimeItem.Episode2 ep : series.parts) {
+			for (AnimeItem.Episode2 ep : series.episodes) {
 				if (!ep.watched) continue;
-				if (!ep.episodeName.equalsIgnoreCase(series.parts.get(episodeIndex).episodeName)) {
-					String path = AppConfig.storePath + "/" + series.title + "/" + ep.episodeName;
+				if (!ep.title.equalsIgnoreCase(series.episodes.get(episodeIndex).title)) {
+					String path = AppConfig.storePath + "/" + series.title + "/" + ep.title;
 					path = path.replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_/.-]+", "");
 					final File file = new File(path);
 					try {
@@ -409,18 +407,18 @@ public class Episode extends FragmentActivity implements
 				String path = AppConfig.storePath + "/" + series.title;
 				path = path.replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_/.-]+", "");
 				final File fld = new File(path);
-				size = FileUtils.formatSize(fld.exists() ? FileUtils.sizeOf(fld) : 0);
+				size = FileUtils.formatSize(fld.exists() ? FileUtils.getSize(fld) : 0);
 			} catch (Throwable e) {
 				e.printStackTrace();
 			}
 			AppConfig.getInstance().updateItem(series);
-			for (AnimeItem.Episode2 ep : series.parts) {
+			for (AnimeItem.Episode2 ep : series.episodes) {
 				if (!ep.watched) continue;
-				ep.attempts = 0;
-				ep.bytes = 0;
+				ep.progress = 0;
+				ep.downloadedBytes = 0;
 				ep.sources.clear();
 			}
-			series.totalSize = size;
+			series.cacheSize = size;
 			AnimeRepository.save(series);
 		} catch(Throwable e){
 			e.printStackTrace();
@@ -443,7 +441,7 @@ public class Episode extends FragmentActivity implements
 
 		txtAnime.setText(series.title);
 
-		AnimeItem anime = AnimeRepository.findAnime(series.title);
+		AnimeItem anime = AnimeRepository.find(series.title);
 		if (anime == null) anime = series;
 
 		final EpisodeListAdapter7 adpt = new EpisodeListAdapter7(this, anime, episodeIndex);
@@ -505,7 +503,7 @@ public class Episode extends FragmentActivity implements
 		builder.setDismissOnTouch(true);
 		builder.setBlurRatio(0.1f);
 
-    	Slidr.attach(this, builder.build());
+    	Slidr.attach(this, builder.build().toSlidrConfig());
     	initViews(savedInstanceState);
 
     	if (series == null) restoreState(savedInstanceState);
@@ -649,7 +647,7 @@ public class Episode extends FragmentActivity implements
 
 	public void restoreState(Bundle savedInstanceState) {
 		if (savedInstanceState != null) {
-			if (series == null) series = AnimeRepository.findAnime(savedInstanceState.getString("AnimeName"));
+			if (series == null) series = AnimeRepository.find(savedInstanceState.getString("AnimeName"));
 			AppConfig.coverPath = savedInstanceState.getString("COVER_PATH");
 			AppConfig.storePath = savedInstanceState.getString("STORE_PATH");
 			AppConfig.adsRemoved = savedInstanceState.getBoolean("DisableAds", false);
@@ -798,7 +796,7 @@ public class Episode extends FragmentActivity implements
 		webView.loadDataWithBaseURL(streamInfo.referer, player, "text/html", "UTF-8", "");
 		webView.setVisibility(View.VISIBLE);
 
-		streamInfo.attempts = 2;
+		streamInfo.interceptCount = 2;
 
 		webView.setWebViewClient(new MyWebViewClient() {
 
@@ -807,8 +805,8 @@ public class Episode extends FragmentActivity implements
 			public WebResourceResponse shouldInterceptRequest(final WebView view, final WebResourceRequest request) {
 				final String url = request.getUrl().toString();
 				if (!url.contains("google-analytics.com") && AppConfig.containsAny(url, ".mp4;.m3u8;.flv", ";")) {
-					streamInfo.attempts++;
-					if (streamInfo.attempts == 1) {
+					streamInfo.interceptCount++;
+					if (streamInfo.interceptCount == 1) {
 						AppConfig.recordUrl(url);
 						runOnUiThread(() -> loadInterceptedRequest(request));
 					}
@@ -819,8 +817,8 @@ public class Episode extends FragmentActivity implements
 			@Override
 			public WebResourceResponse shouldInterceptRequest(final WebView view, final String url) {
 				if (!url.contains("google-analytics.com") && AppConfig.containsAny(url, ".mp4;.m3u8;.flv", ";")) {
-					streamInfo.attempts++;
-					if (streamInfo.attempts == 1) {
+					streamInfo.interceptCount++;
+					if (streamInfo.interceptCount == 1) {
 						AppConfig.recordUrl(url);
 						runOnUiThread(() -> loadInterceptedUrl(url));
 					}
@@ -843,7 +841,7 @@ public class Episode extends FragmentActivity implements
 				webView.setVisibility(View.GONE);
 				webView.loadUrl("about:blank");
 				streamInfo.url = request.getUrl().toString();
-				streamInfo.failed = false;
+				streamInfo.useWebPlayer = false;
 				releasePlayers();
 				updatePlayer();
 			}
@@ -852,7 +850,7 @@ public class Episode extends FragmentActivity implements
 				webView.setVisibility(View.GONE);
 				webView.loadUrl("about:blank");
 				streamInfo.url = url;
-				streamInfo.failed = false;
+				streamInfo.useWebPlayer = false;
 				releasePlayers();
 				updatePlayer();
 			}
@@ -974,7 +972,7 @@ public class Episode extends FragmentActivity implements
 			prevButton.setEnabled(false);
 			prevButton.setAlpha(0.3f);
 		}
-		if (episodeIndex >= series.parts.size() - 1) {
+		if (episodeIndex >= series.episodes.size() - 1) {
 			nextButton.setEnabled(false);
 			nextButton.setAlpha(0.3f);
 		}
@@ -983,10 +981,10 @@ public class Episode extends FragmentActivity implements
 
 		if (series == null) {
 			String name = getIntent().getStringExtra("AnimeName");
-			series = AnimeRepository.findAnime(name);
+			series = AnimeRepository.find(name);
 		}
 
-		String episodeName = series.parts.get(episodeIndex).episodeName;
+		String episodeName = series.episodes.get(episodeIndex).title;
 		// remove full anime name
 		episodeName = episodeName.replace(series.title, "").trim();
 
@@ -997,14 +995,14 @@ public class Episode extends FragmentActivity implements
 		AppConfig.getInstance().onEpisodeOpened(this);
 
 		// refresh instance
-		AnimeItem anime = AnimeRepository.findAnime(series.title);
+		AnimeItem anime = AnimeRepository.find(series.title);
 		if (anime == null) anime = series;
 		// set current source
-		if (anime.parts.get(episodeIndex).sources.size() > sourceIndex)
-			currentSource = anime.parts.get(episodeIndex).sources.get(sourceIndex);
+		if (anime.episodes.get(episodeIndex).sources.size() > sourceIndex)
+			currentSource = anime.episodes.get(episodeIndex).sources.get(sourceIndex);
 		else currentSource = null;
 
-		anime.parts.get(episodeIndex).watched = true;
+		anime.episodes.get(episodeIndex).watched = true;
 		AnimeRepository.save(anime);
 
 		// cleanup cache
@@ -1014,14 +1012,14 @@ public class Episode extends FragmentActivity implements
 		// last run episode
 		SharedPreferences prefs = getSharedPreferences("AnimeRussianInfo", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = prefs.edit();
-		editor.putString(series.title, series.parts.get(episodeIndex).episodeName);
+		editor.putString(series.title, series.episodes.get(episodeIndex).title);
 		editor.apply();
 
 		// episode counter
-		episodeButton.setText((series.parts.size()-episodeIndex) + "/" + series.parts.size());
+		episodeButton.setText((series.episodes.size()-episodeIndex) + "/" + series.episodes.size());
         progressBar.setVisibility(View.VISIBLE);
         // load episode
-        createLoadTask().executeOnExecutor(AppConfig.executor, series.parts.get(episodeIndex).url);
+        createLoadTask().executeOnExecutor(AppConfig.executor, series.episodes.get(episodeIndex).url);
 		showControls();
 		// auto hide
 		handler.postDelayed(hideControlsRunnable, hideDelayMs);
@@ -1045,27 +1043,27 @@ public class Episode extends FragmentActivity implements
 		protected void onPreExecute() {
 			streamInfo.url = "";
 			streamInfo.referer = "";
-			streamInfo.failed = false;
-			streamInfo.ready = false;
+			streamInfo.useWebPlayer = false;
+			streamInfo.hasQualities = false;
 		}
 
 		@Override
 		protected AnimeItem.EpisodeSources doInBackground(String... params) {
 
-			if (source == null || source.urls.size() == 0) {
+			if (source == null || source.links.size() == 0) {
 				try {
 					// sync cache
 					if (AppConfig.syncEnabled) {
 						String sync = String.format(AppConfig.searchFormat, "AnimeRussian",
 								AppConfig.encode(series.title),
-								AppConfig.encode(series.parts.get(episodeIndex).episodeName),
-								AppConfig.encode(series.parts.get(episodeIndex).url));
+								AppConfig.encode(series.episodes.get(episodeIndex).title),
+								AppConfig.encode(series.episodes.get(episodeIndex).url));
 
 						String text = AppConfig.fetchText(sync, 20000);
 
 						if (text != null && !text.isEmpty()) {
 							AnimeItem.EpisodeSources loaded = AnimeRepository.parseSources(text);
-							if (loaded != null && loaded.urls.size() > 0) {
+							if (loaded != null && loaded.links.size() > 0) {
 								cacheable = false;
 								source = loaded;
 							}
@@ -1078,7 +1076,7 @@ public class Episode extends FragmentActivity implements
 
 			// look for a cached file
 			String cacheName = series.title + '/'
-					+ series.parts.get(episodeIndex).episodeName + ".mp4";
+					+ series.episodes.get(episodeIndex).title + ".mp4";
 
 			streamInfo.url = AppConfig.findLocalFile(cacheName, AppConfig.storePath);
 			if (!AppConfig.isNullOrEmpty(streamInfo.url)) {
@@ -1086,9 +1084,9 @@ public class Episode extends FragmentActivity implements
 			}
 
 			// verify this stream
-			if (source != null && source.urls.size() > 0) {
+			if (source != null && source.links.size() > 0) {
 				boolean badLink = false;
-				for (String valUrl : source.urls) {
+				for (String valUrl : source.links) {
 					String valRef = "";
 					if (valUrl.contains("->")) {
 						String[] parts = valUrl.split("->");
@@ -1100,27 +1098,27 @@ public class Episode extends FragmentActivity implements
 						break;
 					}
 				}
-				if (badLink) source.urls.clear();
+				if (badLink) source.links.clear();
 			}
 			// fetch sources from server
-			if (source == null || source.urls.size() == 0) {
+			if (source == null || source.links.size() == 0) {
 				cacheable = true;
-				final SourceFetcher parser = SourceFetcher.getInstance();
+				final com.calbeno.ru.common.AnimeRepository parser = com.calbeno.ru.common.AnimeRepository.getInstance();
 
 				final AnimeItem series2 = series;
 
-				if (series.parts.get(episodeIndex).sources.size() > sourceIndex)
-					source = parser.fetchSources(series.parts.get(episodeIndex).sources.get(sourceIndex),
-							series2.title, series.parts.get(episodeIndex).episodeName,
-							series.parts.get(episodeIndex).url, series2.url);
+				if (series.episodes.get(episodeIndex).sources.size() > sourceIndex)
+					source = parser.fetchSources(series.episodes.get(episodeIndex).sources.get(sourceIndex),
+							series2.title, series.episodes.get(episodeIndex).title,
+							series.episodes.get(episodeIndex).url, series2.url);
 				else
 					source = parser.fetchSources(null,
-							series2.title, series.parts.get(episodeIndex).episodeName,
-							series.parts.get(episodeIndex).url, series2.url);
+							series2.title, series.episodes.get(episodeIndex).title,
+							series.episodes.get(episodeIndex).url, series2.url);
 			}
 			// find playable stream
 			if (AppConfig.isNullOrEmpty(streamInfo.url) && source != null)
-				streamInfo = AppConfig.getInstance().resolveStream(source.urls);
+				streamInfo = AppConfig.getInstance().resolveStream(source.links);
 
 			return source;
 		}
@@ -1128,25 +1126,25 @@ public class Episode extends FragmentActivity implements
 		@Override
 		protected void onPostExecute(final AnimeItem.EpisodeSources result) {
 			if (source == null) source = result; else {
-				source.urls = result.urls;
+				source.links = result.links;
 				source.position = result.position;
-				source.fromCache = result.fromCache;
+				source.extras = result.extras;
 				source.duration = result.duration;
 			}
 			// update cache
-			AnimeItem anime = AnimeRepository.findAnime(series.title);
+			AnimeItem anime = AnimeRepository.find(series.title);
 			if (anime == null) anime = series;
-			if (episodeIndex < anime.parts.size()) {
-				if (anime.parts.get(episodeIndex).sources.size() > sourceIndex)
-					anime.parts.get(episodeIndex).sources.set(sourceIndex, source);
-				else anime.parts.get(episodeIndex).sources.add(source);
+			if (episodeIndex < anime.episodes.size()) {
+				if (anime.episodes.get(episodeIndex).sources.size() > sourceIndex)
+					anime.episodes.get(episodeIndex).sources.set(sourceIndex, source);
+				else anime.episodes.get(episodeIndex).sources.add(source);
 				AnimeRepository.save(anime);
 				series = anime;
 				// sync cache
-				if (cacheable && AppConfig.syncEnabled && !result.urls.isEmpty()) {
-					String episodeName = series.parts.get(episodeIndex).episodeName.replace(series.title, "");
+				if (cacheable && AppConfig.syncEnabled && !result.links.isEmpty()) {
+					String episodeName = series.episodes.get(episodeIndex).title.replace(series.title, "");
 					episodeName = episodeName.replaceAll("[^\\d.,]+", "_").replaceAll("_+", "_").trim();
-					String text = AnimeRepository.toJson(source);
+					String text = AnimeRepository.serializeSources(source);
 					AppConfig.uploadSources("AnimeRussian", series.title, episodeName, text);
 				}
 			}
@@ -1183,7 +1181,7 @@ public class Episode extends FragmentActivity implements
 
 	private void playNextEpisode() {
 		// skip next?
-		if (episodeIndex < series.parts.size()) {
+		if (episodeIndex < series.episodes.size()) {
 			releasePlayers();
 			// new position
 			resetPlaybackPosition();
@@ -1194,7 +1192,7 @@ public class Episode extends FragmentActivity implements
 
 	private void updatePlayer() {
 		// update player
-		if (streamInfo.failed) {
+		if (streamInfo.useWebPlayer) {
 			webView.setVisibility(View.INVISIBLE);
 			playerView.setVisibility(View.GONE);
 			castControlView.setVisibility(View.GONE);
@@ -1206,7 +1204,7 @@ public class Episode extends FragmentActivity implements
 		playerView.setVisibility(View.VISIBLE);
 		castControlView.setVisibility(View.GONE);
 
-		if (streamInfo.ready) {
+		if (streamInfo.hasQualities) {
 			qualityButton.setAlpha(1.0f);
 			qualityButton.setEnabled(true);
 			qualityButton.setText(AppConfig.selectedQuality + "p");
@@ -1218,12 +1216,12 @@ public class Episode extends FragmentActivity implements
 
 		if (currentPlayer == null) {
 			if (currentSource == null)
-				currentSource = series.parts.get(episodeIndex).sources.get(sourceIndex);
+				currentSource = series.episodes.get(episodeIndex).sources.get(sourceIndex);
 
             if (AppConfig.isNullOrEmpty(streamInfo.url))
             	streamInfo.url = streamInfo.referer;
             if (!AppConfig.isNullOrEmpty(streamInfo.subtitleUrl)) {
-            	MediaItem.Subtitle subtitle = new MediaItem.Subtitle(Uri.parse(streamInfo.subtitleUrl), streamInfo.subtitleLabel,
+            	MediaItem.Subtitle subtitle = new MediaItem.Subtitle(Uri.parse(streamInfo.subtitleUrl), streamInfo.subtitleMimeType,
 						AppConfig.animeSource.toLowerCase(), C.SELECTION_FLAG_DEFAULT);
 
             	mediaItem = new MediaItem.Builder()
@@ -1273,12 +1271,12 @@ public class Episode extends FragmentActivity implements
 		try {
 			currentSource.duration = currentPlayer.getDuration();
 			currentSource.position = Math.max(0, currentPlayer.getContentPosition());
-			AnimeItem anime = AnimeRepository.findAnime(series.title);
+			AnimeItem anime = AnimeRepository.find(series.title);
 			if (anime == null) anime = series;
-			if (episodeIndex < anime.parts.size()) {
-				anime.parts.get(episodeIndex).watched = true;
-				anime.parts.get(episodeIndex).durationText = AppConfig.formatDuration(currentSource.duration);
-				anime.parts.get(episodeIndex).sources.set(sourceIndex, currentSource);
+			if (episodeIndex < anime.episodes.size()) {
+				anime.episodes.get(episodeIndex).watched = true;
+				anime.episodes.get(episodeIndex).duration = AppConfig.formatDuration(currentSource.duration);
+				anime.episodes.get(episodeIndex).sources.set(sourceIndex, currentSource);
 				AnimeRepository.save(anime);
 			}
 			savePlayerState();

@@ -27,7 +27,7 @@ import java.util.List;
 import java.util.Locale;
 
 import app.settings.AnimeItem;
-import app.settings.SearchResultAdapter;
+import app.settings.SearchResultAdapter5;
 
 /**
  * Filters the full anime list by title as the user types. The list is loaded once in the
@@ -37,7 +37,7 @@ public class Search extends AppCompatActivity implements SearchView.OnQueryTextL
 
     private RecyclerView recyclerView;
     private ArrayList<AnimeItem> results;
-    private SearchResultAdapter adapter;
+    private SearchResultAdapter5 adapter;
     private SearchView searchView;
     private SearchTask searchTask;
 
@@ -91,7 +91,7 @@ public class Search extends AppCompatActivity implements SearchView.OnQueryTextL
 
         recyclerView = findViewById(R.id.lstDetail);
         results = new ArrayList<>();
-        adapter = new SearchResultAdapter(this, results, -1);
+        adapter = new SearchResultAdapter5(this, results, -1);
         recyclerView.setAdapter(adapter);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         recyclerView.addItemDecoration(new DividerDecoration(this, 0));

@@ -17,6 +17,7 @@ import com.calbeno.AppConfig;
 import com.calbeno.DividerDecoration;
 import com.calbeno.HtmlSource;
 import com.calbeno.SpacingDecoration;
+import com.calbeno.ru.common.AnimeRepository;
 import com.moddroid.Crunchyroll.R;
 import com.nhaarman.supertooltips.ToolTipRelativeLayout;
 
@@ -126,7 +127,7 @@ public class SearchByAuthor extends AppCompatActivity {
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         recyclerView.addItemDecoration(new DividerDecoration(this, 0));
         recyclerView.addItemDecoration(new SpacingDecoration(2));
-        authorQuery = String.format("", AppConfig.authorName.replaceAll(" ", "+"));
+        authorQuery = String.format(AnimeRepository.authorSearchUrl, AppConfig.authorName.replaceAll(" ", "+"));
         createAuthorSearchTask().executeOnExecutor(AppConfig.executor, authorQuery, String.valueOf(currentPage));
     }
 
@@ -213,7 +214,7 @@ public class SearchByAuthor extends AppCompatActivity {
                     Element episode = entry.getElementsByTag("span").get(1);
                     Element views = entry.getElementsByTag("span").get(2);
                     String title = link.text();
-                    String uri = "https://yummyanime.club" + link.attr("href");
+                    String uri = AnimeRepository.baseUrl + link.attr("href");
                     String descText = description.text();
                     String epNum = AppConfig.getString(R.string.string_episode) + ": " + episode.text();
                     String imgUrl = image.attr("src");

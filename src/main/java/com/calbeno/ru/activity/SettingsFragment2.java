@@ -29,7 +29,6 @@ import com.calbeno.SpacingDecoration;
 import com.calbeno.StorageHelper;
 import com.calbeno.SuccessCallback;
 import com.calbeno.ru.common.AnimeUpdateService;
-import com.calbeno.ru.common.SyncManager;
 import com.daimajia.androidanimations.library.Techniques;
 import com.daimajia.androidanimations.library.YoYo;
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
@@ -128,9 +127,9 @@ public class SettingsFragment2 extends Fragment {
     private void deleteCacheFilesThenReset(ProgressDialog dialog) {
         try {
             File f = new File(AppConfig.storePath);
-            if (f.exists()) FileUtils.deleteRecursively(f);
+            if (f.exists()) FileUtils.delete(f);
             File f2 = new File(AppConfig.coverPath);
-            if (f2.exists()) FileUtils.deleteRecursively(f2);
+            if (f2.exists()) FileUtils.delete(f2);
         } catch (Throwable e) {
             e.printStackTrace();
         } finally {
@@ -152,9 +151,9 @@ public class SettingsFragment2 extends Fragment {
     private void deleteCacheFilesThenResetAndRestart(ProgressDialog dialog) {
         try {
             File f = new File(AppConfig.storePath);
-            if (f.exists()) FileUtils.deleteRecursively(f);
+            if (f.exists()) FileUtils.delete(f);
             File f2 = new File(AppConfig.coverPath);
-            if (f2.exists()) FileUtils.deleteRecursively(f2);
+            if (f2.exists()) FileUtils.delete(f2);
         } catch (Throwable e) {
             e.printStackTrace();
         } finally {
@@ -247,22 +246,22 @@ public class SettingsFragment2 extends Fragment {
             ArrayList<String> list = AppConfig.getInstance().getDatabase(activity).getList("DOWNLOAD");
             for (String manga : list) {
                 AppConfig.getInstance().removeDownload(manga);
-                AnimeItem item = AnimeRepository.load(manga);
+                AnimeItem item = AnimeRepository.find(manga);
                 if (item != null) {
                     item.downloaded = false;
                     for (AnimeItem.Episode2 episode : item.episodes) {
-                        episode.downloadedCount = 0;
-                        episode.downloadedSize = 0;
-                        episode.downloadedFiles.clear();
+                        episode.progress = 0;
+                        episode.downloadedBytes = 0;
+                        episode.segments.clear();
                     }
                     item.downloadPath = "";
                     AnimeRepository.save(item);
                 }
             }
             File f = new File(AppConfig.storePath);
-            if (f.exists()) FileUtils.deleteRecursively(f);
+            if (f.exists()) FileUtils.delete(f);
             File f2 = new File(AppConfig.coverPath);
-            if (f2.exists()) FileUtils.deleteRecursively(f2);
+            if (f2.exists()) FileUtils.delete(f2);
         } catch (Throwable e) {
             e.printStackTrace();
         } finally {
@@ -277,11 +276,11 @@ public class SettingsFragment2 extends Fragment {
         new RefreshInfoTask(true).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
-    public void reloadInfo() {
+    public void reloadStorageInfo() {
         new RefreshInfoTask(false).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
-    public void showStorageInfo() {
+    public void showAdsSettings() {
         AppConfig.getInstance().launchPurchase(activity);
     }
 
@@ -371,7 +370,7 @@ public class SettingsFragment2 extends Fragment {
         // billing details load, with $14.99 used until a price has been cached.
         String removeAdsPrice = pref.getString("removeads", "$14.99");
         if (AppConfig.storage == null)
-            AppConfig.storage = StorageHelper.load(activity);
+            AppConfig.storage = StorageHelper.create(activity);
         // The price is refreshed only while ads are shown, and only from the SKU named
         // "removeads".
         if (AppConfig.adsRemoved == false)
@@ -514,7 +513,7 @@ public class SettingsFragment2 extends Fragment {
                             if (!list.contains(manga.replaceFirst("MANGA-", ""))) {
                                 AnimeItem item = (AnimeItem) anime.get(key);
                                 for (int i = 0; i < item.episodes.size(); i++) {
-                                    item.episodes.get(i).downloadedFiles.clear();
+                                    item.episodes.get(i).segments.clear();
                                     AnimeRepository.save(item);
                                 }
                             }
@@ -531,7 +530,7 @@ public class SettingsFragment2 extends Fragment {
                 // it must run before onPostExecute removes that email.
                 if (isSignOut) {
                     HashMap<String, Object> data = AppConfig.fetchBackup("AnimeRussian", email);
-                    SyncManager.getInstance().importData(data, this);
+                    com.calbeno.ru.common.AnimeRepository.getInstance().importData(data, this);
                     publishProgress(80);
                     boolean isSuccess = AppConfig.uploadBackup("AnimeRussian", email);
                     if (!isSuccess) {
@@ -547,15 +546,15 @@ public class SettingsFragment2 extends Fragment {
                     boolean isOverwrite = overwrite[0];
                     if (isOverwrite == false) {
                         File f = new File(AppConfig.storePath);
-                        if (f.exists()) FileUtils.deleteRecursively(f);
+                        if (f.exists()) FileUtils.delete(f);
                         File f2 = new File(AppConfig.coverPath);
-                        if (f2.exists()) FileUtils.deleteRecursively(f2);
+                        if (f2.exists()) FileUtils.delete(f2);
                         AppConfig.getInstance().getDatabase(activity).clear();
                     }
                     publishProgress(10);
                     if (isOverwrite) {
                         HashMap<String, Object> data = AppConfig.fetchBackup("AnimeRussian", email);
-                        SyncManager.getInstance().importData(data, this);
+                        com.calbeno.ru.common.AnimeRepository.getInstance().importData(data, this);
                         publishProgress(80);
                         boolean isSuccess = AppConfig.uploadBackup("AnimeRussian", email);
                         if (!isSuccess) {
@@ -567,7 +566,7 @@ public class SettingsFragment2 extends Fragment {
                             return false;
                         }
                         publishProgress(30);
-                        SyncManager.getInstance().importData(dataMap, this);
+                        com.calbeno.ru.common.AnimeRepository.getInstance().importData(dataMap, this);
                         publishProgress(90);
                     }
                 }
@@ -701,7 +700,7 @@ public class SettingsFragment2 extends Fragment {
             try {
                 infoLoaded = true;
                 settingItems.get(9).value = result[0];
-                settingItems.get(10).summary = result[1];
+                settingItems.get(10).detail = result[1];
                 progressDialog.dismiss();
                 // With a reload, a new fragment replaces this one. Its own onCreateView then
                 // starts a non-reloading refresh that fills the rows in place. Without a reload,

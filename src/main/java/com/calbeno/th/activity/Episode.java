@@ -208,9 +208,9 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
         try {
             for (AnimeItem.Episode2 episode : anime.episodes) {
                 if (!episode.watched) continue;
-                if (episode.name.equalsIgnoreCase(anime.episodes.get(episodeIndex).name))
+                if (episode.title.equalsIgnoreCase(anime.episodes.get(episodeIndex).title))
                     continue;
-                String fileName = (AppConfig.storePath + "/" + anime.name + "/" + episode.name).replaceAll(
+                String fileName = (AppConfig.storePath + "/" + anime.title + "/" + episode.title).replaceAll(
                         "[^\\w\u0430-\u044F\u0410-\u042F0-9_/.-]+", "");
                 File file = new File(fileName);
                 try {
@@ -220,13 +220,13 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
                 }
             }
 
-            String path = AppConfig.storePath + "/" + anime.name;
+            String path = AppConfig.storePath + "/" + anime.title;
             String cacheSize = "";
             try {
                 String fileName = path.replaceAll(
                         "[^\\w\u0430-\u044F\u0410-\u042F0-9_/.-]+", "");
                 File file = new File(fileName);
-                cacheSize = FileUtils.formatSize(file.exists() ? FileUtils.sizeOf(file) : 0);
+                cacheSize = FileUtils.formatSize(file.exists() ? FileUtils.getSize(file) : 0);
             } catch (Throwable throwable) {
                 throwable.printStackTrace();
             }
@@ -234,7 +234,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
             for (AnimeItem.Episode2 episode : anime.episodes) {
                 if (!episode.watched) continue;
                 episode.progress = 0;
-                episode.downloadedSize = 0;
+                episode.downloadedBytes = 0;
                 episode.sources.clear();
             }
             anime.cacheSize = cacheSize;
@@ -279,10 +279,9 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
                     break;
             }
             MediaMetadata movieMetadata = new MediaMetadata.Builder()
-                    .setMediaUri(Uri.parse(anime.url))
-                    .setArtworkUri(Uri.parse(anime.coverUrl))
+                    .setArtworkUri(Uri.parse(anime.imageUrl))
                     .setTitle(episodeNameView.getText())
-                    .setAlbumTitle(anime.name)
+                    .setAlbumTitle(anime.title)
                     .build();
             MediaItem.Builder mBuild = new MediaItem.Builder()
                     .setUri(data)
@@ -332,8 +331,8 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
         TextView animeName = rootElement.findViewById(R.id.txtAnime);
         RecyclerView lstDetail = rootElement.findViewById(R.id.lstDetail);
         AnimeItem anime1 = anime;
-        animeName.setText(anime1.name);
-        anime1 = AnimeRepository.find(anime1.name);
+        animeName.setText(anime1.title);
+        anime1 = AnimeRepository.find(anime1.title);
         if (anime1 == null) {
             anime1 = anime;
         }
@@ -387,7 +386,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
         progressBar.setVisibility(View.VISIBLE);
         if (anime == null)
             anime = AnimeRepository.find(getIntent().getStringExtra("AnimeName"));
-        String eName = anime.episodes.get(episodeIndex).name.replace(anime.name, "").trim();
+        String eName = anime.episodes.get(episodeIndex).title.replace(anime.title, "").trim();
         eName = eName.replaceAll(".*" + AppConfig.getString(
                 R.string.value_episode_num), AppConfig.getString(R.string.value_episode_num)).trim();
         if (eName.length() <= 5)
@@ -395,7 +394,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
         episodeNameView.setText(eName);
 
         AppConfig.getInstance().onEpisodeOpened(this);
-        AnimeItem anime1 = AnimeRepository.find(anime.name);
+        AnimeItem anime1 = AnimeRepository.find(anime.title);
         if (anime1 == null)
             anime1 = anime;
         if (anime1.episodes.get(episodeIndex).sources.size() > sourceIndex)
@@ -410,7 +409,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
             new Thread(() -> cleanCachedFiles()).start();
 
         SharedPreferences.Editor editor = getSharedPreferences("AnimeThaiInfo", MODE_PRIVATE).edit();
-        editor.putString(anime.name, anime.episodes.get(episodeIndex).name);
+        editor.putString(anime.title, anime.episodes.get(episodeIndex).title);
         editor.apply();
         episodeListButton.setText((anime.episodes.size() - episodeIndex) + "/" + anime.episodes.size());
 
@@ -442,7 +441,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
         try {
             sourceInfo.duration = currentPlayer.getDuration();
             sourceInfo.position = Math.max(0, currentPlayer.getContentPosition());
-            AnimeItem anime1 = AnimeRepository.find(anime.name);
+            AnimeItem anime1 = AnimeRepository.find(anime.title);
             if (anime1 == null)
                 anime1 = anime;
             if (episodeIndex < anime1.episodes.size()) {
@@ -855,7 +854,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
         playerView.setVisibility(View.VISIBLE);
         castControlView.setVisibility(View.GONE);
 
-        if (linkState.hasQuality) {
+        if (linkState.hasQualities) {
             qualityButton.setAlpha(1F);
             qualityButton.setEnabled(true);
             qualityButton.setText(AppConfig.selectedQuality + "p");
@@ -1055,7 +1054,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
         builder.setDismissOnTouch(true);
         builder.setBlurRatio(0.1f);
         OverlayOptions options = builder.build();
-        Slidr.a(this, options);
+        Slidr.attach(this, options.toSlidrConfig());
 
         initViews(savedInstanceState);
 
@@ -1130,7 +1129,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
             builder.show();
         } else {
             if (!AppConfig.containsAny(linkState.referer, AppConfig.blockedHosts, ";")
-                    && (linkState.index < linkState.links.size())) {
+                    && (linkState.index < linkState.sources.size())) {
                 savePlaybackState();
                 resetPlaybackPosition();
                 new Thread(() -> loadNextSource()).start();
@@ -1173,7 +1172,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        outState.putString("AnimeName", anime.name);
+        outState.putString("AnimeName", anime.title);
         outState.putString("COVER_PATH", AppConfig.coverPath);
         outState.putString("STORE_PATH", AppConfig.storePath);
         outState.putBoolean("DisableAds", AppConfig.adsRemoved);
@@ -1217,7 +1216,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
             linkState.url = "";
             linkState.referer = "";
             linkState.useWebPlayer = false;
-            linkState.hasQuality = false;
+            linkState.hasQualities = false;
         }
 
         @Override
@@ -1226,8 +1225,8 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
                     sourceInfo.links.size() == 0) {
                 try {
                     if (AppConfig.syncEnabled) {
-                        String animeName = AppConfig.encode(anime.name);
-                        String episodeName = AppConfig.encode(anime.episodes.get(episodeIndex).name);
+                        String animeName = AppConfig.encode(anime.title);
+                        String episodeName = AppConfig.encode(anime.episodes.get(episodeIndex).title);
                         String episodeUrl = AppConfig.encode(anime.episodes.get(episodeIndex).url);
                         String sourceUrl = String.format(AppConfig.searchFormat, "AnimeThai",
                                 animeName, episodeName, episodeUrl);
@@ -1246,7 +1245,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
                 }
             }
 
-            String fileName = anime.name + "/" + anime.episodes.get(episodeIndex).name + ".mp4";
+            String fileName = anime.title + "/" + anime.episodes.get(episodeIndex).title + ".mp4";
             linkState.url = AppConfig.findLocalFile(fileName, AppConfig.storePath);
             if (!AppConfig.isNullOrEmpty(linkState.url))
                 return sourceInfo;
@@ -1273,9 +1272,9 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
                 needsSave = true;
                 if (anime.episodes.get(episodeIndex).sources.size() > sourceIndex) {
                     sourceInfo = SyncManager.getInstance().fetchSources(anime.episodes.get(episodeIndex).sources.get(sourceIndex),
-                            anime.name, anime.episodes.get(episodeIndex).name, anime.episodes.get(episodeIndex).url);
+                            anime.title, anime.episodes.get(episodeIndex).title, anime.episodes.get(episodeIndex).url);
                 } else
-                    sourceInfo = SyncManager.getInstance().fetchSources(null, anime.name, anime.episodes.get(episodeIndex).name,
+                    sourceInfo = SyncManager.getInstance().fetchSources(null, anime.title, anime.episodes.get(episodeIndex).title,
                             anime.episodes.get(episodeIndex).url);
             }
             if (AppConfig.isNullOrEmpty(linkState.url) && (sourceInfo != null))
@@ -1291,11 +1290,11 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
             else {
                 sourceInfo.links = epSources.links;
                 sourceInfo.position = epSources.position;
-                sourceInfo.label = epSources.label;
+                sourceInfo.extras = epSources.extras;
                 sourceInfo.duration = epSources.duration;
             }
 
-            AnimeItem anime1 = AnimeRepository.find(anime.name);
+            AnimeItem anime1 = AnimeRepository.find(anime.title);
             if (anime1 == null)
                 anime1 = anime;
 
@@ -1308,11 +1307,11 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
                 anime = anime1;
 
                 if (needsSave && AppConfig.syncEnabled && !epSources.links.isEmpty()) {
-                    String path = anime.episodes.get(episodeIndex).name.replace(anime.name, "");
+                    String path = anime.episodes.get(episodeIndex).title.replace(anime.title, "");
                     path = path.replaceAll("[^\\d.,]+", "_");
                     path = path.replaceAll("_+", "_").trim();
                     final String html = AnimeRepository.serializeSources(sourceInfo);
-                    AppConfig.uploadSources("AnimeThai", anime.name, path, html);
+                    AppConfig.uploadSources("AnimeThai", anime.title, path, html);
                 }
             }
 

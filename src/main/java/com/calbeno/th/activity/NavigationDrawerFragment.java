@@ -36,7 +36,7 @@ import com.moddroid.Crunchyroll.R;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.settings.NavigationAdapter;
+import app.settings.NavigationDrawerAdapter;
 
 /**
  * Fragment used for managing interactions for and presentation of a navigation
@@ -59,7 +59,7 @@ public class NavigationDrawerFragment extends Fragment {
      * items.
      */
     private int[] icons;
-    private NavigationAdapter adapter;
+    private NavigationDrawerAdapter adapter;
     private List<String[]> items;
     /**
      * One badge text per main menu row; null shows no badge. Slot 1 is favorites, 2 is follow and
@@ -318,7 +318,7 @@ public class NavigationDrawerFragment extends Fragment {
         items.addAll(genresList);
 
         // specify an adapter
-        adapter = new NavigationAdapter(getActivity(),
+        adapter = new NavigationDrawerAdapter(getActivity(),
                 items, badges, icons, selectedPosition);
         recyclerView.setAdapter(adapter);
 

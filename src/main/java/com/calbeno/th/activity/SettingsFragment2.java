@@ -282,16 +282,16 @@ public class SettingsFragment2 extends Fragment
                 for (String str : AppConfig.getInstance().getDatabase(activity).getList("DOWNLOAD")) {
                     AppConfig.getInstance().removeDownload(str);
 
-                    AnimeItem anime = AnimeRepository.getAnime(str);
+                    AnimeItem anime = AnimeRepository.find(str);
                     if (anime != null) {
-                        anime.completed = false;
-                        for (AnimeItem.Episode2 part : anime.parts) {
-                            part.status = 0;
-                            part.bytes = 0;
+                        anime.downloaded = false;
+                        for (AnimeItem.Episode2 part : anime.episodes) {
+                            part.state = 0;
+                            part.downloadedBytes = 0;
                             part.segments.clear();
                         }
                         anime.lastEpisode = "";
-                        AnimeRepository.saveAnime(anime);
+                        AnimeRepository.save(anime);
                     }
                 }
                 File cache = new File(AppConfig.coverPath);
@@ -380,7 +380,7 @@ public class SettingsFragment2 extends Fragment
 				File database = new File(path);
 				if ( database.exists() ) 
 				{
-					size = FileUtils.getFolderSize(database);
+					size = FileUtils.getSize(database);
 				}
 				
 				data[0] = FileUtils.formatSize(size);
@@ -521,10 +521,10 @@ public class SettingsFragment2 extends Fragment
 								// catch below then abandons the rest of the cleanup. The sync in
 								// the next block still runs.
 								AnimeItem manga = (AnimeItem) entry.getValue();
-								for (int i=0; i < manga.parts.size(); i++ ) 
+								for (int i=0; i < manga.episodes.size(); i++ ) 
 								{
-									manga.parts.get(i).segments.clear();
-									AnimeRepository.saveAnime(manga);
+									manga.episodes.get(i).segments.clear();
+									AnimeRepository.save(manga);
 								}
 							}
 						}
@@ -731,7 +731,7 @@ public class SettingsFragment2 extends Fragment
 
         // Storage root is set lazily here if nothing set it earlier.
         if (AppConfig.storage==null) {
-            AppConfig.storage = StorageHelper.getStorageDir(activity);
+            AppConfig.storage = StorageHelper.create(activity);
         }
 
         // Prices are only looked up when ads are still active. Ad-free users see a check mark

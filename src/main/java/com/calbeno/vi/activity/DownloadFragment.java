@@ -111,7 +111,8 @@ public class DownloadFragment extends Fragment {
                 AnimeRepository.save(item);
             }
             try {
-                FileUtils.delete(new File(AppConfig.storePath, title));
+                // The folder of a title drops the characters outside \w, Cyrillic letters, '/', '.' and '-'.
+                FileUtils.delete(new File((AppConfig.storePath + "/" + title).replaceAll("[^\\w\u0430-\u044F\u0410-\u042F0-9_/.-]+", "")));
             } catch (Throwable e) {
                 e.printStackTrace();
             }

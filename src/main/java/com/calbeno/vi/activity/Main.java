@@ -219,7 +219,7 @@ public class Main extends AppCompatActivity implements NavigationDrawerFragment.
                     }
                     episode.progress = 0L;
                 }
-                item.cacheSize = FileUtils.formatSize(AppConfig.getInstance().getFolderSize(AppConfig.storePath + "/" + title));
+                item.cacheSize = FileUtils.formatSize(AppConfig.getInstance().getFolderSize((AppConfig.storePath + "/" + title).replaceAll("[^\\w\u0430-\u044F\u0410-\u042F0-9_/.-]+", "")));
                 AnimeRepository.save(item);
                 if (item.downloading && !AppConfig.getInstance().isDownloading(title)) {
                     AppConfig.getInstance().startDownload(title, new DownloadCallback(title));

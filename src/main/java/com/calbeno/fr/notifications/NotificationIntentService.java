@@ -1,0 +1,33 @@
+package com.calbeno.fr.notifications;
+
+import android.app.IntentService;
+import android.content.Intent;
+
+import com.calbeno.AppConfig;
+import com.calbeno.fr.common.BackgroundTasks;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Work of the alarm: checks the favorite and followed titles for new episodes and notifies them.
+ */
+public class NotificationIntentService extends IntentService {
+
+    public NotificationIntentService() {
+        super(NotificationIntentService.class.getSimpleName());
+    }
+
+    @Override
+    protected void onHandleIntent(Intent intent) {
+        try {
+            List<String> titles = new ArrayList<>(AppConfig.getInstance().getDatabase(this).getList("FAVORITES"));
+            for (String title : AppConfig.getInstance().getDatabase(this).getList("FOLLOW")) {
+                if (!titles.contains(title)) titles.add(title);
+            }
+            BackgroundTasks.getInstance().notifyUpdates(this, BackgroundTasks.getInstance().checkUpdates(titles));
+        } catch (Throwable e) {
+            e.printStackTrace();
+        }
+    }
+}

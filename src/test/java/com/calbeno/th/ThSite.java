@@ -1,0 +1,40 @@
+package com.calbeno.th;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import site.SiteServer;
+
+/** The site stand-in for the th tests (one per test JVM), and waiting for background work. */
+final class ThSite {
+    private static SiteServer site;
+
+    private ThSite() {
+    }
+
+    /** Starts the stand-in once and points calbeno.server at it. */
+    static synchronized void start() throws Exception {
+        if (site == null) site = SiteServer.start(0);
+        System.setProperty("calbeno.server", site.url());
+    }
+
+    /** Runs the main looper until the condition holds (background tasks post their results there). */
+    static void waitFor(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            if (condition.getAsBoolean()) return;
+            if (System.currentTimeMillis() > end) fail("timed out waiting for " + what);
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+}
