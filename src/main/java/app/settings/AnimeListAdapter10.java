@@ -255,7 +255,7 @@ public class AnimeListAdapter10 extends RecyclerView.Adapter<RecyclerView.ViewHo
         {
             items.remove(i);
         }
-        notifyItemChanged(i);
+        if(hideOnFavorites) notifyDataSetChanged(); else notifyItemChanged(i);
     }
 
     /**
@@ -304,7 +304,7 @@ public class AnimeListAdapter10 extends RecyclerView.Adapter<RecyclerView.ViewHo
         if(hideOnFollow) {
             items.remove(i);
         }
-        notifyItemChanged(i);
+        if(hideOnFollow) notifyDataSetChanged(); else notifyItemChanged(i);
     }
 
     /**

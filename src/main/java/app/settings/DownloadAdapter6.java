@@ -80,12 +80,12 @@ public class DownloadAdapter6 extends RecyclerView.Adapter<RecyclerView.ViewHold
         // The checkbox's new state decides; the colour goes on its parent view.
         if (((CheckBox) v).isChecked())
         {
-            selectedIds.add(item.name);
+            selectedIds.add(item.title);
             ((View)v.getParent()).setBackgroundColor(colorAccent);
         }
         else
         {
-            selectedIds.remove(item.name);
+            selectedIds.remove(item.title);
             ((View)v.getParent()).setBackgroundColor(backgroundColor);
         }
     }
@@ -111,9 +111,9 @@ public class DownloadAdapter6 extends RecyclerView.Adapter<RecyclerView.ViewHold
             readButton.setImageResource(R.drawable.read_icon);
             readButton.setTag(1);
             holder.badge.setVisibility(View.INVISIBLE);
-            item.hasUnread = false;
+            item.unread = false;
             for (AnimeItem.Episode2 lbi : item.episodes) {
-                lbi.read = true;
+                lbi.watched = true;
             }
             // Marking read goes through markRead, while marking unread below only saves.
             AnimeRepository.markRead(item);
@@ -123,9 +123,9 @@ public class DownloadAdapter6 extends RecyclerView.Adapter<RecyclerView.ViewHold
             readButton.setImageResource(R.drawable.unread_icon);
             readButton.setTag(0);
             holder.badge.setVisibility(View.VISIBLE);
-            item.hasUnread = true;
+            item.unread = true;
             for (AnimeItem.Episode2 lbi : item.episodes) {
-                lbi.read = false;
+                lbi.watched = false;
             }
             AnimeRepository.save(item);
             holder.itemView.setAlpha(1f);
@@ -175,29 +175,29 @@ public class DownloadAdapter6 extends RecyclerView.Adapter<RecyclerView.ViewHold
             {
                 // A stored record that already has a source URL is used as is; only otherwise is
                 // the item fetched remotely.
-                AnimeItem itemDb = AnimeRepository.find(episode.name);
-                AnimeItem remote = (itemDb != null && !itemDb.sourceUrl.isEmpty()) ? itemDb : AnimeSources.getInstance().fetchItem(episode.name);
-                if (remote != null && !remote.sourceUrl.isEmpty()) {
+                AnimeItem itemDb = AnimeRepository.find(episode.title);
+                AnimeItem remote = (itemDb != null && !itemDb.url.isEmpty()) ? itemDb : AnimeSources.getInstance().fetchItem(episode.title);
+                if (remote != null && !remote.url.isEmpty()) {
                     // Merges into the listed instance so the rebind in onPostExecute shows the new
                     // data.
                     AppConfig.getInstance().mergeItem(episode, remote);
                     AppConfig.getInstance().getCurrentActivity().getSharedPreferences("AnimeTurkishInfo", Context.MODE_PRIVATE).edit()
-                            .putString("DATE-" + episode.name, episode.dateText).apply();
+                            .putString("DATE-" + episode.title, episode.date).apply();
                     boolean hasItemPropertyChanged = false;
                     for (AnimeItem.Episode2 lbp : episode.episodes) {
                         // A part with status 0 whose file already exists under
                         // downloadDir/name/fileName is promoted to status 1.
-                        if (lbp.status == 0 && AppConfig.fileExists(episode.name + "/" + lbp.fileName, AppConfig.storePath)) {
-                            lbp.status = 1;
+                        if (lbp.state == 0 && AppConfig.fileExists(episode.title + "/" + lbp.fileName, AppConfig.storePath)) {
+                            lbp.state = 1;
                             // Save and restart happen only when isDownloading flips from false. If
                             // it was already true, the parts change in memory only.
-                            if (!episode.isDownloading) hasItemPropertyChanged = true;
-                            episode.isDownloading = true;
+                            if (!episode.downloading) hasItemPropertyChanged = true;
+                            episode.downloading = true;
                         }
                     }
                     if (hasItemPropertyChanged) {
                         AnimeRepository.save(episode);
-                        AppConfig.getInstance().startDownload(episode.name, new DownloadListener(episode.name));
+                        AppConfig.getInstance().startDownload(episode.title, new DownloadListener(episode.title));
                     }
                 }
             }
@@ -233,22 +233,22 @@ public class DownloadAdapter6 extends RecyclerView.Adapter<RecyclerView.ViewHold
     {
         if (episode == null) return;
 
-        AppConfig.getInstance().stopDownload(episode.name);
-        episode.isDownloading = false;
+        AppConfig.getInstance().stopDownload(episode.title);
+        episode.downloading = false;
         for (AnimeItem.Episode2 part : episode.episodes) {
-            part.status = 0;
-            part.bytesDownloaded = 0L;
-            part.files.clear();
+            part.state = 0;
+            part.downloadedBytes = 0L;
+            part.segments.clear();
         }
-        episode.statusText = "";
+        episode.downloadPath = "";
 
-        String path = AppConfig.storePath + "/" + episode.name;
+        String path = AppConfig.storePath + "/" + episode.title;
         // Keeps only word characters, Cyrillic letters, digits, '_', '/', '.' and '-'. For
         // example, a name "Show: Part 2" becomes the folder "ShowPart2".
         File folderFile = new File(path.replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_/.-]+", ""));
         try
         {
-            FileUtils.deleteRecursively(folderFile);
+            FileUtils.delete(folderFile);
         }
         catch (Throwable e) {
             // A failed delete is only logged; the preference list and the record are still
@@ -258,7 +258,7 @@ public class DownloadAdapter6 extends RecyclerView.Adapter<RecyclerView.ViewHold
         // Drops the name from the "DOWNLOAD" string list stored in preferences, then refreshes the
         // downloads.
         ArrayList<String> list = AppConfig.getInstance().getDatabase(context).getList("DOWNLOAD");
-        list.remove(episode.name);
+        list.remove(episode.title);
         AppConfig.getInstance().getDatabase(context).putList("DOWNLOAD", list);
         AppConfig.getInstance().setDataChanged(context, true);
         AnimeRepository.save(episode);
@@ -277,15 +277,15 @@ public class DownloadAdapter6 extends RecyclerView.Adapter<RecyclerView.ViewHold
         final ImageButton button = (ImageButton) v;
         // Works on the stored record found by name, not the listed instance. If nothing is stored,
         // the click does nothing.
-        AnimeItem episode = AnimeRepository.find(items.get(position).name);
+        AnimeItem episode = AnimeRepository.find(items.get(position).title);
         if (episode == null) return;
 
         if (button.getTag().equals(0)) {
-            episode.isDownloading = true;
+            episode.downloading = true;
             AnimeRepository.save(episode);
-            AppConfig.getInstance().startDownload(episode.name, new DownloadListener(episode.name));
+            AppConfig.getInstance().startDownload(episode.title, new DownloadListener(episode.title));
             // The icon depends on whether startDownload queued the item or began it.
-            if (AppConfig.getInstance().isQueued(episode.name)) {
+            if (AppConfig.getInstance().isQueued(episode.title)) {
                 button.setTag(2);
                 button.setImageResource(R.drawable.queue_icon);
             } else {
@@ -293,10 +293,10 @@ public class DownloadAdapter6 extends RecyclerView.Adapter<RecyclerView.ViewHold
                 button.setImageResource(R.drawable.pause_icon);
             }
         } else {
-            AppConfig.getInstance().stopDownload(episode.name);
+            AppConfig.getInstance().stopDownload(episode.title);
             AppConfig app = AppConfig.getInstance();
             app.processQueue();
-            episode.isDownloading = false;
+            episode.downloading = false;
             AnimeRepository.save(episode);
             button.setTag(0);
             button.setImageResource(R.drawable.play_icon);
@@ -326,12 +326,12 @@ public class DownloadAdapter6 extends RecyclerView.Adapter<RecyclerView.ViewHold
             holder.checkBox.setChecked(!holder.checkBox.isChecked());
             if (holder.checkBox.isChecked())
             {
-                selectedIds.add(item.name);
+                selectedIds.add(item.title);
                 holder.contentView.setBackgroundColor(colorAccent);
             }
             else
             {
-                selectedIds.remove(item.name);
+                selectedIds.remove(item.title);
                 holder.contentView.setBackgroundColor(backgroundColor);
             }
         }
@@ -424,7 +424,7 @@ public class DownloadAdapter6 extends RecyclerView.Adapter<RecyclerView.ViewHold
         // empty part list shows as unread.
         boolean read = true;
         for (AnimeItem.Episode2 lbi : item.episodes) {
-            if (!lbi.read) read = false;
+            if (!lbi.watched) read = false;
         }
         if (read && item.episodes.size() > 0) {
             readBtn.setImageResource(R.drawable.read_icon);
@@ -439,7 +439,7 @@ public class DownloadAdapter6 extends RecyclerView.Adapter<RecyclerView.ViewHold
         if (selectionMode)
         {
             holder.checkBox.setVisibility(View.VISIBLE);
-            holder.checkBox.setChecked(selectedIds.contains(item.name));
+            holder.checkBox.setChecked(selectedIds.contains(item.title));
         }
         else
         {
@@ -447,25 +447,25 @@ public class DownloadAdapter6 extends RecyclerView.Adapter<RecyclerView.ViewHold
         }
 
         // Turns "&amp;" back into "&" for display only; the stored name keeps it.
-        holder.titleView.setText(item.name.replaceAll("&amp;", "&"));
-        if (item.dateText == null || item.dateText.isEmpty()) {
+        holder.titleView.setText(item.title.replaceAll("&amp;", "&"));
+        if (item.date == null || item.date.isEmpty()) {
             holder.subtitleView.setVisibility(View.INVISIBLE);
         } else {
             holder.subtitleView.setVisibility(View.VISIBLE);
-            holder.subtitleView.setText(item.dateText);
+            holder.subtitleView.setText(item.date);
         }
 
         // fetch remote metadata
-        if (item.sourceUrl.isEmpty() && !scannedIds.contains(item.name)) {
+        if (item.url.isEmpty() && !scannedIds.contains(item.title)) {
             // Until the scan finishes and the row is rebound, the count, description, cover and
             // button are not set on this bind.
             new ScanTask(this, items.get(position), position).executeOnExecutor(AppConfig.executor);
-            scannedIds.add(item.name);
+            scannedIds.add(item.title);
         } else {
             holder.episodeCountView.setText(context.getString(R.string.string_episode) + ": " + item.episodes.size());
             holder.descriptionView.setText(item.description);
 
-            String imageName = item.name + ".jpg";
+            String imageName = item.title + ".jpg";
             // The cover is cached as name + ".jpg" in imageDir and downloaded only on a cache
             // miss.
             Bitmap bitmap = AppConfig.getInstance().loadBitmap(imageName, AppConfig.coverPath);
@@ -474,15 +474,15 @@ public class DownloadAdapter6 extends RecyclerView.Adapter<RecyclerView.ViewHold
             } else {
                 new ImageLoadTask(holder.coverView).executeOnExecutor(AppConfig.executor, item.imageUrl, imageName, AppConfig.coverPath);
             }
-            new AppConfig.DetailLoadTask(holder.infoView, holder.sizeView, holder.stageView).executeOnExecutor(AppConfig.executor, item);
+            new AppConfig.DetailLoadTask(holder.progressBar, holder.progressText, holder.stageView).executeOnExecutor(AppConfig.executor, item);
 
             // sync button state
-            if (!item.isDownloading || AppConfig.getInstance().isDownloading(item.name)) {
+            if (!item.downloading || AppConfig.getInstance().isDownloading(item.title)) {
                 // Tag values must match those toggleDownload reads: 0 play, 1 pause, 2 queue.
                 holder.actionButton.setTag(0);
                 holder.actionButton.setImageResource(R.drawable.play_icon);
             } else {
-                if (AppConfig.getInstance().isQueued(item.name)) {
+                if (AppConfig.getInstance().isQueued(item.title)) {
                     holder.actionButton.setTag(2);
                     holder.actionButton.setImageResource(R.drawable.queue_icon);
                 } else {
@@ -492,7 +492,7 @@ public class DownloadAdapter6 extends RecyclerView.Adapter<RecyclerView.ViewHold
             }
         }
 
-        if (item.hasUnread)
+        if (item.unread)
         {
             holder.badge.setVisibility(View.VISIBLE);
         }

@@ -276,7 +276,7 @@ public class SettingsAdapter6 extends RecyclerView.Adapter<SettingsViewHolder> {
 
     private void onDbClicked(View view) {
         YoYo.with(Techniques.Shake).duration(500).playOn(view);
-        host.openDatabase(false);
+        host.showCleanDialog(false);
     }
 
     /**
@@ -324,7 +324,7 @@ public class SettingsAdapter6 extends RecyclerView.Adapter<SettingsViewHolder> {
 
     private void onAdsClicked(View view) {
         YoYo.with(Techniques.Shake).duration(500).playOn(view);
-        host.showAdsOptions();
+        host.openBillingScreen();
     }
 
     private void onConsentClicked(View view) {
@@ -353,7 +353,7 @@ public class SettingsAdapter6 extends RecyclerView.Adapter<SettingsViewHolder> {
                 holder.icon.setVisibility(View.GONE);
                 holder.title.setVisibility(View.GONE);
                 holder.value.setVisibility(View.GONE);
-                holder.subtitle.setVisibility(View.GONE);
+                holder.detail.setVisibility(View.GONE);
                 holder.storageButton.setVisibility(View.GONE);
                 holder.orientationGroup.setVisibility(View.GONE);
                 holder.toggle.setVisibility(View.GONE);
@@ -369,7 +369,7 @@ public class SettingsAdapter6 extends RecyclerView.Adapter<SettingsViewHolder> {
                 holder.title.setText(item.title);
                 holder.value.setText(item.value);
                 holder.storageButton.setVisibility(View.INVISIBLE);
-                holder.subtitle.setVisibility(View.GONE);
+                holder.detail.setVisibility(View.GONE);
                 holder.orientationGroup.setVisibility(View.INVISIBLE);
                 holder.toggle.setVisibility(View.INVISIBLE);
                 holder.donateButton.setVisibility(View.INVISIBLE);
@@ -405,8 +405,8 @@ public class SettingsAdapter6 extends RecyclerView.Adapter<SettingsViewHolder> {
                 holder.itemView.setOnClickListener(this::onConsentClicked);
             }
             if(item.iconRes==R.drawable.storage_icon){
-                holder.subtitle.setText(item.subtitle);
-                holder.subtitle.setVisibility(View.VISIBLE);
+                holder.detail.setText(item.detail);
+                holder.detail.setVisibility(View.VISIBLE);
                 holder.spinner.setVisibility(View.VISIBLE);
                 holder.storageButton.setVisibility(View.VISIBLE);
                 holder.storageButton.setOnClickListener(this::onStorageClicked);
@@ -423,7 +423,7 @@ public class SettingsAdapter6 extends RecyclerView.Adapter<SettingsViewHolder> {
                 // A volume is matched to the stored path by exact, case-sensitive comparison of
                 // display paths.
                 for(StorageHelper.StorageVolume volume:AppConfig.storageVolumes){
-                    ar[index]=volume.getDisplayPath();
+                    ar[index]=volume.getLabel();
                     if(path!=null){
                         if(path.contentEquals(ar[index]))
                             sindex=index;
@@ -465,7 +465,7 @@ public class SettingsAdapter6 extends RecyclerView.Adapter<SettingsViewHolder> {
                             // A restricted volume is refused and nothing is saved. Rebinding row
                             // 10 rebuilds the spinner from the stored path, which moves the
                             // selection back.
-                            if(v.restricted) {
+                            if(v.readOnly) {
                                 AlertDialog ad = new AlertDialog.Builder(activity).create();
                                 ad.setMessage(activity.getString(R.string.msg_sdcard));
                                 ad.setButton(AlertDialog.BUTTON_NEGATIVE, "Ok", (dialog, which) -> {
@@ -502,7 +502,7 @@ public class SettingsAdapter6 extends RecyclerView.Adapter<SettingsViewHolder> {
                                             nad.setButton(AlertDialog.BUTTON_NEGATIVE, "Ok", (dialog2, which2) -> {
                                                 dialog2.dismiss();
                                                 activity.runOnUiThread(()->{
-                                                    host.refreshSettings();
+                                                    host.reloadStats();
                                                 });
 
                                             });
@@ -526,7 +526,7 @@ public class SettingsAdapter6 extends RecyclerView.Adapter<SettingsViewHolder> {
                                             // old files in place.
                                             if(!oldPath.equalsIgnoreCase(AppConfig.storePath) && source.exists()){
                                                 FileUtils.copyDirectory(source,new File(AppConfig.storePath));
-                                                FileUtils.deleteRecursive(source);
+                                                FileUtils.delete(source);
                                             }
                                         }
                                         catch (Exception ex){
@@ -539,7 +539,7 @@ public class SettingsAdapter6 extends RecyclerView.Adapter<SettingsViewHolder> {
                                         finally {
                                             activity.runOnUiThread(()->{
                                                 progress.dismiss();
-                                                host.refreshSettings();
+                                                host.reloadStats();
                                                 selectedIndex=pos;
                                             });
                                         }
@@ -548,7 +548,7 @@ public class SettingsAdapter6 extends RecyclerView.Adapter<SettingsViewHolder> {
                                 ad.setButton(AlertDialog.BUTTON_NEGATIVE, activity.getString(R.string.msg_no), (dialog, which) -> {
                                     dialog.dismiss();
                                     AppConfig.getInstance().getHostActivity(activity).runOnUiThread(()->{
-                                        host.refreshSettings();
+                                        host.reloadStats();
                                         selectedIndex=pos;
                                     });
                                 });
@@ -556,11 +556,11 @@ public class SettingsAdapter6 extends RecyclerView.Adapter<SettingsViewHolder> {
                             }
                             else
                                 AppConfig.getInstance().getHostActivity(activity).runOnUiThread(()->{
-                                    host.refreshSettings();
+                                    host.reloadStats();
                                 });
                         }
                         else {
-                            items.get(10).subtitle="Not Available!";
+                            items.get(10).detail="Not Available!";
                             notifyItemChanged(10);
                         }
                     }

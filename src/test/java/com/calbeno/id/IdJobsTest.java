@@ -169,7 +169,10 @@ public class IdJobsTest {
         main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
     }
 
+    /** Opens the title from the home list, sorted A-Z (the whole catalogue on one page). */
     private static Detail openDetail(Main main, String title) {
+        section(main, R.id.animeList);
+        menu(main, R.menu.main_id, R.id.sortAlpha);
         RecyclerView home = section(main, R.id.animeList);
         waitFor(title + " on home", () -> rows(home).contains(title));
         row(home, title).container.performClick();

@@ -1,16 +1,12 @@
 package com.calbeno.fr.activity;
 
 import android.app.AlertDialog;
-import android.content.DialogInterface;
-import android.content.Intent;
-import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.os.Handler;
 import android.text.TextUtils;
 import android.view.View;
 import android.view.Window;
@@ -88,7 +84,6 @@ public class Episode extends FragmentActivity implements Player.Listener {
     private AnimeItem.EpisodeSources currentSource;
     private StreamInfo streamInfo = new StreamInfo();
     private SourceLoader loader;
-    private final Handler handler = new Handler();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -436,7 +431,6 @@ public class Episode extends FragmentActivity implements Player.Listener {
     protected void onDestroy() {
         super.onDestroy();
         if (loader != null) loader.cancel(true);
-        handler.removeCallbacksAndMessages(null);
         saveProgress();
         AppConfig.getInstance().destroyWebView(webView);
     }

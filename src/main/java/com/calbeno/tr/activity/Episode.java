@@ -64,9 +64,7 @@ import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.exoplayer2.Timeline;
 import com.google.android.exoplayer2.audio.AudioAttributes;
-import com.google.android.exoplayer2.b1;
-import com.google.android.exoplayer2.c1;
-import com.google.android.exoplayer2.device.DeviceInfo;
+import com.google.android.exoplayer2.DeviceInfo;
 import com.google.android.exoplayer2.ext.cast.CastPlayer;
 import com.google.android.exoplayer2.ext.cast.SessionAvailabilityListener;
 import com.google.android.exoplayer2.metadata.Metadata;
@@ -80,7 +78,6 @@ import com.google.android.exoplayer2.upstream.DefaultHttpDataSource;
 import com.google.android.exoplayer2.util.MimeTypes;
 import com.google.android.exoplayer2.util.Util;
 import com.google.android.exoplayer2.video.VideoSize;
-import com.google.android.exoplayer2.video.m;
 import com.google.android.gms.cast.framework.CastButtonFactory;
 import com.google.android.gms.cast.framework.CastContext;
 import com.google.android.gms.cast.framework.CastState;
@@ -89,6 +86,7 @@ import com.r0adkll.slidr.Slidr;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -175,7 +173,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
             } else if (AppConfig.containsAny(script, "anizm.", ";")) {
                 String[] res = script.split("->");
                 HtmlSource tr = new HtmlSource(res[1], res[0]);
-                String t = tr.load();
+                String t = tr.getContent();
 
                 try {
                     JSONObject jsonObject = new JSONObject(t);
@@ -204,8 +202,8 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
         // No working link: keep the index of the last checked one
         if (i >= playerList.size()) i = lastIndex;
 
-        result.linkIndex = i;
-        result.links.addAll(playerList);
+        result.index = i;
+        result.sources = new ArrayList<>(playerList);
 
         return result;
     }
@@ -213,7 +211,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
     // Runs off the UI thread. It resumes the link search just after the link that failed, then
     // rebuilds the player on the UI thread.
     private void reloadStream() {
-        playbackState = resolveStream(episodeSources.links, false, playbackState.linkIndex + 1);
+        playbackState = resolveStream(episodeSources.links, false, playbackState.index + 1);
         runOnUiThread(this::refreshPlayer);
     }
 
@@ -231,14 +229,14 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
         TextView txtAnimeSelect = view.findViewById(R.id.txtAnime);
         RecyclerView lstDetail = view.findViewById(R.id.lstDetail);
 
-        txtAnimeSelect.setText(anime.name);
+        txtAnimeSelect.setText(anime.title);
 
         // Uses the stored copy when there is one, so watched flags are current.
-        AnimeItem anime_store = AnimeRepository.find(anime.name);
+        AnimeItem anime_store = AnimeRepository.find(anime.title);
         AnimeItem anime = anime_store != null ? anime_store : this.anime;
 
         EpisodeAdapter eAdapter = new EpisodeAdapter(this, anime, episodeIndex);
-        eAdapter.editable = false;
+        eAdapter.hasHeader = false;
         lstDetail.setAdapter(eAdapter);
         lstDetail.setLayoutManager(new LinearLayoutManager(this));
         lstDetail.addItemDecoration(new DividerDecoration(this, 0));
@@ -290,12 +288,12 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
             anime = AnimeRepository.find(getIntent().getStringExtra("AnimeName"));
         // Strips the anime name from the title. A short remainder such as "12" is prefixed with
         // the localized episode label.
-        String ep_title = anime.episodes.get(episodeIndex).title.replace(anime.name, "").trim();
+        String ep_title = anime.episodes.get(episodeIndex).title.replace(anime.title, "").trim();
         if (ep_title.length() <= 5) ep_title = AppConfig.getString(R.string.value_episode_num) + " " + ep_title;
         episodeNameView.setText(ep_title);
         AppConfig.getInstance().onEpisodeOpened(this);
 
-        AnimeItem anime_store = AnimeRepository.find(anime.name);
+        AnimeItem anime_store = AnimeRepository.find(anime.title);
         AnimeItem storedAnime = anime_store != null ? anime_store : this.anime;
         if (storedAnime.episodes.get(episodeIndex).sources.size() > sourceIndex) {
             episodeSources = storedAnime.episodes.get(episodeIndex).sources.get(sourceIndex);
@@ -312,7 +310,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
 
         // Remembers the last opened episode title for each anime name.
         SharedPreferences.Editor editor = getSharedPreferences("AnimeTurkishInfo", Context.MODE_PRIVATE).edit();
-        editor.putString(anime.name, anime.episodes.get(episodeIndex).title);
+        editor.putString(anime.title, anime.episodes.get(episodeIndex).title);
         editor.apply();
 
         // Shows the episode number counted from the oldest. With 12 episodes, index 0 shows
@@ -334,7 +332,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
                 if (!episode.watched || episode.title.equalsIgnoreCase(anime.episodes.get(episodeIndex).title)) continue;
                 // Paths keep only word characters, Cyrillic letters, digits, "_", "/", "." and
                 // "-". This must match how download paths were built, or the files are not found.
-                String path = (AppConfig.storePath + "/" + anime.name + "/" + episode.title).replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_/.-]+", "");
+                String path = (AppConfig.storePath + "/" + anime.title + "/" + episode.title).replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_/.-]+", "");
                 File videoFile = new File(path);
                 try {
                     FileUtils.delete(videoFile);
@@ -343,7 +341,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
                 }
             }
 
-            String path = AppConfig.storePath + "/" + anime.name;
+            String path = AppConfig.storePath + "/" + anime.title;
             String inFolderDuration = "";
             try {
                 path = path.replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_/.-]+", "");
@@ -357,10 +355,10 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
             for (AnimeItem.Episode2 episode : anime.episodes) {
                 if (!episode.watched) continue;
                 episode.progress = 0;
-                episode.lastPosition = 0;
+                episode.downloadedBytes = 0;
                 episode.sources.clear();
             }
-            anime.folderSize = inFolderDuration;
+            anime.cacheSize = inFolderDuration;
             AnimeRepository.save(anime);
         } catch (Throwable e) {
             e.printStackTrace();
@@ -407,7 +405,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
             if (cachedSource == null || cachedSource.links.size() == 0) {
                 try {
                     if (AppConfig.syncEnabled) {
-                        String animeName = AppConfig.encode(anime.name);
+                        String animeName = AppConfig.encode(anime.title);
                         String episodeName = AppConfig.encode(anime.episodes.get(episodeIndex).title);
                         String animeUrl = AppConfig.encode(anime.episodes.get(episodeIndex).url);
 
@@ -428,7 +426,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
                 }
             }
 
-            String path = anime.name + "/" + anime.episodes.get(episodeIndex).title + ".mp4";
+            String path = anime.title + "/" + anime.episodes.get(episodeIndex).title + ".mp4";
             playbackState.url = AppConfig.findLocalFile(path, AppConfig.storePath);
             // A downloaded file wins over every remote link. The cached sources are returned
             // without their links being checked.
@@ -466,10 +464,10 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
                 if (anime.episodes.get(episodeIndex).sources.size() > sourceIndex) {
                     AnimeSources animeSources = AnimeSources.getInstance();
                     AnimeItem.EpisodeSources source = anime.episodes.get(episodeIndex).sources.get(sourceIndex);
-                    cachedSource = animeSources.getSources(source, anime.name, anime.episodes.get(episodeIndex).title, anime.episodes.get(episodeIndex).url);
+                    cachedSource = animeSources.getSources(source, anime.title, anime.episodes.get(episodeIndex).title, anime.episodes.get(episodeIndex).url);
                 } else {
                     AnimeSources animeSources = AnimeSources.getInstance();
-                    cachedSource = animeSources.getSources(null, anime.name, anime.episodes.get(episodeIndex).title, anime.episodes.get(episodeIndex).url);
+                    cachedSource = animeSources.getSources(null, anime.title, anime.episodes.get(episodeIndex).title, anime.episodes.get(episodeIndex).url);
                 }
             }
 
@@ -490,7 +488,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
                 cachedSource.duration = episodeSources.duration;
             }
 
-            AnimeItem anime_store = AnimeRepository.find(anime.name);
+            AnimeItem anime_store = AnimeRepository.find(anime.title);
             AnimeItem storedAnime = anime_store != null ? anime_store : anime;
 
             if (episodeIndex < storedAnime.episodes.size()) {
@@ -508,10 +506,10 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
                     // Reduces the title to digits, dots and commas, with every other run of
                     // characters turned into a single "_". Example: anime "Show", title "Show
                     // Episode 12" becomes " Episode 12", and that becomes "_12".
-                    String title = anime.episodes.get(episodeIndex).title.replace(anime.name, "").replaceAll("[^\\d.,]+", "_").replaceAll("_+", "_").trim();
-                    String json = AnimeRepository.toJson(cachedSource);
+                    String title = anime.episodes.get(episodeIndex).title.replace(anime.title, "").replaceAll("[^\\d.,]+", "_").replaceAll("_+", "_").trim();
+                    String json = AnimeRepository.serializeSources(cachedSource);
 
-                    AppConfig.uploadSources("AnimeTurkish", anime.name, title, json);
+                    AppConfig.uploadSources("AnimeTurkish", anime.title, title, json);
                 }
             }
 
@@ -587,7 +585,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
             // been tried. Otherwise it switches to the web player. interceptCount is set to 2
             // whenever the web player loads, so this fallback happens at most once per StreamInfo.
             if (!AppConfig.containsAny(playbackState.referer, AppConfig.blockedHosts, ";")
-                    && playbackState.linkIndex < playbackState.links.size()) {
+                    && playbackState.index < playbackState.sources.size()) {
                 saveProgress();
                 resetPosition();
                 new Thread(this::reloadStream).start();
@@ -653,18 +651,18 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
 
         setContentView(R.layout.act_episode);
 
-        OverlayOptions.b optionsBuilder = new OverlayOptions.b();
-        optionsBuilder.e(SlidrPosition.LEFT);
-        optionsBuilder.i(1f);
-        optionsBuilder.f(0xFF000000);
-        optionsBuilder.h(0.8f);
-        optionsBuilder.g(0f);
-        optionsBuilder.j(2400f);
-        optionsBuilder.b(0.25f);
-        optionsBuilder.c(true);
-        optionsBuilder.d(0.10f);
+        OverlayOptions.OptionsBuilder optionsBuilder = new OverlayOptions.OptionsBuilder();
+        optionsBuilder.setGravity(SlidrPosition.LEFT);
+        optionsBuilder.setScale(1f);
+        optionsBuilder.setShadowColor(0xFF000000);
+        optionsBuilder.setOpacity(0.8f);
+        optionsBuilder.setOffsetX(0f);
+        optionsBuilder.setRadius(2400f);
+        optionsBuilder.setFocusRatio(0.25f);
+        optionsBuilder.setDismissOnTouch(true);
+        optionsBuilder.setBlurRatio(0.10f);
 
-        Slidr.attach(this, optionsBuilder.a());
+        Slidr.attach(this, optionsBuilder.build().toSlidrConfig());
 
         initViews(savedInstanceState);
 
@@ -750,7 +748,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        outState.putString("AnimeName", anime.name);
+        outState.putString("AnimeName", anime.title);
         outState.putString("COVER_PATH", AppConfig.coverPath);
         outState.putString("STORE_PATH", AppConfig.storePath);
         outState.putBoolean("DisableAds", AppConfig.adsRemoved);
@@ -781,11 +779,11 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
         try {
             episodeSources.duration = currentPlayer.getDuration();
             episodeSources.position = Math.max(0, currentPlayer.getContentPosition());
-            AnimeItem anime_store = AnimeRepository.find(anime.name);
+            AnimeItem anime_store = AnimeRepository.find(anime.title);
             AnimeItem storedAnime = anime_store != null ? anime_store : anime;
             if (episodeIndex < storedAnime.episodes.size()) {
                 storedAnime.episodes.get(episodeIndex).watched = true;
-                storedAnime.episodes.get(episodeIndex).durationText = AppConfig.formatDuration(episodeSources.duration);
+                storedAnime.episodes.get(episodeIndex).duration = AppConfig.formatDuration(episodeSources.duration);
                 storedAnime.episodes.get(episodeIndex).sources.set(sourceIndex, episodeSources);
                 AnimeRepository.save(storedAnime);
             }
@@ -820,182 +818,167 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
     // onPlayerError handle events here.
     @Override
     public void onPlaylistMetadataChanged(@NonNull MediaMetadata p0) {
-        c1.$default$onPlaylistMetadataChanged(this, p0);
+        Player.Listener.super.onPlaylistMetadataChanged(p0);
     }
 
     @Override
     public void onIsLoadingChanged(boolean p0) {
-        c1.$default$onIsLoadingChanged(this, p0);
+        Player.Listener.super.onIsLoadingChanged(p0);
     }
 
     @Override
     public void onAvailableCommandsChanged(@NonNull Player.Commands p0) {
-        c1.$default$onAvailableCommandsChanged(this, p0);
+        Player.Listener.super.onAvailableCommandsChanged(p0);
     }
 
     @Override
-    public void onTracksChanged(@NonNull TrackGroupArray p0, @NonNull TrackSelectionArray p1) {
-        c1.$default$onTracksChanged(this, p0, p1);
+    public void onTracksChanged(@NonNull com.google.android.exoplayer2.Tracks p0) {
+        Player.Listener.super.onTracksChanged(p0);
     }
 
     @Override
     public void onVideoSizeChanged(@NonNull VideoSize p0) {
-        c1.$default$onVideoSizeChanged(this, p0);
+        Player.Listener.super.onVideoSizeChanged(p0);
     }
 
     @Override
     public void onVolumeChanged(float p0) {
-        c1.$default$onVolumeChanged(this, p0);
+        Player.Listener.super.onVolumeChanged(p0);
     }
 
     @Override
     public void onAudioAttributesChanged(@NonNull AudioAttributes p0) {
-        c1.$default$onAudioAttributesChanged(this, p0);
+        Player.Listener.super.onAudioAttributesChanged(p0);
     }
 
     @Override
     public void onDeviceVolumeChanged(int p0, boolean p1) {
-        c1.$default$onDeviceVolumeChanged(this, p0, p1);
+        Player.Listener.super.onDeviceVolumeChanged(p0, p1);
     }
 
     @Override
     public void onSurfaceSizeChanged(int p0, int p1) {
-        c1.$default$onSurfaceSizeChanged(this, p0, p1);
+        Player.Listener.super.onSurfaceSizeChanged(p0, p1);
     }
 
     @Override
     public void onRenderedFirstFrame() {
-        c1.$default$onRenderedFirstFrame(this);
+        Player.Listener.super.onRenderedFirstFrame();
     }
 
     @Override
     public void onCues(@NonNull List p0) {
-        c1.$default$onCues(this, p0);
+        Player.Listener.super.onCues(p0);
     }
 
     @Override
     public void onMetadata(@NonNull Metadata p0) {
-        c1.$default$onMetadata(this, p0);
+        Player.Listener.super.onMetadata(p0);
     }
 
     @Override
     public void onIsPlayingChanged(boolean p0) {
-        c1.$default$onIsPlayingChanged(this, p0);
+        Player.Listener.super.onIsPlayingChanged(p0);
     }
 
     @Override
     public void onDeviceInfoChanged(@NonNull DeviceInfo p0) {
-        c1.$default$onDeviceInfoChanged(this, p0);
+        Player.Listener.super.onDeviceInfoChanged(p0);
     }
 
     @Override
     public void onPlaybackParametersChanged(@NonNull PlaybackParameters p0) {
-        c1.$default$onPlaybackParametersChanged(this, p0);
+        Player.Listener.super.onPlaybackParametersChanged(p0);
     }
 
     @Override
     public void onPlayerErrorChanged(PlaybackException p0) {
-        c1.$default$onPlayerErrorChanged(this, p0);
+        Player.Listener.super.onPlayerErrorChanged(p0);
     }
 
     @Override
     public void onTimelineChanged(@NonNull Timeline p0, int p1) {
-        c1.$default$onTimelineChanged(this, p0, p1);
+        Player.Listener.super.onTimelineChanged(p0, p1);
     }
 
     @Override
     public void onSkipSilenceEnabledChanged(boolean p0) {
-        c1.$default$onSkipSilenceEnabledChanged(this, p0);
+        Player.Listener.super.onSkipSilenceEnabledChanged(p0);
     }
 
     @Override
     public void onRepeatModeChanged(int p0) {
-        c1.$default$onRepeatModeChanged(this, p0);
+        Player.Listener.super.onRepeatModeChanged(p0);
     }
 
     @Override
     public void onPlaybackSuppressionReasonChanged(int p0) {
-        c1.$default$onPlaybackSuppressionReasonChanged(this, p0);
+        Player.Listener.super.onPlaybackSuppressionReasonChanged(p0);
     }
 
     @Override
     public void onEvents(@NonNull Player p0, @NonNull Player.Events p1) {
-        c1.$default$onEvents(this, p0, p1);
+        Player.Listener.super.onEvents(p0, p1);
     }
 
     @Override
     public void onPlayWhenReadyChanged(boolean p0, int p1) {
-        c1.$default$onPlayWhenReadyChanged(this, p0, p1);
-    }
-
-    @Override
-    public void onVideoSizeChanged(int width, int height, int unappliedRotationDegrees, float pixelWidthHeightRatio) {
-        m.$default$onVideoSizeChanged(this, width, height, unappliedRotationDegrees, pixelWidthHeightRatio);
+        Player.Listener.super.onPlayWhenReadyChanged(p0, p1);
     }
 
     @Override
     public void onShuffleModeEnabledChanged(boolean p0) {
-        c1.$default$onShuffleModeEnabledChanged(this, p0);
+        Player.Listener.super.onShuffleModeEnabledChanged(p0);
     }
 
     @Override
     public void onSeekBackIncrementChanged(long p0) {
-        c1.$default$onSeekBackIncrementChanged(this, p0);
+        Player.Listener.super.onSeekBackIncrementChanged(p0);
     }
 
     @Override
     public void onAudioSessionIdChanged(int p0) {
-        c1.$default$onAudioSessionIdChanged(this, p0);
+        Player.Listener.super.onAudioSessionIdChanged(p0);
     }
 
     @Override
     public void onMediaMetadataChanged(@NonNull MediaMetadata p0) {
-        c1.$default$onMediaMetadataChanged(this, p0);
+        Player.Listener.super.onMediaMetadataChanged(p0);
     }
 
     @Override
     public void onSeekForwardIncrementChanged(long p0) {
-        c1.$default$onSeekForwardIncrementChanged(this, p0);
+        Player.Listener.super.onSeekForwardIncrementChanged(p0);
     }
 
     @Override
     public void onLoadingChanged(boolean p0) {
-        b1.$default$onLoadingChanged(this, p0);
+        Player.Listener.super.onLoadingChanged(p0);
     }
 
     @Override
     public void onPositionDiscontinuity(int p0) {
-        b1.$default$onPositionDiscontinuity(this, p0);
+        Player.Listener.super.onPositionDiscontinuity(p0);
     }
 
     @Override
     public void onPlayerStateChanged(boolean p0, int p1) {
-        b1.$default$onPlayerStateChanged(this, p0, p1);
+        Player.Listener.super.onPlayerStateChanged(p0, p1);
     }
 
     @Override
-    public void onMaxSeekToPreviousPositionChanged(int p0) {
-        b1.$default$onMaxSeekToPreviousPositionChanged(this, p0);
-    }
-
-    @Override
-    public void onStaticMetadataChanged(@NonNull List<Metadata> p0) {
-        b1.$default$onStaticMetadataChanged(this, p0);
+    public void onMaxSeekToPreviousPositionChanged(long p0) {
+        Player.Listener.super.onMaxSeekToPreviousPositionChanged(p0);
     }
 
     @Override
     public void onPositionDiscontinuity(Player.PositionInfo p0, Player.PositionInfo p1, int p2) {
-        c1.$default$onPositionDiscontinuity(this, p0, p1, p2);
-    }
-
-    @Override
-    public void onSeekProcessed() {
-        b1.$default$onSeekProcessed(this);
+        Player.Listener.super.onPositionDiscontinuity(p0, p1, p2);
     }
 
     @Override
     public void onMediaItemTransition(MediaItem p0, int p1) {
-        c1.$default$onMediaItemTransition(this, p0, p1);
+        Player.Listener.super.onMediaItemTransition(p0, p1);
     }
 
     // A cast player with an empty timeline has no media yet. The media is loaded onto it at the
@@ -1031,10 +1014,9 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
             }
 
             MediaMetadata mediaMetadata = new MediaMetadata.Builder()
-                    .setMediaUri(Uri.parse(anime.url))
-                    .setArtworkUri(Uri.parse(anime.coverUrl))
+                    .setArtworkUri(Uri.parse(anime.imageUrl))
                     .setTitle(episodeNameView.getText())
-                    .setAlbumTitle(anime.name)
+                    .setAlbumTitle(anime.title)
                     .build();
 
             MediaItem.Builder builder = new MediaItem.Builder()

@@ -17,6 +17,7 @@ import com.calbeno.AppConfig;
 import com.calbeno.DividerDecoration;
 import com.calbeno.HtmlSource;
 import com.calbeno.SpacingDecoration;
+import com.calbeno.tr.common.AnimeSources;
 import com.moddroid.Crunchyroll.R;
 import com.nhaarman.supertooltips.ToolTipRelativeLayout;
 
@@ -116,7 +117,7 @@ public class SearchByAuthor extends AppCompatActivity {
     this.recyclerView.setLayoutManager(new LinearLayoutManager(this));
     this.recyclerView.addItemDecoration(new DividerDecoration(this, 0));
     this.recyclerView.addItemDecoration(new SpacingDecoration(2));
-    this.query = String.format("", new Object[] { AppConfig.authorName.replaceAll(" ", "+") });
+    this.query = String.format(AnimeSources.authorSearchUrl, new Object[] { AppConfig.authorName.replaceAll(" ", "+") });
     newSearchTask().executeOnExecutor(AppConfig.executor, new String[] { this.query, String.valueOf(this.currentPage) });
   }
   
@@ -190,7 +191,7 @@ public class SearchByAuthor extends AppCompatActivity {
           Element element6 = element3.getElementsByTag("span").get(1);
           element3 = element3.getElementsByTag("span").get(2);
           String str3 = element5.text();
-          String str2 = "https://www.turkanime.net" + element5.attr("href");
+          String str2 = AnimeSources.baseUrl + element5.attr("href");
           String str4 = element4.text();
           String str5 = AppConfig.getString(R.string.string_episode) + ": " + element6.text();
           String str6 = element2.attr("src");
@@ -202,8 +203,8 @@ public class SearchByAuthor extends AppCompatActivity {
           if (AppConfig.isFiltered(AppConfig.hiddenTitles, str3))
             continue; 
           animeItem.url = str2;
-          animeItem.summary = str4;
-          animeItem.episodeInfo = str5;
+          animeItem.description = str4;
+          animeItem.episode = str5;
           animeItem.imageUrl = str6;
           animeItem.views = str7;
           // Favorites are matched by exact title against the stored list read once per page.

@@ -117,7 +117,7 @@ public class SettingsFragment extends Fragment {
 						
 						AnimeItem manga = mangaList.get(key);
 						for(int i=0; i<manga.episodes.size();i++){
-							manga.episodes.get(i).downloadedFiles.clear();
+							manga.episodes.get(i).segments.clear();
 							AnimeRepository.save(manga);
 						}
 					}
@@ -151,11 +151,11 @@ public class SettingsFragment extends Fragment {
 
 						File zipDownloadFile = new File(AppConfig.storePath);
 						if(zipDownloadFile.exists())
-							FileUtils.deleteRecursive(zipDownloadFile);
+							FileUtils.delete(zipDownloadFile);
 						
 						File zipResumeFile = new File(AppConfig.coverPath);
 						if(zipResumeFile.exists())
-							FileUtils.deleteRecursive(zipResumeFile);
+							FileUtils.delete(zipResumeFile);
 						
 						AppConfig.getInstance().getDatabase(activity).clear();
 					}
@@ -463,7 +463,7 @@ public class SettingsFragment extends Fragment {
 				File zipStorageFolder = new File(zipStorage);
 
 				// A missing folder counts as 0 bytes rather than failing the size walk.
-				long folderSize = !zipStorageFolder.exists() ? 0 : FileUtils.getFolderSize(zipStorageFolder);
+				long folderSize = !zipStorageFolder.exists() ? 0 : FileUtils.getSize(zipStorageFolder);
 				stats[0] = FileUtils.formatSize(folderSize);
 
 				String downloadedPackage = AppConfig.getInstance().getStorageInfo(AppConfig.getStoragePath(activity,false));
@@ -479,7 +479,7 @@ public class SettingsFragment extends Fragment {
 
 				statsLoaded = true;
 				settingItems.get(9).value = (stats[0]);
-				settingItems.get(10).description = (stats[1]);
+				settingItems.get(10).detail = (stats[1]);
 				progressDialog.dismiss();
 				if(showFragment){
 
@@ -795,16 +795,16 @@ public class SettingsFragment extends Fragment {
 
 				AppConfig.getInstance().stopDownload(manga);
 
-				final AnimeItem item = AnimeRepository.load(manga);
+				final AnimeItem item = AnimeRepository.find(manga);
 
 				if(item != null) {
 					item.downloaded = false;
 
 					for (AnimeItem.Episode2 ep : item.episodes) {
-						ep.downloadProgress = (0);
-						ep.downloadSize = (0);
+						ep.progress = (0);
+						ep.downloadedBytes = (0);
 
-						ep.downloadedFiles.clear();
+						ep.segments.clear();
 					}
 
 					item.downloadPath = ("");
@@ -815,12 +815,12 @@ public class SettingsFragment extends Fragment {
 
 			File zipDownloadFile = new File(AppConfig.storePath);
 			if (zipDownloadFile.exists()) {
-				FileUtils.deleteRecursive(zipDownloadFile);
+				FileUtils.delete(zipDownloadFile);
 			}
 
 			File zipResumeFile = new File(AppConfig.coverPath);
 			if (zipResumeFile.exists()) {
-				FileUtils.deleteRecursive(zipResumeFile);
+				FileUtils.delete(zipResumeFile);
 			}
 		}
 		catch(Throwable th) { th.printStackTrace(); }
@@ -831,12 +831,12 @@ public class SettingsFragment extends Fragment {
 		try {
 			File zipDownloadFile = new File(AppConfig.storePath);
 			if (zipDownloadFile.exists()) {
-				FileUtils.deleteRecursive(zipDownloadFile);
+				FileUtils.delete(zipDownloadFile);
 			}
 
 			File zipResumeFile = new File(AppConfig.coverPath);
 			if (zipResumeFile.exists()) {
-				FileUtils.deleteRecursive(zipResumeFile);
+				FileUtils.delete(zipResumeFile);
 			}
 		}
 		catch(Throwable th) { th.printStackTrace(); }
@@ -866,12 +866,12 @@ public class SettingsFragment extends Fragment {
 		try {
 			File zipDownloadFile = new File(AppConfig.storePath);
 			if (zipDownloadFile.exists()) {
-				FileUtils.deleteRecursive(zipDownloadFile);
+				FileUtils.delete(zipDownloadFile);
 			}
 
 			File zipResumeFile = new File(AppConfig.coverPath);
 			if (zipResumeFile.exists()) {
-				FileUtils.deleteRecursive(zipResumeFile);
+				FileUtils.delete(zipResumeFile);
 			}
 		}
 		catch(Throwable th) { th.printStackTrace(); }

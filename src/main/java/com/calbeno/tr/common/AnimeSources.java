@@ -1,0 +1,281 @@
+package com.calbeno.tr.common;
+
+import android.app.Activity;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.os.Build;
+
+import com.calbeno.AnimeRepository;
+import com.calbeno.AppConfig;
+import com.calbeno.HtmlSource;
+import com.calbeno.tr.activity.SettingsFragment;
+import com.calbeno.tr.notifications.NotificationEventReceiver;
+import com.moddroid.Crunchyroll.R;
+
+import org.jsoup.helper.StringUtil;
+import org.jsoup.nodes.Element;
+import org.jsoup.select.Elements;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+
+import app.settings.AnimeItem;
+
+/**
+ * Crawler of the Turkish site. Its list pages (latest episodes, catalogue, search, author, all)
+ * share one structure: numeric paging links in ".paging-new", rows as p elements of ".list"
+ * (after a header row) whose first span links the anime and names, in data-tiptip, a hidden
+ * element with the cover and synopsis; the second span is the episode text, the third the views.
+ */
+public class AnimeSources {
+    private static AnimeSources instance;
+
+    // Site root; hrefs on the site start with "/" and are appended to it.
+    public static String baseUrl;
+    // One %s (author, spaces as '+'); SearchByAuthor appends the page number.
+    public static String authorSearchUrl;
+    // Catalogue: genre, page.
+    public static String listUrl;
+    // Latest episodes: page.
+    public static String latestUrl;
+    // Title search: words, page.
+    public static String searchUrl;
+    // Drawer genre rows: shown name and filter key, by the same index.
+    public static String[] genreNames = new String[]{"Aksiyon", "Macera", "Komedi", "Dram", "Fantastik",
+            "Gizem", "Romantizm", "Bilim Kurgu", "G\u00fcnl\u00fck Ya\u015fam", "Spor"};
+    public static String[] genreKeys = new String[]{"action", "adventure", "comedy", "drama", "fantasy",
+            "mystery", "romance", "sci-fi", "slice-of-life", "sports"};
+
+    static {
+        syncSite();
+    }
+
+    /** Points the URLs at AppConfig.siteUrl, again whenever the site setting has changed. */
+    private static void syncSite() {
+        String site = AppConfig.siteUrl("tr", "https://www.turkanime.net");
+        if (site.equals(baseUrl)) return;
+        baseUrl = site;
+        authorSearchUrl = baseUrl + "/author?name=%s&page=";
+        listUrl = baseUrl + "/list?genre=%s&page=%d";
+        latestUrl = baseUrl + "/latest?page=%d";
+        searchUrl = baseUrl + "/search?q=%s&page=%d";
+    }
+
+    public static AnimeSources getInstance() {
+        if (instance == null) instance = new AnimeSources();
+        syncSite();
+        return instance;
+    }
+
+    /**
+     * Page n of Home: the latest episodes, or the catalogue when a genre is chosen in the drawer
+     * or the sort ("ANIME_SORT": 0 A-Z, 1 most viewed, 2 newest, 3 latest episodes) is not 3.
+     */
+    public String homeUrl(int page, int sort) {
+        if (AppConfig.isNullOrEmpty(AppConfig.genreFilter) && sort == 3) {
+            return String.format(Locale.ENGLISH, latestUrl, page);
+        }
+        return String.format(Locale.ENGLISH, listUrl, AppConfig.genreFilter, page);
+    }
+
+    /** Highest page number among the numeric links of ".paging-new"; 1 without paging. */
+    public int lastPage(Element document) {
+        int last = 1;
+        Element pagination = document.getElementsByClass("paging-new").first();
+        if (pagination != null) {
+            for (Element link : pagination.getElementsByTag("a")) {
+                if (StringUtil.isNumeric(link.text()) && Integer.parseInt(link.text()) > last) {
+                    last = Integer.parseInt(link.text());
+                }
+            }
+        }
+        return last;
+    }
+
+    /**
+     * Rows of a list page, once per anime. A latest-episode row ("TITLE – Episode N" linking the
+     * episode page) gives the anime's title and detail page and "Episode N"; a catalogue row gives
+     * "Episode: count". Hidden titles are left out; "1.234" views become "1,234 views".
+     */
+    public List<AnimeItem> parseList(Element document) {
+        List<AnimeItem> result = new ArrayList<>();
+        List<String> favorites = AppConfig.getInstance().getDatabase().getList("FAVORITES");
+        Element list = document.getElementsByClass("list").first();
+        if (list == null) return result;
+        Elements rows = list.children();
+        if (!rows.isEmpty()) rows.remove(0);
+        for (Element row : rows) {
+            if (!row.tagName().equalsIgnoreCase("p")) continue;
+            Elements spans = row.getElementsByTag("span");
+            Element link = spans.first().getElementsByTag("a").first();
+            String href = link.attr("href");
+            String name = link.text();
+            boolean latest = name.contains(" \u2013 ");
+            AnimeItem item = new AnimeItem();
+            item.title = latest ? name.substring(0, name.indexOf(" \u2013 ")) : name;
+            if (AppConfig.isFiltered(AppConfig.hiddenTitles, item.title)) continue;
+            boolean seen = false;
+            for (AnimeItem other : result) {
+                if (other.title.equals(item.title)) seen = true;
+            }
+            if (seen) continue;
+            item.url = baseUrl + (latest ? href.substring(0, href.lastIndexOf('/')) : href);
+            item.episode = latest ? AppConfig.getString(R.string.value_episode_num) + " " + spans.get(1).text()
+                    : AppConfig.getString(R.string.string_episode) + ": " + spans.get(1).text();
+            item.views = spans.get(2).text().replace(".", ",") + " views";
+            Element tip = document.getElementById(spans.first().attr("data-tiptip"));
+            if (tip != null) {
+                item.imageUrl = tip.getElementsByTag("img").first().attr("src");
+                item.date = tip.getElementsByClass("info").text();
+                item.description = tip.getElementsByTag("div").last().text();
+            }
+            item.favorite = favorites.contains(item.title);
+            result.add(item);
+        }
+        return result;
+    }
+
+    /** The whole catalogue, also kept in AppConfig.animeList for the search filter. */
+    public List<AnimeItem> getAllAnime() {
+        List<AnimeItem> result = new ArrayList<>();
+        try {
+            result = parseList(new HtmlSource(baseUrl + "/all").getDocument());
+            AppConfig.animeList = new ArrayList<>(result);
+        } catch (Throwable e) {
+            e.printStackTrace();
+        }
+        return result;
+    }
+
+    /**
+     * Looks the title up with the site search and fills the exact match from its detail page;
+     * null when the site has no such title.
+     */
+    public AnimeItem fetchItem(String name) {
+        try {
+            String url = String.format(Locale.ENGLISH, searchUrl, AppConfig.encode(name), 1);
+            for (AnimeItem item : parseList(new HtmlSource(url).getDocument())) {
+                if (item.title.equalsIgnoreCase(name)) {
+                    fetchDetails(item);
+                    return item;
+                }
+            }
+        } catch (Throwable e) {
+            e.printStackTrace();
+        }
+        return null;
+    }
+
+    /**
+     * Fills the item in place from its detail page: cover, synopsis, date of the latest episode,
+     * views and the episodes, newest first. Episodes already known keep their object (watched,
+     * download state, cached sources); new ones make the item unread. Returns the author's name,
+     * or null when the page could not be read.
+     */
+    public String fetchDetails(AnimeItem item) {
+        try {
+            Element detail = new HtmlSource(item.url).getDocument().getElementsByClass("detail").first();
+            item.title = detail.getElementsByClass("title").first().text();
+            item.imageUrl = detail.getElementsByClass("cover").first().attr("src");
+            item.description = detail.getElementsByClass("description").first().text();
+            Element info = detail.getElementsByClass("info").first();
+            item.date = info.getElementsByClass("date").text();
+            item.views = info.getElementsByClass("views").text().replace(".", ",") + " views";
+            item.episode = AppConfig.getString(R.string.string_episode) + ": " + info.getElementsByClass("episode-count").text();
+            Map<String, AnimeItem.Episode2> known = new HashMap<>();
+            for (AnimeItem.Episode2 episode : item.episodes) known.put(episode.title, episode);
+            List<AnimeItem.Episode2> episodes = new ArrayList<>();
+            for (Element link : detail.getElementsByClass("episode")) {
+                AnimeItem.Episode2 episode = known.get(link.text());
+                if (episode == null) {
+                    episode = new AnimeItem.Episode2();
+                    episode.title = link.text();
+                    if (!known.isEmpty()) item.unread = true;
+                }
+                episode.url = baseUrl + link.attr("href");
+                episodes.add(episode);
+            }
+            item.episodes = episodes;
+            return info.getElementsByClass("author").text();
+        } catch (Throwable e) {
+            e.printStackTrace();
+        }
+        return null;
+    }
+
+    /**
+     * Servers of one episode page, each as "<episode page>-><link>" (the page is the referer): the
+     * direct video first, then the embedded player. Position, duration and extras of the cached
+     * sources are kept. Never null; empty links when the page can't be read.
+     */
+    public AnimeItem.EpisodeSources getSources(AnimeItem.EpisodeSources cached, String name, String episodeTitle, String episodeUrl) {
+        AnimeItem.EpisodeSources sources = new AnimeItem.EpisodeSources();
+        if (cached != null) {
+            sources.position = cached.position;
+            sources.duration = cached.duration;
+            sources.extras = cached.extras;
+        }
+        try {
+            Element page = new HtmlSource(episodeUrl).getDocument();
+            for (Element video : page.getElementsByClass("video")) {
+                sources.links.add(episodeUrl + "->" + video.absUrl("href"));
+            }
+            for (Element embed : page.getElementsByClass("embed")) {
+                sources.links.add(episodeUrl + "->" + embed.absUrl("src"));
+            }
+        } catch (Throwable e) {
+            AppConfig.log("=== GetSources", "AnimeTurkish --- " + name + " / " + episodeTitle + ": " + e);
+        }
+        return sources;
+    }
+
+    /**
+     * Merges a backup into the local store: its FAVORITES, FOLLOW, RECENT, BLOCK and DOWNLOAD
+     * lists go in front of the local ones (each title once) and its anime records not stored yet
+     * are stored. Progress runs from 30 to 80.
+     */
+    @SuppressWarnings("unchecked")
+    public void mergeData(HashMap backup, SettingsFragment.SyncTask task) {
+        if (backup == null) return;
+        String[] keys = new String[]{"FAVORITES", "FOLLOW", "RECENT", "BLOCK", "DOWNLOAD"};
+        for (int i = 0; i < keys.length; i++) {
+            Object value = backup.get(keys[i]);
+            if (value instanceof List) {
+                ArrayList<String> merged = new ArrayList<>();
+                for (Object title : (List<Object>) value) {
+                    if (!merged.contains(String.valueOf(title))) merged.add(String.valueOf(title));
+                }
+                for (String title : AppConfig.getInstance().getDatabase().getList(keys[i])) {
+                    if (!merged.contains(title)) merged.add(title);
+                }
+                AppConfig.getInstance().getDatabase().putList(keys[i], merged);
+            }
+            task.reportProgress(30 + (i + 1) * 50 / keys.length);
+        }
+        for (Object value : backup.values()) {
+            if (value instanceof AnimeItem && !AnimeRepository.exists(((AnimeItem) value).title)) {
+                AnimeRepository.save((AnimeItem) value);
+            }
+        }
+        AppConfig.getInstance().setDataChanged(null, true);
+    }
+
+    /** API 26 and above: the notification channel first, then the update alarm. */
+    public void scheduleNotifications(Activity activity) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            NotificationChannel channel = new NotificationChannel(AnimeUpdateService.CHANNEL_ID,
+                    AppConfig.getString(io.presage.R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT);
+            ((NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE)).createNotificationChannel(channel);
+        }
+        NotificationEventReceiver.startNotifications(activity);
+    }
+
+    public void cancelNotifications(Activity activity) {
+        NotificationEventReceiver.stopNotifications(activity);
+        ((NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
+    }
+}
