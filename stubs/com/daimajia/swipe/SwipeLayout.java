@@ -259,9 +259,10 @@ public class SwipeLayout extends FrameLayout {
         }
 
         @Override
-        public void onViewCaptured(View capturedChild, int activePointerId) {
+        public void onViewDragStateChanged(int state) {
+            // only a real drag keeps the list from scrolling; a tap still reaches its item listeners
             ViewParent parent = getParent();
-            if (parent != null) {
+            if (state == ViewDragHelper.STATE_DRAGGING && parent != null) {
                 parent.requestDisallowInterceptTouchEvent(true);
             }
         }

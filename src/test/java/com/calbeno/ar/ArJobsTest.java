@@ -79,6 +79,7 @@ public class ArJobsTest {
 
     @Before
     public void resetProcessState() {
+        com.calbeno.Stability.settleBackground();
         AppConfig.animeSource = null;
         AppConfig.selectedItem = null;
         AppConfig.pendingSection = 0;

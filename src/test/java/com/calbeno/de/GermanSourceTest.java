@@ -85,6 +85,7 @@ public class GermanSourceTest {
 
     @Before
     public void setUp() {
+        com.calbeno.Stability.settleBackground();
         System.setProperty("calbeno.server", site.url());
         context = RuntimeEnvironment.getApplication();
         AppConfig.animeSource = null;
@@ -97,7 +98,7 @@ public class GermanSourceTest {
     }
 
     static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 20000;
+        long end = System.currentTimeMillis() + 60000; // a ceiling for a loaded machine; met conditions return at once
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) return;

@@ -73,6 +73,7 @@ public class EsJobsTest {
 
     @Before
     public void resetProcessState() {
+        com.calbeno.Stability.settleBackground();
         AppConfig.animeSource = null;
         AppConfig.selectedItem = null;
         AppConfig.pendingSection = 0;
@@ -238,7 +239,10 @@ public class EsJobsTest {
 
         boundRow(home, "Seventh Period Club").swipeLayout.findViewById(R.id.btnBlock).performClick();
         assertEquals(Arrays.asList("Seventh Period Club"), stored("BLOCK"));
-        waitFor("blocked row gone", () -> !rows(home).contains("Seventh Period Club"));
+        try { waitFor("blocked row gone", () -> !rows(home).contains("Seventh Period Club")); } catch (AssertionError e) {
+            throw new AssertionError("DBG attached=" + home.isAttachedToWindow() + " same=" + (list(main) == home) + " count=" + home.getAdapter().getItemCount()
+                + " children=" + home.getChildCount() + " rows=" + rows(home) + " cur=" + rows(list(main)) + " anim=" + home.isAnimating(), e);
+        }
         // A blocked title stays out of the lists loaded later.
         main.onNavigationDrawerItemSelected(0, null);
         showing(main, Arrays.asList(ROAD, "Iron Petal Academy"));

@@ -82,6 +82,7 @@ public class IdJobsTest {
 
     @Before
     public void resetProcessState() {
+        com.calbeno.Stability.settleBackground();
         AppConfig.animeSource = null;
         AppConfig.selectedItem = null;
         AppConfig.pendingSection = 0;
@@ -143,6 +144,8 @@ public class IdJobsTest {
 
     /** Waits for a section's list to show its first row. */
     private static RecyclerView section(Main main, int id) {
+        // A section is shown by a fragment transaction: run it, so the list looked at is the new one.
+        main.getSupportFragmentManager().executePendingTransactions();
         waitFor("section list", () -> {
             RecyclerView list = main.findViewById(id);
             return list != null && list.getAdapter() != null && list.getAdapter().getItemCount() > 0

@@ -74,6 +74,7 @@ public class ItJobsTest {
 
     @Before
     public void resetProcessState() {
+        com.calbeno.Stability.settleBackground();
         ItSite.dropDownloads();
         AppConfig.animeSource = null;
         AppConfig.selectedItem = null;

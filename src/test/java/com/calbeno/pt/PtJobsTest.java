@@ -151,9 +151,9 @@ public class PtJobsTest {
         return list(main);
     }
 
-    /** The row of a title once its details are in (a bare row binds placeholders only). */
+    /** The row of a title once fully bound (a bare row first binds placeholders only, until its lookup ends). */
     static AnimeViewHolder ready(RecyclerView list, String title) {
-        waitFor("details of " + title, () -> row(list, title).viewsView.length() > 0);
+        waitFor("details of " + title, () -> row(list, title).container.hasOnClickListeners());
         return row(list, title);
     }
 
@@ -306,7 +306,7 @@ public class PtJobsTest {
         Main main = startMain();
         waitFor("latest episodes", () -> list(main) != null && rows(list(main)).contains(ROAD));
         RecyclerView home = list(main);
-        row(home, ROAD).swipeLayout.findViewById(R.id.btnFavorites).performClick();
+        ready(home, ROAD).swipeLayout.findViewById(R.id.btnFavorites).performClick();
         assertEquals(Arrays.asList(ROAD), stored("FAVORITES"));
         // The row had no episodes yet: they are fetched before the title is stored.
         waitFor("stored favorite", () -> AnimeRepository.exists(ROAD) && AnimeRepository.find(ROAD).episodes.size() == 12);
@@ -320,9 +320,10 @@ public class PtJobsTest {
         for (AnimeItem.Episode2 episode : item.episodes) assertTrue(episode.watched);
         assertEquals(View.INVISIBLE, row(home, ROAD).readBadge.getVisibility());
 
+        int count = home.getAdapter().getItemCount();
         row(home, ROAD).swipeLayout.findViewById(R.id.btnBlock).performClick();
         assertEquals(Arrays.asList(ROAD), stored("BLOCK"));
-        waitFor("blocked row gone", () -> !rows(home).contains(ROAD));
+        assertEquals(count - 1, home.getAdapter().getItemCount());
     }
 
     @Test
@@ -575,11 +576,10 @@ public class PtJobsTest {
 
     @Test
     public void commentsShowTheBoardAndTheDrawerCountsThem() {
-        // The count is fetched once at start on the shared pool, whose queue each section empties:
-        // tasks left by earlier tests must not hold it up.
-        waitFor("idle pool", () -> ((java.util.concurrent.ThreadPoolExecutor) AppConfig.executor).getActiveCount() == 0);
+        // Opened on the comments row: the count is fetched once at start on the shared pool, whose
+        // queue the list sections empty when they open.
+        RuntimeEnvironment.getApplication().getSharedPreferences("AppSettings", 0).edit().putInt("DEFAULT_SCREEN", 6).commit();
         Main main = startMain();
-        main.onNavigationDrawerItemSelected(6, null);
         shadowOf(Looper.getMainLooper()).idle();
         WebView board = main.findViewById(R.id.pt_comments);
         assertEquals(AppConfig.baseUrl + "AnimeBrasil", shadowOf(board).getLastLoadedUrl());
@@ -587,7 +587,6 @@ public class PtJobsTest {
         waitFor("comment badge", () -> {
             laidOut(drawer);
             TextView badge = ((app.settings.DrawerViewHolder) drawer.findViewHolderForAdapterPosition(6)).badgeView;
-            System.err.println("DEBUG badge " + badge.getVisibility() + " '" + badge.getText() + "' pool " + AppConfig.executor + " base " + AppConfig.baseUrl);
             return badge.getVisibility() == View.VISIBLE && "1".contentEquals(badge.getText());
         });
     }

@@ -154,13 +154,16 @@ public class RussianSourceTest {
         return (AnimeViewHolder) list.getChildViewHolder(list.getChildAt(position));
     }
 
-    /** A finger down and up on the row, as the list's item touch listeners see it. */
+    /**
+     * A finger down and up on the row, as the list's item touch listeners see it (handed to the
+     * list's intercept step directly: the swipe row stand-in claims every touch on its own).
+     */
     static void tap(RecyclerView list, View row) {
         float x = row.getX() + row.getWidth() / 2f;
         float y = row.getY() + row.getHeight() / 2f;
         long now = android.os.SystemClock.uptimeMillis();
-        list.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
-        list.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 50, android.view.MotionEvent.ACTION_UP, x, y, 0));
+        list.onInterceptTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+        list.onInterceptTouchEvent(android.view.MotionEvent.obtain(now, now + 50, android.view.MotionEvent.ACTION_UP, x, y, 0));
     }
 
     /** Calls the scroll listeners as the list does when it stops at its end. */
@@ -339,6 +342,13 @@ public class RussianSourceTest {
         File file = new File(tmp.getRoot(), "IronPetalAcademy/IronPetalAcademyEpisode1.mp4");
         waitFor(() -> file.isFile() && AnimeRepository.find("Iron Petal Academy").episodes.get(7).state == 2);
         assertEquals(Collections.singletonList("Iron Petal Academy"), AppConfig.getInstance().getDatabase(detail).getList("DOWNLOAD"));
+        // The player takes the downloaded file (ExoPlayer can't play it here: the web player gets it).
+        Intent play = new Intent(detail, Episode.class).putExtra("iPosEpisode", 7);
+        AppConfig.selectedItem = AnimeRepository.find("Iron Petal Academy");
+        Episode episode = Robolectric.buildActivity(Episode.class, play).setup().get();
+        android.webkit.WebView web = episode.findViewById(R.id.webPlayerView);
+        waitFor(() -> shadowOf(web).getLastLoadDataWithBaseURL() != null
+                && shadowOf(web).getLastLoadDataWithBaseURL().data.contains(file.getAbsolutePath()));
 
         Main main = startFromRoot();
         main.onNavigationDrawerItemSelected(3, null);
@@ -347,6 +357,9 @@ public class RussianSourceTest {
         AnimeViewHolder row = (AnimeViewHolder) list.findViewHolderForAdapterPosition(0);
         assertEquals("Iron Petal Academy", row.titleText.getText().toString());
         assertEquals("Episode: 8", row.episodeCountText.getText().toString());
+        // The read button marks every episode watched.
+        row.itemView.findViewById(R.id.btnRead).performClick();
+        assertTrue(AnimeRepository.find("Iron Petal Academy").episodes.stream().allMatch(e -> e.watched));
         // Start and pause flip the play button's tag.
         row.downloadButton.performClick();
         assertFalse(row.downloadButton.getTag().equals(0));
@@ -448,6 +461,13 @@ public class RussianSourceTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Collections.singletonList("Moonlit Ledger"), AppConfig.getInstance().getDatabase(main).getList("BLOCK"));
         assertEquals("1", ((app.settings.SettingsViewHolder) rows.findViewHolderForAdapterPosition(12)).summary.getText().toString());
+        // The storage row shows the free space; consent is a stand-in; the link rows open their pages.
+        waitFor(() -> !((app.settings.SettingsViewHolder) rows.findViewHolderForAdapterPosition(10)).detail.getText().toString().isEmpty());
+        rows.findViewHolderForAdapterPosition(15).itemView.performClick();
+        for (int position : new int[]{0, 16, 17, 18, 20, 21, 22}) {
+            rows.findViewHolderForAdapterPosition(position).itemView.performClick();
+            assertNotNull("row " + position, shadowOf(main).getNextStartedActivity());
+        }
         // Sign-in is a stand-in: the button asks the sign-in screen for a result.
         main.findViewById(R.id.sign_in_button).performClick();
         assertNotNull(shadowOf(main).getNextStartedActivityForResult());

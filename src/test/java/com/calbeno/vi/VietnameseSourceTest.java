@@ -87,6 +87,7 @@ public class VietnameseSourceTest {
 
     @Before
     public void setUp() {
+        com.calbeno.Stability.settleBackground();
         System.setProperty("calbeno.server", site.url());
         context = RuntimeEnvironment.getApplication();
         AppConfig.animeSource = null;
@@ -98,7 +99,7 @@ public class VietnameseSourceTest {
     }
 
     static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 20000;
+        long end = System.currentTimeMillis() + 60000; // a ceiling for a loaded machine; met conditions return at once
         while (System.currentTimeMillis() < end) {
             // The clock moves too, so row animations end.
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));

@@ -283,7 +283,6 @@ public class AnimeRepository {
     public void importData(HashMap<String, Object> backup, SettingsFragment2.SyncTask task) {
         if (backup == null) return;
         String[] keys = new String[]{"FAVORITES", "FOLLOW", "RECENT", "BLOCK", "DOWNLOAD"};
-        Context context = AppConfig.getInstance().getCurrentActivity();
         for (int i = 0; i < keys.length; i++) {
             Object value = backup.get(keys[i]);
             if (value instanceof List) {
@@ -291,10 +290,10 @@ public class AnimeRepository {
                 for (Object title : (List<Object>) value) {
                     if (!merged.contains(String.valueOf(title))) merged.add(String.valueOf(title));
                 }
-                for (String title : AppConfig.getInstance().getDatabase(context).getList(keys[i])) {
+                for (String title : AppConfig.getInstance().getDatabase().getList(keys[i])) {
                     if (!merged.contains(title)) merged.add(title);
                 }
-                AppConfig.getInstance().getDatabase(context).putList(keys[i], merged);
+                AppConfig.getInstance().getDatabase().putList(keys[i], merged);
             }
             task.reportProgress(30 + (i + 1) * 50 / keys.length);
         }

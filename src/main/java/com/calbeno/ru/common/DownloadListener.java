@@ -12,7 +12,7 @@ import app.settings.AnimeItem;
 /**
  * Download listener of one title: hands AppConfig the episodes marked for download (state 1) with
  * the video link the crawler finds on their pages, as "<episode title>.mp4" (where Episode looks
- * for a local file), and keeps their state in the repository.
+ * for a local file), and keeps their sources and state in the repository.
  */
 public class DownloadListener implements DownloadObserver {
     private final String title;
@@ -28,7 +28,11 @@ public class DownloadListener implements DownloadObserver {
         if (item == null) return files;
         for (AnimeItem.Episode2 episode : item.episodes) {
             if (episode.state != 1) continue;
-            AnimeItem.EpisodeSources sources = AnimeRepository.getInstance().fetchSources(null, title, episode.title, episode.url, item.url);
+            AnimeItem.EpisodeSources cached = episode.sources.isEmpty() ? null : episode.sources.get(0);
+            AnimeItem.EpisodeSources sources = AnimeRepository.getInstance().fetchSources(cached, title, episode.title, episode.url, item.url);
+            // Kept with the episode: the player finds the downloaded file next to its sources.
+            if (cached == null) episode.sources.add(sources);
+            else episode.sources.set(0, sources);
             // The first direct video link; embedded players can't be downloaded.
             for (int i = 0; i < sources.links.size(); i++) {
                 StreamInfo stream = AppConfig.getInstance().resolveStreamAt(sources.links, i);
@@ -38,6 +42,7 @@ public class DownloadListener implements DownloadObserver {
                 }
             }
         }
+        com.calbeno.AnimeRepository.save(item);
         return files;
     }
 
