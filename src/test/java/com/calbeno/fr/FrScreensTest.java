@@ -15,7 +15,6 @@ import com.calbeno.AnimeRepository;
 import com.calbeno.AppConfig;
 import com.calbeno.fr.activity.Main;
 import com.calbeno.fr.activity.SearchByAuthor;
-import com.calbeno.fr.common.BackgroundTasks;
 import com.moddroid.Crunchyroll.R;
 
 import java.io.File;

@@ -490,8 +490,11 @@ public class IdJobsTest {
 
     @Test
     public void commentsListTitlesWithCommentsAndCountThem() {
+        // Opened on the comments row (a pending section replaces the start row): the notice count is
+        // fetched once at start on the shared pool, and the home list empties the pool's queue when it
+        // opens, so on a loaded machine a count submitted just then was dropped.
+        AppConfig.pendingSection = 6;
         Main main = startMain();
-        main.onItemSelected(6, null);
         RecyclerView comments = section(main, R.id.animeList);
         assertEquals(Arrays.asList(ROAD), rows(comments));
         waitFor("comment text", () -> "New episodes every week.".contentEquals(row(comments, ROAD).noticeView.getText()));

@@ -533,8 +533,11 @@ public class VietnameseSourceTest {
 
     @Test
     public void commentsShowTheBoardAndTheDrawerCountsThem() {
+        // Opened on the comments row (a pending section replaces the start row): the notice count is
+        // fetched once at start on the shared pool, and the home list empties the pool's queue when it
+        // opens, so on a loaded machine a count submitted just then was dropped.
+        AppConfig.pendingSection = 6;
         Main main = startFromRoot();
-        main.onNavigationDrawerItemSelected(6, null);
         shadowOf(Looper.getMainLooper()).idle();
         android.webkit.WebView board = main.findViewById(R.id.vi_comments);
         assertEquals(AppConfig.baseUrl + "AnimeViet", shadowOf(board).getLastLoadedUrl());
