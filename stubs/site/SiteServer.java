@@ -7,7 +7,8 @@
  * property calbeno.server. AppConfig.siteUrl(lang, realUrl) then returns B = S + "/" + lang.
  *
  * URLS OF A SOURCE  (lang = ar de en es fr id it pl pt ru th tr vi; every lang serves the same catalogue)
- *   B/list?type=<t>&status=<s>&genre=<g>&page=<n>  catalogue, most viewed first, 8 rows a page; each
+ *   B/list?type=<t>&status=<s>&genre=<g>&order=<o>&page=<n>  catalogue, most viewed first (order=title: A-Z,
+ *                                    order=year: newest first), 8 rows a page; each
  *                                    filter may be left out or empty (= any). type: tv movie ova;
  *                                    status: completed ongoing; genre: a key of B/genres. B and B/ too.
  *   B/search?q=<words>&page=<n>      titles containing the words (case-insensitive, '+' = space)
@@ -241,7 +242,9 @@ public class SiteServer {
                         rows.add(t);
                     }
                 }
-                html(ex, listPage(base, "Catalogue", "/list?" + keep(q, "type", "status", "genre") + "page=", rows, page));
+                if ("title".equals(q.get("order"))) rows.sort(Comparator.comparing((Title t) -> t.title));
+                if ("year".equals(q.get("order"))) rows.sort(Comparator.comparingInt((Title t) -> -t.year));
+                html(ex, listPage(base, "Catalogue", "/list?" + keep(q, "type", "status", "genre", "order") + "page=", rows, page));
                 return;
             case "search":
                 for (Title t : titles) {

@@ -510,6 +510,8 @@ public class AppConfig {
         target.status = pick(loaded.status, target.status);
         target.popularity = pick(loaded.popularity, target.popularity);
         target.rating = pick(loaded.rating, target.rating);
+        if (loaded.unread) target.unread = true;
+        if (loaded.downloading) target.downloading = true;
         if (loaded.episodes == null || loaded.episodes.isEmpty()) return;
         List<AnimeItem.Episode2> merged = new ArrayList<>();
         boolean hadEpisodes = target.episodes != null && !target.episodes.isEmpty();
