@@ -197,6 +197,8 @@ public class RussianCrawlerTest {
         assertEquals(400, com.calbeno.AnimeRepository.find(item.title).episodes.get(0).totalSize);
         job.onFileDone(item.title, files.get(0)[0], 400);
         assertEquals(2, com.calbeno.AnimeRepository.find(item.title).episodes.get(0).state);
+        // The finished episode keeps the sources its file came from (the player looks there).
+        assertEquals(files.get(0)[1], com.calbeno.AnimeRepository.find(item.title).episodes.get(0).sources.get(0).links.get(0).split("->")[1]);
         // A stopped job leaves the title downloading; a finished one ends it.
         job.onFinished(item.title, false);
         assertTrue(com.calbeno.AnimeRepository.find(item.title).downloading);

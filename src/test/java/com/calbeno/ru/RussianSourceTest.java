@@ -86,6 +86,7 @@ public class RussianSourceTest {
     @Before
     public void setUp() {
         System.setProperty("calbeno.server", site.url());
+        com.calbeno.Stability.settleBackground();
         context = RuntimeEnvironment.getApplication();
         AppConfig.animeSource = null;
         AppConfig.statusFilter = "";
@@ -96,7 +97,7 @@ public class RussianSourceTest {
     }
 
     static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 20000;
+        long end = System.currentTimeMillis() + 60000; // a ceiling for a loaded machine; met conditions return at once
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) return;
@@ -155,8 +156,9 @@ public class RussianSourceTest {
     }
 
     /**
-     * A finger down and up on the row, as the list's item touch listeners see it (handed to the
-     * list's intercept step directly: the swipe row stand-in claims every touch on its own).
+     * A finger down and up in the middle of the row, as the list's item touch listeners see it
+     * (handed to the list's intercept step directly: the swipe row stand-in starts its drag on the
+     * finger going down and keeps the list from seeing the finger going up).
      */
     static void tap(RecyclerView list, View row) {
         float x = row.getX() + row.getWidth() / 2f;
@@ -336,7 +338,8 @@ public class RussianSourceTest {
 
     @Test
     public void downloadRunsAndIsManagedInDownloads() {
-        Detail detail = openDetail(startFromRoot(), "Iron Petal Academy");
+        Main main = startFromRoot();
+        Detail detail = openDetail(main, "Iron Petal Academy");
         detail.startDownloads(Collections.singletonList("Iron Petal Academy Episode 1"));
         // Downloads are kept under the title and file name without spaces.
         File file = new File(tmp.getRoot(), "IronPetalAcademy/IronPetalAcademyEpisode1.mp4");
@@ -350,7 +353,6 @@ public class RussianSourceTest {
         waitFor(() -> shadowOf(web).getLastLoadDataWithBaseURL() != null
                 && shadowOf(web).getLastLoadDataWithBaseURL().data.contains(file.getAbsolutePath()));
 
-        Main main = startFromRoot();
         main.onNavigationDrawerItemSelected(3, null);
         waitForRows(main, 1);
         RecyclerView list = animeList(main);

@@ -5,7 +5,9 @@ import com.calbeno.DownloadObserver;
 import com.calbeno.StreamInfo;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import app.settings.AnimeItem;
 
@@ -16,6 +18,8 @@ import app.settings.AnimeItem;
  */
 public class DownloadListener implements DownloadObserver {
     private final String title;
+    // Sources found for each file handed out, by file name.
+    private final Map<String, AnimeItem.EpisodeSources> fetched = new HashMap<>();
 
     public DownloadListener(String title) {
         this.title = title;
@@ -30,9 +34,7 @@ public class DownloadListener implements DownloadObserver {
             if (episode.state != 1) continue;
             AnimeItem.EpisodeSources cached = episode.sources.isEmpty() ? null : episode.sources.get(0);
             AnimeItem.EpisodeSources sources = AnimeRepository.getInstance().fetchSources(cached, title, episode.title, episode.url, item.url);
-            // Kept with the episode: the player finds the downloaded file next to its sources.
-            if (cached == null) episode.sources.add(sources);
-            else episode.sources.set(0, sources);
+            fetched.put(episode.title + ".mp4", sources);
             // The first direct video link; embedded players can't be downloaded.
             for (int i = 0; i < sources.links.size(); i++) {
                 StreamInfo stream = AppConfig.getInstance().resolveStreamAt(sources.links, i);
@@ -42,7 +44,6 @@ public class DownloadListener implements DownloadObserver {
                 }
             }
         }
-        com.calbeno.AnimeRepository.save(item);
         return files;
     }
 
@@ -64,6 +65,12 @@ public class DownloadListener implements DownloadObserver {
         if (episode == null) return;
         episode.state = 2;
         episode.fileName = fileName;
+        // Kept with the episode: the player finds the downloaded file next to its sources.
+        AnimeItem.EpisodeSources sources = fetched.get(fileName);
+        if (sources != null) {
+            if (episode.sources.isEmpty()) episode.sources.add(sources);
+            else episode.sources.set(0, sources);
+        }
         episode.downloadedBytes = size;
         episode.progress = 100;
         episode.totalSize = size;
