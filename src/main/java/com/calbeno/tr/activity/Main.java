@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.view.KeyEvent;
@@ -282,7 +283,9 @@ public class Main extends AppCompatActivity implements NavigationDrawerFragment.
      * have unread episodes.
      */
     private void refreshCounts() {
-        new AppConfig.NoticeFetchTask(AppConfig.baseUrl + "AnimeTurkish", this::showCommentCount).executeOnExecutor(AppConfig.executor);
+        // Not on AppConfig.executor: the sections clear its queue when they open, which would drop
+        // the count before it is fetched.
+        new AppConfig.NoticeFetchTask(AppConfig.baseUrl + "AnimeTurkish", this::showCommentCount).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         int favorites = countUpdates("FAVORITES");
         int follows = countUpdates("FOLLOW");
         runOnUiThread(() -> {
