@@ -1,5 +1,6 @@
 package com.calbeno.de.activity;
 
+import android.os.AsyncTask;
 import android.app.AlertDialog;
 import android.app.NotificationManager;
 import android.content.ActivityNotFoundException;
@@ -292,7 +293,7 @@ public class Main extends AppCompatActivity implements NavigationDrawerFragment.
      * unread episodes.
      */
     private void refreshCounts() {
-        runOnUiThread(() -> new AppConfig.NoticeFetchTask(AppConfig.baseUrl + "AnimeGerman", this::showCommentCount).executeOnExecutor(AppConfig.executor));
+        runOnUiThread(() -> new AppConfig.NoticeFetchTask(AppConfig.baseUrl + "AnimeGerman", this::showCommentCount).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR));
         int favorites = countUpdates("FAVORITES");
         int follows = countUpdates("FOLLOW");
         runOnUiThread(() -> {

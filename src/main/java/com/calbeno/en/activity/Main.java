@@ -1,5 +1,6 @@
 package com.calbeno.en.activity;
 
+import android.os.AsyncTask;
 import android.app.AlertDialog;
 import android.app.NotificationManager;
 import android.content.ActivityNotFoundException;
@@ -288,7 +289,7 @@ public class Main extends AppCompatActivity implements NavigationDrawerFragment.
      * have unread episodes.
      */
     private void refreshCounts() {
-        new AppConfig.NoticeFetchTask(AppConfig.baseUrl + "AnimeOnline", this::showCommentCount).executeOnExecutor(AppConfig.executor);
+        new AppConfig.NoticeFetchTask(AppConfig.baseUrl + "AnimeOnline", this::showCommentCount).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         int favorites = countUpdates("FAVORITES");
         int follows = countUpdates("FOLLOW");
         runOnUiThread(() -> {

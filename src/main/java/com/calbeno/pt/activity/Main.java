@@ -1,5 +1,6 @@
 package com.calbeno.pt.activity;
 
+import android.os.AsyncTask;
 import android.app.AlertDialog;
 import android.app.NotificationManager;
 import android.content.ActivityNotFoundException;
@@ -301,7 +302,7 @@ public class Main extends AppCompatActivity implements NavigationDrawerFragment.
      * have unread episodes.
      */
     private void refreshCounts() {
-        new AppConfig.NoticeFetchTask(AppConfig.baseUrl + "AnimeBrasil", this::showCommentCount).executeOnExecutor(AppConfig.executor);
+        new AppConfig.NoticeFetchTask(AppConfig.baseUrl + "AnimeBrasil", this::showCommentCount).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         int favorites = countUpdates("FAVORITES");
         int follows = countUpdates("FOLLOW");
         runOnUiThread(() -> {

@@ -1,5 +1,6 @@
 package com.calbeno.vi.activity;
 
+import android.os.AsyncTask;
 import android.app.AlertDialog;
 import android.app.NotificationManager;
 import android.content.ActivityNotFoundException;
@@ -289,7 +290,7 @@ public class Main extends AppCompatActivity implements NavigationDrawerFragment.
      * have unread episodes.
      */
     private void refreshCounts() {
-        new AppConfig.NoticeFetchTask(AppConfig.baseUrl + "AnimeViet", this::showCommentCount).executeOnExecutor(AppConfig.executor);
+        new AppConfig.NoticeFetchTask(AppConfig.baseUrl + "AnimeViet", this::showCommentCount).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         int favorites = countUpdates("FAVORITES");
         int follows = countUpdates("FOLLOW");
         runOnUiThread(() -> {
