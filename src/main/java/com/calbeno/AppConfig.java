@@ -488,10 +488,14 @@ public class AppConfig {
         return f != null && f.isFile() ? f.getAbsolutePath() : "";
     }
 
-    /** Cached cover dir/fileName, or null. */
+    /** Cached cover dir/fileName, or null (also while a loader is still writing it). */
     public Bitmap loadBitmap(String fileName, String dir) {
         File f = dir == null ? null : new File(dir, fileName);
-        return f != null && f.isFile() ? BitmapFactory.decodeFile(f.getAbsolutePath()) : null;
+        try {
+            return f != null && f.isFile() ? BitmapFactory.decodeFile(f.getAbsolutePath()) : null;
+        } catch (RuntimeException e) {
+            return null;
+        }
     }
 
     // ---- items --------------------------------------------------------------------------

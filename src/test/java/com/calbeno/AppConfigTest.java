@@ -45,6 +45,8 @@ public class AppConfigTest {
 
     @Before
     public void setUp() {
+        // A phone being touched: no view keeps focus, so a layout never scrolls a list to a focused row.
+        androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
         context = RuntimeEnvironment.getApplication();
         System.clearProperty("calbeno.server");
         AppConfig.prefsName = "AnimeOnline_preferences";

@@ -79,6 +79,8 @@ public class ArJobsTest {
 
     @Before
     public void resetProcessState() {
+        // A phone being touched: no view keeps focus, so a layout never scrolls a list to a focused row.
+        androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
         com.calbeno.Stability.settleBackground();
         AppConfig.animeSource = null;
         AppConfig.selectedItem = null;
@@ -409,7 +411,7 @@ public class ArJobsTest {
         File file = onDisk("Glass Harbor/Glass Harbor Episode 1.mp4");
         waitFor("downloaded episode", () -> AnimeRepository.find("Glass Harbor").episodes.get(0).state == 2);
         assertTrue(file.isFile());
-        assertTrue(AnimeRepository.find("Glass Harbor").downloaded);
+        waitFor("download finished", () -> AnimeRepository.find("Glass Harbor").downloaded);
         detail.refresh();
         assertEquals(app.settings.FileUtils.formatSize(file.length()), episodeRow(detail, 0).statusView.getText().toString());
 

@@ -85,6 +85,8 @@ public class EnglishSourceTest {
 
     @Before
     public void setUp() {
+        // A phone being touched: no view keeps focus, so a layout never scrolls a list to a focused row.
+        androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
         com.calbeno.Stability.settleBackground();
         System.setProperty("calbeno.server", site.url());
         context = RuntimeEnvironment.getApplication();

@@ -77,6 +77,8 @@ public class FrJobsTest {
 
     @Before
     public void resetProcessState() {
+        // A phone being touched: no view keeps focus, so a layout never scrolls a list to a focused row.
+        androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
         AppConfig.animeSource = null;
         AppConfig.selectedItem = null;
         AppConfig.pendingSection = 0;

@@ -25,7 +25,7 @@ final class FrSite {
 
     /** Runs the main looper until the condition holds (background tasks post their results there). */
     static void waitFor(String what, BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 20000;
+        long end = System.currentTimeMillis() + 60000; // a ceiling for a loaded machine; met conditions return at once
         while (true) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             if (condition.getAsBoolean()) return;

@@ -82,6 +82,8 @@ public class IdJobsTest {
 
     @Before
     public void resetProcessState() {
+        // A phone being touched: no view keeps focus, so a layout never scrolls a list to a focused row.
+        androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
         com.calbeno.Stability.settleBackground();
         AppConfig.animeSource = null;
         AppConfig.selectedItem = null;

@@ -72,6 +72,8 @@ public class PlJobsTest {
 
     @Before
     public void resetProcessState() {
+        // A phone being touched: no view keeps focus, so a layout never scrolls a list to a focused row.
+        androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
         PlSite.dropDownloads();
         AppConfig.animeSource = null;
         AppConfig.selectedItem = null;
@@ -197,9 +199,12 @@ public class PlJobsTest {
         assertEquals("Episode 12", road.episodeView.getText().toString());
         assertEquals("48,213 views", road.viewsView.getText().toString());
 
-        // Scrolling to the end loads the next page.
-        home.smoothScrollBy(0, 1);
-        waitFor("page 2", () -> rows(home).size() > 3);
+        // Each scroll to the end loads the next page; the first pages of latest episodes hold only
+        // the three titles shown.
+        waitFor("a page with new titles", () -> {
+            if (home.getScrollState() == RecyclerView.SCROLL_STATE_IDLE) home.smoothScrollBy(0, 1);
+            return rows(home).size() > 3;
+        });
     }
 
     @Test

@@ -78,6 +78,8 @@ public class PtJobsTest {
 
     @Before
     public void resetProcessState() {
+        // A phone being touched: no view keeps focus, so a layout never scrolls a list to a focused row.
+        androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
         AppConfig.animeSource = null;
         AppConfig.selectedItem = null;
         AppConfig.pendingSection = 0;

@@ -46,6 +46,8 @@ public class PtRulesTest {
 
     @Before
     public void reset() {
+        // A phone being touched: no view keeps focus, so a layout never scrolls a list to a focused row.
+        androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
         PtSite.forgetEarlierScreens();
         AppConfig.prefsName = "AnimeBrasil_preferences";
         AppConfig.infoPrefsName = "AnimeBrasilInfo";

@@ -72,6 +72,8 @@ public class ThJobsTest {
 
     @Before
     public void resetProcessState() {
+        // A phone being touched: no view keeps focus, so a layout never scrolls a list to a focused row.
+        androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
         AppConfig.animeSource = null;
         AppConfig.selectedItem = null;
         AppConfig.pendingSection = 0;
@@ -158,7 +160,9 @@ public class ThJobsTest {
     private static Detail openDetail(Main main, String title) {
         boundRow(list(main), title).container.performClick();
         Detail detail = next(main, Detail.class);
-        waitFor("episodes of " + title, () -> ((RecyclerView) detail.findViewById(R.id.lstDetail)).getAdapter().getItemCount() > 1);
+        // The header counts the episodes once the loaded details are listed again.
+        waitFor("episodes of " + title, () -> ((RecyclerView) detail.findViewById(R.id.lstDetail)).getAdapter().getItemCount() > 1
+                && !((TextView) laidOut(detail.findViewById(R.id.lstDetail)).findViewHolderForAdapterPosition(0).itemView).getText().toString().endsWith(": 0"));
         return detail;
     }
 
@@ -184,9 +188,12 @@ public class ThJobsTest {
         // The app's notice for the title.
         waitFor("notice", () -> "New episodes every week.".contentEquals(row(home, ROAD).noticeView.getText()));
 
-        // Scrolling to the end loads the next page.
-        home.smoothScrollBy(0, 1);
-        waitFor("page 2", () -> rows(home).size() > 3);
+        // Each scroll to the end loads the next page; the first pages of latest episodes hold only
+        // the three titles shown.
+        waitFor("a page with new titles", () -> {
+            if (home.getScrollState() == RecyclerView.SCROLL_STATE_IDLE) home.smoothScrollBy(0, 1);
+            return rows(home).size() > 3;
+        });
     }
 
     @Test

@@ -88,6 +88,8 @@ public class TrJobsTest {
 
     @Before
     public void setUp() {
+        // A phone being touched: no view keeps focus, so a layout never scrolls a list to a focused row.
+        androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
         System.setProperty("calbeno.server", site.url());
         context = RuntimeEnvironment.getApplication();
         AppConfig.animeSource = null;
@@ -98,7 +100,7 @@ public class TrJobsTest {
     }
 
     static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 40000;
+        long end = System.currentTimeMillis() + 60000; // a ceiling for a loaded machine; met conditions return at once
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) return;

@@ -77,6 +77,8 @@ public class TrRulesTest {
 
     @Before
     public void setUp() {
+        // A phone being touched: no view keeps focus, so a layout never scrolls a list to a focused row.
+        androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
         System.setProperty("calbeno.server", site.url());
         AppConfig.prefsName = "AnimeTurkish_preferences";
         AppConfig.infoPrefsName = "AnimeTurkishInfo";

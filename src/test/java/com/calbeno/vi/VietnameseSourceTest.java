@@ -87,6 +87,8 @@ public class VietnameseSourceTest {
 
     @Before
     public void setUp() {
+        // A phone being touched: no view keeps focus, so a layout never scrolls a list to a focused row.
+        androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
         com.calbeno.Stability.settleBackground();
         System.setProperty("calbeno.server", site.url());
         context = RuntimeEnvironment.getApplication();
@@ -304,6 +306,9 @@ public class VietnameseSourceTest {
         RecyclerView list = byAuthor.findViewById(R.id.lstDetail);
         waitFor(() -> titles(list).size() == 8);
         assertEquals(9, list.getAdapter().getItemCount());
+        // Scrolled to the bottom, as a user does before the list settles.
+        list.scrollToPosition(8);
+        waitFor(() -> !list.canScrollVertically(1));
         java.lang.reflect.Field f = RecyclerView.class.getDeclaredField("mScrollListeners");
         f.setAccessible(true);
         for (Object listener : new ArrayList<>((List<?>) f.get(list))) {
