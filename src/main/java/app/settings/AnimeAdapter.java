@@ -391,7 +391,6 @@ public class AnimeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 }
                 if (loaded != null && !loaded.url.isEmpty()) {
                     AppConfig.getInstance().mergeItem(item, loaded);
-                    item.unread = item.unread || loaded.unread;
                 }
             } catch (Throwable e) {
                 e.printStackTrace();

@@ -315,8 +315,6 @@ public class AuthorResultsAdapter extends RecyclerView.Adapter<RecyclerView.View
             btn.setImageResource(R.drawable.read_icon);
             btn.setTag(1);
             vh.unreadBadge.setVisibility(View.INVISIBLE);
-            item.unread = false;
-            for (AnimeItem.Episode2 episode : item.episodes) episode.watched = true;
             AnimeRepository.markRead(item);
             vh.container.setAlpha(0.6f);
         } else {

@@ -78,7 +78,7 @@ public class EpisodeListAdapter4 extends RecyclerView.Adapter<EpisodeViewHolder>
             episode.state = 0;
             episode.downloadedBytes = 0;
             episode.segments.clear();
-            String path = AppConfig.storePath + "/" + stored.title + "/" + episode.title + ".mp4";
+            String path = new File(AppConfig.storePath, AppConfig.localPath(stored.title + "/" + episode.title + ".mp4")).getPath();
             try {
                 FileUtils.delete(new File(path));
                 FileUtils.delete(new File(path + ".download"));

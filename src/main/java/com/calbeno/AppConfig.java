@@ -458,7 +458,7 @@ public class AppConfig {
 
     /** The path of a download as the app deletes it: runs of characters outside word characters,
      *  Cyrillic letters, slash, dot and hyphen dropped ("My Show!" is the folder "MyShow"). */
-    static String localPath(String relativePath) {
+    public static String localPath(String relativePath) {
         return relativePath.replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_/.-]+", "");
     }
 

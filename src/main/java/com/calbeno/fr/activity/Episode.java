@@ -393,6 +393,7 @@ public class Episode extends FragmentActivity implements Player.Listener {
         AppConfig.getInstance().saveQuality(getApplicationContext(), AppConfig.selectedQuality);
         qualityButton.setText(AppConfig.selectedQuality + "p");
         saveProgress();
+        if (loader != null) loader.cancel(true);
         loader = new SourceLoader(this);
         loader.executeOnExecutor(AppConfig.executor);
     }

@@ -88,7 +88,7 @@ public class Main extends AppCompatActivity implements NavigationDrawerFragment.
                     }
                     episode.progress = 0L;
                 }
-                item.cacheSize = FileUtils.formatSize(AppConfig.getInstance().getFolderSize(AppConfig.storePath + "/" + title));
+                item.cacheSize = FileUtils.formatSize(AppConfig.getInstance().getFolderSize(AppConfig.storePath + "/" + AppConfig.localPath(title)));
                 AnimeRepository.save(item);
                 if (!item.downloading || AppConfig.getInstance().isDownloading(title)) continue;
                 AppConfig.getInstance().startDownload(title, new DownloadListener(title));

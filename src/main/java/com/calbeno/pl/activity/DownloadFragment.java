@@ -99,7 +99,7 @@ public class DownloadFragment extends Fragment implements SavedListTask.Receiver
                 AnimeRepository.save(item);
             }
             try {
-                FileUtils.delete(new File(AppConfig.storePath + "/" + title));
+                FileUtils.delete(new File(AppConfig.storePath, AppConfig.localPath(title)));
             } catch (Throwable e) {
                 e.printStackTrace();
             }

@@ -20,6 +20,8 @@ public class NotificationIntentService extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        AppConfig.prefsName = "AnimeThai_preferences";
+        AppConfig.infoPrefsName = "AnimeThaiInfo";
         try {
             List<String> titles = new ArrayList<>(AppConfig.getInstance().getDatabase(this).getList("FAVORITES"));
             for (String title : AppConfig.getInstance().getDatabase(this).getList("FOLLOW")) {

@@ -97,7 +97,6 @@ public class DownloadFragment extends Fragment {
     private void deleteDownloads(List<String> titles) {
         List<String> downloads = AppConfig.getInstance().getDatabase(getActivity()).getList("DOWNLOAD");
         for (String title : new ArrayList<>(titles)) {
-            AppConfig.getInstance().stopDownload(title);
             AppConfig.getInstance().removeDownload(title);
             AnimeItem item = AnimeRepository.find(title);
             if (item != null) {
