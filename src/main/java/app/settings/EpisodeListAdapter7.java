@@ -80,7 +80,7 @@ public class EpisodeListAdapter7 extends RecyclerView.Adapter<EpisodeViewHolder>
             episode.downloadedBytes = 0;
             episode.segments.clear();
             // The download job keeps the file under the name without the characters this filter drops.
-            String path = (AppConfig.storePath + "/" + stored.title + "/" + episode.title + ".mp4").replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_/.-]+", "");
+            String path = AppConfig.storePath + "/" + AppConfig.localPath(stored.title + "/" + episode.title + ".mp4");
             try {
                 FileUtils.delete(new File(path));
                 FileUtils.delete(new File(path + ".download"));

@@ -82,9 +82,7 @@ public class EpisodeListAdapter9 extends RecyclerView.Adapter<EpisodeViewHolder>
             episode.state = 0;
             episode.downloadedBytes = 0;
             episode.segments.clear();
-            // Download folders keep word characters, Cyrillic letters, digits and "_/.-" only.
-            String path = (AppConfig.storePath + "/" + stored.title + "/" + episode.title + ".mp4")
-                    .replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_/.-]+", "");
+            String path = AppConfig.storePath + "/" + AppConfig.localPath(stored.title + "/" + episode.title + ".mp4");
             try {
                 FileUtils.delete(new File(path));
                 FileUtils.delete(new File(path + ".download"));

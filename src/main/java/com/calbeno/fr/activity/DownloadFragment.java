@@ -114,7 +114,7 @@ public class DownloadFragment extends Fragment {
         AnimeRepository.save(item);
       }
       try {
-        FileUtils.delete(new File((AppConfig.storePath + "/" + title).replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_/.-]+", "")));
+        FileUtils.delete(new File(AppConfig.storePath, AppConfig.localPath(title)));
       } catch (Throwable e) {
         e.printStackTrace();
       }

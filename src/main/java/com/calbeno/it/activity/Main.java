@@ -47,20 +47,6 @@ public class Main extends AppCompatActivity implements NavigationDrawerFragment.
     private String currentTitle;
     private volatile boolean refreshing = false;
 
-    // Removes ads when the saved e-mail is on the remote list.
-    private void checkAdRemoval() {
-        try {
-            List<String> emails = Arrays.asList(AppConfig.fetchText(String.format(AppConfig.adFreeListUrl, getPackageName())).split("\n"));
-            String email = getSharedPreferences("AnimeItalianInfo", 0).getString("Email", "").toLowerCase().trim();
-            if (!email.isEmpty() && emails.contains(email)) {
-                AppConfig.getInstance().getDatabase().putBoolean("removeads", true);
-                AppConfig.adsRemoved = true;
-            }
-        } catch (Throwable t) {
-            t.printStackTrace();
-        }
-    }
-
     private void startUpdateService() {
         Intent intent = new Intent(this, AnimeUpdateService.class);
         intent.putStringArrayListExtra("FAVORITES", AppConfig.getInstance().getDatabase(this).getList("FAVORITES"));
@@ -197,7 +183,7 @@ public class Main extends AppCompatActivity implements NavigationDrawerFragment.
 
     private void runStartupTasks() {
         if (AppConfig.isNetworkAvailable(this)) {
-            if (!AppConfig.adsRemoved) checkAdRemoval();
+            if (!AppConfig.adsRemoved) AppConfig.getInstance().checkPurchase(getSharedPreferences("AnimeItalianInfo", 0).getString("Email", ""), () -> { });
             restoreDownloads();
             checkAnnouncement();
             startUpdateService();

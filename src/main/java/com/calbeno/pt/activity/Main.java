@@ -190,29 +190,13 @@ public class Main extends AppCompatActivity implements NavigationDrawerFragment.
     private void runStartupTasks() {
         if (AppConfig.isNetworkAvailable(this)) {
             if (!AppConfig.adsRemoved) {
-                checkAdRemoval();
+                AppConfig.getInstance().checkPurchase(getSharedPreferences("AnimeBrasilInfo", 0).getString("Email", ""), () -> { });
             }
             restoreDownloads();
             checkAnnouncement();
             if (!AppConfig.getInstance().isNotificationEnabled(this)) {
                 startUpdateService();
             }
-        }
-    }
-
-    /**
-     * Ads are removed when the signed-in e-mail is on the server's ad-free list.
-     */
-    private void checkAdRemoval() {
-        try {
-            List<String> emails = Arrays.asList(AppConfig.fetchText(String.format(AppConfig.adFreeListUrl, getPackageName())).split("\n"));
-            String email = getSharedPreferences("AnimeBrasilInfo", MODE_PRIVATE).getString("Email", "").toLowerCase().trim();
-            if (!email.isEmpty() && emails.contains(email)) {
-                AppConfig.getInstance().getDatabase().putBoolean("removeads", true);
-                AppConfig.adsRemoved = true;
-            }
-        } catch (Throwable e) {
-            e.printStackTrace();
         }
     }
 

@@ -112,7 +112,7 @@ public class DownloadFragment extends Fragment {
             }
             try {
                 // The folder name as the download job keeps it (see DownloadAdapter13).
-                String path = (AppConfig.storePath + "/" + title).replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_/.-]+", "");
+                String path = AppConfig.storePath + "/" + AppConfig.localPath(title);
                 FileUtils.delete(new File(path));
             } catch (Throwable e) {
                 e.printStackTrace();

@@ -20,8 +20,11 @@ public class NotificationIntentService extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        AppConfig.prefsName = "AnimeThai_preferences";
-        AppConfig.infoPrefsName = "AnimeThaiInfo";
+        // Started by the alarm, perhaps in a new process: the lists are this source's.
+        if (AppConfig.prefsName == null) {
+            AppConfig.infoPrefsName = "AnimeThaiInfo";
+            AppConfig.prefsName = "AnimeThai_preferences";
+        }
         try {
             List<String> titles = new ArrayList<>(AppConfig.getInstance().getDatabase(this).getList("FAVORITES"));
             for (String title : AppConfig.getInstance().getDatabase(this).getList("FOLLOW")) {

@@ -110,7 +110,7 @@ public class DownloadFragment extends Fragment {
                 item.downloadPath = "";
                 AnimeRepository.save(item);
             }
-            String path = (AppConfig.storePath + "/" + title).replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_/.-]+", "");
+            String path = AppConfig.storePath + "/" + AppConfig.localPath(title);
             try {
                 FileUtils.delete(new File(path));
             } catch (Throwable e) {

@@ -46,7 +46,8 @@ public class AnimeUpdateService extends Service {
             }
         }
         new Thread(() -> {
-            notifyUpdates(this, checkUpdates(titles));
+            List<String> updated = checkUpdates(titles);
+            if (AppConfig.getInstance().isNotificationEnabled(this)) notifyUpdates(this, updated);
             stopSelf(startId);
         }).start();
         return START_NOT_STICKY;
