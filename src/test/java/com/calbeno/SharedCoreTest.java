@@ -8,7 +8,11 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import android.app.Activity;
+import android.content.Context;
+import android.content.pm.PackageManager;
 
+import com.google.android.gms.cast.CastMediaControlIntent;
+import com.google.android.gms.cast.framework.OptionsProvider;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
@@ -29,6 +33,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import app.settings.AnimeItem;
@@ -202,5 +207,15 @@ public class SharedCoreTest {
         try (FileOutputStream out = new FileOutputStream(f)) {
             out.write(new byte[size]);
         }
+    }
+
+    @Test
+    public void theManifestHandsTheCastFrameworkTheAppsOptions() throws Exception {
+        // As CastContext.getSharedInstance does: the class named in the manifest's meta-data gives the options.
+        Context context = RuntimeEnvironment.getApplication();
+        String name = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA)
+                .metaData.getString("com.google.android.gms.cast.framework.OPTIONS_PROVIDER_CLASS_NAME");
+        OptionsProvider provider = (OptionsProvider) Class.forName(name).getDeclaredConstructor().newInstance();
+        assertEquals(CastMediaControlIntent.DEFAULT_MEDIA_RECEIVER_APPLICATION_ID, provider.getCastOptions(context).getReceiverApplicationId());
     }
 }

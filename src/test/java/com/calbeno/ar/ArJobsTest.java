@@ -369,7 +369,7 @@ public class ArJobsTest {
         episode.lockScreen(episode.findViewById(R.id.btnLock));
         assertEquals(before, AppConfig.getInstance().getOrientation(episode));
 
-        // No Cast device: the Cast button is off.
+        // No Play services here: CastContext can't load its Cast module, and the Cast button is off.
         assertFalse(episode.findViewById(R.id.btnCast).isEnabled());
     }
 

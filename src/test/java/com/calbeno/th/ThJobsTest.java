@@ -327,7 +327,7 @@ public class ThJobsTest {
         episode.lockScreen(episode.findViewById(R.id.btnLock));
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR, AppConfig.getInstance().getOrientation(episode));
 
-        // No Cast device: the Cast button is dimmed and off.
+        // No Play services here: CastContext can't load its Cast module, and the Cast button is dimmed and off.
         assertFalse(episode.findViewById(R.id.btnCast).isEnabled());
     }
 

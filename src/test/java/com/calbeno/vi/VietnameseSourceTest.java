@@ -358,7 +358,7 @@ public class VietnameseSourceTest {
         int before = AppConfig.getInstance().getOrientation(episode);
         episode.lockScreen(episode.findViewById(R.id.btnLock));
         assertTrue(before != AppConfig.getInstance().getOrientation(episode));
-        // The Cast button is there (no device: dimmed).
+        // The Cast button is there (no Play services here to load the Cast module: dimmed).
         assertNotNull(episode.findViewById(R.id.btnCast));
     }
 
