@@ -111,7 +111,7 @@ public class DownloadFragment extends Fragment {
                 AnimeRepository.save(item);
             }
             try {
-                FileUtils.delete(new File(AppConfig.storePath, title));
+                FileUtils.delete(new File(AppConfig.storePath, AppConfig.localPath(title)));
             } catch (Throwable e) {
                 e.printStackTrace();
             }

@@ -120,7 +120,7 @@ public class AnimeInfoFetcher {
     }
 
     /**
-     * Rows of a list page, once per anime, hidden titles left out. A latest-episode row
+     * Rows of a list page, once per anime, hidden and blocked titles left out. A latest-episode row
      * ("TITLE – Episode N", linking the episode page) gives the anime's detail page and its text as
      * latest episode; a catalogue row gives "Episode: count". The tip gives cover, synopsis, year
      * (as date) and genres.
@@ -128,6 +128,7 @@ public class AnimeInfoFetcher {
     public List<AnimeItem> parseList(Element document) {
         List<AnimeItem> result = new ArrayList<>();
         List<String> favorites = AppConfig.getInstance().getDatabase().getList("FAVORITES");
+        List<String> blocked = AppConfig.getInstance().getDatabase().getList("BLOCK");
         Element list = document.getElementsByClass("list").first();
         if (list == null) return result;
         Elements rows = list.children();
@@ -141,7 +142,7 @@ public class AnimeInfoFetcher {
             boolean latest = name.contains(" \u2013 ");
             AnimeItem item = new AnimeItem();
             item.title = latest ? name.substring(0, name.indexOf(" \u2013 ")) : name;
-            if (AppConfig.isFiltered(AppConfig.hiddenTitles, item.title)) continue;
+            if (AppConfig.isFiltered(AppConfig.hiddenTitles, item.title) || blocked.contains(item.title)) continue;
             boolean seen = false;
             for (AnimeItem other : result) {
                 if (other.title.equals(item.title)) seen = true;

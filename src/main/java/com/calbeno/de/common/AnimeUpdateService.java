@@ -21,7 +21,7 @@ import app.settings.AnimeItem;
 
 /**
  * Checks the titles of the FAVORITES and FOLLOW extras for new episodes, marks those titles
- * unread and posts one notification naming them; tapping it opens Main on Favorites
+ * unread and, with notifications on, posts one notification naming them; tapping it opens Main on Favorites
  * ("Notification-Flag"). Stops itself when the check is done.
  */
 public class AnimeUpdateService extends Service {
@@ -47,7 +47,7 @@ public class AnimeUpdateService extends Service {
         }
         new Thread(() -> {
             List<String> updated = checkUpdates(titles);
-            if (!updated.isEmpty()) notifyUpdates(updated);
+            if (!updated.isEmpty() && AppConfig.getInstance().isNotificationEnabled(this)) notifyUpdates(updated);
             stopSelf(startId);
         }).start();
         return START_NOT_STICKY;

@@ -111,9 +111,8 @@ public class DownloadFragment extends Fragment {
                 item.downloadPath = "";
                 AnimeRepository.save(item);
             }
-            String path = (AppConfig.storePath + "/" + title).replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_/.-]+", "");
             try {
-                FileUtils.delete(new File(path));
+                FileUtils.delete(new File(AppConfig.storePath, AppConfig.localPath(title)));
             } catch (Throwable e) {
                 e.printStackTrace();
             }

@@ -103,11 +103,12 @@ public class AppServices {
     /**
      * Rows of a list page, once per anime. Latest-episode rows ("TITLE – Episode N" linking the
      * episode page) give the anime title and detail page and "Episode N" as episode text; catalogue
-     * rows give "Episode: count". Hidden titles are left out.
+     * rows give "Episode: count". Hidden and blocked titles are left out.
      */
     public List<AnimeItem> parseList(Element document) {
         List<AnimeItem> result = new ArrayList<>();
         List<?> favorites = AppConfig.getInstance().getDatabase().getList("FAVORITES");
+        List<String> blocked = AppConfig.getInstance().getDatabase().getList("BLOCK");
         Element list = document.getElementsByClass("list").first();
         if (list == null) return result;
         Elements rows = list.children();
@@ -121,7 +122,7 @@ public class AppServices {
             boolean latest = name.contains(" \u2013 ");
             AnimeItem item = new AnimeItem();
             item.title = latest ? name.substring(0, name.indexOf(" \u2013 ")) : name;
-            if (AppConfig.isFiltered(AppConfig.hiddenTitles, item.title)) continue;
+            if (AppConfig.isFiltered(AppConfig.hiddenTitles, item.title) || blocked.contains(item.title)) continue;
             boolean seen = false;
             for (AnimeItem other : result) {
                 if (other.title.equals(item.title)) seen = true;

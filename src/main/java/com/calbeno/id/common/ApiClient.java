@@ -118,11 +118,12 @@ public class ApiClient {
     /**
      * Rows of a list page, once per title. Latest-episode rows ("TITLE – Episode N" linking the
      * episode page) give the title, its detail page and the raw episode text; catalogue rows give
-     * "Episode: count", and the info line of the tip its year as date. Hidden titles are left out.
+     * "Episode: count", and the info line of the tip its year as date. Hidden and blocked titles are left out.
      */
     public List<AnimeItem> parseList(Element document) {
         List<AnimeItem> result = new ArrayList<>();
         List<String> favorites = AppConfig.getInstance().getDatabase().getList("FAVORITES");
+        List<String> blocked = AppConfig.getInstance().getDatabase().getList("BLOCK");
         Element list = document.getElementsByClass("list").first();
         if (list == null) return result;
         for (Element row : list.children()) {
@@ -133,7 +134,7 @@ public class ApiClient {
             boolean latest = row.hasClass("epiItem");
             AnimeItem item = new AnimeItem();
             item.title = latest ? name.replaceAll(" \u2013 .*", "") : name;
-            if (AppConfig.isFiltered(AppConfig.hiddenTitles, item.title)) continue;
+            if (AppConfig.isFiltered(AppConfig.hiddenTitles, item.title) || blocked.contains(item.title)) continue;
             boolean seen = false;
             for (AnimeItem other : result) {
                 if (other.title.equals(item.title)) seen = true;

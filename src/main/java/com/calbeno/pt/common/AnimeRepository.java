@@ -67,17 +67,18 @@ public class AnimeRepository {
     }
 
     /**
-     * Anime rows of a list page, hidden titles left out: title, detail page, cover, synopsis (from
+     * Anime rows of a list page, hidden and blocked titles left out: title, detail page, cover, synopsis (from
      * the row's tip), views and "Episode: count".
      */
     public List<AnimeItem> parseList(Element document) {
         List<AnimeItem> result = new ArrayList<>();
         List<String> favorites = AppConfig.getInstance().getDatabase().getList("FAVORITES");
+        List<String> blocked = AppConfig.getInstance().getDatabase().getList("BLOCK");
         for (Element row : document.getElementsByClass("aniItem")) {
             Element link = row.getElementsByTag("a").first();
             AnimeItem item = new AnimeItem();
             item.title = link.attr("title").trim();
-            if (AppConfig.isFiltered(AppConfig.hiddenTitles, item.title)) continue;
+            if (AppConfig.isFiltered(AppConfig.hiddenTitles, item.title) || blocked.contains(item.title)) continue;
             item.url = AppConfig.resolveUrl(baseUrl, link.attr("href").trim());
             Element cover = row.getElementsByTag("img").first();
             if (cover != null) item.imageUrl = cover.attr("src");

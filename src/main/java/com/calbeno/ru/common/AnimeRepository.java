@@ -126,7 +126,7 @@ public class AnimeRepository {
     }
 
     /**
-     * Rows of a list page, once per anime, hidden titles left out. A latest-episode row
+     * Rows of a list page, once per anime, hidden and blocked titles left out. A latest-episode row
      * ("TITLE – Episode N", linking the episode page) gives the anime's detail page and
      * "TITLE N" as latest episode (the list row shows it as episode N); a catalogue row gives
      * "Episode: count". The tip gives cover, synopsis, year (as date) and genres.
@@ -134,6 +134,7 @@ public class AnimeRepository {
     public List<AnimeItem> parseList(Element document) {
         List<AnimeItem> result = new ArrayList<>();
         List<String> favorites = AppConfig.getInstance().getDatabase().getList("FAVORITES");
+        List<String> blocked = AppConfig.getInstance().getDatabase().getList("BLOCK");
         Element list = document.getElementsByClass("list").first();
         if (list == null) return result;
         Elements rows = list.children();
@@ -147,7 +148,7 @@ public class AnimeRepository {
             boolean latest = name.contains(" \u2013 ");
             AnimeItem item = new AnimeItem();
             item.title = latest ? name.substring(0, name.indexOf(" \u2013 ")) : name;
-            if (AppConfig.isFiltered(AppConfig.hiddenTitles, item.title)) continue;
+            if (AppConfig.isFiltered(AppConfig.hiddenTitles, item.title) || blocked.contains(item.title)) continue;
             boolean seen = false;
             for (AnimeItem other : result) {
                 if (other.title.equals(item.title)) seen = true;

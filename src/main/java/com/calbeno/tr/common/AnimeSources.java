@@ -99,11 +99,12 @@ public class AnimeSources {
     /**
      * Rows of a list page, once per anime. A latest-episode row ("TITLE – Episode N" linking the
      * episode page) gives the anime's title and detail page and "Episode N"; a catalogue row gives
-     * "Episode: count". Hidden titles are left out; "1.234" views become "1,234 views".
+     * "Episode: count". Hidden and blocked titles are left out; "1.234" views become "1,234 views".
      */
     public List<AnimeItem> parseList(Element document) {
         List<AnimeItem> result = new ArrayList<>();
         List<String> favorites = AppConfig.getInstance().getDatabase().getList("FAVORITES");
+        List<String> blocked = AppConfig.getInstance().getDatabase().getList("BLOCK");
         Element list = document.getElementsByClass("list").first();
         if (list == null) return result;
         Elements rows = list.children();
@@ -117,7 +118,7 @@ public class AnimeSources {
             boolean latest = name.contains(" \u2013 ");
             AnimeItem item = new AnimeItem();
             item.title = latest ? name.substring(0, name.indexOf(" \u2013 ")) : name;
-            if (AppConfig.isFiltered(AppConfig.hiddenTitles, item.title)) continue;
+            if (AppConfig.isFiltered(AppConfig.hiddenTitles, item.title) || blocked.contains(item.title)) continue;
             boolean seen = false;
             for (AnimeItem other : result) {
                 if (other.title.equals(item.title)) seen = true;
