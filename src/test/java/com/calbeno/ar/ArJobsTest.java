@@ -439,6 +439,22 @@ public class ArJobsTest {
     }
 
     @Test
+    public void downloadsEditModeRemovesTheStoredFolderOfTheTickedTitle() throws Exception {
+        Main main = startMain();
+        section(main);
+        AppConfig.getInstance().getDatabase(main).putList("DOWNLOAD", Arrays.asList("Glass Harbor"));
+        File file = onDisk("Glass Harbor/Glass Harbor Episode 1.mp4");
+        assertTrue(file.getParentFile().mkdirs() && file.createNewFile());
+        main.onNavigationDrawerItemSelected(3, null);
+        RecyclerView downloads = section(main);
+        menu(main, R.menu.download, R.id.action_edit);
+        row(downloads, "Glass Harbor").container.performClick();
+        menu(main, R.menu.download, R.id.action_ok);
+        assertTrue(list("DOWNLOAD").isEmpty());
+        assertFalse(file.getParentFile().exists());
+    }
+
+    @Test
     public void favoritesFollowAndRecentShowUpdatesSortAndRemove() {
         AppConfig.getInstance().getDatabase(RuntimeEnvironment.getApplication())
                 .putList("FAVORITES", Arrays.asList("Moonlit Ledger", "Glass Harbor", "Crimson Kitchen"));
@@ -574,6 +590,17 @@ public class ArJobsTest {
         Main main = Robolectric.buildActivity(Main.class, opens).setup().get();
         waitFor("favorites", () -> rows(section(main)).contains(ROAD));
         assertEquals(View.VISIBLE, row(main.findViewById(R.id.animeList), ROAD).newIndicator.getVisibility());
+
+        // Notifications off (Main then runs the check at its start): the title is updated, nothing is posted.
+        AppConfig.getInstance().setNotificationEnabled(context, false);
+        manager.cancelAll();
+        road = AnimeRepository.find(ROAD);
+        road.episodes.remove(0);
+        AnimeRepository.save(road);
+        AnimeUpdateService quiet = Robolectric.buildService(AnimeUpdateService.class, intent).create().startCommand(0, 2).get();
+        waitFor("quiet check", () -> shadowOf(quiet).isStoppedBySelf());
+        assertEquals(12, AnimeRepository.find(ROAD).episodes.size());
+        assertEquals(0, shadowOf(manager).size());
     }
 
     @Test

@@ -335,6 +335,22 @@ public class GermanSourceTest {
     }
 
     @Test
+    public void downloadsEditModeRemovesTheStoredFolderOfTheTickedTitle() throws Exception {
+        Main main = startFromRoot();
+        AppConfig.getInstance().getDatabase(main).putList("DOWNLOAD", Collections.singletonList("Glass Harbor"));
+        File file = new File(tmp.getRoot(), "GlassHarbor/GlassHarborEpisode1.mp4");
+        assertTrue(file.getParentFile().mkdirs() && file.createNewFile());
+        main.onDrawerItemSelected(3, null);
+        waitForRows(main, 1);
+        main.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menuItem(main, R.menu.download, R.id.action_edit));
+        waitFor(() -> animeList(main).findViewHolderForAdapterPosition(0) != null);
+        ((AnimeViewHolder) animeList(main).findViewHolderForAdapterPosition(0)).container.performClick();
+        main.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menuItem(main, R.menu.download, R.id.action_ok));
+        assertTrue(AppConfig.getInstance().getDatabase(main).getList("DOWNLOAD").isEmpty());
+        assertFalse(file.getParentFile().exists());
+    }
+
+    @Test
     public void favoritesFollowAndRecentFilterSortAndRemove() {
         Main main = startFromRoot();
         for (String title : new String[]{"Moonlit Ledger", "Glass Harbor", "Tidewater Relay"}) {
@@ -461,6 +477,17 @@ public class GermanSourceTest {
         Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         assertEquals(AnimeUpdateService.class.getName(), service.getComponent().getClassName());
         assertEquals(Collections.singletonList("Crimson Kitchen"), service.getStringArrayListExtra("FAVORITES"));
+
+        // Notifications off (Main then runs the check at its start): the title is updated, nothing is posted.
+        AppConfig.getInstance().setNotificationEnabled(main, false);
+        notifications.cancelAll();
+        stored = AnimeRepository.find("Crimson Kitchen");
+        stored.episodes.remove(0);
+        AnimeRepository.save(stored);
+        AnimeUpdateService quiet = Robolectric.buildService(AnimeUpdateService.class, check).create().startCommand(0, 2).get();
+        waitFor(() -> shadowOf(quiet).isStoppedBySelf());
+        assertEquals(20, AnimeRepository.find("Crimson Kitchen").episodes.size());
+        assertEquals(0, shadowOf(notifications).size());
     }
 
     @Test

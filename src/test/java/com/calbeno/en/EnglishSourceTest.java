@@ -48,6 +48,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -322,6 +323,24 @@ public class EnglishSourceTest {
     }
 
     @Test
+    public void downloadsEditModeRemovesTheStoredFolderOfTheTickedTitle() throws Exception {
+        Main main = startFromRoot();
+        AppConfig.getInstance().getDatabase(main).putList("DOWNLOAD", Collections.singletonList("Glass Harbor"));
+        // A storage path with a space: only the title's part of the path loses its spaces.
+        AppConfig.storePath = tmp.newFolder("SD card").getAbsolutePath();
+        File file = new File(AppConfig.storePath, "GlassHarbor/GlassHarborEpisode1.mp4");
+        assertTrue(file.getParentFile().mkdirs() && file.createNewFile());
+        main.onNavigationDrawerItemSelected(3, null);
+        waitForRows(main, 1);
+        main.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menuItem(main, R.menu.download, R.id.action_edit));
+        waitFor(() -> animeList(main).findViewHolderForAdapterPosition(0) != null);
+        ((AnimeViewHolder) animeList(main).findViewHolderForAdapterPosition(0)).container.performClick();
+        main.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menuItem(main, R.menu.download, R.id.action_ok));
+        assertTrue(AppConfig.getInstance().getDatabase(main).getList("DOWNLOAD").isEmpty());
+        assertFalse(file.getParentFile().exists());
+    }
+
+    @Test
     public void favoritesFollowAndRecentFilterSortAndRemove() {
         Main main = startFromRoot();
         for (String title : new String[]{"Moonlit Ledger", "Glass Harbor", "Tidewater Relay"}) {
@@ -411,6 +430,20 @@ public class EnglishSourceTest {
         Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         assertEquals(AnimeUpdateService.class.getName(), service.getComponent().getClassName());
         assertEquals(Collections.singletonList("Crimson Kitchen"), service.getStringArrayListExtra("FAVORITES"));
+
+        // The service posts the updates only with notifications on (off, Main runs the check at its start).
+        android.app.NotificationManager notifications = (android.app.NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        Intent check = new Intent(context, AnimeUpdateService.class);
+        check.putStringArrayListExtra("FAVORITES", new ArrayList<>(Collections.singletonList("Crimson Kitchen")));
+        for (boolean on : new boolean[]{false, true}) {
+            AppConfig.getInstance().setNotificationEnabled(main, on);
+            stored = AnimeRepository.find("Crimson Kitchen");
+            stored.episodes.remove(0);
+            AnimeRepository.save(stored);
+            AnimeUpdateService run = Robolectric.buildService(AnimeUpdateService.class, check).create().startCommand(0, 1).get();
+            waitFor(() -> shadowOf(run).isStoppedBySelf());
+            assertEquals(on ? 1 : 0, shadowOf(notifications).size());
+        }
     }
 
     @Test

@@ -574,6 +574,17 @@ public class PtJobsTest {
             TextView badge = ((app.settings.DrawerViewHolder) drawer.findViewHolderForAdapterPosition(1)).badgeView;
             return badge.getVisibility() == View.VISIBLE && "1".contentEquals(badge.getText());
         });
+
+        // Notifications off (Main then runs the check at its start): the title is updated, nothing is posted.
+        AppConfig.getInstance().setNotificationEnabled(context, false);
+        manager.cancelAll();
+        road = AnimeRepository.find(ROAD);
+        road.episodes.remove(0);
+        AnimeRepository.save(road);
+        AnimeUpdateService quiet = Robolectric.buildService(AnimeUpdateService.class, intent).create().startCommand(0, 2).get();
+        waitFor("quiet check", () -> shadowOf(quiet).isStoppedBySelf());
+        assertEquals(12, AnimeRepository.find(ROAD).episodes.size());
+        assertEquals(0, shadowOf(manager).size());
     }
 
     @Test
