@@ -22,7 +22,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
-import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.ListView;
 import android.widget.RadioGroup;
@@ -581,18 +580,15 @@ public class ArJobsTest {
         Main main = startMain();
         main.onNavigationDrawerItemSelected(6, null);
         shadowOf(Looper.getMainLooper()).idle();
-        WebView board = main.findViewById(R.id.ar_comments);
-        assertEquals(AppConfig.baseUrl + "AnimeArabic", shadowOf(board).getLastLoadedUrl());
+        RecyclerView comments = section(main);
+        waitFor("titles with comments", () -> rows(comments).equals(Arrays.asList(ROAD)));
+        waitFor("comment text", () -> "New episodes every week.".contentEquals(row(comments, ROAD).noticeView.getText()));
         RecyclerView drawer = (RecyclerView) main.getSupportFragmentManager().findFragmentById(R.id.navigation_drawer).getView();
         waitFor("comment badge", () -> {
             laidOut(drawer);
             TextView badge = ((app.settings.DrawerViewHolder) drawer.findViewHolderForAdapterPosition(6)).badgeView;
             return badge.getVisibility() == View.VISIBLE && "1".contentEquals(badge.getText());
         });
-        // Rows carry the title's notice.
-        main.onNavigationDrawerItemSelected(0, null);
-        RecyclerView home = section(main);
-        waitFor("notice of a row", () -> "New episodes every week.".contentEquals(row(home, ROAD).noticeView.getText()));
     }
 
     @Test

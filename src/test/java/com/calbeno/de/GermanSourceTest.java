@@ -478,8 +478,9 @@ public class GermanSourceTest {
 
         main.onDrawerItemSelected(6, null);
         shadowOf(Looper.getMainLooper()).idle();
-        android.webkit.WebView board = main.findViewById(R.id.de_comments);
-        assertEquals(AppConfig.baseUrl + "AnimeGerman", shadowOf(board).getLastLoadedUrl());
+        RecyclerView comments = animeList(main);
+        waitFor(() -> titles(comments).equals(Collections.singletonList("Paper Lantern Road")));
+        waitFor(() -> "New episodes every week.".contentEquals(((AnimeViewHolder) comments.findViewHolderForAdapterPosition(0)).noticeView.getText()));
         assertEquals(main.getString(R.string.menu_comment), main.getSupportActionBar().getTitle().toString());
     }
 }

@@ -421,8 +421,9 @@ public class EnglishSourceTest {
         AppConfig.pendingSection = 6;
         Main main = startFromRoot();
         shadowOf(Looper.getMainLooper()).idle();
-        android.webkit.WebView board = main.findViewById(R.id.en_comments);
-        assertEquals(AppConfig.baseUrl + "AnimeOnline", shadowOf(board).getLastLoadedUrl());
+        RecyclerView comments = animeList(main);
+        waitFor(() -> titles(comments).equals(Collections.singletonList("Paper Lantern Road")));
+        waitFor(() -> "New episodes every week.".contentEquals(((AnimeViewHolder) comments.findViewHolderForAdapterPosition(0)).noticeView.getText()));
         assertEquals(main.getString(R.string.menu_comment), main.getSupportActionBar().getTitle().toString());
         // The app server has one notice for every app: the comment row's badge shows 1.
         RecyclerView drawer = main.findViewById(R.id.navigation_drawer);
