@@ -22,7 +22,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
-import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.ListView;
 import android.widget.RadioGroup;
@@ -577,14 +576,13 @@ public class PtJobsTest {
     }
 
     @Test
-    public void commentsShowTheBoardAndTheDrawerCountsThem() {
+    public void commentsListTitlesWithCommentsAndCountThem() {
         // Opened on the comments row: the count is fetched once at start on the shared pool, whose
         // queue the list sections empty when they open.
         RuntimeEnvironment.getApplication().getSharedPreferences("AppSettings", 0).edit().putInt("DEFAULT_SCREEN", 6).commit();
         Main main = startMain();
-        shadowOf(Looper.getMainLooper()).idle();
-        WebView board = main.findViewById(R.id.pt_comments);
-        assertEquals(AppConfig.baseUrl + "AnimeBrasil", shadowOf(board).getLastLoadedUrl());
+        RecyclerView comments = shows(main, Arrays.asList(ROAD));
+        waitFor("comment text", () -> "New episodes every week.".contentEquals(row(comments, ROAD).noticeView.getText()));
         RecyclerView drawer = (RecyclerView) main.getSupportFragmentManager().findFragmentById(R.id.navigation_drawer).getView();
         waitFor("comment badge", () -> {
             laidOut(drawer);

@@ -494,12 +494,12 @@ public class TrJobsTest {
     }
 
     @Test
-    public void commentsShowTheBoardAndTheDrawerCountsIt() {
+    public void commentsListTitlesWithCommentsAndCountThem() {
         Main main = startFromRoot();
         main.onNavigationDrawerItemSelected(6, null);
-        shadowOf(Looper.getMainLooper()).idle();
-        android.webkit.WebView board = main.findViewById(R.id.tr_comments);
-        assertEquals(AppConfig.baseUrl + "AnimeTurkish", shadowOf(board).getLastLoadedUrl());
+        // Only Paper Lantern Road has a comment on the app server; its row shows the text.
+        waitFor(() -> animeList(main) != null && titles(animeList(main)).equals(Collections.singletonList("Paper Lantern Road")));
+        waitFor(() -> "New episodes every week.".contentEquals(((AnimeViewHolder) animeList(main).getChildViewHolder(animeList(main).getChildAt(0))).noticeView.getText()));
         assertEquals(main.getString(R.string.menu_comment), main.getSupportActionBar().getTitle().toString());
         // The app server has one notice for every app: the comment row's badge shows 1.
         RecyclerView drawer = main.findViewById(R.id.navigation_drawer);

@@ -537,15 +537,15 @@ public class VietnameseSourceTest {
     }
 
     @Test
-    public void commentsShowTheBoardAndTheDrawerCountsThem() {
+    public void commentsListTitlesWithCommentsAndCountThem() {
         // Opened on the comments row (a pending section replaces the start row): the notice count is
         // fetched once at start on the shared pool, and the home list empties the pool's queue when it
         // opens, so on a loaded machine a count submitted just then was dropped.
         AppConfig.pendingSection = 6;
         Main main = startFromRoot();
-        shadowOf(Looper.getMainLooper()).idle();
-        android.webkit.WebView board = main.findViewById(R.id.vi_comments);
-        assertEquals(AppConfig.baseUrl + "AnimeViet", shadowOf(board).getLastLoadedUrl());
+        // Only Paper Lantern Road has a comment on the stand-in; its row shows the text.
+        waitFor(() -> animeList(main) != null && titles(animeList(main)).equals(Collections.singletonList("Paper Lantern Road")));
+        waitFor(() -> "New episodes every week.".contentEquals(row(animeList(main), "Paper Lantern Road").noticeView.getText()));
         assertEquals(main.getString(R.string.menu_comment), main.getSupportActionBar().getTitle().toString());
         // The stand-in has one notice for every app: the comment row's badge shows 1.
         RecyclerView drawer = (RecyclerView) main.getSupportFragmentManager().findFragmentById(R.id.navigation_drawer).getView();

@@ -1,26 +1,78 @@
 package com.calbeno.pt.activity;
 
 import android.app.Activity;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.webkit.WebView;
-import android.webkit.WebViewClient;
 
 import androidx.annotation.NonNull;
 import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.calbeno.AppConfig;
+import com.calbeno.DividerDecoration;
+import com.calbeno.SpacingDecoration;
+import com.calbeno.pt.common.AnimeRepository;
 import com.moddroid.Crunchyroll.R;
 
+import java.lang.ref.WeakReference;
+import java.util.ArrayList;
+import java.util.List;
+
+import app.settings.AnimeItem;
+import app.settings.AnimeListAdapter3;
+
 /**
- * The comment board of this source on the app's server ("AnimeBrasil"), shown in a web view.
+ * The comment board: the titles of the catalogue that have comments on the app's server
+ * (AppConfig.baseUrl + "AnimeBrasil/" + title with '-' for spaces); each row shows its comment.
  */
 public class CommentFragment extends Fragment {
+    private ArrayList<AnimeItem> items;
+    private AnimeListAdapter3 adapter;
+    private RecyclerView recyclerView;
+    private CommentTask commentTask;
 
     public static CommentFragment newInstance() {
         return new CommentFragment();
+    }
+
+    private void showItems(List<AnimeItem> result) {
+        items.clear();
+        items.addAll(result);
+        adapter.showLoadingFooter = false;
+        adapter.notifyDataSetChanged();
+    }
+
+    private static class CommentTask extends AsyncTask<Void, Void, List<AnimeItem>> {
+        private WeakReference<CommentFragment> fragmentRef;
+
+        private CommentTask(CommentFragment fragment) {
+            fragmentRef = new WeakReference<>(fragment);
+        }
+
+        @Override
+        protected List<AnimeItem> doInBackground(Void... voids) {
+            List<AnimeItem> result = new ArrayList<>();
+            List<AnimeItem> catalogue = new ArrayList<>(AppConfig.animeList);
+            if (catalogue.isEmpty()) catalogue = AnimeRepository.getInstance().getAllAnime();
+            for (AnimeItem item : catalogue) {
+                String comment = AppConfig.fetchText(AppConfig.baseUrl + "AnimeBrasil/" + item.title.replaceAll(" ", "-"));
+                if (!AppConfig.isNullOrEmpty(comment)) result.add(item);
+            }
+            return result;
+        }
+
+        @Override
+        protected void onPostExecute(List<AnimeItem> result) {
+            try {
+                fragmentRef.get().showItems(result);
+            } catch (Throwable t) {
+                t.printStackTrace();
+            }
+        }
     }
 
     @Override
@@ -31,11 +83,28 @@ public class CommentFragment extends Fragment {
 
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View rootView = inflater.inflate(R.layout.pt_frag_comment, container, false);
-        WebView webView = rootView.findViewById(R.id.pt_comments);
-        webView.getSettings().setJavaScriptEnabled(true);
-        webView.setWebViewClient(new WebViewClient());
-        webView.loadUrl(AppConfig.baseUrl + "AnimeBrasil");
+        View rootView = inflater.inflate(R.layout.frag_recent, container, false);
+        recyclerView = rootView.findViewById(R.id.animeList);
+        items = new ArrayList<>();
+        adapter = new AnimeListAdapter3(getActivity(), items, -1, null);
+        AppConfig.getInstance().attachAdapter(getActivity(), recyclerView, adapter);
+        recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
+        recyclerView.addItemDecoration(new DividerDecoration(getContext(), 0));
+        recyclerView.addItemDecoration(new SpacingDecoration(2));
+        commentTask = new CommentTask(this);
+        commentTask.executeOnExecutor(AppConfig.executor);
         return rootView;
+    }
+
+    @Override
+    public void onDestroyView() {
+        AppConfig.getInstance().releaseAdapter(recyclerView.getAdapter());
+        super.onDestroyView();
+    }
+
+    @Override
+    public void onDetach() {
+        super.onDetach();
+        if (commentTask != null) commentTask.cancel(true);
     }
 }
