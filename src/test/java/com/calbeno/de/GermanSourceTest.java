@@ -199,6 +199,13 @@ public class GermanSourceTest {
         List<String> expected = new ArrayList<>(sorted);
         Collections.sort(expected, String::compareToIgnoreCase);
         assertEquals(expected, sorted);
+
+        // A row's block button: the title stays out of Home when it loads again.
+        ((AnimeViewHolder) list.findViewHolderForAdapterPosition(0)).swipeLayout.findViewById(R.id.btnBlock).performClick();
+        assertEquals(Collections.singletonList("Brass and Bramble"), AppConfig.getInstance().getDatabase(main).getList("BLOCK"));
+        main.onDrawerItemSelected(0, null);
+        waitFor(() -> animeList(main) != null && animeList(main) != list && titles(animeList(main)).size() >= 7);
+        assertFalse(titles(animeList(main)).contains("Brass and Bramble"));
     }
 
     @Test

@@ -180,6 +180,14 @@ public class EnglishSourceTest {
         Collections.sort(expected, String::compareToIgnoreCase);
         assertEquals(expected, sorted);
         assertEquals("Brass and Bramble", sorted.get(0));
+
+        // A row's block button: the title stays out of Home when it loads again.
+        RecyclerView list = animeList(main);
+        ((AnimeViewHolder) list.findViewHolderForAdapterPosition(0)).swipeLayout.findViewById(R.id.btnBlock).performClick();
+        assertEquals(Collections.singletonList("Brass and Bramble"), AppConfig.getInstance().getDatabase(main).getList("BLOCK"));
+        main.onNavigationDrawerItemSelected(0, null);
+        waitFor(() -> animeList(main) != null && animeList(main) != list && titles(animeList(main)).size() >= 7);
+        assertFalse(titles(animeList(main)).contains("Brass and Bramble"));
     }
 
     @Test

@@ -222,6 +222,12 @@ public class IdJobsTest {
         List<String> more = rows(home);
         assertTrue(more.toString(), more.size() > firstPage && more.contains("Crimson Kitchen"));
 
+        // A row's block button: the title stays out of Home when it loads again.
+        row(home, ROAD).swipeLayout.findViewById(R.id.btnBlock).performClick();
+        assertEquals(Arrays.asList(ROAD), list("BLOCK"));
+        main.onItemSelected(0, null);
+        assertFalse(rows(section(main, R.id.animeList)).contains(ROAD));
+
         // Back exits only when pressed twice within three seconds.
         main.onBackPressed();
         assertFalse(main.isFinishing());

@@ -326,6 +326,11 @@ public class PtJobsTest {
         row(home, ROAD).swipeLayout.findViewById(R.id.btnBlock).performClick();
         assertEquals(Arrays.asList(ROAD), stored("BLOCK"));
         assertEquals(count - 1, home.getAdapter().getItemCount());
+        // A blocked title stays out of the catalogue loaded later (Search's list).
+        menu(main, R.menu.main_id, R.id.action_search);
+        RecyclerView results = next(main, Search.class).findViewById(R.id.lstDetail);
+        waitFor("catalogue", () -> results.getAdapter().getItemCount() > 0);
+        assertFalse(rows(results).contains(ROAD));
     }
 
     @Test

@@ -87,7 +87,7 @@ public class RussianCrawlerTest {
         assertTrue(road.imageUrl.endsWith("/ru/cover/paper-lantern-road.png"));
         assertTrue(road.description.startsWith("A lamp-maker's apprentice"));
 
-        // Blocked titles are left out; a page without a list gives no rows.
+        // Hidden titles are left out; a page without a list gives no rows.
         AppConfig.hiddenTitles = "Brass and Bramble";
         assertEquals(Arrays.asList("Paper Lantern Road", "Foxfire Errands"), titles(crawler.parseList(fantasy)));
         assertTrue(crawler.parseList(new HtmlSource(AnimeRepository.baseUrl + "/anime/glass-harbor").getDocument()).isEmpty());

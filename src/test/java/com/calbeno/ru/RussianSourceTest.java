@@ -423,6 +423,11 @@ public class RussianSourceTest {
 
         main.onNavigationDrawerItemSelected(2, null);
         waitFor(() -> main.getSupportActionBar().getTitle().toString().equals(main.getString(R.string.menu_follow)));
+
+        // A blocked title stays out of the lists loaded later: Home's completed titles (one page) without Glass Harbor.
+        main.onNavigationDrawerItemSelected(9, new String[]{"Вышел", "completed"});
+        waitForRows(main, 7);
+        assertFalse(titles(animeList(main)).contains("Glass Harbor"));
     }
 
     @Test
