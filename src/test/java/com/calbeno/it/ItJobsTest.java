@@ -353,6 +353,11 @@ public class ItJobsTest {
         waitFor("downloaded title", () -> AnimeRepository.find("Glass Harbor").downloaded);
         assertEquals(2, AnimeRepository.find("Glass Harbor").episodes.get(0).state);
         assertTrue(file.isFile());
+        // Queued again with its file gone, so the Downloads row starts at "0 B".
+        AnimeItem queued = AnimeRepository.find("Glass Harbor");
+        queued.episodes.get(0).state = 1;
+        AnimeRepository.save(queued);
+        assertTrue(file.delete());
 
         main.onNavigationDrawerItemSelected(3, null);
         waitFor("download row details", () -> rows(list(main)).contains("Glass Harbor")
@@ -363,6 +368,10 @@ public class ItJobsTest {
         row(list(main), "Glass Harbor").actionButton.performClick();
         assertFalse(AnimeRepository.find("Glass Harbor").downloading);
         assertEquals(0, row(list(main), "Glass Harbor").actionButton.getTag());
+        // Started again, the open section's row follows the job to the file's size.
+        row(list(main), "Glass Harbor").actionButton.performClick();
+        waitFor("row at the file's size", () -> file.isFile() && app.settings.FileUtils.formatSize(file.length())
+                .contentEquals(row(list(main), "Glass Harbor").sizeText.getText()));
 
         row(list(main), "Glass Harbor").swipeLayout.findViewById(R.id.btnDelete).performClick();
         waitFor("deleted download", () -> !file.getParentFile().exists() && stored("DOWNLOAD").isEmpty());

@@ -363,6 +363,11 @@ public class PlJobsTest {
         assertEquals(2, AnimeRepository.find("Glass Harbor").episodes.get(0).state);
         File file = new File(AppConfig.findLocalFile("Glass Harbor/Glass Harbor Episode 1.mp4", AppConfig.storePath));
         assertTrue(file.isFile());
+        // Queued again with its file gone, so the Downloads row starts at "0 B".
+        AnimeItem queued = AnimeRepository.find("Glass Harbor");
+        queued.episodes.get(0).state = 1;
+        AnimeRepository.save(queued);
+        assertTrue(file.delete());
 
         main.onNavigationDrawerItemSelected(3, null);
         waitFor("download row details", () -> rows(list(main)).contains("Glass Harbor")
@@ -373,6 +378,10 @@ public class PlJobsTest {
         row(list(main), "Glass Harbor").downloadButton.performClick();
         assertFalse(AnimeRepository.find("Glass Harbor").downloading);
         assertEquals(0, row(list(main), "Glass Harbor").downloadButton.getTag());
+        // Started again, the open section's row follows the job to the file's size.
+        row(list(main), "Glass Harbor").downloadButton.performClick();
+        waitFor("row at the file's size", () -> file.isFile() && app.settings.FileUtils.formatSize(file.length())
+                .contentEquals(row(list(main), "Glass Harbor").sizeText.getText()));
 
         row(list(main), "Glass Harbor").swipeLayout.findViewById(R.id.btnDelete).performClick();
         waitFor("deleted download", () -> !file.getParentFile().exists() && stored("DOWNLOAD").isEmpty());

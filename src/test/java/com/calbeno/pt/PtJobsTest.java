@@ -398,24 +398,27 @@ public class PtJobsTest {
         assertEquals(2, AnimeRepository.find("Glass Harbor").episodes.get(0).sources.get(0).links.size());
         detail.refresh();
         assertEquals(app.settings.FileUtils.formatSize(file.length()), episodeRow(detail, 0).statusView.getText().toString());
+        // Queued again with its file gone, so the Downloads row starts at "0 B".
+        AnimeItem item = AnimeRepository.find("Glass Harbor");
+        item.episodes.get(0).state = 1;
+        AnimeRepository.save(item);
+        assertTrue(file.delete());
 
         main.onNavigationDrawerItemSelected(3, null);
         RecyclerView downloads = shows(main, Arrays.asList("Glass Harbor"));
         waitFor("download row details", () -> (AppConfig.getString(R.string.string_episode) + ": 1")
                 .contentEquals(row(downloads, "Glass Harbor").episodesView.getText()));
-        waitFor("progress", () -> row(downloads, "Glass Harbor").progressBar.getProgress() == 100);
-        // Start runs the title's job again: a queued episode whose file is gone is fetched anew.
-        AnimeItem item = AnimeRepository.find("Glass Harbor");
-        item.episodes.get(0).state = 1;
-        AnimeRepository.save(item);
-        assertTrue(file.delete());
+        // Start, then pause: pause stops it.
         row(downloads, "Glass Harbor").actionButton.performClick();
         assertEquals(1, row(downloads, "Glass Harbor").actionButton.getTag());
-        waitFor("downloaded again", () -> file.isFile() && AnimeRepository.find("Glass Harbor").episodes.get(0).state == 2);
-        // Pause stops it.
         row(downloads, "Glass Harbor").actionButton.performClick();
         assertFalse(AnimeRepository.find("Glass Harbor").downloading);
         assertEquals(0, row(downloads, "Glass Harbor").actionButton.getTag());
+        // Started again, the queued episode is fetched anew and the open section's row follows the
+        // job to the file's size.
+        row(downloads, "Glass Harbor").actionButton.performClick();
+        waitFor("downloaded again", () -> file.isFile() && AnimeRepository.find("Glass Harbor").episodes.get(0).state == 2
+                && app.settings.FileUtils.formatSize(file.length()).contentEquals(row(downloads, "Glass Harbor").sizeText.getText()));
 
         row(downloads, "Glass Harbor").swipeLayout.findViewById(R.id.btnDelete).performClick();
         waitFor("deleted download", () -> stored("DOWNLOAD").isEmpty() && rows(downloads).isEmpty()

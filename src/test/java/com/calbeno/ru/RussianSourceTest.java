@@ -354,6 +354,11 @@ public class RussianSourceTest {
         android.webkit.WebView web = episode.findViewById(R.id.webPlayerView);
         waitFor(() -> shadowOf(web).getLastLoadDataWithBaseURL() != null
                 && shadowOf(web).getLastLoadDataWithBaseURL().data.contains(file.getAbsolutePath()));
+        // Queued again with its file gone, so the Downloads row starts at "0 B".
+        AnimeItem queued = AnimeRepository.find("Iron Petal Academy");
+        queued.episodes.get(7).state = 1;
+        AnimeRepository.save(queued);
+        assertTrue(file.delete());
 
         main.onNavigationDrawerItemSelected(3, null);
         waitForRows(main, 1);
@@ -369,6 +374,10 @@ public class RussianSourceTest {
         assertFalse(row.downloadButton.getTag().equals(0));
         row.downloadButton.performClick();
         assertEquals(0, row.downloadButton.getTag());
+        // Started again, the open section's row follows the job to the file's size.
+        row.downloadButton.performClick();
+        waitFor(() -> file.isFile() && app.settings.FileUtils.formatSize(file.length())
+                .contentEquals(((AnimeViewHolder) list.findViewHolderForAdapterPosition(0)).sizeText.getText()));
         row.itemView.findViewById(R.id.btnDelete).performClick();
         waitFor(() -> AppConfig.getInstance().getDatabase(main).getList("DOWNLOAD").isEmpty());
         assertEquals(0, list.getAdapter().getItemCount());

@@ -42,6 +42,7 @@ import com.calbeno.th.notifications.NotificationEventReceiver;
 import com.calbeno.th.notifications.NotificationIntentService;
 import com.moddroid.Crunchyroll.R;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -348,6 +349,12 @@ public class ThJobsTest {
         waitFor("downloaded episode", () -> AnimeRepository.find("Glass Harbor").episodes.get(0).state == 2);
         assertFalse(AppConfig.findLocalFile(file, AppConfig.storePath).isEmpty());
         assertTrue(AnimeRepository.find("Glass Harbor").downloaded);
+        // Queued again with its file gone, so the Downloads row starts at "0 B".
+        AnimeItem queued = AnimeRepository.find("Glass Harbor");
+        queued.episodes.get(0).state = 1;
+        AnimeRepository.save(queued);
+        File done = new File(AppConfig.findLocalFile(file, AppConfig.storePath));
+        assertTrue(done.delete());
 
         main.onItemSelected(3, null);
         waitFor("download row details", () -> rows(list(main)).contains("Glass Harbor")
@@ -358,6 +365,10 @@ public class ThJobsTest {
         row(list(main), "Glass Harbor").downloadButton.performClick();
         assertFalse(AnimeRepository.find("Glass Harbor").downloading);
         assertEquals(0, row(list(main), "Glass Harbor").downloadButton.getTag());
+        // Started again, the open section's row follows the job to the file's size.
+        row(list(main), "Glass Harbor").downloadButton.performClick();
+        waitFor("row at the file's size", () -> done.isFile() && app.settings.FileUtils.formatSize(done.length())
+                .contentEquals(row(list(main), "Glass Harbor").sizeText.getText()));
 
         row(list(main), "Glass Harbor").swipeLayout.findViewById(R.id.btnDelete).performClick();
         waitFor("deleted download", () -> stored("DOWNLOAD").isEmpty() && AnimeRepository.find("Glass Harbor").episodes.get(0).state == 0);

@@ -51,6 +51,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -330,6 +331,12 @@ public class TrJobsTest {
         waitFor(() -> AnimeRepository.find("Iron Petal Academy").episodes.get(7).state == 2);
         assertTrue(AppConfig.fileExists("Iron Petal Academy/Iron Petal Academy Episode 1.mp4", AppConfig.storePath));
         assertEquals(Collections.singletonList("Iron Petal Academy"), AppConfig.getInstance().getDatabase(detail).getList("DOWNLOAD"));
+        // Queued again with its file gone, so the Downloads row starts at "0 B".
+        AnimeItem queued = AnimeRepository.find("Iron Petal Academy");
+        queued.episodes.get(7).state = 1;
+        AnimeRepository.save(queued);
+        File file = new File(AppConfig.findLocalFile("Iron Petal Academy/Iron Petal Academy Episode 1.mp4", AppConfig.storePath));
+        assertTrue(file.delete());
 
         Main main = startFromRoot();
         main.onNavigationDrawerItemSelected(3, null);
@@ -338,11 +345,15 @@ public class TrJobsTest {
         AnimeViewHolder row = (AnimeViewHolder) list.findViewHolderForAdapterPosition(0);
         assertEquals("Iron Petal Academy", row.titleView.getText().toString());
         waitFor(() -> row.episodeCountView.getText().toString().endsWith(": 8"));
-        // Finished: play button idle; start and pause flip its tag.
+        // Play button idle; start and pause flip its tag.
         row.actionButton.performClick();
         assertFalse(row.actionButton.getTag().equals(0));
         row.actionButton.performClick();
         assertEquals(0, row.actionButton.getTag());
+        // Started again, the open section's row follows the job to the file's size.
+        row.actionButton.performClick();
+        waitFor(() -> file.isFile() && app.settings.FileUtils.formatSize(file.length())
+                .contentEquals(((AnimeViewHolder) list.findViewHolderForAdapterPosition(0)).sizeText.getText()));
         row.itemView.findViewById(R.id.btnDelete).performClick();
         waitFor(() -> AppConfig.getInstance().getDatabase(main).getList("DOWNLOAD").isEmpty());
         assertEquals(0, list.getAdapter().getItemCount());

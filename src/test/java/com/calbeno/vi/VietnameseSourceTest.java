@@ -378,6 +378,11 @@ public class VietnameseSourceTest {
         waitFor(() -> player.getPlayer() != null);
         assertEquals(file.getAbsolutePath(), player.getPlayer().getCurrentMediaItem().localConfiguration.uri.toString());
         episode.finish();
+        // Queued again with its file gone, so the Downloads row starts at "0 B".
+        AnimeItem queued = AnimeRepository.find("Iron Petal Academy");
+        queued.episodes.get(7).state = 1;
+        AnimeRepository.save(queued);
+        assertTrue(file.delete());
 
         Main main = startFromRoot();
         main.onNavigationDrawerItemSelected(3, null);
@@ -385,12 +390,16 @@ public class VietnameseSourceTest {
         RecyclerView list = animeList(main);
         AnimeViewHolder row = row(list, "Iron Petal Academy");
         waitFor(() -> row.episodeCountText.getText().toString().endsWith(": 8"));
-        // Finished: the action is idle; start and pause flip its tag.
+        // The action is idle; start and pause flip its tag.
         assertEquals(0, row.actionButton.getTag());
         row.actionButton.performClick();
         assertFalse(row.actionButton.getTag().equals(0));
         row.actionButton.performClick();
         assertEquals(0, row.actionButton.getTag());
+        // Started again, the open section's row follows the job to the file's size.
+        row.actionButton.performClick();
+        waitFor(() -> file.isFile() && app.settings.FileUtils.formatSize(file.length())
+                .contentEquals(row(list, "Iron Petal Academy").sizeText.getText()));
         // Watched.
         row.itemView.findViewById(R.id.btnRead).performClick();
         assertTrue(AnimeRepository.find("Iron Petal Academy").episodes.stream().allMatch(e -> e.watched));

@@ -1,6 +1,7 @@
 package com.calbeno.pt.common;
 
 import com.calbeno.AnimeRepository;
+import com.calbeno.AppConfig;
 import com.calbeno.DownloadObserver;
 
 import java.util.ArrayList;
@@ -85,6 +86,7 @@ public class DownloadTask implements DownloadObserver {
         episode.totalSize = size;
         episode.downloadedBytes = size;
         AnimeRepository.save(anime);
+        AppConfig.getInstance().setDataChanged(null, true);
     }
 
     /** A completed job ends the title's download; a stopped one leaves it as the screens saved it. */
@@ -96,6 +98,7 @@ public class DownloadTask implements DownloadObserver {
         anime.downloading = false;
         anime.downloaded = true;
         AnimeRepository.save(anime);
+        AppConfig.getInstance().setDataChanged(null, true);
     }
 
     private static AnimeItem.Episode2 findFile(AnimeItem anime, String fileName) {

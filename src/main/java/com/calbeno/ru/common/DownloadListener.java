@@ -75,6 +75,7 @@ public class DownloadListener implements DownloadObserver {
         episode.progress = 100;
         episode.totalSize = size;
         com.calbeno.AnimeRepository.save(item);
+        AppConfig.getInstance().setDataChanged(null, true);
     }
 
     @Override
@@ -84,6 +85,7 @@ public class DownloadListener implements DownloadObserver {
         item.downloading = false;
         item.downloaded = true;
         com.calbeno.AnimeRepository.save(item);
+        AppConfig.getInstance().setDataChanged(null, true);
     }
 
     private AnimeItem.Episode2 find(AnimeItem item, String fileName) {

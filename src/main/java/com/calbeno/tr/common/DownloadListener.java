@@ -61,6 +61,7 @@ public class DownloadListener implements DownloadObserver {
         episode.downloadedBytes = size;
         episode.fileName = fileName;
         AnimeRepository.save(item);
+        AppConfig.getInstance().setDataChanged(null, true);
     }
 
     @Override
@@ -71,6 +72,7 @@ public class DownloadListener implements DownloadObserver {
         item.downloading = false;
         item.downloaded = true;
         AnimeRepository.save(item);
+        AppConfig.getInstance().setDataChanged(null, true);
     }
 
     private AnimeItem.Episode2 findEpisode(AnimeItem item, String fileName) {
