@@ -415,23 +415,26 @@ public class ArJobsTest {
         detail.refresh();
         assertEquals(app.settings.FileUtils.formatSize(file.length()), episodeRow(detail, 0).statusView.getText().toString());
 
-        main.onNavigationDrawerItemSelected(3, null);
-        RecyclerView downloads = section(main);
-        waitFor("download row details", () -> (AppConfig.getString(R.string.string_episode) + ": 1")
-                .contentEquals(row(downloads, "Glass Harbor").episodeCount.getText()));
-        waitFor("progress", () -> row(downloads, "Glass Harbor").progressBar.getProgress() == 100);
         // Start runs the title's job again: a queued episode whose file is gone is fetched anew.
         AnimeItem stored = AnimeRepository.find("Glass Harbor");
         stored.episodes.get(0).state = 1;
         AnimeRepository.save(stored);
+        String size = app.settings.FileUtils.formatSize(file.length());
         assertTrue(file.delete());
+        main.onNavigationDrawerItemSelected(3, null);
+        RecyclerView downloads = section(main);
+        waitFor("download row details", () -> (AppConfig.getString(R.string.string_episode) + ": 1")
+                .contentEquals(row(downloads, "Glass Harbor").episodeCount.getText())
+                && app.settings.FileUtils.formatSize(0).contentEquals(row(downloads, "Glass Harbor").speedView.getText()));
         row(downloads, "Glass Harbor").downloadButton.performClick();
         assertEquals(1, row(downloads, "Glass Harbor").downloadButton.getTag());
-        waitFor("downloaded again", () -> file.isFile() && AnimeRepository.find("Glass Harbor").episodes.get(0).state == 2);
-        // Pause stops it.
+        // Pause stops it; start runs it again, and the open row follows it to the file's size.
         row(downloads, "Glass Harbor").downloadButton.performClick();
         assertFalse(AnimeRepository.find("Glass Harbor").downloading);
         assertEquals(0, row(downloads, "Glass Harbor").downloadButton.getTag());
+        row(downloads, "Glass Harbor").downloadButton.performClick();
+        waitFor("downloaded again", () -> file.isFile() && !AnimeRepository.find("Glass Harbor").downloading);
+        waitFor("row of the finished download", () -> size.contentEquals(row(downloads, "Glass Harbor").speedView.getText()));
 
         row(downloads, "Glass Harbor").swipeLayout.findViewById(R.id.btnDelete).performClick();
         waitFor("deleted download", () -> list("DOWNLOAD").isEmpty() && rows(downloads).isEmpty() && !file.getParentFile().exists());

@@ -303,6 +303,13 @@ public class EnglishSourceTest {
         waitFor(() -> AnimeRepository.find("Iron Petal Academy").episodes.get(7).state == 2);
         assertTrue(AppConfig.fileExists("Iron Petal Academy/Iron Petal Academy Episode 1.mp4", AppConfig.storePath));
         assertEquals(Collections.singletonList("Iron Petal Academy"), AppConfig.getInstance().getDatabase(detail).getList("DOWNLOAD"));
+        // Queued again with its file gone: start fetches it anew.
+        AnimeItem stored = AnimeRepository.find("Iron Petal Academy");
+        stored.episodes.get(7).state = 1;
+        AnimeRepository.save(stored);
+        java.io.File file = new java.io.File(AppConfig.storePath, AppConfig.localPath("Iron Petal Academy/Iron Petal Academy Episode 1.mp4"));
+        String size = app.settings.FileUtils.formatSize(file.length());
+        assertTrue(file.delete());
 
         Main main = startFromRoot();
         main.onNavigationDrawerItemSelected(3, null);
@@ -310,12 +317,17 @@ public class EnglishSourceTest {
         RecyclerView list = animeList(main);
         AnimeViewHolder row = (AnimeViewHolder) list.findViewHolderForAdapterPosition(0);
         assertEquals("Iron Petal Academy", row.titleView.getText().toString());
-        // Finished: play button idle; start and pause flip its tag.
+        waitFor(() -> app.settings.FileUtils.formatSize(0).contentEquals(row.sizeText.getText()));
+        // Start and pause flip the play button's tag.
         row.playButton.performClick();
         assertTrue(!row.playButton.getTag().equals(0));
         row.playButton.performClick();
         assertEquals(0, row.playButton.getTag());
-        row.itemView.findViewById(R.id.btnDelete).performClick();
+        // Started again, the open row follows the job to the file's size.
+        row.playButton.performClick();
+        waitFor(() -> file.isFile() && !AnimeRepository.find("Iron Petal Academy").downloading
+                && size.contentEquals(((AnimeViewHolder) list.findViewHolderForAdapterPosition(0)).sizeText.getText()));
+        ((AnimeViewHolder) list.findViewHolderForAdapterPosition(0)).itemView.findViewById(R.id.btnDelete).performClick();
         waitFor(() -> AppConfig.getInstance().getDatabase(main).getList("DOWNLOAD").isEmpty());
         assertEquals(0, list.getAdapter().getItemCount());
         waitFor(() -> !AppConfig.fileExists("Iron Petal Academy/Iron Petal Academy Episode 1.mp4", AppConfig.storePath));

@@ -331,16 +331,28 @@ public class EsJobsTest {
         waitFor("downloaded episode", () -> AnimeRepository.find("Glass Harbor").episodes.get(0).state == 2);
         assertFalse(AppConfig.findLocalFile(file, AppConfig.storePath).isEmpty());
         assertTrue(AnimeRepository.find("Glass Harbor").downloaded);
+        // Queued again with its file gone: start fetches it anew.
+        AnimeItem stored = AnimeRepository.find("Glass Harbor");
+        stored.episodes.get(0).state = 1;
+        AnimeRepository.save(stored);
+        java.io.File local = new java.io.File(AppConfig.findLocalFile(file, AppConfig.storePath));
+        String size = app.settings.FileUtils.formatSize(local.length());
+        assertTrue(local.delete());
 
         main.onNavigationDrawerItemSelected(3, null);
         waitFor("download row details", () -> rows(list(main)).contains("Glass Harbor")
-                && "Episode: 1".contentEquals(row(list(main), "Glass Harbor").countView.getText()));
+                && "Episode: 1".contentEquals(row(list(main), "Glass Harbor").countView.getText())
+                && app.settings.FileUtils.formatSize(0).contentEquals(row(list(main), "Glass Harbor").speedText.getText()));
         // Start, then pause.
         row(list(main), "Glass Harbor").actionButton.performClick();
         assertEquals(1, row(list(main), "Glass Harbor").actionButton.getTag());
         row(list(main), "Glass Harbor").actionButton.performClick();
         assertFalse(AnimeRepository.find("Glass Harbor").downloading);
         assertEquals(0, row(list(main), "Glass Harbor").actionButton.getTag());
+        // Started again, the open row follows the job to the file's size.
+        row(list(main), "Glass Harbor").actionButton.performClick();
+        waitFor("row of the finished download", () -> local.isFile() && !AnimeRepository.find("Glass Harbor").downloading
+                && size.contentEquals(row(list(main), "Glass Harbor").speedText.getText()));
 
         row(list(main), "Glass Harbor").swipeLayout.findViewById(R.id.btnDelete).performClick();
         waitFor("deleted download", () -> stored("DOWNLOAD").isEmpty() && AnimeRepository.find("Glass Harbor").episodes.get(0).state == 0);

@@ -350,16 +350,27 @@ public class IdJobsTest {
         waitFor("downloaded episode", () -> AnimeRepository.find("Glass Harbor").episodes.get(0).state == 2);
         assertTrue(file.isFile());
         assertTrue(AnimeRepository.find("Glass Harbor").downloaded);
+        // Queued again with its file gone: start fetches it anew.
+        AnimeItem stored = AnimeRepository.find("Glass Harbor");
+        stored.episodes.get(0).state = 1;
+        AnimeRepository.save(stored);
+        String size = app.settings.FileUtils.formatSize(file.length());
+        assertTrue(file.delete());
 
         main.onItemSelected(3, null);
         RecyclerView downloads = section(main, R.id.animeList);
-        waitFor("download row details", () -> "Episode: 1".contentEquals(row(downloads, "Glass Harbor").episodeView.getText()));
+        waitFor("download row details", () -> "Episode: 1".contentEquals(row(downloads, "Glass Harbor").episodeView.getText())
+                && app.settings.FileUtils.formatSize(0).contentEquals(row(downloads, "Glass Harbor").detailTextView.getText()));
         // Start (the button turns to pause), then pause.
         row(downloads, "Glass Harbor").downloadButton.performClick();
         assertEquals(1, row(downloads, "Glass Harbor").downloadButton.getTag());
         row(downloads, "Glass Harbor").downloadButton.performClick();
         assertFalse(AnimeRepository.find("Glass Harbor").downloading);
         assertEquals(0, row(downloads, "Glass Harbor").downloadButton.getTag());
+        // Started again, the open row follows the job to the file's size.
+        row(downloads, "Glass Harbor").downloadButton.performClick();
+        waitFor("row of the finished download", () -> file.isFile() && !AnimeRepository.find("Glass Harbor").downloading
+                && size.contentEquals(row(downloads, "Glass Harbor").detailTextView.getText()));
 
         row(downloads, "Glass Harbor").swipeLayout.findViewById(R.id.btnDelete).performClick();
         waitFor("deleted download", () -> !file.getParentFile().exists() && list("DOWNLOAD").isEmpty());

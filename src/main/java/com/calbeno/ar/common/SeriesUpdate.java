@@ -1,6 +1,7 @@
 package com.calbeno.ar.common;
 
 import com.calbeno.AnimeRepository;
+import com.calbeno.AppConfig;
 import com.calbeno.DownloadObserver;
 
 import java.util.ArrayList;
@@ -54,6 +55,7 @@ public class SeriesUpdate implements DownloadObserver {
         episode.downloadedBytes = size;
         episode.fileName = fileName;
         AnimeRepository.save(series);
+        AppConfig.getInstance().setDataChanged(null, true);
     }
 
     @Override
@@ -64,6 +66,7 @@ public class SeriesUpdate implements DownloadObserver {
         series.downloading = false;
         series.downloaded = true;
         AnimeRepository.save(series);
+        AppConfig.getInstance().setDataChanged(null, true);
     }
 
     private AnimeItem.Episode2 findEpisode(AnimeItem series, String fileName) {

@@ -1,6 +1,7 @@
 package com.calbeno.de.common;
 
 import com.calbeno.AnimeRepository;
+import com.calbeno.AppConfig;
 import com.calbeno.DownloadObserver;
 
 import java.util.ArrayList;
@@ -59,6 +60,7 @@ public class ListSyncCallback implements DownloadObserver {
         episode.downloadedBytes = size;
         episode.fileName = fileName;
         AnimeRepository.save(item);
+        AppConfig.getInstance().setDataChanged(null, true);
     }
 
     @Override
@@ -69,6 +71,7 @@ public class ListSyncCallback implements DownloadObserver {
         item.downloading = false;
         item.downloaded = true;
         AnimeRepository.save(item);
+        AppConfig.getInstance().setDataChanged(null, true);
     }
 
     private AnimeItem.Episode2 findEpisode(AnimeItem item, String fileName) {

@@ -1,6 +1,7 @@
 package com.calbeno.en.common;
 
 import com.calbeno.AnimeRepository;
+import com.calbeno.AppConfig;
 import com.calbeno.DownloadObserver;
 
 import java.util.ArrayList;
@@ -61,6 +62,7 @@ public class DownloadCallback implements DownloadObserver {
         episode.downloadedBytes = size;
         episode.fileName = fileName;
         AnimeRepository.save(item);
+        AppConfig.getInstance().setDataChanged(null, true);
     }
 
     @Override
@@ -71,6 +73,7 @@ public class DownloadCallback implements DownloadObserver {
         item.downloading = false;
         item.downloaded = true;
         AnimeRepository.save(item);
+        AppConfig.getInstance().setDataChanged(null, true);
     }
 
     private AnimeItem.Episode2 findEpisode(AnimeItem item, String fileName) {

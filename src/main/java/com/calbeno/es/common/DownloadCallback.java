@@ -64,6 +64,7 @@ public class DownloadCallback implements DownloadObserver {
         episode.progress = 100;
         episode.totalSize = size;
         AnimeRepository.save(item);
+        AppConfig.getInstance().setDataChanged(null, true);
     }
 
     @Override
@@ -73,6 +74,7 @@ public class DownloadCallback implements DownloadObserver {
         item.downloading = false;
         item.downloaded = true;
         AnimeRepository.save(item);
+        AppConfig.getInstance().setDataChanged(null, true);
     }
 
     private AnimeItem.Episode2 find(AnimeItem item, String fileName) {

@@ -63,6 +63,7 @@ public class DownloadListener implements DownloadObserver {
         episode.progress = 100;
         episode.totalSize = size;
         AnimeRepository.save(item);
+        AppConfig.getInstance().setDataChanged(null, true);
     }
 
     @Override
@@ -72,6 +73,7 @@ public class DownloadListener implements DownloadObserver {
         item.downloading = false;
         item.downloaded = true;
         AnimeRepository.save(item);
+        AppConfig.getInstance().setDataChanged(null, true);
     }
 
     private AnimeItem.Episode2 find(AnimeItem item, String fileName) {

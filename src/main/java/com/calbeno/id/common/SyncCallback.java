@@ -60,6 +60,7 @@ public class SyncCallback implements DownloadObserver {
         episode.downloadedBytes = size;
         episode.totalSize = size;
         AnimeRepository.save(item);
+        AppConfig.getInstance().setDataChanged(null, true);
     }
 
     @Override
@@ -69,6 +70,7 @@ public class SyncCallback implements DownloadObserver {
         item.downloading = false;
         item.downloaded = true;
         AnimeRepository.save(item);
+        AppConfig.getInstance().setDataChanged(null, true);
     }
 
     private AnimeItem.Episode2 find(AnimeItem item, String fileName) {
