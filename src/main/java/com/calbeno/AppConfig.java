@@ -698,7 +698,8 @@ public class AppConfig {
         }
     }
 
-    /** Fills the progress views of a download row: done %, finished/total episodes, folder size. */
+    /** Fills the progress views of a download row: done %, finished/total episodes (as stored now, not
+     *  as the row's copy had them), folder size. */
     public static class DetailLoadTask extends AsyncTask<AnimeItem, Void, long[]> {
         private final View first;
         private final View second;
@@ -712,7 +713,8 @@ public class AppConfig {
 
         @Override
         protected long[] doInBackground(AnimeItem... items) {
-            AnimeItem item = items[0];
+            AnimeItem stored = AnimeRepository.find(items[0].title);
+            AnimeItem item = stored != null ? stored : items[0];
             long total = 0, done = 0;
             if (item.episodes != null) {
                 for (AnimeItem.Episode2 e : item.episodes) {

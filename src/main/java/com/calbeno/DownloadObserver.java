@@ -23,9 +23,11 @@ import java.util.List;
  *   onFileDone(key, fileName, size)
  *                               a file is complete on disk (size in bytes); a file already on disk
  *                               is reported at once without fetching. The listener marks its
- *                               episode finished (Episode2.state = 2) and saves the item.
+ *                               episode finished (Episode2.state = 2), saves the item and redraws
+ *                               the attached lists (AppConfig.setDataChanged).
  *   onFinished(key, completed)  last call: completed = every file done; false after an error or
- *                               after AppConfig.stopDownload(key). The next queued title starts
+ *                               after AppConfig.stopDownload(key). A completed title is saved
+ *                               finished and the lists redrawn. The next queued title starts
  *                               after this call.
  */
 public interface DownloadObserver {

@@ -433,7 +433,8 @@ public class ArJobsTest {
         assertEquals(0, row(downloads, "Glass Harbor").downloadButton.getTag());
         row(downloads, "Glass Harbor").downloadButton.performClick();
         waitFor("downloaded again", () -> file.isFile() && !AnimeRepository.find("Glass Harbor").downloading);
-        waitFor("row of the finished download", () -> size.contentEquals(row(downloads, "Glass Harbor").speedView.getText()));
+        waitFor("row of the finished download", () -> size.contentEquals(row(downloads, "Glass Harbor").speedView.getText())
+                && "1/1".contentEquals(row(downloads, "Glass Harbor").progressText.getText()));
 
         row(downloads, "Glass Harbor").swipeLayout.findViewById(R.id.btnDelete).performClick();
         waitFor("deleted download", () -> list("DOWNLOAD").isEmpty() && rows(downloads).isEmpty() && !file.getParentFile().exists());

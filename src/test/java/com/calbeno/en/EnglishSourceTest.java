@@ -335,7 +335,8 @@ public class EnglishSourceTest {
         // Started again, the open row follows the job to the file's size.
         row.playButton.performClick();
         waitFor(() -> file.isFile() && !AnimeRepository.find("Iron Petal Academy").downloading
-                && size.contentEquals(((AnimeViewHolder) list.findViewHolderForAdapterPosition(0)).sizeText.getText()));
+                && size.contentEquals(((AnimeViewHolder) list.findViewHolderForAdapterPosition(0)).sizeText.getText())
+                && "1/1".contentEquals(((AnimeViewHolder) list.findViewHolderForAdapterPosition(0)).progressText.getText()));
         ((AnimeViewHolder) list.findViewHolderForAdapterPosition(0)).itemView.findViewById(R.id.btnDelete).performClick();
         waitFor(() -> AppConfig.getInstance().getDatabase(main).getList("DOWNLOAD").isEmpty());
         assertEquals(0, list.getAdapter().getItemCount());

@@ -393,7 +393,8 @@ public class FrJobsTest {
         // Started again, the open row follows the job to the file's size.
         row(list(main), "Glass Harbor").playButton.performClick();
         waitFor("row of the finished download", () -> local.isFile() && !AnimeRepository.find("Glass Harbor").downloading
-                && size.contentEquals(row(list(main), "Glass Harbor").sizeText.getText()));
+                && size.contentEquals(row(list(main), "Glass Harbor").sizeText.getText())
+                && "1/1".contentEquals(row(list(main), "Glass Harbor").progressText.getText()));
 
         row(list(main), "Glass Harbor").swipeLayout.findViewById(R.id.btnDelete).performClick();
         waitFor("deleted download", () -> stored("DOWNLOAD").isEmpty() && AnimeRepository.find("Glass Harbor").episodes.get(0).state == 0);

@@ -376,7 +376,8 @@ public class IdJobsTest {
         // Started again, the open row follows the job to the file's size.
         row(downloads, "Glass Harbor").downloadButton.performClick();
         waitFor("row of the finished download", () -> file.isFile() && !AnimeRepository.find("Glass Harbor").downloading
-                && size.contentEquals(row(downloads, "Glass Harbor").detailTextView.getText()));
+                && size.contentEquals(row(downloads, "Glass Harbor").detailTextView.getText())
+                && "1/1".contentEquals(row(downloads, "Glass Harbor").subLabelView.getText()));
 
         row(downloads, "Glass Harbor").swipeLayout.findViewById(R.id.btnDelete).performClick();
         waitFor("deleted download", () -> !file.getParentFile().exists() && list("DOWNLOAD").isEmpty());

@@ -381,7 +381,8 @@ public class PlJobsTest {
         // Started again, the open section's row follows the job to the file's size.
         row(list(main), "Glass Harbor").downloadButton.performClick();
         waitFor("row at the file's size", () -> file.isFile() && app.settings.FileUtils.formatSize(file.length())
-                .contentEquals(row(list(main), "Glass Harbor").sizeText.getText()));
+                .contentEquals(row(list(main), "Glass Harbor").sizeText.getText())
+                && "1/1".contentEquals(row(list(main), "Glass Harbor").progressText.getText()));
 
         row(list(main), "Glass Harbor").swipeLayout.findViewById(R.id.btnDelete).performClick();
         waitFor("deleted download", () -> !file.getParentFile().exists() && stored("DOWNLOAD").isEmpty());

@@ -422,7 +422,8 @@ public class PtJobsTest {
         // job to the file's size.
         row(downloads, "Glass Harbor").actionButton.performClick();
         waitFor("downloaded again", () -> file.isFile() && AnimeRepository.find("Glass Harbor").episodes.get(0).state == 2
-                && app.settings.FileUtils.formatSize(file.length()).contentEquals(row(downloads, "Glass Harbor").sizeText.getText()));
+                && app.settings.FileUtils.formatSize(file.length()).contentEquals(row(downloads, "Glass Harbor").sizeText.getText())
+                && "1/1".contentEquals(row(downloads, "Glass Harbor").progressText.getText()));
 
         row(downloads, "Glass Harbor").swipeLayout.findViewById(R.id.btnDelete).performClick();
         waitFor("deleted download", () -> stored("DOWNLOAD").isEmpty() && rows(downloads).isEmpty()

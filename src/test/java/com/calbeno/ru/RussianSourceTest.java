@@ -377,7 +377,8 @@ public class RussianSourceTest {
         // Started again, the open section's row follows the job to the file's size.
         row.downloadButton.performClick();
         waitFor(() -> file.isFile() && app.settings.FileUtils.formatSize(file.length())
-                .contentEquals(((AnimeViewHolder) list.findViewHolderForAdapterPosition(0)).sizeText.getText()));
+                .contentEquals(((AnimeViewHolder) list.findViewHolderForAdapterPosition(0)).sizeText.getText())
+                && "1/1".contentEquals(((AnimeViewHolder) list.findViewHolderForAdapterPosition(0)).progressSize.getText()));
         row.itemView.findViewById(R.id.btnDelete).performClick();
         waitFor(() -> AppConfig.getInstance().getDatabase(main).getList("DOWNLOAD").isEmpty());
         assertEquals(0, list.getAdapter().getItemCount());

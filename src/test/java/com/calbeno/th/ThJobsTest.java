@@ -368,7 +368,8 @@ public class ThJobsTest {
         // Started again, the open section's row follows the job to the file's size.
         row(list(main), "Glass Harbor").downloadButton.performClick();
         waitFor("row at the file's size", () -> done.isFile() && app.settings.FileUtils.formatSize(done.length())
-                .contentEquals(row(list(main), "Glass Harbor").sizeText.getText()));
+                .contentEquals(row(list(main), "Glass Harbor").sizeText.getText())
+                && "1/1".contentEquals(row(list(main), "Glass Harbor").progressView.getText()));
 
         row(list(main), "Glass Harbor").swipeLayout.findViewById(R.id.btnDelete).performClick();
         waitFor("deleted download", () -> stored("DOWNLOAD").isEmpty() && AnimeRepository.find("Glass Harbor").episodes.get(0).state == 0);

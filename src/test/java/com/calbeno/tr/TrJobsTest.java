@@ -361,7 +361,8 @@ public class TrJobsTest {
         // Started again, the open section's row follows the job to the file's size.
         row.actionButton.performClick();
         waitFor(() -> file.isFile() && app.settings.FileUtils.formatSize(file.length())
-                .contentEquals(((AnimeViewHolder) list.findViewHolderForAdapterPosition(0)).sizeText.getText()));
+                .contentEquals(((AnimeViewHolder) list.findViewHolderForAdapterPosition(0)).sizeText.getText())
+                && "1/1".contentEquals(((AnimeViewHolder) list.findViewHolderForAdapterPosition(0)).progressText.getText()));
         row.itemView.findViewById(R.id.btnDelete).performClick();
         waitFor(() -> AppConfig.getInstance().getDatabase(main).getList("DOWNLOAD").isEmpty());
         assertEquals(0, list.getAdapter().getItemCount());

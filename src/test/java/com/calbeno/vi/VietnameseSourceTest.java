@@ -399,7 +399,8 @@ public class VietnameseSourceTest {
         // Started again, the open section's row follows the job to the file's size.
         row.actionButton.performClick();
         waitFor(() -> file.isFile() && app.settings.FileUtils.formatSize(file.length())
-                .contentEquals(row(list, "Iron Petal Academy").sizeText.getText()));
+                .contentEquals(row(list, "Iron Petal Academy").sizeText.getText())
+                && "1/1".contentEquals(row(list, "Iron Petal Academy").progressLabel.getText()));
         // Watched.
         row.itemView.findViewById(R.id.btnRead).performClick();
         assertTrue(AnimeRepository.find("Iron Petal Academy").episodes.stream().allMatch(e -> e.watched));
