@@ -503,7 +503,11 @@ public class GermanSourceTest {
         stored = AnimeRepository.find("Crimson Kitchen");
         stored.episodes.remove(0);
         AnimeRepository.save(stored);
-        AnimeUpdateService quiet = Robolectric.buildService(AnimeUpdateService.class, check).create().startCommand(0, 2).get();
+        startFromRoot();
+        waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService() != null);
+        Intent atStart = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals(AnimeUpdateService.class.getName(), atStart.getComponent().getClassName());
+        AnimeUpdateService quiet = Robolectric.buildService(AnimeUpdateService.class, atStart).create().startCommand(0, 2).get();
         waitFor(() -> shadowOf(quiet).isStoppedBySelf());
         assertEquals(20, AnimeRepository.find("Crimson Kitchen").episodes.size());
         assertEquals(0, shadowOf(notifications).size());

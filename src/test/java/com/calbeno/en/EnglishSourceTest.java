@@ -452,19 +452,28 @@ public class EnglishSourceTest {
         assertEquals(AnimeUpdateService.class.getName(), service.getComponent().getClassName());
         assertEquals(Collections.singletonList("Crimson Kitchen"), service.getStringArrayListExtra("FAVORITES"));
 
-        // The service posts the updates only with notifications on (off, Main runs the check at its start).
+        // Notifications off (Main then runs the check at its start): the title is updated, nothing is posted.
         android.app.NotificationManager notifications = (android.app.NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        Intent check = new Intent(context, AnimeUpdateService.class);
-        check.putStringArrayListExtra("FAVORITES", new ArrayList<>(Collections.singletonList("Crimson Kitchen")));
-        for (boolean on : new boolean[]{false, true}) {
-            AppConfig.getInstance().setNotificationEnabled(main, on);
-            stored = AnimeRepository.find("Crimson Kitchen");
-            stored.episodes.remove(0);
-            AnimeRepository.save(stored);
-            AnimeUpdateService run = Robolectric.buildService(AnimeUpdateService.class, check).create().startCommand(0, 1).get();
-            waitFor(() -> shadowOf(run).isStoppedBySelf());
-            assertEquals(on ? 1 : 0, shadowOf(notifications).size());
-        }
+        AppConfig.getInstance().setNotificationEnabled(main, false);
+        stored = AnimeRepository.find("Crimson Kitchen");
+        stored.episodes.remove(0);
+        AnimeRepository.save(stored);
+        startFromRoot();
+        waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService() != null);
+        Intent atStart = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals(AnimeUpdateService.class.getName(), atStart.getComponent().getClassName());
+        AnimeUpdateService quiet = Robolectric.buildService(AnimeUpdateService.class, atStart).create().startCommand(0, 1).get();
+        waitFor(() -> shadowOf(quiet).isStoppedBySelf());
+        assertEquals(20, AnimeRepository.find("Crimson Kitchen").episodes.size());
+        assertEquals(0, shadowOf(notifications).size());
+        // On, the alarm's check posts the update.
+        AppConfig.getInstance().setNotificationEnabled(main, true);
+        stored = AnimeRepository.find("Crimson Kitchen");
+        stored.episodes.remove(0);
+        AnimeRepository.save(stored);
+        AnimeUpdateService posting = Robolectric.buildService(AnimeUpdateService.class, service).create().startCommand(0, 2).get();
+        waitFor(() -> shadowOf(posting).isStoppedBySelf());
+        assertEquals(1, shadowOf(notifications).size());
     }
 
     @Test

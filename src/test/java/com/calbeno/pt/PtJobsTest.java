@@ -589,7 +589,11 @@ public class PtJobsTest {
         road = AnimeRepository.find(ROAD);
         road.episodes.remove(0);
         AnimeRepository.save(road);
-        AnimeUpdateService quiet = Robolectric.buildService(AnimeUpdateService.class, intent).create().startCommand(0, 2).get();
+        startMain();
+        waitFor("update check at the start", () -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService() != null);
+        Intent atStart = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals(AnimeUpdateService.class.getName(), atStart.getComponent().getClassName());
+        AnimeUpdateService quiet = Robolectric.buildService(AnimeUpdateService.class, atStart).create().startCommand(0, 2).get();
         waitFor("quiet check", () -> shadowOf(quiet).isStoppedBySelf());
         assertEquals(12, AnimeRepository.find(ROAD).episodes.size());
         assertEquals(0, shadowOf(manager).size());
