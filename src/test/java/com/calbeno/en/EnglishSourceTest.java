@@ -102,7 +102,8 @@ public class EnglishSourceTest {
     static void waitFor(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 60000; // a ceiling for a loaded machine; met conditions return at once
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+            // The clock moves too, so work posted for later runs (ExoPlayer's playback loop, every 10 ms).
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
             if (condition.getAsBoolean()) return;
             try {
                 Thread.sleep(20);
