@@ -355,6 +355,10 @@ public class AppConfig {
         return settings(activity).getBoolean("AUTO_CLEAN", false);
     }
 
+    public void setAutoCleanEnabled(Activity activity, boolean on) {
+        settings(activity).edit().putBoolean("AUTO_CLEAN", on).apply();
+    }
+
     public int getBufferSeconds(Activity activity) {
         return settings(activity).getInt("BUFFER", 0);
     }

@@ -39,6 +39,9 @@ public class NotificationEventReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         if (!ACTION_CHECK_UPDATES.equals(intent.getAction())) return;
         try {
+            // The alarm may fire in a new process, before any screen has named the source's stores.
+            AppConfig.infoPrefsName = "AnimeOnlineInfo";
+            AppConfig.prefsName = "AnimeOnline_preferences";
             Intent service = new Intent(context, AnimeUpdateService.class);
             service.putStringArrayListExtra("FAVORITES", AppConfig.getInstance().getDatabase(context).getList("FAVORITES"));
             service.putStringArrayListExtra("FOLLOW", AppConfig.getInstance().getDatabase(context).getList("FOLLOW"));

@@ -20,6 +20,11 @@ public class NotificationIntentService extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // Started by the alarm, perhaps in a new process: the lists are this source's.
+        if (AppConfig.prefsName == null) {
+            AppConfig.infoPrefsName = "AnimeIndoInfo";
+            AppConfig.prefsName = "AnimeIndo_preferences";
+        }
         try {
             List<String> titles = new ArrayList<>(AppConfig.getInstance().getDatabase(this).getList("FAVORITES"));
             for (String title : AppConfig.getInstance().getDatabase(this).getList("FOLLOW")) {
