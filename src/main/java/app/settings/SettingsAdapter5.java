@@ -79,6 +79,11 @@ public class SettingsAdapter5 extends RecyclerView.Adapter<SettingsViewHolder> {
         com.calbeno.AppConfig.getInstance().setAdultEnabled(activity, isChecked);
     }
 
+    private void onAutoCleanToggled(CompoundButton compoundButton, boolean isChecked) {
+        YoYo.with(Techniques.Shake).duration(500).playOn(compoundButton);
+        com.calbeno.AppConfig.getInstance().setAutoCleanEnabled(activity, isChecked);
+    }
+
     private void onOrientationChanged(RadioGroup radioGroup, int pos) {
         YoYo.with(Techniques.Shake).duration(500).playOn(radioGroup);
 
@@ -799,6 +804,14 @@ public class SettingsAdapter5 extends RecyclerView.Adapter<SettingsViewHolder> {
                 holder.switchButton.setOnCheckedChangeListener((view, cb) -> onSettingToggled(view, cb));
             }
 
+            if (item.iconRes == R.drawable.autodelete_icon) {
+                RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) holder.title.getLayoutParams();
+                layoutParams.addRule(RelativeLayout.LEFT_OF, R.id.switchButton);
+                holder.switchButton.setVisibility(View.VISIBLE);
+                holder.switchButton.setChecked(com.calbeno.AppConfig.getInstance().isAutoCleanEnabled(activity));
+                holder.switchButton.setOnCheckedChangeListener((view, cb) -> onAutoCleanToggled(view, cb));
+            }
+
             if (item.iconRes == R.drawable.orientation_icon) {
                 // Show the orientation segment control...
                 RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) holder.title.getLayoutParams();
@@ -856,7 +869,7 @@ public class SettingsAdapter5 extends RecyclerView.Adapter<SettingsViewHolder> {
                 holder.itemView.setOnClickListener(view -> openPrivacyPolicy(view));
             }
 
-            if (item.iconRes == R.drawable.adult_icon || item.iconRes == R.drawable.notification_icon) {
+            if (item.iconRes == R.drawable.adult_icon || item.iconRes == R.drawable.notification_icon || item.iconRes == R.drawable.autodelete_icon) {
                 // A tap on the row is forwarded to the switch, so the whole row toggles the same
                 // setting that the switch does.
                 holder.itemView.setOnClickListener(view -> holder.switchButton.performClick());

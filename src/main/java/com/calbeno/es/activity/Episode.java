@@ -210,11 +210,12 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
 
     private void cleanCachedFiles() {
         try {
+            anime = AnimeRepository.find(anime.title);
             for (AnimeItem.Episode2 episode : anime.episodes) {
                 if (!episode.watched) continue;
                 if (!episode.title.equalsIgnoreCase(anime.episodes.get(episodeIndex).title)) {
                     // strip characters that are not allowed in stored folder names
-                    String fileName = (AppConfig.storePath + "/" + anime.title + "/" + episode.title)
+                    String fileName = (AppConfig.storePath + "/" + anime.title + "/" + episode.title + ".mp4")
                             .replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_/.-]+", "");
 
                     File file = new File(fileName);
@@ -1357,7 +1358,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
                     streamInfo = AppConfig.getInstance().resolveStream(source.links);
                 }
             }
-            return source;
+            return source != null ? source : new AnimeItem.EpisodeSources();
         }
 
         @Override
