@@ -295,6 +295,13 @@ public class SettingsAdapter extends RecyclerView.Adapter<SettingsViewHolder> {
         AppConfig.getInstance().setAdultEnabled(activity,isChecked);
     }
 
+    private void toggleAutoClean(CompoundButton buttonView, boolean isChecked) {
+        YoYo.with(Techniques.Shake)
+                .duration(500)
+                .playOn(buttonView);
+        AppConfig.getInstance().setAutoCleanEnabled(activity,isChecked);
+    }
+
     private void setOrientationMode(RadioGroup group, int checkedId) {
         YoYo.with(Techniques.Shake)
                 .duration(500)
@@ -792,6 +799,14 @@ public class SettingsAdapter extends RecyclerView.Adapter<SettingsViewHolder> {
                 holder.switchView.setOnCheckedChangeListener((compoundButton, isChecked) -> toggleAdult(compoundButton, isChecked));
             }
 
+            if (item.iconRes == R.drawable.autodelete_icon) {
+                ((RelativeLayout.LayoutParams) holder.titleView.getLayoutParams())
+                        .addRule(RelativeLayout.LEFT_OF, R.id.switchButton);
+                holder.switchView.setVisibility(View.VISIBLE);
+                holder.switchView.setChecked(AppConfig.getInstance().isAutoCleanEnabled(activity));
+                holder.switchView.setOnCheckedChangeListener((compoundButton, isChecked) -> toggleAutoClean(compoundButton, isChecked));
+            }
+
             if (item.iconRes == R.drawable.orientation_icon) {
                 ((RelativeLayout.LayoutParams) holder.titleView.getLayoutParams())
                         .addRule(RelativeLayout.LEFT_OF, R.id.segmentControl);
@@ -844,7 +859,7 @@ public class SettingsAdapter extends RecyclerView.Adapter<SettingsViewHolder> {
             }
 
             //allow to trigger just a click anywhere to make certain options on the menu active
-            if (item.iconRes == R.drawable.adult_icon || item.iconRes == R.drawable.notification_icon) {
+            if (item.iconRes == R.drawable.adult_icon || item.iconRes == R.drawable.notification_icon || item.iconRes == R.drawable.autodelete_icon) {
                 // performClick toggles the switch, which runs its change listener. Tapping the row
                 // therefore acts exactly like tapping the switch.
                 holder.itemView.setOnClickListener(v -> holder.switchView.performClick());

@@ -499,6 +499,21 @@ public class FrJobsTest {
     }
 
     @Test
+    public void deleteWatchedDownloadsRowStoresTheSharedSetting() {
+        Main main = startMain();
+        main.onItemSelected(5, null);
+        waitFor("settings", () -> main.findViewById(R.id.listSetting) != null);
+        laidOut(main.findViewById(R.id.listSetting)).findViewHolderForAdapterPosition(11).itemView.performClick();
+        // fr's Episode has no cleanup; the row stores the setting the other sources' Episodes read.
+        assertTrue(AppConfig.getInstance().isAutoCleanEnabled(main));
+        main.onItemSelected(3, null);
+        main.onItemSelected(5, null);
+        waitFor("settings again", () -> main.findViewById(R.id.listSetting) != null);
+        SettingsViewHolder autoClean = (SettingsViewHolder) laidOut(main.findViewById(R.id.listSetting)).findViewHolderForAdapterPosition(11);
+        assertTrue(autoClean.switchView.isChecked());
+    }
+
+    @Test
     public void newEpisodesOfFavoritesAreNotified() {
         Context context = RuntimeEnvironment.getApplication();
         AppConfig.getInstance().setNotificationEnabled(context, true);
@@ -522,13 +537,21 @@ public class FrJobsTest {
         assertEquals(Main.class.getName(), opens.getComponent().getClassName());
         assertTrue(opens.getBooleanExtra("Notification-Flag", false));
 
-        // The alarm starts the same check.
+        // The alarm starts the same check, also when it fires in a new process (no store named yet).
         NotificationEventReceiver.setupAlarm(context);
         AlarmManager alarms = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         Intent fired = shadowOf(shadowOf(alarms).getNextScheduledAlarm().operation).getSavedIntent();
+        AnimeRepository.save(road);
+        manager.cancelAll();
+        AppConfig.prefsName = null;
+        AppConfig.infoPrefsName = null;
         new NotificationEventReceiver().onReceive(context, fired);
-        assertEquals(NotificationIntentService.class.getName(),
-                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getComponent().getClassName());
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals(NotificationIntentService.class.getName(), started.getComponent().getClassName());
+        Robolectric.buildIntentService(NotificationIntentService.class, started).create().handleIntent();
+        waitFor("notification from the alarm", () -> shadowOf(manager).size() == 1);
+        assertEquals(ROAD, shadowOf(shadowOf(manager).getAllNotifications().get(0)).getContentText().toString());
+        assertEquals(12, AnimeRepository.find(ROAD).episodes.size());
         NotificationEventReceiver.cancelAlarm(context);
         assertEquals(null, shadowOf(alarms).getNextScheduledAlarm());
 
