@@ -69,6 +69,11 @@ public class MenuAdapter extends RecyclerView.Adapter<SettingsViewHolder> {
         AppConfig.getInstance().setAdultEnabled(activity, isChecked);
     }
 
+    private void toggleAutoClean(CompoundButton compoundButton, boolean isChecked) {
+        YoYo.with(Techniques.Shake).duration(500).playOn(compoundButton);
+        AppConfig.getInstance().setAutoCleanEnabled(activity, isChecked);
+    }
+
     private void setOrientation(RadioGroup _radioGroup, int checkedId) {
         YoYo.with(Techniques.Shake).duration(500).playOn(_radioGroup);
         if (checkedId == R.id.btnLandscape) {
@@ -677,6 +682,13 @@ public class MenuAdapter extends RecyclerView.Adapter<SettingsViewHolder> {
                 holder.switchButton.setChecked(AppConfig.getInstance().isAdultEnabled(activity));
                 holder.switchButton.setOnCheckedChangeListener((compoundButton, isChecked) -> toggleAdultContent(compoundButton, isChecked));
             }
+            // AutoClean
+            if (item.iconRes == R.drawable.autodelete_icon) {
+                ((RelativeLayout.LayoutParams) holder.title.getLayoutParams()).addRule(RelativeLayout.LEFT_OF, R.id.switchButton);
+                holder.switchButton.setVisibility(View.VISIBLE);
+                holder.switchButton.setChecked(AppConfig.getInstance().isAutoCleanEnabled(activity));
+                holder.switchButton.setOnCheckedChangeListener((compoundButton, isChecked) -> toggleAutoClean(compoundButton, isChecked));
+            }
             // ScreenMode
             if (this.items.get(position).iconRes == R.drawable.orientation_icon) {
                 ((RelativeLayout.LayoutParams) holder.title.getLayoutParams()).addRule(RelativeLayout.LEFT_OF, R.id.segmentControl);
@@ -719,7 +731,7 @@ public class MenuAdapter extends RecyclerView.Adapter<SettingsViewHolder> {
                 holder.itemView.setOnClickListener(v -> openPrivacyPolicy(v));
             }
             // COnfigure default events for UI controls
-            if (this.items.get(position).iconRes == R.drawable.adult_icon || this.items.get(position).iconRes == R.drawable.notification_icon) {
+            if (this.items.get(position).iconRes == R.drawable.adult_icon || this.items.get(position).iconRes == R.drawable.notification_icon || this.items.get(position).iconRes == R.drawable.autodelete_icon) {
                 // A tap on the row clicks the switch, which flips it and runs its checked-change
                 // listener.
                 holder.itemView.setOnClickListener(v -> holder.switchButton.performClick());

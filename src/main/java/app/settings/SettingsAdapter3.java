@@ -425,6 +425,15 @@ public class SettingsAdapter3 extends RecyclerView.Adapter<SettingsViewHolder> {
                 holder.switchButton.setOnCheckedChangeListener((buttonView, isChecked) -> onAdultChanged(buttonView, isChecked));
             }
 
+            if (item.iconRes == R.drawable.autodelete_icon) {
+                RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) holder.title.getLayoutParams();
+                params.addRule(RelativeLayout.LEFT_OF, R.id.switchButton);
+
+                holder.switchButton.setVisibility(View.VISIBLE);
+                holder.switchButton.setChecked(AppConfig.getInstance().isAutoCleanEnabled(activity));
+                holder.switchButton.setOnCheckedChangeListener((buttonView, isChecked) -> onAutoCleanChanged(buttonView, isChecked));
+            }
+
             if (item.iconRes == R.drawable.orientation_icon) {
                 RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) holder.title.getLayoutParams();
                 params.addRule(RelativeLayout.LEFT_OF, R.id.segmentControl);
@@ -476,9 +485,9 @@ public class SettingsAdapter3 extends RecyclerView.Adapter<SettingsViewHolder> {
                 holder.itemView.setOnClickListener(v -> openPrivacyPolicy(v));
             }
 
-            // Tapping anywhere on the adult or notification rows clicks the switch. That toggles
+            // Tapping anywhere on the adult, notification or auto-delete rows clicks the switch. That toggles
             // it and runs its checked-change listener.
-            if (item.iconRes == R.drawable.adult_icon || item.iconRes == R.drawable.notification_icon) {
+            if (item.iconRes == R.drawable.adult_icon || item.iconRes == R.drawable.notification_icon || item.iconRes == R.drawable.autodelete_icon) {
                 holder.itemView.setOnClickListener(v -> holder.switchButton.performClick());
             }
 
@@ -591,6 +600,12 @@ public class SettingsAdapter3 extends RecyclerView.Adapter<SettingsViewHolder> {
         YoYo.with(Techniques.Shake).duration(500).playOn(buttonView);
 
         AppConfig.getInstance().setAdultEnabled(activity, isChecked);
+    }
+
+    private void onAutoCleanChanged(CompoundButton buttonView, boolean isChecked) {
+        YoYo.with(Techniques.Shake).duration(500).playOn(buttonView);
+
+        AppConfig.getInstance().setAutoCleanEnabled(activity, isChecked);
     }
 
 

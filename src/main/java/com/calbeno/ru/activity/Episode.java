@@ -392,7 +392,7 @@ public class Episode extends FragmentActivity implements
 			for (AnimeItem.Episode2 ep : series.episodes) {
 				if (!ep.watched) continue;
 				if (!ep.title.equalsIgnoreCase(series.episodes.get(episodeIndex).title)) {
-					String path = AppConfig.storePath + "/" + series.title + "/" + ep.title;
+					String path = AppConfig.storePath + "/" + series.title + "/" + ep.title + ".mp4";
 					path = path.replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_/.-]+", "");
 					final File file = new File(path);
 					try {
@@ -1004,6 +1004,7 @@ public class Episode extends FragmentActivity implements
 
 		anime.episodes.get(episodeIndex).watched = true;
 		AnimeRepository.save(anime);
+		series = anime;
 
 		// cleanup cache
 		if (AppConfig.getInstance().isAutoCleanEnabled(this))

@@ -215,7 +215,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
       try {
          for(AnimeItem.Episode2 episode : this.anime.episodes) {
             if (episode.watched && !episode.title.equalsIgnoreCase(this.anime.episodes.get(this.episodeIndex).title)) {
-               String path = AppConfig.storePath + "/" + this.anime.title + "/" + episode.title;
+               String path = AppConfig.storePath + "/" + this.anime.title + "/" + episode.title + ".mp4";
                path = path.replaceAll("[^\\w\u0430-\u044F\u0410-\u042F0-9_/.-]+", "");
                File f = new File(path);
 
@@ -424,6 +424,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
 
       animeSel.episodes.get(this.episodeIndex).watched = true;
       AnimeRepository.save(animeSel);
+      this.anime = animeSel;
       if (AppConfig.getInstance().isAutoCleanEnabled(this)) {
          (new Thread(() -> this.cleanupCache())).start();
       }
