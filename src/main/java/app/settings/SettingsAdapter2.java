@@ -494,6 +494,17 @@ public class SettingsAdapter2 extends RecyclerView.Adapter<SettingsViewHolder> {
                 holder.switchButton.setOnCheckedChangeListener((button, on) -> onNotificationToggled(button, on));
             }
 
+            // Auto Delete
+            if (item.iconRes == R.drawable.autodelete_icon) {
+
+                RelativeLayout.LayoutParams lp5 = (RelativeLayout.LayoutParams) holder.title.getLayoutParams();
+                lp5.addRule(RelativeLayout.LEFT_OF, R.id.switchButton);
+
+                holder.switchButton.setVisibility(View.VISIBLE);
+                holder.switchButton.setChecked(AppConfig.getInstance().isAutoCleanEnabled(activity));
+                holder.switchButton.setOnCheckedChangeListener((button, on) -> onAutoCleanToggled(button, on));
+            }
+
 
             // Donate
             if (item.iconRes == R.drawable.donate_icon) {
@@ -523,7 +534,7 @@ public class SettingsAdapter2 extends RecyclerView.Adapter<SettingsViewHolder> {
             }
 
             // Generic
-            if (item.iconRes == R.drawable.adult_icon || item.iconRes == R.drawable.notification_icon) {
+            if (item.iconRes == R.drawable.adult_icon || item.iconRes == R.drawable.notification_icon || item.iconRes == R.drawable.autodelete_icon) {
 
                 // Tapping anywhere on a switch row toggles the switch, which runs its change
                 // listener.
@@ -601,6 +612,11 @@ public class SettingsAdapter2 extends RecyclerView.Adapter<SettingsViewHolder> {
     private void onAdultToggled(final CompoundButton buttonView, boolean isChecked) {
         YoYo.with(Techniques.Shake).duration(500).playOn(buttonView);
         AppConfig.getInstance().setAdultEnabled(activity, isChecked);
+    }
+
+    private void onAutoCleanToggled(final CompoundButton buttonView, boolean isChecked) {
+        YoYo.with(Techniques.Shake).duration(500).playOn(buttonView);
+        AppConfig.getInstance().setAutoCleanEnabled(activity, isChecked);
     }
 
     /**

@@ -458,6 +458,34 @@ public class ArJobsTest {
     }
 
     @Test
+    public void deleteWatchedDownloadsRemovesThePlayedEpisodesFileWhenTheNextPlays() {
+        Main main = startMain();
+        section(main);
+        Detail detail = detailOf(main, "Foxfire Errands", "foxfire-errands");
+        detail.startDownloads(Arrays.asList("Foxfire Errands Episode 1", "Foxfire Errands Episode 2"));
+        File first = onDisk("Foxfire Errands/Foxfire Errands Episode 1.mp4");
+        File second = onDisk("Foxfire Errands/Foxfire Errands Episode 2.mp4");
+        waitFor("two downloaded episodes", () -> AnimeRepository.find("Foxfire Errands").downloaded && first.isFile() && second.isFile());
+
+        main.onNavigationDrawerItemSelected(5, null);
+        waitFor("settings rows", () -> main.findViewById(R.id.listSetting) != null);
+        RecyclerView settings = laidOut(main.findViewById(R.id.listSetting));
+        settings.findViewHolderForAdapterPosition(11).itemView.performClick();
+        main.onNavigationDrawerItemSelected(0, null);
+        main.onNavigationDrawerItemSelected(5, null);
+        waitFor("settings again", () -> main.findViewById(R.id.listSetting) != null && main.findViewById(R.id.listSetting) != settings);
+        assertTrue(((SettingsViewHolder) laidOut(main.findViewById(R.id.listSetting)).findViewHolderForAdapterPosition(11)).switchButton.isChecked());
+
+        // Newest first: row 2 is episode 1; next plays episode 2.
+        episodeRow(detail, 2).row.performClick();
+        Episode episode = next(detail, Episode.class);
+        waitFor("episode 1 playing", () -> ((com.google.android.exoplayer2.ui.StyledPlayerView) episode.findViewById(R.id.player_view)).getPlayer() != null);
+        episode.findViewById(R.id.exo_next2).performClick();
+        waitFor("episode 1's file deleted", () -> !first.exists());
+        assertTrue(second.isFile());
+    }
+
+    @Test
     public void favoritesFollowAndRecentShowUpdatesSortAndRemove() {
         AppConfig.getInstance().getDatabase(RuntimeEnvironment.getApplication())
                 .putList("FAVORITES", Arrays.asList("Moonlit Ledger", "Glass Harbor", "Crimson Kitchen"));
@@ -578,14 +606,24 @@ public class ArJobsTest {
         assertEquals(Main.class.getName(), opens.getComponent().getClassName());
         assertTrue(opens.getBooleanExtra("Notification-Flag", false));
 
-        // The alarm starts the same check with the stored lists.
+        // The alarm starts the same check with the stored lists, also in a new process where no
+        // screen has named the source's stores yet.
         NotificationEventReceiver.setupAlarm(context);
         AlarmManager alarms = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         Intent fired = shadowOf(shadowOf(alarms).getNextScheduledAlarm().operation).getSavedIntent();
+        road = AnimeRepository.find(ROAD);
+        road.episodes.remove(0);
+        AnimeRepository.save(road);
+        manager.cancelAll();
+        AppConfig.prefsName = null;
+        AppConfig.infoPrefsName = null;
         new NotificationEventReceiver().onReceive(context, fired);
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         assertEquals(AnimeUpdateService.class.getName(), started.getComponent().getClassName());
         assertEquals(Arrays.asList(ROAD, "Glass Harbor"), started.getStringArrayListExtra("FAVORITES"));
+        Robolectric.buildService(AnimeUpdateService.class, started).create().startCommand(0, 2);
+        waitFor("alarm's check", () -> shadowOf(manager).size() == 1 && AnimeRepository.find(ROAD).episodes.size() == 12);
+        assertTrue(shadowOf(shadowOf(manager).getAllNotifications().get(0)).getContentText().toString().endsWith(ROAD));
         NotificationEventReceiver.cancelAlarm(context);
         assertEquals(null, shadowOf(alarms).getNextScheduledAlarm());
 

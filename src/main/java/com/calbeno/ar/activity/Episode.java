@@ -228,7 +228,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
                 if (episode2.watched && !episode2.title.equalsIgnoreCase(anime.episodes.get(episodeIndex).title)) {
                     // Paths are filtered the same way here and at line 227: anything other than
                     // word characters, Cyrillic letters, digits, "_", "/", "." and "-" is removed.
-                    String epPath = (AppConfig.storePath + "/" + anime.title + "/" + episode2.title).replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_/.-]+", "");
+                    String epPath = (AppConfig.storePath + "/" + anime.title + "/" + episode2.title + ".mp4").replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_/.-]+", "");
 
                     File folder = new File(epPath);
                     try {
@@ -497,6 +497,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
 
         // Cleanup runs off the UI thread because it deletes folders and sums folder sizes.
         if (AppConfig.getInstance().isAutoCleanEnabled(this)) {
+            anime = inst;
             (new Thread(() -> cleanupAndSave())).start();
         }
 
@@ -943,7 +944,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
             streamState.url = AppConfig.findLocalFile(movieFilename, AppConfig.storePath);
 
             if (!AppConfig.isNullOrEmpty(streamState.url)) {
-                return result;
+                return result != null ? result : new AnimeItem.EpisodeSources();
             }
 
             // Drop the known sources if any of them is no longer reachable
