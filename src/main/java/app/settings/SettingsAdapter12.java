@@ -75,6 +75,11 @@ public class SettingsAdapter12 extends RecyclerView.Adapter<SettingsViewHolder>
         AppConfig.getInstance().setAdultEnabled(activity, isChecked);
     }
 
+    private void onAutoCleanToggled(CompoundButton buttonView, boolean isChecked) {
+        YoYo.with(Techniques.Shake).duration(500).playOn(buttonView);
+        AppConfig.getInstance().setAutoCleanEnabled(activity, isChecked);
+    }
+
     private void onOrientationChanged(RadioGroup view, int segmentIdx) {
         YoYo.with(Techniques.Shake).duration(500).playOn(view);
         if (segmentIdx == R.id.btnLandscape) {
@@ -675,6 +680,13 @@ public class SettingsAdapter12 extends RecyclerView.Adapter<SettingsViewHolder>
                 holder.switchButton.setChecked(AppConfig.getInstance().isNotificationEnabled(activity));
                 holder.switchButton.setOnCheckedChangeListener((buttonView, isChecked) -> onNotificationToggled(buttonView, isChecked));
             }
+            if (item.iconRes == R.drawable.autodelete_icon)
+            {
+                (((RelativeLayout.LayoutParams)(holder.title.getLayoutParams()))).addRule(RelativeLayout.LEFT_OF,R.id.switchButton);
+                holder.switchButton.setVisibility(View.VISIBLE);
+                holder.switchButton.setChecked(AppConfig.getInstance().isAutoCleanEnabled(activity));
+                holder.switchButton.setOnCheckedChangeListener((buttonView, isChecked) -> onAutoCleanToggled(buttonView, isChecked));
+            }
             if (item.iconRes == R.drawable.donate_icon)
             {
                 holder.donateButton.setVisibility(View.VISIBLE);
@@ -693,7 +705,7 @@ public class SettingsAdapter12 extends RecyclerView.Adapter<SettingsViewHolder>
             {
                 holder.itemView.setOnClickListener(view -> onPrivacyClicked(view));
             }
-            if(item.iconRes == R.drawable.adult_icon || item.iconRes == R.drawable.notification_icon) {
+            if(item.iconRes == R.drawable.adult_icon || item.iconRes == R.drawable.notification_icon || item.iconRes == R.drawable.autodelete_icon) {
                 // A tap anywhere on the row goes through the switch, so the same checked-change
                 // handler runs as for a direct toggle.
                 holder.itemView.setOnClickListener(view -> holder.switchButton.performClick());

@@ -371,6 +371,35 @@ public class GermanSourceTest {
     }
 
     @Test
+    public void deleteWatchedDownloadsRemovesThePlayedEpisodesFileWhenTheNextPlays() {
+        Main main = startFromRoot();
+        Detail detail = openDetail(main, "Iron Petal Academy");
+        detail.startDownloads(Arrays.asList("Iron Petal Academy Episode 1", "Iron Petal Academy Episode 2"));
+        File first = new File(tmp.getRoot(), "IronPetalAcademy/IronPetalAcademyEpisode1.mp4");
+        File second = new File(tmp.getRoot(), "IronPetalAcademy/IronPetalAcademyEpisode2.mp4");
+        waitFor(() -> first.isFile() && second.isFile() && !AnimeRepository.find("Iron Petal Academy").downloading);
+
+        main.onDrawerItemSelected(5, null);
+        waitFor(() -> main.findViewById(R.id.listSetting) != null);
+        RecyclerView rows = main.findViewById(R.id.listSetting);
+        waitFor(() -> rows.getChildCount() > 20);
+        rows.findViewHolderForAdapterPosition(11).itemView.performClick();
+        main.onDrawerItemSelected(0, null);
+        main.onDrawerItemSelected(5, null);
+        waitFor(() -> main.findViewById(R.id.listSetting) != rows && ((RecyclerView) main.findViewById(R.id.listSetting)).getChildCount() > 20);
+        assertTrue(((app.settings.SettingsViewHolder) ((RecyclerView) main.findViewById(R.id.listSetting)).findViewHolderForAdapterPosition(11)).switchButton.isChecked());
+
+        // Header, then newest first: row 8 is episode 1; next plays episode 2.
+        RecyclerView episodes = detail.findViewById(R.id.lstDetail);
+        ((EpisodeViewHolder) episodes.findViewHolderForAdapterPosition(8)).row.performClick();
+        Episode episode = Robolectric.buildActivity(Episode.class, shadowOf(detail).getNextStartedActivity()).setup().get();
+        waitFor(() -> ((com.google.android.exoplayer2.ui.StyledPlayerView) episode.findViewById(R.id.player_view)).getPlayer() != null);
+        episode.findViewById(R.id.exo_next2).performClick();
+        waitFor(() -> !first.exists());
+        assertTrue(second.isFile());
+    }
+
+    @Test
     public void favoritesFollowAndRecentFilterSortAndRemove() {
         Main main = startFromRoot();
         for (String title : new String[]{"Moonlit Ledger", "Glass Harbor", "Tidewater Relay"}) {
@@ -493,10 +522,22 @@ public class GermanSourceTest {
         // Not stored before: looked up and stored, not counted.
         assertTrue(AnimeRepository.exists("Glass Harbor"));
 
-        new NotificationEventReceiver().onReceive(main, new Intent(main, NotificationEventReceiver.class).setAction("com.calbeno.de.ACTION_CHECK_UPDATES"));
+        // The alarm Main scheduled fires in a new process: no screen has named the source's stores.
+        AlarmManager alarms = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+        Intent fired = shadowOf(shadowOf(alarms).getNextScheduledAlarm().operation).getSavedIntent();
+        stored = AnimeRepository.find("Crimson Kitchen");
+        stored.episodes.remove(0);
+        AnimeRepository.save(stored);
+        notifications.cancelAll();
+        AppConfig.prefsName = null;
+        AppConfig.infoPrefsName = null;
+        new NotificationEventReceiver().onReceive(context, fired);
         Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         assertEquals(AnimeUpdateService.class.getName(), service.getComponent().getClassName());
         assertEquals(Collections.singletonList("Crimson Kitchen"), service.getStringArrayListExtra("FAVORITES"));
+        Robolectric.buildService(AnimeUpdateService.class, service).create().startCommand(0, 2);
+        waitFor(() -> shadowOf(notifications).size() == 1 && AnimeRepository.find("Crimson Kitchen").episodes.size() == 20);
+        assertEquals("Episode: Crimson Kitchen", shadowOf(shadowOf(notifications).getAllNotifications().get(0)).getContentText().toString());
 
         // Notifications off (Main then runs the check at its start): the title is updated, nothing is posted.
         AppConfig.getInstance().setNotificationEnabled(main, false);

@@ -289,7 +289,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
                 if (value.title.equalsIgnoreCase(anime.episodes.get(episodeIndex).title)) {
                     continue;
                 }
-                String pathEpisode = (AppConfig.storePath + "/" + anime.title + "/" + value.title).replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_/.-]+", "");
+                String pathEpisode = (AppConfig.storePath + "/" + anime.title + "/" + value.title + ".mp4").replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_/.-]+", "");
                 File folderEpisode = new File(pathEpisode);
                 try {
                     FileUtils.delete(folderEpisode);
@@ -409,6 +409,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
         AnimeRepository.save(myAnime);
 
         if (AppConfig.getInstance().isAutoCleanEnabled(this)) {
+            anime = myAnime;
             (new Thread(this::cleanUpFiles)).start();
         }
 
@@ -1276,7 +1277,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
             String localUrl = anime.title + "/" + anime.episodes.get(episodeIndex).title + ".mp4";
             currentQuality.url = AppConfig.findLocalFile(localUrl, AppConfig.storePath);
             if (!AppConfig.isNullOrEmpty(currentQuality.url)) {
-                return episodeInfo;
+                return episodeInfo != null ? episodeInfo : new AnimeItem.EpisodeSources();
             }
 
             if (episodeInfo != null && episodeInfo.links.size() > 0) {
