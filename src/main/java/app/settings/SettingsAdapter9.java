@@ -659,6 +659,17 @@ public class SettingsAdapter9 extends RecyclerView.Adapter<SettingsViewHolder> {
                     }
                 });
             }
+            if (settingItem.iconRes == R.drawable.autodelete_icon) {
+                ((RelativeLayout.LayoutParams) settingsViewHolder.title.getLayoutParams()).addRule(0, R.id.switchButton);
+                settingsViewHolder.switchButton.setVisibility(View.VISIBLE);
+                settingsViewHolder.switchButton.setChecked(AppConfig.getInstance().isAutoCleanEnabled(this.activity));
+                settingsViewHolder.switchButton.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+                    public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                        YoYo.with(Techniques.Shake).duration(500).playOn(compoundButton);
+                        AppConfig.getInstance().setAutoCleanEnabled(SettingsAdapter9.this.activity, isChecked);
+                    }
+                });
+            }
             // The button and the whole row open the same donate link, and a failure to open it is
             // only logged.
             if (settingItem.iconRes == R.drawable.donate_icon) {
@@ -722,7 +733,7 @@ public class SettingsAdapter9 extends RecyclerView.Adapter<SettingsViewHolder> {
             }
             // For these two rows, a tap anywhere on the row toggles the switch, which runs the
             // switch listener set above.
-            if (settingItem.iconRes == R.drawable.adult_icon || settingItem.iconRes == R.drawable.notification_icon) {
+            if (settingItem.iconRes == R.drawable.adult_icon || settingItem.iconRes == R.drawable.notification_icon || settingItem.iconRes == R.drawable.autodelete_icon) {
                 settingsViewHolder.itemView.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View view) {
                         settingsViewHolder.switchButton.performClick();

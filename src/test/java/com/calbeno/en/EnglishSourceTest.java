@@ -363,6 +363,35 @@ public class EnglishSourceTest {
     }
 
     @Test
+    public void deleteWatchedDownloadsRemovesThePlayedEpisodesFileWhenTheNextPlays() {
+        Main main = startFromRoot();
+        Detail detail = openDetail(main, "Iron Petal Academy");
+        detail.startDownloads(Arrays.asList("Iron Petal Academy Episode 1", "Iron Petal Academy Episode 2"));
+        File first = new File(tmp.getRoot(), "IronPetalAcademy/IronPetalAcademyEpisode1.mp4");
+        File second = new File(tmp.getRoot(), "IronPetalAcademy/IronPetalAcademyEpisode2.mp4");
+        waitFor(() -> first.isFile() && second.isFile() && !AnimeRepository.find("Iron Petal Academy").downloading);
+
+        main.onNavigationDrawerItemSelected(5, null);
+        waitFor(() -> main.findViewById(R.id.listSetting) != null);
+        RecyclerView rows = main.findViewById(R.id.listSetting);
+        waitFor(() -> rows.getChildCount() > 20);
+        rows.findViewHolderForAdapterPosition(11).itemView.performClick();
+        main.onNavigationDrawerItemSelected(0, null);
+        main.onNavigationDrawerItemSelected(5, null);
+        waitFor(() -> main.findViewById(R.id.listSetting) != rows && ((RecyclerView) main.findViewById(R.id.listSetting)).getChildCount() > 20);
+        assertTrue(((app.settings.SettingsViewHolder) ((RecyclerView) main.findViewById(R.id.listSetting)).findViewHolderForAdapterPosition(11)).switchButton.isChecked());
+
+        // Header, then newest first: row 8 is episode 1; next plays episode 2.
+        RecyclerView episodes = detail.findViewById(R.id.lstDetail);
+        ((app.settings.EpisodeViewHolder) episodes.findViewHolderForAdapterPosition(8)).row.performClick();
+        Episode episode = Robolectric.buildActivity(Episode.class, shadowOf(detail).getNextStartedActivity()).setup().get();
+        waitFor(() -> ((com.google.android.exoplayer2.ui.StyledPlayerView) episode.findViewById(R.id.player_view)).getPlayer() != null);
+        episode.findViewById(R.id.exo_next2).performClick();
+        waitFor(() -> !first.exists());
+        assertTrue(second.isFile());
+    }
+
+    @Test
     public void favoritesFollowAndRecentFilterSortAndRemove() {
         Main main = startFromRoot();
         for (String title : new String[]{"Moonlit Ledger", "Glass Harbor", "Tidewater Relay"}) {
@@ -448,7 +477,11 @@ public class EnglishSourceTest {
         // Not stored before: looked up and stored, not counted.
         assertTrue(AnimeRepository.exists("Glass Harbor"));
 
-        new NotificationEventReceiver().onReceive(main, new Intent(main, NotificationEventReceiver.class).setAction("com.calbeno.en.ACTION_CHECK_UPDATES"));
+        // The alarm Main scheduled fires in a new process: no screen has named the source's stores.
+        AppConfig.prefsName = null;
+        AppConfig.infoPrefsName = null;
+        AlarmManager alarms = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+        new NotificationEventReceiver().onReceive(context, shadowOf(shadowOf(alarms).getNextScheduledAlarm().operation).getSavedIntent());
         Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         assertEquals(AnimeUpdateService.class.getName(), service.getComponent().getClassName());
         assertEquals(Collections.singletonList("Crimson Kitchen"), service.getStringArrayListExtra("FAVORITES"));
@@ -475,6 +508,8 @@ public class EnglishSourceTest {
         AnimeUpdateService posting = Robolectric.buildService(AnimeUpdateService.class, service).create().startCommand(0, 2).get();
         waitFor(() -> shadowOf(posting).isStoppedBySelf());
         assertEquals(1, shadowOf(notifications).size());
+        assertEquals("Episode: Crimson Kitchen", shadowOf(shadowOf(notifications).getAllNotifications().get(0)).getContentText().toString());
+        assertEquals(20, AnimeRepository.find("Crimson Kitchen").episodes.size());
     }
 
     @Test

@@ -378,7 +378,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
             String subDir = anime.title + "/" + anime.episodes.get(episodeIndex).title + ".mp4";
             playState.url = AppConfig.findLocalFile(subDir, AppConfig.storePath);
             if (!AppConfig.isNullOrEmpty(playState.url)) {
-                return result;
+                return result != null ? result : new EpisodeSources();
             }
             if ((result != null) && (result.links.size() > 0)) {
                 boolean hasErrors = false;
@@ -1033,6 +1033,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
         info.episodes.get(episodeIndex).watched = true;
         AnimeRepository.save(info);
         if (AppConfig.getInstance().isAutoCleanEnabled(Episode.this)) {
+            anime = info;
             // delete older files
             final Thread thread = new Thread(() -> cleanupCacheAndSave());
             thread.start();
@@ -1202,7 +1203,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
         try {
             for (Episode2 part : anime.episodes) {
                 if ((part.watched) && (!part.title.equalsIgnoreCase(anime.episodes.get(episodeIndex).title))) {
-                    String outputPath = AppConfig.storePath + "/" + anime.title + "/" + part.title;
+                    String outputPath = AppConfig.storePath + "/" + anime.title + "/" + part.title + ".mp4";
                     // Keep only word characters, Cyrillic letters, digits and path symbols
                     outputPath = outputPath.replaceAll("[^\\w/а-яА-Я0-9_/.-]+", "");
                     File outputFile = new File(outputPath);
