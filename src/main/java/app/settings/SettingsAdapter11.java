@@ -74,6 +74,11 @@ public class SettingsAdapter11 extends RecyclerView.Adapter<SettingsViewHolder> 
     }
     //toggleSetting function//
 
+    private void toggleAutoClean(CompoundButton compoundButton, boolean isChecked) {
+        YoYo.with(Techniques.Shake).duration(500).playOn(compoundButton);
+        AppConfig.getInstance().setAutoCleanEnabled(activity, isChecked);
+    }
+
     //onOrientationChanged function//
     private void onOrientationChanged(RadioGroup radioGroup, int id) {
         YoYo.with(Techniques.Shake).duration(500).playOn(radioGroup);
@@ -737,6 +742,16 @@ public class SettingsAdapter11 extends RecyclerView.Adapter<SettingsViewHolder> 
                 holder.switchButton.setOnCheckedChangeListener(this::toggleSetting);
             } //Adult//
 
+            //Auto delete//
+            if (item.iconRes == R.drawable.autodelete_icon) {
+                RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) holder.title.getLayoutParams();
+                lp.addRule(RelativeLayout.LEFT_OF, R.id.switchButton);
+                holder.switchButton.setVisibility(View.VISIBLE);
+                holder.switchButton.setChecked(AppConfig.getInstance().isAutoCleanEnabled(activity));
+                holder.switchButton.setOnCheckedChangeListener(this::toggleAutoClean);
+            }
+            //Auto delete//
+
             //Orientation//
             if (item.iconRes == R.drawable.orientation_icon) {
                 RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) holder.title.getLayoutParams();
@@ -794,7 +809,7 @@ public class SettingsAdapter11 extends RecyclerView.Adapter<SettingsViewHolder> 
             }
             //Privacy//
 
-            if( item.iconRes == R.drawable.adult_icon || item.iconRes == R.drawable.notification_icon ) {
+            if( item.iconRes == R.drawable.adult_icon || item.iconRes == R.drawable.notification_icon || item.iconRes == R.drawable.autodelete_icon ) {
                 // A click anywhere on the row toggles the switch, which runs the switch's own
                 // listener.
                 holder.itemView.setOnClickListener(v -> holder.switchButton.performClick());

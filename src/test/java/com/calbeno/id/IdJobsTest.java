@@ -385,6 +385,41 @@ public class IdJobsTest {
     }
 
     @Test
+    public void deleteWatchedDownloadsRemovesTheWatchedEpisodesFiles() {
+        Main main = startMain();
+        Detail detail = openDetail(main, "Foxfire Errands");
+        detail.findViewById(R.id.detailDownload).performClick();
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        RecyclerView checklist = laidOut(dialog.findViewById(R.id.lstDetail));
+        for (int row = 0; row < 3; row++) checklist.findViewHolderForAdapterPosition(row).itemView.performClick();
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        File[] files = new File[4];
+        for (int n = 1; n <= 3; n++) files[n] = new File(AppConfig.storePath, "FoxfireErrands/FoxfireErrandsEpisode" + n + ".mp4");
+        waitFor("downloaded episodes", () -> files[1].isFile() && files[2].isFile() && files[3].isFile()
+                && !AnimeRepository.find("Foxfire Errands").downloading);
+
+        // "Delete watched downloads" (row 11) is switched on and shows on when Settings opens again.
+        main.onItemSelected(5, null);
+        waitFor("settings rows", () -> main.findViewById(R.id.listSetting) != null);
+        waitFor("settings info", () -> !ShadowAlertDialog.getLatestDialog().isShowing());
+        laidOut(main.findViewById(R.id.listSetting)).findViewHolderForAdapterPosition(11).itemView.performClick();
+        main.onItemSelected(3, null);
+        main.onItemSelected(5, null);
+        main.getSupportFragmentManager().executePendingTransactions();
+        waitFor("settings info again", () -> !ShadowAlertDialog.getLatestDialog().isShowing());
+        SettingsViewHolder autoClean = (SettingsViewHolder) laidOut(main.findViewById(R.id.listSetting)).findViewHolderForAdapterPosition(11);
+        assertTrue(autoClean.switchButton.isChecked());
+
+        // Episode 1 (the oldest, last row), then episode 2: episode 1's file goes, the others stay.
+        episodeRow(detail, 2).container.performClick();
+        Episode episode = next(detail, Episode.class);
+        episode.findViewById(R.id.exo_next2).performClick();
+        assertEquals("Episode 2", ((TextView) episode.findViewById(R.id.txtEpisodeName)).getText().toString());
+        waitFor("watched episode's file deleted", () -> !files[1].exists());
+        assertTrue(files[2].isFile() && files[3].isFile());
+    }
+
+    @Test
     public void favoritesFollowAndRecentFilterSortAndRemove() {
         AppConfig.getInstance().getDatabase(RuntimeEnvironment.getApplication())
                 .putList("FAVORITES", Arrays.asList("Moonlit Ledger", "Glass Harbor", "Crimson Kitchen"));
@@ -497,13 +532,21 @@ public class IdJobsTest {
         assertEquals(Main.class.getName(), opens.getComponent().getClassName());
         assertTrue(opens.getBooleanExtra("Notification-Flag", false));
 
-        // The alarm of older devices starts the same check.
+        // The alarm of older devices starts the same check, also when it fires in a new process (no store named yet).
         NotificationEventReceiver.setupAlarm(context);
         AlarmManager alarms = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         Intent fired = shadowOf(shadowOf(alarms).getNextScheduledAlarm().operation).getSavedIntent();
+        AnimeRepository.save(road);
+        manager.cancelAll();
+        AppConfig.prefsName = null;
+        AppConfig.infoPrefsName = null;
         new NotificationEventReceiver().onReceive(context, fired);
-        assertEquals(NotificationIntentService.class.getName(),
-                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getComponent().getClassName());
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals(NotificationIntentService.class.getName(), started.getComponent().getClassName());
+        Robolectric.buildIntentService(NotificationIntentService.class, started).create().handleIntent();
+        waitFor("notification from the alarm", () -> shadowOf(manager).size() == 1);
+        assertEquals(ROAD, shadowOf(shadowOf(manager).getAllNotifications().get(0)).getContentText().toString());
+        assertEquals(12, AnimeRepository.find(ROAD).episodes.size());
         NotificationEventReceiver.cancelAlarm(context);
         assertEquals(null, shadowOf(alarms).getNextScheduledAlarm());
     }

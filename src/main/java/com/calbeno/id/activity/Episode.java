@@ -141,7 +141,7 @@ public class Episode extends FragmentActivity implements
             String localPath = anime.title + "/" + anime.episodes.get(episodeIndex).title + ".mp4";
             stream.url = AppConfig.findLocalFile(localPath, AppConfig.storePath);
             if (!AppConfig.isNullOrEmpty(stream.url)) {
-                return sources;
+                return sources != null ? sources : new EpisodeSources();
             }
             if (sources != null && sources.links.size() > 0) {
                 boolean needsReload = false;
@@ -350,10 +350,11 @@ public class Episode extends FragmentActivity implements
 
     private void cleanupCache() {
         try {
+            anime = AnimeRepository.find(anime.title);
             for (Episode2 ep : anime.episodes) {
                 if (!ep.watched) continue;
                 if (ep.title.equalsIgnoreCase(anime.episodes.get(episodeIndex).title)) continue;
-                String path = AppConfig.storePath + "/" + anime.title + "/" + ep.title;
+                String path = AppConfig.storePath + "/" + anime.title + "/" + ep.fileName + ".mp4";
                 path = path.replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_/.-]+", "");
                 File f = new File(path);
                 try {
