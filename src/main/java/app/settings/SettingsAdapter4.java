@@ -71,6 +71,11 @@ public class SettingsAdapter4 extends RecyclerView.Adapter<SettingsViewHolder> {
 		AppConfig.getInstance().setAdultEnabled(activity, isChecked);
 	}
 
+	private void onAutoCleanToggled(CompoundButton compoundButton, boolean isChecked) {
+		YoYo.with(Techniques.Shake).duration(500L).playOn(compoundButton);
+		AppConfig.getInstance().setAutoCleanEnabled(activity, isChecked);
+	}
+
 	private void onOrientationChanged(RadioGroup radioGroup, int checkedId) {
 		YoYo.with(Techniques.Shake).duration(500L).playOn(radioGroup);
 		if (checkedId == R.id.btnLandscape) {
@@ -632,6 +637,12 @@ public class SettingsAdapter4 extends RecyclerView.Adapter<SettingsViewHolder> {
 				holder.switchView.setChecked(AppConfig.getInstance().isAdultEnabled(activity));
 				holder.switchView.setOnCheckedChangeListener((compoundButton, isChecked) -> onAdultToggled(compoundButton, isChecked));
 			}
+			if (item.iconRes == R.drawable.autodelete_icon) {
+				((RelativeLayout.LayoutParams) holder.title.getLayoutParams()).addRule(0, R.id.switchButton);
+				holder.switchView.setVisibility(View.VISIBLE);
+				holder.switchView.setChecked(AppConfig.getInstance().isAutoCleanEnabled(activity));
+				holder.switchView.setOnCheckedChangeListener((compoundButton, isChecked) -> onAutoCleanToggled(compoundButton, isChecked));
+			}
 			if (item.iconRes == R.drawable.orientation_icon) {
 				((RelativeLayout.LayoutParams) holder.title.getLayoutParams()).addRule(0, R.id.segmentControl);
 				int orientation = AppConfig.getInstance().getOrientation(activity);
@@ -667,7 +678,7 @@ public class SettingsAdapter4 extends RecyclerView.Adapter<SettingsViewHolder> {
 				holder.itemView.setOnClickListener(view -> onPrivacyClicked(view));
 			}
 			int iconRes = item.iconRes;
-			if (iconRes == R.drawable.adult_icon || iconRes == R.drawable.notification_icon) {
+			if (iconRes == R.drawable.adult_icon || iconRes == R.drawable.notification_icon || iconRes == R.drawable.autodelete_icon) {
 				// A click anywhere on a switch row calls performClick on the switch. That toggles
 				// it and runs the checked-change listener set above.
 				holder.itemView.setOnClickListener(view -> holder.switchView.performClick());

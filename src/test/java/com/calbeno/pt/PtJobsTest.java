@@ -41,6 +41,7 @@ import com.calbeno.pt.activity.SearchByAuthor;
 import com.calbeno.pt.activity.SearchRelated;
 import com.calbeno.pt.common.AnimeUpdateService;
 import com.calbeno.pt.notifications.NotificationEventReceiver;
+import com.google.android.exoplayer2.ui.StyledPlayerView;
 import com.moddroid.Crunchyroll.R;
 
 import org.junit.Before;
@@ -431,6 +432,43 @@ public class PtJobsTest {
     }
 
     @Test
+    public void deleteWatchedDownloadsRemovesThePlayedEpisodesFile() {
+        Main main = startMain();
+        waitFor("home", () -> list(main) != null && !rows(list(main)).isEmpty());
+        Detail detail = detailOf("Foxfire Errands", "foxfire-errands");
+        detail.findViewById(R.id.pt_download).performClick();
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        RecyclerView checklist = laidOut(findList(dialog.getWindow().getDecorView()));
+        for (int i = 0; i < 3; i++) checklist.findViewHolderForAdapterPosition(i).itemView.performClick();
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        File[] files = new File[3];
+        for (int n = 1; n <= 3; n++) files[n - 1] = new File(AppConfig.storePath, "FoxfireErrands/FoxfireErrandsEpisode" + n + ".mp4");
+        waitFor("downloaded episodes", () -> AnimeRepository.find("Foxfire Errands").downloaded
+                && files[0].isFile() && files[1].isFile() && files[2].isFile());
+
+        // "Delete watched downloads" is switched on, and shows on when Settings opens again.
+        main.onNavigationDrawerItemSelected(5, null);
+        waitFor("settings rows", () -> main.findViewById(R.id.listSetting) != null);
+        laidOut(main.findViewById(R.id.listSetting)).findViewHolderForAdapterPosition(11).itemView.performClick();
+        main.onNavigationDrawerItemSelected(0, null);
+        waitFor("home", () -> main.findViewById(R.id.listSetting) == null);
+        main.onNavigationDrawerItemSelected(5, null);
+        waitFor("settings again", () -> main.findViewById(R.id.listSetting) != null);
+        assertTrue(((SettingsViewHolder) laidOut(main.findViewById(R.id.listSetting)).findViewHolderForAdapterPosition(11)).switchView.isChecked());
+
+        // Back on Detail (its onResume reloads the stored copy): Episode 1 (the list is newest
+        // first), then "next", Episode 2: episode 1's file goes.
+        detail.refresh();
+        episodeRow(detail, 2).row.performClick();
+        Episode episode = next(detail, Episode.class);
+        waitFor("episode 1 plays", () -> ((StyledPlayerView) episode.findViewById(R.id.player_view)).getPlayer() != null);
+        episode.findViewById(R.id.exo_next2).performClick();
+        waitFor("episode 1's file deleted", () -> !files[0].exists());
+        assertTrue(files[1].isFile());
+        assertTrue(files[2].isFile());
+    }
+
+    @Test
     public void favoritesFollowAndRecentShowUpdatesSortAndRemove() {
         AppConfig.getInstance().getDatabase(RuntimeEnvironment.getApplication())
                 .putList("FAVORITES", Arrays.asList("Moonlit Ledger", "Glass Harbor", "Crimson Kitchen"));
@@ -562,14 +600,24 @@ public class PtJobsTest {
         Intent opens = shadowOf(notification.contentIntent).getSavedIntent();
         assertEquals(Main.class.getName(), opens.getComponent().getClassName());
 
-        // The alarm starts the same check with the stored lists.
+        // The alarm starts the same check with the stored lists, also when it fires in a new
+        // process (no screen has named the source's stores yet).
+        road = AnimeRepository.find(ROAD);
+        road.episodes.subList(0, 2).clear();
+        AnimeRepository.save(road);
+        manager.cancelAll();
         NotificationEventReceiver.startAlarm(context);
         AlarmManager alarms = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         Intent fired = shadowOf(shadowOf(alarms).getNextScheduledAlarm().operation).getSavedIntent();
+        AppConfig.prefsName = null;
+        AppConfig.infoPrefsName = null;
         new NotificationEventReceiver().onReceive(context, fired);
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         assertEquals(AnimeUpdateService.class.getName(), started.getComponent().getClassName());
         assertEquals(Arrays.asList(ROAD, "Glass Harbor"), started.getStringArrayListExtra("FAVORITES"));
+        Robolectric.buildService(AnimeUpdateService.class, started).create().startCommand(0, 2);
+        waitFor("alarm's check", () -> AnimeRepository.find(ROAD).episodes.size() == 12 && shadowOf(manager).size() == 1);
+        assertTrue(shadowOf(shadowOf(manager).getAllNotifications().get(0)).getContentText().toString().endsWith(ROAD));
         NotificationEventReceiver.cancelAlarm(context);
         assertEquals(null, shadowOf(alarms).getNextScheduledAlarm());
 

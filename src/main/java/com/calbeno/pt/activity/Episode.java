@@ -525,7 +525,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
     }
 
     /**
-     * Runs on its own thread. It deletes the cached folders of watched episodes other than the
+     * Runs on its own thread. It deletes the downloaded files of watched episodes other than the
      * current one, records the remaining cache size, and clears the stored sources of watched
      * episodes so they are fetched again.
      */
@@ -535,15 +535,17 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
 
         try
         {
+            // The stored copy, where loadEpisode has just marked the episode watched.
+            AnimeItem anime = AnimeRepository.find(this.anime.title);
             for (Episode2 ep1 : anime.episodes) {
                 if (!ep1.watched)
                     continue;
                 if (ep1.title.equalsIgnoreCase(anime.episodes.get(episodeIndex).title))
                     continue;
                 String cachFile = AppConfig.storePath + "/" +
-                        anime.title + "/" + ep1.title;
+                        anime.title + "/" + ep1.title + ".mp4";
                 // Characters other than word characters, Cyrillic letters, digits, "_", "/", "."
-                // and "-" are removed, spaces included. A cached folder is only found when its
+                // and "-" are removed, spaces included. A downloaded file is only found when its
                 // path matches this filtered form.
                 cachFile = cachFile.replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_/.-]+", "");
                 File fcacheDir = new File(cachFile);
