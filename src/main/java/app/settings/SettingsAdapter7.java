@@ -71,6 +71,11 @@ public class SettingsAdapter7 extends RecyclerView.Adapter<SettingsViewHolder> {
 		AppConfig.getInstance().setAdultEnabled(activity, isChecked);
 	}
 
+	private void setAutoClean(CompoundButton v, boolean isChecked) {
+		YoYo.with(Techniques.Shake).duration(500).playOn(v);
+		AppConfig.getInstance().setAutoCleanEnabled(activity, isChecked);
+	}
+
 	private void applyOrientation(RadioGroup group, int checkedId) {
 		YoYo.with(Techniques.Shake).duration(500).playOn(group);
 		if (checkedId == R.id.btnLandscape) {
@@ -630,6 +635,12 @@ public class SettingsAdapter7 extends RecyclerView.Adapter<SettingsViewHolder> {
 				holder.switchButton.setChecked(AppConfig.getInstance().isAdultEnabled(activity));
 				holder.switchButton.setOnCheckedChangeListener(this::setAdultContent);
 			}
+			if (item.iconRes == R.drawable.autodelete_icon) {
+				((RelativeLayout.LayoutParams) holder.title.getLayoutParams()).addRule(RelativeLayout.LEFT_OF, R.id.switchButton);
+				holder.switchButton.setVisibility(View.VISIBLE);
+				holder.switchButton.setChecked(AppConfig.getInstance().isAutoCleanEnabled(activity));
+				holder.switchButton.setOnCheckedChangeListener(this::setAutoClean);
+			}
 			if (item.iconRes == R.drawable.orientation_icon) {
 				((RelativeLayout.LayoutParams) holder.title.getLayoutParams()).addRule(RelativeLayout.LEFT_OF, R.id.segmentControl);
 				int or = AppConfig.getInstance().getOrientation(activity);
@@ -670,6 +681,7 @@ public class SettingsAdapter7 extends RecyclerView.Adapter<SettingsViewHolder> {
 			//CheckBox (switch off-on) setOnClick item row
 			if (item.iconRes == R.drawable.adult_icon
 					|| item.iconRes == R.drawable.notification_icon
+					|| item.iconRes == R.drawable.autodelete_icon
 			) {
 				// Tapping the row clicks the switch, which toggles it and so fires the
 				// checked-change listener bound above.

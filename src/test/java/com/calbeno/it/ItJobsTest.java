@@ -40,6 +40,7 @@ import com.calbeno.it.activity.SearchByAuthor;
 import com.calbeno.it.common.AnimeUpdateService;
 import com.calbeno.it.common.BackgroundServiceHelper;
 import com.calbeno.it.notifications.NotificationEventReceiver;
+import com.google.android.exoplayer2.ui.StyledPlayerView;
 import com.moddroid.Crunchyroll.R;
 
 import java.io.File;
@@ -377,6 +378,44 @@ public class ItJobsTest {
         row(list(main), "Glass Harbor").swipeLayout.findViewById(R.id.btnDelete).performClick();
         waitFor("deleted download", () -> !file.getParentFile().exists() && stored("DOWNLOAD").isEmpty());
         assertTrue(rows(list(main)).isEmpty());
+    }
+
+    @Test
+    public void deleteWatchedDownloadsRemovesThePlayedEpisodesFile() {
+        Main main = startMain();
+        main.onNavigationDrawerItemSelected(8, new String[]{"Completed", "completed"});
+        waitFor("completed titles", () -> rows(list(main)).contains("Foxfire Errands"));
+        Detail detail = openDetail(main, "Foxfire Errands");
+        detail.findViewById(R.id.detailDownload).performClick();
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        RecyclerView checklist = laidOut(findList(dialog.getWindow().getDecorView()));
+        for (int i = 0; i < 3; i++) checklist.findViewHolderForAdapterPosition(i).itemView.performClick();
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        File[] files = new File[3];
+        for (int n = 1; n <= 3; n++) files[n - 1] = new File(AppConfig.storePath, "FoxfireErrands/FoxfireErrandsEpisode" + n + ".mp4");
+        waitFor("downloaded episodes", () -> AnimeRepository.find("Foxfire Errands").downloaded
+                && files[0].isFile() && files[1].isFile() && files[2].isFile());
+
+        // "Delete watched downloads" is switched on, and shows on when Settings opens again.
+        main.onNavigationDrawerItemSelected(5, null);
+        waitFor("settings", () -> main.findViewById(R.id.listSetting) != null);
+        laidOut(main.findViewById(R.id.listSetting)).findViewHolderForAdapterPosition(11).itemView.performClick();
+        main.onNavigationDrawerItemSelected(0, null);
+        waitFor("home", () -> main.findViewById(R.id.listSetting) == null);
+        main.onNavigationDrawerItemSelected(5, null);
+        waitFor("settings again", () -> main.findViewById(R.id.listSetting) != null);
+        assertTrue(((SettingsViewHolder) laidOut(main.findViewById(R.id.listSetting)).findViewHolderForAdapterPosition(11)).switchButton.isChecked());
+
+        // Back on Detail (its onResume lists the stored copy again): Episode 1 (the list is newest
+        // first), then "next", Episode 2: episode 1's file goes.
+        detail.refreshEpisodes();
+        episodeRow(detail, 3).container.performClick();
+        Episode episode = next(detail, Episode.class);
+        waitFor("episode 1 plays", () -> ((StyledPlayerView) episode.findViewById(R.id.player_view)).getPlayer() != null);
+        episode.findViewById(R.id.exo_next2).performClick();
+        waitFor("episode 1's file deleted", () -> !files[0].exists());
+        assertTrue(files[1].isFile());
+        assertTrue(files[2].isFile());
     }
 
     @Test

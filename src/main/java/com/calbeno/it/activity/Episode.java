@@ -169,7 +169,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
             // A local file returns early with episodeState.url already set, skipping validation
             // and every network fetch.
             if (!AppConfig.isNullOrEmpty(episodeState.url)) {
-                return cachedSource;
+                return cachedSource != null ? cachedSource : new EpisodeSources();
             }
 
             // drop the cached sources if one of them is no longer valid
@@ -660,12 +660,14 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
     }
 
     /**
-     * Runs on a worker thread. It deletes the stored folders of watched episodes other than the
+     * Runs on a worker thread. It deletes the stored files of watched episodes other than the
      * current one, then records the folder size of what remains.
      */
     private void cleanupDownloads() {
 
         try {
+            // The stored copy, where loadEpisode has just marked the episode watched.
+            AnimeItem anime = AnimeRepository.find(this.anime.title);
 
             for (AnimeItem.Episode2 episode2 : anime.episodes) {
                 if (!episode2.watched)
@@ -674,7 +676,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
                 if (!episode2.title.equalsIgnoreCase(anime.episodes.get(episodeIndex).title)) {
                     // Characters outside word characters, Cyrillic letters, digits, "_", "/", "."
                     // and "-" are stripped, spaces included. Example: "Ep: 3?" becomes "Ep3".
-                    String filePathPath = (AppConfig.storePath + "/" + anime.title + "/" + episode2.title).replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_/.-]+", "");
+                    String filePathPath = (AppConfig.storePath + "/" + anime.title + "/" + episode2.title + ".mp4").replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_/.-]+", "");
                     File fileOrDirectory = new File(filePathPath);
                     try {
                         FileUtils.delete(fileOrDirectory);
