@@ -88,6 +88,11 @@ public class SettingsAdapter8 extends RecyclerView.Adapter<SettingsViewHolder> {
         AppConfig.getInstance().setAdultEnabled(activity, isChecked);
     }
 
+    private void onAutoCleanToggled(CompoundButton buttonView, boolean isChecked) {
+        YoYo.with(Techniques.Shake).duration(500).playOn(buttonView);
+        AppConfig.getInstance().setAutoCleanEnabled(activity, isChecked);
+    }
+
     /**
      * Stores the chosen orientation, then applies the stored value. An unknown checkedId leaves
      * the setting unchanged but still re-applies it.
@@ -741,6 +746,13 @@ public class SettingsAdapter8 extends RecyclerView.Adapter<SettingsViewHolder> {
                 holder.toggle.setOnCheckedChangeListener((buttonView, isChecked) -> onAdultToggled(buttonView, isChecked));
             }
 
+            if (item.iconRes == R.drawable.autodelete_icon) {
+                ((RelativeLayout.LayoutParams) holder.title.getLayoutParams()).addRule(RelativeLayout.LEFT_OF, R.id.switchButton);
+                holder.toggle.setVisibility(View.VISIBLE);
+                holder.toggle.setChecked(AppConfig.getInstance().isAutoCleanEnabled(activity));
+                holder.toggle.setOnCheckedChangeListener((buttonView, isChecked) -> onAutoCleanToggled(buttonView, isChecked));
+            }
+
             if (item.iconRes == R.drawable.orientation_icon) {
                 ((RelativeLayout.LayoutParams) holder.title.getLayoutParams()).addRule(RelativeLayout.LEFT_OF, R.id.segmentControl);
                 int orientation = AppConfig.getInstance().getOrientation(activity);
@@ -785,7 +797,7 @@ public class SettingsAdapter8 extends RecyclerView.Adapter<SettingsViewHolder> {
                 holder.itemView.setOnClickListener((view) -> openPrivacyPolicy(view));
             }
 
-            if (item.iconRes == R.drawable.adult_icon || item.iconRes == R.drawable.notification_icon) {
+            if (item.iconRes == R.drawable.adult_icon || item.iconRes == R.drawable.notification_icon || item.iconRes == R.drawable.autodelete_icon) {
                 // A click anywhere on the row toggles the switch through its own listener, so the
                 // setting is saved in one place.
                 holder.itemView.setOnClickListener((view) -> holder.toggle.performClick());

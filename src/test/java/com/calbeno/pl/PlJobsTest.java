@@ -38,6 +38,7 @@ import com.calbeno.pl.activity.Search;
 import com.calbeno.pl.activity.SearchByAuthor;
 import com.calbeno.pl.common.AnimeUpdateService;
 import com.calbeno.pl.notifications.NotificationEventReceiver;
+import com.google.android.exoplayer2.ui.StyledPlayerView;
 import com.moddroid.Crunchyroll.R;
 
 import java.io.File;
@@ -387,6 +388,44 @@ public class PlJobsTest {
         row(list(main), "Glass Harbor").swipeLayout.findViewById(R.id.btnDelete).performClick();
         waitFor("deleted download", () -> !file.getParentFile().exists() && stored("DOWNLOAD").isEmpty());
         assertTrue(rows(list(main)).isEmpty());
+    }
+
+    @Test
+    public void deleteWatchedDownloadsRemovesThePlayedEpisodesFile() {
+        Main main = startMain();
+        main.onNavigationDrawerItemSelected(10, new String[]{"OVA", "ova"});
+        waitFor("OVA titles", () -> rows(list(main)).contains("Foxfire Errands"));
+        Detail detail = openDetail(main, "Foxfire Errands");
+        detail.findViewById(R.id.detailDownload).performClick();
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        RecyclerView checklist = laidOut(findList(dialog.getWindow().getDecorView()));
+        for (int i = 0; i < 3; i++) checklist.findViewHolderForAdapterPosition(i).itemView.performClick();
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        File[] files = new File[3];
+        for (int n = 1; n <= 3; n++) files[n - 1] = new File(AppConfig.storePath, "FoxfireErrands/FoxfireErrandsEpisode" + n + ".mp4");
+        waitFor("downloaded episodes", () -> AnimeRepository.find("Foxfire Errands").downloaded
+                && files[0].isFile() && files[1].isFile() && files[2].isFile());
+
+        // "Delete watched downloads" is switched on, and shows on when Settings opens again.
+        main.onNavigationDrawerItemSelected(5, null);
+        waitFor("settings", () -> main.findViewById(R.id.listSetting) != null);
+        laidOut(main.findViewById(R.id.listSetting)).findViewHolderForAdapterPosition(11).itemView.performClick();
+        main.onNavigationDrawerItemSelected(0, null);
+        waitFor("home", () -> main.findViewById(R.id.listSetting) == null);
+        main.onNavigationDrawerItemSelected(5, null);
+        waitFor("settings again", () -> main.findViewById(R.id.listSetting) != null);
+        assertTrue(((SettingsViewHolder) laidOut(main.findViewById(R.id.listSetting)).findViewHolderForAdapterPosition(11)).toggle.isChecked());
+
+        // Back on Detail (its onResume lists the stored copy again): Episode 1 (the list is newest
+        // first), then "next", Episode 2: episode 1's file goes.
+        detail.refreshEpisodes();
+        episodeRow(detail, 2).container.performClick();
+        Episode episode = next(detail, Episode.class);
+        waitFor("episode 1 plays", () -> ((StyledPlayerView) episode.findViewById(R.id.player_view)).getPlayer() != null);
+        episode.findViewById(R.id.exo_next2).performClick();
+        waitFor("episode 1's file deleted", () -> !files[0].exists());
+        assertTrue(files[1].isFile());
+        assertTrue(files[2].isFile());
     }
 
     @Test

@@ -253,6 +253,8 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
   private void cleanOldCache() {
     // Clean old cache
     try {
+      // The stored copy, where loadEpisode has just marked the episode watched.
+      AnimeItem anime = AnimeRepository.find(this.anime.title);
       for (Episode2 dp : anime.episodes) {
         if (!dp.watched
             || dp.title.equalsIgnoreCase(anime.episodes.get(episodeIndex).title)) {
@@ -261,7 +263,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
         // Characters other than word characters, Cyrillic letters, digits, '_', '/', '.' and '-'
         // are removed. For example "My Show!/Ep 1" becomes "MyShow/Ep1". The directory path below
         // is stripped the same way so both refer to the same tree.
-        String filePath = AppConfig.storePath + "/" + anime.title + "/" + dp.title;
+        String filePath = AppConfig.storePath + "/" + anime.title + "/" + dp.title + ".mp4";
         filePath = filePath.replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_/.-]+", "");
         File f = new File(filePath);
         // A failed delete is logged per file and does not stop the rest of the loop.
@@ -1623,7 +1625,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
       String key = anime.title + "/" + anime.episodes.get(episodeIndex).title + ".mp4";
       episodeState.url = AppConfig.findLocalFile(key, AppConfig.storePath);
       if (!AppConfig.isNullOrEmpty(episodeState.url)) {
-        return sourceResult;
+        return sourceResult != null ? sourceResult : new EpisodeSources();
       }
       if (null != sourceResult && sourceResult.links.size() > 0) {
         boolean shouldClear = false;
