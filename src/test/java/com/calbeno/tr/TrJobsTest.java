@@ -247,6 +247,8 @@ public class TrJobsTest {
         detail.findViewById(R.id.btnFavorites).performClick();
         assertTrue(AppConfig.getInstance().getDatabase(detail).getList("FAVORITES").isEmpty());
 
+        // The author link shows once Detail has loaded the author.
+        waitFor(() -> detail.findViewById(R.id.tr_author).getVisibility() == View.VISIBLE);
         detail.findViewById(R.id.tr_author).performClick();
         assertEquals("Mina Arakawa", AppConfig.authorName);
         Intent intent = shadowOf(detail).getNextStartedActivity();
