@@ -87,6 +87,14 @@ public class SettingsAdapter10 extends RecyclerView.Adapter<SettingsViewHolder> 
         AppConfig.getInstance().setAdultEnabled(activity, b);
     }
 
+    private void onAutoCleanToggled(CompoundButton buttonView, boolean b) {
+        YoYo.with(Techniques.Shake)
+            .duration(500)
+            .playOn(buttonView);
+
+        AppConfig.getInstance().setAutoCleanEnabled(activity, b);
+    }
+
     private void onOrientationChanged(RadioGroup group, int checkedId) {
         YoYo.with(Techniques.Shake)
             .duration(500)
@@ -621,6 +629,16 @@ public class SettingsAdapter10 extends RecyclerView.Adapter<SettingsViewHolder> 
                 holder.toggle.setOnCheckedChangeListener(this::onAdultToggled);
             }
 
+            // Delete watched downloads
+            if (item.iconRes == R.drawable.autodelete_icon) {
+                RelativeLayout.LayoutParams rl = (RelativeLayout.LayoutParams) holder.title.getLayoutParams();
+                rl.addRule(RelativeLayout.LEFT_OF, R.id.switchButton);
+
+                holder.toggle.setVisibility(View.VISIBLE);
+                holder.toggle.setChecked(AppConfig.getInstance().isAutoCleanEnabled(activity));
+                holder.toggle.setOnCheckedChangeListener(this::onAutoCleanToggled);
+            }
+
             // Screen Orientation Options
             if (item.iconRes == R.drawable.orientation_icon) {
                 RelativeLayout.LayoutParams rl = (RelativeLayout.LayoutParams) holder.title.getLayoutParams();
@@ -677,7 +695,7 @@ public class SettingsAdapter10 extends RecyclerView.Adapter<SettingsViewHolder> 
 
             // A tap anywhere on the row goes to the switch, so the row and the switch share one
             // change listener.
-            if (item.iconRes == R.drawable.adult_icon || item.iconRes == R.drawable.notification_icon) {
+            if (item.iconRes == R.drawable.adult_icon || item.iconRes == R.drawable.notification_icon || item.iconRes == R.drawable.autodelete_icon) {
                 holder.itemView.setOnClickListener(view -> holder.toggle.performClick());
             }
         } catch (Throwable tr) {

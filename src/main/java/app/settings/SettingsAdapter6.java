@@ -65,6 +65,10 @@ public class SettingsAdapter6 extends RecyclerView.Adapter<SettingsViewHolder> {
         YoYo.with(Techniques.Shake).duration(500).playOn(compoundButton);
         AppConfig.getInstance().setAdultEnabled(activity,b);
     }
+    private void onAutoCleanToggled(CompoundButton compoundButton, boolean b){
+        YoYo.with(Techniques.Shake).duration(500).playOn(compoundButton);
+        AppConfig.getInstance().setAutoCleanEnabled(activity,b);
+    }
     /**
      * An unknown radio id leaves the stored orientation unchanged. The stored value is then
      * applied at once to the current activity.
@@ -638,6 +642,15 @@ public class SettingsAdapter6 extends RecyclerView.Adapter<SettingsViewHolder> {
                     this.onAdultToggled(compoundButton, b);
                 });
             }
+            if(item.iconRes==R.drawable.autodelete_icon ){
+                RelativeLayout.LayoutParams nameParams=(RelativeLayout.LayoutParams) holder.title.getLayoutParams();
+                nameParams.addRule(RelativeLayout.LEFT_OF, R.id.switchButton);
+                holder.toggle.setVisibility(View.VISIBLE);
+                holder.toggle.setChecked(AppConfig.getInstance().isAutoCleanEnabled(activity));
+                holder.toggle.setOnCheckedChangeListener((compoundButton, b) -> {
+                    this.onAutoCleanToggled(compoundButton, b);
+                });
+            }
             if (item.iconRes == R.drawable.orientation_icon) {
                 RelativeLayout.LayoutParams nameParams=(RelativeLayout.LayoutParams) holder.title.getLayoutParams();
                 nameParams.addRule(RelativeLayout.LEFT_OF, R.id.segmentControl);
@@ -678,7 +691,7 @@ public class SettingsAdapter6 extends RecyclerView.Adapter<SettingsViewHolder> {
             }
             // A row tap clicks the switch, which toggles it and runs the same checked listener as
             // a direct tap.
-            if (item.iconRes == R.drawable.adult_icon || item.iconRes == R.drawable.notification_icon) {
+            if (item.iconRes == R.drawable.adult_icon || item.iconRes == R.drawable.notification_icon || item.iconRes == R.drawable.autodelete_icon) {
                 holder.itemView.setOnClickListener(v -> holder.toggle.performClick());
             }
 

@@ -378,6 +378,45 @@ public class ThJobsTest {
     }
 
     @Test
+    public void deleteWatchedDownloadsRemovesTheWatchedEpisodesFile() {
+        Main main = startMain();
+        showing(main, Arrays.asList(ROAD, "Seventh Period Club", "Iron Petal Academy"));
+        Detail detail = openDetail(main, ROAD);
+        detail.findViewById(R.id.detailDownload).performClick();
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        RecyclerView checklist = laidOut(dialog.findViewById(R.id.lstDetail));
+        for (int position : new int[]{9, 10, 11}) checklist.findViewHolderForAdapterPosition(position).itemView.performClick();
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        File[] files = new File[3];
+        for (int i = 0; i < 3; i++) files[i] = new File(AppConfig.storePath, AppConfig.localPath(ROAD + "/" + ROAD + " Episode " + (i + 1) + ".mp4"));
+        waitFor("downloaded episodes", () -> AnimeRepository.find(ROAD).episodes.subList(9, 12).stream().allMatch(e -> e.state == 2));
+        assertTrue(files[0].isFile() && files[1].isFile() && files[2].isFile());
+
+        // The settings row flips its switch, which shows on when the settings open again.
+        main.onItemSelected(5, null);
+        waitFor("settings", () -> main.findViewById(R.id.listSetting) != null);
+        laidOut(main.findViewById(R.id.listSetting)).findViewHolderForAdapterPosition(11).itemView.performClick();
+        main.onItemSelected(3, null);
+        waitFor("downloads", () -> main.findViewById(R.id.listSetting) == null);
+        main.onItemSelected(5, null);
+        waitFor("settings again", () -> main.findViewById(R.id.listSetting) != null);
+        SettingsViewHolder row = (SettingsViewHolder) laidOut(main.findViewById(R.id.listSetting)).findViewHolderForAdapterPosition(11);
+        assertEquals(View.VISIBLE, row.toggle.getVisibility());
+        assertTrue(row.toggle.isChecked());
+
+        // Episode 1 from Detail opened again, then next to episode 2.
+        main.onItemSelected(0, null);
+        waitFor("home", () -> list(main) != null);
+        Detail again = openDetail(main, ROAD);
+        episodeRow(again, 11).row.performClick();
+        Episode episode = next(again, Episode.class);
+        waitFor("episode 1 watched", () -> AnimeRepository.find(ROAD).episodes.get(11).watched);
+        episode.findViewById(R.id.exo_next2).performClick();
+        waitFor("episode 1's file deleted", () -> !files[0].exists());
+        assertTrue(files[1].isFile() && files[2].isFile());
+    }
+
+    @Test
     public void favoritesFollowAndRecentFilterSortAndRemove() {
         AppConfig.getInstance().getDatabase(RuntimeEnvironment.getApplication())
                 .putList("FAVORITES", Arrays.asList("Moonlit Ledger", "Glass Harbor", "Crimson Kitchen"));

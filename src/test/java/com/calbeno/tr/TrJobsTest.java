@@ -373,6 +373,40 @@ public class TrJobsTest {
         assertEquals(0, AnimeRepository.find("Iron Petal Academy").episodes.get(7).state);
     }
 
+    /** Settings "Delete watched downloads" on: playing episode 2 deletes the watched episode 1's file only. */
+    @Test
+    public void deleteWatchedDownloadsRemovesTheWatchedEpisodesFile() {
+        Main main = startFromRoot();
+        openDetail(main, "Iron Petal Academy").startDownloads(Arrays.asList("Iron Petal Academy Episode 1", "Iron Petal Academy Episode 2", "Iron Petal Academy Episode 3"));
+        File[] files = new File[3];
+        for (int i = 0; i < 3; i++) files[i] = new File(tmp.getRoot(), "IronPetalAcademy/IronPetalAcademyEpisode" + (i + 1) + ".mp4");
+        waitFor(() -> AnimeRepository.find("Iron Petal Academy").episodes.subList(5, 8).stream().allMatch(e -> e.state == 2));
+        assertTrue(files[0].isFile() && files[1].isFile() && files[2].isFile());
+
+        // The settings row flips its switch, which shows on when the settings open again.
+        main.onNavigationDrawerItemSelected(5, null);
+        waitFor(() -> main.findViewById(R.id.listSetting) != null && ((RecyclerView) main.findViewById(R.id.listSetting)).getChildCount() > 20);
+        settingRow(main.findViewById(R.id.listSetting), 11).itemView.performClick();
+        main.onNavigationDrawerItemSelected(3, null);
+        waitFor(() -> main.findViewById(R.id.listSetting) == null);
+        main.onNavigationDrawerItemSelected(5, null);
+        waitFor(() -> main.findViewById(R.id.listSetting) != null && ((RecyclerView) main.findViewById(R.id.listSetting)).getChildCount() > 20);
+        SettingsViewHolder row = settingRow(main.findViewById(R.id.listSetting), 11);
+        assertEquals(View.VISIBLE, row.toggle.getVisibility());
+        assertTrue(row.toggle.isChecked());
+
+        // Episode 1 from Detail opened again, then next to episode 2.
+        Detail detail = openDetail(main, "Iron Petal Academy");
+        RecyclerView episodes = detail.findViewById(R.id.lstDetail);
+        waitFor(() -> episodes.findViewHolderForAdapterPosition(8) != null);
+        ((app.settings.EpisodeViewHolder) episodes.findViewHolderForAdapterPosition(8)).row.performClick();
+        Episode episode = Robolectric.buildActivity(Episode.class, shadowOf(detail).getNextStartedActivity()).setup().get();
+        waitFor(() -> AnimeRepository.find("Iron Petal Academy").episodes.get(7).watched);
+        episode.findViewById(R.id.exo_next2).performClick();
+        waitFor(() -> !files[0].exists());
+        assertTrue(files[1].isFile() && files[2].isFile());
+    }
+
     @Test
     public void favoritesFollowAndRecentFilterSortAndRemove() {
         Main main = startFromRoot();

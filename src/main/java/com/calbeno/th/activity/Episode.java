@@ -210,7 +210,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
                 if (!episode.watched) continue;
                 if (episode.title.equalsIgnoreCase(anime.episodes.get(episodeIndex).title))
                     continue;
-                String fileName = (AppConfig.storePath + "/" + anime.title + "/" + episode.title).replaceAll(
+                String fileName = (AppConfig.storePath + "/" + anime.title + "/" + episode.title + ".mp4").replaceAll(
                         "[^\\w\u0430-\u044F\u0410-\u042F0-9_/.-]+", "");
                 File file = new File(fileName);
                 try {
@@ -403,6 +403,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
             sourceInfo = null;
         anime1.episodes.get(episodeIndex).watched = true;
         AnimeRepository.save(anime1);
+        anime = anime1;
 
         // Auto-delete cached files
         if (AppConfig.getInstance().isAutoCleanEnabled(this))
@@ -1248,7 +1249,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
             String fileName = anime.title + "/" + anime.episodes.get(episodeIndex).title + ".mp4";
             linkState.url = AppConfig.findLocalFile(fileName, AppConfig.storePath);
             if (!AppConfig.isNullOrEmpty(linkState.url))
-                return sourceInfo;
+                return sourceInfo != null ? sourceInfo : new AnimeItem.EpisodeSources();
 
             if (sourceInfo != null && sourceInfo.links.size() > 0) {
                 boolean needVerify = false;

@@ -303,6 +303,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
 
         storedAnime.episodes.get(episodeIndex).watched = true;
         AnimeRepository.save(storedAnime);
+        anime = storedAnime;
 
         if (AppConfig.getInstance().isAutoCleanEnabled(this)) {
             new Thread(this::cleanOtherDownloads).start();
@@ -332,7 +333,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
                 if (!episode.watched || episode.title.equalsIgnoreCase(anime.episodes.get(episodeIndex).title)) continue;
                 // Paths keep only word characters, Cyrillic letters, digits, "_", "/", "." and
                 // "-". This must match how download paths were built, or the files are not found.
-                String path = (AppConfig.storePath + "/" + anime.title + "/" + episode.title).replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_/.-]+", "");
+                String path = (AppConfig.storePath + "/" + anime.title + "/" + episode.title + ".mp4").replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_/.-]+", "");
                 File videoFile = new File(path);
                 try {
                     FileUtils.delete(videoFile);
@@ -430,7 +431,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
             playbackState.url = AppConfig.findLocalFile(path, AppConfig.storePath);
             // A downloaded file wins over every remote link. The cached sources are returned
             // without their links being checked.
-            if (!AppConfig.isNullOrEmpty(playbackState.url)) return cachedSource;
+            if (!AppConfig.isNullOrEmpty(playbackState.url)) return cachedSource != null ? cachedSource : new AnimeItem.EpisodeSources();
 
             if (cachedSource != null && cachedSource.links.size() > 0) {
                 boolean checkNextLink = false;
