@@ -210,7 +210,6 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
 
     private void cleanCachedFiles() {
         try {
-            anime = AnimeRepository.find(anime.title);
             for (AnimeItem.Episode2 episode : anime.episodes) {
                 if (!episode.watched) continue;
                 if (!episode.title.equalsIgnoreCase(anime.episodes.get(episodeIndex).title)) {
@@ -422,6 +421,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
         AnimeRepository.save(ainfo);
 
         if ((AppConfig.getInstance().isAutoCleanEnabled(this))) {
+            anime = ainfo;
             new Thread(() -> cleanCachedFiles()).start();
         }
 

@@ -350,7 +350,6 @@ public class Episode extends FragmentActivity implements
 
     private void cleanupCache() {
         try {
-            anime = AnimeRepository.find(anime.title);
             for (Episode2 ep : anime.episodes) {
                 if (!ep.watched) continue;
                 if (ep.title.equalsIgnoreCase(anime.episodes.get(episodeIndex).title)) continue;
@@ -563,6 +562,7 @@ public class Episode extends FragmentActivity implements
         cachedAnime.episodes.get(episodeIndex).watched = true;
         AnimeRepository.save(cachedAnime);
         if (AppConfig.getInstance().isAutoCleanEnabled(this)) {
+            anime = cachedAnime;
             new Thread(() -> {
                 cleanupCache();
             }).start();

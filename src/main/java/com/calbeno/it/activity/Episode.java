@@ -666,8 +666,6 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
     private void cleanupDownloads() {
 
         try {
-            // The stored copy, where loadEpisode has just marked the episode watched.
-            AnimeItem anime = AnimeRepository.find(this.anime.title);
 
             for (AnimeItem.Episode2 episode2 : anime.episodes) {
                 if (!episode2.watched)
@@ -960,6 +958,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
 
         // Auto cleanup
         if(AppConfig.getInstance().isAutoCleanEnabled(this)) {
+            anime = anime2;
             new Thread(() -> cleanupDownloads()).start();
         }
 

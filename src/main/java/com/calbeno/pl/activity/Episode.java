@@ -253,8 +253,6 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
   private void cleanOldCache() {
     // Clean old cache
     try {
-      // The stored copy, where loadEpisode has just marked the episode watched.
-      AnimeItem anime = AnimeRepository.find(this.anime.title);
       for (Episode2 dp : anime.episodes) {
         if (!dp.watched
             || dp.title.equalsIgnoreCase(anime.episodes.get(episodeIndex).title)) {
@@ -548,6 +546,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
     item.episodes.get(episodeIndex).watched = true;
     AnimeRepository.save(item);
     if (AppConfig.getInstance().isAutoCleanEnabled(this)) {
+      anime = item;
       // Cache clean up
       (new Thread(this::cleanOldCache)).start();
     }

@@ -478,6 +478,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
         pAnime.episodes.get(episodeIndex).watched = true;
         AnimeRepository.save(pAnime);
 
+        anime = pAnime;
         if (AppConfig.getInstance().isAutoCleanEnabled(this))
             new Thread(this::cleanupCache).start();
 
@@ -535,8 +536,6 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
 
         try
         {
-            // The stored copy, where loadEpisode has just marked the episode watched.
-            AnimeItem anime = AnimeRepository.find(this.anime.title);
             for (Episode2 ep1 : anime.episodes) {
                 if (!ep1.watched)
                     continue;
