@@ -445,6 +445,13 @@ public class PtJobsTest {
         for (int n = 1; n <= 3; n++) files[n - 1] = new File(AppConfig.storePath, "FoxfireErrands/FoxfireErrandsEpisode" + n + ".mp4");
         waitFor("downloaded episodes", () -> AnimeRepository.find("Foxfire Errands").downloaded
                 && files[0].isFile() && files[1].isFile() && files[2].isFile());
+        // Episode 1 tapped on the same Detail plays its stored file.
+        episodeRow(detail, 2).row.performClick();
+        Episode first = next(detail, Episode.class);
+        StyledPlayerView player = first.findViewById(R.id.player_view);
+        waitFor("episode 1's file plays", () -> player.getPlayer() != null && player.getPlayer().getCurrentMediaItem() != null);
+        assertEquals(files[0].getAbsolutePath(), player.getPlayer().getCurrentMediaItem().localConfiguration.uri.toString());
+        first.finish();
 
         // "Delete watched downloads" is switched on, and shows on when Settings opens again.
         main.onNavigationDrawerItemSelected(5, null);

@@ -397,6 +397,15 @@ public class RussianSourceTest {
         for (int i = 0; i < 3; i++) files[i] = new File(tmp.getRoot(), "IronPetalAcademy/IronPetalAcademyEpisode" + (i + 1) + ".mp4");
         waitFor(() -> AnimeRepository.find("Iron Petal Academy").episodes.subList(5, 8).stream().allMatch(e -> e.state == 2));
         assertTrue(files[0].isFile() && files[1].isFile() && files[2].isFile());
+        // Episode 1 tapped on the same Detail plays its stored file.
+        RecyclerView downloaded = detail.findViewById(R.id.lstDetail);
+        waitFor(() -> downloaded.findViewHolderForAdapterPosition(8) != null);
+        ((EpisodeViewHolder) downloaded.findViewHolderForAdapterPosition(8)).row.performClick();
+        Episode first = Robolectric.buildActivity(Episode.class, shadowOf(detail).getNextStartedActivity()).setup().get();
+        android.webkit.WebView web = first.findViewById(R.id.webPlayerView);
+        waitFor(() -> shadowOf(web).getLastLoadDataWithBaseURL() != null
+                && shadowOf(web).getLastLoadDataWithBaseURL().data.contains(files[0].getAbsolutePath()));
+        first.finish();
 
         // The settings row flips its switch, which shows on when the settings open again.
         main.onNavigationDrawerItemSelected(5, null);

@@ -414,11 +414,21 @@ public class VietnameseSourceTest {
     @Test
     public void deleteWatchedDownloadsRemovesTheWatchedEpisodesFile() {
         Main main = startFromRoot();
-        openDetail(main, "Iron Petal Academy").startDownloads(Arrays.asList("Iron Petal Academy Episode 1", "Iron Petal Academy Episode 2", "Iron Petal Academy Episode 3"));
+        Detail downloading = openDetail(main, "Iron Petal Academy");
+        downloading.startDownloads(Arrays.asList("Iron Petal Academy Episode 1", "Iron Petal Academy Episode 2", "Iron Petal Academy Episode 3"));
         File[] files = new File[3];
         for (int i = 0; i < 3; i++) files[i] = new File(tmp.getRoot(), "IronPetalAcademy/IronPetalAcademyEpisode" + (i + 1) + ".mp4");
         waitFor(() -> AnimeRepository.find("Iron Petal Academy").episodes.subList(5, 8).stream().allMatch(e -> e.state == 2));
         assertTrue(files[0].isFile() && files[1].isFile() && files[2].isFile());
+        // Episode 1 tapped on the same Detail plays its stored file.
+        RecyclerView downloaded = downloading.findViewById(R.id.lstDetail);
+        waitFor(() -> downloaded.findViewHolderForAdapterPosition(8) != null);
+        ((EpisodeViewHolder) downloaded.findViewHolderForAdapterPosition(8)).row.performClick();
+        Episode first = Robolectric.buildActivity(Episode.class, shadowOf(downloading).getNextStartedActivity()).setup().get();
+        StyledPlayerView player = first.findViewById(R.id.player_view);
+        waitFor(() -> player.getPlayer() != null && player.getPlayer().getCurrentMediaItem() != null);
+        assertEquals(files[0].getAbsolutePath(), player.getPlayer().getCurrentMediaItem().localConfiguration.uri.toString());
+        first.finish();
 
         // The settings row flips its switch, which shows on when the settings open again.
         main.onNavigationDrawerItemSelected(5, null);

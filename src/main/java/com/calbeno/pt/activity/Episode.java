@@ -1759,7 +1759,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
 
             playbackState.url = AppConfig.findLocalFile(filePath, AppConfig.storePath);
             if (!AppConfig.isNullOrEmpty(playbackState.url))
-                return loadedSource;
+                return loadedSource != null ? loadedSource : new AnimeItem.EpisodeSources();
 
 
             if (loadedSource != null &&

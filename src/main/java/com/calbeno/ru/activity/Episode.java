@@ -1081,7 +1081,7 @@ public class Episode extends FragmentActivity implements
 
 			streamInfo.url = AppConfig.findLocalFile(cacheName, AppConfig.storePath);
 			if (!AppConfig.isNullOrEmpty(streamInfo.url)) {
-				return source;
+				return source != null ? source : new AnimeItem.EpisodeSources();
 			}
 
 			// verify this stream

@@ -1274,7 +1274,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
          String filePath = this.anime.title + "/" + this.anime.episodes.get(this.episodeIndex).title + ".mp4";
          this.streamState.url = AppConfig.findLocalFile(filePath, AppConfig.storePath);
          if (!AppConfig.isNullOrEmpty(this.streamState.url)) {
-            return this.episodeInfo;
+            return this.episodeInfo != null ? this.episodeInfo : new AnimeItem.EpisodeSources();
          } else {
             boolean isRemoved = false;
             if (this.episodeInfo != null && this.episodeInfo.links.size() > 0) {
