@@ -606,8 +606,8 @@ public class ArJobsTest {
         assertEquals(Main.class.getName(), opens.getComponent().getClassName());
         assertTrue(opens.getBooleanExtra("Notification-Flag", false));
 
-        // The alarm starts the same check with the stored lists, also in a new process where no
-        // screen has named the source's stores yet.
+        // The alarm starts the same check with this source's stored lists, also while another
+        // source's screens are open: their stores stay named.
         NotificationEventReceiver.setupAlarm(context);
         AlarmManager alarms = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         Intent fired = shadowOf(shadowOf(alarms).getNextScheduledAlarm().operation).getSavedIntent();
@@ -615,8 +615,8 @@ public class ArJobsTest {
         road.episodes.remove(0);
         AnimeRepository.save(road);
         manager.cancelAll();
-        AppConfig.prefsName = null;
-        AppConfig.infoPrefsName = null;
+        AppConfig.prefsName = "AnimeSpanish_preferences";
+        AppConfig.infoPrefsName = "AnimeSpanishInfo";
         new NotificationEventReceiver().onReceive(context, fired);
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         assertEquals(AnimeUpdateService.class.getName(), started.getComponent().getClassName());
@@ -624,6 +624,8 @@ public class ArJobsTest {
         Robolectric.buildService(AnimeUpdateService.class, started).create().startCommand(0, 2);
         waitFor("alarm's check", () -> shadowOf(manager).size() == 1 && AnimeRepository.find(ROAD).episodes.size() == 12);
         assertTrue(shadowOf(shadowOf(manager).getAllNotifications().get(0)).getContentText().toString().endsWith(ROAD));
+        assertEquals("AnimeSpanish_preferences", AppConfig.prefsName);
+        assertEquals("AnimeSpanishInfo", AppConfig.infoPrefsName);
         NotificationEventReceiver.cancelAlarm(context);
         assertEquals(null, shadowOf(alarms).getNextScheduledAlarm());
 

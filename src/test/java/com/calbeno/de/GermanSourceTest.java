@@ -522,15 +522,15 @@ public class GermanSourceTest {
         // Not stored before: looked up and stored, not counted.
         assertTrue(AnimeRepository.exists("Glass Harbor"));
 
-        // The alarm Main scheduled fires in a new process: no screen has named the source's stores.
+        // The alarm Main scheduled fires while another source's screens are open: their stores stay named.
         AlarmManager alarms = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         Intent fired = shadowOf(shadowOf(alarms).getNextScheduledAlarm().operation).getSavedIntent();
         stored = AnimeRepository.find("Crimson Kitchen");
         stored.episodes.remove(0);
         AnimeRepository.save(stored);
         notifications.cancelAll();
-        AppConfig.prefsName = null;
-        AppConfig.infoPrefsName = null;
+        AppConfig.prefsName = "AnimeSpanish_preferences";
+        AppConfig.infoPrefsName = "AnimeSpanishInfo";
         new NotificationEventReceiver().onReceive(context, fired);
         Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         assertEquals(AnimeUpdateService.class.getName(), service.getComponent().getClassName());
@@ -538,6 +538,8 @@ public class GermanSourceTest {
         Robolectric.buildService(AnimeUpdateService.class, service).create().startCommand(0, 2);
         waitFor(() -> shadowOf(notifications).size() == 1 && AnimeRepository.find("Crimson Kitchen").episodes.size() == 20);
         assertEquals("Episode: Crimson Kitchen", shadowOf(shadowOf(notifications).getAllNotifications().get(0)).getContentText().toString());
+        assertEquals("AnimeSpanish_preferences", AppConfig.prefsName);
+        assertEquals("AnimeSpanishInfo", AppConfig.infoPrefsName);
 
         // Notifications off (Main then runs the check at its start): the title is updated, nothing is posted.
         AppConfig.getInstance().setNotificationEnabled(main, false);

@@ -477,14 +477,16 @@ public class EnglishSourceTest {
         // Not stored before: looked up and stored, not counted.
         assertTrue(AnimeRepository.exists("Glass Harbor"));
 
-        // The alarm Main scheduled fires in a new process: no screen has named the source's stores.
-        AppConfig.prefsName = null;
-        AppConfig.infoPrefsName = null;
+        // The alarm Main scheduled fires while another source's screens are open: their stores stay named.
+        AppConfig.prefsName = "AnimeSpanish_preferences";
+        AppConfig.infoPrefsName = "AnimeSpanishInfo";
         AlarmManager alarms = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         new NotificationEventReceiver().onReceive(context, shadowOf(shadowOf(alarms).getNextScheduledAlarm().operation).getSavedIntent());
         Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         assertEquals(AnimeUpdateService.class.getName(), service.getComponent().getClassName());
         assertEquals(Collections.singletonList("Crimson Kitchen"), service.getStringArrayListExtra("FAVORITES"));
+        assertEquals("AnimeSpanish_preferences", AppConfig.prefsName);
+        assertEquals("AnimeSpanishInfo", AppConfig.infoPrefsName);
 
         // Notifications off (Main then runs the check at its start): the title is updated, nothing is posted.
         android.app.NotificationManager notifications = (android.app.NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);

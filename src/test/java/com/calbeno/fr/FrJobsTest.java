@@ -537,14 +537,15 @@ public class FrJobsTest {
         assertEquals(Main.class.getName(), opens.getComponent().getClassName());
         assertTrue(opens.getBooleanExtra("Notification-Flag", false));
 
-        // The alarm starts the same check, also when it fires in a new process (no store named yet).
+        // The alarm starts the same check, with this source's lists, also while another
+        // source's screens are open: their stores stay named.
         NotificationEventReceiver.setupAlarm(context);
         AlarmManager alarms = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         Intent fired = shadowOf(shadowOf(alarms).getNextScheduledAlarm().operation).getSavedIntent();
         AnimeRepository.save(road);
         manager.cancelAll();
-        AppConfig.prefsName = null;
-        AppConfig.infoPrefsName = null;
+        AppConfig.prefsName = "AnimeArabic_preferences";
+        AppConfig.infoPrefsName = "AnimeArabicInfo";
         new NotificationEventReceiver().onReceive(context, fired);
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         assertEquals(NotificationIntentService.class.getName(), started.getComponent().getClassName());
@@ -552,6 +553,15 @@ public class FrJobsTest {
         waitFor("notification from the alarm", () -> shadowOf(manager).size() == 1);
         assertEquals(ROAD, shadowOf(shadowOf(manager).getAllNotifications().get(0)).getContentText().toString());
         assertEquals(12, AnimeRepository.find(ROAD).episodes.size());
+        assertEquals("AnimeArabic_preferences", AppConfig.prefsName);
+        assertEquals("AnimeArabicInfo", AppConfig.infoPrefsName);
+        // Notifications off: the alarm's check brings the stored copy up to date and posts nothing.
+        AppConfig.getInstance().setNotificationEnabled(context, false);
+        AnimeRepository.save(road);
+        manager.cancelAll();
+        Robolectric.buildIntentService(NotificationIntentService.class, started).create().handleIntent();
+        assertEquals(12, AnimeRepository.find(ROAD).episodes.size());
+        assertEquals(0, shadowOf(manager).size());
         NotificationEventReceiver.cancelAlarm(context);
         assertEquals(null, shadowOf(alarms).getNextScheduledAlarm());
 

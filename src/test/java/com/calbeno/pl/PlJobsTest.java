@@ -540,13 +540,23 @@ public class PlJobsTest {
         assertEquals(Main.class.getName(), opens.getComponent().getClassName());
         assertTrue(opens.getBooleanExtra("Notification-Flag", false));
 
-        // The alarm starts the same check.
+        // The alarm starts the same check with this source's stored lists, also while another
+        // source's screens are open: their stores stay named.
         NotificationEventReceiver.setupAlarm(context);
         AlarmManager alarms = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         Intent fired = shadowOf(shadowOf(alarms).getNextScheduledAlarm().operation).getSavedIntent();
+        AnimeRepository.save(road);
+        manager.cancelAll();
+        AppConfig.prefsName = "AnimeSpanish_preferences";
+        AppConfig.infoPrefsName = "AnimeSpanishInfo";
         new NotificationEventReceiver().onReceive(context, fired);
-        assertEquals(AnimeUpdateService.class.getName(),
-                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getComponent().getClassName());
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals(AnimeUpdateService.class.getName(), started.getComponent().getClassName());
+        Robolectric.buildService(AnimeUpdateService.class, started).create().startCommand(0, 2);
+        waitFor("alarm's check", () -> shadowOf(manager).size() == 1 && AnimeRepository.find(ROAD).episodes.size() == 12);
+        assertEquals(ROAD, shadowOf(shadowOf(manager).getAllNotifications().get(0)).getContentText().toString());
+        assertEquals("AnimeSpanish_preferences", AppConfig.prefsName);
+        assertEquals("AnimeSpanishInfo", AppConfig.infoPrefsName);
         NotificationEventReceiver.cancelAlarm(context);
         assertEquals(null, shadowOf(alarms).getNextScheduledAlarm());
     }

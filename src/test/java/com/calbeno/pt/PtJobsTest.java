@@ -607,8 +607,8 @@ public class PtJobsTest {
         Intent opens = shadowOf(notification.contentIntent).getSavedIntent();
         assertEquals(Main.class.getName(), opens.getComponent().getClassName());
 
-        // The alarm starts the same check with the stored lists, also when it fires in a new
-        // process (no screen has named the source's stores yet).
+        // The alarm starts the same check with this source's stored lists, also while another
+        // source's screens are open: their stores stay named.
         road = AnimeRepository.find(ROAD);
         road.episodes.subList(0, 2).clear();
         AnimeRepository.save(road);
@@ -616,8 +616,8 @@ public class PtJobsTest {
         NotificationEventReceiver.startAlarm(context);
         AlarmManager alarms = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         Intent fired = shadowOf(shadowOf(alarms).getNextScheduledAlarm().operation).getSavedIntent();
-        AppConfig.prefsName = null;
-        AppConfig.infoPrefsName = null;
+        AppConfig.prefsName = "AnimeSpanish_preferences";
+        AppConfig.infoPrefsName = "AnimeSpanishInfo";
         new NotificationEventReceiver().onReceive(context, fired);
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         assertEquals(AnimeUpdateService.class.getName(), started.getComponent().getClassName());
@@ -625,6 +625,8 @@ public class PtJobsTest {
         Robolectric.buildService(AnimeUpdateService.class, started).create().startCommand(0, 2);
         waitFor("alarm's check", () -> AnimeRepository.find(ROAD).episodes.size() == 12 && shadowOf(manager).size() == 1);
         assertTrue(shadowOf(shadowOf(manager).getAllNotifications().get(0)).getContentText().toString().endsWith(ROAD));
+        assertEquals("AnimeSpanish_preferences", AppConfig.prefsName);
+        assertEquals("AnimeSpanishInfo", AppConfig.infoPrefsName);
         NotificationEventReceiver.cancelAlarm(context);
         assertEquals(null, shadowOf(alarms).getNextScheduledAlarm());
 

@@ -582,10 +582,28 @@ public class RussianSourceTest {
         // Not stored before: looked up and stored, not counted.
         assertTrue(AnimeRepository.exists("Glass Harbor"));
 
-        // The alarm starts the check of the stored lists.
+        // The alarm starts the check of this source's stored lists, also while another source's
+        // screens are open: their stores stay named.
+        AnimeRepository.save(stored);
+        notifications.cancelAll();
+        AppConfig.prefsName = "AnimeArabic_preferences";
+        AppConfig.infoPrefsName = "AnimeArabicInfo";
         new NotificationEventReceiver().onReceive(main, new Intent(main, NotificationEventReceiver.class).setAction("com.calbeno.ru.ACTION_START_NOTIFICATION_SERVICE"));
         Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         assertEquals(NotificationIntentService.class.getName(), service.getComponent().getClassName());
+        Robolectric.buildIntentService(NotificationIntentService.class, service).create().handleIntent();
+        assertEquals(1, shadowOf(notifications).size());
+        assertEquals("Episode: Crimson Kitchen", shadowOf(shadowOf(notifications).getAllNotifications().get(0)).getContentText().toString());
+        assertEquals(20, AnimeRepository.find("Crimson Kitchen").episodes.size());
+        assertEquals("AnimeArabic_preferences", AppConfig.prefsName);
+        assertEquals("AnimeArabicInfo", AppConfig.infoPrefsName);
+        // Notifications off: the alarm's check brings the stored copy up to date and posts nothing.
+        AppConfig.getInstance().setNotificationEnabled(main, false);
+        AnimeRepository.save(stored);
+        notifications.cancelAll();
+        Robolectric.buildIntentService(NotificationIntentService.class, service).create().handleIntent();
+        assertEquals(20, AnimeRepository.find("Crimson Kitchen").episodes.size());
+        assertEquals(0, shadowOf(notifications).size());
 
         // Opened from the notification, Main starts on Favorites.
         Main fromNotification = Robolectric.buildActivity(Main.class, open).setup().get();

@@ -543,11 +543,29 @@ public class TrJobsTest {
         waitFor(() -> titles(animeList(fromNotification)).contains("Crimson Kitchen"));
         assertEquals(main.getString(R.string.menu_favorite), fromNotification.getSupportActionBar().getTitle().toString());
 
-        // The alarm starts the check service.
+        // The alarm starts the check service on this source's stored lists, also while another
+        // source's screens are open: their stores stay named.
+        AnimeRepository.save(stored);
+        notifications.cancelAll();
+        AppConfig.prefsName = "AnimeArabic_preferences";
+        AppConfig.infoPrefsName = "AnimeArabicInfo";
         new NotificationEventReceiver().onReceive(main, new Intent(main, NotificationEventReceiver.class)
                 .setAction(NotificationEventReceiver.ACTION_START_NOTIFICATION_SERVICE));
         Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         assertEquals(NotificationIntentService.class.getName(), service.getComponent().getClassName());
+        Robolectric.buildIntentService(NotificationIntentService.class, service).create().handleIntent();
+        assertEquals(1, shadowOf(notifications).size());
+        assertEquals("Episode: Crimson Kitchen", shadowOf(shadowOf(notifications).getAllNotifications().get(0)).getContentText().toString());
+        assertEquals(20, AnimeRepository.find("Crimson Kitchen").episodes.size());
+        assertEquals("AnimeArabic_preferences", AppConfig.prefsName);
+        assertEquals("AnimeArabicInfo", AppConfig.infoPrefsName);
+        // Notifications off: the alarm's check brings the stored copy up to date and posts nothing.
+        AppConfig.getInstance().setNotificationEnabled(main, false);
+        AnimeRepository.save(stored);
+        notifications.cancelAll();
+        Robolectric.buildIntentService(NotificationIntentService.class, service).create().handleIntent();
+        assertEquals(20, AnimeRepository.find("Crimson Kitchen").episodes.size());
+        assertEquals(0, shadowOf(notifications).size());
     }
 
     @Test

@@ -576,7 +576,10 @@ public class VietnameseSourceTest {
         stored.episodes.remove(0);
         AnimeRepository.save(stored);
 
-        // The alarm starts the check, which marks the title and posts a notification opening Main.
+        // The alarm starts the check of this source's stored lists, which marks the title and posts a
+        // notification opening Main, also while another source's screens are open: their stores stay named.
+        AppConfig.prefsName = "AnimeArabic_preferences";
+        AppConfig.infoPrefsName = "AnimeArabicInfo";
         new NotificationEventReceiver().onReceive(main, new Intent(main, NotificationEventReceiver.class).setAction("com.calbeno.vi.ACTION_START_NOTIFICATION_SERVICE"));
         Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         assertEquals(NotificationIntentService.class.getName(), service.getComponent().getClassName());
@@ -588,6 +591,15 @@ public class VietnameseSourceTest {
         Intent open = shadowOf(shadowOf(notifications).getAllNotifications().get(0).contentIntent).getSavedIntent();
         assertEquals(Main.class.getName(), open.getComponent().getClassName());
         assertTrue(open.getBooleanExtra("Notification-Flag", false));
+        assertEquals("AnimeArabic_preferences", AppConfig.prefsName);
+        assertEquals("AnimeArabicInfo", AppConfig.infoPrefsName);
+        // Notifications off: the alarm's check brings the stored copy up to date and posts nothing.
+        AppConfig.getInstance().setNotificationEnabled(context, false);
+        AnimeRepository.save(stored);
+        notifications.cancelAll();
+        Robolectric.buildIntentService(NotificationIntentService.class, service).create().handleIntent();
+        assertEquals(20, AnimeRepository.find("Crimson Kitchen").episodes.size());
+        assertEquals(0, shadowOf(notifications).size());
     }
 
     @Test

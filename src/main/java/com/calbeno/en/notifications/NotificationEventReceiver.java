@@ -6,11 +6,11 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import com.calbeno.AppConfig;
+import com.calbeno.ListStore;
 import com.calbeno.en.common.AnimeUpdateService;
 
 /**
- * Alarm of the new-episode check: every three hours it starts AnimeUpdateService with the current
+ * Alarm of the new-episode check: every three hours it starts AnimeUpdateService with this source's
  * FAVORITES and FOLLOW lists.
  */
 public class NotificationEventReceiver extends BroadcastReceiver {
@@ -39,12 +39,11 @@ public class NotificationEventReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         if (!ACTION_CHECK_UPDATES.equals(intent.getAction())) return;
         try {
-            // The alarm may fire in a new process, before any screen has named the source's stores.
-            AppConfig.infoPrefsName = "AnimeOnlineInfo";
-            AppConfig.prefsName = "AnimeOnline_preferences";
+            // The lists of this source, whichever source the app shows now.
+            ListStore lists = new ListStore(context, "AnimeOnline_preferences");
             Intent service = new Intent(context, AnimeUpdateService.class);
-            service.putStringArrayListExtra("FAVORITES", AppConfig.getInstance().getDatabase(context).getList("FAVORITES"));
-            service.putStringArrayListExtra("FOLLOW", AppConfig.getInstance().getDatabase(context).getList("FOLLOW"));
+            service.putStringArrayListExtra("FAVORITES", lists.getList("FAVORITES"));
+            service.putStringArrayListExtra("FOLLOW", lists.getList("FOLLOW"));
             context.startService(service);
         } catch (Throwable e) {
             e.printStackTrace();

@@ -4,6 +4,7 @@ import android.app.IntentService;
 import android.content.Intent;
 
 import com.calbeno.AppConfig;
+import com.calbeno.ListStore;
 import com.calbeno.es.common.ChannelManager;
 
 import java.util.ArrayList;
@@ -20,17 +21,15 @@ public class NotificationIntentService extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        // Started by the alarm, perhaps in a new process: the lists are this source's.
-        if (AppConfig.prefsName == null) {
-            AppConfig.infoPrefsName = "AnimeSpanishInfo";
-            AppConfig.prefsName = "AnimeSpanish_preferences";
-        }
         try {
-            List<String> titles = new ArrayList<>(AppConfig.getInstance().getDatabase(this).getList("FAVORITES"));
-            for (String title : AppConfig.getInstance().getDatabase(this).getList("FOLLOW")) {
+            // The lists of this source, whichever source the app shows now.
+            ListStore lists = new ListStore(this, "AnimeSpanish_preferences");
+            List<String> titles = new ArrayList<>(lists.getList("FAVORITES"));
+            for (String title : lists.getList("FOLLOW")) {
                 if (!titles.contains(title)) titles.add(title);
             }
-            ChannelManager.getInstance().notifyUpdates(this, ChannelManager.getInstance().checkUpdates(titles));
+            List<String> updated = ChannelManager.getInstance().checkUpdates(titles);
+            if (AppConfig.getInstance().isNotificationEnabled(this)) ChannelManager.getInstance().notifyUpdates(this, updated);
         } catch (Throwable e) {
             e.printStackTrace();
         }

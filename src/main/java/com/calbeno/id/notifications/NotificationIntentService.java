@@ -4,6 +4,7 @@ import android.app.IntentService;
 import android.content.Intent;
 
 import com.calbeno.AppConfig;
+import com.calbeno.ListStore;
 import com.calbeno.id.common.ApiClient;
 
 import java.util.ArrayList;
@@ -20,17 +21,15 @@ public class NotificationIntentService extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        // Started by the alarm, perhaps in a new process: the lists are this source's.
-        if (AppConfig.prefsName == null) {
-            AppConfig.infoPrefsName = "AnimeIndoInfo";
-            AppConfig.prefsName = "AnimeIndo_preferences";
-        }
         try {
-            List<String> titles = new ArrayList<>(AppConfig.getInstance().getDatabase(this).getList("FAVORITES"));
-            for (String title : AppConfig.getInstance().getDatabase(this).getList("FOLLOW")) {
+            // The lists of this source, whichever source the app shows now.
+            ListStore lists = new ListStore(this, "AnimeIndo_preferences");
+            List<String> titles = new ArrayList<>(lists.getList("FAVORITES"));
+            for (String title : lists.getList("FOLLOW")) {
                 if (!titles.contains(title)) titles.add(title);
             }
-            ApiClient.getInstance().notifyUpdates(this, ApiClient.getInstance().checkUpdates(titles));
+            List<String> updated = ApiClient.getInstance().checkUpdates(titles);
+            if (AppConfig.getInstance().isNotificationEnabled(this)) ApiClient.getInstance().notifyUpdates(this, updated);
         } catch (Throwable e) {
             e.printStackTrace();
         }

@@ -7,7 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.SystemClock;
 
-import com.calbeno.AppConfig;
+import com.calbeno.ListStore;
 import com.calbeno.it.common.AnimeUpdateService;
 
 /**
@@ -39,12 +39,11 @@ public class NotificationEventReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         if (!ACTION_START_UPDATE_SERVICE.equals(intent.getAction())) return;
         try {
-            // The alarm may fire in a new process, before any screen has named the source's stores.
-            AppConfig.infoPrefsName = "AnimeItalianInfo";
-            AppConfig.prefsName = "AnimeItalian_preferences";
+            // The lists of this source, whichever source the app shows now.
+            ListStore lists = new ListStore(context, "AnimeItalian_preferences");
             Intent service = new Intent(context, AnimeUpdateService.class);
-            service.putStringArrayListExtra("FAVORITES", AppConfig.getInstance().getDatabase(context).getList("FAVORITES"));
-            service.putStringArrayListExtra("FOLLOW", AppConfig.getInstance().getDatabase(context).getList("FOLLOW"));
+            service.putStringArrayListExtra("FAVORITES", lists.getList("FAVORITES"));
+            service.putStringArrayListExtra("FOLLOW", lists.getList("FOLLOW"));
             context.startService(service);
         } catch (Throwable e) {
             e.printStackTrace();

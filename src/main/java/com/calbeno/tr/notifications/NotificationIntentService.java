@@ -3,6 +3,7 @@ package com.calbeno.tr.notifications;
 import android.app.IntentService;
 import android.content.Intent;
 
+import com.calbeno.AppConfig;
 import com.calbeno.ListStore;
 import com.calbeno.tr.common.AnimeUpdateService;
 
@@ -28,7 +29,8 @@ public class NotificationIntentService extends IntentService {
             for (String title : lists.getList("FOLLOW")) {
                 if (!titles.contains(title)) titles.add(title);
             }
-            AnimeUpdateService.notifyUpdates(this, AnimeUpdateService.checkUpdates(titles));
+            List<String> updated = AnimeUpdateService.checkUpdates(titles);
+            if (AppConfig.getInstance().isNotificationEnabled(this)) AnimeUpdateService.notifyUpdates(this, updated);
         } catch (Throwable e) {
             e.printStackTrace();
         }

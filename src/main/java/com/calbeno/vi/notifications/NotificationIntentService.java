@@ -3,6 +3,7 @@ package com.calbeno.vi.notifications;
 import android.app.IntentService;
 import android.content.Intent;
 
+import com.calbeno.AppConfig;
 import com.calbeno.ListStore;
 import com.calbeno.vi.common.CommonData;
 
@@ -27,7 +28,8 @@ public class NotificationIntentService extends IntentService {
             for (String title : store.getList("FOLLOW")) {
                 if (!titles.contains(title)) titles.add(title);
             }
-            CommonData.getInstance().notifyUpdates(this, CommonData.getInstance().checkUpdates(titles));
+            List<String> updated = CommonData.getInstance().checkUpdates(titles);
+            if (AppConfig.getInstance().isNotificationEnabled(this)) CommonData.getInstance().notifyUpdates(this, updated);
         } catch (Throwable e) {
             e.printStackTrace();
         }
