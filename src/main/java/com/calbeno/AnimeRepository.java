@@ -13,16 +13,24 @@ import java.util.List;
 import app.settings.AnimeItem;
 
 /**
- * The anime the app has seen, kept as JSON in the shared preferences "AnimeRepository" under their
- * title. The unread flag of a stored anime is its update mark: the update check sets it when new
- * episodes come, markRead clears it.
+ * The anime the app has seen, kept as JSON under their title in one shared preferences file a source:
+ * "AnimeRepository_" + the source's list store name (AppConfig.prefsName, as getDatabase names it).
+ * The calls without a store name use the source shown; the update checks name their own source's.
+ * The unread flag of a stored anime is its update mark: the update check sets it when new episodes
+ * come, markRead clears it.
  */
 public class AnimeRepository {
 
     private static final String PREFS_NAME = "AnimeRepository";
 
     private static SharedPreferences prefs() {
-        return MyApplication.getAppContext().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
+        return prefs(AppConfig.prefsName);
+    }
+
+    private static SharedPreferences prefs(String listStore) {
+        Context c = MyApplication.getAppContext();
+        String source = listStore != null ? listStore : c.getPackageName() + "_preferences";
+        return c.getSharedPreferences(PREFS_NAME + "_" + source, Context.MODE_PRIVATE);
     }
 
     /** Is an anime stored under this title. */
@@ -32,7 +40,12 @@ public class AnimeRepository {
 
     /** The anime stored under this title (a fresh copy), or null. */
     public static AnimeItem find(String title) {
-        String json = prefs().getString(title, null);
+        return find(AppConfig.prefsName, title);
+    }
+
+    /** The anime stored under this title by the source of that list store, or null. */
+    public static AnimeItem find(String listStore, String title) {
+        String json = prefs(listStore).getString(title, null);
         if (json == null) return null;
         try {
             return readItem(new JSONObject(json));
@@ -44,8 +57,13 @@ public class AnimeRepository {
 
     /** Stores the anime under its title, replacing what was stored there. */
     public static void save(AnimeItem item) {
+        save(AppConfig.prefsName, item);
+    }
+
+    /** Stores the anime among the titles of the source of that list store. */
+    public static void save(String listStore, AnimeItem item) {
         try {
-            prefs().edit().putString(item.title, writeItem(item).toString()).apply();
+            prefs(listStore).edit().putString(item.title, writeItem(item).toString()).apply();
         } catch (JSONException e) {
             e.printStackTrace();
         }

@@ -622,7 +622,7 @@ public class ArJobsTest {
         assertEquals(AnimeUpdateService.class.getName(), started.getComponent().getClassName());
         assertEquals(Arrays.asList(ROAD, "Glass Harbor"), started.getStringArrayListExtra("FAVORITES"));
         Robolectric.buildService(AnimeUpdateService.class, started).create().startCommand(0, 2);
-        waitFor("alarm's check", () -> shadowOf(manager).size() == 1 && AnimeRepository.find(ROAD).episodes.size() == 12);
+        waitFor("alarm's check", () -> shadowOf(manager).size() == 1 && AnimeRepository.find("AnimeArabic_preferences", ROAD).episodes.size() == 12);
         assertTrue(shadowOf(shadowOf(manager).getAllNotifications().get(0)).getContentText().toString().endsWith(ROAD));
         assertEquals("AnimeSpanish_preferences", AppConfig.prefsName);
         assertEquals("AnimeSpanishInfo", AppConfig.infoPrefsName);

@@ -536,7 +536,7 @@ public class GermanSourceTest {
         assertEquals(AnimeUpdateService.class.getName(), service.getComponent().getClassName());
         assertEquals(Collections.singletonList("Crimson Kitchen"), service.getStringArrayListExtra("FAVORITES"));
         Robolectric.buildService(AnimeUpdateService.class, service).create().startCommand(0, 2);
-        waitFor(() -> shadowOf(notifications).size() == 1 && AnimeRepository.find("Crimson Kitchen").episodes.size() == 20);
+        waitFor(() -> shadowOf(notifications).size() == 1 && AnimeRepository.find("AnimeGerman_preferences", "Crimson Kitchen").episodes.size() == 20);
         assertEquals("Episode: Crimson Kitchen", shadowOf(shadowOf(notifications).getAllNotifications().get(0)).getContentText().toString());
         assertEquals("AnimeSpanish_preferences", AppConfig.prefsName);
         assertEquals("AnimeSpanishInfo", AppConfig.infoPrefsName);
@@ -544,9 +544,9 @@ public class GermanSourceTest {
         // Notifications off (Main then runs the check at its start): the title is updated, nothing is posted.
         AppConfig.getInstance().setNotificationEnabled(main, false);
         notifications.cancelAll();
-        stored = AnimeRepository.find("Crimson Kitchen");
+        stored = AnimeRepository.find("AnimeGerman_preferences", "Crimson Kitchen");
         stored.episodes.remove(0);
-        AnimeRepository.save(stored);
+        AnimeRepository.save("AnimeGerman_preferences", stored);
         startFromRoot();
         waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService() != null);
         Intent atStart = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();

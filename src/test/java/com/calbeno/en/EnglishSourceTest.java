@@ -491,9 +491,9 @@ public class EnglishSourceTest {
         // Notifications off (Main then runs the check at its start): the title is updated, nothing is posted.
         android.app.NotificationManager notifications = (android.app.NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         AppConfig.getInstance().setNotificationEnabled(main, false);
-        stored = AnimeRepository.find("Crimson Kitchen");
+        stored = AnimeRepository.find("AnimeOnline_preferences", "Crimson Kitchen");
         stored.episodes.remove(0);
-        AnimeRepository.save(stored);
+        AnimeRepository.save("AnimeOnline_preferences", stored);
         startFromRoot();
         waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService() != null);
         Intent atStart = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();

@@ -543,7 +543,7 @@ public class ItJobsTest {
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         assertEquals(AnimeUpdateService.class.getName(), started.getComponent().getClassName());
         Robolectric.buildService(AnimeUpdateService.class, started).create().startCommand(0, 2);
-        waitFor("alarm's check", () -> shadowOf(manager).size() == 1 && AnimeRepository.find(ROAD).episodes.size() == 12);
+        waitFor("alarm's check", () -> shadowOf(manager).size() == 1 && AnimeRepository.find("AnimeItalian_preferences", ROAD).episodes.size() == 12);
         assertEquals(ROAD, shadowOf(shadowOf(manager).getAllNotifications().get(0)).getContentText().toString());
         assertEquals("AnimeSpanish_preferences", AppConfig.prefsName);
         assertEquals("AnimeSpanishInfo", AppConfig.infoPrefsName);

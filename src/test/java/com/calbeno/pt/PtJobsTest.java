@@ -623,7 +623,7 @@ public class PtJobsTest {
         assertEquals(AnimeUpdateService.class.getName(), started.getComponent().getClassName());
         assertEquals(Arrays.asList(ROAD, "Glass Harbor"), started.getStringArrayListExtra("FAVORITES"));
         Robolectric.buildService(AnimeUpdateService.class, started).create().startCommand(0, 2);
-        waitFor("alarm's check", () -> AnimeRepository.find(ROAD).episodes.size() == 12 && shadowOf(manager).size() == 1);
+        waitFor("alarm's check", () -> AnimeRepository.find("AnimeBrasil_preferences", ROAD).episodes.size() == 12 && shadowOf(manager).size() == 1);
         assertTrue(shadowOf(shadowOf(manager).getAllNotifications().get(0)).getContentText().toString().endsWith(ROAD));
         assertEquals("AnimeSpanish_preferences", AppConfig.prefsName);
         assertEquals("AnimeSpanishInfo", AppConfig.infoPrefsName);

@@ -431,6 +431,52 @@ public class RussianSourceTest {
         assertTrue(files[1].isFile() && files[2].isFile());
     }
 
+    /**
+     * Root -> Vietnamese downloads a title; its Settings' source row -> Root -> Russian downloads the
+     * same title: each source stores its own copy and file, and Russian plays its own.
+     */
+    @Test
+    public void aTitleAnotherSourceDownloadedDownloadsAndPlaysItsOwnFile() {
+        context.getSharedPreferences("RootInfo", 0).edit().clear().commit();
+        Root root = Robolectric.buildActivity(Root.class).setup().get();
+        shadowOf((ListView) shadowOf(root).getContentView()).performItemClick(12);
+        com.calbeno.vi.activity.Main vi = Robolectric.buildActivity(com.calbeno.vi.activity.Main.class, shadowOf(root).getNextStartedActivity()).setup().get();
+        AppConfig.storePath = tmp.getRoot() + "/vi";
+        vi.getSharedPreferences("AnimeVietInfo", 0).edit().putInt("ANIME_SORT", 1).commit();
+        vi.onNavigationDrawerItemSelected(0, null);
+        waitFor(() -> vi.findViewById(R.id.animeList) != null && titles(vi.findViewById(R.id.animeList)).contains("Iron Petal Academy"));
+        row(vi.findViewById(R.id.animeList), "Iron Petal Academy").container.performClick();
+        com.calbeno.vi.activity.Detail viDetail = Robolectric.buildActivity(com.calbeno.vi.activity.Detail.class, shadowOf(vi).getNextStartedActivity()).setup().get();
+        waitFor(() -> ((RecyclerView) viDetail.findViewById(R.id.lstDetail)).getAdapter().getItemCount() > 1);
+        viDetail.startDownloads(Collections.singletonList("Iron Petal Academy Episode 1"));
+        File viFile = new File(tmp.getRoot(), "vi/IronPetalAcademy/IronPetalAcademyEpisode1.mp4");
+        waitFor(() -> viFile.isFile() && AnimeRepository.find("Iron Petal Academy").episodes.get(7).state == 2);
+        vi.onNavigationDrawerItemSelected(5, null);
+        waitFor(() -> vi.findViewById(R.id.listSetting) != null && ((RecyclerView) vi.findViewById(R.id.listSetting)).findViewHolderForAdapterPosition(1) != null);
+        ((RecyclerView) vi.findViewById(R.id.listSetting)).findViewHolderForAdapterPosition(1).itemView.performClick();
+        ((android.app.AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        Root again = Robolectric.buildActivity(Root.class, shadowOf(vi).getNextStartedActivity()).setup().get();
+        shadowOf((ListView) shadowOf(again).getContentView()).performItemClick(9);
+        Main main = Robolectric.buildActivity(Main.class, shadowOf(again).getNextStartedActivity()).setup().get();
+        AppConfig.storePath = tmp.getRoot() + "/ru";
+        Detail detail = openDetail(main, "Iron Petal Academy");
+        detail.startDownloads(Collections.singletonList("Iron Petal Academy Episode 1"));
+        File file = new File(tmp.getRoot(), "ru/IronPetalAcademy/IronPetalAcademyEpisode1.mp4");
+        waitFor(() -> file.isFile() && AnimeRepository.find("Iron Petal Academy").episodes.get(7).state == 2);
+        RecyclerView episodes = detail.findViewById(R.id.lstDetail);
+        waitFor(() -> episodes.findViewHolderForAdapterPosition(8) != null);
+        ((EpisodeViewHolder) episodes.findViewHolderForAdapterPosition(8)).row.performClick();
+        Episode episode = Robolectric.buildActivity(Episode.class, shadowOf(detail).getNextStartedActivity()).setup().get();
+        android.webkit.WebView web = episode.findViewById(R.id.webPlayerView);
+        waitFor(() -> shadowOf(web).getLastLoadDataWithBaseURL() != null
+                && shadowOf(web).getLastLoadDataWithBaseURL().data.contains(file.getAbsolutePath()));
+        // Vietnamese keeps its downloaded copy.
+        assertTrue(viFile.isFile());
+        assertEquals(2, AnimeRepository.find("AnimeViet_preferences", "Iron Petal Academy").episodes.get(7).state);
+    }
+
     @Test
     public void favoritesFollowAndRecentFilterSortAndRemove() {
         Main main = startFromRoot();
@@ -594,15 +640,15 @@ public class RussianSourceTest {
         Robolectric.buildIntentService(NotificationIntentService.class, service).create().handleIntent();
         assertEquals(1, shadowOf(notifications).size());
         assertEquals("Episode: Crimson Kitchen", shadowOf(shadowOf(notifications).getAllNotifications().get(0)).getContentText().toString());
-        assertEquals(20, AnimeRepository.find("Crimson Kitchen").episodes.size());
+        assertEquals(20, AnimeRepository.find("AnimeRussian_preferences", "Crimson Kitchen").episodes.size());
         assertEquals("AnimeArabic_preferences", AppConfig.prefsName);
         assertEquals("AnimeArabicInfo", AppConfig.infoPrefsName);
         // Notifications off: the alarm's check brings the stored copy up to date and posts nothing.
         AppConfig.getInstance().setNotificationEnabled(main, false);
-        AnimeRepository.save(stored);
+        AnimeRepository.save("AnimeRussian_preferences", stored);
         notifications.cancelAll();
         Robolectric.buildIntentService(NotificationIntentService.class, service).create().handleIntent();
-        assertEquals(20, AnimeRepository.find("Crimson Kitchen").episodes.size());
+        assertEquals(20, AnimeRepository.find("AnimeRussian_preferences", "Crimson Kitchen").episodes.size());
         assertEquals(0, shadowOf(notifications).size());
 
         // Opened from the notification, Main starts on Favorites.

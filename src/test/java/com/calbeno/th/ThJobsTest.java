@@ -547,15 +547,15 @@ public class ThJobsTest {
         assertEquals(NotificationIntentService.class.getName(), started.getComponent().getClassName());
         Robolectric.buildIntentService(NotificationIntentService.class, started).create().handleIntent();
         assertEquals(ROAD, shadowOf(shadowOf(manager).getAllNotifications().get(0)).getContentText().toString());
-        assertEquals(12, AnimeRepository.find(ROAD).episodes.size());
+        assertEquals(12, AnimeRepository.find("AnimeThai_preferences", ROAD).episodes.size());
         assertEquals("AnimeArabic_preferences", AppConfig.prefsName);
         assertEquals("AnimeArabicInfo", AppConfig.infoPrefsName);
         // Notifications off: the alarm's check brings the stored copy up to date and posts nothing.
         AppConfig.getInstance().setNotificationEnabled(context, false);
-        AnimeRepository.save(road);
+        AnimeRepository.save("AnimeThai_preferences", road);
         manager.cancelAll();
         Robolectric.buildIntentService(NotificationIntentService.class, started).create().handleIntent();
-        assertEquals(12, AnimeRepository.find(ROAD).episodes.size());
+        assertEquals(12, AnimeRepository.find("AnimeThai_preferences", ROAD).episodes.size());
         assertEquals(0, shadowOf(manager).size());
         NotificationEventReceiver.cancelAlarm(context);
         assertEquals(null, shadowOf(alarms).getNextScheduledAlarm());

@@ -556,15 +556,15 @@ public class TrJobsTest {
         Robolectric.buildIntentService(NotificationIntentService.class, service).create().handleIntent();
         assertEquals(1, shadowOf(notifications).size());
         assertEquals("Episode: Crimson Kitchen", shadowOf(shadowOf(notifications).getAllNotifications().get(0)).getContentText().toString());
-        assertEquals(20, AnimeRepository.find("Crimson Kitchen").episodes.size());
+        assertEquals(20, AnimeRepository.find("AnimeTurkish_preferences", "Crimson Kitchen").episodes.size());
         assertEquals("AnimeArabic_preferences", AppConfig.prefsName);
         assertEquals("AnimeArabicInfo", AppConfig.infoPrefsName);
         // Notifications off: the alarm's check brings the stored copy up to date and posts nothing.
         AppConfig.getInstance().setNotificationEnabled(main, false);
-        AnimeRepository.save(stored);
+        AnimeRepository.save("AnimeTurkish_preferences", stored);
         notifications.cancelAll();
         Robolectric.buildIntentService(NotificationIntentService.class, service).create().handleIntent();
-        assertEquals(20, AnimeRepository.find("Crimson Kitchen").episodes.size());
+        assertEquals(20, AnimeRepository.find("AnimeTurkish_preferences", "Crimson Kitchen").episodes.size());
         assertEquals(0, shadowOf(notifications).size());
     }
 

@@ -584,8 +584,8 @@ public class VietnameseSourceTest {
         Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         assertEquals(NotificationIntentService.class.getName(), service.getComponent().getClassName());
         Robolectric.buildIntentService(NotificationIntentService.class, service).create().handleIntent();
-        assertTrue(AnimeRepository.hasUpdate("Crimson Kitchen"));
-        assertEquals(20, AnimeRepository.find("Crimson Kitchen").episodes.size());
+        assertTrue(AnimeRepository.find("AnimeViet_preferences", "Crimson Kitchen").unread);
+        assertEquals(20, AnimeRepository.find("AnimeViet_preferences", "Crimson Kitchen").episodes.size());
         NotificationManager notifications = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         assertEquals(1, shadowOf(notifications).size());
         Intent open = shadowOf(shadowOf(notifications).getAllNotifications().get(0).contentIntent).getSavedIntent();
@@ -595,10 +595,10 @@ public class VietnameseSourceTest {
         assertEquals("AnimeArabicInfo", AppConfig.infoPrefsName);
         // Notifications off: the alarm's check brings the stored copy up to date and posts nothing.
         AppConfig.getInstance().setNotificationEnabled(context, false);
-        AnimeRepository.save(stored);
+        AnimeRepository.save("AnimeViet_preferences", stored);
         notifications.cancelAll();
         Robolectric.buildIntentService(NotificationIntentService.class, service).create().handleIntent();
-        assertEquals(20, AnimeRepository.find("Crimson Kitchen").episodes.size());
+        assertEquals(20, AnimeRepository.find("AnimeViet_preferences", "Crimson Kitchen").episodes.size());
         assertEquals(0, shadowOf(notifications).size());
     }
 

@@ -279,8 +279,9 @@ public class ChannelManager {
      */
     public List<String> checkUpdates(List<String> titles) {
         List<String> updated = new ArrayList<>();
+        String store = "AnimeSpanish_preferences";
         for (String title : titles) {
-            AnimeItem item = AnimeRepository.find(title);
+            AnimeItem item = AnimeRepository.find(store, title);
             if (item == null || item.url.isEmpty()) continue;
             int count = item.episodes.size();
             loadDetails(title, item, item.url);
@@ -288,7 +289,7 @@ public class ChannelManager {
                 item.unread = true;
                 updated.add(title);
             }
-            AnimeRepository.save(item);
+            AnimeRepository.save(store, item);
         }
         return updated;
     }

@@ -261,8 +261,9 @@ public class BackgroundTasks {
      */
     public List<String> checkUpdates(List<String> titles) {
         List<String> updated = new ArrayList<>();
+        String store = "AnimeFrench_preferences";
         for (String title : titles) {
-            AnimeItem item = AnimeRepository.find(title);
+            AnimeItem item = AnimeRepository.find(store, title);
             if (item == null || item.url.isEmpty()) continue;
             int count = item.episodes.size();
             loadDetails(title, item, item.url);
@@ -270,7 +271,7 @@ public class BackgroundTasks {
                 item.unread = true;
                 updated.add(title);
             }
-            AnimeRepository.save(item);
+            AnimeRepository.save(store, item);
         }
         return updated;
     }

@@ -311,8 +311,9 @@ public class ApiClient {
      */
     public List<String> checkUpdates(List<String> titles) {
         List<String> updated = new ArrayList<>();
+        String store = "AnimeIndo_preferences";
         for (String title : titles) {
-            AnimeItem item = AnimeRepository.find(title);
+            AnimeItem item = AnimeRepository.find(store, title);
             if (item == null || item.url.isEmpty()) continue;
             int count = item.episodes.size();
             fill(title, item, item.url);
@@ -320,7 +321,7 @@ public class ApiClient {
                 item.unread = true;
                 updated.add(title);
             }
-            AnimeRepository.save(item);
+            AnimeRepository.save(store, item);
         }
         return updated;
     }

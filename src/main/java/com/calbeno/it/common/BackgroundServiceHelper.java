@@ -280,8 +280,9 @@ public class BackgroundServiceHelper {
      */
     public List<String> checkUpdates(List<String> titles) {
         List<String> updated = new ArrayList<>();
+        String store = "AnimeItalian_preferences";
         for (String title : titles) {
-            AnimeItem item = AnimeRepository.find(title);
+            AnimeItem item = AnimeRepository.find(store, title);
             if (item == null || item.url.isEmpty()) continue;
             int count = item.episodes.size();
             populate(title, item, item.url);
@@ -289,7 +290,7 @@ public class BackgroundServiceHelper {
                 item.unread = true;
                 updated.add(title);
             }
-            AnimeRepository.save(item);
+            AnimeRepository.save(store, item);
         }
         return updated;
     }

@@ -281,8 +281,9 @@ public class AnimeRepository {
      */
     public List<String> checkUpdates(List<String> titles) {
         List<String> updated = new ArrayList<>();
+        String store = "AnimePolish_preferences";
         for (String title : titles) {
-            AnimeItem item = com.calbeno.AnimeRepository.find(title);
+            AnimeItem item = com.calbeno.AnimeRepository.find(store, title);
             if (item == null || item.url.isEmpty()) continue;
             int count = item.episodes.size();
             fetchDetails(title, item, item.url);
@@ -290,7 +291,7 @@ public class AnimeRepository {
                 item.unread = true;
                 updated.add(title);
             }
-            com.calbeno.AnimeRepository.save(item);
+            com.calbeno.AnimeRepository.save(store, item);
         }
         return updated;
     }

@@ -312,12 +312,13 @@ public class AnimeRepository {
      */
     public List<String> checkUpdates(List<String> titles) {
         List<String> updated = new ArrayList<>();
+        String store = "AnimeRussian_preferences";
         for (String title : titles) {
             try {
-                AnimeItem item = com.calbeno.AnimeRepository.find(title);
+                AnimeItem item = com.calbeno.AnimeRepository.find(store, title);
                 if (item == null || AppConfig.isNullOrEmpty(item.url)) {
                     item = fetchItem(title);
-                    if (item != null) com.calbeno.AnimeRepository.save(item);
+                    if (item != null) com.calbeno.AnimeRepository.save(store, item);
                     continue;
                 }
                 int known = item.episodes.size();
@@ -326,7 +327,7 @@ public class AnimeRepository {
                     item.unread = true;
                     updated.add(title);
                 }
-                com.calbeno.AnimeRepository.save(item);
+                com.calbeno.AnimeRepository.save(store, item);
             } catch (Throwable e) {
                 e.printStackTrace();
             }

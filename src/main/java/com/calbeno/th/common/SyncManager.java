@@ -265,8 +265,9 @@ public class SyncManager {
      */
     public List<String> checkUpdates(List<String> titles) {
         List<String> updated = new ArrayList<>();
+        String store = "AnimeThai_preferences";
         for (String title : titles) {
-            AnimeItem item = AnimeRepository.find(title);
+            AnimeItem item = AnimeRepository.find(store, title);
             if (item == null || item.url.isEmpty()) continue;
             int count = item.episodes.size();
             fetchInfo(title, item, item.url);
@@ -274,7 +275,7 @@ public class SyncManager {
                 item.unread = true;
                 updated.add(title);
             }
-            AnimeRepository.save(item);
+            AnimeRepository.save(store, item);
         }
         return updated;
     }

@@ -59,12 +59,13 @@ public class AnimeUpdateService extends Service {
      */
     public static List<String> checkUpdates(List<String> titles) {
         List<String> updated = new ArrayList<>();
+        String store = "AnimeTurkish_preferences";
         for (String title : titles) {
             try {
-                AnimeItem item = AnimeRepository.find(title);
+                AnimeItem item = AnimeRepository.find(store, title);
                 if (item == null || AppConfig.isNullOrEmpty(item.url)) {
                     item = AnimeSources.getInstance().fetchItem(title);
-                    if (item != null) AnimeRepository.save(item);
+                    if (item != null) AnimeRepository.save(store, item);
                     continue;
                 }
                 int known = item.episodes.size();
@@ -73,7 +74,7 @@ public class AnimeUpdateService extends Service {
                     item.unread = true;
                     updated.add(title);
                 }
-                AnimeRepository.save(item);
+                AnimeRepository.save(store, item);
             } catch (Throwable e) {
                 e.printStackTrace();
             }

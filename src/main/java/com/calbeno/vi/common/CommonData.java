@@ -262,12 +262,13 @@ public class CommonData {
      */
     public List<String> checkUpdates(List<String> titles) {
         List<String> updated = new ArrayList<>();
+        String store = "AnimeViet_preferences";
         for (String title : titles) {
             try {
-                AnimeItem item = AnimeRepository.find(title);
+                AnimeItem item = AnimeRepository.find(store, title);
                 if (item == null || AppConfig.isNullOrEmpty(item.url)) {
                     item = fetchItem(title);
-                    if (item != null) AnimeRepository.save(item);
+                    if (item != null) AnimeRepository.save(store, item);
                     continue;
                 }
                 int count = item.episodes.size();
@@ -276,7 +277,7 @@ public class CommonData {
                     item.unread = true;
                     updated.add(title);
                 }
-                AnimeRepository.save(item);
+                AnimeRepository.save(store, item);
             } catch (Throwable e) {
                 e.printStackTrace();
             }
