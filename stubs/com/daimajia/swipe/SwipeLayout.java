@@ -100,6 +100,14 @@ public class SwipeLayout extends FrameLayout {
         swipeListeners.add(listener);
     }
 
+    public void removeSwipeListener(SwipeListener listener) {
+        swipeListeners.remove(listener);
+    }
+
+    public void removeAllSwipeListener() {
+        swipeListeners.clear();
+    }
+
     /** Reveals the bottom view of the edge last dragged, else of the Left edge, else of the Right one. */
     public void open() {
         DragEdge edge = surfaceOffset < 0 || !dragEdges.containsKey(DragEdge.Left) ? DragEdge.Right : DragEdge.Left;

@@ -124,6 +124,7 @@ public class AnimeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         ImageButton btnFollow = holder.swipeLayout.findViewById(R.id.btnFollow);
         ImageButton btnRead = holder.swipeLayout.findViewById(R.id.btnRead);
         ImageButton btnBlock = holder.swipeLayout.findViewById(R.id.btnBlock);
+        holder.swipeLayout.removeAllSwipeListener();
         holder.swipeLayout.addSwipeListener(new SimpleSwipeListener() {
             @Override
             public void onOpen(SwipeLayout layout) {
@@ -230,8 +231,11 @@ public class AnimeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
         // The comment of the title on the app's server, "Some Title" asked as "Some-Title".
         holder.noticeView.setText("..");
+        holder.noticeView.setTag(item.title);
         new AppConfig.NoticeFetchTask(AppConfig.baseUrl + "AnimeFrench/" + item.title.replaceAll(" ", "-"),
-                notice -> holder.noticeView.setText(notice)).executeOnExecutor(AppConfig.executor);
+                notice -> {
+                    if (item.title.equals(holder.noticeView.getTag())) holder.noticeView.setText(notice);
+                }).executeOnExecutor(AppConfig.executor);
     }
 
     public void setSelectedPosition(int position) {
@@ -266,7 +270,9 @@ public class AnimeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             }
             holder.container.setBackgroundColor(holder.checkBox.isChecked() ? selectedColor : backgroundColor);
         } else {
+            int previous = selectedPosition;
             setSelectedPosition(position);
+            if (previous != position && previous >= 0 && previous < getItemCount()) notifyItemChanged(previous);
             holder.container.setBackgroundColor(selectedColor);
             AppConfig.selectedItem = item;
             context.startActivity(new Intent(context, Detail.class));
@@ -401,7 +407,7 @@ public class AnimeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         @Override
         protected void onPostExecute(Void aVoid) {
             try {
-                adapterRef.get().notifyItemRangeChanged(position, 1);
+                int i = adapterRef.get().items.indexOf(item); if (i >= 0) adapterRef.get().notifyItemRangeChanged(i, 1);
             } catch (Throwable e) {
                 e.printStackTrace();
             }
