@@ -162,15 +162,18 @@ public class AnimeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         ImageButton btnRead = (ImageButton) holder.swipeLayout.findViewById(R.id.btnRead);
         ImageButton btnBlock = (ImageButton) holder.swipeLayout.findViewById(R.id.btnBlock);
         
-        holder.swipeLayout.addSwipeListener(new SimpleSwipeListener() {
-            @Override
-            public void onOpen(SwipeLayout layout) {
-                YoYo.with(Techniques.Tada).duration(500L).playOn(layout.findViewById(R.id.btnFavorites));
-                YoYo.with(Techniques.Tada).duration(500L).playOn(layout.findViewById(R.id.btnFollow));
-                YoYo.with(Techniques.Tada).duration(500L).playOn(layout.findViewById(R.id.btnRead));
-                YoYo.with(Techniques.Tada).duration(500L).playOn(layout.findViewById(R.id.btnBlock));
-            }
-        });
+        if (holder.swipeLayout.getTag(R.id.btnFavorites) == null) {
+            holder.swipeLayout.setTag(R.id.btnFavorites, Boolean.TRUE);
+            holder.swipeLayout.addSwipeListener(new SimpleSwipeListener() {
+                @Override
+                public void onOpen(SwipeLayout layout) {
+                    YoYo.with(Techniques.Tada).duration(500L).playOn(layout.findViewById(R.id.btnFavorites));
+                    YoYo.with(Techniques.Tada).duration(500L).playOn(layout.findViewById(R.id.btnFollow));
+                    YoYo.with(Techniques.Tada).duration(500L).playOn(layout.findViewById(R.id.btnRead));
+                    YoYo.with(Techniques.Tada).duration(500L).playOn(layout.findViewById(R.id.btnBlock));
+                }
+            });
+        }
 
 		boolean allRead = true;
 		// An empty episode list counts as unread; all-read needs at least one episode, all of them
@@ -326,12 +329,12 @@ public class AnimeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             holder.followIndicator.setVisibility(View.INVISIBLE);
         }
         
-        btnRead.setOnClickListener(v -> onToggleRead(position2, holder, v));
-        btnBlock.setOnClickListener(v -> onBlockClick(position2, v));
-        btnFavorites.setOnClickListener(v -> onFavoriteClick(position2, holder, v));
-        btnFollow.setOnClickListener(v -> onFollowClick(position2, holder, v));
+        btnRead.setOnClickListener(v -> { int p = holder.getAbsoluteAdapterPosition(); if (p != RecyclerView.NO_POSITION) onToggleRead(p, holder, v); });
+        btnBlock.setOnClickListener(v -> { int p = holder.getAbsoluteAdapterPosition(); if (p != RecyclerView.NO_POSITION) onBlockClick(p, v); });
+        btnFavorites.setOnClickListener(v -> { int p = holder.getAbsoluteAdapterPosition(); if (p != RecyclerView.NO_POSITION) onFavoriteClick(p, holder, v); });
+        btnFollow.setOnClickListener(v -> { int p = holder.getAbsoluteAdapterPosition(); if (p != RecyclerView.NO_POSITION) onFollowClick(p, holder, v); });
         
-        holder.container.setOnClickListener(v -> onItemClick(holder, position2, bgSelectedColor, bgColor, v));
+        holder.container.setOnClickListener(v -> { int p = holder.getAbsoluteAdapterPosition(); if (p != RecyclerView.NO_POSITION) onItemClick(holder, p, bgSelectedColor, bgColor, v); });
                 
 		// On TV the focused row takes the selected color, since there is no touch to show which
 		// row is active.
@@ -357,7 +360,10 @@ public class AnimeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
  		// Spaces become hyphens for the page path, e.g. "Some Title" gives "Some-Title".
  		String slug = item.title.replaceAll(" ", "-");
  		String page = AppConfig.baseUrl + "AnimeArabic/" + slug;
-		AppConfig.NoticeFetchTask noticeFetchTask = new AppConfig.NoticeFetchTask(page, (info) -> holder.noticeView.setText(info));
+ 		holder.noticeView.setTag(page);
+		AppConfig.NoticeFetchTask noticeFetchTask = new AppConfig.NoticeFetchTask(page, (info) -> {
+			if (page.equals(holder.noticeView.getTag())) holder.noticeView.setText(info);
+		});
 	    noticeFetchTask.executeOnExecutor(AppConfig.executor);
         
 	}
@@ -379,7 +385,9 @@ public class AnimeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 		YoYo.with(Techniques.Shake).duration(200L).playOn(holder.itemView);
 		AnimeItem item = items.get(position);
         if (!multiSelect) {
+			int previous = this.selectedPosition;
 			setSelectedPosition(position);
+			if (previous != position && previous >= 0) notifyItemChanged(previous);
 			holder.container.setBackgroundColor(selectedColor);
 			AppConfig.selectedItem = item;
 			Intent myIntent = new Intent(context, Detail.class);
@@ -510,8 +518,12 @@ public class AnimeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 	    }
 	    
         // In favorites-only lists the row leaves the backing list on either toggle.
-        if (removeOnFavorite) this.items.remove(position);
-        notifyItemChanged(position);
+        if (removeOnFavorite) {
+            this.items.remove(position);
+            notifyItemRemoved(position);
+        } else {
+            notifyItemChanged(position);
+        }
         
 	}
 	
@@ -562,8 +574,12 @@ public class AnimeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 	    }
 	    
         // In follow-only lists the row leaves the backing list on either toggle.
-        if (removeOnFollow) this.items.remove(position);
-        notifyItemChanged(position);
+        if (removeOnFollow) {
+            this.items.remove(position);
+            notifyItemRemoved(position);
+        } else {
+            notifyItemChanged(position);
+        }
         
 	}
 
@@ -619,9 +635,9 @@ public class AnimeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
 	    @Override
 	    protected void onPostExecute (Void result) {
-			// Refreshes the position captured at bind time. A collected adapter makes get() return
+			// Refreshes the item's current row, if it is still listed. A collected adapter makes get() return
 			// null, and that exception is caught.
-			try {  adapter.get().notifyItemRangeChanged(position, 1);
+			try {  int i = adapter.get().items.indexOf(item); if (i >= 0) adapter.get().notifyItemRangeChanged(i, 1);
 	        } catch (Throwable ex) { ex.printStackTrace(); }			
 	    }
 	    
