@@ -47,7 +47,7 @@ public class AnimeListAdapter10 extends RecyclerView.Adapter<RecyclerView.ViewHo
         private WeakReference<AnimeListAdapter10> adapterRef;
         AnimeItem item;
         /**
-         * The row index at creation time; the refresh after loading targets this index.
+         * The row index at creation time; the refresh after loading targets the item's current index.
          */
         int position;
         private LoadDetailTask(AnimeListAdapter10 adapter, AnimeItem item, int position){
@@ -90,7 +90,9 @@ public class AnimeListAdapter10 extends RecyclerView.Adapter<RecyclerView.ViewHo
         protected void onPostExecute(Void unused) {
             try{
                 // A cleared adapter reference or other failure is only logged.
-                adapterRef.get().notifyItemRangeChanged(position, 1);
+                AnimeListAdapter10 adapter = adapterRef.get();
+                int current = adapter.items.indexOf(item);
+                if(current >= 0) adapter.notifyItemRangeChanged(current, 1);
             }catch (Throwable e){
                 e.printStackTrace();
             }
@@ -109,6 +111,16 @@ public class AnimeListAdapter10 extends RecyclerView.Adapter<RecyclerView.ViewHo
 
     public List<String> selectedTitles;
     public List<String> loadingTitles;
+
+    private final SimpleSwipeListener swipeListener = new SimpleSwipeListener() {
+        @Override
+        public void onOpen(SwipeLayout layout) {
+            YoYo.with(Techniques.Tada).duration(500).playOn(layout.findViewById(R.id.btnFavorites));
+            YoYo.with(Techniques.Tada).duration(500).playOn(layout.findViewById(R.id.btnFollow));
+            YoYo.with(Techniques.Tada).duration(500).playOn(layout.findViewById(R.id.btnRead));
+            YoYo.with(Techniques.Tada).duration(500).playOn(layout.findViewById(R.id.btnBlock));
+        }
+    };
 
     public AnimeListAdapter10(Context context, ArrayList<AnimeItem> items, int currentPosition, ToolTipRelativeLayout tooltipLayout) {
         this.context = context;
@@ -316,7 +328,7 @@ public class AnimeListAdapter10 extends RecyclerView.Adapter<RecyclerView.ViewHo
         YoYo.with(Techniques.Shake).duration(200).playOn(anime_holder.itemView);
         AnimeItem item = items.get(i);
         if(!selectionMode) {
-            this.setCurrentPosition(i);
+            int previous = this.currentPosition; this.setCurrentPosition(i); if(previous != i && previous >= 0) notifyItemChanged(previous);
             anime_holder.container.setBackgroundColor(bgSelectedColor);
             AppConfig.selectedItem = item;
             Intent intent = new Intent(context, Detail.class);
@@ -389,15 +401,8 @@ public class AnimeListAdapter10 extends RecyclerView.Adapter<RecyclerView.ViewHo
         ImageButton follow = (ImageButton) anime_holder.swipeLayout.findViewById(R.id.btnFollow);
         ImageButton btnRead = (ImageButton) anime_holder.swipeLayout.findViewById(R.id.btnRead);
         ImageButton btnBlock = (ImageButton) anime_holder.swipeLayout.findViewById(R.id.btnBlock);
-        anime_holder.swipeLayout.addSwipeListener(new SimpleSwipeListener() {
-            @Override
-            public void onOpen(SwipeLayout layout) {
-                YoYo.with(Techniques.Tada).duration(500).playOn(layout.findViewById(R.id.btnFavorites));
-                YoYo.with(Techniques.Tada).duration(500).playOn(layout.findViewById(R.id.btnFollow));
-                YoYo.with(Techniques.Tada).duration(500).playOn(layout.findViewById(R.id.btnRead));
-                YoYo.with(Techniques.Tada).duration(500).playOn(layout.findViewById(R.id.btnBlock));
-            }
-        });
+        anime_holder.swipeLayout.removeSwipeListener(swipeListener);
+        anime_holder.swipeLayout.addSwipeListener(swipeListener);
 
         boolean isRead = true;
         for(AnimeItem.Episode2 episode : item.episodes){
@@ -547,15 +552,14 @@ public class AnimeListAdapter10 extends RecyclerView.Adapter<RecyclerView.ViewHo
             anime_holder.followBadge.setVisibility(View.INVISIBLE);
         }
 
-        // Each bind replaces these listeners; they capture this bind's index, not the row's later
-        // position.
-        btnRead.setOnClickListener((view) -> onReadClick(index, anime_holder, view));
-        btnBlock.setOnClickListener((view) -> onBlockClick(index, view));
-        favorite.setOnClickListener((view) -> onFavoriteClick(index, anime_holder, view));
-        follow.setOnClickListener((view) -> onFollowClick(index, anime_holder, view));
+        // Each bind replaces these listeners; they read the row's position at click time.
+        btnRead.setOnClickListener((view) -> { int p = anime_holder.getAbsoluteAdapterPosition(); if(p != RecyclerView.NO_POSITION) onReadClick(p, anime_holder, view); });
+        btnBlock.setOnClickListener((view) -> { int p = anime_holder.getAbsoluteAdapterPosition(); if(p != RecyclerView.NO_POSITION) onBlockClick(p, view); });
+        favorite.setOnClickListener((view) -> { int p = anime_holder.getAbsoluteAdapterPosition(); if(p != RecyclerView.NO_POSITION) onFavoriteClick(p, anime_holder, view); });
+        follow.setOnClickListener((view) -> { int p = anime_holder.getAbsoluteAdapterPosition(); if(p != RecyclerView.NO_POSITION) onFollowClick(p, anime_holder, view); });
         int finalBgColor = bgSelectedColor_;
         int finalBgColor_ = bgColor_;
-        anime_holder.container.setOnClickListener((view) -> onItemClick(anime_holder, index, finalBgColor, finalBgColor_, view));
+        anime_holder.container.setOnClickListener((view) -> { int p = anime_holder.getAbsoluteAdapterPosition(); if(p != RecyclerView.NO_POSITION) onItemClick(anime_holder, p, finalBgColor, finalBgColor_, view); });
         // On television there is no touch, so focus drives the highlight.
         if(AppConfig.isTvMode()) {
             anime_holder.container.setOnFocusChangeListener((view, b) -> {
@@ -584,8 +588,10 @@ public class AnimeListAdapter10 extends RecyclerView.Adapter<RecyclerView.ViewHo
 
         // Spaces in the title become hyphens, e.g. "One Piece" gives ".../AnimeRussian/One-Piece".
         String notice_URL = AppConfig.baseUrl + "AnimeRussian/" + item.title.replaceAll(" ", "-");
+        anime_holder.noticeView.setTag(notice_URL);
         new AppConfig.NoticeFetchTask(notice_URL, (notice)->{
-            anime_holder.noticeView.setText(notice);
+            if(notice_URL.equals(anime_holder.noticeView.getTag()))
+                anime_holder.noticeView.setText(notice);
         }).executeOnExecutor(AppConfig.executor);
     }
     @Override
