@@ -126,8 +126,8 @@ public class AnimeListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHol
         @Override
         protected void onPostExecute(Void aVoid) {
             try {
-                // Rebinds only the row captured when the task was created.
-                adapterRef.get().notifyItemRangeChanged(position, 1);
+                // Rebinds the item's current row, if it is still listed.
+                int i = adapterRef.get().items.indexOf(item); if (i >= 0) adapterRef.get().notifyItemRangeChanged(i, 1);
             } catch (Throwable e) {
                 e.printStackTrace();
             }
@@ -214,6 +214,7 @@ public class AnimeListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHol
         final ImageButton btnRead = (ImageButton) ViewHolder.swipeLayout.findViewById(R.id.btnRead);
         final ImageButton btnBlock = (ImageButton) ViewHolder.swipeLayout.findViewById(R.id.btnBlock);
 
+        ViewHolder.swipeLayout.removeAllSwipeListener();
         ViewHolder.swipeLayout.addSwipeListener(new SimpleSwipeListener() {
             @Override
             public void onOpen(SwipeLayout layout) {
@@ -393,12 +394,12 @@ public class AnimeListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHol
         else
             ViewHolder.followBadge.setVisibility(View.INVISIBLE);
 
-        btnRead.setOnClickListener((view) -> onReadToggle(position, ViewHolder, view));
-        btnBlock.setOnClickListener((view) -> onBlockClick(position, view));
-        btnFavorites.setOnClickListener((view) -> onFavoriteToggle(position, ViewHolder, view));
-        btnFollow.setOnClickListener((view) -> onFollowToggle(position, ViewHolder, view));
+        btnRead.setOnClickListener((view) -> { int p = ViewHolder.getAbsoluteAdapterPosition(); if (p != RecyclerView.NO_POSITION) onReadToggle(p, ViewHolder, view); });
+        btnBlock.setOnClickListener((view) -> { int p = ViewHolder.getAbsoluteAdapterPosition(); if (p != RecyclerView.NO_POSITION) onBlockClick(p, view); });
+        btnFavorites.setOnClickListener((view) -> { int p = ViewHolder.getAbsoluteAdapterPosition(); if (p != RecyclerView.NO_POSITION) onFavoriteToggle(p, ViewHolder, view); });
+        btnFollow.setOnClickListener((view) -> { int p = ViewHolder.getAbsoluteAdapterPosition(); if (p != RecyclerView.NO_POSITION) onFollowToggle(p, ViewHolder, view); });
 
-        ViewHolder.content.setOnClickListener((view) -> onItemClick(ViewHolder, position, selectedColorId, colorId, view));
+        ViewHolder.content.setOnClickListener((view) -> { int p = ViewHolder.getAbsoluteAdapterPosition(); if (p != RecyclerView.NO_POSITION) onItemClick(ViewHolder, p, selectedColorId, colorId, view); });
 
         if (AppConfig.isTvMode()) {
             ViewHolder.content.setOnFocusChangeListener((view, focused) -> {
@@ -430,7 +431,11 @@ public class AnimeListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHol
 
         String animeUrl = AppConfig.baseUrl + "AnimeViet/" + data.title.replaceAll(" ", "-");
 
-        new AppConfig.NoticeFetchTask(animeUrl, notice -> ViewHolder.noticeText.setText(notice)).executeOnExecutor(AppConfig.executor);
+        ViewHolder.noticeText.setTag(animeUrl);
+        new AppConfig.NoticeFetchTask(animeUrl, notice -> {
+            if (animeUrl.equals(ViewHolder.noticeText.getTag()))
+                ViewHolder.noticeText.setText(notice);
+        }).executeOnExecutor(AppConfig.executor);
     }
 
     /**
@@ -442,7 +447,7 @@ public class AnimeListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHol
         final AnimeItem item = items.get(position);
 
         if (!selectMode) {
-            setSelectedPosition(position);
+            int previous = selectedPosition; setSelectedPosition(position); if (previous != position && previous >= 0) notifyItemChanged(previous);
             ViewHolder.content.setBackgroundColor(selectedColorId);
 
             // The item reaches Detail through AppConfig.currentItem rather than through the
@@ -590,9 +595,12 @@ public class AnimeListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHol
             HolderView.favoriteBadge.setVisibility(View.INVISIBLE);
         }
 
-        if (removeOnFavorite)
+        if (removeOnFavorite) {
             items.remove(position);
-        notifyItemChanged(position);
+            notifyItemRemoved(position);
+        }
+        else
+            notifyItemChanged(position);
     }
 
     private void onFollowToggle(int position, AnimeViewHolder HolderView, View v)
@@ -642,9 +650,12 @@ public class AnimeListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHol
             HolderView.followBadge.setVisibility(View.INVISIBLE);
         }
 
-        if (removeOnFollow)
+        if (removeOnFollow) {
             items.remove(position);
-        notifyItemChanged(position);
+            notifyItemRemoved(position);
+        }
+        else
+            notifyItemChanged(position);
     }
 
     /**
