@@ -95,8 +95,8 @@ public class AnimeListAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHol
         @Override
         protected void onPostExecute(Void param) {
             try {
-                // Refreshes only the row at the position captured when the task was created.
-                this.adapterRef.get().notifyItemRangeChanged(this.position, 1);
+                // Refreshes the item's current row, if it is still listed.
+                int i = this.adapterRef.get().items.indexOf(item); if (i >= 0) this.adapterRef.get().notifyItemRangeChanged(i, 1);
             } catch (Throwable t) {
                 t.printStackTrace();
             }
@@ -233,8 +233,10 @@ public class AnimeListAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHol
         }
         if (this.blockedMode) {
             this.items.remove(i);
+            notifyItemRemoved(i);
+        } else {
+            notifyItemChanged(i);
         }
-        notifyItemChanged(i);
     }
 
     private void onFollowClick(int i, AnimeViewHolder vh, View view) {
@@ -277,8 +279,10 @@ public class AnimeListAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHol
         }
         if (this.followedMode) {
             this.items.remove(i);
+            notifyItemRemoved(i);
+        } else {
+            notifyItemChanged(i);
         }
-        notifyItemChanged(i);
     }
 
     private void onItemClick(AnimeViewHolder vh, int i, @ColorInt int selectedColor, @ColorInt int backgroundColor, View view) {
@@ -287,7 +291,7 @@ public class AnimeListAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHol
         YoYo.with(Techniques.Shake).duration(200).playOn(vh.itemView);
         AnimeItem item = this.items.get(i);
         if (!this.selectionMode) {
-            setSelectedPosition(i);
+            int previous = this.selectedPosition; setSelectedPosition(i); if (previous != i && previous >= 0) notifyItemChanged(previous);
             vh.container.setBackgroundColor(selectedColor);
             AppConfig.selectedItem = item;
             Intent intent = new Intent(this.context, Detail.class);
@@ -391,6 +395,7 @@ public class AnimeListAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHol
         ImageButton followBtn = vh.swipeLayout.findViewById(R.id.btnFollow);
         ImageButton readBtn = vh.swipeLayout.findViewById(R.id.btnRead);
         ImageButton blockBtn = vh.swipeLayout.findViewById(R.id.btnBlock);
+        vh.swipeLayout.removeAllSwipeListener();
         vh.swipeLayout.addSwipeListener(new SimpleSwipeListener() {
             @Override
             public void onOpen(SwipeLayout layout) {
@@ -534,12 +539,12 @@ public class AnimeListAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHol
         } else {
             vh.followBadge.setVisibility(4);
         }
-        // Listeners capture pos as it was at bind time.
-        readBtn.setOnClickListener(view -> onReadClick(pos, vh, view));
-        blockBtn.setOnClickListener(view -> onBlockClick(pos, view));
-        favoriteBtn.setOnClickListener(view -> onFavoriteClick(pos, vh, view));
-        followBtn.setOnClickListener(view -> onFollowClick(pos, vh, view));
-        vh.container.setOnClickListener(view -> onItemClick(vh, pos, selectedColor, bgColor, view));
+        // Listeners read the holder's current position when clicked.
+        readBtn.setOnClickListener(view -> { int p = holder.getAbsoluteAdapterPosition(); if (p != RecyclerView.NO_POSITION) onReadClick(p, vh, view); });
+        blockBtn.setOnClickListener(view -> { int p = holder.getAbsoluteAdapterPosition(); if (p != RecyclerView.NO_POSITION) onBlockClick(p, view); });
+        favoriteBtn.setOnClickListener(view -> { int p = holder.getAbsoluteAdapterPosition(); if (p != RecyclerView.NO_POSITION) onFavoriteClick(p, vh, view); });
+        followBtn.setOnClickListener(view -> { int p = holder.getAbsoluteAdapterPosition(); if (p != RecyclerView.NO_POSITION) onFollowClick(p, vh, view); });
+        vh.container.setOnClickListener(view -> { int p = holder.getAbsoluteAdapterPosition(); if (p != RecyclerView.NO_POSITION) onItemClick(vh, p, selectedColor, bgColor, view); });
         // On TV, focus rather than touch moves the highlight.
         if (AppConfig.isTvMode()) {
             vh.container.setOnFocusChangeListener((v, hasFocus) -> {
@@ -566,7 +571,12 @@ public class AnimeListAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHol
         // Title spaces become hyphens, so "One Piece" is requested as baseUrl +
         // "AnimeBrasil/One-Piece". ".." is shown until the notice arrives.
         String noticeUrl = AppConfig.baseUrl + "AnimeBrasil/" + item.title.replaceAll(" ", "-");
-        new AppConfig.NoticeFetchTask(noticeUrl, notice -> vh.noticeView.setText(notice)).executeOnExecutor(AppConfig.executor, new Void[0]);
+        vh.noticeView.setTag(noticeUrl);
+        new AppConfig.NoticeFetchTask(noticeUrl, notice -> {
+            if (noticeUrl.equals(vh.noticeView.getTag())) {
+                vh.noticeView.setText(notice);
+            }
+        }).executeOnExecutor(AppConfig.executor, new Void[0]);
     }
 
     @Override
