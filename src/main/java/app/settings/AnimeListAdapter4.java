@@ -155,6 +155,7 @@ public class AnimeListAdapter4 extends RecyclerView.Adapter<RecyclerView.ViewHol
         ImageButton btnRead = (ImageButton) viewHolder.swipeLayout.findViewById(R.id.btnRead);
         ImageButton btnBlock = (ImageButton) viewHolder.swipeLayout.findViewById(R.id.btnBlock);
 
+        viewHolder.swipeLayout.removeAllSwipeListener();
         viewHolder.swipeLayout.addSwipeListener(new SimpleSwipeListener() {
             @Override
             public void onOpen(SwipeLayout layout) {
@@ -335,12 +336,17 @@ public class AnimeListAdapter4 extends RecyclerView.Adapter<RecyclerView.ViewHol
             viewHolder.followBadge.setVisibility(View.INVISIBLE);
         }
 
-        btnRead.setOnClickListener((v) -> onReadToggle(currentPosition, viewHolder, v));
-        btnBlock.setOnClickListener((v) -> onBlockClick(currentPosition, v));
-        btnFavorites.setOnClickListener((v) -> onFavoriteToggle(currentPosition, viewHolder, v));
-        btnFollow.setOnClickListener((v) -> onFollowToggle(currentPosition, viewHolder, v));
+        btnRead.setOnClickListener((v) -> { int p = viewHolder.getAbsoluteAdapterPosition(); if (p != RecyclerView.NO_POSITION) onReadToggle(p, viewHolder, v); });
+        btnBlock.setOnClickListener((v) -> {
+            int clickedPosition = viewHolder.getAbsoluteAdapterPosition();
+            if (clickedPosition != RecyclerView.NO_POSITION) {
+                onBlockClick(clickedPosition, v);
+            }
+        });
+        btnFavorites.setOnClickListener((v) -> { int p = viewHolder.getAbsoluteAdapterPosition(); if (p != RecyclerView.NO_POSITION) onFavoriteToggle(p, viewHolder, v); });
+        btnFollow.setOnClickListener((v) -> { int p = viewHolder.getAbsoluteAdapterPosition(); if (p != RecyclerView.NO_POSITION) onFollowToggle(p, viewHolder, v); });
 
-        viewHolder.itemContainer.setOnClickListener((View v) -> onItemClick(viewHolder, currentPosition, selectedColor, backgroundColor, v));
+        viewHolder.itemContainer.setOnClickListener((View v) -> { int p = viewHolder.getAbsoluteAdapterPosition(); if (p != RecyclerView.NO_POSITION) onItemClick(viewHolder, p, selectedColor, backgroundColor, v); });
         // On a TV device, focus drives the highlight because there is no touch selection.
         if(AppConfig.isTvMode()) {
             viewHolder.itemContainer.setOnFocusChangeListener((View v, boolean hasFocus) -> {
@@ -373,8 +379,11 @@ public class AnimeListAdapter4 extends RecyclerView.Adapter<RecyclerView.ViewHol
         // ".../AnimeSpanish/Some-Title". The ".." text stays until the callback delivers the
         // notice.
         String url = AppConfig.baseUrl + "AnimeSpanish/" + item.title.replaceAll(" ", "-");
+        viewHolder.noticeView.setTag(url);
         AppConfig.NoticeFetchTask noticeTask = new AppConfig.NoticeFetchTask(url,  (String notice) -> {
-            viewHolder.noticeView.setText(notice);
+            if (url.equals(viewHolder.noticeView.getTag())) {
+                viewHolder.noticeView.setText(notice);
+            }
         });
         noticeTask.executeOnExecutor(AppConfig.executor);
     }
@@ -416,7 +425,7 @@ public class AnimeListAdapter4 extends RecyclerView.Adapter<RecyclerView.ViewHol
         AnimeItem data = items.get(position);
 
         if(!this.selectionMode) {
-            this.setSelectedPosition(position);
+            int previous = this.selectedPosition; this.setSelectedPosition(position); if (previous != position && previous >= 0) notifyItemChanged(previous);
             holder.itemContainer.setBackgroundColor(selectedColor);
             AppConfig.selectedItem = data;
             Intent intent = new Intent(context, Detail.class);
@@ -539,8 +548,10 @@ public class AnimeListAdapter4 extends RecyclerView.Adapter<RecyclerView.ViewHol
 
         if(this.favoritesView) {
             this.items.remove(position);
+            notifyItemRemoved(position);
+        } else {
+            notifyItemChanged(position);
         }
-        notifyItemChanged(position);
     }
 
     /**
@@ -591,8 +602,10 @@ public class AnimeListAdapter4 extends RecyclerView.Adapter<RecyclerView.ViewHol
 
         if(this.followView) {
             this.items.remove(position);
+            notifyItemRemoved(position);
+        } else {
+            notifyItemChanged(position);
         }
-        notifyItemChanged(position);
     }
 
     private void onInfoClick(View view){
@@ -673,9 +686,8 @@ public class AnimeListAdapter4 extends RecyclerView.Adapter<RecyclerView.ViewHol
         @Override
         protected void onPostExecute(Void aVoid) {
             try {
-                // Refreshes only the single row at the position captured when the task was
-                // created.
-                adapterRef.get().notifyItemRangeChanged(position, 1);
+                // Refreshes the item's current row, if it is still listed.
+                int i = adapterRef.get().items.indexOf(item); if (i >= 0) adapterRef.get().notifyItemRangeChanged(i, 1);
             } catch (Throwable throwable) {
                 throwable.printStackTrace();
             }
