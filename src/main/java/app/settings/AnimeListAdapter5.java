@@ -227,7 +227,7 @@ public class AnimeListAdapter5 extends RecyclerView.Adapter<RecyclerView.ViewHol
         }
 
         if (item.episodes.size() == 1 && item.extra.isEmpty()) {
-            subStr = subStr.replaceAll(" (Non disponibile)", "");
+            subStr = subStr.replace(" (Non disponibile)", "");
             subStr += " (Non disponibile)";
         }
         holder.episodeView.setText(subStr.isEmpty() ? item.episode : subStr);
@@ -326,20 +326,20 @@ public class AnimeListAdapter5 extends RecyclerView.Adapter<RecyclerView.ViewHol
         }
 
         btnRead.setOnClickListener((view) -> {
-            this.onReadClick(position, holder, view);
+            int p = holder.getAbsoluteAdapterPosition(); if (p != RecyclerView.NO_POSITION) this.onReadClick(p, holder, view);
         });
         btnBlock.setOnClickListener((view) -> {
-            this.onBlockClick(position, view);
+            int p = holder.getAbsoluteAdapterPosition(); if (p != RecyclerView.NO_POSITION) this.onBlockClick(p, view);
         });
         btnFavorites.setOnClickListener((view) -> {
-            this.onFavoriteClick(position, holder, view);
+            int p = holder.getAbsoluteAdapterPosition(); if (p != RecyclerView.NO_POSITION) this.onFavoriteClick(p, holder, view);
         });
         btnFollow.setOnClickListener((view) -> {
-            this.onFollowClick(position, holder, view);
+            int p = holder.getAbsoluteAdapterPosition(); if (p != RecyclerView.NO_POSITION) this.onFollowClick(p, holder, view);
         });
 
         holder.content.setOnClickListener((view) -> {
-            this.onItemClick(holder, position, selectedColor, backgroundColor, view);
+            int p = holder.getAbsoluteAdapterPosition(); if (p != RecyclerView.NO_POSITION) this.onItemClick(holder, p, selectedColor, backgroundColor, view);
         });
 
         if (AppConfig.isTvMode()) {
@@ -374,9 +374,12 @@ public class AnimeListAdapter5 extends RecyclerView.Adapter<RecyclerView.ViewHol
             // "AnimeItalian/One-Piece". The status shows ".." until the fetch calls back.
             String url = AppConfig.baseUrl + "AnimeItalian/" + item.title.replaceAll(" ", "-");
             holder.status.setText("..");
+            holder.status.setTag(url);
 
             AppConfig.NoticeFetchTask task = new AppConfig.NoticeFetchTask(url, (title) -> {
-                holder.status.setText(title);
+                if (url.equals(holder.status.getTag())) {
+                    holder.status.setText(title);
+                }
             });
             task.executeOnExecutor(AppConfig.executor);
         }
@@ -427,9 +430,8 @@ public class AnimeListAdapter5 extends RecyclerView.Adapter<RecyclerView.ViewHol
         protected void onPostExecute(Void unused) {
             try {
                 // get() returns null once the adapter is collected, and the catch absorbs that.
-                // Otherwise this rebinds the row at the position captured when the task was
-                // created.
-                adapterRef.get().notifyItemRangeChanged(position, 1);
+                // Otherwise this rebinds the item's current row, if it is still listed.
+                int i = adapterRef.get().items.indexOf(item); if (i >= 0) adapterRef.get().notifyItemRangeChanged(i, 1);
             } catch (Throwable e) {
                 e.printStackTrace();
             }
@@ -559,9 +561,10 @@ public class AnimeListAdapter5 extends RecyclerView.Adapter<RecyclerView.ViewHol
         // The row is dropped whether the tap added or removed the favorite.
         if (removeOnFavorite) {
             items.remove(position);
+            notifyItemRemoved(position);
+        } else {
+            notifyItemChanged(position);
         }
-
-        notifyItemChanged(position);
     }
 
     private void onFollowClick(int position, AnimeViewHolder holder, View view) {
@@ -611,8 +614,10 @@ public class AnimeListAdapter5 extends RecyclerView.Adapter<RecyclerView.ViewHol
 
         if (removeOnFollow) {
             items.remove(position);
+            notifyItemRemoved(position);
+        } else {
+            notifyItemChanged(position);
         }
-        notifyItemChanged(position);
     }
 
     /**
@@ -625,7 +630,9 @@ public class AnimeListAdapter5 extends RecyclerView.Adapter<RecyclerView.ViewHol
 
         AnimeItem item = items.get(position);
         if (!selectMode) {
+            int oldPosition = selectedPosition;
             setSelectedPosition(position);
+            notifyItemChanged(oldPosition);
             holder.content.setBackgroundColor(selectedColor);
 
             AppConfig.selectedItem = item;
