@@ -156,6 +156,7 @@ public class AnimeListAdapter6 extends RecyclerView.Adapter<RecyclerView.ViewHol
         ImageButton btnRead = (ImageButton) animeHolder.swipeLayout.findViewById(R.id.btnRead);
         ImageButton btnBlock = (ImageButton) animeHolder.swipeLayout.findViewById(R.id.btnBlock);
 
+        animeHolder.swipeLayout.removeAllSwipeListener();
         animeHolder.swipeLayout.addSwipeListener(new SimpleSwipeListener() {
             @Override
             public void onOpen(SwipeLayout layout) {
@@ -328,27 +329,27 @@ public class AnimeListAdapter6 extends RecyclerView.Adapter<RecyclerView.ViewHol
             animeHolder.followIndicator.setVisibility(View.INVISIBLE);
         }
 
-        // The handlers capture the position at bind time and index items with it when clicked.
+        // The handlers read the holder's current position when clicked and index items with it.
         final int _position = position;
 
         btnRead.setOnClickListener((v) -> {
-            onReadClicked(_position, animeHolder, v);
+            int p = animeHolder.getAbsoluteAdapterPosition(); if (p != RecyclerView.NO_POSITION) onReadClicked(p, animeHolder, v);
         });
 
         btnBlock.setOnClickListener((v) -> {
-            onBlockClicked(_position, v);
+            int p = animeHolder.getAbsoluteAdapterPosition(); if (p != RecyclerView.NO_POSITION) onBlockClicked(p, v);
         });
 
         btnFavorites.setOnClickListener((v) -> {
-            onFavoriteClicked(_position, animeHolder, v);
+            int p = animeHolder.getAbsoluteAdapterPosition(); if (p != RecyclerView.NO_POSITION) onFavoriteClicked(p, animeHolder, v);
         });
 
         btnFollow.setOnClickListener((v) -> {
-            onFollowClicked(_position, animeHolder, v);
+            int p = animeHolder.getAbsoluteAdapterPosition(); if (p != RecyclerView.NO_POSITION) onFollowClicked(p, animeHolder, v);
         });
 
         animeHolder.container.setOnClickListener((v) -> {
-            onItemClicked(animeHolder, _position, selectedBgColor, bgColor, v);
+            int p = animeHolder.getAbsoluteAdapterPosition(); if (p != RecyclerView.NO_POSITION) onItemClicked(animeHolder, p, selectedBgColor, bgColor, v);
         });
 
         // With focus navigation, gaining or losing focus replaces whatever background was set
@@ -387,7 +388,8 @@ public class AnimeListAdapter6 extends RecyclerView.Adapter<RecyclerView.ViewHol
         String url = AppConfig.baseUrl + "AnimePolish/" + item.title.replaceAll(" ", "-");
 
         new AppConfig.NoticeFetchTask(url, (result) -> {
-            animeHolder.noticeView.setText(result);
+            if (animeHolder.titleView.getText().toString().equals(item.title.replaceAll("&amp;", "&")))
+                animeHolder.noticeView.setText(result);
         }).executeOnExecutor(AppConfig.executor);
     }
 
@@ -535,9 +537,10 @@ public class AnimeListAdapter6 extends RecyclerView.Adapter<RecyclerView.ViewHol
         // In followed list mode, toggling follow removes the row from items.
         if (followedListMode) {
             items.remove(position);
+            notifyItemRemoved(position);
+        } else {
+            notifyItemChanged(position);
         }
-
-        notifyItemChanged(position);
     }
 
     private void onFavoriteClicked(int position, AnimeViewHolder animeHolder, View view) {
@@ -597,9 +600,10 @@ public class AnimeListAdapter6 extends RecyclerView.Adapter<RecyclerView.ViewHol
         // In blocked list mode, toggling favorite removes the row from items.
         if (blockedListMode) {
             items.remove(position);
+            notifyItemRemoved(position);
+        } else {
+            notifyItemChanged(position);
         }
-
-        notifyItemChanged(position);
     }
 
     /**
@@ -615,7 +619,9 @@ public class AnimeListAdapter6 extends RecyclerView.Adapter<RecyclerView.ViewHol
 
         if (!selectionMode) {
 
+            int previous = highlightPosition;
             setHighlightPosition(position);
+            if (previous >= 0 && previous != position) notifyItemChanged(previous);
             animeHolder.container.setBackgroundColor(selectedColor);
 
             AppConfig.selectedItem = item;
@@ -700,9 +706,9 @@ public class AnimeListAdapter6 extends RecyclerView.Adapter<RecyclerView.ViewHol
             try {
 
                 AnimeListAdapter6 adapter = adapterRef.get();
-                // Refreshes only the row at the position captured when the task was created. If
+                // Refreshes the item's current row, if it is still listed. If
                 // the adapter has been collected, the error is caught and printed.
-                adapter.notifyItemRangeChanged(position, 1);
+                int i = adapter.items.indexOf(item); if (i >= 0) adapter.notifyItemRangeChanged(i, 1);
             }
             catch (Throwable e) {
                 e.printStackTrace();
