@@ -47,6 +47,16 @@ public class AnimeListAdapter7 extends RecyclerView.Adapter<RecyclerView.ViewHol
     public boolean removeOnFavorite = false;
     public boolean removeOnFollow = false;
 
+    private final SimpleSwipeListener swipeAnimationListener = new SimpleSwipeListener() {
+        @Override
+        public void onOpen(SwipeLayout layout) {
+            YoYo.with(Techniques.Tada).duration(500).playOn(layout.findViewById(R.id.btnFavorites));
+            YoYo.with(Techniques.Tada).duration(500).playOn(layout.findViewById(R.id.btnFollow));
+            YoYo.with(Techniques.Tada).duration(500).playOn(layout.findViewById(R.id.btnRead));
+            YoYo.with(Techniques.Tada).duration(500).playOn(layout.findViewById(R.id.btnBlock));
+        }
+    };
+
     public boolean showFooter = true;
     // *************************************************************************************************
 
@@ -191,8 +201,10 @@ public class AnimeListAdapter7 extends RecyclerView.Adapter<RecyclerView.ViewHol
         // With removeOnFavorite the row leaves the list after either toggle direction.
         if (removeOnFavorite) {
             items.remove(position1);
+            notifyItemRemoved(position1);
+        } else {
+            notifyItemChanged(position1);
         }
-        notifyItemChanged(position1);
     }
 
     // *************************************************************************************************
@@ -243,8 +255,10 @@ public class AnimeListAdapter7 extends RecyclerView.Adapter<RecyclerView.ViewHol
         // With removeOnFollow the row leaves the list after following or unfollowing.
         if (removeOnFollow) {
             items.remove(position);
+            notifyItemRemoved(position);
+        } else {
+            notifyItemChanged(position);
         }
-        notifyItemChanged(position);
     }
 
     // *************************************************************************************************
@@ -255,7 +269,7 @@ public class AnimeListAdapter7 extends RecyclerView.Adapter<RecyclerView.ViewHol
         // Outside selection mode a tap opens the detail screen; in selection mode it flips the
         // checkbox and updates selectedTitles to match.
         if (!selectionMode) {
-            setSelectedPosition(position41);
+            int previous = selectedPosition; setSelectedPosition(position41); if (previous != position41 && previous >= 0) notifyItemChanged(previous);
             holder.container.setBackgroundColor(selectedColor);
 
             AppConfig.selectedItem = item;
@@ -367,15 +381,8 @@ public class AnimeListAdapter7 extends RecyclerView.Adapter<RecyclerView.ViewHol
         final ImageButton btnSeen = holder.swipeLayout.findViewById(R.id.btnRead);
         final ImageButton btnBlock = holder.swipeLayout.findViewById(R.id.btnBlock);
 
-        holder.swipeLayout.addSwipeListener(new SimpleSwipeListener() {
-            @Override
-            public void onOpen(SwipeLayout layout) {
-                YoYo.with(Techniques.Tada).duration(500).playOn(layout.findViewById(R.id.btnFavorites));
-                YoYo.with(Techniques.Tada).duration(500).playOn(layout.findViewById(R.id.btnFollow));
-                YoYo.with(Techniques.Tada).duration(500).playOn(layout.findViewById(R.id.btnRead));
-                YoYo.with(Techniques.Tada).duration(500).playOn(layout.findViewById(R.id.btnBlock));
-            }
-        });
+        holder.swipeLayout.removeSwipeListener(swipeAnimationListener);
+        holder.swipeLayout.addSwipeListener(swipeAnimationListener);
 
         // allSeen stays true for an empty parts list, so the size check below keeps items with no
         // parts shown as unseen.
@@ -535,11 +542,11 @@ public class AnimeListAdapter7 extends RecyclerView.Adapter<RecyclerView.ViewHol
 // ************************************************************************** OnClick
         final @ColorInt int finalIntSelectedColor1 = intSelectedColor;
         final @ColorInt int finalIntBgColor1 = intBgColor;
-        btnSeen.setOnClickListener(view -> onReadClick(position2, holder, view));
-        btnBlock.setOnClickListener(view -> onBlockClick(position2, view));
-        btnFavorites.setOnClickListener(view -> onFavoriteClick(position2, holder, view));
-        btnFollow.setOnClickListener(view -> onFollowClick(position2, holder, view));
-        holder.container.setOnClickListener(view -> onItemClick(holder, position2, finalIntSelectedColor1, finalIntBgColor1, view));
+        btnSeen.setOnClickListener(view -> { int p = holder.getAbsoluteAdapterPosition(); if (p != RecyclerView.NO_POSITION) onReadClick(p, holder, view); });
+        btnBlock.setOnClickListener(view -> { int p = holder.getAbsoluteAdapterPosition(); if (p != RecyclerView.NO_POSITION) onBlockClick(p, view); });
+        btnFavorites.setOnClickListener(view -> { int p = holder.getAbsoluteAdapterPosition(); if (p != RecyclerView.NO_POSITION) onFavoriteClick(p, holder, view); });
+        btnFollow.setOnClickListener(view -> { int p = holder.getAbsoluteAdapterPosition(); if (p != RecyclerView.NO_POSITION) onFollowClick(p, holder, view); });
+        holder.container.setOnClickListener(view -> { int p = holder.getAbsoluteAdapterPosition(); if (p != RecyclerView.NO_POSITION) onItemClick(holder, p, finalIntSelectedColor1, finalIntBgColor1, view); });
 
 
         // Highlight the row while it has focus
@@ -572,7 +579,9 @@ public class AnimeListAdapter7 extends RecyclerView.Adapter<RecyclerView.ViewHol
         holder.noticeText.setText("..");
         String url = AppConfig.baseUrl + "AnimeThai/" + item.title.replaceAll(" ", "-");
         new AppConfig.NoticeFetchTask(url, notice -> {
-            holder.noticeText.setText(notice);
+            if (holder.titleText.getText().toString().equals(item.title.replaceAll("&amp;", "&"))) {
+                holder.noticeText.setText(notice);
+            }
         }
         ).executeOnExecutor(AppConfig.executor);
 
@@ -656,8 +665,8 @@ public class AnimeListAdapter7 extends RecyclerView.Adapter<RecyclerView.ViewHol
                 // If the adapter was collected, get() returns null, and the resulting exception is
                 // caught and logged.
                 AnimeListAdapter7 adapter = adapterRef.get();
-                // Rebinds the single row at the position captured when the task started.
-                adapter.notifyItemRangeChanged(position1, 1);
+                // Rebinds the item's current row, if it is still listed.
+                int i = adapter.items.indexOf(item); if (i >= 0) adapter.notifyItemRangeChanged(i, 1);
             } catch (Throwable ex) {
                 ex.printStackTrace();
             }
