@@ -108,7 +108,7 @@ public class AnimeListAdapter8 extends RecyclerView.Adapter<RecyclerView.ViewHol
             try {
                 // get() returns null once the adapter has been collected; the exception that
                 // follows is swallowed by the catch.
-                adapterRef.get().notifyItemRangeChanged(position, 1);
+                int i = adapterRef.get().items.indexOf(item); if(i >= 0) adapterRef.get().notifyItemRangeChanged(i, 1);
             } catch(Throwable ex) {
                 ex.printStackTrace();
             }
@@ -212,6 +212,7 @@ public class AnimeListAdapter8 extends RecyclerView.Adapter<RecyclerView.ViewHol
         ImageButton btnRead = (ImageButton) holder.swipeLayout.findViewById(R.id.btnRead);
         ImageButton btnBlock = (ImageButton) holder.swipeLayout.findViewById(R.id.btnBlock);
 
+        holder.swipeLayout.removeAllSwipeListener();
         holder.swipeLayout.addSwipeListener(new SimpleSwipeListener() {
             @Override
             public void onOpen(SwipeLayout layout) {
@@ -375,12 +376,12 @@ public class AnimeListAdapter8 extends RecyclerView.Adapter<RecyclerView.ViewHol
             holder.followBadge.setVisibility(View.INVISIBLE);
         }
 
-        btnRead.setOnClickListener(v -> onReadToggled(position, holder, v));
-        btnBlock.setOnClickListener(v -> onBlockClicked(position, v));
-        btnFavorites.setOnClickListener(v -> onFavoriteToggled(position, holder, v));
-        btnFollow.setOnClickListener(v -> onFollowToggled(position, holder, v));
+        btnRead.setOnClickListener(v -> { int p = holder.getAbsoluteAdapterPosition(); if(p != RecyclerView.NO_POSITION) onReadToggled(p, holder, v); });
+        btnBlock.setOnClickListener(v -> { int p = holder.getAbsoluteAdapterPosition(); if(p != RecyclerView.NO_POSITION) onBlockClicked(p, v); });
+        btnFavorites.setOnClickListener(v -> { int p = holder.getAbsoluteAdapterPosition(); if(p != RecyclerView.NO_POSITION) onFavoriteToggled(p, holder, v); });
+        btnFollow.setOnClickListener(v -> { int p = holder.getAbsoluteAdapterPosition(); if(p != RecyclerView.NO_POSITION) onFollowToggled(p, holder, v); });
 
-        holder.itemLayout.setOnClickListener(v -> onItemClicked(holder, position, colorTo, colorFrom, v));
+        holder.itemLayout.setOnClickListener(v -> { int p = holder.getAbsoluteAdapterPosition(); if(p != RecyclerView.NO_POSITION) onItemClicked(holder, p, colorTo, colorFrom, v); });
         // On TV devices, focus drives the highlight instead of touch.
         if(AppConfig.isTvMode()) {
             holder.itemLayout.setOnFocusChangeListener((v, hasFocus) -> {
@@ -412,9 +413,12 @@ public class AnimeListAdapter8 extends RecyclerView.Adapter<RecyclerView.ViewHol
         String link = AppConfig.baseUrl + "AnimeIndo/" + item.title.replaceAll(" ", "-");
         // Placeholder shown until the notice task calls back with its text.
         holder.noticeText.setText("..");
+        holder.noticeText.setTag(link);
 
         AppConfig.NoticeFetchTask task = new AppConfig.NoticeFetchTask(link, (x) -> {
-            holder.noticeText.setText(x);
+            if(link.equals(holder.noticeText.getTag())) {
+                holder.noticeText.setText(x);
+            }
         });
         task.executeOnExecutor(AppConfig.executor);
     }
@@ -474,9 +478,10 @@ public class AnimeListAdapter8 extends RecyclerView.Adapter<RecyclerView.ViewHol
 
         if(followingOnly) {
             items.remove(position);
+            this.notifyItemRemoved(position);
+        } else {
+            this.notifyItemChanged(position);
         }
-
-        this.notifyItemChanged(position);
     }
 
     private void onFavoriteToggled(int position, AnimeViewHolder holder, View view) {
@@ -531,9 +536,10 @@ public class AnimeListAdapter8 extends RecyclerView.Adapter<RecyclerView.ViewHol
 
         if(favoritesOnly) {
             items.remove(position);
+            this.notifyItemRemoved(position);
+        } else {
+            this.notifyItemChanged(position);
         }
-
-        this.notifyItemChanged(position);
     }
 
     private void onBlockClicked(int position, View view) {
@@ -611,7 +617,11 @@ public class AnimeListAdapter8 extends RecyclerView.Adapter<RecyclerView.ViewHol
                 holder.itemLayout.setBackgroundColor(colorFrom);
             }
         } else {
+            int previous = selectedPosition;
             setSelectedPosition(position);
+            if(previous != position && previous >= 0 && previous < items.size()) {
+                notifyItemChanged(previous);
+            }
             holder.itemLayout.setBackgroundColor(colorTo);
 
             // The item is passed through the static AppConfig.selectedItem; the Intent carries no
