@@ -157,9 +157,9 @@ public class AnimeListAdapter9 extends RecyclerView.Adapter<RecyclerView.ViewHol
 		@Override
 		protected void onPostExecute(Void result) {
 			try {
-				// Refreshes only the row this task was started for. If the adapter was already
+				// Refreshes the item's current row, if it is still listed. If the adapter was already
 				// collected, get() yields null and the throw is caught below.
-				adapterRef.get().notifyItemRangeChanged(position, 1);
+				int i = adapterRef.get().items.indexOf(item); if(i >= 0) adapterRef.get().notifyItemRangeChanged(i, 1);
 			} catch (Throwable ex) {
 				ex.printStackTrace();
 			}
@@ -223,6 +223,7 @@ public class AnimeListAdapter9 extends RecyclerView.Adapter<RecyclerView.ViewHol
 		ImageButton readButton = mHolder.swipeLayout.findViewById(R.id.btnRead);
 		ImageButton blockButton = mHolder.swipeLayout.findViewById(R.id.btnBlock);
 
+		mHolder.swipeLayout.removeAllSwipeListener();
 		mHolder.swipeLayout.addSwipeListener(new SimpleSwipeListener() {
 			@Override
 			public void onOpen(SwipeLayout layout) {
@@ -378,9 +379,10 @@ public class AnimeListAdapter9 extends RecyclerView.Adapter<RecyclerView.ViewHol
 			}
 		}
 		else {
-			mHolder.checkBox.setOnClickListener((View v) ->
-				onCheckboxToggled(absPos, selectColor, color, v)
-			);
+			mHolder.checkBox.setOnClickListener((View v) -> {
+				int pos = mHolder.getAbsoluteAdapterPosition();
+				if (pos != RecyclerView.NO_POSITION) onCheckboxToggled(pos, selectColor, color, v);
+			});
 
 			if(mHolder.checkBox.isChecked()){
 				mHolder.contentLayout.setBackgroundColor(selectColor);
@@ -409,26 +411,31 @@ public class AnimeListAdapter9 extends RecyclerView.Adapter<RecyclerView.ViewHol
 			mHolder.followBadge.setVisibility(View.INVISIBLE);
 		}
 
-		// Handlers keep the position from this bind, and it must still index items when they run.
-		readButton.setOnClickListener((View v) ->
-			onReadToggled(absPos, mHolder, v)
-		);
+		// Handlers read the holder's current position when they run, so it still indexes items.
+		readButton.setOnClickListener((View v) -> {
+			int pos = mHolder.getAbsoluteAdapterPosition();
+			if (pos != RecyclerView.NO_POSITION) onReadToggled(pos, mHolder, v);
+		});
 
-		blockButton.setOnClickListener((View v) ->
-			onBlockClicked(absPos, v)
-		);
+		blockButton.setOnClickListener((View v) -> {
+			int pos = mHolder.getAbsoluteAdapterPosition();
+			if (pos != RecyclerView.NO_POSITION) onBlockClicked(pos, v);
+		});
 
-		favoriteButton.setOnClickListener((View v) ->
-			onFavoriteToggled(absPos, mHolder, v)
-		);
+		favoriteButton.setOnClickListener((View v) -> {
+			int pos = mHolder.getAbsoluteAdapterPosition();
+			if (pos != RecyclerView.NO_POSITION) onFavoriteToggled(pos, mHolder, v);
+		});
 
-		followButton.setOnClickListener((View v) ->
-			onFollowToggled(absPos, mHolder, v)
-		);
+		followButton.setOnClickListener((View v) -> {
+			int pos = mHolder.getAbsoluteAdapterPosition();
+			if (pos != RecyclerView.NO_POSITION) onFollowToggled(pos, mHolder, v);
+		});
 
-		mHolder.contentLayout.setOnClickListener((View v) ->
-			onItemClicked(mHolder, absPos, selectColor, color, v)
-		);
+		mHolder.contentLayout.setOnClickListener((View v) -> {
+			int pos = mHolder.getAbsoluteAdapterPosition();
+			if (pos != RecyclerView.NO_POSITION) onItemClicked(mHolder, pos, selectColor, color, v);
+		});
 
 		// With focus navigation enabled, the focused row takes the selected color.
 		if(AppConfig.isTvMode()) {
@@ -460,8 +467,13 @@ public class AnimeListAdapter9 extends RecyclerView.Adapter<RecyclerView.ViewHol
 		// ".." stays until the notice arrives. The title's spaces become hyphens in the URL, so
 		// "Foo Bar" ends in "AnimeGerman/Foo-Bar".
 		String pageUrl = AppConfig.baseUrl + "AnimeGerman/" + item.title.replaceAll(" ", "-");
+		final String noticeTitle = item.title;
 		new AppConfig.NoticeFetchTask(pageUrl, (String result) -> {
-			mHolder.noticeView.setText(result);
+			int pos = mHolder.getAbsoluteAdapterPosition();
+			if (pos != RecyclerView.NO_POSITION && pos < items.size() && items.get(pos) != null
+					&& noticeTitle.equals(items.get(pos).title)) {
+				mHolder.noticeView.setText(result);
+			}
 		}).executeOnExecutor(AppConfig.executor);
 
 	}
@@ -566,9 +578,13 @@ public class AnimeListAdapter9 extends RecyclerView.Adapter<RecyclerView.ViewHol
 			mHolder.favoriteBadge.setVisibility(View.INVISIBLE);
 		}
 
-		if(removeWhenUnfavorited) items.remove(position);
-
-		notifyItemChanged(position);
+		if(removeWhenUnfavorited && favoriteTag != 0) {
+			items.remove(position);
+			notifyItemRemoved(position);
+		}
+		else {
+			notifyItemChanged(position);
+		}
 	}
 
 	private void onFollowToggled(int position, AnimeViewHolder mHolder, View v){
@@ -616,9 +632,13 @@ public class AnimeListAdapter9 extends RecyclerView.Adapter<RecyclerView.ViewHol
 			mHolder.followBadge.setVisibility(View.INVISIBLE);
 		}
 
-		if(removeWhenUnfollowed) items.remove(position);
-
-		notifyItemChanged(position);
+		if(removeWhenUnfollowed && followTag != 0) {
+			items.remove(position);
+			notifyItemRemoved(position);
+		}
+		else {
+			notifyItemChanged(position);
+		}
 	}
 
 	private void onItemClicked(AnimeViewHolder mHolder, int position, @ColorInt int selectColor, @ColorInt int color, View v){
@@ -627,7 +647,9 @@ public class AnimeListAdapter9 extends RecyclerView.Adapter<RecyclerView.ViewHol
 		AnimeItem item = items.get(position);
 
 		if(!selectionMode){
+			int previousPosition = selectedPosition;
 			setSelectedPosition(position);
+			if(previousPosition != position && previousPosition >= 0 && previousPosition < items.size()) notifyItemChanged(previousPosition);
 			mHolder.contentLayout.setBackgroundColor(selectColor);
 
 			// The chosen item is handed to Detail through AppConfig.selectedAnime, not through the
