@@ -44,6 +44,15 @@ public class AuthorResultAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     private int selectedPosition;
     private ToolTipRelativeLayout tooltipLayout;
     private Context context;
+    private final SimpleSwipeListener swipeListener = new SimpleSwipeListener() {
+        @Override
+        public void onOpen(SwipeLayout layout) {
+            YoYo.with(Techniques.Tada).duration(500).playOn(layout.findViewById(R.id.btnFavorites));
+            YoYo.with(Techniques.Tada).duration(500).playOn(layout.findViewById(R.id.btnFollow));
+            YoYo.with(Techniques.Tada).duration(500).playOn(layout.findViewById(R.id.btnRead));
+            YoYo.with(Techniques.Tada).duration(500).playOn(layout.findViewById(R.id.btnBlock));
+        }
+    };
 
     public boolean hasMorePages = true;
     public boolean selectionMode = false;
@@ -114,7 +123,7 @@ public class AuthorResultAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         @Override
         protected void onPostExecute(Void result) {
             try {
-                adapterRef.get().notifyItemRangeChanged(position, 1);
+                int i = adapterRef.get().items.indexOf(item); if (i >= 0) adapterRef.get().notifyItemRangeChanged(i, 1);
             } catch (Throwable e) {
                 e.printStackTrace();
             }
@@ -176,15 +185,8 @@ public class AuthorResultAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         ImageButton followButton = vh.swipeLayout.findViewById(R.id.btnFollow);
         ImageButton readButton = vh.swipeLayout.findViewById(R.id.btnRead);
         ImageButton blockButton = vh.swipeLayout.findViewById(R.id.btnBlock);
-        vh.swipeLayout.addSwipeListener(new SimpleSwipeListener() {
-            @Override
-            public void onOpen(SwipeLayout layout) {
-                YoYo.with(Techniques.Tada).duration(500).playOn(layout.findViewById(R.id.btnFavorites));
-                YoYo.with(Techniques.Tada).duration(500).playOn(layout.findViewById(R.id.btnFollow));
-                YoYo.with(Techniques.Tada).duration(500).playOn(layout.findViewById(R.id.btnRead));
-                YoYo.with(Techniques.Tada).duration(500).playOn(layout.findViewById(R.id.btnBlock));
-            }
-        });
+        vh.swipeLayout.removeSwipeListener(swipeListener);
+        vh.swipeLayout.addSwipeListener(swipeListener);
 
         // Read only when there are episodes and all are watched. Tags: 1 on, 0 off.
         boolean allRead = true;
@@ -299,7 +301,9 @@ public class AuthorResultAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
         vh.noticeView.setText("..");
         String pageUrl = AppConfig.baseUrl + "AnimeOnline/" + item.title.replaceAll(" ", "-");
-        new AppConfig.NoticeFetchTask(pageUrl, notice -> vh.noticeView.setText(notice)).executeOnExecutor(AppConfig.executor);
+        new AppConfig.NoticeFetchTask(pageUrl, notice -> {
+            if (vh.position == absPos && absPos < items.size() && items.get(absPos) == item) vh.noticeView.setText(notice);
+        }).executeOnExecutor(AppConfig.executor);
     }
 
     /**
@@ -397,7 +401,7 @@ public class AuthorResultAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         if (position >= items.size()) return;
         AnimeItem item = items.get(position);
         if (!selectionMode) {
-            setSelectedPosition(position);
+            int previous = selectedPosition; setSelectedPosition(position); if (previous != position && previous >= 0) notifyItemChanged(previous);
             vh.container.setBackgroundColor(sel);
             AppConfig.selectedItem = item;
             context.startActivity(new Intent(context, Detail.class));
