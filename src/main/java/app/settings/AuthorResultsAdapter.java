@@ -55,6 +55,16 @@ public class AuthorResultsAdapter extends RecyclerView.Adapter<RecyclerView.View
      */
     public List<String> pendingLoads;
 
+    private final SimpleSwipeListener swipeListener = new SimpleSwipeListener() {
+        @Override
+        public void onOpen(SwipeLayout layout) {
+            YoYo.with(Techniques.Tada).duration(500).playOn(layout.findViewById(R.id.btnFavorites));
+            YoYo.with(Techniques.Tada).duration(500).playOn(layout.findViewById(R.id.btnFollow));
+            YoYo.with(Techniques.Tada).duration(500).playOn(layout.findViewById(R.id.btnRead));
+            YoYo.with(Techniques.Tada).duration(500).playOn(layout.findViewById(R.id.btnBlock));
+        }
+    };
+
     public AuthorResultsAdapter(Context context, ArrayList<AnimeItem> items, int selectedPosition, ToolTipRelativeLayout toolTipRelativeLayout) {
         this.context = context;
         this.items = items;
@@ -114,7 +124,7 @@ public class AuthorResultsAdapter extends RecyclerView.Adapter<RecyclerView.View
         @Override
         protected void onPostExecute(Void result) {
             try {
-                adapterRef.get().notifyItemRangeChanged(position, 1);
+                int i = adapterRef.get().items.indexOf(item); if (i >= 0) adapterRef.get().notifyItemRangeChanged(i, 1);
             } catch (Throwable e) {
                 e.printStackTrace();
             }
@@ -176,15 +186,8 @@ public class AuthorResultsAdapter extends RecyclerView.Adapter<RecyclerView.View
         ImageButton followButton = vh.swipeLayout.findViewById(R.id.btnFollow);
         ImageButton readButton = vh.swipeLayout.findViewById(R.id.btnRead);
         ImageButton blockButton = vh.swipeLayout.findViewById(R.id.btnBlock);
-        vh.swipeLayout.addSwipeListener(new SimpleSwipeListener() {
-            @Override
-            public void onOpen(SwipeLayout layout) {
-                YoYo.with(Techniques.Tada).duration(500).playOn(layout.findViewById(R.id.btnFavorites));
-                YoYo.with(Techniques.Tada).duration(500).playOn(layout.findViewById(R.id.btnFollow));
-                YoYo.with(Techniques.Tada).duration(500).playOn(layout.findViewById(R.id.btnRead));
-                YoYo.with(Techniques.Tada).duration(500).playOn(layout.findViewById(R.id.btnBlock));
-            }
-        });
+        vh.swipeLayout.removeSwipeListener(swipeListener);
+        vh.swipeLayout.addSwipeListener(swipeListener);
 
         // Read only when there are episodes and all are watched. Tags: 1 on, 0 off.
         boolean allRead = true;
@@ -299,7 +302,9 @@ public class AuthorResultsAdapter extends RecyclerView.Adapter<RecyclerView.View
 
         vh.noticeView.setText("..");
         String pageUrl = AppConfig.baseUrl + "AnimeTurkish/" + item.title.replaceAll(" ", "-");
-        new AppConfig.NoticeFetchTask(pageUrl, notice -> vh.noticeView.setText(notice)).executeOnExecutor(AppConfig.executor);
+        new AppConfig.NoticeFetchTask(pageUrl, notice -> {
+            if (vh.position < items.size() && items.get(vh.position) == item) vh.noticeView.setText(notice);
+        }).executeOnExecutor(AppConfig.executor);
     }
 
     /**
@@ -395,7 +400,7 @@ public class AuthorResultsAdapter extends RecyclerView.Adapter<RecyclerView.View
         if (position >= items.size()) return;
         AnimeItem item = items.get(position);
         if (!selectionMode) {
-            setSelectedPosition(position);
+            int previous = selectedPosition; setSelectedPosition(position); if (previous != position && previous >= 0) notifyItemChanged(previous);
             vh.container.setBackgroundColor(sel);
             AppConfig.selectedItem = item;
             context.startActivity(new Intent(context, Detail.class));
