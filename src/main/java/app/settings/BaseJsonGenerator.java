@@ -124,6 +124,7 @@ public abstract class BaseJsonGenerator extends GeneratorBase
 
     public JsonGenerator setCharacterEscapes(CharacterEscapes esc)
     {
+        _characterEscapes = esc;
         if (esc == null) {
             // revert to standard escapes
             _outputEscapes = DEFAULT_OUTPUT_ESCAPES;
