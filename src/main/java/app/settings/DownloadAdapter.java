@@ -99,10 +99,12 @@ public class DownloadAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 e.printStackTrace();
             }
 
-            ArrayList<String> savedCartList_ListName = AppConfig.getInstance().getDatabase(context).getList("DOWNLOAD");
-            // remove drops only the first occurrence of the name.
-            savedCartList_ListName.remove(targetItem.title);
-            AppConfig.getInstance().getDatabase(context).putList("DOWNLOAD", savedCartList_ListName);
+            synchronized (DownloadAdapter.class) {
+                ArrayList<String> savedCartList_ListName = AppConfig.getInstance().getDatabase(context).getList("DOWNLOAD");
+                // remove drops only the first occurrence of the name.
+                savedCartList_ListName.remove(targetItem.title);
+                AppConfig.getInstance().getDatabase(context).putList("DOWNLOAD", savedCartList_ListName);
+            }
 
             AppConfig.getInstance().setDataChanged(context, true);
 
@@ -238,7 +240,7 @@ public class DownloadAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 e.watched=true;
 
             AnimeRepository.markRead(item);
-            holder.itemView.setAlpha(0.6f);
+            holder.container.setAlpha(0.6f);
         }
         else{
             btn.setImageResource(R.drawable.unread_icon);
@@ -250,7 +252,7 @@ public class DownloadAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 e.watched=false;
 
             AnimeRepository.save(item);
-            holder.itemView.setAlpha(1);
+            holder.container.setAlpha(1);
         }
     }
 
@@ -272,6 +274,7 @@ public class DownloadAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
         items.remove(pos);
         notifyItemRemoved(pos);
+        notifyItemRangeChanged(pos, items.size() - pos);
     }
 
     /**
@@ -285,6 +288,8 @@ public class DownloadAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 .playOn(view);
 
         ImageButton btn = (ImageButton)view;
+
+        if(pos >= items.size()) return;
 
         final AnimeItem clickedItem = items.get(pos);
 
@@ -332,6 +337,9 @@ public class DownloadAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         YoYo.with(Techniques.Shake)
                 .duration(200)
                 .playOn(holder.itemView);
+
+        pos = holder.getAbsoluteAdapterPosition();
+        if(pos == RecyclerView.NO_POSITION || pos >= items.size()) return;
 
         AnimeItem anime = items.get(pos);
 
@@ -418,6 +426,7 @@ public class DownloadAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
         final ImageButton btnDelete = holder.swipeLayout.findViewById(R.id.btnDelete);
         final ImageButton btnRead =  holder.swipeLayout.findViewById(R.id.btnRead);
+        holder.swipeLayout.removeAllSwipeListener();
         holder.swipeLayout.addSwipeListener(new SimpleSwipeListener() {
             @Override
             public void onOpen(SwipeLayout layout) {
