@@ -49,6 +49,13 @@ public class DownloadAdapter10 extends RecyclerView.Adapter<RecyclerView.ViewHol
     private Context context;
     private List<AnimeItem> items;
     private int highlightedPosition;
+    private final SimpleSwipeListener swipeListener = new SimpleSwipeListener() {
+        @Override
+        public void onOpen(SwipeLayout layout) {
+            YoYo.with(Techniques.Tada).duration(500).playOn(layout.findViewById(R.id.btnDelete));
+            YoYo.with(Techniques.Tada).duration(500).playOn(layout.findViewById(R.id.btnRead));
+        }
+    };
 
     public DownloadAdapter10(Context ctx, ArrayList<AnimeItem> animeList, int pos) {
         this.context = ctx;
@@ -88,9 +95,11 @@ public class DownloadAdapter10 extends RecyclerView.Adapter<RecyclerView.ViewHol
                 ex.printStackTrace();
             }
 
-            ArrayList<String> downList = AppConfig.getInstance().getDatabase(context).getList("DOWNLOAD");
-            downList.remove(anime.title);
-            AppConfig.getInstance().getDatabase(context).putList("DOWNLOAD", downList);
+            synchronized (DownloadAdapter10.class) {
+                ArrayList<String> downList = AppConfig.getInstance().getDatabase(context).getList("DOWNLOAD");
+                downList.remove(anime.title);
+                AppConfig.getInstance().getDatabase(context).putList("DOWNLOAD", downList);
+            }
             AppConfig.getInstance().setDataChanged(context, true);
 
             AnimeRepository.save(anime);
@@ -194,7 +203,7 @@ public class DownloadAdapter10 extends RecyclerView.Adapter<RecyclerView.ViewHol
                 ch.watched = true;
             }
             AnimeRepository.markRead(anime);
-            holder.itemView.setAlpha(0.6f);
+            holder.container.setAlpha(0.6f);
         } else {
             btn.setImageResource(R.drawable.unread_icon);
             btn.setTag(0);
@@ -204,13 +213,13 @@ public class DownloadAdapter10 extends RecyclerView.Adapter<RecyclerView.ViewHol
                 ch.watched = false;
             }
             AnimeRepository.save(anime);
-            holder.itemView.setAlpha(1f);
+            holder.container.setAlpha(1f);
         }
     }
 
     private void removeItem(int position, View view) {
         YoYo.with(Techniques.Shake).duration(500).playOn(view);
-        if (position >= items.size()) return;
+        if (position < 0 || position >= items.size()) return;
 
         AnimeItem anime = items.get(position);
         // Deletion runs off the UI thread. The row is removed and the removal is announced
@@ -218,6 +227,7 @@ public class DownloadAdapter10 extends RecyclerView.Adapter<RecyclerView.ViewHol
         new Thread(() -> deleteDownload(anime)).start();
         items.remove(position);
         notifyItemRemoved(position);
+        notifyItemRangeChanged(position, items.size() - position);
     }
 
     /**
@@ -229,6 +239,7 @@ public class DownloadAdapter10 extends RecyclerView.Adapter<RecyclerView.ViewHol
         YoYo.with(Techniques.Tada).duration(500).playOn(view);
 
         ImageButton ibtn = (ImageButton) view;
+        if (position < 0 || position >= items.size()) return;
         AnimeItem anime = AnimeRepository.find(items.get(position).title);
         if (anime == null) return;
         if (ibtn.getTag().equals(0)) {
@@ -346,9 +357,10 @@ public class DownloadAdapter10 extends RecyclerView.Adapter<RecyclerView.ViewHol
     @Override
     public void onBindViewHolder(@NonNull RecyclerView.ViewHolder vholder, int p) {
         AnimeViewHolder holder = (AnimeViewHolder) vholder;
-        // Uses the holder's current adapter position rather than p. The click listeners below
-        // capture this value at bind time.
-        int position = vholder.getAbsoluteAdapterPosition();
+        // Uses the holder's current adapter position, or p when it has none. Most click listeners
+        // below capture this value at bind time.
+        int position = vholder.getAbsoluteAdapterPosition() != RecyclerView.NO_POSITION
+                ? vholder.getAbsoluteAdapterPosition() : p;
         if (position >= items.size()) return; // Loading holder
         holder.boundPosition = position;
         final AnimeItem anime = items.get(position);
@@ -359,13 +371,8 @@ public class DownloadAdapter10 extends RecyclerView.Adapter<RecyclerView.ViewHol
         holder.swipeLayout.addDrag(SwipeLayout.DragEdge.Right, holder.itemView.findViewById(R.id.bottom_wrapper2));
         ImageButton btn_delete = holder.swipeLayout.findViewById(R.id.btnDelete);
         ImageButton btn_read = holder.swipeLayout.findViewById(R.id.btnRead);
-        holder.swipeLayout.addSwipeListener(new SimpleSwipeListener() {
-            @Override
-            public void onOpen(SwipeLayout layout) {
-                YoYo.with(Techniques.Tada).duration(500).playOn(layout.findViewById(R.id.btnDelete));
-                YoYo.with(Techniques.Tada).duration(500).playOn(layout.findViewById(R.id.btnRead));
-            }
-        });
+        holder.swipeLayout.removeSwipeListener(swipeListener);
+        holder.swipeLayout.addSwipeListener(swipeListener);
         // An entry with no parts never counts as fully read.
         boolean allReads = true;
         for(AnimeItem.Episode2 ct : anime.episodes) {
@@ -460,8 +467,8 @@ public class DownloadAdapter10 extends RecyclerView.Adapter<RecyclerView.ViewHol
         }
 
         btn_read.setOnClickListener(v -> toggleRead(position, holder, v));
-        btn_delete.setOnClickListener(v -> removeItem(position, v));
-        holder.downloadButton.setOnClickListener(v -> toggleDownload(position, v));
+        btn_delete.setOnClickListener(v -> removeItem(holder.getAbsoluteAdapterPosition(), v));
+        holder.downloadButton.setOnClickListener(v -> toggleDownload(holder.getAbsoluteAdapterPosition(), v));
         holder.container.setOnClickListener(v -> onItemClick(holder, position, bgSelectedColor, backgroundColor, v));
         // On TV, focus rather than touch shows which row is current, so focus toggles the
         // highlight.
