@@ -163,6 +163,7 @@ public class DownloadAdapter11 extends RecyclerView.Adapter<RecyclerView.ViewHol
         ImageButton btnDelete=(ImageButton)anime.swipeLayout.findViewById(R.id.btnDelete);
         ImageButton btnUnread=(ImageButton)anime.swipeLayout.findViewById(R.id.btnRead);
 
+        anime.swipeLayout.removeAllSwipeListener();
         anime.swipeLayout.addSwipeListener(new SimpleSwipeListener() {
             @Override
             public void onOpen(SwipeLayout layout) {
@@ -270,7 +271,7 @@ public class DownloadAdapter11 extends RecyclerView.Adapter<RecyclerView.ViewHol
             }
         }
         else {
-            anime.checkBox.setOnClickListener(v -> onCheckChanged(position, colorSelected, colorNormal, v));
+            anime.checkBox.setOnClickListener(v -> onCheckChanged(anime.getAbsoluteAdapterPosition(), colorSelected, colorNormal, v));
 
             if (anime.checkBox.isChecked()) {
                 anime.container.setBackgroundColor(colorSelected);
@@ -279,12 +280,12 @@ public class DownloadAdapter11 extends RecyclerView.Adapter<RecyclerView.ViewHol
             }
         }
 
-        btnUnread.setOnClickListener(v -> toggleRead(position, anime, v));
-        btnDelete.setOnClickListener(v -> onDeleteClicked(position, v));
+        btnUnread.setOnClickListener(v -> toggleRead(anime.getAbsoluteAdapterPosition(), anime, v));
+        btnDelete.setOnClickListener(v -> onDeleteClicked(anime.getAbsoluteAdapterPosition(), v));
 
-        anime.downloadButton.setOnClickListener(v -> onDownloadButtonClick(position, v));
+        anime.downloadButton.setOnClickListener(v -> onDownloadButtonClick(anime.getAbsoluteAdapterPosition(), v));
 
-        anime.container.setOnClickListener(v -> onItemClick(anime, position, colorSelected, colorNormal, v));
+        anime.container.setOnClickListener(v -> onItemClick(anime, anime.getAbsoluteAdapterPosition(), colorSelected, colorNormal, v));
 
         if (AppConfig.isTvMode()) {
             anime.container.setOnFocusChangeListener((v, hasFocus) -> {
@@ -299,7 +300,7 @@ public class DownloadAdapter11 extends RecyclerView.Adapter<RecyclerView.ViewHol
     }
 
     private void onCheckChanged(int position, @ColorInt int colorSelected, @ColorInt int colorNormal, View v) {
-        if (position >= items.size()) return;
+        if (position < 0 || position >= items.size()) return;
         AnimeItem item = items.get(position);
         if (((CheckBox)v).isChecked()) {
             checkedTitles.add(item.title);
@@ -313,7 +314,7 @@ public class DownloadAdapter11 extends RecyclerView.Adapter<RecyclerView.ViewHol
     private void toggleRead(int position, AnimeViewHolder a, View view) {
 
         YoYo.with(Techniques.Shake).duration(500).playOn(view);
-        if (position >= items.size()) return;
+        if (position < 0 || position >= items.size()) return;
         AppConfig.getInstance().updateItem(items.get(position));
         int t = (int)((ImageButton) view).getTag();
         if (t==0) {
@@ -323,7 +324,7 @@ public class DownloadAdapter11 extends RecyclerView.Adapter<RecyclerView.ViewHol
             items.get(position).unread = false;
             for (AnimeItem.Episode2 e2: items.get(position).episodes) e2.watched = true;
             AnimeRepository.markRead(items.get(position));
-            a.itemView.setAlpha(0.6f);
+            a.container.setAlpha(0.6f);
         } else {
             ((ImageButton) view).setImageResource(R.drawable.unread_icon);
             ((ImageButton) view).setTag(0);
@@ -331,13 +332,13 @@ public class DownloadAdapter11 extends RecyclerView.Adapter<RecyclerView.ViewHol
             items.get(position).unread = true;
             for (AnimeItem.Episode2 e2: items.get(position).episodes) e2.watched = false;
             AnimeRepository.save(items.get(position));
-            a.itemView.setAlpha(1.0f);
+            a.container.setAlpha(1.0f);
         }
     }
 
     private void onDeleteClicked(int position, View v) {
         YoYo.with(Techniques.Shake).duration(500).playOn(v);
-        if (position >= items.size()) return;
+        if (position < 0 || position >= items.size()) return;
         AnimeItem item  = items.get(position);
         // The row is removed on the UI thread at once, while files are deleted on a background
         // thread. The item is captured before removal.
@@ -349,6 +350,7 @@ public class DownloadAdapter11 extends RecyclerView.Adapter<RecyclerView.ViewHol
     private void onDownloadButtonClick(int position, View v) {
         YoYo.with(Techniques.Tada).duration(500).playOn(v);
         ImageButton playButton = (ImageButton) v;
+        if (position < 0 || position >= items.size()) return;
         // The repository copy is changed and saved, not the list entry.
         AnimeItem item = AnimeRepository.find(items.get(position).title);
         if (item == null) return;
@@ -376,6 +378,7 @@ public class DownloadAdapter11 extends RecyclerView.Adapter<RecyclerView.ViewHol
 
     private void onItemClick(AnimeViewHolder anime, int position, @ColorInt int colorSelected, @ColorInt int colorNormal, View v) {
         YoYo.with(Techniques.Shake).duration(200).playOn(anime.itemView);
+        if (position < 0 || position >= items.size()) return;
         AnimeItem item = items.get(position);
         if (!selectionMode) {
             setHighlightPosition(position);
@@ -431,9 +434,11 @@ public class DownloadAdapter11 extends RecyclerView.Adapter<RecyclerView.ViewHol
 
             // The title is also dropped from the stored DOWNLOAD list before downloads are
             // refreshed.
-            ArrayList<String> temp = AppConfig.getInstance().getDatabase(context).getList("DOWNLOAD");
-            temp.remove(item.title);
-            AppConfig.getInstance().getDatabase(context).putList("DOWNLOAD", temp);
+            synchronized (DownloadAdapter11.class) {
+                ArrayList<String> temp = AppConfig.getInstance().getDatabase(context).getList("DOWNLOAD");
+                temp.remove(item.title);
+                AppConfig.getInstance().getDatabase(context).putList("DOWNLOAD", temp);
+            }
             AppConfig.getInstance().setDataChanged(context, true);
             AnimeRepository.save(item);
         }
