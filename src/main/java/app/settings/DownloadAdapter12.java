@@ -96,8 +96,8 @@ public class DownloadAdapter12 extends RecyclerView.Adapter<RecyclerView.ViewHol
             return;
         }
 
-        // Click handlers capture this position at bind time. Each one rechecks it against the list
-        // size, since the list can shrink before a click.
+        // Click handlers read the holder's current position at click time. Each one rechecks it
+        // against the list bounds, since the list can shrink before a click.
         viewHolder.position = position;
 
         final AnimeItem anime = episodes.get(position);
@@ -112,6 +112,7 @@ public class DownloadAdapter12 extends RecyclerView.Adapter<RecyclerView.ViewHol
         final ImageButton btnMarkAsWatched = (ImageButton)viewHolder.swipeLayout.findViewById(R.id.btnRead);
 
 
+        viewHolder.swipeLayout.removeAllSwipeListener();
         viewHolder.swipeLayout.addSwipeListener(new SimpleSwipeListener() {
             @Override
             public void onOpen(SwipeLayout layout) {
@@ -244,7 +245,7 @@ public class DownloadAdapter12 extends RecyclerView.Adapter<RecyclerView.ViewHol
         } else {
 
             // The checkbox listener is only installed in selection mode.
-            viewHolder.checkBox.setOnClickListener(v -> onCheckChanged(position, hlColor, bgColor,v));
+            viewHolder.checkBox.setOnClickListener(v -> onCheckChanged(viewHolder.getAbsoluteAdapterPosition(), hlColor, bgColor,v));
 
             if (viewHolder.checkBox.isChecked()) {
                 viewHolder.container.setBackgroundColor(hlColor);
@@ -254,10 +255,10 @@ public class DownloadAdapter12 extends RecyclerView.Adapter<RecyclerView.ViewHol
 
         }
 
-        btnMarkAsWatched.setOnClickListener((v) -> onToggleRead(position,viewHolder,v));
-        btnDelete.setOnClickListener((v) -> onDeleteClicked(position,v));
-        viewHolder.playButton.setOnClickListener(v -> onPlayPauseClicked(position,v));
-        viewHolder.container.setOnClickListener(v -> onItemClicked(viewHolder,position,hlColor, bgColor,v));
+        btnMarkAsWatched.setOnClickListener((v) -> onToggleRead(viewHolder.getAbsoluteAdapterPosition(),viewHolder,v));
+        btnDelete.setOnClickListener((v) -> onDeleteClicked(viewHolder.getAbsoluteAdapterPosition(),v));
+        viewHolder.playButton.setOnClickListener(v -> onPlayPauseClicked(viewHolder.getAbsoluteAdapterPosition(),v));
+        viewHolder.container.setOnClickListener(v -> onItemClicked(viewHolder,viewHolder.getAbsoluteAdapterPosition(),hlColor, bgColor,v));
 
         // On TV devices, focus drives the highlight instead of touch.
         if(AppConfig.isTvMode()) {
@@ -272,7 +273,7 @@ public class DownloadAdapter12 extends RecyclerView.Adapter<RecyclerView.ViewHol
     }
 
     private void onCheckChanged(int position, @ColorInt int hlColor, @ColorInt int bgColor, View v) {
-        if (position >= episodes.size()) {
+        if (position < 0 || position >= episodes.size()) {
             return;
         }
 
@@ -299,7 +300,7 @@ public class DownloadAdapter12 extends RecyclerView.Adapter<RecyclerView.ViewHol
                 .duration(500)
                 .playOn(v);
 
-        if (position >= episodes.size()) {
+        if (position < 0 || position >= episodes.size()) {
             return;
         }
 
@@ -323,7 +324,7 @@ public class DownloadAdapter12 extends RecyclerView.Adapter<RecyclerView.ViewHol
 
             AnimeRepository.markRead(anime);
 
-            viewHolder.itemView.setAlpha(0.6f);
+            viewHolder.container.setAlpha(0.6f);
         } else {
             button.setImageResource(R.drawable.unread_icon);
             button.setTag(0);
@@ -333,7 +334,7 @@ public class DownloadAdapter12 extends RecyclerView.Adapter<RecyclerView.ViewHol
                 e.watched = false;
             }
             AnimeRepository.save(anime);
-            viewHolder.itemView.setAlpha(1f);
+            viewHolder.container.setAlpha(1f);
         }
     }
 
@@ -347,7 +348,7 @@ public class DownloadAdapter12 extends RecyclerView.Adapter<RecyclerView.ViewHol
                 .duration(500)
                 .playOn(v);
 
-        if (position >= episodes.size()) {
+        if (position < 0 || position >= episodes.size()) {
             return;
         }
 
@@ -374,7 +375,7 @@ public class DownloadAdapter12 extends RecyclerView.Adapter<RecyclerView.ViewHol
                 .duration(500)
                 .playOn(v);
 
-        if (position >= episodes.size()) {
+        if (position < 0 || position >= episodes.size()) {
             return;
         }
 
@@ -417,7 +418,7 @@ public class DownloadAdapter12 extends RecyclerView.Adapter<RecyclerView.ViewHol
                 .duration(200)
                 .playOn(viewHolder.itemView);
 
-        if (position >= episodes.size()) {
+        if (position < 0 || position >= episodes.size()) {
             return;
         }
 
@@ -488,9 +489,11 @@ public class DownloadAdapter12 extends RecyclerView.Adapter<RecyclerView.ViewHol
             }
 
 
-            ArrayList<String> l = AppConfig.getInstance().getDatabase(context).getList("DOWNLOAD");
-            l.remove(selectedAnime.title);
-            AppConfig.getInstance().getDatabase(context).putList("DOWNLOAD", l);
+            synchronized (DownloadAdapter12.class) {
+                ArrayList<String> l = AppConfig.getInstance().getDatabase(context).getList("DOWNLOAD");
+                l.remove(selectedAnime.title);
+                AppConfig.getInstance().getDatabase(context).putList("DOWNLOAD", l);
+            }
 
             AppConfig.getInstance().setDataChanged(context,true);
 
