@@ -44,6 +44,14 @@ public class DownloadAdapter13 extends RecyclerView.Adapter<RecyclerView.ViewHol
     public List<String> pendingKeys;
     private int selectedPosition;
     public boolean showFooter=true;
+    private final SimpleSwipeListener openListener = new SimpleSwipeListener() {
+        @Override
+        public void onOpen(SwipeLayout layout) {
+            YoYo.with(Techniques.Tada).duration(500).playOn(layout.findViewById(R.id.btnDelete));
+            YoYo.with(Techniques.Tada).duration(500).playOn(layout.findViewById(R.id.btnRead));
+
+        }
+    };
     /**
      * Also forgets started lookups, so the next bind may start them again for items that still
      * have no episodes.
@@ -182,14 +190,8 @@ public class DownloadAdapter13 extends RecyclerView.Adapter<RecyclerView.ViewHol
         ImageButton btnRead = matchHolder.swipeLayout.findViewById(R.id.btnRead);
 
 
-        matchHolder.swipeLayout.addSwipeListener(new SimpleSwipeListener() {
-            @Override
-            public void onOpen(SwipeLayout layout) {
-                YoYo.with(Techniques.Tada).duration(500).playOn(layout.findViewById(R.id.btnDelete));
-                YoYo.with(Techniques.Tada).duration(500).playOn(layout.findViewById(R.id.btnRead));
-
-            }
-        });
+        matchHolder.swipeLayout.removeSwipeListener(openListener);
+        matchHolder.swipeLayout.addSwipeListener(openListener);
 
         // An empty parts list is never treated as watched, because of the size check below.
         boolean allWatched = true;
@@ -356,6 +358,7 @@ public class DownloadAdapter13 extends RecyclerView.Adapter<RecyclerView.ViewHol
 
         items.remove(position);
         notifyItemRemoved(position);
+        notifyItemRangeChanged(position, getItemCount() - position);
     }
 
     private void onCheckToggled(int position, int backgroundColorSelected, int backgroundColorInt, View view) {
@@ -390,7 +393,7 @@ public class DownloadAdapter13 extends RecyclerView.Adapter<RecyclerView.ViewHol
 
             }
             AnimeRepository.markRead(item);
-            matchHolder.itemView.setAlpha(0.6f);
+            matchHolder.rootView.setAlpha(0.6f);
         } else {
             btnRead.setImageResource(R.drawable.unread_icon);
             btnRead.setTag(0);
@@ -401,7 +404,7 @@ public class DownloadAdapter13 extends RecyclerView.Adapter<RecyclerView.ViewHol
 
             }
             AnimeRepository.save(item);
-            matchHolder.itemView.setAlpha(1);
+            matchHolder.rootView.setAlpha(1);
         }
 
 
@@ -483,9 +486,11 @@ public class DownloadAdapter13 extends RecyclerView.Adapter<RecyclerView.ViewHol
         }
 
         // Removes the name from the persisted "DOWNLOAD" list.
-        ArrayList<String> downLoadList = AppConfig.getInstance().getDatabase(context).getList("DOWNLOAD");
-        downLoadList.remove(item.title);
-        AppConfig.getInstance().getDatabase(context).putList("DOWNLOAD", downLoadList);
+        synchronized (DownloadAdapter13.class) {
+            ArrayList<String> downLoadList = AppConfig.getInstance().getDatabase(context).getList("DOWNLOAD");
+            downLoadList.remove(item.title);
+            AppConfig.getInstance().getDatabase(context).putList("DOWNLOAD", downLoadList);
+        }
 
         AppConfig.getInstance().setDataChanged(context, true);
         AnimeRepository.save(item);
