@@ -109,9 +109,11 @@ public class DownloadAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHold
             e.printStackTrace();
         }
 
-        ArrayList<String> list = AppConfig.getInstance().getDatabase(context).getList("DOWNLOAD");
-        list.remove(episode.title);
-        AppConfig.getInstance().getDatabase(context).putList("DOWNLOAD", list);
+        synchronized (DownloadAdapter3.class) {
+            ArrayList<String> list = AppConfig.getInstance().getDatabase(context).getList("DOWNLOAD");
+            list.remove(episode.title);
+            AppConfig.getInstance().getDatabase(context).putList("DOWNLOAD", list);
+        }
 
         AppConfig.getInstance().setDataChanged(context, true);
 
@@ -158,7 +160,7 @@ public class DownloadAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHold
                 .duration(500)
                 .playOn(view);
 
-        if (index >= items.size()) {
+        if (index < 0 || index >= items.size()) {
             return;
         }
 
@@ -184,7 +186,7 @@ public class DownloadAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHold
             // through save.
             AnimeRepository.markRead(episode);
 
-            holder.itemView.setAlpha(0.6f);
+            holder.container.setAlpha(0.6f);
         } else {
             imgBtn.setImageResource(R.drawable.unread_icon);
             imgBtn.setTag(0);
@@ -198,7 +200,7 @@ public class DownloadAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHold
 
             AnimeRepository.save(episode);
 
-            holder.itemView.setAlpha(1f);
+            holder.container.setAlpha(1f);
         }
     }
 
@@ -214,7 +216,7 @@ public class DownloadAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHold
                 .duration(500)
                 .playOn(view);
 
-        if (index >= items.size()) {
+        if (index < 0 || index >= items.size()) {
             return;
         }
 
@@ -244,7 +246,7 @@ public class DownloadAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHold
 
         final ImageButton imgBtn = (ImageButton) view;
 
-        if (index >= items.size()) {
+        if (index < 0 || index >= items.size()) {
             return;
         }
 
@@ -292,7 +294,7 @@ public class DownloadAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHold
                 .duration(200)
                 .playOn(holder.itemView);
 
-        if (index >= items.size()) {
+        if (index < 0 || index >= items.size()) {
             return;
         }
 
@@ -364,9 +366,9 @@ public class DownloadAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHold
 
         AnimeViewHolder h = (AnimeViewHolder) holder;
 
-        // The holder's current adapter position is used instead of pos. Every listener below
-        // captures this index.
-        int index = holder.getAbsoluteAdapterPosition();
+        // The holder's current adapter position is used instead of pos, falling back to pos when
+        // it is unknown. The checkbox listener below captures this index.
+        final int index = holder.getAbsoluteAdapterPosition() == RecyclerView.NO_POSITION ? pos : holder.getAbsoluteAdapterPosition();
 
         // Footer rows carry no data and stop here.
         if (index >= this.items.size()) {
@@ -384,14 +386,15 @@ public class DownloadAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHold
         h.swipeLayout.setShowMode(SwipeLayout.ShowMode.PullOut);
         h.swipeLayout.setClickToClose(true);
 
-        // Drag edges and the swipe listener are added on every bind, including binds of recycled
-        // holders.
+        // Drag edges are set on every bind, and the swipe listener is replaced on every bind,
+        // including binds of recycled holders.
         h.swipeLayout.addDrag(SwipeLayout.DragEdge.Left, h.itemView.findViewById(R.id.bottom_wrapper));
         h.swipeLayout.addDrag(SwipeLayout.DragEdge.Right, h.itemView.findViewById(R.id.bottom_wrapper2));
 
         ImageButton deleteBtn = (ImageButton) h.swipeLayout.findViewById(R.id.btnDelete);
         ImageButton readBtn = (ImageButton) h.swipeLayout.findViewById(R.id.btnRead);
 
+        h.swipeLayout.removeAllSwipeListener();
         h.swipeLayout.addSwipeListener(new SimpleSwipeListener() {
             @Override
             public void onOpen(SwipeLayout layout) {
@@ -514,10 +517,10 @@ public class DownloadAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHold
             }
         }
 
-        readBtn.setOnClickListener((v) -> toggleReadState(index, h, v));
-        deleteBtn.setOnClickListener((View v) -> removeItem(index, v));
-        h.downloadButton.setOnClickListener((v) -> toggleDownload(index, v));
-        h.container.setOnClickListener((v) -> onItemClick(h, index, selectedColor, backgroundColor, v));
+        readBtn.setOnClickListener((v) -> toggleReadState(h.getAbsoluteAdapterPosition(), h, v));
+        deleteBtn.setOnClickListener((View v) -> removeItem(h.getAbsoluteAdapterPosition(), v));
+        h.downloadButton.setOnClickListener((v) -> toggleDownload(h.getAbsoluteAdapterPosition(), v));
+        h.container.setOnClickListener((v) -> onItemClick(h, h.getAbsoluteAdapterPosition(), selectedColor, backgroundColor, v));
 
         // In TV mode, focus rather than selection drives the row highlight.
         if (AppConfig.isTvMode()) {
