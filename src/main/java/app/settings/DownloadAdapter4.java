@@ -107,9 +107,11 @@ public class DownloadAdapter4 extends RecyclerView.Adapter<RecyclerView.ViewHold
         } catch (Throwable t) {
             t.printStackTrace();
         }
-        ArrayList<String> list = AppConfig.getInstance().getDatabase(this.context).getList("DOWNLOAD");
-        list.remove(item2.title);
-        AppConfig.getInstance().getDatabase(this.context).putList("DOWNLOAD", list);
+        synchronized (DownloadAdapter4.class) {
+            ArrayList<String> list = AppConfig.getInstance().getDatabase(this.context).getList("DOWNLOAD");
+            list.remove(item2.title);
+            AppConfig.getInstance().getDatabase(this.context).putList("DOWNLOAD", list);
+        }
         AppConfig.getInstance().setDataChanged(this.context, true);
         AnimeRepository.save(item2);
     }
@@ -159,7 +161,7 @@ public class DownloadAdapter4 extends RecyclerView.Adapter<RecyclerView.ViewHold
                 e.watched = true;
             }
             AnimeRepository.markRead(item);
-            holder.itemView.setAlpha(0.6f);
+            holder.container.setAlpha(0.6f);
         } else {
             // Mark as unread
             btnRead.setImageResource(R.drawable.unread_icon);
@@ -170,7 +172,7 @@ public class DownloadAdapter4 extends RecyclerView.Adapter<RecyclerView.ViewHold
                 e.watched = false;
             }
             AnimeRepository.save(item);
-            holder.itemView.setAlpha(1.0f);
+            holder.container.setAlpha(1.0f);
         }
     }
 
@@ -198,6 +200,7 @@ public class DownloadAdapter4 extends RecyclerView.Adapter<RecyclerView.ViewHold
         final ImageButton b1 = (ImageButton) swipeLayout.findViewById(R.id.btnDelete);
         final ImageButton b2 = (ImageButton) swipeLayout.findViewById(R.id.btnRead);
 
+        swipeLayout.removeAllSwipeListener();
         swipeLayout.addSwipeListener(new SimpleSwipeListener() {
             @Override
             public void onOpen(SwipeLayout layout) {
@@ -314,8 +317,8 @@ public class DownloadAdapter4 extends RecyclerView.Adapter<RecyclerView.ViewHold
         }
 
         b2.setOnClickListener(view -> onReadToggle(position, holder, view));
-        b1.setOnClickListener(view -> onDeleteClick(position, view));
-        holder.actionButton.setOnClickListener(view -> onDownloadClick(position, view));
+        b1.setOnClickListener(view -> onDeleteClick(holder.getBindingAdapterPosition(), view));
+        holder.actionButton.setOnClickListener(view -> onDownloadClick(holder.getBindingAdapterPosition(), view));
         holder.container.setOnClickListener(view -> onItemClick(holder, position, colorSelected_int, bgcolor_int, view));
 
 
@@ -339,6 +342,9 @@ public class DownloadAdapter4 extends RecyclerView.Adapter<RecyclerView.ViewHold
     private void onDownloadClick(int position, View view) {
         YoYo.with(Techniques.Tada).duration(500).playOn(view);
         ImageButton buttonAction = (ImageButton) view;
+        if (position == RecyclerView.NO_POSITION || position >= items.size()) {
+            return;
+        }
         AnimeItem item = AnimeRepository.find(items.get(position).title);
         if (item == null) {
             return;
@@ -374,7 +380,7 @@ public class DownloadAdapter4 extends RecyclerView.Adapter<RecyclerView.ViewHold
      */
     private void onDeleteClick(int position, View view) {
         YoYo.with(Techniques.Shake).duration(500).playOn(view);
-        if (position >= items.size()) {
+        if (position == RecyclerView.NO_POSITION || position >= items.size()) {
             return;
         }
         AnimeItem item = items.get(position);
@@ -383,6 +389,7 @@ public class DownloadAdapter4 extends RecyclerView.Adapter<RecyclerView.ViewHold
         }).start();
         items.remove(position);
         notifyItemRemoved(position);
+        notifyItemRangeChanged(position, items.size() - position);
     }
 
     private void onItemClick(AnimeViewHolder holder2, int position, @ColorInt int colorSelected, @ColorInt int bgcolor, View v) {
