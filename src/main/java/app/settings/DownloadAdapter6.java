@@ -118,7 +118,7 @@ public class DownloadAdapter6 extends RecyclerView.Adapter<RecyclerView.ViewHold
             // Marking read goes through markRead, while marking unread below only saves.
             AnimeRepository.markRead(item);
             // Dims to the same 0.6 alpha that binding uses for fully read rows.
-            holder.itemView.setAlpha(0.6f);
+            holder.contentView.setAlpha(0.6f);
         } else {
             readButton.setImageResource(R.drawable.unread_icon);
             readButton.setTag(0);
@@ -128,7 +128,7 @@ public class DownloadAdapter6 extends RecyclerView.Adapter<RecyclerView.ViewHold
                 lbi.watched = false;
             }
             AnimeRepository.save(item);
-            holder.itemView.setAlpha(1f);
+            holder.contentView.setAlpha(1f);
         }
     }
 
@@ -150,6 +150,7 @@ public class DownloadAdapter6 extends RecyclerView.Adapter<RecyclerView.ViewHold
         items.remove(position);
 
         notifyItemRemoved(position);
+        notifyItemRangeChanged(position, items.size() - position);
     }
 
     /**
@@ -257,9 +258,11 @@ public class DownloadAdapter6 extends RecyclerView.Adapter<RecyclerView.ViewHold
         }
         // Drops the name from the "DOWNLOAD" string list stored in preferences, then refreshes the
         // downloads.
-        ArrayList<String> list = AppConfig.getInstance().getDatabase(context).getList("DOWNLOAD");
-        list.remove(episode.title);
-        AppConfig.getInstance().getDatabase(context).putList("DOWNLOAD", list);
+        synchronized (DownloadAdapter6.class) {
+            ArrayList<String> list = AppConfig.getInstance().getDatabase(context).getList("DOWNLOAD");
+            list.remove(episode.title);
+            AppConfig.getInstance().getDatabase(context).putList("DOWNLOAD", list);
+        }
         AppConfig.getInstance().setDataChanged(context, true);
         AnimeRepository.save(episode);
     }
@@ -274,6 +277,9 @@ public class DownloadAdapter6 extends RecyclerView.Adapter<RecyclerView.ViewHold
                 .duration(500)
                 .playOn(v);
 
+        if (position >= items.size()) {
+            return;
+        }
         final ImageButton button = (ImageButton) v;
         // Works on the stored record found by name, not the listed instance. If nothing is stored,
         // the click does nothing.
@@ -309,6 +315,9 @@ public class DownloadAdapter6 extends RecyclerView.Adapter<RecyclerView.ViewHold
      */
     private void onItemClick(AnimeViewHolder holder, @ColorInt int colorAccent, @ColorInt int backgroundColor, int position, View v) {
         YoYo.with(Techniques.Shake).duration(200).playOn(holder.itemView);
+        if (position >= items.size()) {
+            return;
+        }
         AnimeItem item = items.get(position);
         if (!selectionMode)
         {
@@ -336,6 +345,14 @@ public class DownloadAdapter6 extends RecyclerView.Adapter<RecyclerView.ViewHold
             }
         }
     }
+
+    private final SimpleSwipeListener swipeListener = new SimpleSwipeListener() {
+        @Override
+        public void onOpen(SwipeLayout layout) {
+            YoYo.with(Techniques.Tada).duration(500).playOn(layout.findViewById(R.id.btnDelete));
+            YoYo.with(Techniques.Tada).duration(500).playOn(layout.findViewById(R.id.btnRead));
+        }
+    };
 
     public void setHighlightPosition(int position)
     {
@@ -412,13 +429,8 @@ public class DownloadAdapter6 extends RecyclerView.Adapter<RecyclerView.ViewHold
         ImageButton deleteBtn = (ImageButton) holder.swipeLayout.findViewById(R.id.btnDelete);
         ImageButton readBtn = (ImageButton) holder.swipeLayout.findViewById(R.id.btnRead);
 
-        holder.swipeLayout.addSwipeListener(new SimpleSwipeListener() {
-            @Override
-            public void onOpen(SwipeLayout layout) {
-                YoYo.with(Techniques.Tada).duration(500).playOn(layout.findViewById(R.id.btnDelete));
-                YoYo.with(Techniques.Tada).duration(500).playOn(layout.findViewById(R.id.btnRead));
-            }
-        });
+        holder.swipeLayout.removeSwipeListener(swipeListener);
+        holder.swipeLayout.addSwipeListener(swipeListener);
 
         // A row counts as read only when every part is read and there is at least one part. An
         // empty part list shows as unread.
