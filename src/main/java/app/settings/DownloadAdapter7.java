@@ -201,6 +201,7 @@ public class DownloadAdapter7 extends RecyclerView.Adapter<RecyclerView.ViewHold
         final ImageButton del  = holder.swipeLayout.findViewById(R.id.btnDelete);
         final ImageButton read = holder.swipeLayout.findViewById(R.id.btnRead);
 
+        holder.swipeLayout.removeAllSwipeListener();
         holder.swipeLayout.addSwipeListener(new SimpleSwipeListener() {
             @Override
             public void onOpen(SwipeLayout layout) {
@@ -313,7 +314,7 @@ public class DownloadAdapter7 extends RecyclerView.Adapter<RecyclerView.ViewHold
             }
         } else {
             holder.checkBox.setOnClickListener((View v) ->
-                onCheckboxToggled(position, selectedColor.data,
+                onCheckboxToggled(holder.getAbsoluteAdapterPosition(), selectedColor.data,
                     unselectedColor.data, v));
             if (holder.checkBox.isChecked()) {
                 holder.container.setBackgroundColor(selectedColor.data);
@@ -322,13 +323,13 @@ public class DownloadAdapter7 extends RecyclerView.Adapter<RecyclerView.ViewHold
             }
         }
 
-        // All listeners capture the position from this bind.
-        read.setOnClickListener((View v) -> onMarkReadToggled(position, holder, v));
-        del.setOnClickListener ((View v) -> onDeleteClicked(position, v));
+        // All listeners read the holder's current position when clicked.
+        read.setOnClickListener((View v) -> onMarkReadToggled(holder.getAbsoluteAdapterPosition(), holder, v));
+        del.setOnClickListener ((View v) -> onDeleteClicked(holder.getAbsoluteAdapterPosition(), v));
         holder.playButton.setOnClickListener((View v) ->
-            onDownloadButtonClicked(position, v));
+            onDownloadButtonClicked(holder.getAbsoluteAdapterPosition(), v));
         holder.container.setOnClickListener((View v) ->
-            onItemClicked(holder, position, selectedColor.data, unselectedColor.data, v));
+            onItemClicked(holder, holder.getAbsoluteAdapterPosition(), selectedColor.data, unselectedColor.data, v));
 
         if (AppConfig.isTvMode()) {
             holder.container.setOnFocusChangeListener((View v, boolean gained) -> {
@@ -346,7 +347,7 @@ public class DownloadAdapter7 extends RecyclerView.Adapter<RecyclerView.ViewHold
      */
     private void onCheckboxToggled(int position, @ColorInt int selColor,
                                    @ColorInt int unselColor, View v) {
-        if (position >= items.size()) return;
+        if (position < 0 || position >= items.size()) return;
         AnimeItem anime = items.get(position);
         CheckBox box = (CheckBox) v;
         if (box.isChecked()) {
@@ -364,7 +365,7 @@ public class DownloadAdapter7 extends RecyclerView.Adapter<RecyclerView.ViewHold
      */
     private void onMarkReadToggled(int position, AnimeViewHolder holder, View v) {
         YoYo.with(Techniques.Shake).duration(500).playOn(v);
-        if (position >= items.size()) return;
+        if (position < 0 || position >= items.size()) return;
         AppConfig appMgr = AppConfig.getInstance();
         AnimeItem anime = items.get(position);
         appMgr.updateItem(anime);
@@ -378,7 +379,7 @@ public class DownloadAdapter7 extends RecyclerView.Adapter<RecyclerView.ViewHold
                 part.watched = true;
             }
             AnimeRepository.markRead(anime);
-            holder.itemView.setAlpha(0.6f);
+            holder.container.setAlpha(0.6f);
         } else {
             btn.setImageResource(R.drawable.unread_icon);
             btn.setTag(0);
@@ -388,13 +389,13 @@ public class DownloadAdapter7 extends RecyclerView.Adapter<RecyclerView.ViewHold
                 part.watched = false;
             }
             AnimeRepository.save(anime);
-            holder.itemView.setAlpha(1.0f);
+            holder.container.setAlpha(1.0f);
         }
     }
 
     private void onDeleteClicked(int position, View v) {
         YoYo.with(Techniques.Shake).duration(500).playOn(v);
-        if (position >= items.size()) return;
+        if (position < 0 || position >= items.size()) return;
         AnimeItem target = items.get(position);
         // File deletion runs on its own thread. The row is removed at once without waiting for it.
         new Thread(() -> deleteDownload(target)).start();
@@ -405,6 +406,7 @@ public class DownloadAdapter7 extends RecyclerView.Adapter<RecyclerView.ViewHold
     private void onDownloadButtonClicked(int position, View v) {
         YoYo.with(Techniques.Tada).duration(500).playOn(v);
         ImageButton btn = (ImageButton) v;
+        if (position < 0) return;
         // The item is looked up again in the repository by title. If it is not found, the click
         // does nothing.
         AnimeItem anime = AnimeRepository.find(items.get(position).title);
@@ -438,6 +440,7 @@ public class DownloadAdapter7 extends RecyclerView.Adapter<RecyclerView.ViewHold
     private void onItemClicked(AnimeViewHolder holder, int position,
                                @ColorInt int selColor, @ColorInt int unselColor, View v) {
         YoYo.with(Techniques.Shake).duration(200).playOn(holder.itemView);
+        if (position < 0) return;
         final AnimeItem anime = items.get(position);
         if (!selectionMode) {
             setHighlightedPosition(position);
@@ -489,10 +492,12 @@ public class DownloadAdapter7 extends RecyclerView.Adapter<RecyclerView.ViewHold
         } catch (Throwable t1) {
             t1.printStackTrace();
         }
-        ArrayList<String> titles = AppConfig.getInstance().getDatabase(context).getList("DOWNLOAD");
-        // remove drops only the first matching title.
-        titles.remove(target.title);
-        AppConfig.getInstance().getDatabase(context).putList("DOWNLOAD", titles);
+        synchronized (DownloadAdapter7.class) {
+            ArrayList<String> titles = AppConfig.getInstance().getDatabase(context).getList("DOWNLOAD");
+            // remove drops only the first matching title.
+            titles.remove(target.title);
+            AppConfig.getInstance().getDatabase(context).putList("DOWNLOAD", titles);
+        }
         AppConfig.getInstance().setDataChanged(context, true);
         AnimeRepository.save(target);
     }

@@ -293,19 +293,27 @@ public class ItRulesTest {
         File folder = new File(AppConfig.storePath, "GlassHarbor");
         folder.mkdirs();
         assertTrue(new File(folder, "GlassHarborEpisode1.mp4").createNewFile());
+        File errandsFolder = new File(AppConfig.storePath, "FoxfireErrands");
+        errandsFolder.mkdirs();
         AnimeItem harbor = loaded("Glass Harbor", "glass-harbor");
         harbor.episodes.get(0).state = 2;
         AnimeRepository.save(harbor);
-        AppConfig.getInstance().getDatabase(RuntimeEnvironment.getApplication()).putList("DOWNLOAD", Arrays.asList("Glass Harbor"));
+        AnimeItem errands = loaded("Foxfire Errands", "foxfire-errands");
+        AnimeRepository.save(errands);
+        AppConfig.getInstance().getDatabase(RuntimeEnvironment.getApplication()).putList("DOWNLOAD", Arrays.asList("Glass Harbor", "Foxfire Errands"));
         RuntimeEnvironment.getApplication().setTheme(R.style.AppTheme);
-        DownloadAdapter7 adapter = new DownloadAdapter7(RuntimeEnvironment.getApplication(), new ArrayList<>(Arrays.asList(harbor)), -1);
+        DownloadAdapter7 adapter = new DownloadAdapter7(RuntimeEnvironment.getApplication(), new ArrayList<>(Arrays.asList(harbor, errands)), -1);
 
         AnimeViewHolder row = bind(adapter, 0);
+        AnimeViewHolder below = (AnimeViewHolder) ((RecyclerView) row.itemView.getParent()).findViewHolderForAdapterPosition(1);
         assertEquals("Episode: 1", row.countView.getText().toString());
         row.swipeLayout.findViewById(R.id.btnDelete).performClick();
         // The row goes at once; the files, the list entry and the episode state on a worker thread.
+        assertEquals(1, adapter.getItemCount() - 1);
+        // The row below, not rebound yet, deletes its own title.
+        below.swipeLayout.findViewById(R.id.btnDelete).performClick();
         assertEquals(0, adapter.getItemCount() - 1);
-        ItSite.waitFor("download deleted", () -> !folder.exists()
+        ItSite.waitFor("download deleted", () -> !folder.exists() && !errandsFolder.exists()
                 && AppConfig.getInstance().getDatabase(RuntimeEnvironment.getApplication()).getList("DOWNLOAD").isEmpty()
                 && AnimeRepository.find("Glass Harbor").episodes.get(0).state == 0);
     }
