@@ -125,13 +125,16 @@ public class DownloadAdapter8 extends RecyclerView.Adapter<RecyclerView.ViewHold
         ImageButton btnDelete = (ImageButton) elm.swipeLayout.findViewById(R.id.btnDelete);
         ImageButton btnRead = (ImageButton) elm.swipeLayout.findViewById(R.id.btnRead);
 
-        elm.swipeLayout.addSwipeListener(new SimpleSwipeListener() {
-            @Override
-            public void onOpen(SwipeLayout layout) {
-                YoYo.with(Techniques.Tada).duration(500).playOn(layout.findViewById(R.id.btnDelete));
-                YoYo.with(Techniques.Tada).duration(500).playOn(layout.findViewById(R.id.btnRead));
-            }
-        });
+        if (elm.swipeLayout.getTag(R.id.btnDelete) == null) {
+            elm.swipeLayout.setTag(R.id.btnDelete, Boolean.TRUE);
+            elm.swipeLayout.addSwipeListener(new SimpleSwipeListener() {
+                @Override
+                public void onOpen(SwipeLayout layout) {
+                    YoYo.with(Techniques.Tada).duration(500).playOn(layout.findViewById(R.id.btnDelete));
+                    YoYo.with(Techniques.Tada).duration(500).playOn(layout.findViewById(R.id.btnRead));
+                }
+            });
+        }
 
         boolean fAllRead = true;
         for (AnimeItem.Episode2 ep : anime.episodes) {
@@ -258,11 +261,12 @@ public class DownloadAdapter8 extends RecyclerView.Adapter<RecyclerView.ViewHold
         /*Handlers*/
         btnRead.setOnClickListener(view -> toggleReadState(position, elm, view));
 
-        // Handlers keep the position from this bind. toggleReadState, removeItem and
-        // onCheckChanged return early when it is no longer below items.size().
-        btnDelete.setOnClickListener(view -> removeItem(position, view));
+        // Delete and download handlers read the holder's current position. The other handlers
+        // keep the position from this bind; toggleReadState and onCheckChanged return early when
+        // it is no longer below items.size().
+        btnDelete.setOnClickListener(view -> removeItem(elm.getAbsoluteAdapterPosition(), view));
 
-        elm.downloadButton.setOnClickListener(view -> toggleDownload(position, view));
+        elm.downloadButton.setOnClickListener(view -> toggleDownload(elm.getAbsoluteAdapterPosition(), view));
 
         elm.container.setOnClickListener(view -> {
             onItemClick(elm, position, bgSelectedColor, bgColor, view);
@@ -304,7 +308,7 @@ public class DownloadAdapter8 extends RecyclerView.Adapter<RecyclerView.ViewHold
                 epp.watched = true;
             }
             AnimeRepository.markRead(anime);
-            elm.itemView.setAlpha(0.6f);
+            elm.container.setAlpha(0.6f);
 
         } else {
             ((ImageButton) view).setImageResource(R.drawable.unread_icon);
@@ -316,7 +320,7 @@ public class DownloadAdapter8 extends RecyclerView.Adapter<RecyclerView.ViewHold
             }
 
             AnimeRepository.save(anime);
-            elm.itemView.setAlpha(1f);
+            elm.container.setAlpha(1f);
         }
     }
 
@@ -327,7 +331,7 @@ public class DownloadAdapter8 extends RecyclerView.Adapter<RecyclerView.ViewHold
     private void removeItem(int position, View view) {
 
         YoYo.with(Techniques.Shake).duration(500).playOn(view);
-        if (position >= items.size()) {
+        if (position < 0 || position >= items.size()) {
             return;
         }
 
@@ -335,10 +339,11 @@ public class DownloadAdapter8 extends RecyclerView.Adapter<RecyclerView.ViewHold
 
         new Thread(() -> deleteDownload(anime)).start();
 
-        // notifyItemRemoved does not rebind the rows below, so their handlers keep their old
-        // positions until they are rebound.
+        // notifyItemRemoved does not rebind the rows below, so they are also marked changed and
+        // their handlers get the new positions.
         items.remove(position);
         notifyItemRemoved(position);
+        notifyItemRangeChanged(position, items.size() - position);
 
     }
 
@@ -371,10 +376,12 @@ public class DownloadAdapter8 extends RecyclerView.Adapter<RecyclerView.ViewHold
 
             // The list is read, edited and written back. remove drops only the first matching
             // name.
-            ArrayList<String> downloads = AppConfig.getInstance().getDatabase(context)
-                    .getList("DOWNLOAD");
-            downloads.remove(anime.title);
-            AppConfig.getInstance().getDatabase(context).putList("DOWNLOAD", downloads);
+            synchronized (DownloadAdapter8.class) {
+                ArrayList<String> downloads = AppConfig.getInstance().getDatabase(context)
+                        .getList("DOWNLOAD");
+                downloads.remove(anime.title);
+                AppConfig.getInstance().getDatabase(context).putList("DOWNLOAD", downloads);
+            }
             AppConfig.getInstance().setDataChanged(context, true);
             AnimeRepository.save(anime);
 
@@ -388,6 +395,7 @@ public class DownloadAdapter8 extends RecyclerView.Adapter<RecyclerView.ViewHold
     private void toggleDownload(int position, View view) {
         YoYo.with(Techniques.Tada).duration(500).playOn(view);
         ImageButton imageButton = (ImageButton) view;
+        if (position < 0 || position >= items.size()) return;
 
         AnimeItem anime = AnimeRepository.find(
                 items.get(position).title);
