@@ -91,9 +91,11 @@ public class DownloadAdapter9
             e.printStackTrace();
         }
         // Read-modify-write of the stored list. remove drops only the first matching title.
-        ArrayList<String> downloads = AppConfig.getInstance().getDatabase(context).getList("DOWNLOAD");
-        downloads.remove(anmItem.title);
-        AppConfig.getInstance().getDatabase(context).putList("DOWNLOAD", downloads);
+        synchronized (DownloadAdapter9.class) {
+            ArrayList<String> downloads = AppConfig.getInstance().getDatabase(context).getList("DOWNLOAD");
+            downloads.remove(anmItem.title);
+            AppConfig.getInstance().getDatabase(context).putList("DOWNLOAD", downloads);
+        }
         AppConfig.getInstance().setDataChanged(context, true);
         AnimeRepository.save(anmItem);
     }
@@ -224,6 +226,7 @@ public class DownloadAdapter9
         vh.swipeLayout.addDrag(SwipeLayout.DragEdge.Right, vh.itemView.findViewById(R.id.bottom_wrapper2));
         ImageButton delBtn = vh.swipeLayout.findViewById(R.id.btnDelete);
         ImageButton readBtn = vh.swipeLayout.findViewById(R.id.btnRead);
+        vh.swipeLayout.removeAllSwipeListener();
         vh.swipeLayout.addSwipeListener(new SimpleSwipeListener() {
             @Override
             public void onOpen(SwipeLayout layout) {
@@ -347,7 +350,7 @@ public class DownloadAdapter9
             item.unread = false;
             for (AnimeItem.Episode2 part : item.episodes) part.watched = true;
             AnimeRepository.markRead(item);
-            vh.itemView.setAlpha(0.6f);
+            vh.container.setAlpha(0.6f);
         } else {
             btn.setImageResource(R.drawable.unread_icon);
             btn.setTag(0);
@@ -355,7 +358,7 @@ public class DownloadAdapter9
             item.unread = true;
             for (AnimeItem.Episode2 part : item.episodes) part.watched = false;
             AnimeRepository.save(item);
-            vh.itemView.setAlpha(1.0f);
+            vh.container.setAlpha(1.0f);
         }
     }
 
@@ -370,6 +373,7 @@ public class DownloadAdapter9
         new Thread(() -> deleteDownload(item)).start();
         episodes.remove(position);
         notifyItemRemoved(position);
+        notifyItemRangeChanged(position, episodes.size() - position);
     }
 
     /**
