@@ -149,7 +149,7 @@ public class DownloadListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 	{
 		YoYo.with(Techniques.Shake).duration(500).playOn(view);
 	
-		if(position >= items.size()) return;
+		if(position < 0 || position >= items.size()) return;
 		
 		AppConfig appConfig = AppConfig.getInstance();
 
@@ -175,7 +175,7 @@ public class DownloadListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
 			AnimeRepository.markRead(item);
 
-			viewHolder.itemView.setAlpha(0.6f);
+			viewHolder.container.setAlpha(0.6f);
 		}
 		else {
 			imageButton.setImageResource(R.drawable.unread_icon);
@@ -191,7 +191,7 @@ public class DownloadListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
 			AnimeRepository.save(item);
 
-			viewHolder.itemView.setAlpha(1.0f);
+			viewHolder.container.setAlpha(1.0f);
 		}
 	}
 
@@ -221,9 +221,11 @@ public class DownloadListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 		}
 
 		// The id is also dropped from the persisted "DOWNLOAD" list so it is not listed again.
-		ArrayList<String> downloads = AppConfig.getInstance().getDatabase(context).getList("DOWNLOAD");
-		downloads.remove(item.title);
-		AppConfig.getInstance().getDatabase(context).putList("DOWNLOAD", downloads);
+		synchronized(DownloadListAdapter.class) {
+			ArrayList<String> downloads = AppConfig.getInstance().getDatabase(context).getList("DOWNLOAD");
+			downloads.remove(item.title);
+			AppConfig.getInstance().getDatabase(context).putList("DOWNLOAD", downloads);
+		}
 		AppConfig.getInstance().setDataChanged(context, true);
 		AnimeRepository.save(item);
 	}
@@ -232,7 +234,7 @@ public class DownloadListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 	{
 		YoYo.with(Techniques.Shake).duration(500).playOn(view);
 
-		if(position >= items.size()) return;
+		if(position < 0 || position >= items.size()) return;
 
 		final AnimeItem item = items.get(position);
 
@@ -250,6 +252,8 @@ public class DownloadListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 		YoYo.with(Techniques.Tada).duration(500).playOn(view);
 		
 		ImageButton btnPause = (ImageButton)view;
+		
+		if(position < 0 || position >= items.size()) return;
 		
 		// Works on the stored copy, not the list entry; an id with nothing stored is ignored.
 		AnimeItem item = AnimeRepository.find(items.get(position).title);
@@ -287,6 +291,8 @@ public class DownloadListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 	private void onItemClicked(AnimeViewHolder viewHolder, int position, @ColorInt int selectedColor, @ColorInt int normalColor, View view)
 	{
 		YoYo.with(Techniques.Shake).duration(200).playOn(viewHolder.itemView);
+		
+		if(position < 0 || position >= items.size()) return;
 		
 		AnimeItem item = items.get(position);
 		
@@ -383,8 +389,8 @@ public class DownloadListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 	{
 		AnimeViewHolder viewHolder = (AnimeViewHolder)holder;
 		
-		// The holder's own position is used and captured by every click handler below, so handlers
-		// act on the row as bound at that time.
+		// The holder's own position is used for binding; the row button handlers below read it
+		// again when clicked.
 		final int position = viewHolder.getAbsoluteAdapterPosition();
 		
 		if(position >= items.size())
@@ -408,6 +414,7 @@ public class DownloadListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 		
 		ImageButton btnRead = viewHolder.swipeLayout.findViewById(R.id.btnRead);
 		
+		viewHolder.swipeLayout.removeAllSwipeListener();
 		viewHolder.swipeLayout.addSwipeListener(new SimpleSwipeListener(){
 				@Override
 				public void onOpen(SwipeLayout layout) {
@@ -534,13 +541,13 @@ public class DownloadListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 				viewHolder.container.setBackgroundColor(defaultColor);
 		}
 		
-		btnRead.setOnClickListener(view -> toggleReadState(position, viewHolder, view));
+		btnRead.setOnClickListener(view -> toggleReadState(viewHolder.getAbsoluteAdapterPosition(), viewHolder, view));
 
-		btnDelete.setOnClickListener(view -> removeItem(position, view));
+		btnDelete.setOnClickListener(view -> removeItem(viewHolder.getAbsoluteAdapterPosition(), view));
 		
-		viewHolder.actionButton.setOnClickListener(view -> togglePlayback(position, view));
+		viewHolder.actionButton.setOnClickListener(view -> togglePlayback(viewHolder.getAbsoluteAdapterPosition(), view));
 		
-		viewHolder.container.setOnClickListener(view -> onItemClicked(viewHolder, position, selectedColor, defaultColor, view));
+		viewHolder.container.setOnClickListener(view -> onItemClicked(viewHolder, viewHolder.getAbsoluteAdapterPosition(), selectedColor, defaultColor, view));
 
 		// Focus highlighting is added only when focus navigation is enabled.
 		if(AppConfig.isTvMode()) {
