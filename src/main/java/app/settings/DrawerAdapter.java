@@ -62,6 +62,7 @@ public class DrawerAdapter extends RecyclerView.Adapter<DrawerViewHolder> {
         // style of a detail row.
         holder.titleView.setTypeface(null, Typeface.BOLD);
         holder.titleView.setTextSize(16);
+        holder.itemView.setFocusable(true);
         final TypedValue bgcolor = new TypedValue();
 
         Resources.Theme theme = context.getTheme();
