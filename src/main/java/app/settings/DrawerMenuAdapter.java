@@ -95,6 +95,7 @@ public class DrawerMenuAdapter extends RecyclerView.Adapter<DrawerViewHolder> {
         final int mainBgColor = bgColorValue.data;
         // Header rows get the menu background, all other rows stay transparent
         int rowBgColor = 0;
+        holder.itemView.setFocusable(true);
 
         // Positions 0 to 6 are fixed entries with their own theme text colors, and position 7 is a
         // header. Beyond 7, a row is a header when its title matches the status, type, genres or
