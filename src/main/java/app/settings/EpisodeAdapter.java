@@ -68,14 +68,14 @@ public class EpisodeAdapter extends RecyclerView.Adapter<EpisodeViewHolder> {
             series.episodes.get(position).watched = false;
             AnimeRepository.save(series);
         }
-        notifyItemChanged(position);
+        notifyItemChanged(position + (hasHeader ? 1 : 0));
     }
 
     /**
      * Resets the episode's download state to 0, with size and chunks cleared. This happens in the
      * repository's copy of the series if one exists, otherwise in the adapter's own series. It
      * then deletes the finished file and its ".download" partial. File errors are only printed.
-     * Any other failure is caught and printed, including the context not being a Detail.
+     * Any other failure is caught and printed. Then Detail is refreshed, or else the row rebound.
      */
     private void deleteDownload(int position, View view) {
         YoYo.with(Techniques.Shake)
@@ -119,8 +119,11 @@ public class EpisodeAdapter extends RecyclerView.Adapter<EpisodeViewHolder> {
                 AppConfig.getInstance().getDatabase(context).putList("DOWNLOAD", list);
             }
             AnimeRepository.save(readAnimeItem);
-            Detail parent = (Detail) context;
-            parent.refresh();
+            if (context instanceof Detail) ((Detail) context).refresh();
+            else {
+                series.episodes.set(position, episode);
+                notifyItemChanged(position + (hasHeader ? 1 : 0));
+            }
         } catch (Throwable e) {
             e.printStackTrace();
         }
@@ -188,17 +191,20 @@ public class EpisodeAdapter extends RecyclerView.Adapter<EpisodeViewHolder> {
 
         final ImageButton btnDelete = (ImageButton) holder.swipeLayout.findViewById(R.id.btnDelete);
         final ImageButton btnRead = (ImageButton) holder.swipeLayout.findViewById(R.id.btnRead);
-        holder.swipeLayout.addSwipeListener(new SimpleSwipeListener() {
-            @Override
-            public void onOpen(SwipeLayout layout) {
-                YoYo.with(Techniques.Tada)
-                        .duration(500)
-                        .playOn(layout.findViewById(R.id.btnDelete));
-                YoYo.with(Techniques.Tada)
-                        .duration(500)
-                        .playOn(layout.findViewById(R.id.btnRead));
-            }
-        });
+        if (holder.swipeLayout.getTag(R.id.btnRead) == null) {
+            holder.swipeLayout.setTag(R.id.btnRead, Boolean.TRUE);
+            holder.swipeLayout.addSwipeListener(new SimpleSwipeListener() {
+                @Override
+                public void onOpen(SwipeLayout layout) {
+                    YoYo.with(Techniques.Tada)
+                            .duration(500)
+                            .playOn(layout.findViewById(R.id.btnDelete));
+                    YoYo.with(Techniques.Tada)
+                            .duration(500)
+                            .playOn(layout.findViewById(R.id.btnRead));
+                }
+            });
+        }
         // The tag mirrors episode.read so that toggleRead can take the state from the button.
         if (episode.watched) {
             btnRead.setImageResource(R.drawable.read_icon);
