@@ -38,6 +38,14 @@ public class EpisodeAdapter2 extends RecyclerView.Adapter<EpisodeViewHolder> {
     private int selectedPosition;
     public boolean hasHeader = true;
 
+    private final SimpleSwipeListener swipeListener = new SimpleSwipeListener() {
+        @Override
+        public void onOpen(SwipeLayout swipeLayout) {
+            YoYo.with(Techniques.Tada).duration(500).playOn(swipeLayout.findViewById(R.id.btnDelete));
+            YoYo.with(Techniques.Tada).duration(500).playOn(swipeLayout.findViewById(R.id.btnRead));
+        }
+    };
+
     @Override
     public long getItemId(int position) {
         return 0;
@@ -121,7 +129,11 @@ public class EpisodeAdapter2 extends RecyclerView.Adapter<EpisodeViewHolder> {
             AnimeRepository.save(anime);
 
             //refresh UI
-            ((Detail) context).refreshEpisodes();
+            if (context instanceof Detail) ((Detail) context).refreshEpisodes();
+            else {
+                series.episodes.set(position, episode);
+                notifyItemChanged(hasHeader ? position + 1 : position);
+            }
         } catch (Throwable e) {
             e.printStackTrace();
         }
@@ -130,8 +142,12 @@ public class EpisodeAdapter2 extends RecyclerView.Adapter<EpisodeViewHolder> {
     private void openEpisode(@NonNull EpisodeViewHolder holder, int position, @ColorInt int bgSelectedColor, View view) {
         YoYo.with(Techniques.Shake).duration(200).playOn(holder.itemView);
 
+        int oldPosition = selectedPosition;
         setSelectedPosition(position);
         view.setBackgroundColor(bgSelectedColor);
+        if (oldPosition != position && oldPosition >= 0) {
+            notifyItemChanged(hasHeader ? oldPosition + 1 : oldPosition);
+        }
 
         // Moves the series to the front of "RECENT", dropping its earlier entry so the name
         // appears once.
@@ -185,13 +201,8 @@ public class EpisodeAdapter2 extends RecyclerView.Adapter<EpisodeViewHolder> {
         final ImageButton btnDelete = holder.swipeLayout.findViewById(R.id.btnDelete);
         final ImageButton btnRead = holder.swipeLayout.findViewById(R.id.btnRead);
 
-        holder.swipeLayout.addSwipeListener(new SimpleSwipeListener() {
-            @Override
-            public void onOpen(SwipeLayout swipeLayout) {
-                YoYo.with(Techniques.Tada).duration(500).playOn(swipeLayout.findViewById(R.id.btnDelete));
-                YoYo.with(Techniques.Tada).duration(500).playOn(swipeLayout.findViewById(R.id.btnRead));
-            }
-        });
+        holder.swipeLayout.removeSwipeListener(swipeListener);
+        holder.swipeLayout.addSwipeListener(swipeListener);
 
         if (episode.watched) {
             btnRead.setImageResource(R.drawable.read_icon);
