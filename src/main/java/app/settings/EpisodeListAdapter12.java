@@ -41,6 +41,14 @@ public class EpisodeListAdapter12 extends RecyclerView.Adapter<EpisodeViewHolder
 
     public boolean showAll = true;
 
+    private final SimpleSwipeListener swipeListener = new SimpleSwipeListener() {
+        @Override
+        public void onOpen(SwipeLayout layout) {
+            YoYo.with(Techniques.Tada).duration(500).playOn(layout.findViewById(R.id.btnDelete));
+            YoYo.with(Techniques.Tada).duration(500).playOn(layout.findViewById(R.id.btnRead));
+        }
+    };
+
     public EpisodeListAdapter12(Context context, AnimeItem series, int selectedPosition) {
         this.context = context;
         this.series = series;
@@ -99,7 +107,11 @@ public class EpisodeListAdapter12 extends RecyclerView.Adapter<EpisodeViewHolder
                 AppConfig.getInstance().setDataChanged(context, true);
             }
             AnimeRepository.save(stored);
-            ((Detail) context).refresh();
+            if (context instanceof Detail) ((Detail) context).refresh();
+            else {
+                series.episodes.set(index, episode);
+                notifyItemChanged(index + (showAll ? 1 : 0));
+            }
         } catch (Throwable e) {
             e.printStackTrace();
         }
@@ -164,13 +176,8 @@ public class EpisodeListAdapter12 extends RecyclerView.Adapter<EpisodeViewHolder
         holder.swipeLayout.addDrag(SwipeLayout.DragEdge.Right, holder.itemView.findViewById(R.id.bottom_wrapper2));
         ImageButton btnDelete = holder.swipeLayout.findViewById(R.id.btnDelete);
         ImageButton btnRead = holder.swipeLayout.findViewById(R.id.btnRead);
-        holder.swipeLayout.addSwipeListener(new SimpleSwipeListener() {
-            @Override
-            public void onOpen(SwipeLayout layout) {
-                YoYo.with(Techniques.Tada).duration(500).playOn(layout.findViewById(R.id.btnDelete));
-                YoYo.with(Techniques.Tada).duration(500).playOn(layout.findViewById(R.id.btnRead));
-            }
-        });
+        holder.swipeLayout.removeSwipeListener(swipeListener);
+        holder.swipeLayout.addSwipeListener(swipeListener);
         btnRead.setImageResource(episode.watched ? R.drawable.read_icon : R.drawable.unread_icon);
         btnRead.setTag(episode.watched ? 1 : 0);
 
