@@ -115,7 +115,9 @@ public class EpisodeListAdapter2 extends RecyclerView.Adapter<EpisodeViewHolder>
      */
     private void openEpisode(@NonNull EpisodeViewHolder holder, int position, @ColorInt int selectedColor, View view) {
         YoYo.with(Techniques.Shake).duration(200).playOn(holder.itemView);
+        int previous = selectedPosition;
         setSelectedPosition(position);
+        if (previous != position && previous >= 0 && previous < getItemCount()) notifyItemChanged(previous);
         view.setBackgroundColor(selectedColor);
 
         ArrayList<String> recent = AppConfig.getInstance().getDatabase(context).getList("RECENT");
@@ -142,6 +144,7 @@ public class EpisodeListAdapter2 extends RecyclerView.Adapter<EpisodeViewHolder>
         holder.swipeLayout.addDrag(SwipeLayout.DragEdge.Right, holder.itemView.findViewById(R.id.bottom_wrapper2));
         final ImageButton btnDelete = holder.swipeLayout.findViewById(R.id.btnDelete);
         final ImageButton btnRead = holder.swipeLayout.findViewById(R.id.btnRead);
+        holder.swipeLayout.removeAllSwipeListener();
         holder.swipeLayout.addSwipeListener(new SimpleSwipeListener() {
             @Override
             public void onOpen(SwipeLayout layout) {
