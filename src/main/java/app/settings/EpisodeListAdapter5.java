@@ -109,7 +109,11 @@ public class EpisodeListAdapter5 extends RecyclerView.Adapter<EpisodeViewHolder>
                 AppConfig.getInstance().setDataChanged(context, true);
             }
             AnimeRepository.save(stored);
-            ((Detail) context).refresh();
+            if (context instanceof Detail) ((Detail) context).refresh();
+            else {
+                series.episodes.set(index, episode);
+                notifyItemChanged(index + (horizontal ? 1 : 0));
+            }
         } catch (Throwable e) {
             e.printStackTrace();
         }
@@ -152,7 +156,15 @@ public class EpisodeListAdapter5 extends RecyclerView.Adapter<EpisodeViewHolder>
     public EpisodeViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         if (viewType == 1) {
             View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.cell_detail, parent, false);
-            return new EpisodeViewHolder(context, view);
+            EpisodeViewHolder holder = new EpisodeViewHolder(context, view);
+            holder.swipeLayout.addSwipeListener(new SimpleSwipeListener() {
+                @Override
+                public void onOpen(SwipeLayout layout) {
+                    YoYo.with(Techniques.Tada).duration(500).playOn(layout.findViewById(R.id.btnDelete));
+                    YoYo.with(Techniques.Tada).duration(500).playOn(layout.findViewById(R.id.btnRead));
+                }
+            });
+            return holder;
         }
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.en_episode_header, parent, false);
         return new EpisodeViewHolder(null, view);
@@ -175,13 +187,6 @@ public class EpisodeListAdapter5 extends RecyclerView.Adapter<EpisodeViewHolder>
         holder.swipeLayout.addDrag(SwipeLayout.DragEdge.Right, holder.itemView.findViewById(R.id.bottom_wrapper2));
         ImageButton btnDelete = holder.swipeLayout.findViewById(R.id.btnDelete);
         ImageButton btnRead = holder.swipeLayout.findViewById(R.id.btnRead);
-        holder.swipeLayout.addSwipeListener(new SimpleSwipeListener() {
-            @Override
-            public void onOpen(SwipeLayout layout) {
-                YoYo.with(Techniques.Tada).duration(500).playOn(layout.findViewById(R.id.btnDelete));
-                YoYo.with(Techniques.Tada).duration(500).playOn(layout.findViewById(R.id.btnRead));
-            }
-        });
         btnRead.setImageResource(episode.watched ? R.drawable.read_icon : R.drawable.unread_icon);
         btnRead.setTag(episode.watched ? 1 : 0);
 
