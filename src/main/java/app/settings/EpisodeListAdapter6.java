@@ -41,6 +41,14 @@ public class EpisodeListAdapter6 extends RecyclerView.Adapter<EpisodeViewHolder>
 
     public boolean showDetails = true;
 
+    private final SimpleSwipeListener swipeListener = new SimpleSwipeListener() {
+        @Override
+        public void onOpen(SwipeLayout layout) {
+            YoYo.with(Techniques.Tada).duration(500).playOn(layout.findViewById(R.id.btnDelete));
+            YoYo.with(Techniques.Tada).duration(500).playOn(layout.findViewById(R.id.btnRead));
+        }
+    };
+
     public EpisodeListAdapter6(Context context, AnimeItem anime, int selectedPosition) {
         this.context = context;
         this.anime = anime;
@@ -155,13 +163,8 @@ public class EpisodeListAdapter6 extends RecyclerView.Adapter<EpisodeViewHolder>
         holder.swipeLayout.addDrag(SwipeLayout.DragEdge.Right, holder.itemView.findViewById(R.id.bottom_wrapper2));
         ImageButton btnDelete = holder.swipeLayout.findViewById(R.id.btnDelete);
         ImageButton btnRead = holder.swipeLayout.findViewById(R.id.btnRead);
-        holder.swipeLayout.addSwipeListener(new SimpleSwipeListener() {
-            @Override
-            public void onOpen(SwipeLayout layout) {
-                YoYo.with(Techniques.Tada).duration(500).playOn(layout.findViewById(R.id.btnDelete));
-                YoYo.with(Techniques.Tada).duration(500).playOn(layout.findViewById(R.id.btnRead));
-            }
-        });
+        holder.swipeLayout.removeSwipeListener(swipeListener);
+        holder.swipeLayout.addSwipeListener(swipeListener);
         btnRead.setImageResource(episode.watched ? R.drawable.read_icon : R.drawable.unread_icon);
         btnRead.setTag(episode.watched ? 1 : 0);
 
