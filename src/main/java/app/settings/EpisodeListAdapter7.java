@@ -100,6 +100,8 @@ public class EpisodeListAdapter7 extends RecyclerView.Adapter<EpisodeViewHolder>
                 AppConfig.getInstance().setDataChanged(context, true);
             }
             AnimeRepository.save(stored);
+            if (stored != series) series.episodes.set(index, episode);
+            notifyItemChanged(index + (clickable ? 1 : 0));
             if (context instanceof Detail) ((Detail) context).refresh();
         } catch (Throwable e) {
             e.printStackTrace();
@@ -165,13 +167,16 @@ public class EpisodeListAdapter7 extends RecyclerView.Adapter<EpisodeViewHolder>
         holder.swipeLayout.addDrag(SwipeLayout.DragEdge.Right, holder.itemView.findViewById(R.id.bottom_wrapper2));
         ImageButton btnDelete = holder.swipeLayout.findViewById(R.id.btnDelete);
         ImageButton btnRead = holder.swipeLayout.findViewById(R.id.btnRead);
-        holder.swipeLayout.addSwipeListener(new SimpleSwipeListener() {
-            @Override
-            public void onOpen(SwipeLayout layout) {
-                YoYo.with(Techniques.Tada).duration(500).playOn(layout.findViewById(R.id.btnDelete));
-                YoYo.with(Techniques.Tada).duration(500).playOn(layout.findViewById(R.id.btnRead));
-            }
-        });
+        if (holder.swipeLayout.getTag(R.id.btnDelete) == null) {
+            holder.swipeLayout.setTag(R.id.btnDelete, Boolean.TRUE);
+            holder.swipeLayout.addSwipeListener(new SimpleSwipeListener() {
+                @Override
+                public void onOpen(SwipeLayout layout) {
+                    YoYo.with(Techniques.Tada).duration(500).playOn(layout.findViewById(R.id.btnDelete));
+                    YoYo.with(Techniques.Tada).duration(500).playOn(layout.findViewById(R.id.btnRead));
+                }
+            });
+        }
         btnRead.setImageResource(episode.watched ? R.drawable.read_icon : R.drawable.unread_icon);
         btnRead.setTag(episode.watched ? 1 : 0);
 
