@@ -115,7 +115,9 @@ public class EpisodeListAdapter8 extends RecyclerView.Adapter<EpisodeViewHolder>
      */
     private void openEpisode(@NonNull EpisodeViewHolder holder, int position, @ColorInt int selectedColor, View view) {
         YoYo.with(Techniques.Shake).duration(200).playOn(holder.itemView);
+        int previous = selectedPosition;
         setSelectedPosition(position);
+        if (previous != position && previous >= 0) notifyItemChanged(previous);
         view.setBackgroundColor(selectedColor);
 
         ArrayList<String> recent = AppConfig.getInstance().getDatabase(context).getList("RECENT");
@@ -142,13 +144,6 @@ public class EpisodeListAdapter8 extends RecyclerView.Adapter<EpisodeViewHolder>
         holder.swipeLayout.addDrag(SwipeLayout.DragEdge.Right, holder.itemView.findViewById(R.id.bottom_wrapper2));
         final ImageButton btnDelete = holder.swipeLayout.findViewById(R.id.btnDelete);
         final ImageButton btnRead = holder.swipeLayout.findViewById(R.id.btnRead);
-        holder.swipeLayout.addSwipeListener(new SimpleSwipeListener() {
-            @Override
-            public void onOpen(SwipeLayout layout) {
-                YoYo.with(Techniques.Tada).duration(500).playOn(layout.findViewById(R.id.btnDelete));
-                YoYo.with(Techniques.Tada).duration(500).playOn(layout.findViewById(R.id.btnRead));
-            }
-        });
 
         btnRead.setImageResource(episode.watched ? R.drawable.read_icon : R.drawable.unread_icon);
         btnRead.setTag(episode.watched ? 1 : 0);
@@ -202,7 +197,15 @@ public class EpisodeListAdapter8 extends RecyclerView.Adapter<EpisodeViewHolder>
     @Override
     public EpisodeViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.cell_detail, parent, false);
-        return new EpisodeViewHolder(context, v);
+        EpisodeViewHolder holder = new EpisodeViewHolder(context, v);
+        holder.swipeLayout.addSwipeListener(new SimpleSwipeListener() {
+            @Override
+            public void onOpen(SwipeLayout layout) {
+                YoYo.with(Techniques.Tada).duration(500).playOn(layout.findViewById(R.id.btnDelete));
+                YoYo.with(Techniques.Tada).duration(500).playOn(layout.findViewById(R.id.btnRead));
+            }
+        });
+        return holder;
     }
 
     public void setSelectedPosition(int position) {
