@@ -171,13 +171,16 @@ public class EpisodeListAdapter9 extends RecyclerView.Adapter<EpisodeViewHolder>
         holder.swipeLayout.addDrag(SwipeLayout.DragEdge.Right, holder.itemView.findViewById(R.id.bottom_wrapper2));
         ImageButton btnDelete = holder.swipeLayout.findViewById(R.id.btnDelete);
         ImageButton btnRead = holder.swipeLayout.findViewById(R.id.btnRead);
-        holder.swipeLayout.addSwipeListener(new SimpleSwipeListener() {
-            @Override
-            public void onOpen(SwipeLayout layout) {
-                YoYo.with(Techniques.Tada).duration(500).playOn(layout.findViewById(R.id.btnDelete));
-                YoYo.with(Techniques.Tada).duration(500).playOn(layout.findViewById(R.id.btnRead));
-            }
-        });
+        if (holder.swipeLayout.getTag(R.id.btnRead) == null) {
+            holder.swipeLayout.setTag(R.id.btnRead, Boolean.TRUE);
+            holder.swipeLayout.addSwipeListener(new SimpleSwipeListener() {
+                @Override
+                public void onOpen(SwipeLayout layout) {
+                    YoYo.with(Techniques.Tada).duration(500).playOn(layout.findViewById(R.id.btnDelete));
+                    YoYo.with(Techniques.Tada).duration(500).playOn(layout.findViewById(R.id.btnRead));
+                }
+            });
+        }
         btnRead.setImageResource(episode.watched ? R.drawable.read_icon : R.drawable.unread_icon);
         btnRead.setTag(episode.watched ? 1 : 0);
 
