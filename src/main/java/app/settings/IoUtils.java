@@ -20,8 +20,8 @@ public class IoUtils {
 	}
 
 	public static void setPermissions(String fileName, int mode) {
-		ReflectUtil.invokeStaticByName("android.os.FileUtils", fileName,
-				new Object[]{mode, -1, -1});
+		ReflectUtil.invokeStaticByName("android.os.FileUtils", "setPermissions",
+				new Object[]{fileName, mode, -1, -1});
 	}
 
 	public static void closeZipQuietly(ZipFile zip) {
