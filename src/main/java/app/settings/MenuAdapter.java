@@ -301,6 +301,7 @@ public class MenuAdapter extends RecyclerView.Adapter<SettingsViewHolder> {
             // Any failure while building or starting the APK share falls back to a text-only share
             // with the same subject and link.
             Intent intent2 = new Intent(Intent.ACTION_SEND);
+            intent2.setType("text/plain");
             intent2.putExtra(Intent.EXTRA_SUBJECT, "Anime World - Best Anime App");
             intent2.putExtra(Intent.EXTRA_TEXT, "Download latest version at link: https://app.example");
             activity.startActivity(Intent.createChooser(intent2, "Share app via"));
@@ -340,6 +341,8 @@ public class MenuAdapter extends RecyclerView.Adapter<SettingsViewHolder> {
         // listener below is still attached.
         try {
             // Categoría o Items
+            holder.itemView.setOnClickListener(null);
+            holder.switchButton.setOnCheckedChangeListener(null);
             if (item.iconRes == 0) {
                 //load section header
                 holder.itemView.setBackgroundResource(R.drawable.transparent);
