@@ -47,9 +47,9 @@ class ProviderGroup {
             boolean secondPass,
             @NonNull ConfigSources configSources) {
 
-        primaryStore = configSources.getFallback();
-        secondaryStore = configSources.getPrimary();
-        tertiaryStore = configSources.getSecondary();
+        primaryStore = configSources.getPrimary();
+        secondaryStore = configSources.getSecondary();
+        tertiaryStore = configSources.getFallback();
         jsonStore = configSources.getJson();
 
     }
