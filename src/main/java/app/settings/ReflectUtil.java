@@ -117,7 +117,7 @@ public class ReflectUtil {
             isMatch = false;
         } else {
             for (int j = 0; j < methodTypes.length; j++) {
-                if (!methodTypes[j].isAssignableFrom(candidateTypes[j])) {
+                if (candidateTypes[j] == null ? methodTypes[j].isPrimitive() : !methodTypes[j].isAssignableFrom(candidateTypes[j])) {
                     // Primitives map to themselves so the match works both ways. An Integer
                     // argument fits an int parameter, and a TypedArg typed int fits an Integer
                     // parameter. There is no widening, so an Integer never matches a long
