@@ -212,6 +212,7 @@ public class SettingsAdapter extends RecyclerView.Adapter<SettingsViewHolder> {
             // If the APK cannot be attached, share only the text and link.
             Intent shareIntent =
                     new Intent(Intent.ACTION_SEND);
+            shareIntent.setType("text/plain");
             shareIntent.putExtra(Intent.EXTRA_SUBJECT, "Anime World - Best Anime App");
             shareIntent.putExtra(Intent.EXTRA_TEXT, "Download latest version at link: https://download.example");
             activity.startActivity(Intent.createChooser(shareIntent, "Share app via"));
@@ -424,6 +425,9 @@ public class SettingsAdapter extends RecyclerView.Adapter<SettingsViewHolder> {
         if (item == null) return;
 
         try {
+
+            holder.itemView.setOnClickListener(null);
+            holder.switchView.setOnCheckedChangeListener(null);
 
             // A row with no icon is a spacer: every child is hidden and the background is
             // transparent.
