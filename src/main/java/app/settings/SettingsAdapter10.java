@@ -271,6 +271,8 @@ public class SettingsAdapter10 extends RecyclerView.Adapter<SettingsViewHolder> 
         if (item == null) return;
 
         try {
+            holder.itemView.setOnClickListener(null);
+            holder.itemView.setClickable(false);
             // An iconResId of 0 marks a spacer row, so all of its widgets are hidden.
             if (item.iconRes == 0) {
                 holder.itemView.setBackgroundResource(R.drawable.transparent);
@@ -625,6 +627,7 @@ public class SettingsAdapter10 extends RecyclerView.Adapter<SettingsViewHolder> 
                 rl.addRule(RelativeLayout.LEFT_OF, R.id.switchButton);
 
                 holder.toggle.setVisibility(View.VISIBLE);
+                holder.toggle.setOnCheckedChangeListener(null);
                 holder.toggle.setChecked(AppConfig.getInstance().isAdultEnabled(activity));
                 holder.toggle.setOnCheckedChangeListener(this::onAdultToggled);
             }
@@ -635,6 +638,7 @@ public class SettingsAdapter10 extends RecyclerView.Adapter<SettingsViewHolder> 
                 rl.addRule(RelativeLayout.LEFT_OF, R.id.switchButton);
 
                 holder.toggle.setVisibility(View.VISIBLE);
+                holder.toggle.setOnCheckedChangeListener(null);
                 holder.toggle.setChecked(AppConfig.getInstance().isAutoCleanEnabled(activity));
                 holder.toggle.setOnCheckedChangeListener(this::onAutoCleanToggled);
             }
@@ -664,6 +668,7 @@ public class SettingsAdapter10 extends RecyclerView.Adapter<SettingsViewHolder> 
                 rl.addRule(RelativeLayout.LEFT_OF, R.id.switchButton);
 
                 holder.toggle.setVisibility(View.VISIBLE);
+                holder.toggle.setOnCheckedChangeListener(null);
                 holder.toggle.setChecked(AppConfig.getInstance().isNotificationEnabled(activity));
 
                 holder.toggle.setOnCheckedChangeListener(this::onNotificationToggled);
@@ -739,6 +744,7 @@ public class SettingsAdapter10 extends RecyclerView.Adapter<SettingsViewHolder> 
             activity.startActivity(Intent.createChooser(intentShareFile, "Share app via"));
         } catch (Throwable tr) {
             Intent intentShareFile = new Intent(Intent.ACTION_SEND);
+            intentShareFile.setType("text/plain");
             intentShareFile.putExtra(Intent.EXTRA_SUBJECT,"Anime World - Best Anime App");
             intentShareFile.putExtra(Intent.EXTRA_TEXT, "Download latest version at link: https://app-download.example");
             activity.startActivity(Intent.createChooser(intentShareFile, "Share app via"));
@@ -835,7 +841,7 @@ public class SettingsAdapter10 extends RecyclerView.Adapter<SettingsViewHolder> 
         editor.remove("ANIME-SOURCE");
         editor.apply();
 
-        Intent rootIntent = new Intent(activity,Root.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP |Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        Intent rootIntent = new Intent(activity,Root.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP |Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK);
         activity.startActivity(rootIntent);
         activity.finish();
     }
