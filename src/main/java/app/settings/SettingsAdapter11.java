@@ -196,7 +196,7 @@ public class SettingsAdapter11 extends RecyclerView.Adapter<SettingsViewHolder> 
         // again from source selection.
         activity.getSharedPreferences("RootInfo", 0).edit().remove("ANIME-SOURCE").apply();
         Intent intent = new Intent(activity, Root.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP |
-                Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK);
         activity.startActivity(intent);
         activity.finish();
     }
@@ -339,6 +339,7 @@ public class SettingsAdapter11 extends RecyclerView.Adapter<SettingsViewHolder> 
         } catch (Throwable e) {
             // If the APK cannot be attached, share only the text.
             final Intent intent = new Intent(Intent.ACTION_SEND);
+            intent.setType("text/plain");
             intent.putExtra(Intent.EXTRA_SUBJECT, "Anime World - Best Anime App");
             intent.putExtra(Intent.EXTRA_TEXT, "Download latest version at link: https://app.example");
             activity.startActivity(Intent.createChooser(intent, "Share app via"));
@@ -381,6 +382,8 @@ public class SettingsAdapter11 extends RecyclerView.Adapter<SettingsViewHolder> 
         final SettingItem item = items.get(position);
         if(item==null) return;
         try {
+            holder.itemView.setOnClickListener(null);
+            holder.switchButton.setOnCheckedChangeListener(null);
             // An icon of 0 marks a spacer row, so every control is hidden and the background is
             // transparent.
             if (item.iconRes == 0) {
@@ -824,6 +827,10 @@ public class SettingsAdapter11 extends RecyclerView.Adapter<SettingsViewHolder> 
             holder.itemView.setOnFocusChangeListener((view, hasFocus) -> {
                 if (hasFocus) {
                     view.setBackgroundColor(Color.LTGRAY);
+                } else if (item.iconRes == 0) {
+                    view.setBackgroundResource(R.drawable.transparent);
+                } else if (item.iconRes == R.drawable.ic_mangaworld) {
+                    view.setBackgroundColor(Color.parseColor("#FFFFCC"));
                 } else {
                     view.setBackgroundColor(Color.WHITE);
                 }
