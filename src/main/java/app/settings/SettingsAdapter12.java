@@ -186,7 +186,7 @@ public class SettingsAdapter12 extends RecyclerView.Adapter<SettingsViewHolder>
             // Clearing ANIME-SOURCE and restarting Root with CLEAR_TASK drops the whole back
             // stack, so the app starts again at source selection.
             activity.getSharedPreferences("RootInfo", Context.MODE_PRIVATE).edit().remove("ANIME-SOURCE").apply();
-            Intent intent = new Intent(activity, Root.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+            Intent intent = new Intent(activity, Root.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             activity.startActivity(intent);
             activity.finish();
         });
@@ -314,6 +314,7 @@ public class SettingsAdapter12 extends RecyclerView.Adapter<SettingsViewHolder>
             // If building the APK share fails, a text-only share with the download link is sent
             // instead.
             Intent shareIntent = new Intent(Intent.ACTION_SEND); 
+            shareIntent.setType("text/plain");
             shareIntent.putExtra( Intent.EXTRA_SUBJECT, "Anime World - Best Anime App" ); 
             shareIntent.putExtra( Intent.EXTRA_TEXT, "Download latest version at link: https://app-download.example" ); 
             activity.startActivity(Intent.createChooser(shareIntent, "Share app via"));
@@ -351,6 +352,8 @@ public class SettingsAdapter12 extends RecyclerView.Adapter<SettingsViewHolder>
         {
             // iconRes 0 marks a spacer row: transparent, with every child hidden. Holders are
             // recycled, so both branches must reset every child's visibility.
+            holder.itemView.setOnClickListener(null);
+            holder.switchButton.setOnCheckedChangeListener(null);
             if(item.iconRes == 0) {
                 holder.itemView.setBackgroundResource(R.drawable.transparent);
                 holder.icon.setVisibility(View.GONE);
