@@ -86,6 +86,7 @@ public class SettingsAdapter2 extends RecyclerView.Adapter<SettingsViewHolder> {
             // An icon of 0 marks a spacer row with a transparent background and every child
             // hidden. Holders are recycled, so both branches set every child's visibility instead
             // of relying on the inflated defaults.
+            holder.itemView.setOnClickListener(null);
             if (item.iconRes == 0) {
                 holder.itemView.setBackgroundResource(R.drawable.transparent);
                 holder.icon.setVisibility(View.GONE);
@@ -112,6 +113,7 @@ public class SettingsAdapter2 extends RecyclerView.Adapter<SettingsViewHolder> {
                 holder.detail.setVisibility(View.GONE);
                 holder.segmentControl.setVisibility(View.INVISIBLE);
                 holder.switchButton.setVisibility(View.INVISIBLE);
+                holder.switchButton.setOnCheckedChangeListener(null);
                 holder.donateButton.setVisibility(View.INVISIBLE);
                 holder.spinner.setVisibility(View.INVISIBLE);
             }
@@ -787,6 +789,7 @@ public class SettingsAdapter2 extends RecyclerView.Adapter<SettingsViewHolder> {
         } catch (Throwable ex) {
 
             Intent share = new Intent(Intent.ACTION_SEND);
+            share.setType("text/plain");
             share.putExtra(Intent.EXTRA_SUBJECT, "Anime World - Best Anime App");
             share.putExtra(Intent.EXTRA_TEXT, "Download latest version at link: " + "https://app.example");
             activity.startActivity(Intent.createChooser(share, "Share app via"));
