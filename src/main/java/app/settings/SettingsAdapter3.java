@@ -86,6 +86,7 @@ public class SettingsAdapter3 extends RecyclerView.Adapter<SettingsViewHolder> {
         if (item == null) return;
 
         try {
+            holder.itemView.setOnClickListener(null);
             //common setup
             if (item.iconRes == 0) { //change background to transparent
                 holder.itemView.setBackgroundResource(R.drawable.transparent);
@@ -421,6 +422,7 @@ public class SettingsAdapter3 extends RecyclerView.Adapter<SettingsViewHolder> {
                 params.addRule(RelativeLayout.LEFT_OF, R.id.switchButton);
 
                 holder.switchButton.setVisibility(View.VISIBLE);
+                holder.switchButton.setOnCheckedChangeListener(null);
                 holder.switchButton.setChecked(AppConfig.getInstance().isAdultEnabled(activity));
                 holder.switchButton.setOnCheckedChangeListener((buttonView, isChecked) -> onAdultChanged(buttonView, isChecked));
             }
@@ -430,6 +432,7 @@ public class SettingsAdapter3 extends RecyclerView.Adapter<SettingsViewHolder> {
                 params.addRule(RelativeLayout.LEFT_OF, R.id.switchButton);
 
                 holder.switchButton.setVisibility(View.VISIBLE);
+                holder.switchButton.setOnCheckedChangeListener(null);
                 holder.switchButton.setChecked(AppConfig.getInstance().isAutoCleanEnabled(activity));
                 holder.switchButton.setOnCheckedChangeListener((buttonView, isChecked) -> onAutoCleanChanged(buttonView, isChecked));
             }
@@ -463,6 +466,7 @@ public class SettingsAdapter3 extends RecyclerView.Adapter<SettingsViewHolder> {
                 params.addRule(RelativeLayout.LEFT_OF, R.id.switchButton);
 
                 holder.switchButton.setVisibility(View.VISIBLE);
+                holder.switchButton.setOnCheckedChangeListener(null);
                 holder.switchButton.setChecked(AppConfig.getInstance().isNotificationEnabled(activity));
                 holder.switchButton.setOnCheckedChangeListener((buttonView, isChecked) -> onNotificationChanged(buttonView, isChecked));
             }
@@ -650,6 +654,7 @@ public class SettingsAdapter3 extends RecyclerView.Adapter<SettingsViewHolder> {
             activity.startActivity(Intent.createChooser(share, "Share app via"));
         } catch (Throwable e) {
             Intent share = new Intent(Intent.ACTION_SEND);
+            share.setType("text/plain");
             share.putExtra(Intent.EXTRA_SUBJECT, "Anime World - Best Anime App");
             share.putExtra(Intent.EXTRA_TEXT, "Download latest version at link: https://app.example");
             activity.startActivity(Intent.createChooser(share, "Share app via"));
@@ -782,7 +787,7 @@ public class SettingsAdapter3 extends RecyclerView.Adapter<SettingsViewHolder> {
         // Removing the saved source and clearing the task makes Root start fresh and ask for a
         // source again.
         activity.getSharedPreferences("RootInfo", Context.MODE_PRIVATE).edit().remove("ANIME-SOURCE").apply();
-        Intent intent = new Intent(activity, Root.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        Intent intent = new Intent(activity, Root.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK);
         activity.startActivity(intent);
         activity.finish();
     }
