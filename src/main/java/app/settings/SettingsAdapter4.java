@@ -292,6 +292,7 @@ public class SettingsAdapter4 extends RecyclerView.Adapter<SettingsViewHolder> {
 		} catch (Throwable e) {
 			// If the APK share fails, only the subject and link text are sent, with no attachment.
 			Intent intent = new Intent(android.content.Intent.ACTION_SEND);
+			intent.setType("text/plain");
 			intent.putExtra(Intent.EXTRA_SUBJECT, "Anime World - Best Anime App");
 			intent.putExtra(Intent.EXTRA_TEXT, "Download latest version at link: https://downloads.example");
 			activity.startActivity(Intent.createChooser(intent, "Share app via"));
@@ -331,6 +332,8 @@ public class SettingsAdapter4 extends RecyclerView.Adapter<SettingsViewHolder> {
 			return;
 		}
 		try {
+			holder.itemView.setOnClickListener(null);
+			holder.switchView.setOnCheckedChangeListener(null);
 			// iconRes 0 marks a spacer row: every child is hidden and the background is
 			// transparent.
 			if (item.iconRes == 0) {
