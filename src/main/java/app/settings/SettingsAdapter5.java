@@ -361,6 +361,7 @@ public class SettingsAdapter5 extends RecyclerView.Adapter<SettingsViewHolder> {
             // Any failure while attaching the APK falls back to sharing only the subject and the
             // text link.
             Intent intent = new Intent(Intent.ACTION_SEND);
+            intent.setType("text/plain");
             intent.putExtra(Intent.EXTRA_SUBJECT, "Anime World - Best Anime App");
             intent.putExtra(Intent.EXTRA_TEXT, "Download latest version at link: https://download.example");
             activity.startActivity(Intent.createChooser(intent, "Share app via"));
@@ -435,6 +436,9 @@ public class SettingsAdapter5 extends RecyclerView.Adapter<SettingsViewHolder> {
                 holder.donateButton.setVisibility(View.INVISIBLE);
                 holder.spinner.setVisibility(View.INVISIBLE);
             }
+
+            holder.itemView.setOnClickListener(null);
+            holder.switchButton.setOnCheckedChangeListener(null);
 
             // Perform the item clicked action...
             if (item.iconRes == R.drawable.ic_mangaworld) {
