@@ -211,7 +211,7 @@ public class SettingsAdapter6 extends RecyclerView.Adapter<SettingsViewHolder> {
         dialog.dismiss();
         SharedPreferences sp = activity.getSharedPreferences("RootInfo", Context.MODE_PRIVATE);
         sp.edit().remove("ANIME-SOURCE").apply();
-        Intent intent = new Intent(activity, Root.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        Intent intent = new Intent(activity, Root.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         activity.startActivity(intent);
         activity.finish();
     }
@@ -312,6 +312,7 @@ public class SettingsAdapter6 extends RecyclerView.Adapter<SettingsViewHolder> {
             final String SHARE_TEXT = "Download latest version at link: https://download.example";
             final String SHARE_SUBJECT = "Anime World - Best Anime App";
             final Intent intent = new Intent("android.intent.action.SEND");
+            intent.setType("text/plain");
             intent.putExtra(Intent.EXTRA_SUBJECT, SHARE_SUBJECT);
             intent.putExtra(Intent.EXTRA_TEXT, SHARE_TEXT);
             activity.startActivity(Intent.createChooser(intent, "Share app via"));
@@ -348,6 +349,7 @@ public class SettingsAdapter6 extends RecyclerView.Adapter<SettingsViewHolder> {
         SettingItem item = this.items.get(position);
         if (item == null) return;
         try {
+            holder.itemView.setOnClickListener(null);
             // A zero icon marks a spacer row, and every widget is hidden. Holders are recycled, so
             // every other row first resets all optional widgets. Each branch below then re-shows
             // only what its row uses. INVISIBLE keeps the widget's layout space, while GONE frees
@@ -637,6 +639,7 @@ public class SettingsAdapter6 extends RecyclerView.Adapter<SettingsViewHolder> {
                 RelativeLayout.LayoutParams nameParams=(RelativeLayout.LayoutParams) holder.title.getLayoutParams();
                 nameParams.addRule(RelativeLayout.LEFT_OF, R.id.switchButton);
                 holder.toggle.setVisibility(View.VISIBLE);
+                holder.toggle.setOnCheckedChangeListener(null);
                 holder.toggle.setChecked(AppConfig.getInstance().isAdultEnabled(activity));
                 holder.toggle.setOnCheckedChangeListener((compoundButton, b) -> {
                     this.onAdultToggled(compoundButton, b);
@@ -646,6 +649,7 @@ public class SettingsAdapter6 extends RecyclerView.Adapter<SettingsViewHolder> {
                 RelativeLayout.LayoutParams nameParams=(RelativeLayout.LayoutParams) holder.title.getLayoutParams();
                 nameParams.addRule(RelativeLayout.LEFT_OF, R.id.switchButton);
                 holder.toggle.setVisibility(View.VISIBLE);
+                holder.toggle.setOnCheckedChangeListener(null);
                 holder.toggle.setChecked(AppConfig.getInstance().isAutoCleanEnabled(activity));
                 holder.toggle.setOnCheckedChangeListener((compoundButton, b) -> {
                     this.onAutoCleanToggled(compoundButton, b);
@@ -670,6 +674,7 @@ public class SettingsAdapter6 extends RecyclerView.Adapter<SettingsViewHolder> {
                 RelativeLayout.LayoutParams nameParams=(RelativeLayout.LayoutParams) holder.title.getLayoutParams();
                 nameParams.addRule(RelativeLayout.LEFT_OF, R.id.switchButton);
                 holder.toggle.setVisibility(View.VISIBLE);
+                holder.toggle.setOnCheckedChangeListener(null);
                 holder.toggle.setChecked(AppConfig.getInstance().isNotificationEnabled(activity));
                 holder.toggle.setOnCheckedChangeListener((compoundButton, b) -> {
                     this.onNotificationToggled(compoundButton, b);
