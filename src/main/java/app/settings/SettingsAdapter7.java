@@ -302,6 +302,7 @@ public class SettingsAdapter7 extends RecyclerView.Adapter<SettingsViewHolder> {
 		} catch (Throwable t) {
 			// If attaching the package fails, the chooser is shown with only the subject and text.
 			Intent intent = new Intent(android.content.Intent.ACTION_SEND);
+			intent.setType("text/plain");
 			intent.putExtra(Intent.EXTRA_SUBJECT, "Anime World - Best Anime App");
 			intent.putExtra(Intent.EXTRA_TEXT, "Download latest version at link: https://download.example");
 			this.activity.startActivity(Intent.createChooser(intent, "Share app via"));
@@ -340,6 +341,7 @@ public class SettingsAdapter7 extends RecyclerView.Adapter<SettingsViewHolder> {
 			return;
 		}
 		try {
+			holder.itemView.setOnClickListener(null);
 			// Holders are recycled, so every widget's visibility is reset here before the
 			// row-specific blocks show only what they need.
 			if (item.iconRes != 0) {
@@ -632,12 +634,14 @@ public class SettingsAdapter7 extends RecyclerView.Adapter<SettingsViewHolder> {
 				((RelativeLayout.LayoutParams) holder.title.getLayoutParams()).addRule(RelativeLayout.LEFT_OF, R.id.switchButton);
 				holder.switchButton.setVisibility(View.VISIBLE);
 				//Load setting is_adult
+				holder.switchButton.setOnCheckedChangeListener(null);
 				holder.switchButton.setChecked(AppConfig.getInstance().isAdultEnabled(activity));
 				holder.switchButton.setOnCheckedChangeListener(this::setAdultContent);
 			}
 			if (item.iconRes == R.drawable.autodelete_icon) {
 				((RelativeLayout.LayoutParams) holder.title.getLayoutParams()).addRule(RelativeLayout.LEFT_OF, R.id.switchButton);
 				holder.switchButton.setVisibility(View.VISIBLE);
+				holder.switchButton.setOnCheckedChangeListener(null);
 				holder.switchButton.setChecked(AppConfig.getInstance().isAutoCleanEnabled(activity));
 				holder.switchButton.setOnCheckedChangeListener(this::setAutoClean);
 			}
@@ -661,6 +665,7 @@ public class SettingsAdapter7 extends RecyclerView.Adapter<SettingsViewHolder> {
 				((RelativeLayout.LayoutParams) holder.title.getLayoutParams()).addRule(RelativeLayout.LEFT_OF, R.id.switchButton);
 				holder.switchButton.setVisibility(View.VISIBLE);
 				//Load setting
+				holder.switchButton.setOnCheckedChangeListener(null);
 				holder.switchButton.setChecked(AppConfig.getInstance().isNotificationEnabled(activity));
 				holder.switchButton.setOnCheckedChangeListener(this::setNotifications);
 			}
