@@ -211,7 +211,7 @@ public class SettingsAdapter8 extends RecyclerView.Adapter<SettingsViewHolder> {
     private void resetSourceAndRestart(DialogInterface dialog, int which) {
         dialog.dismiss();
         activity.getSharedPreferences("RootInfo", Context.MODE_PRIVATE).edit().remove("ANIME-SOURCE").apply();
-        Intent intent = new Intent(activity, Root.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        Intent intent = new Intent(activity, Root.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK);
         activity.startActivity(intent);
         activity.finish();
     }
@@ -359,6 +359,7 @@ public class SettingsAdapter8 extends RecyclerView.Adapter<SettingsViewHolder> {
             activity.startActivity(Intent.createChooser(intent,"Share app via"));
         }catch (Throwable t){
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
+            shareIntent.setType("text/plain");
             shareIntent.putExtra(Intent.EXTRA_SUBJECT,"Anime World - Best Anime App");
             shareIntent.putExtra(Intent.EXTRA_TEXT,"Download latest version at link: https://download.example");
 
@@ -432,6 +433,9 @@ public class SettingsAdapter8 extends RecyclerView.Adapter<SettingsViewHolder> {
                 holder.donateButton.setVisibility(View.INVISIBLE);
                 holder.spinner.setVisibility(View.INVISIBLE);
             }
+
+            holder.itemView.setOnClickListener(null);
+            holder.toggle.setOnCheckedChangeListener(null);
 
             if (item.iconRes == R.drawable.ic_mangaworld) {
                 holder.itemView.setBackgroundColor(Color.parseColor("#FFFFCC"));
