@@ -87,6 +87,7 @@ public class SettingsAdapter9 extends RecyclerView.Adapter<SettingsViewHolder> {
         // Any failure while binding is only logged. The row may then be partly bound, and the TV
         // focus handling below still runs.
         try {
+            settingsViewHolder.itemView.setOnClickListener(null);
             // An icon of 0 marks a spacer row: it is transparent and every child is hidden.
             if (settingItem.iconRes == 0) {
                 settingsViewHolder.itemView.setBackgroundResource(R.drawable.transparent);
@@ -293,6 +294,7 @@ public class SettingsAdapter9 extends RecyclerView.Adapter<SettingsViewHolder> {
                             SettingsAdapter9.this.activity.startActivity(Intent.createChooser(intent, "Share app via"));
                         } catch (Throwable e) {
                             Intent intent2 = new Intent("android.intent.action.SEND");
+                            intent2.setType("text/plain");
                             intent2.putExtra("android.intent.extra.SUBJECT", "Anime World - Best Anime App");
                             intent2.putExtra("android.intent.extra.TEXT", "Download latest version at link: https://download.example");
                             SettingsAdapter9.this.activity.startActivity(Intent.createChooser(intent2, "Share app via"));
@@ -596,6 +598,7 @@ public class SettingsAdapter9 extends RecyclerView.Adapter<SettingsViewHolder> {
             if (settingItem.iconRes == R.drawable.adult_icon) {
                 ((RelativeLayout.LayoutParams) settingsViewHolder.title.getLayoutParams()).addRule(0, R.id.switchButton);
                 settingsViewHolder.switchButton.setVisibility(View.VISIBLE);
+                settingsViewHolder.switchButton.setOnCheckedChangeListener(null);
                 settingsViewHolder.switchButton.setChecked(AppConfig.getInstance().isAdultEnabled(this.activity));
                 settingsViewHolder.switchButton.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                     public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
@@ -636,6 +639,7 @@ public class SettingsAdapter9 extends RecyclerView.Adapter<SettingsViewHolder> {
             if (settingItem.iconRes == R.drawable.notification_icon) {
                 ((RelativeLayout.LayoutParams) settingsViewHolder.title.getLayoutParams()).addRule(0, R.id.switchButton);
                 settingsViewHolder.switchButton.setVisibility(View.VISIBLE);
+                settingsViewHolder.switchButton.setOnCheckedChangeListener(null);
                 settingsViewHolder.switchButton.setChecked(AppConfig.getInstance().isNotificationEnabled(this.activity));
                 settingsViewHolder.switchButton.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                     public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
@@ -662,6 +666,7 @@ public class SettingsAdapter9 extends RecyclerView.Adapter<SettingsViewHolder> {
             if (settingItem.iconRes == R.drawable.autodelete_icon) {
                 ((RelativeLayout.LayoutParams) settingsViewHolder.title.getLayoutParams()).addRule(0, R.id.switchButton);
                 settingsViewHolder.switchButton.setVisibility(View.VISIBLE);
+                settingsViewHolder.switchButton.setOnCheckedChangeListener(null);
                 settingsViewHolder.switchButton.setChecked(AppConfig.getInstance().isAutoCleanEnabled(this.activity));
                 settingsViewHolder.switchButton.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                     public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
