@@ -74,6 +74,7 @@ import com.google.android.exoplayer2.util.Util;
 import com.google.android.gms.cast.framework.CastButtonFactory;
 import com.google.android.gms.cast.framework.CastContext;
 import com.google.android.gms.cast.framework.CastState;
+import com.google.android.gms.cast.framework.CastStateListener;
 import com.moddroid.Crunchyroll.R;
 import com.r0adkll.slidr.Slidr;
 
@@ -121,6 +122,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
     private ProgressBar progressBar;
     private ImageButton prevButton, nextButton;
     private CastContext castContext;
+    private CastStateListener castStateListener;
     private MediaItem mediaItem;
 
     /**
@@ -218,7 +220,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
 
     /**
      * Deletes stored files of every watched episode except the current one, recomputes the anime's
-     * storage size, and clears progress and cached sources of watched episodes. Every failure is
+     * storage size, and clears progress and cached sources of those same episodes. Every failure is
      * only printed, so a partial cleanup still saves.
      */
     private void cleanupAndSave() {
@@ -259,7 +261,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
             AppConfig.getInstance().updateItem(anime);
 
             for (AnimeItem.Episode2 episode2 : anime.episodes) {
-                if (episode2.watched) {
+                if (episode2.watched && !episode2.title.equalsIgnoreCase(anime.episodes.get(episodeIndex).title)) {
                     episode2.progress = 0;
                     episode2.downloadedBytes = 0;
                     episode2.sources.clear();
@@ -429,11 +431,16 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
     }
 
     private LoadEpisodeTask startLoadTask() {
+        if (loadTask != null) loadTask.cancel(true);
         loadTask = new LoadEpisodeTask(this);
         return loadTask;
     }
 
     private void loadEpisode() {
+        if (anime == null) {
+            anime = AnimeRepository.find(getIntent().getStringExtra("AnimeName"));
+        }
+
         resetIdleTimer();
 
         prevButton.setEnabled(true);
@@ -455,10 +462,6 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
         }
 
         progressBar.setVisibility(View.VISIBLE);
-
-        if (anime == null) {
-            anime = AnimeRepository.find(getIntent().getStringExtra("AnimeName"));
-        }
 
         // Extract episode number
         String txt = anime.episodes.get(episodeIndex).title.replace(anime.title, "");
@@ -550,6 +553,8 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
         releasePlayers();
         resetResumeState();
         setIntent(intent);
+        episodeIndex = intent.getIntExtra("iPosEpisode", 0);
+        loadEpisode();
     }
 
     @Override
@@ -666,8 +671,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
             restoreState(savedInstanceState);
         }
 
-        // The intent extra overrides any episode index restored from the bundle.
-        episodeIndex = intent.getIntExtra("iPosEpisode", 0);
+        episodeIndex = savedInstanceState != null ? savedInstanceState.getInt("iPosEpisode", 0) : intent.getIntExtra("iPosEpisode", 0);
         loadEpisode();
     }
 
@@ -682,6 +686,9 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
             handler.removeCallbacksAndMessages(null);
         }
         releasePlayers();
+        if (castContext != null && castStateListener != null) {
+            castContext.removeCastStateListener(castStateListener);
+        }
         AppConfig.getInstance().destroyWebView(webPlayerView);
     }
 
@@ -746,7 +753,8 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
                 castButton.setEnabled(false);
             }
 
-            castContext.addCastStateListener(state -> onCastStateChanged(state));
+            castStateListener = state -> onCastStateChanged(state);
+            castContext.addCastStateListener(castStateListener);
         } catch (RuntimeException ex) {
             castButton.setAlpha(0.3f);
             castButton.setEnabled(false);
@@ -1162,8 +1170,8 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
 
                         // loadWebPlayer sets interceptCount to 2 before this client is installed,
                         // and each matching request only raises it. The hand-off to the native
-                        // player runs only on the request where the count equals 1.
-                        if (streamState.interceptCount == 1) {
+                        // player runs only on the first such request, where the count equals 3.
+                        if (streamState.interceptCount == 3) {
                             AppConfig.recordUrl(url);
                             runOnUiThread(() -> {
                                 webPlayerView.setVisibility(View.GONE);
@@ -1189,7 +1197,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
                     if (AppConfig.containsAny(url, ".mp4;.m3u8;.flv", ";")) {
                         streamState.interceptCount++;
 
-                        if (streamState.interceptCount == 1) {
+                        if (streamState.interceptCount == 3) {
                             AppConfig.recordUrl(url);
                             runOnUiThread(() -> {
                                 webPlayerView.setVisibility(View.GONE);
@@ -1330,6 +1338,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
             castPlayer.removeListener(this);
             castPlayer.setSessionAvailabilityListener(null);
             castPlayer.release();
+            castPlayer = null;
         }
 
         // With currentPlayer null, the next preparePlayer call builds new players.
@@ -1416,7 +1425,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
         requestHeaders.put("Referer", streamState.referer);
         // Cross-protocol redirects are allowed, so http to https hops from stream hosts are
         // followed.
-        requestHeaders.put("UserAgent", AppConfig.getUserAgent(streamState.url));
+        requestHeaders.put("User-Agent", AppConfig.getUserAgent(streamState.url));
 
         DefaultHttpDataSource.Factory httpDataSourceFactory = new DefaultHttpDataSource.Factory().setAllowCrossProtocolRedirects(true);
 
