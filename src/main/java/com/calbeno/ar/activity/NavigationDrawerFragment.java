@@ -8,6 +8,7 @@ import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
+import android.util.Log;
 import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -114,12 +115,16 @@ public class NavigationDrawerFragment extends Fragment {
   }
 
   /**
-   * Any Throwable, including one thrown by the host callback, is swallowed. selectedPosition may
-   * then already be updated while currentPosition and the adapter are not.
+   * Any Throwable, including one thrown by the host callback, is logged. The selection is updated
+   * before the host is notified.
    */
   private void navigateTo(int position) {
     try {
       this.selectedPosition = position;
+      // The adapter learns about the new selection before the host is notified.
+      currentPosition = selectedPosition;
+      if (adapter != null)
+        adapter.setSelectedIndex(currentPosition);
 
       // drawerLayout stays null until setUp runs, and this method is already called from
       // onCreateView.
@@ -134,12 +139,8 @@ public class NavigationDrawerFragment extends Fragment {
         else
           this.callbacks.onNavigationDrawerItemSelected(position, this.menuItems.get(position));
       }
-
-      // The adapter learns about the new selection only here, after the host has been notified.
-      currentPosition = selectedPosition;
-      adapter.setSelectedIndex(currentPosition);
     } catch (Throwable t) {
-      t.fillInStackTrace();
+      Log.w("NavigationDrawer", "Navigation failed", t);
     }
   }
 
@@ -166,6 +167,9 @@ public class NavigationDrawerFragment extends Fragment {
    * refreshes rows 4 and 5.
    */
   public void selectNext() {
+    if (currentPosition >= menuItems.size() - 1)
+      return;
+
     adapter.setSelectedIndex(++currentPosition);
     recyclerView.scrollToPosition(currentPosition);
     adapter.notifyItemRangeChanged(currentPosition - 1, 2);
@@ -269,7 +273,7 @@ public class NavigationDrawerFragment extends Fragment {
     if (savedInstanceState != null) {
       selectedPosition = savedInstanceState
               .getInt("selected_navigation_drawer_position");
-      restored = false;
+      restored = true;
     }
   }
 
@@ -303,8 +307,11 @@ public class NavigationDrawerFragment extends Fragment {
     icons = new int[]{R.drawable.home_icon, R.drawable.favorites_icon, R.drawable.follow_icon,
             R.drawable.download_green, R.drawable.recent_icon, R.drawable.setting_icon, R.drawable.comment_icon};
     // Start position: a notification launch opens 1 (favorites), an offline start opens 3
-    // (downloads), and otherwise the stored start position is used.
-    if (this.getActivity().getIntent().getBooleanExtra("Notification-Flag", false)) {
+    // (downloads), and otherwise the stored start position is used. A recreated fragment keeps its
+    // saved position.
+    if (savedInstanceState != null) {
+      selectedPosition = savedInstanceState.getInt("selected_navigation_drawer_position");
+    } else if (this.getActivity().getIntent().getBooleanExtra("Notification-Flag", false)) {
       selectedPosition = 1;
     } else if (AppConfig.isNetworkAvailable(this.getContext())) {
       selectedPosition = AppConfig.getInstance().getStartPage(this.getContext());
