@@ -41,10 +41,10 @@ public class Search extends AppCompatActivity implements SearchView.OnQueryTextL
   private SearchResultAdapter2 adapter;
 
   /**
-   * The focus state is read from searchView itself rather than from hasFocus.
+   * The focus state is read from hasFocus, which reports the query text field's focus.
    */
   private void onSearchFocusChanged(View v, boolean hasFocus) {
-    if (!searchView.isFocused()) {
+    if (!hasFocus) {
       ((InputMethodManager) getSystemService(INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(searchView.getWindowToken(), 0);
     }
   }
@@ -110,10 +110,13 @@ public class Search extends AppCompatActivity implements SearchView.OnQueryTextL
   @Override
   protected void onDestroy() {
     super.onDestroy();
-    // After cancel(true), onPostExecute is not delivered, so no dialog or list update happens on a
-    // destroyed activity.
-    if (this.searchTask != null)
+    // After cancel(true), onPostExecute is not delivered, so the dialog is dismissed here and no list
+    // update happens on a destroyed activity.
+    if (this.searchTask != null) {
       this.searchTask.cancel(true);
+      if (this.searchTask.progressDialog != null && this.searchTask.progressDialog.isShowing())
+        this.searchTask.progressDialog.dismiss();
+    }
   }
 
   @Override
