@@ -50,12 +50,18 @@ public class SearchByAuthor extends AppCompatActivity {
   }
 
   /**
-   * An empty page pins lastPage to currentPage, so no further pages are requested. The footer is
+   * An empty final page pins lastPage to currentPage, so no further pages are requested. A failed
+   * load steps currentPage back so that scrolling requests the same page again. The footer is
    * hidden once currentPage reaches lastPage. isLoading is released last so that scrolling may
    * trigger the next load.
    */
   private void showResults(List<AnimeItem> newResults) {
-    if (newResults.isEmpty()) {
+    if (newResults == null) {
+      currentPage--;
+      isLoading = false;
+      return;
+    }
+    if (newResults.isEmpty() && currentPage >= lastPage) {
       lastPage = currentPage;
       if (getApplicationContext() != null)
         Toast.makeText(getApplicationContext(), "No anime found!",
@@ -185,6 +191,8 @@ public class SearchByAuthor extends AppCompatActivity {
           // elsewhere in the document. That element holds the image and the description.
           Element span4 = souped.getElementById(tr.getElementsByTag("span")
                   .first().attr("data-tiptip"));
+          if (span4 == null)
+            continue;
           Element span4img = span4.getElementsByTag("img").first();
           Element span1 = tr.getElementsByTag("span").first();
           Element atag = span1.getElementsByTag("a").first();
@@ -241,6 +249,7 @@ public class SearchByAuthor extends AppCompatActivity {
         }
       } catch (Throwable e) {
         e.printStackTrace();
+        if (newResults.isEmpty()) return null;
       }
       return newResults;
     }
