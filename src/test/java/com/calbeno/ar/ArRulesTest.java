@@ -7,8 +7,11 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.os.AsyncTask;
+import android.os.Looper;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -201,6 +204,23 @@ public class ArRulesTest {
         // No backup (the sign-out path with nothing stored): nothing changes.
         AnimeFetcher.getInstance().restore(null, task);
         assertEquals(3, list("FAVORITES").size());
+        main.finish();
+    }
+
+    @Test
+    public void anOverwriteSyncWithoutABackupKeepsTheLocalLists() throws Exception {
+        Main main = ArJobsTest.startMain();
+        main.onNavigationDrawerItemSelected(5, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        SettingsFragment settings = (SettingsFragment) main.getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof SettingsFragment).findFirst().get();
+        AppConfig.getInstance().getDatabase(main).putList("FAVORITES", Arrays.asList(ROAD));
+        main.getSharedPreferences("AnimeArabicInfo", 0).edit().putString("Email", "reader@example.com").commit();
+        // The sign-in dialog's overwrite button; the backup stand-in has no backup.
+        AsyncTask<Boolean, Integer, Boolean> sync = settings.new SyncTask(false)
+                .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, Boolean.FALSE);
+        assertFalse(sync.get());
+        assertEquals(Arrays.asList(ROAD), list("FAVORITES"));
         main.finish();
     }
 

@@ -573,7 +573,7 @@ public class SettingsFragment extends Fragment {
                 for (String link : downloads) {
                     HashMap<String, ?> fileMap = (HashMap<String, ?>) AppConfig.getInstance().getDatabase(SettingsFragment.this.activity).getAll();
                     for (String key : fileMap.keySet()) {
-                        if (key.startsWith("MANGA-") && !downloads.contains(link.replaceFirst("MANGA-", ""))) {
+                        if (key.startsWith("MANGA-") && !downloads.contains(key.replaceFirst("MANGA-", ""))) {
                             final AnimeItem item = (AnimeItem) fileMap.get(key);
 
                             for (int k = 0; k < item.episodes.size(); ++k) {
@@ -605,7 +605,12 @@ public class SettingsFragment extends Fragment {
                     // Throws if params is empty. Callers pass an element whenever isSignOut is
                     // false.
                     boolean overwrite = params[0].booleanValue();
+                    HashMap<String, ?> fetched = null;
                     if (!overwrite) {
+                        fetched = AppConfig.fetchBackup("AnimeArabic", email);
+                        if (fetched == null) {
+                            return Boolean.FALSE;
+                        }
                         File dir = new File(AppConfig.storePath);
                         if (dir.exists()) {
                             FileUtils.delete(dir);
@@ -627,9 +632,9 @@ public class SettingsFragment extends Fragment {
                             return Boolean.FALSE;
                         }
                     } else {
-                        final HashMap<String, ?> backup = AppConfig.fetchBackup("AnimeArabic", email);
-                        // Only this path checks for a missing backup. On this path the local data
-                        // has already been cleared.
+                        final HashMap<String, ?> backup = fetched;
+                        // Only this path checks for a missing backup, and it does so before the
+                        // local data is cleared.
                         if (backup == null) {
                             return Boolean.FALSE;
                         }
