@@ -74,6 +74,7 @@ import com.google.android.exoplayer2.util.Util;
 import com.google.android.gms.cast.framework.CastButtonFactory;
 import com.google.android.gms.cast.framework.CastContext;
 import com.google.android.gms.cast.framework.CastState;
+import com.google.android.gms.cast.framework.CastStateListener;
 import com.moddroid.Crunchyroll.R;
 import com.r0adkll.slidr.Slidr;
 
@@ -126,6 +127,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
     private int episodeIndex;
     private int sourceIndex;
     private StreamInfo currentQuality;
+    private final CastStateListener castStateListener = this::onCastStateChanged;
 
     public Episode() {
         anime = AppConfig.selectedItem;
@@ -313,6 +315,9 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
                 if (!value.watched) {
                     continue;
                 }
+                if (value.title.equalsIgnoreCase(anime.episodes.get(episodeIndex).title)) {
+                    continue;
+                }
                 value.progress = 0;
                 value.downloadedBytes = 0;
                 value.sources.clear();
@@ -362,6 +367,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
     }
 
     private EpisodeLoader createLoader() {
+        if (loader != null) loader.cancel(true);
         loader = new EpisodeLoader(this);
         return loader;
     }
@@ -369,6 +375,10 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
     private void loadEpisode() {
 
         scheduleKeepAlive();
+
+        if (anime == null) {
+            anime = AnimeRepository.find(getIntent().getStringExtra("AnimeName"));
+        }
 
         previousButton.setEnabled(true);
         previousButton.setAlpha(1.0f);
@@ -384,10 +394,6 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
         }
 
         loadingBar.setVisibility(View.VISIBLE);
-
-        if (anime == null) {
-            anime = AnimeRepository.find(getIntent().getStringExtra("AnimeName"));
-        }
 
         String episodeTitle = anime.episodes.get(episodeIndex).title.replace(anime.title, "").trim();
         episodeTitle = episodeTitle.replaceAll(".*" + AppConfig.getString(R.string.value_episode_num), AppConfig.getString(R.string.value_episode_num)).trim();
@@ -473,6 +479,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
             castPlayer.removeListener(this);
             castPlayer.setSessionAvailabilityListener(null);
             castPlayer.release();
+            castPlayer = null;
         }
         currentPlayer = null;
     }
@@ -538,7 +545,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
     private DefaultDataSourceFactory createDataSourceFactory() {
         Map<String, String> headers = new HashMap<String, String>();
         headers.put("Referer", currentQuality.referer);
-        headers.put("UserAgent", AppConfig.getUserAgent(currentQuality.url));
+        headers.put("User-Agent", AppConfig.getUserAgent(currentQuality.url));
         HttpDataSource.Factory dataSourceFactory = new DefaultHttpDataSource.Factory().setAllowCrossProtocolRedirects(true);
         dataSourceFactory.setDefaultRequestProperties(headers);
         DefaultDataSourceFactory defaultDataSourceFactory = new DefaultDataSourceFactory(this, dataSourceFactory);
@@ -690,7 +697,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
                 String url = request.getUrl().toString();
                 if (!url.contains("google-analytics.com") && AppConfig.containsAny(url, ".mp4;.m3u8;.flv", ";")) {
                     currentQuality.interceptCount++;
-                    if (currentQuality.interceptCount == 1) {
+                    if (currentQuality.interceptCount == 3) {
                         AppConfig.recordUrl(url);
                         runOnUiThread(() -> resolveRequest(request));
                     }
@@ -717,7 +724,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
             public WebResourceResponse shouldInterceptRequest(WebView view, String url) {
                 if (!url.contains("google-analytics.com") && AppConfig.containsAny(url, ".mp4;.m3u8;.flv", ";")) {
                     currentQuality.interceptCount++;
-                    if (currentQuality.interceptCount == 1) {
+                    if (currentQuality.interceptCount == 3) {
                         AppConfig.recordUrl(url);
                         runOnUiThread(() -> resolveUrl(url));
                     }
@@ -770,7 +777,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
                 castButton.setAlpha(0.3f);
                 castButton.setEnabled(false);
             }
-            castContext.addCastStateListener(state -> onCastStateChanged(state));
+            castContext.addCastStateListener(castStateListener);
         } catch (RuntimeException e) {
             castButton.setAlpha(0.3f);
             castButton.setEnabled(false);
@@ -1086,7 +1093,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
         if (anime == null) {
             restoreState(savedInstanceState);
         }
-        episodeIndex = intent.getIntExtra("iPosEpisode", 0);
+        episodeIndex = savedInstanceState != null ? savedInstanceState.getInt("iPosEpisode", 0) : intent.getIntExtra("iPosEpisode", 0);
         loadEpisode();
     }
 
@@ -1100,6 +1107,9 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
             handler.removeCallbacksAndMessages(null);
         }
         releasePlayers();
+        if (castContext != null) {
+            castContext.removeCastStateListener(castStateListener);
+        }
         AppConfig.getInstance().destroyWebView(webView);
     }
 
@@ -1109,6 +1119,8 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
         releasePlayers();
         resetResumeState();
         setIntent(intent);
+        episodeIndex = intent.getIntExtra("iPosEpisode", 0);
+        loadEpisode();
     }
 
     @Override
