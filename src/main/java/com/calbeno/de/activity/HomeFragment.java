@@ -72,6 +72,7 @@ public class HomeFragment extends Fragment {
                 }
             } catch (Throwable e) {
                 e.printStackTrace();
+                return null;
             }
             return loaded;
         }
@@ -87,6 +88,11 @@ public class HomeFragment extends Fragment {
     }
 
     private void onItemsLoaded(List<AnimeItem> loaded) {
+        if (loaded == null) {
+            currentPage--;
+            loading = false;
+            return;
+        }
         items.addAll(loaded);
         AnimeInfoFetcher.getInstance().sortList(items, sort);
         if (currentPage >= maxPage) adapter.showLoadingFooter = false;
@@ -140,6 +146,7 @@ public class HomeFragment extends Fragment {
 
     @Override
     public void onDestroyView() {
+        if (loadTask != null) loadTask.cancel(true);
         AppConfig.getInstance().releaseAdapter(recyclerView.getAdapter());
         super.onDestroyView();
     }
