@@ -9,6 +9,7 @@ import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
+import android.util.Log;
 import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -112,6 +113,8 @@ public class NavigationDrawerFragment extends Fragment {
     private void selectItem(int position) {
         try {
             this.selectedPosition = position;
+            this.currentPosition = this.selectedPosition;
+            adapter.setSelectedPosition(this.currentPosition);
             if (drawerLayout != null) drawerLayout.closeDrawer(drawerView);
             if (callbacks != null) {
                 // The host receives null as the row when the list is missing or the position lies
@@ -119,10 +122,8 @@ public class NavigationDrawerFragment extends Fragment {
                 if (menuItems == null || menuItems.size() <= position) callbacks.onDrawerItemSelected(position, null);
                 else callbacks.onDrawerItemSelected(position, menuItems.get(position));
             }
-            this.currentPosition = this.selectedPosition;
-            adapter.setSelectedPosition(this.currentPosition);
         } catch (Throwable t){
-            t.fillInStackTrace();
+            Log.e("NavigationDrawerFragment", "selectItem failed at position " + position, t);
         }
     }
 
@@ -145,6 +146,7 @@ public class NavigationDrawerFragment extends Fragment {
      * new rows: going from 4 to 5 refreshes items 4 and 5.
      */
     public void selectNext() {
+        if (currentPosition >= menuItems.size() - 1) return;
         this.currentPosition += 1;
         adapter.setSelectedPosition(currentPosition);
         recyclerView.scrollToPosition(currentPosition);
@@ -232,12 +234,10 @@ public class NavigationDrawerFragment extends Fragment {
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(this.getActivity());
         this.userLearnedDrawer = sp.getBoolean(KEY_USER_LEARNED_DRAWER, false);
 
-        // Restores the saved row. onCreateView later sets selectedPosition again from the
-        // notification flag or the start-position logic, so the restored value does not decide the
-        // first selection.
+        // Restores the saved row.
         if (savedInstanceState != null) {
             this.selectedPosition = savedInstanceState.getInt(KEY_CURRENT_POSITION);
-            this.fromSavedInstanceState = false;
+            this.fromSavedInstanceState = true;
         }
     }
 
@@ -275,7 +275,9 @@ public class NavigationDrawerFragment extends Fragment {
 
         // Opening from a notification starts on row 1, the favorites row. Offline starts on row 3,
         // the downloads row.
-        if (this.getActivity().getIntent().getBooleanExtra("Notification-Flag", false)) {
+        if (savedInstanceState != null) {
+            this.selectedPosition = savedInstanceState.getInt(KEY_CURRENT_POSITION);
+        } else if (this.getActivity().getIntent().getBooleanExtra("Notification-Flag", false)) {
             this.selectedPosition = 1;
         } else {
             if (AppConfig.isNetworkAvailable(this.getContext())) this.selectedPosition = AppConfig.getInstance().getStartPage(this.getContext());
