@@ -45,7 +45,7 @@ public class Search extends AppCompatActivity implements SearchView.OnQueryTextL
      * Hides the keyboard once the search field has lost focus.
      */
     private void onSearchFocusChanged(View view, boolean hasFocus) {
-        if (!searchView.isFocused()) {
+        if (!hasFocus) {
             InputMethodManager imm = (InputMethodManager) this.getSystemService(Context.INPUT_METHOD_SERVICE);
             imm.hideSoftInputFromWindow(searchView.getWindowToken(), 0);
         }
@@ -119,7 +119,11 @@ public class Search extends AppCompatActivity implements SearchView.OnQueryTextL
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        if (this.searchTask != null) this.searchTask.cancel(true);
+        if (this.searchTask != null) {
+            this.searchTask.cancel(true);
+            if (this.searchTask.progressDialog != null && this.searchTask.progressDialog.isShowing())
+                this.searchTask.progressDialog.dismiss();
+        }
     }
 
     @Override
