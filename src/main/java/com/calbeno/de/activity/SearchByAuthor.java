@@ -55,12 +55,18 @@ public class SearchByAuthor extends AppCompatActivity {
     }
 
     /**
-     * An empty page is taken as the end: maxPage drops to currentPage, which stops further
+     * An empty final page is taken as the end: maxPage drops to currentPage, which stops further
      * loading, and a toast is shown. isLoading is cleared last so the scroll listener may start
      * the next page.
      */
     private void onResultsLoaded(List<AnimeItem> results) {
-        if (results.isEmpty()) {
+        if (results == null) {
+            // Loading failed: step back so the same page is requested again on the next scroll.
+            currentPage--;
+            isLoading = false;
+            return;
+        }
+        if (results.isEmpty() && currentPage >= maxPage) {
             maxPage = currentPage;
             if (getApplicationContext() != null)
                 Toast.makeText(getApplicationContext(), "No anime found!", Toast.LENGTH_SHORT).show();
@@ -261,6 +267,7 @@ public class SearchByAuthor extends AppCompatActivity {
                 } // for
             } catch (Throwable t) {
                 t.printStackTrace();
+                if (listResults.isEmpty()) return null;
             }
             return listResults;
         }
