@@ -569,7 +569,7 @@ public class SettingsFragment extends Fragment {
                 for (String animeid : items) {
                     HashMap<String, ?> items2 = (HashMap<String, ?>) AppConfig.getInstance().getDatabase(activity).getAll();
                     for (String key : items2.keySet()) {
-                        if (key.startsWith("MANGA-") && !items.contains(animeid.replaceFirst("MANGA-", ""))) {
+                        if (key.startsWith("MANGA-") && !items.contains(key.replaceFirst("MANGA-", ""))) {
                             AnimeItem item = (AnimeItem) items2.get(key);
                             for (int i = 0; i < item.episodes.size(); ++i) {
                                 item.episodes.get(i).segments.clear();
@@ -595,10 +595,11 @@ public class SettingsFragment extends Fragment {
                 } else {
                     // A missing param throws here, which the catch below turns into a failed sync.
                     boolean merge = booleans[0];
-                    // Overwrite deletes the cache and download folders and clears the store before
-                    // reading remote data. If that read then returns null, local data is already
-                    // gone.
+                    // Overwrite reads remote data first and only when it is available deletes the
+                    // cache and download folders and clears the store.
+                    HashMap remote = merge ? null : AppConfig.fetchBackup("AnimeGerman", currentAccount);
                     if (!merge) {
+                        if (remote == null) return false;
                         File cacheFolder = new File(AppConfig.coverPath);
                         if (cacheFolder.exists()) FileUtils.delete(cacheFolder);
 
@@ -616,7 +617,7 @@ public class SettingsFragment extends Fragment {
                         publishProgress(80);
                         if (!AppConfig.uploadBackup("AnimeGerman", currentAccount)) return false;
                     } else {
-                        HashMap map = AppConfig.fetchBackup("AnimeGerman", currentAccount);
+                        HashMap map = remote;
                         if (map == null) return false;
                         publishProgress(30);
                         AnimeInfoFetcher.getInstance().pushData(map, this);
