@@ -75,6 +75,7 @@ import com.google.android.exoplayer2.util.Util;
 import com.google.android.gms.cast.framework.CastButtonFactory;
 import com.google.android.gms.cast.framework.CastContext;
 import com.google.android.gms.cast.framework.CastState;
+import com.google.android.gms.cast.framework.CastStateListener;
 import com.moddroid.Crunchyroll.R;
 import com.r0adkll.slidr.Slidr;
 
@@ -98,6 +99,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
     private SimpleExoPlayer exoPlayer;
     private CastPlayer castPlayer;
     private CastContext castContext;
+    private CastStateListener castStateListener;
 
     private ImageButton backButton, nextButton, prevButton, lockButton;
     private TextView episodeNameView;
@@ -220,7 +222,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
         Slidr.attach(this, options.toSlidrConfig());
         initViews(savedInstanceState);
         if (anime == null) restoreState(savedInstanceState);
-        episodeIndex = intent.getIntExtra("iPosEpisode", 0);
+        episodeIndex = savedInstanceState != null ? savedInstanceState.getInt("iPosEpisode", 0) : intent.getIntExtra("iPosEpisode", 0);
         loadEpisode();
     }
 
@@ -229,6 +231,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
         super.onDestroy();
         if (loadTask != null) loadTask.cancel(true);
         if (handler != null) handler.removeCallbacksAndMessages(null);
+        if ((castContext != null) && (castStateListener != null)) castContext.removeCastStateListener(castStateListener);
         savePositionAndRelease();
         AppConfig.getInstance().destroyWebView(webView);
     }
@@ -239,6 +242,8 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
         savePositionAndRelease();
         resetPlaybackPosition();
         setIntent(intent);
+        episodeIndex = intent.getIntExtra("iPosEpisode", 0);
+        loadEpisode();
     }
 
     @Override
@@ -432,7 +437,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
                 }
                 AnimeRepository.save(info);
                 anime = info;
-                if ((needsFetch) && (AppConfig.syncEnabled) && !sources.links.isEmpty()) {
+                if ((needsFetch) && (AppConfig.syncEnabled) && (sources != null) && !sources.links.isEmpty()) {
                     String title = anime.episodes.get(episodeIndex).title.replace(anime.title, "");
                     title = title.replaceAll("[^\\d.,]+", "_").replaceAll("_+", "_").trim();
                     String url = AnimeRepository.serializeSources(result);
@@ -555,7 +560,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
                 String url = request.getUrl().toString();
                 if (!url.contains("google-analytics.com") && AppConfig.containsAny(url, ".mp4;.m3u8;.flv", ";")) {
                     playState.interceptCount++;
-                    if (playState.interceptCount == 1) {
+                    if (playState.interceptCount == 3) {
                         AppConfig.recordUrl(url);
                         runOnUiThread(() -> d(request));
                     }
@@ -567,7 +572,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
             public WebResourceResponse shouldInterceptRequest(WebView view, String url) {
                 if (!url.contains("google-analytics.com") && AppConfig.containsAny(url, ".mp4;.m3u8;.flv", ";")) {
                     playState.interceptCount++;
-                    if (playState.interceptCount == 1) {
+                    if (playState.interceptCount == 3) {
                         AppConfig.recordUrl(url);
                         runOnUiThread(() -> f(url));
                     }
@@ -632,7 +637,8 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
                 castButton.setAlpha(0.3f);
                 castButton.setEnabled(false);
             }
-            castContext.addCastStateListener(state -> onCastStateChanged(state));
+            castStateListener = state -> onCastStateChanged(state);
+            castContext.addCastStateListener(castStateListener);
         } catch (RuntimeException ed) {
             castButton.setAlpha(0.3f);
             castButton.setEnabled(false);
@@ -1002,6 +1008,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
     }
 
     private void loadEpisode() {
+        if (anime == null) anime = AnimeRepository.find(getIntent().getStringExtra("AnimeName"));
         scheduleAd();
         prevButton.setEnabled(true);
         prevButton.setAlpha(1.0f);
@@ -1016,7 +1023,6 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
             prevButton.setAlpha(0.3f);
         }
         progressBar.setVisibility(View.VISIBLE);
-        if (anime == null) anime = AnimeRepository.find(getIntent().getStringExtra("AnimeName"));
         String epName = anime.episodes.get(episodeIndex).title.replace(anime.title, "").trim().replaceAll(".*" + AppConfig.getString(R.string.value_episode_num), AppConfig.getString(R.string.value_episode_num)).trim();
         if (epName.length() <= 5) epName = AppConfig.getString(R.string.value_episode_num) + " " + epName;
         episodeNameView.setText(epName);
@@ -1044,6 +1050,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
         editor.apply();
         episodeButton.setText((anime.episodes.size() - episodeIndex) + "/" + anime.episodes.size());
         progressBar.setVisibility(View.VISIBLE);
+        if (loadTask != null) loadTask.cancel(true);
         loadTask = new EpisodeLoadTask(Episode.this);
         loadTask.executeOnExecutor(AppConfig.executor, anime.episodes.get(episodeIndex).url);
         showControls();
@@ -1057,7 +1064,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
     private DefaultDataSourceFactory buildDataSourceFactory() {
         Map<String, String> headers = new HashMap<>();
         headers.put("Referer", playState.referer);
-        headers.put("UserAgent", AppConfig.getUserAgent(playState.url));
+        headers.put("User-Agent", AppConfig.getUserAgent(playState.url));
         DefaultHttpDataSource.Factory httpDataSourceFactory =
                 new DefaultHttpDataSource.Factory()
                         .setAllowCrossProtocolRedirects(true);
@@ -1167,6 +1174,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
         String quality = AppConfig.selectedQuality + "p";
         qualityButton.setText(quality);
         savePositionAndRelease();
+        if (loadTask != null) loadTask.cancel(true);
         loadTask = new EpisodeLoadTask(Episode.this);
         loadTask.executeOnExecutor(AppConfig.executor, anime.episodes.get(episodeIndex).url);
     }
@@ -1229,7 +1237,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
             }
             AppConfig.getInstance().updateItem(anime);
             for (Episode2 part : anime.episodes) {
-                if (part.watched) {
+                if ((part.watched) && (!part.title.equalsIgnoreCase(anime.episodes.get(episodeIndex).title))) {
                     part.progress = 0;
                     part.downloadedBytes = 0;
                     part.sources.clear();
