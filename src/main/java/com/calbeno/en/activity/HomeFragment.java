@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.fragment.app.Fragment;
@@ -93,6 +94,7 @@ public class HomeFragment extends Fragment {
                 }
             } catch (Throwable e) {
                 e.printStackTrace();
+                return null;
             }
             return loaded;
         }
@@ -108,6 +110,15 @@ public class HomeFragment extends Fragment {
     }
 
     private void onItemsLoaded(List<AnimeItem> loaded) {
+        if (loaded == null) {
+            // The failed page is requested again when the list is scrolled to its end.
+            currentPage--;
+            loading = false;
+            if (getContext() != null) {
+                Toast.makeText(getContext(), "Could not load the list. Scroll to try again.", Toast.LENGTH_SHORT).show();
+            }
+            return;
+        }
         items.addAll(loaded);
         sortItems(items, sort);
         if (currentPage >= lastPage) adapter.hasMorePages = false;
