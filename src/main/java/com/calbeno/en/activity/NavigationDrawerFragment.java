@@ -183,6 +183,7 @@ public class NavigationDrawerFragment extends Fragment {
      * two rows from current-1 redraws the old and new rows, e.g. 4→5 refreshes rows 4 and 5.
      */
     public void selectNext(){
+        if(currentPosition >= items.size() - 1) return;
         currentPosition+=1;
         adapter.setSelectedPosition(currentPosition);
         recyclerView.scrollToPosition(currentPosition);
@@ -278,7 +279,7 @@ public class NavigationDrawerFragment extends Fragment {
         userLearnedDrawer = sp.getBoolean("navigation_drawer_learned", false);
         if (savedInstanceState != null) {
             selectedPosition = savedInstanceState.getInt(STATE_SELECTED_POSITION);
-            fromSavedState = false;
+            fromSavedState = true;
         }
     }
 
