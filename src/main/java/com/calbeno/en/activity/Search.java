@@ -83,9 +83,8 @@ public class Search extends AppCompatActivity implements SearchView.OnQueryTextL
     }
 
     private void onSearchFocusChanged(View view, boolean hasFocus) {
-        // Hides the keyboard whenever the search view is no longer focused. It checks isFocused(),
-        // not the hasFocus argument.
-        if (!searchView.isFocused()) {
+        // Hides the keyboard whenever the search view is no longer focused.
+        if (!hasFocus) {
             ((InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE))
                     .hideSoftInputFromWindow(searchView.getWindowToken(), 0);
         }
@@ -162,7 +161,12 @@ public class Search extends AppCompatActivity implements SearchView.OnQueryTextL
     protected void onDestroy() {
         super.onDestroy();
         // cancel the running async task
-        if(searchTask != null) searchTask.cancel(true);
+        if(searchTask != null) {
+            searchTask.cancel(true);
+            if (searchTask.progressDialog != null && searchTask.progressDialog.isShowing()) {
+                searchTask.progressDialog.dismiss();
+            }
+        }
     }
 
     @Override
