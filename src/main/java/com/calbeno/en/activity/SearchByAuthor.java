@@ -2,6 +2,7 @@ package com.calbeno.en.activity;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.Menu;
@@ -155,8 +156,11 @@ public class SearchByAuthor extends AppCompatActivity {
                 }
             } catch (Throwable e) {
                 e.printStackTrace();
+                if (searchResult.isEmpty()) {
+                    return null;
+                }
             }
-            // On any parse failure, the items gathered so far are returned.
+            // On any failure, the items gathered so far are returned, or null if there are none.
             return searchResult;
         }
 
@@ -176,6 +180,14 @@ public class SearchByAuthor extends AppCompatActivity {
     }
 
     private void showResults(List<AnimeItem> items) {
+        // A failed page is not counted, so the next scroll to the end requests it again.
+        if (items == null) {
+            currentPage--;
+            isLoading = false;
+            if (getApplicationContext() != null)
+                Toast.makeText(getApplicationContext(), "Could not load results.", Toast.LENGTH_SHORT).show();
+            return;
+        }
         // An empty page ends paging: totalPages drops to currentPage, so the scroll listener stops
         // requesting.
         if (items.isEmpty()) {
@@ -249,7 +261,7 @@ public class SearchByAuthor extends AppCompatActivity {
         recyclerView.addItemDecoration(new DividerDecoration(this, 0));
         recyclerView.addItemDecoration(new SpacingDecoration(2));
         // Load the first page.
-        String authorName = AppConfig.authorName.replaceAll(" ", "+");
+        String authorName = Uri.encode(AppConfig.authorName, " ").replaceAll(" ", "+");
         searchUrl = String.format(AppServices.authorSearchUrl, authorName);
         createSearchTask().executeOnExecutor(AppConfig.executor, searchUrl, String.valueOf(currentPage));
     }
