@@ -171,7 +171,7 @@ public class SettingsFragment extends Fragment {
                     HashMap<String, ?> items = (HashMap<String, ?>) AppConfig.getInstance().getDatabase(activity).getAll();
                     for (String key : items.keySet()) {
                         if (key.startsWith("MANGA-")) {
-                            if (!downloads.contains(key1.replaceFirst("MANGA-", ""))) {
+                            if (!downloads.contains(key.replaceFirst("MANGA-", ""))) {
                                 AnimeItem item = (AnimeItem) items.get(key);
                                 for (int i = 0; i < item.episodes.size(); i++) {
                                     item.episodes.get(i).segments.clear();
@@ -202,10 +202,14 @@ public class SettingsFragment extends Fragment {
                     // arguments, so this index must stay out of the signOut path. The sync button
                     // and merge pass true, and overwrite passes false.
                     boolean keepLocal = arrn[0];
-                    // Overwrite path: cache folders and the whole store are wiped before the
-                    // server data is fetched. If the fetch then fails, the local data is already
-                    // gone.
+                    // Overwrite path: the server data is fetched first, and cache folders and the
+                    // whole store are wiped only after the fetch succeeds.
+                    HashMap serverData = null;
                     if (!keepLocal) {
+                        serverData = AppConfig.fetchBackup("AnimeOnline", email);
+                        if (serverData == null) {
+                            return false;
+                        }
                         // Delete Cache
                         File cv = new File(AppConfig.coverPath);
                         if (cv.exists())
@@ -230,7 +234,7 @@ public class SettingsFragment extends Fragment {
                             return false;
                         }
                     } else {
-                        HashMap data = AppConfig.fetchBackup("AnimeOnline", email);
+                        HashMap data = serverData;
                         // A null result counts as a failed sync, and no syncData call happens.
                         if (data == null) {
                             return false;
