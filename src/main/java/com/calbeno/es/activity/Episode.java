@@ -77,6 +77,7 @@ import com.google.android.exoplayer2.util.Util;
 import com.google.android.gms.cast.framework.CastButtonFactory;
 import com.google.android.gms.cast.framework.CastContext;
 import com.google.android.gms.cast.framework.CastState;
+import com.google.android.gms.cast.framework.CastStateListener;
 import com.moddroid.Crunchyroll.R;
 import com.r0adkll.slidr.Slidr;
 
@@ -109,6 +110,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
     private @Nullable
     CastPlayer castPlayer;
     private CastContext castContext;
+    private final CastStateListener castStateListener = state -> onCastStateChanged(state);
     private MediaItem mediaItem;
     private @Nullable
     Player activePlayer;
@@ -243,6 +245,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
 
             for (AnimeItem.Episode2 episode : anime.episodes) {
                 if (!episode.watched) continue;
+                if (episode.title.equalsIgnoreCase(anime.episodes.get(episodeIndex).title)) continue;
                 episode.progress = 0;
                 episode.downloadedBytes = 0;
                 episode.sources.clear();
@@ -380,10 +383,13 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
     }
 
     private EpisodeLoader createLoader() {
+        if (loader != null) loader.cancel(true);
         return loader = new EpisodeLoader(Episode.this);
     }
 
     private void loadEpisode() {
+        if (anime == null)
+            anime = AnimeRepository.find(getIntent().getStringExtra("AnimeName"));
         scheduleAutoHide();
         prevButton.setEnabled(true);
         prevButton.setAlpha(1f);
@@ -401,8 +407,6 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
         }
         loadingBar.setVisibility(View.VISIBLE);
 
-        if (anime == null)
-            anime = AnimeRepository.find(getIntent().getStringExtra("AnimeName"));
         String txtEpisode = anime.episodes.get(episodeIndex).title.replace(anime.title, "").trim().
                 replaceAll(".*" + AppConfig.getString(R.string.value_episode_num), AppConfig.getString(R.string.value_episode_num)).trim();
         if (txtEpisode.length() <= 5)
@@ -549,7 +553,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
     private DefaultDataSourceFactory buildDataSourceFactory() {
         Map<String, String> headers = new HashMap<>();
         headers.put("Referer", streamInfo.referer);
-        headers.put("UserAgent", AppConfig.getUserAgent(streamInfo.url));
+        headers.put("User-Agent", AppConfig.getUserAgent(streamInfo.url));
         DefaultHttpDataSource.Factory httpDataSourceFactory =
                 new DefaultHttpDataSource.Factory()
                         .setAllowCrossProtocolRedirects(true);
@@ -758,7 +762,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
                 if (!url.contains("google-analytics.com")) {
                     if (AppConfig.containsAny(url, ".mp4;.m3u8;.flv", ";")) {
                         streamInfo.interceptCount++;
-                        if (streamInfo.interceptCount == 1) {
+                        if (streamInfo.interceptCount == 3) {
                             AppConfig.recordUrl(url);
                             runOnUiThread(() -> playInterceptedRequest(request));
                         }
@@ -772,7 +776,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
                 if (!url.contains("google-analytics.com")) {
                     if (AppConfig.containsAny(url, ".mp4;.m3u8;.flv", ";")) {
                         streamInfo.interceptCount++;
-                        if (streamInfo.interceptCount == 1) {
+                        if (streamInfo.interceptCount == 3) {
                             AppConfig.recordUrl(url);
                             runOnUiThread(() -> playInterceptedUrl(url));
                         }
@@ -821,7 +825,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
                 castButton.setAlpha(0.3f);
                 castButton.setEnabled(false);
             }
-            castContext.addCastStateListener(state -> onCastStateChanged(state));
+            castContext.addCastStateListener(castStateListener);
         } catch (RuntimeException e) {
             castButton.setAlpha(0.3f);
             castButton.setEnabled(false);
@@ -1162,7 +1166,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
         initViews(savedInstanceState);
         if (anime == null) restoreState(savedInstanceState);
 
-        episodeIndex = intent.getIntExtra("iPosEpisode", 0);
+        episodeIndex = savedInstanceState != null ? savedInstanceState.getInt("iPosEpisode", 0) : intent.getIntExtra("iPosEpisode", 0);
 
         loadEpisode();
     }
@@ -1176,6 +1180,8 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
         if (handler != null)
             handler.removeCallbacksAndMessages(null);
         saveProgress();
+        if (castContext != null)
+            castContext.removeCastStateListener(castStateListener);
         AppConfig.getInstance().destroyWebView(webView);
     }
 
@@ -1185,6 +1191,8 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
         saveProgress();
         resetResume();
         setIntent(intent);
+        episodeIndex = intent.getIntExtra("iPosEpisode", 0);
+        loadEpisode();
     }
 
     @Override
