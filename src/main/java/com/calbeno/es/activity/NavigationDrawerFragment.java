@@ -144,7 +144,7 @@ public class NavigationDrawerFragment extends Fragment {
         // view is built.
         if (savedInstanceState != null) {
             selectedPosition = savedInstanceState.getInt("selected_navigation_drawer_position");
-            fromSavedState = false;
+            fromSavedState = true;
         }
     }
 
@@ -353,6 +353,9 @@ public class NavigationDrawerFragment extends Fragment {
     }
 
     public void selectNext() {
+        // The position never goes past the last row.
+        if (currentPosition >= menuItems.size() - 1) return;
+
         currentPosition += 1;
         adapter.setSelectedPosition(currentPosition);
         recyclerView.scrollToPosition(currentPosition);
