@@ -46,7 +46,7 @@ public class Search extends AppCompatActivity implements SearchView.OnQueryTextL
      * Hides the soft keyboard whenever the search field is not focused.
      */
     private void hideKeyboardOnFocusLost(View view, boolean z) {
-        if (!this.searchView.isFocused()) {
+        if (!z) {
             ((InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(this.searchView.getWindowToken(), 0);
         }
     }
@@ -115,6 +115,9 @@ public class Search extends AppCompatActivity implements SearchView.OnQueryTextL
         super.onDestroy();
         if (this.searchTask != null) {
             this.searchTask.cancel(true);
+            if (this.searchTask.progressDialog != null && this.searchTask.progressDialog.isShowing()) {
+                this.searchTask.progressDialog.dismiss();
+            }
         }
     }
 
