@@ -1,6 +1,7 @@
 package com.calbeno.es.activity;
 
 import android.content.Context;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.Menu;
@@ -56,6 +57,14 @@ public class SearchByAuthor extends AppCompatActivity {
      * isLoading is cleared last, which lets the scroll listener fire again.
      */
     private void onResultsLoaded(List<AnimeItem> list) {
+        if (list == null) {
+            this.currentPage--;
+            if (getApplicationContext() != null) {
+                Toast.makeText(getApplicationContext(), "Failed to load results!", Toast.LENGTH_SHORT).show();
+            }
+            this.isLoading = false;
+            return;
+        }
         if (list.isEmpty()) {
             this.maxPage = this.currentPage;
             if (getApplicationContext() != null) {
@@ -120,7 +129,7 @@ public class SearchByAuthor extends AppCompatActivity {
         this.recyclerView.addItemDecoration(new DividerDecoration(this, 0));
         this.recyclerView.addItemDecoration(new SpacingDecoration(2));
         // Spaces become '+' for the query URL, e.g. "Foo Bar" becomes "Foo+Bar".
-        String oldChar = AppConfig.authorName.replaceAll(" ", "+");
+        String oldChar = Uri.encode(AppConfig.authorName).replace("%20", "+");
         this.searchUrl = String.format(ChannelManager.authorSearchUrl, oldChar);
         // The task appends the page number to searchUrl.
         createSearchTask().executeOnExecutor(AppConfig.executor, this.searchUrl, String.valueOf(this.currentPage));
@@ -157,7 +166,7 @@ public class SearchByAuthor extends AppCompatActivity {
 
         /**
          * Parses one result page. Any exception ends parsing and returns the items collected so
-         * far, which may be none.
+         * far, or null if none were collected.
          */
         protected List<AnimeItem> doInBackground(String... strArr) {
             List<AnimeItem> f = new ArrayList<>();
@@ -250,6 +259,7 @@ public class SearchByAuthor extends AppCompatActivity {
                 }
             } catch (Throwable e) {
                 e.printStackTrace();
+                if (f.isEmpty()) return null;
             }
             return f;
         }
