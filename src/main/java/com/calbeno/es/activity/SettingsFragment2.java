@@ -282,7 +282,7 @@ public class SettingsFragment2 extends Fragment {
                     HashMap<String, ?> all = (HashMap<String, ?>) AppConfig.getInstance().getDatabase(activity).getAll();
                     Set<String> keySet = all.keySet();
                     for (String key : keySet) {
-                        if (key.startsWith("MANGA-") && !downloads.contains(animeUrl.replaceFirst("MANGA-", ""))) {
+                        if (key.startsWith("MANGA-") && !downloads.contains(key.replaceFirst("MANGA-", ""))) {
                             AnimeItem animeItem = (AnimeItem) all.get(key);
                             for (int i = 0; i < animeItem.episodes.size(); i++) {
                                 animeItem.episodes.get(i).segments.clear();
@@ -316,8 +316,11 @@ public class SettingsFragment2 extends Fragment {
                 } else {
                     mergeData = param[0];
 
-                    // Overwrite mode deletes cache and download folders and clears the whole store
-                    // before loading the account data.
+                    // Overwrite mode fetches the account data first, then deletes cache and
+                    // download folders and clears the whole store before loading it.
+                    HashMap download = mergeData ? null : AppConfig.fetchBackup("AnimeSpanish", mAccount);
+                    if (!mergeData && download == null)
+                        return false;
                     if (!mergeData) {
                         File cacheDir = new File(AppConfig.coverPath);
                         if (cacheDir.exists())
@@ -341,9 +344,8 @@ public class SettingsFragment2 extends Fragment {
                         if (!AppConfig.uploadBackup("AnimeSpanish", mAccount))
                             return false;
                     } else {
-                        HashMap download = AppConfig.fetchBackup("AnimeSpanish", mAccount);
-                        // A null result in overwrite mode is a failure, and local data has already
-                        // been cleared by then.
+                        // A null result in overwrite mode is a failure, and is caught before local
+                        // data is cleared.
                         if (download == null)
                             return false;
                         publishProgress(30);
