@@ -61,7 +61,7 @@ public class ChannelManager {
     public static final String CHANNEL_ID = "AnimeSpanish";
 
     // Author of each title whose detail page was read.
-    private final Map<String, String> authors = new HashMap<>();
+    private final Map<String, String> authors = Collections.synchronizedMap(new HashMap<String, String>());
 
     public static ChannelManager getInstance() {
         if (instance == null) instance = new ChannelManager();
@@ -75,7 +75,9 @@ public class ChannelManager {
      */
     public String homeUrl(int sort, int page) {
         if (!AppConfig.isNullOrEmpty(AppConfig.statusFilter) || !AppConfig.isNullOrEmpty(AppConfig.genreFilter)) {
-            return String.format(listUrlFormat, AppConfig.statusFilter, AppConfig.genreFilter, page);
+            return String.format(listUrlFormat,
+                    AppConfig.isNullOrEmpty(AppConfig.statusFilter) ? "" : AppConfig.statusFilter,
+                    AppConfig.isNullOrEmpty(AppConfig.genreFilter) ? "" : AppConfig.genreFilter, page);
         }
         if (sort == 3) return String.format(latestUrlFormat, page);
         if (sort == 1) return String.format(listUrlFormat, "", "", page);
@@ -178,6 +180,7 @@ public class ChannelManager {
     public AnimeItem findByName(String name) {
         List<AnimeItem> catalogue = new ArrayList<>(AppConfig.animeList);
         if (catalogue.isEmpty()) catalogue = getAnimeList();
+        if (catalogue.isEmpty()) throw new IllegalStateException("Catalogue could not be loaded");
         for (AnimeItem found : catalogue) {
             if (found.title.equalsIgnoreCase(name)) {
                 AnimeItem item = new AnimeItem();
@@ -262,7 +265,9 @@ public class ChannelManager {
         try {
             Element page = new HtmlSource(episodeUrl).getDocument();
             for (Element video : page.getElementsByClass("video")) {
-                sources.links.add(episodeUrl + "->" + video.attr("href"));
+                String href = video.attr("href");
+                if (href.startsWith("/") && !href.startsWith("//")) href = baseUrl + href;
+                sources.links.add(episodeUrl + "->" + href);
             }
             for (Element embed : page.getElementsByClass("embed")) {
                 sources.links.add(episodeUrl + "->" + embed.attr("src"));
