@@ -50,6 +50,7 @@ import com.google.android.exoplayer2.upstream.DefaultHttpDataSource;
 import com.google.android.gms.cast.framework.CastButtonFactory;
 import com.google.android.gms.cast.framework.CastContext;
 import com.google.android.gms.cast.framework.CastState;
+import com.google.android.gms.cast.framework.CastStateListener;
 import com.moddroid.Crunchyroll.R;
 
 import java.lang.ref.WeakReference;
@@ -78,6 +79,7 @@ public class Episode extends FragmentActivity implements Player.Listener {
     private ExoPlayer exoPlayer;
     private CastPlayer castPlayer;
     private CastContext castContext;
+    private final CastStateListener castStateListener = this::onCastStateChanged;
 
     private AnimeItem anime = AppConfig.selectedItem;
     private int episodeIndex = 0;
@@ -140,7 +142,7 @@ public class Episode extends FragmentActivity implements Player.Listener {
             CastButtonFactory.setUpMediaRouteButton(this, castButton);
             castContext = CastContext.getSharedInstance(this);
             onCastStateChanged(castContext.getCastState());
-            castContext.addCastStateListener(this::onCastStateChanged);
+            castContext.addCastStateListener(castStateListener);
         } catch (Throwable e) {
             e.printStackTrace();
         }
@@ -311,7 +313,7 @@ public class Episode extends FragmentActivity implements Player.Listener {
             });
             if (castPlayer.isCastSessionAvailable()) {
                 exoPlayer.setPlayWhenReady(false);
-                castPlayer.setMediaItem(mediaItem, 0);
+                castPlayer.setMediaItem(mediaItem, exoPlayer.getCurrentPosition());
             }
         }
     }
@@ -432,6 +434,7 @@ public class Episode extends FragmentActivity implements Player.Listener {
     protected void onDestroy() {
         super.onDestroy();
         if (loader != null) loader.cancel(true);
+        if (castContext != null) castContext.removeCastStateListener(castStateListener);
         saveProgress();
         AppConfig.getInstance().destroyWebView(webView);
     }
