@@ -151,7 +151,7 @@ public class FollowFragment extends Fragment {
     final MenuItem menuItem = menu.findItem(R.id.action_showUpdate);
 
     if(menuItem != null) {
-        menuItem.getIcon().setAlpha(100);
+        menuItem.getIcon().setAlpha(showUpdates ? 255 : 100);
     }
 
     super.onPrepareOptionsMenu(menu);
@@ -256,6 +256,7 @@ public class FollowFragment extends Fragment {
           Collections.sort(data, (item1, item2) -> item1.title.compareTo(item2.title));
 
         } else if (mBookmarkOrder == 2) {
+          final Date now = new Date();
           Collections.sort(data, (item1, item2) -> {
             final SharedPreferences mSharedPreferences = sharedPreferences;
             // Dates are stored per title as "dd/MM/yyyy HH:mm". A missing or unparsable value
@@ -270,14 +271,14 @@ public class FollowFragment extends Fragment {
             try {
               date = mSimpleDateFormat.parse(str1);
             } catch (ParseException exception) {
-              date = new Date();
+              date = now;
               exception.printStackTrace();
             }
 
             try {
               date2 = mSimpleDateFormat.parse(str2);
             } catch (ParseException exception) {
-              date2 = new Date();
+              date2 = now;
               exception.printStackTrace();
             }
 
