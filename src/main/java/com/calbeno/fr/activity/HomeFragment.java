@@ -161,13 +161,19 @@ public class HomeFragment extends Fragment {
 
   private static class HomeLoadTask extends AsyncTask<String, Void, List<AnimeItem>> {
     private WeakReference<HomeFragment> fragmentRef;
+    private List<AnimeItem> shownItems = new ArrayList<>();
 
     private HomeLoadTask(HomeFragment fragment) {
       fragmentRef = new WeakReference<>(fragment);
     }
 
     @Override
-    protected void onPreExecute() {}
+    protected void onPreExecute() {
+      HomeFragment fragment = fragmentRef.get();
+      if (fragment != null && fragment.items != null) {
+        shownItems = new ArrayList<>(fragment.items);
+      }
+    }
 
     @Override
     protected List<AnimeItem> doInBackground(String... params) {
@@ -217,9 +223,9 @@ public class HomeFragment extends Fragment {
 
                   // Skip entries already shown or already collected in this batch
                   boolean isDuplicated = false;
-                  // Entries are matched by URL against the items already on screen, read from this
-                  // background thread.
-                  for (AnimeItem animeItem : fragmentRef.get().items) {
+                  // Entries are matched by URL against a copy of the items on screen, taken on the
+                  // UI thread before the task started.
+                  for (AnimeItem animeItem : shownItems) {
                       if (animeItem.url.contentEquals(item.url)) {
                           isDuplicated = true;
                           break;
@@ -253,6 +259,10 @@ public class HomeFragment extends Fragment {
                       Integer num2 = 0;
                       try {
                           num2 = Integer.valueOf(item1.popularity);
+                      } catch (Throwable e) {
+                          e.printStackTrace();
+                      }
+                      try {
                           num1 = Integer.valueOf(item2.popularity);
                       } catch (Throwable e) {
                           e.printStackTrace();
@@ -266,6 +276,10 @@ public class HomeFragment extends Fragment {
                       Float float2 = 0f;
                       try {
                           float2 = Float.valueOf(item1.rating);
+                      } catch (Throwable e) {
+                          e.printStackTrace();
+                      }
+                      try {
                           float1 = Float.valueOf(item2.rating);
                       } catch (Throwable e) {
                           e.printStackTrace();
@@ -284,16 +298,11 @@ public class HomeFragment extends Fragment {
                       anime.favorite = favorites.contains(anime.title);
                       anime.followed = follow.contains(anime.title);
 
-                      if (!AppConfig.isNullOrEmpty(AppConfig.titleFilter) && AppConfig.matchesFilter(anime.title, AppConfig.titleFilter)) {
-                          arrayList.add(anime);
-                      }
-                      if (!AppConfig.isNullOrEmpty(AppConfig.genreFilter) && AppConfig.matchesFilter(anime.genres, AppConfig.genreFilter)) {
-                          arrayList.add(anime);
-                      }
-                      if (!AppConfig.isNullOrEmpty(AppConfig.typeFilter) && AppConfig.matchesFilter(anime.type, AppConfig.typeFilter)) {
-                          arrayList.add(anime);
-                      }
-                      if (!AppConfig.isNullOrEmpty(AppConfig.statusFilter) && AppConfig.matchesFilter(anime.status, AppConfig.statusFilter)) {
+                      boolean matches = (AppConfig.isNullOrEmpty(AppConfig.titleFilter) || AppConfig.matchesFilter(anime.title, AppConfig.titleFilter))
+                          && (AppConfig.isNullOrEmpty(AppConfig.genreFilter) || AppConfig.matchesFilter(anime.genres, AppConfig.genreFilter))
+                          && (AppConfig.isNullOrEmpty(AppConfig.typeFilter) || AppConfig.matchesFilter(anime.type, AppConfig.typeFilter))
+                          && (AppConfig.isNullOrEmpty(AppConfig.statusFilter) || AppConfig.matchesFilter(anime.status, AppConfig.statusFilter));
+                      if (matches) {
                           arrayList.add(anime);
                       }
                   }
