@@ -122,6 +122,9 @@ public class NavigationDrawerFragment extends Fragment {
 	 * Refreshes the old and the new row. Moving from 3 to 4 refreshes rows 3 and 4.
 	 */
 	public void selectNext() {
+		if ( selectedPosition >= menuItems.size( ) - 1 ) {
+			return;
+		}
 		selectedPosition += 1;
 		adapter.setSelectedPosition( selectedPosition );
 		recyclerView.scrollToPosition( selectedPosition );
@@ -275,7 +278,7 @@ public class NavigationDrawerFragment extends Fragment {
 
 		if ( savedInstanceState != null ) {
 			currentPosition = savedInstanceState.getInt( "selected_navigation_drawer_position" );
-			autoOpenDone = false;
+			autoOpenDone = true;
 		}
 	}
 
@@ -308,9 +311,12 @@ public class NavigationDrawerFragment extends Fragment {
 				R.drawable.download_green, R.drawable.recent_icon, R.drawable.setting_icon, R.drawable.comment_icon
 		};
 		// Start entry: a notification opens favorites (index 1). Otherwise the configured start
-		// position is used when online, and downloads (index 3) when offline.
+		// position is used when online, and downloads (index 3) when offline. A position restored
+		// in onCreate is kept.
 		boolean openFavorite = getActivity( ).getIntent( ).getBooleanExtra( "Notification-Flag", false );
-		if ( openFavorite ) {
+		if ( savedInstanceState != null ) {
+			// currentPosition was restored in onCreate.
+		} else if ( openFavorite ) {
 			currentPosition = 1;
 		} else if ( AppConfig.isNetworkAvailable( getContext( ) ) ) {
 			currentPosition = AppConfig.getInstance( ).getStartPage( getContext( ) );
