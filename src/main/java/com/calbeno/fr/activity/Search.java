@@ -122,6 +122,9 @@ public class Search extends AppCompatActivity implements SearchView.OnQueryTextL
 		// Cancelling here prevents onPostExecute from running against a destroyed activity.
 		if ( searchTask != null ) {
 			searchTask.cancel( true );
+			if ( searchTask.progressDialog != null && searchTask.progressDialog.isShowing( ) ) {
+				searchTask.progressDialog.dismiss( );
+			}
 		}
 	}
 
