@@ -61,7 +61,10 @@ public class SearchByAuthor extends AppCompatActivity {
      * listener can only request again after results are applied.
      */
     private void showResults(List<AnimeItem> feeds) {
-        if ( feeds.isEmpty( ) ) {
+        if ( feeds == null ) {
+            // A failed request leaves paging open so the same page can be requested again.
+            currentPage--;
+        } else if ( feeds.isEmpty( ) ) {
             maxPage = currentPage;
             if ( getApplicationContext( ) != null ) {
                 Toast.makeText( getApplicationContext( ), "No anime found!", Toast.LENGTH_SHORT ).show( );
@@ -270,6 +273,10 @@ public class SearchByAuthor extends AppCompatActivity {
                         }
                     }
                 } // End For
+            } catch ( java.io.IOException e ) {
+                // The request failed: not an empty page, so paging stays open.
+                e.printStackTrace( );
+                return null;
             } catch ( Throwable e ) {
                 e.printStackTrace( );
             }
