@@ -177,16 +177,10 @@ public class SearchResultsFragment extends Fragment {
             temp.addAll(mDataset);
         } else {
             for (AnimeItem anime : mDataset) {
-                if (!AppConfig.isNullOrEmpty(AppConfig.titleFilter) && AppConfig.matchesFilter(anime.title, AppConfig.titleFilter)) {
-                    temp.add(anime);
-                }
-                if (!AppConfig.isNullOrEmpty(AppConfig.genreFilter) && AppConfig.matchesFilter(anime.genres, AppConfig.genreFilter)) {
-                    temp.add(anime);
-                }
-                if (!AppConfig.isNullOrEmpty(AppConfig.typeFilter) && AppConfig.matchesFilter(anime.type, AppConfig.typeFilter)) {
-                    temp.add(anime);
-                }
-                if (!AppConfig.isNullOrEmpty(AppConfig.statusFilter) && AppConfig.matchesFilter(anime.status, AppConfig.statusFilter)) {
+                if ((AppConfig.isNullOrEmpty(AppConfig.titleFilter) || AppConfig.matchesFilter(anime.title, AppConfig.titleFilter))
+                    && (AppConfig.isNullOrEmpty(AppConfig.genreFilter) || AppConfig.matchesFilter(anime.genres, AppConfig.genreFilter))
+                    && (AppConfig.isNullOrEmpty(AppConfig.typeFilter) || AppConfig.matchesFilter(anime.type, AppConfig.typeFilter))
+                    && (AppConfig.isNullOrEmpty(AppConfig.statusFilter) || AppConfig.matchesFilter(anime.status, AppConfig.statusFilter))) {
                     temp.add(anime);
                 }
             }
