@@ -306,7 +306,7 @@ public class SettingsFragment extends Fragment {
         // Cleared before syncing because the sync itself reconciles local and remote data.
         // onPostExecute clears it again only on success.
         AppConfig.getInstance().setDataChanged(activity, false);
-        // A false parameter selects overwrite mode, which wipes local data before fetching.
+        // A false parameter selects overwrite mode, which replaces local data with the fetched data.
         new SyncTask(false).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Boolean[]{false});
     }
 
@@ -578,7 +578,7 @@ public class SettingsFragment extends Fragment {
 
                     for(final String item : mangasDB.keySet())
                     {
-                        if(item.startsWith("MANGA-") && !downloads.contains(key.replaceFirst("MANGA-", "")))
+                        if(item.startsWith("MANGA-") && !downloads.contains(item.replaceFirst("MANGA-", "")))
                         {
                             AnimeItem animeItem = (AnimeItem)mangasDB.get(item);
                             for (int c = 0;c<animeItem.episodes.size() ;c++)
@@ -618,16 +618,8 @@ public class SettingsFragment extends Fragment {
                 {
                     Boolean merge = booleans[0];
                     // Overwrite mode (merge is false): local cache directories and the whole
-                    // database are wiped before the remote data is fetched. If the fetch returns
-                    // null, the task fails with local data already gone.
-                    if (!merge) {
-                        File file = new File(AppConfig.coverPath);
-                        if (file.exists()) FileUtils.delete(file);
-                        file = new File(AppConfig.storePath);
-                        if (file.exists()) FileUtils.delete(file);
-
-                        AppConfig.getInstance().getDatabase(activity).clear();
-                    }
+                    // database are wiped only after the remote data has been fetched. If the fetch
+                    // returns null, the task fails with local data kept.
 
                     publishProgress(10);
                     // Merge mode restores remote data over local data, then uploads the combined
@@ -642,6 +634,12 @@ public class SettingsFragment extends Fragment {
                     } else {
                         HashMap<String, Object> dataMap = AppConfig.fetchBackup("AnimeFrench", email);
                         if (dataMap != null) {
+                            File file = new File(AppConfig.coverPath);
+                            if (file.exists()) FileUtils.delete(file);
+                            file = new File(AppConfig.storePath);
+                            if (file.exists()) FileUtils.delete(file);
+
+                            AppConfig.getInstance().getDatabase(activity).clear();
                             publishProgress(30);
                             BackgroundTasks.getInstance().restore(dataMap, this);
                             publishProgress(90);
