@@ -69,9 +69,11 @@ public class DownloadAdapter5 extends RecyclerView.Adapter<RecyclerView.ViewHold
                 t.printStackTrace();
             }
             // Read, change and write back of the stored DOWNLOAD id list.
-            ArrayList<String> files = AppConfig.getInstance().getDatabase(context).getList("DOWNLOAD");
-            files.remove(item.title);
-            AppConfig.getInstance().getDatabase(context).putList("DOWNLOAD", files);
+            synchronized (DownloadAdapter5.class) {
+                ArrayList<String> files = AppConfig.getInstance().getDatabase(context).getList("DOWNLOAD");
+                files.remove(item.title);
+                AppConfig.getInstance().getDatabase(context).putList("DOWNLOAD", files);
+            }
             AppConfig.getInstance().setDataChanged(context, true);
             AnimeRepository.save(item);
         }
@@ -118,7 +120,7 @@ public class DownloadAdapter5 extends RecyclerView.Adapter<RecyclerView.ViewHold
                 s.watched = true;
             }
             AnimeRepository.markRead(item);
-            holder.itemView.setAlpha(0.6f);
+            holder.container.setAlpha(0.6f);
         } else {
             b.setImageResource(R.drawable.unread_icon);
             b.setTag(0);
@@ -128,7 +130,7 @@ public class DownloadAdapter5 extends RecyclerView.Adapter<RecyclerView.ViewHold
                 s.watched = false;
             }
             AnimeRepository.save(item);
-            holder.itemView.setAlpha(1f);
+            holder.container.setAlpha(1f);
         }
     }
 
@@ -143,6 +145,7 @@ public class DownloadAdapter5 extends RecyclerView.Adapter<RecyclerView.ViewHold
         new Thread(() -> deleteDownload(item)).start();
         items.remove(position);
         notifyItemRemoved(position);
+        notifyItemRangeChanged(position, items.size() - position);
     }
 
     private void toggleDownload(int position, View v) {
@@ -253,6 +256,7 @@ public class DownloadAdapter5 extends RecyclerView.Adapter<RecyclerView.ViewHold
         final ImageButton bnt = holder.swipeLayout.findViewById(R.id.btnDelete);
         final ImageButton bnt1 = holder.swipeLayout.findViewById(R.id.btnRead);
 
+        holder.swipeLayout.removeAllSwipeListener();
         holder.swipeLayout.addSwipeListener(new SimpleSwipeListener() {
             @Override
             public void onOpen(SwipeLayout layout) {
