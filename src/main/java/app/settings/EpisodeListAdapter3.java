@@ -99,7 +99,11 @@ public class EpisodeListAdapter3 extends RecyclerView.Adapter<EpisodeViewHolder>
                 AppConfig.getInstance().setDataChanged(context, true);
             }
             AnimeRepository.save(stored);
-            ((Detail) context).refreshEpisodes();
+            if (context instanceof Detail) ((Detail) context).refreshEpisodes();
+            else {
+                anime.episodes.set(index, episode);
+                notifyItemChanged(index + (selectable ? 1 : 0));
+            }
         } catch (Throwable e) {
             e.printStackTrace();
         }
@@ -164,6 +168,7 @@ public class EpisodeListAdapter3 extends RecyclerView.Adapter<EpisodeViewHolder>
         holder.swipeLayout.addDrag(SwipeLayout.DragEdge.Right, holder.itemView.findViewById(R.id.bottom_wrapper2));
         ImageButton btnDelete = holder.swipeLayout.findViewById(R.id.btnDelete);
         ImageButton btnRead = holder.swipeLayout.findViewById(R.id.btnRead);
+        holder.swipeLayout.removeAllSwipeListener();
         holder.swipeLayout.addSwipeListener(new SimpleSwipeListener() {
             @Override
             public void onOpen(SwipeLayout layout) {
