@@ -98,7 +98,11 @@ public class EpisodeListAdapter4 extends RecyclerView.Adapter<EpisodeViewHolder>
                 AppConfig.getInstance().setDataChanged(context, true);
             }
             AnimeRepository.save(stored);
-            ((Detail) context).refreshEpisodes();
+            if (context instanceof Detail) ((Detail) context).refreshEpisodes();
+            else {
+                anime.episodes.set(index, episode);
+                notifyItemChanged(index);
+            }
         } catch (Throwable e) {
             e.printStackTrace();
         }
@@ -150,6 +154,7 @@ public class EpisodeListAdapter4 extends RecyclerView.Adapter<EpisodeViewHolder>
         holder.swipeLayout.addDrag(SwipeLayout.DragEdge.Right, holder.itemView.findViewById(R.id.bottom_wrapper2));
         ImageButton btnDelete = holder.swipeLayout.findViewById(R.id.btnDelete);
         ImageButton btnRead = holder.swipeLayout.findViewById(R.id.btnRead);
+        holder.swipeLayout.removeAllSwipeListener();
         holder.swipeLayout.addSwipeListener(new SimpleSwipeListener() {
             @Override
             public void onOpen(SwipeLayout layout) {
