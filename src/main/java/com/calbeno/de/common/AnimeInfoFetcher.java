@@ -60,7 +60,7 @@ public class AnimeInfoFetcher {
             "mystery", "romance", "sci-fi", "slice-of-life", "sports"};
 
     // Author of each title whose detail page was read (Detail opens SearchByAuthor with it).
-    private final Map<String, String> authors = new HashMap<>();
+    private final Map<String, String> authors = Collections.synchronizedMap(new HashMap<String, String>());
 
     static {
         syncSite();
