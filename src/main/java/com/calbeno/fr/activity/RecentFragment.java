@@ -111,7 +111,7 @@ public class RecentFragment extends Fragment {
   public void onPrepareOptionsMenu(Menu menu) {
     final MenuItem menuItem = menu.findItem(R.id.action_showUpdate);
     if (menuItem != null) {
-        menuItem.getIcon().setAlpha(100);
+        menuItem.getIcon().setAlpha(showUpdates ? 255 : 100);
     }
 
     super.onPrepareOptionsMenu(menu);
