@@ -24,6 +24,7 @@ import org.jsoup.select.Elements;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
@@ -64,7 +65,7 @@ public class BackgroundTasks {
     // The site's catalogue as last read.
     private List<AnimeItem> catalogue = new ArrayList<>();
     // Author of each title whose detail page was read.
-    private final Map<String, String> authors = new HashMap<>();
+    private final Map<String, String> authors = Collections.synchronizedMap(new HashMap<String, String>());
 
     public static BackgroundTasks getInstance() {
         if (instance == null) instance = new BackgroundTasks();
