@@ -74,6 +74,7 @@ import com.google.android.exoplayer2.util.Util;
 import com.google.android.gms.cast.framework.CastButtonFactory;
 import com.google.android.gms.cast.framework.CastContext;
 import com.google.android.gms.cast.framework.CastState;
+import com.google.android.gms.cast.framework.CastStateListener;
 import com.moddroid.Crunchyroll.R;
 import com.r0adkll.slidr.Slidr;
 
@@ -250,6 +251,7 @@ public class Episode extends FragmentActivity implements
     private EpisodeSources currentSources;
 
     private CastContext castContext;
+    private final CastStateListener castStateListener = state -> onCastStateChanged(state);
     private CastPlayer castPlayer;
     private SimpleExoPlayer exoPlayer;
 
@@ -376,6 +378,7 @@ public class Episode extends FragmentActivity implements
             anime = cachedAnime;
             for (Episode2 ep : anime.episodes) {
                 if (!ep.watched) continue;
+                if (ep.title.equalsIgnoreCase(anime.episodes.get(episodeIndex).title)) continue;
                 ep.progress = 0;
                 ep.downloadedBytes = 0;
                 ep.sources.clear();
@@ -515,11 +518,15 @@ public class Episode extends FragmentActivity implements
     }
 
     private SourceLoadTask createSourceTask() {
+        if (sourceTask != null) sourceTask.cancel(true);
         sourceTask = new SourceLoadTask(this);
         return sourceTask;
     }
 
     private void loadEpisode () {
+        if (anime == null) {
+            anime = AnimeRepository.find(getIntent().getStringExtra("AnimeName"));
+        }
         scheduleAdRefresh();
         prevButton.setEnabled(true);
         prevButton.setAlpha(1.0f);
@@ -537,9 +544,6 @@ public class Episode extends FragmentActivity implements
 
         progressBar.setVisibility(View.VISIBLE);
 
-        if (anime == null) {
-            anime = AnimeRepository.find(getIntent().getStringExtra("AnimeName"));
-        }
         String epNo= anime.episodes.get(episodeIndex).title.replace(anime.title, "").trim();
         epNo = epNo.replace(anime.title.replaceAll("\\(.*\\)", ""), "").trim();
         String lang = AppConfig.getString(R.string.value_episode_num);
@@ -696,7 +700,7 @@ public class Episode extends FragmentActivity implements
     private DefaultDataSourceFactory createDataSourceFactory() {
         Map<String, String> requestProps = new HashMap<>();
         requestProps.put("Referer", stream.referer);
-        requestProps.put("UserAgent", AppConfig.getUserAgent(stream.url));
+        requestProps.put("User-Agent", AppConfig.getUserAgent(stream.url));
         HttpDataSource.Factory httpDataSourceFactory = new DefaultHttpDataSource.Factory()
                 .setAllowCrossProtocolRedirects(true);
         httpDataSourceFactory.setDefaultRequestProperties(requestProps);
@@ -827,7 +831,7 @@ public class Episode extends FragmentActivity implements
                 if (url.contains("google-analytics.com")) return super.shouldInterceptRequest(view, url);
                 if (!AppConfig.containsAny(url, ".mp4;.m3u8;.flv", ";")) return super.shouldInterceptRequest(view, url);
                 stream.interceptCount++;
-                if (stream.interceptCount == 1) {
+                if (stream.interceptCount == 3) {
                     AppConfig.recordUrl(url);
                     runOnUiThread(()->{
                         handleUrl(url);
@@ -843,7 +847,7 @@ public class Episode extends FragmentActivity implements
                 if (url.contains("google-analytics.com")) return super.shouldInterceptRequest(webview, req);
                 if (!AppConfig.containsAny(url, ".mp4;.m3u8;.flv", ";")) return super.shouldInterceptRequest(webview, req);
                 stream.interceptCount++;
-                if (stream.interceptCount == 1) {
+                if (stream.interceptCount == 3) {
                     AppConfig.recordUrl(url);
                     runOnUiThread(()->{
                         handleRequest(req);
@@ -904,9 +908,7 @@ public class Episode extends FragmentActivity implements
                 castButton.setAlpha(0.3f);
                 castButton.setEnabled(false);
             }
-            castContext.addCastStateListener(state -> {
-                onCastStateChanged(state);
-            });
+            castContext.addCastStateListener(castStateListener);
         }
         catch (RuntimeException ex) {
             castButton.setAlpha(0.3f);
@@ -1245,13 +1247,14 @@ public class Episode extends FragmentActivity implements
         if (anime == null) {
             restoreState(savedInstanceState);
         }
-        episodeIndex = thisIntent.getIntExtra("iPosEpisode", 0);
+        episodeIndex = savedInstanceState != null ? savedInstanceState.getInt("iPosEpisode", 0) : thisIntent.getIntExtra("iPosEpisode", 0);
         loadEpisode();
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (castContext != null) castContext.removeCastStateListener(castStateListener);
         if (sourceTask != null) {
             sourceTask.cancel(true);
         }
