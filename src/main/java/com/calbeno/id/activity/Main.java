@@ -243,11 +243,16 @@ public class Main extends AppCompatActivity implements NavigationDrawerFragment.
                 this.startActivity(new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=" + s)));
             }
             catch (ActivityNotFoundException ex) {
-                this.startActivity(new Intent("android.intent.action.VIEW", Uri.parse("https://play.google.com/store/apps/details?id=" + s)));
+                this.openAnnouncementLink("https://play.google.com/store/apps/details?id=" + s, dialogInterface, n);
             }
             return;
         }
-        this.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(s)));
+        try {
+            this.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(s)));
+        }
+        catch (ActivityNotFoundException ex) {
+            ex.printStackTrace();
+        }
     }
 
     private void selectDrawerItem(final String s) {
