@@ -145,10 +145,13 @@ public class NavigationDrawerFragment extends Fragment {
 	}
 
 	/**
-	 * The caller must not move past the last row, because no upper bound is checked. This
-	 * refreshes the old and new rows: moving to 5 redraws rows 4 and 5.
+	 * Stops at the last row. This refreshes the old and new rows: moving to 5 redraws rows 4
+	 * and 5.
 	 */
 	public void selectNext() {
+		if (currentPosition >= menuItems.size() - 1) {
+			return;
+		}
 		currentPosition += 1;
 		adapter.setSelectedPosition(currentPosition);
 		recyclerView.scrollToPosition(currentPosition);
@@ -238,11 +241,11 @@ public class NavigationDrawerFragment extends Fragment {
 		userLearnedDrawer = PreferenceManager.getDefaultSharedPreferences(getActivity())
 				.getBoolean("navigation_drawer_learned", false);
 
-		// Restores the selection. fromSavedState is set false here, so the first-run auto-open in
-		// setUp depends only on userLearnedDrawer.
+		// Restores the selection. fromSavedState is set true here, so setUp does not open the
+		// drawer automatically again on a recreation.
 		if (savedInstanceState != null) {
 			selectedPosition = savedInstanceState.getInt("selected_navigation_drawer_position");
-			fromSavedState = false;
+			fromSavedState = true;
 		}
 	}
 
