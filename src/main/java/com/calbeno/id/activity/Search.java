@@ -39,11 +39,11 @@ public class Search extends AppCompatActivity implements SearchView.OnQueryTextL
 	private SearchTask searchTask;
 
 	/**
-	 * Reads searchView's own focus rather than hasFocus, and hides the keyboard whenever the view
-	 * is not focused.
+	 * Reads hasFocus, which reports the query text field's focus, and hides the keyboard whenever
+	 * the field is not focused.
 	 */
 	private void onSearchFocusChange(View v, boolean hasFocus) {
-		if (!searchView.isFocused()) {
+		if (!hasFocus) {
 			((InputMethodManager) getSystemService(INPUT_METHOD_SERVICE))
 					.hideSoftInputFromWindow(searchView.getWindowToken(), 0);
 		}
@@ -112,6 +112,9 @@ public class Search extends AppCompatActivity implements SearchView.OnQueryTextL
 		if (searchTask != null) {
 			// Stops a pending load so onPostExecute does not run on a destroyed activity.
 			searchTask.cancel(true);
+			if (searchTask.progressDialog != null && searchTask.progressDialog.isShowing()) {
+				searchTask.progressDialog.dismiss();
+			}
 		}
 	}
 
