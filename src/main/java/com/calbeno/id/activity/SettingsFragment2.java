@@ -509,7 +509,7 @@ public class SettingsFragment2 extends Fragment {
                     for (String key : animes.keySet()) {
                         if (!key.startsWith("MANGA-"))
                             continue;
-                        if (!downloadAnimesBefore.contains(animeUrl.replaceFirst("MANGA-", "")))
+                        if (!downloadAnimesBefore.contains(key.replaceFirst("MANGA-", "")))
                         {
                             AnimeItem anime = (AnimeItem) animes.get(key);
                             for (i = 0; i < anime.episodes.size(); i++) {
@@ -546,8 +546,11 @@ public class SettingsFragment2 extends Fragment {
                     // True means keep local data, pull the cloud data in and upload the combined
                     // result. False means wipe local data first and only import from the cloud.
                     boolean overwrite = params[0];
+                    HashMap<String, Object> remote = overwrite ? null : AppConfig.fetchBackup("AnimeIndo", email);
                     if (!overwrite)
                     {
+                        if (remote == null)
+                            return false;
                         File f1 = new File(AppConfig.coverPath);
                         if (f1.exists())
                             FileUtils.delete(f1);
@@ -571,9 +574,9 @@ public class SettingsFragment2 extends Fragment {
                     }
                     else
                     {
-                        HashMap<String, Object> data = AppConfig.fetchBackup("AnimeIndo", email);
-                        // Only this path checks for a null fetch, and it reports failure. On this
-                        // path the local files and database were already cleared above.
+                        HashMap<String, Object> data = remote;
+                        // Only this path checks for a null fetch, and it reports failure. The
+                        // fetch and the check ran before the local files and database were cleared.
                         if (data == null)
                             return false;
 
