@@ -69,7 +69,7 @@ public class ApiClient {
     public static final String CHANNEL_ID = "AnimeIndo";
 
     // Author of each title whose detail page was read.
-    private final Map<String, String> authors = new HashMap<>();
+    private final Map<String, String> authors = Collections.synchronizedMap(new HashMap<String, String>());
 
     public static ApiClient getInstance() {
         if (instance == null) instance = new ApiClient();
