@@ -73,6 +73,7 @@ import com.google.android.exoplayer2.upstream.HttpDataSource;
 import com.google.android.exoplayer2.util.Util;
 import com.google.android.gms.cast.framework.CastButtonFactory;
 import com.google.android.gms.cast.framework.CastContext;
+import com.google.android.gms.cast.framework.CastStateListener;
 import com.moddroid.Crunchyroll.R;
 import com.r0adkll.slidr.Slidr;
 
@@ -314,6 +315,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
     private MyWebView webView;
     private CastPlayer castPlayer;
     private CastContext castContext;
+    private final CastStateListener castStateListener = this::onCastStateChanged;
 
     /**
      * autoPlay and seekPosition survive recreation through onSaveInstanceState, and switchPlayer
@@ -415,9 +417,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
         if (anime == null)
             restoreSavedState(savedInstanceState);
 
-        // The intent's index always overrides the one restored from the bundle, and it defaults to
-        // 0.
-        episodeIndex = intent.getIntExtra("iPosEpisode", 0);
+        episodeIndex = savedInstanceState != null ? savedInstanceState.getInt("iPosEpisode", 0) : intent.getIntExtra("iPosEpisode", 0);
 
         // Load episode view
         loadEpisode();
@@ -479,7 +479,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
                 castButton.setEnabled(false);
             }
 
-            castContext.addCastStateListener(this::onCastStateChanged);
+            castContext.addCastStateListener(castStateListener);
         }
         catch (RuntimeException ex) {
             castButton.setAlpha((float) 0.3);
@@ -698,11 +698,10 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
 
             AppConfig.getInstance().updateItem(anime);
 
-            // Unlike the deletion loop, this resets every watched episode, the current one
-            // included.
             for (AnimeItem.Episode2 episode2 : anime.episodes) {
                 if (!episode2.watched)
                     continue;
+                if (episode2.title.equalsIgnoreCase(anime.episodes.get(episodeIndex).title)) continue;
                 episode2.progress = 0;
                 episode2.downloadedBytes = 0;
                 episode2.sources.clear();
@@ -892,6 +891,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
      * The task is kept so onDestroy can cancel the most recent load.
      */
     private LoadEpisodeTask createLoadTask() {
+        if (loadTask != null) loadTask.cancel(true);
         loadTask = new LoadEpisodeTask(this);
         return loadTask;
     }
@@ -901,6 +901,8 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
      * is built later, in refreshPlayerUi.
      */
     private void loadEpisode() {
+        if (anime == null)
+            anime = AnimeRepository.find(getIntent().getStringExtra("AnimeName"));
 
         scheduleAutoSave();
 
@@ -922,9 +924,6 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
         }
 
         progressBar.setVisibility(View.VISIBLE);
-
-        if (anime == null)
-            anime = AnimeRepository.find(getIntent().getStringExtra("AnimeName"));
 
         // Short remainders get a label. Example: "Foo 12" becomes "12", which is shown as the
         // episode label followed by "12".
@@ -986,6 +985,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (castContext != null) castContext.removeCastStateListener(castStateListener);
         // cancel(true) means onPostExecute will not run, so a finished load cannot touch released
         // views.
         if (loadTask != null)
@@ -1256,7 +1256,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
 
         Map<String, String> headers = new HashMap<>();
         headers.put("Referer", episodeState.referer);
-        headers.put("UserAgent", AppConfig.getUserAgent(episodeState.url));
+        headers.put("User-Agent", AppConfig.getUserAgent(episodeState.url));
 
         HttpDataSource.Factory dataSourceFactory = new DefaultHttpDataSource.Factory()
                 .setAllowCrossProtocolRedirects(true);
@@ -1526,7 +1526,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
         webView.setVisibility(View.VISIBLE);
 
 
-        // With the count at 2, only a request that brings it to exactly 1 would switch players. It
+        // With the count at 2, the first matching request brings it to 3 and switches players. It
         // also stops onPlayerError from reopening the web player.
         episodeState.interceptCount = 2;
 
@@ -1555,7 +1555,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
                 if (!check.contains("google-analytics.com")) {
                     if (AppConfig.containsAny(check, ".mp4;.m3u8;.flv", ";")) {
                         episodeState.interceptCount++;
-                        if (episodeState.interceptCount == 1) {
+                        if (episodeState.interceptCount == 3) {
                             AppConfig.recordUrl(check);
                             // Intercept callbacks arrive on a WebView worker thread, so the view
                             // and player changes are posted to the UI thread.
@@ -1580,7 +1580,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
                 if (!url.contains("google-analytics.com")) {
                     if (AppConfig.containsAny(url, ".mp4;.m3u8;.flv", ";")) {
                         episodeState.interceptCount++;
-                        if (episodeState.interceptCount == 1) {
+                        if (episodeState.interceptCount == 3) {
                             AppConfig.recordUrl(url);
                             runOnUiThread(() -> {
                                 webView.setVisibility(View.GONE);
