@@ -284,6 +284,9 @@ public class NavigationDrawerFragment extends Fragment {
 	 * to 4 notifies range (3, 2).
 	 */
 	public void selectNext() {
+		if (selectedPosition >= menuItems.size() - 1) {
+			return;
+		}
 
 		adapter.setSelectedPosition(++selectedPosition);
 		recyclerView.scrollToPosition(selectedPosition);
@@ -376,7 +379,7 @@ public class NavigationDrawerFragment extends Fragment {
 
 		if (savedInstanceState != null) {
 			navigationPosition = savedInstanceState.getInt(STATE_SELECTED_POSITION);
-			fromSavedState = false;
+			fromSavedState = true;
 		}
 	}
 
