@@ -86,6 +86,9 @@ public class Search extends AppCompatActivity implements SearchView.OnQueryTextL
 		if (searchTask != null) {
 			// A cancelled AsyncTask skips onPostExecute, so a destroyed activity gets no results.
 			searchTask.cancel(true);
+			if (searchTask.progressDialog != null && searchTask.progressDialog.isShowing()) {
+				searchTask.progressDialog.dismiss();
+			}
 		}
 	}
 
@@ -147,7 +150,7 @@ public class Search extends AppCompatActivity implements SearchView.OnQueryTextL
 
 	private void hideKeyboardOnFocusChange(View view, boolean hasFocus) {
 		// Hides the keyboard when focus leaves the search field.
-		if (!searchView.isFocused()) {
+		if (!hasFocus) {
 			InputMethodManager imm =
 					(InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 			imm.hideSoftInputFromWindow(searchView.getWindowToken(), 0);
