@@ -1,6 +1,7 @@
 package com.calbeno.it.activity;
 
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.Menu;
@@ -112,7 +113,7 @@ public class SearchByAuthor extends AppCompatActivity {
 		recyclerView.addItemDecoration(new SpacingDecoration(2));
 		// Spaces become '+' in the query. The page number is later appended directly after
 		// authorUrl.
-		String author = AppConfig.authorName.replaceAll(" ", "+");
+		String author = Uri.encode(AppConfig.authorName, " ").replaceAll(" ", "+");
 		authorUrl = String.format(BackgroundServiceHelper.authorSearchUrl, author);
 		createTask().executeOnExecutor(
 				AppConfig.executor, authorUrl, String.valueOf(currentPage));
