@@ -554,7 +554,7 @@ public class SettingsFragment extends Fragment {
                 for (String downId : downIds) {
                     HashMap<String, ?> saved = (HashMap<String, ?>) AppConfig.getInstance().getDatabase(activity).getAll();
                     for (String key : saved.keySet()) {
-                        if (key.startsWith("MANGA-") && !downIds.contains(downId.replaceFirst("MANGA-", ""))) {
+                        if (key.startsWith("MANGA-") && !downIds.contains(key.replaceFirst("MANGA-", ""))) {
                             AnimeItem animeItem = (AnimeItem) saved.get(key);
                             for (int i = 0; i < animeItem.episodes.size(); i++) {
                                 animeItem.episodes.get(i).segments.clear();
@@ -579,11 +579,13 @@ public class SettingsFragment extends Fragment {
                     if (!AppConfig.uploadBackup("AnimeItalian", k))
                         return false;
                 } else {
-                    // In overwrite mode the cache folders and the whole database are wiped first,
-                    // so the fetched backup becomes the only data. The null-backup check below
-                    // runs after this wipe has already happened.
+                    // In overwrite mode the backup is fetched first. Only when it is there are the
+                    // cache folders and the whole database wiped, so it becomes the only data.
                     boolean bMerge = merge[0];
+                    HashMap<String, ?> remote = bMerge ? null : AppConfig.fetchBackup("AnimeItalian", k);
                     if (!bMerge) {
+                        if (remote == null)
+                            return false;
                         File feed_cache = new File(AppConfig.coverPath);
                         if (feed_cache.exists()) {
                             FileUtils.delete(feed_cache);
@@ -602,7 +604,7 @@ public class SettingsFragment extends Fragment {
                         if (!AppConfig.uploadBackup("AnimeItalian", k))
                             return false;
                     } else {
-                        HashMap<String, ?> map = AppConfig.fetchBackup("AnimeItalian", k);
+                        HashMap<String, ?> map = remote;
                         if (map == null)
                             return false;
                         publishProgress(30);
