@@ -61,7 +61,7 @@ public class BackgroundServiceHelper {
     public static final String CHANNEL_ID = "AnimeItalian";
 
     // Author of each title whose detail page was read.
-    private final Map<String, String> authors = new HashMap<>();
+    private final Map<String, String> authors = Collections.synchronizedMap(new HashMap<String, String>());
 
     static {
         syncSite();
