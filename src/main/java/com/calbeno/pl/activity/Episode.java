@@ -83,6 +83,7 @@ import com.google.android.exoplayer2.video.VideoSize;
 import com.google.android.gms.cast.framework.CastButtonFactory;
 import com.google.android.gms.cast.framework.CastContext;
 import com.google.android.gms.cast.framework.CastState;
+import com.google.android.gms.cast.framework.CastStateListener;
 import com.moddroid.Crunchyroll.R;
 import com.r0adkll.slidr.Slidr;
 
@@ -123,6 +124,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
   private boolean toolbarVisible;
   private CastPlayer castPlayer;
   private CastContext castContext;
+  private final CastStateListener castStateListener = state -> onCastStateChanged(state);
   private MyWebView webView;
   private MediaRouteButton castButton;
   private ImageButton lockButton, backButton, prevButton, nextButton;
@@ -285,7 +287,8 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
       // afterwards writes the cleared state.
       AppConfig.getInstance().updateItem(anime);
       for (Episode2 e : anime.episodes) {
-        if (!e.watched) {
+        if (!e.watched
+            || e.title.equalsIgnoreCase(anime.episodes.get(episodeIndex).title)) {
           continue;
         }
         e.progress = 0;
@@ -476,6 +479,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
   }
 
   private SourceLoadTask startLoadTask() {
+    if (loadTask != null) loadTask.cancel(true);
     loadTask = new SourceLoadTask(this);
     return loadTask;
   }
@@ -485,6 +489,10 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
    * records it as the last played one, and starts the source lookup.
    */
   private void loadEpisode() {
+    if (anime == null) {
+      anime = AnimeRepository.find(getIntent().getStringExtra("AnimeName"));
+    }
+
     scheduleAutoHide();
 
     // Disable buttons if necessary
@@ -506,10 +514,6 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
     }
 
     progressBar.setVisibility(View.VISIBLE);
-
-    if (anime == null) {
-      anime = AnimeRepository.find(getIntent().getStringExtra("AnimeName"));
-    }
 
     // Removes the series title, then the title without its parenthesised part, from the episode
     // name. For example the title "Show (TV)" and the name "Show (TV) Episode 5" give "Episode 5".
@@ -722,7 +726,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
     String agent = episodeState.referer;
     headers.put("Referer", agent);
     agent = AppConfig.getUserAgent(episodeState.url);
-    headers.put("UserAgent", agent);
+    headers.put("User-Agent", agent);
 
     HttpDataSource.Factory httpDataSourceFactory =
         new DefaultHttpDataSource.Factory()
@@ -893,7 +897,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
             if (!url.contains("google-analytics.com")
                 && AppConfig.containsAny(url, ".mp4;.m3u8;.flv", ";")) {
               episodeState.interceptCount++;
-              if (episodeState.interceptCount == 1) {
+              if (episodeState.interceptCount == 3) {
                 AppConfig.recordUrl(url);
                 runOnUiThread(
                     () -> {
@@ -916,7 +920,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
             if (!url.contains("google-analytics.com")
                 && AppConfig.containsAny(url, ".mp4;.m3u8;.flv", ";")) {
               episodeState.interceptCount++;
-              if (episodeState.interceptCount == 1) {
+              if (episodeState.interceptCount == 3) {
                 AppConfig.recordUrl(url);
                 runOnUiThread(
                     () -> {
@@ -986,7 +990,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
         castButton.setAlpha(0.3F);
         castButton.setEnabled(false);
       }
-      castContext.addCastStateListener(state -> onCastStateChanged(state));
+      castContext.addCastStateListener(castStateListener);
     } catch (RuntimeException e) {
       castButton.setAlpha(0.3F);
       castButton.setEnabled(false);
@@ -1413,8 +1417,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
       restoreState(savedInstanceState);
     }
 
-    // The intent extra always wins over the index from restoreState and defaults to 0.
-    episodeIndex = intentReceiver.getIntExtra("iPosEpisode", 0);
+    episodeIndex = savedInstanceState != null ? savedInstanceState.getInt("iPosEpisode", 0) : intentReceiver.getIntExtra("iPosEpisode", 0);
     loadEpisode();
   }
 
@@ -1423,6 +1426,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
     // The task is cancelled and handler callbacks removed so that no hide timer fires after
     // destroy; saveProgress then releases both players.
     super.onDestroy();
+    if (castContext != null) castContext.removeCastStateListener(castStateListener);
     if (null != loadTask) {
       loadTask.cancel(true);
     }
