@@ -211,6 +211,9 @@ public class NavigationDrawerFragment extends Fragment {
      */
     public void selectNext()
     {
+        if (currentPosition >= items.size() - 1) {
+            return;
+        }
         currentPosition += 1;
         adapter.setSelectedPosition(currentPosition);
         recyclerView.scrollToPosition(currentPosition);
@@ -324,7 +327,7 @@ public class NavigationDrawerFragment extends Fragment {
         if (savedInstanceState != null) {
             // Le a posicao salva
             selectedPosition = savedInstanceState.getInt(STATE_SELECTED_POSITION);
-            autoOpenSuppressed = false;
+            autoOpenSuppressed = true;
         }
     }
 
