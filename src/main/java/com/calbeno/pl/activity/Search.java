@@ -46,7 +46,7 @@ public class Search extends AppCompatActivity
      * Hides the keyboard whenever the search field is not focused.
      */
     private void onSearchFocusChanged(View view, boolean hasFocus) {
-        if (!searchView.isFocused()) {
+        if (!hasFocus) {
             InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
             imm.hideSoftInputFromWindow(searchView.getWindowToken(), 0);
         }
@@ -134,6 +134,9 @@ public class Search extends AppCompatActivity
             // After cancel, AsyncTask skips onPostExecute, so a destroyed activity receives no
             // results.
             task.cancel(true);
+            if (loadTask.progressDialog != null && loadTask.progressDialog.isShowing()) {
+                loadTask.progressDialog.dismiss();
+            }
         }
     }
 
