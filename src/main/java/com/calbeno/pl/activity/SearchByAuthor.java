@@ -1,6 +1,7 @@
 package com.calbeno.pl.activity;
 
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.Menu;
@@ -139,7 +140,7 @@ public class SearchByAuthor extends AppCompatActivity {
 
         query = String.format(
                 AnimeRepository.authorSearchUrl,
-                AppConfig.authorName.replaceAll(" ","+")
+                Uri.encode(AppConfig.authorName, " ").replaceAll(" ","+")
         );
         createLoadTask().executeOnExecutor(
                 AppConfig.executor,
