@@ -529,7 +529,7 @@ public class SettingsFragment2 extends Fragment {
         for (String manga : downloadList) {
           HashMap<String, ?> entries = (HashMap<String, ?>) AppConfig.getInstance().getDatabase(SettingsFragment2.this.activity).getAll();
           for (String key : entries.keySet()) {
-            if (key.startsWith("MANGA-") && !downloadList.contains(manga.replaceFirst("MANGA-", ""))) {
+            if (key.startsWith("MANGA-") && !downloadList.contains(key.replaceFirst("MANGA-", ""))) {
               AnimeItem item = (AnimeItem) entries.get(key);
               for (int i = 0; i < item.episodes.size(); i++) {
                 item.episodes.get(i).segments.clear();
@@ -562,9 +562,13 @@ public class SettingsFragment2 extends Fragment {
           }
         } else {
           boolean m = merge[0];
+          HashMap remote = m ? null : AppConfig.fetchBackup("AnimePolish", email);
           if (m == false) {
-            // Overwrite: local cache, temp files and the whole database are removed before the
-            // server data is fetched.
+            // Overwrite: the server data is fetched first. Only when it is there are the local
+            // cache, temp files and the whole database removed.
+            if (remote == null) {
+              return false;
+            }
             File cacheDir = new File(AppConfig.coverPath);
             if (cacheDir.exists()) {
               FileUtils.delete(cacheDir);
@@ -592,9 +596,9 @@ public class SettingsFragment2 extends Fragment {
               return false;
             }
           } else {
-            HashMap map = AppConfig.fetchBackup("AnimePolish", email);
-            // Only the overwrite path treats a missing server copy as a failure. The local data
-            // has already been wiped by this point.
+            HashMap map = remote;
+            // Only the overwrite path treats a missing server copy as a failure. It was checked
+            // before the local data was wiped.
             if (map == null) {
               return false;
             }
