@@ -62,7 +62,7 @@ public class AnimeRepository {
     public static final String CHANNEL_ID = "AnimePolish";
 
     // Author of each title whose detail page was read.
-    private final Map<String, String> authors = new HashMap<>();
+    private final Map<String, String> authors = Collections.synchronizedMap(new HashMap<String, String>());
 
     static {
         syncSite();
