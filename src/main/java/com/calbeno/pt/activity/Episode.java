@@ -74,6 +74,7 @@ import com.google.android.exoplayer2.util.Util;
 import com.google.android.gms.cast.framework.CastButtonFactory;
 import com.google.android.gms.cast.framework.CastContext;
 import com.google.android.gms.cast.framework.CastState;
+import com.google.android.gms.cast.framework.CastStateListener;
 import com.moddroid.Crunchyroll.R;
 import com.r0adkll.slidr.Slidr;
 
@@ -108,6 +109,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
     private int hideDelay = 10000;
 
     private CastContext castContext;
+    private final CastStateListener castStateListener = this::onCastStateChanged;
     private CastPlayer castPlayer;
     private Player currentPlayer;
     private SimpleExoPlayer exoPlayer;
@@ -418,12 +420,18 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
 
     private LoadEpisodeTask newLoadTask()
     {
+        if (loadTask != null)
+            loadTask.cancel(true);
         loadTask = new LoadEpisodeTask(this);
         return loadTask;
     }
 
     private void loadEpisode()
     {
+        if (anime == null)
+            anime = AnimeRepository.find(
+                    getIntent().getStringExtra("AnimeName"));
+
         scheduleHide();
 
         prevButton.setEnabled(true);
@@ -445,10 +453,6 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
             prevButton.setAlpha(0.3f);
         }
         progressBar.setVisibility(View.VISIBLE);
-
-        if (anime == null)
-            anime = AnimeRepository.find(
-                    getIntent().getStringExtra("AnimeName"));
 
         // Strips the anime name and everything before the episode label. A remainder of 5
         // characters or fewer, such as "7", gets the label put in front of it.
@@ -575,6 +579,8 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
 
             for (Episode2 ep1 : anime.episodes) {
                 if (!ep1.watched)
+                    continue;
+                if (ep1.title.equalsIgnoreCase(anime.episodes.get(episodeIndex).title))
                     continue;
 
                 ep1.progress = 0;
@@ -723,7 +729,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
         // Each stream is requested with its own referer and a user agent chosen for its URL.
         Map<String, String> hdrs = new HashMap<>();
         hdrs.put("Referer", playbackState.referer);
-        hdrs.put("UserAgent", AppConfig.getUserAgent(playbackState.url));
+        hdrs.put("User-Agent", AppConfig.getUserAgent(playbackState.url));
 
         // Allows redirects that switch between http and https.
         HttpDataSource.Factory dtSrcFactory = new DefaultHttpDataSource.Factory().setAllowCrossProtocolRedirects(true);
@@ -921,7 +927,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
 
                     playbackState.interceptCount++;
 
-                    if (playbackState.interceptCount == 1)
+                    if (playbackState.interceptCount == 3)
                     {
                         AppConfig.recordUrl(uUrl);
 
@@ -955,7 +961,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
 
                     playbackState.interceptCount++;
 
-                    if (playbackState.interceptCount == 1)
+                    if (playbackState.interceptCount == 3)
                     {
                         AppConfig.recordUrl(uUrl);
 
@@ -1036,7 +1042,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
                 castButton.setEnabled(false);
             }
 
-            castContext.addCastStateListener(this::onCastStateChanged);
+            castContext.addCastStateListener(castStateListener);
 
         } catch (RuntimeException ex) {
 
@@ -1199,8 +1205,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
             restoreState(savedInstanceState);
 
         Intent it = getIntent();
-        // The intent's episode index always replaces the one restoreState read from the bundle.
-        episodeIndex = it.getIntExtra("iPosEpisode", 0);
+        episodeIndex = savedInstanceState != null ? savedInstanceState.getInt("iPosEpisode", 0) : it.getIntExtra("iPosEpisode", 0);
 
         loadEpisode();
     }
@@ -1210,6 +1215,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
     protected void onDestroy()
     {
         super.onDestroy();
+        if (castContext != null) castContext.removeCastStateListener(castStateListener);
 
         // The task and handler callbacks are stopped before the players are released, so neither
         // can touch them afterwards.
