@@ -98,6 +98,7 @@ public class FavoritesFragment extends Fragment {
                         break;
                     case 2:
                         // newest saved date first
+                        final Date now = new Date();
                         Collections.sort(
                                 result,
                                 (item1, item2)
@@ -113,10 +114,10 @@ public class FavoritesFragment extends Fragment {
                                     try {
                                         date1 = formatter.parse(dateStr1);
                                     } catch (ParseException e) {
-                                        // A missing or unparsable date counts as the current time,
+                                        // A missing or unparsable date counts as the sort's start time,
                                         // so such titles sort ahead of those with earlier saved
                                         // dates.
-                                        date1 = new Date();
+                                        date1 = now;
                                         e.printStackTrace();
                                     }
 
@@ -124,7 +125,7 @@ public class FavoritesFragment extends Fragment {
                                     try {
                                         date2 = formatter.parse(dateStr2);
                                     } catch (ParseException e) {
-                                        date2 = new Date();
+                                        date2 = now;
                                         e.printStackTrace();
                                     }
                                     if (date2 != null && date1 != null) {
@@ -267,7 +268,7 @@ public class FavoritesFragment extends Fragment {
         MenuItem menuItem = menu.findItem(R.id.action_showUpdate);
         if (menuItem != null) {
             // Alpha 100 marks the updates filter as off and 255 as on.
-            menuItem.getIcon().setAlpha(100);
+            menuItem.getIcon().setAlpha(showUpdates ? 255 : 100);
         }
         super.onPrepareOptionsMenu(menu);
     }
