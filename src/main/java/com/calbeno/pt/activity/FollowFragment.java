@@ -111,6 +111,7 @@ public class FollowFragment extends Fragment {
                         break;
                     case 2:
                         // Newest stored date first
+                        final Date now = new Date();
                         Collections.sort(items, (obj1, obj2) -> {
                             // Each title's date is read from these preferences, keyed by the title
                             // itself, in the form "dd/MM/yyyy HH:mm".
@@ -121,15 +122,15 @@ public class FollowFragment extends Fragment {
                             try {
                                 firstReleaseDate = sdf.parse(s1);
                             } catch (ParseException e) {
-                                // A missing or unreadable date counts as the current time, so such
+                                // A missing or unreadable date counts as the sort's start time, so such
                                 // titles sort ahead of those with earlier dates.
-                                firstReleaseDate = new Date();
+                                firstReleaseDate = now;
                                 e.printStackTrace();
                             }
                             try {
                                 secondReleaseDate = sdf.parse(s2);
                             } catch (ParseException e) {
-                                secondReleaseDate = new Date();
+                                secondReleaseDate = now;
                                 e.printStackTrace();
                             }
                             return (secondReleaseDate == null || firstReleaseDate == null) ? 0 : secondReleaseDate.compareTo(firstReleaseDate);
@@ -265,7 +266,7 @@ public class FollowFragment extends Fragment {
     public void onPrepareOptionsMenu(Menu menu) {
         MenuItem item = menu.findItem(R.id.action_showUpdate);
         if (item != null) {
-            item.getIcon().setAlpha(100);
+            item.getIcon().setAlpha(showUpdates ? 255 : 100);
         }
         super.onPrepareOptionsMenu(menu);
     }
