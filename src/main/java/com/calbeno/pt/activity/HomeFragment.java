@@ -64,6 +64,11 @@ public class HomeFragment extends Fragment {
      * The count is taken after deduplication, so a page of mostly repeated titles also hides it.
      */
     private void onItemsLoaded(List<AnimeItem> itemList) {
+        if (itemList == null) {
+            currentPage--;
+            loading = false;
+            return;
+        }
         if (!itemList.isEmpty()) items.addAll(itemList);
         if (currentPage >= lastPage || itemList.size() <= 10) adapter.showLoadingFooter = false;
         // On the first page, the adapter is attached again once its items are in place.
@@ -191,9 +196,10 @@ public class HomeFragment extends Fragment {
                     }
                 }
             } catch (Throwable t) {
-                // A failed request or parse ends the page with whatever was collected. An empty
-                // result also hides the footer.
+                // A failed request or parse ends the page with whatever was collected. With
+                // nothing collected, null lets the page be requested again.
                 t.printStackTrace();
+                if (loaded.isEmpty()) return null;
             }
             return loaded;
         }
