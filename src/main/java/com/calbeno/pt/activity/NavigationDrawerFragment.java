@@ -156,6 +156,9 @@ public class NavigationDrawerFragment extends Fragment {
 	}
 
 	public void selectNext() {
+		if (currentPosition >= menuItems.size() - 1) {
+			return;
+		}
 		currentPosition++;
 		adapter.setSelectedPosition(currentPosition);
 		recyclerView.scrollToPosition(currentPosition);
@@ -255,7 +258,7 @@ public class NavigationDrawerFragment extends Fragment {
 		drawerLearned = PreferenceManager.getDefaultSharedPreferences(getActivity()).getBoolean("navigation_drawer_learned", false);
 		if (savedInstanceState != null) {
 			selectedPosition = savedInstanceState.getInt("selected_navigation_drawer_position");
-			fromSavedState = false;
+			fromSavedState = true;
 		}
 	}
 
