@@ -191,7 +191,7 @@ public class RecentFragment extends Fragment {
     public void onPrepareOptionsMenu(Menu menu) {
         MenuItem item = menu.findItem(R.id.action_showUpdate);
         if (item != null) {
-            item.getIcon().setAlpha(100);
+            item.getIcon().setAlpha(showUpdates ? 255 : 100);
         }
         super.onPrepareOptionsMenu(menu);
     }
