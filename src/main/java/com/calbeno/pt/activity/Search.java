@@ -38,11 +38,10 @@ public class Search extends AppCompatActivity implements SearchView.OnQueryTextL
 	private RecyclerView recyclerView;
 
 	/**
-	 * Hides the keyboard whenever the search box is not focused; the hasFocus argument is not
-	 * consulted.
+	 * Hides the keyboard whenever the search box is not focused, as reported by hasFocus.
 	 */
 	private void onQueryFocusChanged(View view, boolean hasFocus) {
-		if (!searchView.isFocused()) {
+		if (!hasFocus) {
 			((InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(searchView.getWindowToken(), 0);
 		}
 	}
@@ -116,6 +115,9 @@ public class Search extends AppCompatActivity implements SearchView.OnQueryTextL
 			// A cancelled AsyncTask skips onPostExecute, so results are not delivered to a
 			// destroyed activity.
 			searchTask.cancel(true);
+			if (searchTask.progressDialog != null && searchTask.progressDialog.isShowing()) {
+				searchTask.progressDialog.dismiss();
+			}
 		}
 	}
 
