@@ -476,7 +476,7 @@ public class SettingsFragment extends Fragment {
 
 						if (key.startsWith("MANGA-")) {
 
-							if (!download.contains(anime.replaceFirst("MANGA-", ""))) {
+							if (!download.contains(key.replaceFirst("MANGA-", ""))) {
 
 								AnimeItem item = (AnimeItem) entries.get(key);
 								for (int i = 0; i < item.episodes.size(); i++) {
@@ -516,8 +516,12 @@ public class SettingsFragment extends Fragment {
 					// any other caller must pass one Boolean: true merges cloud data into local
 					// data, false replaces local data with the cloud copy.
 					boolean merge = params[0];
+					HashMap<String, Object> remote = merge ? null : AppConfig.fetchBackup("AnimeBrasil", email);
 
 					if (!merge) {
+						if (remote == null) {
+							return false;
+						}
 
 						//Clear local data before replacing it with the cloud copy.
 
@@ -547,7 +551,7 @@ public class SettingsFragment extends Fragment {
 						}
 					} else {
 
-						HashMap<String, Object> map = AppConfig.fetchBackup("AnimeBrasil", email);
+						HashMap<String, Object> map = remote;
 
 						if (map == null) {
 							return false;
