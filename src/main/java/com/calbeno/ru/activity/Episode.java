@@ -74,6 +74,7 @@ import com.google.android.exoplayer2.util.Util;
 import com.google.android.gms.cast.framework.CastButtonFactory;
 import com.google.android.gms.cast.framework.CastContext;
 import com.google.android.gms.cast.framework.CastState;
+import com.google.android.gms.cast.framework.CastStateListener;
 import com.moddroid.Crunchyroll.R;
 import com.r0adkll.slidr.Slidr;
 
@@ -105,6 +106,7 @@ public class Episode extends FragmentActivity implements
 	private String mimeType;
 	// cast -------------------------------------------------------------------
 	private CastContext castContext;
+	private final CastStateListener castStateListener = state -> onCastStateChanged(state);
 	private ProgressBar progressBar;
 	private CastPlayer castPlayer;
 	private MediaRouteButton castButton;
@@ -414,6 +416,7 @@ public class Episode extends FragmentActivity implements
 			AppConfig.getInstance().updateItem(series);
 			for (AnimeItem.Episode2 ep : series.episodes) {
 				if (!ep.watched) continue;
+				if (ep.title.equalsIgnoreCase(series.episodes.get(episodeIndex).title)) continue;
 				ep.progress = 0;
 				ep.downloadedBytes = 0;
 				ep.sources.clear();
@@ -507,7 +510,7 @@ public class Episode extends FragmentActivity implements
     	initViews(savedInstanceState);
 
     	if (series == null) restoreState(savedInstanceState);
-        episodeIndex = intent.getIntExtra("iPosEpisode", 0);
+        episodeIndex = savedInstanceState != null ? savedInstanceState.getInt("iPosEpisode", 0) : intent.getIntExtra("iPosEpisode", 0);
 
         // load episode
 		loadEpisode();
@@ -590,6 +593,7 @@ public class Episode extends FragmentActivity implements
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		if (castContext != null) castContext.removeCastStateListener(castStateListener);
 		if (loadTask != null) loadTask.cancel(true);
 
 		if (handler != null) handler.removeCallbacksAndMessages(null);
@@ -806,7 +810,7 @@ public class Episode extends FragmentActivity implements
 				final String url = request.getUrl().toString();
 				if (!url.contains("google-analytics.com") && AppConfig.containsAny(url, ".mp4;.m3u8;.flv", ";")) {
 					streamInfo.interceptCount++;
-					if (streamInfo.interceptCount == 1) {
+					if (streamInfo.interceptCount == 3) {
 						AppConfig.recordUrl(url);
 						runOnUiThread(() -> loadInterceptedRequest(request));
 					}
@@ -818,7 +822,7 @@ public class Episode extends FragmentActivity implements
 			public WebResourceResponse shouldInterceptRequest(final WebView view, final String url) {
 				if (!url.contains("google-analytics.com") && AppConfig.containsAny(url, ".mp4;.m3u8;.flv", ";")) {
 					streamInfo.interceptCount++;
-					if (streamInfo.interceptCount == 1) {
+					if (streamInfo.interceptCount == 3) {
 						AppConfig.recordUrl(url);
 						runOnUiThread(() -> loadInterceptedUrl(url));
 					}
@@ -891,7 +895,7 @@ public class Episode extends FragmentActivity implements
 				castButton.setAlpha(0.3f);
 				castButton.setEnabled(false);
 			}
-			castContext.addCastStateListener(state -> onCastStateChanged(state));
+			castContext.addCastStateListener(castStateListener);
 		} catch (RuntimeException e) {
 			castButton.setAlpha(0.3f);
 			castButton.setEnabled(false);
@@ -962,6 +966,11 @@ public class Episode extends FragmentActivity implements
 	}
 
 	private void loadEpisode() {
+		if (series == null) {
+			String name = getIntent().getStringExtra("AnimeName");
+			series = AnimeRepository.find(name);
+		}
+
 		scheduleRefresh();
 
 		nextButton.setEnabled(true);
@@ -978,11 +987,6 @@ public class Episode extends FragmentActivity implements
 		}
 
 		progressBar.setVisibility(View.VISIBLE);
-
-		if (series == null) {
-			String name = getIntent().getStringExtra("AnimeName");
-			series = AnimeRepository.find(name);
-		}
 
 		String episodeName = series.episodes.get(episodeIndex).title;
 		// remove full anime name
@@ -1027,6 +1031,7 @@ public class Episode extends FragmentActivity implements
 	}
 
 	private SourceLoadTask createLoadTask() {
+		if (loadTask != null) loadTask.cancel(true);
 		loadTask = new SourceLoadTask(this);
 		return loadTask;
 	}
@@ -1321,7 +1326,7 @@ public class Episode extends FragmentActivity implements
 		Map<String, String> requestProperties = new HashMap<>();
 
 		requestProperties.put("Referer", streamInfo.referer);
-		requestProperties.put("UserAgent", AppConfig.getUserAgent(streamInfo.url));
+		requestProperties.put("User-Agent", AppConfig.getUserAgent(streamInfo.url));
 
 		HttpDataSource.Factory factory = new DefaultHttpDataSource.Factory().setAllowCrossProtocolRedirects(true);
 		factory.setDefaultRequestProperties(requestProperties);		
