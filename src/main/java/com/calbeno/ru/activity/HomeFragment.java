@@ -72,6 +72,7 @@ public class HomeFragment extends Fragment {
                 }
             } catch (Throwable e) {
                 e.printStackTrace();
+                return null;
             }
             return loaded;
         }
@@ -87,6 +88,11 @@ public class HomeFragment extends Fragment {
     }
 
     private void onItemsLoaded(List<AnimeItem> loaded) {
+        if (loaded == null) {
+            currentPage--;
+            loading = false;
+            return;
+        }
         items.addAll(loaded);
         AnimeRepository.getInstance().sortList(items, sort);
         if (currentPage >= maxPage) adapter.showLoadingFooter = false;
