@@ -166,10 +166,13 @@ public class NavigationDrawerFragment extends Fragment {
     }
 
     /**
-     * Moves the highlight one row down without notifying the host. There is no upper bound check,
-     * so callers must keep it inside the list. Moving from 3 to 4 refreshes rows 3 and 4.
+     * Moves the highlight one row down without notifying the host. Does nothing at the last row.
+     * Moving from 3 to 4 refreshes rows 3 and 4.
      */
     public void moveToNextItem() {
+        if (currentPosition >= menuItems.size() - 1) {
+            return;
+        }
         currentPosition++;
         adapter.setSelectedPosition(currentPosition);
         recyclerView.scrollToPosition(currentPosition);
@@ -266,7 +269,7 @@ public class NavigationDrawerFragment extends Fragment {
         userLearnedDrawer = PreferenceManager.getDefaultSharedPreferences(getActivity()).getBoolean(PREF_USER_LEARNED_DRAWER, false);
         if (savedInstanceState != null) {
             selectedPosition = savedInstanceState.getInt(STATE_SELECTED_POSITION);
-            fromSavedInstanceState = false;
+            fromSavedInstanceState = true;
         }
     }
 
