@@ -45,7 +45,7 @@ public class Search extends AppCompatActivity implements SearchView.OnQueryTextL
      * Hides the soft keyboard whenever the search field loses focus.
      */
     private void onSearchFocusChange(View view, boolean hasFocus) {
-        if (!searchView.isFocused()) {
+        if (!hasFocus) {
             InputMethodManager inputManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
             inputManager.hideSoftInputFromWindow(searchView.getWindowToken(), 0);
         }
@@ -120,6 +120,9 @@ public class Search extends AppCompatActivity implements SearchView.OnQueryTextL
             // A cancelled AsyncTask skips onPostExecute, so results never reach a destroyed
             // activity.
             searchTask.cancel(true);
+            if (searchTask.progressDialog != null && searchTask.progressDialog.isShowing()) {
+                searchTask.progressDialog.dismiss();
+            }
         }
     }
 
