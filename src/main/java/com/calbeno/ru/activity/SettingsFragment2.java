@@ -510,7 +510,7 @@ public class SettingsFragment2 extends Fragment {
                     HashMap<String, ?> anime = (HashMap<String, ?>) AppConfig.getInstance().getDatabase(activity).getAll();
                     for (String key : anime.keySet()) {
                         if (key.startsWith("MANGA-")) {
-                            if (!list.contains(manga.replaceFirst("MANGA-", ""))) {
+                            if (!list.contains(key.replaceFirst("MANGA-", ""))) {
                                 AnimeItem item = (AnimeItem) anime.get(key);
                                 for (int i = 0; i < item.episodes.size(); i++) {
                                     item.episodes.get(i).segments.clear();
@@ -541,10 +541,14 @@ public class SettingsFragment2 extends Fragment {
                     // overwrite[0] throws, the catch below returns false and the failure dialog
                     // appears. onMergeChosen and onSyncClick pass true: the backup is imported
                     // over the local data and the result is uploaded. onOverwriteChosen passes
-                    // false: local files and the database are wiped first and the backup is only
-                    // imported, with no upload.
+                    // false: the backup is fetched first, then local files and the database are
+                    // wiped and the backup is only imported, with no upload.
                     boolean isOverwrite = overwrite[0];
+                    HashMap<String, Object> remote = isOverwrite ? null : AppConfig.fetchBackup("AnimeRussian", email);
                     if (isOverwrite == false) {
+                        if (remote == null) {
+                            return false;
+                        }
                         File f = new File(AppConfig.storePath);
                         if (f.exists()) FileUtils.delete(f);
                         File f2 = new File(AppConfig.coverPath);
@@ -561,7 +565,7 @@ public class SettingsFragment2 extends Fragment {
                             return false;
                         }
                     } else {
-                        HashMap<String, Object> dataMap = AppConfig.fetchBackup("AnimeRussian", email);
+                        HashMap<String, Object> dataMap = remote;
                         if (dataMap == null) {
                             return false;
                         }
