@@ -67,7 +67,7 @@ public class AnimeRepository {
     private static final int NOTIFICATION_ID = 7009;
 
     // Author of each title whose detail page was read (Detail opens SearchByAuthor with it).
-    private final Map<String, String> authors = new HashMap<>();
+    private final Map<String, String> authors = Collections.synchronizedMap(new HashMap<String, String>());
 
     static {
         syncSite();
