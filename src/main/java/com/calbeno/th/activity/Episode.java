@@ -70,6 +70,7 @@ import com.google.android.exoplayer2.util.Util;
 import com.google.android.gms.cast.framework.CastButtonFactory;
 import com.google.android.gms.cast.framework.CastContext;
 import com.google.android.gms.cast.framework.CastState;
+import com.google.android.gms.cast.framework.CastStateListener;
 import com.moddroid.Crunchyroll.R;
 import com.r0adkll.slidr.Slidr;
 
@@ -91,6 +92,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
     private AnimeItem anime = AppConfig.selectedItem;
 
     private CastContext castContext;
+    private final CastStateListener castStateListener = state -> onCastStateChanged(state);
     private CastPlayer castPlayer;
     private Player currentPlayer;
     private SimpleExoPlayer exoPlayer;
@@ -233,6 +235,8 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
             AppConfig.getInstance().updateItem(anime);
             for (AnimeItem.Episode2 episode : anime.episodes) {
                 if (!episode.watched) continue;
+                if (episode.title.equalsIgnoreCase(anime.episodes.get(episodeIndex).title))
+                    continue;
                 episode.progress = 0;
                 episode.downloadedBytes = 0;
                 episode.sources.clear();
@@ -362,11 +366,14 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
     }
 
     private LoadEpisodeTask startLoadTask() {
+        if (loadTask != null) loadTask.cancel(true);
         loadTask = new LoadEpisodeTask(this);
         return loadTask;
     }
 
     private void loadEpisode() {
+        if (anime == null)
+            anime = AnimeRepository.find(getIntent().getStringExtra("AnimeName"));
         scheduleAutoHide();
 
         prevButton.setEnabled(true);
@@ -384,8 +391,6 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
         }
 
         progressBar.setVisibility(View.VISIBLE);
-        if (anime == null)
-            anime = AnimeRepository.find(getIntent().getStringExtra("AnimeName"));
         String eName = anime.episodes.get(episodeIndex).title.replace(anime.title, "").trim();
         eName = eName.replaceAll(".*" + AppConfig.getString(
                 R.string.value_episode_num), AppConfig.getString(R.string.value_episode_num)).trim();
@@ -527,7 +532,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
     private DefaultDataSourceFactory buildDataSourceFactory() {
         Map<String, String> headers = new HashMap<>();
         headers.put("Referer", linkState.referer);
-        headers.put("UserAgent", AppConfig.getUserAgent(linkState.url));
+        headers.put("User-Agent", AppConfig.getUserAgent(linkState.url));
 
         HttpDataSource.Factory httpFactory =
                 new DefaultHttpDataSource.Factory()
@@ -677,7 +682,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
                 if (!url.contains("google-analytics.com")) {
                     if (AppConfig.containsAny(url, ".mp4;.m3u8;.flv", ";")) {
                         linkState.interceptCount++;
-                        if (linkState.interceptCount == 1) {
+                        if (linkState.interceptCount == 3) {
                             AppConfig.recordUrl(url);
                             runOnUiThread(() -> redirectToRequestUrl(request));
                         }
@@ -691,7 +696,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
                 if (!url.contains("google-analytics.com")) {
                     if (AppConfig.containsAny(url, ".mp4;.m3u8;.flv", ";")) {
                         linkState.interceptCount++;
-                        if (linkState.interceptCount == 1) {
+                        if (linkState.interceptCount == 3) {
                             AppConfig.recordUrl(url);
                             runOnUiThread(() -> redirectToUrl(url));
                         }
@@ -741,7 +746,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
                 castButton.setAlpha(0.3F);
                 castButton.setEnabled(false);
             }
-            castContext.addCastStateListener(state -> onCastStateChanged(state));
+            castContext.addCastStateListener(castStateListener);
         } catch (RuntimeException e) {
             castButton.setAlpha(0.3F);
             castButton.setEnabled(false);
@@ -1062,13 +1067,14 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
         if (anime == null)
             restoreSavedState(savedInstanceState);
 
-        episodeIndex = intent.getIntExtra("iPosEpisode", 0);
+        episodeIndex = savedInstanceState != null ? savedInstanceState.getInt("iPosEpisode", 0) : intent.getIntExtra("iPosEpisode", 0);
         loadEpisode();
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (castContext != null) castContext.removeCastStateListener(castStateListener);
         if (loadTask != null) loadTask.cancel(true);
         if (handler != null)
             handler.removeCallbacksAndMessages(null);
