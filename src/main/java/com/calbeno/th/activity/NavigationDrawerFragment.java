@@ -117,10 +117,14 @@ public class NavigationDrawerFragment extends Fragment {
     }
 
     /**
-     * No upper bound is checked here. Only the old and new rows are redrawn: moving from 3 to 4
-     * refreshes rows 3 and 4.
+     * Stops at the last row. Only the old and new rows are redrawn: moving from 3 to 4 refreshes
+     * rows 3 and 4.
      */
     public void selectNext() {
+
+        if (selectedPosition >= items.size() - 1) {
+            return;
+        }
 
         selectedPosition++;
 
@@ -200,7 +204,7 @@ public class NavigationDrawerFragment extends Fragment {
 
         if (savedInstanceState != null) {
             savedPosition = savedInstanceState.getInt(STATE_SELECTED_POSITION);
-            fromSavedState = false;
+            fromSavedState = true;
         }
 
     }
