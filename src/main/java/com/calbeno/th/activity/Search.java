@@ -39,11 +39,10 @@ public class Search extends AppCompatActivity implements SearchView.OnQueryTextL
     private SearchAdapter2 adapter;
 
     /**
-     * Both parameters are ignored. The keyboard is hidden whenever the search field itself no
-     * longer has focus.
+     * The keyboard is hidden whenever hasFocus reports that the search field no longer has focus.
      */
     private void hideKeyboardOnFocusLost(View view, boolean hasFocus) {
-        if (!searchView.isFocused()) {
+        if (!hasFocus) {
             InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
             imm.hideSoftInputFromWindow(searchView.getWindowToken(), 0);
         }
@@ -206,6 +205,9 @@ public class Search extends AppCompatActivity implements SearchView.OnQueryTextL
         // After cancellation, AsyncTask does not deliver onPostExecute.
         if (searchTask != null) {
             searchTask.cancel(true);
+            if (searchTask.progressDialog != null && searchTask.progressDialog.isShowing()) {
+                searchTask.progressDialog.dismiss();
+            }
         }
 
     }
