@@ -554,10 +554,13 @@ public class SettingsFragment2 extends Fragment
                     // Only this branch reads params[0]. The sign-out path is started with an empty
                     // Boolean array, so moving this read above the branch would throw on sign-out.
                     boolean keepData = params[0];
-                    // Overwrite mode deletes the cache and data files and clears storage before
-                    // any remote data is fetched. If it fails later, the local data is already
-                    // gone.
+                    // Overwrite mode fetches the remote data first and only when it is there
+                    // deletes the cache and data files and clears storage.
+                    HashMap<String,?> remote = keepData ? null : AppConfig.fetchBackup("AnimeThai", email);
                     if (!keepData) {
+                        if (remote == null) {
+                            return false;
+                        }
                         File cache = new File(AppConfig.coverPath);
                         if ( cache.exists() )
                         {
@@ -585,10 +588,8 @@ public class SettingsFragment2 extends Fragment
                             return false;
                         }
                     } else {
-                        HashMap<String,?> data = AppConfig.fetchBackup("AnimeThai", email);
+                        HashMap<String,?> data = remote;
 
-                        // By this point an overwrite has already cleared local storage, so
-                        // returning false leaves it empty.
                         if (data == null) {
                             return false;
                         }
