@@ -81,6 +81,7 @@ import com.google.android.exoplayer2.video.VideoSize;
 import com.google.android.gms.cast.framework.CastButtonFactory;
 import com.google.android.gms.cast.framework.CastContext;
 import com.google.android.gms.cast.framework.CastState;
+import com.google.android.gms.cast.framework.CastStateListener;
 import com.moddroid.Crunchyroll.R;
 import com.r0adkll.slidr.Slidr;
 
@@ -125,6 +126,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
     private SimpleExoPlayer exoPlayer;
     // CAST EXTENSION
     private CastContext castContext;
+    private final CastStateListener castStateListener = this::onCastStateChanged;
     private CastPlayer castPlayer;
     // CUSTOM UI ITEMS VARIABLES
     private int hideDelay = 10000;
@@ -259,11 +261,14 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
     }
 
     private StreamLoader newLoader() {
+        if (loader != null) loader.cancel(true);
         loader = new StreamLoader(this);
         return loader;
     }
 
     private void loadEpisode() {
+        if (anime == null)
+            anime = AnimeRepository.find(getIntent().getStringExtra("AnimeName"));
         scheduleAd();
         prevButton.setEnabled(true);
         prevButton.setAlpha(1.0f);
@@ -284,8 +289,6 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
 
         progressBar.setVisibility(View.VISIBLE);
 
-        if (anime == null)
-            anime = AnimeRepository.find(getIntent().getStringExtra("AnimeName"));
         // Strips the anime name from the title. A short remainder such as "12" is prefixed with
         // the localized episode label.
         String ep_title = anime.episodes.get(episodeIndex).title.replace(anime.title, "").trim();
@@ -325,8 +328,8 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
     }
 
     // Runs on a worker thread. It deletes downloads of watched episodes other than the current
-    // one, records the remaining folder size, and then clears progress and cached sources of every
-    // watched episode, the current one included.
+    // one, records the remaining folder size, and then clears progress and cached sources of those
+    // same episodes.
     private void cleanOtherDownloads() {
         try {
             for (AnimeItem.Episode2 episode : anime.episodes) {
@@ -354,7 +357,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
 
             AppConfig.getInstance().updateItem(anime);
             for (AnimeItem.Episode2 episode : anime.episodes) {
-                if (!episode.watched) continue;
+                if (!episode.watched || episode.title.equalsIgnoreCase(anime.episodes.get(episodeIndex).title)) continue;
                 episode.progress = 0;
                 episode.downloadedBytes = 0;
                 episode.sources.clear();
@@ -670,8 +673,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
         if (anime == null)
             restoreState(savedInstanceState);
 
-        // The intent extra overrides any index restored from saved state.
-        episodeIndex = intent.getIntExtra("iPosEpisode", 0);
+        episodeIndex = savedInstanceState != null ? savedInstanceState.getInt("iPosEpisode", 0) : intent.getIntExtra("iPosEpisode", 0);
 
         loadEpisode();
     }
@@ -679,6 +681,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (castContext != null) castContext.removeCastStateListener(castStateListener);
 
         // Cancelling the AsyncTask means its onPostExecute never runs on this destroyed activity.
         if (loader != null) {
@@ -1066,7 +1069,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
         // The referer is sent with every media request, for hosts that check it.
         Map<String, String> reqHeaders = new HashMap<>();
         reqHeaders.put("Referer", playbackState.referer);
-        reqHeaders.put("UserAgent", AppConfig.getUserAgent(playbackState.url));
+        reqHeaders.put("User-Agent", AppConfig.getUserAgent(playbackState.url));
 
         // DefaultHttpDataSource does not follow http/https redirects by default. Streams behind
         // such redirects need this enabled.
@@ -1232,7 +1235,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
                 castButton.setAlpha(0.3f);
                 castButton.setEnabled(false);
             }
-            castContext.addCastStateListener(this::onCastStateChanged);
+            castContext.addCastStateListener(castStateListener);
         } catch (RuntimeException e) {
             castButton.setAlpha(0.3f);
             castButton.setEnabled(false);
@@ -1458,7 +1461,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
                 String url = request.getUrl().toString();
                 if (!url.contains("google-analytics.com") && AppConfig.containsAny(url, ".mp4;.m3u8;.flv", ";")) {
                     playbackState.interceptCount++;
-                    if (playbackState.interceptCount == 1) {
+                    if (playbackState.interceptCount == 3) {
                         AppConfig.recordUrl(url);
                         runOnUiThread(() -> redirectTo(request));
                     }
@@ -1469,7 +1472,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
             public WebResourceResponse shouldInterceptRequest(WebView view, String url) {
                 if (!url.contains("google-analytics.com") && AppConfig.containsAny(url, ".mp4;.m3u8;.flv", ";")) {
                     playbackState.interceptCount++;
-                    if (playbackState.interceptCount == 1) {
+                    if (playbackState.interceptCount == 3) {
                         AppConfig.recordUrl(url);
                         runOnUiThread(() -> redirectTo(url));
                     }
