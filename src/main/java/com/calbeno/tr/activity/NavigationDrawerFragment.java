@@ -120,6 +120,9 @@ public class NavigationDrawerFragment extends Fragment {
    * Moves only the highlight; callbacks are not called and selectedPosition is unchanged.
    */
   public void selectNext() {
+    if (currentPosition >= menuItems.size() - 1) {
+      return;
+    }
     int i = ++currentPosition;
     adapter.setSelectedIndex(i);
     recyclerView.scrollToPosition(currentPosition);
@@ -176,7 +179,7 @@ public class NavigationDrawerFragment extends Fragment {
     hasLearnedDrawer = PreferenceManager.getDefaultSharedPreferences(getActivity()).getBoolean("navigation_drawer_learned", false);
     if (paramBundle != null) {
       selectedPosition = paramBundle.getInt("selected_navigation_drawer_position");
-      autoOpenPending = false;
+      autoOpenPending = true;
     } 
   }
   
