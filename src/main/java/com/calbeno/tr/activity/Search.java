@@ -48,7 +48,7 @@ public class Search extends AppCompatActivity implements SearchView.OnQueryTextL
    * Hides the soft keyboard whenever the search field loses focus.
    */
   private void hideKeyboardOnFocusLost(View paramView, boolean paramBoolean) {
-    if (!searchView.isFocused()) {
+    if (!paramBoolean) {
       ((InputMethodManager)getSystemService("input_method")).hideSoftInputFromWindow(
           searchView.getWindowToken(), 0);
       return;
@@ -114,8 +114,11 @@ public class Search extends AppCompatActivity implements SearchView.OnQueryTextL
   
   protected void onDestroy() {
     super.onDestroy();
-    if (searchTask != null)
+    if (searchTask != null) {
       searchTask.cancel(true); 
+      if (searchTask.progressDialog != null && searchTask.progressDialog.isShowing())
+        searchTask.progressDialog.dismiss(); 
+    } 
   }
   
   public boolean onOptionsItemSelected(MenuItem paramMenuItem) {
