@@ -112,8 +112,8 @@ public class SettingsFragment extends Fragment {
 						if(!key.startsWith("MANGA-"))
 							continue;
 						
-						if(downloadList.contains(download.replaceFirst("MANGA-", "")))
-							break;
+						if(downloadList.contains(key.replaceFirst("MANGA-", "")))
+							continue;
 						
 						AnimeItem manga = mangaList.get(key);
 						for(int i=0; i<manga.episodes.size();i++){
@@ -144,10 +144,12 @@ public class SettingsFragment extends Fragment {
 					
 					boolean synctoServer = param[0];
 					
-					// Overwrite mode removes both zip folders and clears the whole local database
-					// before the server is contacted. If the download below returns null, the run
-					// fails with local data already gone.
+					// Overwrite mode downloads the server data first and only when it is there
+					// removes both zip folders and clears the whole local database.
+					HashMap remote = synctoServer ? null : AppConfig.fetchBackup("AnimeTurkish", email);
 					if(!synctoServer){
+						if(remote == null)
+							return false;
 
 						File zipDownloadFile = new File(AppConfig.storePath);
 						if(zipDownloadFile.exists())
@@ -174,7 +176,7 @@ public class SettingsFragment extends Fragment {
 							return false;
 					}
 					else{
-						HashMap serverData = AppConfig.fetchBackup("AnimeTurkish", email);
+						HashMap serverData = remote;
 						if(serverData == null)
 							return false;
 						publishProgress(30);
