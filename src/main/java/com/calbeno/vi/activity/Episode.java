@@ -68,6 +68,7 @@ import com.google.android.exoplayer2.util.Util;
 import com.google.android.gms.cast.framework.CastButtonFactory;
 import com.google.android.gms.cast.framework.CastContext;
 import com.google.android.gms.cast.framework.CastState;
+import com.google.android.gms.cast.framework.CastStateListener;
 import com.moddroid.Crunchyroll.R;
 import com.r0adkll.slidr.Slidr;
 
@@ -94,6 +95,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
    private StyledPlayerControlView castControlView;
    private CastPlayer castPlayer;
    private CastContext castContext;
+   private final CastStateListener castStateListener = (state) -> this.onCastStateChanged(state);
 
    private int hideDelayMs = 10000;
 
@@ -246,7 +248,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
          AppConfig.getInstance().updateItem(this.anime);
 
          for(AnimeItem.Episode2 episode : this.anime.episodes) {
-            if (episode.watched) {
+            if (episode.watched && !episode.title.equalsIgnoreCase(this.anime.episodes.get(this.episodeIndex).title)) {
                episode.progress = 0;
                episode.downloadedBytes = 0L;
                episode.sources.clear();
@@ -377,11 +379,19 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
    }
 
    private LoadTask createLoadTask() {
+      if (this.loadTask != null) {
+         this.loadTask.cancel(true);
+      }
+
       this.loadTask = new LoadTask(this);
       return this.loadTask;
    }
 
    private void loadEpisode() {
+      if (this.anime == null) {
+         this.anime = AnimeRepository.find(this.getIntent().getStringExtra("AnimeName"));
+      }
+
       this.scheduleHideControls();
       this.prevButton.setEnabled(true);
       this.prevButton.setAlpha(1.0F);
@@ -398,9 +408,6 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
       }
 
       this.progressBar.setVisibility(View.VISIBLE);
-      if (this.anime == null) {
-         this.anime = AnimeRepository.find(this.getIntent().getStringExtra("AnimeName"));
-      }
 
       String tile = this.anime.episodes.get(this.episodeIndex).title.replace(this.anime.title, "").trim();
       String sEpiNumber = AppConfig.getString(R.string.value_episode_num);
@@ -558,7 +565,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
    private DefaultDataSourceFactory createDataSourceFactory() {
       Map<String, String> headers = new HashMap<>();
       headers.put("Referer", this.streamState.referer);
-      headers.put("UserAgent", AppConfig.getUserAgent(this.streamState.url));
+      headers.put("User-Agent", AppConfig.getUserAgent(this.streamState.url));
       DefaultHttpDataSource.Factory httpDataSourceFactory = (new DefaultHttpDataSource.Factory()).setAllowCrossProtocolRedirects(true);
       httpDataSourceFactory.setDefaultRequestProperties(headers);
       return new DefaultDataSourceFactory(this, httpDataSourceFactory);
@@ -669,7 +676,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
             String path = request.getUrl().toString();
             if (!path.contains("google-analytics.com") && AppConfig.containsAny(path, ".mp4;.m3u8;.flv", ";")) {
                Episode.this.streamState.interceptCount++;
-               if (Episode.this.streamState.interceptCount == 1) {
+               if (Episode.this.streamState.interceptCount == 3) {
                   AppConfig.recordUrl(path);
                   Episode.this.runOnUiThread(() -> {
                      this.onRequestIntercepted(request);
@@ -685,7 +692,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
             String path = url;
             if (!url.contains("google-analytics.com") && AppConfig.containsAny(url, ".mp4;.m3u8;.flv", ";")) {
                Episode.this.streamState.interceptCount++;
-               if (Episode.this.streamState.interceptCount == 1) {
+               if (Episode.this.streamState.interceptCount == 3) {
                   AppConfig.recordUrl(path);
                   Episode.this.runOnUiThread(() -> {
                      this.onUrlIntercepted(path);
@@ -755,9 +762,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
             this.castButton.setEnabled(false);
          }
 
-         this.castContext.addCastStateListener((state) -> {
-            this.onCastStateChanged(state);
-         });
+         this.castContext.addCastStateListener(this.castStateListener);
       } catch (RuntimeException ex) {
          this.castButton.setAlpha(0.3F);
          this.castButton.setEnabled(false);
@@ -1083,13 +1088,17 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
          this.restoreState(savedInstanceState);
       }
 
-      this.episodeIndex = intent.getIntExtra("iPosEpisode", 0);
+      this.episodeIndex = savedInstanceState != null ? savedInstanceState.getInt("iPosEpisode", 0) : intent.getIntExtra("iPosEpisode", 0);
       this.loadEpisode();
    }
 
    @Override
    protected void onDestroy() {
       super.onDestroy();
+      if (this.castContext != null) {
+         this.castContext.removeCastStateListener(this.castStateListener);
+      }
+
       if (this.loadTask != null) {
          this.loadTask.cancel(true);
       }
