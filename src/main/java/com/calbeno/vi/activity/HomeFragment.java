@@ -86,6 +86,7 @@ public class HomeFragment extends Fragment {
                 }
             } catch (Throwable e) {
                 e.printStackTrace();
+                return null;
             }
             return loaded;
         }
@@ -101,6 +102,11 @@ public class HomeFragment extends Fragment {
     }
 
     private void onItemsLoaded(List<AnimeItem> loaded) {
+        if (loaded == null) {
+            currentPage--;
+            loading = false;
+            return;
+        }
         items.addAll(loaded);
         sortItems(items, sort);
         if (currentPage >= lastPage) adapter.showLoadingFooter = false;
