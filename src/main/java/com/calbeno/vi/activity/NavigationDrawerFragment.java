@@ -260,7 +260,7 @@ public class NavigationDrawerFragment extends Fragment {
 
         if (savedInstanceState != null) {
             mSelectedPosition = savedInstanceState.getInt(STATE_SELECTED_POSITION);
-            mFromSavedInstanceState = false;
+            mFromSavedInstanceState = true;
         }
 
     }
@@ -434,6 +434,7 @@ public class NavigationDrawerFragment extends Fragment {
     }
 
     public void selectNext() {
+        if (mCurrentPosition >= mItems.size() - 1) return;
         // Refreshes the old and the new row; moving from 3 to 4 refreshes rows 3 and 4.
         mAdapter.setSelectedPosition(++mCurrentPosition);
         mRecyclerView.scrollToPosition(mCurrentPosition);
