@@ -86,8 +86,11 @@ public class Search extends AppCompatActivity implements  SearchView.OnQueryText
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        if(mLoadTask != null)
+        if(mLoadTask != null) {
             mLoadTask.cancel(true);
+            if (mLoadTask.dialog != null && mLoadTask.dialog.isShowing())
+                mLoadTask.dialog.dismiss();
+        }
     }
 
     @Override
@@ -198,8 +201,8 @@ public class Search extends AppCompatActivity implements  SearchView.OnQueryText
     }
 
     private void onSearchFocusChange(View v, boolean hasFocus) {
-        // Hides the keyboard whenever the search view is not focused.
-        if (!mSearchView.isFocused()) {
+        // Hides the keyboard whenever the search field is not focused.
+        if (!hasFocus) {
             InputMethodManager imm = (InputMethodManager) this.getSystemService(Context.INPUT_METHOD_SERVICE);
             imm.hideSoftInputFromWindow(mSearchView.getWindowToken(), 0);
         }
