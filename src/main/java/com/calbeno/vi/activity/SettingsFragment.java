@@ -408,10 +408,12 @@ public class SettingsFragment extends Fragment {
                     // false overwrites local data. Such runs must pass exactly one Boolean, or the
                     // exception below ends the sync as a failure.
                     boolean isMerge = param[0].booleanValue();
-                    // Overwrite path: local data, cache and store are wiped before the backup is
-                    // fetched. If the fetch then returns null, the task fails with local data
-                    // already gone.
+                    // Overwrite path: the backup is fetched first. If the fetch returns null, the
+                    // task fails before local data, cache and store are wiped.
                     if (!isMerge) {
+                        item = AppConfig.fetchBackup("AnimeViet", email);
+                        if (item == null)
+                            return false;
                         File temp = new File(AppConfig.storePath);
                         if (temp.exists())
                             FileUtils.delete(temp);
@@ -428,9 +430,6 @@ public class SettingsFragment extends Fragment {
                         if (!AppConfig.uploadBackup("AnimeViet", email))
                             return false;
                     } else {
-                        item = AppConfig.fetchBackup("AnimeViet", email);
-                        if (item == null)
-                            return false;
                         publishProgress(30);
                         CommonData.getInstance().importData(item,this);
                         publishProgress(90);
