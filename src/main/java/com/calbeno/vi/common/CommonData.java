@@ -23,6 +23,7 @@ import org.jsoup.nodes.Element;
 import org.jsoup.select.Elements;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
@@ -60,7 +61,7 @@ public class CommonData {
             "mystery", "romance", "sci-fi", "slice-of-life", "sports"};
 
     // Author of each title whose detail page was read (Detail links it to SearchByAuthor).
-    private final Map<String, String> authors = new HashMap<>();
+    private final Map<String, String> authors = Collections.synchronizedMap(new HashMap<String, String>());
 
     static {
         syncSite();
