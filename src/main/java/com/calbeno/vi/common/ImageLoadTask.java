@@ -37,6 +37,9 @@ public class ImageLoadTask extends AsyncTask<String, Void, Bitmap> {
                 byte[] buffer = new byte[8192];
                 int n;
                 while ((n = in.read(buffer)) > 0) out.write(buffer, 0, n);
+            } catch (Throwable e) {
+                file.delete();
+                throw e;
             } finally {
                 connection.disconnect();
             }
