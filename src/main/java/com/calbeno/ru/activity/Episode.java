@@ -1031,7 +1031,6 @@ public class Episode extends FragmentActivity implements
 	}
 
 	private SourceLoadTask createLoadTask() {
-		if (loadTask != null) loadTask.cancel(true);
 		loadTask = new SourceLoadTask(this);
 		return loadTask;
 	}
