@@ -375,12 +375,10 @@ public class AnimeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
     private static class DetailLoadTask extends AsyncTask<Void, Void, Void> {
         private WeakReference<AnimeAdapter> adapterRef;
         private AnimeItem item;
-        private int position;
 
         private DetailLoadTask(AnimeAdapter adapter, AnimeItem item, int position) {
             adapterRef = new WeakReference<>(adapter);
             this.item = item;
-            this.position = position;
         }
 
         @Override

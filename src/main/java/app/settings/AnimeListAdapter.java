@@ -117,8 +117,8 @@ public class AnimeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 	public void onBindViewHolder(@NonNull final RecyclerView.ViewHolder holder2, final int position) {
 	
 		final AnimeViewHolder holder = (AnimeViewHolder)holder2;
-		// The adapter position is read from the holder instead of the position parameter, and this
-		// value is what every listener below captures.
+		// The adapter position is read from the holder instead of the position parameter; the
+		// button and row listeners below read it again when clicked.
 		final int position2 = holder.getAbsoluteAdapterPosition();
 		
 		if (position2 >= this.items.size()) {
@@ -132,7 +132,7 @@ public class AnimeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     	holder.titleView.setText(item.title.replaceAll("&amp;", "&"));
    	
 		// Without a URL the row can't be bound yet: show placeholders, fetch once, and return
-		// before any listener is wired. The task refreshes this position when done.
+		// before any listener is wired. The task refreshes the item's row when done.
 		if (AppConfig.isNullOrEmpty(item.url) && !loadingIds.contains(item.title)) {
 		    holder.coverView.setImageResource(R.drawable.loading_icon);
     	    holder.episodeView.setText("");
@@ -591,7 +591,6 @@ public class AnimeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 	     */
 	    private WeakReference<AnimeListAdapter> adapter;
 	    AnimeItem item;
-	    int position;
 
 	    @Override
 	    protected Void doInBackground(Void... params) {
@@ -644,7 +643,6 @@ public class AnimeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 	    private CellLoadTask(AnimeListAdapter adapter, AnimeItem item, int position) {
 	        this.adapter = new WeakReference<>(adapter);
 	        this.item = item;
-	        this.position = position;
 	    }
 
 	}

@@ -46,14 +46,9 @@ public class AnimeListAdapter10 extends RecyclerView.Adapter<RecyclerView.ViewHo
          */
         private WeakReference<AnimeListAdapter10> adapterRef;
         AnimeItem item;
-        /**
-         * The row index at creation time; the refresh after loading targets the item's current index.
-         */
-        int position;
         private LoadDetailTask(AnimeListAdapter10 adapter, AnimeItem item, int position){
             this.adapterRef = new WeakReference<>(adapter);
             this.item = item;
-            this.position = position;
         }
         @Override
         protected Void doInBackground(Void... voids) {

@@ -82,11 +82,9 @@ public class AnimeListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHol
          */
         private WeakReference<AnimeListAdapter2> adapterRef;
         AnimeItem item;
-        int position;
         private LoadItemTask(AnimeListAdapter2 ladapter, AnimeItem item, int position) {
             this.adapterRef = new WeakReference<>(ladapter);
             this.item = item;
-            this.position = position;
         }
 
         @Override

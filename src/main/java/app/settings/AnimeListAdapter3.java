@@ -60,7 +60,6 @@ public class AnimeListAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHol
     private static class LoadDetailTask extends AsyncTask<Void, Void, Void> {
         private WeakReference<AnimeListAdapter3> adapterRef;
         AnimeItem item;
-        int position;
 
         @Override
         protected Void doInBackground(Void... voids) {
@@ -105,7 +104,6 @@ public class AnimeListAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHol
         private LoadDetailTask(AnimeListAdapter3 adapter, AnimeItem item, int pos) {
             this.adapterRef = new WeakReference<>(adapter);
             this.item = item;
-            this.position = pos;
         }
     }
 

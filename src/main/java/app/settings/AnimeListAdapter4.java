@@ -482,7 +482,7 @@ public class AnimeListAdapter4 extends RecyclerView.Adapter<RecyclerView.ViewHol
 
     /**
      * The name is prepended to the stored BLOCK list and the item is saved if it is not stored
-     * yet. The row is then removed using the position captured at bind time.
+     * yet. The row is then removed at its position when clicked.
      */
     private void onBlockClick(int position, View v) {
         YoYo.with(Techniques.Shake).duration(500).playOn(v);
@@ -644,12 +644,10 @@ public class AnimeListAdapter4 extends RecyclerView.Adapter<RecyclerView.ViewHol
 
         private WeakReference<AnimeListAdapter4> adapterRef;
         AnimeItem item;
-        int position;
 
         private DetailLoadTask(AnimeListAdapter4 adapter, AnimeItem item, int position) {
             adapterRef = new WeakReference<AnimeListAdapter4>(adapter);
             this.item = item;
-            this.position = position;
         }
 
         @Override

@@ -394,12 +394,10 @@ public class AnimeListAdapter5 extends RecyclerView.Adapter<RecyclerView.ViewHol
     private static class LoadDetailTask extends AsyncTask<Void, Void, Void> {
         private WeakReference<AnimeListAdapter5> adapterRef;
         AnimeItem item;
-        int position;
 
         private LoadDetailTask(AnimeListAdapter5 adapter, AnimeItem item, int pos) {
             this.adapterRef = new WeakReference<>(adapter);
             this.item = item;
-            this.position = pos;
         }
 
         @Override
@@ -632,7 +630,7 @@ public class AnimeListAdapter5 extends RecyclerView.Adapter<RecyclerView.ViewHol
         if (!selectMode) {
             int oldPosition = selectedPosition;
             setSelectedPosition(position);
-            notifyItemChanged(oldPosition);
+            if (oldPosition != position && oldPosition >= 0) notifyItemChanged(oldPosition);
             holder.content.setBackgroundColor(selectedColor);
 
             AppConfig.selectedItem = item;

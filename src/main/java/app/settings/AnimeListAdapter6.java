@@ -330,8 +330,6 @@ public class AnimeListAdapter6 extends RecyclerView.Adapter<RecyclerView.ViewHol
         }
 
         // The handlers read the holder's current position when clicked and index items with it.
-        final int _position = position;
-
         btnRead.setOnClickListener((v) -> {
             int p = animeHolder.getAbsoluteAdapterPosition(); if (p != RecyclerView.NO_POSITION) onReadClicked(p, animeHolder, v);
         });
@@ -653,12 +651,10 @@ public class AnimeListAdapter6 extends RecyclerView.Adapter<RecyclerView.ViewHol
 
         private WeakReference<AnimeListAdapter6> adapterRef;
         AnimeItem item;
-        int position;
 
         private DetailsLoadTask(AnimeListAdapter6 adapter, AnimeItem item, int position) {
             this.adapterRef = new WeakReference<>(adapter);
             this.item = item;
-            this.position = position;
         }
 
         @Override

@@ -618,7 +618,6 @@ public class AnimeListAdapter7 extends RecyclerView.Adapter<RecyclerView.ViewHol
     private static class LoadInfoTask extends AsyncTask<Void, Void, Void> {
         private WeakReference<AnimeListAdapter7> adapterRef;
         AnimeItem item;
-        int position1;
 
         @Override
         protected Void doInBackground(Void... params) {
@@ -675,7 +674,6 @@ public class AnimeListAdapter7 extends RecyclerView.Adapter<RecyclerView.ViewHol
         private LoadInfoTask(AnimeListAdapter7 adapter, AnimeItem item, int position) {
             this.adapterRef = new WeakReference<>(adapter);
             this.item = item;
-            this.position1 = position;
         }
     }
 

@@ -68,7 +68,6 @@ public class AnimeListAdapter8 extends RecyclerView.Adapter<RecyclerView.ViewHol
     private static class LoadDetailTask extends AsyncTask<Void, Void, Void> {
         private WeakReference<AnimeListAdapter8> adapterRef;
         AnimeItem item;
-        int position;
 
         @Override
         protected Void doInBackground(Void... voids) {
@@ -117,7 +116,6 @@ public class AnimeListAdapter8 extends RecyclerView.Adapter<RecyclerView.ViewHol
         private LoadDetailTask(AnimeListAdapter8 adapter, AnimeItem item, int position) {
             this.adapterRef = new WeakReference<>(adapter);
             this.item = item;
-            this.position = position;
         }
     }
 

@@ -118,7 +118,6 @@ public class AnimeListAdapter9 extends RecyclerView.Adapter<RecyclerView.ViewHol
 
 		private WeakReference<AnimeListAdapter9> adapterRef;
 		AnimeItem item;
-		int position;
 
 		@Override
 		protected Void doInBackground(Void... params) {
@@ -168,7 +167,6 @@ public class AnimeListAdapter9 extends RecyclerView.Adapter<RecyclerView.ViewHol
 		private TitleLoadTask(AnimeListAdapter9 adapter, AnimeItem initialItem, int itemPosition){
 			adapterRef = new WeakReference<>(adapter);
 			item = initialItem;
-			position = itemPosition;
 		}
 	}
 

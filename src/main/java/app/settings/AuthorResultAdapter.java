@@ -89,12 +89,10 @@ public class AuthorResultAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     private static class ItemLoadTask extends android.os.AsyncTask<Void, Void, Void> {
         private WeakReference<AuthorResultAdapter> adapterRef;
         private AnimeItem item;
-        private int position;
 
         private ItemLoadTask(AuthorResultAdapter adapter, AnimeItem item, int position) {
             this.adapterRef = new WeakReference<>(adapter);
             this.item = item;
-            this.position = position;
         }
 
         @Override

@@ -90,12 +90,10 @@ public class AuthorResultsAdapter extends RecyclerView.Adapter<RecyclerView.View
     private static class ItemLoadTask extends android.os.AsyncTask<Void, Void, Void> {
         private WeakReference<AuthorResultsAdapter> adapterRef;
         private AnimeItem item;
-        private int position;
 
         private ItemLoadTask(AuthorResultsAdapter adapter, AnimeItem item, int position) {
             this.adapterRef = new WeakReference<>(adapter);
             this.item = item;
-            this.position = position;
         }
 
         @Override

@@ -357,10 +357,8 @@ public class DownloadAdapter10 extends RecyclerView.Adapter<RecyclerView.ViewHol
     @Override
     public void onBindViewHolder(@NonNull RecyclerView.ViewHolder vholder, int p) {
         AnimeViewHolder holder = (AnimeViewHolder) vholder;
-        // Uses the holder's current adapter position, or p when it has none. Most click listeners
-        // below capture this value at bind time.
-        int position = vholder.getAbsoluteAdapterPosition() != RecyclerView.NO_POSITION
-                ? vholder.getAbsoluteAdapterPosition() : p;
+        // Uses p. Most click listeners below capture this value at bind time.
+        int position = p;
         if (position >= items.size()) return; // Loading holder
         holder.boundPosition = position;
         final AnimeItem anime = items.get(position);

@@ -126,8 +126,8 @@ public class DownloadAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHold
             final @ColorInt int backgroundColor,
             final View checkView
     ) {
-        // Every handler re-checks the index captured at bind time, because rows may have been
-        // removed since then.
+        // The checkbox passes the index captured at bind time, and rows may have been removed
+        // since then.
         if (index >= items.size()) {
             return;
         }
@@ -366,9 +366,8 @@ public class DownloadAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHold
 
         AnimeViewHolder h = (AnimeViewHolder) holder;
 
-        // The holder's current adapter position is used instead of pos, falling back to pos when
-        // it is unknown. The checkbox listener below captures this index.
-        final int index = holder.getAbsoluteAdapterPosition() == RecyclerView.NO_POSITION ? pos : holder.getAbsoluteAdapterPosition();
+        // The checkbox listener below captures this index.
+        final int index = pos;
 
         // Footer rows carry no data and stop here.
         if (index >= this.items.size()) {

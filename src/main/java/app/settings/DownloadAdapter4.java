@@ -179,8 +179,8 @@ public class DownloadAdapter4 extends RecyclerView.Adapter<RecyclerView.ViewHold
     @Override
     public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder1, int i) {
         AnimeViewHolder holder = (AnimeViewHolder) holder1;
-        // The position is taken from the holder rather than the argument. Every click lambda below
-        // captures this value.
+        // The position is taken from the holder rather than the argument. The read, checkbox and row
+        // lambdas below capture this value; delete and download read the holder's position when clicked.
         int position = holder1.getAbsoluteAdapterPosition();
         if (position >= items.size()) {
             return;

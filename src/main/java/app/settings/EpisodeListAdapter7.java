@@ -100,9 +100,11 @@ public class EpisodeListAdapter7 extends RecyclerView.Adapter<EpisodeViewHolder>
                 AppConfig.getInstance().setDataChanged(context, true);
             }
             AnimeRepository.save(stored);
-            if (stored != series) series.episodes.set(index, episode);
-            notifyItemChanged(index + (clickable ? 1 : 0));
             if (context instanceof Detail) ((Detail) context).refresh();
+            else {
+                series.episodes.set(index, episode);
+                notifyItemChanged(index + (clickable ? 1 : 0));
+            }
         } catch (Throwable e) {
             e.printStackTrace();
         }

@@ -553,8 +553,6 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
         releasePlayers();
         resetResumeState();
         setIntent(intent);
-        episodeIndex = intent.getIntExtra("iPosEpisode", 0);
-        loadEpisode();
     }
 
     @Override

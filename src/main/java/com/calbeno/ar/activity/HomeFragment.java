@@ -171,10 +171,4 @@ public class HomeFragment extends Fragment {
         if (loadTask != null) loadTask.cancel(true);
         super.onDestroyView();
     }
-
-    @Override
-    public void onDetach() {
-        super.onDetach();
-        if (loadTask != null) loadTask.cancel(true);
-    }
 }

@@ -105,7 +105,6 @@ public class NavigationDrawerFragment extends Fragment {
       }
     }
 
-    currentPosition = position;
     adapter.notifyDataSetChanged();
     this.navigateTo(position);
   }
@@ -123,8 +122,7 @@ public class NavigationDrawerFragment extends Fragment {
       this.selectedPosition = position;
       // The adapter learns about the new selection before the host is notified.
       currentPosition = selectedPosition;
-      if (adapter != null)
-        adapter.setSelectedIndex(currentPosition);
+      adapter.setSelectedIndex(currentPosition);
 
       // drawerLayout stays null until setUp runs, and this method is already called from
       // onCreateView.
@@ -310,7 +308,7 @@ public class NavigationDrawerFragment extends Fragment {
     // (downloads), and otherwise the stored start position is used. A recreated fragment keeps its
     // saved position.
     if (savedInstanceState != null) {
-      selectedPosition = savedInstanceState.getInt("selected_navigation_drawer_position");
+      // selectedPosition was restored in onCreate.
     } else if (this.getActivity().getIntent().getBooleanExtra("Notification-Flag", false)) {
       selectedPosition = 1;
     } else if (AppConfig.isNetworkAvailable(this.getContext())) {

@@ -50,10 +50,9 @@ public class SearchByAuthor extends AppCompatActivity {
   }
 
   /**
-   * An empty final page pins lastPage to currentPage, so no further pages are requested. A failed
-   * load steps currentPage back so that scrolling requests the same page again. The footer is
-   * hidden once currentPage reaches lastPage. isLoading is released last so that scrolling may
-   * trigger the next load.
+   * An empty final page shows a toast. A failed load steps currentPage back so that scrolling
+   * requests the same page again. The footer is hidden once currentPage reaches lastPage. isLoading
+   * is released last so that scrolling may trigger the next load.
    */
   private void showResults(List<AnimeItem> newResults) {
     if (newResults == null) {
@@ -62,7 +61,6 @@ public class SearchByAuthor extends AppCompatActivity {
       return;
     }
     if (newResults.isEmpty() && currentPage >= lastPage) {
-      lastPage = currentPage;
       if (getApplicationContext() != null)
         Toast.makeText(getApplicationContext(), "No anime found!",
                 Toast.LENGTH_SHORT).show();

@@ -633,11 +633,6 @@ public class SettingsFragment extends Fragment {
                         }
                     } else {
                         final HashMap<String, ?> backup = fetched;
-                        // Only this path checks for a missing backup, and it does so before the
-                        // local data is cleared.
-                        if (backup == null) {
-                            return Boolean.FALSE;
-                        }
                         publishProgress(new Integer[]{30});
                         AnimeFetcher.getInstance().restore(backup, this);
                         publishProgress(new Integer[]{90});

@@ -150,10 +150,4 @@ public class HomeFragment extends Fragment {
         AppConfig.getInstance().releaseAdapter(recyclerView.getAdapter());
         super.onDestroyView();
     }
-
-    @Override
-    public void onDetach() {
-        super.onDetach();
-        if (loadTask != null) loadTask.cancel(true);
-    }
 }

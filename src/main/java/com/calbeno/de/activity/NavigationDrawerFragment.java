@@ -100,7 +100,6 @@ public class NavigationDrawerFragment extends Fragment {
             }
         }
 
-        this.currentPosition = position;
         adapter.notifyDataSetChanged();
         this.selectItem(position);
     }
@@ -276,7 +275,7 @@ public class NavigationDrawerFragment extends Fragment {
         // Opening from a notification starts on row 1, the favorites row. Offline starts on row 3,
         // the downloads row.
         if (savedInstanceState != null) {
-            this.selectedPosition = savedInstanceState.getInt(KEY_CURRENT_POSITION);
+            // selectedPosition was restored in onCreate.
         } else if (this.getActivity().getIntent().getBooleanExtra("Notification-Flag", false)) {
             this.selectedPosition = 1;
         } else {

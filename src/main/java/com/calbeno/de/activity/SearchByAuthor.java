@@ -55,9 +55,8 @@ public class SearchByAuthor extends AppCompatActivity {
     }
 
     /**
-     * An empty final page is taken as the end: maxPage drops to currentPage, which stops further
-     * loading, and a toast is shown. isLoading is cleared last so the scroll listener may start
-     * the next page.
+     * An empty final page is taken as the end: a toast is shown. isLoading is cleared last so the
+     * scroll listener may start the next page.
      */
     private void onResultsLoaded(List<AnimeItem> results) {
         if (results == null) {
@@ -67,7 +66,6 @@ public class SearchByAuthor extends AppCompatActivity {
             return;
         }
         if (results.isEmpty() && currentPage >= maxPage) {
-            maxPage = currentPage;
             if (getApplicationContext() != null)
                 Toast.makeText(getApplicationContext(), "No anime found!", Toast.LENGTH_SHORT).show();
         } else {

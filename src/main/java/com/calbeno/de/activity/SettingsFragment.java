@@ -618,7 +618,6 @@ public class SettingsFragment extends Fragment {
                         if (!AppConfig.uploadBackup("AnimeGerman", currentAccount)) return false;
                     } else {
                         HashMap map = remote;
-                        if (map == null) return false;
                         publishProgress(30);
                         AnimeInfoFetcher.getInstance().pushData(map, this);
                         publishProgress(90);

@@ -242,8 +242,6 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
         savePositionAndRelease();
         resetPlaybackPosition();
         setIntent(intent);
-        episodeIndex = intent.getIntExtra("iPosEpisode", 0);
-        loadEpisode();
     }
 
     @Override
@@ -437,7 +435,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
                 }
                 AnimeRepository.save(info);
                 anime = info;
-                if ((needsFetch) && (AppConfig.syncEnabled) && (sources != null) && !sources.links.isEmpty()) {
+                if ((needsFetch) && (AppConfig.syncEnabled) && !sources.links.isEmpty()) {
                     String title = anime.episodes.get(episodeIndex).title.replace(anime.title, "");
                     title = title.replaceAll("[^\\d.,]+", "_").replaceAll("_+", "_").trim();
                     String url = AnimeRepository.serializeSources(result);

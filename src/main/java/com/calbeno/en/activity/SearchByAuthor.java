@@ -2,7 +2,6 @@ package com.calbeno.en.activity;
 
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.Menu;
@@ -261,7 +260,7 @@ public class SearchByAuthor extends AppCompatActivity {
         recyclerView.addItemDecoration(new DividerDecoration(this, 0));
         recyclerView.addItemDecoration(new SpacingDecoration(2));
         // Load the first page.
-        String authorName = Uri.encode(AppConfig.authorName, " ").replaceAll(" ", "+");
+        String authorName = AppConfig.encode(AppConfig.authorName);
         searchUrl = String.format(AppServices.authorSearchUrl, authorName);
         createSearchTask().executeOnExecutor(AppConfig.executor, searchUrl, String.valueOf(currentPage));
     }

@@ -235,14 +235,9 @@ public class SettingsFragment extends Fragment {
                         }
                     } else {
                         HashMap data = serverData;
-                        // A null result counts as a failed sync, and no syncData call happens.
-                        if (data == null) {
-                            return false;
-                        } else {
-                            publishProgress(30);
-                            AppServices.getInstance().syncData(data, SyncTask.this);
-                            publishProgress(90);
-                        }
+                        publishProgress(30);
+                        AppServices.getInstance().syncData(data, SyncTask.this);
+                        publishProgress(90);
                     }
                 }
                 // Progress steps are 10 → 80 → 100 when keeping local data, and 10 → 30 → 90 → 100

@@ -1191,8 +1191,6 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
         saveProgress();
         resetResume();
         setIntent(intent);
-        episodeIndex = intent.getIntExtra("iPosEpisode", 0);
-        loadEpisode();
     }
 
     @Override

@@ -1,7 +1,6 @@
 package com.calbeno.es.activity;
 
 import android.content.Context;
-import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.Menu;
@@ -129,7 +128,7 @@ public class SearchByAuthor extends AppCompatActivity {
         this.recyclerView.addItemDecoration(new DividerDecoration(this, 0));
         this.recyclerView.addItemDecoration(new SpacingDecoration(2));
         // Spaces become '+' for the query URL, e.g. "Foo Bar" becomes "Foo+Bar".
-        String oldChar = Uri.encode(AppConfig.authorName).replace("%20", "+");
+        String oldChar = AppConfig.encode(AppConfig.authorName);
         this.searchUrl = String.format(ChannelManager.authorSearchUrl, oldChar);
         // The task appends the page number to searchUrl.
         createSearchTask().executeOnExecutor(AppConfig.executor, this.searchUrl, String.valueOf(this.currentPage));

@@ -344,10 +344,6 @@ public class SettingsFragment2 extends Fragment {
                         if (!AppConfig.uploadBackup("AnimeSpanish", mAccount))
                             return false;
                     } else {
-                        // A null result in overwrite mode is a failure, and is caught before local
-                        // data is cleared.
-                        if (download == null)
-                            return false;
                         publishProgress(30);
                         ChannelManager.getInstance().send(download, this);
                         publishProgress(90);

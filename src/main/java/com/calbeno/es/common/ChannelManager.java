@@ -75,9 +75,7 @@ public class ChannelManager {
      */
     public String homeUrl(int sort, int page) {
         if (!AppConfig.isNullOrEmpty(AppConfig.statusFilter) || !AppConfig.isNullOrEmpty(AppConfig.genreFilter)) {
-            return String.format(listUrlFormat,
-                    AppConfig.isNullOrEmpty(AppConfig.statusFilter) ? "" : AppConfig.statusFilter,
-                    AppConfig.isNullOrEmpty(AppConfig.genreFilter) ? "" : AppConfig.genreFilter, page);
+            return String.format(listUrlFormat, AppConfig.statusFilter, AppConfig.genreFilter, page);
         }
         if (sort == 3) return String.format(latestUrlFormat, page);
         if (sort == 1) return String.format(listUrlFormat, "", "", page);
@@ -180,7 +178,6 @@ public class ChannelManager {
     public AnimeItem findByName(String name) {
         List<AnimeItem> catalogue = new ArrayList<>(AppConfig.animeList);
         if (catalogue.isEmpty()) catalogue = getAnimeList();
-        if (catalogue.isEmpty()) throw new IllegalStateException("Catalogue could not be loaded");
         for (AnimeItem found : catalogue) {
             if (found.title.equalsIgnoreCase(name)) {
                 AnimeItem item = new AnimeItem();
@@ -265,9 +262,7 @@ public class ChannelManager {
         try {
             Element page = new HtmlSource(episodeUrl).getDocument();
             for (Element video : page.getElementsByClass("video")) {
-                String href = video.attr("href");
-                if (href.startsWith("/") && !href.startsWith("//")) href = baseUrl + href;
-                sources.links.add(episodeUrl + "->" + href);
+                sources.links.add(episodeUrl + "->" + AppConfig.resolveUrl(baseUrl, video.attr("href")));
             }
             for (Element embed : page.getElementsByClass("embed")) {
                 sources.links.add(episodeUrl + "->" + embed.attr("src"));

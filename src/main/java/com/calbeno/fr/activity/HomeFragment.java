@@ -161,7 +161,7 @@ public class HomeFragment extends Fragment {
 
   private static class HomeLoadTask extends AsyncTask<String, Void, List<AnimeItem>> {
     private WeakReference<HomeFragment> fragmentRef;
-    private List<AnimeItem> shownItems = new ArrayList<>();
+    private List<AnimeItem> shownItems;
 
     private HomeLoadTask(HomeFragment fragment) {
       fragmentRef = new WeakReference<>(fragment);
@@ -169,10 +169,7 @@ public class HomeFragment extends Fragment {
 
     @Override
     protected void onPreExecute() {
-      HomeFragment fragment = fragmentRef.get();
-      if (fragment != null && fragment.items != null) {
-        shownItems = new ArrayList<>(fragment.items);
-      }
+      shownItems = new ArrayList<>(fragmentRef.get().items);
     }
 
     @Override

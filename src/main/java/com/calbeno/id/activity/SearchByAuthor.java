@@ -1,6 +1,5 @@
 package com.calbeno.id.activity;
 
-import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.Menu;
@@ -124,7 +123,7 @@ public class SearchByAuthor extends AppCompatActivity {
 		resultsList.addItemDecoration(new SpacingDecoration(2));
 		// Spaces become '+' before the name is formatted into the URL. The page number is appended
 		// later, so page 2 requests authorUrl + "2".
-		String author = Uri.encode(AppConfig.authorName, " ").replaceAll(" ", "+");
+		String author = AppConfig.encode(AppConfig.authorName);
 		authorUrl = String.format(ApiClient.authorUrlFormat, author);
 		newSearchTask().executeOnExecutor(AppConfig.executor, authorUrl, String.valueOf(currentPage));
 	}

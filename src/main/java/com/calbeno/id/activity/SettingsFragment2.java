@@ -575,10 +575,6 @@ public class SettingsFragment2 extends Fragment {
                     else
                     {
                         HashMap<String, Object> data = remote;
-                        // Only this path checks for a null fetch, and it reports failure. The
-                        // fetch and the check ran before the local files and database were cleared.
-                        if (data == null)
-                            return false;
 
                         publishProgress(30);
                         ApiClient.getInstance().importData(data, this);

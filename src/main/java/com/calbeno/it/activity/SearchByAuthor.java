@@ -1,7 +1,6 @@
 package com.calbeno.it.activity;
 
 import android.content.SharedPreferences;
-import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.Menu;
@@ -113,7 +112,7 @@ public class SearchByAuthor extends AppCompatActivity {
 		recyclerView.addItemDecoration(new SpacingDecoration(2));
 		// Spaces become '+' in the query. The page number is later appended directly after
 		// authorUrl.
-		String author = Uri.encode(AppConfig.authorName, " ").replaceAll(" ", "+");
+		String author = AppConfig.encode(AppConfig.authorName);
 		authorUrl = String.format(BackgroundServiceHelper.authorSearchUrl, author);
 		createTask().executeOnExecutor(
 				AppConfig.executor, authorUrl, String.valueOf(currentPage));

@@ -604,11 +604,8 @@ public class SettingsFragment extends Fragment {
                         if (!AppConfig.uploadBackup("AnimeItalian", k))
                             return false;
                     } else {
-                        HashMap<String, ?> map = remote;
-                        if (map == null)
-                            return false;
                         publishProgress(30);
-                        BackgroundServiceHelper.getInstance().importBackup(map, this);
+                        BackgroundServiceHelper.getInstance().importBackup(remote, this);
                         publishProgress(90);
                     }
                 }

@@ -1,7 +1,6 @@
 package com.calbeno.pl.activity;
 
 import android.content.SharedPreferences;
-import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.Menu;
@@ -140,7 +139,7 @@ public class SearchByAuthor extends AppCompatActivity {
 
         query = String.format(
                 AnimeRepository.authorSearchUrl,
-                Uri.encode(AppConfig.authorName, " ").replaceAll(" ","+")
+                AppConfig.encode(AppConfig.authorName)
         );
         createLoadTask().executeOnExecutor(
                 AppConfig.executor,

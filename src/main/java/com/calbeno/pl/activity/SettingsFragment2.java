@@ -596,16 +596,9 @@ public class SettingsFragment2 extends Fragment {
               return false;
             }
           } else {
-            HashMap map = remote;
-            // Only the overwrite path treats a missing server copy as a failure. It was checked
-            // before the local data was wiped.
-            if (map == null) {
-              return false;
-            }
-
             publishProgress(30);
 
-            com.calbeno.pl.common.AnimeRepository.getInstance().importData(map, this);
+            com.calbeno.pl.common.AnimeRepository.getInstance().importData(remote, this);
 
             publishProgress(90);
           }

@@ -1,7 +1,6 @@
 package com.calbeno.pt.activity;
 
 import android.content.SharedPreferences;
-import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.Menu;
@@ -119,7 +118,7 @@ public class SearchByAuthor extends AppCompatActivity {
 					// Spaces in the author name become '+'. For example, "Some Name" on page 2
 					// fills the URL template with "Some+Name" and 2. The English locale keeps the
 					// digits ASCII.
-					String escapedParam = Uri.encode(AppConfig.authorName, " ").replaceAll(" ", "+");
+					String escapedParam = AppConfig.encode(AppConfig.authorName);
 					url = String.format(new Locale("en"), AnimeRepository.authorSearchUrl, escapedParam, currentPage);
 					createSearchTask().executeOnExecutor(AppConfig.executor, url);
 				}
@@ -130,7 +129,7 @@ public class SearchByAuthor extends AppCompatActivity {
 		recyclerView.setLayoutManager(new LinearLayoutManager(this));
 		recyclerView.addItemDecoration(new DividerDecoration(this, 0));
 		recyclerView.addItemDecoration(new SpacingDecoration(2));
-		String escapedParam = Uri.encode(AppConfig.authorName, " ").replaceAll(" ", "+");
+		String escapedParam = AppConfig.encode(AppConfig.authorName);
 		url = String.format(new Locale("en"), AnimeRepository.authorSearchUrl, escapedParam, currentPage);
 		createSearchTask().executeOnExecutor(AppConfig.executor, url);
 	}

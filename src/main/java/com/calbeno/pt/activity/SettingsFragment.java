@@ -551,19 +551,13 @@ public class SettingsFragment extends Fragment {
 						}
 					} else {
 
-						HashMap<String, Object> map = remote;
-
-						if (map == null) {
-							return false;
-						}
-
 						// The progress steps match setMax(100). On the overwrite path the bar goes
 						// 10 after clearing, 30 after loading, 90 after merging, then 100. On the
 						// merge paths it goes 80 after merging and 100 after the upload.
 						publishProgress(30);
 
 						//Replace local data with the cloud copy.
-						com.calbeno.pt.common.AnimeRepository.getInstance().merge(map, this);
+						com.calbeno.pt.common.AnimeRepository.getInstance().merge(remote, this);
 						publishProgress(90);
 					}
 				}

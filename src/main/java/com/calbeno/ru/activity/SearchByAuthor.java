@@ -1,7 +1,6 @@
 package com.calbeno.ru.activity;
 
 import android.content.Context;
-import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.Menu;
@@ -128,7 +127,7 @@ public class SearchByAuthor extends AppCompatActivity {
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         recyclerView.addItemDecoration(new DividerDecoration(this, 0));
         recyclerView.addItemDecoration(new SpacingDecoration(2));
-        authorQuery = String.format(AnimeRepository.authorSearchUrl, Uri.encode(AppConfig.authorName, " ").replaceAll(" ", "+"));
+        authorQuery = String.format(AnimeRepository.authorSearchUrl, AppConfig.encode(AppConfig.authorName));
         createAuthorSearchTask().executeOnExecutor(AppConfig.executor, authorQuery, String.valueOf(currentPage));
     }
 

@@ -565,12 +565,8 @@ public class SettingsFragment2 extends Fragment {
                             return false;
                         }
                     } else {
-                        HashMap<String, Object> dataMap = remote;
-                        if (dataMap == null) {
-                            return false;
-                        }
                         publishProgress(30);
-                        com.calbeno.ru.common.AnimeRepository.getInstance().importData(dataMap, this);
+                        com.calbeno.ru.common.AnimeRepository.getInstance().importData(remote, this);
                         publishProgress(90);
                     }
                 }

@@ -588,15 +588,9 @@ public class SettingsFragment2 extends Fragment
                             return false;
                         }
                     } else {
-                        HashMap<String,?> data = remote;
-
-                        if (data == null) {
-                            return false;
-                        }
-
                         publishProgress(30);
 
-                        SyncManager.getInstance().syncData(data, this);
+                        SyncManager.getInstance().syncData(remote, this);
 
                         publishProgress(90);
                     }

@@ -1,7 +1,6 @@
 package com.calbeno.tr.activity;
 
 import android.content.Context;
-import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.Menu;
@@ -118,7 +117,7 @@ public class SearchByAuthor extends AppCompatActivity {
     this.recyclerView.setLayoutManager(new LinearLayoutManager(this));
     this.recyclerView.addItemDecoration(new DividerDecoration(this, 0));
     this.recyclerView.addItemDecoration(new SpacingDecoration(2));
-    this.query = String.format(AnimeSources.authorSearchUrl, new Object[] { Uri.encode(AppConfig.authorName, " ").replaceAll(" ", "+") });
+    this.query = String.format(AnimeSources.authorSearchUrl, new Object[] { AppConfig.encode(AppConfig.authorName) });
     newSearchTask().executeOnExecutor(AppConfig.executor, new String[] { this.query, String.valueOf(this.currentPage) });
   }
   

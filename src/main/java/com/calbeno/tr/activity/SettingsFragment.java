@@ -176,11 +176,8 @@ public class SettingsFragment extends Fragment {
 							return false;
 					}
 					else{
-						HashMap serverData = remote;
-						if(serverData == null)
-							return false;
 						publishProgress(30);
-						AnimeSources.getInstance().mergeData(serverData, SyncTask.this);
+						AnimeSources.getInstance().mergeData(remote, SyncTask.this);
 						publishProgress(90);
 					}
 				}

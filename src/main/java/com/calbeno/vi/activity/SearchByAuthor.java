@@ -1,7 +1,6 @@
 package com.calbeno.vi.activity;
 
 import android.content.SharedPreferences;
-import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.Menu;
@@ -226,7 +225,7 @@ public class SearchByAuthor extends AppCompatActivity {
         mRecyclerView.setLayoutManager(new LinearLayoutManager(this));
         mRecyclerView.addItemDecoration(new DividerDecoration(this, 0));
         mRecyclerView.addItemDecoration(new SpacingDecoration(2));
-        mQuery = String.format(CommonData.authorSearchUrl, Uri.encode(AppConfig.authorName, " ").replaceAll(" ", "+"));
+        mQuery = String.format(CommonData.authorSearchUrl, AppConfig.encode(AppConfig.authorName));
         createLoadTask().executeOnExecutor(AppConfig.executor, mQuery, String.valueOf(mCurrentPage));
     }
 
