@@ -631,6 +631,7 @@ public class Episode extends FragmentActivity implements
             castPlayer.removeListener(this);
             castPlayer.setSessionAvailabilityListener(null);
             castPlayer.release();
+            castPlayer = null;
         }
         activePlayer = null;
     }
