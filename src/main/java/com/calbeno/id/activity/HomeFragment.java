@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.fragment.app.Fragment;
@@ -60,6 +61,7 @@ public class HomeFragment extends Fragment {
         if (loaded == null) {
             currentPage--;
             loading = false;
+            Toast.makeText(getActivity(), "Could not load the list. Scroll to try again.", Toast.LENGTH_SHORT).show();
             return;
         }
         for (AnimeItem item : loaded) {
