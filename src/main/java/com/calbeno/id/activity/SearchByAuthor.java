@@ -55,6 +55,15 @@ public class SearchByAuthor extends AppCompatActivity {
 	 * once the last page is reached, and loading is cleared last.
 	 */
 	private void onResultsLoaded(List<AnimeItem> newResults) {
+		if (newResults == null) {
+			// A failed load steps back one page so the next scroll to the bottom requests it again.
+			currentPage--;
+			if (getApplicationContext() != null)
+				Toast.makeText(getApplicationContext(), "Failed to load anime!",
+						Toast.LENGTH_SHORT).show();
+			loading = false;
+			return;
+		}
 		if (newResults.isEmpty()) {
 			maxPage = currentPage;
 			if (getApplicationContext() != null)
@@ -248,6 +257,7 @@ public class SearchByAuthor extends AppCompatActivity {
 				}
 			} catch (Throwable mThrowable) {
 				mThrowable.printStackTrace();
+				if (results.isEmpty()) return null;
 			}
 			return results;
 		}
