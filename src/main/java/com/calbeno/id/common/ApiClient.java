@@ -147,8 +147,10 @@ public class ApiClient {
                 item.episode = AppConfig.getString(R.string.string_episode) + ": " + spans.get(1).text();
             }
             item.views = spans.get(2).text().replace(".", ",") + " views";
-            item.imageUrl = row.getElementsByTag("img").first().attr("src");
             Element tip = document.getElementById(spans.first().attr("data-tiptip"));
+            Element image = row.getElementsByTag("img").first();
+            if (image == null && tip != null) image = tip.getElementsByTag("img").first();
+            if (image != null) item.imageUrl = image.attr("src");
             if (tip != null) {
                 item.description = tip.getElementsByClass("synopsis").text();
                 // "TYPE | STATUS | YEAR | GENRES"
