@@ -57,6 +57,7 @@ import com.calbeno.it.common.BackgroundServiceHelper;
 import com.daimajia.androidanimations.library.Techniques;
 import com.daimajia.androidanimations.library.YoYo;
 import com.google.android.exoplayer2.C;
+import com.google.android.exoplayer2.DefaultLoadControl;
 import com.google.android.exoplayer2.MediaItem;
 import com.google.android.exoplayer2.MediaMetadata;
 import com.google.android.exoplayer2.PlaybackException;
@@ -1326,7 +1327,12 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
 
                 DefaultMediaSourceFactory mediaSourceFactory = new DefaultMediaSourceFactory(createDataSourceFactory());
 
-                exoPlayer = new SimpleExoPlayer.Builder(this).setMediaSourceFactory(mediaSourceFactory).build();
+                int bufferMs = AppConfig.getInstance().getBufferSeconds(this) * 1000;
+                DefaultLoadControl loadControl = new DefaultLoadControl.Builder()
+                        .setBufferDurationsMs(DefaultLoadControl.DEFAULT_MIN_BUFFER_MS, DefaultLoadControl.DEFAULT_MAX_BUFFER_MS, bufferMs, DefaultLoadControl.DEFAULT_BUFFER_FOR_PLAYBACK_AFTER_REBUFFER_MS)
+                        .build();
+
+                exoPlayer = new SimpleExoPlayer.Builder(this).setMediaSourceFactory(mediaSourceFactory).setLoadControl(loadControl).build();
 
                 exoPlayer.setMediaItem(mediaItem);
                 exoPlayer.addListener(this);
