@@ -263,7 +263,7 @@ public class BackgroundServiceHelper {
         try {
             Element page = new HtmlSource(episodeUrl, animeUrl).getDocument();
             for (Element video : page.getElementsByClass("video")) {
-                sources.links.add(episodeUrl + "->" + video.attr("href"));
+                sources.links.add(episodeUrl + "->" + AppConfig.resolveUrl(baseUrl, video.attr("href")));
             }
             for (Element embed : page.getElementsByClass("embed")) {
                 sources.links.add(episodeUrl + "->" + embed.attr("src"));
