@@ -32,6 +32,7 @@ import com.calbeno.AppConfig;
 import com.calbeno.Root;
 import com.calbeno.pl.activity.Detail;
 import com.calbeno.pl.activity.Episode;
+import com.calbeno.pl.activity.FavoritesFragment;
 import com.calbeno.pl.activity.Main;
 import com.calbeno.pl.activity.NavigationDrawerFragment;
 import com.calbeno.pl.activity.Search;
@@ -53,6 +54,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import app.settings.AnimeItem;
@@ -94,12 +96,16 @@ public class PlJobsTest {
     }
 
     private static Main startMain() {
+        return startMainController().get();
+    }
+
+    private static ActivityController<Main> startMainController() {
         Root root = Robolectric.buildActivity(Root.class).setup().get();
         ListView sources = (ListView) ((ViewGroup) root.findViewById(android.R.id.content)).getChildAt(0);
         shadowOf(sources).performItemClick(7);
         Intent intent = shadowOf(root).getNextStartedActivity();
         assertEquals(Main.class.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(Main.class, intent).setup().get();
+        return Robolectric.buildActivity(Main.class, intent).setup();
     }
 
     private static <T> T next(android.app.Activity from, Class<T> type) {
@@ -559,6 +565,18 @@ public class PlJobsTest {
         assertEquals("AnimeSpanishInfo", AppConfig.infoPrefsName);
         NotificationEventReceiver.cancelAlarm(context);
         assertEquals(null, shadowOf(alarms).getNextScheduledAlarm());
+    }
+
+    @Test
+    public void aRotationKeepsTheDrawerRowThatWasPicked() {
+        ActivityController<Main> controller = startMainController();
+        NavigationDrawerFragment drawer = (NavigationDrawerFragment) controller.get().getSupportFragmentManager().findFragmentById(R.id.navigation_drawer);
+        drawer.selectNext();
+        drawer.refreshSelection();
+        shadowOf(Looper.getMainLooper()).idle();
+        controller.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(controller.get().getSupportFragmentManager().findFragmentById(com.appodeal.ads.R.id.container) instanceof FavoritesFragment);
     }
 
     @Test

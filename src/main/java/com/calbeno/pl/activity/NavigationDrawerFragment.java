@@ -361,7 +361,9 @@ public class NavigationDrawerFragment extends Fragment {
 
         // Start row order: a notification launch opens row 1 (favorites), else the configured
         // start row when online, else row 3 (downloads).
-        if (getActivity().getIntent().getBooleanExtra("Notification-Flag", false)) {
+        if (savedInstanceState != null) {
+            // selectedPosition was restored in onCreate.
+        } else if (getActivity().getIntent().getBooleanExtra("Notification-Flag", false)) {
             selectedPosition = 1;
         } else if (AppConfig.isNetworkAvailable(getContext())) {
             selectedPosition = AppConfig.getInstance().getStartPage(getContext());
