@@ -255,14 +255,17 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
         {
             @C.ContentType int tipoConterudo = Util.inferContentType(streamUrl);
 
-            // The cases fall through, so the MP4 type is always the one set last.
+            // Each stream type gets its own MIME type, and anything else is treated as MP4.
             switch (tipoConterudo) {
                 case C.TYPE_DASH:
                     mimeType = "application/dash+xml";
+                    break;
                 case C.TYPE_SS:
                     mimeType = MimeTypes.APPLICATION_SS;
+                    break;
                 case C.TYPE_HLS:
                     mimeType = MimeTypes.APPLICATION_M3U8;
+                    break;
                 default:
                     mimeType = MimeTypes.VIDEO_MP4;
             }
@@ -531,8 +534,8 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
 
     /**
      * Runs on its own thread. It deletes the downloaded files of watched episodes other than the
-     * current one, records the remaining cache size, and clears the stored sources of watched
-     * episodes so they are fetched again.
+     * current one, records the remaining cache size, and, on the UI thread, clears the stored
+     * sources of those same episodes so they are fetched again.
      */
     private void cleanupCache()
     {
@@ -575,22 +578,29 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
                 ex.printStackTrace();
             }
 
-            AppConfig.getInstance().updateItem(anime);
+            final String cachSizeUi = cachSize;
+            runOnUiThread(() -> {
+                try {
+                    AppConfig.getInstance().updateItem(anime);
 
-            for (Episode2 ep1 : anime.episodes) {
-                if (!ep1.watched)
-                    continue;
-                if (ep1.title.equalsIgnoreCase(anime.episodes.get(episodeIndex).title))
-                    continue;
+                    for (Episode2 ep1 : anime.episodes) {
+                        if (!ep1.watched)
+                            continue;
+                        if (ep1.title.equalsIgnoreCase(anime.episodes.get(episodeIndex).title))
+                            continue;
 
-                ep1.progress = 0;
-                ep1.downloadedBytes = 0;
-                ep1.sources.clear();
-            }
+                        ep1.progress = 0;
+                        ep1.downloadedBytes = 0;
+                        ep1.sources.clear();
+                    }
 
-            anime.cacheSize = cachSize;
+                    anime.cacheSize = cachSizeUi;
 
-            AnimeRepository.save(anime);
+                    AnimeRepository.save(anime);
+                } catch (Throwable ex) {
+                    ex.printStackTrace();
+                }
+            });
 
         } catch (Throwable ex) {
             ex.printStackTrace();
@@ -830,14 +840,17 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
 
         @C.ContentType int tipoConterudo = Util.inferContentType(playbackState.url);
 
-        // The cases fall through, so the MP4 type is always the one set last.
+        // Each stream type gets its own MIME type, and anything else is treated as MP4.
         switch (tipoConterudo) {
             case C.TYPE_DASH:
                 mimeType = "application/dash+xml";
+                break;
             case C.TYPE_SS:
                 mimeType = MimeTypes.APPLICATION_SS;
+                break;
             case C.TYPE_HLS:
                 mimeType = MimeTypes.APPLICATION_M3U8;
+                break;
             default:
                 mimeType = MimeTypes.VIDEO_MP4;
         }
