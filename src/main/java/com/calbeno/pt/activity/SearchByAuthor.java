@@ -60,6 +60,11 @@ public class SearchByAuthor extends AppCompatActivity {
 	 * known page is reached.
 	 */
 	private void onResultsLoaded(List<AnimeItem> newResults) {
+		if (newResults == null) {
+			currentPage--;
+			isLoading = false;
+			return;
+		}
 		if (newResults.isEmpty()) {
 			maxPage = currentPage;
 			if (getApplicationContext() != null) {
@@ -179,7 +184,13 @@ public class SearchByAuthor extends AppCompatActivity {
 			final List<String> favorites = AppConfig.getInstance().getDatabase().getList("FAVORITES");
 			try {
 				final String query = params[0];
-				final Element doc = new HtmlSource(query).getDocument();
+				final Element doc;
+				try {
+					doc = new HtmlSource(query).getDocument();
+				} catch (Throwable e) {
+					e.printStackTrace();
+					return null;
+				}
 				// Pagination links with numeric text raise maxPage: links 1, 2 and 5 give 5.
 				// Non-numeric links are skipped. maxPage is written straight onto the activity
 				// from this background thread.
