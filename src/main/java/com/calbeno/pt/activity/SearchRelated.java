@@ -82,7 +82,7 @@ public class SearchRelated extends AppCompatActivity {
 					AnimeItem page = new AnimeItem();
 					page.title = grupo.trim();
 					page.url = link;
-					page.favorite = favoritesItems.contains(grupo);
+					page.favorite = favoritesItems.contains(page.title);
 
 					// skip links already shown or already found on this page
 					boolean added = false;
