@@ -193,8 +193,8 @@ public class AnimeRepository {
         }
         try {
             Element page = new HtmlSource(episodeUrl).getDocument();
-            for (Element video : page.select("a.video")) sources.links.add(video.attr("href"));
-            for (Element embed : page.select("iframe.embed")) sources.links.add(embed.attr("src"));
+            for (Element video : page.select("a.video")) sources.links.add(AppConfig.resolveUrl(baseUrl, video.attr("href")));
+            for (Element embed : page.select("iframe.embed")) sources.links.add(AppConfig.resolveUrl(baseUrl, embed.attr("src")));
         } catch (Throwable e) {
             e.printStackTrace();
         }
