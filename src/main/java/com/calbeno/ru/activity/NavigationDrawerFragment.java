@@ -309,7 +309,9 @@ public class NavigationDrawerFragment extends Fragment {
         // Choosing the start row: a notification launch opens favorites (row 1), offline opens
         // downloads (row 3), and otherwise the stored start page is used.
         boolean notificationFlag = getActivity().getIntent().getBooleanExtra("Notification-Flag", false);
-        if (notificationFlag) {
+        if (fromSavedInstanceState) {
+            // selectedPosition was restored in onCreate.
+        } else if (notificationFlag) {
             selectedPosition = 1;
         } else if (AppConfig.isNetworkAvailable(getContext())) {
             selectedPosition = AppConfig.getInstance().getStartPage(getContext());
