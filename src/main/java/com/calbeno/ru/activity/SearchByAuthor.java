@@ -52,6 +52,18 @@ public class SearchByAuthor extends AppCompatActivity {
     }
 
     private void showResults(List<AnimeItem> searchResults) {
+        // A failed load is undone so that scrolling can request the same page again.
+        if (searchResults == null) {
+            currentPage--;
+            loading = false;
+            return;
+        }
+        // An empty page before the last known page is skipped and the next page is fetched.
+        if (searchResults.isEmpty() && currentPage < lastPage) {
+            currentPage++;
+            createAuthorSearchTask().executeOnExecutor(AppConfig.executor, authorQuery, String.valueOf(currentPage));
+            return;
+        }
         // An empty page means there are no more pages. Pinning lastPage to currentPage stops the
         // scroll listener from requesting further pages.
         if (searchResults.isEmpty()) {
@@ -257,6 +269,7 @@ public class SearchByAuthor extends AppCompatActivity {
                 }
             } catch (Throwable e) {
                 e.printStackTrace();
+                if (results.isEmpty()) return null;
             }
             return results;
         }
