@@ -603,6 +603,7 @@ public class SettingsFragment2 extends Fragment {
                     AppConfig.getInstance().getDatabase().putBoolean("removeads", false);
                     AppConfig.adsRemoved = false;
                     settingItems.get(14).value = pref.getString("removeads", "$14.99");
+                    settingsAdapter.notifyDataSetChanged();
                     showCleanDialog(true);
                     updateSignInUi(false);
                 } catch (Throwable t) {
