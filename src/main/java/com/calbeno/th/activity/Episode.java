@@ -232,17 +232,25 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
             } catch (Throwable throwable) {
                 throwable.printStackTrace();
             }
-            AppConfig.getInstance().updateItem(anime);
-            for (AnimeItem.Episode2 episode : anime.episodes) {
-                if (!episode.watched) continue;
-                if (episode.title.equalsIgnoreCase(anime.episodes.get(episodeIndex).title))
-                    continue;
-                episode.progress = 0;
-                episode.downloadedBytes = 0;
-                episode.sources.clear();
-            }
-            anime.cacheSize = cacheSize;
-            AnimeRepository.save(anime);
+            // The episodes are reset on the UI thread, which also reads and stores them.
+            final String finalCacheSize = cacheSize;
+            runOnUiThread(() -> {
+                try {
+                    AppConfig.getInstance().updateItem(anime);
+                    for (AnimeItem.Episode2 episode : anime.episodes) {
+                        if (!episode.watched) continue;
+                        if (episode.title.equalsIgnoreCase(anime.episodes.get(episodeIndex).title))
+                            continue;
+                        episode.progress = 0;
+                        episode.downloadedBytes = 0;
+                        episode.sources.clear();
+                    }
+                    anime.cacheSize = finalCacheSize;
+                    AnimeRepository.save(anime);
+                } catch (Throwable e) {
+                    e.printStackTrace();
+                }
+            });
         } catch (Throwable e) {
             e.printStackTrace();
         }
