@@ -9,6 +9,7 @@ import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
+import android.util.Log;
 import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -546,7 +547,7 @@ public class NavigationDrawerFragment extends Fragment {
             selectedPosition = savedPosition;
             adapter.setSelectedPosition(selectedPosition);
         } catch (Throwable e) {
-            e.fillInStackTrace();
+            Log.e("NavigationDrawerFragment", "Selecting drawer item " + position + " failed", e);
         }
 
     }
