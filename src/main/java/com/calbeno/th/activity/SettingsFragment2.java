@@ -503,10 +503,9 @@ public class SettingsFragment2 extends Fragment
 			{
 				// clear the download segments of stored manga that are no longer in the download list
 				ArrayList<String> downloads = AppConfig.getInstance().getDatabase(activity).getList("DOWNLOAD");
-				for (String key : downloads) 
 				{ 
-					// Each downloaded key triggers a full rescan of storage, so with an empty
-					// DOWNLOAD list this cleanup never runs and no MANGA- entry is touched.
+					// Storage is scanned once for MANGA- entries, including when the DOWNLOAD
+					// list is empty.
 					Map<String, ?> allEntries = (HashMap<String, ?>) AppConfig.getInstance().getDatabase(activity).getAll();
 					for (Map.Entry<String, ?> entry : allEntries.entrySet()) 
 					{
