@@ -243,7 +243,9 @@ public class NavigationDrawerFragment extends Fragment {
       };
     // Start-row priority: opened from a notification goes to row 1, then the user's saved start
     // page, otherwise row 3.
-    if (getActivity().getIntent().getBooleanExtra("Notification-Flag", false)) {
+    if (paramBundle != null) {
+      // selectedPosition was restored in onCreate.
+    } else if (getActivity().getIntent().getBooleanExtra("Notification-Flag", false)) {
       selectedPosition = 1;
     } else if (AppConfig.isNetworkAvailable(getContext())) {
       selectedPosition = AppConfig.getInstance().getStartPage(getContext());
