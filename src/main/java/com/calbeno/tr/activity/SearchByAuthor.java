@@ -60,6 +60,14 @@ public class SearchByAuthor extends AppCompatActivity {
    * isLoading is cleared last so no new request starts while the list is updating.
    */
   private void showResults(List<AnimeItem> paramList) {
+    if (paramList == null) {
+      // A failed load steps back one page so the next scroll to the bottom requests it again.
+      currentPage--;
+      isLoading = false;
+      if (getApplicationContext() != null)
+        Toast.makeText(getApplicationContext(), "Could not load results", Toast.LENGTH_SHORT).show(); 
+      return;
+    }
     if (paramList.isEmpty()) {
       maxPage = currentPage;
       if (getApplicationContext() != null)
@@ -179,6 +187,8 @@ public class SearchByAuthor extends AppCompatActivity {
         ArrayList<Element> arrayList1 = element1.getElementsByClass("list").first().children();
         arrayList1.remove(0);
         for (Element element3 : arrayList1) {
+          // A malformed entry is skipped; the rest of the page is still read.
+          try {
           if (!element3.tagName().toLowerCase().equals("p"))
             continue; 
           // An entry's first span names, in data-tiptip, the element holding its image and
@@ -227,9 +237,14 @@ public class SearchByAuthor extends AppCompatActivity {
             if (!bool)
               arrayList.add(animeItem); 
           } 
+          } catch (Throwable entryError) {
+            entryError.printStackTrace();
+          } 
         } 
       } catch (Throwable throwable) {
         throwable.printStackTrace();
+        // A failed request returns null; what was read before a failure is still shown.
+        if (arrayList.isEmpty()) return null;
       } 
       return arrayList;
     }
