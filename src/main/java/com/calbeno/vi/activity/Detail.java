@@ -167,6 +167,7 @@ public class Detail extends AppCompatActivity {
         list.remove(anime.title);
         if (add) {
             list.add(0, anime.title);
+            if (key.equals("FAVORITES")) anime.favorite = true; else anime.followed = true;
             AppConfig.getInstance().updateItem(anime);
             AnimeRepository.save(anime);
         }
