@@ -160,6 +160,7 @@ public class HomeFragment extends Fragment {
 
     @Override
     public void onDestroyView() {
+        if (loadTask != null) loadTask.cancel(true);
         AppConfig.getInstance().releaseAdapter(recyclerView.getAdapter());
         super.onDestroyView();
     }
