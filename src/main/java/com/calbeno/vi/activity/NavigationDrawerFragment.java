@@ -294,7 +294,10 @@ public class NavigationDrawerFragment extends Fragment {
         mIcons = new int[] {R.drawable.home_icon, R.drawable.favorites_icon, R.drawable.follow_icon, R.drawable.download_green, R.drawable.recent_icon, R.drawable.setting_icon, R.drawable.comment_icon};
         // The start row depends on how the screen opened: a notification launch gives 1
         // (favorites), online gives the configured start page, and offline gives 3 (downloads).
-        if (getActivity().getIntent().getBooleanExtra("Notification-Flag", false)) {
+        if (savedInstanceState != null) {
+            // mSelectedPosition was restored in onCreate.
+        }
+        else if (getActivity().getIntent().getBooleanExtra("Notification-Flag", false)) {
             mSelectedPosition = 1;
         }
         else if (AppConfig.isNetworkAvailable(getContext())) {
