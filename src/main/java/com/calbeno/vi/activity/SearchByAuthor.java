@@ -66,7 +66,7 @@ public class SearchByAuthor extends AppCompatActivity {
         @Override
         protected List<AnimeItem> doInBackground(String... params) {
             String url;
-            Element document;
+            Element document = null;
             List<AnimeItem> animeItems = new ArrayList<>();
 
             List<String> favorites;
@@ -160,6 +160,8 @@ public class SearchByAuthor extends AppCompatActivity {
             }
             catch (Throwable e) {
                 e.printStackTrace();
+                if (document == null)
+                    return null;
             }
             return animeItems;
         }
@@ -264,6 +266,12 @@ public class SearchByAuthor extends AppCompatActivity {
     }
 
     private void onResultsLoaded(List<AnimeItem> results) {
+        // The page could not be fetched: step back so a later scroll retries it.
+        if (results == null) {
+            mCurrentPage--;
+            mIsLoading = false;
+            return;
+        }
         // An empty page counts as the last one: mMaxPage is clamped to the current page, so
         // scrolling loads nothing more.
         if (results.isEmpty()) {
