@@ -368,7 +368,7 @@ public class SettingsFragment extends Fragment {
                 // pages are cleared. Any failure here is only logged, and the sync still goes
                 // ahead.
                 ArrayList<String> downloaded = AppConfig.getInstance().getDatabase(activity).getList("DOWNLOAD");
-                for (String id : downloaded) {
+                {
                     HashMap<String, ?> map = (HashMap<String, ?>) AppConfig.getInstance().getDatabase(activity).getAll();
                     for (String key : map.keySet()) {
                         if (key.startsWith("MANGA-")) {
