@@ -5,7 +5,9 @@ import com.calbeno.AppConfig;
 import com.calbeno.DownloadObserver;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import app.settings.AnimeItem;
 
@@ -26,7 +28,7 @@ public class DownloadCallback implements DownloadObserver {
         List<String[]> files = new ArrayList<>();
         AnimeItem item = AnimeRepository.find(name);
         if (item == null) return files;
-        boolean resolved = false;
+        Map<String, AnimeItem.EpisodeSources> resolved = new HashMap<>();
         for (AnimeItem.Episode2 episode : item.episodes) {
             if (episode.state != 1) continue;
             AnimeItem.EpisodeSources sources = CommonData.getInstance().resolveSources(null, name, episode.title, episode.url);
@@ -36,12 +38,20 @@ public class DownloadCallback implements DownloadObserver {
                 files.add(new String[]{episode.title + ".mp4", link.substring(link.indexOf("->") + 2)});
                 // Kept for the player, which plays the downloaded file with the episode's sources.
                 if (episode.sources.isEmpty()) {
-                    episode.sources.add(sources);
-                    resolved = true;
+                    resolved.put(episode.title, sources);
                 }
             }
         }
-        if (resolved) AnimeRepository.save(item);
+        if (!resolved.isEmpty()) {
+            AnimeItem fresh = AnimeRepository.find(name);
+            if (fresh != null) {
+                for (AnimeItem.Episode2 episode : fresh.episodes) {
+                    AnimeItem.EpisodeSources sources = resolved.get(episode.title);
+                    if (sources != null && episode.sources.isEmpty()) episode.sources.add(sources);
+                }
+                AnimeRepository.save(fresh);
+            }
+        }
         return files;
     }
 
