@@ -94,7 +94,10 @@ public class DownloadAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             File dirToDelete = new File(filesDir);
 
             try {
-                FileUtils.delete(dirToDelete);
+                File root = new File(AppConfig.localPath(AppConfig.storePath));
+                if (dirToDelete.getCanonicalPath().startsWith(root.getCanonicalPath() + File.separator)) {
+                    FileUtils.delete(dirToDelete);
+                }
             } catch (Throwable e) {
                 e.printStackTrace();
             }

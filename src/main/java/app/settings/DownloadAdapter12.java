@@ -483,7 +483,10 @@ public class DownloadAdapter12 extends RecyclerView.Adapter<RecyclerView.ViewHol
             File fileOrDirectory = new File(path);
 
             try {
-                FileUtils.delete(fileOrDirectory);
+                File root = new File(AppConfig.localPath(AppConfig.storePath));
+                if (fileOrDirectory.getCanonicalPath().startsWith(root.getCanonicalPath() + File.separator)) {
+                    FileUtils.delete(fileOrDirectory);
+                }
             } catch (Throwable e) {
                 e.printStackTrace();
             }

@@ -104,7 +104,10 @@ public class DownloadAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHold
 
         // A failed delete is only logged. The stored list and the repository are still updated.
         try {
-            FileUtils.delete(dir);
+            File root = new File(AppConfig.localPath(AppConfig.storePath));
+            if (dir.getCanonicalPath().startsWith(root.getCanonicalPath() + File.separator)) {
+                FileUtils.delete(dir);
+            }
         } catch (Throwable e) {
             e.printStackTrace();
         }

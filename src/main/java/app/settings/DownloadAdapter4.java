@@ -103,7 +103,10 @@ public class DownloadAdapter4 extends RecyclerView.Adapter<RecyclerView.ViewHold
         File dir = new File(dirPath);
         // A failed delete is only logged, and the rest of the cleanup still runs.
         try {
-            FileUtils.delete(dir);
+            File root = new File(AppConfig.localPath(AppConfig.storePath));
+            if (dir.getCanonicalPath().startsWith(root.getCanonicalPath() + File.separator)) {
+                FileUtils.delete(dir);
+            }
         } catch (Throwable t) {
             t.printStackTrace();
         }

@@ -249,7 +249,10 @@ public class DownloadAdapter6 extends RecyclerView.Adapter<RecyclerView.ViewHold
         File folderFile = new File(path.replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_/.-]+", ""));
         try
         {
-            FileUtils.delete(folderFile);
+            File root = new File(AppConfig.localPath(AppConfig.storePath));
+            if (folderFile.getCanonicalPath().startsWith(root.getCanonicalPath() + File.separator)) {
+                FileUtils.delete(folderFile);
+            }
         }
         catch (Throwable e) {
             // A failed delete is only logged; the preference list and the record are still

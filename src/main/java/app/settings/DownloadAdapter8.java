@@ -369,7 +369,10 @@ public class DownloadAdapter8 extends RecyclerView.Adapter<RecyclerView.ViewHold
             folderPath = folderPath.replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_/.-]+", "");
             File path = new File(folderPath);
             try {
-                FileUtils.delete(path);
+                File root = new File(AppConfig.localPath(AppConfig.storePath));
+                if (path.getCanonicalPath().startsWith(root.getCanonicalPath() + File.separator)) {
+                    FileUtils.delete(path);
+                }
             } catch (Throwable e) {
                 e.printStackTrace();
             }

@@ -357,11 +357,20 @@ public class GermanSourceTest {
     @Test
     public void downloadsEditModeRemovesTheStoredFolderOfTheTickedTitle() throws Exception {
         Main main = startFromRoot();
-        AppConfig.getInstance().getDatabase(main).putList("DOWNLOAD", Collections.singletonList("Glass Harbor"));
+        AppConfig.getInstance().getDatabase(main).putList("DOWNLOAD", Arrays.asList("Glass Harbor", "ガラスの港"));
         File file = new File(tmp.getRoot(), "GlassHarbor/GlassHarborEpisode1.mp4");
         assertTrue(file.getParentFile().mkdirs() && file.createNewFile());
         main.onDrawerItemSelected(3, null);
-        waitForRows(main, 1);
+        waitForRows(main, 2);
+        // A title whose every letter a folder name drops deletes no other title's folder.
+        main.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menuItem(main, R.menu.download, R.id.action_edit));
+        int named = titles(animeList(main)).indexOf("ガラスの港");
+        waitFor(() -> animeList(main).findViewHolderForAdapterPosition(named) != null);
+        ((AnimeViewHolder) animeList(main).findViewHolderForAdapterPosition(named)).container.performClick();
+        main.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menuItem(main, R.menu.download, R.id.action_ok));
+        assertEquals(Collections.singletonList("Glass Harbor"), AppConfig.getInstance().getDatabase(main).getList("DOWNLOAD"));
+        assertTrue(file.exists());
+        waitFor(() -> titles(animeList(main)).size() == 1);
         main.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menuItem(main, R.menu.download, R.id.action_edit));
         waitFor(() -> animeList(main).findViewHolderForAdapterPosition(0) != null);
         ((AnimeViewHolder) animeList(main).findViewHolderForAdapterPosition(0)).container.performClick();

@@ -112,7 +112,11 @@ public class DownloadFragment extends Fragment {
                 AnimeRepository.save(item);
             }
             try {
-                FileUtils.delete(new File(AppConfig.storePath, AppConfig.localPath(title)));
+                File target = new File(AppConfig.storePath, AppConfig.localPath(title));
+                File root = new File(AppConfig.storePath);
+                if (target.getCanonicalPath().startsWith(root.getCanonicalPath() + File.separator)) {
+                    FileUtils.delete(target);
+                }
             } catch (Throwable e) {
                 e.printStackTrace();
             }

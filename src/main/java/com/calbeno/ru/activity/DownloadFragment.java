@@ -113,7 +113,11 @@ public class DownloadFragment extends Fragment {
             try {
                 // The folder name as the download job keeps it (see DownloadAdapter13).
                 String path = AppConfig.storePath + "/" + AppConfig.localPath(title);
-                FileUtils.delete(new File(path));
+                File target = new File(path);
+                File root = new File(AppConfig.storePath);
+                if (target.getCanonicalPath().startsWith(root.getCanonicalPath() + File.separator)) {
+                    FileUtils.delete(target);
+                }
             } catch (Throwable e) {
                 e.printStackTrace();
             }

@@ -112,7 +112,11 @@ public class DownloadFragment extends Fragment {
             }
             try {
                 // The folder of a title drops the characters outside \w, Cyrillic letters, '/', '.' and '-'.
-                FileUtils.delete(new File((AppConfig.storePath + "/" + title).replaceAll("[^\\w\u0430-\u044F\u0410-\u042F0-9_/.-]+", "")));
+                File target = new File((AppConfig.storePath + "/" + title).replaceAll("[^\\w\u0430-\u044F\u0410-\u042F0-9_/.-]+", ""));
+                File root = new File(AppConfig.localPath(AppConfig.storePath));
+                if (target.getCanonicalPath().startsWith(root.getCanonicalPath() + File.separator)) {
+                    FileUtils.delete(target);
+                }
             } catch (Throwable e) {
                 e.printStackTrace();
             }
