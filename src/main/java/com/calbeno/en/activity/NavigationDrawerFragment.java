@@ -9,6 +9,7 @@ import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
+import android.util.Log;
 import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -148,7 +149,7 @@ public class NavigationDrawerFragment extends Fragment {
             adapter.setSelectedPosition(selectedPosition);
 
         }catch (Throwable e){
-            e.fillInStackTrace();
+            Log.e("NavigationDrawerFragment", "Selecting drawer item " + position + " failed", e);
         }
     }
 
@@ -313,7 +314,9 @@ public class NavigationDrawerFragment extends Fragment {
         // Start row: a notification launch opens favorites (row 1), no network opens downloads
         // (row 3), otherwise the configured start page.
         boolean isNotification = getActivity().getIntent().getBooleanExtra("Notification-Flag", false);
-        if (isNotification) {
+        if (savedInstanceState != null) {
+            // selectedPosition was restored in onCreate.
+        } else if (isNotification) {
             selectedPosition = 1;
         } else if(AppConfig.isNetworkAvailable(getContext())) {
             selectedPosition = AppConfig.getInstance().getStartPage(getContext());

@@ -9,6 +9,7 @@ import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
+import android.util.Log;
 import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -140,8 +141,6 @@ public class NavigationDrawerFragment extends Fragment {
         SharedPreferences defaultPreferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
         userLearnedDrawer = defaultPreferences.getBoolean("navigation_drawer_learned", false);
 
-        // onCreateView recomputes selectedPosition, so this restored value is replaced once the
-        // view is built.
         if (savedInstanceState != null) {
             selectedPosition = savedInstanceState.getInt("selected_navigation_drawer_position");
             fromSavedState = true;
@@ -181,7 +180,9 @@ public class NavigationDrawerFragment extends Fragment {
         // the stored start page when online, or 3 (downloads) when offline.
         int invokedByNotification = getActivity().getIntent().getBooleanExtra("Notification-Flag", false) ? 1 : 0;
 
-        if (invokedByNotification == 1) {
+        if (bundle != null) {
+            // selectedPosition was restored in onCreate.
+        } else if (invokedByNotification == 1) {
             selectedPosition = 1;
         } else {
             if (AppConfig.isNetworkAvailable(getContext()) == true) {
@@ -330,7 +331,7 @@ public class NavigationDrawerFragment extends Fragment {
             currentPosition = selectedPosition;
             adapter.setSelectedPosition(selectedPosition);
         } catch (Throwable e) {
-            e.fillInStackTrace();
+            Log.e("NavigationDrawerFragment", "Selecting drawer item " + i + " failed", e);
         }
     }
 

@@ -9,6 +9,7 @@ import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
+import android.util.Log;
 import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -181,7 +182,7 @@ public class NavigationDrawerFragment extends Fragment {
 
 	/**
 	 * Closes the drawer, notifies the host, then marks the row in the adapter. Any Throwable is
-	 * caught and dropped, and steps done before it stay applied.
+	 * caught and logged, and steps done before it stay applied.
 	 */
 	private void selectItem( int position ) {
 		try {
@@ -202,7 +203,7 @@ public class NavigationDrawerFragment extends Fragment {
 			selectedPosition = currentPosition;
 			adapter.setSelectedPosition( selectedPosition );
 		} catch (Throwable e){
-			e.fillInStackTrace();
+			Log.e( "NavigationDrawerFragment", "Selecting drawer item " + position + " failed", e );
 		}
 	}
 

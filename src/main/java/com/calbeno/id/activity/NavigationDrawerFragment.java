@@ -7,6 +7,7 @@ import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
+import android.util.Log;
 import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -104,7 +105,7 @@ public class NavigationDrawerFragment extends Fragment {
 
 	/**
 	 * Closes the drawer and passes the row to the host, or null when position is past the end of
-	 * menuItems. Any throwable, including one from the callback, is caught and dropped, so
+	 * menuItems. Any throwable, including one from the callback, is caught and logged, so
 	 * selectedPosition may change while the adapter highlight does not.
 	 */
 	private void selectItem(int position) {
@@ -123,7 +124,7 @@ public class NavigationDrawerFragment extends Fragment {
 			currentPosition = selectedPosition;
 			adapter.setSelectedPosition(currentPosition);
 		} catch (Throwable e) {
-			e.fillInStackTrace();
+			Log.e("NavigationDrawerFragment", "Selecting drawer item " + position + " failed", e);
 		}
 	}
 
@@ -275,8 +276,10 @@ public class NavigationDrawerFragment extends Fragment {
 
 		menuIcons = new int[]{R.drawable.home_icon, R.drawable.favorites_icon, R.drawable.follow_icon, R.drawable.download_green, R.drawable.recent_icon, R.drawable.setting_icon, R.drawable.comment_icon};
 		// Start row priority: a notification launch picks row 1, then the saved start page, then
-		// row 3. This always overwrites the position restored in onCreate.
-		if (getActivity().getIntent().getBooleanExtra("Notification-Flag", false)) {
+		// row 3. A position restored in onCreate is kept.
+		if (savedInstanceState != null) {
+			// selectedPosition was restored in onCreate.
+		} else if (getActivity().getIntent().getBooleanExtra("Notification-Flag", false)) {
 			selectedPosition = 1;
 		} else if (AppConfig.isNetworkAvailable(getContext())) {
 			AppConfig mAppConfig = AppConfig.getInstance();

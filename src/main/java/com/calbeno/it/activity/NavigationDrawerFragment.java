@@ -8,6 +8,7 @@ import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
+import android.util.Log;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -262,7 +263,7 @@ public class NavigationDrawerFragment extends Fragment {
 			selectedPosition = navigationPosition;
 			adapter.setSelectedPosition(selectedPosition);
 		} catch (Throwable e) {
-			e.fillInStackTrace();
+			Log.e("NavigationDrawerFragment", "Selecting drawer item " + position + " failed", e);
 		}
 	}
 
@@ -410,7 +411,9 @@ public class NavigationDrawerFragment extends Fragment {
 
 		// Launches from a notification open entry 1 (favorites). Otherwise the app opens the
 		// stored start page, or entry 3 (download) when none is set.
-		if (getActivity().getIntent().getBooleanExtra("Notification-Flag", false)) {
+		if (savedInstanceState != null) {
+			// navigationPosition was restored in onCreate.
+		} else if (getActivity().getIntent().getBooleanExtra("Notification-Flag", false)) {
 			navigationPosition = 1;
 		} else {
 			if (AppConfig.isNetworkAvailable(getContext())) {

@@ -8,6 +8,7 @@ import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
+import android.util.Log;
 import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -183,7 +184,7 @@ public class NavigationDrawerFragment extends Fragment {
             currentPosition = selectedPosition;
             adapter.setSelectedPosition(currentPosition);
         } catch (Throwable e) {
-            e.fillInStackTrace();
+            Log.e("NavigationDrawerFragment", "Selecting drawer item " + position + " failed", e);
         }
     }
 

@@ -9,6 +9,7 @@ import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
+import android.util.Log;
 import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -136,7 +137,7 @@ public class NavigationDrawerFragment extends Fragment {
 			currentPosition = selectedPosition;
 			adapter.setSelectedPosition(currentPosition);
 		} catch (Throwable e) {
-			e.fillInStackTrace();
+			Log.e("NavigationDrawerFragment", "Selecting drawer item " + position + " failed", e);
 		}
 	}
 
@@ -288,7 +289,9 @@ public class NavigationDrawerFragment extends Fragment {
 
 		// Start row priority: a notification launch opens row 1, otherwise the saved start page,
 		// otherwise row 3.
-		if (getActivity().getIntent().getBooleanExtra("Notification-Flag", false)) {
+		if (savedInstanceState != null) {
+			// selectedPosition was restored in onCreate.
+		} else if (getActivity().getIntent().getBooleanExtra("Notification-Flag", false)) {
 			selectedPosition = 1;
 		} else if (AppConfig.isNetworkAvailable(getContext())) {
 			selectedPosition = AppConfig.getInstance().getStartPage(getContext());

@@ -8,6 +8,7 @@ import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
+import android.util.Log;
 import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -114,8 +115,8 @@ public class NavigationDrawerFragment extends Fragment {
                 return;
             }
         }
-        // The highlight is set here and again in selectItem. selectItem swallows any Throwable, so
-        // a failing callback still leaves this value in place.
+        // The highlight is set here and again in selectItem. selectItem catches and logs any
+        // Throwable, so a failing callback still leaves this value in place.
         currentPosition = position;
         adapter.notifyDataSetChanged();
         selectItem(position);
@@ -127,7 +128,7 @@ public class NavigationDrawerFragment extends Fragment {
 
     /**
      * Records the selection, closes the drawer and passes the host the row's {title, value} array.
-     * The host gets null when the position is past the list. Any Throwable is caught and dropped,
+     * The host gets null when the position is past the list. Any Throwable is caught and logged,
      * so a failing callback never reaches the click handler or onCreateView.
      */
     private void selectItem(int position) {
@@ -147,7 +148,7 @@ public class NavigationDrawerFragment extends Fragment {
             currentPosition = selectedPosition;
             adapter.setSelectedPosition(currentPosition);
         } catch (Throwable throwable) {
-            throwable.fillInStackTrace();
+            Log.e("NavigationDrawerFragment", "Selecting drawer item " + position + " failed", throwable);
         }
     }
 

@@ -79,8 +79,8 @@ public class NavigationDrawerFragment extends Fragment {
      */
     private NavigationDrawerCallbacks callbacks;
     /**
-     * Written to the saved state bundle, but onCreateView always replaces it with the start
-     * position before any selection is made.
+     * Written to the saved state bundle and restored from it in onCreate. Without saved state,
+     * onCreateView sets it to the start position before any selection is made.
      */
     private int savedPosition = 0;
 
@@ -287,7 +287,9 @@ public class NavigationDrawerFragment extends Fragment {
 
         // Start rows follow the items order built below. A notification opens row 1 (favorites),
         // being offline opens row 3 (downloads), and otherwise the configured start row is used.
-        if (isFromNotification) {
+        if (savedInstanceState != null) {
+            // savedPosition was restored in onCreate.
+        } else if (isFromNotification) {
             savedPosition = 1;
         } else {
             if (AppConfig.isNetworkAvailable(getContext()))

@@ -8,6 +8,7 @@ import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
+import android.util.Log;
 import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -98,7 +99,7 @@ public class NavigationDrawerFragment extends Fragment {
       currentPosition = selectedPosition;
       adapter.setSelectedIndex(currentPosition);
     } catch (Throwable throwable) {
-      throwable.fillInStackTrace();
+      Log.e("NavigationDrawerFragment", "Selecting drawer item " + paramInt + " failed", throwable);
     } 
   }
   

@@ -8,6 +8,7 @@ import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
+import android.util.Log;
 import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -417,7 +418,7 @@ public class NavigationDrawerFragment extends Fragment {
             mAdapter.setSelectedPosition(mSelectedPosition);
         }
         catch (Throwable e) {
-            e.fillInStackTrace();
+            Log.e("NavigationDrawerFragment", "Selecting drawer item " + pos + " failed", e);
         }
     }
 
