@@ -58,6 +58,7 @@ import com.calbeno.en.common.AppServices;
 import com.daimajia.androidanimations.library.Techniques;
 import com.daimajia.androidanimations.library.YoYo;
 import com.google.android.exoplayer2.C;
+import com.google.android.exoplayer2.DefaultLoadControl;
 import com.google.android.exoplayer2.MediaItem;
 import com.google.android.exoplayer2.MediaMetadata;
 import com.google.android.exoplayer2.PlaybackException;
@@ -859,7 +860,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
                     mediaItem = MediaItem.fromUri(playState.url);
                 }
                 // Initialize the player
-                exoPlayer = new SimpleExoPlayer.Builder(this).setMediaSourceFactory(new DefaultMediaSourceFactory(buildDataSourceFactory())).build();
+                exoPlayer = new SimpleExoPlayer.Builder(this).setMediaSourceFactory(new DefaultMediaSourceFactory(buildDataSourceFactory())).setLoadControl(new DefaultLoadControl.Builder().setBufferDurationsMs(DefaultLoadControl.DEFAULT_MIN_BUFFER_MS, DefaultLoadControl.DEFAULT_MAX_BUFFER_MS, AppConfig.getInstance().getBufferSeconds(this) * 1000, DefaultLoadControl.DEFAULT_BUFFER_FOR_PLAYBACK_AFTER_REBUFFER_MS).build()).build();
                 exoPlayer.setMediaItem(mediaItem);
                 exoPlayer.addListener(this);
                 exoPlayer.setPlayWhenReady(autoPlay);

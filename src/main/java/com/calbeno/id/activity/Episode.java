@@ -57,6 +57,7 @@ import com.calbeno.id.common.ApiClient;
 import com.daimajia.androidanimations.library.Techniques;
 import com.daimajia.androidanimations.library.YoYo;
 import com.google.android.exoplayer2.C;
+import com.google.android.exoplayer2.DefaultLoadControl;
 import com.google.android.exoplayer2.MediaItem;
 import com.google.android.exoplayer2.MediaMetadata;
 import com.google.android.exoplayer2.PlaybackException;
@@ -1060,6 +1061,7 @@ public class Episode extends FragmentActivity implements
 
             exoPlayer = new SimpleExoPlayer.Builder(this)
                     .setMediaSourceFactory(new DefaultMediaSourceFactory(createDataSourceFactory()))
+                    .setLoadControl(new DefaultLoadControl.Builder().setBufferDurationsMs(DefaultLoadControl.DEFAULT_MIN_BUFFER_MS, DefaultLoadControl.DEFAULT_MAX_BUFFER_MS, AppConfig.getInstance().getBufferSeconds(this) * 1000, DefaultLoadControl.DEFAULT_BUFFER_FOR_PLAYBACK_AFTER_REBUFFER_MS).build())
                     .build();
             exoPlayer.setMediaItem(mediaItem);
             exoPlayer.addListener(this);

@@ -56,6 +56,7 @@ import com.calbeno.tr.common.AnimeSources;
 import com.daimajia.androidanimations.library.Techniques;
 import com.daimajia.androidanimations.library.YoYo;
 import com.google.android.exoplayer2.C;
+import com.google.android.exoplayer2.DefaultLoadControl;
 import com.google.android.exoplayer2.MediaItem;
 import com.google.android.exoplayer2.MediaMetadata;
 import com.google.android.exoplayer2.PlaybackException;
@@ -1593,7 +1594,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
         }
 
         exoPlayer = new SimpleExoPlayer.Builder(this)
-                .setMediaSourceFactory(new DefaultMediaSourceFactory(buildDataSourceFactory())).build();
+                .setMediaSourceFactory(new DefaultMediaSourceFactory(buildDataSourceFactory())).setLoadControl(new DefaultLoadControl.Builder().setBufferDurationsMs(DefaultLoadControl.DEFAULT_MIN_BUFFER_MS, DefaultLoadControl.DEFAULT_MAX_BUFFER_MS, AppConfig.getInstance().getBufferSeconds(this) * 1000, DefaultLoadControl.DEFAULT_BUFFER_FOR_PLAYBACK_AFTER_REBUFFER_MS).build()).build();
 
         exoPlayer.setMediaItem(mediaItem);
         exoPlayer.addListener(this);

@@ -52,6 +52,7 @@ import com.calbeno.StreamInfo;
 import com.calbeno.vi.common.CommonData;
 import com.daimajia.androidanimations.library.Techniques;
 import com.daimajia.androidanimations.library.YoYo;
+import com.google.android.exoplayer2.DefaultLoadControl;
 import com.google.android.exoplayer2.MediaItem;
 import com.google.android.exoplayer2.MediaMetadata;
 import com.google.android.exoplayer2.PlaybackException;
@@ -908,7 +909,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
                this.mediaItem = MediaItem.fromUri(this.streamState.url);
             }
 
-            this.exoPlayer = (new SimpleExoPlayer.Builder(this)).setMediaSourceFactory(new DefaultMediaSourceFactory(this.createDataSourceFactory())).build();
+            this.exoPlayer = (new SimpleExoPlayer.Builder(this)).setMediaSourceFactory(new DefaultMediaSourceFactory(this.createDataSourceFactory())).setLoadControl((new DefaultLoadControl.Builder()).setBufferDurationsMs(DefaultLoadControl.DEFAULT_MIN_BUFFER_MS, DefaultLoadControl.DEFAULT_MAX_BUFFER_MS, AppConfig.getInstance().getBufferSeconds(this) * 1000, DefaultLoadControl.DEFAULT_BUFFER_FOR_PLAYBACK_AFTER_REBUFFER_MS).build()).build();
             this.exoPlayer.setMediaItem(this.mediaItem);
             this.exoPlayer.addListener(this);
             this.exoPlayer.setPlayWhenReady(this.autoPlay);
