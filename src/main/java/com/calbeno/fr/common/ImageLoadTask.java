@@ -38,6 +38,8 @@ public class ImageLoadTask extends AsyncTask<String, Void, Bitmap> {
                 dir.mkdirs();
                 try (FileOutputStream out = new FileOutputStream(new File(dir, params[1]))) {
                     bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+                } catch (Exception e) {
+                    e.printStackTrace();
                 }
             }
             return bitmap;

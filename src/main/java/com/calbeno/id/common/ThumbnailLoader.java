@@ -37,11 +37,18 @@ public class ThumbnailLoader extends AsyncTask<String, Void, Bitmap> {
                 // Written aside and renamed, so a reader never sees a half-written cover.
                 File dir = new File(params[2]);
                 dir.mkdirs();
-                File part = File.createTempFile(params[1], ".part", dir);
-                try (FileOutputStream out = new FileOutputStream(part)) {
-                    bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+                try {
+                    File part = File.createTempFile(params[1], ".part", dir);
+                    try (FileOutputStream out = new FileOutputStream(part)) {
+                        bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+                    } catch (Exception e) {
+                        part.delete();
+                        throw e;
+                    }
+                    if (!part.renameTo(new File(dir, params[1]))) part.delete();
+                } catch (Exception e) {
+                    e.printStackTrace();
                 }
-                if (!part.renameTo(new File(dir, params[1]))) part.delete();
             }
             return bitmap;
         } catch (Throwable e) {
