@@ -151,6 +151,12 @@ public class SearchByAuthor extends AppCompatActivity {
 	 * requests.
 	 */
 	private void onResultsLoaded(List<AnimeItem> models) {
+		// A failed load steps back one page so the next scroll to the bottom requests it again.
+		if (models == null) {
+			currentPage--;
+			loading = false;
+			return;
+		}
 		if (models.isEmpty()) {
 			lastPage = currentPage;
 			if (getApplicationContext() != null) {
@@ -262,9 +268,10 @@ public class SearchByAuthor extends AppCompatActivity {
 					}
 				}
 			} catch (Throwable e) {
-				// A parse error ends the page early. Entries collected so far are still returned,
-				// and an empty list ends paging.
+				// A parse error ends the page early. Entries collected so far are still returned;
+				// with none, the load counts as failed (null) rather than as an empty last page.
 				e.printStackTrace();
+				if (models.isEmpty()) return null;
 			}
 
 			return models;

@@ -60,6 +60,12 @@ public class SearchByAuthor extends AppCompatActivity {
      * An empty page ends paging: lastPage drops to the current page and the footer hides.
      */
     private void showResults(List<AnimeItem> newResults) {
+        // A failed load steps back one page so the next scroll to the bottom requests it again.
+        if (newResults == null) {
+            currentPage--;
+            loading = false;
+            return;
+        }
         if (newResults.isEmpty()) {
             lastPage = currentPage;
             if (getApplicationContext() != null) Toast.makeText(getApplicationContext(), "No anime found!", Toast.LENGTH_SHORT).show();
@@ -196,8 +202,8 @@ public class SearchByAuthor extends AppCompatActivity {
             // Favorite names, used to mark items by title.
             List fv = AppConfig.getInstance().getDatabase().getList("FAVORITES");
 
-            // Any parse failure ends the page with the items gathered so far; an empty result then
-            // stops paging in showResults.
+            // Any parse failure ends the page with the items gathered so far; with none gathered the
+            // load counts as failed (null), so showResults lets the page be requested again.
             try {
                 // The request text is the query with the page number appended, e.g. page 3 appends
                 // "3".
@@ -298,6 +304,7 @@ public class SearchByAuthor extends AppCompatActivity {
                 }
             } catch (Throwable th) {
                 th.printStackTrace();
+                if (items.isEmpty()) return null;
             }
 
             return items;
