@@ -65,7 +65,7 @@ public class SearchByAuthor extends AppCompatActivity {
       currentPage--;
       isLoading = false;
       if (getApplicationContext() != null)
-        Toast.makeText(getApplicationContext(), "Could not load results", Toast.LENGTH_SHORT).show(); 
+        Toast.makeText(getApplicationContext(), "Could not load results", Toast.LENGTH_SHORT).show();
       return;
     }
     if (paramList.isEmpty()) {
@@ -187,8 +187,6 @@ public class SearchByAuthor extends AppCompatActivity {
         ArrayList<Element> arrayList1 = element1.getElementsByClass("list").first().children();
         arrayList1.remove(0);
         for (Element element3 : arrayList1) {
-          // A malformed entry is skipped; the rest of the page is still read.
-          try {
           if (!element3.tagName().toLowerCase().equals("p"))
             continue; 
           // An entry's first span names, in data-tiptip, the element holding its image and
@@ -236,9 +234,6 @@ public class SearchByAuthor extends AppCompatActivity {
             } 
             if (!bool)
               arrayList.add(animeItem); 
-          } 
-          } catch (Throwable entryError) {
-            entryError.printStackTrace();
           } 
         } 
       } catch (Throwable throwable) {
