@@ -94,8 +94,7 @@ public class DownloadAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             File dirToDelete = new File(filesDir);
 
             try {
-                File root = new File(AppConfig.localPath(AppConfig.storePath));
-                if (dirToDelete.getCanonicalPath().startsWith(root.getCanonicalPath() + File.separator)) {
+                if (DownloadAdapter11.isInsideDir(new File(AppConfig.localPath(AppConfig.storePath)), dirToDelete)) {
                     FileUtils.delete(dirToDelete);
                 }
             } catch (Throwable e) {

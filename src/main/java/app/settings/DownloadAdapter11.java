@@ -444,7 +444,7 @@ public class DownloadAdapter11 extends RecyclerView.Adapter<RecyclerView.ViewHol
         }
     }
 
-    private static boolean isInsideDir(File dir, File target) throws java.io.IOException {
+    public static boolean isInsideDir(File dir, File target) throws java.io.IOException {
         String dirPath = dir.getCanonicalPath();
         // The trailing separator stops "/dl/ab" from matching "/dl/abc". The directory itself
         // never counts as inside, so an empty title deletes nothing.

@@ -483,8 +483,7 @@ public class DownloadAdapter12 extends RecyclerView.Adapter<RecyclerView.ViewHol
             File fileOrDirectory = new File(path);
 
             try {
-                File root = new File(AppConfig.localPath(AppConfig.storePath));
-                if (fileOrDirectory.getCanonicalPath().startsWith(root.getCanonicalPath() + File.separator)) {
+                if (DownloadAdapter11.isInsideDir(new File(AppConfig.localPath(AppConfig.storePath)), fileOrDirectory)) {
                     FileUtils.delete(fileOrDirectory);
                 }
             } catch (Throwable e) {

@@ -104,8 +104,7 @@ public class DownloadAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHold
 
         // A failed delete is only logged. The stored list and the repository are still updated.
         try {
-            File root = new File(AppConfig.localPath(AppConfig.storePath));
-            if (dir.getCanonicalPath().startsWith(root.getCanonicalPath() + File.separator)) {
+            if (DownloadAdapter11.isInsideDir(new File(AppConfig.localPath(AppConfig.storePath)), dir)) {
                 FileUtils.delete(dir);
             }
         } catch (Throwable e) {

@@ -103,8 +103,7 @@ public class DownloadAdapter4 extends RecyclerView.Adapter<RecyclerView.ViewHold
         File dir = new File(dirPath);
         // A failed delete is only logged, and the rest of the cleanup still runs.
         try {
-            File root = new File(AppConfig.localPath(AppConfig.storePath));
-            if (dir.getCanonicalPath().startsWith(root.getCanonicalPath() + File.separator)) {
+            if (DownloadAdapter11.isInsideDir(new File(AppConfig.localPath(AppConfig.storePath)), dir)) {
                 FileUtils.delete(dir);
             }
         } catch (Throwable t) {

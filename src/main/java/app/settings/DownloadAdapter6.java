@@ -249,8 +249,7 @@ public class DownloadAdapter6 extends RecyclerView.Adapter<RecyclerView.ViewHold
         File folderFile = new File(path.replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_/.-]+", ""));
         try
         {
-            File root = new File(AppConfig.localPath(AppConfig.storePath));
-            if (folderFile.getCanonicalPath().startsWith(root.getCanonicalPath() + File.separator)) {
+            if (DownloadAdapter11.isInsideDir(new File(AppConfig.localPath(AppConfig.storePath)), folderFile)) {
                 FileUtils.delete(folderFile);
             }
         }

@@ -369,8 +369,7 @@ public class DownloadAdapter8 extends RecyclerView.Adapter<RecyclerView.ViewHold
             folderPath = folderPath.replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_/.-]+", "");
             File path = new File(folderPath);
             try {
-                File root = new File(AppConfig.localPath(AppConfig.storePath));
-                if (path.getCanonicalPath().startsWith(root.getCanonicalPath() + File.separator)) {
+                if (DownloadAdapter11.isInsideDir(new File(AppConfig.localPath(AppConfig.storePath)), path)) {
                     FileUtils.delete(path);
                 }
             } catch (Throwable e) {

@@ -28,6 +28,7 @@ import java.util.List;
 import app.settings.AnimeItem;
 import app.settings.DownloadAdapter3;
 import app.settings.FileUtils;
+import app.settings.DownloadAdapter11;
 
 /**
  * Titles of the DOWNLOAD list with their download rows (start, pause, delete by swipe). The edit
@@ -113,8 +114,7 @@ public class DownloadFragment extends Fragment {
             }
             try {
                 File target = new File(AppConfig.storePath, AppConfig.localPath(title));
-                File root = new File(AppConfig.storePath);
-                if (target.getCanonicalPath().startsWith(root.getCanonicalPath() + File.separator)) {
+                if (DownloadAdapter11.isInsideDir(new File(AppConfig.storePath), target)) {
                     FileUtils.delete(target);
                 }
             } catch (Throwable e) {

@@ -30,6 +30,7 @@ import java.util.concurrent.ThreadPoolExecutor;
 import app.settings.AnimeItem;
 import app.settings.DownloadAdapter;
 import app.settings.FileUtils;
+import app.settings.DownloadAdapter11;
 
 /**
  * Shows the titles stored under "DOWNLOAD" (sorted by OTHER_SORT, optionally only those with
@@ -115,8 +116,7 @@ public class DownloadFragment extends Fragment {
       }
       try {
         File target = new File(AppConfig.storePath, AppConfig.localPath(title));
-        File root = new File(AppConfig.storePath);
-        if (target.getCanonicalPath().startsWith(root.getCanonicalPath() + File.separator)) {
+        if (DownloadAdapter11.isInsideDir(new File(AppConfig.storePath), target)) {
           FileUtils.delete(target);
         }
       } catch (Throwable e) {

@@ -26,6 +26,7 @@ import java.util.concurrent.ThreadPoolExecutor;
 import app.settings.AnimeItem;
 import app.settings.DownloadAdapter8;
 import app.settings.FileUtils;
+import app.settings.DownloadAdapter11;
 
 /**
  * The DOWNLOAD titles, sorted by OTHER_SORT; the menu filters updated titles and deletes the
@@ -100,8 +101,7 @@ public class DownloadFragment extends Fragment implements SavedListTask.Receiver
             }
             try {
                 File target = new File(AppConfig.storePath, AppConfig.localPath(title));
-                File root = new File(AppConfig.storePath);
-                if (target.getCanonicalPath().startsWith(root.getCanonicalPath() + File.separator)) {
+                if (DownloadAdapter11.isInsideDir(new File(AppConfig.storePath), target)) {
                     FileUtils.delete(target);
                 }
             } catch (Throwable e) {

@@ -28,6 +28,7 @@ import java.util.List;
 import app.settings.AnimeItem;
 import app.settings.DownloadAdapter13;
 import app.settings.FileUtils;
+import app.settings.DownloadAdapter11;
 
 /**
  * Titles of the DOWNLOAD list with their download rows (start, pause, delete by swipe). Edit mode
@@ -114,8 +115,7 @@ public class DownloadFragment extends Fragment {
                 // The folder name as the download job keeps it (see DownloadAdapter13).
                 String path = AppConfig.storePath + "/" + AppConfig.localPath(title);
                 File target = new File(path);
-                File root = new File(AppConfig.storePath);
-                if (target.getCanonicalPath().startsWith(root.getCanonicalPath() + File.separator)) {
+                if (DownloadAdapter11.isInsideDir(new File(AppConfig.storePath), target)) {
                     FileUtils.delete(target);
                 }
             } catch (Throwable e) {

@@ -28,6 +28,7 @@ import java.util.List;
 import app.settings.AnimeItem;
 import app.settings.DownloadAdapter4;
 import app.settings.FileUtils;
+import app.settings.DownloadAdapter11;
 
 /**
  * Titles of the DOWNLOAD list with their download rows (start, pause, queue, watched, delete by
@@ -113,8 +114,7 @@ public class DownloadFragment extends Fragment {
             try {
                 // The folder of a title drops the characters outside \w, Cyrillic letters, '/', '.' and '-'.
                 File target = new File((AppConfig.storePath + "/" + title).replaceAll("[^\\w\u0430-\u044F\u0410-\u042F0-9_/.-]+", ""));
-                File root = new File(AppConfig.localPath(AppConfig.storePath));
-                if (target.getCanonicalPath().startsWith(root.getCanonicalPath() + File.separator)) {
+                if (DownloadAdapter11.isInsideDir(new File(AppConfig.localPath(AppConfig.storePath)), target)) {
                     FileUtils.delete(target);
                 }
             } catch (Throwable e) {
