@@ -619,7 +619,7 @@ public class AnimeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 	    		// preferences under "DATE-" plus the title.
 	    		if (item2 != null && !item2.url.isEmpty()) {
 	                AppConfig.getInstance().mergeItem(item, item2);
-	                SharedPreferences preferences = AppConfig.getInstance().getCurrentActivity().getSharedPreferences("AnimeArabicInfo", 0);
+	                SharedPreferences preferences = AppConfig.getInstance().getCurrentActivity().getSharedPreferences("AnimeArabicInfo", Context.MODE_PRIVATE);
 	                SharedPreferences.Editor editor = preferences.edit();
 	                editor.putString("DATE-" + item.title, item.date);
 	                editor.apply();

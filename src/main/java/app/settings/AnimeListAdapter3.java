@@ -83,7 +83,7 @@ public class AnimeListAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHol
                 AppConfig.getInstance().mergeItem(item, cached);
                 // The date is kept in the "AnimeBrasilInfo" preferences under "DATE-" plus the
                 // title.
-                AppConfig.getInstance().getCurrentActivity().getSharedPreferences("AnimeBrasilInfo", 0)
+                AppConfig.getInstance().getCurrentActivity().getSharedPreferences("AnimeBrasilInfo", Context.MODE_PRIVATE)
                         .edit().putString("DATE-" + item.title, item.date).apply();
             } catch (Throwable t) {
                 t.printStackTrace();
@@ -152,7 +152,7 @@ public class AnimeListAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHol
             btn.setImageResource(R.drawable.read_icon);
             btn.setTag(1);
             // 4 is View.INVISIBLE and 0 is View.VISIBLE.
-            vh.readBadge.setVisibility(4);
+            vh.readBadge.setVisibility(View.INVISIBLE);
             item.unread = false;
             Iterator<AnimeItem.Episode2> iter = item.episodes.iterator();
             while (iter.hasNext()) {
@@ -163,7 +163,7 @@ public class AnimeListAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHol
         }
         btn.setImageResource(R.drawable.unread_icon);
         btn.setTag(0);
-        vh.readBadge.setVisibility(0);
+        vh.readBadge.setVisibility(View.VISIBLE);
         item.unread = true;
         Iterator<AnimeItem.Episode2> iter2 = item.episodes.iterator();
         while (iter2.hasNext()) {
@@ -200,7 +200,7 @@ public class AnimeListAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHol
             AppConfig.getInstance().setDataChanged(this.context, true);
             imageButton.setImageResource(R.drawable.favorites_icon);
             imageButton.setTag(1);
-            vh.favoriteBadge.setVisibility(0);
+            vh.favoriteBadge.setVisibility(View.VISIBLE);
             // Items that already have episodes are saved straight away. Otherwise details are
             // fetched on a plain thread and the item is saved after the fetch, even if the fetch
             // throws, and only if not yet stored.
@@ -227,7 +227,7 @@ public class AnimeListAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHol
             AppConfig.getInstance().setDataChanged(this.context, true);
             imageButton.setImageResource(R.drawable.unfavorites_icon);
             imageButton.setTag(0);
-            vh.favoriteBadge.setVisibility(4);
+            vh.favoriteBadge.setVisibility(View.INVISIBLE);
         }
         if (this.blockedMode) {
             this.items.remove(i);
@@ -249,7 +249,7 @@ public class AnimeListAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHol
             AppConfig.getInstance().setDataChanged(this.context, true);
             imageButton.setImageResource(R.drawable.follow_icon);
             imageButton.setTag(1);
-            vh.followBadge.setVisibility(0);
+            vh.followBadge.setVisibility(View.VISIBLE);
             if (item.episodes.size() > 0) {
                 if (!AnimeRepository.exists(item.title)) {
                     AnimeRepository.save(item);
@@ -273,7 +273,7 @@ public class AnimeListAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHol
             AppConfig.getInstance().setDataChanged(this.context, true);
             imageButton.setImageResource(R.drawable.unfollow_icon);
             imageButton.setTag(0);
-            vh.followBadge.setVisibility(4);
+            vh.followBadge.setVisibility(View.INVISIBLE);
         }
         if (this.followedMode) {
             this.items.remove(i);
@@ -523,19 +523,19 @@ public class AnimeListAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHol
             }
         }
         if (item.unread) {
-            vh.readBadge.setVisibility(0);
+            vh.readBadge.setVisibility(View.VISIBLE);
         } else {
-            vh.readBadge.setVisibility(4);
+            vh.readBadge.setVisibility(View.INVISIBLE);
         }
         if (item.favorite) {
-            vh.favoriteBadge.setVisibility(0);
+            vh.favoriteBadge.setVisibility(View.VISIBLE);
         } else {
-            vh.favoriteBadge.setVisibility(4);
+            vh.favoriteBadge.setVisibility(View.INVISIBLE);
         }
         if (followed) {
-            vh.followBadge.setVisibility(0);
+            vh.followBadge.setVisibility(View.VISIBLE);
         } else {
-            vh.followBadge.setVisibility(4);
+            vh.followBadge.setVisibility(View.INVISIBLE);
         }
         // Listeners read the holder's current position when clicked.
         readBtn.setOnClickListener(view -> { int p = holder.getAbsoluteAdapterPosition(); if (p != RecyclerView.NO_POSITION) onReadClick(p, vh, view); });

@@ -673,7 +673,7 @@ public class AnimeListAdapter4 extends RecyclerView.Adapter<RecyclerView.ViewHol
                 // "DATE-<name>" in the AnimeSpanishInfo preferences.
                 if (itemTmp != null && !itemTmp.url.isEmpty()) {
                     AppConfig.getInstance().mergeItem(item, itemTmp);
-                    AppConfig.getInstance().getCurrentActivity().getSharedPreferences("AnimeSpanishInfo", 0).edit().putString("DATE-" + item.title, item.date).apply();
+                    AppConfig.getInstance().getCurrentActivity().getSharedPreferences("AnimeSpanishInfo", Context.MODE_PRIVATE).edit().putString("DATE-" + item.title, item.date).apply();
                 }
             } catch (Throwable throwable) {
                 throwable.printStackTrace();

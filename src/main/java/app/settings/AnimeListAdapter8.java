@@ -94,7 +94,7 @@ public class AnimeListAdapter8 extends RecyclerView.Adapter<RecyclerView.ViewHol
                 AppConfig.getInstance().mergeItem(item, localItem);
                 // Stores the item's date under "DATE-<name>" in the "AnimeIndoInfo" preferences
                 // (mode 0, private).
-                AppConfig.getInstance().getCurrentActivity().getSharedPreferences("AnimeIndoInfo", 0).edit().putString("DATE-" + item.title, item.date).apply();
+                AppConfig.getInstance().getCurrentActivity().getSharedPreferences("AnimeIndoInfo", Context.MODE_PRIVATE).edit().putString("DATE-" + item.title, item.date).apply();
             } catch(Throwable ex) {
                 ex.printStackTrace();
             }

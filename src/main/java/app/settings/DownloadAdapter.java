@@ -144,7 +144,7 @@ public class DownloadAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 if(updatedItem == null || updatedItem.url.isEmpty()) return null;
 
                 AppConfig.getInstance().mergeItem(this.item, updatedItem);
-                AppConfig.getInstance().getCurrentActivity().getSharedPreferences("AnimeFrenchInfo", 0).edit().putString("DATE-" + this.item.title, item.date).apply();
+                AppConfig.getInstance().getCurrentActivity().getSharedPreferences("AnimeFrenchInfo", Context.MODE_PRIVATE).edit().putString("DATE-" + this.item.title, item.date).apply();
 
                 // restart the download only if files were found for an item that was not downloading
                 boolean seasonDownloaded = false;

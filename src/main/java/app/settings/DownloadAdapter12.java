@@ -556,7 +556,7 @@ public class DownloadAdapter12 extends RecyclerView.Adapter<RecyclerView.ViewHol
 
                 if (anime != null && !anime.url.isEmpty()) {
                     AppConfig.getInstance().mergeItem(episode, anime);
-                    AppConfig.getInstance().getCurrentActivity().getSharedPreferences("AnimeGermanInfo", 0).edit().putString("DATE-" + episode.title, episode.date).apply();
+                    AppConfig.getInstance().getCurrentActivity().getSharedPreferences("AnimeGermanInfo", Context.MODE_PRIVATE).edit().putString("DATE-" + episode.title, episode.date).apply();
 
                     boolean updated = false;
                     for (AnimeItem.Episode2 e : episode.episodes) {

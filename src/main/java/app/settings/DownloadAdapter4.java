@@ -474,7 +474,7 @@ public class DownloadAdapter4 extends RecyclerView.Adapter<RecyclerView.ViewHold
                     AppConfig.getInstance().mergeItem(episode, item);
                     // Mode 0 is a private preferences file. The subtitle is kept under "DATE-"
                     // plus the item name.
-                    AppConfig.getInstance().getCurrentActivity().getSharedPreferences("AnimeVietInfo", 0).edit().putString("DATE-" + episode.title, episode.date).apply();
+                    AppConfig.getInstance().getCurrentActivity().getSharedPreferences("AnimeVietInfo", Context.MODE_PRIVATE).edit().putString("DATE-" + episode.title, episode.date).apply();
                     boolean changed = false;
                     for (AnimeItem.Episode2 ep : episode.episodes) {
                         // An episode still in state 0 whose file already exists is moved to state

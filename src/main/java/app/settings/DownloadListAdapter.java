@@ -87,7 +87,7 @@ public class DownloadListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 				AppConfig.getInstance().mergeItem(anime, loaded);
 
 				// Guarda a data do anime nas preferências
-				android.content.SharedPreferences sp = AppConfig.getInstance().getCurrentActivity().getSharedPreferences("AnimeBrasilInfo", 0);
+				android.content.SharedPreferences sp = AppConfig.getInstance().getCurrentActivity().getSharedPreferences("AnimeBrasilInfo", Context.MODE_PRIVATE);
 				sp.edit().putString("DATE-" + anime.title, anime.date).apply();
 
 				boolean changed = false;

@@ -94,13 +94,13 @@ public class MenuAdapter extends RecyclerView.Adapter<SettingsViewHolder> {
         if (isChecked) {
             // API 26 and up use the repository's scheduling, while 25 and below use the alarm
             // receiver. The preference is saved after either path.
-            if (Build.VERSION.SDK_INT > 25) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.N_MR1) {
                 AnimeRepository.getInstance().scheduleNotifications(activity);
             } else {
                 NotificationEventReceiver.setupAlarm(activity);
             }
         } else {
-            if (Build.VERSION.SDK_INT > 25) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.N_MR1) {
                 AnimeRepository.getInstance().cancelNotifications(activity);
             } else {
                 NotificationEventReceiver.cancelAlarm(activity);

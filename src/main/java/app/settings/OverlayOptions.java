@@ -1,5 +1,7 @@
 package app.settings;
 
+import android.graphics.Color;
+
 import androidx.annotation.ColorInt;
 import androidx.annotation.FloatRange;
 
@@ -161,7 +163,7 @@ public class OverlayOptions {
     private SlidrListener target;
     private SlidrPosition gravity = SlidrPosition.LEFT;
     private int textColor = -1;
-    private int shadowColor = -16777216;
+    private int shadowColor = Color.BLACK;
     private float offsetX = 0.0f;
     private float opacity = 0.8f;
     private int focusColor = -1;

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.ActivityNotFoundException;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -149,7 +150,7 @@ public class SettingsAdapter11 extends RecyclerView.Adapter<SettingsViewHolder> 
         Intent emailIntent = new Intent(Intent.ACTION_SENDTO, Uri.fromParts("mailto", email, null));
         // The subject includes the saved source name, or nothing if none is stored.
         emailIntent.putExtra(Intent.EXTRA_SUBJECT, "[CalbeNo-Android][" +
-                activity.getSharedPreferences("RootInfo", 0).getString("ANIME-SOURCE-NAME", "") + "] v2.10.1");
+                activity.getSharedPreferences("RootInfo", Context.MODE_PRIVATE).getString("ANIME-SOURCE-NAME", "") + "] v2.10.1");
         activity.startActivity(Intent.createChooser(emailIntent, "Choose an Email client :"));
     }
     //sendFeedbackEmail function//
@@ -194,7 +195,7 @@ public class SettingsAdapter11 extends RecyclerView.Adapter<SettingsViewHolder> 
         dialogInterface.dismiss();
         // Removing the saved source and restarting Root with a cleared task makes the app start
         // again from source selection.
-        activity.getSharedPreferences("RootInfo", 0).edit().remove("ANIME-SOURCE").apply();
+        activity.getSharedPreferences("RootInfo", Context.MODE_PRIVATE).edit().remove("ANIME-SOURCE").apply();
         Intent intent = new Intent(activity, Root.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP |
                 Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK);
         activity.startActivity(intent);

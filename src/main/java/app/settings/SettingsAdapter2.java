@@ -779,7 +779,7 @@ public class SettingsAdapter2 extends RecyclerView.Adapter<SettingsViewHolder> {
             share.setType("application/vnd.android.package-archive");
             share.putExtra(Intent.EXTRA_SUBJECT, "Anime World - Best Anime App");
             share.putExtra(Intent.EXTRA_TEXT, "Download latest version at link: " + "https://app.example");
-            Uri uri = Build.VERSION.SDK_INT >= 24 ?
+            Uri uri = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ?
                     FileProvider.getUriForFile(activity, "com.calbeno.app_pro2.provider", new File(sourceApk))
                     : Uri.fromFile(new File(sourceApk));
             share.putExtra(Intent.EXTRA_STREAM, uri);

@@ -648,7 +648,7 @@ public class SettingsAdapter3 extends RecyclerView.Adapter<SettingsViewHolder> {
             share.setType("application/vnd.android.package-archive");
             share.putExtra(Intent.EXTRA_SUBJECT, "Anime World - Best Anime App");
             share.putExtra(Intent.EXTRA_TEXT, "Download latest version at link: https://app.example");
-            Uri URI = Build.VERSION.SDK_INT >= 24 ? FileProvider.getUriForFile(activity, "com.calbeno.app_pro2.provider", new File(apkURI)) : Uri.fromFile(new File(apkURI));
+            Uri URI = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? FileProvider.getUriForFile(activity, "com.calbeno.app_pro2.provider", new File(apkURI)) : Uri.fromFile(new File(apkURI));
             share.putExtra(Intent.EXTRA_STREAM, URI);
             share.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             activity.startActivity(Intent.createChooser(share, "Share app via"));

@@ -96,13 +96,13 @@ public class SettingsAdapter4 extends RecyclerView.Adapter<SettingsViewHolder> {
 		// receiver. Enabling and disabling go through the same mechanism for the running version.
 		// The flag is stored only after scheduling or cancelling.
 		if (isChecked) {
-			if (android.os.Build.VERSION.SDK_INT > 25) {
+			if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.N_MR1) {
 				AnimeRepository.getInstance().scheduleNotifications(activity);
 			} else {
 				NotificationEventReceiver.startAlarm(activity);
 			}
 		} else {
-			if (android.os.Build.VERSION.SDK_INT > 25) {
+			if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.N_MR1) {
 				AnimeRepository.getInstance().cancelNotifications(activity);
 			} else {
 				NotificationEventReceiver.cancelAlarm(activity);
@@ -206,7 +206,7 @@ public class SettingsAdapter4 extends RecyclerView.Adapter<SettingsViewHolder> {
 		// Dismisses the dialog, drops the saved ANIME-SOURCE, then starts Root and finishes this
 		// activity.
 		activity.getSharedPreferences("RootInfo", Context.MODE_PRIVATE).edit().remove("ANIME-SOURCE").apply();
-		android.content.Intent intent = new android.content.Intent(activity, Root.class).addFlags(67141632);
+		android.content.Intent intent = new android.content.Intent(activity, Root.class).addFlags(android.content.Intent.FLAG_ACTIVITY_CLEAR_TOP | android.content.Intent.FLAG_ACTIVITY_CLEAR_TASK);
 		activity.startActivity(intent);
 		activity.finish();
 	}
@@ -281,7 +281,7 @@ public class SettingsAdapter4 extends RecyclerView.Adapter<SettingsViewHolder> {
 			intent.setType("application/vnd.android.package-archive");
 			intent.putExtra(Intent.EXTRA_SUBJECT, "Anime World - Best Anime App");
 			intent.putExtra(Intent.EXTRA_TEXT, "Download latest version at link: https://downloads.example");
-			Uri fileUri = android.os.Build.VERSION.SDK_INT >= 24
+			Uri fileUri = android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N
 					? androidx.core.content.FileProvider.getUriForFile(activity, "com.calbeno.app_pro2.provider", new File(sourceDir))
 					: Uri.fromFile(new File(sourceDir));
 			intent.putExtra(Intent.EXTRA_STREAM, fileUri);

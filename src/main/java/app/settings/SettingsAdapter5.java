@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.ActivityNotFoundException;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -108,7 +109,7 @@ public class SettingsAdapter5 extends RecyclerView.Adapter<SettingsViewHolder> {
             // On API 26 and up, notifications go through channels. Older versions use a periodic
             // alarm instead. Turning notifications off undoes whichever of the two applies to this
             // device.
-            if (Build.VERSION.SDK_INT > 25) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.N_MR1) {
                 // Start the class that setup the notifications...
                 ChannelManager.getInstance().createChannels(activity);
             } else {
@@ -116,7 +117,7 @@ public class SettingsAdapter5 extends RecyclerView.Adapter<SettingsViewHolder> {
                 NotificationEventReceiver.setupAlarm(activity);
             }
         } else {
-            if (Build.VERSION.SDK_INT > 25) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.N_MR1) {
                 // Remove the channels for the notifications...
                 ChannelManager.getInstance().deleteChannels(activity);
             } else {
@@ -153,7 +154,7 @@ public class SettingsAdapter5 extends RecyclerView.Adapter<SettingsViewHolder> {
         Intent emailIntent = new Intent(Intent.ACTION_SENDTO,
                 Uri.fromParts("mailto", "support@mail.example", null));
         emailIntent.putExtra(Intent.EXTRA_SUBJECT, "[CalbeNo-Android][" +
-                activity.getSharedPreferences("RootInfo", 0).getString("ANIME-SOURCE-NAME",
+                activity.getSharedPreferences("RootInfo", Context.MODE_PRIVATE).getString("ANIME-SOURCE-NAME",
                         "") + "] v2.10.1");
         activity.startActivity(Intent.createChooser(emailIntent, "Choose an Email client :"));
     }
@@ -242,7 +243,7 @@ public class SettingsAdapter5 extends RecyclerView.Adapter<SettingsViewHolder> {
     private void restartAfterSourceReset(DialogInterface dialog, int which) {
         dialog.dismiss();
 
-        SharedPreferences settings = activity.getSharedPreferences("RootInfo", 0);
+        SharedPreferences settings = activity.getSharedPreferences("RootInfo", Context.MODE_PRIVATE);
         // Removing the saved source makes the root activity start without a source selected.
         settings.edit().remove("ANIME-SOURCE").apply();
 

@@ -95,12 +95,12 @@ public class SettingsAdapter7 extends RecyclerView.Adapter<SettingsViewHolder> {
 		if (isChecked) {
 			// API 26 and above use BackgroundServiceHelper, and older versions use the alarm
 			// receiver. The preference is saved only after scheduling or cancelling.
-			if (android.os.Build.VERSION.SDK_INT > 25)
+			if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.N_MR1)
 				BackgroundServiceHelper.getInstance().schedule(activity);
 			else
 				NotificationEventReceiver.setupAlarm(activity);
 		} else {
-			if (android.os.Build.VERSION.SDK_INT > 25)
+			if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.N_MR1)
 				BackgroundServiceHelper.getInstance().cancel(activity);
 			else
 				NotificationEventReceiver.cancelAlarm(activity);

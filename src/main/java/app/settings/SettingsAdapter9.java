@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.ActivityNotFoundException;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
@@ -186,9 +187,9 @@ public class SettingsAdapter9 extends RecyclerView.Adapter<SettingsViewHolder> {
                                 dialogInterface.dismiss();
                                 // ANIME-SOURCE is removed before Root starts and this activity
                                 // finishes, so Root starts without a stored source.
-                                SettingsAdapter9.this.activity.getSharedPreferences("RootInfo", 0).edit().remove("ANIME-SOURCE").apply();
+                                SettingsAdapter9.this.activity.getSharedPreferences("RootInfo", Context.MODE_PRIVATE).edit().remove("ANIME-SOURCE").apply();
                                 Intent intent = new Intent(SettingsAdapter9.this.activity, Root.class);
-                                intent.addFlags(67141632);
+                                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                                 SettingsAdapter9.this.activity.startActivity(intent);
                                 SettingsAdapter9.this.activity.finish();
                             }
@@ -289,7 +290,7 @@ public class SettingsAdapter9 extends RecyclerView.Adapter<SettingsViewHolder> {
                             // because passing file URIs to other apps raises
                             // FileUriExposedException there. The authority must match the provider
                             // declared in the manifest. Older versions pass the file URI directly.
-                            intent.putExtra("android.intent.extra.STREAM", Build.VERSION.SDK_INT >= 24 ? FileProvider.getUriForFile(SettingsAdapter9.this.activity, "com.calbeno.app_pro2.provider", new File(sourceDir)) : Uri.fromFile(new File(sourceDir)));
+                            intent.putExtra("android.intent.extra.STREAM", Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? FileProvider.getUriForFile(SettingsAdapter9.this.activity, "com.calbeno.app_pro2.provider", new File(sourceDir)) : Uri.fromFile(new File(sourceDir)));
                             intent.addFlags(1);
                             SettingsAdapter9.this.activity.startActivity(Intent.createChooser(intent, "Share app via"));
                         } catch (Throwable e) {
@@ -488,7 +489,7 @@ public class SettingsAdapter9 extends RecyclerView.Adapter<SettingsViewHolder> {
                                                                     // A null message gives no toast, but the stack trace
                                                                     // is still printed below.
                                                                     if (e.getLocalizedMessage() != null) {
-                                                                        Toast.makeText(SettingsAdapter9.this.activity, "ERROR: " + e.getLocalizedMessage(), 1).show();
+                                                                        Toast.makeText(SettingsAdapter9.this.activity, "ERROR: " + e.getLocalizedMessage(), Toast.LENGTH_LONG).show();
                                                                     }
                                                                 }
                                                             });
@@ -649,12 +650,12 @@ public class SettingsAdapter9 extends RecyclerView.Adapter<SettingsViewHolder> {
                             // through an alarm. Switching off follows the same split, so each
                             // version cancels what it scheduled. The preference is written after
                             // scheduling, for both states.
-                            if (Build.VERSION.SDK_INT > 25) {
+                            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.N_MR1) {
                                 AppServices.getInstance().scheduleNotifications(SettingsAdapter9.this.activity);
                             } else {
                                 NotificationEventReceiver.setupAlarm(SettingsAdapter9.this.activity);
                             }
-                        } else if (Build.VERSION.SDK_INT > 25) {
+                        } else if (Build.VERSION.SDK_INT > Build.VERSION_CODES.N_MR1) {
                             AppServices.getInstance().cancelNotifications(SettingsAdapter9.this.activity);
                         } else {
                             NotificationEventReceiver.cancelAlarm(SettingsAdapter9.this.activity);
@@ -707,7 +708,7 @@ public class SettingsAdapter9 extends RecyclerView.Adapter<SettingsViewHolder> {
                         Intent intent = new Intent("android.intent.action.SENDTO", Uri.fromParts("mailto", "support@mail.example", (String) null));
                         // The subject holds the stored source name, or nothing when none is
                         // stored, followed by a fixed version text.
-                        intent.putExtra("android.intent.extra.SUBJECT", "[CalbeNo-Android][" + SettingsAdapter9.this.activity.getSharedPreferences("RootInfo", 0).getString("ANIME-SOURCE-NAME", "") + "] v2.10.1");
+                        intent.putExtra("android.intent.extra.SUBJECT", "[CalbeNo-Android][" + SettingsAdapter9.this.activity.getSharedPreferences("RootInfo", Context.MODE_PRIVATE).getString("ANIME-SOURCE-NAME", "") + "] v2.10.1");
                         SettingsAdapter9.this.activity.startActivity(Intent.createChooser(intent, "Choose an Email client :"));
                     }
                 });

@@ -3,6 +3,7 @@ package com.calbeno.ar.activity;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -300,7 +301,7 @@ public class SettingsFragment extends Fragment {
 
         // Mode 0 is Context.MODE_PRIVATE. The stored Email is what other methods test to decide
         // whether the user is signed in.
-        SharedPreferences.Editor editor = activity.getSharedPreferences("AnimeArabicInfo", 0).edit();
+        SharedPreferences.Editor editor = activity.getSharedPreferences("AnimeArabicInfo", Context.MODE_PRIVATE).edit();
         editor.putString("Email", account.getEmail());
         editor.putString("EmailName", account.getDisplayName());
         editor.apply();
@@ -436,7 +437,7 @@ public class SettingsFragment extends Fragment {
         syncDateText = rootView.findViewById(R.id.txtSyncDate);
         syncButton = rootView.findViewById(R.id.btnSync);
         syncButton.setOnClickListener(v -> onSyncClick(v));
-        SharedPreferences sharedPreferences = activity.getSharedPreferences("AnimeArabicInfo", 0);
+        SharedPreferences sharedPreferences = activity.getSharedPreferences("AnimeArabicInfo", Context.MODE_PRIVATE);
         // "$14.99" is shown only until a price has been fetched and saved. After that, the last
         // stored price is used across launches.
         String removeAdsPrice = sharedPreferences.getString("removeads", "$14.99");
@@ -463,7 +464,7 @@ public class SettingsFragment extends Fragment {
         recyclerView = (RecyclerView) rootView.findViewById(R.id.listSetting);
         
         // The trailing two spaces pad the detail text. An unset source gives just the padding.
-        String sourceName = activity.getSharedPreferences("RootInfo", 0).getString("ANIME-SOURCE", "").toUpperCase() + "  ";
+        String sourceName = activity.getSharedPreferences("RootInfo", Context.MODE_PRIVATE).getString("ANIME-SOURCE", "").toUpperCase() + "  ";
         settingItems.add(new SettingItem(R.drawable.ic_mangaworld, "Manga World – Best Manga Reader", ""));
         settingItems.add(new SettingItem(com.appodeal.ads.R.drawable.ic_launcher, AppConfig.getString(R.string.setting_animesource), sourceName));
         // Rows with icon 0 and empty text act as separators and still count toward the indexes.
@@ -523,7 +524,7 @@ public class SettingsFragment extends Fragment {
     @Override
     public void onStart() {
         super.onStart();
-        SharedPreferences sharedPreferences = activity.getSharedPreferences("AnimeArabicInfo", 0);
+        SharedPreferences sharedPreferences = activity.getSharedPreferences("AnimeArabicInfo", Context.MODE_PRIVATE);
         String email = sharedPreferences.getString("Email", "");
         // An empty stored email means signed out.
         if (email.isEmpty()) {
@@ -589,7 +590,7 @@ public class SettingsFragment extends Fragment {
                 th.printStackTrace();
             }
             try {
-                SharedPreferences sharedPreferences = SettingsFragment.this.activity.getSharedPreferences("AnimeArabicInfo", 0);
+                SharedPreferences sharedPreferences = SettingsFragment.this.activity.getSharedPreferences("AnimeArabicInfo", Context.MODE_PRIVATE);
                 final String email = sharedPreferences.getString("Email", "");
 
                 // Sign-out restores the backup, then uploads. A failed upload reports failure and
@@ -665,7 +666,7 @@ public class SettingsFragment extends Fragment {
                 alertDialog.show();
                 return;
             } else {
-                SharedPreferences sharedPreferences = SettingsFragment.this.activity.getSharedPreferences("AnimeArabicInfo", 0);
+                SharedPreferences sharedPreferences = SettingsFragment.this.activity.getSharedPreferences("AnimeArabicInfo", Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = sharedPreferences.edit();
                 // After a successful sign-out, the stored account and ad-free state are reset, and
                 // item 14 shows the saved price again. The user is then offered to delete local
@@ -733,7 +734,7 @@ public class SettingsFragment extends Fragment {
 
         protected void onPreExecute() {
             syncing = false;
-            SharedPreferences sharedPreferences = SettingsFragment.this.activity.getSharedPreferences("AnimeArabicInfo", 0);
+            SharedPreferences sharedPreferences = SettingsFragment.this.activity.getSharedPreferences("AnimeArabicInfo", Context.MODE_PRIVATE);
             final String email = sharedPreferences.getString("Email", "");
             // The counters are filled only when an account is stored.
             if (!email.isEmpty()) {

@@ -692,7 +692,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
         webView.setVisibility(View.VISIBLE);
         currentQuality.interceptCount = 2;
         webView.setWebViewClient(new MyWebViewClient() {
-            @TargetApi(21)
+            @TargetApi(Build.VERSION_CODES.LOLLIPOP)
             @Override
             public WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request) {
                 String url = request.getUrl().toString();
@@ -716,7 +716,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
             }
 
             @Override
-            @TargetApi(24)
+            @TargetApi(Build.VERSION_CODES.N)
             public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
                 return true;
             }

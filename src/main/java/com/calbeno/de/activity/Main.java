@@ -1,5 +1,6 @@
 package com.calbeno.de.activity;
 
+import android.content.Context;
 import android.os.AsyncTask;
 import android.app.AlertDialog;
 import android.app.NotificationManager;
@@ -181,7 +182,7 @@ public class Main extends AppCompatActivity implements NavigationDrawerFragment.
     private void runStartupTasks() {
         if (AppConfig.isNetworkAvailable(this)) {
             if (!AppConfig.adsRemoved) {
-                AppConfig.getInstance().checkPurchase(getSharedPreferences("AnimeGermanInfo", 0).getString("Email", ""), () -> { });
+                AppConfig.getInstance().checkPurchase(getSharedPreferences("AnimeGermanInfo", Context.MODE_PRIVATE).getString("Email", ""), () -> { });
             }
             restoreDownloads();
             checkAnnouncement();

@@ -1,5 +1,6 @@
 package com.calbeno.en.activity;
 
+import android.content.Context;
 import android.os.AsyncTask;
 import android.app.AlertDialog;
 import android.app.NotificationManager;
@@ -136,7 +137,7 @@ public class Main extends AppCompatActivity implements NavigationDrawerFragment.
         }
         if (AppConfig.getInstance().isNotificationEnabled(this)) {
             ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).cancelAll();
-            if (Build.VERSION.SDK_INT > 25) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.N_MR1) {
                 AppServices.getInstance().scheduleNotifications(this);
             } else {
                 NotificationEventReceiver.setupAlarm(this);
@@ -177,7 +178,7 @@ public class Main extends AppCompatActivity implements NavigationDrawerFragment.
     private void runStartupTasks() {
         if (AppConfig.isNetworkAvailable(this)) {
             if (!AppConfig.adsRemoved) {
-                AppConfig.getInstance().checkPurchase(getSharedPreferences("AnimeOnlineInfo", 0).getString("Email", ""), () -> { });
+                AppConfig.getInstance().checkPurchase(getSharedPreferences("AnimeOnlineInfo", Context.MODE_PRIVATE).getString("Email", ""), () -> { });
             }
             restoreDownloads();
             checkAnnouncement();

@@ -885,7 +885,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
         webSettings.setDomStorageEnabled(true);
         webView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
         webSettings.setLoadWithOverviewMode(true);
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
             CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
         }

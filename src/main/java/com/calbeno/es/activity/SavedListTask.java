@@ -50,7 +50,7 @@ class SavedListTask extends AsyncTask<Void, Void, ArrayList<AnimeItem>> {
                 item.title = title;
                 result.add(item);
             }
-            SharedPreferences prefs = context.getSharedPreferences("AnimeSpanishInfo", 0);
+            SharedPreferences prefs = context.getSharedPreferences("AnimeSpanishInfo", Context.MODE_PRIVATE);
             if (sort == 1) {
                 Collections.sort(result, (a, b) -> a.title.compareToIgnoreCase(b.title));
             } else if (sort == 2) {

@@ -1,6 +1,7 @@
 package com.calbeno.fr.activity;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -201,7 +202,7 @@ public class DownloadFragment extends Fragment {
           data.add(item);
         }
         // 1 sorts by title, 2 by the date of the latest episode (newest first), else the stored order.
-        SharedPreferences preferences = MyApplication.getAppContext().getSharedPreferences("AnimeFrenchInfo", 0);
+        SharedPreferences preferences = MyApplication.getAppContext().getSharedPreferences("AnimeFrenchInfo", Context.MODE_PRIVATE);
         int order = preferences.getInt("OTHER_SORT", 3);
         if (order == 1) {
           Collections.sort(data, (item1, item2) -> item1.title.compareTo(item2.title));

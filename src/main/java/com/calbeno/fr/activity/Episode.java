@@ -1,6 +1,7 @@
 package com.calbeno.fr.activity;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.graphics.Color;
@@ -93,7 +94,7 @@ public class Episode extends FragmentActivity implements Player.Listener {
         AppConfig.applyTheme(this, AppConfig.getInstance().getThemeIndex(this));
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         if (AppConfig.animeSource == null) {
-            String source = getSharedPreferences("RootInfo", 0).getString("ANIME-SOURCE", "").toLowerCase();
+            String source = getSharedPreferences("RootInfo", Context.MODE_PRIVATE).getString("ANIME-SOURCE", "").toLowerCase();
             AppConfig.initSource(getApplicationContext(), source);
             AppConfig.animeSource = source;
         }

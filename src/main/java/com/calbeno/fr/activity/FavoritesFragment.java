@@ -1,6 +1,7 @@
 package com.calbeno.fr.activity;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -247,7 +248,7 @@ public class FavoritesFragment extends Fragment {
           data.add(item);
         }
 
-        SharedPreferences sharedPreferences = MyApplication.getAppContext().getSharedPreferences("AnimeFrenchInfo", 0);
+        SharedPreferences sharedPreferences = MyApplication.getAppContext().getSharedPreferences("AnimeFrenchInfo", Context.MODE_PRIVATE);
 
         // 1 sorts by title, 2 by the stored date (newest first), anything else keeps the stored order
         int mBookmarkOrder = sharedPreferences.getInt("OTHER_SORT", 3);

@@ -1,6 +1,7 @@
 package com.calbeno.fr.activity;
 
 import android.app.Activity;
+import android.content.Context;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -182,7 +183,7 @@ public class HomeFragment extends Fragment {
       List<String> favorites = AppConfig.getInstance().getDatabase().getList("FAVORITES");
       List<String> follow = AppConfig.getInstance().getDatabase().getList("FOLLOW");
       // 0 means the scraped home page. 1, 3 and other values use the local catalogue.
-      int mOrderBy = MyApplication.getAppContext().getSharedPreferences("AnimeFrenchInfo", 0).getInt("ANIME_SORT", 0);
+      int mOrderBy = MyApplication.getAppContext().getSharedPreferences("AnimeFrenchInfo", Context.MODE_PRIVATE).getInt("ANIME_SORT", 0);
 
       // An active filter needs the local catalogue, so the scraped home page cannot be used
       if (mOrderBy == 0) {

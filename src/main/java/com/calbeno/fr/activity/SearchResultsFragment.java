@@ -1,6 +1,7 @@
 package com.calbeno.fr.activity;
 
 import android.app.Activity;
+import android.content.Context;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -122,7 +123,7 @@ public class SearchResultsFragment extends Fragment {
     if (newItems.isEmpty()) {
       maxPage = currentPage;
       if (getContext() != null && this.items.size() == 0) {
-         Toast.makeText(getContext(), "No anime found!", 0).show();
+         Toast.makeText(getContext(), "No anime found!", Toast.LENGTH_SHORT).show();
       }
 
     } else {
@@ -150,7 +151,7 @@ public class SearchResultsFragment extends Fragment {
 
       // Settings are loaded before the sort order is read.
       AppConfig.getInstance().loadSettings(MyApplication.getAppContext(), "AnimeFrenchInfo");
-      int mOrderBy = MyApplication.getAppContext().getSharedPreferences("AnimeFrenchInfo", 0).getInt("ANIME_SORT", 0);
+      int mOrderBy = MyApplication.getAppContext().getSharedPreferences("AnimeFrenchInfo", Context.MODE_PRIVATE).getInt("ANIME_SORT", 0);
 
       try {
         // 0, the scraped-page order on the home screen, is treated here as 1, by rating.

@@ -3,6 +3,7 @@ package com.calbeno.fr.activity;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -274,7 +275,7 @@ public class SettingsFragment extends Fragment {
 
         // Mode 0 is private mode. The presence of "Email" in this file is what onStart and
         // InfoLoadTask treat as signed in.
-        SharedPreferences settings = activity.getSharedPreferences("AnimeFrenchInfo", 0);
+        SharedPreferences settings = activity.getSharedPreferences("AnimeFrenchInfo", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putString("Email", account.getEmail());
         editor.putString("EmailName", account.getDisplayName());
@@ -446,7 +447,7 @@ public class SettingsFragment extends Fragment {
         syncButton = rootView.findViewById(R.id.btnSync);
         syncButton.setOnClickListener(v -> onSyncClicked(v));
 
-        SharedPreferences settings = activity.getSharedPreferences("AnimeFrenchInfo", 0);
+        SharedPreferences settings = activity.getSharedPreferences("AnimeFrenchInfo", Context.MODE_PRIVATE);
         // Last known price for removing ads, cached from an earlier billing query, with a fixed
         // fallback before any query has succeeded.
         String adsPrice = settings.getString("removeads", "$14.99");
@@ -473,7 +474,7 @@ public class SettingsFragment extends Fragment {
 
         settingsList = rootView.findViewById(R.id.listSetting);
 
-        SharedPreferences preferences = activity.getSharedPreferences("RootInfo", 0);
+        SharedPreferences preferences = activity.getSharedPreferences("RootInfo", Context.MODE_PRIVATE);
         String animeServer = preferences.getString("ANIME-SOURCE", "");
 
         // Upper-cased with two trailing spaces. An unset source shows as just the two spaces.
@@ -543,7 +544,7 @@ public class SettingsFragment extends Fragment {
     public void onStart() {
         super.onStart();
 
-        SharedPreferences settings = activity.getSharedPreferences("AnimeFrenchInfo", 0);
+        SharedPreferences settings = activity.getSharedPreferences("AnimeFrenchInfo", Context.MODE_PRIVATE);
         String email = settings.getString("Email", "");
 
         // An empty stored email means signed out.
@@ -596,7 +597,7 @@ public class SettingsFragment extends Fragment {
             }
 
             try {
-                SharedPreferences settings = activity.getSharedPreferences("AnimeFrenchInfo", 0);
+                SharedPreferences settings = activity.getSharedPreferences("AnimeFrenchInfo", Context.MODE_PRIVATE);
                 String email = settings.getString("Email", "");
 
                 // Signing out reads no parameter, so an empty Boolean array is enough. The other
@@ -685,7 +686,7 @@ public class SettingsFragment extends Fragment {
             }
             else
             {
-                SharedPreferences settings = activity.getSharedPreferences("AnimeFrenchInfo", 0);
+                SharedPreferences settings = activity.getSharedPreferences("AnimeFrenchInfo", Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = settings.edit();
                 // Sign-out succeeded: drop the stored account, switch ads back on, and put the
                 // cached price back into row 14. Then the user is asked whether to delete local
@@ -859,7 +860,7 @@ public class SettingsFragment extends Fragment {
             // Stays false until onPostExecute has filled rows 9 and 10.
             infoLoaded = false;
 
-            SharedPreferences settings = activity.getSharedPreferences("AnimeFrenchInfo", 0);
+            SharedPreferences settings = activity.getSharedPreferences("AnimeFrenchInfo", Context.MODE_PRIVATE);
             String emailValue = settings.getString("Email", "");
 
             // Counters and last sync date are shown only when an account is stored.

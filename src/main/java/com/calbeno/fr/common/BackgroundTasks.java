@@ -195,7 +195,7 @@ public class BackgroundTasks {
             try {
                 String date = new SimpleDateFormat("dd/MM/yyyy HH:mm", Locale.ROOT)
                         .format(new SimpleDateFormat("yyyy-MM-dd", Locale.ROOT).parse(item.date));
-                MyApplication.getAppContext().getSharedPreferences("AnimeFrenchInfo", 0).edit().putString(name, date).apply();
+                MyApplication.getAppContext().getSharedPreferences("AnimeFrenchInfo", Context.MODE_PRIVATE).edit().putString(name, date).apply();
             } catch (Throwable e) {
                 e.printStackTrace();
             }

@@ -1,6 +1,7 @@
 package com.calbeno.id.activity;
 
 import android.app.Activity;
+import android.content.Context;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -43,7 +44,7 @@ public class DownloadFragment extends Fragment implements SavedListTask.Receiver
     }
 
     private void load() {
-        int sort = getActivity().getSharedPreferences("AnimeIndoInfo", 0).getInt("OTHER_SORT", 3);
+        int sort = getActivity().getSharedPreferences("AnimeIndoInfo", Context.MODE_PRIVATE).getInt("OTHER_SORT", 3);
         loader = new SavedListTask(this, getActivity(), "DOWNLOAD", showUpdates, sort);
         loader.executeOnExecutor(AppConfig.executor);
     }

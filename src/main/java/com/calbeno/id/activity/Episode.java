@@ -4,6 +4,7 @@ import android.animation.ObjectAnimator;
 import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -572,7 +573,7 @@ public class Episode extends FragmentActivity implements
                 cleanupCache();
             }).start();
         }
-        SharedPreferences prefs = getSharedPreferences("AnimeIndoInfo", 0);
+        SharedPreferences prefs = getSharedPreferences("AnimeIndoInfo", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         editor.putString(anime.title, anime.episodes.get(episodeIndex).title);
         editor.apply();
@@ -1222,7 +1223,7 @@ public class Episode extends FragmentActivity implements
         requestWindowFeature(Window.FEATURE_NO_TITLE);
 
         if (AppConfig.animeSource == null) {
-            SharedPreferences prefs = getSharedPreferences("RootInfo", 0);
+            SharedPreferences prefs = getSharedPreferences("RootInfo", Context.MODE_PRIVATE);
             String sourceName = prefs.getString("ANIME-SOURCE", "")
                     .toLowerCase();
             AppConfig.initSource(getApplicationContext(), sourceName);

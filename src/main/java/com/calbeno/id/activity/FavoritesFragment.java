@@ -1,6 +1,7 @@
 package com.calbeno.id.activity;
 
 import android.app.Activity;
+import android.content.Context;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -40,7 +41,7 @@ public class FavoritesFragment extends Fragment implements SavedListTask.Receive
     }
 
     private void load() {
-        int sort = getActivity().getSharedPreferences("AnimeIndoInfo", 0).getInt("OTHER_SORT", 3);
+        int sort = getActivity().getSharedPreferences("AnimeIndoInfo", Context.MODE_PRIVATE).getInt("OTHER_SORT", 3);
         loader = new SavedListTask(this, getActivity(), "FAVORITES", showUpdates, sort);
         loader.executeOnExecutor(AppConfig.executor);
     }

@@ -3,6 +3,7 @@ package com.calbeno.id.activity;
 import android.app.AlertDialog;
 import android.app.NotificationManager;
 import android.content.ActivityNotFoundException;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -55,7 +56,7 @@ public class Main extends AppCompatActivity implements NavigationDrawerFragment.
     private void checkAdRemoval() {
         try {
             final List<String> email = Arrays.asList(AppConfig.fetchText(String.format(AppConfig.adFreeListUrl, this.getPackageName())).split("\n"));
-            final String s = this.getSharedPreferences("AnimeIndoInfo", 0).getString("Email", "").toLowerCase().trim();
+            final String s = this.getSharedPreferences("AnimeIndoInfo", Context.MODE_PRIVATE).getString("Email", "").toLowerCase().trim();
             if (!s.isEmpty() && email.contains(s)) {
                 AppConfig.getInstance().getDatabase().putBoolean("removeads", true);
                 AppConfig.adsRemoved = true;
@@ -155,7 +156,7 @@ public class Main extends AppCompatActivity implements NavigationDrawerFragment.
         }
         if (AppConfig.getInstance().isNotificationEnabled(this)) {
             ((NotificationManager)this.getSystemService(NOTIFICATION_SERVICE)).cancelAll();
-            if (Build.VERSION.SDK_INT > 25) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.N_MR1) {
                 ApiClient.getInstance().scheduleJob(this);
             }
             else {
@@ -189,7 +190,7 @@ public class Main extends AppCompatActivity implements NavigationDrawerFragment.
                 }
             }
             final Thread thread = new Thread(() -> this.loadStorageRoots());
-            thread.setPriority(1);
+            thread.setPriority(Thread.MIN_PRIORITY);
             thread.start();
         }
         AppConfig.coverPath = AppConfig.getInstance().buildPath(this.getCacheDir().getAbsolutePath(), AppConfig.getString(io.presage.R.string.app_name), "AnimeIndo_CV");
@@ -199,7 +200,7 @@ public class Main extends AppCompatActivity implements NavigationDrawerFragment.
             new Thread(this.refreshTask).start();
         }
         final Thread thread2 = new Thread(() -> this.runStartupTasks());
-        thread2.setPriority(1);
+        thread2.setPriority(Thread.MIN_PRIORITY);
         thread2.start();
     }
 
@@ -417,7 +418,7 @@ public class Main extends AppCompatActivity implements NavigationDrawerFragment.
             final boolean keyUp = keyEvent.getAction() == 1;
             final int keyCode = keyEvent.getKeyCode();
             if (keyUp) {
-                if (keyCode == 82) {
+                if (keyCode == KeyEvent.KEYCODE_MENU) {
                     if (this.getCurrentFocus() != null) {
                         this.getCurrentFocus().clearFocus();
                     }
@@ -425,24 +426,24 @@ public class Main extends AppCompatActivity implements NavigationDrawerFragment.
                     return true;
                 }
                 if (this.navigationDrawer.isDrawerOpen()) {
-                    if (keyCode == 20) {
+                    if (keyCode == KeyEvent.KEYCODE_DPAD_DOWN) {
                         this.navigationDrawer.selectNext();
                         return true;
                     }
-                    if (keyCode == 19) {
+                    if (keyCode == KeyEvent.KEYCODE_DPAD_UP) {
                         this.navigationDrawer.selectPrevious();
                         return true;
                     }
-                    if (keyCode == 23) {
+                    if (keyCode == KeyEvent.KEYCODE_DPAD_CENTER) {
                         this.navigationDrawer.refreshSelection();
                         return true;
                     }
-                    if (keyCode == 22) {
+                    if (keyCode == KeyEvent.KEYCODE_DPAD_RIGHT) {
                         this.navigationDrawer.toggleDrawer();
                         return true;
                     }
                 }
-                else if (keyCode == 21) {
+                else if (keyCode == KeyEvent.KEYCODE_DPAD_LEFT) {
                     if (this.getCurrentFocus() != null) {
                         this.getCurrentFocus().clearFocus();
                     }
@@ -467,7 +468,7 @@ public class Main extends AppCompatActivity implements NavigationDrawerFragment.
     public void onBackPressed() {
         if (lastBackPressTime + 3000 > System.currentTimeMillis()) {
             super.onBackPressed();
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 this.finishAndRemoveTask();
             }
             else {
@@ -486,7 +487,7 @@ public class Main extends AppCompatActivity implements NavigationDrawerFragment.
         AppConfig.applyTheme(this,AppConfig.getInstance().getThemeIndex(this));
 
         if (AppConfig.animeSource == null) {
-            final String source = this.getSharedPreferences("RootInfo", 0).getString("ANIME-SOURCE", "").toLowerCase();
+            final String source = this.getSharedPreferences("RootInfo", Context.MODE_PRIVATE).getString("ANIME-SOURCE", "").toLowerCase();
             AppConfig.initSource(this.getApplicationContext(), source);
             AppConfig.animeSource = source;
         }
@@ -517,7 +518,7 @@ public class Main extends AppCompatActivity implements NavigationDrawerFragment.
         else if (AppConfig.getString(R.string.menu_favorite).contentEquals(this.currentTitle)) {
             this.getMenuInflater().inflate(R.menu.favorites, menu);
             this.setupEditMenu(menu);
-            switch (this.getSharedPreferences("AnimeIndoInfo", 0).getInt("OTHER_SORT", 3)) {
+            switch (this.getSharedPreferences("AnimeIndoInfo", Context.MODE_PRIVATE).getInt("OTHER_SORT", 3)) {
                 default: {
                     menu.findItem(R.id.sortRecent).setChecked(true);
                     break;
@@ -535,7 +536,7 @@ public class Main extends AppCompatActivity implements NavigationDrawerFragment.
         else if (AppConfig.getString(R.string.menu_follow).contentEquals(this.currentTitle)) {
             this.getMenuInflater().inflate(R.menu.follow, menu);
             this.setupEditMenu(menu);
-            switch (this.getSharedPreferences("AnimeIndoInfo", 0).getInt("OTHER_SORT", 3)) {
+            switch (this.getSharedPreferences("AnimeIndoInfo", Context.MODE_PRIVATE).getInt("OTHER_SORT", 3)) {
                 default: {
                     menu.findItem(R.id.sortRecent).setChecked(true);
                     break;
@@ -553,7 +554,7 @@ public class Main extends AppCompatActivity implements NavigationDrawerFragment.
         else if (AppConfig.getString(R.string.menu_download).contentEquals(this.currentTitle)) {
             this.getMenuInflater().inflate(R.menu.download, menu);
             this.setupEditMenu(menu);
-            switch (this.getSharedPreferences("AnimeIndoInfo", 0).getInt("OTHER_SORT", 3)) {
+            switch (this.getSharedPreferences("AnimeIndoInfo", Context.MODE_PRIVATE).getInt("OTHER_SORT", 3)) {
                 default: {
                     menu.findItem(R.id.sortRecent).setChecked(true);
                     break;
@@ -573,7 +574,7 @@ public class Main extends AppCompatActivity implements NavigationDrawerFragment.
         }
         else if (!AppConfig.getString(R.string.menu_comment).contentEquals(this.currentTitle)) {
             this.getMenuInflater().inflate(R.menu.main_id, menu);
-            switch (this.getSharedPreferences("AnimeIndoInfo", 0).getInt("ANIME_SORT", 3)) {
+            switch (this.getSharedPreferences("AnimeIndoInfo", Context.MODE_PRIVATE).getInt("ANIME_SORT", 3)) {
                 case 3: {
                     menu.findItem(R.id.sortLast).setChecked(true);
                     break;
@@ -621,7 +622,7 @@ public class Main extends AppCompatActivity implements NavigationDrawerFragment.
             }
             if (n > 0) {
                 menuItem.setChecked(true);
-                final SharedPreferences.Editor edit = this.getSharedPreferences("AnimeIndoInfo", 0).edit();
+                final SharedPreferences.Editor edit = this.getSharedPreferences("AnimeIndoInfo", Context.MODE_PRIVATE).edit();
                 edit.putInt("OTHER_SORT", n);
                 edit.apply();
                 if (this.currentTitle.equals(AppConfig.getString(R.string.menu_favorite))) {
@@ -651,7 +652,7 @@ public class Main extends AppCompatActivity implements NavigationDrawerFragment.
             }
             if (n2 >= 0) {
                 menuItem.setChecked(true);
-                final SharedPreferences.Editor edit2 = this.getSharedPreferences("AnimeIndoInfo", 0).edit();
+                final SharedPreferences.Editor edit2 = this.getSharedPreferences("AnimeIndoInfo", Context.MODE_PRIVATE).edit();
                 edit2.putInt("ANIME_SORT", n2);
                 edit2.apply();
                 this.getSupportFragmentManager().beginTransaction().replace(com.appodeal.ads.R.id.container, HomeFragment.newInstance()).commit();

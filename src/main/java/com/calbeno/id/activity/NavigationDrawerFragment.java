@@ -1,6 +1,7 @@
 package com.calbeno.id.activity;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
@@ -234,7 +235,7 @@ public class NavigationDrawerFragment extends Fragment {
 		// Loads the saved "ANIME-SOURCE" from RootInfo, lowercased, or "" if absent, only when no
 		// source has been chosen yet.
 		if (AppConfig.animeSource == null) {
-			String as = getActivity().getSharedPreferences("RootInfo", 0).getString("ANIME-SOURCE", "")
+			String as = getActivity().getSharedPreferences("RootInfo", Context.MODE_PRIVATE).getString("ANIME-SOURCE", "")
 					.toLowerCase();
 			AppConfig.initSource(getActivity().getApplicationContext(), as);
 			AppConfig.animeSource = as;
@@ -264,7 +265,7 @@ public class NavigationDrawerFragment extends Fragment {
 	public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle savedInstanceState) {
 		// Repeats the source check from onCreate, but sets animeSource before calling initSource.
 		if (AppConfig.animeSource == null) {
-			AppConfig.animeSource = getActivity().getSharedPreferences("RootInfo", 0).getString("ANIME-SOURCE", "")
+			AppConfig.animeSource = getActivity().getSharedPreferences("RootInfo", Context.MODE_PRIVATE).getString("ANIME-SOURCE", "")
 					.toLowerCase();
 			AppConfig.initSource(getActivity().getApplicationContext(), AppConfig.animeSource);
 		}

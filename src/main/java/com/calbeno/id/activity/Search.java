@@ -1,6 +1,7 @@
 package com.calbeno.id.activity;
 
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.Menu;
@@ -75,7 +76,7 @@ public class Search extends AppCompatActivity implements SearchView.OnQueryTextL
 		super.onCreate(savedInstanceState);
 		AppConfig.applyTheme(this, AppConfig.getInstance().getThemeIndex(this));
 		if (AppConfig.animeSource == null) {
-			String source = getSharedPreferences("RootInfo", 0).getString("ANIME-SOURCE", "")
+			String source = getSharedPreferences("RootInfo", Context.MODE_PRIVATE).getString("ANIME-SOURCE", "")
 					.toLowerCase();
 			AppConfig.initSource(getApplicationContext(), source);
 			AppConfig.animeSource = source;

@@ -1,5 +1,6 @@
 package com.calbeno.id.activity;
 
+import android.content.Context;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.Menu;
@@ -84,7 +85,7 @@ public class SearchByAuthor extends AppCompatActivity {
 		super.onCreate(savedInstanceState);
 		AppConfig.applyTheme(this, AppConfig.getInstance().getThemeIndex(this));
 		if (AppConfig.animeSource == null) {
-			String source = getSharedPreferences("RootInfo", 0).getString("ANIME-SOURCE", "")
+			String source = getSharedPreferences("RootInfo", Context.MODE_PRIVATE).getString("ANIME-SOURCE", "")
 					.toLowerCase();
 			AppConfig.initSource(getApplicationContext(), source);
 			AppConfig.animeSource = source;

@@ -1,6 +1,7 @@
 package com.calbeno.it.activity;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.AsyncTask;
@@ -84,7 +85,7 @@ public class Detail extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         AppConfig.applyTheme(this, AppConfig.getInstance().getThemeIndex(this));
         if (AppConfig.animeSource == null) {
-            String source = getSharedPreferences("RootInfo", 0).getString("ANIME-SOURCE", "").toLowerCase();
+            String source = getSharedPreferences("RootInfo", Context.MODE_PRIVATE).getString("ANIME-SOURCE", "").toLowerCase();
             AppConfig.initSource(getApplicationContext(), source);
             AppConfig.animeSource = source;
         }

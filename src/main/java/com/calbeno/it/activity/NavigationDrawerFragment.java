@@ -1,6 +1,7 @@
 package com.calbeno.it.activity;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.content.res.Resources;
@@ -369,7 +370,7 @@ public class NavigationDrawerFragment extends Fragment {
 		// The static source is empty after a process restart, so it is rebuilt from the "RootInfo"
 		// preference. A missing value becomes "".
 		if (AppConfig.animeSource == null) {
-			SharedPreferences pre = getActivity().getSharedPreferences("RootInfo", 0);
+			SharedPreferences pre = getActivity().getSharedPreferences("RootInfo", Context.MODE_PRIVATE);
 			String mSource = pre.getString("ANIME-SOURCE", "").toLowerCase();
 			AppConfig.initSource(getActivity().getApplicationContext(), mSource);
 			AppConfig.animeSource = mSource;
@@ -397,7 +398,7 @@ public class NavigationDrawerFragment extends Fragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		if (AppConfig.animeSource == null) {
-			SharedPreferences pre = getActivity().getSharedPreferences("RootInfo", 0);
+			SharedPreferences pre = getActivity().getSharedPreferences("RootInfo", Context.MODE_PRIVATE);
 			String mSource = pre.getString("ANIME-SOURCE", "").toLowerCase();
 			AppConfig.animeSource = mSource;
 			AppConfig.initSource(getActivity().getApplicationContext(), AppConfig.animeSource);

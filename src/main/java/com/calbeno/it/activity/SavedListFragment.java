@@ -1,6 +1,7 @@
 package com.calbeno.it.activity;
 
 import android.app.Activity;
+import android.content.Context;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -49,7 +50,7 @@ abstract class SavedListFragment extends Fragment implements SavedListTask.Recei
     abstract boolean sorted();
 
     private void load() {
-        int sort = sorted() ? getActivity().getSharedPreferences("AnimeItalianInfo", 0).getInt("OTHER_SORT", 3) : 3;
+        int sort = sorted() ? getActivity().getSharedPreferences("AnimeItalianInfo", Context.MODE_PRIVATE).getInt("OTHER_SORT", 3) : 3;
         loader = new SavedListTask(this, getActivity(), listKey(), showUpdates, sort);
         loader.executeOnExecutor(AppConfig.executor);
     }

@@ -60,7 +60,7 @@ public class Search extends AppCompatActivity implements SearchView.OnQueryTextL
 		// The theme is applied before setContentView so the inflated views use it.
 		AppConfig.applyTheme(this, AppConfig.getInstance().getThemeIndex(this));
 		if (AppConfig.animeSource == null) {
-			SharedPreferences pre = getSharedPreferences("RootInfo", 0);
+			SharedPreferences pre = getSharedPreferences("RootInfo", Context.MODE_PRIVATE);
 			String mSource = pre.getString("ANIME-SOURCE", "").toLowerCase();
 			AppConfig.initSource(getApplicationContext(), mSource);
 			AppConfig.animeSource = mSource;

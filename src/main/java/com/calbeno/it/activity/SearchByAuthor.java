@@ -1,5 +1,6 @@
 package com.calbeno.it.activity;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -61,7 +62,7 @@ public class SearchByAuthor extends AppCompatActivity {
 		AppConfig.applyTheme(this, AppConfig.getInstance().getThemeIndex(this));
 
 		if (AppConfig.animeSource == null) {
-			SharedPreferences pre = getSharedPreferences("RootInfo", 0);
+			SharedPreferences pre = getSharedPreferences("RootInfo", Context.MODE_PRIVATE);
 			String mSource = pre.getString("ANIME-SOURCE", "").toLowerCase();
 			AppConfig.initSource(getApplicationContext(), mSource);
 			AppConfig.animeSource = mSource;

@@ -3,6 +3,7 @@ package com.calbeno.it.activity;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -92,7 +93,7 @@ public class SettingsFragment extends Fragment {
         syncDateText = (TextView) rootView.findViewById(R.id.txtSyncDate);
         syncButton = (ImageButton) rootView.findViewById(R.id.btnSync);
         syncButton.setOnClickListener(v -> onSyncClick(v));
-        SharedPreferences prefs = activity.getSharedPreferences("AnimeItalianInfo", 0);
+        SharedPreferences prefs = activity.getSharedPreferences("AnimeItalianInfo", Context.MODE_PRIVATE);
         String removeadsprice = prefs.getString("removeads", "$14.99");
 
         // Storage is created here on first use if nothing else has set it yet.
@@ -184,7 +185,7 @@ public class SettingsFragment extends Fragment {
     public void onStart() {
         super.onStart();
 
-        SharedPreferences bPrefs = activity.getSharedPreferences("AnimeItalianInfo", 0);
+        SharedPreferences bPrefs = activity.getSharedPreferences("AnimeItalianInfo", Context.MODE_PRIVATE);
         String k = bPrefs.getString("Email", "");
         if (k.isEmpty()) {
             updateSignInViews(false);
@@ -473,7 +474,7 @@ public class SettingsFragment extends Fragment {
     private void onSignInSuccess(GoogleSignInAccount account) { // Signed in successfully, show authenticated UI.
         String msg = "Signed in as " + account.getEmail();
         ((TextView) rootView.findViewById(R.id.status)).setText(account.getDisplayName());
-        SharedPreferences prefs = activity.getSharedPreferences("AnimeItalianInfo", 0);
+        SharedPreferences prefs = activity.getSharedPreferences("AnimeItalianInfo", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         editor.putString("Email", account.getEmail());
         editor.putString("EmailName", account.getDisplayName());
@@ -567,7 +568,7 @@ public class SettingsFragment extends Fragment {
                 r.printStackTrace();
             }
             try {
-                SharedPreferences bPrefs = activity.getSharedPreferences("AnimeItalianInfo", 0);
+                SharedPreferences bPrefs = activity.getSharedPreferences("AnimeItalianInfo", Context.MODE_PRIVATE);
                 String k = bPrefs.getString("Email", "");
                 if (signingIn) {
                     HashMap<String, ?> map = AppConfig.fetchBackup("AnimeItalian", k);
@@ -638,7 +639,7 @@ public class SettingsFragment extends Fragment {
                 alertDialog.show();
                 return;
             }
-            SharedPreferences prefs = activity.getSharedPreferences("AnimeItalianInfo", 0);
+            SharedPreferences prefs = activity.getSharedPreferences("AnimeItalianInfo", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = prefs.edit();
             if (!signingIn) {
                 progressDialog.dismiss();
@@ -780,7 +781,7 @@ public class SettingsFragment extends Fragment {
         @Override
         protected void onPreExecute() {
             dataLoaded = false;
-            final SharedPreferences bPrefs = activity.getSharedPreferences("AnimeItalianInfo", 0);
+            final SharedPreferences bPrefs = activity.getSharedPreferences("AnimeItalianInfo", Context.MODE_PRIVATE);
             // Counters and the sync date are refreshed only while an email is stored. When signed
             // out, they keep their previous text.
             String k = bPrefs.getString("Email", "");

@@ -1,6 +1,7 @@
 package com.calbeno.pl.activity;
 
 import android.app.Activity;
+import android.content.Context;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -121,7 +122,7 @@ public class HomeFragment extends Fragment {
         currentPage = 1;
         lastPage = 1;
         loading = true;
-        sort = getActivity().getSharedPreferences("AnimePolishInfo", 0).getInt("ANIME_SORT", 3);
+        sort = getActivity().getSharedPreferences("AnimePolishInfo", Context.MODE_PRIVATE).getInt("ANIME_SORT", 3);
 
         recyclerView = rootView.findViewById(R.id.animeList);
         items = new ArrayList<>();

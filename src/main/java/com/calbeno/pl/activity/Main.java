@@ -3,6 +3,7 @@ package com.calbeno.pl.activity;
 import android.app.AlertDialog;
 import android.app.NotificationManager;
 import android.content.ActivityNotFoundException;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -151,7 +152,7 @@ public class Main extends AppCompatActivity implements NavigationDrawerFragment.
         AppConfig.getInstance().initServices(this);
         if (AppConfig.getInstance().isNotificationEnabled(this)) {
             ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).cancelAll();
-            if (Build.VERSION.SDK_INT > 25) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.N_MR1) {
                 com.calbeno.pl.common.AnimeRepository.getInstance().scheduleUpdates(this);
             } else {
                 NotificationEventReceiver.setupAlarm(this);
@@ -186,7 +187,7 @@ public class Main extends AppCompatActivity implements NavigationDrawerFragment.
 
     private void runStartupTasks() {
         if (AppConfig.isNetworkAvailable(this)) {
-            if (!AppConfig.adsRemoved) AppConfig.getInstance().checkPurchase(getSharedPreferences("AnimePolishInfo", 0).getString("Email", ""), () -> { });
+            if (!AppConfig.adsRemoved) AppConfig.getInstance().checkPurchase(getSharedPreferences("AnimePolishInfo", Context.MODE_PRIVATE).getString("Email", ""), () -> { });
             restoreDownloads();
             checkAnnouncement();
             startUpdateService();
@@ -357,7 +358,7 @@ public class Main extends AppCompatActivity implements NavigationDrawerFragment.
         super.onCreate(bundle);
         AppConfig.applyTheme(this, AppConfig.getInstance().getThemeIndex(this));
         if (AppConfig.animeSource == null) {
-            String source = getSharedPreferences("RootInfo", 0).getString("ANIME-SOURCE", "").toLowerCase();
+            String source = getSharedPreferences("RootInfo", Context.MODE_PRIVATE).getString("ANIME-SOURCE", "").toLowerCase();
             AppConfig.initSource(getApplicationContext(), source);
             AppConfig.animeSource = source;
         }
@@ -371,7 +372,7 @@ public class Main extends AppCompatActivity implements NavigationDrawerFragment.
     }
 
     private void checkSort(Menu menu, String key, int[] itemIds, int fallback) {
-        int sort = getSharedPreferences("AnimePolishInfo", 0).getInt(key, fallback);
+        int sort = getSharedPreferences("AnimePolishInfo", Context.MODE_PRIVATE).getInt(key, fallback);
         menu.findItem(itemIds[sort >= 0 && sort < itemIds.length ? sort : fallback]).setChecked(true);
     }
 
@@ -424,7 +425,7 @@ public class Main extends AppCompatActivity implements NavigationDrawerFragment.
             if (itemId == R.id.sortRecent) sort = 3;
             if (sort > 0) {
                 menuItem.setChecked(true);
-                getSharedPreferences("AnimePolishInfo", 0).edit().putInt("OTHER_SORT", sort).apply();
+                getSharedPreferences("AnimePolishInfo", Context.MODE_PRIVATE).edit().putInt("OTHER_SORT", sort).apply();
                 if (currentTitle.equals(AppConfig.getString(R.string.menu_favorite))) {
                     show(FavoritesFragment.newInstance());
                 } else if (currentTitle.equals(AppConfig.getString(R.string.menu_follow))) {
@@ -441,7 +442,7 @@ public class Main extends AppCompatActivity implements NavigationDrawerFragment.
             if (itemId == R.id.sortLast) sort = 3;
             if (sort >= 0) {
                 menuItem.setChecked(true);
-                SharedPreferences.Editor editor = getSharedPreferences("AnimePolishInfo", 0).edit();
+                SharedPreferences.Editor editor = getSharedPreferences("AnimePolishInfo", Context.MODE_PRIVATE).edit();
                 editor.putInt("ANIME_SORT", sort);
                 editor.apply();
                 show(HomeFragment.newInstance());

@@ -1,6 +1,7 @@
 package com.calbeno.pl.activity;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.content.res.Resources;
@@ -314,7 +315,7 @@ public class NavigationDrawerFragment extends Fragment {
         // Sets up the anime source when the process has none yet; a missing preference reads as
         // empty.
         if (AppConfig.animeSource == null) {
-            SharedPreferences sp = getActivity().getSharedPreferences("RootInfo", 0);
+            SharedPreferences sp = getActivity().getSharedPreferences("RootInfo", Context.MODE_PRIVATE);
             String source = sp.getString("ANIME-SOURCE", "").toLowerCase();
             AppConfig.initSource(getActivity().getApplicationContext(), source);
             AppConfig.animeSource = source;
@@ -347,7 +348,7 @@ public class NavigationDrawerFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         if (AppConfig.animeSource == null) {
-            SharedPreferences sp = getActivity().getSharedPreferences("RootInfo", 0);
+            SharedPreferences sp = getActivity().getSharedPreferences("RootInfo", Context.MODE_PRIVATE);
             AppConfig.animeSource = sp.getString("ANIME-SOURCE", "").toLowerCase();
             AppConfig.initSource(getActivity().getApplicationContext(), AppConfig.animeSource);
         }

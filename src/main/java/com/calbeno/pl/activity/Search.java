@@ -84,7 +84,7 @@ public class Search extends AppCompatActivity
         AppConfig.applyTheme(this, AppConfig.getInstance().getThemeIndex(this));
 
         if (AppConfig.animeSource == null) {
-            SharedPreferences sp = getSharedPreferences("RootInfo", 0);
+            SharedPreferences sp = getSharedPreferences("RootInfo", Context.MODE_PRIVATE);
             String source = sp.getString("ANIME-SOURCE", "").toLowerCase();
             AppConfig.initSource(getApplicationContext(), source);
             AppConfig.animeSource = source;

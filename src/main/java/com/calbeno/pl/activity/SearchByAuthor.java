@@ -1,5 +1,6 @@
 package com.calbeno.pl.activity;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -84,7 +85,7 @@ public class SearchByAuthor extends AppCompatActivity {
         AppConfig.applyTheme(this, AppConfig.getInstance().getThemeIndex(this));
 
         if (AppConfig.animeSource == null) {
-            SharedPreferences sp = getSharedPreferences("RootInfo", 0);
+            SharedPreferences sp = getSharedPreferences("RootInfo", Context.MODE_PRIVATE);
             String source = sp.getString("ANIME-SOURCE", "").toLowerCase();
             AppConfig.initSource(getApplicationContext(), source);
             AppConfig.animeSource = source;

@@ -1,5 +1,6 @@
 package com.calbeno.pt.activity;
 
+import android.content.Context;
 import android.os.AsyncTask;
 import android.app.AlertDialog;
 import android.app.NotificationManager;
@@ -149,7 +150,7 @@ public class Main extends AppCompatActivity implements NavigationDrawerFragment.
         }
         if (AppConfig.getInstance().isNotificationEnabled(this)) {
             ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).cancelAll();
-            if (Build.VERSION.SDK_INT > 25) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.N_MR1) {
                 com.calbeno.pt.common.AnimeRepository.getInstance().scheduleNotifications(this);
             } else {
                 NotificationEventReceiver.startAlarm(this);
@@ -190,7 +191,7 @@ public class Main extends AppCompatActivity implements NavigationDrawerFragment.
     private void runStartupTasks() {
         if (AppConfig.isNetworkAvailable(this)) {
             if (!AppConfig.adsRemoved) {
-                AppConfig.getInstance().checkPurchase(getSharedPreferences("AnimeBrasilInfo", 0).getString("Email", ""), () -> { });
+                AppConfig.getInstance().checkPurchase(getSharedPreferences("AnimeBrasilInfo", Context.MODE_PRIVATE).getString("Email", ""), () -> { });
             }
             restoreDownloads();
             checkAnnouncement();

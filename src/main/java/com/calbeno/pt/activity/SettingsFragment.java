@@ -3,6 +3,7 @@ package com.calbeno.pt.activity;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -94,7 +95,7 @@ public class SettingsFragment extends Fragment {
 		syncButton.setOnClickListener(this::onSyncButtonClicked);
 
 		//Update IAP
-		SharedPreferences mPrefs = activity.getSharedPreferences("AnimeBrasilInfo", 0);
+		SharedPreferences mPrefs = activity.getSharedPreferences("AnimeBrasilInfo", Context.MODE_PRIVATE);
 		// This shows the cached price, falling back to the default, until billing details are
 		// available. The loop below overwrites the cache with the latest store price.
 		String prize = mPrefs.getString("removeads", "$14.99");
@@ -117,7 +118,7 @@ public class SettingsFragment extends Fragment {
 			}
 		}
 
-		String source = activity.getSharedPreferences("RootInfo", 0).getString("ANIME-SOURCE", "");
+		String source = activity.getSharedPreferences("RootInfo", Context.MODE_PRIVATE).getString("ANIME-SOURCE", "");
 		// An empty source shows as just the two trailing spaces.
 		source = source.toUpperCase() + "  ";
 
@@ -193,7 +194,7 @@ public class SettingsFragment extends Fragment {
 	public void onStart() {
 		super.onStart();
 
-		SharedPreferences mPrefs = activity.getSharedPreferences("AnimeBrasilInfo", 0);
+		SharedPreferences mPrefs = activity.getSharedPreferences("AnimeBrasilInfo", Context.MODE_PRIVATE);
 		String email = mPrefs.getString("Email", "");
 
 		// An empty stored Email is treated as signed out. After sign-in the status text shows the
@@ -411,7 +412,7 @@ public class SettingsFragment extends Fragment {
 
 			infoLoaded = false;
 
-			SharedPreferences mPrefs = activity.getSharedPreferences("AnimeBrasilInfo", 0);
+			SharedPreferences mPrefs = activity.getSharedPreferences("AnimeBrasilInfo", Context.MODE_PRIVATE);
 			String email = mPrefs.getString("Email", "");
 
 			// The list counters and last sync date are filled only while an account is stored.
@@ -494,7 +495,7 @@ public class SettingsFragment extends Fragment {
 
 			try {
 
-				SharedPreferences mPrefs = activity.getSharedPreferences("AnimeBrasilInfo", 0);
+				SharedPreferences mPrefs = activity.getSharedPreferences("AnimeBrasilInfo", Context.MODE_PRIVATE);
 				String email = mPrefs.getString("Email", "");
 
 				if (signingOut) {
@@ -598,7 +599,7 @@ public class SettingsFragment extends Fragment {
 
 			} else {
 
-				SharedPreferences mPrefs = activity.getSharedPreferences("AnimeBrasilInfo", 0);
+				SharedPreferences mPrefs = activity.getSharedPreferences("AnimeBrasilInfo", Context.MODE_PRIVATE);
 				SharedPreferences.Editor prefsEditor = mPrefs.edit();
 
 				// The finally block always dismisses the dialog, revokes access and signs out,
@@ -709,7 +710,7 @@ public class SettingsFragment extends Fragment {
 
 		((TextView) rootView.findViewById(R.id.status)).setText(googleSignInAccount.getDisplayName());
 
-		SharedPreferences mPrefs = activity.getSharedPreferences("AnimeBrasilInfo", 0);
+		SharedPreferences mPrefs = activity.getSharedPreferences("AnimeBrasilInfo", Context.MODE_PRIVATE);
 		SharedPreferences.Editor prefsEditor = mPrefs.edit();
 		prefsEditor.putString("Email", googleSignInAccount.getEmail());
 		prefsEditor.putString("EmailName", googleSignInAccount.getDisplayName());

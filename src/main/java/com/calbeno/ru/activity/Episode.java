@@ -282,7 +282,7 @@ public class Episode extends FragmentActivity implements
 	// Toolbar actions ------------------------------------------------------------------------
 
 	private void onBackClick(View view) {
-		if (Build.VERSION.SDK_INT >= 21) finishAndRemoveTask();
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) finishAndRemoveTask();
 		else finish();
 	}
 
@@ -531,7 +531,7 @@ public class Episode extends FragmentActivity implements
 	@Override
 	public boolean dispatchKeyEvent(KeyEvent event) {
 		if (event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
-			if (Build.VERSION.SDK_INT >= 21) finishAndRemoveTask(); else finish();
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) finishAndRemoveTask(); else finish();
 		}
 		// See whether the player view wants to handle media or DPAD keys events.
 		if (currentPlayer == exoPlayer)
@@ -700,7 +700,7 @@ public class Episode extends FragmentActivity implements
 		webView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
 
 		webSettings.setLoadWithOverviewMode(true);
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
 			CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
 		}

@@ -1,5 +1,6 @@
 package com.calbeno.ru.activity;
 
+import android.content.Context;
 import android.os.AsyncTask;
 import android.app.AlertDialog;
 import android.app.NotificationManager;
@@ -135,7 +136,7 @@ public class Main extends AppCompatActivity implements NavigationDrawerFragment.
         }
         if (AppConfig.getInstance().isNotificationEnabled(this)) {
             ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).cancelAll();
-            if (Build.VERSION.SDK_INT > 25) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.N_MR1) {
                 com.calbeno.ru.common.AnimeRepository.getInstance().scheduleNotifications(this);
             } else {
                 NotificationEventReceiver.setupAlarm(this);
@@ -176,7 +177,7 @@ public class Main extends AppCompatActivity implements NavigationDrawerFragment.
     private void runStartupTasks() {
         if (AppConfig.isNetworkAvailable(this)) {
             if (!AppConfig.adsRemoved) {
-                AppConfig.getInstance().checkPurchase(getSharedPreferences("AnimeRussianInfo", 0).getString("Email", ""), () -> { });
+                AppConfig.getInstance().checkPurchase(getSharedPreferences("AnimeRussianInfo", Context.MODE_PRIVATE).getString("Email", ""), () -> { });
             }
             restoreDownloads();
             checkAnnouncement();

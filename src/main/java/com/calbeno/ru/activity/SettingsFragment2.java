@@ -3,6 +3,7 @@ package com.calbeno.ru.activity;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -197,7 +198,7 @@ public class SettingsFragment2 extends Fragment {
         statusText.setText(account.getDisplayName());
         // The email and display name stored here are what onStart and the sync tasks read to
         // decide whether a user is signed in.
-        SharedPreferences.Editor editor = activity.getSharedPreferences("AnimeRussianInfo", 0).edit();
+        SharedPreferences.Editor editor = activity.getSharedPreferences("AnimeRussianInfo", Context.MODE_PRIVATE).edit();
         editor.putString("Email", account.getEmail());
         editor.putString("EmailName", account.getDisplayName());
         editor.apply();
@@ -364,8 +365,8 @@ public class SettingsFragment2 extends Fragment {
         syncButton = (ImageButton) rootView.findViewById(R.id.btnSync);
         syncButton.setOnClickListener(view -> onSyncClick(view));
 
-        SharedPreferences rootPref = activity.getSharedPreferences("RootInfo", 0);
-        SharedPreferences pref = activity.getSharedPreferences("AnimeRussianInfo", 0);
+        SharedPreferences rootPref = activity.getSharedPreferences("RootInfo", Context.MODE_PRIVATE);
+        SharedPreferences pref = activity.getSharedPreferences("AnimeRussianInfo", Context.MODE_PRIVATE);
         // The last known store price is cached under "removeads". The row can then show it before
         // billing details load, with $14.99 used until a price has been cached.
         String removeAdsPrice = pref.getString("removeads", "$14.99");
@@ -448,7 +449,7 @@ public class SettingsFragment2 extends Fragment {
         super.onStart();
         // The sign-in state shown here comes from the stored email, not from a query to Google
         // sign-in.
-        SharedPreferences pref = activity.getSharedPreferences("AnimeRussianInfo", 0);
+        SharedPreferences pref = activity.getSharedPreferences("AnimeRussianInfo", Context.MODE_PRIVATE);
         if (pref.getString("Email", "").isEmpty()) {
             updateSignInUi(false);
         } else {
@@ -524,7 +525,7 @@ public class SettingsFragment2 extends Fragment {
                 t.printStackTrace();
             }
             try {
-                String email = activity.getSharedPreferences("AnimeRussianInfo", 0).getString("Email", "");
+                String email = activity.getSharedPreferences("AnimeRussianInfo", Context.MODE_PRIVATE).getString("Email", "");
                 // The sign-out branch never reads overwrite, which is why onSignOutConfirmed
                 // starts the task with no arguments. The backup is keyed by the stored email, so
                 // it must run before onPostExecute removes that email.
@@ -591,7 +592,7 @@ public class SettingsFragment2 extends Fragment {
                 alertDialog.show();
                 return;
             }
-            SharedPreferences pref = activity.getSharedPreferences("AnimeRussianInfo", 0);
+            SharedPreferences pref = activity.getSharedPreferences("AnimeRussianInfo", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor1 = pref.edit();
             if (isSignOut) {
                 // The email prefs and the ad flag are reset before the sign-in UI is hidden. Row
@@ -655,7 +656,7 @@ public class SettingsFragment2 extends Fragment {
             // infoLoaded stays false from here until onPostExecute. The counters are filled only
             // when an email is stored, meaning the user has signed in.
             infoLoaded = false;
-            SharedPreferences pref = activity.getSharedPreferences("AnimeRussianInfo", 0);
+            SharedPreferences pref = activity.getSharedPreferences("AnimeRussianInfo", Context.MODE_PRIVATE);
             String email = pref.getString("Email", "");
             if (email.isEmpty() == false) {
                 try {

@@ -1,6 +1,7 @@
 package com.calbeno.th.activity;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -83,7 +84,7 @@ public class Detail extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         AppConfig.applyTheme(this, AppConfig.getInstance().getThemeIndex(this));
         if (AppConfig.animeSource == null) {
-            String source = getSharedPreferences("RootInfo", 0).getString("ANIME-SOURCE", "").toLowerCase();
+            String source = getSharedPreferences("RootInfo", Context.MODE_PRIVATE).getString("ANIME-SOURCE", "").toLowerCase();
             AppConfig.initSource(getApplicationContext(), source);
             AppConfig.animeSource = source;
         }

@@ -158,7 +158,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
     }
 
     private void onBackClicked(View view) {
-        if (Build.VERSION.SDK_INT >= 21)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
             finishAndRemoveTask();
         else
             finish();

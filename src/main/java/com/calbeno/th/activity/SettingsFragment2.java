@@ -235,7 +235,7 @@ public class SettingsFragment2 extends Fragment
             ((TextView) rootView.findViewById(R.id.status)).setText(currentUser.getDisplayName());
             // Mode 0 is MODE_PRIVATE. Email and EmailName are the keys onStart and SyncTask read
             // to decide whether someone is signed in.
-            SharedPreferences.Editor edit = activity.getSharedPreferences("AnimeThaiInfo", 0).edit();
+            SharedPreferences.Editor edit = activity.getSharedPreferences("AnimeThaiInfo", Context.MODE_PRIVATE).edit();
             edit.putString("Email", currentUser.getEmail());
             edit.putString("EmailName", currentUser.getDisplayName());
             edit.apply();
@@ -257,7 +257,7 @@ public class SettingsFragment2 extends Fragment
         private void onSignInFailed(Exception e) {
             updateSignInState(false);
             // Duration 1 is Toast.LENGTH_LONG.
-            Toast.makeText(activity, "Failed to sign in. Please try again!", 1).show();
+            Toast.makeText(activity, "Failed to sign in. Please try again!", Toast.LENGTH_LONG).show();
         }
 
         private void onOverwriteSelected(DialogInterface dlg, int id) {

@@ -1300,7 +1300,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
 
         // Mixed content mode 0 always allows it. Third-party cookies are needed by embedded
         // players from other hosts.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             settings.setMixedContentMode(0);
             CookieManager.getInstance().setAcceptThirdPartyCookies(webPlayerView, true);
         }
@@ -1336,7 +1336,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
     }
 
     private void onBackClick(View v) {
-        if (Build.VERSION.SDK_INT >= 21)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
             finishAndRemoveTask();
         else
             finish();
@@ -1706,7 +1706,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
     public boolean dispatchKeyEvent(KeyEvent event) {
         // Any back key event closes the activity and its task.
         if (event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
-            if (Build.VERSION.SDK_INT >= 21)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                 finishAndRemoveTask();
             else
                 finish();

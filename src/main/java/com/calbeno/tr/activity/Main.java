@@ -3,6 +3,7 @@ package com.calbeno.tr.activity;
 import android.app.AlertDialog;
 import android.app.NotificationManager;
 import android.content.ActivityNotFoundException;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -130,7 +131,7 @@ public class Main extends AppCompatActivity implements NavigationDrawerFragment.
         }
         if (AppConfig.getInstance().isNotificationEnabled(this)) {
             ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).cancelAll();
-            if (Build.VERSION.SDK_INT > 25) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.N_MR1) {
                 AnimeSources.getInstance().scheduleNotifications(this);
             } else {
                 NotificationEventReceiver.startNotifications(this);
@@ -171,7 +172,7 @@ public class Main extends AppCompatActivity implements NavigationDrawerFragment.
     private void runStartupTasks() {
         if (AppConfig.isNetworkAvailable(this)) {
             if (!AppConfig.adsRemoved) {
-                AppConfig.getInstance().checkPurchase(getSharedPreferences("AnimeTurkishInfo", 0).getString("Email", ""), () -> { });
+                AppConfig.getInstance().checkPurchase(getSharedPreferences("AnimeTurkishInfo", Context.MODE_PRIVATE).getString("Email", ""), () -> { });
             }
             restoreDownloads();
             checkAnnouncement();

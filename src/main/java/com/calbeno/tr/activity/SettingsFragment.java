@@ -3,6 +3,7 @@ package com.calbeno.tr.activity;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -127,7 +128,7 @@ public class SettingsFragment extends Fragment {
 			
 			// An empty email is passed through unchanged when no account is stored.
 			try{
-				String email = activity.getSharedPreferences("AnimeTurkishInfo", 0).getString("Email", "");
+				String email = activity.getSharedPreferences("AnimeTurkishInfo", Context.MODE_PRIVATE).getString("Email", "");
 				if(signingOut){
 
                     // On sign-out the server data is merged and the result uploaded while the
@@ -204,7 +205,7 @@ public class SettingsFragment extends Fragment {
 			// successful run.
 			if(result){
 				
-				SharedPreferences prefs = activity.getSharedPreferences("AnimeTurkishInfo", 0);
+				SharedPreferences prefs = activity.getSharedPreferences("AnimeTurkishInfo", Context.MODE_PRIVATE);
 				SharedPreferences.Editor editor = prefs.edit();
 				
 				if(signingOut){
@@ -324,7 +325,7 @@ public class SettingsFragment extends Fragment {
 		syncButton = (ImageButton) rootView.findViewById(R.id.btnSync);
 		syncButton.setOnClickListener(this::onSyncClick);
 
-		SharedPreferences prefs = activity.getSharedPreferences("AnimeTurkishInfo", 0);
+		SharedPreferences prefs = activity.getSharedPreferences("AnimeTurkishInfo", Context.MODE_PRIVATE);
 		
 		// Cached store price for the remove-ads product, with "$14.99" as the default until the
 		// store has reported one.
@@ -356,7 +357,7 @@ public class SettingsFragment extends Fragment {
 		
 		settingsList = (RecyclerView) rootView.findViewById(R.id.listSetting);
 
-		SharedPreferences sharedPref = activity.getSharedPreferences("RootInfo", 0);
+		SharedPreferences sharedPref = activity.getSharedPreferences("RootInfo", Context.MODE_PRIVATE);
 		// Shows the chosen source uppercased with two trailing spaces.
 		String value = sharedPref.getString("ANIME-SOURCE", "").toUpperCase() + "  ";
 		
@@ -423,7 +424,7 @@ public class SettingsFragment extends Fragment {
 	public void onStart() {
 		super.onStart();
 
-		SharedPreferences prefs = activity.getSharedPreferences("AnimeTurkishInfo", 0);
+		SharedPreferences prefs = activity.getSharedPreferences("AnimeTurkishInfo", Context.MODE_PRIVATE);
 		// Sign-in state comes only from the stored email; an empty value means signed out.
 		if(prefs.getString("Email", "").isEmpty()){
 			updateSignInViews(false);
@@ -499,7 +500,7 @@ public class SettingsFragment extends Fragment {
 			statsLoaded = false;
 			// The account counters and last sync date are refreshed only for a signed-in user.
 			// Otherwise they keep their previous text.
-			if(!activity.getSharedPreferences("AnimeTurkishInfo", 0).getString("Email","").isEmpty()){
+			if(!activity.getSharedPreferences("AnimeTurkishInfo", Context.MODE_PRIVATE).getString("Email","").isEmpty()){
 				try{
 
 					favoritesCountText.setText(String.valueOf(AppConfig.getInstance().getDatabase(activity).getList("FAVORITES").size()));
@@ -737,7 +738,7 @@ public class SettingsFragment extends Fragment {
 
 		((TextView) rootView.findViewById(R.id.status)).setText(googleSignInAccount.getDisplayName());
 
-		SharedPreferences prefs = activity.getSharedPreferences("AnimeTurkishInfo", 0);
+		SharedPreferences prefs = activity.getSharedPreferences("AnimeTurkishInfo", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = prefs.edit();
 		// These two keys are what onStart, the stats task and SyncTask read to decide whether a
 		// user is signed in. Sign-out removes them.

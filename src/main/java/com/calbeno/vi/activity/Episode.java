@@ -4,10 +4,12 @@ import android.animation.ObjectAnimator;
 import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
@@ -162,7 +164,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
    }
 
    private void onBackClicked(View view) {
-      if (Build.VERSION.SDK_INT >= 21) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
          this.finishAndRemoveTask();
       } else {
          this.finish();
@@ -309,7 +311,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
 
          this.mediaItem = builder.build();
          this.castPlayer.setMediaItem(this.mediaItem, position);
-         this.progressBar.setVisibility(4);
+         this.progressBar.setVisibility(View.INVISIBLE);
          this.castButton.showDialog();
       } catch (Throwable ex) {
          AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -437,7 +439,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
          (new Thread(() -> this.cleanupCache())).start();
       }
 
-      SharedPreferences.Editor editor = this.getSharedPreferences("AnimeVietInfo", 0).edit();
+      SharedPreferences.Editor editor = this.getSharedPreferences("AnimeVietInfo", Context.MODE_PRIVATE).edit();
       editor.putString(this.anime.title, this.anime.episodes.get(this.episodeIndex).title);
       editor.apply();
       this.episodeCountButton.setText(this.anime.episodes.size() - this.episodeIndex + "/" + this.anime.episodes.size());
@@ -573,7 +575,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
    }
 
    private void showControls() {
-      this.getWindow().getDecorView().setSystemUiVisibility(5890);
+      this.getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
       if (!this.controlsVisible) {
          ObjectAnimator.ofFloat(this.toolbarLayout, "translationY", (float)AppConfig.getStatusBarHeight(this)).setDuration(500L).start();
          ObjectAnimator.ofFloat(this.castButton, "translationX", (float)0).setDuration(500L).start();
@@ -586,7 +588,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
    }
 
    private void hideControls() {
-      this.getWindow().getDecorView().setSystemUiVisibility(5890);
+      this.getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
       if (this.controlsVisible) {
          ObjectAnimator.ofFloat(this.toolbarLayout, "translationY", (float)(-this.toolbarLayout.getHeight() - AppConfig.getStatusBarHeight(this))).setDuration(500L).start();
          ObjectAnimator.ofFloat(this.castButton, "translationX", (float)this.castButton.getWidth()).setDuration(500L).start();
@@ -672,7 +674,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
       // The first media request the page makes is taken over by the native player
       this.webView.setWebViewClient(new MyWebViewClient() {
          @Override
-         @TargetApi(21)
+         @TargetApi(Build.VERSION_CODES.LOLLIPOP)
          public WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request) {
             String path = request.getUrl().toString();
             if (!path.contains("google-analytics.com") && AppConfig.containsAny(path, ".mp4;.m3u8;.flv", ";")) {
@@ -705,7 +707,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
          }
 
          @Override
-         @TargetApi(24)
+         @TargetApi(Build.VERSION_CODES.N)
          public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
             return true;
          }
@@ -733,7 +735,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
             Episode.this.preparePlayback();
          }
       });
-      this.progressBar.setVisibility(4);
+      this.progressBar.setVisibility(View.INVISIBLE);
    }
 
    @SuppressLint("ClickableViewAccessibility")
@@ -825,9 +827,9 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
       WebSettings settings = this.webView.getSettings();
       settings.setJavaScriptEnabled(true);
       settings.setDomStorageEnabled(true);
-      this.webView.setLayerType(2, null);
+      this.webView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
       settings.setLoadWithOverviewMode(true);
-      if (Build.VERSION.SDK_INT >= 21) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
          settings.setMixedContentMode(0);
          CookieManager.getInstance().setAcceptThirdPartyCookies(this.webView, true);
       }
@@ -996,7 +998,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
    @SuppressLint({"RestrictedApi"})
    public boolean dispatchKeyEvent(KeyEvent event) {
       if (event.getKeyCode() == 4) {
-         if (Build.VERSION.SDK_INT >= 21) {
+         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             this.finishAndRemoveTask();
          } else {
             this.finish();
@@ -1062,7 +1064,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
       AppConfig.applyTheme(this, AppConfig.getInstance().getThemeIndex(this));
       this.requestWindowFeature(Window.FEATURE_NO_TITLE);
       if (AppConfig.animeSource == null) {
-         SharedPreferences settings = this.getSharedPreferences("RootInfo", 0);
+         SharedPreferences settings = this.getSharedPreferences("RootInfo", Context.MODE_PRIVATE);
          String animeSource = settings.getString("ANIME-SOURCE", "").toLowerCase();
          AppConfig.initSource(this.getApplicationContext(), animeSource);
          AppConfig.animeSource = animeSource;
@@ -1075,7 +1077,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
       SlidrConfig.Builder builder = new SlidrConfig.Builder();
       builder.position(SlidrPosition.LEFT);
       builder.sensitivity(1.0F);
-      builder.scrimColor(-16777216);
+      builder.scrimColor(Color.BLACK);
       builder.scrimStartAlpha(0.8F);
       builder.scrimEndAlpha(0.0F);
       builder.velocityThreshold(2400.0F);
@@ -1137,7 +1139,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
    public void onPlaybackStateChanged(int state) {
       try {
          if (state == Player.STATE_ENDED) {
-            this.progressBar.setVisibility(4);
+            this.progressBar.setVisibility(View.INVISIBLE);
             this.showControls();
          }
 
@@ -1146,7 +1148,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
          }
 
          if (state == Player.STATE_READY) {
-            this.progressBar.setVisibility(4);
+            this.progressBar.setVisibility(View.INVISIBLE);
             // Resume a little before the saved position
             if (this.episodeInfo.position > 0L) {
                if (this.episodeInfo.position > 10000L) {
@@ -1179,7 +1181,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
             this.resetResumeState();
             (new Thread(this::loadNextSourceAndPrepare)).start();
          } else {
-            this.progressBar.setVisibility(4);
+            this.progressBar.setVisibility(View.INVISIBLE);
             // Fall back to the web player
             if (!AppConfig.isNullOrEmpty(this.streamState.url) && this.streamState.interceptCount < 2) {
                this.streamState.useWebPlayer = true;
@@ -1196,7 +1198,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
    @Override
    public void onResume() {
       super.onResume();
-      this.getWindow().getDecorView().setSystemUiVisibility(5890);
+      this.getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
       try {
          if (this.currentPlayer == this.exoPlayer) {
             if (this.currentPlayer != null) {

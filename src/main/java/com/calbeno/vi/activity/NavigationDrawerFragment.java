@@ -1,6 +1,7 @@
 package com.calbeno.vi.activity;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.content.res.Resources;
@@ -246,7 +247,7 @@ public class NavigationDrawerFragment extends Fragment {
         // reloaded from "RootInfo" before anything reads it.
         if (AppConfig.animeSource == null) {
             SharedPreferences prefs = getActivity()
-                    .getSharedPreferences("RootInfo", 0);
+                    .getSharedPreferences("RootInfo", Context.MODE_PRIVATE);
             String nameAnime = prefs.getString("ANIME-SOURCE", "")
                     .toLowerCase();
             AppConfig.initSource(getActivity()
@@ -283,7 +284,7 @@ public class NavigationDrawerFragment extends Fragment {
         // null.
         if (AppConfig.animeSource == null) {
             SharedPreferences prefs = getActivity()
-                    .getSharedPreferences("RootInfo", 0);
+                    .getSharedPreferences("RootInfo", Context.MODE_PRIVATE);
             AppConfig.animeSource = prefs.getString("ANIME-SOURCE", "").toLowerCase();
             AppConfig.initSource(getActivity()
                     .getApplicationContext(), AppConfig.animeSource);

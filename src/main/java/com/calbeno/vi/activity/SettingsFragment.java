@@ -3,6 +3,7 @@ package com.calbeno.vi.activity;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -300,7 +301,7 @@ public class SettingsFragment extends Fragment {
         TextView tv = rootView.findViewById(R.id.status);
         tv.setText(acc.getDisplayName());
         // Save account info
-        SharedPreferences pref = activity.getSharedPreferences("AnimeVietInfo", 0);
+        SharedPreferences pref = activity.getSharedPreferences("AnimeVietInfo", Context.MODE_PRIVATE);
         SharedPreferences.Editor edt = pref.edit();
         edt.putString("Email", acc.getEmail());
         edt.putString("EmailName", acc.getDisplayName());
@@ -391,7 +392,7 @@ public class SettingsFragment extends Fragment {
 
             try {
                 HashMap<String, Object> item = null;
-                SharedPreferences pref = activity.getSharedPreferences("AnimeVietInfo", 0);
+                SharedPreferences pref = activity.getSharedPreferences("AnimeVietInfo", Context.MODE_PRIVATE);
                 String email = pref.getString("Email", "");
                 // Sign-out first merges the backup into local data, then uploads the result. Only
                 // a successful upload lets onPostExecute clear the account.
@@ -467,7 +468,7 @@ public class SettingsFragment extends Fragment {
                 return;
 
             } else {
-                SharedPreferences pref = activity.getSharedPreferences("AnimeVietInfo", 0);
+                SharedPreferences pref = activity.getSharedPreferences("AnimeVietInfo", Context.MODE_PRIVATE);
                 SharedPreferences.Editor edt = pref.edit();
                 // Sign-out clears the saved account and the remove-ads state, then shows the
                 // cached price again (default "$14.99"). It then offers to delete all local data.
@@ -620,7 +621,7 @@ public class SettingsFragment extends Fragment {
             // The counters are filled only when an email is saved. When signed out they keep their
             // layout values.
             loaded = false;
-            SharedPreferences pref = activity.getSharedPreferences("AnimeVietInfo", 0);
+            SharedPreferences pref = activity.getSharedPreferences("AnimeVietInfo", Context.MODE_PRIVATE);
             String email = pref.getString("Email", "");
             if (!email.isEmpty()) {
                 try {
@@ -780,7 +781,7 @@ public class SettingsFragment extends Fragment {
 
         syncButton = (ImageButton) rootView.findViewById(R.id.btnSync);
         syncButton.setOnClickListener(v -> onSyncClick(v));
-        SharedPreferences pref = activity.getSharedPreferences("AnimeVietInfo", 0);
+        SharedPreferences pref = activity.getSharedPreferences("AnimeVietInfo", Context.MODE_PRIVATE);
         // The remove-ads price is cached under "removeads" so the last known price still shows
         // when no SKU details are loaded. "$14.99" is shown only before any price was fetched.
         String removeAdsPrice = pref.getString("removeads", "$14.99");
@@ -806,7 +807,7 @@ public class SettingsFragment extends Fragment {
 
         // An empty string when no source was chosen; the two trailing spaces are part of the shown
         // value.
-        String sourceName = activity.getSharedPreferences("RootInfo", 0).getString("ANIME-SOURCE", "").toUpperCase()+"  ";
+        String sourceName = activity.getSharedPreferences("RootInfo", Context.MODE_PRIVATE).getString("ANIME-SOURCE", "").toUpperCase()+"  ";
 
         // Row order matters. Indices 9, 10 and 14 are addressed by number elsewhere in this class,
         // and rows with icon 0 and empty text act as separators between groups.
@@ -857,7 +858,7 @@ public class SettingsFragment extends Fragment {
     public void onStart() {
         super.onStart();
 
-        SharedPreferences pref = activity.getSharedPreferences("AnimeVietInfo", 0);
+        SharedPreferences pref = activity.getSharedPreferences("AnimeVietInfo", Context.MODE_PRIVATE);
         String email = pref.getString("Email", "");
         if (email.isEmpty()) {
             updateSignInUi(false);
