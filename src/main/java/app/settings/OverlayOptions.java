@@ -7,6 +7,7 @@ import androidx.annotation.FloatRange;
 
 import com.r0adkll.slidr.model.SlidrConfig;
 import com.r0adkll.slidr.model.SlidrListener;
+import com.r0adkll.slidr.model.SlidrPosition;
 
 /**
  * Instances come only from OptionsBuilder; outside code reads them through getters.
@@ -143,7 +144,7 @@ public class OverlayOptions {
         return new SlidrConfig.Builder()
                 .primaryColor(textColor)
                 .secondaryColor(focusColor)
-                .position(com.r0adkll.slidr.model.SlidrPosition.valueOf(gravity.name()))
+                .position(gravity)
                 .sensitivity(scale)
                 .scrimColor(shadowColor)
                 .scrimStartAlpha(opacity)

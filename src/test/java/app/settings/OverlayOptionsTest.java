@@ -7,6 +7,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import com.r0adkll.slidr.model.SlidrConfig;
+import com.r0adkll.slidr.model.SlidrPosition;
 
 import org.junit.Test;
 
@@ -52,7 +53,7 @@ public class OverlayOptionsTest {
         OverlayOptions options = builder.build();
         SlidrConfig config = options.toSlidrConfig();
 
-        assertEquals(com.r0adkll.slidr.model.SlidrPosition.RIGHT, config.getPosition());
+        assertEquals(SlidrPosition.RIGHT, config.getPosition());
         assertEquals(1f, config.getSensitivity(), 0f);
         assertEquals(0xff000000, config.getScrimColor());
         assertEquals(0.8f, config.getScrimStartAlpha(), 0f);

@@ -78,6 +78,7 @@ import com.google.android.gms.cast.framework.CastState;
 import com.google.android.gms.cast.framework.CastStateListener;
 import com.moddroid.Crunchyroll.R;
 import com.r0adkll.slidr.Slidr;
+import com.r0adkll.slidr.model.SlidrPosition;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
@@ -87,7 +88,6 @@ import java.util.Map;
 import java.util.concurrent.ThreadPoolExecutor;
 
 import app.settings.AnimeItem;
-import app.settings.SlidrPosition;
 import app.settings.EpisodeAdapter;
 import app.settings.FileUtils;
 import app.settings.OverlayOptions;

@@ -78,6 +78,7 @@ import com.google.android.gms.cast.framework.CastState;
 import com.google.android.gms.cast.framework.CastStateListener;
 import com.moddroid.Crunchyroll.R;
 import com.r0adkll.slidr.Slidr;
+import com.r0adkll.slidr.model.SlidrPosition;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
@@ -91,7 +92,6 @@ import app.settings.AnimeItem;
 import app.settings.EpisodeListAdapter12;
 import app.settings.FileUtils;
 import app.settings.OverlayOptions;
-import app.settings.SlidrPosition;
 
 public class Episode extends FragmentActivity implements StyledPlayerControlView.VisibilityListener, Player.Listener {
 

@@ -79,6 +79,7 @@ import com.google.android.gms.cast.framework.CastState;
 import com.google.android.gms.cast.framework.CastStateListener;
 import com.moddroid.Crunchyroll.R;
 import com.r0adkll.slidr.Slidr;
+import com.r0adkll.slidr.model.SlidrPosition;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
@@ -93,7 +94,6 @@ import app.settings.AnimeItem.EpisodeSources;
 import app.settings.EpisodeAdapter2;
 import app.settings.FileUtils;
 import app.settings.OverlayOptions;
-import app.settings.SlidrPosition;
 
 public class Episode extends FragmentActivity implements
         StyledPlayerControlView.VisibilityListener, Player.Listener {

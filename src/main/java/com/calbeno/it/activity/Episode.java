@@ -77,6 +77,7 @@ import com.google.android.gms.cast.framework.CastContext;
 import com.google.android.gms.cast.framework.CastStateListener;
 import com.moddroid.Crunchyroll.R;
 import com.r0adkll.slidr.Slidr;
+import com.r0adkll.slidr.model.SlidrPosition;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
@@ -90,7 +91,6 @@ import app.settings.AnimeItem.EpisodeSources;
 import app.settings.EpisodeListAdapter3;
 import app.settings.FileUtils;
 import app.settings.OverlayOptions;
-import app.settings.SlidrPosition;
 
 public class Episode extends FragmentActivity implements StyledPlayerControlView.VisibilityListener, Player.Listener {
 

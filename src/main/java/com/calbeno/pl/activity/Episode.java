@@ -87,11 +87,11 @@ import com.google.android.gms.cast.framework.CastState;
 import com.google.android.gms.cast.framework.CastStateListener;
 import com.moddroid.Crunchyroll.R;
 import com.r0adkll.slidr.Slidr;
+import com.r0adkll.slidr.model.SlidrPosition;
 
 import app.settings.AnimeItem;
 import app.settings.AnimeItem.Episode2;
 import app.settings.AnimeItem.EpisodeSources;
-import app.settings.SlidrPosition;
 import app.settings.EpisodeListAdapter4;
 import app.settings.FileUtils;
 import app.settings.OverlayOptions;

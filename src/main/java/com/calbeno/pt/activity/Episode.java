@@ -78,6 +78,7 @@ import com.google.android.gms.cast.framework.CastState;
 import com.google.android.gms.cast.framework.CastStateListener;
 import com.moddroid.Crunchyroll.R;
 import com.r0adkll.slidr.Slidr;
+import com.r0adkll.slidr.model.SlidrPosition;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
@@ -92,7 +93,6 @@ import app.settings.AnimeItem.EpisodeSources;
 import app.settings.EpisodeListAdapter;
 import app.settings.FileUtils;
 import app.settings.OverlayOptions;
-import app.settings.SlidrPosition;
 
 /**
  * Plays one episode of anime through a local ExoPlayer or a cast player, and falls back to an

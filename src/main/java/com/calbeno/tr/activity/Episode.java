@@ -85,6 +85,7 @@ import com.google.android.gms.cast.framework.CastState;
 import com.google.android.gms.cast.framework.CastStateListener;
 import com.moddroid.Crunchyroll.R;
 import com.r0adkll.slidr.Slidr;
+import com.r0adkll.slidr.model.SlidrPosition;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
@@ -99,7 +100,6 @@ import app.settings.AnimeItem;
 import app.settings.EpisodeAdapter;
 import app.settings.FileUtils;
 import app.settings.OverlayOptions;
-import app.settings.SlidrPosition;
 
 import org.json.JSONObject;
 import org.jsoup.Jsoup;
