@@ -37,14 +37,14 @@ final class CharTypes {
     /**
      * A copy of the upper-case hex digits as chars.
      */
-    static char[] e() {
+    static char[] copyHexChars() {
         return HEX_CHARS.clone();
     }
 
     /**
      * A copy of the upper-case hex digits as ASCII bytes.
      */
-    static byte[] d() {
+    static byte[] copyHexBytes() {
         byte[] bytes = new byte[HEX_CHARS.length];
         for (int i = 0; i < HEX_CHARS.length; i++) {
             bytes[i] = (byte) HEX_CHARS[i];

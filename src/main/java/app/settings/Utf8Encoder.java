@@ -6,8 +6,8 @@ public final class Utf8Encoder {
   private final static Utf8Encoder instance;
   
   static {
-	  CharTypes.e();
-	  CharTypes.d();
+	  CharTypes.copyHexChars();
+	  CharTypes.copyHexBytes();
 	  instance = new Utf8Encoder();
   }
 

@@ -79,6 +79,7 @@ import com.google.android.gms.cast.framework.CastState;
 import com.google.android.gms.cast.framework.CastStateListener;
 import com.moddroid.Crunchyroll.R;
 import com.r0adkll.slidr.Slidr;
+import com.r0adkll.slidr.model.SlidrPosition;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
@@ -90,7 +91,6 @@ import java.util.concurrent.ThreadPoolExecutor;
 import app.settings.AnimeItem;
 import app.settings.AnimeItem.Episode2;
 import app.settings.AnimeItem.EpisodeSources;
-import app.settings.SlidrPosition;
 import app.settings.EpisodeListAdapter5;
 import app.settings.FileUtils;
 import app.settings.OverlayOptions;
@@ -561,7 +561,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
                     playState.interceptCount++;
                     if (playState.interceptCount == 3) {
                         AppConfig.recordUrl(url);
-                        runOnUiThread(() -> d(request));
+                        runOnUiThread(() -> playInterceptedRequest(request));
                     }
                 }
                 return super.shouldInterceptRequest(view, request);
@@ -573,7 +573,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
                     playState.interceptCount++;
                     if (playState.interceptCount == 3) {
                         AppConfig.recordUrl(url);
-                        runOnUiThread(() -> f(url));
+                        runOnUiThread(() -> playInterceptedUrl(url));
                     }
                 }
                 return super.shouldInterceptRequest(view, url);
@@ -590,7 +590,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
                 return true;
             }
 
-            private void d(WebResourceRequest request) {
+            private void playInterceptedRequest(WebResourceRequest request) {
                 webView.setVisibility(View.GONE);
                 webView.loadUrl("about:blank");
                 playState.url = request.getUrl().toString();
@@ -599,7 +599,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
                 updatePlayer();
             }
 
-            private void f(String url) {
+            private void playInterceptedUrl(String url) {
                 webView.setVisibility(View.GONE);
                 webView.loadUrl("about:blank");
                 playState.url = url;
