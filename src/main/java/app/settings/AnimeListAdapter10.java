@@ -392,10 +392,10 @@ public class AnimeListAdapter10 extends RecyclerView.Adapter<RecyclerView.ViewHo
             anime_holder.swipeLayout.addDrag(SwipeLayout.DragEdge.Left, anime_holder.itemView.findViewById(R.id.bottom_wrapper_block));
         }
         anime_holder.swipeLayout.addDrag(SwipeLayout.DragEdge.Right, anime_holder.itemView.findViewById(R.id.bottom_wrapper2));
-        ImageButton favorite = (ImageButton) anime_holder.swipeLayout.findViewById(R.id.btnFavorites);
-        ImageButton follow = (ImageButton) anime_holder.swipeLayout.findViewById(R.id.btnFollow);
-        ImageButton btnRead = (ImageButton) anime_holder.swipeLayout.findViewById(R.id.btnRead);
-        ImageButton btnBlock = (ImageButton) anime_holder.swipeLayout.findViewById(R.id.btnBlock);
+        ImageButton favorite = anime_holder.swipeLayout.findViewById(R.id.btnFavorites);
+        ImageButton follow = anime_holder.swipeLayout.findViewById(R.id.btnFollow);
+        ImageButton btnRead = anime_holder.swipeLayout.findViewById(R.id.btnRead);
+        ImageButton btnBlock = anime_holder.swipeLayout.findViewById(R.id.btnBlock);
         anime_holder.swipeLayout.removeSwipeListener(swipeListener);
         anime_holder.swipeLayout.addSwipeListener(swipeListener);
 

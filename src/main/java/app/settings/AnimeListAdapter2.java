@@ -207,10 +207,10 @@ public class AnimeListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHol
 
         ViewHolder.swipeLayout.addDrag(SwipeLayout.DragEdge.Right, ViewHolder.itemView.findViewById(R.id.bottom_wrapper2));
 
-        final ImageButton btnFavorites = (ImageButton) ViewHolder.swipeLayout.findViewById(R.id.btnFavorites);
-        final ImageButton btnFollow = (ImageButton) ViewHolder.swipeLayout.findViewById(R.id.btnFollow);
-        final ImageButton btnRead = (ImageButton) ViewHolder.swipeLayout.findViewById(R.id.btnRead);
-        final ImageButton btnBlock = (ImageButton) ViewHolder.swipeLayout.findViewById(R.id.btnBlock);
+        final ImageButton btnFavorites = ViewHolder.swipeLayout.findViewById(R.id.btnFavorites);
+        final ImageButton btnFollow = ViewHolder.swipeLayout.findViewById(R.id.btnFollow);
+        final ImageButton btnRead = ViewHolder.swipeLayout.findViewById(R.id.btnRead);
+        final ImageButton btnBlock = ViewHolder.swipeLayout.findViewById(R.id.btnBlock);
 
         ViewHolder.swipeLayout.removeAllSwipeListener();
         ViewHolder.swipeLayout.addSwipeListener(new SimpleSwipeListener() {

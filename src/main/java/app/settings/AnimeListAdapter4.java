@@ -150,10 +150,10 @@ public class AnimeListAdapter4 extends RecyclerView.Adapter<RecyclerView.ViewHol
         }
         viewHolder.swipeLayout.addDrag(SwipeLayout.DragEdge.Right, viewHolder.itemView.findViewById(R.id.bottom_wrapper2));
 
-        ImageButton btnFavorites = (ImageButton) viewHolder.swipeLayout.findViewById(R.id.btnFavorites);
-        ImageButton btnFollow = (ImageButton) viewHolder.swipeLayout.findViewById(R.id.btnFollow);
-        ImageButton btnRead = (ImageButton) viewHolder.swipeLayout.findViewById(R.id.btnRead);
-        ImageButton btnBlock = (ImageButton) viewHolder.swipeLayout.findViewById(R.id.btnBlock);
+        ImageButton btnFavorites = viewHolder.swipeLayout.findViewById(R.id.btnFavorites);
+        ImageButton btnFollow = viewHolder.swipeLayout.findViewById(R.id.btnFollow);
+        ImageButton btnRead = viewHolder.swipeLayout.findViewById(R.id.btnRead);
+        ImageButton btnBlock = viewHolder.swipeLayout.findViewById(R.id.btnBlock);
 
         viewHolder.swipeLayout.removeAllSwipeListener();
         viewHolder.swipeLayout.addSwipeListener(new SimpleSwipeListener() {

@@ -151,10 +151,10 @@ public class AnimeListAdapter6 extends RecyclerView.Adapter<RecyclerView.ViewHol
         }
         animeHolder.swipeLayout.addDrag(SwipeLayout.DragEdge.Right, animeHolder.itemView.findViewById(R.id.bottom_wrapper2));
 
-        ImageButton btnFavorites = (ImageButton) animeHolder.swipeLayout.findViewById(R.id.btnFavorites);
-        ImageButton btnFollow = (ImageButton) animeHolder.swipeLayout.findViewById(R.id.btnFollow);
-        ImageButton btnRead = (ImageButton) animeHolder.swipeLayout.findViewById(R.id.btnRead);
-        ImageButton btnBlock = (ImageButton) animeHolder.swipeLayout.findViewById(R.id.btnBlock);
+        ImageButton btnFavorites = animeHolder.swipeLayout.findViewById(R.id.btnFavorites);
+        ImageButton btnFollow = animeHolder.swipeLayout.findViewById(R.id.btnFollow);
+        ImageButton btnRead = animeHolder.swipeLayout.findViewById(R.id.btnRead);
+        ImageButton btnBlock = animeHolder.swipeLayout.findViewById(R.id.btnBlock);
 
         animeHolder.swipeLayout.removeAllSwipeListener();
         animeHolder.swipeLayout.addSwipeListener(new SimpleSwipeListener() {

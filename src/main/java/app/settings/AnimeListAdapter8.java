@@ -205,10 +205,10 @@ public class AnimeListAdapter8 extends RecyclerView.Adapter<RecyclerView.ViewHol
         }
         holder.swipeLayout.addDrag(SwipeLayout.DragEdge.Right, holder.itemView.findViewById(R.id.bottom_wrapper2));
 
-        ImageButton btnFavorites = (ImageButton) holder.swipeLayout.findViewById(R.id.btnFavorites);
-        ImageButton btnFollow = (ImageButton) holder.swipeLayout.findViewById(R.id.btnFollow);
-        ImageButton btnRead = (ImageButton) holder.swipeLayout.findViewById(R.id.btnRead);
-        ImageButton btnBlock = (ImageButton) holder.swipeLayout.findViewById(R.id.btnBlock);
+        ImageButton btnFavorites = holder.swipeLayout.findViewById(R.id.btnFavorites);
+        ImageButton btnFollow = holder.swipeLayout.findViewById(R.id.btnFollow);
+        ImageButton btnRead = holder.swipeLayout.findViewById(R.id.btnRead);
+        ImageButton btnBlock = holder.swipeLayout.findViewById(R.id.btnBlock);
 
         holder.swipeLayout.removeAllSwipeListener();
         holder.swipeLayout.addSwipeListener(new SimpleSwipeListener() {

@@ -160,8 +160,8 @@ public class DownloadAdapter11 extends RecyclerView.Adapter<RecyclerView.ViewHol
         anime.swipeLayout.setClickToClose(true);
         anime.swipeLayout.addDrag(SwipeLayout.DragEdge.Left, anime.itemView.findViewById(R.id.bottom_wrapper));
         anime.swipeLayout.addDrag(SwipeLayout.DragEdge.Right, anime.itemView.findViewById(R.id.bottom_wrapper2));
-        ImageButton btnDelete=(ImageButton)anime.swipeLayout.findViewById(R.id.btnDelete);
-        ImageButton btnUnread=(ImageButton)anime.swipeLayout.findViewById(R.id.btnRead);
+        ImageButton btnDelete=anime.swipeLayout.findViewById(R.id.btnDelete);
+        ImageButton btnUnread=anime.swipeLayout.findViewById(R.id.btnRead);
 
         anime.swipeLayout.removeAllSwipeListener();
         anime.swipeLayout.addSwipeListener(new SimpleSwipeListener() {

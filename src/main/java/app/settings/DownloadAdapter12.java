@@ -108,8 +108,8 @@ public class DownloadAdapter12 extends RecyclerView.Adapter<RecyclerView.ViewHol
         viewHolder.swipeLayout.addDrag(SwipeLayout.DragEdge.Left, viewHolder.itemView.findViewById(R.id.bottom_wrapper));
         viewHolder.swipeLayout.addDrag(SwipeLayout.DragEdge.Right, viewHolder.itemView.findViewById(R.id.bottom_wrapper2));
 
-        final ImageButton btnDelete = (ImageButton)viewHolder.swipeLayout.findViewById(R.id.btnDelete);
-        final ImageButton btnMarkAsWatched = (ImageButton)viewHolder.swipeLayout.findViewById(R.id.btnRead);
+        final ImageButton btnDelete = viewHolder.swipeLayout.findViewById(R.id.btnDelete);
+        final ImageButton btnMarkAsWatched = viewHolder.swipeLayout.findViewById(R.id.btnRead);
 
 
         viewHolder.swipeLayout.removeAllSwipeListener();

@@ -186,7 +186,7 @@ public class DownloadAdapter13 extends RecyclerView.Adapter<RecyclerView.ViewHol
         matchHolder.swipeLayout.addDrag(SwipeLayout.DragEdge.Left, matchHolder.itemView.findViewById(R.id.bottom_wrapper));
         matchHolder.swipeLayout.addDrag(SwipeLayout.DragEdge.Right, matchHolder.itemView.findViewById(R.id.bottom_wrapper2));
 
-        ImageButton btnDelete = (ImageButton) matchHolder.swipeLayout.findViewById(R.id.btnDelete);
+        ImageButton btnDelete = matchHolder.swipeLayout.findViewById(R.id.btnDelete);
         ImageButton btnRead = matchHolder.swipeLayout.findViewById(R.id.btnRead);
 
 

@@ -392,8 +392,8 @@ public class DownloadAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHold
         h.swipeLayout.addDrag(SwipeLayout.DragEdge.Left, h.itemView.findViewById(R.id.bottom_wrapper));
         h.swipeLayout.addDrag(SwipeLayout.DragEdge.Right, h.itemView.findViewById(R.id.bottom_wrapper2));
 
-        ImageButton deleteBtn = (ImageButton) h.swipeLayout.findViewById(R.id.btnDelete);
-        ImageButton readBtn = (ImageButton) h.swipeLayout.findViewById(R.id.btnRead);
+        ImageButton deleteBtn = h.swipeLayout.findViewById(R.id.btnDelete);
+        ImageButton readBtn = h.swipeLayout.findViewById(R.id.btnRead);
 
         h.swipeLayout.removeAllSwipeListener();
         h.swipeLayout.addSwipeListener(new SimpleSwipeListener() {

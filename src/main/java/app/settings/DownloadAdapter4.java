@@ -199,8 +199,8 @@ public class DownloadAdapter4 extends RecyclerView.Adapter<RecyclerView.ViewHold
         swipeLayout.addDrag(SwipeLayout.DragEdge.Left, holder.itemView.findViewById(R.id.bottom_wrapper));
         swipeLayout.addDrag(SwipeLayout.DragEdge.Right, holder.itemView.findViewById(R.id.bottom_wrapper2));
 
-        final ImageButton b1 = (ImageButton) swipeLayout.findViewById(R.id.btnDelete);
-        final ImageButton b2 = (ImageButton) swipeLayout.findViewById(R.id.btnRead);
+        final ImageButton b1 = swipeLayout.findViewById(R.id.btnDelete);
+        final ImageButton b2 = swipeLayout.findViewById(R.id.btnRead);
 
         swipeLayout.removeAllSwipeListener();
         swipeLayout.addSwipeListener(new SimpleSwipeListener() {

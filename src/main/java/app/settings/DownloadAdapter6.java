@@ -428,8 +428,8 @@ public class DownloadAdapter6 extends RecyclerView.Adapter<RecyclerView.ViewHold
         holder.swipeLayout.addDrag(SwipeLayout.DragEdge.Left, holder.itemView.findViewById(R.id.bottom_wrapper));
         holder.swipeLayout.addDrag(SwipeLayout.DragEdge.Right, holder.itemView.findViewById(R.id.bottom_wrapper2));
 
-        ImageButton deleteBtn = (ImageButton) holder.swipeLayout.findViewById(R.id.btnDelete);
-        ImageButton readBtn = (ImageButton) holder.swipeLayout.findViewById(R.id.btnRead);
+        ImageButton deleteBtn = holder.swipeLayout.findViewById(R.id.btnDelete);
+        ImageButton readBtn = holder.swipeLayout.findViewById(R.id.btnRead);
 
         holder.swipeLayout.removeSwipeListener(swipeListener);
         holder.swipeLayout.addSwipeListener(swipeListener);

@@ -122,8 +122,8 @@ public class DownloadAdapter8 extends RecyclerView.Adapter<RecyclerView.ViewHold
         elm.swipeLayout.addDrag(SwipeLayout.DragEdge.Left, elm.itemView.findViewById(R.id.bottom_wrapper));
         elm.swipeLayout.addDrag(SwipeLayout.DragEdge.Right, elm.itemView.findViewById(R.id.bottom_wrapper2));
 
-        ImageButton btnDelete = (ImageButton) elm.swipeLayout.findViewById(R.id.btnDelete);
-        ImageButton btnRead = (ImageButton) elm.swipeLayout.findViewById(R.id.btnRead);
+        ImageButton btnDelete = elm.swipeLayout.findViewById(R.id.btnDelete);
+        ImageButton btnRead = elm.swipeLayout.findViewById(R.id.btnRead);
 
         if (elm.swipeLayout.getTag(R.id.btnDelete) == null) {
             elm.swipeLayout.setTag(R.id.btnDelete, Boolean.TRUE);

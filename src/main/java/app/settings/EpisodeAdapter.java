@@ -189,8 +189,8 @@ public class EpisodeAdapter extends RecyclerView.Adapter<EpisodeViewHolder> {
         holder.swipeLayout.addDrag(SwipeLayout.DragEdge.Left, holder.itemView.findViewById(R.id.bottom_wrapper));
         holder.swipeLayout.addDrag(SwipeLayout.DragEdge.Right, holder.itemView.findViewById(R.id.bottom_wrapper2));
 
-        final ImageButton btnDelete = (ImageButton) holder.swipeLayout.findViewById(R.id.btnDelete);
-        final ImageButton btnRead = (ImageButton) holder.swipeLayout.findViewById(R.id.btnRead);
+        final ImageButton btnDelete = holder.swipeLayout.findViewById(R.id.btnDelete);
+        final ImageButton btnRead = holder.swipeLayout.findViewById(R.id.btnRead);
         if (holder.swipeLayout.getTag(R.id.btnRead) == null) {
             holder.swipeLayout.setTag(R.id.btnRead, Boolean.TRUE);
             holder.swipeLayout.addSwipeListener(new SimpleSwipeListener() {

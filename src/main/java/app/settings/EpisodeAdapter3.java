@@ -81,8 +81,8 @@ public class EpisodeAdapter3 extends RecyclerView.Adapter<EpisodeViewHolder> {
         holder.swipeLayout.setClickToClose(true);
         holder.swipeLayout.addDrag(SwipeLayout.DragEdge.Left, holder.itemView.findViewById(R.id.bottom_wrapper));
         holder.swipeLayout.addDrag(SwipeLayout.DragEdge.Right, holder.itemView.findViewById(R.id.bottom_wrapper2));
-        final ImageButton btnDelete = (ImageButton) holder.swipeLayout.findViewById(R.id.btnDelete);
-        final ImageButton btnRead = (ImageButton) holder.swipeLayout.findViewById(R.id.btnRead);
+        final ImageButton btnDelete = holder.swipeLayout.findViewById(R.id.btnDelete);
+        final ImageButton btnRead = holder.swipeLayout.findViewById(R.id.btnRead);
         holder.swipeLayout.removeAllSwipeListener();
         holder.swipeLayout.addSwipeListener(new SimpleSwipeListener() {
             @Override

@@ -387,9 +387,9 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
         View dialogView = inflater.inflate(R.layout.list_episodes, null);
         builder.setView(dialogView);
 
-        TextView txtAnimeName = (TextView) dialogView.findViewById(R.id.txtAnime);
+        TextView txtAnimeName = dialogView.findViewById(R.id.txtAnime);
 
-        RecyclerView lstSeries = (RecyclerView) dialogView.findViewById(R.id.lstDetail);
+        RecyclerView lstSeries = dialogView.findViewById(R.id.lstDetail);
         txtAnimeName.setText(anime.title);
 
         // The repository copy is preferred so watched flags from other screens show in the list.
@@ -722,16 +722,16 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
     @SuppressLint("ClickableViewAccessibility")
     private void initViews(Bundle savedInstanceState) {
 
-        toolbarLayout = (LinearLayout) findViewById(R.id.layoutToolbar);
-        castButton = (MediaRouteButton) findViewById(R.id.btnCast);
-        lockButton = (ImageButton) findViewById(R.id.btnLock);
-        bufferButton = (Button) findViewById(R.id.btnBuffer);
+        toolbarLayout = findViewById(R.id.layoutToolbar);
+        castButton = findViewById(R.id.btnCast);
+        lockButton = findViewById(R.id.btnLock);
+        bufferButton = findViewById(R.id.btnBuffer);
         qualityButton = (Button) findViewById(R.id.btnQuality);
-        episodeNameView = (TextView) findViewById(R.id.txtEpisodeName);
+        episodeNameView = findViewById(R.id.txtEpisodeName);
         backButton = (ImageButton) findViewById(R.id.btnBack);
-        progressBar = (ProgressBar) findViewById(R.id.progressBar);
+        progressBar = findViewById(R.id.progressBar);
         episodeButton = (Button) findViewById(R.id.btnEpisode);
-        prevButton = (ImageButton) findViewById(R.id.exo_prev2);
+        prevButton = findViewById(R.id.exo_prev2);
         nextButton = (ImageButton) findViewById(R.id.exo_next2);
 
         bufferButton.setVisibility(View.GONE);
@@ -793,11 +793,11 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
         episodeButton.setOnTouchListener(new ButtonTouchListener());
         episodeButton.setOnClickListener(v -> onEpisodeListClick(v));
 
-        playerView = (StyledPlayerView) findViewById(R.id.player_view);
+        playerView = findViewById(R.id.player_view);
         playerView.setControllerVisibilityListener(this);
         playerView.setShowShuffleButton(false);
         playerView.requestFocus();
-        castControlView = (StyledPlayerControlView) findViewById(R.id.cast_player_view);
+        castControlView = findViewById(R.id.cast_player_view);
 
         // Resume state comes from the bundle after a restart. A fresh start plays from the default
         // position with autoPlay on.
@@ -810,7 +810,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
 
         findViewById(R.id.root).setOnClickListener(v -> onRootClick(v));
 
-        webPlayerView = (MyWebView) findViewById(R.id.webPlayerView);
+        webPlayerView = findViewById(R.id.webPlayerView);
 
         webPlayerView.setBackgroundColor(0);
         WebSettings webSettings = webPlayerView.getSettings();

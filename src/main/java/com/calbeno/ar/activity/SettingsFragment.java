@@ -461,7 +461,7 @@ public class SettingsFragment extends Fragment {
                 }
             }
         }
-        recyclerView = (RecyclerView) rootView.findViewById(R.id.listSetting);
+        recyclerView = rootView.findViewById(R.id.listSetting);
         
         // The trailing two spaces pad the detail text. An unset source gives just the padding.
         String sourceName = activity.getSharedPreferences("RootInfo", Context.MODE_PRIVATE).getString("ANIME-SOURCE", "").toUpperCase() + "  ";

@@ -613,14 +613,14 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
 
     @SuppressLint("ClickableViewAccessibility")
     private void initViews(Bundle savedInstanceState) {
-        toolbarLayout = (LinearLayout) findViewById(R.id.layoutToolbar);
-        castButton = (MediaRouteButton) findViewById(R.id.btnCast);
+        toolbarLayout = findViewById(R.id.layoutToolbar);
+        castButton = findViewById(R.id.btnCast);
         lockButton = (ImageButton) findViewById(R.id.btnLock);
-        bufferButton = (Button) findViewById(R.id.btnBuffer);
+        bufferButton = findViewById(R.id.btnBuffer);
         qualityButton = (Button) findViewById(R.id.btnQuality);
-        episodeNameView = (TextView) findViewById(R.id.txtEpisodeName);
-        backButton = (ImageButton) findViewById(R.id.btnBack);
-        progressBar = (ProgressBar) findViewById(com.smaato.sdk.R.id.progressBar);
+        episodeNameView = findViewById(R.id.txtEpisodeName);
+        backButton = findViewById(R.id.btnBack);
+        progressBar = findViewById(com.smaato.sdk.R.id.progressBar);
         episodeButton = (Button) findViewById(R.id.btnEpisode);
         prevButton = (ImageButton) findViewById(R.id.exo_prev2);
         nextButton = (ImageButton) findViewById(R.id.exo_next2);
@@ -680,7 +680,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
             resetPlaybackPosition();
         }
         findViewById(R.id.root).setOnClickListener(view -> onRootClicked(view));
-        webView = (MyWebView) findViewById(R.id.webPlayerView);
+        webView = findViewById(R.id.webPlayerView);
         webView.setBackgroundColor(0x00000000);
         WebSettings settings = webView.getSettings();
         settings.setJavaScriptEnabled(true);
@@ -915,8 +915,8 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
         LayoutInflater inflater = getLayoutInflater();
         View view = inflater.inflate(R.layout.list_episodes, null);
         builder.setView(view);
-        TextView txtAnime = (TextView) view.findViewById(R.id.txtAnime);
-        RecyclerView lstEpisodes = (RecyclerView) view.findViewById(R.id.lstDetail);
+        TextView txtAnime = view.findViewById(R.id.txtAnime);
+        RecyclerView lstEpisodes = view.findViewById(R.id.lstDetail);
         txtAnime.setText(anime.title);
         AnimeItem info = AnimeRepository.find(anime.title);
         if (info == null) info = anime;

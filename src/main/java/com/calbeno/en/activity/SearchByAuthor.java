@@ -233,9 +233,9 @@ public class SearchByAuthor extends AppCompatActivity {
         totalPages = 1;
         isLoading = true;
         // Init custom adapter.
-        recyclerView = (RecyclerView) findViewById(R.id.lstDetail);
+        recyclerView = findViewById(R.id.lstDetail);
         results = new ArrayList<>();
-        ToolTipRelativeLayout toolTipRelativeLayout = (ToolTipRelativeLayout) findViewById(R.id.tooltipRelativeLayout);
+        ToolTipRelativeLayout toolTipRelativeLayout = findViewById(R.id.tooltipRelativeLayout);
         adapter = new AuthorResultAdapter(this, results, -1, toolTipRelativeLayout);
         recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override

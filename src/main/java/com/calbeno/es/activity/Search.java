@@ -88,7 +88,7 @@ public class Search extends AppCompatActivity implements SearchView.OnQueryTextL
         ActionBar supportActionBar = getSupportActionBar();
         supportActionBar.setDisplayHomeAsUpEnabled(true);
         supportActionBar.setTitle(AppConfig.getString(R.string.string_search));
-        this.recyclerView = (RecyclerView) findViewById(R.id.lstDetail);
+        this.recyclerView = findViewById(R.id.lstDetail);
         this.results = new ArrayList<>();
         this.adapter = new SearchResultsAdapter(this, this.results, -1);
         this.recyclerView.setAdapter(this.adapter);

@@ -101,7 +101,7 @@ public class SearchByAuthor extends AppCompatActivity {
         this.currentPage = 1;
         this.maxPage = 1;
         this.isLoading = true;
-        this.recyclerView = (RecyclerView) findViewById(R.id.lstDetail);
+        this.recyclerView = findViewById(R.id.lstDetail);
         this.results = new ArrayList<>();
 
         ToolTipRelativeLayout mToolTipFrameLayout = findViewById(R.id.tooltipRelativeLayout);

@@ -706,12 +706,12 @@ public class SettingsFragment2 extends Fragment {
         rootView.findViewById(R.id.sign_in_button).setOnClickListener(v -> onSignInClicked(v));
         rootView.findViewById(R.id.sign_out_button).setOnClickListener(v -> onSignOutClicked(v));
 
-        favoritesCountText = (TextView) rootView.findViewById(R.id.txtFavorites);
-        followCountText = (TextView) rootView.findViewById(R.id.txtFollow);
-        downloadCountText = (TextView) rootView.findViewById(R.id.txtDownload);
-        recentCountText = (TextView) rootView.findViewById(R.id.txtRecent);
-        syncDateText = (TextView) rootView.findViewById(R.id.txtSyncDate);
-        syncButton = (ImageButton) rootView.findViewById(R.id.btnSync);
+        favoritesCountText = rootView.findViewById(R.id.txtFavorites);
+        followCountText = rootView.findViewById(R.id.txtFollow);
+        downloadCountText = rootView.findViewById(R.id.txtDownload);
+        recentCountText = rootView.findViewById(R.id.txtRecent);
+        syncDateText = rootView.findViewById(R.id.txtSyncDate);
+        syncButton = rootView.findViewById(R.id.btnSync);
         syncButton.setOnClickListener(this::onSyncClicked);
 
         SharedPreferences prefs = activity.getSharedPreferences("AnimeSpanishInfo", Context.MODE_PRIVATE);
@@ -738,7 +738,7 @@ public class SettingsFragment2 extends Fragment {
                 }
             }
 
-        settingsList = (RecyclerView) rootView.findViewById(R.id.listSetting);
+        settingsList = rootView.findViewById(R.id.listSetting);
         SharedPreferences settings = activity.getSharedPreferences("RootInfo", Context.MODE_PRIVATE);
 
         // The source is upper-cased and two spaces are added, for example "abc" becomes "ABC  ".

@@ -89,7 +89,7 @@ public class Search extends AppCompatActivity implements SearchView.OnQueryTextL
 		actionBar.setTitle( AppConfig.getString( R.string.string_search ) );
 
 		/** Recycle view **/
-		recyclerView = (RecyclerView) findViewById( R.id.lstDetail );
+		recyclerView = findViewById( R.id.lstDetail );
 		results = new ArrayList<>();
 		adapter = new SearchListAdapter2( this, results, -1 );
 

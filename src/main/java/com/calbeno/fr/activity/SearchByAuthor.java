@@ -109,9 +109,9 @@ public class SearchByAuthor extends AppCompatActivity {
         loading = true;
 
         /** Recycle view **/
-        recyclerView = (RecyclerView) findViewById( R.id.lstDetail );
+        recyclerView = findViewById( R.id.lstDetail );
         authorResults = new ArrayList<>( );
-        ToolTipRelativeLayout toolTipRelativeLayout = (ToolTipRelativeLayout) findViewById(R.id.tooltipRelativeLayout);
+        ToolTipRelativeLayout toolTipRelativeLayout = findViewById(R.id.tooltipRelativeLayout);
         adapter = new AnimeAdapter( this, authorResults, -1, toolTipRelativeLayout );
 
         recyclerView.addOnScrollListener( new RecyclerView.OnScrollListener() {

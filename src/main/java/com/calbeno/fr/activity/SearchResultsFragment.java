@@ -75,7 +75,7 @@ public class SearchResultsFragment extends Fragment {
         this.activity = AppConfig.getInstance().getCurrentActivity();
     }
 
-    this.recyclerView = (RecyclerView) view.findViewById(R.id.lstDetail);
+    this.recyclerView = view.findViewById(R.id.lstDetail);
     this.items = new ArrayList<>();
 
     adapter = new AnimeAdapter(this.activity, this.items, -1, (ToolTipRelativeLayout) view.findViewById(R.id.tooltipRelativeLayout));

@@ -85,7 +85,7 @@ public class Search extends AppCompatActivity implements SearchView.OnQueryTextL
 		ActionBar actionBar = getSupportActionBar();
 		actionBar.setDisplayHomeAsUpEnabled(true);
 		actionBar.setTitle(AppConfig.getString(R.string.string_search));
-		resultsList = (RecyclerView) findViewById(R.id.lstDetail);
+		resultsList = findViewById(R.id.lstDetail);
 		results = new ArrayList<>();
 		resultsAdapter = new SearchResultsAdapter3(this, results, -1);
 		resultsList.setAdapter(resultsAdapter);

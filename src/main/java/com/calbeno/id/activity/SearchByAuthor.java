@@ -104,9 +104,9 @@ public class SearchByAuthor extends AppCompatActivity {
 		// Starting with loading true stops the scroll listener from requesting a page before page
 		// 1 arrives.
 		loading = true;
-		resultsList = (RecyclerView) findViewById(R.id.lstDetail);
+		resultsList = findViewById(R.id.lstDetail);
 		results = new ArrayList<>();
-		ToolTipRelativeLayout tooltipRelativeLayout = (ToolTipRelativeLayout) this.findViewById(R.id.tooltipRelativeLayout);
+		ToolTipRelativeLayout tooltipRelativeLayout = this.findViewById(R.id.tooltipRelativeLayout);
 		adapter = new AnimeListAdapter8(this, results, -1, tooltipRelativeLayout);
 		resultsList.addOnScrollListener(new RecyclerView.OnScrollListener() {
 			@Override

@@ -443,20 +443,20 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
     @SuppressLint("ClickableViewAccessibility")
     private void initViews(Bundle savedInstanceState) {
 
-        toolbar = (LinearLayout)findViewById(R.id.layoutToolbar);
-        castButton = (MediaRouteButton)findViewById(R.id.btnCast);
-        lockButton = (ImageButton)findViewById(R.id.btnLock);
+        toolbar = findViewById(R.id.layoutToolbar);
+        castButton = findViewById(R.id.btnCast);
+        lockButton = findViewById(R.id.btnLock);
 
         bufferButton = findViewById(R.id.btnBuffer);
         qualityButton = findViewById(R.id.btnQuality);
 
-        titleView = (TextView)findViewById(R.id.txtEpisodeName);
+        titleView = findViewById(R.id.txtEpisodeName);
 
-        backButton = (ImageButton)findViewById(R.id.btnBack);
-        progressBar = (ProgressBar)findViewById(R.id.progressBar);
-        episodeButton = (Button)findViewById(R.id.btnEpisode);
-        prevButton = (ImageButton)findViewById(R.id.exo_prev2);
-        nextButton = (ImageButton)findViewById(R.id.exo_next2);
+        backButton = findViewById(R.id.btnBack);
+        progressBar = findViewById(R.id.progressBar);
+        episodeButton = findViewById(R.id.btnEpisode);
+        prevButton = findViewById(R.id.exo_prev2);
+        nextButton = findViewById(R.id.exo_next2);
 
         // Buffer and quality buttons start hidden
         bufferButton.setVisibility(View.GONE);
@@ -534,12 +534,12 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
         episodeButton.setOnClickListener(this::onEpisodeListClicked);
 
 
-        playerView = (StyledPlayerView)findViewById(R.id.player_view);
+        playerView = findViewById(R.id.player_view);
         playerView.setControllerVisibilityListener(this);
         playerView.setShowShuffleButton(false);
         playerView.requestFocus();
 
-        castControlView = (StyledPlayerControlView) findViewById(R.id.cast_player_view);
+        castControlView = findViewById(R.id.cast_player_view);
         // After recreation the saved play flag and position are kept. A fresh start plays from the
         // default position.
         if (savedInstanceState != null) {
@@ -846,8 +846,8 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
         View dialogView = inflater.inflate(R.layout.list_episodes, null);
         alert.setView(dialogView);
 
-        TextView txtAnime = (TextView) dialogView.findViewById(R.id.txtAnime);
-        RecyclerView recyclerView = (RecyclerView) dialogView.findViewById(R.id.lstDetail);
+        TextView txtAnime = dialogView.findViewById(R.id.txtAnime);
+        RecyclerView recyclerView = dialogView.findViewById(R.id.lstDetail);
 
         txtAnime.setText(anime.title);
         // The stored copy is preferred so watched flags saved by loadEpisode show up in the list.

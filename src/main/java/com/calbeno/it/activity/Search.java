@@ -69,7 +69,7 @@ public class Search extends AppCompatActivity implements SearchView.OnQueryTextL
 		ActionBar actionBar = getSupportActionBar();
 		actionBar.setDisplayHomeAsUpEnabled(true);
 		actionBar.setTitle(AppConfig.getString(R.string.string_search));
-		recyclerView = (RecyclerView) findViewById(R.id.lstDetail);
+		recyclerView = findViewById(R.id.lstDetail);
 		results = new ArrayList<>();
 		adapter = new SearchAdapter(this, results, -1);
 		recyclerView.setAdapter(adapter);

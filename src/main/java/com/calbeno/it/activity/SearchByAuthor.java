@@ -84,10 +84,10 @@ public class SearchByAuthor extends AppCompatActivity {
 		// Starts as loading because the first page is requested at the end of onCreate.
 		loading = true;
 
-		recyclerView = (RecyclerView) findViewById(R.id.lstDetail);
+		recyclerView = findViewById(R.id.lstDetail);
 		results = new ArrayList<>();
 
-		ToolTipRelativeLayout mToolTipFrameLayout = (ToolTipRelativeLayout) findViewById(R.id.tooltipRelativeLayout);
+		ToolTipRelativeLayout mToolTipFrameLayout = findViewById(R.id.tooltipRelativeLayout);
 		adapter = new AnimeListAdapter5(this, results, -1, mToolTipFrameLayout);
 		recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
 

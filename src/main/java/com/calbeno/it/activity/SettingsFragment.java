@@ -86,12 +86,12 @@ public class SettingsFragment extends Fragment {
         rootView.findViewById(R.id.sign_in_button).setOnClickListener(v -> onSignInClick(v));
         rootView.findViewById(R.id.sign_out_button).setOnClickListener(v -> onSignOutClick(v));
 
-        favoritesText = (TextView) rootView.findViewById(R.id.txtFavorites);
+        favoritesText = rootView.findViewById(R.id.txtFavorites);
         followText = (TextView) rootView.findViewById(R.id.txtFollow);
         downloadText = (TextView) rootView.findViewById(R.id.txtDownload);
         recentText = (TextView) rootView.findViewById(R.id.txtRecent);
         syncDateText = (TextView) rootView.findViewById(R.id.txtSyncDate);
-        syncButton = (ImageButton) rootView.findViewById(R.id.btnSync);
+        syncButton = rootView.findViewById(R.id.btnSync);
         syncButton.setOnClickListener(v -> onSyncClick(v));
         SharedPreferences prefs = activity.getSharedPreferences("AnimeItalianInfo", Context.MODE_PRIVATE);
         String removeadsprice = prefs.getString("removeads", "$14.99");

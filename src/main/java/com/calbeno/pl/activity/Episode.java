@@ -433,8 +433,8 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
     View v = inflater.inflate(R.layout.list_episodes, null);
     alert.setView(v);
 
-    TextView lblAnime = (TextView) v.findViewById(R.id.txtAnime);
-    RecyclerView lstDetail = (RecyclerView) v.findViewById(R.id.lstDetail);
+    TextView lblAnime = v.findViewById(R.id.txtAnime);
+    RecyclerView lstDetail = v.findViewById(R.id.lstDetail);
 
     lblAnime.setText(anime.title);
 

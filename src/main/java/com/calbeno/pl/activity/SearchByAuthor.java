@@ -112,7 +112,7 @@ public class SearchByAuthor extends AppCompatActivity {
         // Set before the first load so scrolling cannot start another one meanwhile.
         loading = true;
 
-        recyclerView = (RecyclerView) findViewById(R.id.lstDetail);
+        recyclerView = findViewById(R.id.lstDetail);
 
         results = new ArrayList<>();
         ToolTipRelativeLayout fl = findViewById(R.id.tooltipRelativeLayout);

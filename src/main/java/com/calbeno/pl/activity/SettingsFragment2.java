@@ -723,12 +723,12 @@ public class SettingsFragment2 extends Fragment {
 
     rootView.findViewById(R.id.sign_in_button).setOnClickListener(this::onSignInClick);
     rootView.findViewById(R.id.sign_out_button).setOnClickListener(this::onSignOutClick);
-    favoritesText = (TextView) rootView.findViewById(R.id.txtFavorites);
-    followText = (TextView) rootView.findViewById(R.id.txtFollow);
-    downloadText = (TextView) rootView.findViewById(R.id.txtDownload);
-    recentText = (TextView) rootView.findViewById(R.id.txtRecent);
-    syncDateText = (TextView) rootView.findViewById(R.id.txtSyncDate);
-    syncButton = (ImageButton) rootView.findViewById(R.id.btnSync);
+    favoritesText = rootView.findViewById(R.id.txtFavorites);
+    followText = rootView.findViewById(R.id.txtFollow);
+    downloadText = rootView.findViewById(R.id.txtDownload);
+    recentText = rootView.findViewById(R.id.txtRecent);
+    syncDateText = rootView.findViewById(R.id.txtSyncDate);
+    syncButton = rootView.findViewById(R.id.btnSync);
     syncButton.setOnClickListener(this::onSyncClick);
 
     Activity currentContext = activity;
@@ -755,7 +755,7 @@ public class SettingsFragment2 extends Fragment {
       }
     }
 
-    recyclerView = (RecyclerView) rootView.findViewById(R.id.listSetting);
+    recyclerView = rootView.findViewById(R.id.listSetting);
 
     // Shown upper-cased, followed by two spaces, in the source row's value.
     String source = currentContext.getSharedPreferences("RootInfo", Context.MODE_PRIVATE).getString("ANIME-SOURCE", "");
@@ -826,7 +826,7 @@ public class SettingsFragment2 extends Fragment {
     if (s.isEmpty()) {
       updateSignInViews(false);
     } else {
-      TextView txt = (TextView) rootView.findViewById(R.id.status);
+      TextView txt = rootView.findViewById(R.id.status);
       // Shows the stored e-mail, while onSignedIn shows the display name in the same view.
       txt.setText(mPrefs.getString("Email", ""));
       updateSignInViews(true);

@@ -179,7 +179,7 @@ public class DownloadFragment extends Fragment {
 
 		((ThreadPoolExecutor) AppConfig.executor).getQueue().clear();
 
-		recyclerView = (RecyclerView) rootView.findViewById(R.id.animeList);
+		recyclerView = rootView.findViewById(R.id.animeList);
 		items = new ArrayList<>();
 		adapter = new DownloadListAdapter(getActivity(), items, -1);
         adapter.selectionMode = false;

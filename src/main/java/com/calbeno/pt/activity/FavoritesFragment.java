@@ -189,7 +189,7 @@ public class FavoritesFragment extends Fragment {
 
         ((ThreadPoolExecutor) AppConfig.executor).getQueue().clear();
 
-        recyclerView = (RecyclerView) rootView.findViewById(R.id.animeList);
+        recyclerView = rootView.findViewById(R.id.animeList);
         items = new ArrayList<>();
         adapter = new AnimeListAdapter3(getActivity(), items, -1, null);
         adapter.selectionMode = false;

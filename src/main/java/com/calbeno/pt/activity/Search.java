@@ -84,7 +84,7 @@ public class Search extends AppCompatActivity implements SearchView.OnQueryTextL
 		actionBar.setDisplayHomeAsUpEnabled(true);
 		actionBar.setTitle(AppConfig.getString(R.string.string_search));
 
-		recyclerView = (RecyclerView) findViewById(R.id.lstDetail);
+		recyclerView = findViewById(R.id.lstDetail);
 		results = new ArrayList<>();
 		adapter = new SearchResultAdapter4(this, results, -1);
 		recyclerView.setAdapter(adapter);

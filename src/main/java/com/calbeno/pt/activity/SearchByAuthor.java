@@ -107,10 +107,10 @@ public class SearchByAuthor extends AppCompatActivity {
 		// Set before the first request, so the scroll listener cannot start a second one.
 		isLoading = true;
 
-		recyclerView = (RecyclerView) findViewById(R.id.lstDetail);
+		recyclerView = findViewById(R.id.lstDetail);
 		results = new ArrayList<>();
 
-		ToolTipRelativeLayout toolTipLayout = (ToolTipRelativeLayout) findViewById(R.id.tooltipRelativeLayout);
+		ToolTipRelativeLayout toolTipLayout = findViewById(R.id.tooltipRelativeLayout);
 		adapter = new AnimeListAdapter3(this, results, -1, toolTipLayout);
 		recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
 			@Override

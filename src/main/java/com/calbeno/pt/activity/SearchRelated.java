@@ -172,8 +172,8 @@ public class SearchRelated extends AppCompatActivity {
 		// Starts as true so a scroll cannot trigger a second request while page 1 is in flight.
 		loading = true;
 		items = new ArrayList<>();
-		recyclerView = (RecyclerView) findViewById(R.id.lstDetail);
-        ToolTipRelativeLayout rellay = (ToolTipRelativeLayout) this.findViewById(R.id.tooltipRelativeLayout);
+		recyclerView = findViewById(R.id.lstDetail);
+        ToolTipRelativeLayout rellay = this.findViewById(R.id.tooltipRelativeLayout);
 		adapter = new AnimeListAdapter3(this, items, -1, rellay);
 		recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
 			@Override

@@ -83,12 +83,12 @@ public class SettingsFragment extends Fragment {
 		rootView.findViewById(R.id.sign_out_button).setOnClickListener(this::onSignOutClick);
 
 		//TextView
-		favoritesText = (TextView) rootView.findViewById(R.id.txtFavorites);
-		followText = (TextView) rootView.findViewById(R.id.txtFollow);
-		downloadText = (TextView) rootView.findViewById(R.id.txtDownload);
-		recentText = (TextView) rootView.findViewById(R.id.txtRecent);
+		favoritesText = rootView.findViewById(R.id.txtFavorites);
+		followText = rootView.findViewById(R.id.txtFollow);
+		downloadText = rootView.findViewById(R.id.txtDownload);
+		recentText = rootView.findViewById(R.id.txtRecent);
 
-		syncDateText = (TextView) rootView.findViewById(R.id.txtSyncDate);
+		syncDateText = rootView.findViewById(R.id.txtSyncDate);
 
 		//SyncButton
 		syncButton = (ImageButton) rootView.findViewById(R.id.btnSync);

@@ -440,8 +440,8 @@ public class Episode extends FragmentActivity implements
 
 		alertDialogBuilder.setView(dialogView);
 
-		final TextView txtAnime = (TextView) dialogView.findViewById(R.id.txtAnime);
-		final RecyclerView lstDetail = (RecyclerView) dialogView.findViewById(R.id.lstDetail);
+		final TextView txtAnime = dialogView.findViewById(R.id.txtAnime);
+		final RecyclerView lstDetail = dialogView.findViewById(R.id.lstDetail);
 
 		txtAnime.setText(series.title);
 

@@ -357,12 +357,12 @@ public class SettingsFragment2 extends Fragment {
         //SIGN-IN-LAYOUT
         rootView.findViewById(R.id.sign_in_button).setOnClickListener(view -> onSignInClick(view));
         rootView.findViewById(R.id.sign_out_button).setOnClickListener(view -> onSignOutClick(view));
-        favoritesText = (TextView) rootView.findViewById(R.id.txtFavorites);
+        favoritesText = rootView.findViewById(R.id.txtFavorites);
         followText = (TextView) rootView.findViewById(R.id.txtFollow);
         downloadText = (TextView) rootView.findViewById(R.id.txtDownload);
         recentText = (TextView) rootView.findViewById(R.id.txtRecent);
         syncDateText = (TextView) rootView.findViewById(R.id.txtSyncDate);
-        syncButton = (ImageButton) rootView.findViewById(R.id.btnSync);
+        syncButton = rootView.findViewById(R.id.btnSync);
         syncButton.setOnClickListener(view -> onSyncClick(view));
 
         SharedPreferences rootPref = activity.getSharedPreferences("RootInfo", Context.MODE_PRIVATE);
@@ -387,7 +387,7 @@ public class SettingsFragment2 extends Fragment {
                     }
                 }
 
-        settingsList = (RecyclerView) rootView.findViewById(R.id.listSetting);
+        settingsList = rootView.findViewById(R.id.listSetting);
         String source = rootPref.getString("ANIME-SOURCE", "").toUpperCase();
         source = source + "  ";
         settingItems.add(new SettingItem(R.drawable.ic_mangaworld, "Manga World – Best Manga Reader", ""));

@@ -100,7 +100,7 @@ public class Search extends AppCompatActivity implements SearchView.OnQueryTextL
 
         actionBar.setTitle(AppConfig.getString(R.string.string_search));
 
-        recyclerView = (RecyclerView) findViewById(R.id.lstDetail);
+        recyclerView = findViewById(R.id.lstDetail);
 
         results = new ArrayList<>();
 

@@ -711,12 +711,12 @@ public class SettingsFragment2 extends Fragment
         rootView.findViewById(R.id.sign_in_button).setOnClickListener(v -> onSignInClick(v));
         rootView.findViewById(R.id.sign_out_button).setOnClickListener(v -> onSignOutClick(v));
 
-        favoritesText = (TextView) rootView.findViewById(R.id.txtFavorites);
-        followText = (TextView) rootView.findViewById(R.id.txtFollow);
-        downloadText = (TextView) rootView.findViewById(R.id.txtDownload);
-        recentText = (TextView) rootView.findViewById(R.id.txtRecent);
-        syncDateText = (TextView) rootView.findViewById(R.id.txtSyncDate);
-        syncButton = (ImageButton) rootView.findViewById(R.id.btnSync);
+        favoritesText = rootView.findViewById(R.id.txtFavorites);
+        followText = rootView.findViewById(R.id.txtFollow);
+        downloadText = rootView.findViewById(R.id.txtDownload);
+        recentText = rootView.findViewById(R.id.txtRecent);
+        syncDateText = rootView.findViewById(R.id.txtSyncDate);
+        syncButton = rootView.findViewById(R.id.btnSync);
 
         syncButton.setOnClickListener(v -> onSyncClick(v));
 
@@ -746,7 +746,7 @@ public class SettingsFragment2 extends Fragment
             }
         }
 
-        settingsList = (RecyclerView) rootView.findViewById(R.id.listSetting);
+        settingsList = rootView.findViewById(R.id.listSetting);
         
         SharedPreferences preferences = activity.getSharedPreferences("RootInfo", Context.MODE_PRIVATE);
         String sourceValue = preferences.getString("ANIME-SOURCE","").toUpperCase() + "  ";

@@ -93,7 +93,7 @@ public class Search extends AppCompatActivity implements SearchView.OnQueryTextL
     ActionBar actionBar = getSupportActionBar();
     actionBar.setDisplayHomeAsUpEnabled(true);
     actionBar.setTitle(AppConfig.getString(R.string.string_search));
-    recyclerView = (RecyclerView)findViewById(R.id.lstDetail);
+    recyclerView = findViewById(R.id.lstDetail);
     results = new ArrayList<AnimeItem>();
     adapter = new SearchResultsAdapter2(this, results, -1);
     recyclerView.setAdapter(adapter);

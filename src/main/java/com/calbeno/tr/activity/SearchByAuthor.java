@@ -102,9 +102,9 @@ public class SearchByAuthor extends AppCompatActivity {
     currentPage = 1;
     maxPage = 1;
     isLoading = true;
-    this.recyclerView = (RecyclerView)findViewById(R.id.lstDetail);
+    this.recyclerView = findViewById(R.id.lstDetail);
     this.results = new ArrayList<AnimeItem>();
-    ToolTipRelativeLayout toolTipRelativeLayout = (ToolTipRelativeLayout)findViewById(R.id.tooltipRelativeLayout);
+    ToolTipRelativeLayout toolTipRelativeLayout = findViewById(R.id.tooltipRelativeLayout);
     this.adapter = new AuthorResultsAdapter(this, this.results, -1, toolTipRelativeLayout);
     this.recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
           @Override

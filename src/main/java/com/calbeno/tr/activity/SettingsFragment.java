@@ -317,12 +317,12 @@ public class SettingsFragment extends Fragment {
 		activity = getActivity() == null ? AppConfig.getInstance().getCurrentActivity() : getActivity();
 		rootView.findViewById(R.id.sign_in_button).setOnClickListener(this::onSignInClick);
 		rootView.findViewById(R.id.sign_out_button).setOnClickListener(this::onSignOutClick);
-		favoritesCountText = (TextView) rootView.findViewById(R.id.txtFavorites);
-		followCountText = (TextView) rootView.findViewById(R.id.txtFollow);
-		downloadCountText = (TextView) rootView.findViewById(R.id.txtDownload);
-		recentCountText = (TextView) rootView.findViewById(R.id.txtRecent);
-		syncDateText = (TextView) rootView.findViewById(R.id.txtSyncDate);
-		syncButton = (ImageButton) rootView.findViewById(R.id.btnSync);
+		favoritesCountText = rootView.findViewById(R.id.txtFavorites);
+		followCountText = rootView.findViewById(R.id.txtFollow);
+		downloadCountText = rootView.findViewById(R.id.txtDownload);
+		recentCountText = rootView.findViewById(R.id.txtRecent);
+		syncDateText = rootView.findViewById(R.id.txtSyncDate);
+		syncButton = rootView.findViewById(R.id.btnSync);
 		syncButton.setOnClickListener(this::onSyncClick);
 
 		SharedPreferences prefs = activity.getSharedPreferences("AnimeTurkishInfo", Context.MODE_PRIVATE);
@@ -355,7 +355,7 @@ public class SettingsFragment extends Fragment {
 			}
 		}
 		
-		settingsList = (RecyclerView) rootView.findViewById(R.id.listSetting);
+		settingsList = rootView.findViewById(R.id.listSetting);
 
 		SharedPreferences sharedPref = activity.getSharedPreferences("RootInfo", Context.MODE_PRIVATE);
 		// Shows the chosen source uppercased with two trailing spaces.

@@ -61,7 +61,7 @@ public class Search extends AppCompatActivity implements  SearchView.OnQueryText
         ActionBar actionbar = getSupportActionBar();
         actionbar.setDisplayHomeAsUpEnabled(true);
         actionbar.setTitle(AppConfig.getString(R.string.string_search));
-        mRecyclerView = (RecyclerView) findViewById(R.id.lstDetail);
+        mRecyclerView = findViewById(R.id.lstDetail);
         mAnimeList = new ArrayList<>();
         mAdapter = new SearchResultAdapter3(this, mAnimeList, -1);
         mRecyclerView.setAdapter(mAdapter);

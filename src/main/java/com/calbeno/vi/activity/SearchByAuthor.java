@@ -202,9 +202,9 @@ public class SearchByAuthor extends AppCompatActivity {
         mCurrentPage = 1;
         mMaxPage = 1;
         mIsLoading = true;
-        mRecyclerView = (RecyclerView) findViewById(R.id.lstDetail);
+        mRecyclerView = findViewById(R.id.lstDetail);
         mResults = new ArrayList<>();
-        ToolTipRelativeLayout toolTipRelativeLayout = (ToolTipRelativeLayout) findViewById(R.id.tooltipRelativeLayout);
+        ToolTipRelativeLayout toolTipRelativeLayout = findViewById(R.id.tooltipRelativeLayout);
         mAdapter = new AnimeListAdapter2(this, mResults, -1, toolTipRelativeLayout);
         mRecyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
