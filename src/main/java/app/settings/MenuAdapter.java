@@ -300,11 +300,11 @@ public class MenuAdapter extends RecyclerView.Adapter<SettingsViewHolder> {
         } catch (Throwable th) {
             // Any failure while building or starting the APK share falls back to a text-only share
             // with the same subject and link.
-            Intent intent2 = new Intent(Intent.ACTION_SEND);
-            intent2.setType("text/plain");
-            intent2.putExtra(Intent.EXTRA_SUBJECT, "Anime World - Best Anime App");
-            intent2.putExtra(Intent.EXTRA_TEXT, "Download latest version at link: https://app.example");
-            activity.startActivity(Intent.createChooser(intent2, "Share app via"));
+            Intent textIntent = new Intent(Intent.ACTION_SEND);
+            textIntent.setType("text/plain");
+            textIntent.putExtra(Intent.EXTRA_SUBJECT, "Anime World - Best Anime App");
+            textIntent.putExtra(Intent.EXTRA_TEXT, "Download latest version at link: https://app.example");
+            activity.startActivity(Intent.createChooser(textIntent, "Share app via"));
         }
     }
 
@@ -442,12 +442,12 @@ public class MenuAdapter extends RecyclerView.Adapter<SettingsViewHolder> {
 
                 // Active storage is not among the found volumes: append it
                 if (indexActiveStorage == -1 && activeStorage != null) {
-                    String[] storagePaths2 = new String[storageCount + 1];
+                    String[] extendedPaths = new String[storageCount + 1];
                     for (int i = 0; i < storageCount; i++) {
-                        storagePaths2[i] = storagePaths[i];
+                        extendedPaths[i] = storagePaths[i];
                     }
-                    storagePaths2[storageCount] = activeStorage;
-                    storagePaths = storagePaths2;
+                    extendedPaths[storageCount] = activeStorage;
+                    storagePaths = extendedPaths;
                     indexActiveStorage = storageCount;
                 }
 
@@ -455,9 +455,9 @@ public class MenuAdapter extends RecyclerView.Adapter<SettingsViewHolder> {
                     indexActiveStorage = 0;
                 }
 
-                ArrayAdapter<String> aa = new ArrayAdapter<>(activity, R.layout.spinner_item, storagePaths);
-                aa.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-                holder.spinner.setAdapter(aa);
+                ArrayAdapter<String> storageAdapter = new ArrayAdapter<>(activity, R.layout.spinner_item, storagePaths);
+                storageAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+                holder.spinner.setAdapter(storageAdapter);
                 ((RelativeLayout.LayoutParams) holder.title.getLayoutParams()).addRule(RelativeLayout.LEFT_OF, com.appodeal.ads.R.id.spinner);
 
                 holder.spinner.setSelection(indexActiveStorage, false);
@@ -623,9 +623,9 @@ public class MenuAdapter extends RecyclerView.Adapter<SettingsViewHolder> {
                         activity.getString(R.string.menu_download),
                         activity.getString(R.string.menu_recent)};
                 // Set UI
-                ArrayAdapter<String> aa = new ArrayAdapter<>(activity, R.layout.spinner_item, vals);
-                aa.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-                holder.spinner.setAdapter(aa);
+                ArrayAdapter<String> screenAdapter = new ArrayAdapter<>(activity, R.layout.spinner_item, vals);
+                screenAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+                holder.spinner.setAdapter(screenAdapter);
                 ((RelativeLayout.LayoutParams) holder.title.getLayoutParams()).addRule(RelativeLayout.LEFT_OF, com.appodeal.ads.R.id.spinner);
                 // Select current position and set onChange
                 holder.spinner.setSelection(AppConfig.getInstance().getDefaultScreen(activity), false);
@@ -652,9 +652,9 @@ public class MenuAdapter extends RecyclerView.Adapter<SettingsViewHolder> {
                 // Get list of themes
                 String[] vals = AppConfig.getThemeNames(activity);
                 // Set UI
-                ArrayAdapter<String> aa = new ArrayAdapter<>(activity, R.layout.spinner_item, vals);
-                aa.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-                holder.spinner.setAdapter(aa);
+                ArrayAdapter<String> themeAdapter = new ArrayAdapter<>(activity, R.layout.spinner_item, vals);
+                themeAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+                holder.spinner.setAdapter(themeAdapter);
                 ((RelativeLayout.LayoutParams) holder.title.getLayoutParams()).addRule(RelativeLayout.LEFT_OF, com.appodeal.ads.R.id.spinner);
                 // Select current position and set onChange
                 holder.spinner.setSelection(AppConfig.getInstance().getThemeIndex(activity), false);
@@ -695,11 +695,11 @@ public class MenuAdapter extends RecyclerView.Adapter<SettingsViewHolder> {
             // ScreenMode
             if (this.items.get(position).iconRes == R.drawable.orientation_icon) {
                 ((RelativeLayout.LayoutParams) holder.title.getLayoutParams()).addRule(RelativeLayout.LEFT_OF, R.id.segmentControl);
-                int i11 = AppConfig.getInstance().getOrientation(activity);
+                int orientation = AppConfig.getInstance().getOrientation(activity);
                 // Any stored value other than 6 or 7 is shown as Both.
-                if (i11 == 6) {
+                if (orientation == 6) {
                     holder.segmentControl.check(R.id.btnLandscape);
-                } else if (i11 != 7) {
+                } else if (orientation != 7) {
                     holder.segmentControl.check(R.id.btnBoth);
                 } else {
                     holder.segmentControl.check(R.id.btnPortrait);

@@ -95,8 +95,8 @@ public class SettingsAdapter extends RecyclerView.Adapter<SettingsViewHolder> {
 
         builder.setNegativeButton("Cancel", (dialog, which) -> dialog.dismiss());
 
-        AlertDialog alert11 = builder.create();
-        alert11.show();
+        AlertDialog blockDialog = builder.create();
+        blockDialog.show();
 
     }
 
@@ -541,12 +541,12 @@ public class SettingsAdapter extends RecyclerView.Adapter<SettingsViewHolder> {
                 // spinner can still show it. For example, 2 volumes plus an unmatched path give 3
                 // entries with index 2 selected.
                 if (selectedIndex == -1 && selectedDir != null) {
-                    String[] l = new String[total + 1];
+                    String[] extendedNames = new String[total + 1];
                     for (int i = 0; i < total; i++) {
-                        l[i] = volumnNames[i];
+                        extendedNames[i] = volumnNames[i];
                     }
-                    l[total] = selectedDir;
-                    volumnNames = l;
+                    extendedNames[total] = selectedDir;
+                    volumnNames = extendedNames;
                     selectedIndex = total;
                 }
                 // With no stored path, the index stays -1 and the first entry is shown.
@@ -565,12 +565,12 @@ public class SettingsAdapter extends RecyclerView.Adapter<SettingsViewHolder> {
 
                 holder.spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                     @Override
-                    public void onItemSelected(AdapterView<?> parent, View view, int _currentItem, long id) {
+                    public void onItemSelected(AdapterView<?> parent, View view, int currentItem, long id) {
 
                         // The listener ignores the entry already in effect. This absorbs the
                         // callback that can follow the initial setSelection, and a re-pick of the
                         // current volume. Without it, binding the row could start a storage move.
-                        if (_currentItem == selectedSpinnerPosition) return;
+                        if (currentItem == selectedSpinnerPosition) return;
                         // Capture the old download folder before downloadDir is reassigned below,
                         // because the move needs the original source path.
                         String oldDest = AppConfig.storePath;
@@ -578,9 +578,8 @@ public class SettingsAdapter extends RecyclerView.Adapter<SettingsViewHolder> {
                         // An index at or past storageVolumes.size() is the extra entry added for a
                         // stored path that matches no volume. Picking it only marks the storage
                         // row as unavailable.
-                        if (_currentItem < AppConfig.storageVolumes.size() && _currentItem >= 0) {
-                            final int currentItem = _currentItem;
-                            StorageHelper.StorageVolume s = AppConfig.storageVolumes.get(_currentItem);
+                        if (currentItem < AppConfig.storageVolumes.size() && currentItem >= 0) {
+                            StorageHelper.StorageVolume s = AppConfig.storageVolumes.get(currentItem);
                             if (s.readOnly) {
                                 AlertDialog alertDialog = new AlertDialog.Builder(activity).create();
                                 alertDialog.setMessage(activity.getString(R.string.msg_sdcard));
@@ -625,16 +624,16 @@ public class SettingsAdapter extends RecyclerView.Adapter<SettingsViewHolder> {
                                             if (!AppConfig.getInstance().hasEnoughSpace(requiredBytes)) {
                                                 // Display error message, if there wasn't enough space.
                                                 activity.runOnUiThread(() -> {
-                                                    android.app.AlertDialog alertDialog2 = new android.app.AlertDialog.Builder(activity).create();
-                                                    alertDialog2.setTitle(activity.getString(R.string.msg_transfer_fail));
-                                                    alertDialog2.setMessage(activity.getString(R.string.msg_not_enough_sd));
-                                                    alertDialog2.setButton(AlertDialog.BUTTON_NEGATIVE, "Ok", (dialog1, which1) -> {
+                                                    android.app.AlertDialog failDialog = new android.app.AlertDialog.Builder(activity).create();
+                                                    failDialog.setTitle(activity.getString(R.string.msg_transfer_fail));
+                                                    failDialog.setMessage(activity.getString(R.string.msg_not_enough_sd));
+                                                    failDialog.setButton(AlertDialog.BUTTON_NEGATIVE, "Ok", (dialog1, which1) -> {
                                                         dialog1.dismiss();
                                                         activity.runOnUiThread(() -> {
                                                             controller.reloadInfo();
                                                         });
                                                     });
-                                                    alertDialog2.show();
+                                                    failDialog.show();
                                                 });
                                                 return;
                                             }

@@ -378,12 +378,12 @@ public class SettingsAdapter10 extends RecyclerView.Adapter<SettingsViewHolder> 
                 // spinner can still show it. Example: with 2 volumes and an unmatched path, there
                 // are 3 entries and setPos is 2.
                 if (setPos == -1 && currentPath != null) {
-                    String[] items2 = new String[paths.length + 1];
+                    String[] extendedPaths = new String[paths.length + 1];
                     for(index = 0; index < paths.length; index++)
-                        items2[index] = paths[index];
-                    items2[items2.length-1] = currentPath;
-                    paths = items2;
-                    setPos = items2.length - 1;
+                        extendedPaths[index] = paths[index];
+                    extendedPaths[extendedPaths.length-1] = currentPath;
+                    paths = extendedPaths;
+                    setPos = extendedPaths.length - 1;
                 }
 
                 // Falls back to the first entry when there is no current path at all.
@@ -404,7 +404,7 @@ public class SettingsAdapter10 extends RecyclerView.Adapter<SettingsViewHolder> 
 
                 holder.spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                     @Override
-                    public void onItemSelected(AdapterView<?> arg0, View arg1, int pos, long id) {
+                    public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {
                         // The spinner reports its current selection again after setSelection and
                         // after each rebind. Comparing with spinnerPosition turns those reports
                         // into no-ops, so only a real user change reaches the storage logic below.
@@ -543,7 +543,7 @@ public class SettingsAdapter10 extends RecyclerView.Adapter<SettingsViewHolder> 
                     }
 
                     @Override
-                    public void onNothingSelected(AdapterView<?> arg0) {
+                    public void onNothingSelected(AdapterView<?> parent) {
                     }
                 });
             }
@@ -569,7 +569,7 @@ public class SettingsAdapter10 extends RecyclerView.Adapter<SettingsViewHolder> 
 
                 holder.spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                     @Override
-                    public void onItemSelected(AdapterView<?> arg0, View view, int pos, long id) {
+                    public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {
                         YoYo.with(Techniques.Shake)
                                 .duration(500)
                                 .playOn(view);
@@ -578,7 +578,7 @@ public class SettingsAdapter10 extends RecyclerView.Adapter<SettingsViewHolder> 
                     }
 
                     @Override
-                    public void onNothingSelected(AdapterView<?> arg0) {
+                    public void onNothingSelected(AdapterView<?> parent) {
 
                     }
                 });
@@ -600,7 +600,7 @@ public class SettingsAdapter10 extends RecyclerView.Adapter<SettingsViewHolder> 
 
                 holder.spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                     @Override
-                    public void onItemSelected(AdapterView<?> arg0, View view, int pos, long id) {
+                    public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {
                         YoYo.with(Techniques.Shake)
                                 .duration(500)
                                 .playOn(view);
@@ -616,7 +616,7 @@ public class SettingsAdapter10 extends RecyclerView.Adapter<SettingsViewHolder> 
                     }
 
                     @Override
-                    public void onNothingSelected(AdapterView<?> arg0) {
+                    public void onNothingSelected(AdapterView<?> parent) {
                     }
                 });
             }

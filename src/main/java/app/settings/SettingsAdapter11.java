@@ -682,9 +682,9 @@ public class SettingsAdapter11 extends RecyclerView.Adapter<SettingsViewHolder> 
                 holder.spinner.setOnItemSelectedListener(null);
                 String[] data = new String[]{activity.getString(R.string.menu_home), activity.getString(R.string.menu_favorite),
                         activity.getString(R.string.menu_follow), activity.getString(R.string.menu_download), activity.getString(R.string.menu_recent)};
-                ArrayAdapter<String> aa2 = new ArrayAdapter<>(activity, R.layout.spinner_item, data);
-                aa2.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-                holder.spinner.setAdapter(aa2);
+                ArrayAdapter<String> screenAdapter = new ArrayAdapter<>(activity, R.layout.spinner_item, data);
+                screenAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+                holder.spinner.setAdapter(screenAdapter);
                 RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) holder.title.getLayoutParams();
                 lp.addRule(RelativeLayout.LEFT_OF, com.appodeal.ads.R.id.spinner);
                 // The stored index must fall within 0..4 and follow the order of the data array.
@@ -709,9 +709,9 @@ public class SettingsAdapter11 extends RecyclerView.Adapter<SettingsViewHolder> 
                 holder.spinner.setVisibility(View.VISIBLE);
                 holder.spinner.setOnItemSelectedListener(null);
                 String[] data = AppConfig.getThemeNames(activity);
-                ArrayAdapter<String> aa = new ArrayAdapter<>(activity, R.layout.spinner_item, data);
-                aa.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-                holder.spinner.setAdapter(aa);
+                ArrayAdapter<String> themeAdapter = new ArrayAdapter<>(activity, R.layout.spinner_item, data);
+                themeAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+                holder.spinner.setAdapter(themeAdapter);
                 RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) holder.title.getLayoutParams();
                 lp.addRule(RelativeLayout.LEFT_OF, com.appodeal.ads.R.id.spinner);
                 holder.spinner.setSelection(AppConfig.getInstance().getThemeIndex(activity), false);

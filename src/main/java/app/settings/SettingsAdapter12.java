@@ -442,10 +442,10 @@ public class SettingsAdapter12 extends RecyclerView.Adapter<SettingsViewHolder>
                 // the current location is not a known volume: append it as the last entry
                 if(selectedItemId==-1 && loc!=null)
                 {
-                    String []vols2=new String[vols.length+1];
-                    for(int j=0;j<vols.length;j++) vols2[j]=vols[j];
-                    vols2[vols.length]=loc;
-                    vols=vols2;
+                    String []extendedVols=new String[vols.length+1];
+                    for(int j=0;j<vols.length;j++) extendedVols[j]=vols[j];
+                    extendedVols[vols.length]=loc;
+                    vols=extendedVols;
                     selectedItemId=i;
                 }
                 // With no saved location and no match, the first volume is shown.
@@ -465,7 +465,7 @@ public class SettingsAdapter12 extends RecyclerView.Adapter<SettingsViewHolder>
                         if(pos==selectedIndex) return;
                         // Captured before downloadPath is overwritten below. It is the source
                         // directory for the transfer.
-                        final String source2=AppConfig.storePath;
+                        final String oldPath=AppConfig.storePath;
                         // Any position past the volume list, such as the appended saved-path
                         // entry, marks row 10 "Not Available!" and rebinds it.
                         if(pos>=AppConfig.storageVolumes.size()||pos<0) {items.get(10).detail="Not Available!"; notifyItemChanged(10); return;}
@@ -495,7 +495,7 @@ public class SettingsAdapter12 extends RecyclerView.Adapter<SettingsViewHolder>
                             dialog.setMessage(activity.getString(R.string.msg_change_storage));
                             dialog.setButton(DialogInterface.BUTTON_POSITIVE, activity.getString(R.string.msg_yes), (di, w) -> {
                                 di.dismiss();
-                                File file = new File(source2);
+                                File file = new File(oldPath);
                                 // A missing source directory counts as size 0.
                                 long memsize=file.exists()?FileUtils.getSize(file):0;
                                 if(!AppConfig.getInstance().hasEnoughSpace(memsize))
@@ -508,7 +508,7 @@ public class SettingsAdapter12 extends RecyclerView.Adapter<SettingsViewHolder>
                                 final ProgressDialog prDialog = ProgressDialog.show(activity, activity.getString(R.string.msg_tranfer), activity.getString(R.string.msg_wait), false, false);
                                 // The copy runs off the UI thread. Every UI step afterwards is
                                 // posted back with runOnUiThread.
-                                new Thread(() -> transferFile(source2, prDialog, pos)).start();
+                                new Thread(() -> transferFile(oldPath, prDialog, pos)).start();
                             });
                             dialog.setButton(DialogInterface.BUTTON_NEGATIVE, activity.getString(R.string.msg_no), (di, w) -> {
                                 di.dismiss();
@@ -522,7 +522,7 @@ public class SettingsAdapter12 extends RecyclerView.Adapter<SettingsViewHolder>
                         }
                     }
                     @Override
-                    public void onNothingSelected(AdapterView<?> arg0)
+                    public void onNothingSelected(AdapterView<?> parent)
                     {
                     }
 
@@ -557,13 +557,13 @@ public class SettingsAdapter12 extends RecyclerView.Adapter<SettingsViewHolder>
                         host.reloadInfo();
                     }
 
-                    private void transferFile(String source2, ProgressDialog prDialog, int pos) {
+                    private void transferFile(String oldPath, ProgressDialog prDialog, int pos) {
                         try {
-                            File file = new File(source2);
+                            File file = new File(oldPath);
                             // Skips the move when the old and new paths are equal ignoring case,
                             // or when the source is gone. The source is deleted only after
                             // copyDirectory returns without throwing.
-                            if (!source2.equalsIgnoreCase(AppConfig.storePath) && file.exists()) {
+                            if (!oldPath.equalsIgnoreCase(AppConfig.storePath) && file.exists()) {
                                 FileUtils.copyDirectory(file, new File(AppConfig.storePath));
                                 FileUtils.delete(file);
                             }
@@ -609,7 +609,7 @@ public class SettingsAdapter12 extends RecyclerView.Adapter<SettingsViewHolder>
                     }
 
                     @Override
-                    public void onNothingSelected(AdapterView<?> arg0)
+                    public void onNothingSelected(AdapterView<?> parent)
                     {
                     }
 
@@ -642,7 +642,7 @@ public class SettingsAdapter12 extends RecyclerView.Adapter<SettingsViewHolder>
                         AppConfig.getInstance().getCurrentActivity().recreate();
                     }
                     @Override
-                    public void onNothingSelected(AdapterView<?> arg0)
+                    public void onNothingSelected(AdapterView<?> parent)
                     {
                     }
 

@@ -225,9 +225,9 @@ public class SettingsAdapter2 extends RecyclerView.Adapter<SettingsViewHolder> {
                 holder.spinner.setAdapter(spinnerArrayAdapter);
 
                 // layout parameters
-                RelativeLayout.LayoutParams lp1 = (RelativeLayout.LayoutParams) holder.title.getLayoutParams();
+                RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) holder.title.getLayoutParams();
                 // Keeps the title from running under the spinner.
-                lp1.addRule(RelativeLayout.LEFT_OF, com.appodeal.ads.R.id.spinner);
+                lp.addRule(RelativeLayout.LEFT_OF, com.appodeal.ads.R.id.spinner);
 
                 // selectedIndex records the position set here, so the spinner's first
                 // onItemSelected for that same position is ignored and does not start a storage
@@ -365,23 +365,23 @@ public class SettingsAdapter2 extends RecyclerView.Adapter<SettingsViewHolder> {
                 // setAdapter or setSelection below.
                 holder.spinner.setOnItemSelectedListener(null);
 
-                String s0 = activity.getString(R.string.menu_home);
-                String s1 = activity.getString(R.string.menu_favorite);
-                String s2 = activity.getString(R.string.menu_follow);
-                String s3 = activity.getString(R.string.menu_download);
-                String s4 = activity.getString(R.string.menu_recent);
+                String homeLabel = activity.getString(R.string.menu_home);
+                String favoriteLabel = activity.getString(R.string.menu_favorite);
+                String followLabel = activity.getString(R.string.menu_follow);
+                String downloadLabel = activity.getString(R.string.menu_download);
+                String recentLabel = activity.getString(R.string.menu_recent);
 
                 // The array order defines the stored default-screen index, from 0 for home to 4
                 // for recent. This local array shadows the items field inside this branch.
-                String[] items = new String[]{s0, s1, s2, s3, s4};
+                String[] items = new String[]{homeLabel, favoriteLabel, followLabel, downloadLabel, recentLabel};
 
                 ArrayAdapter<String> spinnerArrayAdapter = new ArrayAdapter<String>(activity, R.layout.spinner_item, items);
                 spinnerArrayAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
                 holder.spinner.setAdapter(spinnerArrayAdapter);
 
                 // layout parameters
-                RelativeLayout.LayoutParams lp1 = (RelativeLayout.LayoutParams) holder.title.getLayoutParams();
-                lp1.addRule(RelativeLayout.LEFT_OF, com.appodeal.ads.R.id.spinner);
+                RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) holder.title.getLayoutParams();
+                lp.addRule(RelativeLayout.LEFT_OF, com.appodeal.ads.R.id.spinner);
 
                 int selected = AppConfig.getInstance().getDefaultScreen(activity);
 
@@ -416,8 +416,8 @@ public class SettingsAdapter2 extends RecyclerView.Adapter<SettingsViewHolder> {
                 holder.spinner.setAdapter(themeAdapter);
 
                 // layout parameters
-                RelativeLayout.LayoutParams lp2 = (RelativeLayout.LayoutParams) holder.title.getLayoutParams();
-                lp2.addRule(RelativeLayout.LEFT_OF, com.appodeal.ads.R.id.spinner);
+                RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) holder.title.getLayoutParams();
+                lp.addRule(RelativeLayout.LEFT_OF, com.appodeal.ads.R.id.spinner);
 
                 int themeSelected = AppConfig.getInstance().getThemeIndex(activity);
                 holder.spinner.setSelection(themeSelected, false);
@@ -463,8 +463,8 @@ public class SettingsAdapter2 extends RecyclerView.Adapter<SettingsViewHolder> {
             // Orientation
             if (item.iconRes == R.drawable.orientation_icon) {
 
-                RelativeLayout.LayoutParams lp3 = (RelativeLayout.LayoutParams) holder.title.getLayoutParams();
-                lp3.addRule(RelativeLayout.LEFT_OF, R.id.segmentControl);
+                RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) holder.title.getLayoutParams();
+                lp.addRule(RelativeLayout.LEFT_OF, R.id.segmentControl);
 
                 int orientation = AppConfig.getInstance().getOrientation(activity);
                 // Any stored value other than sensor landscape or sensor portrait shows as Both.
@@ -488,8 +488,8 @@ public class SettingsAdapter2 extends RecyclerView.Adapter<SettingsViewHolder> {
             // Notification
             if (item.iconRes == R.drawable.notification_icon) {
 
-                RelativeLayout.LayoutParams lp4 = (RelativeLayout.LayoutParams) holder.title.getLayoutParams();
-                lp4.addRule(RelativeLayout.LEFT_OF, R.id.switchButton);
+                RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) holder.title.getLayoutParams();
+                lp.addRule(RelativeLayout.LEFT_OF, R.id.switchButton);
 
                 holder.switchButton.setVisibility(View.VISIBLE);
                 holder.switchButton.setChecked(AppConfig.getInstance().isNotificationEnabled(activity));
@@ -499,8 +499,8 @@ public class SettingsAdapter2 extends RecyclerView.Adapter<SettingsViewHolder> {
             // Auto Delete
             if (item.iconRes == R.drawable.autodelete_icon) {
 
-                RelativeLayout.LayoutParams lp5 = (RelativeLayout.LayoutParams) holder.title.getLayoutParams();
-                lp5.addRule(RelativeLayout.LEFT_OF, R.id.switchButton);
+                RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) holder.title.getLayoutParams();
+                lp.addRule(RelativeLayout.LEFT_OF, R.id.switchButton);
 
                 holder.switchButton.setVisibility(View.VISIBLE);
                 holder.switchButton.setChecked(AppConfig.getInstance().isAutoCleanEnabled(activity));
@@ -723,9 +723,8 @@ public class SettingsAdapter2 extends RecyclerView.Adapter<SettingsViewHolder> {
 
         final android.app.AlertDialog.Builder alertDialogBuilder = new android.app.AlertDialog.Builder(activity);
         alertDialogBuilder.setTitle(activity.getString(R.string.setting_block));
-        String[] ls = AppConfig.getInstance().getDatabase(activity).getList("BLOCK").toArray(new String[0]);
-        Arrays.sort(ls);
-        final String[] listarr = ls;
+        String[] listarr = AppConfig.getInstance().getDatabase(activity).getList("BLOCK").toArray(new String[0]);
+        Arrays.sort(listarr);
 
         final boolean[] bools = new boolean[listarr.length];
         Arrays.fill(bools, true);

@@ -244,7 +244,7 @@ public class SettingsAdapter3 extends RecyclerView.Adapter<SettingsViewHolder> {
                         if (storageVolume.readOnly) {
                             final AlertDialog alertDialog_ = new AlertDialog.Builder(activity).create();
                             alertDialog_.setMessage(activity.getString(R.string.msg_sdcard));
-                            alertDialog_.setButton(DialogInterface.BUTTON_NEGATIVE, "Ok", (DialogInterface.OnClickListener) (dialog, which) -> dialog.dismiss());
+                            alertDialog_.setButton(DialogInterface.BUTTON_NEGATIVE, "Ok", (dialog, which) -> dialog.dismiss());
                             alertDialog_.show();
                             notifyItemChanged(10);
                             return;
@@ -261,7 +261,7 @@ public class SettingsAdapter3 extends RecyclerView.Adapter<SettingsViewHolder> {
                         if (!items.get(9).value.startsWith("0")) {
                             final AlertDialog alertDialog = new AlertDialog.Builder(activity).create();
                             alertDialog.setMessage(activity.getString(R.string.msg_change_storage));
-                            alertDialog.setButton(DialogInterface.BUTTON_POSITIVE, activity.getString(R.string.msg_yes), (DialogInterface.OnClickListener) (dialog, which) -> {
+                            alertDialog.setButton(DialogInterface.BUTTON_POSITIVE, activity.getString(R.string.msg_yes), (dialog, which) -> {
                                         dialog.dismiss();
                                         File oldDir = new File(oldPath);
                                         // A missing old directory counts as 0 bytes, so the space
@@ -272,7 +272,7 @@ public class SettingsAdapter3 extends RecyclerView.Adapter<SettingsViewHolder> {
                                                 AlertDialog failDialog = new AlertDialog.Builder(activity).create();
                                                 failDialog.setTitle(activity.getString(R.string.msg_transfer_fail));
                                                 failDialog.setMessage(activity.getString(R.string.msg_not_enough_sd));
-                                                failDialog.setButton(DialogInterface.BUTTON_NEGATIVE, "Ok", (DialogInterface.OnClickListener) (failInterface, failWhich) -> {
+                                                failDialog.setButton(DialogInterface.BUTTON_NEGATIVE, "Ok", (failInterface, failWhich) -> {
                                                     failInterface.dismiss();
                                                     activity.runOnUiThread(() -> host.reloadSettings());
                                                 });
@@ -324,7 +324,7 @@ public class SettingsAdapter3 extends RecyclerView.Adapter<SettingsViewHolder> {
                                         }).start();
                                     }
                             );
-                            alertDialog.setButton(DialogInterface.BUTTON_NEGATIVE, activity.getString(R.string.msg_no), (DialogInterface.OnClickListener) (dialog, which) -> {
+                            alertDialog.setButton(DialogInterface.BUTTON_NEGATIVE, activity.getString(R.string.msg_no), (dialog, which) -> {
                                         dialog.dismiss();
                                         // Answering "No" still records the new index, because
                                         // downloadPath already points at the new volume.
@@ -722,12 +722,12 @@ public class SettingsAdapter3 extends RecyclerView.Adapter<SettingsViewHolder> {
 
         AlertDialog alertDialog = new AlertDialog.Builder(activity).create();
         alertDialog.setMessage(activity.getString(R.string.msg_change_source));
-        alertDialog.setButton(DialogInterface.BUTTON_POSITIVE, activity.getString(R.string.msg_yes), (DialogInterface.OnClickListener) (dialog, which) -> {
+        alertDialog.setButton(DialogInterface.BUTTON_POSITIVE, activity.getString(R.string.msg_yes), (dialog, which) -> {
                     dialog.dismiss();
                     resetAnimeSource(dialog, which);
                 }
         );
-        alertDialog.setButton(DialogInterface.BUTTON_NEGATIVE, activity.getString(R.string.msg_no), (DialogInterface.OnClickListener) (dialog, which) -> dialog.dismiss());
+        alertDialog.setButton(DialogInterface.BUTTON_NEGATIVE, activity.getString(R.string.msg_no), (dialog, which) -> dialog.dismiss());
         alertDialog.show();
     }
 

@@ -730,9 +730,9 @@ public class SettingsAdapter5 extends RecyclerView.Adapter<SettingsViewHolder> {
                         activity.getString(R.string.menu_favorite), activity.getString(R.string.menu_follow),
                         activity.getString(R.string.menu_download), activity.getString(R.string.menu_recent)};
 
-                ArrayAdapter adapter1 = new ArrayAdapter(activity, R.layout.spinner_item, itemsSC);
-                adapter1.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-                holder.spinner.setAdapter(adapter1);
+                ArrayAdapter screenAdapter = new ArrayAdapter(activity, R.layout.spinner_item, itemsSC);
+                screenAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+                holder.spinner.setAdapter(screenAdapter);
 
                 RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) holder.title.getLayoutParams();
                 layoutParams.addRule(RelativeLayout.LEFT_OF, com.appodeal.ads.R.id.spinner);
@@ -763,9 +763,9 @@ public class SettingsAdapter5 extends RecyclerView.Adapter<SettingsViewHolder> {
                 holder.spinner.setOnItemSelectedListener(null);
 
                 String[] itemsSC = AppConfig.getThemeNames(activity);
-                ArrayAdapter adapter1 = new ArrayAdapter(activity, R.layout.spinner_item, itemsSC);
-                adapter1.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-                holder.spinner.setAdapter(adapter1);
+                ArrayAdapter themeAdapter = new ArrayAdapter(activity, R.layout.spinner_item, itemsSC);
+                themeAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+                holder.spinner.setAdapter(themeAdapter);
 
                 RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) holder.title.getLayoutParams();
                 layoutParams.addRule(RelativeLayout.LEFT_OF, com.appodeal.ads.R.id.spinner);

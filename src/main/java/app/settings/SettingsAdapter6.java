@@ -424,31 +424,31 @@ public class SettingsAdapter6 extends RecyclerView.Adapter<SettingsViewHolder> {
                 int count=AppConfig.storageVolumes.size();
                 int index=0;
                 int sindex=-1;
-                String[] ar=new String[count];
+                String[] volumeLabels=new String[count];
                 String path=AppConfig.getStoragePath(this.activity,true);
                 // A volume is matched to the stored path by exact, case-sensitive comparison of
                 // display paths.
                 for(StorageHelper.StorageVolume volume:AppConfig.storageVolumes){
-                    ar[index]=volume.getLabel();
+                    volumeLabels[index]=volume.getLabel();
                     if(path!=null){
-                        if(path.contentEquals(ar[index]))
+                        if(path.contentEquals(volumeLabels[index]))
                             sindex=index;
                     }
                     index++;
                 }
                 // A current path that matches no volume is appended as an extra entry
                 if(sindex==-1 && path!=null){
-                    String[] ar2 = new String[count+1];
+                    String[] extendedLabels = new String[count+1];
                     for (int i=0;i < count; i++)
-                        ar2[i] = ar[i];
-                    ar2[count] =path;
-                    ar=ar2;
+                        extendedLabels[i] = volumeLabels[i];
+                    extendedLabels[count] =path;
+                    volumeLabels=extendedLabels;
                     sindex=count;
                 }
                 // With no stored path and no match, the first volume is shown as selected.
                 if(sindex<0)
                     sindex=0;
-                ArrayAdapter<String> tag_spinner = new ArrayAdapter<>(activity, R.layout.spinner_item,ar);
+                ArrayAdapter<String> tag_spinner = new ArrayAdapter<>(activity, R.layout.spinner_item,volumeLabels);
                 tag_spinner.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
                 holder.spinner.setAdapter(tag_spinner);
                 RelativeLayout.LayoutParams nameParams=(RelativeLayout.LayoutParams) holder.title.getLayoutParams();

@@ -534,17 +534,17 @@ public class SettingsAdapter7 extends RecyclerView.Adapter<SettingsViewHolder> {
 												}).start();
 											} else {//No space available for transferring
 												activity.runOnUiThread(() -> {
-													AlertDialog alertDialog1 = new AlertDialog.Builder(activity).create();
-													alertDialog1.setTitle(activity.getString(R.string.msg_transfer_fail));
-													alertDialog1.setMessage(activity.getString(R.string.msg_not_enough_sd));
-													alertDialog1.setButton(AlertDialog.BUTTON_NEGATIVE,"Ok",
+													AlertDialog failDialog = new AlertDialog.Builder(activity).create();
+													failDialog.setTitle(activity.getString(R.string.msg_transfer_fail));
+													failDialog.setMessage(activity.getString(R.string.msg_not_enough_sd));
+													failDialog.setButton(AlertDialog.BUTTON_NEGATIVE,"Ok",
 															(dd, id) -> {
 																dd.dismiss();
 																activity.runOnUiThread(() -> {
 																	host.reloadStats();
 																});
 															});
-													alertDialog1.show();
+													failDialog.show();
 												});
 											}
 										});
@@ -647,8 +647,8 @@ public class SettingsAdapter7 extends RecyclerView.Adapter<SettingsViewHolder> {
 			}
 			if (item.iconRes == R.drawable.orientation_icon) {
 				((RelativeLayout.LayoutParams) holder.title.getLayoutParams()).addRule(RelativeLayout.LEFT_OF, R.id.segmentControl);
-				int or = AppConfig.getInstance().getOrientation(activity);
-				switch (or) {
+				int orientation = AppConfig.getInstance().getOrientation(activity);
+				switch (orientation) {
 					case ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT:
 						holder.segmentControl.check(R.id.btnPortrait);
 						break;

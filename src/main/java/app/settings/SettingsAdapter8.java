@@ -200,8 +200,8 @@ public class SettingsAdapter8 extends RecyclerView.Adapter<SettingsViewHolder> {
         final AlertDialog alert = new AlertDialog.Builder(activity).create();
         alert.setMessage(activity.getString(R.string.msg_change_source));
         // -1 and -2 are the values of DialogInterface.BUTTON_POSITIVE and BUTTON_NEGATIVE.
-        alert.setButton(-1, activity.getString(R.string.msg_yes), (arg0, arg1) -> resetSourceAndRestart(arg0, arg1));
-        alert.setButton(-2, activity.getString(R.string.msg_no), (arg0, arg1) -> arg0.dismiss());
+        alert.setButton(-1, activity.getString(R.string.msg_yes), (dialog, which) -> resetSourceAndRestart(dialog, which));
+        alert.setButton(-2, activity.getString(R.string.msg_no), (dialog, which) -> dialog.dismiss());
         alert.show();
     }
 
@@ -290,12 +290,12 @@ public class SettingsAdapter8 extends RecyclerView.Adapter<SettingsViewHolder> {
 
         if (!AppConfig.isNullOrEmpty(appInfo)) {
             try {
-                JSONObject obj = new JSONObject(appInfo);
+                JSONObject json = new JSONObject(appInfo);
                 // appId is replaced before weblink is read. If weblink is missing, the exception
                 // is swallowed, but the package from the info is still used below.
-                appId = obj.getString("package");
+                appId = json.getString("package");
 
-                String weblink = obj.getString("weblink");
+                String weblink = json.getString("weblink");
                 if (!AppConfig.isNullOrEmpty(weblink)) {
                     activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(weblink)));
                     return;
@@ -535,8 +535,8 @@ public class SettingsAdapter8 extends RecyclerView.Adapter<SettingsViewHolder> {
                         host.reloadStats();
                     }
 
-                    private void dismissAndRefresh(DialogInterface arg0, int arg1){
-                        arg0.dismiss();
+                    private void dismissAndRefresh(DialogInterface dialog, int which){
+                        dialog.dismiss();
                         activity.runOnUiThread(()->refreshStats());
                     }
 
@@ -544,7 +544,7 @@ public class SettingsAdapter8 extends RecyclerView.Adapter<SettingsViewHolder> {
                         AlertDialog alert = new AlertDialog.Builder(activity).create();
                         alert.setTitle(activity.getString(R.string.msg_transfer_fail));
                         alert.setMessage(activity.getString(R.string.msg_not_enough_sd));
-                        alert.setButton(-2, "Ok", (arg0, arg1) -> dismissAndRefresh(arg0,arg1));
+                        alert.setButton(-2, "Ok", (dialog, which) -> dismissAndRefresh(dialog,which));
                         alert.show();
                     }
 
@@ -592,8 +592,8 @@ public class SettingsAdapter8 extends RecyclerView.Adapter<SettingsViewHolder> {
 
                     // Moves the old download folder into the new downloadDir after a free-space
                     // check. A missing old folder counts as 0 bytes, so the check then uses 0.
-                    private void confirmTransfer(final String path, final int position, DialogInterface arg0, int arg1){
-                        arg0.dismiss();
+                    private void confirmTransfer(final String path, final int position, DialogInterface dialog, int which){
+                        dialog.dismiss();
 
                         File src = new File(path);
                         long usedSize = src.exists()? FileUtils.getSize(src) : 0;
@@ -611,13 +611,13 @@ public class SettingsAdapter8 extends RecyclerView.Adapter<SettingsViewHolder> {
                     }
 
                     // Keeps the new location without moving existing files.
-                    private void keepSelection(int position, DialogInterface arg0, int arg1){
-                        arg0.dismiss();
+                    private void keepSelection(int position, DialogInterface dialog, int which){
+                        dialog.dismiss();
                         AppConfig.getInstance().getHostActivity(activity).runOnUiThread(() -> applySelection(position));
                     }
 
                     @Override
-                    public void onItemSelected(AdapterView<?> arg0, View arg1, final int position, long arg3) {
+                    public void onItemSelected(AdapterView<?> parent, View view, final int position, long id) {
                         // Ignores re-selection of the current index, including the callback fired
                         // when the spinner is first laid out.
                         if(position == selectedIndex)
@@ -641,7 +641,7 @@ public class SettingsAdapter8 extends RecyclerView.Adapter<SettingsViewHolder> {
                         if (entry.readOnly) {
                             final AlertDialog alert = new AlertDialog.Builder(activity).create();
                             alert.setMessage(activity.getString(R.string.msg_sdcard));
-                            alert.setButton(-2, "Ok", (arg0x, arg1x) -> arg0x.dismiss());
+                            alert.setButton(-2, "Ok", (dialog, which) -> dialog.dismiss());
 
                             alert.show();
 
@@ -658,8 +658,8 @@ public class SettingsAdapter8 extends RecyclerView.Adapter<SettingsViewHolder> {
                         if (!items.get(9).value.startsWith("0")) {
                             final AlertDialog alert = new AlertDialog.Builder(activity).create();
                             alert.setMessage(activity.getString(R.string.msg_change_storage));
-                            alert.setButton(-1, activity.getString(R.string.msg_yes), (arg0x, arg1x) -> confirmTransfer(oldPath, position, arg0x, arg1x));
-                            alert.setButton(-2, activity.getString(R.string.msg_no), (arg0x, arg1x) -> keepSelection(position, arg0x, arg1x));
+                            alert.setButton(-1, activity.getString(R.string.msg_yes), (dialog, which) -> confirmTransfer(oldPath, position, dialog, which));
+                            alert.setButton(-2, activity.getString(R.string.msg_no), (dialog, which) -> keepSelection(position, dialog, which));
                             alert.show();
                         } else {
                             AppConfig.getInstance().getHostActivity(activity).runOnUiThread(() -> refreshStatsLater());
@@ -667,7 +667,7 @@ public class SettingsAdapter8 extends RecyclerView.Adapter<SettingsViewHolder> {
                     }
 
                     @Override
-                    public void onNothingSelected(AdapterView<?> arg0) {
+                    public void onNothingSelected(AdapterView<?> parent) {
 
                     }
                 });
@@ -694,13 +694,13 @@ public class SettingsAdapter8 extends RecyclerView.Adapter<SettingsViewHolder> {
 
                 holder.spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                     @Override
-                    public void onItemSelected(AdapterView<?> arg0, View arg1, int position, long arg3) {
-                        YoYo.with(Techniques.Shake).duration(500).playOn(arg1);
+                    public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+                        YoYo.with(Techniques.Shake).duration(500).playOn(view);
                         AppConfig.getInstance().setDefaultScreen(activity, position);
                     }
 
                     @Override
-                    public void onNothingSelected(AdapterView<?> arg0) {
+                    public void onNothingSelected(AdapterView<?> parent) {
 
                     }
                 });
@@ -720,8 +720,8 @@ public class SettingsAdapter8 extends RecyclerView.Adapter<SettingsViewHolder> {
                 holder.spinner.setSelection(AppConfig.getInstance().getThemeIndex(activity), false);
                 holder.spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                     @Override
-                    public void onItemSelected(AdapterView<?> arg0, View arg1, int position, long arg3) {
-                        YoYo.with(Techniques.Shake).duration(500).playOn(arg1);
+                    public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+                        YoYo.with(Techniques.Shake).duration(500).playOn(view);
 
                         // Recreating the activity rebinds this row and fires the callback again
                         // with the stored index. This check stops that from recreating it again.
@@ -737,7 +737,7 @@ public class SettingsAdapter8 extends RecyclerView.Adapter<SettingsViewHolder> {
                     }
 
                     @Override
-                    public void onNothingSelected(AdapterView<?> arg0) {
+                    public void onNothingSelected(AdapterView<?> parent) {
 
                     }
                 });

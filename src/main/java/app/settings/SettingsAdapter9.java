@@ -61,10 +61,10 @@ public class SettingsAdapter9 extends RecyclerView.Adapter<SettingsViewHolder> {
      * a notify. The fragment gets the dialog, ad and refresh calls. The activity is used for
      * intents, dialogs and preferences.
      */
-    public SettingsAdapter9(SettingsFragment activity9, Activity activity, int i, List<SettingItem> list) {
+    public SettingsAdapter9(SettingsFragment fragment, Activity activity, int layoutResId, List<SettingItem> list) {
         this.activity = activity;
-        this.homeActivity = activity9;
-        this.layoutResId = i;
+        this.homeActivity = fragment;
+        this.layoutResId = layoutResId;
         this.items = list;
     }
 
@@ -237,7 +237,7 @@ public class SettingsAdapter9 extends RecyclerView.Adapter<SettingsViewHolder> {
                                 // position is rebound. The block row is therefore expected at
                                 // index 12.
                                 AppConfig.getInstance().getDatabase(SettingsAdapter9.this.activity).putList("BLOCK", list);
-                                ((SettingItem) SettingsAdapter9.this.items.get(12)).value = list.size() + "";
+                                SettingsAdapter9.this.items.get(12).value = list.size() + "";
                                 SettingsAdapter9.this.notifyItemRangeChanged(position, 1);
                             }
                         });
@@ -294,11 +294,11 @@ public class SettingsAdapter9 extends RecyclerView.Adapter<SettingsViewHolder> {
                             intent.addFlags(1);
                             SettingsAdapter9.this.activity.startActivity(Intent.createChooser(intent, "Share app via"));
                         } catch (Throwable e) {
-                            Intent intent2 = new Intent("android.intent.action.SEND");
-                            intent2.setType("text/plain");
-                            intent2.putExtra("android.intent.extra.SUBJECT", "Anime World - Best Anime App");
-                            intent2.putExtra("android.intent.extra.TEXT", "Download latest version at link: https://download.example");
-                            SettingsAdapter9.this.activity.startActivity(Intent.createChooser(intent2, "Share app via"));
+                            Intent textIntent = new Intent("android.intent.action.SEND");
+                            textIntent.setType("text/plain");
+                            textIntent.putExtra("android.intent.extra.SUBJECT", "Anime World - Best Anime App");
+                            textIntent.putExtra("android.intent.extra.TEXT", "Download latest version at link: https://download.example");
+                            SettingsAdapter9.this.activity.startActivity(Intent.createChooser(textIntent, "Share app via"));
                         }
                     }
                 });
@@ -424,7 +424,7 @@ public class SettingsAdapter9 extends RecyclerView.Adapter<SettingsViewHolder> {
                                 // If the summary of row 9 starts with "0", the confirmation and
                                 // the move are skipped and only the list is refreshed. This check
                                 // depends on that row staying at index 9.
-                                if (!((SettingItem) SettingsAdapter9.this.items.get(9)).value.startsWith("0")) {
+                                if (!SettingsAdapter9.this.items.get(9).value.startsWith("0")) {
                                     AlertDialog confirmDialog = new AlertDialog.Builder(SettingsAdapter9.this.activity).create();
                                     confirmDialog.setMessage(SettingsAdapter9.this.activity.getString(R.string.msg_change_storage));
                                     confirmDialog.setButton(-1, SettingsAdapter9.this.activity.getString(R.string.msg_yes), new DialogInterface.OnClickListener() {
@@ -538,7 +538,7 @@ public class SettingsAdapter9 extends RecyclerView.Adapter<SettingsViewHolder> {
                                     });
                                 }
                             } else {
-                                ((SettingItem) SettingsAdapter9.this.items.get(10)).detail = "Not Available!";
+                                SettingsAdapter9.this.items.get(10).detail = "Not Available!";
                                 SettingsAdapter9.this.notifyItemChanged(10);
                             }
                         }
