@@ -102,30 +102,30 @@ public class AnimeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 	public AnimeViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         if (viewType == 1) {
     		View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.cell_anime, parent, false);
-			return new AnimeViewHolder(this.context, (View) v);
+			return new AnimeViewHolder(this.context, v);
         }
          else {
         	View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.loading, parent, false);
         	// Footer holders get no context; onBindViewHolder returns for them before anything
         	// uses it.
-        	return new AnimeViewHolder(null, (View) v);
+        	return new AnimeViewHolder(null, v);
         }
 	}
 
 	
 	@Override
-	public void onBindViewHolder(@NonNull final RecyclerView.ViewHolder holder2, final int position) {
+	public void onBindViewHolder(@NonNull final RecyclerView.ViewHolder viewHolder, final int position) {
 	
-		final AnimeViewHolder holder = (AnimeViewHolder)holder2;
+		final AnimeViewHolder holder = (AnimeViewHolder)viewHolder;
 		// The adapter position is read from the holder instead of the position parameter; the
 		// button and row listeners below read it again when clicked.
-		final int position2 = holder.getAbsoluteAdapterPosition();
+		final int adapterPosition = holder.getAbsoluteAdapterPosition();
 		
-		if (position2 >= this.items.size()) {
+		if (adapterPosition >= this.items.size()) {
 			return;
 		}
-		holder.boundPosition = position2;
-		final AnimeItem item = this.items.get(position2);
+		holder.boundPosition = adapterPosition;
+		final AnimeItem item = this.items.get(adapterPosition);
 		
 		if (item == null) return;
 		
@@ -138,7 +138,7 @@ public class AnimeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     	    holder.episodeView.setText("");
     	    holder.descriptionView.setText(context.getString(R.string.string_loading));
     	    holder.viewsView.setText("");
-    	    new CellLoadTask(this, item, position2).executeOnExecutor(AppConfig.executor);
+    	    new CellLoadTask(this, item, adapterPosition).executeOnExecutor(AppConfig.executor);
     	    loadingIds.add(item.title);
     	    return;
 		}
@@ -295,7 +295,7 @@ public class AnimeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         final int bgSelectedColor = typedValue2.data;
         
         if (!multiSelect) {
-            if (position2 == this.selectedPosition) {
+            if (adapterPosition == this.selectedPosition) {
             	holder.container.setBackgroundColor(bgSelectedColor);
             } else {
             	holder.container.setBackgroundColor(bgColor);
@@ -303,7 +303,7 @@ public class AnimeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         } else {
         	// In multi-select the background follows the checkbox; otherwise only selectedPosition
         	// is highlighted.
-        	holder.checkBox.setOnClickListener(v -> onCheckChanged(position2, bgSelectedColor, bgColor, v));
+        	holder.checkBox.setOnClickListener(v -> onCheckChanged(adapterPosition, bgSelectedColor, bgColor, v));
         	if (holder.checkBox.isChecked()) {
             	holder.container.setBackgroundColor(bgSelectedColor);
             } else {
@@ -351,7 +351,7 @@ public class AnimeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 	    if ((AppConfig.isNullOrEmpty(item.imageUrl) || AppConfig.isNullOrEmpty(item.description)) && !loadingIds.contains(item.title)) {
             if (AppConfig.isNullOrEmpty(item.imageUrl)) holder.coverView.setImageResource(R.drawable.loading_icon);
             if (AppConfig.isNullOrEmpty(item.description)) holder.descriptionView.setText(context.getString(R.string.string_loading));
-            new CellLoadTask(this, item, position2).executeOnExecutor(AppConfig.executor);   
+            new CellLoadTask(this, item, adapterPosition).executeOnExecutor(AppConfig.executor);   
             loadingIds.add(item.title);
         }
         
@@ -597,28 +597,28 @@ public class AnimeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 	    	
 	    	try {
 	    		
-	    		AnimeItem item2 = null;
+	    		AnimeItem info = null;
 	    		// The repository copy wins; the network is used only when the title isn't stored.
-	    		item2 = AnimeRepository.find(item.title);
-	    		if (item2 == null) {
+	    		info = AnimeRepository.find(item.title);
+	    		if (info == null) {
 		    		
 	        		// With no URL the item is looked up by title; with a URL but missing cover or
-	        		// description it is filled in place. Otherwise item2 stays null and nothing is
+	        		// description it is filled in place. Otherwise info stays null and nothing is
 	        		// merged.
 	        		if (item.url.isEmpty()) {
-	        			item2 = AnimeFetcher.getInstance().fetchByTitle(item.title);
+	        			info = AnimeFetcher.getInstance().fetchByTitle(item.title);
 	        			
 	    			} else if (item.imageUrl.isEmpty() || item.description.isEmpty()) {
-	    				item2 = item;
-	    				AnimeFetcher.getInstance().fetchDetails(item.title, item2, item.url);
+	    				info = item;
+	    				AnimeFetcher.getInstance().fetchDetails(item.title, info, item.url);
 	    	        }
 	        		
 	    		}
 	    		 
 	    		// Only a result with a URL is merged; the item's date is kept in private
 	    		// preferences under "DATE-" plus the title.
-	    		if (item2 != null && !item2.url.isEmpty()) {
-	                AppConfig.getInstance().mergeItem(item, item2);
+	    		if (info != null && !info.url.isEmpty()) {
+	                AppConfig.getInstance().mergeItem(item, info);
 	                SharedPreferences preferences = AppConfig.getInstance().getCurrentActivity().getSharedPreferences("AnimeArabicInfo", Context.MODE_PRIVATE);
 	                SharedPreferences.Editor editor = preferences.edit();
 	                editor.putString("DATE-" + item.title, item.date);

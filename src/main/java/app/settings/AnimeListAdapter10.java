@@ -55,23 +55,23 @@ public class AnimeListAdapter10 extends RecyclerView.Adapter<RecyclerView.ViewHo
             try{
                 // A stored copy takes precedence. Network lookups only run when the repository has
                 // nothing for this title.
-                AnimeItem item2 = AnimeRepository.find(item.title);
-                if(item2 == null) {
+                AnimeItem info = AnimeRepository.find(item.title);
+                if(info == null) {
                     // Without a link the item is searched by title; with a link, details are
                     // filled in place, and only when the image or description is missing.
                     if (item.url.isEmpty()) {
-                        item2 = com.calbeno.ru.common.AnimeRepository.getInstance().fetchItem(item.title);
+                        info = com.calbeno.ru.common.AnimeRepository.getInstance().fetchItem(item.title);
                     } else {
                         if(item.imageUrl.isEmpty() || item.description.isEmpty()){
-                            item2 = item;
-                            com.calbeno.ru.common.AnimeRepository.getInstance().fillDetails(item2.title, item2, item.url);
+                            info = item;
+                            com.calbeno.ru.common.AnimeRepository.getInstance().fillDetails(info.title, info, item.url);
                         }
                     }
                 }
                 // Results without a link are dropped. So is a linked item that already had both
-                // image and description, because item2 stays null.
-                if(item2!=null && !item2.url.isEmpty()){
-                    AppConfig.getInstance().mergeItem(item, item2);
+                // image and description, because info stays null.
+                if(info!=null && !info.url.isEmpty()){
+                    AppConfig.getInstance().mergeItem(item, info);
                     AppConfig.getInstance().getCurrentActivity().getSharedPreferences("AnimeRussianInfo", Context.MODE_PRIVATE).edit()
                             .putString("DATE-"+item.title, item.date).apply();
                 }
@@ -552,16 +552,14 @@ public class AnimeListAdapter10 extends RecyclerView.Adapter<RecyclerView.ViewHo
         btnBlock.setOnClickListener((view) -> { int p = anime_holder.getAbsoluteAdapterPosition(); if(p != RecyclerView.NO_POSITION) onBlockClick(p, view); });
         favorite.setOnClickListener((view) -> { int p = anime_holder.getAbsoluteAdapterPosition(); if(p != RecyclerView.NO_POSITION) onFavoriteClick(p, anime_holder, view); });
         follow.setOnClickListener((view) -> { int p = anime_holder.getAbsoluteAdapterPosition(); if(p != RecyclerView.NO_POSITION) onFollowClick(p, anime_holder, view); });
-        int finalBgColor = bgSelectedColor_;
-        int finalBgColor_ = bgColor_;
-        anime_holder.container.setOnClickListener((view) -> { int p = anime_holder.getAbsoluteAdapterPosition(); if(p != RecyclerView.NO_POSITION) onItemClick(anime_holder, p, finalBgColor, finalBgColor_, view); });
+        anime_holder.container.setOnClickListener((view) -> { int p = anime_holder.getAbsoluteAdapterPosition(); if(p != RecyclerView.NO_POSITION) onItemClick(anime_holder, p, bgSelectedColor_, bgColor_, view); });
         // On television there is no touch, so focus drives the highlight.
         if(AppConfig.isTvMode()) {
             anime_holder.container.setOnFocusChangeListener((view, b) -> {
                 if (b) {
-                    view.setBackgroundColor(finalBgColor);
+                    view.setBackgroundColor(bgSelectedColor_);
                 } else {
-                    view.setBackgroundColor(finalBgColor_);
+                    view.setBackgroundColor(bgColor_);
                 }
             });
         }

@@ -165,9 +165,9 @@ public class AnimeListAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHol
         btn.setTag(0);
         vh.readBadge.setVisibility(View.VISIBLE);
         item.unread = true;
-        Iterator<AnimeItem.Episode2> iter2 = item.episodes.iterator();
-        while (iter2.hasNext()) {
-            iter2.next().watched = false;
+        Iterator<AnimeItem.Episode2> iter = item.episodes.iterator();
+        while (iter.hasNext()) {
+            iter.next().watched = false;
         }
         AnimeRepository.save(item);
     }
@@ -221,9 +221,9 @@ public class AnimeListAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHol
                 }).start();
             }
         } else {
-            ArrayList<String> favList2 = AppConfig.getInstance().getDatabase(this.context).getList("FAVORITES");
-            favList2.remove(item.title);
-            AppConfig.getInstance().getDatabase(this.context).putList("FAVORITES", favList2);
+            ArrayList<String> favList = AppConfig.getInstance().getDatabase(this.context).getList("FAVORITES");
+            favList.remove(item.title);
+            AppConfig.getInstance().getDatabase(this.context).putList("FAVORITES", favList);
             AppConfig.getInstance().setDataChanged(this.context, true);
             imageButton.setImageResource(R.drawable.unfavorites_icon);
             imageButton.setTag(0);
@@ -267,9 +267,9 @@ public class AnimeListAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHol
                 }).start();
             }
         } else {
-            ArrayList<String> followList2 = AppConfig.getInstance().getDatabase(this.context).getList("FOLLOW");
-            followList2.remove(item.title);
-            AppConfig.getInstance().getDatabase(this.context).putList("FOLLOW", followList2);
+            ArrayList<String> followList = AppConfig.getInstance().getDatabase(this.context).getList("FOLLOW");
+            followList.remove(item.title);
+            AppConfig.getInstance().getDatabase(this.context).putList("FOLLOW", followList);
             AppConfig.getInstance().setDataChanged(this.context, true);
             imageButton.setImageResource(R.drawable.unfollow_icon);
             imageButton.setTag(0);

@@ -204,10 +204,10 @@ public class AnimeListAdapter4 extends RecyclerView.Adapter<RecyclerView.ViewHol
         }
 
         boolean Followed = false;
-        ArrayList<String> values2 = AppConfig.getInstance().getDatabase(context).getList("FOLLOW");
+        ArrayList<String> followList = AppConfig.getInstance().getDatabase(context).getList("FOLLOW");
 
 
-        if (values2.contains(item.title)) {
+        if (followList.contains(item.title)) {
             btnFollow.setImageResource(R.drawable.follow_icon);
             btnFollow.setTag(1);
             Followed = true;

@@ -155,8 +155,8 @@ public class AnimeListAdapter5 extends RecyclerView.Adapter<RecyclerView.ViewHol
 
         // Read
         boolean allEpisodesWatched = true;
-        for (AnimeItem.Episode2 item2 : item.episodes) {
-            if (!item2.watched) {
+        for (AnimeItem.Episode2 episode : item.episodes) {
+            if (!episode.watched) {
                 allEpisodesWatched = false;
                 break;
             }

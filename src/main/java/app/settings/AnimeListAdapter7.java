@@ -85,8 +85,8 @@ public class AnimeListAdapter7 extends RecyclerView.Adapter<RecyclerView.ViewHol
 
 
     // *************************************************************************************************
-    private void toggleSelection(int position3, @ColorInt int selectedColor, @ColorInt int bgColor, View view) {
-        AnimeItem item = items.get(position3);
+    private void toggleSelection(int position, @ColorInt int selectedColor, @ColorInt int bgColor, View view) {
+        AnimeItem item = items.get(position);
         CheckBox checkBox = (CheckBox) view;
         if (checkBox.isChecked()) {
             selectedTitles.add(item.title);
@@ -134,10 +134,10 @@ public class AnimeListAdapter7 extends RecyclerView.Adapter<RecyclerView.ViewHol
     }
 
     // *************************************************************************************************
-    private void onBlockClick(final int position2, View view) {
+    private void onBlockClick(final int position, View view) {
         YoYo.with(Techniques.Shake).duration(500).playOn(view);
 
-        AnimeItem item = items.get(position2);
+        AnimeItem item = items.get(position);
 
         ArrayList<String> allBlocks = AppConfig.getInstance().getDatabase(context).getList("BLOCK");
         // The title goes to the front without removing an earlier copy.
@@ -148,15 +148,15 @@ public class AnimeListAdapter7 extends RecyclerView.Adapter<RecyclerView.ViewHol
             AnimeRepository.save(item);
         }
         // Removed from the data and announced as a removal so the rows below move up.
-        items.remove(position2);
-        notifyItemRemoved(position2);
+        items.remove(position);
+        notifyItemRemoved(position);
     }
 
     // *************************************************************************************************
-    private void onFavoriteClick(int position1, AnimeViewHolder vh, View view) {
+    private void onFavoriteClick(int position, AnimeViewHolder vh, View view) {
         YoYo.with(Techniques.Shake).duration(500).playOn(view);
 
-        AnimeItem item = items.get(position1);
+        AnimeItem item = items.get(position);
 
         ImageButton btnStar = (ImageButton) view;
         int favorite = (Integer) btnStar.getTag();
@@ -200,10 +200,10 @@ public class AnimeListAdapter7 extends RecyclerView.Adapter<RecyclerView.ViewHol
         }
         // With removeOnFavorite the row leaves the list after either toggle direction.
         if (removeOnFavorite) {
-            items.remove(position1);
-            notifyItemRemoved(position1);
+            items.remove(position);
+            notifyItemRemoved(position);
         } else {
-            notifyItemChanged(position1);
+            notifyItemChanged(position);
         }
     }
 
@@ -262,14 +262,14 @@ public class AnimeListAdapter7 extends RecyclerView.Adapter<RecyclerView.ViewHol
     }
 
     // *************************************************************************************************
-    private void onItemClick(AnimeViewHolder holder, int position41, @ColorInt int selectedColor, @ColorInt int bgColor, View view) {
+    private void onItemClick(AnimeViewHolder holder, int position, @ColorInt int selectedColor, @ColorInt int bgColor, View view) {
         YoYo.with(Techniques.Shake).duration(200).playOn(holder.itemView);
 
-        AnimeItem item = items.get(position41);
+        AnimeItem item = items.get(position);
         // Outside selection mode a tap opens the detail screen; in selection mode it flips the
         // checkbox and updates selectedTitles to match.
         if (!selectionMode) {
-            int previous = selectedPosition; setSelectedPosition(position41); if (previous != position41 && previous >= 0) notifyItemChanged(previous);
+            int previous = selectedPosition; setSelectedPosition(position); if (previous != position && previous >= 0) notifyItemChanged(previous);
             holder.container.setBackgroundColor(selectedColor);
 
             AppConfig.selectedItem = item;
@@ -340,13 +340,13 @@ public class AnimeListAdapter7 extends RecyclerView.Adapter<RecyclerView.ViewHol
         final AnimeViewHolder holder = (AnimeViewHolder) vh;
         // The position comes from the holder, not the argument; the footer row at items.size()
         // returns early.
-        final int position2 = holder.getAbsoluteAdapterPosition();
-        if (position2 >= items.size()) {
+        final int adapterPosition = holder.getAbsoluteAdapterPosition();
+        if (adapterPosition >= items.size()) {
             return;
         }
-        holder.position = position2;
+        holder.position = adapterPosition;
 
-        final AnimeItem item = items.get(position2);
+        final AnimeItem item = items.get(adapterPosition);
         if (item == null) {
             return;
         }
@@ -360,7 +360,7 @@ public class AnimeListAdapter7 extends RecyclerView.Adapter<RecyclerView.ViewHol
             holder.descriptionText.setText(context.getString(R.string.string_loading));
             holder.viewsText.setText("");
 
-            new LoadInfoTask(this, item, position2).executeOnExecutor(AppConfig.executor);
+            new LoadInfoTask(this, item, adapterPosition).executeOnExecutor(AppConfig.executor);
             loadingTitles.add(item.title);
             return;
         }
@@ -481,12 +481,12 @@ public class AnimeListAdapter7 extends RecyclerView.Adapter<RecyclerView.ViewHol
 
         // Thumbnails are cached as "<title>.jpg" in the thumbnail folder; on a miss they load
         // asynchronously into the view.
-        String thumbName2 = item.title + ".jpg";
-        Bitmap cachedThumb = AppConfig.getInstance().loadBitmap(thumbName2, AppConfig.coverPath);
+        String thumbName = item.title + ".jpg";
+        Bitmap cachedThumb = AppConfig.getInstance().loadBitmap(thumbName, AppConfig.coverPath);
         if (cachedThumb != null) {
             holder.thumbnail.setImageBitmap(cachedThumb);
         } else {
-            new ThumbnailLoader(holder.thumbnail).executeOnExecutor(AppConfig.executor, item.imageUrl, thumbName2, AppConfig.coverPath);
+            new ThumbnailLoader(holder.thumbnail).executeOnExecutor(AppConfig.executor, item.imageUrl, thumbName, AppConfig.coverPath);
         }
 
 // ************************************************************************** normal mode / selection mode
@@ -504,7 +504,7 @@ public class AnimeListAdapter7 extends RecyclerView.Adapter<RecyclerView.ViewHol
 
         // Normal mode highlights selectedPosition; selection mode highlights by checkbox state.
         if (!selectionMode) {
-            if (position2 == selectedPosition) {
+            if (adapterPosition == selectedPosition) {
                 holder.container.setBackgroundColor(intSelectedColor);
             } else {
                 holder.container.setBackgroundColor(intBgColor);
@@ -514,7 +514,7 @@ public class AnimeListAdapter7 extends RecyclerView.Adapter<RecyclerView.ViewHol
             // final; lambdas need these copies.
             final @ColorInt int finalIntSelectedColor = intSelectedColor;
             final @ColorInt int finalIntBgColor = intBgColor;
-            holder.checkBox.setOnClickListener(view -> toggleSelection(position2, finalIntSelectedColor, finalIntBgColor, view));
+            holder.checkBox.setOnClickListener(view -> toggleSelection(adapterPosition, finalIntSelectedColor, finalIntBgColor, view));
             if (holder.checkBox.isChecked()) {
                 holder.container.setBackgroundColor(intSelectedColor);
             } else {
@@ -571,7 +571,7 @@ public class AnimeListAdapter7 extends RecyclerView.Adapter<RecyclerView.ViewHol
             if (AppConfig.isNullOrEmpty(item.description)) {
                 holder.descriptionText.setText(context.getString(R.string.string_loading));
             }
-            new LoadInfoTask(this, item, position2).executeOnExecutor(AppConfig.executor);
+            new LoadInfoTask(this, item, adapterPosition).executeOnExecutor(AppConfig.executor);
             loadingTitles.add(item.title);
         }
 

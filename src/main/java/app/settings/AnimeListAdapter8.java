@@ -449,16 +449,15 @@ public class AnimeListAdapter8 extends RecyclerView.Adapter<RecyclerView.ViewHol
                     AnimeRepository.save(item);
                 }
             } else {
-                AnimeItem finalItem = item;
                 new Thread(() -> {
                     try {
-                        ApiClient.getInstance().fill(finalItem.title, finalItem, finalItem.url);
+                        ApiClient.getInstance().fill(item.title, item, item.url);
                     } catch (Throwable ex) {
                         ex.printStackTrace();
                     }
 
-                    if (!AnimeRepository.exists(finalItem.title)) {
-                        AnimeRepository.save(finalItem);
+                    if (!AnimeRepository.exists(item.title)) {
+                        AnimeRepository.save(item);
                     }
                 }).start();
             }
@@ -507,16 +506,15 @@ public class AnimeListAdapter8 extends RecyclerView.Adapter<RecyclerView.ViewHol
                     AnimeRepository.save(item);
                 }
             } else {
-                AnimeItem finalItem = item;
                 new Thread(() -> {
                     try {
-                        ApiClient.getInstance().fill(finalItem.title, finalItem, finalItem.url);
+                        ApiClient.getInstance().fill(item.title, item, item.url);
                     } catch (Throwable ex) {
                         ex.printStackTrace();
                     }
 
-                    if (!AnimeRepository.exists(finalItem.title)) {
-                        AnimeRepository.save(finalItem);
+                    if (!AnimeRepository.exists(item.title)) {
+                        AnimeRepository.save(item);
                     }
                 }).start();
             }

@@ -355,10 +355,9 @@ public class DownloadAdapter10 extends RecyclerView.Adapter<RecyclerView.ViewHol
     }
 
     @Override
-    public void onBindViewHolder(@NonNull RecyclerView.ViewHolder vholder, int p) {
+    public void onBindViewHolder(@NonNull RecyclerView.ViewHolder vholder, int position) {
         AnimeViewHolder holder = (AnimeViewHolder) vholder;
-        // Uses p. Most click listeners below capture this value at bind time.
-        int position = p;
+        // Uses the position argument. Most click listeners below capture this value at bind time.
         if (position >= items.size()) return; // Loading holder
         holder.boundPosition = position;
         final AnimeItem anime = items.get(position);

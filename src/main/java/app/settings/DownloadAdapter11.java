@@ -73,12 +73,12 @@ public class DownloadAdapter11 extends RecyclerView.Adapter<RecyclerView.ViewHol
         @Override
         protected Void doInBackground(Void... voids) {
             try {
-                AnimeItem m = AnimeRepository.find(item.title);
+                AnimeItem info = AnimeRepository.find(item.title);
                 // The local repository is tried first. The network is queried only when the item
                 // is missing or has no details.
-                if (m == null || m.url.isEmpty()) m = ApiClient.getInstance().fetchItem(item.title);
-                if (m != null && !m.url.isEmpty()) {
-                    AppConfig.getInstance().mergeItem(item, m);
+                if (info == null || info.url.isEmpty()) info = ApiClient.getInstance().fetchItem(item.title);
+                if (info != null && !info.url.isEmpty()) {
+                    AppConfig.getInstance().mergeItem(item, info);
                     AppConfig.getInstance().getCurrentActivity().getSharedPreferences("AnimeIndoInfo", Activity.MODE_PRIVATE).edit().putString("DATE-" + item.title, item.date).apply();
                     boolean updated = false;
                     // Episodes not yet started whose file already exists are marked status 1. A

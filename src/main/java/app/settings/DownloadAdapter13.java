@@ -332,8 +332,8 @@ public class DownloadAdapter13 extends RecyclerView.Adapter<RecyclerView.ViewHol
 
 
             AppConfig.selectedItem = item;
-            Intent i2 = new Intent(context, Detail.class);
-            context.startActivity(i2);
+            Intent intent = new Intent(context, Detail.class);
+            context.startActivity(intent);
         }else{
             matchHolder.checkBox.setChecked(!matchHolder.checkBox.isChecked());
             if(matchHolder.checkBox.isChecked()) {
@@ -481,8 +481,8 @@ public class DownloadAdapter13 extends RecyclerView.Adapter<RecyclerView.ViewHol
             if (isInsideDirectory(new File(AppConfig.storePath + "/"), tobeDeleted)) {
                 FileUtils.delete(tobeDeleted);
             }
-        } catch (Throwable e1) {
-            e1.printStackTrace();
+        } catch (Throwable e) {
+            e.printStackTrace();
         }
 
         // Removes the name from the persisted "DOWNLOAD" list.

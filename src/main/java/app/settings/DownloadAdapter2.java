@@ -35,9 +35,9 @@ public class DownloadAdapter2 extends RecyclerView.Adapter<EpisodeViewHolder> {
         this.series = series;
         this.selected = selected;
         // selected is filled here with downloaded episodes
-        for (AnimeItem.Episode2 episode2 : series.episodes) {
-            if (episode2.state > 0) {
-                selected.add(episode2.title);
+        for (AnimeItem.Episode2 episode : series.episodes) {
+            if (episode.state > 0) {
+                selected.add(episode.title);
             }
         }
     }
@@ -72,29 +72,29 @@ public class DownloadAdapter2 extends RecyclerView.Adapter<EpisodeViewHolder> {
     /**
      * A row tap toggles the checkbox itself, then mirrors its new state into selected.
      */
-    private void onRowClicked(@NonNull final EpisodeViewHolder holder, final AnimeItem.Episode2 episode2, View view2) {
+    private void onRowClicked(@NonNull final EpisodeViewHolder holder, final AnimeItem.Episode2 episode, View view) {
         holder.checkBox.setChecked(!holder.checkBox.isChecked());
         if (holder.checkBox.isChecked() == true) {
-            selected.add(episode2.title);
+            selected.add(episode.title);
         } else {
-            selected.remove(episode2.title);
+            selected.remove(episode.title);
         }
     }
 
-    private void onCheckClicked(final AnimeItem.Episode2 episode2, View view2) {
+    private void onCheckClicked(final AnimeItem.Episode2 episode, View view) {
         // the checkbox has already toggled itself before this click callback
-        final CheckBox checkbox = (CheckBox) view2;
+        final CheckBox checkbox = (CheckBox) view;
         if (checkbox.isChecked()) {
-            selected.add(episode2.title);
+            selected.add(episode.title);
         } else {
-            selected.remove(episode2.title);
+            selected.remove(episode.title);
         }
     }
 
     @Override
     public void onBindViewHolder(@NonNull final EpisodeViewHolder holder, int index) {
-        final AnimeItem.Episode2 episode2 = series.episodes.get(index);
-        String formattedTitle = episode2.title.replace(series.title, "").trim();
+        final AnimeItem.Episode2 episode = series.episodes.get(index);
+        String formattedTitle = episode.title.replace(series.title, "").trim();
         // drop everything before the episode label
         formattedTitle = formattedTitle.replaceAll(".*" + context.getString(R.string.value_episode_num), context.getString(R.string.value_episode_num)).trim();
         // When nothing beyond the label's length remains, the label is prefixed: "7" becomes "Ep
@@ -102,15 +102,15 @@ public class DownloadAdapter2 extends RecyclerView.Adapter<EpisodeViewHolder> {
         if (formattedTitle.length() <= context.getString(R.string.value_episode_num).length()) formattedTitle = context.getString(R.string.value_episode_num) + " " + formattedTitle;
         holder.title.setText(formattedTitle);
         // Checked state comes from selected on every bind, because holders are recycled.
-        holder.checkBox.setChecked(selected.contains(episode2.title));
+        holder.checkBox.setChecked(selected.contains(episode.title));
         holder.checkBox.setTag(index);
-        if (episode2.watched) {
+        if (episode.watched) {
             holder.title.setAlpha(0.6f);
         } else {
             holder.title.setAlpha(1.0f);
         }
         // Finished downloads (state 2) are dimmed and disabled, and get no new click listeners.
-        if (episode2.state == 2) {
+        if (episode.state == 2) {
             holder.checkBox.setEnabled(false);
             holder.itemView.setAlpha(0.5f);
             holder.itemView.setEnabled(false);
@@ -118,8 +118,8 @@ public class DownloadAdapter2 extends RecyclerView.Adapter<EpisodeViewHolder> {
             holder.itemView.setAlpha(1f);
             holder.checkBox.setEnabled(true);
             holder.itemView.setEnabled(true);
-            holder.itemView.setOnClickListener(view -> onRowClicked(holder, episode2, view));
-            holder.checkBox.setOnClickListener(view -> onCheckClicked(episode2, view));
+            holder.itemView.setOnClickListener(view -> onRowClicked(holder, episode, view));
+            holder.checkBox.setOnClickListener(view -> onCheckClicked(episode, view));
         }
 
         // selectedPosition is highlighted light gray. On TV, focus changes override this.

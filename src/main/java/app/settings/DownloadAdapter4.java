@@ -84,22 +84,22 @@ public class DownloadAdapter4 extends RecyclerView.Adapter<RecyclerView.ViewHold
      * episode's progress. Then it removes the folder, drops the name from the stored "DOWNLOAD"
      * list, refreshes the downloads and saves the item.
      */
-    private void deleteEpisode(AnimeItem item2) {
-        if (item2 == null) {
+    private void deleteEpisode(AnimeItem item) {
+        if (item == null) {
             return;
         }
-        AppConfig.getInstance().stopDownload(item2.title);
-        item2.downloading = false;
-        for (AnimeItem.Episode2 ep : item2.episodes) {
+        AppConfig.getInstance().stopDownload(item.title);
+        item.downloading = false;
+        for (AnimeItem.Episode2 ep : item.episodes) {
             ep.state = 0;
             ep.downloadedBytes = 0L;
             ep.segments.clear();
         }
-        item2.downloadPath = "";
+        item.downloadPath = "";
         // The whole path is filtered, including storageDir. Everything is removed except ASCII
         // word characters, the two escaped letter ranges, '/', '.' and '-'. For example, "<dir>/A:
         // B" becomes "<dir>/AB".
-        String dirPath = (AppConfig.storePath + "/" + item2.title).replaceAll("[^\\w\u0430-\u044F\u0410-\u042F0-9_/.-]+", "");
+        String dirPath = (AppConfig.storePath + "/" + item.title).replaceAll("[^\\w\u0430-\u044F\u0410-\u042F0-9_/.-]+", "");
         File dir = new File(dirPath);
         // A failed delete is only logged, and the rest of the cleanup still runs.
         try {
@@ -111,11 +111,11 @@ public class DownloadAdapter4 extends RecyclerView.Adapter<RecyclerView.ViewHold
         }
         synchronized (DownloadAdapter4.class) {
             ArrayList<String> list = AppConfig.getInstance().getDatabase(this.context).getList("DOWNLOAD");
-            list.remove(item2.title);
+            list.remove(item.title);
             AppConfig.getInstance().getDatabase(this.context).putList("DOWNLOAD", list);
         }
         AppConfig.getInstance().setDataChanged(this.context, true);
-        AnimeRepository.save(item2);
+        AnimeRepository.save(item);
     }
 
     /**
@@ -179,11 +179,11 @@ public class DownloadAdapter4 extends RecyclerView.Adapter<RecyclerView.ViewHold
     }
 
     @Override
-    public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder1, int i) {
-        AnimeViewHolder holder = (AnimeViewHolder) holder1;
+    public void onBindViewHolder(@NonNull RecyclerView.ViewHolder viewHolder, int i) {
+        AnimeViewHolder holder = (AnimeViewHolder) viewHolder;
         // The position is taken from the holder rather than the argument. The read, checkbox and row
         // lambdas below capture this value; delete and download read the holder's position when clicked.
-        int position = holder1.getAbsoluteAdapterPosition();
+        int position = viewHolder.getAbsoluteAdapterPosition();
         if (position >= items.size()) {
             return;
         }
@@ -394,25 +394,25 @@ public class DownloadAdapter4 extends RecyclerView.Adapter<RecyclerView.ViewHold
         notifyItemRangeChanged(position, items.size() - position);
     }
 
-    private void onItemClick(AnimeViewHolder holder2, int position, @ColorInt int colorSelected, @ColorInt int bgcolor, View v) {
-        YoYo.with(Techniques.Shake).duration(200).playOn(holder2.itemView);
-        AnimeItem item1 = items.get(position);
+    private void onItemClick(AnimeViewHolder holder, int position, @ColorInt int colorSelected, @ColorInt int bgcolor, View v) {
+        YoYo.with(Techniques.Shake).duration(200).playOn(holder.itemView);
+        AnimeItem item = items.get(position);
         if (!selectionMode) {
             setSelectedPosition(position);
-            holder2.container.setBackgroundColor(colorSelected);
+            holder.container.setBackgroundColor(colorSelected);
             // Detail gets no extras. It reads the item from AppConfig.selectedItem, so that field
             // must be set before startActivity.
-            AppConfig.selectedItem = item1;
+            AppConfig.selectedItem = item;
             Intent detail = new Intent(context, Detail.class);
             context.startActivity(detail);
         } else {
-            holder2.selectBox.setChecked(!holder2.selectBox.isChecked());
-            if (holder2.selectBox.isChecked()) {
-                selectedIds.add(item1.title);
-                holder2.container.setBackgroundColor(colorSelected);
+            holder.selectBox.setChecked(!holder.selectBox.isChecked());
+            if (holder.selectBox.isChecked()) {
+                selectedIds.add(item.title);
+                holder.container.setBackgroundColor(colorSelected);
             } else {
-                selectedIds.remove(item1.title);
-                holder2.container.setBackgroundColor(bgcolor);
+                selectedIds.remove(item.title);
+                holder.container.setBackgroundColor(bgcolor);
             }
 
         }

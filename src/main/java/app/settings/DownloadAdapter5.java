@@ -235,11 +235,11 @@ public class DownloadAdapter5 extends RecyclerView.Adapter<RecyclerView.ViewHold
     }
 
     @Override
-    public void onBindViewHolder(@NonNull final RecyclerView.ViewHolder holder1, int position) {
-        final AnimeViewHolder holder = (AnimeViewHolder) holder1;
+    public void onBindViewHolder(@NonNull final RecyclerView.ViewHolder viewHolder, int position) {
+        final AnimeViewHolder holder = (AnimeViewHolder) viewHolder;
         // The passed position is replaced by the holder's absolute adapter position. Positions at
         // or past items.size() are the footer and bind nothing.
-        position = holder1.getAbsoluteAdapterPosition();
+        position = viewHolder.getAbsoluteAdapterPosition();
         if (position >= items.size()) {
             return;
         }

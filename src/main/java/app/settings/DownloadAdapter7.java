@@ -112,8 +112,8 @@ public class DownloadAdapter7 extends RecyclerView.Adapter<RecyclerView.ViewHold
                     }
                     if (needEnqueue) {
                         AnimeRepository.save(item);
-                        AppConfig mgr2 = AppConfig.getInstance();
-                        mgr2.startDownload(item.title, new QueueTask(item.title));
+                        AppConfig mgr = AppConfig.getInstance();
+                        mgr.startDownload(item.title, new QueueTask(item.title));
                     }
                 }
             } catch (Throwable t) {
@@ -489,8 +489,8 @@ public class DownloadAdapter7 extends RecyclerView.Adapter<RecyclerView.ViewHold
             if (isInsideDownloadDir(targetFile)) {
                 FileUtils.delete(targetFile);
             }
-        } catch (Throwable t1) {
-            t1.printStackTrace();
+        } catch (Throwable t) {
+            t.printStackTrace();
         }
         synchronized (DownloadAdapter7.class) {
             ArrayList<String> titles = AppConfig.getInstance().getDatabase(context).getList("DOWNLOAD");

@@ -161,9 +161,9 @@ public class EpisodeListAdapter extends RecyclerView.Adapter<EpisodeViewHolder> 
 
         int style = episode.watched ? Typeface.NORMAL : Typeface.BOLD;
         float alpha = episode.watched ? 0.5f : 1f;
-        for (TextView text1 : new TextView[]{holder.titleView, holder.subtitleView, holder.statusView}) {
-            text1.setTypeface(null, style);
-            text1.setAlpha(alpha);
+        for (TextView textView : new TextView[]{holder.titleView, holder.subtitleView, holder.statusView}) {
+            textView.setTypeface(null, style);
+            textView.setAlpha(alpha);
         }
 
         Resources.Theme theme = context.getTheme();

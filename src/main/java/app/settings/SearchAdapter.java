@@ -64,24 +64,24 @@ public class SearchAdapter extends RecyclerView.Adapter<SearchViewHolder> {
     // *************************************************************************************************
     // This method fills in each row of the RecyclerView
     @Override
-    public void onBindViewHolder(@NonNull SearchViewHolder holder, int position1) {
+    public void onBindViewHolder(@NonNull SearchViewHolder holder, int position) {
         // A position equal to items.size() is the loading row; there is no item to show.
-        if (position1 >= (items.size() )) {
+        if (position >= (items.size() )) {
             return;
         }
-        AnimeItem item = items.get(position1);
+        AnimeItem item = items.get(position);
         if (item == null) {
             return;
         }
 
         // Entity text in titles is shown literally, e.g. "A &amp; B" becomes "A & B".
-        holder.titleText.setText(items.get(position1).title.replaceAll("&amp;", "&"));
+        holder.titleText.setText(items.get(position).title.replaceAll("&amp;", "&"));
         // The listener keeps the position from bind time, so rows must be rebound whenever items
         // shift.
-        holder.itemView.setOnClickListener(view -> openDetail(position1, view));
+        holder.itemView.setOnClickListener(view -> openDetail(position, view));
 
         // Check if an item is selected to change the background color of the View
-        if (position1 == selectedPosition) {
+        if (position == selectedPosition) {
             holder.itemView.setBackgroundColor(0xffcccccc);
         } else {
             holder.itemView.setBackgroundColor(Color.TRANSPARENT);

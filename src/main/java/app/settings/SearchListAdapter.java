@@ -65,23 +65,23 @@ public class SearchListAdapter extends RecyclerView.Adapter<SearchViewHolder> {
     // *************************************************************************************************
     // This method fills in each row of the RecyclerView
     @Override
-    public void onBindViewHolder(@NonNull SearchViewHolder holder, int position1) {
+    public void onBindViewHolder(@NonNull SearchViewHolder holder, int position) {
         // Position items.size() belongs to the trailing loading row, which has nothing to bind.
-        if (position1 >= (items.size() )) {
+        if (position >= (items.size() )) {
             return;
         }
-        AnimeItem item = items.get(position1);
+        AnimeItem item = items.get(position);
         if (item == null) {
             return;
         }
 
         // Titles show "&amp;" as "&", e.g. "X &amp; Y" becomes "X & Y".
-        holder.titleText.setText(items.get(position1).title.replaceAll("&amp;", "&"));
+        holder.titleText.setText(items.get(position).title.replaceAll("&amp;", "&"));
         // The captured position is the bind-time one; any shift in items needs a rebind.
-        holder.itemView.setOnClickListener(view -> openDetail(position1, view));
+        holder.itemView.setOnClickListener(view -> openDetail(position, view));
 
         // Check if an item is selected to change the background color of the View
-        if (position1 == selectedPosition) {
+        if (position == selectedPosition) {
             holder.itemView.setBackgroundColor(0xffcccccc);
         } else {
             holder.itemView.setBackgroundColor(Color.TRANSPARENT);
