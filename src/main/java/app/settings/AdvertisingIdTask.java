@@ -91,13 +91,13 @@ public final class AdvertisingIdTask extends AsyncTask
 
     @Override
     @Nullable
-    protected final Object doInBackground(Object[] objArr) {
+    protected final Object doInBackground(Object[] params) {
         return fetchInfo();
     }
 
     @Override
-    protected final void onPostExecute(Object obj) {
+    protected final void onPostExecute(Object result) {
         // Called even when the result is null or resolving failed.
-        this.callback.onSuccess((AdvertisingInfo) obj);
+        this.callback.onSuccess((AdvertisingInfo) result);
     }
 }

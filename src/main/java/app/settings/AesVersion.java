@@ -15,10 +15,10 @@ public enum  AesVersion{
     /**
      * Linear search over all constants; any other code is rejected.
      */
-    public static AesVersion fromValue(int fvalue) {
+    public static AesVersion fromValue(int versionNumber) {
         // used to return the corresponding enumeration constant
         for (AesVersion aesVersion : AesVersion.values()) {
-            if (aesVersion.value == fvalue)
+            if (aesVersion.value == versionNumber)
             {
                 return aesVersion;
             }

@@ -19,9 +19,9 @@ class ConfigSources {
         final StringWrapper stringWrapper = new StringWrapper(context);
         final FileSource fileSource = new FileSource(context);
         // Primary and secondary share one MemorySource as their fallback.
-        final MemorySource memoryProvider2 = new MemorySource();
-        primary = new FallbackSource(stringWrapper, memoryProvider2);
-        secondary = new FallbackSource(fileSource, memoryProvider2);
+        final MemorySource memorySource = new MemorySource();
+        primary = new FallbackSource(stringWrapper, memorySource);
+        secondary = new FallbackSource(fileSource, memorySource);
         // JSON comes from stringWrapper, falling back to ParsingSource, wrapped in a CachingSource
         // with a JsonDecoder.
         json = new CachingSource<>(new FallbackSource(stringWrapper, new ParsingSource()), new JsonDecoder());

@@ -18,8 +18,8 @@ public abstract class Tracer {
 
   private static final class NoopTracer extends Tracer {
     @Override
-    public ReportPayload startSpan(String s, @Nullable Result parent) {
-      return ReportPayload.Builder.create(s, parent);
+    public ReportPayload startSpan(String spanName, @Nullable Result parent) {
+      return ReportPayload.Builder.create(spanName, parent);
     }
   }
 

@@ -46,12 +46,12 @@ public final class Utf8Encoder {
 
     main:
     while (inputIndex < inputLength) {
-    	int cc1 = input.charAt(inputIndex++);
+    	int c = input.charAt(inputIndex++);
     	// Consecutive ASCII characters are copied in this inner loop. A non-ASCII character falls
     	// into the multi-byte branch, which returns to the outer loop.
     	while (true) {
 			int code;
-			if (cc1 > 0x7F) {
+			if (c > 0x7F) {
 				if (chunk == null) {
 					chunk = ByteChunk.wrap(quoted, chunkIndex);
 				}
@@ -63,31 +63,31 @@ public final class Utf8Encoder {
 					chunkIndex = 0;
 				}
 
-				if (cc1 < 0x800) { // 2 bytes
+				if (c < 0x800) { // 2 bytes
 					// For example, 'é' (0xE9) becomes 0xC3 here and 0xA9 as the last byte.
-					quoted[chunkIndex++] = (byte) (0xc0 | (cc1 >> 6));
-					code = cc1;
+					quoted[chunkIndex++] = (byte) (0xc0 | (c >> 6));
+					code = c;
 				} else { // 3 or 4 bytes
 					/* Surrogates? */
-					if (cc1 < Character.MIN_SURROGATE || cc1 > Character.MAX_SURROGATE) {
-						quoted[chunkIndex++] = (byte) (0xe0 | (cc1 >> 12));
+					if (c < Character.MIN_SURROGATE || c > Character.MAX_SURROGATE) {
+						quoted[chunkIndex++] = (byte) (0xe0 | (c >> 12));
 						if (chunkIndex >= chunkLimit) {
 							quoted = chunk.nextSegment();
 							chunkLimit = quoted.length;
 							chunkIndex = 0;
 						}
-						quoted[chunkIndex++] = (byte) (0x80 | ((cc1 >> 6) & 0x3F));
-						code = cc1;
+						quoted[chunkIndex++] = (byte) (0x80 | ((c >> 6) & 0x3F));
+						code = c;
 					} else {
 						/* yes, surrogate pair */
-						if (cc1 > Character.MAX_HIGH_SURROGATE) { // sanity check
-							throwInvalidChar(cc1);
+						if (c > Character.MAX_HIGH_SURROGATE) { // sanity check
+							throwInvalidChar(c);
 						}
 						if (inputIndex >= inputLength) { // dangling high surrogate
-							throwInvalidChar(cc1);
+							throwInvalidChar(c);
 						}
 
-						code = toCodePoint(cc1, input.charAt(inputIndex++));
+						code = toCodePoint(c, input.charAt(inputIndex++));
 						if (code > 0x10FFFF) {
 							throwInvalidChar(code);
 						}
@@ -123,11 +123,11 @@ public final class Utf8Encoder {
 	              chunkLimit = quoted.length;
 	              chunkIndex = 0;
 	            }
-    	        quoted[chunkIndex++] = (byte) cc1;
+    	        quoted[chunkIndex++] = (byte) c;
 	            if (inputIndex >= inputLength) {
     	          break main;
         	    }
-	            cc1 = input.charAt(inputIndex++);
+	            c = input.charAt(inputIndex++);
             }
     	}
     }
