@@ -1007,17 +1007,17 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
         }
 
         @Override
-        protected void onPostExecute(AnimeItem.EpisodeSources result2) {
+        protected void onPostExecute(AnimeItem.EpisodeSources fetched) {
 
             // An existing sources object is updated in place, so every holder of that reference
             // sees the new URLs, position, details and duration.
             if (result == null) {
-                result = result2;
+                result = fetched;
             } else {
-                result.links = result2.links;
-                result.position = result2.position;
-                result.extras = result2.extras;
-                result.duration = result2.duration;
+                result.links = fetched.links;
+                result.position = fetched.position;
+                result.extras = fetched.extras;
+                result.duration = fetched.duration;
             }
 
             AnimeItem anime2 = AnimeRepository.find(anime.title);
@@ -1040,7 +1040,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
                 anime = anime2;
 
                 if (shouldSave && AppConfig.syncEnabled) {
-                    if (!result2.links.isEmpty()) {
+                    if (!fetched.links.isEmpty()) {
                         String episodeName = anime.episodes.get(episodeIndex).title.replace(anime.title, "");
                         // Builds the upload name from the episode name with the anime name
                         // removed. Each run of characters other than digits, "." and "," becomes
@@ -1242,21 +1242,21 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
             s.setDuration(500);
             s.start();
 
-            ObjectAnimator z = ObjectAnimator.ofFloat(castButton, "translationX", 0);
-            z.setDuration(500);
-            z.start();
+            ObjectAnimator animator = ObjectAnimator.ofFloat(castButton, "translationX", 0);
+            animator.setDuration(500);
+            animator.start();
 
-            z = ObjectAnimator.ofFloat(lockButton, "translationX", 0);
-            z.setDuration(500);
-            z.start();
+            animator = ObjectAnimator.ofFloat(lockButton, "translationX", 0);
+            animator.setDuration(500);
+            animator.start();
 
-            z = ObjectAnimator.ofFloat(bufferButton, "translationX", 0);
-            z.setDuration(500);
-            z.start();
+            animator = ObjectAnimator.ofFloat(bufferButton, "translationX", 0);
+            animator.setDuration(500);
+            animator.start();
 
-            z = ObjectAnimator.ofFloat(qualityButton, "translationX", 0);
-            z.setDuration(500);
-            z.start();
+            animator = ObjectAnimator.ofFloat(qualityButton, "translationX", 0);
+            animator.setDuration(500);
+            animator.start();
 
             controlsVisible = true;
         }
@@ -1274,21 +1274,21 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
             s.setDuration(500);
             s.start();
 
-            ObjectAnimator z = ObjectAnimator.ofFloat(castButton, "translationX", -castButton.getWidth());
-            z.setDuration(500);
-            z.start();
+            ObjectAnimator animator = ObjectAnimator.ofFloat(castButton, "translationX", -castButton.getWidth());
+            animator.setDuration(500);
+            animator.start();
 
-            z = ObjectAnimator.ofFloat(lockButton, "translationX", -lockButton.getWidth());
-            z.setDuration(500);
-            z.start();
+            animator = ObjectAnimator.ofFloat(lockButton, "translationX", -lockButton.getWidth());
+            animator.setDuration(500);
+            animator.start();
 
-            z = ObjectAnimator.ofFloat(bufferButton, "translationX", -bufferButton.getWidth());
-            z.setDuration(500);
-            z.start();
+            animator = ObjectAnimator.ofFloat(bufferButton, "translationX", -bufferButton.getWidth());
+            animator.setDuration(500);
+            animator.start();
 
-            z = ObjectAnimator.ofFloat(qualityButton, "translationX", -qualityButton.getWidth());
-            z.setDuration(500);
-            z.start();
+            animator = ObjectAnimator.ofFloat(qualityButton, "translationX", -qualityButton.getWidth());
+            animator.setDuration(500);
+            animator.start();
 
             controlsVisible = false;
         }
@@ -1344,17 +1344,17 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
         currentPlayer = null;
     }
 
-    private void restorePosition(int w, long p, boolean b) {
+    private void restorePosition(int windowIndex, long positionMs, boolean playWhenReady) {
         // A cast player with an empty timeline has no media loaded. playUrlAtPosition sends the
         // URL to it from a worker thread and then posts back to the UI thread.
         if (currentPlayer == castPlayer && castPlayer.getCurrentTimeline().isEmpty()) {
 
-            Thread thread = new Thread(() -> playUrlAtPosition(p));
+            Thread thread = new Thread(() -> playUrlAtPosition(positionMs));
 
             thread.start();
         } else {
-            currentPlayer.seekTo(w, p);
-            currentPlayer.setPlayWhenReady(b);
+            currentPlayer.seekTo(windowIndex, positionMs);
+            currentPlayer.setPlayWhenReady(playWhenReady);
         }
     }
 

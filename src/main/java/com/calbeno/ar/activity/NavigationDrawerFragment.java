@@ -336,11 +336,11 @@ public class NavigationDrawerFragment extends Fragment {
       menuItems.add(new String[]{this.getString(R.string.string_status_ongoing), sArr[1]});
     }
     menuItems.add(new String[]{this.getString(R.string.string_genres), "0"});
-    List<String[]> list2 = new ArrayList<>();
+    List<String[]> genreItems = new ArrayList<>();
     // genreValues is indexed by position in genreNames, so it must be at least as long.
     for (int i = 0; i < AnimeFetcher.genreNames.length; ++i)
-      list2.add(new String[]{AnimeFetcher.genreNames[i], AnimeFetcher.genreValues[i]});
-    menuItems.addAll(list2);
+      genreItems.add(new String[]{AnimeFetcher.genreNames[i], AnimeFetcher.genreValues[i]});
+    menuItems.addAll(genreItems);
     adapter = new DrawerAdapter(this.getActivity(), menuItems, badges, icons, currentPosition);
     recyclerView.setAdapter(adapter);
     recyclerView.setLayoutManager(new LinearLayoutManager(this.getContext()));

@@ -187,15 +187,15 @@ public class SearchByAuthor extends AppCompatActivity {
 
           // Each row's first span names, through data-tiptip, the id of a tooltip element
           // elsewhere in the document. That element holds the image and the description.
-          Element span4 = souped.getElementById(tr.getElementsByTag("span")
+          Element tooltip = souped.getElementById(tr.getElementsByTag("span")
                   .first().attr("data-tiptip"));
-          if (span4 == null)
+          if (tooltip == null)
             continue;
-          Element span4img = span4.getElementsByTag("img").first();
-          Element span1 = tr.getElementsByTag("span").first();
-          Element atag = span1.getElementsByTag("a").first();
+          Element tooltipImage = tooltip.getElementsByTag("img").first();
+          Element titleSpan = tr.getElementsByTag("span").first();
+          Element atag = titleSpan.getElementsByTag("a").first();
 
-          Element descriptionDiv = span4.getElementsByTag("div").last();
+          Element descriptionDiv = tooltip.getElementsByTag("div").last();
           // The second span's text becomes the episode text and the third span's text the view
           // count.
           Element view = tr.getElementsByTag("span").get(1);
@@ -205,11 +205,11 @@ public class SearchByAuthor extends AppCompatActivity {
           String SourceLink = AnimeFetcher.baseUrl + relativeLink;
           String description = descriptionDiv.text();
           String episode = AppConfig.getString(R.string.string_episode) + ": " + view.text();
-          String logoUrl = span4img.attr("src");
+          String logoUrl = tooltipImage.attr("src");
           String ep = rate.text();
           // "1.234" becomes "1,234 views".
           String viewcount = ep.replace(".", ",") + " views";
-          String id = span4img.id().replaceAll("tiptip-content-", "");
+          String id = tooltipImage.id().replaceAll("tiptip-content-", "");
 
           AnimeItem anime = new AnimeItem();
           anime.title = name;
@@ -228,15 +228,15 @@ public class SearchByAuthor extends AppCompatActivity {
 
           // Entries are de-duplicated by link, both against results already shown and against
           // earlier entries on this page.
-          for (AnimeItem anime1 : activityRef.get().results) {
-            if (anime1.url.contentEquals(anime.url)) {
+          for (AnimeItem shown : activityRef.get().results) {
+            if (shown.url.contentEquals(anime.url)) {
               added = true;
               break;
             }
           }
           if (!added) {
-            for (AnimeItem anime2 : newResults) {
-              if (anime2.url.contentEquals(anime.url)) {
+            for (AnimeItem pending : newResults) {
+              if (pending.url.contentEquals(anime.url)) {
                 added = true;
                 break;
               }

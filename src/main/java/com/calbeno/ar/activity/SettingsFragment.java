@@ -231,8 +231,8 @@ public class SettingsFragment extends Fragment {
         AlertDialog alertDialog = new AlertDialog.Builder(activity).create();
 
         alertDialog.setMessage(AppConfig.getString(R.string.msg_data_signout));
-        alertDialog.setButton(DialogInterface.BUTTON_POSITIVE, AppConfig.getString(R.string.msg_yes), (dialogInterface, ii) -> onSignOutConfirmed(dialogInterface, ii));
-        alertDialog.setButton(DialogInterface.BUTTON_NEGATIVE, AppConfig.getString(R.string.msg_no), (dialogInterface, ii) -> dialogInterface.dismiss());
+        alertDialog.setButton(DialogInterface.BUTTON_POSITIVE, AppConfig.getString(R.string.msg_yes), (dialogInterface, which) -> onSignOutConfirmed(dialogInterface, which));
+        alertDialog.setButton(DialogInterface.BUTTON_NEGATIVE, AppConfig.getString(R.string.msg_no), (dialogInterface, which) -> dialogInterface.dismiss());
 
         alertDialog.show();
     }
@@ -263,13 +263,13 @@ public class SettingsFragment extends Fragment {
     }
 
     /**
-     * The index ii follows the items array built in showCleanDialog: 0 clean all, 1 downloads, 2
+     * The index (which) follows the items array built in showCleanDialog: 0 clean all, 1 downloads, 2
      * favorites. For 0 to 2 the progress dialog is dismissed by the matching finish method. For
      * any other index it is dismissed here.
      */
-    private void onCleanOptionSelected(DialogInterface dialog, int ii) {
+    private void onCleanOptionSelected(DialogInterface dialog, int which) {
         ProgressDialog progressDialog = ProgressDialog.show(this.activity, null, AppConfig.getString(R.string.msg_wait), false, false);
-        switch (ii) {
+        switch (which) {
             case 0:
                 new Thread(() -> resetAllInBackground(progressDialog)).start();
                 return;
@@ -287,7 +287,7 @@ public class SettingsFragment extends Fragment {
         }
     }
 
-    private void onDeleteConfirmed(DialogInterface dialogInterface, int ii) {
+    private void onDeleteConfirmed(DialogInterface dialogInterface, int which) {
         ProgressDialog progressDialog = ProgressDialog.show(this.activity, null, AppConfig.getString(R.string.msg_wait), false, false);
         new Thread(() -> deleteAllInBackground(progressDialog)).start();
     }
@@ -389,8 +389,8 @@ public class SettingsFragment extends Fragment {
         if (isReset) {
             AlertDialog alertDialog = new AlertDialog.Builder(this.activity).create();
             alertDialog.setMessage(AppConfig.getString(R.string.msg_delete_title));
-            alertDialog.setButton(DialogInterface.BUTTON_POSITIVE, AppConfig.getString(R.string.msg_yes), (dialogInterface, ii) -> onDeleteConfirmed(dialogInterface, ii));
-            alertDialog.setButton(DialogInterface.BUTTON_NEGATIVE, AppConfig.getString(R.string.msg_no), (dialogInterface, ii) -> dialogInterface.dismiss());
+            alertDialog.setButton(DialogInterface.BUTTON_POSITIVE, AppConfig.getString(R.string.msg_yes), (dialogInterface, which) -> onDeleteConfirmed(dialogInterface, which));
+            alertDialog.setButton(DialogInterface.BUTTON_NEGATIVE, AppConfig.getString(R.string.msg_no), (dialogInterface, which) -> dialogInterface.dismiss());
             alertDialog.show();
             return;
         }
@@ -398,8 +398,8 @@ public class SettingsFragment extends Fragment {
         CharSequence[] items = {AppConfig.getString(R.string.msg_clean_all), AppConfig.getString(R.string.msg_clean_download), AppConfig.getString(R.string.msg_clean_favorites)};
         AlertDialog.Builder builder = new AlertDialog.Builder(this.activity);
         builder.setTitle(AppConfig.getString(R.string.msg_clean_title));
-        builder.setItems(items, (dialog, ii) -> onCleanOptionSelected(dialog, ii));
-        builder.setNegativeButton(AppConfig.getString(R.string.msg_cancel), (dialog, ii) -> dialog.dismiss());
+        builder.setItems(items, (dialog, which) -> onCleanOptionSelected(dialog, which));
+        builder.setNegativeButton(AppConfig.getString(R.string.msg_cancel), (dialog, which) -> dialog.dismiss());
         builder.show();
     }
 
@@ -544,8 +544,8 @@ public class SettingsFragment extends Fragment {
         boolean isSignOut = false;
         ProgressDialog progressDialog;
 
-        public SyncTask(boolean z) {
-            this.isSignOut = z;
+        public SyncTask(boolean isSignOut) {
+            this.isSignOut = isSignOut;
         }
 
         protected void onPreExecute() {
@@ -662,7 +662,7 @@ public class SettingsFragment extends Fragment {
                 AlertDialog alertDialog = new AlertDialog.Builder(SettingsFragment.this.activity).create();
                 alertDialog.setTitle("Sync Failed");
                 alertDialog.setMessage("Can't synchronize data. Please check your connection and try again!");
-                alertDialog.setButton(DialogInterface.BUTTON_NEGATIVE, "Close", (dialogInterface, ii) -> dialogInterface.dismiss());
+                alertDialog.setButton(DialogInterface.BUTTON_NEGATIVE, "Close", (dialogInterface, which) -> dialogInterface.dismiss());
                 alertDialog.show();
                 return;
             } else {
@@ -728,8 +728,8 @@ public class SettingsFragment extends Fragment {
         ProgressDialog progressDialog;
         boolean reloadFragment = false;
 
-        public LoadInfoTask(boolean z) {
-            this.reloadFragment = z;
+        public LoadInfoTask(boolean reloadFragment) {
+            this.reloadFragment = reloadFragment;
         }
 
         protected void onPreExecute() {

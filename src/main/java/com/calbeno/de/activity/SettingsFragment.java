@@ -567,10 +567,10 @@ public class SettingsFragment extends Fragment {
             try {
                 ArrayList<String> items = AppConfig.getInstance().getDatabase(activity).getList("DOWNLOAD");
                 for (String animeid : items) {
-                    HashMap<String, ?> items2 = (HashMap<String, ?>) AppConfig.getInstance().getDatabase(activity).getAll();
-                    for (String key : items2.keySet()) {
+                    HashMap<String, ?> entries = (HashMap<String, ?>) AppConfig.getInstance().getDatabase(activity).getAll();
+                    for (String key : entries.keySet()) {
                         if (key.startsWith("MANGA-") && !items.contains(key.replaceFirst("MANGA-", ""))) {
-                            AnimeItem item = (AnimeItem) items2.get(key);
+                            AnimeItem item = (AnimeItem) entries.get(key);
                             for (int i = 0; i < item.episodes.size(); ++i) {
                                 item.episodes.get(i).segments.clear();
                                 AnimeRepository.save(item);

@@ -167,7 +167,7 @@ public class SettingsFragment extends Fragment {
             // Clear stored chapter data of manga entries
             try {
                 ArrayList<String> downloads = AppConfig.getInstance().getDatabase(activity).getList("DOWNLOAD");
-                for (String key1 : downloads) {
+                for (String download : downloads) {
                     HashMap<String, ?> items = (HashMap<String, ?>) AppConfig.getInstance().getDatabase(activity).getAll();
                     for (String key : items.keySet()) {
                         if (key.startsWith("MANGA-")) {

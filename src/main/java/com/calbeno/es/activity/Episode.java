@@ -1370,14 +1370,14 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
         }
 
         @Override
-        protected void onPostExecute(AnimeItem.EpisodeSources rs) {
+        protected void onPostExecute(AnimeItem.EpisodeSources fetched) {
             if (source == null)
-                source = rs;
+                source = fetched;
             else {
-                source.links = rs.links;
-                source.position = rs.position;
-                source.extras = rs.extras;
-                source.duration = rs.duration;
+                source.links = fetched.links;
+                source.position = fetched.position;
+                source.extras = fetched.extras;
+                source.duration = fetched.duration;
             }
             AnimeItem ainfo = AnimeRepository.find(anime.title);
             if (ainfo == null) ainfo = anime;
@@ -1387,7 +1387,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
                 else ainfo.episodes.get(episodeIndex).sources.add(source);
                 AnimeRepository.save(ainfo);
                 anime = ainfo;
-                if (shouldCache && AppConfig.syncEnabled && !rs.links.isEmpty()) {
+                if (shouldCache && AppConfig.syncEnabled && !fetched.links.isEmpty()) {
                     String eniName = (anime.episodes.get(episodeIndex).title).replace(anime.title, "")
                             .replaceAll("[^\\d.,]+", "_").replaceAll("_+", "_").trim();
                     String json = AnimeRepository.serializeSources(source);

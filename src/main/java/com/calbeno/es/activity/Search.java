@@ -45,8 +45,8 @@ public class Search extends AppCompatActivity implements SearchView.OnQueryTextL
     /**
      * Hides the soft keyboard whenever the search field is not focused.
      */
-    private void hideKeyboardOnFocusLost(View view, boolean z) {
-        if (!z) {
+    private void hideKeyboardOnFocusLost(View view, boolean hasFocus) {
+        if (!hasFocus) {
             ((InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(this.searchView.getWindowToken(), 0);
         }
     }
@@ -59,7 +59,7 @@ public class Search extends AppCompatActivity implements SearchView.OnQueryTextL
     private void setupSearchView() {
         this.searchView.setIconifiedByDefault(false);
         this.searchView.setOnQueryTextListener(this);
-        this.searchView.setOnQueryTextFocusChangeListener((view, z) -> hideKeyboardOnFocusLost(view, z));
+        this.searchView.setOnQueryTextFocusChangeListener((view, hasFocus) -> hideKeyboardOnFocusLost(view, hasFocus));
     }
 
     /**

@@ -168,17 +168,17 @@ public class SearchByAuthor extends AppCompatActivity {
          * far, or null if none were collected.
          */
         protected List<AnimeItem> doInBackground(String... strArr) {
-            List<AnimeItem> f = new ArrayList<>();
+            List<AnimeItem> pageItems = new ArrayList<>();
             // Favorites are read once per page. isFavorite needs an exact title match.
             List<String> favoritesList = AppConfig.getInstance().getDatabase().getList("FAVORITES");
 
             try {
                 // The page number is appended as text, e.g. searchUrl followed by "2".
                 String url = strArr[0] + strArr[1];
-                Element z = new HtmlSource(url).getDocument();
+                Element document = new HtmlSource(url).getDocument();
 
                 // Read the highest page number from the pager
-                Element paging = z.getElementsByClass("paging-new").first();
+                Element paging = document.getElementsByClass("paging-new").first();
                 if (paging != null) {
                     Elements items = paging.getElementsByTag("a");
                     for (Element item : items) {
@@ -192,7 +192,7 @@ public class SearchByAuthor extends AppCompatActivity {
                         }
                     }
                 }
-                Element info = z.getElementsByClass("list").first();
+                Element info = document.getElementsByClass("list").first();
                 // The first child is a header. Only <p> rows after it are parsed as results.
                 ArrayList<Element> elements = info.children();
                 elements.remove(0); //remove header
@@ -203,7 +203,7 @@ public class SearchByAuthor extends AppCompatActivity {
                     // The first span's data-tiptip attribute names the element that holds the
                     // image and the synopsis.
                     String tipTipClass = e.getElementsByTag("span").first().attr("data-tiptip");
-                    Element tipContent = z.getElementById(tipTipClass);
+                    Element tipContent = document.getElementById(tipTipClass);
 
                     Element image = tipContent.getElementsByTag("img").first();
                     Element link = e.getElementsByTag("span").first().getElementsByTag("a").first();
@@ -237,15 +237,15 @@ public class SearchByAuthor extends AppCompatActivity {
                     // Duplicates are matched by url, against rows already shown and rows earlier
                     // in this page.
                     boolean isDuplicated = false;
-                    for (AnimeItem item1 : activityRef.get().results) {
-                        if (item1.url.contentEquals(item.url)) {
+                    for (AnimeItem shown : activityRef.get().results) {
+                        if (shown.url.contentEquals(item.url)) {
                             isDuplicated = true;
                             break;
                         }
                     }
 
                     if (!isDuplicated) {
-                        for (AnimeItem added : f) {
+                        for (AnimeItem added : pageItems) {
                             if (added.url.contentEquals(item.url)) {
                                 isDuplicated = true;
                                 break;
@@ -253,14 +253,14 @@ public class SearchByAuthor extends AppCompatActivity {
                         }
                     }
 
-                    if (!isDuplicated) f.add(item);
+                    if (!isDuplicated) pageItems.add(item);
 
                 }
             } catch (Throwable e) {
                 e.printStackTrace();
-                if (f.isEmpty()) return null;
+                if (pageItems.isEmpty()) return null;
             }
-            return f;
+            return pageItems;
         }
 
         protected void onPostExecute(List<AnimeItem> list) {

@@ -259,25 +259,24 @@ public class FollowFragment extends Fragment {
         } else if (mBookmarkOrder == 2) {
           final Date now = new Date();
           Collections.sort(data, (item1, item2) -> {
-            final SharedPreferences mSharedPreferences = sharedPreferences;
             // Dates are stored per title as "dd/MM/yyyy HH:mm". A missing or unparsable value
             // becomes the current time, so that title sorts among the newest.
             final SimpleDateFormat mSimpleDateFormat = new SimpleDateFormat("dd/MM/yyyy HH:mm");
-            String str1 = mSharedPreferences.getString(item1.title, "");
-            String str2 = mSharedPreferences.getString(item2.title, "");
+            String dateText1 = sharedPreferences.getString(item1.title, "");
+            String dateText2 = sharedPreferences.getString(item2.title, "");
 
             Date date;
             Date date2;
 
             try {
-              date = mSimpleDateFormat.parse(str1);
+              date = mSimpleDateFormat.parse(dateText1);
             } catch (ParseException exception) {
               date = now;
               exception.printStackTrace();
             }
 
             try {
-              date2 = mSimpleDateFormat.parse(str2);
+              date2 = mSimpleDateFormat.parse(dateText2);
             } catch (ParseException exception) {
               date2 = now;
               exception.printStackTrace();

@@ -108,13 +108,13 @@ public class Main extends AppCompatActivity implements NavigationDrawerFragment.
     }
 
     private void checkAnnouncement() {
-        String string = "";
-        String string2 = "";
+        String message = "";
+        String link = "";
         try {
             final String[] split = AppConfig.fetchText(AppConfig.messageBaseUrl + this.getPackageName() + ".msg").split("\n");
             if (split.length > 1) {
-                string = split[0];
-                string2 = split[1];
+                message = split[0];
+                link = split[1];
             }
             if (split.length > 2 && AppConfig.parseVersion(this.getPackageManager().getPackageInfo(this.getPackageName(), 0).versionName) >= AppConfig.parseVersion(split[2])) {
                 return;
@@ -123,10 +123,10 @@ public class Main extends AppCompatActivity implements NavigationDrawerFragment.
         catch (Throwable t) {
             t.printStackTrace();
         }
-        if (!string.isEmpty()) {
-            final String s = string;
-            final String s2 = string2;
-            this.runOnUiThread(() -> this.showAnnouncementDialog(s, s2));
+        if (!message.isEmpty()) {
+            final String text = message;
+            final String target = link;
+            this.runOnUiThread(() -> this.showAnnouncementDialog(text, target));
         }
     }
 
@@ -199,18 +199,18 @@ public class Main extends AppCompatActivity implements NavigationDrawerFragment.
             this.refreshing = true;
             new Thread(this.refreshTask).start();
         }
-        final Thread thread2 = new Thread(() -> this.runStartupTasks());
-        thread2.setPriority(Thread.MIN_PRIORITY);
-        thread2.start();
+        final Thread startupThread = new Thread(() -> this.runStartupTasks());
+        startupThread.setPriority(Thread.MIN_PRIORITY);
+        startupThread.start();
     }
 
-    private void showAnnouncementDialog(final String s, final String s2) {
+    private void showAnnouncementDialog(final String message, final String link) {
         if (this.isFinishing()) {
             return;
         }
         final AlertDialog create = new AlertDialog.Builder(this).create();
-        create.setMessage(s);
-        create.setButton(-1, AppConfig.getString(R.string.msg_yes), (dialogInterface, n) -> this.openAnnouncementLink(s2, dialogInterface, n));
+        create.setMessage(message);
+        create.setButton(-1, AppConfig.getString(R.string.msg_yes), (dialogInterface, n) -> this.openAnnouncementLink(link, dialogInterface, n));
         create.setButton(-2, AppConfig.getString(R.string.msg_no), (dialogInterface2, n2) -> dialogInterface2.dismiss());
         create.show();
     }
@@ -652,9 +652,9 @@ public class Main extends AppCompatActivity implements NavigationDrawerFragment.
             }
             if (n2 >= 0) {
                 menuItem.setChecked(true);
-                final SharedPreferences.Editor edit2 = this.getSharedPreferences("AnimeIndoInfo", Context.MODE_PRIVATE).edit();
-                edit2.putInt("ANIME_SORT", n2);
-                edit2.apply();
+                final SharedPreferences.Editor editor = this.getSharedPreferences("AnimeIndoInfo", Context.MODE_PRIVATE).edit();
+                editor.putInt("ANIME_SORT", n2);
+                editor.apply();
                 this.getSupportFragmentManager().beginTransaction().replace(com.appodeal.ads.R.id.container, HomeFragment.newInstance()).commit();
             }
         }

@@ -165,7 +165,7 @@ public class Search extends AppCompatActivity implements SearchView.OnQueryTextL
 	}
 
 	@Override
-	public boolean onQueryTextSubmit(String arg0) {
+	public boolean onQueryTextSubmit(String query) {
 		return false;
 	}
 

@@ -198,7 +198,7 @@ public class SearchByAuthor extends AppCompatActivity {
 
 				Element contentDiv = document.getElementsByClass("list").first();
 				// The first child is dropped, and only <p> children are read as entries.
-				ArrayList<Element> animeItems = (ArrayList<Element>) contentDiv.children();
+				ArrayList<Element> animeItems = contentDiv.children();
 				animeItems.remove(0);
 				for (Element animeItem : animeItems) {
 					if (!animeItem.tagName().toLowerCase().equals("p")) {
@@ -236,18 +236,16 @@ public class SearchByAuthor extends AppCompatActivity {
 					// Items are deduplicated by URL against both the shown results and this page's
 					// own results.
 					boolean duplicatedInCurrentResults = false;
-					for (AnimeItem obj : activityRef.get().results) {
-						AnimeItem vObj = obj;
-						if (vObj.url.contentEquals(item.url)) {
+					for (AnimeItem shown : activityRef.get().results) {
+						if (shown.url.contentEquals(item.url)) {
 							duplicatedInCurrentResults = true;
 							break;
 						}
 					}
 					if (!duplicatedInCurrentResults) {
 						boolean duplicatedInNewResults = false;
-						for (AnimeItem itemObj : results) {
-							AnimeItem vItem = itemObj;
-							if (vItem.url.contentEquals(item.url)) {
+						for (AnimeItem pending : results) {
+							if (pending.url.contentEquals(item.url)) {
 								duplicatedInNewResults = true;
 								break;
 							}

@@ -551,12 +551,12 @@ public class SettingsFragment2 extends Fragment {
                     {
                         if (remote == null)
                             return false;
-                        File f1 = new File(AppConfig.coverPath);
-                        if (f1.exists())
-                            FileUtils.delete(f1);
-                        File f2 = new File(AppConfig.storePath);
-                        if (f2.exists())
-                            FileUtils.delete(f2);
+                        File coverDir = new File(AppConfig.coverPath);
+                        if (coverDir.exists())
+                            FileUtils.delete(coverDir);
+                        File storeDir = new File(AppConfig.storePath);
+                        if (storeDir.exists())
+                            FileUtils.delete(storeDir);
                         AppConfig.getInstance().getDatabase(activity).clear();
                     }
 
@@ -768,13 +768,13 @@ public class SettingsFragment2 extends Fragment {
                 }
             }
 
-            File f1 = new File(AppConfig.coverPath);
-            if (f1.exists()) {
-                FileUtils.delete(f1);
+            File coverDir = new File(AppConfig.coverPath);
+            if (coverDir.exists()) {
+                FileUtils.delete(coverDir);
             }
-            File f2 = new File(AppConfig.storePath);
-            if (f2.exists()) {
-                FileUtils.delete(f2);
+            File storeDir = new File(AppConfig.storePath);
+            if (storeDir.exists()) {
+                FileUtils.delete(storeDir);
             }
         }
         catch (Throwable ex)
@@ -813,13 +813,13 @@ public class SettingsFragment2 extends Fragment {
     {
         try
         {
-            File f1 = new File(AppConfig.coverPath);
-            if (f1.exists()) {
-                FileUtils.delete(f1);
+            File coverDir = new File(AppConfig.coverPath);
+            if (coverDir.exists()) {
+                FileUtils.delete(coverDir);
             }
-            File f2 = new File(AppConfig.storePath);
-            if (f2.exists()) {
-                FileUtils.delete(f2);
+            File storeDir = new File(AppConfig.storePath);
+            if (storeDir.exists()) {
+                FileUtils.delete(storeDir);
             }
         }
         catch (Throwable ex)
@@ -847,13 +847,13 @@ public class SettingsFragment2 extends Fragment {
     {
         try
         {
-            File f1 = new File(AppConfig.coverPath);
-            if (f1.exists()) {
-                FileUtils.delete(f1);
+            File coverDir = new File(AppConfig.coverPath);
+            if (coverDir.exists()) {
+                FileUtils.delete(coverDir);
             }
-            File f2 = new File(AppConfig.storePath);
-            if (f2.exists()) {
-                FileUtils.delete(f2);
+            File storeDir = new File(AppConfig.storePath);
+            if (storeDir.exists()) {
+                FileUtils.delete(storeDir);
             }
         }
         catch (Throwable ex)
