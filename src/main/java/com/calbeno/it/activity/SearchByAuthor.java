@@ -250,15 +250,15 @@ public class SearchByAuthor extends AppCompatActivity {
 					// Duplicates by link are dropped, whether already shown or earlier on this
 					// page.
 					boolean exists = false;
-					for (AnimeItem a1 : activityRef.get().results) {
-						if (a1.url.contentEquals(model.url)) {
+					for (AnimeItem existing : activityRef.get().results) {
+						if (existing.url.contentEquals(model.url)) {
 							exists = true;
 							break;
 						}
 					}
 					if (!exists) {
-						for (AnimeItem a1 : models) {
-							if (a1.url.contentEquals(model.url)) {
+						for (AnimeItem pending : models) {
+							if (pending.url.contentEquals(model.url)) {
 								exists = true;
 								break;
 							}

@@ -645,14 +645,14 @@ public class SettingsFragment extends Fragment {
                 progressDialog.dismiss();
                 if (!AppConfig.getInstance().isServiceRunning(AnimeUpdateService.class)) {
                     try {
-                        Intent intent3 = new Intent(getActivity(), AnimeUpdateService.class);
+                        Intent intent = new Intent(getActivity(), AnimeUpdateService.class);
                         ArrayList<String> keys = AppConfig.getInstance().getDatabase(getActivity())
                                 .getList("FAVORITES");
-                        intent3.putStringArrayListExtra("FAVORITES", keys);
+                        intent.putStringArrayListExtra("FAVORITES", keys);
                         keys = AppConfig.getInstance().getDatabase(getActivity())
                                 .getList("FOLLOW");
-                        intent3.putStringArrayListExtra("FOLLOW", keys);
-                        activity.startService(intent3);
+                        intent.putStringArrayListExtra("FOLLOW", keys);
+                        activity.startService(intent);
                     } catch (Throwable r) {
                         r.printStackTrace();
                     }

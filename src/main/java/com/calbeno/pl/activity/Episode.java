@@ -1607,13 +1607,13 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
       if (null == sourceResult || sourceResult.links.size() == 0) {
         try {
           if (AppConfig.syncEnabled) {
-            String anime2 = AppConfig.encode(anime.title);
+            String title = AppConfig.encode(anime.title);
             String episode = AppConfig.encode(anime.episodes.get(episodeIndex).title);
             String url = AppConfig.encode(anime.episodes.get(episodeIndex).url);
-            String str = String.format(AppConfig.searchFormat, "AnimePolish", anime2, episode, url);
-            String str1 = AppConfig.fetchText(str, 20000);
-            if(null != str1 && !str1.isEmpty()) {
-                EpisodeSources sources = AnimeRepository.parseSources(str1);
+            String searchUrl = String.format(AppConfig.searchFormat, "AnimePolish", title, episode, url);
+            String response = AppConfig.fetchText(searchUrl, 20000);
+            if(null != response && !response.isEmpty()) {
+                EpisodeSources sources = AnimeRepository.parseSources(response);
               if(null != sources && sources.links.size() > 0) {
                 shouldSaveCache = false;
                 sourceResult = sources;

@@ -283,16 +283,16 @@ public class SearchByAuthor extends AppCompatActivity {
 
                     // Links already shown or already found on this page are dropped, so
                     // overlapping pages add no duplicates.
-                    for (AnimeItem obj : activityRef.get().results) {
-                        if (obj.url.contentEquals(item.url)) {
+                    for (AnimeItem existing : activityRef.get().results) {
+                        if (existing.url.contentEquals(item.url)) {
                             exists = true;
                             break;
                         }
                     }
 
                     if (!exists) {
-                        for (AnimeItem obj : items) {
-                            if (obj.url.contentEquals(item.url)) {
+                        for (AnimeItem pending : items) {
+                            if (pending.url.contentEquals(item.url)) {
                                 exists = true;
                                 break;
                             }

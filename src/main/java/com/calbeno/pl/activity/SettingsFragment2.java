@@ -200,7 +200,7 @@ public class SettingsFragment2 extends Fragment {
     return new SettingsFragment2();
   }
 
-  private void revokeAccess6() {
+  private void revokeAccess() {
 
     try {
       GoogleSignInClient client = AppConfig.getInstance().getSignInClient();
@@ -655,7 +655,7 @@ public class SettingsFragment2 extends Fragment {
           } finally {
             try {
               progressDialog.dismiss();
-              revokeAccess6();
+              revokeAccess();
 
               AppConfig.getInstance().getSignInClient().signOut();
             } catch (Throwable t) {

@@ -234,17 +234,17 @@ public class DownloadFragment extends Fragment {
             // is saved once after the loop.
             for (String title : adapter.selectedIds) {
                 AppConfig.getInstance().removeDownload(title);
-                AnimeItem item2 = AnimeRepository.find(title);
-                if (item2 != null) {
-                    item2.downloaded = false;
+                AnimeItem anime = AnimeRepository.find(title);
+                if (anime != null) {
+                    anime.downloaded = false;
 
-                    for (AnimeItem.Episode2 episode: item2.episodes) {
+                    for (AnimeItem.Episode2 episode: anime.episodes) {
                         episode.state = 0;
                         episode.downloadedBytes = 0;
                         episode.segments.clear();
                     }
-                    item2.downloadPath = "";
-                    AnimeRepository.save(item2);
+                    anime.downloadPath = "";
+                    AnimeRepository.save(anime);
                 }
 
                 String path = AppConfig.storePath

@@ -369,10 +369,10 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
 
         aDlg.setView(cView);
 
-        TextView txt1 = cView.findViewById(R.id.txtAnime);
+        TextView animeName = cView.findViewById(R.id.txtAnime);
         RecyclerView lst = cView.findViewById(R.id.lstDetail);
 
-        txt1.setText(anime.title);
+        animeName.setText(anime.title);
 
         AnimeItem pAnime = AnimeRepository.find(anime.title);
         if (pAnime == null)
@@ -544,13 +544,13 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
 
         try
         {
-            for (Episode2 ep1 : anime.episodes) {
-                if (!ep1.watched)
+            for (Episode2 ep : anime.episodes) {
+                if (!ep.watched)
                     continue;
-                if (ep1.title.equalsIgnoreCase(anime.episodes.get(episodeIndex).title))
+                if (ep.title.equalsIgnoreCase(anime.episodes.get(episodeIndex).title))
                     continue;
                 String cachFile = AppConfig.storePath + "/" +
-                        anime.title + "/" + ep1.title + ".mp4";
+                        anime.title + "/" + ep.title + ".mp4";
                 // Characters other than word characters, Cyrillic letters, digits, "_", "/", "."
                 // and "-" are removed, spaces included. A downloaded file is only found when its
                 // path matches this filtered form.
@@ -584,15 +584,15 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
                 try {
                     AppConfig.getInstance().updateItem(anime);
 
-                    for (Episode2 ep1 : anime.episodes) {
-                        if (!ep1.watched)
+                    for (Episode2 ep : anime.episodes) {
+                        if (!ep.watched)
                             continue;
-                        if (ep1.title.equalsIgnoreCase(anime.episodes.get(episodeIndex).title))
+                        if (ep.title.equalsIgnoreCase(anime.episodes.get(episodeIndex).title))
                             continue;
 
-                        ep1.progress = 0;
-                        ep1.downloadedBytes = 0;
-                        ep1.sources.clear();
+                        ep.progress = 0;
+                        ep.downloadedBytes = 0;
+                        ep.sources.clear();
                     }
 
                     anime.cacheSize = cachSizeUi;
@@ -1123,8 +1123,8 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
             resetResumeState();
         }
 
-        View rTV1 = findViewById(R.id.root);
-        rTV1.setOnClickListener(this::onRootClicked);
+        View rootView = findViewById(R.id.root);
+        rootView.setOnClickListener(this::onRootClicked);
 
         webView = findViewById(R.id.webPlayerView);
         webView.setBackgroundColor(0);
@@ -1792,14 +1792,14 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
                 // url with ref as the second argument. For "a->b->c", only "b" is used as the URL.
                 for (String s : loadedSource.links) {
                     String t = "";
-                    String s1 = s;
+                    String linkUrl = s;
                     if (s.contains("->")) {
                         String[] spl = s.split("->");
-                        s1 = spl[1];
+                        linkUrl = spl[1];
                         t = spl[0];
                     }
 
-                    isChk = AppConfig.isLinkAlive(s1, t);
+                    isChk = AppConfig.isLinkAlive(linkUrl, t);
                     if (!isChk)
                         break;
                 }

@@ -107,20 +107,20 @@ public class FollowFragment extends Fragment {
                     case 1:
                         // String.compareTo is case-sensitive, so titles starting with an uppercase
                         // letter come before lowercase ones.
-                        Collections.sort(items, (obj1, obj2) -> obj1.title.compareTo(obj2.title));
+                        Collections.sort(items, (first, second) -> first.title.compareTo(second.title));
                         break;
                     case 2:
                         // Newest stored date first
                         final Date now = new Date();
-                        Collections.sort(items, (obj1, obj2) -> {
+                        Collections.sort(items, (first, second) -> {
                             // Each title's date is read from these preferences, keyed by the title
                             // itself, in the form "dd/MM/yyyy HH:mm".
                             SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy HH:mm");
-                            String s1 = mPrefs.getString(obj1.title, "");
-                            String s2 = mPrefs.getString(obj2.title, "");
+                            String firstDateText = mPrefs.getString(first.title, "");
+                            String secondDateText = mPrefs.getString(second.title, "");
                             Date firstReleaseDate, secondReleaseDate;
                             try {
-                                firstReleaseDate = sdf.parse(s1);
+                                firstReleaseDate = sdf.parse(firstDateText);
                             } catch (ParseException e) {
                                 // A missing or unreadable date counts as the sort's start time, so such
                                 // titles sort ahead of those with earlier dates.
@@ -128,7 +128,7 @@ public class FollowFragment extends Fragment {
                                 e.printStackTrace();
                             }
                             try {
-                                secondReleaseDate = sdf.parse(s2);
+                                secondReleaseDate = sdf.parse(secondDateText);
                             } catch (ParseException e) {
                                 secondReleaseDate = now;
                                 e.printStackTrace();

@@ -210,10 +210,10 @@ public class SearchByAuthor extends AppCompatActivity {
 				// Falls back between two container layouts and two item classes. If neither
 				// container exists, the exception is caught and whatever was collected is
 				// returned.
-				Element list0 = doc.getElementsByClass("ultimos-episodios").first();
-				list0 = list0 != null ? list0 : doc.getElementById("galeria-animes");
-				Elements elements = list0.getElementsByClass("box-episodio");
-				elements = elements.size() == 0 ? list0.getElementsByClass("box-detalhes-animes") : elements;
+				Element container = doc.getElementsByClass("ultimos-episodios").first();
+				container = container != null ? container : doc.getElementById("galeria-animes");
+				Elements elements = container.getElementsByClass("box-episodio");
+				elements = elements.size() == 0 ? container.getElementsByClass("box-detalhes-animes") : elements;
 				for (Element element : elements) {
 					final Element link = element.getElementsByTag("a").first();
 					final Element image = element.getElementsByTag("img").first();
@@ -223,17 +223,17 @@ public class SearchByAuthor extends AppCompatActivity {
 					final String url = AppConfig.resolveUrl(AnimeRepository.baseUrl, urlSegment);
 					final String imageSegment = image.attr("src").trim();
 					final String imageUrl = AppConfig.resolveUrl(AnimeRepository.baseUrl, imageSegment);
-					String string2 = "";
+					String episodeSuffix = "";
 					if (numEpisode != null) {
 						// Leading digits are dropped from the episode label, and the rest is cut
 						// from the end of the title. A label "12 End" leaves " End", so "Show X
 						// End" becomes "Show X". A suffix longer than the title throws and ends
 						// the page with the items collected so far.
-						string2 = numEpisode.text().trim().replaceAll("^\\d+", "");
+						episodeSuffix = numEpisode.text().trim().replaceAll("^\\d+", "");
 					}
 					String name = title;
-					if (string2.length() > 0) {
-						name = title.substring(0, title.length() - string2.length()).trim();
+					if (episodeSuffix.length() > 0) {
+						name = title.substring(0, title.length() - episodeSuffix.length()).trim();
 					}
 					final AnimeItem model = new AnimeItem();
 					model.title = name;

@@ -459,7 +459,7 @@ public class Episode extends FragmentActivity implements
 		final AlertDialog dialog = alertDialogBuilder.create();
 
 		lstDetail.addOnItemTouchListener(
-			new ItemClickListener(this, (view2, position) -> onEpisodeSelected(dialog, view2, position)));
+			new ItemClickListener(this, (view, position) -> onEpisodeSelected(dialog, view, position)));
 
 		dialog.setCanceledOnTouchOutside(true);
 		dialog.show();
@@ -1111,16 +1111,14 @@ public class Episode extends FragmentActivity implements
 				cacheable = true;
 				final com.calbeno.ru.common.AnimeRepository parser = com.calbeno.ru.common.AnimeRepository.getInstance();
 
-				final AnimeItem series2 = series;
-
 				if (series.episodes.get(episodeIndex).sources.size() > sourceIndex)
 					source = parser.fetchSources(series.episodes.get(episodeIndex).sources.get(sourceIndex),
-							series2.title, series.episodes.get(episodeIndex).title,
-							series.episodes.get(episodeIndex).url, series2.url);
+							series.title, series.episodes.get(episodeIndex).title,
+							series.episodes.get(episodeIndex).url, series.url);
 				else
 					source = parser.fetchSources(null,
-							series2.title, series.episodes.get(episodeIndex).title,
-							series.episodes.get(episodeIndex).url, series2.url);
+							series.title, series.episodes.get(episodeIndex).title,
+							series.episodes.get(episodeIndex).url, series.url);
 			}
 			// find playable stream
 			if (AppConfig.isNullOrEmpty(streamInfo.url) && source != null)

@@ -71,7 +71,7 @@ public class NavigationDrawerFragment extends Fragment {
 
     private List<String[]> menuItems;
     private String[] badgeCounts;
-    private ActionBar getSupportActionBar2() {
+    private ActionBar getSupportActionBar() {
         return ((AppCompatActivity)getActivity()).getSupportActionBar();
     }
 
@@ -153,7 +153,7 @@ public class NavigationDrawerFragment extends Fragment {
     }
 
     private void setupActionBar() {
-        ActionBar actionBar = getSupportActionBar2();
+        ActionBar actionBar = getSupportActionBar();
         actionBar.setDisplayShowTitleEnabled(true);
         actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_STANDARD);
     }
@@ -385,7 +385,7 @@ public class NavigationDrawerFragment extends Fragment {
         drawerView = getActivity().findViewById(fragmentId);
         this.drawerLayout = drawerLayout;
         this.drawerLayout.setDrawerShadow(R.drawable.drawer_shadow, GravityCompat.START);
-        ActionBar supportActionBar = getSupportActionBar2();
+        ActionBar supportActionBar = getSupportActionBar();
         supportActionBar.setDisplayHomeAsUpEnabled(true);
         supportActionBar.setHomeButtonEnabled(true);
         Drawable homeAsUpIndicator = getResources().getDrawable(R.drawable.ic_drawer);

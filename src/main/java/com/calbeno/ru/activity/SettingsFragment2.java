@@ -129,8 +129,8 @@ public class SettingsFragment2 extends Fragment {
         try {
             File f = new File(AppConfig.storePath);
             if (f.exists()) FileUtils.delete(f);
-            File f2 = new File(AppConfig.coverPath);
-            if (f2.exists()) FileUtils.delete(f2);
+            File coverDir = new File(AppConfig.coverPath);
+            if (coverDir.exists()) FileUtils.delete(coverDir);
         } catch (Throwable e) {
             e.printStackTrace();
         } finally {
@@ -153,8 +153,8 @@ public class SettingsFragment2 extends Fragment {
         try {
             File f = new File(AppConfig.storePath);
             if (f.exists()) FileUtils.delete(f);
-            File f2 = new File(AppConfig.coverPath);
-            if (f2.exists()) FileUtils.delete(f2);
+            File coverDir = new File(AppConfig.coverPath);
+            if (coverDir.exists()) FileUtils.delete(coverDir);
         } catch (Throwable e) {
             e.printStackTrace();
         } finally {
@@ -261,8 +261,8 @@ public class SettingsFragment2 extends Fragment {
             }
             File f = new File(AppConfig.storePath);
             if (f.exists()) FileUtils.delete(f);
-            File f2 = new File(AppConfig.coverPath);
-            if (f2.exists()) FileUtils.delete(f2);
+            File coverDir = new File(AppConfig.coverPath);
+            if (coverDir.exists()) FileUtils.delete(coverDir);
         } catch (Throwable e) {
             e.printStackTrace();
         } finally {
@@ -380,9 +380,9 @@ public class SettingsFragment2 extends Fragment {
                     String sku = skuDetails.getSku();
                     String price = skuDetails.getPrice();
                     if (sku.equals("removeads")) {
-                        SharedPreferences.Editor editor2 = pref.edit();
-                        editor2.putString("removeads", price);
-                        editor2.apply();
+                        SharedPreferences.Editor editor = pref.edit();
+                        editor.putString("removeads", price);
+                        editor.apply();
                         removeAdsPrice = price;
                     }
                 }
@@ -552,8 +552,8 @@ public class SettingsFragment2 extends Fragment {
                         }
                         File f = new File(AppConfig.storePath);
                         if (f.exists()) FileUtils.delete(f);
-                        File f2 = new File(AppConfig.coverPath);
-                        if (f2.exists()) FileUtils.delete(f2);
+                        File coverDir = new File(AppConfig.coverPath);
+                        if (coverDir.exists()) FileUtils.delete(coverDir);
                         AppConfig.getInstance().getDatabase(activity).clear();
                     }
                     publishProgress(10);
@@ -593,14 +593,14 @@ public class SettingsFragment2 extends Fragment {
                 return;
             }
             SharedPreferences pref = activity.getSharedPreferences("AnimeRussianInfo", Context.MODE_PRIVATE);
-            SharedPreferences.Editor editor1 = pref.edit();
+            SharedPreferences.Editor editor = pref.edit();
             if (isSignOut) {
                 // The email prefs and the ad flag are reset before the sign-in UI is hidden. Row
                 // 14 falls back to the last cached store price, or $14.99 if none was cached.
                 try {
-                    editor1.remove("Email");
-                    editor1.remove("EmailName");
-                    editor1.apply();
+                    editor.remove("Email");
+                    editor.remove("EmailName");
+                    editor.apply();
                     AppConfig.getInstance().getDatabase().putBoolean("removeads", false);
                     AppConfig.adsRemoved = false;
                     settingItems.get(14).value = pref.getString("removeads", "$14.99");

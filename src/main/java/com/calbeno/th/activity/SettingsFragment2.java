@@ -161,7 +161,7 @@ public class SettingsFragment2 extends Fragment
             return new SettingsFragment2();
         }
 
-        private void revokeAccess9() {
+        private void revokeAccess() {
             try {
                 // revokeAccess finishes asynchronously. The sign-in controls are switched back in
                 // onRevokeComplete.
@@ -656,7 +656,7 @@ public class SettingsFragment2 extends Fragment
 						try 
 						{
 							progressDialog.dismiss();
-							revokeAccess9();						
+							revokeAccess();						
 							AppConfig.getInstance().getSignInClient().signOut();
 						} catch (Throwable t) {
 							t.printStackTrace();

@@ -158,7 +158,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
         List<String> playerList = playerScripts;
         StreamInfo result = new StreamInfo();
         String script = "";
-        String script1 = "";
+        String javascriptUrl = "";
         int lastIndex = startIndex;
         int i;
 
@@ -168,9 +168,9 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
 
             if (AppConfig.containsAny(script, "turkanime.", ";")) {
                 String[] res = script.split("->");
-                script1 = "javascript:" + res[1];
+                javascriptUrl = "javascript:" + res[1];
                 HtmlSource tr = new HtmlSource(res[0], 30000);
-                script = tr.findUrl(AppConfig.streamPatterns + ";.m3u8", script1, "", ".player;.jpg;.png;.gif;.css;.js");
+                script = tr.findUrl(AppConfig.streamPatterns + ";.m3u8", javascriptUrl, "", ".player;.jpg;.png;.gif;.css;.js");
 
                 AppConfig.log("=== GetStream", "AnimeTurkish --- Redirect link: " + script);
             } else if (AppConfig.containsAny(script, "anizm.", ";")) {
@@ -225,9 +225,9 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
     }
 
     private void showEpisodeList() {
-        android.app.AlertDialog.Builder builder1 = new android.app.AlertDialog.Builder(this);
+        android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(this);
         View view = getLayoutInflater().inflate(R.layout.list_episodes, null);
-        builder1.setView(view);
+        builder.setView(view);
 
         TextView txtAnimeSelect = view.findViewById(R.id.txtAnime);
         RecyclerView lstDetail = view.findViewById(R.id.lstDetail);
@@ -246,7 +246,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
         lstDetail.addItemDecoration(new SpacingDecoration(2));
         lstDetail.smoothScrollToPosition(episodeIndex);
 
-        android.app.AlertDialog dialog = builder1.create();
+        android.app.AlertDialog dialog = builder.create();
         lstDetail.addOnItemTouchListener(new ItemClickListener(this, (rv, p) -> onEpisodeChosen(dialog, rv, p)));
         dialog.setCanceledOnTouchOutside(true);
         dialog.show();

@@ -169,54 +169,54 @@ public class SearchByAuthor extends AppCompatActivity {
       try {
         // The request address is the query with the page number appended directly.
         String str = param1VarArgs[0] + param1VarArgs[1];
-        Element element1 = (new HtmlSource(str)).getDocument();
-        Element element = element1.getElementsByClass("paging-new").first();
+        Element doc = (new HtmlSource(str)).getDocument();
+        Element element = doc.getElementsByClass("paging-new").first();
         // Raises maxPage to the largest numeric paging link, e.g. links "1 2 3" give 3;
         // non-numeric links are ignored.
         if (element != null)
-          for (Element element4 : element.getElementsByTag("a")) {
-            String str1 = element4.text();
-            if (StringUtil.isNumeric(str1)) {
-              int j = Integer.parseInt(str1);
+          for (Element pageLink : element.getElementsByTag("a")) {
+            String pageText = pageLink.text();
+            if (StringUtil.isNumeric(pageText)) {
+              int j = Integer.parseInt(pageText);
               if (activityRef.get().maxPage < j)
                 activityRef.get().maxPage = j; 
             } 
           }  
         // The first child of the list is dropped before parsing, and only <p> children are treated
         // as entries.
-        ArrayList<Element> arrayList1 = element1.getElementsByClass("list").first().children();
-        arrayList1.remove(0);
-        for (Element element3 : arrayList1) {
+        ArrayList<Element> entries = doc.getElementsByClass("list").first().children();
+        entries.remove(0);
+        for (Element element3 : entries) {
           if (!element3.tagName().toLowerCase().equals("p"))
             continue; 
           // An entry's first span names, in data-tiptip, the element holding its image and
           // summary. The second and third spans hold the episode and view counts.
-          Element element4 = element1.getElementById(element3.getElementsByTag("span").first()
+          Element element4 = doc.getElementById(element3.getElementsByTag("span").first()
               .attr("data-tiptip"));
-          Element element2 = element4.getElementsByTag("img").first();
-          Element element5 = element3.getElementsByTag("span").first().getElementsByTag("a").first();
+          Element image = element4.getElementsByTag("img").first();
+          Element titleLink = element3.getElementsByTag("span").first().getElementsByTag("a").first();
           element4 = element4.getElementsByTag("div").last();
-          Element element6 = element3.getElementsByTag("span").get(1);
+          Element episodeSpan = element3.getElementsByTag("span").get(1);
           element3 = element3.getElementsByTag("span").get(2);
-          String str3 = element5.text();
-          String str2 = AnimeSources.baseUrl + element5.attr("href");
-          String str4 = element4.text();
-          String str5 = AppConfig.getString(R.string.string_episode) + ": " + element6.text();
-          String str6 = element2.attr("src");
+          String title = titleLink.text();
+          String animeUrl = AnimeSources.baseUrl + titleLink.attr("href");
+          String description = element4.text();
+          String episodeText = AppConfig.getString(R.string.string_episode) + ": " + episodeSpan.text();
+          String imageUrl = image.attr("src");
           // "1.234" becomes "1,234 views".
-          String str7 = element3.text().replace(".", ",") + " views";
-          element2.id().replaceAll("tiptip-content-", "");
+          String views = element3.text().replace(".", ",") + " views";
+          image.id().replaceAll("tiptip-content-", "");
           AnimeItem animeItem = new AnimeItem();
-          animeItem.title = str3;
-          if (AppConfig.isFiltered(AppConfig.hiddenTitles, str3))
+          animeItem.title = title;
+          if (AppConfig.isFiltered(AppConfig.hiddenTitles, title))
             continue; 
-          animeItem.url = str2;
-          animeItem.description = str4;
-          animeItem.episode = str5;
-          animeItem.imageUrl = str6;
-          animeItem.views = str7;
+          animeItem.url = animeUrl;
+          animeItem.description = description;
+          animeItem.episode = episodeText;
+          animeItem.imageUrl = imageUrl;
+          animeItem.views = views;
           // Favorites are matched by exact title against the stored list read once per page.
-          animeItem.favorite = list.contains(str3);
+          animeItem.favorite = list.contains(title);
           // Skip entries already shown or already collected on this page
           boolean bool = false;
           for (AnimeItem existing : activityRef.get().results) {

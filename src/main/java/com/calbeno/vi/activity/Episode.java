@@ -640,11 +640,11 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
       data = data + " }\n";
       data = data + "</style>\n";
       if (AppConfig.containsAny(this.streamState.url, ".mp4;.m3u8;.flv;rtmp:", ";")) {
-         String size = "100vw";
-         String size1 = "100vh";
+         String width = "100vw";
+         String height = "100vh";
          data = data + "<style>\n";
          data = data + " video::-webkit-media-controls-fullscreen-button { display: none; }\n";
-         data = data + ".center { margin: 0 auto; width: " + size + "; height: " + size1 + "; object-fit: contain; display: block; }\n";
+         data = data + ".center { margin: 0 auto; width: " + width + "; height: " + height + "; object-fit: contain; display: block; }\n";
          data = data + "</style>\n";
          data = data + "<link href=\"https://unpkg.com/video.js/dist/video-js.css\" rel=\"stylesheet\">\n";
          data = data + "<script src=\"https://unpkg.com/videojs-contrib-hls/dist/videojs-contrib-hls.js\"></script>\n";
@@ -1261,7 +1261,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
       }
 
       @Override
-      protected AnimeItem.EpisodeSources doInBackground(String... arg0) {
+      protected AnimeItem.EpisodeSources doInBackground(String... params) {
          if (this.episodeInfo == null || this.episodeInfo.links.size() == 0) {
             try {
                if (AppConfig.syncEnabled) {
@@ -1327,14 +1327,14 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
       }
 
       @Override
-      protected void onPostExecute(AnimeItem.EpisodeSources episodeInfo2) {
+      protected void onPostExecute(AnimeItem.EpisodeSources result) {
          if (this.episodeInfo == null) {
-            this.episodeInfo = episodeInfo2;
+            this.episodeInfo = result;
          } else {
-            this.episodeInfo.links = episodeInfo2.links;
-            this.episodeInfo.position = episodeInfo2.position;
-            this.episodeInfo.extras = episodeInfo2.extras;
-            this.episodeInfo.duration = episodeInfo2.duration;
+            this.episodeInfo.links = result.links;
+            this.episodeInfo.position = result.position;
+            this.episodeInfo.extras = result.extras;
+            this.episodeInfo.duration = result.duration;
          }
 
          AnimeItem animeSel = AnimeRepository.find(this.anime.title);
@@ -1353,7 +1353,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
             anime = animeSel;
 
             // Share freshly resolved links with the server cache
-            if (this.needsResolve && AppConfig.syncEnabled && !episodeInfo2.links.isEmpty()) {
+            if (this.needsResolve && AppConfig.syncEnabled && !result.links.isEmpty()) {
                String name = this.anime.episodes.get(this.episodeIndex).title.replace(this.anime.title, "").replaceAll("[^\\d.,]+", "_").replaceAll("_+", "_").trim();
                String jsonLink = AnimeRepository.serializeSources(this.episodeInfo);
                AppConfig.uploadSources("AnimeViet", this.anime.title, name, jsonLink);

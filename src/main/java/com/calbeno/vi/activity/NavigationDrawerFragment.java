@@ -95,7 +95,7 @@ public class NavigationDrawerFragment extends Fragment {
     /**
      * Helper component that ties the action bar to the navigation drawer.
      */
-    private ActionBarDrawerToggle mDrawerToggle2;
+    private ActionBarDrawerToggle mDrawerToggle;
     private DrawerLayout mDrawerLayout;
     private boolean mUserLearnedDrawer;
 
@@ -132,7 +132,7 @@ public class NavigationDrawerFragment extends Fragment {
 
         actionBar.setHomeAsUpIndicator(drawable);
 
-        mDrawerToggle2 = new ActionBarDrawerToggle(getActivity(), mDrawerLayout, R.drawable.ic_drawer, R.drawable.ic_drawer) {
+        mDrawerToggle = new ActionBarDrawerToggle(getActivity(), mDrawerLayout, R.drawable.ic_drawer, R.drawable.ic_drawer) {
             @Override
             public void onDrawerClosed(View drawerView) {
                 super.onDrawerClosed(drawerView);
@@ -183,7 +183,7 @@ public class NavigationDrawerFragment extends Fragment {
 
         // This replaces any earlier drawer listener. The toggle only receives open and close
         // events, and animates its icon, while it is the listener.
-        mDrawerLayout.setDrawerListener(mDrawerToggle2);
+        mDrawerLayout.setDrawerListener(mDrawerToggle);
     }
 
     /**
@@ -236,8 +236,8 @@ public class NavigationDrawerFragment extends Fragment {
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
         // Forward the new configuration the drawer toggle component.
-        if (mDrawerToggle2 != null)
-            mDrawerToggle2.onConfigurationChanged(newConfig);
+        if (mDrawerToggle != null)
+            mDrawerToggle.onConfigurationChanged(newConfig);
     }
 
     @Override
@@ -343,8 +343,8 @@ public class NavigationDrawerFragment extends Fragment {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        if (mDrawerToggle2 != null)
-            if (mDrawerToggle2.onOptionsItemSelected(item)) {
+        if (mDrawerToggle != null)
+            if (mDrawerToggle.onOptionsItemSelected(item)) {
                 return true;
             }
         return super.onOptionsItemSelected(item);
@@ -393,7 +393,7 @@ public class NavigationDrawerFragment extends Fragment {
     }
 
     private void syncDrawerState() {
-        mDrawerToggle2.syncState();
+        mDrawerToggle.syncState();
     }
 
     /**
