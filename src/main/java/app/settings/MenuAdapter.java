@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
@@ -77,13 +78,11 @@ public class MenuAdapter extends RecyclerView.Adapter<SettingsViewHolder> {
     private void setOrientation(RadioGroup _radioGroup, int checkedId) {
         YoYo.with(Techniques.Shake).duration(500).playOn(_radioGroup);
         if (checkedId == R.id.btnLandscape) {
-            // The stored value is handed to setRequestedOrientation, so these are ActivityInfo
-            // constants: 6 sensor landscape, 7 sensor portrait, 4 sensor.
-            AppConfig.getInstance().setOrientation(activity, 6);
+            AppConfig.getInstance().setOrientation(activity, ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
         } else if (checkedId == R.id.btnPortrait) {
-            AppConfig.getInstance().setOrientation(activity, 7);
+            AppConfig.getInstance().setOrientation(activity, ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
         } else if (checkedId == R.id.btnBoth) {
-            AppConfig.getInstance().setOrientation(activity, 4);
+            AppConfig.getInstance().setOrientation(activity, ActivityInfo.SCREEN_ORIENTATION_SENSOR);
         }
         activity.setRequestedOrientation(AppConfig.getInstance().getOrientation(activity));
     }
@@ -697,9 +696,9 @@ public class MenuAdapter extends RecyclerView.Adapter<SettingsViewHolder> {
                 ((RelativeLayout.LayoutParams) holder.title.getLayoutParams()).addRule(RelativeLayout.LEFT_OF, R.id.segmentControl);
                 int orientation = AppConfig.getInstance().getOrientation(activity);
                 // Any stored value other than 6 or 7 is shown as Both.
-                if (orientation == 6) {
+                if (orientation == ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE) {
                     holder.segmentControl.check(R.id.btnLandscape);
-                } else if (orientation != 7) {
+                } else if (orientation != ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT) {
                     holder.segmentControl.check(R.id.btnBoth);
                 } else {
                     holder.segmentControl.check(R.id.btnPortrait);

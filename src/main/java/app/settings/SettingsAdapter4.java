@@ -161,8 +161,8 @@ public class SettingsAdapter4 extends RecyclerView.Adapter<SettingsViewHolder> {
 		AlertDialog alertDialog = new AlertDialog.Builder(activity).create();
 		alertDialog.setMessage(activity.getString(R.string.msg_change_source));
 		// -1 and -2 are DialogInterface.BUTTON_POSITIVE and BUTTON_NEGATIVE.
-		alertDialog.setButton(-1, activity.getString(R.string.msg_yes), (dialog, which) -> resetSource(dialog, which));
-		alertDialog.setButton(-2, activity.getString(R.string.msg_no), (dialog, which) -> dialog.dismiss());
+		alertDialog.setButton(DialogInterface.BUTTON_POSITIVE, activity.getString(R.string.msg_yes), (dialog, which) -> resetSource(dialog, which));
+		alertDialog.setButton(DialogInterface.BUTTON_NEGATIVE, activity.getString(R.string.msg_no), (dialog, which) -> dialog.dismiss());
 		alertDialog.show();
 	}
 
@@ -287,7 +287,7 @@ public class SettingsAdapter4 extends RecyclerView.Adapter<SettingsViewHolder> {
 			intent.putExtra(Intent.EXTRA_STREAM, fileUri);
 			// Flag 1 is FLAG_GRANT_READ_URI_PERMISSION, which lets the receiving app read the
 			// shared APK.
-			intent.addFlags(1);
+			intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 			activity.startActivity(Intent.createChooser(intent, "Share app via"));
 		} catch (Throwable e) {
 			// If the APK share fails, only the subject and link text are sent, with no attachment.
@@ -456,7 +456,7 @@ public class SettingsAdapter4 extends RecyclerView.Adapter<SettingsViewHolder> {
 						AlertDialog alertDialog = new AlertDialog.Builder(SettingsAdapter4.this.activity).create();
 						alertDialog.setTitle(SettingsAdapter4.this.activity.getString(R.string.msg_transfer_fail));
 						alertDialog.setMessage(SettingsAdapter4.this.activity.getString(R.string.msg_not_enough_sd));
-						alertDialog.setButton(-2, "Ok", (dialog, which) -> onFailureDismissed(dialog, which));
+						alertDialog.setButton(DialogInterface.BUTTON_NEGATIVE, "Ok", (dialog, which) -> onFailureDismissed(dialog, which));
 						alertDialog.show();
 					}
 
@@ -546,7 +546,7 @@ public class SettingsAdapter4 extends RecyclerView.Adapter<SettingsViewHolder> {
 							if (storageVolume.readOnly) {
 								AlertDialog alertDialog = new AlertDialog.Builder(activity).create();
 								alertDialog.setMessage(activity.getString(R.string.msg_sdcard));
-								alertDialog.setButton(-2, "Ok", (dialog, which) -> dialog.dismiss());
+								alertDialog.setButton(DialogInterface.BUTTON_NEGATIVE, "Ok", (dialog, which) -> dialog.dismiss());
 								alertDialog.show();
 								// Rebinds row 10, which is assumed to be this storage row. Nothing
 								// is saved before the rebind.
@@ -559,8 +559,8 @@ public class SettingsAdapter4 extends RecyclerView.Adapter<SettingsViewHolder> {
 							if (!items.get(9).value.startsWith("0")) {
 								AlertDialog confirmDialog = new AlertDialog.Builder(activity).create();
 								confirmDialog.setMessage(activity.getString(R.string.msg_change_storage));
-								confirmDialog.setButton(-1, activity.getString(R.string.msg_yes), (dialog, which) -> onTransferConfirmed(oldDir, position, dialog, which));
-								confirmDialog.setButton(-2, activity.getString(R.string.msg_no), (dialog, which) -> onTransferDeclined(position, dialog, which));
+								confirmDialog.setButton(DialogInterface.BUTTON_POSITIVE, activity.getString(R.string.msg_yes), (dialog, which) -> onTransferConfirmed(oldDir, position, dialog, which));
+								confirmDialog.setButton(DialogInterface.BUTTON_NEGATIVE, activity.getString(R.string.msg_no), (dialog, which) -> onTransferDeclined(position, dialog, which));
 								confirmDialog.show();
 							} else {
 								AppConfig.getInstance().getHostActivity(activity).runOnUiThread(() -> refreshWithoutTransfer());

@@ -200,8 +200,8 @@ public class SettingsAdapter8 extends RecyclerView.Adapter<SettingsViewHolder> {
         final AlertDialog alert = new AlertDialog.Builder(activity).create();
         alert.setMessage(activity.getString(R.string.msg_change_source));
         // -1 and -2 are the values of DialogInterface.BUTTON_POSITIVE and BUTTON_NEGATIVE.
-        alert.setButton(-1, activity.getString(R.string.msg_yes), (dialog, which) -> resetSourceAndRestart(dialog, which));
-        alert.setButton(-2, activity.getString(R.string.msg_no), (dialog, which) -> dialog.dismiss());
+        alert.setButton(DialogInterface.BUTTON_POSITIVE, activity.getString(R.string.msg_yes), (dialog, which) -> resetSourceAndRestart(dialog, which));
+        alert.setButton(DialogInterface.BUTTON_NEGATIVE, activity.getString(R.string.msg_no), (dialog, which) -> dialog.dismiss());
         alert.show();
     }
 
@@ -544,7 +544,7 @@ public class SettingsAdapter8 extends RecyclerView.Adapter<SettingsViewHolder> {
                         AlertDialog alert = new AlertDialog.Builder(activity).create();
                         alert.setTitle(activity.getString(R.string.msg_transfer_fail));
                         alert.setMessage(activity.getString(R.string.msg_not_enough_sd));
-                        alert.setButton(-2, "Ok", (dialog, which) -> dismissAndRefresh(dialog,which));
+                        alert.setButton(DialogInterface.BUTTON_NEGATIVE, "Ok", (dialog, which) -> dismissAndRefresh(dialog,which));
                         alert.show();
                     }
 
@@ -641,7 +641,7 @@ public class SettingsAdapter8 extends RecyclerView.Adapter<SettingsViewHolder> {
                         if (entry.readOnly) {
                             final AlertDialog alert = new AlertDialog.Builder(activity).create();
                             alert.setMessage(activity.getString(R.string.msg_sdcard));
-                            alert.setButton(-2, "Ok", (dialog, which) -> dialog.dismiss());
+                            alert.setButton(DialogInterface.BUTTON_NEGATIVE, "Ok", (dialog, which) -> dialog.dismiss());
 
                             alert.show();
 
@@ -658,8 +658,8 @@ public class SettingsAdapter8 extends RecyclerView.Adapter<SettingsViewHolder> {
                         if (!items.get(9).value.startsWith("0")) {
                             final AlertDialog alert = new AlertDialog.Builder(activity).create();
                             alert.setMessage(activity.getString(R.string.msg_change_storage));
-                            alert.setButton(-1, activity.getString(R.string.msg_yes), (dialog, which) -> confirmTransfer(oldPath, position, dialog, which));
-                            alert.setButton(-2, activity.getString(R.string.msg_no), (dialog, which) -> keepSelection(position, dialog, which));
+                            alert.setButton(DialogInterface.BUTTON_POSITIVE, activity.getString(R.string.msg_yes), (dialog, which) -> confirmTransfer(oldPath, position, dialog, which));
+                            alert.setButton(DialogInterface.BUTTON_NEGATIVE, activity.getString(R.string.msg_no), (dialog, which) -> keepSelection(position, dialog, which));
                             alert.show();
                         } else {
                             AppConfig.getInstance().getHostActivity(activity).runOnUiThread(() -> refreshStatsLater());

@@ -7,6 +7,7 @@ import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
@@ -182,7 +183,7 @@ public class SettingsAdapter9 extends RecyclerView.Adapter<SettingsViewHolder> {
                         dialog.setMessage(SettingsAdapter9.this.activity.getString(R.string.msg_change_source));
                         // -1 carries the yes action and -2 only closes the dialog. The other
                         // dialogs here use the same pairing.
-                        dialog.setButton(-1, SettingsAdapter9.this.activity.getString(R.string.msg_yes), new DialogInterface.OnClickListener() {
+                        dialog.setButton(DialogInterface.BUTTON_POSITIVE, SettingsAdapter9.this.activity.getString(R.string.msg_yes), new DialogInterface.OnClickListener() {
                             public void onClick(final DialogInterface dialogInterface, int which) {
                                 dialogInterface.dismiss();
                                 // ANIME-SOURCE is removed before Root starts and this activity
@@ -194,7 +195,7 @@ public class SettingsAdapter9 extends RecyclerView.Adapter<SettingsViewHolder> {
                                 SettingsAdapter9.this.activity.finish();
                             }
                         });
-                        dialog.setButton(-2, SettingsAdapter9.this.activity.getString(R.string.msg_no), new DialogInterface.OnClickListener() {
+                        dialog.setButton(DialogInterface.BUTTON_NEGATIVE, SettingsAdapter9.this.activity.getString(R.string.msg_no), new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialogInterface, int which) {
                                 dialogInterface.dismiss();
                             }
@@ -291,7 +292,7 @@ public class SettingsAdapter9 extends RecyclerView.Adapter<SettingsViewHolder> {
                             // FileUriExposedException there. The authority must match the provider
                             // declared in the manifest. Older versions pass the file URI directly.
                             intent.putExtra("android.intent.extra.STREAM", Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? FileProvider.getUriForFile(SettingsAdapter9.this.activity, "com.calbeno.app_pro2.provider", new File(sourceDir)) : Uri.fromFile(new File(sourceDir)));
-                            intent.addFlags(1);
+                            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                             SettingsAdapter9.this.activity.startActivity(Intent.createChooser(intent, "Share app via"));
                         } catch (Throwable e) {
                             Intent textIntent = new Intent("android.intent.action.SEND");
@@ -405,7 +406,7 @@ public class SettingsAdapter9 extends RecyclerView.Adapter<SettingsViewHolder> {
                                 if (storageVolume.readOnly) {
                                     AlertDialog dialog = new AlertDialog.Builder(SettingsAdapter9.this.activity).create();
                                     dialog.setMessage(SettingsAdapter9.this.activity.getString(R.string.msg_sdcard));
-                                    dialog.setButton(-2, "Ok", new DialogInterface.OnClickListener() {
+                                    dialog.setButton(DialogInterface.BUTTON_NEGATIVE, "Ok", new DialogInterface.OnClickListener() {
                                         public void onClick(DialogInterface dialogInterface, int which) {
                                             dialogInterface.dismiss();
                                         }
@@ -427,7 +428,7 @@ public class SettingsAdapter9 extends RecyclerView.Adapter<SettingsViewHolder> {
                                 if (!SettingsAdapter9.this.items.get(9).value.startsWith("0")) {
                                     AlertDialog confirmDialog = new AlertDialog.Builder(SettingsAdapter9.this.activity).create();
                                     confirmDialog.setMessage(SettingsAdapter9.this.activity.getString(R.string.msg_change_storage));
-                                    confirmDialog.setButton(-1, SettingsAdapter9.this.activity.getString(R.string.msg_yes), new DialogInterface.OnClickListener() {
+                                    confirmDialog.setButton(DialogInterface.BUTTON_POSITIVE, SettingsAdapter9.this.activity.getString(R.string.msg_yes), new DialogInterface.OnClickListener() {
                                         public void onClick(final DialogInterface dialogInterface, int which) {
                                             dialogInterface.dismiss();
                                             final File file = new File(oldPath);
@@ -447,7 +448,7 @@ public class SettingsAdapter9 extends RecyclerView.Adapter<SettingsViewHolder> {
                                                         AlertDialog failDialog = new AlertDialog.Builder(SettingsAdapter9.this.activity).create();
                                                         failDialog.setTitle(SettingsAdapter9.this.activity.getString(R.string.msg_transfer_fail));
                                                         failDialog.setMessage(SettingsAdapter9.this.activity.getString(R.string.msg_not_enough_sd));
-                                                        failDialog.setButton(-2, "Ok", new DialogInterface.OnClickListener() {
+                                                        failDialog.setButton(DialogInterface.BUTTON_NEGATIVE, "Ok", new DialogInterface.OnClickListener() {
                                                             public void onClick(DialogInterface dialogInterface, int which) {
                                                                 dialogInterface.dismiss();
                                                                 SettingsAdapter9.this.activity.runOnUiThread(new Runnable() {
@@ -516,7 +517,7 @@ public class SettingsAdapter9 extends RecyclerView.Adapter<SettingsViewHolder> {
                                             }).start();
                                         }
                                     });
-                                    confirmDialog.setButton(-2, SettingsAdapter9.this.activity.getString(R.string.msg_no), new DialogInterface.OnClickListener() {
+                                    confirmDialog.setButton(DialogInterface.BUTTON_NEGATIVE, SettingsAdapter9.this.activity.getString(R.string.msg_no), new DialogInterface.OnClickListener() {
                                         public void onClick(DialogInterface dialogInterface, int which) {
                                             dialogInterface.dismiss();
                                             // On No, the list is refreshed and the chosen index is
@@ -613,9 +614,9 @@ public class SettingsAdapter9 extends RecyclerView.Adapter<SettingsViewHolder> {
                 // 6 is stored for landscape and 7 for portrait. Any other stored value, including
                 // the 4 written for both, checks the both button.
                 int orientation = AppConfig.getInstance().getOrientation(this.activity);
-                if (orientation == 6) {
+                if (orientation == ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE) {
                     settingsViewHolder.segmentControl.check(R.id.btnLandscape);
-                } else if (orientation != 7) {
+                } else if (orientation != ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT) {
                     settingsViewHolder.segmentControl.check(R.id.btnBoth);
                 } else {
                     settingsViewHolder.segmentControl.check(R.id.btnPortrait);

@@ -210,8 +210,8 @@ public class Main extends AppCompatActivity implements NavigationDrawerFragment.
         }
         final AlertDialog create = new AlertDialog.Builder(this).create();
         create.setMessage(message);
-        create.setButton(-1, AppConfig.getString(R.string.msg_yes), (dialogInterface, n) -> this.openAnnouncementLink(link, dialogInterface, n));
-        create.setButton(-2, AppConfig.getString(R.string.msg_no), (dialogInterface2, n2) -> dialogInterface2.dismiss());
+        create.setButton(DialogInterface.BUTTON_POSITIVE, AppConfig.getString(R.string.msg_yes), (dialogInterface, n) -> this.openAnnouncementLink(link, dialogInterface, n));
+        create.setButton(DialogInterface.BUTTON_NEGATIVE, AppConfig.getString(R.string.msg_no), (dialogInterface2, n2) -> dialogInterface2.dismiss());
         create.show();
     }
 

@@ -629,7 +629,7 @@ public class SettingsFragment2 extends Fragment {
         AlertDialog dlg = new AlertDialog.Builder(SettingsFragment2.this.activity).create();
         dlg.setTitle("Sync Failed");
         dlg.setMessage("Can't synchronize data. Please check your connection and try again!");
-        dlg.setButton(-2, "Close", (dialog, which) -> dialog.dismiss());
+        dlg.setButton(DialogInterface.BUTTON_NEGATIVE, "Close", (dialog, which) -> dialog.dismiss());
         dlg.show();
         return;
       } else {

@@ -152,8 +152,8 @@ public class SettingsFragment2 extends Fragment
             adialog.setMessage(AppConfig.getString(R.string.msg_data_signin));
             // -1 and -2 are the positive and negative buttons. Overwrite passes false, which
             // clears local data before syncing; merge passes true, which keeps it.
-            adialog.setButton(-1, AppConfig.getString(R.string.msg_overwrite), (dlg, id) -> onOverwriteSelected(dlg, id));
-            adialog.setButton(-2, AppConfig.getString(R.string.msg_merge), (dlg, id) -> onMergeSelected(dlg, id));
+            adialog.setButton(DialogInterface.BUTTON_POSITIVE, AppConfig.getString(R.string.msg_overwrite), (dlg, id) -> onOverwriteSelected(dlg, id));
+            adialog.setButton(DialogInterface.BUTTON_NEGATIVE, AppConfig.getString(R.string.msg_merge), (dlg, id) -> onMergeSelected(dlg, id));
             adialog.show();
         }
 
@@ -179,8 +179,8 @@ public class SettingsFragment2 extends Fragment
         private void showSignOutDialog() {
             android.app.AlertDialog adialog = new android.app.AlertDialog.Builder(activity).create();
             adialog.setMessage(AppConfig.getString(R.string.msg_data_signout));
-            adialog.setButton(-1, AppConfig.getString(R.string.msg_yes), (dlg, id) -> onSignOutConfirmed(dlg, id));
-            adialog.setButton(-2, AppConfig.getString(R.string.msg_no), (dlg, id) -> dlg.dismiss());
+            adialog.setButton(DialogInterface.BUTTON_POSITIVE, AppConfig.getString(R.string.msg_yes), (dlg, id) -> onSignOutConfirmed(dlg, id));
+            adialog.setButton(DialogInterface.BUTTON_NEGATIVE, AppConfig.getString(R.string.msg_no), (dlg, id) -> dlg.dismiss());
             adialog.show();
         }
 
@@ -334,8 +334,8 @@ public class SettingsFragment2 extends Fragment
             if (showDelete) {
                 android.app.AlertDialog adialog = new android.app.AlertDialog.Builder(activity).create();
                 adialog.setMessage(AppConfig.getString(R.string.msg_delete_title));
-                adialog.setButton(-1, AppConfig.getString(R.string.msg_yes), (dlg, id) -> onDeleteConfirmed(dlg, id));
-                adialog.setButton(-2, AppConfig.getString(R.string.msg_no), (dlg, id) -> dlg.dismiss());
+                adialog.setButton(DialogInterface.BUTTON_POSITIVE, AppConfig.getString(R.string.msg_yes), (dlg, id) -> onDeleteConfirmed(dlg, id));
+                adialog.setButton(DialogInterface.BUTTON_NEGATIVE, AppConfig.getString(R.string.msg_no), (dlg, id) -> dlg.dismiss());
                 adialog.show();
                 return;
             }
@@ -615,7 +615,7 @@ public class SettingsFragment2 extends Fragment
 				android.app.AlertDialog adialog = new android.app.AlertDialog.Builder(activity).create();
 				adialog.setTitle("Sync Failed");
 				adialog.setMessage("Can't synchronize data. Please check your connection and try again!");
-				adialog.setButton(-2, "Close", new DialogInterface.OnClickListener() {
+				adialog.setButton(DialogInterface.BUTTON_NEGATIVE, "Close", new DialogInterface.OnClickListener() {
 					    @Override
 					    public void onClick(DialogInterface dialog, int which) {
 					    	 dialog.dismiss();

@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.graphics.Color;
@@ -1259,7 +1260,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
         qualityButton.setAlpha(0.3f);
 
         int screenOrientationCode = AppConfig.getInstance().getOrientation(this);
-        if (screenOrientationCode == 6 || screenOrientationCode == 7) {
+        if (screenOrientationCode == ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE || screenOrientationCode == ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT) {
             lockButton.setImageResource(R.drawable.lock_icon);
         } else {
             lockButton.setImageResource(R.drawable.unlock_icon);
@@ -1727,16 +1728,15 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
         YoYo.with(Techniques.Wave).duration(500).playOn(v);
 
         int screenOrientationCode = AppConfig.getInstance().getOrientation(this);
-        // 6 and 7 are the sensor-landscape and sensor-portrait locks, and 4 follows the sensor. A
-        // lock keeps the orientation the screen has now.
-        if (screenOrientationCode == 6 || screenOrientationCode == 7) {
+        // A lock keeps the orientation the screen has now.
+        if (screenOrientationCode == ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE || screenOrientationCode == ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT) {
             lockButton.setImageResource(R.drawable.unlock_icon);
-            AppConfig.getInstance().setOrientation(this, 4);
+            AppConfig.getInstance().setOrientation(this, ActivityInfo.SCREEN_ORIENTATION_SENSOR);
         } else {
             if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
-                AppConfig.getInstance().setOrientation(this, 7);
+                AppConfig.getInstance().setOrientation(this, ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
             } else {
-                AppConfig.getInstance().setOrientation(this, 6);
+                AppConfig.getInstance().setOrientation(this, ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
             }
             lockButton.setImageResource(R.drawable.lock_icon);
         }

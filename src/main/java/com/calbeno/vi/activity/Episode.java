@@ -8,6 +8,8 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
+import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
@@ -788,7 +790,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
       this.qualityButton.setEnabled(false);
       this.qualityButton.setAlpha(0.3F);
       int mode = AppConfig.getInstance().getOrientation(this);
-      if (mode != 6 && mode != 7) {
+      if (mode != ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE && mode != ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT) {
          this.lockButton.setImageResource(R.drawable.unlock_icon);
       } else {
          this.lockButton.setImageResource(R.drawable.lock_icon);
@@ -1015,17 +1017,17 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
    public void lockScreen(View view) {
       YoYo.with(Techniques.Wave).duration(500L).playOn(view);
       int mode = AppConfig.getInstance().getOrientation(this);
-      if (mode != 6 && mode != 7) {
-         if (this.getResources().getConfiguration().orientation == 1) {
-            AppConfig.getInstance().setOrientation(this, 7);
+      if (mode != ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE && mode != ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT) {
+         if (this.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
+            AppConfig.getInstance().setOrientation(this, ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
          } else {
-            AppConfig.getInstance().setOrientation(this, 6);
+            AppConfig.getInstance().setOrientation(this, ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
          }
 
          this.lockButton.setImageResource(R.drawable.lock_icon);
       } else {
          this.lockButton.setImageResource(R.drawable.unlock_icon);
-         AppConfig.getInstance().setOrientation(this, 4);
+         AppConfig.getInstance().setOrientation(this, ActivityInfo.SCREEN_ORIENTATION_SENSOR);
       }
 
       try {
