@@ -30,48 +30,48 @@ public class OverlayOptions {
          * The range annotations are only checked by lint; out-of-range values are stored
          * unchanged.
          */
-        public OptionsBuilder setFocusRatio(@FloatRange(from = 0.1f, to = 0.9f) float ratio) {
-            options.focusRatio = ratio;
+        public OptionsBuilder setDistanceThreshold(@FloatRange(from = 0.1f, to = 0.9f) float threshold) {
+            options.distanceThreshold = threshold;
             return this;
         }
 
-        public OptionsBuilder setDismissOnTouch(boolean dismissOnTouch) {
-            options.dismissOnTouch = dismissOnTouch;
+        public OptionsBuilder setEdgeOnly(boolean edgeOnly) {
+            options.edgeOnly = edgeOnly;
             return this;
         }
 
-        public OptionsBuilder setBlurRatio(@FloatRange(from = 0, to = 1) float ratio) {
-            options.blurRatio = ratio;
+        public OptionsBuilder setEdgeSize(@FloatRange(from = 0, to = 1) float edgeSize) {
+            options.edgeSize = edgeSize;
             return this;
         }
 
-        public OptionsBuilder setGravity(SlidrPosition gravity) {
-            options.gravity = gravity;
+        public OptionsBuilder setPosition(SlidrPosition position) {
+            options.position = position;
             return this;
         }
 
-        public OptionsBuilder setShadowColor(@ColorInt int shadow) {
-            options.shadowColor = shadow;
+        public OptionsBuilder setScrimColor(@ColorInt int color) {
+            options.scrimColor = color;
             return this;
         }
 
-        public OptionsBuilder setOffsetX(@FloatRange(from = 0, to = 1) float offset) {
-            options.offsetX = offset;
+        public OptionsBuilder setScrimEndAlpha(@FloatRange(from = 0, to = 1) float alpha) {
+            options.scrimEndAlpha = alpha;
             return this;
         }
 
-        public OptionsBuilder setOpacity(@FloatRange(from = 0, to = 1) float opacity) {
-            options.opacity = opacity;
+        public OptionsBuilder setScrimStartAlpha(@FloatRange(from = 0, to = 1) float scrimStartAlpha) {
+            options.scrimStartAlpha = scrimStartAlpha;
             return this;
         }
 
-        public OptionsBuilder setScale(float scale) {
-            options.scale = scale;
+        public OptionsBuilder setSensitivity(float sensitivity) {
+            options.sensitivity = sensitivity;
             return this;
         }
 
-        public OptionsBuilder setRadius(float radius) {
-            options.radius = radius;
+        public OptionsBuilder setVelocityThreshold(float velocityThreshold) {
+            options.velocityThreshold = velocityThreshold;
             return this;
         }
 
@@ -81,96 +81,92 @@ public class OverlayOptions {
 
     }
 
-    public float getFocusRatio() {
-        return focusRatio;
+    public float getDistanceThreshold() {
+        return distanceThreshold;
     }
 
     /**
-     * Multiplies by blurRatio. With the default 0.18, 100 becomes 18.
+     * Multiplies by edgeSize. With the default 0.18, 100 becomes 18.
      */
-    public float scaleValue(float v) {
-        return blurRatio * v;
+    public float getEdgeSize(float v) {
+        return edgeSize * v;
     }
 
-    public SlidrListener getTarget() {
-        return target;
+    public SlidrListener getListener() {
+        return listener;
     }
 
-    public SlidrPosition getGravity() {
-        return gravity;
+    public SlidrPosition getPosition() {
+        return position;
     }
 
-    public int getTextColor() {
-        return textColor;
+    public int getPrimaryColor() {
+        return primaryColor;
     }
 
     @ColorInt
-    public int getShadowColor() {
-        return shadowColor;
+    public int getScrimColor() {
+        return scrimColor;
     }
 
-    public float getOffsetX() {
-        return offsetX;
+    public float getScrimEndAlpha() {
+        return scrimEndAlpha;
     }
 
-    public float getOpacity() {
-        return opacity;
+    public float getScrimStartAlpha() {
+        return scrimStartAlpha;
     }
 
-    public int getFocusColor() {
-        return focusColor;
+    public int getSecondaryColor() {
+        return secondaryColor;
     }
 
-    public float getScale() {
-        return scale;
+    public float getSensitivity() {
+        return sensitivity;
     }
 
-    public float getRadius() {
-        return radius;
+    public float getVelocityThreshold() {
+        return velocityThreshold;
     }
 
-    public boolean isDismissOnTouch() {
-        return dismissOnTouch;
+    public boolean isEdgeOnly() {
+        return edgeOnly;
     }
 
     /**
-     * The same settings as the config that Slidr.attach takes: gravity is the position, scale the
-     * sensitivity, shadowColor the scrim color, opacity and offsetX the scrim's start and end alpha,
-     * radius the velocity threshold, focusRatio the distance threshold, dismissOnTouch edge-only
-     * sliding, blurRatio the edge size, target the listener, textColor and focusColor the primary and
-     * secondary colors.
+     * The config that Slidr.attach takes, with these settings.
      */
     public SlidrConfig toSlidrConfig() {
         return new SlidrConfig.Builder()
-                .primaryColor(textColor)
-                .secondaryColor(focusColor)
-                .position(gravity)
-                .sensitivity(scale)
-                .scrimColor(shadowColor)
-                .scrimStartAlpha(opacity)
-                .scrimEndAlpha(offsetX)
-                .velocityThreshold(radius)
-                .distanceThreshold(focusRatio)
-                .edge(dismissOnTouch)
-                .edgeSize(blurRatio)
-                .listener(target)
+                .primaryColor(primaryColor)
+                .secondaryColor(secondaryColor)
+                .position(position)
+                .sensitivity(sensitivity)
+                .scrimColor(scrimColor)
+                .scrimStartAlpha(scrimStartAlpha)
+                .scrimEndAlpha(scrimEndAlpha)
+                .velocityThreshold(velocityThreshold)
+                .distanceThreshold(distanceThreshold)
+                .edge(edgeOnly)
+                .edgeSize(edgeSize)
+                .listener(listener)
                 .build();
     }
 
     /**
-     * No builder method sets target, textColor or focusColor, so they keep these initial values.
+     * No builder method sets listener, primaryColor or secondaryColor, so they keep these initial values.
      */
-    private float blurRatio = 0.18f;
-    private SlidrListener target;
-    private SlidrPosition gravity = SlidrPosition.LEFT;
-    private int textColor = -1;
-    private int shadowColor = Color.BLACK;
-    private float offsetX = 0.0f;
-    private float opacity = 0.8f;
-    private int focusColor = -1;
-    private float scale = 1.0f;
-    private float radius = 5.0f;
-    private float focusRatio = 0.25f;
-    private boolean dismissOnTouch = false;
+    private float edgeSize = 0.18f;
+    private SlidrListener listener;
+    private SlidrPosition position = SlidrPosition.LEFT;
+    private int primaryColor = -1;
+    private int scrimColor = Color.BLACK;
+    private float scrimEndAlpha = 0.0f;
+    private float scrimStartAlpha = 0.8f;
+    private int secondaryColor = -1;
+    private float sensitivity = 1.0f;
+    private float velocityThreshold = 5.0f;
+    private float distanceThreshold = 0.25f;
+    private boolean edgeOnly = false;
 
 }

@@ -22,7 +22,7 @@ public class OverlayOptionsTest {
         SlidrConfig expected = new SlidrConfig.Builder().build();
         SlidrConfig config = options.toSlidrConfig();
 
-        assertEquals(18f, options.scaleValue(100f), 1e-4f);
+        assertEquals(18f, options.getEdgeSize(100f), 1e-4f);
         assertEquals(expected.getPosition(), config.getPosition());
         assertEquals(expected.getSensitivity(), config.getSensitivity(), 0f);
         assertEquals(expected.getScrimColor(), config.getScrimColor());
@@ -41,15 +41,15 @@ public class OverlayOptionsTest {
     public void theEpisodeScreensSettingsReachSlidr() {
         // The values every Episode screen sets, in the order it sets them.
         OverlayOptions.OptionsBuilder builder = new OverlayOptions.OptionsBuilder()
-                .setGravity(SlidrPosition.RIGHT)
-                .setScale(1f)
-                .setShadowColor(0xff000000)
-                .setOpacity(0.8f)
-                .setOffsetX(0f)
-                .setRadius(2400f)
-                .setFocusRatio(0.25f)
-                .setDismissOnTouch(true)
-                .setBlurRatio(0.1f);
+                .setPosition(SlidrPosition.RIGHT)
+                .setSensitivity(1f)
+                .setScrimColor(0xff000000)
+                .setScrimStartAlpha(0.8f)
+                .setScrimEndAlpha(0f)
+                .setVelocityThreshold(2400f)
+                .setDistanceThreshold(0.25f)
+                .setEdgeOnly(true)
+                .setEdgeSize(0.1f);
         OverlayOptions options = builder.build();
         SlidrConfig config = options.toSlidrConfig();
 
@@ -64,8 +64,8 @@ public class OverlayOptionsTest {
         assertEquals(10f, config.getEdgeSize(100f), 1e-4f);
 
         // The builder keeps changing the instance it built.
-        builder.setDismissOnTouch(false);
+        builder.setEdgeOnly(false);
         assertSame(options, builder.build());
-        assertFalse(options.isDismissOnTouch());
+        assertFalse(options.isEdgeOnly());
     }
 }

@@ -651,15 +651,15 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
 
         // Swipe from the left edge to close the player
         OverlayOptions.OptionsBuilder builder = new OverlayOptions.OptionsBuilder();
-        builder.setGravity(SlidrPosition.LEFT);
-        builder.setScale(1.0f);
-        builder.setShadowColor(Color.BLACK);
-        builder.setOpacity(0.8f);
-        builder.setOffsetX(0.0f);
-        builder.setRadius(2400.0f);
-        builder.setFocusRatio(0.25f);
-        builder.setDismissOnTouch(true);
-        builder.setBlurRatio(0.1f);
+        builder.setPosition(SlidrPosition.LEFT);
+        builder.setSensitivity(1.0f);
+        builder.setScrimColor(Color.BLACK);
+        builder.setScrimStartAlpha(0.8f);
+        builder.setScrimEndAlpha(0.0f);
+        builder.setVelocityThreshold(2400.0f);
+        builder.setDistanceThreshold(0.25f);
+        builder.setEdgeOnly(true);
+        builder.setEdgeSize(0.1f);
         Slidr.attach(this, builder.build().toSlidrConfig());
 
         initViews(savedInstanceState);

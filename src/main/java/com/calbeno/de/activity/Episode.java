@@ -1081,15 +1081,15 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
         ((ThreadPoolExecutor) AppConfig.executor).getQueue().clear();
         setContentView(R.layout.act_episode);
         OverlayOptions.OptionsBuilder builder = new OverlayOptions.OptionsBuilder();
-        builder.setGravity(SlidrPosition.LEFT);
-        builder.setScale(1);
-        builder.setShadowColor(0xff000000);
-        builder.setOpacity(0.8f);
-        builder.setOffsetX(0);
-        builder.setRadius(2400);
-        builder.setFocusRatio(0.25f);
-        builder.setDismissOnTouch(true);
-        builder.setBlurRatio(0.1f);
+        builder.setPosition(SlidrPosition.LEFT);
+        builder.setSensitivity(1);
+        builder.setScrimColor(0xff000000);
+        builder.setScrimStartAlpha(0.8f);
+        builder.setScrimEndAlpha(0);
+        builder.setVelocityThreshold(2400);
+        builder.setDistanceThreshold(0.25f);
+        builder.setEdgeOnly(true);
+        builder.setEdgeSize(0.1f);
         Slidr.attach(this, builder.build().toSlidrConfig());
         initViews(savedInstanceState);
         if (anime == null) {

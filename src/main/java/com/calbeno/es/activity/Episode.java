@@ -1154,15 +1154,15 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
         setContentView(R.layout.act_episode);
 
         OverlayOptions.OptionsBuilder builder = new OverlayOptions.OptionsBuilder()
-                .setGravity(SlidrPosition.LEFT)
-                .setScale(1.0f)
-                .setShadowColor(Color.BLACK)
-                .setOpacity(0.8f)
-                .setOffsetX(0.0f)
-                .setRadius(2400.0f)
-                .setFocusRatio(0.25f)
-                .setDismissOnTouch(true)
-                .setBlurRatio(0.10f);
+                .setPosition(SlidrPosition.LEFT)
+                .setSensitivity(1.0f)
+                .setScrimColor(Color.BLACK)
+                .setScrimStartAlpha(0.8f)
+                .setScrimEndAlpha(0.0f)
+                .setVelocityThreshold(2400.0f)
+                .setDistanceThreshold(0.25f)
+                .setEdgeOnly(true)
+                .setEdgeSize(0.10f);
         Slidr.attach(this, builder.build().toSlidrConfig());
 
         initViews(savedInstanceState);

@@ -1236,15 +1236,15 @@ public class Episode extends FragmentActivity implements
         setContentView(R.layout.act_episode);
 
         OverlayOptions.OptionsBuilder optionsBuilder = new OverlayOptions.OptionsBuilder();
-        optionsBuilder.setGravity(SlidrPosition.LEFT);
-        optionsBuilder.setScale(1);
-        optionsBuilder.setShadowColor(Color.BLACK);
-        optionsBuilder.setOpacity(0.8f);
-        optionsBuilder.setOffsetX(0);
-        optionsBuilder.setRadius(2400);
-        optionsBuilder.setFocusRatio(0.25f);
-        optionsBuilder.setDismissOnTouch(true);
-        optionsBuilder.setBlurRatio(0.1f);
+        optionsBuilder.setPosition(SlidrPosition.LEFT);
+        optionsBuilder.setSensitivity(1);
+        optionsBuilder.setScrimColor(Color.BLACK);
+        optionsBuilder.setScrimStartAlpha(0.8f);
+        optionsBuilder.setScrimEndAlpha(0);
+        optionsBuilder.setVelocityThreshold(2400);
+        optionsBuilder.setDistanceThreshold(0.25f);
+        optionsBuilder.setEdgeOnly(true);
+        optionsBuilder.setEdgeSize(0.1f);
         Slidr.attach(this, optionsBuilder.build().toSlidrConfig());
 
         bindViews(savedInstanceState);

@@ -399,15 +399,15 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
 
         // Start Slidr
         OverlayOptions.OptionsBuilder builder = new OverlayOptions.OptionsBuilder();
-        builder.setGravity(SlidrPosition.LEFT);
-        builder.setScale((float)1.0);
-        builder.setShadowColor(Color.BLACK);
-        builder.setOpacity((float)0.8);
-        builder.setOffsetX((float)0.0);
-        builder.setRadius((float)2400.0);
-        builder.setFocusRatio((float)0.25);
-        builder.setDismissOnTouch(true);
-        builder.setBlurRatio((float)0.1);
+        builder.setPosition(SlidrPosition.LEFT);
+        builder.setSensitivity((float)1.0);
+        builder.setScrimColor(Color.BLACK);
+        builder.setScrimStartAlpha((float)0.8);
+        builder.setScrimEndAlpha((float)0.0);
+        builder.setVelocityThreshold((float)2400.0);
+        builder.setDistanceThreshold((float)0.25);
+        builder.setEdgeOnly(true);
+        builder.setEdgeSize((float)0.1);
 
         Slidr.attach(this, builder.build().toSlidrConfig());
 

@@ -497,15 +497,15 @@ public class Episode extends FragmentActivity implements
     	setContentView(R.layout.act_episode);
 
 		OverlayOptions.OptionsBuilder builder = new OverlayOptions.OptionsBuilder();
-		builder.setGravity(SlidrPosition.LEFT);
-		builder.setScale(1f);
-		builder.setShadowColor(Color.BLACK);
-		builder.setOpacity(0.8f);
-		builder.setOffsetX(0f);
-		builder.setRadius(2400f);
-		builder.setFocusRatio(0.25f);
-		builder.setDismissOnTouch(true);
-		builder.setBlurRatio(0.1f);
+		builder.setPosition(SlidrPosition.LEFT);
+		builder.setSensitivity(1f);
+		builder.setScrimColor(Color.BLACK);
+		builder.setScrimStartAlpha(0.8f);
+		builder.setScrimEndAlpha(0f);
+		builder.setVelocityThreshold(2400f);
+		builder.setDistanceThreshold(0.25f);
+		builder.setEdgeOnly(true);
+		builder.setEdgeSize(0.1f);
 
     	Slidr.attach(this, builder.build().toSlidrConfig());
     	initViews(savedInstanceState);

@@ -1060,15 +1060,15 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
         setContentView(R.layout.act_episode);
 
         OverlayOptions.OptionsBuilder builder = new OverlayOptions.OptionsBuilder();
-        builder.setGravity(SlidrPosition.LEFT);
-        builder.setScale(1.0f);
-        builder.setShadowColor(Color.BLACK);
-        builder.setOpacity(0.8F);
-        builder.setOffsetX(0);
-        builder.setRadius(2400);
-        builder.setFocusRatio(0.25f);
-        builder.setDismissOnTouch(true);
-        builder.setBlurRatio(0.1f);
+        builder.setPosition(SlidrPosition.LEFT);
+        builder.setSensitivity(1.0f);
+        builder.setScrimColor(Color.BLACK);
+        builder.setScrimStartAlpha(0.8F);
+        builder.setScrimEndAlpha(0);
+        builder.setVelocityThreshold(2400);
+        builder.setDistanceThreshold(0.25f);
+        builder.setEdgeOnly(true);
+        builder.setEdgeSize(0.1f);
         OverlayOptions options = builder.build();
         Slidr.attach(this, options.toSlidrConfig());
 

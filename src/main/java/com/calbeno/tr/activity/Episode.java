@@ -658,15 +658,15 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
         setContentView(R.layout.act_episode);
 
         OverlayOptions.OptionsBuilder optionsBuilder = new OverlayOptions.OptionsBuilder();
-        optionsBuilder.setGravity(SlidrPosition.LEFT);
-        optionsBuilder.setScale(1f);
-        optionsBuilder.setShadowColor(0xFF000000);
-        optionsBuilder.setOpacity(0.8f);
-        optionsBuilder.setOffsetX(0f);
-        optionsBuilder.setRadius(2400f);
-        optionsBuilder.setFocusRatio(0.25f);
-        optionsBuilder.setDismissOnTouch(true);
-        optionsBuilder.setBlurRatio(0.10f);
+        optionsBuilder.setPosition(SlidrPosition.LEFT);
+        optionsBuilder.setSensitivity(1f);
+        optionsBuilder.setScrimColor(0xFF000000);
+        optionsBuilder.setScrimStartAlpha(0.8f);
+        optionsBuilder.setScrimEndAlpha(0f);
+        optionsBuilder.setVelocityThreshold(2400f);
+        optionsBuilder.setDistanceThreshold(0.25f);
+        optionsBuilder.setEdgeOnly(true);
+        optionsBuilder.setEdgeSize(0.10f);
 
         Slidr.attach(this, optionsBuilder.build().toSlidrConfig());
 
