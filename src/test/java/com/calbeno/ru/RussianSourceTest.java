@@ -668,6 +668,9 @@ public class RussianSourceTest {
             return row != null && row.badgeView.getVisibility() == View.VISIBLE && row.badgeView.getText().toString().equals("1");
         });
         assertEquals("Онгоинг", ((app.settings.DrawerViewHolder) drawer.findViewHolderForAdapterPosition(8)).titleView.getText().toString());
+        // The drawer button tells accessibility services what it does.
+        androidx.appcompat.widget.Toolbar bar = main.findViewById(R.id.action_bar);
+        assertEquals(main.getString(R.string.navigation_drawer_open), bar.getNavigationContentDescription().toString());
 
         main.onNavigationDrawerItemSelected(6, null);
         waitForRows(main, 1);

@@ -377,8 +377,8 @@ public class NavigationDrawerFragment extends Fragment {
         drawerToggle = new ActionBarDrawerToggle(
                 this.getActivity(),
                 this.drawerLayout,
-                R.drawable.ic_drawer,
-                R.drawable.ic_drawer) {
+                R.string.navigation_drawer_open,
+                R.string.navigation_drawer_close) {
             @Override
             public void onDrawerClosed(View drawerView) {
                 super.onDrawerClosed(drawerView);

@@ -411,8 +411,8 @@ public class NavigationDrawerFragment extends Fragment {
         drawerToggle = new ActionBarDrawerToggle(
                 getActivity(),                    /* host Activity */
                 this.drawerLayout,                    /* DrawerLayout object */
-                R.drawable.ic_drawer,
-                R.drawable.ic_drawer
+                R.string.navigation_drawer_open,
+                R.string.navigation_drawer_close
         ) {
             @Override
             public void onDrawerClosed(View drawerView) {

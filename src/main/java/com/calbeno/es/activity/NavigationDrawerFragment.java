@@ -277,7 +277,7 @@ public class NavigationDrawerFragment extends Fragment {
         toolbarIcon.setColorFilter(menuIconColor, PorterDuff.Mode.SRC_IN);
         actionBar.setHomeAsUpIndicator(toolbarIcon);
 
-        drawerToggle = new ActionBarDrawerToggle(getActivity(), drawerLayout, R.drawable.ic_drawer, R.drawable.ic_drawer) {
+        drawerToggle = new ActionBarDrawerToggle(getActivity(), drawerLayout, R.string.navigation_drawer_open, R.string.navigation_drawer_close) {
             public void onDrawerClosed(View view) {
                 super.onDrawerClosed(view);
                 // Drawer events can arrive after the fragment is detached, when

@@ -451,7 +451,7 @@ public class NavigationDrawerFragment extends Fragment {
 		arrowDrawable.setColorFilter( typedValue.data, PorterDuff.Mode.SRC_IN );
 		actionBar.setHomeAsUpIndicator( arrowDrawable );
 
-		drawerToggle = new ActionBarDrawerToggle( getActivity( ), NavigationDrawerFragment.this.drawerLayout, R.drawable.ic_drawer, R.drawable.ic_drawer ) {
+		drawerToggle = new ActionBarDrawerToggle( getActivity( ), NavigationDrawerFragment.this.drawerLayout, R.string.navigation_drawer_open, R.string.navigation_drawer_close ) {
 			@Override
 			public void onDrawerClosed( View drawerView ) {
 				super.onDrawerClosed( drawerView );

@@ -383,7 +383,7 @@ public class NavigationDrawerFragment extends Fragment {
 
 		actionBar.setHomeAsUpIndicator(drawable);
 
-		drawerToggle = new ActionBarDrawerToggle(getActivity(), this.drawerLayout, R.drawable.ic_drawer, R.drawable.ic_drawer) {
+		drawerToggle = new ActionBarDrawerToggle(getActivity(), this.drawerLayout, R.string.navigation_drawer_open, R.string.navigation_drawer_close) {
 			@Override
 			public void onDrawerClosed(View view) {
 				super.onDrawerClosed(view);

@@ -481,8 +481,8 @@ public class NavigationDrawerFragment extends Fragment {
         drawerToggle = new ActionBarDrawerToggle(
                 getActivity(),
                 this.drawerLayout,
-                R.drawable.ic_drawer,
-                R.drawable.ic_drawer)
+                R.string.navigation_drawer_open,
+                R.string.navigation_drawer_close)
         {
             @Override
             public void onDrawerClosed(View drawerView) {

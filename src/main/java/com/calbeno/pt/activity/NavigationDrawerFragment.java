@@ -374,7 +374,7 @@ public class NavigationDrawerFragment extends Fragment {
 		drawable.setColorFilter(color.data, PorterDuff.Mode.SRC_IN);
 		actionBar.setHomeAsUpIndicator(drawable);
 
-		drawerToggle = new ActionBarDrawerToggle(getActivity(), this.drawerLayout, R.drawable.ic_drawer, R.drawable.ic_drawer) {
+		drawerToggle = new ActionBarDrawerToggle(getActivity(), this.drawerLayout, R.string.navigation_drawer_open, R.string.navigation_drawer_close) {
 			@Override
 			public void onDrawerClosed(final View drawerView) {
 				super.onDrawerClosed(drawerView);

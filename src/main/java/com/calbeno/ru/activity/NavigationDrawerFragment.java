@@ -395,7 +395,7 @@ public class NavigationDrawerFragment extends Fragment {
         // SRC_IN keeps the icon's shape and replaces its colour with the theme's menuColor.
         homeAsUpIndicator.setColorFilter(typedValue.data, PorterDuff.Mode.SRC_IN);
         supportActionBar.setHomeAsUpIndicator(homeAsUpIndicator);
-        drawerToggle = new ActionBarDrawerToggle(getActivity(), this.drawerLayout, R.drawable.ic_drawer, R.drawable.ic_drawer) {
+        drawerToggle = new ActionBarDrawerToggle(getActivity(), this.drawerLayout, R.string.navigation_drawer_open, R.string.navigation_drawer_close) {
             @Override
             public void onDrawerClosed(View drawerView) {
                 super.onDrawerClosed(drawerView);

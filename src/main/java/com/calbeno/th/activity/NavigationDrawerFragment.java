@@ -444,8 +444,8 @@ public class NavigationDrawerFragment extends Fragment {
         drawerToggle = new ActionBarDrawerToggle(
                 getActivity(),                  /* host Activity */
                 this.drawerLayout,                    /* DrawerLayout object */
-                R.drawable.ic_drawer,             /* "open drawer" description */
-                R.drawable.ic_drawer             /* "close drawer" description */
+                R.string.navigation_drawer_open,             /* "open drawer" description */
+                R.string.navigation_drawer_close             /* "close drawer" description */
         ) {
             @Override
             public void onDrawerClosed(View drawerView) {

@@ -350,7 +350,7 @@ public class NavigationDrawerFragment extends Fragment {
     // SRC_IN keeps the icon's shape and replaces its color with the theme's menuColor.
     drawable.setColorFilter(typedValue.data, PorterDuff.Mode.SRC_IN);
     actionBar.setHomeAsUpIndicator(drawable);
-    drawerToggle = new ActionBarDrawerToggle(getActivity(), drawerLayout, R.drawable.ic_drawer, R.drawable.ic_drawer) {
+    drawerToggle = new ActionBarDrawerToggle(getActivity(), drawerLayout, R.string.navigation_drawer_open, R.string.navigation_drawer_close) {
         @Override
         public void onDrawerClosed(View param1View) {
           super.onDrawerClosed(param1View);
