@@ -294,6 +294,7 @@ public class DownloadAdapter10 extends RecyclerView.Adapter<RecyclerView.ViewHol
                              @ColorInt int backgroundColor,
                              View v) {
         YoYo.with(Techniques.Shake).duration(200).playOn(holder.itemView);
+        if (position >= items.size()) return;
         AnimeItem anime = items.get(position);
         // Outside selection mode the entry goes to Detail through the static
         // AppConfig.selectedAnime. Only this row is recoloured; the previously highlighted row

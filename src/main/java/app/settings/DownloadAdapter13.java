@@ -324,6 +324,7 @@ public class DownloadAdapter13 extends RecyclerView.Adapter<RecyclerView.ViewHol
      */
     private void onItemClick(AnimeViewHolder matchHolder, int position, int backgroundColorSelected, int backgroundColorInt, View view) {
         YoYo.with(Techniques.Shake).duration(200).playOn(matchHolder.itemView);
+        if (position >= items.size()) return;
         AnimeItem item = items.get(position);
 
         if(!selectionMode) {
@@ -417,6 +418,7 @@ public class DownloadAdapter13 extends RecyclerView.Adapter<RecyclerView.ViewHol
 
 
         ImageButton imgBtn = (ImageButton) view;
+        if (position >= items.size()) return;
         AnimeItem item=items.get(position);
 
         // Changes go to the stored copy looked up by name; nothing happens if the repository has

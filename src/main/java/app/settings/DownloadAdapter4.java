@@ -396,6 +396,9 @@ public class DownloadAdapter4 extends RecyclerView.Adapter<RecyclerView.ViewHold
 
     private void onItemClick(AnimeViewHolder holder, int position, @ColorInt int colorSelected, @ColorInt int bgcolor, View v) {
         YoYo.with(Techniques.Shake).duration(200).playOn(holder.itemView);
+        if (position >= items.size()) {
+            return;
+        }
         AnimeItem item = items.get(position);
         if (!selectionMode) {
             setSelectedPosition(position);

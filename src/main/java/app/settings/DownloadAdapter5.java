@@ -151,6 +151,9 @@ public class DownloadAdapter5 extends RecyclerView.Adapter<RecyclerView.ViewHold
     private void toggleDownload(int position, View v) {
         YoYo.with(Techniques.Tada).duration(500).playOn(v);
         ImageButton bnt = (ImageButton) v;
+        if (position >= items.size()) {
+            return;
+        }
         // Works on the stored copy, not the list's object; nothing happens if no copy is stored.
         AnimeItem item = AnimeRepository.find(items.get(position).title);
         if (item == null) {
@@ -183,6 +186,9 @@ public class DownloadAdapter5 extends RecyclerView.Adapter<RecyclerView.ViewHold
     private void onItemClick(AnimeViewHolder holder, int position, final @ColorInt int selectedColor,
                              final @ColorInt int normalColor, View view) {
         YoYo.with(Techniques.Shake).duration(200).playOn(holder.itemView);
+        if (position >= items.size()) {
+            return;
+        }
         AnimeItem item = items.get(position);
         if (!selectionMode) {
             setSelectedPosition(position);

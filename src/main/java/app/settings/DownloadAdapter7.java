@@ -407,6 +407,7 @@ public class DownloadAdapter7 extends RecyclerView.Adapter<RecyclerView.ViewHold
         YoYo.with(Techniques.Tada).duration(500).playOn(v);
         ImageButton btn = (ImageButton) v;
         if (position < 0) return;
+        if (position >= items.size()) return;
         // The item is looked up again in the repository by title. If it is not found, the click
         // does nothing.
         AnimeItem anime = AnimeRepository.find(items.get(position).title);
@@ -441,6 +442,7 @@ public class DownloadAdapter7 extends RecyclerView.Adapter<RecyclerView.ViewHold
                                @ColorInt int selColor, @ColorInt int unselColor, View v) {
         YoYo.with(Techniques.Shake).duration(200).playOn(holder.itemView);
         if (position < 0) return;
+        if (position >= items.size()) return;
         final AnimeItem anime = items.get(position);
         if (!selectionMode) {
             setHighlightedPosition(position);

@@ -432,6 +432,9 @@ public class DownloadAdapter8 extends RecyclerView.Adapter<RecyclerView.ViewHold
 
         YoYo.with(Techniques.Shake).duration(200).playOn(elm.itemView);
 
+        if (position >= items.size()) {
+            return;
+        }
         AnimeItem anime = items.get(position);
 
         if (!selectionMode) {

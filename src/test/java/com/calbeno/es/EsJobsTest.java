@@ -355,9 +355,14 @@ public class EsJobsTest {
                 && size.contentEquals(row(list(main), "Glass Harbor").speedText.getText())
                 && "1/1".contentEquals(row(list(main), "Glass Harbor").progressText.getText()));
 
-        row(list(main), "Glass Harbor").swipeLayout.findViewById(R.id.btnDelete).performClick();
+        AnimeViewHolder deleted = row(list(main), "Glass Harbor");
+        deleted.swipeLayout.findViewById(R.id.btnDelete).performClick();
+        // Taps on the row while it leaves the list do nothing.
+        deleted.actionButton.performClick();
+        deleted.container.performClick();
         waitFor("deleted download", () -> stored("DOWNLOAD").isEmpty() && AnimeRepository.find("Glass Harbor").episodes.get(0).state == 0);
         assertTrue(rows(list(main)).isEmpty());
+        assertFalse(AnimeRepository.find("Glass Harbor").downloading);
     }
 
     @Test
