@@ -580,6 +580,20 @@ public class PlJobsTest {
     }
 
     @Test
+    public void aDetailPageRecreatedWithoutItsItemShowsTheSameTitle() {
+        Main main = startMain();
+        boundRow(showing(main, Arrays.asList(ROAD, "Seventh Period Club", "Iron Petal Academy")), ROAD).container.performClick();
+        ActivityController<Detail> controller = Robolectric.buildActivity(Detail.class, shadowOf(main).getNextStartedActivity()).setup();
+        // The process ended: the statics are gone and the page comes back from its saved state.
+        AppConfig.selectedItem = null;
+        controller.recreate();
+        Detail detail = controller.get();
+        assertEquals(ROAD, detail.getSupportActionBar().getTitle().toString());
+        assertEquals(ROAD, ((TextView) detail.findViewById(R.id.detailTitle)).getText().toString());
+        waitFor("episodes of " + ROAD, () -> ((RecyclerView) detail.findViewById(R.id.lstDetail)).getAdapter().getItemCount() == 12);
+    }
+
+    @Test
     public void commentsListTitlesWithCommentsAndCountThem() {
         Main main = startMain();
         main.onNavigationDrawerItemSelected(6, null);

@@ -12,6 +12,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.annotation.NonNull;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -90,6 +91,12 @@ public class Detail extends AppCompatActivity {
         }
         setContentView(R.layout.pl_detail);
         anime = AppConfig.selectedItem;
+        // Recreated after the process ended: the title and link kept by onSaveInstanceState.
+        if (anime == null && savedInstanceState != null) {
+            anime = new AnimeItem();
+            anime.title = savedInstanceState.getString("title");
+            anime.url = savedInstanceState.getString("url");
+        }
         AnimeItem stored = AnimeRepository.find(anime.title);
         if (stored != null) {
             AppConfig.getInstance().mergeItem(stored, anime);
@@ -113,6 +120,13 @@ public class Detail extends AppCompatActivity {
 
         detailTask = new DetailTask(this);
         detailTask.executeOnExecutor(AppConfig.executor);
+    }
+
+    @Override
+    public void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("title", anime.title);
+        outState.putString("url", anime.url);
     }
 
     private void showDetails() {

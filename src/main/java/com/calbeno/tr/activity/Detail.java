@@ -12,6 +12,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.annotation.NonNull;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -99,6 +100,12 @@ public class Detail extends AppCompatActivity {
             AppConfig.animeSource = source;
         }
         anime = AppConfig.selectedItem;
+        // Recreated after the process ended: the title and link kept by onSaveInstanceState.
+        if (anime == null && savedInstanceState != null) {
+            anime = new AnimeItem();
+            anime.title = savedInstanceState.getString("title");
+            anime.url = savedInstanceState.getString("url");
+        }
         if (anime == null) {
             finish();
             return;
@@ -136,6 +143,13 @@ public class Detail extends AppCompatActivity {
         progressBar.setVisibility(View.VISIBLE);
         detailTask = new DetailTask(this);
         detailTask.executeOnExecutor(AppConfig.executor);
+    }
+
+    @Override
+    public void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("title", anime.title);
+        outState.putString("url", anime.url);
     }
 
     private void showDetails() {
