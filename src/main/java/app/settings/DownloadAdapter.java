@@ -199,7 +199,7 @@ public class DownloadAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
      * is recolored here, not holder.container.
      */
     private void onCheckChanged(int pos, @ColorInt int primaryColor, @ColorInt int bgColor, View view){
-        if(pos >= items.size()) return;
+        if(pos < 0 || pos >= items.size()) return;
 
         AnimeItem anime = items.get(pos);
 
@@ -225,7 +225,7 @@ public class DownloadAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 .duration(500)
                 .playOn(view);
 
-        if(pos >= items.size()) return;
+        if(pos < 0 || pos >= items.size()) return;
 
         AppConfig app = AppConfig.getInstance();
         AnimeItem item = items.get(pos);
@@ -266,7 +266,7 @@ public class DownloadAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 .duration(500)
                 .playOn(view);
 
-        if(pos >= items.size()) return;
+        if(pos < 0 || pos >= items.size()) return;
 
         final AnimeItem targetItem = items.get(pos);
 
@@ -291,7 +291,7 @@ public class DownloadAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
         ImageButton btn = (ImageButton)view;
 
-        if(pos >= items.size()) return;
+        if(pos < 0 || pos >= items.size()) return;
 
         final AnimeItem clickedItem = items.get(pos);
 
@@ -409,9 +409,8 @@ public class DownloadAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         AnimeViewHolder holder = (AnimeViewHolder)baseHolder;
 
         // The bound position is replaced by the absolute adapter position. The click listeners
-        // below capture it as finalPos and index items with it later.
+        // below read the holder's position when tapped.
         pos = baseHolder.getAbsoluteAdapterPosition();
-        final int finalPos = pos;
 
         // The loading row binds nothing.
         if(pos >= items.size()) return;
@@ -550,7 +549,7 @@ public class DownloadAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         }
         else{
             // The checkbox gets a listener only in selection mode.
-            holder.checkBox.setOnClickListener(view -> onCheckChanged(finalPos, primaryColor, bgColor, view));
+            holder.checkBox.setOnClickListener(view -> onCheckChanged(holder.getAbsoluteAdapterPosition(), primaryColor, bgColor, view));
 
             if(holder.checkBox.isChecked()) {
                 holder.container.setBackgroundColor(primaryColor);
@@ -560,12 +559,12 @@ public class DownloadAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             }
         }
 
-        btnRead.setOnClickListener(view -> onReadToggled(finalPos, holder, view));
-        btnDelete.setOnClickListener(view -> onDeleteClicked(finalPos, view));
+        btnRead.setOnClickListener(view -> onReadToggled(holder.getAbsoluteAdapterPosition(), holder, view));
+        btnDelete.setOnClickListener(view -> onDeleteClicked(holder.getAbsoluteAdapterPosition(), view));
 
-        holder.playButton.setOnClickListener(view -> onPlayClicked(finalPos, view));
+        holder.playButton.setOnClickListener(view -> onPlayClicked(holder.getAbsoluteAdapterPosition(), view));
 
-        holder.container.setOnClickListener(view -> onItemClicked(holder, finalPos, primaryColor, bgColor, view));
+        holder.container.setOnClickListener(view -> onItemClicked(holder, holder.getAbsoluteAdapterPosition(), primaryColor, bgColor, view));
 
         if (AppConfig.isTvMode()) {
             // On TV, focus loss sets bgColor even on the selected row.

@@ -168,8 +168,8 @@ public class DownloadAdapter13 extends RecyclerView.Adapter<RecyclerView.ViewHol
     @Override
     public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int i) {
         AnimeViewHolder matchHolder = ((AnimeViewHolder) holder);
-        // Uses the holder's current adapter position rather than i. The listeners below capture
-        // this value, so they act on the position as it was at bind time.
+        // Uses the holder's current adapter position rather than i. The listeners below read the
+        // holder's position when tapped.
         int position=holder.getAbsoluteAdapterPosition();
         if (position >= items.size()) {//footer
             return;
@@ -293,16 +293,16 @@ public class DownloadAdapter13 extends RecyclerView.Adapter<RecyclerView.ViewHol
                 matchHolder.rootView.setBackgroundColor(backgroundColorSelected);
             else matchHolder.rootView.setBackgroundColor(backgroundColorInt);
         }else{
-            matchHolder.checkBox.setOnClickListener((view) -> onCheckToggled(position,backgroundColorSelected,backgroundColorInt,view));
+            matchHolder.checkBox.setOnClickListener((view) -> onCheckToggled(matchHolder.getAbsoluteAdapterPosition(),backgroundColorSelected,backgroundColorInt,view));
             if(matchHolder.checkBox.isChecked())matchHolder.rootView.setBackgroundColor(backgroundColorSelected);
             else matchHolder.rootView.setBackgroundColor(backgroundColorInt);
         }
-        btnRead.setOnClickListener((view) -> toggleRead(position,matchHolder,view));
-        btnDelete.setOnClickListener((view) ->  removeItem(position,view));
+        btnRead.setOnClickListener((view) -> toggleRead(matchHolder.getAbsoluteAdapterPosition(),matchHolder,view));
+        btnDelete.setOnClickListener((view) ->  removeItem(matchHolder.getAbsoluteAdapterPosition(),view));
 
-        matchHolder.downloadButton.setOnClickListener((view) -> toggleDownload(position,view));
+        matchHolder.downloadButton.setOnClickListener((view) -> toggleDownload(matchHolder.getAbsoluteAdapterPosition(),view));
 
-        matchHolder.rootView.setOnClickListener((view) -> onItemClick(matchHolder, position, backgroundColorSelected, backgroundColorInt, view));
+        matchHolder.rootView.setOnClickListener((view) -> onItemClick(matchHolder, matchHolder.getAbsoluteAdapterPosition(), backgroundColorSelected, backgroundColorInt, view));
 
         // Focus highlighting applies only when focus navigation is enabled, and on each focus
         // change it replaces the colour set above.
@@ -324,7 +324,7 @@ public class DownloadAdapter13 extends RecyclerView.Adapter<RecyclerView.ViewHol
      */
     private void onItemClick(AnimeViewHolder matchHolder, int position, int backgroundColorSelected, int backgroundColorInt, View view) {
         YoYo.with(Techniques.Shake).duration(200).playOn(matchHolder.itemView);
-        if (position >= items.size()) return;
+        if (position < 0 || position >= items.size()) return;
         AnimeItem item = items.get(position);
 
         if(!selectionMode) {
@@ -352,7 +352,7 @@ public class DownloadAdapter13 extends RecyclerView.Adapter<RecyclerView.ViewHol
      */
     private void removeItem(int position, View view) {
         YoYo.with(Techniques.Shake).duration(500).playOn(view);
-        if (position >= items.size()) return;//footer
+        if (position < 0 || position >= items.size()) return;//footer
         AnimeItem item = items.get(position);
         Thread thread=new Thread(() -> deleteDownload(item));
         thread.start();
@@ -363,7 +363,7 @@ public class DownloadAdapter13 extends RecyclerView.Adapter<RecyclerView.ViewHol
     }
 
     private void onCheckToggled(int position, int backgroundColorSelected, int backgroundColorInt, View view) {
-        if (position >= items.size()) return;//footer
+        if (position < 0 || position >= items.size()) return;//footer
         AnimeItem item = items.get(position);
         CheckBox checkBox=(CheckBox)  view;
         if(checkBox.isChecked()) {
@@ -377,7 +377,7 @@ public class DownloadAdapter13 extends RecyclerView.Adapter<RecyclerView.ViewHol
 
     private void toggleRead(int position,AnimeViewHolder matchHolder, View view) {
         YoYo.with(Techniques.Shake).duration(500).playOn(view);
-        if (position >= items.size()) return;//footer
+        if (position < 0 || position >= items.size()) return;//footer
         AppConfig c=AppConfig.getInstance();
         AnimeItem item = items.get(position);
         c.updateItem(item);
@@ -418,7 +418,7 @@ public class DownloadAdapter13 extends RecyclerView.Adapter<RecyclerView.ViewHol
 
 
         ImageButton imgBtn = (ImageButton) view;
-        if (position >= items.size()) return;
+        if (position < 0 || position >= items.size()) return;
         AnimeItem item=items.get(position);
 
         // Changes go to the stored copy looked up by name; nothing happens if the repository has

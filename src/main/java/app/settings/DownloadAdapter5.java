@@ -81,9 +81,9 @@ public class DownloadAdapter5 extends RecyclerView.Adapter<RecyclerView.ViewHold
 
     private void toggleSelection(int position, @ColorInt final int selectedColor,
                                  final @ColorInt int normalColor, View view) {
-        // Positions are captured when the row is bound, so they can be past the end after rows are
-        // removed; the handlers return instead of indexing out of range.
-        if (position >= items.size()) {
+        // Positions are read when the row is tapped; a row that is leaving the list has none (-1),
+        // and the handlers return for it.
+        if (position < 0 || position >= items.size()) {
             return;
         }
         AnimeItem item = items.get(position);
@@ -101,7 +101,7 @@ public class DownloadAdapter5 extends RecyclerView.Adapter<RecyclerView.ViewHold
 
     private void toggleRead(int position, AnimeViewHolder holder, View v) {
         YoYo.with(Techniques.Shake).duration(500).playOn(v);
-        if (position >= items.size()) {
+        if (position < 0 || position >= items.size()) {
             return;
         }
         AppConfig app = AppConfig.getInstance();
@@ -136,7 +136,7 @@ public class DownloadAdapter5 extends RecyclerView.Adapter<RecyclerView.ViewHold
 
     private void deleteItem(int position, View v) {
         YoYo.with(Techniques.Shake).duration(500).playOn(v);
-        if (position >= items.size()) {
+        if (position < 0 || position >= items.size()) {
             return;
         }
         AnimeItem item = items.get(position);
@@ -151,7 +151,7 @@ public class DownloadAdapter5 extends RecyclerView.Adapter<RecyclerView.ViewHold
     private void toggleDownload(int position, View v) {
         YoYo.with(Techniques.Tada).duration(500).playOn(v);
         ImageButton bnt = (ImageButton) v;
-        if (position >= items.size()) {
+        if (position < 0 || position >= items.size()) {
             return;
         }
         // Works on the stored copy, not the list's object; nothing happens if no copy is stored.
@@ -186,7 +186,7 @@ public class DownloadAdapter5 extends RecyclerView.Adapter<RecyclerView.ViewHold
     private void onItemClick(AnimeViewHolder holder, int position, final @ColorInt int selectedColor,
                              final @ColorInt int normalColor, View view) {
         YoYo.with(Techniques.Shake).duration(200).playOn(holder.itemView);
-        if (position >= items.size()) {
+        if (position < 0 || position >= items.size()) {
             return;
         }
         AnimeItem item = items.get(position);
@@ -355,20 +355,18 @@ public class DownloadAdapter5 extends RecyclerView.Adapter<RecyclerView.ViewHold
                 holder.container.setBackgroundColor(backgroundColor);
             }
         } else {
-            int finalPosition = position;
-            holder.checkBox.setOnClickListener(v -> toggleSelection(finalPosition, backgroundSelectedColor, backgroundColor, v));
+            holder.checkBox.setOnClickListener(v -> toggleSelection(holder.getAbsoluteAdapterPosition(), backgroundSelectedColor, backgroundColor, v));
             if (holder.checkBox.isChecked()) {
                 holder.container.setBackgroundColor(backgroundSelectedColor);
             } else {
                 holder.container.setBackgroundColor(backgroundColor);
             }
         }
-        int finalPosition1 = position;
-        bnt1.setOnClickListener(v -> toggleRead(finalPosition1, holder, v));
-        bnt.setOnClickListener(v -> deleteItem(finalPosition1, v));
-        holder.actionButton.setOnClickListener(v -> toggleDownload(finalPosition1, v));
+        bnt1.setOnClickListener(v -> toggleRead(holder.getAbsoluteAdapterPosition(), holder, v));
+        bnt.setOnClickListener(v -> deleteItem(holder.getAbsoluteAdapterPosition(), v));
+        holder.actionButton.setOnClickListener(v -> toggleDownload(holder.getAbsoluteAdapterPosition(), v));
 
-        holder.container.setOnClickListener(v -> onItemClick(holder, finalPosition1, backgroundSelectedColor, backgroundColor, v));
+        holder.container.setOnClickListener(v -> onItemClick(holder, holder.getAbsoluteAdapterPosition(), backgroundSelectedColor, backgroundColor, v));
         if (AppConfig.isTvMode()) {
             holder.container.setOnFocusChangeListener((view, hasFocus) -> {
                 if (hasFocus) {

@@ -69,11 +69,11 @@ public class DownloadAdapter6 extends RecyclerView.Adapter<RecyclerView.ViewHold
     }
 
     /**
-     * The position was captured at bind time and may now point at the footer or past the end after
-     * removals; such clicks do nothing.
+     * The position is read when the row is tapped; a row that is leaving the list has none (-1),
+     * and such clicks do nothing.
      */
     private void toggleSelection(int position, @ColorInt int colorAccent, @ColorInt int backgroundColor, View v) {
-        if (position >= items.size()) {
+        if (position < 0 || position >= items.size()) {
             return;
         }
         AnimeItem item = items.get(position);
@@ -99,7 +99,7 @@ public class DownloadAdapter6 extends RecyclerView.Adapter<RecyclerView.ViewHold
                 .duration(500)
                 .playOn(v);
 
-        if (position >= items.size()) {
+        if (position < 0 || position >= items.size()) {
             return;
         }
         AppConfig app = AppConfig.getInstance();
@@ -141,7 +141,7 @@ public class DownloadAdapter6 extends RecyclerView.Adapter<RecyclerView.ViewHold
                 .duration(500)
                 .playOn(v);
 
-        if (position >= items.size()) {
+        if (position < 0 || position >= items.size()) {
             return;
         }
         final AnimeItem item = items.get(position);
@@ -279,7 +279,7 @@ public class DownloadAdapter6 extends RecyclerView.Adapter<RecyclerView.ViewHold
                 .duration(500)
                 .playOn(v);
 
-        if (position >= items.size()) {
+        if (position < 0 || position >= items.size()) {
             return;
         }
         final ImageButton button = (ImageButton) v;
@@ -317,7 +317,7 @@ public class DownloadAdapter6 extends RecyclerView.Adapter<RecyclerView.ViewHold
      */
     private void onItemClick(AnimeViewHolder holder, @ColorInt int colorAccent, @ColorInt int backgroundColor, int position, View v) {
         YoYo.with(Techniques.Shake).duration(200).playOn(holder.itemView);
-        if (position >= items.size()) {
+        if (position < 0 || position >= items.size()) {
             return;
         }
         AnimeItem item = items.get(position);
@@ -536,7 +536,7 @@ public class DownloadAdapter6 extends RecyclerView.Adapter<RecyclerView.ViewHold
         else
         {
             // The checkbox listener is attached only in selection mode.
-            holder.checkBox.setOnClickListener((v) -> toggleSelection(position, colorAccent, backgroundColor, v));
+            holder.checkBox.setOnClickListener((v) -> toggleSelection(holder.getAbsoluteAdapterPosition(), colorAccent, backgroundColor, v));
             if (holder.checkBox.isChecked())
             {
                 holder.contentView.setBackgroundColor(colorAccent);
@@ -547,12 +547,12 @@ public class DownloadAdapter6 extends RecyclerView.Adapter<RecyclerView.ViewHold
             }
         }
 
-        // Handlers use the position captured at this bind. The item methods that act on it ignore
-        // positions at or past the end.
-        readBtn.setOnClickListener((v) -> toggleReadState(position, holder, v));
-        deleteBtn.setOnClickListener((v) -> deleteItem(position, v));
-        holder.actionButton.setOnClickListener((v) -> toggleDownload(position, v));
-        holder.contentView.setOnClickListener((v) -> onItemClick(holder, colorAccent, backgroundColor, position, v));
+        // Handlers get the holder's position when tapped. The item methods that act on it ignore
+        // -1 (a row leaving the list) and positions at or past the end.
+        readBtn.setOnClickListener((v) -> toggleReadState(holder.getAbsoluteAdapterPosition(), holder, v));
+        deleteBtn.setOnClickListener((v) -> deleteItem(holder.getAbsoluteAdapterPosition(), v));
+        holder.actionButton.setOnClickListener((v) -> toggleDownload(holder.getAbsoluteAdapterPosition(), v));
+        holder.contentView.setOnClickListener((v) -> onItemClick(holder, colorAccent, backgroundColor, holder.getAbsoluteAdapterPosition(), v));
         // On TV devices focus recolours the row whether or not selection mode is on.
         if (AppConfig.isTvMode())
         {

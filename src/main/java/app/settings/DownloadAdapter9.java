@@ -121,8 +121,8 @@ public class DownloadAdapter9
     }
 
     private void onCheckChanged(int position, @ColorInt int bgSelectedColor, @ColorInt int backgroundColor, View buttonView) {
-        // The position was captured at bind time, and the list may have shrunk since then.
-        if (position >= episodes.size()) return;
+        // The position is read when tapped: -1 for a row leaving the list.
+        if (position < 0 || position >= episodes.size()) return;
         AnimeItem item = episodes.get(position);
         if (((CheckBox) buttonView).isChecked()) {
             selectedTitles.add(item.title);
@@ -310,20 +310,20 @@ public class DownloadAdapter9
         theme.resolveAttribute(R.attr.bgSelectedColor, selColor, true);
         int bg = bgColor.data;
         int sel = selColor.data;
-        // These listeners capture pos at bind time, and each handler rechecks it against the list
-        // size.
+        // These listeners read the holder's position when tapped, and each handler checks it
+        // against the list size.
         if (selectionMode) {
-            vh.checkBox.setOnClickListener(v -> onCheckChanged(pos, sel, bg, v));
+            vh.checkBox.setOnClickListener(v -> onCheckChanged(vh.getAbsoluteAdapterPosition(), sel, bg, v));
             if (vh.checkBox.isChecked()) vh.container.setBackgroundColor(sel);
             else vh.container.setBackgroundColor(bg);
         } else {
             if (pos == selectedPosition) vh.container.setBackgroundColor(sel);
             else vh.container.setBackgroundColor(bg);
         }
-        readBtn.setOnClickListener(v -> onReadToggle(pos, vh, v));
-        delBtn.setOnClickListener(v -> onDeleteClick(pos, v));
-        vh.playButton.setOnClickListener(v -> onPlayClick(pos, v));
-        vh.container.setOnClickListener(v -> onItemClick(vh, pos, sel, bg, v));
+        readBtn.setOnClickListener(v -> onReadToggle(vh.getAbsoluteAdapterPosition(), vh, v));
+        delBtn.setOnClickListener(v -> onDeleteClick(vh.getAbsoluteAdapterPosition(), v));
+        vh.playButton.setOnClickListener(v -> onPlayClick(vh.getAbsoluteAdapterPosition(), v));
+        vh.container.setOnClickListener(v -> onItemClick(vh, vh.getAbsoluteAdapterPosition(), sel, bg, v));
         // On TV devices, a focused row takes the selected color.
         if (AppConfig.isTvMode()) {
             vh.container.setOnFocusChangeListener((v, focus) -> {
@@ -339,7 +339,7 @@ public class DownloadAdapter9
      */
     private void onReadToggle(int position, AnimeViewHolder vh, View view) {
         YoYo.with(Techniques.Shake).duration(500).playOn(view);
-        if (position >= episodes.size()) return;
+        if (position < 0 || position >= episodes.size()) return;
         AppConfig.getInstance().updateItem(episodes.get(position));
         AnimeItem item = episodes.get(position);
         ImageButton btn = (ImageButton) view;
@@ -368,7 +368,7 @@ public class DownloadAdapter9
      */
     private void onDeleteClick(int position, View view) {
         YoYo.with(Techniques.Shake).duration(500).playOn(view);
-        if (position >= episodes.size()) return;
+        if (position < 0 || position >= episodes.size()) return;
         AnimeItem item = episodes.get(position);
         new Thread(() -> deleteDownload(item)).start();
         episodes.remove(position);
@@ -384,7 +384,7 @@ public class DownloadAdapter9
     private void onPlayClick(int position, View view) {
         YoYo.with(Techniques.Tada).duration(500).playOn(view);
         ImageButton btn = (ImageButton) view;
-        if (position >= episodes.size()) return;
+        if (position < 0 || position >= episodes.size()) return;
         AnimeItem item = AnimeRepository.find(episodes.get(position).title);
         if (item == null) return;
         if (btn.getTag().equals(0)) {
@@ -415,7 +415,7 @@ public class DownloadAdapter9
      */
     private void onItemClick(AnimeViewHolder vh, int position, @ColorInt int bgSelectedColor, @ColorInt int backgroundColor, View view) {
         YoYo.with(Techniques.Shake).duration(200).playOn(vh.itemView);
-        if (position >= episodes.size()) return;
+        if (position < 0 || position >= episodes.size()) return;
         AnimeItem item = episodes.get(position);
         if (!selectionMode) {
             setSelectedPosition(position);

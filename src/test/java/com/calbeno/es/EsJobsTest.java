@@ -366,6 +366,23 @@ public class EsJobsTest {
     }
 
     @Test
+    public void aSecondTapOnADeletedDownloadRowDeletesNoOtherTitle() {
+        Main main = startMain();
+        AppConfig.getInstance().getDatabase(main).putList("DOWNLOAD", new ArrayList<>(Arrays.asList("Glass Harbor", "Foxfire Errands")));
+        main.onNavigationDrawerItemSelected(3, null);
+        waitFor("two download rows", () -> rows(list(main)).size() == 2);
+        AnimeViewHolder first = (AnimeViewHolder) list(main).findViewHolderForAdapterPosition(0);
+        String other = ((AnimeViewHolder) list(main).findViewHolderForAdapterPosition(1)).titleView.getText().toString();
+        View delete = first.swipeLayout.findViewById(R.id.btnDelete);
+        delete.performClick();
+        // The second tap lands on the row while it leaves the list.
+        delete.performClick();
+        assertEquals(1, list(main).getAdapter().getItemCount());
+        waitFor("one title deleted", () -> stored("DOWNLOAD").equals(Arrays.asList(other)));
+        assertEquals(Arrays.asList(other), rows(list(main)));
+    }
+
+    @Test
     public void deleteWatchedDownloadsRemovesTheWatchedEpisodesFiles() {
         Main main = startMain();
         main.onNavigationDrawerItemSelected(8, new String[]{"Completed", "completed"});
@@ -451,6 +468,8 @@ public class EsJobsTest {
         // Link rows open their page.
         for (int position : new int[]{0, 16, 17, 18, 20, 21, 22}) {
             settings.findViewHolderForAdapterPosition(position).itemView.performClick();
+            // The manga row opens its page once its fetch has run.
+            waitFor("row " + position, () -> shadowOf(main).peekNextStartedActivity() != null);
             assertNotNull("row " + position, shadowOf(main).getNextStartedActivity());
         }
         // Clean and block rows ask first.
