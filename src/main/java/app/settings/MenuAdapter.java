@@ -237,44 +237,47 @@ public class MenuAdapter extends RecyclerView.Adapter<SettingsViewHolder> {
 
     private void openPartnerApp(View view) {
         YoYo.with(Techniques.Shake).duration(500).playOn(view);
-        String partnerPackage = "com.mangaworld.appworld5";
-        String ApiResult = AppConfig.fetchText(AppConfig.appInfoUrl + partnerPackage);
-        // if ApiResult not found proceed without web link
-        if (!AppConfig.isNullOrEmpty(ApiResult)) {
-            try {
-                JSONObject json = new JSONObject(ApiResult);
-                // Change package name and proceed
-                partnerPackage = json.getString("package");
-                // The package is already replaced at this point. If the reply has "package" but
-                // lacks "weblink", getString throws after the swap, so the launch below uses the
-                // fetched package. An empty weblink also falls through to the launch.
-                String weblink = json.getString("weblink");
-                if (!AppConfig.isNullOrEmpty(weblink)) {
-                    activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(weblink)));
-                    return;
-                }
-            } catch (Throwable e) {
-                e.printStackTrace();
-            }
-        }
-        try {
-            Intent LaunchIntent = activity.getPackageManager().getLaunchIntentForPackage(partnerPackage);
-            // A null launch intent means no launchable activity for that package, so its store
-            // page opens instead. The market scheme falls back to the https page.
-            if (LaunchIntent == null) {
-                // Not installed: open its store page
+        // The fetch runs off the UI thread.
+        new Thread(() -> {
+            String partnerPackage = "com.mangaworld.appworld5";
+            String ApiResult = AppConfig.fetchText(AppConfig.appInfoUrl + partnerPackage);
+            // if ApiResult not found proceed without web link
+            if (!AppConfig.isNullOrEmpty(ApiResult)) {
                 try {
-                    activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + partnerPackage)));
-                } catch (android.content.ActivityNotFoundException anfe) {
-                    activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id="
-                            + partnerPackage)));
+                    JSONObject json = new JSONObject(ApiResult);
+                    // Change package name and proceed
+                    partnerPackage = json.getString("package");
+                    // The package is already replaced at this point. If the reply has "package" but
+                    // lacks "weblink", getString throws after the swap, so the launch below uses the
+                    // fetched package. An empty weblink also falls through to the launch.
+                    String weblink = json.getString("weblink");
+                    if (!AppConfig.isNullOrEmpty(weblink)) {
+                        activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(weblink)));
+                        return;
+                    }
+                } catch (Throwable e) {
+                    e.printStackTrace();
                 }
-            } else {
-                activity.startActivity(LaunchIntent);
             }
-        } catch (Throwable th) {
-            th.printStackTrace();
-        }
+            try {
+                Intent LaunchIntent = activity.getPackageManager().getLaunchIntentForPackage(partnerPackage);
+                // A null launch intent means no launchable activity for that package, so its store
+                // page opens instead. The market scheme falls back to the https page.
+                if (LaunchIntent == null) {
+                    // Not installed: open its store page
+                    try {
+                        activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + partnerPackage)));
+                    } catch (android.content.ActivityNotFoundException anfe) {
+                        activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id="
+                                + partnerPackage)));
+                    }
+                } else {
+                    activity.startActivity(LaunchIntent);
+                }
+            } catch (Throwable th) {
+                th.printStackTrace();
+            }
+        }).start();
     }
 
     private void hideAds(View view) {

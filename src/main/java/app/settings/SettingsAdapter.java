@@ -337,47 +337,50 @@ public class SettingsAdapter extends RecyclerView.Adapter<SettingsViewHolder> {
                 .duration(500)
                 .playOn(v);
 
-        String mangaPackage = "com.mangaworld.appworld5",mangaWebLink = "";
+        // The fetch runs off the UI thread.
+        new Thread(() -> {
+            String mangaPackage = "com.mangaworld.appworld5",mangaWebLink = "";
 
-        // Remote config may redirect to a web link or name a different package. If parsing fails
-        // or the link is empty, the flow falls through to launching the package.
-        String config = AppConfig.fetchText(AppConfig.appInfoUrl + mangaPackage);
-        if(!AppConfig.isNullOrEmpty(config)){
-            try{
-                JSONObject json = new JSONObject(config);
-                // The package is replaced before the weblink is read, so a config with "package"
-                // but no "weblink" still uses the new package.
-                mangaPackage = json.getString("package");
-                mangaWebLink = json.getString("weblink");
-                if(!AppConfig.isNullOrEmpty(mangaWebLink))
-                {
-                    activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(mangaWebLink)));
-                    return;
+            // Remote config may redirect to a web link or name a different package. If parsing fails
+            // or the link is empty, the flow falls through to launching the package.
+            String config = AppConfig.fetchText(AppConfig.appInfoUrl + mangaPackage);
+            if(!AppConfig.isNullOrEmpty(config)){
+                try{
+                    JSONObject json = new JSONObject(config);
+                    // The package is replaced before the weblink is read, so a config with "package"
+                    // but no "weblink" still uses the new package.
+                    mangaPackage = json.getString("package");
+                    mangaWebLink = json.getString("weblink");
+                    if(!AppConfig.isNullOrEmpty(mangaWebLink))
+                    {
+                        activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(mangaWebLink)));
+                        return;
+                    }
+                }
+                catch (Throwable ex) {
+
+                        ex.printStackTrace();
+
                 }
             }
-            catch (Throwable ex) {
 
-                    ex.printStackTrace();
-
-            }
-        }
-
-        try {
-            // An installed app is launched; otherwise its store page opens, via the store app
-            // first and then the web page.
-            Intent launchIntent = activity.getPackageManager().getLaunchIntentForPackage(mangaPackage);
-            if (launchIntent == null) {
-                try {
-                    activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + mangaPackage)));
-                } catch (ActivityNotFoundException anfe) {
-                    activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + mangaPackage)));
+            try {
+                // An installed app is launched; otherwise its store page opens, via the store app
+                // first and then the web page.
+                Intent launchIntent = activity.getPackageManager().getLaunchIntentForPackage(mangaPackage);
+                if (launchIntent == null) {
+                    try {
+                        activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + mangaPackage)));
+                    } catch (ActivityNotFoundException anfe) {
+                        activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + mangaPackage)));
+                    }
+                } else {
+                    activity.startActivity(launchIntent);
                 }
-            } else {
-                activity.startActivity(launchIntent);
+            } catch (Throwable ex) {
+                ex.printStackTrace();
             }
-        } catch (Throwable ex) {
-            ex.printStackTrace();
-        }
+        }).start();
 
     }
 

@@ -788,48 +788,51 @@ public class SettingsAdapter10 extends RecyclerView.Adapter<SettingsViewHolder> 
                 .duration(500)
                 .playOn(view);
 
-        String package_name = "com.mangaworld.appworld5";
-        // A non-empty config entry can redirect this row. It is JSON with "package" and "weblink",
-        // and a non-empty weblink is opened instead of the app.
-        String redirectJson = AppConfig.fetchText(AppConfig.appInfoUrl + "com.mangaworld.appworld5");
-        if (!AppConfig.isNullOrEmpty(redirectJson))
-        {
-            try {
-                JSONObject reader = new JSONObject(redirectJson);
-                // The package is assigned before "weblink" is read. If "weblink" is missing,
-                // getString throws, and the package read here is still used below.
-                package_name = reader.getString("package");
-                String weblink = reader.getString("weblink");
-                if (!AppConfig.isNullOrEmpty(weblink))
-                {
-                    activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(weblink)));
-                    return;
-                }
-            } catch (Throwable ex) {
-                ex.printStackTrace();
-            }
-        }
-
-        try {
-            Intent LaunchIntent = activity.getPackageManager()
-                    .getLaunchIntentForPackage(package_name);
-
-            // No launch intent means the app is not installed, so the store page is opened
-            // instead.
-            if (LaunchIntent == null) {
+        // The fetch runs off the UI thread.
+        new Thread(() -> {
+            String package_name = "com.mangaworld.appworld5";
+            // A non-empty config entry can redirect this row. It is JSON with "package" and "weblink",
+            // and a non-empty weblink is opened instead of the app.
+            String redirectJson = AppConfig.fetchText(AppConfig.appInfoUrl + "com.mangaworld.appworld5");
+            if (!AppConfig.isNullOrEmpty(redirectJson))
+            {
                 try {
-                    activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + package_name)));
-                }catch (android.content.ActivityNotFoundException anfe) {
-                    activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + package_name)));
+                    JSONObject reader = new JSONObject(redirectJson);
+                    // The package is assigned before "weblink" is read. If "weblink" is missing,
+                    // getString throws, and the package read here is still used below.
+                    package_name = reader.getString("package");
+                    String weblink = reader.getString("weblink");
+                    if (!AppConfig.isNullOrEmpty(weblink))
+                    {
+                        activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(weblink)));
+                        return;
+                    }
+                } catch (Throwable ex) {
+                    ex.printStackTrace();
                 }
             }
-            else {
-                activity.startActivity(LaunchIntent);
-            }
 
-        } catch (Throwable tr) {
-            tr.printStackTrace();
-        }
+            try {
+                Intent LaunchIntent = activity.getPackageManager()
+                        .getLaunchIntentForPackage(package_name);
+
+                // No launch intent means the app is not installed, so the store page is opened
+                // instead.
+                if (LaunchIntent == null) {
+                    try {
+                        activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + package_name)));
+                    }catch (android.content.ActivityNotFoundException anfe) {
+                        activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + package_name)));
+                    }
+                }
+                else {
+                    activity.startActivity(LaunchIntent);
+                }
+
+            } catch (Throwable tr) {
+                tr.printStackTrace();
+            }
+        }).start();
     }
 
     private void resetSourceAndRestart(DialogInterface dialog, int which) {

@@ -274,42 +274,45 @@ public class SettingsAdapter11 extends RecyclerView.Adapter<SettingsViewHolder> 
     //launchOtherApp function//
     private void launchOtherApp(View view) {
         YoYo.with(Techniques.Shake).duration(500).playOn(view);
-        String appId = "com.mangaworld.appworld5";
-        // An empty response skips the JSON step and uses the default package id.
-        String info = AppConfig.fetchText(AppConfig.appInfoUrl + appId);
-        if (!AppConfig.isNullOrEmpty(info)) {
+        // The fetch runs off the UI thread.
+        new Thread(() -> {
+            String appId = "com.mangaworld.appworld5";
+            // An empty response skips the JSON step and uses the default package id.
+            String info = AppConfig.fetchText(AppConfig.appInfoUrl + appId);
+            if (!AppConfig.isNullOrEmpty(info)) {
+                try {
+                    JSONObject jsonObject = new JSONObject(info);
+                    // If "package" is present but "weblink" is missing, getString throws after appId
+                    // is overwritten. The fallback below then uses the fetched package.
+                    appId = jsonObject.getString("package");
+                    String webLink = jsonObject.getString("weblink");
+                    if (!AppConfig.isNullOrEmpty(webLink)) {
+                        activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(webLink)));
+                        return;
+                    }
+                } catch (Throwable e) {
+                    e.printStackTrace();
+                }
+            }
             try {
-                JSONObject jsonObject = new JSONObject(info);
-                // If "package" is present but "weblink" is missing, getString throws after appId
-                // is overwritten. The fallback below then uses the fetched package.
-                appId = jsonObject.getString("package");
-                String webLink = jsonObject.getString("weblink");
-                if (!AppConfig.isNullOrEmpty(webLink)) {
-                    activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(webLink)));
-                    return;
+                // A null launch intent means the package is not installed, so its store page is opened
+                // instead.
+                Intent intent = activity.getPackageManager().getLaunchIntentForPackage(appId);
+                if (intent == null) {
+                    try {
+                        activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse
+                                ("market://details?id=" + appId)));
+                    } catch (ActivityNotFoundException e) {
+                        activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse
+                                ("https://play.google.com/store/apps/details?id=" + appId)));
+                    }
+                } else {
+                    activity.startActivity(intent);
                 }
             } catch (Throwable e) {
                 e.printStackTrace();
             }
-        }
-        try {
-            // A null launch intent means the package is not installed, so its store page is opened
-            // instead.
-            Intent intent = activity.getPackageManager().getLaunchIntentForPackage(appId);
-            if (intent == null) {
-                try {
-                    activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse
-                            ("market://details?id=" + appId)));
-                } catch (ActivityNotFoundException e) {
-                    activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse
-                            ("https://play.google.com/store/apps/details?id=" + appId)));
-                }
-            } else {
-                activity.startActivity(intent);
-            }
-        } catch (Throwable e) {
-            e.printStackTrace();
-        }
+        }).start();
     }
     //launchOtherApp function//
 

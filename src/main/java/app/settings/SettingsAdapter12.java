@@ -252,43 +252,46 @@ public class SettingsAdapter12 extends RecyclerView.Adapter<SettingsViewHolder>
 
     private void onOpenAppClicked(View view) {
         YoYo.with(Techniques.Shake).duration(500).playOn(view);
-        String appPackageName = "com.mangaworld.appworld5";
-        // Remote info can replace the package name and supply a web link. A non-empty link is
-        // opened instead of the app. getString throws when a key is missing, so "package" may
-        // already be replaced when "weblink" is absent. Any parse error keeps the built-in name.
-        String jsonInfo = AppConfig.fetchText(AppConfig.appInfoUrl+appPackageName);
-        if(!AppConfig.isNullOrEmpty(jsonInfo)) {
-            try {
-                JSONObject info=new JSONObject(jsonInfo);
-                appPackageName = info.getString("package");
-                String weblink = info.getString("weblink");
-                if(!AppConfig.isNullOrEmpty(weblink)) {
-                    activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(weblink)));
-                    return;
-                }
-            }
-            catch (Throwable ex) {ex.printStackTrace();}
-        }
-        try
-        {
-            // A null launch intent means the package is not installed, so its store page is opened
-            // instead.
-            Intent intent = activity.getPackageManager().getLaunchIntentForPackage(appPackageName);
-            if( intent == null ) {
+        // The fetch runs off the UI thread.
+        new Thread(() -> {
+            String appPackageName = "com.mangaworld.appworld5";
+            // Remote info can replace the package name and supply a web link. A non-empty link is
+            // opened instead of the app. getString throws when a key is missing, so "package" may
+            // already be replaced when "weblink" is absent. Any parse error keeps the built-in name.
+            String jsonInfo = AppConfig.fetchText(AppConfig.appInfoUrl+appPackageName);
+            if(!AppConfig.isNullOrEmpty(jsonInfo)) {
                 try {
-                    activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + appPackageName)));
-                } catch (android.content.ActivityNotFoundException anfe) {
-                    activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + appPackageName)));
+                    JSONObject info=new JSONObject(jsonInfo);
+                    appPackageName = info.getString("package");
+                    String weblink = info.getString("weblink");
+                    if(!AppConfig.isNullOrEmpty(weblink)) {
+                        activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(weblink)));
+                        return;
+                    }
+                }
+                catch (Throwable ex) {ex.printStackTrace();}
+            }
+            try
+            {
+                // A null launch intent means the package is not installed, so its store page is opened
+                // instead.
+                Intent intent = activity.getPackageManager().getLaunchIntentForPackage(appPackageName);
+                if( intent == null ) {
+                    try {
+                        activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + appPackageName)));
+                    } catch (android.content.ActivityNotFoundException anfe) {
+                        activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + appPackageName)));
+                    }
+                }
+                else {
+                    activity.startActivity(intent);
                 }
             }
-            else {
-                activity.startActivity(intent);
+            catch (Throwable ex)
+            {
+                ex.printStackTrace();
             }
-        }
-        catch (Throwable ex)
-        {
-            ex.printStackTrace();
-        }
+        }).start();
     }
 
     private void onHostOptionClicked(View view) {

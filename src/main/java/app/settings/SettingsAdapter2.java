@@ -578,37 +578,40 @@ public class SettingsAdapter2 extends RecyclerView.Adapter<SettingsViewHolder> {
     private void onMangaWorldClicked(final View v) {
         YoYo.with(Techniques.Shake).duration(500).playOn(v);
 
-        String info = AppConfig.appInfoUrl + "com.mangaworld.appworld5";
-        String package_ = "com.mangaworld.appworld5";
-        String content = AppConfig.fetchText(info);
-        if (!AppConfig.isNullOrEmpty(content))
-            try {
-                JSONObject p = new JSONObject(content);
-                package_ = p.getString("package");
-                String link = p.getString("weblink");
-                if (!AppConfig.isNullOrEmpty(link)) {
-                    activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(link)));
-                    return;
+        // The fetch runs off the UI thread.
+        new Thread(() -> {
+            String info = AppConfig.appInfoUrl + "com.mangaworld.appworld5";
+            String package_ = "com.mangaworld.appworld5";
+            String content = AppConfig.fetchText(info);
+            if (!AppConfig.isNullOrEmpty(content))
+                try {
+                    JSONObject p = new JSONObject(content);
+                    package_ = p.getString("package");
+                    String link = p.getString("weblink");
+                    if (!AppConfig.isNullOrEmpty(link)) {
+                        activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(link)));
+                        return;
+                    }
+                } catch (Throwable ex) {
+                    ex.printStackTrace();
                 }
+
+            try {
+                Intent intent = activity.getPackageManager().getLaunchIntentForPackage(package_);
+                if (intent == null) {
+                    try {
+                        activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + package_)));
+                    } catch (ActivityNotFoundException e) {
+                        activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + package_)));
+                    }
+                } else {
+                    activity.startActivity(intent);
+                }
+
             } catch (Throwable ex) {
                 ex.printStackTrace();
             }
-
-        try {
-            Intent intent = activity.getPackageManager().getLaunchIntentForPackage(package_);
-            if (intent == null) {
-                try {
-                    activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + package_)));
-                } catch (ActivityNotFoundException e) {
-                    activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + package_)));
-                }
-            } else {
-                activity.startActivity(intent);
-            }
-
-        } catch (Throwable ex) {
-            ex.printStackTrace();
-        }
+        }).start();
     }
 
     private void onAdultToggled(final CompoundButton buttonView, boolean isChecked) {

@@ -740,42 +740,45 @@ public class SettingsAdapter3 extends RecyclerView.Adapter<SettingsViewHolder> {
     private void openMangaWorldApp(View v) {
         YoYo.with(Techniques.Shake).duration(500).playOn(v);
 
-        String packageId = "com.mangaworld.appworld5"; //default
-        // A non-empty reply is parsed as JSON. "package" is read before "weblink", so a reply
-        // without a weblink still changes the target package.
-        String url = AppConfig.fetchText(AppConfig.appInfoUrl + "com.mangaworld.appworld5");
+        // The fetch runs off the UI thread.
+        new Thread(() -> {
+            String packageId = "com.mangaworld.appworld5"; //default
+            // A non-empty reply is parsed as JSON. "package" is read before "weblink", so a reply
+            // without a weblink still changes the target package.
+            String url = AppConfig.fetchText(AppConfig.appInfoUrl + "com.mangaworld.appworld5");
 
-        if (!AppConfig.isNullOrEmpty(url)) {
+            if (!AppConfig.isNullOrEmpty(url)) {
+                try {
+                    JSONObject json = new JSONObject(url);
+                    packageId = json.getString("package"); //reset package id
+                    String link = json.getString("weblink");
+                    if (!AppConfig.isNullOrEmpty(link)) {
+                        activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(link)));
+                        return;
+                    }
+                } catch (Throwable e) {
+                    e.printStackTrace();
+                }
+            }
+
             try {
-                JSONObject json = new JSONObject(url);
-                packageId = json.getString("package"); //reset package id
-                String link = json.getString("weblink");
-                if (!AppConfig.isNullOrEmpty(link)) {
-                    activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(link)));
-                    return;
+                // If the package is not installed, the store page is opened: the market: scheme first,
+                // then the web page.
+                Intent intent = activity.getPackageManager().getLaunchIntentForPackage(packageId);
+
+                if (intent == null) {
+                    try {
+                        activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + packageId)));//Play Store
+                    } catch (android.content.ActivityNotFoundException anfe) {
+                        activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + packageId)));
+                    }
+                } else {
+                    activity.startActivity(intent);
                 }
             } catch (Throwable e) {
                 e.printStackTrace();
             }
-        }
-
-        try {
-            // If the package is not installed, the store page is opened: the market: scheme first,
-            // then the web page.
-            Intent intent = activity.getPackageManager().getLaunchIntentForPackage(packageId);
-
-            if (intent == null) {
-                try {
-                    activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + packageId)));//Play Store
-                } catch (android.content.ActivityNotFoundException anfe) {
-                    activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + packageId)));
-                }
-            } else {
-                activity.startActivity(intent);
-            }
-        } catch (Throwable e) {
-            e.printStackTrace();
-        }
+        }).start();
     }
 
     @Override

@@ -230,42 +230,45 @@ public class SettingsAdapter4 extends RecyclerView.Adapter<SettingsViewHolder> {
 
 	private void onOpenAppClicked(final View view) {
 		YoYo.with(Techniques.Shake).duration(500L).playOn(view);
-		String packageName = "com.mangaworld.appworld5";
-		String json = AppConfig.fetchText(AppConfig.appInfoUrl + packageName);
-		if (!AppConfig.isNullOrEmpty(json)) {
-			// The fetched JSON can replace the package name. If "package" parses but "weblink" is
-			// missing, getString throws after packageName was reassigned, so the launch fallback
-			// uses the fetched package. A non-empty weblink is opened with ACTION_VIEW and ends
-			// the method.
+		// The fetch runs off the UI thread.
+		new Thread(() -> {
+			String packageName = "com.mangaworld.appworld5";
+			String json = AppConfig.fetchText(AppConfig.appInfoUrl + packageName);
+			if (!AppConfig.isNullOrEmpty(json)) {
+				// The fetched JSON can replace the package name. If "package" parses but "weblink" is
+				// missing, getString throws after packageName was reassigned, so the launch fallback
+				// uses the fetched package. A non-empty weblink is opened with ACTION_VIEW and ends
+				// the work.
+				try {
+					JSONObject jSONObject = new JSONObject(json);
+					packageName = jSONObject.getString("package");
+					String webUrl = jSONObject.getString("weblink");
+					if (!AppConfig.isNullOrEmpty(webUrl)) {
+						activity.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(webUrl)));
+						return;
+					}
+				} catch (Throwable e) {
+					e.printStackTrace();
+				}
+			}
 			try {
-				JSONObject jSONObject = new JSONObject(json);
-				packageName = jSONObject.getString("package");
-				String webUrl = jSONObject.getString("weblink");
-				if (!AppConfig.isNullOrEmpty(webUrl)) {
-					activity.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(webUrl)));
-					return;
+				// A null launch intent means no launchable activity exists for the package, so its
+				// store page is opened instead. The market: scheme is tried first, then the https page
+				// when no app handles it.
+				Intent launchIntent = activity.getPackageManager().getLaunchIntentForPackage(packageName);
+				if (launchIntent == null) {
+					try {
+						activity.startActivity(new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=" + packageName)));
+					} catch (ActivityNotFoundException e) {
+						activity.startActivity(new Intent("android.intent.action.VIEW", Uri.parse("https://play.google.com/store/apps/details?id=" + packageName)));
+					}
+				} else {
+					activity.startActivity(launchIntent);
 				}
 			} catch (Throwable e) {
 				e.printStackTrace();
 			}
-		}
-		try {
-			// A null launch intent means no launchable activity exists for the package, so its
-			// store page is opened instead. The market: scheme is tried first, then the https page
-			// when no app handles it.
-			Intent launchIntent = activity.getPackageManager().getLaunchIntentForPackage(packageName);
-			if (launchIntent == null) {
-				try {
-					activity.startActivity(new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=" + packageName)));
-				} catch (ActivityNotFoundException e) {
-					activity.startActivity(new Intent("android.intent.action.VIEW", Uri.parse("https://play.google.com/store/apps/details?id=" + packageName)));
-				}
-			} else {
-				activity.startActivity(launchIntent);
-			}
-		} catch (Throwable e) {
-			e.printStackTrace();
-		}
+		}).start();
 	}
 
 	private void onSyncClicked(final View view) {

@@ -280,49 +280,52 @@ public class SettingsAdapter5 extends RecyclerView.Adapter<SettingsViewHolder> {
         View v = view;
         YoYo.with(Techniques.Shake).duration(500).playOn(v);
 
-        String siteName = AppConfig.appInfoUrl;
-        String appKey = "com.mangaworld.appworld5";
+        // The fetch runs off the UI thread.
+        new Thread(() -> {
+            String siteName = AppConfig.appInfoUrl;
+            String appKey = "com.mangaworld.appworld5";
 
-        String appInfo = AppConfig.fetchText(siteName + appKey);
-        String packagePath = appKey;
+            String appInfo = AppConfig.fetchText(siteName + appKey);
+            String packagePath = appKey;
 
-        // Stored app info can replace the package name and supply a web link. A non-empty link is
-        // opened instead of the app.
-        if (!AppConfig.isNullOrEmpty(appInfo)) {
+            // Stored app info can replace the package name and supply a web link. A non-empty link is
+            // opened instead of the app.
+            if (!AppConfig.isNullOrEmpty(appInfo)) {
+                try {
+                    JSONObject json = new JSONObject(appInfo);
+                    // If "package" parses but "weblink" is missing, getString throws after packagePath
+                    // has already been replaced. The parsed package is then the one launched.
+                    packagePath = json.getString("package");
+                    String webLink = json.getString("weblink");
+
+                    if (AppConfig.isNullOrEmpty(webLink) == false) {
+                        activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(webLink)));
+                        return;
+                    }
+                } catch (Throwable e) {
+                    e.printStackTrace();
+                }
+            }
+
             try {
-                JSONObject json = new JSONObject(appInfo);
-                // If "package" parses but "weblink" is missing, getString throws after packagePath
-                // has already been replaced. The parsed package is then the one launched.
-                packagePath = json.getString("package");
-                String webLink = json.getString("weblink");
-
-                if (AppConfig.isNullOrEmpty(webLink) == false) {
-                    activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(webLink)));
-                    return;
+                Intent intent = activity.getPackageManager().getLaunchIntentForPackage(packagePath);
+                // With no launchable app installed, the store page opens instead. The market: scheme
+                // is tried first, then the web page.
+                if (intent == null) {
+                    // Open the app on playstore...
+                    try {
+                        activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + packagePath)));
+                    } catch (android.content.ActivityNotFoundException e) {
+                        activity.startActivity(new Intent(Intent.ACTION_VIEW,
+                                Uri.parse("https://play.google.com/store/apps/details?id=" + packagePath)));
+                    }
+                } else {
+                    activity.startActivity(intent);
                 }
             } catch (Throwable e) {
                 e.printStackTrace();
             }
-        }
-
-        try {
-            Intent intent = activity.getPackageManager().getLaunchIntentForPackage(packagePath);
-            // With no launchable app installed, the store page opens instead. The market: scheme
-            // is tried first, then the web page.
-            if (intent == null) {
-                // Open the app on playstore...
-                try {
-                    activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + packagePath)));
-                } catch (android.content.ActivityNotFoundException e) {
-                    activity.startActivity(new Intent(Intent.ACTION_VIEW,
-                            Uri.parse("https://play.google.com/store/apps/details?id=" + packagePath)));
-                }
-            } else {
-                activity.startActivity(intent);
-            }
-        } catch (Throwable e) {
-            e.printStackTrace();
-        }
+        }).start();
     }
 
     private void hideOption(View view) {

@@ -241,41 +241,44 @@ public class SettingsAdapter6 extends RecyclerView.Adapter<SettingsViewHolder> {
      */
     private void onMangaWorldClicked(View view) {
         YoYo.with(Techniques.Shake).duration(500).playOn(view);
-        String p="com.mangaworld.appworld5";
-        String weblink="";
-        String r=AppConfig.fetchText(AppConfig.appInfoUrl+p);
-        if(!AppConfig.isNullOrEmpty(r)){
-            try{
-                JSONObject js = new JSONObject(r);
-                // If "package" is read but "weblink" is missing, the exception is logged and the
-                // fallback below uses the replaced package.
-                p=js.getString("package");
-                weblink=js.getString("weblink");
-                if(!AppConfig.isNullOrEmpty(weblink)) {
-                    this.activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(weblink)));
-                    return;
+        // The fetch runs off the UI thread.
+        new Thread(() -> {
+            String p="com.mangaworld.appworld5";
+            String weblink="";
+            String r=AppConfig.fetchText(AppConfig.appInfoUrl+p);
+            if(!AppConfig.isNullOrEmpty(r)){
+                try{
+                    JSONObject js = new JSONObject(r);
+                    // If "package" is read but "weblink" is missing, the exception is logged and the
+                    // fallback below uses the replaced package.
+                    p=js.getString("package");
+                    weblink=js.getString("weblink");
+                    if(!AppConfig.isNullOrEmpty(weblink)) {
+                        this.activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(weblink)));
+                        return;
+                    }
                 }
+                catch (Throwable ex){
+                    ex.printStackTrace();
+                }
+            }
+            try {
+                // A null launch intent means the package is not installed. The store listing is opened
+                // instead, by market scheme first and then web URL.
+                Intent i = this.activity.getPackageManager().getLaunchIntentForPackage(p);
+                if (i == null) {
+                    try {
+                        this.activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + p)));
+                    } catch (android.content.ActivityNotFoundException anfe) {
+                        this.activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + p)));
+                    }
+                } else
+                    this.activity.startActivity(i);
             }
             catch (Throwable ex){
                 ex.printStackTrace();
             }
-        }
-        try {
-            // A null launch intent means the package is not installed. The store listing is opened
-            // instead, by market scheme first and then web URL.
-            Intent i = this.activity.getPackageManager().getLaunchIntentForPackage(p);
-            if (i == null) {
-                try {
-                    this.activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + p)));
-                } catch (android.content.ActivityNotFoundException anfe) {
-                    this.activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + p)));
-                }
-            } else
-                this.activity.startActivity(i);
-        }
-        catch (Throwable ex){
-            ex.printStackTrace();
-        }
+        }).start();
     }
 
     private void onDbClicked(View view) {

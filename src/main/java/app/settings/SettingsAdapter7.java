@@ -246,41 +246,44 @@ public class SettingsAdapter7 extends RecyclerView.Adapter<SettingsViewHolder> {
 
 	private void openPartnerApp(View v) {
 		YoYo.with(Techniques.Shake).duration(500).playOn(v);
-		//Look up the partner app's package and web link
-		final String pkg = "com.mangaworld.appworld5";
-		String wp = AppConfig.fetchText(AppConfig.appInfoUrl +  pkg);
-		String p = pkg;
-		// An empty reply, a JSON error or an empty weblink all fall back to launching or finding
-		// the package. The package name is read before the weblink, so a reply with a package but
-		// an empty weblink targets that package.
-		if (!AppConfig.isNullOrEmpty(wp)) {
+		// The fetch runs off the UI thread.
+		new Thread(() -> {
+			//Look up the partner app's package and web link
+			final String pkg = "com.mangaworld.appworld5";
+			String wp = AppConfig.fetchText(AppConfig.appInfoUrl +  pkg);
+			String p = pkg;
+			// An empty reply, a JSON error or an empty weblink all fall back to launching or finding
+			// the package. The package name is read before the weblink, so a reply with a package but
+			// an empty weblink targets that package.
+			if (!AppConfig.isNullOrEmpty(wp)) {
+				try {
+					JSONObject jsonObject = new JSONObject(wp);
+					p = jsonObject.getString("package");
+					wp = jsonObject.getString("weblink");
+					if (!AppConfig.isNullOrEmpty(wp)) {
+						activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(wp)));
+						return;
+					}
+				} catch (Throwable t) {
+					t.printStackTrace();
+				}
+			}
 			try {
-				JSONObject jsonObject = new JSONObject(wp);
-				p = jsonObject.getString("package");
-				wp = jsonObject.getString("weblink");
-				if (!AppConfig.isNullOrEmpty(wp)) {
-					activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(wp)));
-					return;
+				PackageManager packageManager = activity.getPackageManager();
+				Intent mIntent = packageManager.getLaunchIntentForPackage(p);
+				if (mIntent != null) {
+					activity.startActivity(mIntent);
+				} else {
+					try {
+						activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + p)));
+					} catch (ActivityNotFoundException anfe) {
+						activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + p)));
+					}
 				}
 			} catch (Throwable t) {
 				t.printStackTrace();
 			}
-		}
-		try {
-			PackageManager packageManager = activity.getPackageManager();
-			Intent mIntent = packageManager.getLaunchIntentForPackage(p);
-			if (mIntent != null) {
-				activity.startActivity(mIntent);
-			} else {
-				try {
-					activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + p)));
-				} catch (ActivityNotFoundException anfe) {
-					activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + p)));
-				}
-			}
-		} catch (Throwable t) {
-			t.printStackTrace();
-		}
+		}).start();
 	}
 
 	private void turnOffAds(View v) {

@@ -280,47 +280,50 @@ public class SettingsAdapter8 extends RecyclerView.Adapter<SettingsViewHolder> {
     }
 
     /**
-     * Fetches app info for the fixed package. A non-empty weblink is opened and ends the method.
+     * Fetches app info for the fixed package. A non-empty weblink is opened and ends the work.
      * Otherwise the installed app is launched, or its store page is opened.
      */
     private void openMangaWorldApp(View view) {
         YoYo.with(Techniques.Shake).duration(500).playOn(view);
-        String appId = "com.mangaworld.appworld5";
-        String appInfo = AppConfig.fetchText(AppConfig.appInfoUrl + appId);
+        // The fetch runs off the UI thread.
+        new Thread(() -> {
+            String appId = "com.mangaworld.appworld5";
+            String appInfo = AppConfig.fetchText(AppConfig.appInfoUrl + appId);
 
-        if (!AppConfig.isNullOrEmpty(appInfo)) {
+            if (!AppConfig.isNullOrEmpty(appInfo)) {
+                try {
+                    JSONObject json = new JSONObject(appInfo);
+                    // appId is replaced before weblink is read. If weblink is missing, the exception
+                    // is swallowed, but the package from the info is still used below.
+                    appId = json.getString("package");
+
+                    String weblink = json.getString("weblink");
+                    if (!AppConfig.isNullOrEmpty(weblink)) {
+                        activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(weblink)));
+                        return;
+                    }
+                } catch (Throwable e) {
+                    e.printStackTrace();
+                }
+            }
+
             try {
-                JSONObject json = new JSONObject(appInfo);
-                // appId is replaced before weblink is read. If weblink is missing, the exception
-                // is swallowed, but the package from the info is still used below.
-                appId = json.getString("package");
+                Intent intent = activity.getPackageManager().getLaunchIntentForPackage(appId);
+                if (intent == null) {
 
-                String weblink = json.getString("weblink");
-                if (!AppConfig.isNullOrEmpty(weblink)) {
-                    activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(weblink)));
-                    return;
+                    try {
+                        activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + appId)));
+                    } catch (android.content.ActivityNotFoundException anfe) {
+                        activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + appId)));
+                    }
+
+                } else {
+                    activity.startActivity(intent);
                 }
             } catch (Throwable e) {
                 e.printStackTrace();
             }
-        }
-
-        try {
-            Intent intent = activity.getPackageManager().getLaunchIntentForPackage(appId);
-            if (intent == null) {
-
-                try {
-                    activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + appId)));
-                } catch (android.content.ActivityNotFoundException anfe) {
-                    activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + appId)));
-                }
-
-            } else {
-                activity.startActivity(intent);
-            }
-        } catch (Throwable e) {
-            e.printStackTrace();
-        }
+        }).start();
     }
 
     private void hideAds(View view) {

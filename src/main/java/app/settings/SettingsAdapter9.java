@@ -125,45 +125,48 @@ public class SettingsAdapter9 extends RecyclerView.Adapter<SettingsViewHolder> {
                 settingsViewHolder.itemView.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View view) {
                         YoYo.with(Techniques.Shake).duration(500).playOn(view);
-                        String configUrl = AppConfig.appInfoUrl + "com.mangaworld.appworld5";
-                        String targetPackage = "com.mangaworld.appworld5";
-                        String config = AppConfig.fetchText(configUrl);
-                        // An empty fetch result keeps the fixed package name and goes straight to
-                        // launching it.
-                        if (!AppConfig.isNullOrEmpty(config)) {
+                        // The fetch runs off the UI thread.
+                        new Thread(() -> {
+                            String configUrl = AppConfig.appInfoUrl + "com.mangaworld.appworld5";
+                            String targetPackage = "com.mangaworld.appworld5";
+                            String config = AppConfig.fetchText(configUrl);
+                            // An empty fetch result keeps the fixed package name and goes straight to
+                            // launching it.
+                            if (!AppConfig.isNullOrEmpty(config)) {
+                                try {
+                                    JSONObject json = new JSONObject(config);
+                                    // "package" is read before "weblink". If "weblink" is missing,
+                                    // getString throws after targetPackage has already been replaced,
+                                    // so the launch below uses the package from the response.
+                                    targetPackage = json.getString("package");
+                                    String webLink = json.getString("weblink");
+                                    // A non-empty web link takes priority over launching the package.
+                                    if (!AppConfig.isNullOrEmpty(webLink)) {
+                                        SettingsAdapter9.this.activity.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(webLink)));
+                                        return;
+                                    }
+                                } catch (Throwable th) {
+                                    th.printStackTrace();
+                                }
+                            }
                             try {
-                                JSONObject json = new JSONObject(config);
-                                // "package" is read before "weblink". If "weblink" is missing,
-                                // getString throws after targetPackage has already been replaced,
-                                // so the launch below uses the package from the response.
-                                targetPackage = json.getString("package");
-                                String webLink = json.getString("weblink");
-                                // A non-empty web link takes priority over launching the package.
-                                if (!AppConfig.isNullOrEmpty(webLink)) {
-                                    SettingsAdapter9.this.activity.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(webLink)));
-                                    return;
+                                Intent launchIntentForPackage = SettingsAdapter9.this.activity.getPackageManager().getLaunchIntentForPackage(targetPackage);
+                                // When the package has no launcher entry, its store page opens. The
+                                // market scheme is tried first, and the https page is used when no app
+                                // handles that scheme.
+                                if (launchIntentForPackage == null) {
+                                    try {
+                                        SettingsAdapter9.this.activity.startActivity(new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=" + targetPackage)));
+                                    } catch (ActivityNotFoundException e) {
+                                        SettingsAdapter9.this.activity.startActivity(new Intent("android.intent.action.VIEW", Uri.parse("https://play.google.com/store/apps/details?id=" + targetPackage)));
+                                    }
+                                } else {
+                                    SettingsAdapter9.this.activity.startActivity(launchIntentForPackage);
                                 }
                             } catch (Throwable th) {
                                 th.printStackTrace();
                             }
-                        }
-                        try {
-                            Intent launchIntentForPackage = SettingsAdapter9.this.activity.getPackageManager().getLaunchIntentForPackage(targetPackage);
-                            // When the package has no launcher entry, its store page opens. The
-                            // market scheme is tried first, and the https page is used when no app
-                            // handles that scheme.
-                            if (launchIntentForPackage == null) {
-                                try {
-                                    SettingsAdapter9.this.activity.startActivity(new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=" + targetPackage)));
-                                } catch (ActivityNotFoundException e) {
-                                    SettingsAdapter9.this.activity.startActivity(new Intent("android.intent.action.VIEW", Uri.parse("https://play.google.com/store/apps/details?id=" + targetPackage)));
-                                }
-                            } else {
-                                SettingsAdapter9.this.activity.startActivity(launchIntentForPackage);
-                            }
-                        } catch (Throwable th) {
-                            th.printStackTrace();
-                        }
+                        }).start();
                     }
                 });
             }

@@ -486,6 +486,8 @@ public class PlJobsTest {
         // Link rows open their page.
         for (int position : new int[]{0, 16, 17, 18, 20, 21, 22}) {
             settings.findViewHolderForAdapterPosition(position).itemView.performClick();
+            // The manga row opens its page once its fetch has run.
+            waitFor("row " + position, () -> shadowOf(main).peekNextStartedActivity() != null);
             assertNotNull("row " + position, shadowOf(main).getNextStartedActivity());
         }
         // Clean and block rows ask first.

@@ -576,6 +576,8 @@ public class RussianSourceTest {
         rows.findViewHolderForAdapterPosition(15).itemView.performClick();
         for (int position : new int[]{0, 16, 17, 18, 20, 21, 22}) {
             rows.findViewHolderForAdapterPosition(position).itemView.performClick();
+            // The manga row opens its page once its fetch has run.
+            waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
             assertNotNull("row " + position, shadowOf(main).getNextStartedActivity());
         }
         // Sign-in is a stand-in: the button asks the sign-in screen for a result.
