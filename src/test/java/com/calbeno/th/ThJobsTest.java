@@ -20,6 +20,7 @@ import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
+import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.ListView;
 import android.widget.RadioGroup;
@@ -54,6 +55,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import app.settings.AnimeItem;
@@ -330,6 +332,28 @@ public class ThJobsTest {
 
         // No Play services here: CastContext can't load its Cast module, and the Cast button is dimmed and off.
         assertFalse(episode.findViewById(R.id.btnCast).isEnabled());
+    }
+
+    @Test
+    public void episodeGivenANewIntentPlaysTheEpisodeItNames() {
+        Main main = startMain();
+        showing(main, Arrays.asList(ROAD, "Seventh Period Club", "Iron Petal Academy"));
+        Detail detail = openDetail(main, ROAD);
+        episodeRow(detail, 0).row.performClick();
+        Intent intent = shadowOf(detail).getNextStartedActivity();
+        ActivityController<Episode> controller = Robolectric.buildActivity(Episode.class, intent).setup();
+        // ExoPlayer fails on the stand-in's tiny video, so an episode ends on its embed page in the web player.
+        WebView web = controller.get().findViewById(R.id.webPlayerView);
+        waitFor("episode 12 playing", () -> web.getVisibility() == View.VISIBLE && shadowOf(web).getLastLoadDataWithBaseURL() != null
+                && shadowOf(web).getLastLoadDataWithBaseURL().data.contains("/embed/paper-lantern-road/12"));
+
+        // Started again (single top) naming episode 11.
+        controller.newIntent(new Intent(intent).putExtra("iPosEpisode", 1));
+        waitFor("episode 11 playing", () -> web.getVisibility() == View.VISIBLE
+                && shadowOf(web).getLastLoadDataWithBaseURL().data.contains("/embed/paper-lantern-road/11"));
+        assertEquals("Episode 11", ((TextView) controller.get().findViewById(R.id.txtEpisodeName)).getText().toString());
+        assertTrue(AnimeRepository.find(ROAD).episodes.get(1).sources.get(0).links.get(0).endsWith("/media/paper-lantern-road-11.mp4"));
+        assertTrue(AnimeRepository.find(ROAD).episodes.get(1).watched);
     }
 
     @Test

@@ -1121,6 +1121,9 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
         releasePlayers();
         resetResumeState();
         setIntent(intent);
+        anime = null;
+        episodeIndex = intent.getIntExtra("iPosEpisode", 0);
+        loadEpisode();
     }
 
     @Override

@@ -243,6 +243,9 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
         savePositionAndRelease();
         resetPlaybackPosition();
         setIntent(intent);
+        anime = null;
+        episodeIndex = intent.getIntExtra("iPosEpisode", 0);
+        loadEpisode();
     }
 
     @Override

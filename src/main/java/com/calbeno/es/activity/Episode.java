@@ -1193,6 +1193,9 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
         saveProgress();
         resetResume();
         setIntent(intent);
+        anime = null;
+        episodeIndex = intent.getIntExtra("iPosEpisode", 0);
+        loadEpisode();
     }
 
     @Override

@@ -1275,6 +1275,9 @@ public class Episode extends FragmentActivity implements
         saveAndReleasePlayers();
         resetResumeState();
         setIntent(intent);
+        anime = null;
+        episodeIndex = intent.getIntExtra("iPosEpisode", 0);
+        loadEpisode();
     }
 
     @Override

@@ -1004,6 +1004,9 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
         resetPlaybackFlags();
         // Stored so later getIntent calls see the new extras.
         setIntent(intent);
+        anime = null;
+        episodeIndex = intent.getIntExtra("iPosEpisode", 0);
+        loadEpisode();
     }
 
     @Override

@@ -1449,6 +1449,9 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
     saveProgress();
     resetResumeState();
     setIntent(intent);
+    anime = null;
+    episodeIndex = intent.getIntExtra("iPosEpisode", 0);
+    loadEpisode();
   }
 
   @Override

@@ -1252,6 +1252,9 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
 
         resetResumeState();
         setIntent(intent);
+        anime = null;
+        episodeIndex = intent.getIntExtra("iPosEpisode", 0);
+        loadEpisode();
     }
 
     @Override

@@ -525,6 +525,9 @@ public class Episode extends FragmentActivity implements
 		resetPlaybackPosition();
 
 		setIntent(intent);
+		series = null;
+		episodeIndex = intent.getIntExtra("iPosEpisode", 0);
+		loadEpisode();
 	}
 
 	@SuppressLint("RestrictedApi")

@@ -1098,6 +1098,9 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
         savePlaybackState();
         resetPlaybackPosition();
         setIntent(intent);
+        anime = null;
+        episodeIndex = intent.getIntExtra("iPosEpisode", 0);
+        loadEpisode();
     }
 
     @Override

@@ -705,6 +705,9 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
         saveProgress();
         resetPosition();
         setIntent(intent);
+        anime = null;
+        episodeIndex = intent.getIntExtra("iPosEpisode", 0);
+        loadEpisode();
     }
 
     @Override

@@ -1122,6 +1122,9 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
       this.saveProgressAndRelease();
       this.resetResumeState();
       this.setIntent(intent);
+      this.anime = null;
+      this.episodeIndex = intent.getIntExtra("iPosEpisode", 0);
+      this.loadEpisode();
    }
 
    @Override
